@@ -1,0 +1,9 @@
+package com.zennotec.cp.app.guimodel;
+
+/**
+ * Defines an application GUI which uses the whole screen.
+ * 
+ */
+public interface FullscreenApplicationGUI extends ApplicationGUI {
+
+}

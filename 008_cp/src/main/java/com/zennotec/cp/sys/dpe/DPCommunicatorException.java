@@ -1,0 +1,17 @@
+package com.zennotec.cp.sys.dpe;
+
+/**
+ * Declared by the sendRequest methods.
+ */
+public class DPCommunicatorException extends Exception
+{
+    public DPCommunicatorException()
+    {
+        super();
+    }
+
+    public DPCommunicatorException(String strMsg)
+    {
+        super(strMsg);
+    }
+}

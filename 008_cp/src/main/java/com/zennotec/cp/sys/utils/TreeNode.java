@@ -1,0 +1,18 @@
+package com.zennotec.cp.sys.utils;
+
+public interface TreeNode {
+
+    /**
+     * The name of this node.
+     */
+    String getName();
+
+    TreeNode getParent();
+
+    boolean hasSubItems();
+
+    /**
+     * The direct children of this node.
+     */
+    TreeNode[] getSubItems();
+}

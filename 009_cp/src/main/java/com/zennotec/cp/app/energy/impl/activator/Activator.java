@@ -1,0 +1,290 @@
+package com.zennotec.cp.app.energy.impl.activator;
+
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.energy.impl.Commands;
+import com.zennotec.cp.app.energy.impl.EnergyGUIImpl;
+import com.zennotec.cp.app.energy.impl.EnergyWrapper;
+import com.zennotec.cp.app.energy.impl.Logger;
+import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.sys.firmware.FSMountManager;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.zennotec.cp.sys.settings.SystemSettings;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+/**
+ * Bundle entry point and factory for the "CP-ENERGY" application. It tracks the application
+ * manager and firmware services and keeps them in static fields, so the static dialog and lookup
+ * helpers return null or do nothing while those services are absent.
+ */
+public class Activator extends ApplicationFactory implements
+                                                        BundleActivator,
+                                                        ServiceTrackerCustomizer {
+
+    private static final String APP_TYPES[] = {"CP-ENERGY"};
+    /**
+     * LDAP OR filter that matches a service registered under either class name, e.g.
+     * "(|(objectClass=...ApplicationManager)(objectClass=...FirmwareHandler))". Each class is
+     * resolved once and cached in its static field.
+     */
+    private static final String FILTER
+            = "(" +
+              '|' +
+              '(' +
+              Constants.OBJECTCLASS +
+              '=' +
+              (Activator.applicationManagerClass == null ?
+               (applicationManagerClass =
+                        Activator.classForName(
+                                            "com.zennotec.cp.app.appmodel.ApplicationManager")) :
+               Activator.applicationManagerClass).getName() +
+              ')' +
+              '(' +
+              Constants.OBJECTCLASS +
+              '=' +
+              (Activator.firmwareHandlerClass == null ?
+               (firmwareHandlerClass =
+                             Activator.classForName(
+                                             "com.zennotec.cp.sys.firmware.FirmwareHandler")) :
+               Activator.firmwareHandlerClass).getName() +
+              ')' +
+              ')';
+    private ServiceTracker tracker;
+
+    public BundleContext bc;
+    private EnergyWrapper wrapper;
+    private EnergyGUIImpl energy;
+    private Logger logger = null;
+    private SystemSettings settings;
+    private Commands commands;
+    private ServiceRegistration commandsReg;
+    /**
+     * Static and shared by all callers; set and cleared only by the tracker callbacks.
+     */
+    private static KShell shell;
+    private static FirmwareHandler firmware;
+
+
+    static Class applicationManagerClass;
+    static Class firmwareHandlerClass;
+    static Class pluggableCommandsClass;
+    static Class systemSettingsClass;
+
+
+    public Activator() {
+        super();
+    }
+
+    /**
+     * The tracker is opened before super.init, so already registered services can be picked up
+     * before the application model is initialised. Any Throwable is logged and not rethrown, so
+     * the bundle still starts when a step fails.
+     */
+    public void start(BundleContext bc) {
+        this.bc = bc;
+        logger = new Logger(this.bc);
+        Logger.info(
+                "Switch Energy Demo mode with system property 'bje.cp.energy.demo=true' ");
+        try {
+            try {
+                tracker = new ServiceTracker(this.bc, bc.createFilter(FILTER), this);
+                tracker.open();
+            } catch (InvalidSyntaxException e) {
+                Logger.error("Major error adding service trackers!", e);
+            }
+            super.init(bc);
+            // Console commands are registered only when the system property is exactly "true".
+            if (Boolean.getBoolean("bje.cp.energy.commands")) {
+                initCommands();
+                System.out.println("registered 'energy' console commands");
+            }
+
+        } catch (Throwable ex) {
+            Logger.error("Bundle start error!", ex);
+        }
+    }
+
+    /**
+     * Registers the commands under the PluggableCommands class name. If that class cannot be
+     * loaded, classForName throws NoClassDefFoundError, which the catch in start logs.
+     */
+    private void initCommands() {
+        commands = new Commands(bc);
+        Hashtable reg_props = new Hashtable(3);
+        reg_props.put("group", commands.getGroupName());
+        reg_props.put("description", commands.getGroupHelpMessage());
+        commandsReg =
+                this.bc.registerService(
+                        (pluggableCommandsClass == null ?
+                         (pluggableCommandsClass =
+                                  Activator.classForName(
+                                                 "com.zalnoren.util.pcommands.PluggableCommands")) :
+                         pluggableCommandsClass).getName(), commands, reg_props);
+    }
+
+    /**
+     * Commands are unregistered before the application model is destroyed. Closing the tracker
+     * runs removedService for each tracked service, which clears the static shell and firmware
+     * references.
+     */
+    public void stop(BundleContext bc) {
+        if (commandsReg != null) {
+            commandsReg.unregister();
+            commandsReg = null;
+        }
+        super.destroy(bc);
+        if (tracker != null) {
+            tracker.close();
+            tracker = null;
+        }
+        if (energy != null) {
+            energy.dispose();
+        }
+        wrapper = null;
+        settings = null;
+        logger.close();
+        logger = null;
+        this.bc = null;
+    }
+
+    @Override
+    public String[] getApplicationTypes() {
+        return this.APP_TYPES;
+    }
+
+    @Override
+    public KApplication createApplication(String appType, int appInstanceId) {
+        if ("CP-ENERGY".equals(appType)) {
+            this.energy = new EnergyGUIImpl(this, "CP-ENERGY", this.wrapper);
+            return this.energy;
+        }
+        return null;
+    }
+
+    /**
+     * Looks the service up on the first call only and caches it until stop clears the field.
+     */
+    public SystemSettings getSystemSettings() {
+        if (this.settings == null) {
+            ServiceReference ref =
+                this.bc.getServiceReference(
+                        (systemSettingsClass == null ?
+                         (systemSettingsClass =
+                                  Activator.classForName(
+                                                 "com.zennotec.cp.sys.settings.SystemSettings")) :
+                         systemSettingsClass).getName());
+            this.settings = (SystemSettings)this.bc.getService(ref);
+        }
+        return this.settings;
+    }
+
+
+    @Override
+    public ApplicationWrapper createApplicationWrapper(String applicationType,
+                                                       int instanceId) {
+        // Keeps only the most recent wrapper; an earlier one is no longer referenced here.
+        this.wrapper = new EnergyWrapper(applicationType, instanceId, this);
+
+        return this.wrapper;
+    }
+
+    @Override
+    public void wrapperDisposed() {
+        this.wrapper = null;
+    }
+
+
+    public KApplication getFileBrowser() {
+        if (shell == null) {
+            return null;
+        }
+        // Instance id -1 is passed through unchanged to getApplication.
+        return ((ApplicationManager)shell).getApplication("CP-FILE", -1);
+    }
+
+    public static KApplication getApplication(String appType, int instance) {
+        if (shell != null) {
+            return ((ApplicationManager)shell).getApplication(appType, instance);
+        }
+        return null;
+    }
+
+    public static FSMountManager getMountManager() {
+        return (firmware == null) ? null : firmware.getFSMountManager();
+    }
+
+    @Override
+    public Object addingService(ServiceReference ref) {
+        Object svc = bc.getService(ref);
+        if (svc instanceof ApplicationManager) {
+            shell = (KShell)svc;
+        }
+        if (svc instanceof FirmwareHandler) {
+            firmware = (FirmwareHandler)svc;
+        }
+        return svc;
+    }
+
+    @Override
+    public void modifiedService(ServiceReference reference, Object service) {
+    }
+
+    @Override
+    public void removedService(ServiceReference reference, Object service) {
+        // Clears a field only when the removed object has the matching type.
+        if (service instanceof ApplicationManager) {
+            shell = null;
+        }
+        if (service instanceof FirmwareHandler) {
+            firmware = null;
+        }
+    }
+
+    public static void showErrorDialog(final String message,
+                                        final Object params[]) {
+        if (shell != null) {
+            shell.showSystemMessage(3, message, params);
+        }
+    }
+
+    public static void showWarningDialog(final String message,
+                                          final Object params[]) {
+        if (shell != null) {
+            shell.showSystemMessage(1, message, params);
+        }
+    }
+
+    /**
+     * Unlike the other two dialogs, this one never forwards params.
+     */
+    public static void showNoteDialog(final String message,
+                                 final Object params[]) {
+        if (shell != null) {
+            shell.showSystemMessage(0, message, null);
+        }
+    }
+
+    /**
+     * Turns the checked ClassNotFoundException into an Error, so the call can be used in static
+     * field initialisers and expressions.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException cnfe) {
+            throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+    }
+}

@@ -1,0 +1,370 @@
+package com.zennotec.cp.impl.sys.activator;
+
+import com.zennotec.cp.impl.sys.astro.AstroHandlerImpl;
+import com.zennotec.cp.impl.sys.atmel.AtmelHandlerImpl;
+import com.zennotec.cp.impl.sys.bc.BroadcastManagerImpl;
+import com.zennotec.cp.impl.sys.firmware.FirmwareHandlerImpl;
+import com.zennotec.cp.impl.sys.hotkey.HotkeyImpl;
+import com.zennotec.cp.impl.sys.infrared.InfraredImpl;
+import com.zennotec.cp.impl.sys.ncc.NetworkCameraHandlerImpl;
+import com.zennotec.cp.impl.sys.ncc.axis.Axis215Driver;
+import com.zennotec.cp.impl.sys.ncc.mobotix.MobotixDriver;
+import com.zennotec.cp.impl.sys.net.NetworkConfiguration;
+import com.zennotec.cp.impl.sys.net.WLANScannerImpl;
+import com.zennotec.cp.impl.sys.snd.HalfDuplexImpl;
+import com.zennotec.cp.impl.sys.snd.SoundMonitorFactory;
+import com.zennotec.cp.sys.config.CPConfigurable;
+import com.zennotec.cp.sys.net.WLANScanner;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.FrameworkListener;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+public class Activator implements BundleActivator, FrameworkListener, ServiceTrackerCustomizer {
+	// Served interfaces
+	private ServiceRegistration atmelHandlerReg = null;
+	private AtmelHandlerImpl atmelHandler = null;
+
+	private ServiceRegistration astroHandlerReg = null;
+	private AstroHandlerImpl astroHandler = null;
+
+	private ServiceRegistration firmwareHandlerReg = null;
+	private FirmwareHandlerImpl firmwareHandler = null;
+
+	private ServiceRegistration ncHandlerReg = null;
+	private NetworkCameraHandlerImpl ncHandler = null;
+
+	private ServiceRegistration axisDriverReg = null;
+	private Axis215Driver axisDriver = null;
+
+	private ServiceRegistration mobotixDriverReg = null;
+	private MobotixDriver mobotixDriver = null;
+	
+	// Non-served components
+	private HotkeyImpl hotkey = null;
+	private InfraredImpl infrared = null;
+
+	// Nc network configuration
+	private ServiceRegistration netConfigReg = null;
+	private NetworkConfiguration netConfig = null;
+
+	// WLAN scanner
+	private ServiceRegistration wlanReg = null;
+	private WLANScanner wlan = null;
+
+	private ServiceRegistration sndFactoryReg = null;
+	private SoundMonitorFactory sndFactory = null;
+	
+	private ServiceRegistration halfDuplexReg = null;
+	private HalfDuplexImpl halfDuplex = null;
+
+	private BroadcastManagerImpl broadcastManager = null;
+
+	// Bundle logging
+	private Logger logger = null;
+
+	// Are we running on Linux ?
+	public static boolean isLinux = false;
+
+	public static boolean isR2;
+
+	// Current BundleContext
+	private BundleContext bc = null;
+
+	// UPNP Broadcast manager
+	private boolean frameworkStarted;
+	private boolean hasUPNP;
+	private ServiceTracker tracker = null;
+	private CPConfigurable upnp = null;
+
+	/**
+	 * Startup order matters: the OS and release flags are set before any component is built, since
+	 * components and stop() read the static isLinux and isR2 flags.
+	 */
+	public void start(BundleContext bc) throws Exception {
+		this.bc = bc;
+
+		// This need to be done at first
+		String os = System.getProperty("os.name", "linux");
+		// A missing os.name defaults to "linux", so isLinux is true unless the property names
+		// another OS.
+		isLinux = os.toLowerCase().indexOf("linux") != -1;
+		
+		String release = System.getProperty("bje.cp.release", "R1");
+		// The match is case-insensitive and by substring, so any release value containing "r2"
+		// (e.g. "R2", "r2.1") turns on the broadcast and sound monitor path; the default "R1"
+		// leaves it off.
+		isR2 = release.toLowerCase().indexOf("r2") != -1;
+		
+		// Initialize the logger
+		logger = new Logger(bc);
+
+		// Instantiate all objects if necessary
+
+		// Atmel
+		atmelHandler = new AtmelHandlerImpl();
+		// The interface Class is loaded once and cached in a static field; a missing interface
+		// raises NoClassDefFoundError and aborts start().
+		atmelHandlerReg = bc.registerService(atmelHandlerClass == null ? (atmelHandlerClass = loadClass("com.zennotec.cp.sys.atmel.AtmelHandler")).getName() : atmelHandlerClass.getName(), atmelHandler, null);
+
+		// Astro
+		astroHandler = new AstroHandlerImpl();
+		astroHandlerReg = bc.registerService(astroHandlerClass == null ? (astroHandlerClass = loadClass("com.zennotec.cp.sys.astro.AstroHandler")).getName()  : astroHandlerClass.getName(), astroHandler, null);
+
+		// Network cameras and Axis
+		ncHandler = new NetworkCameraHandlerImpl(bc);
+		ncHandlerReg = bc.registerService(networkCameraHandlerClass == null ? (networkCameraHandlerClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraHandler")).getName() : networkCameraHandlerClass.getName(), ncHandler, null);
+		axisDriver = new Axis215Driver();
+		Hashtable props = new Hashtable();
+		props.put("cameraType", "AXIS215");
+		// The two camera drivers are registered under the same interface and are told apart only
+		// by the cameraType and cameraTypeIndex properties (AXIS215 = 1, MOBOTIX = 2).
+		props.put("cameraTypeIndex", new Integer(1));
+		axisDriverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), axisDriver, props);
+
+		// Mobotix
+		mobotixDriver = new MobotixDriver();
+		// A fresh Hashtable is needed for each registration so the Mobotix properties do not
+		// overwrite the Axis ones.
+		props = new Hashtable();
+		props.put("cameraType", "MOBOTIX");
+		props.put("cameraTypeIndex", new Integer(2));
+		mobotixDriverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), mobotixDriver, props);
+		
+		// Firmware
+		firmwareHandler = new FirmwareHandlerImpl(bc);
+		firmwareHandlerReg = bc.registerService(firmwareHandlerClass == null ? (firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")).getName() : firmwareHandlerClass.getName(), firmwareHandler, null);
+
+		// Network
+		netConfig = new NetworkConfiguration(bc);
+		props = new Hashtable();
+		props.put("appType", "CP-SYS-NET");
+		props.put("appId", NetworkConfiguration.APP_ID);
+		netConfigReg = bc.registerService(cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")).getName() : cpConfigurableClass.getName(), netConfig, props);
+
+		// Infrared
+		infrared = new InfraredImpl(bc);
+
+		// WLAN Scanner
+		wlan = new WLANScannerImpl();
+		wlanReg = bc.registerService(wlanScannerClass == null ? (wlanScannerClass = loadClass("com.zennotec.cp.sys.net.WLANScanner")).getName() : wlanScannerClass.getName(), wlan, null);
+
+		// Broadcast and sound monitor
+		if (isR2) {
+			sndFactory = new SoundMonitorFactory(bc);
+			sndFactoryReg = sndFactory.register();
+
+			// Bundle 0 is the system bundle. If it is already ACTIVE, the STARTED event has passed
+			// and will not come, so the flag is set directly; otherwise the listener waits for it.
+			if (bc.getBundle(0).getState() == Bundle.ACTIVE) {
+				frameworkStarted = true;
+			} else {
+				frameworkStarted = false;
+				bc.addFrameworkListener(this);
+			}
+
+			// The broadcast manager needs both a started framework and a UPNP configurable, which
+			// may turn up in either order. The framework listener and the tracker each call
+			// registerBroadcastManager, and only the second of the two to fire creates it.
+			try {
+				StringBuffer b = new StringBuffer();
+
+				b.append("(&(objectClass=");
+				b.append((cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName());
+				b.append(")");
+				b.append("(appType=CP-UPNP)");
+				b.append(")");
+				
+				// The tracker matches only CPConfigurable services whose appType is CP-UPNP, so
+				// this bundle's own CP-SYS-NET registration is not tracked.
+				tracker = new ServiceTracker(bc, bc.createFilter(b.toString()), this);
+				// open() may call addingService synchronously for a matching service that already
+				// exists.
+				tracker.open();
+
+			} catch (InvalidSyntaxException ise) {
+			}
+		}
+		
+		halfDuplex = new HalfDuplexImpl(bc);
+		halfDuplexReg = bc.registerService(halfDuplexClass == null ? (halfDuplexClass = loadClass("com.zennotec.cp.sys.snd.HalfDuplex")).getName() : halfDuplexClass.getName(), halfDuplex, null);
+	}
+
+	public void stop(BundleContext bc) throws Exception {
+		if (isR2) {
+			if (sndFactoryReg != null) {
+				sndFactoryReg.unregister();
+				sndFactoryReg = null;
+			}
+
+			if (sndFactory != null) {
+				sndFactory.cleanup();
+				sndFactory = null;
+			}
+
+			// removeFrameworkListener is harmless when the listener was never added, as on the
+			// ACTIVE path in start().
+			bc.removeFrameworkListener(this);
+
+			if (broadcastManager != null) {
+				broadcastManager.release();
+				broadcastManager = null;
+			}
+		}
+
+		// Each service is unregistered before its cleanup, so no consumer gets it once its
+		// resources are released.
+		if (atmelHandlerReg != null) {
+			atmelHandlerReg.unregister();
+			atmelHandlerReg = null;
+			atmelHandler.cleanup();
+			atmelHandler = null;
+		}
+
+		if (astroHandlerReg != null) {
+			astroHandlerReg.unregister();
+			astroHandlerReg = null;
+			astroHandler = null;
+		}
+
+		if (firmwareHandlerReg != null) {
+			firmwareHandlerReg.unregister();
+			firmwareHandlerReg = null;
+			firmwareHandler.cleanup();
+			firmwareHandler = null;
+		}
+
+		if (ncHandlerReg != null) {
+			ncHandlerReg.unregister();
+			ncHandlerReg = null;
+			ncHandler.cleanup();
+			ncHandler = null;
+		}
+
+		if (axisDriverReg != null) {
+			axisDriverReg.unregister();
+			axisDriverReg = null;
+			axisDriver = null;
+		}
+
+		if (mobotixDriverReg != null) {
+			mobotixDriverReg.unregister();
+			mobotixDriverReg = null;
+			mobotixDriver = null;
+		}
+
+		if (netConfigReg != null) {
+			netConfigReg.unregister();
+			netConfigReg = null;
+			netConfig = null;
+		}
+
+		if (wlanReg != null) {
+			wlanReg.unregister();
+			wlanReg = null;
+			wlan = null;
+		}
+
+		if (hotkey != null) {
+			hotkey.cleanup();
+			hotkey = null;
+		}
+
+		if (infrared != null) {
+			infrared.cleanup();
+			infrared = null;
+		}
+		
+		if (halfDuplexReg != null) {
+			halfDuplexReg.unregister();
+			halfDuplexReg = null;
+			halfDuplex.dispose();
+			halfDuplex = null;
+		}
+		
+		// The logger is closed last so components can still log while they clean up.
+		logger.close();
+		logger = null;
+	}
+
+	public void frameworkEvent(FrameworkEvent evt) {
+		if (evt.getType() == FrameworkEvent.STARTED) {
+			if (isR2) {
+				frameworkStarted = true;
+				registerBroadcastManager();
+			}
+		}
+	}
+
+	/**
+	 * Returning null for a non-CPConfigurable service tells the tracker not to track that
+	 * reference.
+	 */
+	public Object addingService(ServiceReference reference) {
+		Object service = bc.getService(reference);
+
+		if (service instanceof CPConfigurable) {
+			upnp = (CPConfigurable) service;
+			hasUPNP = true;
+
+			registerBroadcastManager();
+			return service;
+		}
+
+		return null;
+	}
+
+	public void modifiedService(ServiceReference reference, Object service) {
+	}
+
+	public void removedService(ServiceReference reference, Object service) {
+		if (service instanceof CPConfigurable) {
+			hasUPNP = false;
+
+			if (broadcastManager != null) {
+				broadcastManager.release();
+				broadcastManager = null;
+			}
+
+			upnp = null;
+		}
+	}
+
+	// Creates the broadcast manager once UPNP is present and the framework has started
+	private void registerBroadcastManager() {
+		// If UPNP reappears after a removal, a new manager is created, because removedService
+		// released and cleared the previous one.
+		if (hasUPNP && frameworkStarted) {
+			broadcastManager = new BroadcastManagerImpl(bc, upnp);
+		}
+	}
+	
+	// Lazily loaded service interface classes
+	static Class atmelHandlerClass;
+	static Class astroHandlerClass;
+	static Class networkCameraHandlerClass;
+	static Class networkCameraDriverClass;
+	static Class firmwareHandlerClass;
+	static Class cpConfigurableClass;
+	static Class wlanScannerClass;
+	static Class halfDuplexClass;
+	
+	static Class loadClass(String classname) {
+		try {
+			return Class.forName(classname);
+		} catch (ClassNotFoundException cnfe) {
+			// The checked exception is turned into an Error so the inline registration expressions
+			// in start() need no try block.
+			throw new NoClassDefFoundError(cnfe.getMessage());
+		}
+	}
+}

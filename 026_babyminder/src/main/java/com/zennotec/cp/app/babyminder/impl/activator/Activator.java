@@ -1,0 +1,136 @@
+package com.zennotec.cp.app.babyminder.impl.activator;
+
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.babyminder.impl.BabyMinderAppWrapper;
+import com.zennotec.cp.app.babyminder.impl.Logger;
+import com.zennotec.cp.app.babyminder.impl.gui.BabyMinderFullScreenApp;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+public class Activator extends ApplicationFactory implements BundleActivator, ServiceTrackerCustomizer {
+	
+	private static BundleContext bc;
+	private BabyMinderAppWrapper babyMinder;
+	private ServiceTracker threadTracker;
+	private static ThreadPoolManager threadPool;
+	private Logger logger;
+	
+	public void start(BundleContext context)
+    {
+        bc = context;
+        logger = new Logger(bc);
+        
+        // The customizer is this activator, so addingService and removedService keep the static
+        // threadPool field in step with the registry.
+        threadTracker = new ServiceTracker(context,
+        		class$("com.zalnoren.util.threadpool.ThreadPoolManager").getName(), this);
+        threadTracker.open();
+        
+        // The tracker is opened before the factory is initialised, so a pool already registered is
+        // picked up before any application can call exec.
+        super.init(context);
+    }
+
+    public void stop(BundleContext context)
+    {
+        // The factory is torn down before the tracker is closed, so running applications can still
+        // reach the pool while they stop.
+        super.destroy(context);
+        
+        // ServiceTracker
+        threadTracker.close();
+        threadTracker = null;
+        
+        babyMinder = null;
+        
+        logger.close();
+        logger = null;
+        
+    }
+
+    public KApplication createApplication(String applicationType, int instanceId)
+    {
+        return new BabyMinderFullScreenApp(applicationType, babyMinder);
+    }
+
+	public ApplicationWrapper createApplicationWrapper(String applicationType,
+			int instanceId) {
+		// Each new wrapper replaces the stored one; createApplication always passes the most
+		// recently created wrapper.
+		babyMinder = new BabyMinderAppWrapper(applicationType, instanceId, this);
+		return babyMinder;
+	}
+
+	public String[] getApplicationTypes() {
+		return new String[]{"CP-BABY"};
+	}
+
+	public Object addingService(ServiceReference ref) {
+		// The pool is kept in a static field so the static exec method can reach it; only the most
+		// recently added ThreadPoolManager is kept.
+		threadPool = (ThreadPoolManager) bc.getService(ref);
+        return threadPool;
+	}
+
+	public void modifiedService(ServiceReference ref, Object service) {
+		
+	}
+
+	public void removedService(ServiceReference ref, Object service) {
+		// Clears the pool unconditionally, so exec falls back to plain threads until a pool is
+		// added again.
+		threadPool = null;
+	}
+
+	public static void exec(Runnable job, String jobName) 
+	{ 
+	    // If the pool is present, pass to ThreadPoolManager 
+	    ThreadPoolManager tpm = Activator.threadPool; 
+	    // Reads the static field once into a local so a concurrent removedService cannot null it
+	    // between the check and the execute call.
+	    if (tpm != null) 
+	      tpm.execute(job, jobName); 
+	    // Otherwise start a plain thread 
+	    else 
+	      new Thread(job, jobName).start(); 
+	}
+
+	public static void sendIncomingPhoneCallEvent() {
+		// Looks up EventAdmin on each call and releases it afterwards, so no reference is held
+		// between calls; when EventAdmin is absent the event is silently dropped.
+		ServiceReference ref = bc.getServiceReference(class$("org.osgi.service.event.EventAdmin").getName());
+		if (ref != null) {
+			EventAdmin ea = (EventAdmin) bc.getService(ref);
+			Hashtable props = new Hashtable();
+			props.put("application.type", "CP-BABY");
+			Event e = new Event("bje/cp/phone/incomingcall",props);
+			// postEvent delivers asynchronously, so this returns without waiting for handlers.
+			ea.postEvent(e);
+			bc.ungetService(ref);
+		}
+	}
+	
+	/** Helper Functions **/
+	
+	static Class class$(String className) {
+		try {
+			return Class.forName(className);
+		} catch(ClassNotFoundException e) {
+			// A missing class is rethrown as an Error, so callers need no checked exception
+			// handling.
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+}

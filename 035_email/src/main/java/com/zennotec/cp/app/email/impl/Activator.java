@@ -1,0 +1,332 @@
+package com.zennotec.cp.app.email.impl;
+
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.shell.KStatusBar;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.zalnoren.mbs.services.db.DB;
+import com.zalnoren.mbs.services.db.DBManager;
+import com.zalnoren.mbs.services.mailclient.MailClient;
+import com.zalnoren.mbs.services.mailclient.MailClientFactory;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
+import com.zalnoren.util.timer.Timer;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.useradmin.Group;
+import org.osgi.service.useradmin.Role;
+import org.osgi.service.useradmin.User;
+import org.osgi.service.useradmin.UserAdmin;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+/**
+ * Activator for E-mail bundle.
+ * 
+ */
+public class Activator extends ApplicationFactory implements BundleActivator,
+      ServiceTrackerCustomizer {
+   /**
+    * Name of the custom DB used for read flags; overridable by the bje.cp.email.db system
+    * property.
+    */
+   public static final String MAIL_DB = System.getProperty("bje.cp.email.db",
+         "bje_email");
+   /**
+    * OR filter matching any of the six tracked service interfaces, so one tracker feeds
+    * addingService for all of them.
+    */
+   private static final String FILTER = new StringBuffer()
+         .append("(|(objectClass=")
+         .append((Activator.timerClass == null ? (Activator.timerClass = loadClass("com.zalnoren.util.timer.Timer"))
+               : Activator.timerClass).getName())
+         .append(')')
+         .append('(')
+         .append("objectClass")
+         .append('=')
+         .append((Activator.dbManagerClass == null ? (Activator.dbManagerClass = loadClass("com.zalnoren.mbs.services.db.DBManager"))
+               : Activator.dbManagerClass).getName())
+         .append(')')
+         .append('(')
+         .append("objectClass")
+         .append('=')
+         .append((Activator.mailClientFactoryClass == null ? (Activator.mailClientFactoryClass = loadClass("com.zalnoren.mbs.services.mailclient.MailClientFactory"))
+               : Activator.mailClientFactoryClass).getName())
+         .append(')')
+         .append('(')
+         .append("objectClass")
+         .append('=')
+         .append((Activator.threadPoolManagerClass == null ? (Activator.threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager"))
+               : Activator.threadPoolManagerClass).getName())
+         .append(')')
+         .append('(')
+         .append("objectClass")
+         .append('=')
+         .append((Activator.firmwareHandlerClass == null ? (Activator.firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler"))
+               : Activator.firmwareHandlerClass).getName())
+         .append(')')
+         .append('(')
+         .append("objectClass")
+         .append('=')
+         .append((Activator.applicationManagerClass == null ? (Activator.applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager"))
+               : Activator.applicationManagerClass).getName())
+               .append("))").toString();
+   static final String USER_NAME = "email_user";
+   static final String GROUP_NAME = "email";
+   BundleContext bc;
+   private EMailControl control;
+   private ServiceTracker tracker;
+   private ThreadPoolManager threadPool;
+   private KShell shell;
+   private Timer timer;
+   private MailClient mailClient;
+   private Logger logger = null;
+   private DB db;
+   private FirmwareHandler fHandler;
+   static Class timerClass;
+   static Class dbManagerClass;
+   static Class mailClientFactoryClass;
+   static Class threadPoolManagerClass;
+   static Class firmwareHandlerClass;
+   static Class applicationManagerClass;
+   static Class userAdminClass;
+
+   /*
+    * (non-Javadoc)
+    * 
+    * @see
+    * org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext
+    * )
+    */
+   public void start(BundleContext bc) {
+      try {
+         this.bc = bc;
+         logger = new Logger(bc);
+
+         // The tracker is opened before super.init so services already registered are picked up
+         // first.
+         tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
+         tracker.open();
+
+         super.init(bc);
+      } catch (Exception e) {
+         // A failure here is only logged; the bundle stays started with whatever was set up.
+         Logger.error("Cannot start EMail bundle", e);
+      }
+   }
+
+   public String getFilePath() {
+      // An empty name yields the bundle's data directory itself.
+      return bc.getDataFile("").getPath();
+   }
+
+   /*
+    * (non-Javadoc)
+    * 
+    * @see
+    * org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
+    */
+   public void stop(BundleContext bc) {
+      // Application support is torn down before the tracker closes, while services are still
+      // bound.
+      super.destroy(bc);
+      if (tracker != null) {
+         tracker.close();
+         tracker = null;
+      }
+      timer = null;
+      shell = null;
+      db = null;
+      control = null;
+      // Logger is closed last so earlier steps can still log.
+      logger.close();
+      logger = null;
+      this.bc = null;
+   }
+
+   public String[] getApplicationTypes() {
+      return new String[] { "CP-MAIL" };
+   }
+
+   public ApplicationWrapper createApplicationWrapper(String applicationType,
+         int instanceId) {
+      if ("CP-MAIL".equals(applicationType)) {
+         // Only the most recently created control is kept; createApplication binds its view to
+         // this one.
+         control = new EMailControl(applicationType, instanceId, this);
+         return control;
+      } else {
+         return null;
+      }
+   }
+
+   public KApplication createApplication(String applicationType, int instanceId) {
+      if ("CP-MAIL".equals(applicationType)) {
+         Logger.debug("CREATE NEW Mail APP id:" + instanceId);
+         // Relies on createApplicationWrapper having run first for this type, since control is
+         // used here.
+         EMailFullScreenView view = new EMailFullScreenView(this,
+               applicationType, control);
+         view.setEMail(control);
+         control.setView(view);
+         return view;
+      } else {
+         return null;
+      }
+   }
+
+   public Object addingService(ServiceReference reference) {
+      Object service = bc.getService(reference);
+      if (service instanceof Timer) {
+         timer = (Timer) service;
+      }
+      else if (service instanceof KShell) {
+         shell = (KShell) service;
+      } else if (service instanceof ThreadPoolManager) {
+         threadPool = (ThreadPoolManager) service;
+      } else if (service instanceof FirmwareHandler) {
+         fHandler = (FirmwareHandler) service;
+      } else if (service instanceof MailClientFactory) {
+         // create 'email_user' role
+         MailClientFactory mailClientFactory = (MailClientFactory)service;
+         // UserAdmin is looked up once here, not tracked; if it is absent no mail client is
+         // created.
+         ServiceReference userAdminRef = bc.getServiceReference((userAdminClass == null ? (userAdminClass = loadClass("org.osgi.service.useradmin.UserAdmin")) : userAdminClass).getName());
+         if(userAdminRef != null) {
+            UserAdmin useradmin = (UserAdmin)bc.getService(userAdminRef);
+            Role role = useradmin.getRole(USER_NAME);
+            if(role == null) {
+               role = useradmin.createRole(USER_NAME, Role.USER);
+            }else if(role.getType() != Role.USER) {
+               useradmin.removeRole(USER_NAME);
+               role = useradmin.createRole(USER_NAME, Role.USER);
+            }
+            
+            // create 'email' group
+            Role emailGroup = useradmin.getRole(GROUP_NAME);
+            if(emailGroup == null) {
+               emailGroup = useradmin.createRole(GROUP_NAME, Role.GROUP);
+            }
+            // Membership is added only when the existing role really is a group.
+            if(emailGroup.getType() == Role.GROUP){
+               ((Group)emailGroup).addMember(role);
+            }
+            try {
+               // getMailClient needs a User; role is always of type USER at this point.
+               mailClient = mailClientFactory.getMailClient((User) role);
+            } catch (Exception e) {
+               Logger.error(e.getMessage(), e);
+            }
+         }
+      } else if (service instanceof DBManager) {
+         try {
+            DBManager dbManager = (DBManager) service;
+            db = dbManager.getCustomDB(MAIL_DB);
+         } catch (Exception e) {
+            Logger.error("Failed to get db! ", e);
+         }
+      }
+      return service;
+   }
+
+   /**
+    * Cleared fields make the getters return null until the service comes back.
+    */
+   public void removedService(ServiceReference reference, Object service) {
+      if (service instanceof Timer) {
+         timer = null;
+      } else if (service instanceof ApplicationManager) {
+         shell = null;
+      } else if (service instanceof MailClientFactory) {
+         mailClient = null;
+      } else if (service instanceof ThreadPoolManager) {
+         threadPool = null;
+      } else if (service instanceof FirmwareHandler) {
+         fHandler = null;
+      } else if (service instanceof DBManager) {
+         try {
+            DBManager dbManager = (DBManager) service;
+            // Failures while releasing the DB are ignored during removal.
+            dbManager.ungetCustomDB(db);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   public void modifiedService(ServiceReference reference, Object service) {
+   }
+
+   public MailClient getMailClient() {
+      return mailClient;
+   }
+
+   public Timer getTimer() {
+      return timer;
+   }
+
+   public KApplication getVoiceMessageApp() {
+      // shell is cast to ApplicationManager, so it must implement both interfaces.
+      return shell == null ? null : ((ApplicationManager) shell)
+            .getApplication("CP-VOICEMSG", -1);
+   }
+
+   public KApplication getImageMessageApp() {
+      return shell == null ? null : ((ApplicationManager) shell)
+            .getApplication("CP-GFXMSG", -1);
+   }
+
+   public KStatusBar getKStatusBar() {
+      if (shell != null) {
+         return shell.getStatusBar();
+      }
+      return null;
+   }
+
+   public void showErrorDialog(String error) {
+      if (shell != null) {
+         shell.showSystemMessage(1, error, null);
+      }
+   }
+
+   public DB getDB() {
+      return db;
+   }
+
+   /**
+    * Without a thread pool the job runs synchronously on the caller's thread.
+    */
+   public void exec(Runnable job, String threadName) {
+      if (threadPool != null) {
+         threadPool.execute(job, threadName);
+      } else {
+         Logger.debug(" Can not execute '" + threadName
+               + "'. ThreadPoolManager is null.");
+         job.run();
+      }
+   }
+
+   /**
+    * With no firmware handler the network is assumed to be up.
+    */
+   public boolean connected() {
+      if (fHandler != null) {
+         return fHandler.checkNetworkState();
+      }
+      return true;
+   }
+
+   /**
+    * Turns a missing class into an Error so it can be thrown from static initializers.
+    */
+   static Class loadClass(String className) {
+      try {
+         return Class.forName(className);
+      } catch (ClassNotFoundException e) {
+         throw new NoClassDefFoundError(e.getMessage());
+      }
+   }
+}

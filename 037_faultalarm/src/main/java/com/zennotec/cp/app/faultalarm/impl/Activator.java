@@ -1,0 +1,376 @@
+package com.zennotec.cp.app.faultalarm.impl;
+
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.faultalarm.impl.gui.FAMDialogListenerImpl;
+import com.zennotec.cp.app.faultalarm.impl.gui.FAMFullScreenView;
+import com.zennotec.cp.app.faultalarm.impl.logic.FAMWrapper;
+import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.shell.KStatusBar;
+import com.zennotec.cp.sys.firmware.FSMountManager;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider;
+import com.zalnoren.mbs.services.db.DBManager;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
+import com.zalnoren.util.timer.Timer;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
+
+public class Activator extends ApplicationFactory implements BundleActivator, ServiceListener {
+
+	/**
+	 * Application types that this KApplication creates
+	 */
+  public static final String[] APP_TYPES = { "CP-MSGCNTR" };
+  
+	/**
+	 * Filter of the service events this bundle is notified about:
+	 * sequence command provider, DB manager, timer, thread pool manager
+	 * and application manager services.
+	 */
+
+	private final String LDAP_FILTER = 
+		new StringBuffer().append("(| (objectClass=")
+		.append(((classSequenceCommandProvider == null) ? (classSequenceCommandProvider = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider")) : classSequenceCommandProvider)
+		.getName()).append(")")
+		.append('(').append(Constants.OBJECTCLASS).append('=')
+		.append(((classDBManager == null) ? (classDBManager = classForName("com.zalnoren.mbs.services.db.DBManager")) : classDBManager)
+		.getName()).append(")")
+		.append('(').append(Constants.OBJECTCLASS).append('=')
+		.append(((classTimer == null) ? (classTimer = classForName("com.zalnoren.util.timer.Timer")) : classTimer)
+		.getName()).append(")")
+		.append('(').append(Constants.OBJECTCLASS).append('=')
+		.append(((classThreadPoolManager == null) ? (classThreadPoolManager = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : classThreadPoolManager)
+		.getName()).append(")")
+		.append('(').append(Constants.OBJECTCLASS).append('=')
+		.append(((classApplicationManager == null) ? (classApplicationManager = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : classApplicationManager)
+		.getName()).append("))").toString();
+
+	/**
+	 * Bundle context of this bundles
+	 */
+	public BundleContext bc;
+
+	/**
+	 * Sequence command provider service.
+	 */
+	private SequenceCommandProvider seqManipulator;
+	
+	/**
+	 * Wrapper of this application
+	 */
+	private FAMWrapper wrapper;
+	
+	/**
+	 * Status bar for this application
+	 */
+  private KStatusBar statusBar;
+  
+  /**
+	 * Shell for this application
+	 */
+  private KShell shell;
+	
+  /**
+   * DB manager service for export messages
+   */
+  private DBManager dbManager;
+  
+  /**
+   * Timer service
+   */
+  private Timer timer;
+  
+  /**
+   * ThreadPool Manager service
+   */
+  private ThreadPoolManager tpManager;
+  
+  private Logger logger;
+  
+	/**
+	 * Activator constructor
+	 */
+	public Activator() {}
+
+	/**
+	 * Bundle startup
+	 * 
+	 * @param bc
+	 *            the bundle context
+	 * @throws Exception
+	 *             if an exception occurs ( on start up )
+	 */
+	public void start(BundleContext bc) throws Exception {
+		// The Logger must be created first, because every static Logger call below dereferences
+		// the shared log and would throw before it exists.
+		logger = new Logger(bc);
+		Logger.debug("Bundle start!");
+		this.bc = bc;
+		// The ApplicationManager service is cast to KShell, so the shell is expected to implement
+		// both; if it is not registered yet, the listener below picks it up on REGISTERED.
+		ServiceReference sr = bc.getServiceReference(((classApplicationManager == null) ? (classApplicationManager = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : classApplicationManager).getName());
+		if (sr != null)
+	    shell = (KShell) bc.getService(sr);
+		try {
+	    // The listener is added before the initial lookups so a service registered in between is
+	    // still caught; a service found both ways is simply assigned twice.
+	    bc.addServiceListener(this, LDAP_FILTER);
+		} catch (InvalidSyntaxException ise) {
+			Logger.error("Major error adding service listeners!", ise);
+		}
+		
+		// Each service is optional at start; a missing one stays null until a REGISTERED event
+		// arrives, so every getter may return null.
+		ServiceReference ref = 
+			bc.getServiceReference(((classSequenceCommandProvider == null) ? (classSequenceCommandProvider = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider")) : classSequenceCommandProvider).getName());
+		if (ref != null) {
+			seqManipulator = (SequenceCommandProvider) bc.getService(ref);
+			Logger.debug("Sequence Command Provider service obtained!");
+		}
+		ref = bc.getServiceReference(((classDBManager == null) ? (classDBManager = classForName("com.zalnoren.mbs.services.db.DBManager")) : classDBManager).getName());
+		if (ref != null) {
+			dbManager = (DBManager) bc.getService(ref);
+			Logger.debug("DB Manager service obtained!");
+		}
+		ref = bc.getServiceReference(((classTimer == null) ? (classTimer = classForName("com.zalnoren.util.timer.Timer")) : classTimer).getName());
+		if (ref != null) {
+			timer = (Timer) bc.getService(ref);
+			Logger.debug("Timer service obtained!");
+		}
+		ref = bc.getServiceReference(((classThreadPoolManager == null) ? (classThreadPoolManager = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : classThreadPoolManager).getName());
+		if (ref != null) {
+			tpManager = (ThreadPoolManager) bc.getService(ref);
+			Logger.debug("ThreadPoolManager service obtained!");
+		}
+		// Registration with the application model comes last, once the available services are in
+		// place for createApplicationWrapper and createApplication.
+		super.init(bc);
+	}
+
+	/**
+	 * Bundle stop
+	 * 
+	 * @param bc
+	 *            the bundle context
+	 * @throws Exception
+	 *             if an exception occurs ( on stop )
+	 */
+	public void stop(BundleContext bc) throws Exception {
+		// The wrapper is cleared only after the factory is destroyed, so createApplication during
+		// shutdown still gets the last wrapper.
+		super.destroy(bc);
+		Logger.debug("Bundle stopped!");
+		wrapper = null;
+  }
+
+	/**
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#getApplicationTypes()
+	 */
+  public String[] getApplicationTypes() {
+  	return APP_TYPES;
+  }
+
+	/**
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplication(java.lang.String,
+	 *      int)
+	 */
+  public KApplication createApplication(String applicationType, int instanceId) {
+  	Logger.debug("Create application invoked!");
+  	// Uses the wrapper from the last createApplicationWrapper call; if none was made yet, the view
+  	// gets null.
+  	return new FAMFullScreenView(applicationType, wrapper);
+	}
+
+	/**
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String,
+	 *      int)
+	 */
+  public ApplicationWrapper createApplicationWrapper(String applicationType,
+			int instanceId) {
+  	Logger.debug("Create application wrapper invoked!");
+  	// Each call replaces the single stored wrapper, so only the most recent one receives status
+  	// bar updates.
+  	wrapper = new FAMWrapper(applicationType, instanceId, this, new FAMDialogListenerImpl());
+  	return wrapper;
+	}
+
+	/**
+	 * Provides the sequence manipulator.
+	 * @return the sequence command provider.
+	 */
+	public SequenceCommandProvider getSequenceCommandProvider() {
+	  return seqManipulator;
+	}
+
+	/**
+	 * The bundle is notified for service events through this method
+	 * 
+	 * @param event
+	 *            the event passed.
+	 */
+	public void serviceChanged(ServiceEvent event) {
+		// All three branches call getService, which raises the framework's usage count for the
+		// reference on every event.
+		int type = event.getType();
+		switch (type) {
+			case ServiceEvent.REGISTERED: {
+				Object eventService = bc.getService(event.getServiceReference());
+				if(eventService instanceof SequenceCommandProvider) {
+					seqManipulator = (SequenceCommandProvider) eventService;
+					Logger.debug("Sequence Command Provider service registered!");
+				}
+				// A single service object may implement several of the filtered interfaces, so
+				// every check runs rather than an else-if chain.
+				if(eventService instanceof ApplicationManager) {
+					shell = (KShell) eventService;
+					statusBar = shell.getStatusBar();
+					if (statusBar != null)   
+              updateStatusBar();  
+				}
+				if(eventService instanceof DBManager) {
+					dbManager = (DBManager) eventService;
+				}
+				if(eventService instanceof Timer) {
+					timer = (Timer) eventService;
+				}
+				if(eventService instanceof ThreadPoolManager) {
+					tpManager = (ThreadPoolManager) eventService;
+				}
+				break;
+			}
+			case ServiceEvent.MODIFIED: {
+				Object eventService = bc.getService(event.getServiceReference());
+				if(eventService instanceof ApplicationManager) {
+					shell = (KShell) eventService;
+					statusBar = shell.getStatusBar();
+					if (statusBar != null)   
+              updateStatusBar();  
+				}
+				break;
+			}
+			case ServiceEvent.UNREGISTERING: {
+				Object eventService = bc.getService(event.getServiceReference());
+				// Sequence provider, timer and thread pool are cleared only when the leaving
+				// object equals the one held, so a replacement already taken from a later
+				// REGISTERED event is kept.
+				if(eventService.equals(seqManipulator)) {
+					seqManipulator = null;
+					Logger.debug("Sequence Manipulator service unregistered!");
+				}
+				if(eventService instanceof ApplicationManager) {
+					shell = null;
+					statusBar = null;
+				}
+				if(eventService instanceof DBManager) {
+					dbManager = null;
+				}
+				if(eventService.equals(timer)) {
+					timer = null;
+				}
+				if(eventService.equals(tpManager)) {
+					tpManager = null;
+				}
+				break;
+			}
+		}
+	}
+
+	public void updateStatusBar() {
+		// Nothing to refresh until both a wrapper exists and a shell with a status bar has been
+		// seen.
+		if (wrapper == null || statusBar == null)     
+      return;
+    wrapper.getStatusBarMessages();
+	}
+  
+  /**
+   * Returns the email application.
+   * @return the application handler to ask for its fucntionallity.
+   */
+  public KApplication getEMail() {
+  	if (shell == null)
+  		return null;
+		// Returns null when no shell is present; instance -1 is passed unchanged to the
+		// application manager.
+		return ((ApplicationManager) shell).getApplication("CP-MAIL", -1);
+	}
+
+  /**
+   * Returns the mount manager service.
+   * @return a reference to the MOUNT MANAGER service
+   */
+	public FSMountManager getMountManager() {
+		// Looked up on every call rather than cached, so it reflects the current FirmwareHandler
+		// registration.
+		ServiceReference sref = bc.getServiceReference(((classFirmwareHandler == null) ? (classFirmwareHandler = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler")) : classFirmwareHandler).getName());
+	  if (sref != null)
+	    return ((FirmwareHandler)bc.getService(sref)).getFSMountManager();
+		return null;
+	}
+
+	/**
+   * Returns the DB service.
+   * @return a reference to the DB service
+   */
+	public DBManager getDBService() {
+	  return dbManager;
+	}
+	
+	/**
+	 * Returns the file browser application.
+	 * @return the application handler to ask for its fucntionallity.
+	 */
+	public KApplication getFileBrowser() {
+  	if (shell == null)
+  		return null;
+		return ((ApplicationManager) shell).getApplication("CP-FILE", -1);
+	}
+	
+	/**
+	 * Returns the shell reference.
+	 * @return a reference to the SHELL service
+	 */
+	public KShell getShell() {
+	  return shell;
+	}
+	
+	public Timer getTimer() {
+	  return timer;
+	}
+	
+	public ThreadPoolManager getTPManager() {
+	  return tpManager;
+	}
+
+  static Class classApplicationManager;
+
+  /**
+   * Converts string name to corresponding Class
+   */
+	static Class classForName(String s){			
+		try
+		{
+			return Class.forName(s);
+		}
+		catch(ClassNotFoundException e)
+		{
+			// A missing service class is turned into an Error so it can be thrown from the field
+			// initialiser and from start without a checked exception.
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	static Class classSequenceCommandProvider, classDBManager, classTimer, classThreadPoolManager;
+
+	static Class classFirmwareHandler;
+
+}

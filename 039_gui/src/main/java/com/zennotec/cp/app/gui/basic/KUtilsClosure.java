@@ -1,0 +1,18 @@
+package com.zennotec.cp.app.gui.basic;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Repaints a component tree when run as a QTRunnable.
+ */
+final class KUtilsClosure extends QTRunnable {
+	private final KComponent component;
+
+	KUtilsClosure(KComponent component) {
+		this.component = component;
+	}
+
+	public void safeRun() {
+		KUtils.doRepaintComponentTree(component);
+	}
+}

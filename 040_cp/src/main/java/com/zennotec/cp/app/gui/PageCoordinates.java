@@ -1,0 +1,52 @@
+package com.zennotec.cp.app.gui;
+
+/**
+ * Pixel layout of a page: four columns of width 191 with 8 px gaps, and 6 button lines of 49 px
+ * height plus 5 px gap.
+ */
+public interface PageCoordinates {
+	int BUTTON_HORIZONTAL_GAP = 8;
+	int COLUMN_WIDTH = 191;
+	int COL_1_X = 0;
+	/**
+	 * 0 + 191 + 8 = 199; column 3 starts at 398 and column 4 at 597, so COLUMNS_4_WIDTH is 788.
+	 */
+	int COL_2_X = COL_1_X + COLUMN_WIDTH + BUTTON_HORIZONTAL_GAP;
+	int COLUMNS_2_WIDTH = COLUMN_WIDTH + COL_2_X;
+	int COL_3_X = COLUMNS_2_WIDTH + BUTTON_HORIZONTAL_GAP;
+	int COLUMNS_3_WIDTH = COLUMN_WIDTH + COL_3_X;
+	int COL_4_X = COLUMNS_3_WIDTH + BUTTON_HORIZONTAL_GAP;
+	int COLUMNS_4_WIDTH = COLUMN_WIDTH + COL_4_X;
+	
+	int TITLE_HEIGHT = 27;
+	int BUTTON_HEIGHT = 49;
+	int METAINF_HEIGHT = 22;
+	int METAINF_TOP_MARGIN = 8;
+	int BUTTON_VERTICAL_GAP = 5;
+	/**
+	 * 49 + 5 = 54, so LINE2_Y is 81 and LINE6_Y is 243; the NO_TITLE lines run 0, 54 up to 270.
+	 */
+	int LINE_HEIGHT = BUTTON_HEIGHT + BUTTON_VERTICAL_GAP;
+	int PAGE_FULL_HEIGHT = 346;
+	/**
+	 * 346 - 27 = 319 px below the title.
+	 */
+	int PAGE_CONTENT_HEIGHT = PAGE_FULL_HEIGHT - TITLE_HEIGHT;
+	int PAGE_CONTENT_Y = TITLE_HEIGHT;
+	
+	int LINE1_Y = TITLE_HEIGHT;
+	int LINE2_Y = LINE1_Y + LINE_HEIGHT;
+	int LINE3_Y = LINE2_Y + LINE_HEIGHT;
+	int LINE4_Y = LINE3_Y + LINE_HEIGHT;
+	int LINE5_Y = LINE4_Y + LINE_HEIGHT;
+	int LINE6_Y = LINE5_Y + LINE_HEIGHT;
+	int LINE1_Y_NO_TITLE = 0;
+	int LINE2_Y_NO_TITLE = LINE1_Y_NO_TITLE + LINE_HEIGHT;
+	int LINE3_Y_NO_TITLE = LINE2_Y_NO_TITLE + LINE_HEIGHT;
+	int LINE4_Y_NO_TITLE = LINE3_Y_NO_TITLE + LINE_HEIGHT;
+	int LINE5_Y_NO_TITLE = LINE4_Y_NO_TITLE + LINE_HEIGHT;
+	int LINE6_Y_NO_TITLE = LINE5_Y_NO_TITLE + LINE_HEIGHT;
+
+	int BUTTON_LAST_X = 597;
+	int BUTTON_LAST_Y = 297;
+}

@@ -1,0 +1,7 @@
+package com.zennotec.cp.app.gui.basic;
+
+/**
+ * Empty class with no members.
+ */
+public class KInputField {
+}

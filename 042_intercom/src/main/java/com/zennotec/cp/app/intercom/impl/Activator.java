@@ -1,0 +1,228 @@
+package com.zennotec.cp.app.intercom.impl;
+
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.shell.KShell;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+public class Activator
+	extends ApplicationFactory		
+	implements BundleActivator, ServiceTrackerCustomizer
+{
+	private static BundleContext bc;
+	private ServiceTracker threadTracker;
+	/**
+	 * Filter that matches either the thread pool or the application manager service, so one
+	 * tracker follows both; addingService tells them apart by type.
+	 */
+	private static final String FILTER = "(|(objectClass=" + getThreadPoolManagerClass().getName() + ")" + "(" + Constants.OBJECTCLASS + "="
+	+ getApplicationManagerClass().getName() + "))";
+
+	private IntercomWrapperImpl wrapper;
+	
+	/**
+	 * Static so exec and getApplication can be called without an Activator instance. The tracker
+	 * callbacks set and clear these fields, so they can be null whenever the services are absent.
+	 */
+	private static ThreadPoolManager threadPool;	
+	private static KShell shell;
+	
+	private Logger logger;
+	
+	static Class threadPoolManagerClass;
+	static Class applicationManagerClass;
+	static Class eventAdminClass;
+	
+	/* (non-Javadoc)
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplication(java.lang.String, int)
+	 */
+	public KApplication createApplication(String type, int instanceNumber) {
+		//there is only one intercom app type
+		return new IntercomFullScreenApp(type, wrapper);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String, int)
+	 */
+	public ApplicationWrapper createApplicationWrapper(String type, int instanceNumber) {
+		// Keeps the last created wrapper, which createApplication passes to the app, so the
+		// wrapper has to be created before the application.
+		wrapper = new IntercomWrapperImpl(type, instanceNumber, this);
+		return wrapper;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#getApplicationTypes()
+	 */
+	public String[] getApplicationTypes() {
+		return new String[] {"CP-INTCOM"};
+	}
+
+	/* (non-Javadoc)
+	 * @see org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext)
+	 */
+	public void start(BundleContext bc) throws Exception {
+		// Stored before the tracker opens, because opening may call addingService at once and that
+		// method uses bc.
+		Activator.bc = bc;
+		logger = new Logger(bc);
+		
+		threadTracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
+		threadTracker.open();
+		super.init(bc);
+	}
+
+	/* (non-Javadoc)
+	 * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
+	 */
+	public void stop(BundleContext bc) throws Exception {
+		// Application-factory teardown runs before the tracker closes, while the tracked services
+		// are still referenced.
+		super.destroy(bc);
+		threadTracker.close();
+		threadTracker = null;
+		
+		wrapper= null;
+		
+		if (logger != null) {
+			logger.close();
+			logger = null;
+		}
+	}
+	
+	
+	
+	private static Class getThreadPoolManagerClass() {
+		return threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager"))
+																				  : threadPoolManagerClass;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#addingService(org.osgi.framework.ServiceReference)
+	 */
+	public Object addingService(ServiceReference serviceReference) {
+		Object service = bc.getService(serviceReference);
+		if (service instanceof ThreadPoolManager) {
+			threadPool = (ThreadPoolManager) service;
+		} 
+		else if (service instanceof ApplicationManager) {
+			// The tracked object is checked as an ApplicationManager but stored as a KShell, so
+			// the registered service must implement both types or this cast fails.
+			shell = (KShell) service;
+		}
+		
+		return service;
+	}
+
+	/* (non-Javadoc)
+	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#modifiedService(org.osgi.framework.ServiceReference, java.lang.Object)
+	 */
+	public void modifiedService(ServiceReference serviceReference, Object obj) {
+	}
+
+	/* (non-Javadoc)
+	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#removedService(org.osgi.framework.ServiceReference, java.lang.Object)
+	 */
+	public void removedService(ServiceReference serviceReference, Object obj) {
+		if (obj instanceof ThreadPoolManager) {
+			threadPool = null;
+		}
+		else if (obj instanceof ApplicationManager) {
+			shell = null;
+		}
+	}
+
+	/**
+	 * Executes a job using either thread pool if the service exists
+	 * or just creates a new thread and runs it
+	 * 
+	 * @param job the job to be performed
+	 * @param name the name to be given to this thread or thread in the pool
+	 * 
+	 */
+	public static void exec(Runnable job, String name) {
+		// Copied into a local so a concurrent removedService cannot null the field between the
+		// check and the execute call.
+		ThreadPoolManager localThreadPool = threadPool;
+		if (localThreadPool != null) {
+			localThreadPool.execute(job, name);
+		}
+		else {
+			// Fallback when no pool is tracked: each job gets its own new thread with the given
+			// name.
+			new Thread(job, name).start();
+		}
+	}
+
+	/**
+	 * Loads application instance with given application type and instance id
+	 * 
+	 * @param type
+	 * @param id
+	 * @return
+	 * 
+	 */
+	public static KApplication getApplication(String type, int id) {
+		// Returns null while the application manager is not tracked.
+		return (shell != null) ? ((ApplicationManager) shell).getApplication(type, id) : null;
+	}
+	
+	
+	/**
+	 * INcoming phone call event sending
+	 * 
+	 */
+	public static void sendIncomingPhoneCallEvent() {
+		// Looked up on every call; if no EventAdmin is registered, no event is sent and nothing is
+		// reported.
+		ServiceReference servRef = bc.getServiceReference(getEventAdminClass().getName());
+		if (servRef != null) {
+			EventAdmin ea = (EventAdmin) bc.getService(servRef);
+			
+			Hashtable props = new Hashtable();
+            props.put("application.type", "CP-INTCOM");
+            
+            Event event = new Event("bje/cp/phone/incomingcall", props);
+			// postEvent delivers asynchronously, so the service can be released right after.
+			ea.postEvent(event);
+			bc.ungetService(servRef);
+		}
+	}
+
+	private static Class getApplicationManagerClass() {
+		return applicationManagerClass == null ? (applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager"))
+																	     : applicationManagerClass;
+	}
+
+	private static Class getEventAdminClass() {
+		return eventAdminClass == null ? (eventAdminClass = loadClass("org.osgi.service.event.EventAdmin"))
+													: eventAdminClass;
+	}
+	
+	
+    /**
+     * Turns a missing class into an Error. Because the static FILTER initializer calls this, a
+     * missing class makes loading Activator itself fail.
+     */
+    static Class loadClass(String s) {
+        try {
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException classnotfoundexception) {
+            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        }
+    }
+}

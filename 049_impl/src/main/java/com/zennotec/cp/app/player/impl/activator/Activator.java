@@ -1,0 +1,382 @@
+package com.zennotec.cp.app.player.impl.activator;
+
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.player.impl.KPlayer;
+import com.zennotec.cp.app.player.impl.KPlayerWrapper;
+import com.zennotec.cp.app.player.impl.Logger;
+import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.sys.firmware.FSMountManager;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
+import com.zalnoren.util.timer.Timer;
+
+import java.util.Hashtable;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
+import org.osgi.util.tracker.ServiceTracker;
+import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+/**
+ * Bundle activator and application factory for the player. It tracks the timer, application
+ * manager, thread pool and firmware handler services and keeps the first instance of each until
+ * that reference goes away.
+ */
+public class Activator extends ApplicationFactory implements BundleActivator,
+		ServiceTrackerCustomizer {
+
+	/**
+	 * The filter used for tracking the required services
+	 */
+	public static final String FILTER = "(|"
+			+ "(objectClass=" + ( Activator.timerClass == null ? ( Activator.timerClass = classForName("com.zalnoren.util.timer.Timer") ) : Activator.timerClass ).getName() + ")"
+			+ "(objectClass=" + ( Activator.applicationManagerClass == null ? ( Activator.applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager") ) : Activator.applicationManagerClass ).getName() + ")"
+			+ "(objectClass=" + ( Activator.threadPoolManagerClass == null ? ( Activator.threadPoolManagerClass = classForName( "com.zalnoren.util.threadpool.ThreadPoolManager") ) : Activator.threadPoolManagerClass ).getName() + ")"
+			+ "(objectClass=" + ( Activator.firmwareHandlerClass == null ? ( Activator.firmwareHandlerClass = classForName( "com.zennotec.cp.sys.firmware.FirmwareHandler") ) : Activator.firmwareHandlerClass ).getName() + ")"
+			+ ")";
+
+	/**
+	 * Event topics for storage plug and unplug events, delivered to the handler passed to
+	 * registerMountEventHandler.
+	 */
+	public static final String[] mountTopics = { "com/zennotec/fwh/sdcard-plugged",
+			"com/zennotec/fwh/sdcard-unplugged", "com/zennotec/fwh/usb-plugged",
+			"com/zennotec/fwh/usb-unplugged" };
+
+	/** the installed timer */
+	private Timer timer;
+
+	/** timer service reference */
+	private ServiceReference timerRef;
+
+	private ServiceTracker tracker = null;
+
+	private BundleContext bc;
+
+	private Logger logger = null;
+
+	private FirmwareHandler firmwareHandlerService;
+
+	private ServiceReference firmawreHandlerRef;
+
+	private ServiceReference appMgrRef;
+
+	private KPlayerWrapper wrapper;
+
+	private ServiceReference threadPoolRef;
+
+	private ThreadPoolManager tpManager;
+
+	private KShell shell;
+	private MP3IDImpl idmeta;
+	private ServiceRegistration configEventHandlerReg;
+	private ServiceRegistration mountEventHandlerRegistration;
+	private ServiceRegistration phoneEventHandlerRegistration;
+
+	/**
+	 * @see org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext)
+	 */
+	public void start(BundleContext bc) {
+		// The context and logger must exist before init and tracker.open, because the tracker
+		// calls addingService synchronously for services that are already registered.
+		this.bc = bc;
+		logger = new Logger(bc);
+
+		// register meta id
+		idmeta = new MP3IDImpl();
+
+		// super init
+		super.init(bc);
+
+		// track services
+		try {
+			// On a filter syntax error the tracker stays null, so no services are tracked and stop
+			// skips closing it.
+			tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
+			tracker.open();
+		} catch (InvalidSyntaxException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
+	 */
+	public void stop(BundleContext bc) {
+		// The MP3 meta instance is cleared first, so no static lookup reaches a destroyed instance
+		// while the rest of the bundle shuts down.
+		if (idmeta != null) {
+			idmeta.destroy();
+		}
+		// super
+		super.destroy(bc);
+
+		// stop tracking services
+		if (tracker != null) {
+			tracker.close();
+		}
+		// The logger is created in start, so stop relies on start having run first.
+		logger.close();
+		logger = null;
+		firmwareHandlerService = null;
+		wrapper = null;
+		// The mount handler registration is not released here; callers must call
+		// unregisterMountEventHandler themselves.
+		unregisterConfigEventHandler();
+		unregisterPhoneEventHandler();
+	}
+
+	/**
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#getApplicationTypes()
+	 */
+	public String[] getApplicationTypes() {
+		return KPlayerWrapper.APP_TYPES;
+	}
+
+	public KApplication createApplication(String applicationType,
+			int instanceId) {
+		// Only the first application type is created here; any other type gives null.
+		if (KPlayerWrapper.APP_TYPES[0].equals(applicationType)) {
+			KPlayer player = new KPlayer(wrapper, KPlayerWrapper.APP_TYPES[0]);
+			player.setShell(shell);
+			// handle file browser config events
+			String[] openTopic = new String[] { "com/zennotec/config/CP-FILE" };
+			Hashtable openProps = new Hashtable(2);
+			openProps.put(EventConstants.EVENT_TOPIC, openTopic);
+			// Only one player receives config events at a time, so creating a new player moves the
+			// registration away from the previous one.
+			if (configEventHandlerReg != null) {
+				configEventHandlerReg.unregister();
+			}
+			configEventHandlerReg = bc.registerService(( eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler") ) : eventHandlerClass ).getName(),
+					player, openProps);
+			return player;
+		}
+		return null;
+	}
+
+	public void unregisterConfigEventHandler() {
+		if (configEventHandlerReg != null) {
+			configEventHandlerReg.unregister();
+			configEventHandlerReg = null;
+		}
+	}
+
+	/**
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String,
+	 *      int)
+	 */
+	public ApplicationWrapper createApplicationWrapper(String applicationType,
+			int instanceId) {
+		// Each call replaces the stored wrapper, and later players are built with the latest
+		// wrapper.
+		wrapper = new KPlayerWrapper(this, applicationType, instanceId, this);
+		return wrapper;
+	}
+
+	/**
+	 * @return the timer
+	 */
+	public Timer getTimerService() {
+		return timer;
+	}
+
+	/**
+	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#addingService(org.osgi.framework.ServiceReference)
+	 */
+	public Object addingService(ServiceReference ref) {
+		// getService is called for every matching reference, even one that ends up ignored when a
+		// service of that kind is already held.
+		Object service = bc.getService(ref);
+		// check for timer
+		if (timer == null && service instanceof Timer) {
+			timerRef = ref;
+			timer = (Timer) service;
+			return service;
+		}
+		if (firmwareHandlerService == null
+				&& service instanceof FirmwareHandler) {
+			firmawreHandlerRef = ref;
+			firmwareHandlerService = (FirmwareHandler) service;
+			return service;
+		}
+		if (shell == null && service instanceof ApplicationManager) {
+			appMgrRef = ref;
+			// The application manager service is cast to KShell, so a manager that is not a KShell
+			// fails here with ClassCastException.
+			shell = (KShell) service;
+			return service;
+		}
+		// The thread pool branch returns null, so the tracker does not keep tracking this
+		// reference. removedService then never fires for it, and tpManager can outlive the
+		// service.
+		if (threadPoolRef == null && service instanceof ThreadPoolManager) {
+			threadPoolRef = ref;
+			tpManager = (ThreadPoolManager) service;
+		}
+		// if nothing of the above simply return null
+		return null;
+	}
+
+	/**
+	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#modifiedService(org.osgi.framework.ServiceReference,
+	 *      java.lang.Object)
+	 */
+	public void modifiedService(ServiceReference ref, Object service) {
+		// nothing to do here.
+	}
+
+	/**
+	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#removedService(org.osgi.framework.ServiceReference,
+	 *      java.lang.Object)
+	 */
+	public void removedService(ServiceReference ref, Object service) {
+		// References are compared by identity, which works because the tracker passes back the
+		// same reference object it handed to addingService.
+		if (ref == timerRef) {
+			timerRef = null;
+			timer = null;
+		}
+		if (ref == firmawreHandlerRef) {
+			firmawreHandlerRef = null;
+			firmwareHandlerService = null;
+		}
+		if (ref == appMgrRef) {
+			appMgrRef = null;
+			shell = null;
+		}
+		if (ref == threadPoolRef) {
+			threadPoolRef = null;
+			tpManager = null;
+		}
+	}
+
+	/**
+	 * Without a thread pool manager the job still runs, on a new unpooled thread. The priority
+	 * must then lie in Thread's range of 1 to 10, or setPriority throws IllegalArgumentException.
+	 */
+	public void asyncRun(Runnable job, int priority, String threadName) {
+		Logger.debug("Start async job: " + threadName);
+		if (tpManager != null) {
+			tpManager.execute(job, priority, threadName);
+		} else {
+			Logger.error("Thread pool manager is not available!");
+			Thread newThread = new Thread(job, threadName);
+			newThread.setPriority(priority);
+			newThread.start();
+		}
+	}
+
+	public FSMountManager getMountManager() {
+		if (firmwareHandlerService != null) {
+			return firmwareHandlerService.getFSMountManager();
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * @return the shell
+	 */
+	public KShell getShell() {
+		return shell;
+	}
+
+	/**
+	 * @return the tpManager
+	 */
+	public ThreadPoolManager getThreadPoolManager() {
+		return tpManager;
+	}
+
+	/**
+	 * File browser application.
+	 */
+	public KApplication getFileBrowser() {
+		if (shell == null) {
+			return null;
+		}
+		// Looks up the file browser by type name, with instance id -1.
+		return ((ApplicationManager) shell).getApplication("CP-FILE", -1);
+	}
+
+	/**
+	 * Registers the handler for storage mount events.
+	 */
+	public void registerMountEventHandler(EventHandler handler) {
+		// Any earlier registration is replaced, so at most one mount handler is registered at a
+		// time.
+		if (mountEventHandlerRegistration != null) {
+			mountEventHandlerRegistration.unregister();
+		}
+		Hashtable updateProps = new Hashtable(2);
+		updateProps.put(EventConstants.EVENT_TOPIC, mountTopics);
+		Logger.debug("Register FSMOUNT EVENT HANDLER!!!");
+		mountEventHandlerRegistration = bc.registerService((eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler") ) : eventHandlerClass).getName(),
+				handler, updateProps);
+	}
+
+	public void unregisterMountEventHandler() {
+		if (mountEventHandlerRegistration != null) {
+			mountEventHandlerRegistration.unregister();
+			mountEventHandlerRegistration = null;
+		}
+	}
+
+	/**
+	 * Registers the handler for incoming call events.
+	 */
+	public void registerPhoneEventHandler(EventHandler handler) {
+		// Any earlier registration is replaced, so at most one phone event handler is registered
+		// at a time.
+		if (phoneEventHandlerRegistration != null) {
+			phoneEventHandlerRegistration.unregister();
+		}
+		Hashtable updateProps = new Hashtable(2);
+		updateProps.put(EventConstants.EVENT_TOPIC, new String[] { "bje/cp/phone/incomingcall" });
+		Logger.debug("Register phone EVENT HANDLER!!!");
+		phoneEventHandlerRegistration = bc.registerService((eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler") ) : eventHandlerClass).getName(),
+				handler, updateProps);
+	}
+
+	public void unregisterPhoneEventHandler() {
+		if (phoneEventHandlerRegistration != null) {
+			phoneEventHandlerRegistration.unregister();
+			phoneEventHandlerRegistration = null;
+		}
+	}
+	
+	// ###########################################################
+	// Static Class Objects
+	// ###########################################################
+
+	static Class timerClass;
+	/**
+	 * Class objects are loaded lazily and cached; FILTER and the handler registrations fill them
+	 * on first use.
+	 */
+	static Class applicationManagerClass;
+	static Class threadPoolManagerClass;
+	static Class firmwareHandlerClass;
+	static Class eventHandlerClass;
+	
+	/**
+	 * A missing class is turned into NoClassDefFoundError, so the failure escapes static
+	 * initialisation as an error rather than a checked exception.
+	 */
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.zennotec.cp.app.rtc.impl;
+
+import com.zennotec.cp.app.gui.additional.KDialog;
+
+/**
+ * Dialog belonging to a full screen view.
+ */
+class RTCFullScreenViewClosure extends KDialog {
+
+	/**
+	 * Held only as a back reference to the owning view.
+	 */
+	private final RTCFullScreenView fullScreenView;
+
+	/**
+	 * @param view owning full screen view
+	 * @param title dialog title
+	 */
+	RTCFullScreenViewClosure(RTCFullScreenView view, String title) {
+		super(title);
+		this.fullScreenView = view;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.zennotec.cp.impl.app.guimodel;
+
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.util.QTRunnable;
+import com.zennotec.cp.app.guimodel.ApplicationListener;
+
+class ApplicationGUIManagerClosure3 extends QTRunnable {
+    private final ApplicationListener listener;
+    private final ApplicationService appService;
+    private final ApplicationGUIManager manager;
+    
+     ApplicationGUIManagerClosure3(ApplicationGUIManager manager, ApplicationListener listener, ApplicationService appService) {
+      this.manager = manager;
+      this.listener = listener;
+      this.appService = appService;
+    }
+    
+    /**
+     * A failing listener is logged and does not stop the runnable from finishing.
+     */
+    public void safeRun() {
+      try {
+        if(manager.isDebugOn()) {
+          manager.debug("notifyApplicationDeletingListener: " + listener.getClass().getName());
+        }
+        listener.applicationDeleting(appService);
+      } catch(Exception e) {
+        manager.error("FAILED listener.applicationDeleting()", e);
+      }
+    }
+  }

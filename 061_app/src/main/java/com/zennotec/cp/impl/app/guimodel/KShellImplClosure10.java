@@ -1,0 +1,18 @@
+package com.zennotec.cp.impl.app.guimodel;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Runnable that sets the clean lock remaining time to zero.
+ */
+class KShellImplClosure10 extends QTRunnable {
+    private final KShellImpl shell;
+
+    KShellImplClosure10( final KShellImpl shell ) {
+        this.shell = shell;
+    }
+
+    public void safeRun(){
+        shell.shellSPI.setCleanLockRemainingTime( 0 );
+    }
+}

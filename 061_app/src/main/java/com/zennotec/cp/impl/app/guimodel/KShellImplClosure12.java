@@ -1,0 +1,18 @@
+package com.zennotec.cp.impl.app.guimodel;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Runnable that hides the comfort panel window through the shell SPI.
+ */
+class KShellImplClosure12 extends QTRunnable {
+    private final KShellImpl shell;
+
+    KShellImplClosure12( final KShellImpl shell ) {
+        this.shell = shell;
+    }
+
+    public void safeRun(){
+        shell.shellSPI.hideComfortPanelWindow();
+    }
+}

@@ -1,0 +1,19 @@
+package com.zennotec.cp.impl.app.guimodel;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Runnable that starts identification and sets the flag, like KShellImplClosure13.
+ */
+class KShellImplClosure14 extends QTRunnable {
+    private final KShellImpl shell;
+
+    KShellImplClosure14( final KShellImpl shell ) {
+        this.shell = shell;
+    }
+
+    public void safeRun() {
+        shell.shellSPI.startIdentification();
+        shell.indification = true;
+    }
+}

@@ -1,0 +1,18 @@
+package com.zennotec.cp.impl.app.guimodel;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Runnable that stops identification without clearing the shell's identification flag.
+ */
+class KShellImplClosure20 extends QTRunnable {
+    private final KShellImpl shell;
+
+    KShellImplClosure20( final KShellImpl shell ) {
+        this.shell = shell;
+    }
+
+    public void safeRun() {
+        shell.shellSPI.stopIdentification();
+    }
+}

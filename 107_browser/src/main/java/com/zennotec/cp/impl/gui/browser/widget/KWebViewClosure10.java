@@ -1,0 +1,21 @@
+package com.zennotec.cp.impl.gui.browser.widget;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Runs a zoom change on the view with the factor captured at creation.
+ */
+class KWebViewClosure10 extends QTRunnable {
+	private final KWebView view;
+	private final double zoomFactor;
+	
+	KWebViewClosure10(KWebView kWebView, double zFactor) {
+		this.view = kWebView;
+		this.zoomFactor = zFactor;
+	}
+
+	@Override
+	public void safeRun() {
+		this.view.zoom0(this.zoomFactor);
+	}
+}

@@ -1,0 +1,24 @@
+package com.zennotec.cp.impl.gui.des;
+
+import com.zennotec.cp.app.gui.util.InterruptableJob;
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+class MainDESPanelClosure4 extends QTRunnable {
+
+
+  private final InterruptableJob job;
+  private final MainDESPanel panel;
+  
+
+  MainDESPanelClosure4(MainDESPanel panel, InterruptableJob job) {
+    this.panel = panel;
+    this.job = job;
+  }
+  
+  /**
+   * Shows the camera switch wait dialog from the Qt thread, using the panel's icon label.
+   */
+  public void safeRun() {
+    panel.ctx.jobWaitDialog(job, 0, "Camera Switch", null, panel.iconLabel);
+  }
+}

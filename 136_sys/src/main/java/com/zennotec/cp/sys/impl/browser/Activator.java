@@ -1,0 +1,117 @@
+package com.zennotec.cp.sys.impl.browser;
+
+import com.zennotec.cp.sys.browser.BrowserService;
+
+import java.util.Dictionary;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
+
+/**
+ * Tracks one registered BrowserService at a time and hands it a BrowserWrapperImpl; a second
+ * registration replaces the held reference without releasing the first.
+ */
+public class Activator implements BundleActivator, ServiceListener
+{
+  /**
+   * The class is loaded once and cached in browserServiceClass; a missing class surfaces as
+   * NoClassDefFoundError during class initialization.
+   */
+  private static final String FILTER = "(objectClass=" + 
+  (Activator.browserServiceClass == null ? (browserServiceClass = 
+    classForName("com.zennotec.cp.sys.browser.BrowserService")) : Activator.browserServiceClass).getName() + ")";
+  
+  private Logger logger;
+  private static BundleContext context;
+  private ServiceReference browserRef;
+  private BrowserService browserSvc;
+  
+  public void start(final BundleContext bc) throws Exception
+  {
+    logger = new Logger(bc);
+    bc.addServiceListener(this, FILTER);
+    // The static context is assigned after the listener is added, so a REGISTERED event delivered
+    // in between would find context still null on the first start.
+    context = bc;
+  }
+  
+  public void stop(final BundleContext bc) throws Exception
+  {
+    if (browserRef != null)
+    {
+      context.ungetService(browserRef);
+      browserRef = null;
+      browserSvc = null;
+    }
+    bc.removeServiceListener(this);
+  }
+  
+  public void serviceChanged(final ServiceEvent event)
+  {
+    switch (event.getType())
+    {
+      case ServiceEvent.REGISTERED:
+        browserRef = event.getServiceReference();
+        // Each registration builds a new wrapper; the service must accept setBrowserWrapper before
+        // any browser command is issued.
+        browserSvc = (BrowserService) context.getService(browserRef);
+        browserSvc.setBrowserWrapper(new BrowserWrapperImpl(browserSvc));
+        break;
+      case ServiceEvent.UNREGISTERING:
+        if (browserRef != null)
+        {
+          context.ungetService(browserRef);
+          browserRef = null;
+          browserSvc = null;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+  
+  /**
+   * Usable only after start() has set the static context, otherwise this throws
+   * NullPointerException.
+   */
+  public static ServiceRegistration register(final String clazz, final Object o, final Dictionary props)
+  {
+    return context.registerService(clazz, o, props);
+  }
+  
+  /**
+   * Posts the hide topic asynchronously and releases EventAdmin at once; does nothing when no
+   * EventAdmin is registered.
+   */
+  public static void fireHideEvent()
+  {
+    final ServiceReference ref = context.getServiceReference((eventAdminClass == null ? (eventAdminClass = classForName("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName());
+    if (ref != null)
+    {
+      final EventAdmin ea = (EventAdmin) context.getService(ref);
+      final Event e = new Event("com/zennotec/browser/hide", (Dictionary) null);
+      ea.postEvent(e);
+      context.ungetService(ref);
+    }
+  }
+  
+  static Class browserServiceClass;
+  static Class eventAdminClass;
+  static Class classForName(final String className)
+  {
+    try 
+    { 
+      return Class.forName(className); 
+    }
+    catch(final ClassNotFoundException cnfe)
+    {
+      throw new NoClassDefFoundError(cnfe.getMessage());
+    }
+  }
+}
