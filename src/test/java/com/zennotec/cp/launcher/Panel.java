@@ -1,0 +1,51 @@
+package com.zennotec.cp.launcher;
+
+import com.zalnoren.util.pcommands.Console;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * Test helper: boots the program once per test JVM through the launcher, in a run folder under
+ * target/, and reaches what it registered.
+ */
+public class Panel {
+
+  private static Framework framework;
+  private static Console console;
+
+  public static synchronized BundleContext context() {
+    if (framework == null) {
+      try {
+        System.setProperty(Launcher.RUN_DIR, new File("target/run").getAbsolutePath());
+        framework = Launcher.start();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      console = new Console(framework.getBundleContext(), System.in, System.out);
+    }
+    return framework.getBundleContext();
+  }
+
+  public static <T> T service(Class<T> type) {
+    ServiceReference ref = context().getServiceReference(type.getName());
+    return ref == null ? null : type.cast(context().getService(ref));
+  }
+
+  /**
+   * Runs a console line, as a user types it, and returns what it printed.
+   */
+  public static String command(String line) {
+    context();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream ps = new PrintStream(out, true);
+    console.execute(line, ps);
+    ps.flush();
+    return out.toString();
+  }
+}
