@@ -23,6 +23,12 @@ public class Log {
     }
   }
 
+  /**
+   * The stand-in always prints on standard output.
+   */
+  public void setPrintOnConsole(boolean printOnConsole) {
+  }
+
   public void info(String message) {
     print("INFO", message, null);
   }

@@ -30,10 +30,28 @@ public class Launcher {
    */
   static final String[] ACTIVATORS = {
     // served OSGi services
+    "org.apache.felix.http.jetty.internal.JettyActivator",
     "org.apache.felix.eventadmin.impl.Activator",
     "org.apache.felix.cm.impl.Activator",
     // stand-in platform
+    "com.zalnoren.util.threadpool.ThreadPoolActivator",
+    "com.zalnoren.util.timer.TimerActivator",
+    "com.zalnoren.mbs.services.db.Activator",
+    "com.zalnoren.util.resprovider.Activator",
+    "org.welnetra.services.wgui.Activator",
+    "com.zalnoren.mprm.osgidm.core.agent.Activator",
+    "com.zalnoren.mprm.net.message.tcp.Activator",
     // parts
+    "com.zennotec.cp.impl.sys.lib.Activator",
+    "com.zennotec.cp.impl.sys.activator.Activator",
+    "com.zennotec.cp.impl.sys.bc.Activator",
+    "com.zennotec.cp.impl.mprm.update.agent.Activator",
+    "com.zennotec.cp.impl.mprm.logs.agent.Activator",
+    "com.zennotec.cp.impl.sys.cloudservices.Activator",
+    "com.zennotec.cp.impl.sys.linphone.Activator",
+    "com.zennotec.proxy.Activator",
+    "com.zennotec.cp.impl.app.web.Activator",
+    "com.zennotec.cp.impl.app.web.portal.Activator",
   };
 
   public static File getRunDir() {
@@ -48,6 +66,11 @@ public class Launcher {
     File runDir = getRunDir();
     runDir.mkdirs();
     System.setProperty(RUN_DIR, runDir.getPath());
+    setDefault("org.osgi.service.http.port", "8080");
+    setDefault("org.apache.felix.http.host", "127.0.0.1");
+    setDefault("mbs.storage.root", new File(runDir, "storage").getPath());
+    new File(System.getProperty("mbs.storage.root")).mkdirs();
+    setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {
       activators.add(new Guarded(ACTIVATORS[i]));
@@ -59,6 +82,12 @@ public class Launcher {
     Framework framework = new Felix(config);
     framework.start();
     return framework;
+  }
+
+  private static void setDefault(String key, String value) {
+    if (System.getProperty(key) == null) {
+      System.setProperty(key, value);
+    }
   }
 
   public static void main(String[] args) throws Exception {

@@ -23,6 +23,9 @@ public class Panel {
     if (framework == null) {
       try {
         System.setProperty(Launcher.RUN_DIR, new File("target/run").getAbsolutePath());
+        if (System.getProperty("org.osgi.service.http.port") == null) {
+          System.setProperty("org.osgi.service.http.port", "18080");
+        }
         framework = Launcher.start();
       } catch (Exception e) {
         throw new IllegalStateException(e);

@@ -22,6 +22,11 @@ public interface CPConfigurable {
      */
     public int getInstanceId();
 
+    /**
+     * @return configuration priority, a lower value is configured first
+     */
+    public int getConfigurationPriority();
+
     public void setConfig(ConfigNode rootNode);
     /**
      * @return root ConfigNode

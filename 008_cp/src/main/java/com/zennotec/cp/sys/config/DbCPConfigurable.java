@@ -232,6 +232,11 @@ public class DbCPConfigurable implements CPConfigurable, Comparable
 	}
 
 	
+	public void reload()
+	{
+		reloadConfig();
+	}
+
 	/** processes the "absolute" tree to the "real" tree used as a key to the root
 	 * 
 	 * @param tree "absolute" tree

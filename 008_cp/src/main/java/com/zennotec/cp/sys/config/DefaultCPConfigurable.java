@@ -14,7 +14,7 @@ import org.osgi.service.event.Event;
  * {@link com.zennotec.cp.sys.config.CPConfigurable}
  *
  */
-public class DefaultCPConfigurable implements CPConfigurable {
+public class DefaultCPConfigurable implements CPConfigurable, Comparable {
 
 	public static final String CONFIG_CHANGED_EVENT_TOPIC = "com/zennotec/config";
 	public static final String CONFIG_TYPE_PROP = "configType";
@@ -28,6 +28,7 @@ public class DefaultCPConfigurable implements CPConfigurable {
 	private String[] rootDBTree;
 	private boolean simpleConfig;
 	private String thisEventTopic = null;
+	private int priority = 1000;
 
 	/**
 	 * Create a DefaultCPConfigurable.
@@ -72,6 +73,64 @@ public class DefaultCPConfigurable implements CPConfigurable {
 
 	public int getInstanceId() {
 		return id;
+	}
+
+	/**
+	 * A lower priority is configured first; the default is 1000.
+	 */
+	public int getConfigurationPriority() {
+		return priority;
+	}
+
+	protected void setConfigurationPriority(int priority) {
+		if (Logger.isDebugOn()) {
+			Logger.debug("[DefaultCPConfigurable] Set configuration priority: " + priority);
+		}
+		this.priority = priority;
+	}
+
+	/**
+	 * Orders by configuration priority, the lower first; anything that is not a CPConfigurable
+	 * compares as equal.
+	 */
+	public int compareTo(Object obj) {
+		if (obj instanceof CPConfigurable) {
+			return this.getConfigurationPriority() - ((CPConfigurable) obj).getConfigurationPriority();
+		}
+		return 0;
+	}
+
+	/**
+	 * Writes the whole current configuration to the DB, without notifying anybody.
+	 */
+	public void save() {
+		if (!this.simpleConfig) {
+			try {
+				if (Logger.isDebugOn()) {
+					Logger.debug("[DefaultCPConfigurable](" + type + ", " + id + ") Save config");
+				}
+				ConfigDBUtils.saveConfig(this.rootDBTree, this.root);
+			} catch (Exception e) {
+				Logger.error("[DefaultCPConfigurable](" + type + ", " + id + ") Failed to saveConfig in DB!", e);
+			}
+		}
+	}
+
+	/**
+	 * Removes the configuration from memory and from the DB, without notifying anybody.
+	 */
+	public void delete() {
+		if (!this.simpleConfig) {
+			try {
+				if (Logger.isDebugOn()) {
+					Logger.debug("[DefaultCPConfigurable](" + type + ", " + id + ") Delete config");
+				}
+				ConfigDBUtils.saveConfig(this.rootDBTree, null);
+			} catch (Exception e) {
+				Logger.error("[DefaultCPConfigurable](" + type + ", " + id + ") Failed to delete config from DB!", e);
+			}
+		}
+		this.root = null;
 	}
 
 	public synchronized void setConfig(ConfigNode root) {

@@ -20,7 +20,7 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
     /*
      * This map has key = dpId and value = byte[] representing the RAW value of a data point. 
      */
-    private HashIntObjNS dpValues = new HashIntObjNS(3);
+    protected HashIntObjNS dpValues = new HashIntObjNS(3);
     private DPListener dpListener;
 
     private ConfigNode config;
@@ -490,6 +490,38 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
                     .append(address0).append("] with raw value[")
                     .append(KnxUtil.toHex(rawdata)).append("]. Exception message: ").append(e.getMessage()).toString(), e);
         }
+    }
+
+    /**
+     * Sends a group read request for the data point's first address; the answer arrives in
+     * handleGroupValue as a response. Nothing is sent without an address, a protocol communicator
+     * or COMM_ENABLE.
+     * @param dpId the DP id
+     */
+    public void sendReadRequest(int dpId)
+    {
+        String address0 = getDPAddress0(dpId);
+        DPProtocolCommunicator comm = getProtocolCommunicator(dpId);
+        int flags = getFlags(dpId);
+        if (address0 == null || comm == null || flags == NO_DP || (flags & COMM_ENABLE) == 0)
+        {
+            if (SysLibLog.isDebugOn(4))
+                SysLibLog.debug("SYS_LIB", 4, new StringBuffer("appType=").append(appType).append(" appId=")
+                            .append(appId).append(".DataPoint[")
+                                .append(dpId).append("]: read request not sent.").toString());
+            return;
+        }
+        comm.sendGroupValueRead(address0.substring(address0.indexOf(':') + 3), flags & PRIO);
+    }
+
+    /**
+     * Tells whether a value of the data point is kept in the data points DB (see DPDBUtils), under
+     * the path appType_appId.
+     * @param dpId the DP id
+     */
+    public boolean hasPersistentStore(int dpId)
+    {
+        return DPDBUtils.loadDPValues(new String[] { appType + "_" + appId }).get(dpId) != null;
     }
 
     private void sendResponse(int dpId, String address)

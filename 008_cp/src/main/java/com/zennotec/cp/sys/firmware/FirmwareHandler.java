@@ -121,6 +121,12 @@ public interface FirmwareHandler {
     boolean checkNetworkState();
 
     boolean checkNetworkCable();
+
+    /**
+     * Recover the storage media device such as: Enable-Disable-Enable stick
+     * @throws IOException in case of any error.
+     */
+    void recoverStorageMediaDevice() throws IOException;
  
     String scaleImage(String filename, int newWidth, int newHeight) throws IOException;
 

@@ -119,6 +119,16 @@ public interface SystemSettings
        */
     public static final String TIME_LAPSE_MODE_MODIFIED =  TOPIC_PREFIX + "TIME_LAPSE_MODE";
 
+      /**
+       * Event topic sent when the PIN on top timeout has been modified.
+       */
+    public static final String PIN_ON_TOP_TIMEOUT_MODIFIED =  TOPIC_PREFIX + "pin_on_top_timeout_modified";
+
+      /**
+       * Event topic sent when the master volume has been modified.
+       */
+    public static final String MASTER_VOLUME_MODIFIED =  TOPIC_PREFIX + "master_volume_modified";
+
 
     /**
      * Defines property for getting information about
@@ -235,6 +245,24 @@ public interface SystemSettings
        * @return return to Home page timeout parameter value.
        */
     public int getReturnToStartPageTimeout();
+
+      /**
+       * This method gets the master volume.
+       * @return master volume value.
+       */
+    public int getMasterVolume();
+
+      /**
+       * This method sets the master volume; a change is announced on MASTER_VOLUME_MODIFIED.
+       * @param volume the new master volume.
+       */
+    public void setMasterVolume(int volume);
+
+      /**
+       * This method gets information if the file preview is enabled.
+       * @return <code>true</code> if file preview is enabled, <code>false</code> otherwise.
+       */
+    public boolean isFilePreview();
   
       /**
        * This method gets the type of page which is used for redirection when timer expires

@@ -138,6 +138,24 @@ public class DateUtils {
 	}
 
 	/**
+	 * Gets the time representation for a time stamp in milliseconds.
+	 * 
+	 * @see #getTimeOnlyStamp(Date, boolean)
+	 */
+	public static String getTimeOnlyStamp(long millis, boolean withSeconds) {
+		return getTimeOnlyStamp(new Date(millis), withSeconds);
+	}
+
+	/**
+	 * Gets the date/time representation for a time stamp in milliseconds.
+	 * 
+	 * @see #getDateTimeStamp(Date, boolean)
+	 */
+	public static String getDateTimeStamp(long millis, boolean withSeconds) {
+		return getDateTimeStamp(new Date(millis), withSeconds);
+	}
+
+	/**
 	 * Gets the date/time representation for a <code>date</code> in a form like:
 	 * Fr 20.07.05 11:34'56 with the directional mark added
 	 * 

@@ -1,12 +1,17 @@
 package com.zennotec.cp.impl.sys.lib;
 
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.sys.config.CPConfigManager;
+import com.zennotec.cp.sys.dpe.DPDBUtils;
 import com.zennotec.cp.sys.dpe.DPCommunicator;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 import com.zennotec.cp.sys.utils.DateUtils;
+import com.zalnoren.mbs.framework.fm.FaultManager;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.resprovider.ResourceProvider;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.timer.Timer;
 
 import java.util.Enumeration;
@@ -47,6 +52,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 	public static ResourceProvider resourceProvider = null;
 	private ServiceTracker tracker = null;
 	public static String CONFIG_DB = System.getProperty("bje.cp.config.db", "bje_config");
+	/**
+	 * Name of the DB that keeps the stored data point values.
+	 */
+	public static String DATAPOINTS_DB = System.getProperty("bje.cp.datapoints.db", "bje_datapoints");
 	/**
 	 * Communicators registered before the protocol communicator exists, kept so they can be
 	 * replayed when it arrives.
@@ -120,6 +129,42 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 		return comm;
 	}
 
+	/**
+	 * Returns null while no timer service is tracked.
+	 */
+	public static Timer getTimerService() {
+		return ConfigDBUtils.timer;
+	}
+
+	/**
+	 * Returns the registered thread pool manager, or null when there is none.
+	 */
+	public static ThreadPoolManager getThreadPoolManager() {
+		BundleContext context = bc;
+		ServiceReference ref = context == null ? null : context.getServiceReference(ThreadPoolManager.class.getName());
+		return ref == null ? null : (ThreadPoolManager) context.getService(ref);
+	}
+
+	/**
+	 * Returns the registered fault manager, or null when there is none.
+	 */
+	public static FaultManager getFaultManager() {
+		BundleContext context = bc;
+		ServiceReference ref = context == null ? null : context.getServiceReference(FaultManager.class.getName());
+		return ref == null ? null : (FaultManager) context.getService(ref);
+	}
+
+	/**
+	 * Returns the application of the given type and instance (-1 for the first of the type) from
+	 * the registered application manager, or null when there is no manager or no such application.
+	 */
+	public static ApplicationService getApplicationService(String appType, int appId) {
+		BundleContext context = bc;
+		ServiceReference ref = context == null ? null : context.getServiceReference(ApplicationManager.class.getName());
+		ApplicationManager manager = ref == null ? null : (ApplicationManager) context.getService(ref);
+		return manager == null ? null : manager.getApplication(appType, appId);
+	}
+
 	/*
 	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#addingService(org.osgi.framework.ServiceReference)
 	 */
@@ -129,9 +174,11 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 		Object service = bc.getService(ref);
 		if (service instanceof DBManager) {
 			ConfigDBUtils.dbm = (DBManager) service;
+			DPDBUtils.dbm = (DBManager) service;
 			return service;
 		} else if (service instanceof Timer) {
 			ConfigDBUtils.timer = (Timer) service;
+			DPDBUtils.timer = (Timer) service;
 			return service;
 		} else if (service instanceof EventAdmin) {
 			ConfigDBUtils.eventAdmin = (EventAdmin) service;
@@ -162,8 +209,11 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Fra
 			// outlives its manager.
 			ConfigDBUtils.closeImmediately();
 			ConfigDBUtils.dbm = null;
+			DPDBUtils.closeImmediately();
+			DPDBUtils.dbm = null;
 		} else if (service instanceof Timer) {
 			ConfigDBUtils.timer = null;
+			DPDBUtils.timer = null;
 		} else if (service instanceof EventAdmin) {
 			ConfigDBUtils.eventAdmin = null;
 		} else if (service instanceof ResourceProvider) {

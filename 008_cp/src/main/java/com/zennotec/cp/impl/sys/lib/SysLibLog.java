@@ -55,6 +55,13 @@ public class SysLibLog {
 		log.logDebug(header, level, message, null);
 	}
 	
+	/**
+	 * Logs for the given source object; its text precedes the message.
+	 */
+	public static void debug(Object source, String header, int level, String message) {
+		log.logDebug(header, level, source + ": " + message, null);
+	}
+
 	public static void info(String header, int level, String message) {
 		log.logInfo(header, level, message);
 	}
@@ -65,6 +72,10 @@ public class SysLibLog {
 		log.logError(header, level, message, t);
 	}
 	
+	public static void error(Object source, String header, int level, String message, Throwable t) {
+		error(header, level, source + ": " + message, t);
+	}
+
 	public void close() {
 		log.close();
 		log = null;

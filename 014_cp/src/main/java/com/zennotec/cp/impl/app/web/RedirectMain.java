@@ -2,26 +2,22 @@ package com.zennotec.cp.impl.app.web;
 
 import java.io.IOException;
 
-import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletResponse;
 
 /**
- * Forwards every request to /web inside the /web context.
+ * Sends every request to /web.
  */
 public class RedirectMain extends HttpServlet {
 
     public void service(ServletRequest req, ServletResponse res)
     throws ServletException, IOException {
 
-        // getContext returns null when that context is unavailable, and the call that follows
-        // would then throw a NullPointerException.
-        RequestDispatcher rd =
-            this.getServletConfig()
-                .getServletContext().getContext("/web")
-                .getRequestDispatcher("/web");
-        rd.forward(req, res);
+        // A redirect: forwarding through getContext("/web") re-enters "/" under the OSGi HTTP
+        // service until the stack overflows.
+        ((HttpServletResponse) res).sendRedirect("/web");
     }
 }

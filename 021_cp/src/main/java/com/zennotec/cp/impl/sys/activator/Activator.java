@@ -16,7 +16,10 @@ import com.zennotec.cp.impl.sys.snd.SoundMonitorFactory;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.net.WLANScanner;
 
+import java.io.File;
 import java.util.Hashtable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
@@ -28,6 +31,8 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
+
+import com.zalnoren.util.timer.Timer;
 
 public class Activator implements BundleActivator, FrameworkListener, ServiceTrackerCustomizer {
 	// Served interfaces
@@ -80,6 +85,9 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 	// Current BundleContext
 	private BundleContext bc = null;
 
+	// BundleContext for the static service look-ups
+	private static BundleContext context = null;
+
 	// UPNP Broadcast manager
 	private boolean frameworkStarted;
 	private boolean hasUPNP;
@@ -92,6 +100,7 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 	 */
 	public void start(BundleContext bc) throws Exception {
 		this.bc = bc;
+		context = bc;
 
 		// This need to be done at first
 		String os = System.getProperty("os.name", "linux");
@@ -111,7 +120,7 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		// Instantiate all objects if necessary
 
 		// Atmel
-		atmelHandler = new AtmelHandlerImpl();
+		atmelHandler = new AtmelHandlerImpl(bc);
 		// The interface Class is loaded once and cached in a static field; a missing interface
 		// raises NoClassDefFoundError and aborts start().
 		atmelHandlerReg = bc.registerService(atmelHandlerClass == null ? (atmelHandlerClass = loadClass("com.zennotec.cp.sys.atmel.AtmelHandler")).getName() : atmelHandlerClass.getName(), atmelHandler, null);
@@ -294,6 +303,53 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		// The logger is closed last so components can still log while they clean up.
 		logger.close();
 		logger = null;
+		context = null;
+	}
+
+	/**
+	 * Path of a device file or tool of the panel's root file system inside the run folder (system
+	 * property cp.run.dir, default "run"), e.g. "/dev/atmel_eeprom" gives "run/dev/atmel_eeprom".
+	 */
+	public static String rootPath(String path) {
+		return new File(System.getProperty("cp.run.dir", "run"), path).getPath();
+	}
+
+	/**
+	 * The XML parser factory: a registered DocumentBuilderFactory service (OSGi XML parser
+	 * service) if there is one, else the platform's. Each call gives a fresh factory, since
+	 * callers configure it. Null when the bundle is not started.
+	 */
+	public static DocumentBuilderFactory getDocumentBuilderFactory() {
+		BundleContext ctx = context;
+		if (ctx == null) {
+			return null;
+		}
+		ServiceReference ref = ctx.getServiceReference(DocumentBuilderFactory.class.getName());
+		if (ref != null) {
+			DocumentBuilderFactory dbf = (DocumentBuilderFactory) ctx.getService(ref);
+			ctx.ungetService(ref);
+			if (dbf != null) {
+				return dbf;
+			}
+		}
+		return DocumentBuilderFactory.newInstance();
+	}
+
+	/**
+	 * The registered Timer service, or null when there is none.
+	 */
+	public static Timer getTimer() {
+		BundleContext ctx = context;
+		if (ctx == null) {
+			return null;
+		}
+		ServiceReference ref = ctx.getServiceReference(Timer.class.getName());
+		if (ref == null) {
+			return null;
+		}
+		Timer t = (Timer) ctx.getService(ref);
+		ctx.ungetService(ref);
+		return t;
 	}
 
 	public void frameworkEvent(FrameworkEvent evt) {

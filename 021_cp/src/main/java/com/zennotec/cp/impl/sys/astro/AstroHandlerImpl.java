@@ -63,10 +63,10 @@ public class AstroHandlerImpl implements AstroHandler{
     // Day 59 is Feb 28 in both year kinds; only days after it are shifted, so a day number always
     // means the same calendar date as in a 365-day year.
     if ((dayOfYear > 59 &&
-        c.getActualMaximum(Calendar.DAY_OF_YEAR) == 365)) {
+        c.getActualMaximum(Calendar.DAY_OF_YEAR) == 366)) {
       // day of year in a Gregorian leap year
       // ignore Feb 29 period 
-      c.set(Calendar.DAY_OF_YEAR, dayOfYear-1);
+      c.set(Calendar.DAY_OF_YEAR, dayOfYear+1);
     } else {
       c.set(Calendar.DAY_OF_YEAR, dayOfYear);
     }

@@ -13,6 +13,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 
+import org.osgi.framework.BundleContext;
+
 public class AtmelHandlerImpl implements AtmelHandler{
   
   public static final int LOG_LEVEL = 2;
@@ -24,8 +26,8 @@ public class AtmelHandlerImpl implements AtmelHandler{
   public static final String TEMPERATURE_FILE_1_KEY = "bje.cp.amtel.temp.file1";
   public static final String TEMPERATURE_FILE_2_KEY = "bje.cp.amtel.temp.file2";
   
-  public static final File ATMEL_VER = new File("/dev/atmel_demuxer/version");
-  public static final File EEPROM_VER = new File("/dev/atmel_eeprom");
+  public static final File ATMEL_VER = new File(Activator.rootPath("/dev/atmel_demuxer/version"));
+  public static final File EEPROM_VER = new File(Activator.rootPath("/dev/atmel_eeprom"));
   
   /**
    * This array is shared by every instance and rewritten by switchBacklight0, so a concurrent
@@ -40,8 +42,21 @@ public class AtmelHandlerImpl implements AtmelHandler{
   
   public static final String ATMEL_SERIAL_NA = "";
   
+  private ProximityMonitor proximityMonitor;
+
+  public AtmelHandlerImpl(BundleContext bc) {
+    proximityMonitor = new ProximityMonitor(bc);
+  }
+
   public void cleanup() {
-    // do nothing
+    proximityMonitor.cleanup();
+  }
+
+  /**
+   * Sets the proximity sensor sensitivity in percent; 0 stops the proximity polling.
+   */
+  public void setProximitySensorValue(final int value) {
+    proximityMonitor.setProximitySensorValue(value);
   }
   
   /**

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.atmel;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zalnoren.util.process.MonitoredProcess;
 import com.zalnoren.util.process.TerminalMonitoredProcess;
@@ -75,7 +76,7 @@ public class ProximityMonitor implements Runnable {
 	 * start a new thread.
 	 */
 	public void run() {
-		final String filename = System.getProperty(PROXIMITY_FILE_PROP, "/dev/atmel_demuxer/proximity");
+		final String filename = System.getProperty(PROXIMITY_FILE_PROP, Activator.rootPath("/dev/atmel_demuxer/proximity"));
 		File file = new File(filename);
 		if(file.exists() == false) {
 			if (Logger.isDebugOn(LOG_LEVEL)) Logger.debug(LOG_LEVEL, "Proximity file is not found '" + filename + "'");

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.firmware;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zennotec.cp.sys.firmware.CalibrationManager;
 import com.zalnoren.util.process.TerminalMonitoredProcess;
@@ -36,16 +37,16 @@ public class CalibrationManagerImpl implements CalibrationManager {
     private final String DEF_YMAX = "978";
 
 
-    private static final String CAL_DATA = "/mnt/errormem/ts-calibration.conf";
-    private static final String CAL_DATA_TMP = "/mnt/errormem/ts-calibration.tmp";
+    private static final String CAL_DATA = Activator.rootPath("/mnt/errormem/ts-calibration.conf");
+    private static final String CAL_DATA_TMP = Activator.rootPath("/mnt/errormem/ts-calibration.tmp");
 
-    private static final String CAL_FILE = "/dev/atmel_demuxer/touch_calibrate";
-    private static final String XMIN_FILE = "/dev/atmel_demuxer/touch_x_min";
-    private static final String YMIN_FILE = "/dev/atmel_demuxer/touch_y_min";
-    private static final String XMAX_FILE = "/dev/atmel_demuxer/touch_x_max";
-    private static final String YMAX_FILE = "/dev/atmel_demuxer/touch_y_max";
-    private static final String ERRORMEM_LINK = "/dev/disk/errormem-part1";
-    private static final String ERRORMEM_UNMOUNTED = "/mnt/errormem/.empty";
+    private static final String CAL_FILE = Activator.rootPath("/dev/atmel_demuxer/touch_calibrate");
+    private static final String XMIN_FILE = Activator.rootPath("/dev/atmel_demuxer/touch_x_min");
+    private static final String YMIN_FILE = Activator.rootPath("/dev/atmel_demuxer/touch_y_min");
+    private static final String XMAX_FILE = Activator.rootPath("/dev/atmel_demuxer/touch_x_max");
+    private static final String YMAX_FILE = Activator.rootPath("/dev/atmel_demuxer/touch_y_max");
+    private static final String ERRORMEM_LINK = Activator.rootPath("/dev/disk/errormem-part1");
+    private static final String ERRORMEM_UNMOUNTED = Activator.rootPath("/mnt/errormem/.empty");
 
 
     private static int level = 8;

@@ -116,6 +116,14 @@ public class FSMountImpl implements FSMount{
     	return new File(localPath);
     }
 
+    /**
+     * Free space in bytes on the file system of the mount point.
+     */
+    public long getFreeSpace() throws IOException{
+        if(!isMounted()) throw new IllegalStateException("Point " + toString() + " not mounted!");
+        return new File(localPath).getUsableSpace();
+    }
+
     public InputStream openInput(String relativePath) throws IOException{
         if(!isMounted()) throw new IllegalStateException("Point " + toString() + " not mounted!");
         relativePath = canonize(relativePath);

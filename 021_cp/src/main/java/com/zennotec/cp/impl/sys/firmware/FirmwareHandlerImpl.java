@@ -5,11 +5,13 @@ import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zennotec.cp.sys.firmware.CalibrationManager;
 import com.zennotec.cp.sys.firmware.FSMountManager;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.zennotec.cp.sys.firmware.ImageScalingStrategy;
 import com.zalnoren.mbs.framework.fm.FaultManager;
 import com.zalnoren.util.process.MonitoredProcess;
 import com.zalnoren.util.process.TerminalMonitoredProcess;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -64,17 +66,67 @@ public class FirmwareHandlerImpl implements FirmwareHandler
         }
     }
 
+    /** Result of updateOSImage when the update script could not be run. */
+    public static final int UPDATE_NOT_RUN = 127;
+
     /**
      * Copy the os image to the appropriate place.
      * @param imageFile the imageFile
-     * @throws IOException
+     * @return the exit code of the update script: 0 on success (the panel then reboots), a
+     *         negative value when it did not finish, UPDATE_NOT_RUN when it could not be run
      */
-    public void updateOSImage(String imageFile) throws IOException
+    public int updateOSImage(String imageFile)
     {
         if(this.firmwareIO instanceof FirmwareIO)
-            ((FirmwareIO) this.firmwareIO).updateOSImage(imageFile);
-        else
-            System.out.println("Update OS Image not implemented for Windows.");
+        {
+            try
+            {
+                return ((FirmwareIO) this.firmwareIO).updateOSImage(imageFile);
+            }
+            catch(IOException ex)
+            {
+                return UPDATE_NOT_RUN;
+            }
+        }
+        System.out.println("Update OS Image not implemented for Windows.");
+        return UPDATE_NOT_RUN;
+    }
+
+    /**
+     * The version of an OS image file. The image files carry no version this handler can read,
+     * so it is null (unknown).
+     */
+    public String getOSImageVersion(String filename)
+    {
+        return null;
+    }
+
+    /**
+     * Turns the SSH access to the panel on or off. The state is kept in the system property
+     * 'bje.cp.ssh.active'.
+     */
+    public void setSSHActive(boolean active) throws IOException
+    {
+        Logger.info(LOG_LEVEL, "SSH access " + (active ? "enabled" : "disabled"));
+        System.setProperty("bje.cp.ssh.active", String.valueOf(active));
+    }
+
+    /**
+     * Whether the file exists, e.g. an image on a network share that may have gone.
+     */
+    public boolean fileExists(String filename)
+    {
+        return filename != null && new File(filename).exists();
+    }
+
+    /**
+     * Logs an error when the free RAM is below what the image scaling needs.
+     */
+    public void checkRAMFragmentation()
+    {
+        long free = getRamFree();
+        if(free < ImageScaler.SCALE_MEM_LIMIT)
+            Logger.error(LOG_LEVEL, "Free RAM " + free + " is below " + ImageScaler.SCALE_MEM_LIMIT);
     }
 
     /**
@@ -321,7 +373,7 @@ public class FirmwareHandlerImpl implements FirmwareHandler
         {
             // If 'bje.cp.netinfo' is unset the FileInputStream constructor throws
             // NullPointerException, which this IOException catch does not handle.
-            FileInputStream in = new FileInputStream(System.getProperty("bje.cp.netinfo"));
+            FileInputStream in = new FileInputStream(System.getProperty("bje.cp.netinfo", Activator.rootPath("/tmp/netinfo")));
             props.load(in);
             // Not in a finally block, so the stream stays open if load throws.
             in.close();
@@ -427,6 +479,26 @@ public class FirmwareHandlerImpl implements FirmwareHandler
             return ((FirmwareIO) this.firmwareIO).scaleImage(relativePath, requestedWidth, requestedHeight);
         else
             return relativePath;
+    }
+
+    /**
+     * Generate the image scaled to the size the strategy gives for the image's size and the
+     * requested one (the plain requested size without a strategy), and return its path.
+     */
+    public String scaleImage(String relativePath, int requestedWidth, int requestedHeight,
+            ImageScalingStrategy strategy) throws IOException
+    {
+        if(strategy != null && relativePath != null)
+        {
+            ImageScaler.ImgSize dim = ImageScaler.getImageDimensions(relativePath);
+            if(dim != null)
+            {
+                int[] size = strategy.getScaledSize(dim.width, dim.height, requestedWidth, requestedHeight);
+                requestedWidth = size[0];
+                requestedHeight = size[1];
+            }
+        }
+        return scaleImage(relativePath, requestedWidth, requestedHeight);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.firmware;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zennotec.cp.sys.firmware.FSMount;
 import com.zennotec.cp.sys.firmware.FSMountManager;
@@ -32,14 +33,14 @@ import org.osgi.service.event.EventAdmin;
 public class FirmwareIO implements FSMountManager
 {
 	//------------------------------------------------------------------------
-	public static final String iofile = System.getProperty("bje.sys.pipe.file", "/static/evpipe");
+	public static final String iofile = System.getProperty("bje.sys.pipe.file", Activator.rootPath("/static/evpipe"));
 	/**
 	 * Already consumed events are replayed from this file at startup. The String object also
 	 * serves as the lock for networkState.
 	 */
-	public static final String oldpipe = System.getProperty("bje.sys.pipe.old.file", "/dynamic/evpipe.old");
+	public static final String oldpipe = System.getProperty("bje.sys.pipe.old.file", Activator.rootPath("/dynamic/evpipe.old"));
 	
-	public static final String sharesFolder = System.getProperty("bje.sys.shares.folder", "/mnt/net");
+	public static final String sharesFolder = System.getProperty("bje.sys.shares.folder", Activator.rootPath("/mnt/net"));
 	/**
 	 * Default timeout for commands execution.
 	 */
@@ -47,10 +48,10 @@ public class FirmwareIO implements FSMountManager
 		Long.parseLong(System.getProperty("bje.sys.cmd.timeout", "400"));
 	
 	
-	public static final File USB_DEVICE = new File("/dev/disk/usbdisk-part1"); 
+	public static final File USB_DEVICE = new File(Activator.rootPath("/dev/disk/usbdisk-part1")); 
 	public static final String USB_DEVICE_SIG = "/dev/disk/usbdisk";
 	
-	public static final File SD_DEVICE = new File("/dev/disk/sdcard-part1");
+	public static final File SD_DEVICE = new File(Activator.rootPath("/dev/disk/sdcard-part1"));
 	public static final String SD_DEVICE_SIG = "/dev/disk/sdcard"; 
 	
 	
@@ -61,14 +62,14 @@ public class FirmwareIO implements FSMountManager
 	 * Command for setting system time.
 	 */
 	private static final String[] DATE_CMD = {
-			"/static/bje/bin/net/date",
+			Activator.rootPath("/static/bje/bin/net/date"),
 			""};
 	
 	/**
 	 * Marks current version of application as working.
 	 */
 	private static final String[] APP_OK_CMD = {
-		"/usr/lib/actions/update-ok.sh"};
+		Activator.rootPath("/usr/lib/actions/update-ok.sh")};
 	
 	/**
 	 * Gets current free space on dynamic storage.
@@ -76,7 +77,7 @@ public class FirmwareIO implements FSMountManager
 	private static final String[] DF_CMD = {
 			"df",
 			"-k",
-			"/mnt/rw"};
+			Activator.rootPath("/mnt/rw")};
 	
 	/**
 	 * Script for handling updates.
@@ -89,13 +90,13 @@ public class FirmwareIO implements FSMountManager
 	 * Clean reboot command.
 	 */
 	private static final String[] CLEANREBOOT_CMD = {
-			"/static/bje/bin/net/cleanreboot"};
+			Activator.rootPath("/static/bje/bin/net/cleanreboot")};
 	
 	/**
 	 * Reboot command.
 	 */
 	private static final String[] REBOOT_CMD = {
-			"/static/bje/bin/net/safe-reboot.sh"};
+			Activator.rootPath("/static/bje/bin/net/safe-reboot.sh")};
 	
 	/**
 	 * Command for checking whether network cable is plugged in.
@@ -116,12 +117,12 @@ public class FirmwareIO implements FSMountManager
 	 * Storage media device recovery script.
 	 */
 	private static final String[] RECOVER_CMD = {
-			"/usr/lib/actions/polld-recover.sh"}; 
+			Activator.rootPath("/usr/lib/actions/polld-recover.sh")}; 
 	
 	private static final String[] PRE_UPDATE_ATMEL_CMD = {"prepare-atmel-update.sh", "", ""};
 	private static final String[] UPDATE_ATMEL_CMD = {"", "", ""};
-	private static final String ATMEL_UPDATE_TEMPDIR = "/dynamic/bjestorage/.atmel-update";
-	private static final String ATMEL_UPDATE_LOG = "/mnt/errormem/atmel-update-script.log";
+	private static final String ATMEL_UPDATE_TEMPDIR = Activator.rootPath("/dynamic/bjestorage/.atmel-update");
+	private static final String ATMEL_UPDATE_LOG = Activator.rootPath("/mnt/errormem/atmel-update-script.log");
 	//------------------------------------------------------------------------
 	private Vector mounts = new Vector(5);
 	/**
@@ -1189,7 +1190,7 @@ public class FirmwareIO implements FSMountManager
 	/**
 	 * @see com.zennotec.cp.sys.firmware.FSMountManager#updateOSImage(java.lang.String)
 	 */
-	public void updateOSImage(String imageFile) throws IOException
+	public int updateOSImage(String imageFile) throws IOException
 	{
 		Logger.info(level, "Updating OS Image with file: "+imageFile);
 		
@@ -1210,7 +1211,7 @@ public class FirmwareIO implements FSMountManager
 				// wait, which raises fault 3. Zero starts a clean reboot without waiting for it.
 				if(retVal > 0)
 				{
-					throw new IOException("Error occurred while running: '"+UPDATEOS_CMD[0]+ 
+					Logger.error(level, "Error occurred while running: '"+UPDATEOS_CMD[0]+ 
 							" "+UPDATEOS_CMD[1]+"'. Error code="+retVal);
 				}
 				else if(retVal < 0)
@@ -1228,6 +1229,7 @@ public class FirmwareIO implements FSMountManager
 					// reboot
 					new TerminalMonitoredProcess(CLEANREBOOT_CMD, 100, true, null);	
 				}
+				return retVal;
 			}
 		}
 		catch(IOException ex)
@@ -1908,8 +1910,14 @@ public class FirmwareIO implements FSMountManager
 					if(Logger.isDebugOn(level))
 						Logger.debug(level,"[run] Touching file '/var/run/cp-app'");
 					
+					// The device folders may not exist yet in the run folder; the event pipe is
+					// then a plain file that is read as it grows.
+					new File(Activator.rootPath("/var/run")).mkdirs();
+					new File(iofile).getParentFile().mkdirs();
+					new File(iofile).createNewFile();
+					
 					// Creates or truncates /var/run/cp-app before reading events.
-					FileOutputStream fos = new FileOutputStream("/var/run/cp-app");
+					FileOutputStream fos = new FileOutputStream(Activator.rootPath("/var/run/cp-app"));
 					fos.close();
 					
 					// Unblocks any earlier reader that is still waiting on the pipe.

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.firmware;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zalnoren.util.process.MonitoredProcess;
 import com.zalnoren.util.process.MonitoredProcessCallback;
@@ -33,14 +34,14 @@ public class ImageScaler implements MonitoredProcessCallback {
     private static String[] IMG_KILL_CMD = {"killall","-9","pnmscalefixed","jpegtopnm","pnmtojpeg","pngtopnm","giftopnm","convert_img.sh"};
             
     // Params for convert_img.sh: filetype, src, destImg, dstWidth, dstHeight
-    private static final String[] CONVERTIMG_CMD = { "nice","-n","19","/static/bje/bin/net/convert_img.sh", "", "", "",  "", "" };
+    private static final String[] CONVERTIMG_CMD = { "nice","-n","19",Activator.rootPath("/static/bje/bin/net/convert_img.sh"), "", "", "",  "", "" };
     
     // jpeginfo -> JPEG 0xFFD8 (SOI) JPEG File Interchange Format, Version 1.01.
     // 2560x1920 24bit Normal N Exif JFIF 199600 bytes
     // smalljpg.jpg 80x60 24bit Exif Normal, baseline JFIF 1222 bytes
     private static final String[] JPEGINFO_CMD = { "jpeginfo", "-l", "" };
 
-    private static final String SCALED_IMAGE_PATH = "/tmp/.scaledimg.jpg";
+    private static final String SCALED_IMAGE_PATH = Activator.rootPath("/tmp/.scaledimg.jpg");
 
     /** Enables additional debug output about the entry synchronization. */
     private static final boolean DEBUG = Boolean.getBoolean("bje.cp.sys.imgscale.debug.synch");
@@ -149,6 +150,7 @@ public class ImageScaler implements MonitoredProcessCallback {
             // for output written by this run.
             if (output.exists())
                 output.delete();
+            output.getParentFile().mkdirs();
 
             try {
                 if (Logger.isDebugOn(level)) {
@@ -371,6 +373,20 @@ public class ImageScaler implements MonitoredProcessCallback {
         } catch (Exception ex) {
             Logger.error(level, "[scaleImage] killall failed!", ex);
         }
+    }
+
+    /**
+     * Dimensions of a jpg, png, gif or bmp image, or null when they cannot be read.
+     */
+    public static ImgSize getImageDimensions(String path) {
+        String imgType = getImageType(path.toLowerCase());
+        if (imgType == TYPE_JPG)
+            return getJpegDimensions(path);
+        else if (imgType == TYPE_PNG)
+            return getPngDimensions(path);
+        else if (imgType == TYPE_GIF)
+            return getGifDimensions(path);
+        return getBmpDimensions(path);
     }
 
     private static final String getImageType(String name) {

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.hotkey;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zennotec.cp.sys.hotkey.Hotkey;
 
@@ -50,7 +51,7 @@ public class HotkeyImpl implements Hotkey, Runnable {
     	
     	// The device path can be overridden by this system property; without it the default device
     	// node is used.
-    	String filename = System.getProperty(HOTKEY_FILE_PROP, "/dev/input/atmel-hotkey"); 
+    	String filename = System.getProperty(HOTKEY_FILE_PROP, Activator.rootPath("/dev/input/atmel-hotkey")); 
     	File f = new File(filename);
     	if (!f.exists()) {
     		if (Logger.isDebugOn(LOG_LEVEL)) {

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.infrared;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zennotec.cp.sys.infrared.Infrared;
 
@@ -44,7 +45,7 @@ public class InfraredImpl implements Infrared, Runnable {
     	
     	// The device path can be overridden by this system property; without it the default device
     	// node is used.
-    	String filename = System.getProperty(INFRARED_FILE_PROP, "/dev/input/atmel-ir"); 
+    	String filename = System.getProperty(INFRARED_FILE_PROP, Activator.rootPath("/dev/input/atmel-ir")); 
     	File f = new File(filename);
     	if (!f.exists()) {
     		if (Logger.isDebugOn(LOG_LEVEL)) {

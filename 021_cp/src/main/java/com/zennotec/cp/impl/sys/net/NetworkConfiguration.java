@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.net;
 
+import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.impl.sys.activator.Logger;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
@@ -34,10 +35,10 @@ public class NetworkConfiguration extends DefaultCPConfigurable {
   public static final Integer APP_ID = new Integer(-1);
 
   /**
-   * An unset property gives an empty path, which names no existing file, so loading falls back to
-   * defaults and updates are never written.
+   * An unset property gives etc/sysconfig/network in the run folder; while that file does not
+   * exist, loading falls back to defaults and updates are not written.
    */
-  private static final String NET_FILE = System.getProperty("bje.cp.netfile", "");
+  private static final String NET_FILE = System.getProperty("bje.cp.netfile", Activator.rootPath("/etc/sysconfig/network"));
   private static final String NET_LOG = System.getProperty("bje.cp.netlog");
   /**
    * Held as a one-element array because the process constructor takes a command array; an empty

@@ -76,8 +76,8 @@ public class BroadcastManagerImpl
         this.bc = bc;
         this.listeners = new Vector(3);
         this.upnp = upnp;
-        this.multicastAddress = "239.206.10.45";
-        this.multicastPort = 45600;
+        this.multicastAddress = System.getProperty("bje.cp.bs.address", "127.255.255.255");
+        this.multicastPort = Integer.getInteger("bje.cp.bs.port", 45600).intValue();
         this.activated = false;
         activate();
         panelsManager = new PanelsManager(bc, this);
@@ -236,6 +236,7 @@ public class BroadcastManagerImpl
         DatagramPacket dp = null;
         String message = null;
         while (activated) {
+            message = null;
             try {
                 dp = new DatagramPacket(buffer, buffer.length);
                 socket.receive(dp);
@@ -304,7 +305,9 @@ public class BroadcastManagerImpl
         try {
             this.socket = new MulticastSocket(multicastPort);
             this.inetAddress = InetAddress.getByName(multicastAddress);
-            this.socket.joinGroup(inetAddress);
+            if (this.inetAddress.isMulticastAddress()) {
+                this.socket.joinGroup(inetAddress);
+            }
         } catch (Exception e) {
             Logger.error(LOG_LEVEL, "BroadcastManager FAILED to activate [" + multicastAddress + ":" + multicastPort + "]", e);
             return;
@@ -410,7 +413,7 @@ public class BroadcastManagerImpl
         // delay between the sends.
         int MULTIPLE_UDP_DELAY = Integer.getInteger("bje.cp.bs.delay", 100);
         if (trys > 1) {
-            for (int i=0; i<trys; i++) {
+            for (int i=1; i<trys; i++) {
                 Thread.sleep(MULTIPLE_UDP_DELAY);
                 socket.send(dp);
             }

@@ -183,7 +183,7 @@ public class PanelsManager implements BroadcastListener, TimerListener {
 			throw new IllegalStateException("In searching mode...");
 		}
 		if (callback == null) {
-			new IllegalStateException("Callback is null");
+			throw new IllegalStateException("Callback is null");
 		}
 		searcAppType = appType;
 		searching = true;

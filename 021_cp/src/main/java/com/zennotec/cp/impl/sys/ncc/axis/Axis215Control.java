@@ -15,6 +15,7 @@ import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 public class Axis215Control extends AbstractNetworkControl {
@@ -461,5 +462,41 @@ public class Axis215Control extends AbstractNetworkControl {
 		else {
 			return false;
 		}
+	}
+
+	/**
+	 * The Axis 215 has no media profiles: the list is empty and there is no current profile.
+	 */
+	public ArrayList listProfiles() throws NetworkCameraException {
+		return new ArrayList();
+	}
+
+	public String getCurrentProfile() throws NetworkCameraException {
+		return null;
+	}
+
+	public void setCurrentProfile(String profile) throws NetworkCameraException {
+		throw new NetworkCameraException("Profiles not supported", (byte) 6);
+	}
+
+	/**
+	 * The stream resolution is set on the camera itself, so no resolution is offered here.
+	 */
+	public ArrayList listResolutions() throws NetworkCameraException {
+		return new ArrayList();
+	}
+
+	public String getCurrentResolution() throws NetworkCameraException {
+		return null;
+	}
+
+	public void setCurrentResolution(String resolution) throws NetworkCameraException {
+		throw new NetworkCameraException("Resolution change not supported", (byte) 6);
+	}
+
+	/**
+	 * The camera streams at its own resolution, so a preferred one is ignored.
+	 */
+	public void setPreferedResolution(String resolution) throws NetworkCameraException {
 	}
 }

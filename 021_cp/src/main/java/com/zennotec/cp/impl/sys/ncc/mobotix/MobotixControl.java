@@ -5,6 +5,7 @@ import com.zennotec.cp.sys.ncc.ConnectionStatusListener;
 import com.zennotec.cp.sys.ncc.NetworkCameraException;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 /**
@@ -388,5 +389,51 @@ public class MobotixControl extends AbstractNetworkControl {
             return false;
         }
 
+    }
+
+    /**
+     * The Mobotix has no media profiles: the list is empty and there is no current profile.
+     */
+    @Override
+    public ArrayList listProfiles() throws NetworkCameraException {
+        return new ArrayList();
+    }
+
+    @Override
+    public String getCurrentProfile() throws NetworkCameraException {
+        return null;
+    }
+
+    @Override
+    public void setCurrentProfile(String profile) throws NetworkCameraException {
+        throw new NetworkCameraException("Profiles not supported", (byte) 6);
+    }
+
+    /**
+     * The one resolution is the camera's image size ("WxH", 320x240 when it cannot be read).
+     */
+    @Override
+    public ArrayList listResolutions() throws NetworkCameraException {
+        ArrayList list = new ArrayList();
+        list.add(getCurrentResolution());
+        return list;
+    }
+
+    @Override
+    public String getCurrentResolution() throws NetworkCameraException {
+        getMaxValues();
+        return maxX + "x" + maxY;
+    }
+
+    @Override
+    public void setCurrentResolution(String resolution) throws NetworkCameraException {
+        throw new NetworkCameraException("Resolution change not supported", (byte) 6);
+    }
+
+    /**
+     * The camera streams at its own image size, so a preferred one is ignored.
+     */
+    @Override
+    public void setPreferedResolution(String resolution) throws NetworkCameraException {
     }
 }

@@ -126,6 +126,7 @@ public class Activator implements MessageHandler, BundleActivator, ServiceTracke
             Logger.error(new StringBuffer().append("Error creating ").append(debugLogFile).toString(), e); //$NON-NLS-1$
             // Error reply: byte 0 followed by the message string.
             writeError(channel.getOutputStream(), e.getMessage());
+            channel.close();
             return;
         }
 
@@ -187,7 +188,7 @@ public class Activator implements MessageHandler, BundleActivator, ServiceTracke
 
         try {
             String[] args = {
-                    "/static/scripts/cp-debug.sh",
+                    System.getProperty("bje.cp.debuglogs.script", "/static/scripts/cp-debug.sh"),
                     debugLogFile + ".tmp"};
             TerminalMonitoredProcess process = new TerminalMonitoredProcess(args, 50L, false, null);
             ((MonitoredProcess) process).waitFor();

@@ -18,6 +18,7 @@ public class Activator implements BundleActivator {
     }
 
     public void stop(BundleContext bc) {
+        updateFirmwareCU.stop();
         logger.close();
         logger = null;
     }

@@ -37,7 +37,8 @@ public class PortalCPWebApplication extends BaseWebApplication
 	public void initComponents(String appType, String webInstanceId) {
     // User
     userTextField = new WTextField(super.startIndex + 1, webInstanceId);
-    initComponent("USER", "admin", userTextField);
+    // An empty user name would lock the user out (the login refuses it), so it is not valid.
+    initComponent("USER", "admin", userTextField).setAllowEmpty(false);
 
     // Password
     pwdTextField = new WTextField(super.startIndex + 2, webInstanceId, true);

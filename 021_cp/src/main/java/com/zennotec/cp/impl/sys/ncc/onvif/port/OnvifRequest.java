@@ -264,7 +264,7 @@ public class OnvifRequest
         
         long timestamp = 0;
         
-        if(cameraTimestamp != 1) {
+        if(cameraTimestamp != -1) {
             long timePassed = System.currentTimeMillis() - fwTimestamp;
             timestamp = cameraTimestamp + timePassed;
             

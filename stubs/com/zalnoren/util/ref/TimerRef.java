@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the maker's static timer access (com.zalnoren.util.ref.TimerRef): notifies a
+ * TimerListener once after a timeout, on the timer stand-in (com.zalnoren.util.timer.TimerImpl).
+ */
+package com.zalnoren.util.ref;
+
+import com.zalnoren.util.timer.TimerImpl;
+import com.zalnoren.util.timer.TimerListener;
+
+public class TimerRef {
+
+  private static TimerImpl timer;
+
+  private static synchronized TimerImpl timer() {
+    if (timer == null) {
+      timer = new TimerImpl();
+    }
+    return timer;
+  }
+
+  /**
+   * Calls listener.timer(event) once after timeout milliseconds; a pending notification of the
+   * same listener and event is replaced.
+   */
+  public static void notifyAfter(TimerListener listener, long timeout, int event) {
+    timer().addNotifyListener(listener, 5, 0, timeout, event);
+  }
+}

@@ -1,0 +1,29 @@
+// Stand-in for javax.microedition.media.Player (JSR-135 Mobile Media API): a media player with its life-cycle states.
+package javax.microedition.media;
+
+public interface Player extends Controllable {
+
+    int UNREALIZED = 100;
+    int REALIZED = 200;
+    int PREFETCHED = 300;
+    int STARTED = 400;
+    int CLOSED = 0;
+
+    void realize() throws MediaException;
+
+    void start() throws MediaException;
+
+    void stop() throws MediaException;
+
+    void deallocate();
+
+    void close();
+
+    int getState();
+
+    void setLoopCount(int count);
+
+    void addPlayerListener(PlayerListener playerListener);
+
+    void removePlayerListener(PlayerListener playerListener);
+}

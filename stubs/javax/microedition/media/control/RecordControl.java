@@ -1,0 +1,16 @@
+// Stand-in for javax.microedition.media.control.RecordControl (JSR-135 Mobile Media API): records what a capture player takes in.
+package javax.microedition.media.control;
+
+import java.io.IOException;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface RecordControl extends Control {
+
+    void setRecordLocation(String locator) throws IOException, MediaException;
+
+    void startRecord();
+
+    void stopRecord();
+}
