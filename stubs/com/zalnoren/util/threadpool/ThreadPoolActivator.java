@@ -1,6 +1,6 @@
 /*
  * Stand-in platform activator for the maker's thread pool bundle (com.zalnoren.util.threadpool):
- * registers a ThreadPoolManager service.
+ * registers a ThreadPoolManager service, and a ThreadPoolFactory that hands out the same pool.
  */
 package com.zalnoren.util.threadpool;
 
@@ -12,13 +12,17 @@ public class ThreadPoolActivator implements BundleActivator {
 
   private ThreadPoolManagerImpl pool;
   private ServiceRegistration registration;
+  private ServiceRegistration factoryRegistration;
 
   public void start(BundleContext bc) {
     pool = new ThreadPoolManagerImpl();
     registration = bc.registerService(ThreadPoolManager.class.getName(), pool, null);
+    ThreadPoolFactory factory = (size, daemon) -> pool;
+    factoryRegistration = bc.registerService(ThreadPoolFactory.class.getName(), factory, null);
   }
 
   public void stop(BundleContext bc) {
+    factoryRegistration.unregister();
     registration.unregister();
     pool.close();
   }

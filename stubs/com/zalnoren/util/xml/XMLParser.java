@@ -4,6 +4,7 @@
  */
 package com.zalnoren.util.xml;
 
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -30,7 +31,8 @@ public class XMLParser {
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     SAXParser parser = factory.newSAXParser();
     final Deque<Tag> open = new ArrayDeque<Tag>();
-    parser.parse(in, new DefaultHandler() {
+    // the platform's parser leaves the stream open (callers read on, e.g. the next ZIP entry)
+    parser.parse(new FilterInputStream(in) { public void close() {} }, new DefaultHandler() {
       public void startElement(String uri, String localName, String qName, Attributes atts) {
         Tag tag = new Tag(qName);
         for (int i = 0; i < atts.getLength(); i++) {

@@ -36,6 +36,7 @@ public class Launcher {
     // stand-in platform
     "com.zalnoren.util.threadpool.ThreadPoolActivator",
     "com.zalnoren.util.timer.TimerActivator",
+    "com.zalnoren.mbs.service.automation.impl.Activator",
     "com.zalnoren.mbs.services.db.Activator",
     "com.zalnoren.util.resprovider.Activator",
     "org.welnetra.services.wgui.Activator",
@@ -47,6 +48,8 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.bc.Activator",
     "com.zennotec.cp.impl.mprm.update.agent.Activator",
     "com.zennotec.cp.impl.mprm.logs.agent.Activator",
+    "com.zennotec.cp.impl.sys.automation.Activator",
+    "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
     "com.zennotec.cp.impl.sys.cloudservices.Activator",
     "com.zennotec.cp.impl.sys.linphone.Activator",
     "com.zennotec.proxy.Activator",

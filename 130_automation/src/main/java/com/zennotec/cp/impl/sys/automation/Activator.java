@@ -66,8 +66,8 @@ public class Activator implements BundleActivator {
 		ipConditionProvider.release();
 		ipCommandProvider.release();
 		
-		// Assumes start found a ThreadPoolFactory reference; when it did not, this passes null.
-		bc.ungetService(tpoolFactoryRef);
+		// Only when start found a ThreadPoolFactory reference.
+		if (tpoolFactoryRef != null) bc.ungetService(tpoolFactoryRef);
 		tpoolMan = null;
 	}
 	

@@ -5,6 +5,7 @@ import com.zennotec.cp.sys.automation.InTypeConverter;
 import com.zennotec.cp.sys.automation.OutTypeConverter;
 import com.zennotec.cp.sys.automation.logic.LogicCommandProvider;
 import com.zennotec.cp.sys.automation.logic.LogicScheme;
+import com.zennotec.cp.sys.automation.logic.TypeConverter;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zalnoren.mbs.service.automation.command.CommandProvider;
 
@@ -34,6 +35,11 @@ public class LogicCommandProviderImpl implements LogicCommandProvider {
     = Boolean.getBoolean("automation.logic.debug");
 
   protected BundleContext bc;
+
+  /**
+   * Converter of the logic data values (DataImpl) from and to their raw KNX bytes.
+   */
+  private static final TypeConverter typeConverter = new KNXTypeConverter();
 
   /**
    * Registration object for logic command provider.
@@ -126,6 +132,13 @@ public class LogicCommandProviderImpl implements LogicCommandProvider {
    */
   public OutTypeConverter getOutTypeConverter() {
     return outConverter;
+  }
+
+  /**
+   * Returns the converter of the logic data values.
+   */
+  public static TypeConverter getTypeConverter() {
+    return typeConverter;
   }
 
   protected LogicTracerFactoryImpl getLogicTracerFactory() {

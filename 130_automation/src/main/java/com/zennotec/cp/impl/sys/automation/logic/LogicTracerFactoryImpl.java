@@ -110,12 +110,14 @@ public class LogicTracerFactoryImpl implements ManagedService{
 	}
 
 	/**
-	 * All four keys are required. A missing key or null properties raises ConfigurationException
-	 * naming the first failing key, and settings already read stay changed.
+	 * All four keys are required. A missing key raises ConfigurationException naming the first
+	 * failing key, and settings already read stay changed. Null properties (no configuration yet)
+	 * keep the current settings.
 	 */
 	public synchronized void updated(Dictionary properties)
 	throws ConfigurationException{
 		Logger.debug("Update log file configuration.");
+		if (properties == null) return;
 
 		try{
 			logOn = Boolean.valueOf(properties.get(LOG_ON).toString()).booleanValue();

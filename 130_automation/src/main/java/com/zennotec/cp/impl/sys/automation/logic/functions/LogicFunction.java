@@ -39,4 +39,22 @@ public abstract class LogicFunction extends FunctionImpl {
     }
 
     protected abstract boolean op(boolean left, boolean right);
+
+    /**
+     * The bytes as bits, e.g. "[00000001 11111111]"; "null" for null.
+     */
+    public static String printBA(byte[] ba) {
+        if (ba == null) {
+            return "null";
+        }
+        StringBuffer sb = new StringBuffer("[");
+        for (int i = 0; i < ba.length; i++) {
+            if (i > 0) {
+                sb.append(' ');
+            }
+            String bits = Integer.toBinaryString(ba[i] & 0xFF);
+            sb.append("00000000".substring(bits.length())).append(bits);
+        }
+        return sb.append(']').toString();
+    }
 }
