@@ -9,4 +9,6 @@ public interface ParserService {
   ParserService getInstance();
 
   void parseCommand(String command);
+
+  void setOutputStream(java.io.PrintStream out);
 }

@@ -24,6 +24,10 @@ public class CommandInfo {
     return names;
   }
 
+  public String getDescription() {
+    return help;
+  }
+
   public String toString() {
     StringBuffer sb = new StringBuffer(String.join("|", names));
     for (int i = 0; params != null && i + 1 < params.length; i += 2) {

@@ -95,6 +95,17 @@ public class DBManager {
     }
   }
 
+  /**
+   * Releases the DB of that name in the DB folder, got from getCustomDB(name).
+   */
+  public void ungetCustomDB(String name) throws IOException {
+    DB db;
+    synchronized (this) {
+      db = open.get(new File(dir, name.endsWith(".db") ? name : name + ".db").getCanonicalFile());
+    }
+    ungetCustomDB(db);
+  }
+
   void scheduleFlush(DB db) {
     synchronized (this) {
       if (flusher != null) {

@@ -5,13 +5,18 @@ import com.zalnoren.util.pcommands.Console;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.framework.Felix;
 import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.framework.startlevel.FrameworkStartLevel;
+import org.osgi.service.cm.Configuration;
+import org.osgi.service.cm.ConfigurationAdmin;
 
 /**
  * Starts the control panel: Apache Felix in-process, with the served OSGi services, the stand-in
@@ -50,9 +55,13 @@ public class Launcher {
     "com.zennotec.cp.impl.mprm.logs.agent.Activator",
     "com.zennotec.cp.impl.sys.automation.Activator",
     "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
+    "com.zennotec.cp.impl.sys.config.Activator",
+    "com.zennotec.cp.impl.sys.errlog.Activator",
     "com.zennotec.cp.impl.sys.cloudservices.Activator",
     "com.zennotec.cp.impl.sys.linphone.Activator",
     "com.zennotec.proxy.Activator",
+    "com.zennotec.cp.impl.sys.mielegw.Activator",
+    "com.zennotec.cp.impl.sys.rm.client.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
   };
@@ -71,6 +80,7 @@ public class Launcher {
     System.setProperty(RUN_DIR, runDir.getPath());
     setDefault("org.osgi.service.http.port", "8080");
     setDefault("org.apache.felix.http.host", "127.0.0.1");
+    setDefault("bje.cp.locale.dir", "localization");
     setDefault("mbs.storage.root", new File(runDir, "storage").getPath());
     new File(System.getProperty("mbs.storage.root")).mkdirs();
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
@@ -84,7 +94,25 @@ public class Launcher {
     config.put("felix.systembundle.activators", activators);
     Framework framework = new Felix(config);
     framework.start();
+    configure(framework.getBundleContext());
+    // the platform's parts wait for the start level that ends the start
+    framework.adapt(FrameworkStartLevel.class).setStartLevel(Integer.getInteger("bje.cp.startlevel", 20).intValue());
     return framework;
+  }
+
+  /**
+   * Gives the configuration engine its settings (folders below mbs.storage.root) on the first
+   * start.
+   */
+  private static void configure(BundleContext bc) throws Exception {
+    ConfigurationAdmin configAdmin = (ConfigurationAdmin) bc.getService(bc.getServiceReference(ConfigurationAdmin.class.getName()));
+    Configuration c = configAdmin.getConfiguration("bje.cpconfig", null);
+    if (c.getProperties() == null) {
+      Hashtable<String, Object> p = new Hashtable<String, Object>();
+      p.put("resources_extract_path", "resources");
+      p.put("default_extract_path", "default");
+      c.update(p);
+    }
   }
 
   private static void setDefault(String key, String value) {
@@ -112,7 +140,7 @@ public class Launcher {
       this.className = className;
     }
 
-    public void start(org.osgi.framework.BundleContext bc) {
+    public void start(BundleContext bc) {
       try {
         activator = (BundleActivator) Class.forName(className).getDeclaredConstructor().newInstance();
         activator.start(bc);
@@ -123,7 +151,7 @@ public class Launcher {
       }
     }
 
-    public void stop(org.osgi.framework.BundleContext bc) {
+    public void stop(BundleContext bc) {
       try {
         if (activator != null) {
           activator.stop(bc);

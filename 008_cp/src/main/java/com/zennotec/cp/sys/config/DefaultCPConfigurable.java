@@ -347,6 +347,112 @@ public class DefaultCPConfigurable implements CPConfigurable, Comparable {
 		}
 	}
 
+	/**
+	 * USER_LEVEL of the root node, between 0 and 8; a missing, mistyped or out-of-range value
+	 * yields 0.
+	 */
+	public byte getAccessLevel() {
+		return getAccessLevel(root);
+	}
+
+	public byte getAccessLevel(ConfigNode node) {
+		return (byte) getInt(node, "USER_LEVEL", 0, 8, 0);
+	}
+
+	public String getString(String property, String defValue) {
+		return getString(root, property, defValue);
+	}
+
+	public String getString(ConfigNode node, String property, String defValue) {
+		if (node == null) {
+			return defValue;
+		}
+		Object prop = node.getProperty(property);
+		if (prop == null) {
+			return defValue;
+		}
+		if (prop instanceof String) {
+			return (String) prop;
+		}
+		invalidPropertyValue(property, prop, "String");
+		return defValue;
+	}
+
+	public int getInt(String property, int defValue) {
+		return getInt(root, property, defValue);
+	}
+
+	public int getInt(String property, int min, int max, int defValue) {
+		return getInt(root, property, min, max, defValue);
+	}
+
+	public int getInt(ConfigNode node, String property, int min, int max, int defValue) {
+		int result = getInt(node, property, defValue);
+		// An out-of-range value is logged and replaced by the default.
+		if (result < min || result > max) {
+			invalidRange(property, result, min, max);
+			result = defValue;
+		}
+		return result;
+	}
+
+	public int getInt(ConfigNode node, String property, int defValue) {
+		if (node == null) {
+			return defValue;
+		}
+		Object prop = node.getProperty(property);
+		if (prop == null) {
+			return defValue;
+		}
+		// Only Integer and Byte values are accepted; any other type is logged and gives the default.
+		if (prop instanceof Integer || prop instanceof Byte) {
+			return ((Number) prop).intValue();
+		}
+		invalidPropertyValue(property, prop, "int");
+		return defValue;
+	}
+
+	public byte getByte(String property, byte defValue) {
+		return getByte(root, property, Byte.MIN_VALUE, Byte.MAX_VALUE, defValue);
+	}
+
+	public byte getByte(String property, int min, int max, byte defValue) {
+		return getByte(root, property, min, max, defValue);
+	}
+
+	public byte getByte(ConfigNode node, String property, int min, int max, byte defValue) {
+		return (byte) getInt(node, property, min, max, defValue);
+	}
+
+	public boolean getBoolean(String property, boolean defValue) {
+		return getBoolean(root, property, defValue);
+	}
+
+	public boolean getBoolean(ConfigNode node, String property, boolean defValue) {
+		if (node == null) {
+			return defValue;
+		}
+		Object prop = node.getProperty(property);
+		if (prop == null) {
+			return defValue;
+		}
+		if (prop instanceof Boolean) {
+			return ((Boolean) prop).booleanValue();
+		}
+		invalidPropertyValue(property, prop, "boolean");
+		return defValue;
+	}
+
+	private void invalidRange(String property, int value, int min, int max) {
+		Logger.error("[DefaultCPConfigurable](" + type + ", " + id + ") Bad property value " + property + "=" + value
+				+ ", range[" + min + "," + max + "]", null);
+	}
+
+	private void invalidPropertyValue(String property, Object value, String expectedType) {
+		Logger.error("[DefaultCPConfigurable](" + type + ", " + id + ") [" + expectedType + "] Bad property value "
+				+ property + "=" + value + "  " + (value != null ? value.getClass().getName() : "null"), null);
+	}
+
 	protected void dispose() {
     	if (Logger.isDebugOn()) {
 			Logger.debug("[DefaultCPConfigurable](" + type + ", " + id + ") Dispose");

@@ -444,6 +444,8 @@ public class ConfigDBUtils {
 
 	// BACKUP DBs
 	public static final String SHELL_DB = System.getProperty("bje.cp.shell.db", "bje_shell");
+	// The application manager keeps its application list in the shell db, so the backup covers it.
+	public static final String APPMANAGER_DB = SHELL_DB;
 
 	public static void backupAllDBs() {
 		if (dbm == null) {

@@ -13,6 +13,8 @@ import com.zennotec.cp.sys.linphone.VoipCall;
 import com.zennotec.cp.sys.linphone.VoipService;
 import com.zennotec.cp.sys.linphone.VoipStateListener;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ public class LinphoneTest {
 
   static class States implements VoipStateListener, CallStateListener {
     final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+    final List<Object> skipped = new ArrayList<Object>();
 
     public String passwordRequested(VoipAccount account) {
       return null;
@@ -58,14 +61,18 @@ public class LinphoneTest {
     public void DTMFReceived(char dtmfId) {
     }
 
-    /** Waits for the event, skipping others. */
+    /** Waits for the event; the others, which listeners may be told in any order, are kept. */
     void await(Object expected) throws InterruptedException {
+      if (skipped.remove(expected)) {
+        return;
+      }
       long end = System.currentTimeMillis() + 10000;
       Object e;
       while ((e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
         if (e.equals(expected)) {
           return;
         }
+        skipped.add(e);
       }
       throw new AssertionError("no " + expected);
     }

@@ -34,7 +34,8 @@ public class Activator
 		ServiceReference sRef=bc.getServiceReference((saxParserFactoryClass==null?
 			(saxParserFactoryClass=loadClass("javax.xml.parsers.SAXParserFactory")):
 			saxParserFactoryClass).getName());
-		SAXParserFactory saxFactory=(SAXParserFactory)bc.getService(sRef);
+		// the platform's XML parser service if there is one, else the JDK's parser
+		SAXParserFactory saxFactory=sRef!=null?(SAXParserFactory)bc.getService(sRef):SAXParserFactory.newInstance();
 		saxFactory.setValidating(false);
 		saxFactory.setNamespaceAware(false);
 		

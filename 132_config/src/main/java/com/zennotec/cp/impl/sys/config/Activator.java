@@ -84,7 +84,8 @@ public class Activator implements BundleActivator, ManagedService, ServiceTracke
 				cpConfigManager.setProperites(props);
 				// The CPConfigManager service is registered only once a non-null configuration
 				// arrives; a null dictionary leaves it unregistered.
-				cpConfigManagerReg = bc.registerService((cpConfigManagerClass == null ? (cpConfigManagerClass = loadClass("com.zennotec.cp.sys.config.CPConfigManager")) : cpConfigManagerClass).getName(), cpConfigManager, null);
+				if (cpConfigManagerReg == null)
+					cpConfigManagerReg = bc.registerService((cpConfigManagerClass == null ? (cpConfigManagerClass = loadClass("com.zennotec.cp.sys.config.CPConfigManager")) : cpConfigManagerClass).getName(), cpConfigManager, null);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();

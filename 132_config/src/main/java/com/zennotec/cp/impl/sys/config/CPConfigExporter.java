@@ -1,8 +1,7 @@
 package com.zennotec.cp.impl.sys.config;
 
-import com.zennotec.cp.app.appmodel.AppInfo;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.sys.config.BinCPConfigurable;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -82,9 +81,9 @@ public class CPConfigExporter implements CPConfigManagerConstants {
 			}
 		}
 		// 2.Export all applications that are known to application manager.
-		AppInfo[] appInfos = appManager.getAllApplications();
+		ApplicationService[] appInfos = appManager.getAllApplications();
 		for (int i = 0; i < appInfos.length; i++) {
-			KApplication app = appManager.getApplication(appInfos[i].getApplicationType(), appInfos[i].getApplicationId());
+			ApplicationService app = appManager.getApplication(appInfos[i].getType(), appInfos[i].getInstanceId());
 			if (app != null) {
 				// Assumes every application returned is a DefaultCPConfigurable; another type
 				// throws ClassCastException and aborts the export.
@@ -213,7 +212,7 @@ public class CPConfigExporter implements CPConfigManagerConstants {
 		if (appManager == null)
 			return defaultValue;
 		
-		KApplication app = appManager.getApplication("CP-SYS-PREFS", -1);
+		ApplicationService app = appManager.getApplication("CP-SYS-PREFS", -1);
 		if (app == null)
 			return defaultValue;
 		

@@ -1,7 +1,7 @@
 package com.zennotec.cp.impl.sys.config;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.sys.config.BinCPConfigurable;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -367,7 +367,7 @@ public class CPConfigImporter implements CPConfigManagerConstants {
             case 0:
                 // Always-present applications are looked up with instanceId, which is -1 for this
                 // instance type.
-                KApplication app = appManager.getApplication(appType, instanceId);
+                ApplicationService app = appManager.getApplication(appType, instanceId);
                 if(app == null) {
                     throw new Exception("Application " + appType + " (alwayspresent) is not found.");
                 }

@@ -1,7 +1,7 @@
 package com.zennotec.cp.impl.sys.config;
 
-import com.zennotec.cp.app.appmodel.AppInfo;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.appmodel.ApplicationTypes;
 import com.zennotec.cp.sys.config.CPConfigManager;
 import com.zennotec.cp.sys.config.CPConfigurable;
@@ -689,11 +689,11 @@ public class CPConfigManagerImpl implements CPConfigManager, CPConfigManagerCons
 		
 		ApplicationManager appManager = getAppManagerService();
 		if (appManager != null) {
-			AppInfo[] appInfos = appManager.getAllApplications();
+			ApplicationService[] appInfos = appManager.getAllApplications();
 			for (int i = 0; i < appInfos.length; i++) {
-				if (matchedFilter(appInfos[i].getApplicationType(), appInfos[i].getApplicationId(), filter)) {
+				if (matchedFilter(appInfos[i].getType(), appInfos[i].getInstanceId(), filter)) {
 					//get CPConfigurable service for application instance
-					cpConfigurable = appManager.getApplication(appInfos[i].getApplicationType(), appInfos[i].getApplicationId());
+					cpConfigurable = appManager.getApplication(appInfos[i].getType(), appInfos[i].getInstanceId());
 					cpConfigurables.addElement(cpConfigurable);
 				}
 			}

@@ -46,38 +46,47 @@ public class ErrorLog implements ServiceListener, TimerListener {
     private static final int READ_MEM_EVENT_ID = 569026;
 
     private static final File ERR_MEM_FLAG = new File(
-	    "/mnt/errormem/.empty");
+	    rootPath("/mnt/errormem/.empty"));
 
-    private static final File ERR_LOG = new File("/mnt/errormem/stat/errlog.txt");
+    private static final File ERR_LOG = new File(rootPath("/mnt/errormem/stat/errlog.txt"));
 
-    private static final File TOT_BOOTS = new File("/dynamic/total-boots.txt");
-    private static final File STAT_MARK = new File("/tmp/stat");
-    private static final File IS_UPDATE = new File("/tmp/system-update-mode");
-    private static final File UPDATE_FAILED = new File("/tmp/system-update-failed");
+    private static final File TOT_BOOTS = new File(rootPath("/dynamic/total-boots.txt"));
+    private static final File STAT_MARK = new File(rootPath("/tmp/stat"));
+    private static final File IS_UPDATE = new File(rootPath("/tmp/system-update-mode"));
+    private static final File UPDATE_FAILED = new File(rootPath("/tmp/system-update-failed"));
 
-    private static final String[] EEPROM_READ = { "../../net/eeprom_read.sh" };
-    private static final String[] SET_WD = { "../../net/setwd.sh" };
-    private static final String[] UPDATE_OK = { "/usr/lib/actions/update-ok.sh" };
+    private static final String[] EEPROM_READ = { rootPath("/static/bje/bin/net/eeprom_read.sh") };
+    private static final String[] SET_WD = { rootPath("/static/bje/bin/net/setwd.sh") };
+    private static final String[] UPDATE_OK = { rootPath("/usr/lib/actions/update-ok.sh") };
     private static final String[] PINGX_CMD = { "xset", "b", "off" };// doing a very simple and fast command to detect if the X server is hanging
 
-    private static final String ERR_LOG_TMP = "/mnt/errormem/stat/errlog.tmp";
-    private static final String ERR_LOG_BACKUP = "/mnt/errormem/stat/errlog.";
+    private static final String ERR_LOG_TMP = rootPath("/mnt/errormem/stat/errlog.tmp");
+    private static final String ERR_LOG_BACKUP = rootPath("/mnt/errormem/stat/errlog.");
 
 
     private static final String FLASH_STATS =
-	System.getProperty("bje.cp.errlog.flashStats", "/sys/block/mmcblk0/stat");
+	System.getProperty("bje.cp.errlog.flashStats", rootPath("/sys/block/mmcblk0/stat"));
     private static final String CPU_TEMP =
-	System.getProperty("bje.cp.errlog.cpuTemp", "/dev/sensors/temperature_bb");
+	System.getProperty("bje.cp.errlog.cpuTemp", rootPath("/dev/sensors/temperature_bb"));
     private static final String EB_TEMP =
-	System.getProperty("bje.cp.errlog.extTemp", "/dev/sensors/temperature_eb");
+	System.getProperty("bje.cp.errlog.extTemp", rootPath("/dev/sensors/temperature_eb"));
     private static final int MAX_LOG_BACKUP = 10;
 
-    private static final String DMESG_BASE = "/mnt/errormem/dmesg/dmesg";
-    private static final File DMESG_LOG = new File("/mnt/errormem/dmesg/dmesg.log");
-    private static final String[] DMESG_SAVE = { "../../net/dmesg-log.sh" };
+    private static final String DMESG_BASE = rootPath("/mnt/errormem/dmesg/dmesg");
+    private static final File DMESG_LOG = new File(rootPath("/mnt/errormem/dmesg/dmesg.log"));
+    private static final String[] DMESG_SAVE = { rootPath("/static/bje/bin/net/dmesg-log.sh") };
     private static final int BFACTOR = 1024 * 1024; // 1MB for snapshots
 
     private static final IniFile ERR_FILE = new IniFile();
+
+    /**
+     * Path of a file of the panel's root file system inside the run folder (system property
+     * cp.run.dir, default "run"), e.g. "/tmp/stat" gives "run/tmp/stat". The net scripts, run as
+     * ../../net from the mBS folder on the panel, are in /static/bje/bin/net.
+     */
+    private static String rootPath(String path) {
+	return new File(System.getProperty("cp.run.dir", "run"), path).getPath();
+    }
 
     private static String ETH_SYS_PROP = "bje.cp.fw.ethcountacts";
     private static String IRDAU_SYS_PROP = "bje.cp.irda.unknown.counter";
@@ -756,6 +765,7 @@ public class ErrorLog implements ServiceListener, TimerListener {
 	// The mark is created even when the save failed, so the next load in the same boot takes the
 	// subtract path.
 	try {
+	    STAT_MARK.getParentFile().mkdirs();
 	    FileOutputStream fos = new FileOutputStream(STAT_MARK);
 	    fos.close();
 	} catch (IOException e) {
@@ -782,7 +792,7 @@ public class ErrorLog implements ServiceListener, TimerListener {
 			new Throwable("stackDump"));
 	    }
 	    if (DMESG_LOG.exists()) {
-		File backup = new File("/mnt/errormem/dmesg/dmesg.old");
+		File backup = new File(rootPath("/mnt/errormem/dmesg/dmesg.old"));
 		File f = new File(DMESG_LOG.getAbsolutePath());
 		if (Logger.isDebugOn()) {
 		    Logger.debug("Backuping old " + DMESG_LOG.getAbsolutePath());
@@ -793,7 +803,7 @@ public class ErrorLog implements ServiceListener, TimerListener {
 			    + backup.getAbsolutePath() + ", res=" + res);
 		}
 	    }
-	    File tmp = new File("/mnt/errormem/dmesg/dmesg.bak");
+	    File tmp = new File(rootPath("/mnt/errormem/dmesg/dmesg.bak"));
 	    if (tmp.exists()) {
 		// no exception expected
 		tmp.delete();
@@ -822,7 +832,7 @@ public class ErrorLog implements ServiceListener, TimerListener {
 	    }
 	    // rename to /mnt/errormem/dmesg/dmesg.old
 	    File f = new File(DMESG_LOG.getAbsolutePath());
-	    File backup = new File("/mnt/errormem/dmesg/dmesg.old");
+	    File backup = new File(rootPath("/mnt/errormem/dmesg/dmesg.old"));
 	    f.renameTo(backup);
 	    if (Logger.isDebugOn()) {
 		Logger.debug("[saveDmesg] backuped old dmesg to " + backup.getAbsolutePath());
@@ -999,7 +1009,7 @@ public class ErrorLog implements ServiceListener, TimerListener {
      * last good value.
      */
     private long getAtmelStat(String file, long def) {
-	String line = readLine("/dev/atmel_demuxer/statistics/" + file, "");
+	String line = readLine(rootPath("/dev/atmel_demuxer/statistics/" + file), "");
 	try {
 	    def = Long.parseLong(line.trim());
 	} catch (Exception e) {

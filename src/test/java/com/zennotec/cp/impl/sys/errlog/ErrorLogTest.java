@@ -1,0 +1,109 @@
+package com.zennotec.cp.impl.sys.errlog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.zalnoren.util.ini.IniFile;
+import com.zalnoren.util.ini.IniSection;
+import com.zalnoren.util.timer.Timer;
+import com.zalnoren.util.timer.TimerListener;
+import com.zennotec.cp.launcher.Launcher;
+import com.zennotec.cp.launcher.Panel;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The error log (133) as the launcher starts it: the counters it keeps in errlog.txt of the error
+ * memory (mnt/errormem in the run folder), saved on its hourly main tick.
+ */
+public class ErrorLogTest {
+
+  /** ErrorLog's event id of the main (hourly) tick. */
+  private static final int MAIN_TICK = 569023;
+
+  private static Clock clock;
+
+  @BeforeClass
+  public static void clock() {
+    // The error log takes its ticks from every Timer service that comes up. This one passes the
+    // notifications on to the program's timer and lets the test give the main tick now. It stays
+    // registered: the parts that take the newest timer keep working through it.
+    if (clock == null) {
+      clock = new Clock(Panel.service(Timer.class));
+      Panel.context().registerService(Timer.class.getName(), clock, null);
+    }
+  }
+
+  @Test
+  public void anErrorCountedIsReadBackFromTheErrorLog() throws Exception {
+    long before = value("MassStorage", "USBErrMounts[num]");
+    // FirmwareIO (021) counts the failed USB mounts of this run in this property
+    System.setProperty("bje.cp.fw.usberrmounts", "3");
+    clock.tick(MAIN_TICK);
+
+    assertEquals(before + 3, value("MassStorage", "USBErrMounts[num]"));
+  }
+
+  @Test
+  public void eachMainTickAddsAnOperatingHourAndKeepsTheLastLogAsBackup() throws Exception {
+    String last = new String(Files.readAllBytes(errlog().toPath()));
+    long hours = value("General Parameters", "OperatingHours[hours]");
+    clock.tick(MAIN_TICK);
+
+    assertEquals(hours + 1, value("General Parameters", "OperatingHours[hours]"));
+    assertEquals(last, new String(Files.readAllBytes(ErrorLog.getBackupFile(0).toPath())));
+  }
+
+  private static File errlog() {
+    Panel.context();
+    return new File(Launcher.getRunDir(), "mnt/errormem/stat/errlog.txt");
+  }
+
+  private static long value(String section, String key) throws Exception {
+    IniFile log = new IniFile();
+    log.load(errlog());
+    IniSection s = log.getSection(section, false);
+    assertNotNull("no section " + section, s);
+    String value = s.getValue(key);
+    return value == null ? 0 : Long.parseLong(value);
+  }
+
+  /**
+   * A timer that hands its notifications on to the program's timer and keeps the listeners, so
+   * that a tick can be given at once.
+   */
+  static class Clock implements Timer {
+
+    private final Timer timer;
+    private final Map<Integer, TimerListener> listeners = new HashMap<Integer, TimerListener>();
+
+    Clock(Timer timer) {
+      this.timer = timer;
+    }
+
+    public synchronized void addNotifyListener(TimerListener listener, int priority, int type, long timeout, int event) {
+      listeners.put(event, listener);
+      timer.addNotifyListener(listener, priority, type, timeout, event);
+    }
+
+    public synchronized void removeListener(TimerListener listener, int event) {
+      listeners.remove(event);
+      timer.removeListener(listener, event);
+    }
+
+    void tick(int event) {
+      TimerListener listener;
+      synchronized (this) {
+        listener = listeners.get(event);
+      }
+      assertNotNull("nothing listens to event " + event, listener);
+      listener.timer(event);
+    }
+  }
+}
