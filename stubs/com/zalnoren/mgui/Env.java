@@ -35,4 +35,25 @@ public class Env {
     public Desktop getCurrentDesktop() {
         return null;
     }
+
+    /** Hands an input event to the desktop; with no display there is no one to take it, so it is dropped. */
+    public void postEvent(com.zalnoren.mgui.event.Event e) {
+    }
+
+    /** Native handle of the main window, given to child programs; 0, as there is no window system. */
+    public int getMainWindowHandle() {
+        return 0;
+    }
+
+    /** Shows or hides the mouse cursor; there is none to show. */
+    public void setCursorVisible(boolean visible) {
+    }
+
+    /** Turns the input filter mode (used while a native window covers the screen) on or off; only kept. */
+    public void setFilterModeEnabled(boolean enabled) {
+    }
+
+    /** Turns the repainting of the screen on or off; nothing is painted. */
+    public void setUpdateDisplayEnabled(boolean enabled) {
+    }
 }

@@ -130,4 +130,68 @@ public class PComponent {
         children.clear();
         listeners.clear();
     }
+
+    /** Layer of components being dragged, above all others. */
+    public static final int DRAG_LAYER = 400;
+
+    private final java.util.BitSet flags = new java.util.BitSet();
+    private boolean visible = true;
+    private com.zalnoren.mgui.gfx.Dimension minimumSize;
+
+    public void add(PComponent child) {
+        add(child, 0, Integer.MAX_VALUE);
+    }
+
+    public void add(PComponent child, int layer) {
+        add(child, layer, Integer.MAX_VALUE);
+    }
+
+    public PComponent getParent() {
+        return parent;
+    }
+
+    /** Sets one of the toolkit's numbered component flags; the stand-in only keeps it. */
+    public void setFlag(int flag, boolean on) {
+        flags.set(flag, on);
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /** Visible, and on a visible desktop through visible parents. */
+    public boolean isShowing() {
+        return visible && (parent != null ? parent.isShowing() : this instanceof Desktop);
+    }
+
+    public int getWidth() {
+        return _bounds.width;
+    }
+
+    public int getHeight() {
+        return _bounds.height;
+    }
+
+    public void setMinimumSize(com.zalnoren.mgui.gfx.Dimension size) {
+        minimumSize = size;
+    }
+
+    public void repaint(int x, int y, int width, int height) {
+    }
+
+    public void removeHierarchyListener(HierarchyListener l) {
+        listeners.remove(l);
+    }
+
+    public void removeHierarchyBoundsListener(HierarchyBoundsListener l) {
+        listeners.remove(l);
+    }
+
+    public boolean isDisposed() {
+        return disposed;
+    }
 }

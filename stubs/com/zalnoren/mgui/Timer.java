@@ -21,21 +21,23 @@ public class Timer {
     private final int delay;
     private final int initialDelay;
     private final boolean repeats;
-    private final ActionListener listener;
+    private volatile ActionListener listener;
     private ScheduledFuture<?> future;
+    private int actionID;
 
     /**
      * @param delay ms between two ticks of a repeating timer
      * @param initialDelay ms before the first tick
      * @param repeats whether the timer ticks until stopped, or once
      * @param listener gets the ticks
-     * @param priority kept for the callers (-1, 0, Integer.MIN_VALUE); the stand-in has one thread
+     * @param priority the ID of the timer's actions (ActionEvent.getActionID); the stand-in has one thread
      */
     public Timer(int delay, int initialDelay, boolean repeats, ActionListener listener, int priority) {
         this.delay = delay;
         this.initialDelay = initialDelay;
         this.repeats = repeats;
         this.listener = listener;
+        this.actionID = priority;
     }
 
     public synchronized void start() {
@@ -55,9 +57,23 @@ public class Timer {
 
     private void fire() {
         try {
-            listener.actionPerformed(new ActionEvent(this));
+            ActionListener l = listener;
+            if (l != null) {
+                l.actionPerformed(new ActionEvent(this, actionID));
+            }
         } catch (Throwable t) {
             t.printStackTrace();
+        }
+    }
+
+    /** Starts the timer again from its initial delay, dropping a pending tick. */
+    public void restart() {
+        start();
+    }
+
+    public synchronized void removeActionListener(ActionListener l) {
+        if (listener == l) {
+            listener = null;
         }
     }
 }

@@ -9,6 +9,9 @@ public interface Player extends Controllable {
     int STARTED = 400;
     int CLOSED = 0;
 
+    /** A time (duration, media time) the player does not know. */
+    long TIME_UNKNOWN = -1;
+
     void realize() throws MediaException;
 
     void start() throws MediaException;

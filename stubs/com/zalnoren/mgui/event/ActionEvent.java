@@ -6,4 +6,16 @@ public class ActionEvent extends Event {
     public ActionEvent(Object source) {
         super(source);
     }
+
+    private int actionID;
+
+    public ActionEvent(Object source, int actionID) {
+        super(source);
+        this.actionID = actionID;
+    }
+
+    /** The ID the sender (e.g. the timer) was given for its actions. */
+    public int getActionID() {
+        return actionID;
+    }
 }

@@ -17,6 +17,10 @@ public class Log {
     this.debug = debug;
   }
 
+  public boolean getDebug() {
+    return debug;
+  }
+
   public void debug(String message, Throwable t) {
     if (debug) {
       print("DEBUG", message, t);

@@ -25,4 +25,11 @@ public class TimerRef {
   public static void notifyAfter(TimerListener listener, long timeout, int event) {
     timer().addNotifyListener(listener, 5, 0, timeout, event);
   }
+
+  /**
+   * Cancels a pending notification of the listener with that event.
+   */
+  public static void removeListener(TimerListener listener, int event) {
+    timer().removeListener(listener, event);
+  }
 }

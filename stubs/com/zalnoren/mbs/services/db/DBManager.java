@@ -59,6 +59,13 @@ public class DBManager {
 
   /**
    * @param folder the folder of the DB file
+   */
+  public DB getCustomDB(String name, File folder) throws IOException {
+    return getCustomDB(name, folder, true);
+  }
+
+  /**
+   * @param folder the folder of the DB file
    * @param create accepted for the platform's signature; a missing DB is always created
    */
   public synchronized DB getCustomDB(String name, File folder, boolean create) throws IOException {

@@ -1,5 +1,6 @@
 package com.zennotec.cp.launcher;
 
+import com.trolltech.qt.gui.QApplication;
 import com.zalnoren.util.pcommands.Console;
 
 import java.io.File;
@@ -64,6 +65,12 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.rm.client.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
+    // the Qt GUI thread, the GUI library and the shell
+    "com.zennotec.cp.launcher.Launcher$QtGuiThread",
+    "com.zennotec.cp.app.gui.activator.Activator",
+    "com.zennotec.cp.impl.sys.pin.Activator",
+    "com.zennotec.cp.app.notification.impl.Activator",
+    "com.zennotec.cp.impl.app.appmodel.Activator",
   };
 
   public static File getRunDir() {
@@ -83,6 +90,7 @@ public class Launcher {
     setDefault("bje.cp.locale.dir", "localization");
     setDefault("mbs.storage.root", new File(runDir, "storage").getPath());
     new File(System.getProperty("mbs.storage.root")).mkdirs();
+    setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {
@@ -126,6 +134,20 @@ public class Launcher {
     System.out.println("Control panel started; type \"help\" for the command groups.");
     new Console(framework.getBundleContext(), System.in, System.out).run();
     framework.waitForStop(0);
+  }
+
+  /**
+   * Starts the one Qt GUI thread (the stand-in's event loop) and ends it when the framework stops.
+   */
+  public static class QtGuiThread implements BundleActivator {
+
+    public void start(BundleContext bc) {
+      QApplication.startGuiThread(new String[0]);
+    }
+
+    public void stop(BundleContext bc) {
+      QApplication.quit();
+    }
   }
 
   /**

@@ -17,4 +17,11 @@ public interface CommandProvider extends EventHandler {
 	 * condition that fired the rule, or null.
 	 */
 	public void runCommand(String commandId, Object value) throws Exception;
+
+	/**
+	 * Runs the command with the given unique id without a condition value.
+	 */
+	public default void runCommand(String commandId) throws Exception {
+		runCommand(commandId, null);
+	}
 }

@@ -230,6 +230,38 @@ public abstract class ApplicationService extends DefaultCPConfigurable implement
 		return this.factory;
 	}
 
+	/**
+	 * Stores one property of the configuration node at the tree path (in memory and in the DB);
+	 * a failure is only logged.
+	 */
+	public void saveConfigProperty(String[] tree, String key, Object value)
+	{
+		try
+		{
+			setProperty(tree, key, value);
+		}
+		catch (Throwable t)
+		{
+			SysLibLog.error(this, HEADER, 9, "Cannot save configuration property " + key + " of " + this, t);
+		}
+	}
+
+	/**
+	 * Adds or replaces the child node below the tree path (in memory and in the DB); a failure is
+	 * only logged.
+	 */
+	public void saveConfigNode(String[] tree, ConfigNode childNode)
+	{
+		try
+		{
+			setNode(tree, childNode);
+		}
+		catch (Throwable t)
+		{
+			SysLibLog.error(this, HEADER, 9, "Cannot save configuration node " + childNode.getName() + " of " + this, t);
+		}
+	}
+
 	private void registerDatapoints()
 	{
 		// A null root registers a null datapoint configuration, which clears the datapoints.

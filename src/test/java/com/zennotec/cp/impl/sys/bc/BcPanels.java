@@ -28,7 +28,7 @@ class BcPanels {
     /** Ends the topics and app types of the tests, apart from those of test runs beside this one. */
     static final String ID = "-" + ProcessHandle.current().pid();
 
-    /** @return the panel's BroadcastManager, registering a CP-UPNP configuration if none is */
+    /** @return the panel's BroadcastManager, registering a CP-UPNP configuration if none is and naming the panel */
     static synchronized BroadcastManager manager() throws Exception {
         BundleContext bc = Panel.context();
         ServiceReference[] upnp = bc.getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-UPNP)");
@@ -36,6 +36,12 @@ class BcPanels {
             Hashtable props = new Hashtable();
             props.put(CPConfigurable.CONFIG_TYPE, "CP-UPNP");
             bc.registerService(CPConfigurable.class.getName(), upnp(PANEL_NAME), props);
+        } else {
+            // the panel's own CP-UPNP configuration: name the panel as a project would
+            CPConfigurable config = (CPConfigurable) bc.getService(upnp[0]);
+            if (config.getConfig() == null || config.getConfig().getProperty("FRIENDLY_NAME") == null) {
+                config.setConfig(upnp(PANEL_NAME).getConfig());
+            }
         }
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {

@@ -14,6 +14,8 @@ import com.zennotec.cp.impl.sys.net.NetworkConfiguration;
 import com.zennotec.cp.impl.sys.net.WLANScannerImpl;
 import com.zennotec.cp.impl.sys.snd.HalfDuplexImpl;
 import com.zennotec.cp.impl.sys.snd.SoundMonitorFactory;
+import com.zennotec.cp.impl.sys.sound.DefaultSoundChannelFactory;
+import com.zennotec.cp.impl.sys.sound.SoundChannelWIN;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.net.WLANScanner;
 
@@ -216,6 +218,10 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		
 		halfDuplex = new HalfDuplexImpl(bc);
 		halfDuplexReg = bc.registerService(halfDuplexClass == null ? (halfDuplexClass = loadClass("com.zennotec.cp.sys.snd.HalfDuplex")).getName() : halfDuplexClass.getName(), halfDuplex, null);
+
+		// Sound channels (system, ringtone, media ...); it registers itself as SoundChannelFactory.
+		// The channel device is named by bje.cp.sound.spi, default the plain development channel.
+		new DefaultSoundChannelFactory(bc, loadClass(System.getProperty("bje.cp.sound.spi", SoundChannelWIN.class.getName())));
 	}
 
 	public void stop(BundleContext bc) throws Exception {

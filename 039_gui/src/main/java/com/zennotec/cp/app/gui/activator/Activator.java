@@ -70,7 +70,7 @@ FrameworkListener, EventHandler {
 	 */
 	private static SystemSettings sysSettings;
 		
-	static final String QT_LOG_FILE = "/dynamic/bjestorage/qt-errors.log";
+	static final String QT_LOG_FILE = System.getProperty("mbs.storage.root", "/dynamic/bjestorage") + "/qt-errors.log";
 	
 	private PrintWriter qtLogWriter = null;
 			

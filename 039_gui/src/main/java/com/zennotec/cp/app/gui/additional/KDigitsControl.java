@@ -12,6 +12,7 @@ import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.gui.basic.KScrollableComponent;
 import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
+import com.trolltech.qt.core.QSize;
 import com.trolltech.qt.gui.QLine;
 
 /**
@@ -31,6 +32,14 @@ public class KDigitsControl extends KActionPanel
     protected int horizontalGap = is9Inch ? HGAP_9 : HGAP_12;
     protected int buttonWidth = is9Inch ? BUTTON_WIDTH_9 : BUTTON_WIDTH_12;
     protected int buttonHeight = is9Inch ? BUTTON_HEIGHT_9 : BUTTON_HEIGHT_12;
+    /**
+     * The size of the push button which corresponds to the keypad digit
+     */
+    protected final QSize BUTTON_SIZE = new QSize(buttonWidth, buttonHeight);
+    /**
+     * Vertical gap between buttons; the rows of this keypad touch each other.
+     */
+    protected int verticalGap = 0;
 
     public KDigitsControl() {
         super("Digit Control");
@@ -110,8 +119,35 @@ public class KDigitsControl extends KActionPanel
     }
 
     @Override
+    public void releasedLong(KAction action) {
+        renderReleaseStyle(action.getSource());
+        buttonPressed(action, 2);
+    }
+
+    @Override
+    public void releasedShort(KAction action) {
+        renderReleaseStyle(action.getSource());
+        buttonPressed(action, 3);
+    }
+
+    /**
+     * Behaviour on the release of a button: notifies the listeners with the action of this
+     * control that {@link #mapActionEvent(int, KAction)} maps the button to.
+     *
+     * @param action the action of the button
+     * @param type the kind of notification: 2 released long, 3 released short
+     */
+    protected void buttonPressed(KAction action, int type) {
+        fireKActionEvent(type, action);
+    }
+
+    @Override
     protected KAction mapActionEvent(final int kType, KAction action) {
         Object source = action.getSource();
+        // An action that a subclass already made for this control passes as it is.
+        if (source == this) {
+            return action;
+        }
         // digits[9] is reported as action 100 and digits[0..8] as 101 to 109; any other source
         // gives null.
         if (source == digits[9]) {

@@ -160,7 +160,7 @@ public class VideoPanel {
     /** The video window needs to be positioned on the view **/
     x = (int) transparentPane.scenePos().x();
     y = (int) transparentPane.scenePos().y();
-    QGraphicsView frame = KUtils.getView();
+    QGraphicsView frame = (QGraphicsView) KUtils.getView();
     QRect geom = frame.geometry();
 
     if (debugNativeWidget)

@@ -382,6 +382,8 @@ public class KComponent extends QGraphicsItem {
 		// Only a change of size counts. This flag becomes the clearCache argument of repaintRect,
 		// so a pure move repaints without refreshing item caches, while a resize clears them.
 		boolean isChanged = boundingRect.width() != width || boundingRect.height() != height;
+		double prevWidth = boundingRect.width();
+		double prevHeight = boundingRect.height();
 		QRectF prevRect = null;
 		// The old scene rectangle has to be captured before the bounding rect and position change,
 		// so the area the component leaves gets repainted together with the area it moves into.
@@ -393,8 +395,25 @@ public class KComponent extends QGraphicsItem {
 		boundingRect.setRect(0, 0, width, height);
 		setPosition(x, y, isChanged, prevRect);
 		KUtils.refQObject(prevRect);
+		if (isChanged) {
+			handleSizeChanged(prevWidth != width, prevHeight != height, prevWidth, prevHeight);
+		}
 		// Listeners are notified on every call, even when size and position are unchanged.
 		notifyPropertyChangeListeners(PROPERTY_BOUNDS_CHANGED);
+	}
+
+	/**
+	 * Called by {@link #setBounds(double, double, double, double)} after the size of the component
+	 * has changed, so subclasses can lay out their children. It may run from the constructors of
+	 * superclasses, before the fields of a subclass are set.
+	 *
+	 * @param isWidthChanged true if the width has changed
+	 * @param isHeightChanged true if the height has changed
+	 * @param prevWidth the width before the change
+	 * @param prevHeight the height before the change
+	 */
+	protected void handleSizeChanged(boolean isWidthChanged, boolean isHeightChanged,
+			double prevWidth, double prevHeight) {
 	}
 
 	/**

@@ -111,7 +111,6 @@ public class KLabel extends KScrollableComponent {
         super.release();        
     }
     
-    @Override
     protected Qt.MouseButton[] getAcceptedMouseButtons() {
         return new Qt.MouseButton[] { Qt.MouseButton.NoButton };
     }

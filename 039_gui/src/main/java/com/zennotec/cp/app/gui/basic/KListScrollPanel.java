@@ -34,7 +34,6 @@ class KListScrollPanel extends KScrollPanel {
 		return cellInsets;
 	}
 
-	@Override
 	protected void updateBounds(boolean forceResize) {
 		KCellPanel scroller = getScroller();
 

@@ -105,7 +105,6 @@ public class KListSecondHeader extends KCellPanel {
 		}
 	}
 
-	@Override
 	public int[] getCellsSize() {
 		return widths;
 	}

@@ -105,7 +105,6 @@ public class KMenuItem extends KPushButton implements KActionListener {
 		}
 	}
 
-	@Override
 	protected void triggerLongPressAnimation(final boolean start) {
 		// suppress animation
 	}

@@ -118,7 +118,6 @@ public class KDimmerSwitch extends KStepSwitchControl {
 		return super.setValueInternal(value, animateButton, fireEvent);
 	}
 
-	@Override
 	public void setValue(double realValue) {
 		// convert value into percentages..
 		int value = (int) ((realValue - minValue) * 100d / (maxValue - minValue));

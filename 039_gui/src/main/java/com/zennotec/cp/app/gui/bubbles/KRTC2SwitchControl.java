@@ -372,12 +372,10 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
         }
     }
 
-    @Override
     public int getCurrentMode() {
         return mode;
     }
 
-    @Override
     public int getTemperatureMode() {
         return temperatureMode;
     }
@@ -386,7 +384,6 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
      * Only the upper bound is checked. A negative mode raises ArrayIndexOutOfBoundsException
      * instead.
      */
-    @Override
     public QPixmap getModeIcon(int mode) {
         if(mode >= MODES_ICONS.length) {
             throw new IllegalArgumentException("Incorect mode index.");
@@ -394,7 +391,6 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
         return MODES_ICONS[mode];
     }
 
-    @Override
     public void setModeIcon(int mode, QPixmap icon) {
         if(mode >= MODES_ICONS.length) {
             throw new IllegalArgumentException("Incorect mode index.");
@@ -473,7 +469,6 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
         repaint(headerBounds);
     }
     
-    @Override
     public String getTemperatureText() {
         return getText();
     }
@@ -514,7 +509,6 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
      * Without a fan item, no icon is returned. Otherwise frame 1 of FAN_ICON is shown while the
      * fan item is selected, and frame 0 when it is not.
      */
-    @Override
     public QPixmap getTextIcon() {
         if(!hasFanItem()) {
             return null;

@@ -208,12 +208,10 @@ public class KRTCSwitchControl extends KDropDownControl {
 		return uiComp;
 	}
 
-	@Override
 	public void setItemBounds(QRectF itemBounds) {
 		this.itemBounds = itemBounds;
 	}
 
-	@Override
 	public void setIconPosition(QPoint iconPosition) {
 		this.iconPosition = iconPosition;
 	}

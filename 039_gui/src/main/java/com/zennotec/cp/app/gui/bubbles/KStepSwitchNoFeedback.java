@@ -226,15 +226,14 @@ public class KStepSwitchNoFeedback extends KAbstractSwitch implements KActionLis
 	protected KIconAnimation createIconAnimation() {
 		KMultipartImage image = uiComp.IMAGE_FAN;
 		// Negative frame count is passed as the end frame, so frames run in reverse order.
-		KIconAnimation iconAnimation = new KIconAnimation(image, 0, -image.frameCount(),
-				new QSize(image.getWidth(), image.getHeight())) {
+		KIconAnimation iconAnimation = new KIconAnimation(image, 0, -image.frameCount()) {
 
 			@Override
 			public QRectF getIconBounds() {
 				return thumbBounds;
 			}
 		};
-		iconAnimation.setForceAllMultipartFrames(true);
+		iconAnimation.setPaintAllMultipartFrames(true);
 		return iconAnimation;
 	}
 		

@@ -3,6 +3,7 @@ package com.zennotec.cp.app.gui.control;
 import com.zennotec.cp.app.gui.basic.KAction;
 import com.zennotec.cp.app.gui.basic.KChangeEvent;
 import com.zennotec.cp.app.gui.basic.KChangeListener;
+import com.zennotec.cp.app.gui.basic.KScrollableComponent;
 import com.zennotec.cp.app.gui.basic.KSwipeNavigation;
 import com.zennotec.cp.app.gui.basic.KSwipePanel;
 import com.zennotec.cp.app.gui.basic.KUtils;
@@ -95,7 +96,7 @@ public class KRGBWLightButton extends KRGBLightButton {
         // Only the RGB page icon shows color; the white page does not.
         rgbLightIcon2.setEnableColor(false);
 
-        swipeArea.add(swipeButton1, swipeButton2);
+        swipeArea.add(new KScrollableComponent[] {swipeButton1, swipeButton2});
         updateNavigation();
     }
 

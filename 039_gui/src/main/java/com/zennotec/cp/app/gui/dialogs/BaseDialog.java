@@ -418,7 +418,6 @@ public abstract class BaseDialog extends KDialog implements KSections, KFonts, K
 		}
 	}
 
-	@Override
 	public void releasedShort(int keycode) {
 		KAction ka = new KAction(this, keycode);
 		for (int i = 0; i < listeners.size(); i++) {
@@ -528,6 +527,16 @@ public abstract class BaseDialog extends KDialog implements KSections, KFonts, K
 		}
 		this.footerPanel = null;
 		super.release();
+	}
+
+	/**
+	 * Method to be called when the close timer elapsed
+	 * to process user inactivity in the dialog
+	 */
+	protected void inactivityTimerElapsed() {
+		// inheritors override this method
+		// so that the user inactivity is processed
+		// in a different way for each of the standard dialogs
 	}
 
 	protected abstract boolean isCommonDialog();

@@ -45,18 +45,15 @@ class DialogHideEvent extends QTRunnable {
 		th.setName(oldName);
 	}
 
-	@Override
 	public void initCycle() {
 	}
 
-	@Override
 	public void recycle() {
 		// Only the dialog is cleared here; info and toSkipSubType are left set when the event is
 		// recycled.
 		dialog = null;
 	}
 
-	@Override
 	public boolean disableRecycle() {
 		return false;
 	}

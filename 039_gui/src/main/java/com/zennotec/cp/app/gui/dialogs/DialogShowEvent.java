@@ -60,12 +60,10 @@ class DialogShowEvent
     public void initCycle() {
     }
 
-    @Override
     public void recycle() {
         this.info = null;
     }
 
-    @Override
     public boolean disableRecycle() {
         return false;
     }

@@ -87,7 +87,6 @@ public class EditFieldDialog
         }
     }
 
-    @Override
     protected boolean hasNumpadDeleteButton() {
         return false;
     }

@@ -60,6 +60,10 @@ public class KSkinManager {
      * not looked up again. Hashtable cannot hold null, hence a sentinel object.
      */
     private static final Object MISSING_VALUE_CACHE_MARKER = new Object();
+    /**
+     * Frame count of the placeholder given for an image the skin lacks.
+     */
+    private static final int MISSING_IMAGE_FRAMES = 16;
     private static KSkinManager instance;
     private Hashtable stringCache = new Hashtable(300);
     private Hashtable colorCache = new Hashtable(100);
@@ -552,7 +556,8 @@ public class KSkinManager {
         if (result == null) {
             // draw cross image
 
-            QPixmap pixmap = new QPixmap(20, 20);
+            // Frames of 20x20, enough for the frame indexes and animations the widgets ask of any image.
+            QPixmap pixmap = new QPixmap(20, 20 * MISSING_IMAGE_FRAMES);
             pixmap.fill(QColor.transparent);
             QPainter painter = new QPainter(pixmap);
             painter.setRenderHint(QPainter.RenderHint.Antialiasing);
@@ -564,7 +569,7 @@ public class KSkinManager {
             painter.dispose();
 
             // cache result:
-            result = new KMultipartImage(pixmap);
+            result = new KMultipartImage(pixmap, 20, 20, new KImageInfo(null, "missing", 20, 20, "missing", "missing", null));
             imageCache.put("missing", result);
         }
         return result;

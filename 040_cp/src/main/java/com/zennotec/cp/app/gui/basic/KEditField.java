@@ -1,18 +1,14 @@
 package com.zennotec.cp.app.gui.basic;
 
-import com.zalnoren.mgui.PComponent;
-import com.zalnoren.mgui.Timer;
-import com.zalnoren.mgui.event.ActionEvent;
-import com.zalnoren.mgui.event.ActionListener;
-import com.zalnoren.mgui.event.Event;
-import com.zalnoren.mgui.gfx.Graphics;
-import com.zalnoren.mgui.text.Editor;
-import com.zalnoren.mgui.text.PTextField;
+import com.zennotec.cp.app.gui.basic.ui.KComponentUI;
+import com.zennotec.cp.app.gui.basic.ui.KEditFieldUI;
+import com.trolltech.qt.QtJambiObject;
+import com.trolltech.qt.core.QTimer;
 
 /**
  * Text field for normal text or PIN entry.
  */
-public class KEditField extends PTextField implements ActionListener {
+public class KEditField extends KComponent {
 
 	public static final byte TYPE_FIELD = 0;
 
@@ -22,7 +18,7 @@ public class KEditField extends PTextField implements ActionListener {
 
 	protected byte active = 0;
 
-	protected Timer blinkTimer;
+	protected QTimer blinkTimer;
 
 	protected int delay = 300;
 
@@ -36,6 +32,10 @@ public class KEditField extends PTextField implements ActionListener {
 
 	// this value is true when the next timer event has to be skipped
 	private boolean skipEvent = false;
+
+	protected String text;
+
+	private KEditFieldUI editFieldUI;
 
 	/**
 	 * Creates a new TYPE_... KEditField
@@ -56,53 +56,72 @@ public class KEditField extends PTextField implements ActionListener {
 	 *            byte
 	 */
 	public KEditField(final String s, final byte type) {
-		super(s);
+		super();
+		this.text = s;
 		this.type = type;
-		setSelectAllOnFocus(false);
-		isMultiLine = false;
 		if (type == TYPE_PIN) {
-			// Only PIN fields get a blink timer; paint and actionPerformed rely on it being
+			// Only PIN fields get a blink timer; startBlinkCursor and blink rely on it being
 			// non-null for TYPE_PIN.
-			blinkTimer = new Timer(delay, this);
+			blinkTimer = new QTimer();
+			blinkTimer.setInterval(delay);
+			blinkTimer.timeout.connect(this, "blink()");
 		}
 	}
 
-	public void dispose() {
-		super.dispose();
+	protected void release() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+			((QtJambiObject) blinkTimer).dispose();
 			blinkTimer = null;
 		}
 		isTimerRunning = false;
+		super.release();
 	}
 
-	/**
-	 * @see PTextField#isOpaque()
-	 */
-	public boolean isOpaque() {
+	protected boolean isOpaque() {
 		return false;
 	}
 
 	/**
-	 * @see PTextField#paint(Graphics)
+	 * Starts the blinking of the active PIN entry. The UI calls it on every paint and the dialog
+	 * when it is shown; the timer starts only once thanks to isTimerRunning.
 	 */
-	public void paint(final Graphics g) {
-		// The timer starts on first paint rather than in the constructor, and only once thanks to
-		// isTimerRunning.
+	public void startBlinkCursor() {
 		if (!isTimerRunning) {
-			if (type == TYPE_PIN) {
+			if (type == TYPE_PIN && blinkTimer != null) {
 				blinkTimer.start();
 				isTimerRunning = true;
 			}
 		}
-
-		super.paint(g);
-
 	}
 
-	/** Return a TextField UI key */
-	public String getUIKey() {
-		return uiKey == null ? uiKey = "EditFieldUI" : uiKey;
+	/**
+	 * Stops the blinking, leaving the active PIN entry shown.
+	 */
+	public void stopBlinkCursor() {
+		if (isTimerRunning) {
+			blinkTimer.stop();
+			isTimerRunning = false;
+			isActive = true;
+			skipEvent = false;
+		}
+	}
+
+	/**
+	 * @see KComponent#getComponentUI()
+	 */
+	public KComponentUI getComponentUI() {
+		if (editFieldUI == null) {
+			editFieldUI = new KEditFieldUI();
+		}
+		return editFieldUI;
+	}
+
+	/**
+	 * Returns the text of the field.
+	 */
+	public String getText() {
+		return text;
 	}
 
 	/**
@@ -120,7 +139,7 @@ public class KEditField extends PTextField implements ActionListener {
 	 * @param active
 	 *            byte - the active PIN entry, -1 if no active PIN entry
 	 */
-	public void setPINActiveEntry(final byte active) {
+	public void setPINActiveEntry(final int active) {
 		// -1 clears the active entry even for normal text fields, and is checked before the range
 		// test.
 		if (active == -1) {
@@ -139,7 +158,7 @@ public class KEditField extends PTextField implements ActionListener {
 		}
 		// Repaints only when the entry actually changes.
 		if (this.active != active) {
-			this.active = active;
+			this.active = (byte) active;
 			repaint();
 		}
 	}
@@ -163,22 +182,17 @@ public class KEditField extends PTextField implements ActionListener {
 	/**
 	 * Invoked when the blinking timer elapses. Changes the isActive flag to be
 	 * the opposite of the current one and calls repaint.
-	 * 
-	 * @param e
-	 *            ActionEvent - the event that caused this call
 	 */
-	public void actionPerformed(ActionEvent e) {
-		if (e.getSource().equals(blinkTimer)) {
-			// first check if we have to skip this event.
-			if (skipEvent) {
-				skipEvent = false;
-				return;
-			}
-			// After switching back on, the next tick is skipped, so the entry stays on for two
-			// periods and off for one: at 300 ms, 600 ms on and 300 ms off.
-			isActive = !isActive;
-			skipEvent = isActive;
-			repaint();
+	void blink() {
+		// first check if we have to skip this event.
+		if (skipEvent) {
+			skipEvent = false;
+			return;
 		}
+		// After switching back on, the next tick is skipped, so the entry stays on for two
+		// periods and off for one: at 300 ms, 600 ms on and 300 ms off.
+		isActive = !isActive;
+		skipEvent = isActive;
+		repaint();
 	}
 }

@@ -1,14 +1,9 @@
 package com.zennotec.cp.app.gui.control;
 
-import com.zennotec.cp.app.gui.basic.KAction;
-import com.zennotec.cp.app.gui.basic.KActionListener;
+import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KSlider;
-import com.zalnoren.mgui.PComponent;
-import com.zalnoren.mgui.PScrollBar;
-import com.zalnoren.mgui.event.ChangeEvent;
-import com.zalnoren.mgui.event.ChangeListener;
-import com.zalnoren.mgui.gfx.Point;
-import com.zalnoren.mgui.gfx.Rectangle;
+import com.trolltech.qt.core.QPointF;
+import com.trolltech.qt.core.QRectF;
 
 /**
  * The dimmer2 control frame GUI.
@@ -23,28 +18,30 @@ public class KDimmerControl2 extends KDimmerControl1 {
      * @param numCols the number of touch areas
      */
     public KDimmerControl2(int numCols) {
-        // Passes false so the parent does not add its own three-button layout, which would clash
-        // with the one that includes the slider.
-        super(numCols, false);
+        this(numCols, false);
+    }
 
-        // Calls the overridden method, which creates the slider as well as the buttons.
-        createTouchButtons();
-
-        // now add all touch-areas
-        addTouchAreaComps(new PComponent[] {
-            this.toggle, this.minus, this.slider, this.slider,
-            this.slider, this.plus
-        });
+    /**
+     * Creates dimmer2 control frame GUI with given number of touch areas.
+     * The parent constructor calls the overridden createTouchButtons, which creates the slider as
+     * well as the buttons, and addTouchButtons, which adds them.
+     *
+     * @param numCols the number of touch areas
+     * @param iconAnimation if the main button shows an animated light icon
+     */
+    public KDimmerControl2(int numCols, boolean iconAnimation) {
+        super(numCols, iconAnimation);
     }
 
     /**
      * Protected constructor used by subclasses for customized initialization.
      *
      * @param numCols       the number of touch areas
+     * @param iconAnimation if the main button shows an animated light icon
      * @param addComps      if touch components should be added
      */
-    protected KDimmerControl2(int numCols, boolean addComps) {
-        super(numCols, addComps);
+    protected KDimmerControl2(int numCols, boolean iconAnimation, boolean addComps) {
+        super(numCols, iconAnimation, addComps);
     }
 
     /**
@@ -55,16 +52,20 @@ public class KDimmerControl2 extends KDimmerControl1 {
         super.createTouchButtons();
 
         slider = new KSlider();
-        ((PScrollBar) this.slider).addChangeListener(new ChangeListener() {
-            public void stateChanged(ChangeEvent e) {
-                // Any slider change is sent to the listeners as a rising edge with code 4. Unlike
-                // the button events, there is no enabled check or exception guard here.
-                KAction newEvent = new KAction(KDimmerControl2.this, 4);
-                for (int i = 0; i < kActionListeners.size(); i++) {
-                    ((KActionListener) kActionListeners.elementAt(i)).risingEdge(newEvent);
-                }
-            }
-        });
+        // Any slider change comes as a rising edge with code 4, which mapActionEvent passes on to
+        // the listeners with this frame as source.
+        slider.addKActionListener(this);
+    }
+
+    /**
+     * Adds the touch components in six equal touch areas: the main button, minus, the slider over
+     * three areas and plus.
+     */
+    protected void addTouchButtons() {
+        int padding = is9Inch ? PADDING_1_9 : PADDING_1_12;
+        int area = ((int) getWidth() - 5 * padding) / 6;
+        addTouchComponents(new KComponent[] {button, minus, slider, plus},
+                new int[] {area, area, 3 * area + 2 * padding, area}, padding);
     }
 
     /**
@@ -78,8 +79,8 @@ public class KDimmerControl2 extends KDimmerControl1 {
         super.setRaisePosition(normal);
         // Reverse orientation also mirrors the slider and the frame, so increasing stays on the
         // plus side.
-        this.slider.setRightToLeft(!normal);
-        ((PComponent) this).setRightToLeft(!normal);
+        this.slider.setRTL(!normal);
+        setRTL(!normal);
     }
 
     /**
@@ -96,8 +97,10 @@ public class KDimmerControl2 extends KDimmerControl1 {
      * @param value - double value
      */
     public void setValue(double value) {
+        // The state text, main button and plus/minus buttons follow the value.
+        super.setValue(value);
         // An equal value is skipped so that no change work is repeated.
-        if (value != this.slider.getDoubleValue()) {
+        if (value != this.slider.getValue()) {
             this.slider.setValue(value, true, false);
         }
     }
@@ -107,11 +110,11 @@ public class KDimmerControl2 extends KDimmerControl1 {
      * @return the slider value
      */
     public double getValue() {
-        return this.slider.getDoubleValue();
+        return this.slider.getValue();
     }
 
-    public Rectangle getSliderBounds() {
-        return ((PComponent) this.slider).getBounds();
+    public QRectF getSliderBounds() {
+        return this.slider.getBounds();
     }
 
     /**
@@ -120,16 +123,14 @@ public class KDimmerControl2 extends KDimmerControl1 {
      * Returns the center point of the thumb of slider
      * according to the bounds of thumb and slider
      */
-    public Point getThumbCenter() {
-        Rectangle rect1 = getSliderBounds();
-        Rectangle rect2 = slider.getSliderUI().getThumbBounds();
-        // Converts thumb coordinates, which are relative to the slider, into frame coordinates.
-        // The y value also adds the bottom panel's offset; e.g. slider at x 40 plus thumb at x 10
-        // with width 20 gives x 60.
-        Point p = Point.getPoint(
-            rect1.x + rect2.x + rect2.width / 2,
-            ((PComponent) this.bottomPanel).getLocation().y
-            + rect1.y + rect2.y + rect2.height / 2
+    public QPointF getThumbCenter() {
+        QRectF rect1 = this.slider.getBounds();
+        QRectF rect2 = slider.getThumbBounds();
+        // Converts thumb coordinates, which are relative to the slider, into frame coordinates;
+        // e.g. slider at x 40 plus thumb at x 10 with width 20 gives x 60.
+        QPointF p = new QPointF(
+            rect1.x() + rect2.x() + rect2.width() / 2,
+            rect1.y() + rect2.y() + rect2.height() / 2
         );
         return p;
     }
@@ -137,7 +138,8 @@ public class KDimmerControl2 extends KDimmerControl1 {
     /**
      * Set the Slider Range
      */
-    public void setRange(int min, int max) {
+    public void setRange(double min, double max) {
+        super.setRange(min, max);
         this.slider.setRange(min, max);
     }
 
@@ -145,15 +147,22 @@ public class KDimmerControl2 extends KDimmerControl1 {
      * Set the Slider Double Range
      */
     public void setDoubleRange(double min, double max) {
-        this.slider.setDoubleRange(min, max);
+        setRange(min, max);
     }
 
     /**
      * Set the step size
      */
     public void setStep(double block) {
-        ((PScrollBar) this.slider).setBlockIncrement((int) block);
-        this.slider.setDoubleExtent(block);
+        this.slider.setBlockIncrement((int) block);
+        this.slider.setExtent(block);
+    }
+
+    /**
+     * Set the time in ms between two slider steps
+     */
+    public void setStepTime(int time) {
+        this.slider.setStepTime(time);
     }
 
     /**
@@ -170,8 +179,8 @@ public class KDimmerControl2 extends KDimmerControl1 {
     /**
      * Disposes an GUI and all its children.
      */
-    public void dispose() {
-        super.dispose();
+    protected void release() {
+        super.release();
         slider = null;
     }
 }

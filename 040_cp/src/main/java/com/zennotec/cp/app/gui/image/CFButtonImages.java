@@ -62,7 +62,6 @@ public class CFButtonImages extends ImageProvider implements ImageGroups, ImageT
 		return this.def[1];
 	}
 
-	@Override
 	public String[] getImageFiles(String imageType) {
 		if (imageType.equals("def")) {
 			return this.def[0];			

@@ -92,7 +92,6 @@ public class DisabledImages extends ImageProvider implements ImageGroups, ImageT
 		return this.def[1];
 	}
 
-	@Override
 	public String[] getImageFiles(String type) {
 		if (type.equals("def")) {
 			return this.def[0];			

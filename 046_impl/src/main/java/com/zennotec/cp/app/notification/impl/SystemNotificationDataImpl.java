@@ -40,7 +40,6 @@ public class SystemNotificationDataImpl extends NotificationDataImpl implements 
         return this.localizedData.getLocalizedMessage(getLocalizer());
     }
 
-    @Override
     public String getMessageKey() {
         // Always null here, because the constructor passes null as the description key.
         return super.descriptionKey;

@@ -47,7 +47,6 @@ public class SystemNotificationsImpl implements SystemNotifications, Notificatio
         notificationCenter.addNotificationCenterListener(this);
     }
 
-    @Override
     public void close() {
         // Removes the listener before the category, so removal callbacks raised by dropping the
         // category are not delivered here.

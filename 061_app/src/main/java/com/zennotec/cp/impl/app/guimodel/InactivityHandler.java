@@ -78,6 +78,9 @@ public class InactivityHandler implements EventHandler, TimerListener {
         this.bc = bc;
         this.shell = shell;
         this.guiManager = guiManager;
+        // Without CP-SYS-PREFS the defaults apply, as after it is destroyed.
+        returnStartTimerTimeout = getReturnStartTimerTimeout();
+        appIdleTimerTimeout = getAppIdleTimerTimeout();
         registerHandler();
     }
     

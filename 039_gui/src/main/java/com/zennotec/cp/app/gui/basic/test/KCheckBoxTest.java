@@ -176,7 +176,7 @@ public class KCheckBoxTest extends KTest {
                 + panel2.getBounds());
         System.out.println("panel3: " + panel3.boundingRect() + ", "
                 + panel3.getBounds());
-        System
+        System.out
                 .println("label: " + label.boundingRect() + ", "
                         + label.getBounds());
         System.out.println();

@@ -119,7 +119,6 @@ public class KCheckBoxUI extends KToggleButtonUI {
 
 	}
 
-	@Override
 	public QPixmap getHighlightedIcon(boolean checked) {
 		return checked ? CHECK_SELECTED_ICON : UNCHECK_SELECTED_ICON;
 	}

@@ -113,13 +113,13 @@ public class KProgressBarUI extends KSliderUI {
 			// widths; with range 4 and an inner width of 100, each segment is 25 wide and value 2
 			// starts at 25.
 			if(2 * value <= range) {
-				painter.fillRect((int)(trackRect.x + SLIDER_AREA_INSETS.left + ((value - 1) * filledWidth)), trackRect.y + SLIDER_AREA_INSETS.top, (int)filledWidth, (trackRect.height - (SLIDER_AREA_INSETS.top + SLIDER_AREA_INSETS.bottom)), KProgressBarUI.FILLED_SLIDER_AREA);
+				painter.fillRect((int)(trackRect.x + SLIDER_AREA_INSETS.left + ((value - 1) * filledWidth)), trackRect.y + SLIDER_AREA_INSETS.top, (int)filledWidth, (trackRect.height - (SLIDER_AREA_INSETS.top + SLIDER_AREA_INSETS.bottom)), FILLED_SLIDER_AREA);
 			} else {
 				// Past the midpoint the segment is placed from the right edge back: it starts
 				// (range - value + 1) segment widths left of the inner right edge, so with range 5
 				// and value 5 the segment ends exactly at that edge.
 				painter.fillRect((int)((trackRect.x + trackRect.width - SLIDER_AREA_INSETS.right) -
-						((range - (value) + 1) * filledWidth)), trackRect.y + SLIDER_AREA_INSETS.top, (int)filledWidth, (trackRect.height - (SLIDER_AREA_INSETS.top + SLIDER_AREA_INSETS.bottom)), KProgressBarUI.FILLED_SLIDER_AREA);
+						((range - (value) + 1) * filledWidth)), trackRect.y + SLIDER_AREA_INSETS.top, (int)filledWidth, (trackRect.height - (SLIDER_AREA_INSETS.top + SLIDER_AREA_INSETS.bottom)), FILLED_SLIDER_AREA);
 			}
 		} else {
 			if(2 * value <= range) {

@@ -252,7 +252,6 @@ public class KButtonsControlUI extends KComponentUI {
 		}
 	}
 
-	@Override
 	public int[] getControlSize() {
 		return new int[] {BUBBLE_WIDTH, BUBBLE_HEIGHT};
 	}

@@ -1,0 +1,21 @@
+package com.zennotec.cp.app.gui.basic;
+
+import com.zennotec.cp.app.gui.util.QTRunnable;
+
+/**
+ * Repaints a component on the Qt thread when the repaint was requested from another thread; a
+ * component disposed in the meantime is skipped.
+ */
+final class KComponentClosure3 extends QTRunnable {
+	private final KComponent component;
+
+	KComponentClosure3(KComponent component) {
+		this.component = component;
+	}
+
+	public void safeRun() {
+		if (!component.isDisposed()) {
+			component.repaint();
+		}
+	}
+}

@@ -1,0 +1,271 @@
+package com.zennotec.cp.app.gui.bubbles;
+
+import com.zennotec.cp.app.gui.basic.KAction;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KMouseEvent;
+import com.zennotec.cp.app.gui.basic.KMouseListener;
+import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.gui.basic.KScene;
+import com.zennotec.cp.app.gui.basic.KSlider;
+import com.zennotec.cp.app.gui.basic.KUtils;
+import com.zennotec.cp.app.gui.basic.ui.KComponentUI;
+import com.zennotec.cp.app.gui.bubbles.ui.KValueSliderUI;
+import com.zennotec.cp.app.gui.control.KValueSliderControl;
+import com.zennotec.cp.app.gui.skin.KSkinManager;
+import com.trolltech.qt.core.QEasingCurve;
+import com.trolltech.qt.core.QSize;
+import com.trolltech.qt.core.QTimeLine;
+import com.trolltech.qt.core.QTimer;
+
+/**
+ * A value slider shown as a bubble ({@link KValueSliderUI}): collapsed it shows the value on its
+ * state button; tapping the state button expands it to show the slider and a close button on
+ * the right. The close button, a press outside of the bubble or
+ * {@link KStepSwitchControl#COLLAPSE_TIMEOUT} ms without use collapse it again.
+ * <p>
+ * Action types as in {@link KValueSliderControl}: 4 slider value changed.
+ */
+public class KValueSlider extends KValueSliderControl implements KMouseListener {
+
+	/*
+	 * No field here has an initializer: createTouchButtons and getComponentUI run from the
+	 * superclass constructors, before field initializers would run.
+	 */
+	private KValueSliderUI uiComp;
+	private KPushButton stateButton;
+	private KPushButton closeButton;
+
+	private ExpandHelper expandHelper;
+	private boolean hasSizes;
+	private boolean isExpanded;
+	private boolean isExpandRequested;
+	private int expandFrame;
+	private QTimeLine expandTimer;
+	private QTimer collapseTimer;
+	private boolean initOnExpand;
+
+	public KValueSlider() {
+		super(1);
+		expandHelper = new ExpandHelper(this);
+
+		// the bubble shows headline and state on its state button
+		headline.setVisible(false);
+		stateDisplay.setVisible(false);
+		slider.setVisible(false);
+		closeButton.setVisible(false);
+		setStateType(1);
+	}
+
+	public KComponentUI getComponentUI() {
+		if (uiComp == null) {
+			uiComp = new KValueSliderUI();
+		}
+		return uiComp;
+	}
+
+	protected void createTouchButtons() {
+		super.createTouchButtons();
+
+		stateButton = new KPushButton("");
+		stateButton.setFont(KSkinManager.getFont("ControlFrame", "State Display Font"));
+		stateButton.setForeground(KSkinManager.getColor("ControlFrame", "State Display Color"));
+		stateButton.addKActionListener(this);
+
+		closeButton = new KPushButton((String) null);
+		closeButton.setIcon(KSkinManager.getImage("03", "071"));
+		closeButton.addKActionListener(this);
+	}
+
+	/**
+	 * Adds the slider, the state button and the close button; the painter lays them out.
+	 */
+	protected void addTouchButtons() {
+		comps = new KComponent[] {stateButton, closeButton};
+		add(slider);
+		add(stateButton);
+		add(closeButton);
+		finishAddTouchCompoments();
+	}
+
+	/**
+	 * Shows the state also on the state button.
+	 */
+	public void setState(String text) {
+		super.setState(text);
+		if (stateButton != null) {
+			stateButton.setText(text != null ? text : "");
+		}
+	}
+
+	public KPushButton getStateButton() {
+		return stateButton;
+	}
+
+	/**
+	 * @return the text of the state button, never null.
+	 */
+	public String getStateButtonText() {
+		String text = stateButton.getText();
+		return text != null ? text : "";
+	}
+
+	public KPushButton getCloseButton() {
+		return closeButton;
+	}
+
+	public KSlider getSlider() {
+		return slider;
+	}
+
+	/**
+	 * Sets the sizes of the collapsed and the expanded bubble.
+	 */
+	public void setSizes(QSize collapsedSize, QSize expandedSize) {
+		expandHelper.setSizes(collapsedSize, expandedSize);
+		hasSizes = true;
+	}
+
+	/**
+	 * @return the x the bubble had before it was moved left to expand within its parent, or a
+	 *         negative value if it was not moved.
+	 */
+	public double getInitialX() {
+		return expandHelper.getInitialX();
+	}
+
+	/**
+	 * @return true while the bubble is expanded or expanding or collapsing.
+	 */
+	public boolean isExpanded() {
+		return isExpanded;
+	}
+
+	/**
+	 * @return the frame of the expand animation, from 0 (collapsed) to 100 (expanded).
+	 */
+	public int getExpandFrame() {
+		return expandFrame;
+	}
+
+	protected KAction mapActionEvent(int kType, KAction event) {
+		Object source = event.getSource();
+		if (isExpandRequested) {
+			startCollapseTimer();
+		}
+		boolean released = kType == 2 || kType == 3;
+		if (source == stateButton) {
+			if (released) {
+				setExpanded(true);
+			}
+			return null;
+		}
+		if (source == closeButton) {
+			if (released) {
+				setExpanded(false);
+			}
+			return null;
+		}
+		return super.mapActionEvent(kType, event);
+	}
+
+	void setExpanded(boolean expand) {
+		if (isExpandRequested == expand || !hasSizes) {
+			return;
+		}
+		isExpandRequested = expand;
+		if (expand) {
+			// a collapse still running keeps the widened bounds
+			if (!isExpanded) {
+				expandHelper.expandStarted();
+			}
+			isExpanded = true;
+			// presses outside of the bubble collapse it
+			if (!initOnExpand) {
+				initOnExpand = true;
+				((KScene) scene()).addMouseListener(this);
+			}
+			startCollapseTimer();
+			startExpandTimer(QTimeLine.Direction.Forward);
+		} else {
+			if (collapseTimer != null) {
+				collapseTimer.stop();
+			}
+			startExpandTimer(QTimeLine.Direction.Backward);
+		}
+	}
+
+	private void startExpandTimer(QTimeLine.Direction direction) {
+		if (expandTimer == null) {
+			expandTimer = new QTimeLine(KStepSwitchControl.EXPAND_DURATION);
+			expandTimer.setFrameRange(KStepSwitchControl.EXPAND_FRAMES_START, KStepSwitchControl.EXPAND_FRAMES_END);
+			expandTimer.setEasingCurve(new QEasingCurve(KUtils.getQEasingCurve(KStepSwitchControl.EXPAND_CURVE)));
+			expandTimer.frameChanged.connect(this, "animateExpand(int)");
+			expandTimer.finished.connect(this, "animateExpandFinished()");
+		}
+		expandTimer.setDirection(direction);
+		// a running animation only changes direction and goes on from its frame
+		if (QTimeLine.State.NotRunning.equals(expandTimer.state())) {
+			expandTimer.start();
+		}
+	}
+
+	private void startCollapseTimer() {
+		if (collapseTimer == null) {
+			collapseTimer = new QTimer();
+			collapseTimer.setSingleShot(true);
+			collapseTimer.setInterval(KStepSwitchControl.COLLAPSE_TIMEOUT);
+			collapseTimer.timeout.connect(this, "collapse()");
+		}
+		collapseTimer.start();
+	}
+
+	// Qt slot
+	void collapse() {
+		setExpanded(false);
+	}
+
+	// Qt slot
+	void animateExpand(int frame) {
+		expandFrame = frame;
+		repaint();
+	}
+
+	// Qt slot
+	void animateExpandFinished() {
+		if (!isExpandRequested) {
+			isExpanded = false;
+			expandFrame = KStepSwitchControl.EXPAND_FRAMES_START;
+			slider.setVisible(false);
+			closeButton.setVisible(false);
+			expandHelper.shrinkFinished();
+		}
+		repaint();
+	}
+
+	public final void mousePressed(KMouseEvent e) {
+		if (isExpandRequested && !sceneBoundingRect().contains(e.x, e.y)) {
+			setExpanded(false);
+		}
+	}
+
+	public final void mouseReleased(KMouseEvent e) {
+	}
+
+	protected void release() {
+		if (initOnExpand && scene() != null) {
+			((KScene) scene()).removeMouseListener(this);
+		}
+		if (expandTimer != null) {
+			expandTimer.dispose();
+			expandTimer = null;
+		}
+		if (collapseTimer != null) {
+			collapseTimer.dispose();
+			collapseTimer = null;
+		}
+		stateButton = null;
+		closeButton = null;
+		expandHelper = null;
+		super.release();
+	}
+}

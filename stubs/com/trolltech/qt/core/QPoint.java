@@ -1,0 +1,38 @@
+// Stand-in for Qt Jambi 4 com.trolltech.qt.core.QPoint (draws nothing): an integer point.
+package com.trolltech.qt.core;
+
+import com.trolltech.qt.QtJambiObject;
+
+public class QPoint extends QtJambiObject {
+    private int x;
+    private int y;
+
+    public QPoint(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public int x() {
+        return x;
+    }
+
+    public int y() {
+        return y;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public QPoint clone() {
+        return new QPoint(x, y);
+    }
+
+    public String toString() {
+        return "QPoint(" + x + ", " + y + ")";
+    }
+}

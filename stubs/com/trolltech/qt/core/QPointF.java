@@ -1,0 +1,41 @@
+// Stand-in for Qt Jambi 4 com.trolltech.qt.core.QPointF (draws nothing): a point.
+package com.trolltech.qt.core;
+
+import com.trolltech.qt.QtJambiObject;
+
+public class QPointF extends QtJambiObject {
+    private double x;
+    private double y;
+
+    public QPointF() {
+    }
+
+    public QPointF(double x, double y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public double x() {
+        return x;
+    }
+
+    public double y() {
+        return y;
+    }
+
+    public void setX(double x) {
+        this.x = x;
+    }
+
+    public void setY(double y) {
+        this.y = y;
+    }
+
+    public QPointF clone() {
+        return new QPointF(x, y);
+    }
+
+    public String toString() {
+        return "QPointF(" + x + ", " + y + ")";
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Qt Jambi 4 com.trolltech.qt.core.Qt (draws nothing): the Qt namespace enums.
+package com.trolltech.qt.core;
+
+public final class Qt {
+    private Qt() {
+    }
+
+    public enum AlignmentFlag {
+        AlignLeft(0x1), AlignRight(0x2), AlignHCenter(0x4), AlignTop(0x20), AlignBottom(0x40), AlignVCenter(0x80);
+
+        private final int value;
+
+        AlignmentFlag(int value) {
+            this.value = value;
+        }
+
+        public int value() {
+            return value;
+        }
+    }
+
+    public enum AspectRatioMode {
+        IgnoreAspectRatio, KeepAspectRatio
+    }
+
+    public enum FillRule {
+        OddEvenFill, WindingFill
+    }
+
+    public enum ItemSelectionMode {
+        ContainsItemShape, IntersectsItemShape, ContainsItemBoundingRect, IntersectsItemBoundingRect
+    }
+
+    public enum MouseButton {
+        NoButton, LeftButton, RightButton, MidButton
+    }
+
+    public enum SizeMode {
+        AbsoluteSize, RelativeSize
+    }
+
+    public enum TextElideMode {
+        ElideLeft, ElideRight, ElideMiddle, ElideNone
+    }
+
+    public enum WidgetAttribute {
+        WA_NativeWindow, WA_NoSystemBackground, WA_OpaquePaintEvent, WA_PaintOnScreen
+    }
+
+    public enum WindowType {
+        FramelessWindowHint, WindowStaysOnTopHint, SubWindow
+    }
+}

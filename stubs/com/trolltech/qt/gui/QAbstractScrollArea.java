@@ -1,0 +1,16 @@
+// Stand-in for Qt Jambi 4 com.trolltech.qt.gui.QAbstractScrollArea (draws nothing): a frame with a viewport widget.
+package com.trolltech.qt.gui;
+
+public class QAbstractScrollArea extends QFrame {
+    private final QWidget viewport;
+
+    public QAbstractScrollArea(QWidget parent) {
+        super(parent);
+        viewport = new QWidget(this);
+        viewport.show();
+    }
+
+    public QWidget viewport() {
+        return viewport;
+    }
+}
