@@ -25,15 +25,24 @@ public class Env {
         keyListeners.remove(l);
     }
 
+    private AbstractWindow desktop;
+
     /** Bounds of the screen; 800 x 480 unless the settings mgui.desktop.width/height say otherwise. */
     public Rectangle getDesktopBounds() {
         return new Rectangle(0, 0, Integer.getInteger("mgui.desktop.width", 800).intValue(),
                 Integer.getInteger("mgui.desktop.height", 480).intValue());
     }
 
-    /** The desktop window shown; none, as there is no display. */
+    /** The desktop window shown: one plain window of the desktop's bounds, as there is no display. */
     public Desktop getCurrentDesktop() {
-        return null;
+        synchronized (this) {
+            if (desktop == null) {
+                desktop = new AbstractWindow();
+                Rectangle r = getDesktopBounds();
+                desktop.setBounds(r.x, r.y, r.width, r.height);
+            }
+        }
+        return desktop;
     }
 
     /** Hands an input event to the desktop; with no display there is no one to take it, so it is dropped. */

@@ -60,6 +60,10 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.errlog.Activator",
     "com.zennotec.cp.impl.sys.cloudservices.Activator",
     "com.zennotec.cp.impl.sys.linphone.Activator",
+    "com.zennotec.cp.sys.impl.pac.Activator",
+    "com.zennotec.cp.sys.linplayer.impl.mmedia.MediaActivator",
+    "com.zennotec.cp.sys.impl.browser.Activator",
+    "com.zennotec.cp.sys.vnc.impl.Activator",
     "com.zennotec.proxy.Activator",
     "com.zennotec.cp.impl.sys.mielegw.Activator",
     "com.zennotec.cp.impl.sys.rm.client.Activator",
@@ -70,6 +74,8 @@ public class Launcher {
     "com.zennotec.cp.app.gui.activator.Activator",
     "com.zennotec.cp.impl.sys.pin.Activator",
     "com.zennotec.cp.app.notification.impl.Activator",
+    "com.zennotec.cp.impl.app.stimer.Activator",
+    "com.zennotec.cp.app.alarmclock.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
   };
 
@@ -92,6 +98,12 @@ public class Launcher {
     new File(System.getProperty("mbs.storage.root")).mkdirs();
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
+    setDefault("bje.cp.browsercore.binary", new File("stubs/bin/webview").getAbsolutePath());
+    setDefault("bje.cp.vnc.config", new File(runDir, "x11vnc").getPath());
+    setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));
+    setDefault("bje.cp.vnc.enabler", new File(runDir, ".vnc-enabled").getPath());
+    setDefault("cp.linphone.rss.script", new File("stubs/bin/lprss.sh").getAbsolutePath());
+    setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {
       activators.add(new Guarded(ACTIVATORS[i]));

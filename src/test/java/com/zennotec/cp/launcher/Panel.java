@@ -5,6 +5,7 @@ import com.zalnoren.util.pcommands.Console;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -24,7 +25,9 @@ public class Panel {
       try {
         System.setProperty(Launcher.RUN_DIR, new File("target/run").getAbsolutePath());
         if (System.getProperty("org.osgi.service.http.port") == null) {
-          System.setProperty("org.osgi.service.http.port", "18080");
+          ServerSocket free = new ServerSocket(0);
+          System.setProperty("org.osgi.service.http.port", String.valueOf(free.getLocalPort()));
+          free.close();
         }
         framework = Launcher.start();
       } catch (Exception e) {

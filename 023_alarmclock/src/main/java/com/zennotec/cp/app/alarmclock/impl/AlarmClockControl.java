@@ -95,6 +95,10 @@ public class AlarmClockControl extends ApplicationServiceAt
     // saved when wakeup timer triggered
     private long lastWakeUpTicked;  // in milli-seconds
 
+    // the timer names by Calendar day (Monday = 0); weekDays is rotated to the first day of week
+    private static final String[] MONDAY_FIRST_DAYS = { "Monday", "Tuesday", "Wednesday", "Thursday",
+                                 "Friday", "Saturday", "Sunday" };
+
     private String[] weekDays = { "Monday", "Tuesday", "Wednesday", "Thursday",
                                  "Friday", "Saturday", "Sunday" };
                                  
@@ -809,7 +813,7 @@ public class AlarmClockControl extends ApplicationServiceAt
         {
             i = 6;
         }
-        return weekDays[i].equals(dayFromArray);
+        return MONDAY_FIRST_DAYS[i].equals(dayFromArray);
     }
 
     private void updateConfigNotTomorrow(boolean checked) {
@@ -828,10 +832,15 @@ public class AlarmClockControl extends ApplicationServiceAt
             for (int i = 0; i < weekDays.length; i++)
             {
                 ConfigNode child = timersNode.getChild(weekDays[i]);
-                if (date == null) {
+                // the week days the timer skips (its weekday rule) stay, only the date changes
+                String skipDays = withoutDates((String) child.getProperty("$SKIP_DAYS"));
+                if (date != null) {
+                    skipDays = (skipDays == null) ? date : skipDays + DATES_SEPARATOR + date;
+                }
+                if (skipDays == null) {
                     child.remove("$SKIP_DAYS");
                 } else {
-                    child.setProperty("$SKIP_DAYS", date);
+                    child.setProperty("$SKIP_DAYS", skipDays);
                 }
             }
             
@@ -839,6 +848,24 @@ public class AlarmClockControl extends ApplicationServiceAt
         }
         
         updateAlarmClockTime();
+    }
+
+    /**
+     * The week day names of a "$SKIP_DAYS" value without its dates ("dd/MM/yyyy"), or null.
+     */
+    private static String withoutDates(String skipDays) {
+        if (skipDays == null) {
+            return null;
+        }
+        StringBuffer days = new StringBuffer();
+        StringTokenizer tokens = new StringTokenizer(skipDays, String.valueOf(DATES_SEPARATOR));
+        while (tokens.hasMoreTokens()) {
+            String token = tokens.nextToken().trim();
+            if (token.length() > 0 && token.indexOf('/') == -1) {
+                days.append(days.length() > 0 ? String.valueOf(DATES_SEPARATOR) : "").append(token);
+            }
+        }
+        return days.length() > 0 ? days.toString() : null;
     }
 
     final void stop(String timerID) {
@@ -867,7 +894,7 @@ public class AlarmClockControl extends ApplicationServiceAt
         {
             i = 6;
         }
-        return weekDays[i];
+        return MONDAY_FIRST_DAYS[i];
     }
 
     private void initDays() {

@@ -1,6 +1,7 @@
 package com.zennotec.cp.sys.impl.browser;
 
 import com.zennotec.cp.sys.browser.BrowserService;
+import com.zalnoren.util.pcommands.PluggableCommands;
 
 import java.util.Dictionary;
 
@@ -36,6 +37,7 @@ public class Activator implements BundleActivator, ServiceListener
   {
     logger = new Logger(bc);
     bc.addServiceListener(this, FILTER);
+    bc.registerService(PluggableCommands.class.getName(), new URLUpdater(), null);
     // The static context is assigned after the listener is added, so a REGISTERED event delivered
     // in between would find context still null on the first start.
     context = bc;

@@ -278,7 +278,7 @@ public class BrowserWrapperImpl implements BrowserWrapper,
       args[argIndex++] = "/bin/nice";
       args[argIndex++] = "-n";
       args[argIndex++] = "5";
-      args[argIndex++] = "webview";
+      args[argIndex++] = System.getProperty("bje.cp.browsercore.binary", "webview");
       args[argIndex++] = "--notify-wid=0x" + Integer.toHexString(mainWnd); 
       if (hasProxy) 
       {

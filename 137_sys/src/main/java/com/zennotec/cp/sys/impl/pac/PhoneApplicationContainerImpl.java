@@ -842,7 +842,7 @@ public class PhoneApplicationContainerImpl implements PhoneApplicationContainer,
 
     private static final String LP_KILL_CMD[] = { "killall", "-9", "linphonec" };
 
-    private static final String LP_RSS_CMD[] = { "/static/bje/bin/net/lprss.sh" };
+    private static final String LP_RSS_CMD[] = { System.getProperty("cp.linphone.rss.script", "/static/bje/bin/net/lprss.sh") };
 
     void checkLinphoneRSS()
     {

@@ -33,9 +33,9 @@ public class VNCControl extends DefaultCPConfigurable implements EventHandler
      * This name is never written because configurationUpdated returns early on non-linux systems.
      */
     private static final String pfilewin = "x11vnc.txt";
-    private static final String pfilelinux = "/etc/sysconfig/x11vnc";
-    private static final String[] VNC_SCRIPT = {"/static/bje/bin/net/updatevnc.sh"};
-    private static final File GLOBAL_VNC = new File("/dynamic/bjestorage/.vnc-enabled");
+    private static final String pfilelinux = System.getProperty("bje.cp.vnc.config", "/etc/sysconfig/x11vnc");
+    private static final String[] VNC_SCRIPT = System.getProperty("bje.cp.vnc.script", "/static/bje/bin/net/updatevnc.sh").split(" ");
+    private static final File GLOBAL_VNC = new File(System.getProperty("bje.cp.vnc.enabler", "/dynamic/bjestorage/.vnc-enabled"));
     public final static String VNC_STOP_TOPIC = "com/zennotec/vnc/cancel";
     public static final String DESKTOP_ACTIVE = "DESKTOP_ACTIVE";
 
@@ -364,7 +364,7 @@ public class VNCControl extends DefaultCPConfigurable implements EventHandler
                 return "<TITLE>";
             }
 
-            return provider.getString(RESOURCE_TYPE,key,null);
+            return provider.getString(RESOURCE_TYPE,key,(Object[])null);
         }
 
         public SystemProperty[] getProperties() {

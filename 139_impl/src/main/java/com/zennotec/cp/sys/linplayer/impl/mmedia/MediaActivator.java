@@ -61,7 +61,7 @@ public class MediaActivator implements BundleActivator {
 	Dictionary headers = bundle.getHeaders();
         // Absent headers are skipped; each present header value is parsed independently.
         for (int i = 0, n = HEADERS.length; i < n; i++) {
-	    Object tmp = headers.get(HEADERS[i]);
+	    Object tmp = headers.get(HEADERS[i]) != null ? headers.get(HEADERS[i]) : System.getProperty(HEADERS[i]);
             if (tmp != null) {
                 processEntry(tmp.toString(), i);
             } // end of if (tmp != null)
