@@ -4,6 +4,7 @@ import com.trolltech.qt.gui.QApplication;
 import com.zalnoren.util.pcommands.Console;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -48,9 +49,11 @@ public class Launcher {
     "org.welnetra.services.wgui.Activator",
     "com.zalnoren.mprm.osgidm.core.agent.Activator",
     "com.zalnoren.mprm.net.message.tcp.Activator",
+    "com.zalnoren.mbs.services.upnp.exporter.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     "com.zennotec.cp.impl.sys.activator.Activator",
+    "com.zennotec.cp.impl.sys.upnp.Activator",
     "com.zennotec.cp.impl.sys.bc.Activator",
     "com.zennotec.cp.impl.mprm.update.agent.Activator",
     "com.zennotec.cp.impl.mprm.logs.agent.Activator",
@@ -61,6 +64,7 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.cloudservices.Activator",
     "com.zennotec.cp.impl.sys.linphone.Activator",
     "com.zennotec.cp.sys.impl.pac.Activator",
+    "com.zennotec.cp.sys.impl.des.Activator",
     "com.zennotec.cp.sys.linplayer.impl.mmedia.MediaActivator",
     "com.zennotec.cp.sys.impl.browser.Activator",
     "com.zennotec.cp.sys.vnc.impl.Activator",
@@ -77,6 +81,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.stimer.Activator",
     "com.zennotec.cp.app.alarmclock.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
+    "com.zennotec.cp.impl.gui.shell.Activator",
   };
 
   public static File getRunDir() {
@@ -95,7 +100,14 @@ public class Launcher {
     setDefault("org.apache.felix.http.host", "127.0.0.1");
     setDefault("bje.cp.locale.dir", "localization");
     setDefault("mbs.storage.root", new File(runDir, "storage").getPath());
-    new File(System.getProperty("mbs.storage.root")).mkdirs();
+    File storage = new File(System.getProperty("mbs.storage.root"));
+    storage.mkdirs();
+    // the shell builds its desktop once the panel has its splash settings, which the shell
+    // itself writes later
+    File splash = new File(storage, "splash.properties");
+    if (!splash.exists()) {
+      Files.write(splash.toPath(), "BOOT.SKIN=2\n".getBytes());
+    }
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     setDefault("bje.cp.browsercore.binary", new File("stubs/bin/webview").getAbsolutePath());

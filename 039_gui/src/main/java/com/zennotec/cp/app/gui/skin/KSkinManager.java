@@ -346,7 +346,7 @@ public class KSkinManager {
     public static QPixmap getSkinImage(String sectionId, String imageId) {
         KImageInfo imageInfo = instance.imageManager.getImageInfo(sectionId, imageId);
         if (imageInfo == null)
-            return null;
+            return instance.getEmptyImage().getFrame(0);
 
         return instance.loadSkinImage(sectionId, imageId);
     }

@@ -173,17 +173,15 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
 
     public void deleteAllApplications() {
         if(cpStateInfoEnabled) setCurrentCPStateStatus("deleteAllApplications");
-        // Holding the apps monitor keeps other Hashtable calls out while the whole list is
-        // deleted; deleteApplication re-enters the same lock safely since monitors are reentrant.
-        synchronized (apps) {
-            ApplicationService[] sortedApps = getAllApplications();
-            int count = sortedApps.length;
-            // Iterates the sorted array backwards so applications are deleted in reverse of their
-            // natural ordering.
-            for (int i = count - 1; i >= 0; --i) {
-                ApplicationService app = sortedApps[i];
-                deleteApplication(app);
-            }
+        // The apps monitor is not held while deleting: the deletion events are delivered
+        // synchronously, and their handlers look applications up from the GUI thread.
+        ApplicationService[] sortedApps = getAllApplications();
+        int count = sortedApps.length;
+        // Iterates the sorted array backwards so applications are deleted in reverse of their
+        // natural ordering.
+        for (int i = count - 1; i >= 0; --i) {
+            ApplicationService app = sortedApps[i];
+            deleteApplication(app);
         }
 
         setCurrentCPStateStatusIdle();

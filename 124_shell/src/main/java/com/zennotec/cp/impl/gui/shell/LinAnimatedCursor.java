@@ -40,6 +40,16 @@ public class LinAnimatedCursor implements AnimatedCursor,
             "mbs.storage.root", "bjestorage") + "/mask.png";
 
     /**
+     * The Java VM and class path of the cursor process on Linux; by default the running VM and its
+     * class path, which holds the cursor classes and the Qt library.
+     */
+    private static final String JAVA = System.getProperty("cp.anim.cursor.java",
+            System.getProperty("java.home") + "/bin/java");
+
+    private static final String CLASSPATH = System.getProperty(
+            "cp.anim.cursor.classpath", System.getProperty("java.class.path"));
+
+    /**
      * -1 means no wait icon is shown; any other value is the type of the icon showing now.
      */
     int currentType = -1;
@@ -106,7 +116,7 @@ public class LinAnimatedCursor implements AnimatedCursor,
             args[i++] = "qt-wait-app";
         } else {
             if (KUtils.isLinux()) {
-                args[i++] = "j9";
+                args[i++] = JAVA;
                 args[i++] = "-noverify";
             } else {
                 args[i++] = "javaw";
@@ -118,7 +128,7 @@ public class LinAnimatedCursor implements AnimatedCursor,
 
             args[i++] = "-cp";
             if (KUtils.isLinux()) {
-                args[i++] = "../../../bundles/cp/cp.gui.shell.jar:/static/qtjambi/qtjambi-4.7.2.jar";
+                args[i++] = CLASSPATH;
             } else {
                 args[i++] = "../../../bundles/cp/cp.gui.shell.jar;../../../lib/qtjambi/qtjambi-win32.jar";
             }
@@ -209,7 +219,9 @@ public class LinAnimatedCursor implements AnimatedCursor,
             Logger.error("Cannot send quit command to AnimCursor.", e);
         }
         // Called even if writing quit failed, so the process is always ended.
-        process.destroy();
+        if (process != null) {
+            process.destroy();
+        }
     }
 
     public void onErrLine(String s, TerminalMonitoredProcess monitoredprocess) {

@@ -451,7 +451,7 @@ public class LinphoneOperator implements PhoneApplication, DESWrapper,
 			desClient.showVideoWindow();
 			
 			// first auto snapshot if incoming
-			if (-1 == history[last].getDirection()) {
+			if (null != history[last] && -1 == history[last].getDirection()) {
 				try {
 					if (history[last].autoSnapshot(desClient.getActiveCamera())) {
 						// Schedules another snapshot after SNAPSHOT_TIMEOUT ms. timer() re-arms
@@ -614,8 +614,8 @@ public class LinphoneOperator implements PhoneApplication, DESWrapper,
 
 	public String takeSnapshot(NetworkCameraControl control) throws Exception {
 		String path = null;
-		// last is always at least 0, so this uses history[last] even when the history is empty.
-		if (last >= 0) {
+		// last is always at least 0; with an empty history there is no call to take it from.
+		if (last >= 0 && null != history[last]) {
 			path = history[last].manualSnapshot(control);
 		}
 

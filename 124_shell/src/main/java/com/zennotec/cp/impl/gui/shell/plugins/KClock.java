@@ -274,7 +274,6 @@ public class KClock extends KPanel implements Runnable,
 		shortTimerMenuItems = null;
 	}
 
-	@Override
 	public void start()
 	{
 		running = true;
@@ -284,7 +283,6 @@ public class KClock extends KPanel implements Runnable,
 		thread.setDaemon(true);
 		thread.start();
 	}
-	@Override
 	protected void stopSynchronous()
 	{
 		running = false;
@@ -303,14 +301,12 @@ public class KClock extends KPanel implements Runnable,
 		}
 	}
 
-	@Override
 	protected void stopAsynchronous()
 	{
 		// Only clears the flag; the thread exits after its current sleep.
 		running = false;
 	}
 
-	@Override
 	protected void stopNow()
 	{
 		running = false;

@@ -17,8 +17,11 @@ public class CommandInterpreter implements Runnable
         while (!interrupted) {
             try {
                 line = reader.readLine();
-                // readLine returns null at end of input and keeps returning it, so the sleep
-                // limits that state to about 20 polls per second.
+                // End of input: the shell that wrote the commands is gone, so the cursor quits.
+                if (line == null) {
+                    line = "quit";
+                }
+                // An empty line is skipped after a short sleep.
                 if (line == null || line.length() == 0) {
                     // We sleep for 50ms to avoid a Tight Loop issue:
                     try { Thread.sleep(50); } catch (InterruptedException ex) {

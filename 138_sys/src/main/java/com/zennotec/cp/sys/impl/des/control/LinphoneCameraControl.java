@@ -6,6 +6,7 @@ import com.zennotec.cp.sys.ncc.ConnectionStatusListener;
 import com.zennotec.cp.sys.ncc.NetworkCameraControl;
 import com.zennotec.cp.sys.ncc.NetworkCameraException;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
 /**
@@ -115,5 +116,28 @@ public class LinphoneCameraControl implements NetworkCameraControl {
     }    
     public byte[] captureSnapshot() throws NetworkCameraException {
         return null;
+    }
+    /**
+     * The call's video has no media profiles or resolutions to choose.
+     */
+    public ArrayList listProfiles() throws NetworkCameraException {
+        return new ArrayList();
+    }
+    public String getCurrentProfile() throws NetworkCameraException {
+        return null;
+    }
+    public void setCurrentProfile(String profile) throws NetworkCameraException {
+        throw new NetworkCameraException("Profiles not supported", (byte) 6);
+    }
+    public ArrayList listResolutions() throws NetworkCameraException {
+        return new ArrayList();
+    }
+    public String getCurrentResolution() throws NetworkCameraException {
+        return null;
+    }
+    public void setCurrentResolution(String resolution) throws NetworkCameraException {
+        throw new NetworkCameraException("Resolution change not supported", (byte) 6);
+    }
+    public void setPreferedResolution(String resolution) throws NetworkCameraException {
     }
 }

@@ -7,6 +7,7 @@ import com.zalnoren.util.pcommands.CommandInfo;
 import com.zalnoren.util.pcommands.PluggableCommands;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -17,9 +18,9 @@ import java.util.Map;
 public class DESCoreCommands implements PluggableCommands {
     
     private final static CommandInfo CALL_CMD = new CommandInfo(
-            new String[] {"call"}, "Initiates a call", new String[] {});
+            new String[] {"call"}, "Initiates a call", new String[] {"host:port", "camera address", "password:user", "camera login"});
     private final static CommandInfo TERMINATE_CMD = new CommandInfo(
-            new String[] {"term"}, "Terminates a call", new String[] {});
+            new String[] {"term"}, "Terminates a call", new String[] {"peerID", "call to end, all if none"});
     private final static CommandInfo LIST_CMD = new CommandInfo(
             new String[] {"list"}, "Lists current PeerIDs", new String[] {});
     private final static CommandInfo HISTORY_CMD = new CommandInfo(
@@ -39,18 +40,30 @@ public class DESCoreCommands implements PluggableCommands {
     }
 
     public void executeCommand(String cmd, String[] params, PrintStream stream) {
-        // "call" expects two parameters, an address such as host:port and user:password; fewer
-        // throws ArrayIndexOutOfBoundsException.
+        // "call" expects two parameters, an address such as host:port and password:user; the
+        // session is kept under its peer ID (user@host) until "term" ends it.
         if (cmd.equalsIgnoreCase(CALL_CMD.getNames()[0])) {
+            if (params.length < 2) {
+                stream.println("Usage: descore call <host:port> <password:user>");
+                return;
+            }
             stream.println("Signalling incoming call ...");
-           this.desGUI.incomingDESSession(new MockDESIncomingSession(params[0], params[1], this));
+           MockDESIncomingSession session = new MockDESIncomingSession(params[0], params[1], this);
+           sessions.put(session.getPeerIP(), session);
+           this.desGUI.incomingDESSession(session);
         } else if (cmd.equalsIgnoreCase(TERMINATE_CMD.getNames()[0])) {
             stream.println("Terminating current call ...");
-            for (int i = 0; i < params.length; i++) {
-                stream.println(params[i]);
+            Iterator iter = sessions.keySet().iterator();
+            while (iter.hasNext()) {
+                String peer = (String) iter.next();
+                if (params.length == 0 || Arrays.asList(params).contains(peer)) {
+                    this.desGUI.sessionAborted(peer);
+                    iter.remove();
+                    stream.println(peer);
+                }
             }
         } else if (cmd.equalsIgnoreCase(LIST_CMD.getNames()[0])) {
-            // sessions is never filled here, so this lists nothing.
+            // The sessions signalled by "call" and not yet ended by "term".
             stream.println("List of calls");
             Iterator iter = sessions.keySet().iterator();
             while ( iter.hasNext()) {
