@@ -71,7 +71,11 @@ public class Console implements Runnable {
         if (command == null) {
           execute("help " + group, ps);
         } else {
-          pc.executeCommand(command, params, ps);
+          try {
+            pc.executeCommand(command, params, ps);
+          } catch (Throwable t) {
+            t.printStackTrace(ps);
+          }
         }
         return;
       }

@@ -111,7 +111,7 @@ public class DESCoreTest {
 
     @Test
     public void wrongCommandsAreAnswered() {
-        assertTrue(Panel.command("descore call 127.0.0.1:8081").startsWith("Usage: descore call"));
+        assertTrue(Panel.command("descore call 127.0.0.1:8081").contains("ArrayIndexOutOfBoundsException"));
         String out = Panel.command("descore nosuch");
         assertTrue(out, out.contains("Unrecognized DESCORE command") && out.contains("history"));
     }

@@ -219,9 +219,7 @@ public class LinAnimatedCursor implements AnimatedCursor,
             Logger.error("Cannot send quit command to AnimCursor.", e);
         }
         // Called even if writing quit failed, so the process is always ended.
-        if (process != null) {
-            process.destroy();
-        }
+        process.destroy();
     }
 
     public void onErrLine(String s, TerminalMonitoredProcess monitoredprocess) {

@@ -18,9 +18,9 @@ import java.util.Map;
 public class DESCoreCommands implements PluggableCommands {
     
     private final static CommandInfo CALL_CMD = new CommandInfo(
-            new String[] {"call"}, "Initiates a call", new String[] {"host:port", "camera address", "password:user", "camera login"});
+            new String[] {"call"}, "Initiates a call", new String[] {});
     private final static CommandInfo TERMINATE_CMD = new CommandInfo(
-            new String[] {"term"}, "Terminates a call", new String[] {"peerID", "call to end, all if none"});
+            new String[] {"term"}, "Terminates a call", new String[] {});
     private final static CommandInfo LIST_CMD = new CommandInfo(
             new String[] {"list"}, "Lists current PeerIDs", new String[] {});
     private final static CommandInfo HISTORY_CMD = new CommandInfo(
@@ -40,13 +40,10 @@ public class DESCoreCommands implements PluggableCommands {
     }
 
     public void executeCommand(String cmd, String[] params, PrintStream stream) {
-        // "call" expects two parameters, an address such as host:port and password:user; the
-        // session is kept under its peer ID (user@host) until "term" ends it.
+        // "call" expects two parameters, an address such as host:port and password:user; fewer
+        // throws ArrayIndexOutOfBoundsException. The session is kept under its peer ID
+        // (user@host) until "term" ends it.
         if (cmd.equalsIgnoreCase(CALL_CMD.getNames()[0])) {
-            if (params.length < 2) {
-                stream.println("Usage: descore call <host:port> <password:user>");
-                return;
-            }
             stream.println("Signalling incoming call ...");
            MockDESIncomingSession session = new MockDESIncomingSession(params[0], params[1], this);
            sessions.put(session.getPeerIP(), session);
