@@ -428,6 +428,18 @@ public class DefaultCPConfigurable implements CPConfigurable, Comparable {
 		return getBoolean(root, property, defValue);
 	}
 
+	public double getDouble(String property, double defValue) {
+		Object prop = root == null ? null : root.getProperty(property);
+		if (prop == null) {
+			return defValue;
+		}
+		if (prop instanceof Number) {
+			return ((Number) prop).doubleValue();
+		}
+		invalidPropertyValue(property, prop, "double");
+		return defValue;
+	}
+
 	public boolean getBoolean(ConfigNode node, String property, boolean defValue) {
 		if (node == null) {
 			return defValue;
