@@ -54,8 +54,15 @@ public class Env {
         return 0;
     }
 
-    /** Shows or hides the mouse cursor; there is none to show. */
+    private boolean cursorVisible = true;
+
+    /** Shows or hides the mouse cursor; there is none to show, only the choice is kept. */
     public void setCursorVisible(boolean visible) {
+        cursorVisible = visible;
+    }
+
+    public boolean isCursorVisible() {
+        return cursorVisible;
     }
 
     /** Turns the input filter mode (used while a native window covers the screen) on or off; only kept. */

@@ -50,6 +50,9 @@ public class Launcher {
     "com.zalnoren.mprm.osgidm.core.agent.Activator",
     "com.zalnoren.mprm.net.message.tcp.Activator",
     "com.zalnoren.mbs.services.upnp.exporter.Activator",
+    "org.welnetra.services.cu.impl.Activator",
+    "org.welnetra.services.metatype.impl.Activator",
+    "com.zalnoren.mbs.services.useradmin.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     "com.zennotec.cp.impl.sys.activator.Activator",
@@ -82,6 +85,9 @@ public class Launcher {
     "com.zennotec.cp.app.alarmclock.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
+    // tools
+    "test.bje.cp.tool.Activator",
+    "com.zalnoren.mbs.tools.control.browser.ControlUnitBrowserActivator",
   };
 
   public static File getRunDir() {

@@ -1,9 +1,9 @@
 package test.bje.cp.tool;
 
-import com.zennotec.cp.app.appmodel.AppInfo;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.sys.automation.ConfigManipulator;
 import com.zennotec.cp.sys.automation.PeriodicalTimer;
 import com.zennotec.cp.sys.automation.SequenceManipulator;
@@ -26,16 +26,7 @@ import com.zennotec.cp.sys.utils.ConfigUtils;
 import com.zennotec.cp.sys.utils.CurrentTime;
 import com.zennotec.cp.sys.utils.DateUtils;
 import com.zennotec.cp.sys.utils.KnxUtil;
-import com.zalnoren.mgui.Desktop;
 import com.zalnoren.mgui.Env;
-import com.zalnoren.mgui.PComponent;
-import com.zalnoren.mgui.PGUIUtilities;
-import com.zalnoren.mgui.gfx.Graphics;
-import com.zalnoren.mgui.gfx.Image;
-import com.zalnoren.mgui.gfx.Point;
-import com.zalnoren.mgui.gfx.Rectangle;
-import com.zalnoren.mgui.utils.imageencoder.png.PngEncoder;
-import com.zalnoren.util.parser.ParserService;
 import com.zalnoren.util.pcommands.CommandInfo;
 import com.zalnoren.util.pcommands.PCommandsUtils;
 import com.zalnoren.util.pcommands.PluggableCommands;
@@ -49,7 +40,6 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Dictionary;
@@ -245,7 +235,7 @@ public class ConfigTool implements PluggableCommands {
                 	KShell shell = getKShellService();
                     if (shell != null)
                     {
-                    	shell.hideComfortPanelGUI();
+                    	shell.hideComfortPanelWindow();
                     	out.println("Comfort Panel hidden."); 
                     }
                     else
@@ -262,7 +252,7 @@ public class ConfigTool implements PluggableCommands {
                 	KShell shell = getKShellService();
                     if (shell != null)
                     {
-                    	shell.showComfortPanelGUI();
+                    	shell.showComfortPanelWindow();
                     	out.println("Comfort Panel shown."); 
                     }
                     else
@@ -602,7 +592,7 @@ public class ConfigTool implements PluggableCommands {
         Vector apps = getApplications();
         if (apps.size() != 0) {
             for (int i = 0; i < apps.size(); i++) {
-                KApplication app = (KApplication)apps.elementAt(i);
+                ApplicationService app = (ApplicationService)apps.elementAt(i);
                 out.println(((DefaultCPConfigurable)app).getType() + " " + ((DefaultCPConfigurable)app).getInstanceId());
             }
         } else {
@@ -870,7 +860,7 @@ public class ConfigTool implements PluggableCommands {
             // The id returned by createApplication is used to fetch the instance, since it may
             // differ from the requested one.
             int returnId = appManager.createApplication(params.configType, params.instanceId);
-            KApplication app = appManager.getApplication(params.configType, returnId);
+            ApplicationService app = appManager.getApplication(params.configType, returnId);
             if (app == null) {
                 throw new Exception("Application is not created.");
             }
@@ -895,7 +885,7 @@ public class ConfigTool implements PluggableCommands {
         Vector apps = getApplications();
         if (apps.size() != 0) {
             for (int i = 0; i < apps.size(); i++) {
-                KApplication app = (KApplication)apps.elementAt(i);
+                ApplicationService app = (ApplicationService)apps.elementAt(i);
                 if (app != null) {
                     app.setConfig(null);
                 } else {
@@ -1094,9 +1084,9 @@ public class ConfigTool implements PluggableCommands {
     	KShell shell = getKShellService();
         if (shell != null)
         {
-        	AppInfo app = shell.getCurrentScreen();
+        	ApplicationGUI app = shell.getActiveApplicationGUI();
         	if (app != null)
-        		out.println("currents creen: " + app.getApplicationType() + " " + app.getApplicationId());
+        		out.println("currents creen: " + app.getType() + " " + app.getInstanceId());
         }
         else
         	out.println("KShell service is not available");
@@ -1144,17 +1134,11 @@ public class ConfigTool implements PluggableCommands {
         return null;
     }
     
-    /**
-     * The KShell is obtained by casting the ApplicationManager service object. This relies on the
-     * manager implementation also implementing KShell; otherwise the cast throws
-     * ClassCastException, which the command handlers catch and print.
-     */
     private KShell getKShellService() {
-        ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
+        ServiceReference ref = bc.getServiceReference(KShell.class.getName());
         if (ref != null) 
         {
-            ApplicationManager appManager = (ApplicationManager)bc.getService(ref);
-            return (KShell) appManager;
+            return (KShell)bc.getService(ref);
         }
         return null;
     }
@@ -1179,9 +1163,9 @@ public class ConfigTool implements PluggableCommands {
         Vector apps = new Vector();
         ApplicationManager appManager = getAppManagerService();
         if (appManager != null) {
-            AppInfo[] appInfos = appManager.getAllApplications();
+            ApplicationService[] appInfos = appManager.getAllApplications();
             for (int i = 0; i < appInfos.length; i++) {
-                KApplication app = appManager.getApplication(appInfos[i].getApplicationType(), appInfos[i].getApplicationId());
+                ApplicationService app = appManager.getApplication(appInfos[i].getType(), appInfos[i].getInstanceId());
                 if (app != null) {
                     apps.addElement(app);
                 }
@@ -1433,7 +1417,7 @@ public class ConfigTool implements PluggableCommands {
 			out.println("#   Local Path                 Target Path                       Using Application");
 			out.println("----------------------------------------------------------------------------------");
 			for(int i = 0; i < mnts.length; i++) {
-				String s = "" + (i + 1);
+				String s = "" + i;
 				out.print(i);
 				PCommandsUtils.printSpaces(out, 4, s.length());
 				out.print(mnts[i].getLocalPath());
@@ -1808,7 +1792,7 @@ public class ConfigTool implements PluggableCommands {
 		int asteriks = filter.indexOf('*');
 		String after = "";
 		String before = "";
-		if (asteriks == 0)
+		if (asteriks >= 0)
 			after = filter.substring(asteriks + 1);
 		if (asteriks > 0)
 			before = filter.substring(0, asteriks);
@@ -1903,7 +1887,7 @@ public class ConfigTool implements PluggableCommands {
 		String ga = "knx://" + unit.getId();
 		Vector apps = getApplications();
 		for (int i = 0; i < apps.size(); i++) {
-            KApplication app = (KApplication)apps.elementAt(i);
+            ApplicationService app = (ApplicationService)apps.elementAt(i);
             checkGAUsage(out, app, ga);
         }
         Vector services = getCPConfigurableServices();
@@ -2128,189 +2112,15 @@ public class ConfigTool implements PluggableCommands {
 	}
 	
 	/**
-	 * Writes diagnostic files into a new folder storage/snapshotYYYY-MM-dd_HH_mm_ss. Each section
-	 * has its own try, so one failing section does not stop the others.
+	 * Has the shell write its snapshot (desktop, info, group addresses, configuration and state
+	 * trees) into a new folder storage/snapshotYYYY-MM-dd_HH_mm_ss.
 	 */
 	private void snapshot(PrintStream out) {
-		// create folder
-		final String pattern = "'snapshot'yyyy-MM-dd_HH_mm_ss";
-		Date now = new Date();
-		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
-		dateFormat.setTimeZone(TimeZone.getDefault());
-		String format = dateFormat.format(now);
-		File storage = new File(System.getProperty("mbs.storage.root", "storage"), format);
-		storage.mkdir();
-		out.println("Saving snapshot in folder: " + storage.getAbsolutePath());
-		
-		// list applications
-		Vector apps = getApplications();
-		Vector services = getCPConfigurableServices();
-		
-		// save desktop as PNG
-		out.println("Saving desktop snapshot...");
-		// The desktop is painted into an 800x480 offscreen image and written as a PNG at maximum
-		// compression 9.
-		final Image image = Env.getShared().createImage(800, 480);
-		final Graphics g = image.getGraphics();
-		((PComponent)Env.getShared().getCurrentDesktop()).paint(g);
-		final PngEncoder png = new PngEncoder(image);
-		png.setCompressionLevel(9);
-		FileOutputStream file = null;
-		try {
-			file = new FileOutputStream(new File(storage, "desktop.png"));
-			file.write(png.pngEncode());
-			file.close();
-		} catch (Throwable e) {
-			if (file != null) try {file.close();} catch (IOException e1) {}
-			e.printStackTrace(out);
-		}
-		image.dispose();
-		
-		// save desktop properties
-		out.println("Saving GUI components properties...");
-		PrintStream stream = null;
-		try {
-			stream = new PrintStream(new FileOutputStream(new File(storage, "desktop.txt")));
-			stream.println("Component Tree:");
-			Desktop desktop = Env.getShared().getCurrentDesktop();
-			dumpMGUI(stream, desktop, desktop, "  ");
-			stream.close();
-		} catch (Exception ex) {
-			if (stream != null) stream.close();
-			ex.printStackTrace(out);
-		}
-		stream = null;
-		
-		// save memory and total threads
-		out.println("Saving used memory and java threads...");
-		ParserService parser = null;
-		ServiceReference ref = bc.getServiceReference(ParserService.class.getName());
-		if (ref != null) 
-        {
-            parser = (ParserService) bc.getService(ref);
-        }
-		if (parser != null) {
-			try {
-				stream = new PrintStream(new FileOutputStream(new File(storage, "info.txt")));
-				// The parser output is redirected into info.txt and restored to System.out
-				// afterwards, on both the success and the failure path.
-				parser.setOutputStream(stream);
-				stream.println("info.mem:");
-				parser.parseCommand("info.mem");
-				stream.println();
-				stream.println("---------------------------------------------------------------");
-				// MGUI MEMORY
-				String mguiMemory = (String) Env.getShared().execEnvCommand("EC_GET_MEM_USAGE");
-				stream.println("mgui.nativememory:");
-				stream.println(mguiMemory);
-				stream.println();
-				stream.println("---------------------------------------------------------------");
-				stream.println("info.th:");
-				parser.parseCommand("info.th");
-				parser.setOutputStream(System.out);
-				stream.close();
-			} catch (Exception ex) {
-				if (stream != null) {
-					parser.setOutputStream(System.out);
-					stream.close();
-				}
-				ex.printStackTrace(out);
-			}
-		}
-		if (ref != null) bc.ungetService(ref);
-		
-		// ga
-		stream = null;
-		out.println("Saving Actual values of Group Addresses...");
-		
-		ServiceReference dpRef = bc.getServiceReference(DPProtocolCommunicator.class.getName());
-        if (dpRef != null) {
-            try {
-                stream = new PrintStream(new FileOutputStream(new File(storage, "ga.txt")));
-                stream.println("GA actual values:");
-                DPProtocolCommunicator dpCommunicator = (DPProtocolCommunicator)bc.getService(dpRef);
-                Dictionary gaTable = dpCommunicator.getGroupAddressValues();
-                Enumeration keys = gaTable.keys();
-                int gaTableSize = gaTable.size();
-                Object[] keysArray = toArray(keys, gaTableSize);
-                // Keys are sorted so that ga.txt lists addresses in a stable order. This needs
-                // mutually comparable keys.
-                Arrays.sort(keysArray);
-                
-                for (int i = 0; i < gaTableSize; i++) {
-                	Object key = keysArray[i];
-                    Object value = gaTable.get(key);
-                    if (value instanceof byte[])
-        			{
-        				stream.println(key + " = " + byteArray2String(value));
-        			}
-                    else
-                    	stream.println(key + " = " + value);
-                }
-                stream.close();
-            } catch (Exception ex) {
-            	if (stream != null) stream.close();
-                ex.printStackTrace(out);
-            }
-            bc.ungetService(dpRef);
-        }
-		
-		// save configurations
-		stream = null;
-		out.println("Saving configuration trees...");
-		try {
-			stream = new PrintStream(new FileOutputStream(new File(storage, "configs.txt")));
-			listCPConfigurables(null, stream);
-			stream.println("---------------------------------------------------------------");
-			for (int i = 0; i < apps.size(); i++) {
-                KApplication app = (KApplication)apps.elementAt(i);
-                stream.println("Type: " + ((DefaultCPConfigurable)app).getType() + ", ID: " + ((DefaultCPConfigurable)app).getInstanceId());
-                // The instance id is passed as text because showConfigTree parses it through
-                // Params like console input.
-                showConfigTree(new String[]{((DefaultCPConfigurable)app).getType(), ((DefaultCPConfigurable)app).getInstanceId() + ""}, stream);
-                stream.println("---------------------------------------------------------------");
-            }
-            for (int i = 0; i < services.size(); i++) {
-                CPConfigurable cp = (CPConfigurable)services.elementAt(i);
-                stream.println("Type: " + cp.getType() + ", ID: " + cp.getInstanceId());
-                showConfigTree(new String[]{cp.getType(), cp.getInstanceId() + ""}, stream);
-                stream.println("---------------------------------------------------------------");
-            }
-            stream.close();
-			
-		} catch (Exception ex) {
-			if (stream != null) stream.close();
-			ex.printStackTrace(out);
-		}
-		stream = null;
-		
-		// save states
-		out.println("Saving state trees...");
-		try {
-			stream = new PrintStream(new FileOutputStream(new File(storage, "states.txt")));
-			listCPConfigurables(null, stream);
-			stream.println("---------------------------------------------------------------");
-			for (int i = 0; i < apps.size(); i++) {
-                KApplication app = (KApplication)apps.elementAt(i);
-                stream.println("Type: " + ((DefaultCPConfigurable)app).getType() + ", ID: " + ((DefaultCPConfigurable)app).getInstanceId());
-                showStateTree(new String[]{((DefaultCPConfigurable)app).getType(), ((DefaultCPConfigurable)app).getInstanceId() + ""}, stream);
-                stream.println("---------------------------------------------------------------");
-            }
-            for (int i = 0; i < services.size(); i++) {
-                CPConfigurable cp = (CPConfigurable)services.elementAt(i);
-                stream.println("Type: " + cp.getType() + ", ID: " + cp.getInstanceId());
-                showStateTree(new String[]{cp.getType(), cp.getInstanceId() + ""}, stream);
-                stream.println("---------------------------------------------------------------");
-            }
-            stream.close();
-			
-		} catch (Exception ex) {
-			if (stream != null) stream.close();
-			ex.printStackTrace(out);
-		}
-		stream = null;
-		
-		out.println("Done. Snapshot saved to " + storage.getAbsolutePath());
+		KShell shell = getKShellService();
+		if (shell != null)
+			shell.createSnapshot(out);
+		else
+			out.println("KShell service is not available");
 	}
 	
 	/**
@@ -2388,80 +2198,6 @@ public class ConfigTool implements PluggableCommands {
 			 e.printStackTrace();
 		 }
 	 }
-	
-	
-	/**
-	 * Takes exactly size elements. The size must not exceed what the enumeration holds, or
-	 * nextElement throws NoSuchElementException.
-	 */
-	private Object[] toArray(Enumeration enumeration, int size)
-	{
-		if (enumeration == null)
-			return null;
-		Object[] array = new Object[size];
-		for (int i = 0; i < size; i++)
-			array[i] = enumeration.nextElement();
-		return array;
-	}
-    
-    private void dumpMGUI(PrintStream ps, Desktop desktop, PComponent comp, String offset) {
-    	if (comp != null) {
-    	    ps.print(offset);
-    	    StringBuffer buffer = new StringBuffer(100);
-    	    if (comp.isDisposed()) {
-    	        ps.print("DISPOSED !!!");
-    	    } else {
-    	        // show props: visible, valid, opaque, validateRoot, flags
-    	        buffer.append("visible=").append(comp.isVisible()?"yes":"NO ")
-    	                .append(", valid=").append(comp.isValid()?"yes":"NO")
-    	                .append(", opaque=").append(comp.isOpaque()?"yes":"no" )
-    	                .append(", validRoot=").append(comp.isValidateRoot() ? "YES" : "no ")
-    	                .append(" flags=").append(comp.getFlags());
-    	        // position & size
-    	        try {
-    	            int minLocationWidth = 9;
-    	            Rectangle r = comp.getBounds();
-    	            String location = r.x + ";" + r.y;
-    	            buffer.append(", at:").append("(").append(location).append("),");
-    	            if (location.length() < minLocationWidth) {
-    	                buffer.append(getSpaces(minLocationWidth - location.length()));
-    	            }
-    	            minLocationWidth = 9;
-    	            Point absLocation = PGUIUtilities.convertPoint(comp, 0, 0, desktop);
-                    location = absLocation.x + ";" + absLocation.y;
-                    buffer.append(" abs:").append("(").append(location).append("),");
-                    if (location.length() < minLocationWidth) {
-                        buffer.append(getSpaces(minLocationWidth - location.length()));
-                    }
-    	            buffer.append(" size:").append(r.width).append("x").append(r.height);
-    	        } catch (Throwable t) {
-    	            buffer.append(" BOUNDS error: ").append(t);
-    	        }
-    	    }
-    	    ps.print(buffer);
-    	    // Pads each line to 120 characters so the component description after "->" lines up.
-    	    if (buffer.length() < 120) {
-                ps.print(getSpaces(120 - buffer.length()));
-            }
-            ps.println(" -> " + comp);
-            PComponent[] children = comp.getComponents();   
-            if (children != null) {     
-                for (int i = 0; i < children.length; i++) {     
-                    dumpMGUI(ps, desktop, children[i], "  " + offset);
-                }
-            }
-        } else {
-            ps.println(offset + "NULL");
-        }
-    }
-    
-    private static String getSpaces(int num) {
-        String res = ("");
-        for (int i = 0; i < num; i++) {
-            res = (res + (" "));
-        }
-        return res;
-    }
 	
 	
 	/**

@@ -1,7 +1,7 @@
 package test.bje.cp.tool;
 
-import com.zennotec.cp.app.appmodel.AppInfo;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.sys.config.CPConfigurable;
 
 import java.util.Hashtable;
@@ -116,12 +116,12 @@ public class Utils {
 		Vector apps = new Vector();
 		ApplicationManager appManager = getAppManagerService();
 		if (appManager != null) {
-			AppInfo[] appInfos = appManager.getAllApplications();
+			ApplicationService[] appInfos = appManager.getAllApplications();
 			CPConfigurable app;
 			for (int i = 0; i < appInfos.length; i++) {
 				// Entries the manager cannot resolve to an instance come back null and are
 				// skipped.
-				app = appManager.getApplication(appInfos[i].getApplicationType(), appInfos[i].getApplicationId());
+				app = appManager.getApplication(appInfos[i].getType(), appInfos[i].getInstanceId());
 				if (app != null) {
 					apps.addElement(app);
 				}
