@@ -57,6 +57,7 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.bc.Activator",
     "com.zennotec.cp.impl.mprm.update.agent.Activator",
     "com.zennotec.cp.impl.mprm.logs.agent.Activator",
+    "com.zennotec.cp.impl.mprm.backup.agent.Activator",
     "com.zennotec.cp.impl.sys.automation.Activator",
     "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
     "com.zennotec.cp.impl.sys.config.Activator",

@@ -65,7 +65,10 @@ public class CPConfigBackup implements BackupProvider {
     // picked up.
     CPConfigManager man = getCPConfigManagerService();
     try {
-      man.importCPConfig(is);
+      // the backup is an R2 project (exportCPConfig), which only the R2 import takes
+      if (man.importCPConfigR2(is) != CPConfigManager.PROJECT_STATUS_OK) {
+        throw new Exception("INVALID project!");
+      }
     } catch (Exception e) {
       Logger.error("Error importing config: " + e.getMessage(), e);
       throw e;
