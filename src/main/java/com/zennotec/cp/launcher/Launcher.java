@@ -52,6 +52,8 @@ public class Launcher {
     "com.zalnoren.mbs.services.upnp.exporter.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
+    // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
+    "com.zalnoren.mbs.services.knx.Activator",
     "com.zennotec.cp.impl.sys.activator.Activator",
     "com.zennotec.cp.impl.sys.upnp.Activator",
     "com.zennotec.cp.impl.sys.bc.Activator",

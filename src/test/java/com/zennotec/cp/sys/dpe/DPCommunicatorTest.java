@@ -6,45 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
 import java.util.ArrayList;
-import java.util.Dictionary;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.osgi.framework.ServiceRegistration;
+import org.osgi.framework.ServiceReference;
 
 /**
- * Data points of an application: the communicator converts values to and from the bus bytes of
- * the protocol communicator that sys.lib's activator tracks.
+ * Data points of an application on the KNX bus the launcher starts: the communicator converts
+ * values to and from the bus bytes, with the function types of the project's CP-EIB
+ * configuration.
  */
 public class DPCommunicatorTest {
-
-  /** A bus that records what it is asked to send. */
-  static class Bus implements DPProtocolCommunicator {
-    final List<Object[]> writes = new ArrayList<Object[]>();
-    final List<String> reads = new ArrayList<String>();
-    DPProtocolListener listener;
-
-    public void sendGroupValueWrite(String address, byte[] bytes, int priority, Object sender, Object senderInfo) {
-      writes.add(new Object[] {address, bytes, Integer.valueOf(priority)});
-    }
-    public void sendGroupValueResponse(String address, byte[] bytes, int priority) {}
-    public byte[] readGroupValue(String address) { return null; }
-    public void sendGroupValueRead(String address, int priority) { reads.add(address); }
-    public void registerDPComunicator(DPProtocolListener l, String[] addresses) { listener = l; }
-    public void unregisterDPComunicator(DPProtocolListener l) { if (listener == l) listener = null; }
-    public String getType(String address) { return "UINT8"; }
-    public String[] getFunctionAddresses() { return new String[0]; }
-    public DPFunction getFunction(String address) { return null; }
-    public DPFunction[] loadFunctions() { return new DPFunction[0]; }
-    public DPFunction[] loadFunctions(String[] addresses) { return new DPFunction[0]; }
-    public byte[] getInitialRawValue(String address) { return new byte[1]; }
-    public Dictionary getGroupAddressValues() { return null; }
-  }
 
   /** An application's communicator that records the values it receives. */
   static class Received extends DPCommunicator {
@@ -54,19 +32,39 @@ public class DPCommunicatorTest {
       super("CP-TEST-DP", 1);
     }
 
-    public void handleRequest(int dpId, Object value) {
+    public synchronized void handleRequest(int dpId, Object value) {
       values.add(dpId + "=" + value);
+      notifyAll();
+    }
+
+    synchronized String await(int count) throws InterruptedException {
+      long end = System.currentTimeMillis() + 5000;
+      while (values.size() < count && System.currentTimeMillis() < end) {
+        wait(100);
+      }
+      return values.toString();
     }
   }
 
-  private Bus bus;
-  private ServiceRegistration reg;
+  private DPProtocolCommunicator bus;
   private Received app;
 
   @Before
-  public void setUp() {
-    bus = new Bus();
-    reg = Panel.context().registerService(DPProtocolCommunicator.CLASS, bus, null);
+  public void setUp() throws Exception {
+    bus = Panel.service(DPProtocolCommunicator.class);
+    assertNotNull("no KNX bus", bus);
+    // the project's functions: 1/2/3 is an unsigned byte (percent)
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    ConfigNode eib = new ConfigNode();
+    eib.setName("CP-EIB");
+    ConfigNode f = new ConfigNode();
+    f.setName("1/2/3");
+    f.setProperty("$TYPE", "UINT8");
+    f.setProperty("$FUNCTION", "5.001");
+    f.setProperty("$NAME", "Dimmer kitchen");
+    eib.addChild(f);
+    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(eib);
+
     ConfigNode types = new ConfigNode();
     types.setName("CP-TEST-DP");
     types.setProperty("$DP1_DATATYPE", Byte.valueOf((byte) 5)); // unsigned byte, percent
@@ -75,7 +73,7 @@ public class DPCommunicatorTest {
     ConfigNode dp1 = new ConfigNode();
     dp1.setName("DP1");
     dp1.setProperty("$ADDR0", "knx://1/2/3");
-    dp1.setProperty("$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)); // comm, write, transmit
+    dp1.setProperty("$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x80 | 0x03)); // comm, write, transmit, update
     dps.addChild(dp1);
     types.addChild(dps);
     app = new Received();
@@ -85,39 +83,39 @@ public class DPCommunicatorTest {
   @After
   public void tearDown() {
     app.release();
-    reg.unregister();
   }
 
   @Test
   public void sentValueGoesToTheBusAsBytes() throws Exception {
-    assertNotNull("the communicator is registered with the bus", bus.listener);
     app.sendRequest(1, Long.valueOf(100));
-    assertEquals(1, bus.writes.size());
-    assertEquals("1/2/3", bus.writes.get(0)[0]);
-    assertArrayEquals(new byte[] {(byte) 255}, (byte[]) bus.writes.get(0)[1]);
-    assertEquals(Integer.valueOf(3), bus.writes.get(0)[2]);
+    assertArrayEquals(new byte[] {(byte) 255}, bus.readGroupValue("1/2/3"));
+    // the bus echoes in order: its own write is not handed back, the next one is
+    bus.sendGroupValueWrite("1/2/3", new byte[] {(byte) 128}, 3, null, null);
+    assertEquals("[1=50]", app.await(1));
   }
 
   @Test
-  public void busValueReachesTheApplicationConverted() {
-    bus.listener.handleGroupValue("knx", "1/2/3", new byte[] {(byte) 255}, 128, null, null);
-    bus.listener.handleGroupValue("knx", "1/2/3", new byte[] {(byte) 128}, 128, null, null);
-    assertEquals("[1=100, 1=50]", app.values.toString());
+  public void groupValueWrittenOnTheBusReachesTheDataPointConverted() throws Exception {
+    bus.sendGroupValueWrite("1/2/3", new byte[] {(byte) 255}, 3, null, null);
+    bus.sendGroupValueWrite("1/2/3", new byte[] {(byte) 128}, 3, null, null);
+    assertEquals("[1=100, 1=50]", app.await(2));
     assertEquals(Long.valueOf(50), app.getValue(1));
   }
 
   @Test
-  public void readRequestAsksTheBus() {
+  public void readRequestIsAnsweredWithTheLastValue() throws Exception {
+    bus.sendGroupValueWrite("1/2/3", new byte[] {(byte) 51}, 3, null, null);
+    assertEquals("[1=20]", app.await(1));
     app.sendReadRequest(1);
-    assertEquals("[1/2/3]", bus.reads.toString());
+    assertEquals("[1=20, 1=20]", app.await(2));
   }
 
   @Test
   public void unknownDataPointSendsNothing() throws Exception {
+    int known = bus.getGroupAddressValues().size();
     app.sendRequest(2, Long.valueOf(1));
     app.sendReadRequest(2);
-    assertEquals(0, bus.writes.size());
-    assertEquals(0, bus.reads.size());
+    assertEquals(known, bus.getGroupAddressValues().size());
     assertNull(app.getValue(2));
   }
 
