@@ -55,11 +55,14 @@ public class Launcher {
     "com.zalnoren.mbs.services.useradmin.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
+    // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
+    "com.zalnoren.mbs.services.knx.Activator",
     "com.zennotec.cp.impl.sys.activator.Activator",
     "com.zennotec.cp.impl.sys.upnp.Activator",
     "com.zennotec.cp.impl.sys.bc.Activator",
     "com.zennotec.cp.impl.mprm.update.agent.Activator",
     "com.zennotec.cp.impl.mprm.logs.agent.Activator",
+    "com.zennotec.cp.impl.mprm.backup.agent.Activator",
     "com.zennotec.cp.impl.sys.automation.Activator",
     "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
     "com.zennotec.cp.impl.sys.config.Activator",
