@@ -73,6 +73,11 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.rm.client.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
+    "com.zennotec.cp.impl.app.web.sysprefs.Activator",
+    "com.zennotec.cp.impl.app.web.network.Activator",
+    "com.zennotec.cp.impl.app.web.hotkey.Activator",
+    "com.zennotec.cp.impl.app.web.pin.Activator",
+    "com.zennotec.cp.impl.app.web.display.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
