@@ -1,12 +1,14 @@
 package com.zennotec.cp.impl.app.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -20,11 +22,27 @@ public class WebSettingsTest {
 
   private static final String NETWORK = "/web/settings/network?iId=-1";
   private static final String PIN = "/web/apps/pin?iId=-1";
+  private static final String SYSPREFS = "/web/settings/sysprefs?iId=-1";
+  private static final String HOTKEY = "/web/settings/hotkey?iId=-1";
+  private static final String DISPLAY = "/web/settings/display?iId=-1";
 
   private static CPConfigurable config(String appType) throws Exception {
     BundleContext bc = Panel.context();
     ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), "(appType=" + appType + ")");
     return (CPConfigurable) bc.getService(refs[0]);
+  }
+
+  /** Each test logs in with the default portal user and password (admin, admin). */
+  @Before
+  public void defaultPortalConfig() throws Exception {
+    config("CP-WEBPORTAL").setConfig(null);
+  }
+
+  /** A property of the configuration as text, or null. */
+  private static String value(String appType, String name) throws Exception {
+    ConfigNode root = config(appType).getConfig();
+    Object value = root == null ? null : root.getProperty(name);
+    return value == null ? null : value.toString();
   }
 
   /** A fixed LAN configuration for CP-SYS-NET (021). */
@@ -80,5 +98,57 @@ public class WebSettingsTest {
 
     b.post("/wgui/main", "cId", "46099", "iId", "-1", "eId", "200", "LIST", "1", "$PIN", "0042");
     assertEquals(Integer.valueOf(42), config("CP-PIN").getConfig().getChild("LEVEL1").getProperty("$PIN"));
+  }
+
+  // The next three pages need the configurations of 056 (CP-SYS-PREFS), 064 (CP-DSPL) and the
+  // hotkey names (CP-SYS-HKEY), which the program registers.
+
+  @Test
+  public void sysprefsPageStoresTheVolumeAndRefusesOneOutOfRange() throws Exception {
+    Browser b = new Browser().login("admin", "admin");
+    assertTrue(b.get(SYSPREFS).body, b.body.contains("name=\"DEFAULT_VOL\""));
+    String before = value("CP-SYS-PREFS", "DEFAULT_VOL");
+
+    b.post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DEFAULT_VOL", "150");
+    assertEquals(before, value("CP-SYS-PREFS", "DEFAULT_VOL"));
+
+    String volume = "40".equals(before) ? "41" : "40";
+    b.post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DEFAULT_VOL", volume);
+    assertEquals(volume, value("CP-SYS-PREFS", "DEFAULT_VOL"));
+  }
+
+  @Test
+  public void displayPageStoresTheBrightnessAndRefusesOneOutOfRange() throws Exception {
+    ConfigNode root = new ConfigNode();
+    root.setName("CP-DSPL");
+    root.setProperty("DISPLAY_BRIGHTNESS", Byte.valueOf((byte) 80));
+    config("CP-DSPL").setConfig(root);
+    Browser b = new Browser().login("admin", "admin");
+    assertTrue(b.get(DISPLAY).body, b.body.contains("name=\"DISPLAY_BRIGHTNESS\" class=\"text\" value=\"80\""));
+
+    b.post("/wgui/main", "cId", "59099", "iId", "-1", "eId", "200", "DISPLAY_BRIGHTNESS", "20");
+    assertEquals("80", value("CP-DSPL", "DISPLAY_BRIGHTNESS"));
+
+    b.post("/wgui/main", "cId", "59099", "iId", "-1", "eId", "200", "DISPLAY_BRIGHTNESS", "60");
+    assertEquals("60", value("CP-DSPL", "DISPLAY_BRIGHTNESS"));
+  }
+
+  /** The hotkey page shows once CP-SYS-HKEY has a configuration; a key without its node is not named. */
+  @Test
+  public void hotkeyPageStoresAKeyNameButNotOfAMissingKey() throws Exception {
+    ConfigNode root = new ConfigNode();
+    root.setName("CP-SYS-HKEY");
+    ConfigNode key = new ConfigNode();
+    key.setName("KEY1");
+    key.setProperty("NAME", "Light");
+    root.addChild(key);
+    config("CP-SYS-HKEY").setConfig(root);
+    Browser b = new Browser().login("admin", "admin");
+    assertTrue(b.get(HOTKEY).body, b.body.contains("name=\"NAME1\" class=\"text\" value=\"Light\""));
+
+    b.post("/wgui/main", "cId", "14499", "iId", "-1", "eId", "200", "NAME1", "Door", "NAME2", "Garage");
+    ConfigNode config = config("CP-SYS-HKEY").getConfig();
+    assertEquals("Door", config.getChild("KEY1").getProperty("NAME"));
+    assertNull(config.getChild("KEY2"));
   }
 }
