@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.web.WebAppActivator;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceReference;
 
 /**
  * The settings web pages (089 network, 091 PIN, 102 system preferences, 081 hotkeys, 077 display)
@@ -26,10 +25,10 @@ public class WebSettingsTest {
   private static final String HOTKEY = "/web/settings/hotkey?iId=-1";
   private static final String DISPLAY = "/web/settings/display?iId=-1";
 
+  /** The configuration of the type, found as the pages find it (application manager, then services). */
   private static CPConfigurable config(String appType) throws Exception {
-    BundleContext bc = Panel.context();
-    ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), "(appType=" + appType + ")");
-    return (CPConfigurable) bc.getService(refs[0]);
+    Panel.context();
+    return WebAppActivator.getCPConfigurable(appType, -1);
   }
 
   /** Each test logs in with the default portal user and password (admin, admin). */
@@ -106,7 +105,11 @@ public class WebSettingsTest {
   @Test
   public void sysprefsPageStoresTheVolumeAndRefusesOneOutOfRange() throws Exception {
     Browser b = new Browser().login("admin", "admin");
-    assertTrue(b.get(SYSPREFS).body, b.body.contains("name=\"DEFAULT_VOL\""));
+    // the page comes with the application, which the application manager creates
+    for (int i = 0; i < 50 && !b.get(SYSPREFS).body.contains("name=\"DEFAULT_VOL\""); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(b.body, b.body.contains("name=\"DEFAULT_VOL\""));
     String before = value("CP-SYS-PREFS", "DEFAULT_VOL");
 
     b.post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DEFAULT_VOL", "150");
