@@ -11,12 +11,20 @@ public class QFontMetrics extends QtJambiObject {
         this.font = font.clone();
     }
 
+    public int ascent() {
+        return (int) font.ascent();
+    }
+
     public int descent() {
         return (int) font.descent();
     }
 
     public int height() {
         return (int) (font.ascent() + font.descent());
+    }
+
+    public int lineSpacing() {
+        return height();
     }
 
     public int width(String text) {

@@ -71,6 +71,7 @@ public class Launcher {
     "com.zennotec.proxy.Activator",
     "com.zennotec.cp.impl.sys.mielegw.Activator",
     "com.zennotec.cp.impl.sys.rm.client.Activator",
+    "com.zennotec.cp.impl.app.display.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
     // the Qt GUI thread, the GUI library and the shell
@@ -80,6 +81,8 @@ public class Launcher {
     "com.zennotec.cp.app.notification.impl.Activator",
     "com.zennotec.cp.impl.app.stimer.Activator",
     "com.zennotec.cp.app.alarmclock.impl.Activator",
+    "com.zennotec.cp.impl.app.deviceinfo.DeviceInfoFactory",
+    "com.zennotec.cp.impl.gui.deviceinfo.DeviceInfoGUIFactory",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
   };

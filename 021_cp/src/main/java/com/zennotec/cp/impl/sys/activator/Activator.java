@@ -17,6 +17,7 @@ import com.zennotec.cp.impl.sys.snd.SoundMonitorFactory;
 import com.zennotec.cp.impl.sys.sound.DefaultSoundChannelFactory;
 import com.zennotec.cp.impl.sys.sound.SoundChannelWIN;
 import com.zennotec.cp.sys.config.CPConfigurable;
+import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.net.WLANScanner;
 
 import java.io.File;
@@ -62,6 +63,10 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 	// Non-served components
 	private HotkeyImpl hotkey = null;
 	private InfraredImpl infrared = null;
+
+	// Hotkey names configuration
+	private ServiceRegistration hkeyConfigReg = null;
+	private DefaultCPConfigurable hkeyConfig = null;
 
 	// Nc network configuration
 	private ServiceRegistration netConfigReg = null;
@@ -171,6 +176,14 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		props.put("appType", "CP-SYS-NET");
 		props.put("appId", NetworkConfiguration.APP_ID);
 		netConfigReg = bc.registerService(cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")).getName() : cpConfigurableClass.getName(), netConfig, props);
+
+		// Hotkeys and the configuration of their names
+		hotkey = new HotkeyImpl(bc);
+		hkeyConfig = new DefaultCPConfigurable("CP-SYS-HKEY", -1);
+		props = new Hashtable();
+		props.put("appType", "CP-SYS-HKEY");
+		props.put("appId", new Integer(-1));
+		hkeyConfigReg = bc.registerService(cpConfigurableClass.getName(), hkeyConfig, props);
 
 		// Infrared
 		infrared = new InfraredImpl(bc);
@@ -302,6 +315,12 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 			wlanReg.unregister();
 			wlanReg = null;
 			wlan = null;
+		}
+
+		if (hkeyConfigReg != null) {
+			hkeyConfigReg.unregister();
+			hkeyConfigReg = null;
+			hkeyConfig = null;
 		}
 
 		if (hotkey != null) {

@@ -54,7 +54,6 @@ public class DeviceInfoImpl extends ApplicationService implements DeviceInfo, Ru
     {
         Hashtable result = new Hashtable();
         setCustomerInfo(result);
-        // Computes hot key labels but stores nothing under HKEYS.
         setHotKeyInfo(result);
         setVersionInfo(result);
         return result;
@@ -160,6 +159,7 @@ public class DeviceInfoImpl extends ApplicationService implements DeviceInfo, Ru
             {
                 buttons[i] = getTextButton(root, i + 1);
             }
+            setProperty(result, HKEYS, buttons);
         }
     }
     

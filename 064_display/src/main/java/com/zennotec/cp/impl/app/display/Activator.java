@@ -1,8 +1,7 @@
 package com.zennotec.cp.impl.app.display;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zalnoren.util.resprovider.ResourceProvider;
 
 import org.osgi.framework.BundleActivator;
@@ -38,7 +37,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
      * ResourceProvider is tracked and again after it goes away.
      */
     public static ResourceProvider resourceProvider = null;
-    private static KShell shell = null;
+    private static ApplicationManager shell = null;
 
     private BundleContext bc;
 
@@ -78,13 +77,12 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     }
 
     /**
-     * Returns null when no application manager is tracked. The shell field holds an object that
-     * was tracked as an ApplicationManager, so the cast back matches how it was stored.
+     * Returns null when no application manager is tracked.
      */
-    public static KApplication getApplication(String appType, int appID) {
-        KApplication app = null;
+    public static ApplicationService getApplication(String appType, int appID) {
+        ApplicationService app = null;
         if (shell != null)
-            app = ((ApplicationManager)shell).getApplication(appType, appID);
+            app = shell.getApplication(appType, appID);
         return app;
     }
 
@@ -96,7 +94,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         if (service instanceof ResourceProvider)
             resourceProvider = (ResourceProvider)service;
         else if (service instanceof ApplicationManager)
-            shell = (KShell)service;
+            shell = (ApplicationManager)service;
 
         return service;
     }

@@ -113,11 +113,8 @@ public class CPDisplay extends DPCommunicator {
             cpDisplaySettingsProvReg.unregister();
             cpDisplaySettingsProvReg = null;
         }
-        // clear() runs before dispose(); clear() sets the config's back-reference to null, so
-        // dispose() must not reach setBrightness afterwards.
         if (cpDisplayConfig != null) {
             cpDisplayConfig.clear();
-            cpDisplayConfig.dispose();
             cpDisplayConfig = null;
         }
     }

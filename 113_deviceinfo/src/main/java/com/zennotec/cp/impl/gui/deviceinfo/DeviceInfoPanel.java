@@ -175,7 +175,7 @@ public class DeviceInfoPanel extends KControlPanel implements DeviceInfoListener
           
         // Passing a null default means no key can be detected, which triggers the English fallback
         // heading.
-        key = localizer.getLocalizedProperty("DeviceInfo.Atmel.Version", null);
+        key = localizer.getLocalizedProperty("DeviceInfo.Atmel.Version", (String) null);
         val = (String) info.get("ATMEL_NUMBER");
         buffer.append(key != null && key.trim().length() != 0? key : "Atmel Version:").append('\n');
         buffer.append(val != null && val.length() > 0 ? val : " ").append('\n').append('\n');
@@ -241,18 +241,18 @@ public class DeviceInfoPanel extends KControlPanel implements DeviceInfoListener
         StringBuffer buffer = new StringBuffer();
         String key, val;
         
-        key = localizer.getLocalizedProperty("DeviceInfo.IP.Address", null);
+        key = localizer.getLocalizedProperty("DeviceInfo.IP.Address", (String) null);
         val = info == null? strRetrieving : (String) info.get("IP_ADDRESS");
         buffer.append(key != null && key.trim().length() != 0 ? key.trim() : "IP address:").append('\n');
         buffer.append(val != null && val.length() > 0 ? val : " ").append('\n').append('\n');
         
         
-        key = localizer.getLocalizedProperty("DeviceInfo.MAC.Address", null);
+        key = localizer.getLocalizedProperty("DeviceInfo.MAC.Address", (String) null);
         val = info == null? strRetrieving : (String) info.get("MAC_ADDRESS");
         buffer.append(key != null && key.trim().length() != 0 ? key.trim() : "MAC Address:").append('\n');
         buffer.append(val != null && val.length() > 0 ? val : " ").append('\n').append('\n');
         
-        key = localizer.getLocalizedProperty("DeviceInfo.KNX.Address", null);
+        key = localizer.getLocalizedProperty("DeviceInfo.KNX.Address", (String) null);
         val = info == null? strRetrieving : (String) info.get("KNX_ADDRESS");
         buffer.append(key != null && key.trim().length() != 0 ? key.trim() : "KNX Phys. Address:").append('\n');
         buffer.append(val != null && val.length() > 0 ? val : " ").append('\n').append('\n');
@@ -261,7 +261,7 @@ public class DeviceInfoPanel extends KControlPanel implements DeviceInfoListener
         // a later update lacks it.
         Integer wlan = info != null? (Integer) info.get("WLAN_QUALITY") : null;
         if (wlan != null) { // Publish WLAN quality info.
-            key = localizer.getLocalizedProperty("DeviceInfo.WLAN.Quality", null);
+            key = localizer.getLocalizedProperty("DeviceInfo.WLAN.Quality", (String) null);
             buffer.append(key != null && key.trim().length() != 0 ? key : "WLAN Quality:").append('\n');
             
             if(wlanQualitySlider == null) {

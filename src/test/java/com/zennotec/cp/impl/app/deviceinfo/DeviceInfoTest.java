@@ -1,0 +1,90 @@
+package com.zennotec.cp.impl.app.deviceinfo;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KLabel;
+import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.launcher.Launcher;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
+import com.zennotec.cp.sys.config.ConfigNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * Device info (033 service, 113 Qt screen) as the launcher starts it.
+ */
+public class DeviceInfoTest {
+
+  static ConfigNode node(String name, Object... props) {
+    ConfigNode cn = new ConfigNode();
+    cn.setName(name);
+    for (int i = 0; i < props.length; i += 2) {
+      cn.setProperty((String) props[i], props[i + 1]);
+    }
+    return cn;
+  }
+
+  /** The texts of the labels and buttons below the component. */
+  static void texts(KComponent c, List<String> labels, List<String> buttons) {
+    if (c instanceof KLabel) {
+      labels.add(((KLabel) c).getText());
+    } else if (c instanceof KPushButton) {
+      buttons.add(((KPushButton) c).getText());
+    }
+    for (Object child : c.getChildren()) {
+      texts((KComponent) child, labels, buttons);
+    }
+  }
+
+  @Test
+  public void showsThePanelsAddressesAndTheHotkeyNames() throws Exception {
+    Gui.start();
+    // the network state the firmware reads
+    File netinfo = new File(Launcher.getRunDir(), "tmp/netinfo");
+    netinfo.getParentFile().mkdirs();
+    Files.write(netinfo.toPath(), "IP=192.0.2.7\nMAC=00:11:22:33:44:55\n".getBytes());
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-SYS-HKEY)");
+    CPConfigurable hkeys = (CPConfigurable) Panel.context().getService(refs[0]);
+    ConfigNode root = node("CP-SYS-HKEY", "$NUM_HKEYS", Byte.valueOf((byte) 4));
+    root.addChild(node("KEY1", "NAME", "Lights"));
+    root.addChild(node("KEY2", "NAME", "Blinds"));
+    hkeys.setConfig(root);
+
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-DEVICE-INFO", -1);
+    KShell shell = Panel.service(KShell.class);
+    try {
+      shell.showApplicationGUI("CP-DEVICE-INFO", -1);
+      final List<String> labels = new ArrayList<String>();
+      final List<String> buttons = new ArrayList<String>();
+      assertTrue("the device info screen shows the addresses", Gui.waitFor(() -> {
+        ApplicationGUI active = shell.getActiveApplicationGUI();
+        labels.clear();
+        buttons.clear();
+        if (active == null || !"CP-DEVICE-INFO".equals(active.getType())) {
+          return false;
+        }
+        texts(active.getUI(), labels, buttons);
+        String all = labels.toString();
+        return all.contains("192.0.2.7") && all.contains("00:11:22:33:44:55") && all.contains("1.1.255");
+      }));
+      assertTrue("the hotkey row: " + buttons, buttons.contains("Lights") && buttons.contains("Blinds"));
+    } finally {
+      manager.deleteApplication("CP-DEVICE-INFO", -1);
+      hkeys.setConfig(null);
+      netinfo.delete();
+    }
+  }
+}
