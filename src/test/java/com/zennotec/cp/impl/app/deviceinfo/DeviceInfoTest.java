@@ -1,14 +1,18 @@
 package com.zennotec.cp.impl.app.deviceinfo;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.deviceinfo.DeviceInfo;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Launcher;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
@@ -50,7 +54,7 @@ public class DeviceInfoTest {
 
   @Test
   public void showsThePanelsAddressesAndTheHotkeyNames() throws Exception {
-    Gui.start();
+    ShellGUITest.shell();
     // the network state the firmware reads
     File netinfo = new File(Launcher.getRunDir(), "tmp/netinfo");
     netinfo.getParentFile().mkdirs();
@@ -62,28 +66,46 @@ public class DeviceInfoTest {
     root.addChild(node("KEY2", "NAME", "Blinds"));
     hkeys.setConfig(root);
 
-    ApplicationManager manager = Panel.service(ApplicationManager.class);
-    manager.createApplication("CP-DEVICE-INFO", -1);
     KShell shell = Panel.service(KShell.class);
     try {
-      shell.showApplicationGUI("CP-DEVICE-INFO", -1);
       final List<String> labels = new ArrayList<String>();
       final List<String> buttons = new ArrayList<String>();
-      assertTrue("the device info screen shows the addresses", Gui.waitFor(() -> {
+      boolean shown = Gui.waitFor(() -> {
         ApplicationGUI active = shell.getActiveApplicationGUI();
         labels.clear();
         buttons.clear();
         if (active == null || !"CP-DEVICE-INFO".equals(active.getType())) {
+          // the shell drops a request while it is switching
+          shell.showApplicationGUI("CP-DEVICE-INFO", -1);
           return false;
         }
         texts(active.getUI(), labels, buttons);
         String all = labels.toString();
         return all.contains("192.0.2.7") && all.contains("00:11:22:33:44:55") && all.contains("1.1.255");
-      }));
+      });
+      assertTrue("the device info screen shows the addresses: " + labels, shown);
       assertTrue("the hotkey row: " + buttons, buttons.contains("Lights") && buttons.contains("Blinds"));
     } finally {
-      manager.deleteApplication("CP-DEVICE-INFO", -1);
       hkeys.setConfig(null);
+      netinfo.delete();
+    }
+  }
+
+  @Test
+  public void wlanQualityIsScaledToFiveSteps() throws Exception {
+    Panel.context();
+    File netinfo = new File(Launcher.getRunDir(), "tmp/netinfo");
+    netinfo.getParentFile().mkdirs();
+    // an always present application: the application manager creates it at the start
+    DeviceInfo info = (DeviceInfo) Panel.service(ApplicationManager.class).getApplication("CP-DEVICE-INFO", -1);
+    try {
+      Files.write(netinfo.toPath(), "WLAN_Q=35/70\n".getBytes());
+      assertEquals(Integer.valueOf(3), info.getSystemInfo().get(DeviceInfo.WLAN_QUALITY));
+      Files.write(netinfo.toPath(), "WLAN_Q=49\n".getBytes());
+      assertEquals(Integer.valueOf(4), info.getSystemInfo().get(DeviceInfo.WLAN_QUALITY));
+      Files.write(netinfo.toPath(), "WLAN_Q=35/0x\n".getBytes());
+      assertNull(info.getSystemInfo().get(DeviceInfo.WLAN_QUALITY));
+    } finally {
       netinfo.delete();
     }
   }
