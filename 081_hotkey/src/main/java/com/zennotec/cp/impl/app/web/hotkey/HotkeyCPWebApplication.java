@@ -157,9 +157,9 @@ public class HotkeyCPWebApplication extends BaseWebApplication {
 
     protected void updateDependentComponents() {
         
-        // When $NUM_KEYS is not configured, four keys are assumed; a value above 6 would ask for a
+        // When $NUM_HKEYS is not configured, four keys are assumed; a value above 6 would ask for a
         // NAME7 property that initComponents never creates.
-        byte numKeys = this.getConfigByteValue("$NUM_KEYS", (byte)4);
+        byte numKeys = this.getConfigByteValue("$NUM_HKEYS", (byte)4);
 
         // Keys are numbered from 1, so the bound is numKeys + 1; with numKeys 4 this updates NAME1
         // to NAME4.
@@ -173,7 +173,7 @@ public class HotkeyCPWebApplication extends BaseWebApplication {
         String sessionId = event.getSessionId();
         // Uses the same default of 4 as updateDependentComponents, so only the key fields shown as
         // enabled are written back.
-        byte numKeys = this.getConfigByteValue("$NUM_KEYS", (byte)4);
+        byte numKeys = this.getConfigByteValue("$NUM_HKEYS", (byte)4);
 
         for (int i = 1; i < numKeys + 1; i++) {
             this.setHotkeyName(i, sessionId);
