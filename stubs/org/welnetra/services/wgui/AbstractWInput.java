@@ -22,6 +22,7 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
   private Object[] args;
   private boolean autoUpdate;
   private boolean focus;
+  private String tooltip;
 
   protected AbstractWInput(int componentId, String instanceId) {
     super(componentId, instanceId);
@@ -54,6 +55,10 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
   /** The next drawing of the input takes the focus. */
   public void requestFocus() {
     focus = true;
+  }
+
+  public void setTooltip(String tooltip) {
+    this.tooltip = tooltip;
   }
 
   public void setValue(String value) throws ValidationException {
@@ -136,6 +141,7 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
     WRenderContext.attr(html, "name", name);
     WRenderContext.attr(html, "class", cssFor(context));
     WRenderContext.attr(html, "tabindex", getTabindex());
+    WRenderContext.attr(html, "title", tooltip);
     if (!isEnabled(sessionId)) {
       html.append(" disabled");
     }

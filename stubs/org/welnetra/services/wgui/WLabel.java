@@ -9,6 +9,7 @@ public class WLabel extends AbstractWComponent implements WResource {
   private String text;
   private String resourceType;
   private Object[] args;
+  private String tooltip;
 
   public WLabel(int componentId) {
     this(componentId, null);
@@ -46,6 +47,10 @@ public class WLabel extends AbstractWComponent implements WResource {
   public void requestFocus() {
   }
 
+  public void setTooltip(String tooltip) {
+    this.tooltip = tooltip;
+  }
+
   /** The localized text for the page. */
   public String getDisplayText(WRenderContext context) {
     return context.text(resourceType, text, args);
@@ -57,6 +62,7 @@ public class WLabel extends AbstractWComponent implements WResource {
     }
     html.append("<span id=\"c").append(getComponentId()).append('"');
     WRenderContext.attr(html, "class", cssFor(context));
+    WRenderContext.attr(html, "title", tooltip);
     html.append('>').append(WRenderContext.esc(getDisplayText(context))).append("</span>");
   }
 }

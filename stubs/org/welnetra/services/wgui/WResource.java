@@ -16,4 +16,7 @@ public interface WResource extends WComponent {
 
   /** Asks the pages to put the input focus on this component. */
   void requestFocus();
+
+  /** The text the browser shows when the pointer rests on the component. */
+  void setTooltip(String tooltip);
 }

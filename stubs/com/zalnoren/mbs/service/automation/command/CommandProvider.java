@@ -24,4 +24,9 @@ public interface CommandProvider extends EventHandler {
 	public default void runCommand(String commandId) throws Exception {
 		runCommand(commandId, null);
 	}
+
+	/**
+	 * Milliseconds the command with the given unique id takes to run.
+	 */
+	public long getExecutionTime(String commandId);
 }

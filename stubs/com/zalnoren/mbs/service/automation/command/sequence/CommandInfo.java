@@ -15,4 +15,11 @@ public interface CommandInfo {
 	 * Milliseconds to wait after the previous step before this one runs.
 	 */
 	public long getDelay();
+
+	public void setDelay(long delay);
+
+	/**
+	 * Milliseconds (System.currentTimeMillis) at which the step was made.
+	 */
+	public long getStartTime();
 }

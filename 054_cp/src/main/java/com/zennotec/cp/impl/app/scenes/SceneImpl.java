@@ -8,7 +8,6 @@ import com.zennotec.cp.app.scenes.Scene;
 import com.zennotec.cp.app.scenes.ScenesCommandInfo;
 import com.zennotec.cp.sys.automation.BjeSequenceInfo;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.dpe.DPFunction;
 import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zalnoren.mbs.service.automation.command.sequence.CommandInfo;
@@ -225,9 +224,9 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
             // yet stored; the automation save is wrapped in editingSequence true/false for this
             // sequence.
             ApplicationService appService = application.getApplicationService(applicationType);
-            ((DefaultCPConfigurable)appService).saveConfigNode(appType, dpNode);
+            ((ApplicationService)appService).saveConfigNode(appType, dpNode);
             ((ApplicationServiceAt)appService).editingSequence(seqName, true);
-            ((DefaultCPConfigurable)appService).saveConfigNode(appType, autNode);
+            ((ApplicationService)appService).saveConfigNode(appType, autNode);
             ((ApplicationServiceAt)appService).editingSequence(seqName, false);
         }catch(Exception ex){
             Logger.error("", ex);
@@ -378,7 +377,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
                                                   "SEQUENCES",
                                                   "SEQUENCE"+
                                                   automationSequenceId};
-        ((DefaultCPConfigurable)application).saveConfigProperty(modificationTree,
+        ((ApplicationService)application).saveConfigProperty(modificationTree,
                                                                 "$ACTIVE",
                                                                 active ? (Object)Boolean.TRUE :
                                                                          (Object)Boolean.FALSE);
@@ -534,7 +533,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
                                                                     .getChild("COMMANDS")
                                                                     .getChild("DP_COMMANDS");
                 ApplicationService appService = application.getApplicationService(applicationType);
-                ((DefaultCPConfigurable)appService).saveConfigNode(new String[]{applicationType, "CP-AUTOMATION", "COMMANDS"}, dpCommandsNode);
+                ((ApplicationService)appService).saveConfigNode(new String[]{applicationType, "CP-AUTOMATION", "COMMANDS"}, dpCommandsNode);
                 // Reloads the command list so it shows the newly learned values.
                 loadScene(true);
             }
@@ -655,7 +654,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
             //Create DATA_POINTS node.
             cfNode = new ConfigNode();
             cfNode.setName("DATA_POINTS");
-            ((DefaultCPConfigurable)appService).saveConfigNode(new String[]{applicationType}, cfNode);
+            ((ApplicationService)appService).saveConfigNode(new String[]{applicationType}, cfNode);
         }
 
         int count = cfNode.getChildrenCount();
@@ -703,12 +702,12 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
         // Data type metadata is stored only for types above 1, and a value format only for type 5.
         if(dataType > 1){
             String appType[] = new String[] { applicationType };
-            ((DefaultCPConfigurable)appService).saveConfigProperty(appType,
+            ((ApplicationService)appService).saveConfigProperty(appType,
                         "$DP" + newDPIndex +
                         "_DATATYPE", 
                         new Byte(function.getDataType()));
             if(dataType == 5){
-                ((DefaultCPConfigurable)appService).saveConfigProperty(appType,
+                ((ApplicationService)appService).saveConfigProperty(appType,
                         "$DP" + newDPIndex +
                         "_VALUE_FORMAT", new Byte(function.getValueFormat()));
             }

@@ -18,7 +18,6 @@ import com.zennotec.cp.app.gui.basic.KPanel;
 import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
 import com.trolltech.qt.core.QSizeF;
-import com.trolltech.qt.gui.QGraphicsItem;
 import com.trolltech.qt.gui.QLine;
 
 import java.util.Arrays;
@@ -95,7 +94,7 @@ public class ScenesPanel extends KPanel
 
 		// Creates saveButton and backButton; setVisible, addButtonsListener and enableSave depend
 		// on this having run.
-		QGraphicsItem buttonsPanel = getButtonsPanel();
+		KControlPanel buttonsPanel = getButtonsPanel();
 		buttonsPanel.setPos(GUIConstants.getCellLocation(GUIConstants.getLastCellRow(),
 														 GUIConstants.getLastCellColumn()));
 		add(buttonsPanel);

@@ -110,14 +110,13 @@ public class TimerControl extends KPanel {
 	 * @param milliseconds the milliseconds remaining
 	 */
 	public void setTime(float milliseconds) {
-		// Splits milliseconds into whole minutes and leftover seconds, e.g. 125500 ms gives 125.5
-		// s, 2 minutes and 5.5 s, and the seconds round to 6 on the display.
-		float seconds = milliseconds / 1000;
-		int minutes = (int) (seconds / 60);
+		// Rounds to whole seconds, then splits them into minutes and leftover seconds, e.g. 125500
+		// ms gives 126 s, 2 minutes and 6 s; 59600 ms shows as 1:00.
+		int seconds = Math.round(milliseconds / 1000);
+		int minutes = seconds / 60;
 		seconds -= minutes * 60;
-		// Rounding seconds can yield 60, e.g. 59.6 s remaining shows as 0:60 rather than 1:00.
-		remainingTime.setRight(Math.round(seconds));
-		remainingTime.setLeft(Math.round(minutes));
+		remainingTime.setRight(seconds);
+		remainingTime.setLeft(minutes);
 	}
 
 	public void updateTimer(ShortTimer timer) {

@@ -1,0 +1,95 @@
+package com.zennotec.cp.impl.app.scenes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zalnoren.mbs.service.automation.command.CommandProvider;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.scenes.Scene;
+import com.zennotec.cp.app.scenes.ScenesApplication;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.utils.ConfigDBUtils;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
+
+/**
+ * The scenes service (CP-SCN) as the application manager creates it: its standard scenes are the
+ * sequences of its configuration, run by the automation engine.
+ */
+public class ScenesTest {
+
+  private ServiceRegistration provider;
+  /** The commands the sequence steps ran. */
+  private final Vector<String> ran = new Vector<String>();
+
+  @After
+  public void stop() {
+    Panel.service(ApplicationManager.class).deleteApplication(ScenesApplication.TYPE, 1);
+    provider.unregister();
+  }
+
+  static ConfigNode node(String name, Object... props) {
+    ConfigNode cn = new ConfigNode();
+    cn.setName(name);
+    for (int i = 0; i < props.length; i += 2) {
+      cn.setProperty((String) props[i], props[i + 1]);
+    }
+    return cn;
+  }
+
+  @Test
+  public void startedSceneRunsItsSequence() throws Exception {
+    Panel.context();
+    Hashtable<String, Object> props = new Hashtable<String, Object>();
+    props.put("command_type", "TEST");
+    provider = Panel.context().registerService(CommandProvider.class.getName(), new CommandProvider() {
+      public void runCommand(String commandId, Object value) {
+        ran.add(commandId);
+      }
+      public long getExecutionTime(String commandId) {
+        return 0;
+      }
+      public void handleEvent(Event event) {
+      }
+    }, props);
+    // each step writes data point 1 (group address 1/1/1) through its command
+    ConfigNode sequences = node("SEQUENCES");
+    sequences.addChild(node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.light"));
+    sequences.addChild(node("SEQUENCE1", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.blinds"));
+    ConfigNode commands = node("DP_COMMANDS");
+    commands.addChild(node("light", "$DP1", Boolean.TRUE));
+    commands.addChild(node("blinds", "$DP1", Boolean.FALSE));
+    ConfigNode automation = node("CP-AUTOMATION");
+    automation.addChild(sequences);
+    automation.addChild(node("COMMANDS"));
+    automation.getChild("COMMANDS").addChild(commands);
+    ConfigNode dataPoints = node("DATA_POINTS");
+    dataPoints.addChild(node("DP1", "$ADDR0", "1/1/1"));
+    ConfigNode config = node(ScenesApplication.TYPE);
+    config.addChild(automation);
+    config.addChild(dataPoints);
+    ConfigDBUtils.saveConfig(new String[] {ScenesApplication.TYPE + "_1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication(ScenesApplication.TYPE, 1);
+    ScenesApplication app = (ScenesApplication) manager.getApplication(ScenesApplication.TYPE, 1);
+
+    assertTrue(app.getSceneProviders()[0] instanceof StandardScenesProvider);
+    Scene[] scenes = app.getScenes(0, 0);
+    assertEquals(2, scenes.length);
+    assertEquals(Boolean.FALSE, scenes[1].getCommands()[0].getValue());
+    scenes[1].start();
+    for (int i = 0; i < 50 && ran.isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(200);
+    assertEquals("[CP-SCN$blinds]", ran.toString());
+    assertEquals(Scene.STATE_STOPPED, scenes[1].getState());
+  }
+}
