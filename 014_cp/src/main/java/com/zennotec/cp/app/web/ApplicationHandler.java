@@ -30,12 +30,12 @@ public class ApplicationHandler implements EventHandler
 	{		
 		//		the application event consists of 3 parameters:
 		// 		1) id - the type of the event(1 create, 2 delete)
-		//		2) appType - the type(name) of the application
+		//		2) configType - the type(name) of the application
 		//		3) instanceId the instance id of the application		
 		int id = ((Integer)event.getProperty("id")).intValue();
-		// Events must carry "id" and "instanceId" as Integer and "appType" as String; otherwise
+		// Events must carry "id" and "instanceId" as Integer and "configType" as String; otherwise
 		// the casts or unboxing throw before anything is logged.
-		String appType = (String)event.getProperty("appType");
+		String appType = (String)event.getProperty("configType");
 		int instanceId = ((Integer)event.getProperty("instanceId")).intValue();
 		if( Logger.isDebugOn() )  
 		{

@@ -1,0 +1,125 @@
+package com.zennotec.cp.impl.gui.alarmclock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.alarmclock.AlarmClockService;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KCheckBox;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KList;
+import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.gui.basic.KUtils;
+import com.zennotec.cp.app.guimodel.ApplicationContext;
+import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.impl.gui.alarmclock.panels.ScenesPanel;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.utils.ConfigDBUtils;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * The alarm clock screens (CP-ALARM, 106) over the alarm clock service the application manager
+ * created, driven through their widget tree.
+ */
+public class AlarmClockGUITest {
+
+  static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
+
+  @After
+  public void delete() {
+    Panel.service(ApplicationManager.class).deleteApplication("CP-ALARM", 1);
+  }
+
+  public static ConfigNode node(String name, Object... props) {
+    ConfigNode cn = new ConfigNode();
+    cn.setName(name);
+    for (int i = 0; i < props.length; i += 2) {
+      cn.setProperty((String) props[i], props[i + 1]);
+    }
+    return cn;
+  }
+
+  /** Creates application 1 of the type from the configuration, as the application manager does. */
+  public static ApplicationService create(ConfigNode config) throws Exception {
+    Gui.start();
+    ConfigDBUtils.saveConfig(new String[] {config.getName() + "_1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication(config.getName(), 1);
+    return manager.getApplication(config.getName(), 1);
+  }
+
+  /**
+   * The screen that the registered GUI factory of the application's type makes for it, shown in
+   * the scene as the shell shows it.
+   */
+  public static KComponent screen(final ApplicationService app) throws Exception {
+    ServiceReference[] refs = Panel.context().getServiceReferences(ApplicationGUIFactory.class.getName(), null);
+    for (int i = 0; refs != null && i < refs.length; i++) {
+      final ApplicationGUIFactory factory = (ApplicationGUIFactory) Panel.context().getService(refs[i]);
+      if (Arrays.asList(factory.getApplicationTypes()).contains(app.getType())) {
+        final ApplicationContext ctx = (ApplicationContext) Proxy.newProxyInstance(ApplicationContext.class.getClassLoader(),
+            new Class[] {ApplicationContext.class}, (proxy, method, args) -> args == null && method.getName().equals("getApplicationService") ? app : null);
+        return Gui.call(() -> {
+          KComponent ui = factory.createApplicationGUI(ctx).getUI();
+          KUtils.getScene().addItem(ui);
+          return ui;
+        });
+      }
+    }
+    throw new AssertionError("no GUI factory for " + app.getType());
+  }
+
+  /** The components of the type below root, depth first. */
+  public static <T> List<T> find(KComponent root, Class<T> type) {
+    List<T> found = new ArrayList<T>();
+    for (Object child : root.getChildren()) {
+      if (type.isInstance(child)) {
+        found.add(type.cast(child));
+      }
+      found.addAll(find((KComponent) child, type));
+    }
+    return found;
+  }
+
+  @Test
+  public void uncheckedWakeUpIsSavedAsItsRuleOff() throws Exception {
+    ConfigNode timers = node("TIMERS");
+    ConfigNode rules = node("RULES");
+    for (String day : DAYS) {
+      timers.addChild(node(day, "$START_TIME", "06:00", "$ENABLED", Boolean.TRUE));
+      rules.addChild(node(day, "$CONDITION_TYPE_ID", "PERIODICAL_TIMER." + day, "$COMMAND_TYPE_ID", "SEQUENCE.SEQUENCE1"));
+    }
+    ConfigNode automation = node("CP-AUTOMATION");
+    automation.addChild(node("CONDITIONS"));
+    automation.getChild("CONDITIONS").addChild(node("PERIODICAL_TIMERS"));
+    automation.getChild("CONDITIONS").getChild("PERIODICAL_TIMERS").addChild(timers);
+    automation.addChild(rules);
+    ConfigNode config = node("CP-ALARM");
+    config.addChild(automation);
+    AlarmClockService alarm = (AlarmClockService) create(config);
+
+    ScenesPanel scenes = find(screen((ApplicationService) alarm), ScenesPanel.class).get(0);
+    KCheckBox mondayWakeUp = (KCheckBox) find(scenes, KList.class).get(0).getSortedRows()[0].getChild(1);
+    assertTrue(mondayWakeUp.isChecked());
+    Gui.touch(mondayWakeUp, 5, 5);
+    assertFalse(mondayWakeUp.isChecked());
+    List<KPushButton> buttons = find(scenes, KPushButton.class);
+    Gui.touch(buttons.get(buttons.size() - 1), 5, 5); // Save
+    assertFalse(alarm.getScenes()[0].isWakeUp());
+    assertTrue(alarm.getScenes()[1].isWakeUp());
+    assertEquals(Boolean.FALSE, ((ApplicationService) alarm).getConfig().getChild("CP-AUTOMATION").getChild("RULES")
+        .getChild("Monday").getProperty("$ENABLED"));
+  }
+}

@@ -1,0 +1,89 @@
+package com.zennotec.cp.impl.gui.stimer.panels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalnoren.mbs.service.automation.command.CommandProvider;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KCheckBox;
+import com.zennotec.cp.app.gui.basic.KList;
+import com.zennotec.cp.app.stimer.ShortTimer;
+import com.zennotec.cp.app.stimer.ShortTimerService;
+import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.Event;
+
+/**
+ * The short timer screens (CP-SRTTMR, 126) over the short timer service the application manager
+ * created, driven through their widget tree.
+ */
+public class ShortTimerGUITest {
+
+  private ShortTimerService service;
+  private ServiceRegistration provider;
+  /** The commands the timer's scenes ran. */
+  private final Vector<String> ran = new Vector<String>();
+
+  @After
+  public void delete() {
+    service.getShortTimers()[0].setStartSceneEnabled(true);
+    Panel.service(ApplicationManager.class).deleteApplication("CP-SRTTMR", 1);
+    provider.unregister();
+  }
+
+  @Test
+  public void startButtonStartsTheTimerAndItsSceneUnlessTheSceneIsOff() throws Exception {
+    Panel.context();
+    Hashtable<String, Object> props = new Hashtable<String, Object>();
+    props.put("command_type", "TEST");
+    provider = Panel.context().registerService(CommandProvider.class.getName(), new CommandProvider() {
+      public void runCommand(String commandId, Object value) {
+        ran.add(commandId);
+      }
+      public long getExecutionTime(String commandId) {
+        return 0;
+      }
+      public void handleEvent(Event event) {
+      }
+    }, props);
+    ConfigNode sequences = AlarmClockGUITest.node("SEQUENCES");
+    sequences.addChild(AlarmClockGUITest.node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.heating"));
+    sequences.addChild(AlarmClockGUITest.node("SEQUENCE1"));
+    ConfigNode config = AlarmClockGUITest.node("CP-SRTTMR");
+    config.addChild(AlarmClockGUITest.node("TIMER1", "DEFAULT_TIME", Integer.valueOf(60)));
+    config.addChild(AlarmClockGUITest.node("CP-AUTOMATION"));
+    config.getChild("CP-AUTOMATION").addChild(sequences);
+    service = (ShortTimerService) AlarmClockGUITest.create(config);
+    ShortTimerView view = (ShortTimerView) AlarmClockGUITest.screen((ApplicationService) service);
+    ShortTimer timer = service.getShortTimers()[0];
+
+    TimerControl control = AlarmClockGUITest.find(view.mainPanel, TimerControl.class).get(0);
+    Gui.touch(control.startButton, 5, 5);
+    assertTrue(timer.isStarted());
+    Thread.sleep(300);
+    assertEquals("[CP-SRTTMR$heating]", ran.toString());
+    Gui.touch(control.startButton, 5, 5);
+    assertFalse(timer.isStarted());
+
+    KCheckBox startScene = (KCheckBox) AlarmClockGUITest.find(view.scenesPanel, KList.class).get(0).getSortedRows()[0].getChild(1);
+    Gui.touch(startScene, 5, 5);
+    Gui.touch(view.scenesPanel.okButton, 5, 5);
+    assertFalse(timer.isStartSceneEnabled());
+    Gui.touch(control.startButton, 5, 5);
+    assertTrue(timer.isStarted());
+    Thread.sleep(300);
+    assertEquals("the start scene does not run again", 1, ran.size());
+    service.stopTimer((byte) 0);
+  }
+}
