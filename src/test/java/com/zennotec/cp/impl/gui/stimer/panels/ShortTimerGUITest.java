@@ -8,6 +8,7 @@ import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.additional.KSpinButton;
 import com.zennotec.cp.app.gui.basic.KCheckBox;
 import com.zennotec.cp.app.gui.basic.KList;
 import com.zennotec.cp.app.stimer.ShortTimer;
@@ -85,5 +86,9 @@ public class ShortTimerGUITest {
     Thread.sleep(300);
     assertEquals("the start scene does not run again", 1, ran.size());
     service.stopTimer((byte) 0);
+
+    KSpinButton time = AlarmClockGUITest.find(control, KSpinButton.class).get(0);
+    Gui.run(() -> control.setTime(119600));
+    assertEquals("119.6 s show as 2:00", "2:0", Gui.call(() -> time.getLeft() + ":" + time.getRight()));
   }
 }
