@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.scenes.Scene;
 import com.zennotec.cp.app.scenes.ScenesApplication;
 import com.zennotec.cp.launcher.Panel;
@@ -44,8 +45,8 @@ public class ScenesTest {
     return cn;
   }
 
-  @Test
-  public void startedSceneRunsItsSequence() throws Exception {
+  /** CP-SCN_1 with two standard scenes, each a sequence of one step of the command type TEST. */
+  private ScenesApplication start() throws Exception {
     Panel.context();
     Hashtable<String, Object> props = new Hashtable<String, Object>();
     props.put("command_type", "TEST");
@@ -78,18 +79,34 @@ public class ScenesTest {
     ConfigDBUtils.saveConfig(new String[] {ScenesApplication.TYPE + "_1"}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.createApplication(ScenesApplication.TYPE, 1);
-    ScenesApplication app = (ScenesApplication) manager.getApplication(ScenesApplication.TYPE, 1);
+    return (ScenesApplication) manager.getApplication(ScenesApplication.TYPE, 1);
+  }
 
+  private void waitForRun() throws InterruptedException {
+    for (int i = 0; i < 50 && ran.isEmpty(); i++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(200);
+  }
+
+  @Test
+  public void startedSceneRunsItsSequence() throws Exception {
+    ScenesApplication app = start();
     assertTrue(app.getSceneProviders()[0] instanceof StandardScenesProvider);
     Scene[] scenes = app.getScenes(0, 0);
     assertEquals(2, scenes.length);
     assertEquals(Boolean.FALSE, scenes[1].getCommands()[0].getValue());
     scenes[1].start();
-    for (int i = 0; i < 50 && ran.isEmpty(); i++) {
-      Thread.sleep(100);
-    }
-    Thread.sleep(200);
+    waitForRun();
     assertEquals("[CP-SCN$blinds]", ran.toString());
     assertEquals(Scene.STATE_STOPPED, scenes[1].getState());
+  }
+
+  @Test
+  public void dataPointOfAStandardSceneStartsIt() throws Exception {
+    ApplicationService app = (ApplicationService) start();
+    app.handleRequest(1, Boolean.TRUE); // data point n starts standard scene n - 1
+    waitForRun();
+    assertEquals("[CP-SCN$light]", ran.toString());
   }
 }
