@@ -28,6 +28,7 @@ public abstract class AbstractWComponent implements WComponent {
   protected static final String SELECTED = "selected";
   protected static final String SELECTED_CSS_CLASS = "selectedCssClass";
   protected static final String EXPANDED = "expanded";
+  protected static final String TOOLTIP = "tooltip";
 
   private final int componentId;
   private final String instanceId;

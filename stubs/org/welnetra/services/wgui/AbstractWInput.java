@@ -56,6 +56,18 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
     focus = true;
   }
 
+  public void setTooltip(String tooltip) {
+    set(TOOLTIP, tooltip, null);
+  }
+
+  public void setTooltip(String tooltip, String sessionId) {
+    set(TOOLTIP, tooltip, sessionId);
+  }
+
+  public void removeTooltipSessionValues() {
+    removeSessionValues(TOOLTIP);
+  }
+
   public void setValue(String value) throws ValidationException {
     set(VALUE, value, null);
   }
@@ -136,6 +148,7 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
     WRenderContext.attr(html, "name", name);
     WRenderContext.attr(html, "class", cssFor(context));
     WRenderContext.attr(html, "tabindex", getTabindex());
+    WRenderContext.attr(html, "title", get(TOOLTIP, sessionId));
     if (!isEnabled(sessionId)) {
       html.append(" disabled");
     }

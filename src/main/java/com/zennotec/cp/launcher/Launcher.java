@@ -85,6 +85,9 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.hotkey.Activator",
     "com.zennotec.cp.impl.app.web.pin.Activator",
     "com.zennotec.cp.impl.app.web.display.Activator",
+    "com.zennotec.cp.impl.app.web.alarm.Activator",
+    "com.zennotec.cp.impl.app.web.stimer.Activator",
+    "com.zennotec.cp.impl.app.web.scenes.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -94,6 +97,9 @@ public class Launcher {
     "com.zennotec.cp.app.alarmclock.impl.Activator",
     "com.zennotec.cp.impl.app.deviceinfo.DeviceInfoFactory",
     "com.zennotec.cp.impl.gui.deviceinfo.DeviceInfoGUIFactory",
+    "com.zennotec.cp.impl.app.scenes.ScenesApplicationFactory",
+    "com.zennotec.cp.impl.gui.alarmclock.Activator",
+    "com.zennotec.cp.impl.gui.stimer.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
     // tools
