@@ -39,7 +39,7 @@ class BasicPlayer implements Player {
             state = REALIZED;
     }
 
-    private synchronized void prefetch() throws MediaException {
+    public synchronized void prefetch() throws MediaException {
         realize();
         if (state == REALIZED)
             state = PREFETCHED;

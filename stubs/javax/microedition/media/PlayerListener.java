@@ -5,6 +5,7 @@ public interface PlayerListener {
 
     String STARTED = "started";
     String STOPPED = "stopped";
+    String STOPPED_AT_TIME = "stoppedAtTime";
     String END_OF_MEDIA = "endOfMedia";
     String CLOSED = "closed";
     String ERROR = "error";

@@ -11,6 +11,14 @@ public class QFontMetrics extends QtJambiObject {
         this.font = font.clone();
     }
 
+    public int ascent() {
+        return (int) font.ascent();
+    }
+
+    public int lineSpacing() {
+        return height();
+    }
+
     public int descent() {
         return (int) font.descent();
     }

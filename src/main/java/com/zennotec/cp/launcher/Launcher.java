@@ -80,6 +80,10 @@ public class Launcher {
     "com.zennotec.cp.app.notification.impl.Activator",
     "com.zennotec.cp.impl.app.stimer.Activator",
     "com.zennotec.cp.app.alarmclock.impl.Activator",
+    "com.zennotec.cp.impl.app.settings.Activator",
+    "com.zennotec.cp.impl.gui.settings.Activator",
+    "com.zennotec.cp.impl.gui.cloudservices.Activator",
+    "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
   };

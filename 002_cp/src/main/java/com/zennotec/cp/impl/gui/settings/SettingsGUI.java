@@ -315,8 +315,7 @@ public class SettingsGUI extends KPanel implements
         }
         
         
-        // Re-adding an existing path overwrites both managers and the sorting flag. The panel
-        // already shown is not replaced until the node is selected again.
+        // Re-adding an existing path overwrites both managers and the sorting flag.
         currentNode.initialize(panelLifecycleManager, treeLifecycleManager,
                 forbidSorting);
         
@@ -328,12 +327,13 @@ public class SettingsGUI extends KPanel implements
             {
                 refreshTree();
             }
-            else if (parent == selectedNode)
-            {
-                // The guard inside setSelectedNode returns at once because selectedNode is already
-                // this node, so this call changes nothing on screen.
-                setSelectedNode(selectedNode);
-            }
+        }
+        if (currentNode == selectedNode)
+        {
+            // The node itself is selected: its panel is created anew by the new manager.
+            selectedNode.releaseSettingsPanel();
+            selectedNode = null;
+            setSelectedNode(currentNode);
         }
     }
     
@@ -540,8 +540,7 @@ public class SettingsGUI extends KPanel implements
                 0, FOOTER_HEIGHT));
         footer.setSeparator(new QLine(0, 0, (int) PANELS_SIZE.width(), 2));
         footer.setSeparator1(KSkinManager.getColor("ControlFrame", "Separator 1"));
-        // setSeparator1 is called twice, so the second color replaces the first.
-        footer.setSeparator1(KSkinManager.getColor("ControlFrame", "Separator 2"));
+        footer.setSeparator2(KSkinManager.getColor("ControlFrame", "Separator 2"));
         
         KPushButton saveButton = new KPushButton((String) null, false, true);
 
@@ -657,9 +656,8 @@ public class SettingsGUI extends KPanel implements
             boolean hasSaveButton = node.hasSaveButton();
             if (hasSaveButton)
             {
-                // The panel gets the full-height bounds even when a footer is added, so the footer
-                // is placed over the panel's lower part.
-                panel.setBounds(SETTINGS_PANEL_BOUNDS);
+                // The panel ends where the footer begins.
+                panel.setBounds(SETTINGS_PANEL_WITH_BUTTON_BOUNDS);
                 settingsPanel.add(panel);
                 settingsPanel.add(footerPanel =
                         getFooter(node));

@@ -674,7 +674,7 @@ public class CPSysPrefsService extends ApplicationService
 		// return.
 		if (sreg == null) {
 			sreg = activator.bc.registerService(
-				com.zennotec.cp.sys.settings.SystemSettings.class.getName(), this, this.emptyProperties
+				com.zennotec.cp.sys.settings.SystemSettings.class.getName(), this, (Dictionary)this.emptyProperties
 			);
 		}
 
@@ -1283,6 +1283,27 @@ public class CPSysPrefsService extends ApplicationService
 	public int getFirstDayOfWeek()
 	{
 		return firstDayOfWeek;
+	}
+
+	public int getMasterVolume()
+	{
+		return masterVol;
+	}
+
+	public void setMasterVolume(int volume)
+	{
+		if (masterVol != volume) {
+			handleMasterDPVol((byte)volume);
+			sendAdminEvent("com/zennotec/settings/master_volume_modified");
+		}
+	}
+
+	/**
+	 * default is true, only if we have a property with value false then don't preview the files
+	 */
+	public boolean isFilePreview()
+	{
+		return getBoolean("FILE_PREVIEW", true);
 	}
 
 	public boolean isWarningDialogSoundEnabled() { return warningDialogSound; }

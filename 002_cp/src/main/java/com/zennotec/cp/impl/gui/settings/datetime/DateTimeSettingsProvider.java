@@ -45,12 +45,10 @@ public class DateTimeSettingsProvider implements MultipleEntries {
         serviceRegistration = null;
     }
     
-    @Override
     public String[] getTimeSettingsPath() {
         return new String[] { ROOT_ID, TIME_SETTINGS_NODE };
     }
     
-    @Override
     public String[] getDateSettingsPath() {
         return new String[] { ROOT_ID, DATE_SETTINGS_NODE };
     }

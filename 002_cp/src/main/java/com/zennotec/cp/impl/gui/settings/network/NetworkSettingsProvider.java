@@ -13,6 +13,7 @@ import com.zennotec.cp.impl.gui.settings.network.panels.WLANSettingsPanel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.trolltech.qt.core.QCoreApplication;
 
+import java.util.Dictionary;
 import java.util.Properties;
 
 import org.osgi.framework.BundleContext;
@@ -112,7 +113,7 @@ public class NetworkSettingsProvider implements ServiceTrackerCustomizer,
 		properties.put("bje.settings.nosort", Boolean.TRUE);
 
 		settingsRegistration = bc.registerService(
-				MultipleEntries.class.getName(), this, properties);
+				MultipleEntries.class.getName(), this, (Dictionary) properties);
 
 		saveHandler.setNetworkConfigurable(networkConfiguration);
 

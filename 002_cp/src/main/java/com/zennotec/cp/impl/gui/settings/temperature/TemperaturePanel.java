@@ -85,7 +85,6 @@ public class TemperaturePanel extends KPanel implements TemperaturePlugin {
         });
 	}
 
-	@Override
 	public void updateWidth(int iconsCount) {
 		setSize(calculatetWidth(iconsCount), HEIGHT);
 		// The unit icon takes the slot given by the last of iconsCount icons; the text follows in

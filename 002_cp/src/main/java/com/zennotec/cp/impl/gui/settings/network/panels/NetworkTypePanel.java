@@ -14,8 +14,7 @@ import com.zennotec.cp.impl.gui.settings.network.SaveHandler;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Hashtable;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -228,7 +227,7 @@ public class NetworkTypePanel extends KActionPanel implements
                 ? (EventAdmin) bc.getService(ref)
                 : null;
         if (admin != null) {
-            Map properties = new HashMap();
+            Hashtable properties = new Hashtable();
             // The event carries the type as an Integer, while the config stores it as a Byte.
             properties.put(NETWORK_TYPE_CONFIG_PROPERTY,
                     new Integer(networkType));
