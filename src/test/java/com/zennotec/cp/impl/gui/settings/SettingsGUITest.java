@@ -1,0 +1,97 @@
+package com.zennotec.cp.impl.gui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KControlPanel;
+import com.zennotec.cp.app.gui.skin.KSkinManager;
+import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.gui.settings.TreeRow;
+import com.zennotec.cp.impl.gui.cloudservices.CloudServicesSettingsPanel;
+import com.zennotec.cp.impl.gui.settings.datetime.panels.TimePanel;
+import com.zennotec.cp.impl.gui.shell.Activator;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.settings.SystemSettings;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The settings screen (002) of CP-SYS-PREFS, opened as the status bar clock opens it.
+ */
+public class SettingsGUITest {
+
+  static final String[] TIME_PATH = {"DateAndTimeSettings", "TimeSettingsNode"};
+
+  /** The screen opened on the time node. */
+  static SettingsGUI openOnTime() throws Exception {
+    ShellGUITest.shell();
+    Hashtable<String, String> props = new Hashtable<String, String>();
+    props.put("settings.show.datetime", "time");
+    Activator.showApplication("CP-SYS-PREFS", -1, props);
+    assertTrue("the settings screen shows the time node", Gui.waitFor(() -> shown() instanceof TimePanel));
+    return (SettingsGUI) Activator.getActiveApplicationGUI().getUI();
+  }
+
+  /** The panel on the right of the active settings screen. */
+  static KComponent shown() {
+    ApplicationGUI gui = Activator.getActiveApplicationGUI();
+    if (!(gui instanceof SettingsApplicationGUI)) {
+      return null;
+    }
+    List children = ((SettingsGUI) gui.getUI()).settingsPanel.getChildren();
+    return children == null || children.isEmpty() ? null : (KComponent) children.get(0);
+  }
+
+  @Test
+  public void opensOnTheTimeNodeAndListsTheCloudEntry() throws Exception {
+    SettingsGUI settings = openOnTime();
+    Gui.run(() -> settings.selectNode(new String[] {"cloudservices.settings.root"}));
+    assertTrue("the cloud services entry is in the tree", shown() instanceof CloudServicesSettingsPanel);
+    Gui.run(() -> settings.selectNode(TIME_PATH));
+    assertTrue(shown() instanceof TimePanel);
+  }
+
+  @Test
+  public void theSaveFooterHasBothSeparatorsAndSitsBelowThePanel() throws Exception {
+    SettingsGUI settings = openOnTime();
+    List children = Gui.call(() -> settings.settingsPanel.getChildren());
+    KComponent panel = (KComponent) children.get(0);
+    KControlPanel footer = (KControlPanel) children.get(1);
+    assertEquals(KSkinManager.getColor("ControlFrame", "Separator 1"), footer.getSeparator1());
+    assertEquals(KSkinManager.getColor("ControlFrame", "Separator 2"), footer.getSeparator2());
+    assertTrue("the footer covers no more than the panel's last line",
+        panel.getY() + panel.getHeight() - footer.getY() <= 1);
+  }
+
+  /** The time node added again with another manager: its panel comes anew from that manager. */
+  @Test
+  public void aSelectedNodeAddedAgainShowsItsNewPanel() throws Exception {
+    SettingsGUI settings = openOnTime();
+    KComponent before = Gui.call(() -> shown());
+    ApplicationService prefs = (ApplicationService) Panel.service(SystemSettings.class);
+    Gui.run(() -> settings.addSettingsEntry(TIME_PATH, new String[] {"Date and time", "Time"},
+        new PanelLifecycleManager() {
+          public KComponent createPanel() {
+            return new TimePanel(Panel.context(), prefs, prefs.getLocalizer());
+          }
+
+          public void destroyPanel(KComponent panel) {
+            panel.destroy();
+          }
+
+          public void setTreeRow(TreeRow row) {
+          }
+        }, null, false));
+    KComponent after = Gui.call(() -> shown());
+    assertTrue(after instanceof TimePanel);
+    assertNotSame(before, after);
+  }
+}
