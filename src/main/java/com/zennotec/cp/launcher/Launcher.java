@@ -119,6 +119,8 @@ public class Launcher {
     setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));
     setDefault("bje.cp.vnc.enabler", new File(runDir, ".vnc-enabled").getPath());
     setDefault("cp.linphone.rss.script", new File("stubs/bin/lprss.sh").getAbsolutePath());
+    setDefault("bje.cp.ntp.server1", "127.0.0.1");
+    setDefault("bje.cp.ntp.server2", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {

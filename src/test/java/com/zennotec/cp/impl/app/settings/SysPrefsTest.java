@@ -28,16 +28,22 @@ public class SysPrefsTest {
 
   /** A place and time zone applied as the settings screen applies them: Vienna, sunrise 04:53 on 21 June. */
   @Test
-  public void appliedPlaceAndTimeZoneReachTheAstroHandler() throws Exception {
+  public void appliedPlaceAndTimeZoneReachTheAstroHandlerAndAreStored() throws Exception {
     CPSysPrefsService prefs = service();
     assertNotNull("CP-SYS-PREFS registers the system settings", prefs);
     ConfigNode config = prefs.getConfig();
     config.setProperty("ASTRO_LATITUDE", Double.valueOf(48.208));
     config.setProperty("ASTRO_LONGITUDE", Double.valueOf(16.373));
     config.setProperty("TIMEZONE", "Europe/Vienna");
+    // the panel's own clock, no time server
+    config.setProperty("SOURCE_SYNC_TIME", Byte.valueOf((byte) 1));
     prefs.applySystemPreferences(config);
     assertEquals("Europe/Vienna", prefs.getTimeZone().getID());
     assertEquals(48.208, prefs.getLatitude(), 0.0001);
     assertEquals(4 * 3600 + 53 * 60, Panel.service(AstroHandler.class).getSunriseTime(172), 600);
+    // what was applied is stored: a reload from the database brings it back
+    prefs.getConfig().setProperty("ASTRO_LATITUDE", Double.valueOf(0));
+    prefs.reload();
+    assertEquals(48.208, prefs.getLatitude(), 0.0001);
   }
 }

@@ -698,8 +698,8 @@ public class CPSysPrefsService extends ApplicationService
 		}
 
 		this.syncType = getByte("SOURCE_SYNC_TIME", TIME_SYNC_NO, TIME_SYNC_NTP, (byte)TIME_SYNC_NTP);
-		this.ntpServer1 = getString("NTPSERVER_URL1", "europe.pool.ntp.org");
-		this.ntpServer2 = getString("NTPSERVER_URL2", "pool.ntp.org");
+		this.ntpServer1 = getString("NTPSERVER_URL1", System.getProperty("bje.cp.ntp.server1", "europe.pool.ntp.org"));
+		this.ntpServer2 = getString("NTPSERVER_URL2", System.getProperty("bje.cp.ntp.server2", "pool.ntp.org"));
 		this.syncInterval = getInt("NTPSERVER_SYNC_INTVL", 1440); // default 24h = 24 * 60 min
 		// An out-of-range interval is only logged; the value is still used as configured.
 		if (this.syncInterval >= 0 && (this.syncInterval < 60 || this.syncInterval > 1440)) {
@@ -1908,7 +1908,7 @@ public class CPSysPrefsService extends ApplicationService
 
 	public void applySystemPreferences(ConfigNode node)
 	{
-		saveConfigNode(null, node);
+		setConfig(node);
 		configurationInitted();
 	}
 
