@@ -92,13 +92,14 @@ public class SettingsApplicationGUI implements ApplicationGUI,
     
     public void deactivate()
     {
+        // The tree is gone before the entries are let go, so it is not rebuilt
+        settingsGUI.destroy();
+        settingsGUI = null;
         if (entriesTracker != null)
         {
             entriesTracker.close();
             entriesTracker = null;
         }
-        settingsGUI.destroy();
-        settingsGUI = null;
     }
     
     public void accessLevelChanged(int accessLevel)
@@ -151,6 +152,10 @@ public class SettingsApplicationGUI implements ApplicationGUI,
         {
             public void safeRun()
             {
+                if (settingsGUI == null)
+                {
+                    return;
+                }
                 if (service instanceof SingleEntry)
                 {
                     addSingleEntry((SingleEntry) service, forbidSorting);
@@ -175,6 +180,10 @@ public class SettingsApplicationGUI implements ApplicationGUI,
         {
             public void safeRun()
             {
+                if (settingsGUI == null)
+                {
+                    return;
+                }
                 if (service instanceof SingleEntry)
                 {
                     settingsGUI.removeSettingsEntry(((SingleEntry) service).getTreePath());
