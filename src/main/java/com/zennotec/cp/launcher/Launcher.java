@@ -100,6 +100,10 @@ public class Launcher {
     "com.zennotec.cp.impl.app.scenes.ScenesApplicationFactory",
     "com.zennotec.cp.impl.gui.alarmclock.Activator",
     "com.zennotec.cp.impl.gui.stimer.Activator",
+    "com.zennotec.cp.impl.app.settings.Activator",
+    "com.zennotec.cp.impl.gui.settings.Activator",
+    "com.zennotec.cp.impl.gui.cloudservices.Activator",
+    "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
     // tools
@@ -138,6 +142,8 @@ public class Launcher {
     setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));
     setDefault("bje.cp.vnc.enabler", new File(runDir, ".vnc-enabled").getPath());
     setDefault("cp.linphone.rss.script", new File("stubs/bin/lprss.sh").getAbsolutePath());
+    setDefault("bje.cp.ntp.server1", "127.0.0.1");
+    setDefault("bje.cp.ntp.server2", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {

@@ -674,7 +674,7 @@ public class CPSysPrefsService extends ApplicationService
 		// return.
 		if (sreg == null) {
 			sreg = activator.bc.registerService(
-				com.zennotec.cp.sys.settings.SystemSettings.class.getName(), this, this.emptyProperties
+				com.zennotec.cp.sys.settings.SystemSettings.class.getName(), this, (Dictionary)this.emptyProperties
 			);
 		}
 
@@ -698,8 +698,8 @@ public class CPSysPrefsService extends ApplicationService
 		}
 
 		this.syncType = getByte("SOURCE_SYNC_TIME", TIME_SYNC_NO, TIME_SYNC_NTP, (byte)TIME_SYNC_NTP);
-		this.ntpServer1 = getString("NTPSERVER_URL1", "europe.pool.ntp.org");
-		this.ntpServer2 = getString("NTPSERVER_URL2", "pool.ntp.org");
+		this.ntpServer1 = getString("NTPSERVER_URL1", System.getProperty("bje.cp.ntp.server1", "europe.pool.ntp.org"));
+		this.ntpServer2 = getString("NTPSERVER_URL2", System.getProperty("bje.cp.ntp.server2", "pool.ntp.org"));
 		this.syncInterval = getInt("NTPSERVER_SYNC_INTVL", 1440); // default 24h = 24 * 60 min
 		// An out-of-range interval is only logged; the value is still used as configured.
 		if (this.syncInterval >= 0 && (this.syncInterval < 60 || this.syncInterval > 1440)) {
@@ -1283,6 +1283,27 @@ public class CPSysPrefsService extends ApplicationService
 	public int getFirstDayOfWeek()
 	{
 		return firstDayOfWeek;
+	}
+
+	public int getMasterVolume()
+	{
+		return masterVol;
+	}
+
+	public void setMasterVolume(int volume)
+	{
+		if (masterVol != volume) {
+			handleMasterDPVol((byte)volume);
+			sendAdminEvent("com/zennotec/settings/master_volume_modified");
+		}
+	}
+
+	/**
+	 * default is true, only if we have a property with value false then don't preview the files
+	 */
+	public boolean isFilePreview()
+	{
+		return getBoolean("FILE_PREVIEW", true);
 	}
 
 	public boolean isWarningDialogSoundEnabled() { return warningDialogSound; }
@@ -1887,7 +1908,7 @@ public class CPSysPrefsService extends ApplicationService
 
 	public void applySystemPreferences(ConfigNode node)
 	{
-		saveConfigNode(null, node);
+		setConfig(node);
 		configurationInitted();
 	}
 
