@@ -7,44 +7,19 @@ import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.atmel.AtmelHandler;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zennotec.cp.sys.dpe.DPFunction;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
-import com.zennotec.cp.sys.dpe.DPProtocolListener;
-
-import java.util.Dictionary;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
 
 /**
  * The display (064, CP-DSPL) as the launcher starts it: its data points drive the backlight.
  */
 public class CPDisplayTest {
 
-  /** A bus that hands its listener out. */
-  static class Bus implements DPProtocolCommunicator {
-    DPProtocolListener listener;
-
-    public void sendGroupValueWrite(String address, byte[] bytes, int priority, Object sender, Object senderInfo) {}
-    public void sendGroupValueResponse(String address, byte[] bytes, int priority) {}
-    public byte[] readGroupValue(String address) { return null; }
-    public void sendGroupValueRead(String address, int priority) {}
-    public void registerDPComunicator(DPProtocolListener l, String[] addresses) { listener = l; }
-    public void unregisterDPComunicator(DPProtocolListener l) { if (listener == l) listener = null; }
-    public String getType(String address) { return "UINT8"; }
-    public String[] getFunctionAddresses() { return new String[0]; }
-    public DPFunction getFunction(String address) { return null; }
-    public DPFunction[] loadFunctions() { return new DPFunction[0]; }
-    public DPFunction[] loadFunctions(String[] addresses) { return new DPFunction[0]; }
-    public byte[] getInitialRawValue(String address) { return new byte[1]; }
-    public Dictionary getGroupAddressValues() { return null; }
-  }
-
   @Test
   public void brightnessOnTheDataPointReachesTheBacklight() throws Exception {
-    Bus bus = new Bus();
-    ServiceRegistration reg = Panel.context().registerService(DPProtocolCommunicator.CLASS, bus, null);
+    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-DSPL)");
     assertNotNull("the display configuration is registered", refs);
     CPConfigurable display = (CPConfigurable) Panel.context().getService(refs[0]);
@@ -63,12 +38,14 @@ public class CPDisplayTest {
       root.addChild(dps);
       display.setConfig(root);
 
-      assertNotNull("the display listens on the bus", bus.listener);
-      bus.listener.handleGroupValue("knx", "1/2/3", new byte[] {(byte) 153}, 128, null, null);
-      assertEquals(60, Panel.service(AtmelHandler.class).getBacklightDisplay());
+      bus.sendGroupValueWrite("1/2/3", new byte[] {(byte) 153}, 3, null, null);
+      AtmelHandler atmel = Panel.service(AtmelHandler.class);
+      for (int i = 0; i < 50 && atmel.getBacklightDisplay() != 60; i++) {
+        Thread.sleep(100); // the bus echoes on its own thread
+      }
+      assertEquals(60, atmel.getBacklightDisplay());
     } finally {
       display.setConfig(before);
-      reg.unregister();
     }
   }
 }

@@ -9,8 +9,12 @@ import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
+import java.util.Dictionary;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
 
 /**
  * The settings web pages (089 network, 091 PIN, 102 system preferences, 081 hotkeys, 077 display)
@@ -35,6 +39,11 @@ public class WebSettingsTest {
   @Before
   public void defaultPortalConfig() throws Exception {
     config("CP-WEBPORTAL").setConfig(null);
+  }
+
+  /** A page that waits for its configuration comes when the shell is inited, as after a project update. */
+  private static void shellInited() {
+    Panel.service(EventAdmin.class).sendEvent(new Event("com/zennotec/shell/inited", (Dictionary) null));
   }
 
   /** A property of the configuration as text, or null. */
@@ -87,6 +96,7 @@ public class WebSettingsTest {
     level.setProperty("$PIN", Integer.valueOf(1234));
     root.addChild(level);
     config("CP-PIN").setConfig(root);
+    shellInited();
     Browser b = new Browser().login("admin", "admin");
     assertTrue(b.get(PIN).body, b.body.contains("name=\"$PIN\" class=\"text\" value=\"1234\""));
 
@@ -127,7 +137,7 @@ public class WebSettingsTest {
     root.setProperty("DISPLAY_BRIGHTNESS", Byte.valueOf((byte) 80));
     config("CP-DSPL").setConfig(root);
     Browser b = new Browser().login("admin", "admin");
-    assertTrue(b.get(DISPLAY).body, b.body.contains("name=\"DISPLAY_BRIGHTNESS\" class=\"text\" value=\"80\""));
+    assertTrue(b.get(DISPLAY).body, b.body.contains("name=\"DISPLAY_BRIGHTNESS\" class=\"text\" title=\"[30..100]\" value=\"80\""));
 
     b.post("/wgui/main", "cId", "59099", "iId", "-1", "eId", "200", "DISPLAY_BRIGHTNESS", "20");
     assertEquals("80", value("CP-DSPL", "DISPLAY_BRIGHTNESS"));
@@ -146,6 +156,7 @@ public class WebSettingsTest {
     key.setProperty("NAME", "Light");
     root.addChild(key);
     config("CP-SYS-HKEY").setConfig(root);
+    shellInited();
     Browser b = new Browser().login("admin", "admin");
     assertTrue(b.get(HOTKEY).body, b.body.contains("name=\"NAME1\" class=\"text\" value=\"Light\""));
 
