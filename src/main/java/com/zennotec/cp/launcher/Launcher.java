@@ -103,8 +103,9 @@ public class Launcher {
     "com.zennotec.cp.impl.app.settings.Activator",
     "com.zennotec.cp.impl.gui.settings.Activator",
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
-    "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
+    // the display entry asks for the shell's application when CP-DSPL is there
+    "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
     // tools
     "test.bje.cp.tool.Activator",
