@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web GUI framework (org.welnetra.services.wgui.WLabel): a localized
- * text, drawn as a span (nothing when hidden).
+ * text, drawn as a span (nothing when hidden), with its own css class while disabled.
  */
 package org.welnetra.services.wgui;
 
@@ -9,6 +9,7 @@ public class WLabel extends AbstractWComponent implements WResource {
   private String text;
   private String resourceType;
   private Object[] args;
+  private String disabledCssClass;
 
   public WLabel(int componentId) {
     this(componentId, null);
@@ -32,6 +33,18 @@ public class WLabel extends AbstractWComponent implements WResource {
 
   public String getResourceType() {
     return resourceType;
+  }
+
+  /** The css class drawn while the label is disabled. */
+  public void setDisabledCssClass(String disabledCssClass) {
+    this.disabledCssClass = disabledCssClass;
+  }
+
+  protected String cssFor(WRenderContext context) {
+    if (disabledCssClass != null && !isEnabled(context.getSessionId())) {
+      return disabledCssClass;
+    }
+    return super.cssFor(context);
   }
 
   public void setArgs(Object[] args) {

@@ -44,6 +44,10 @@ public class WOption extends AbstractWInput implements WSelect {
     return has(SELECTED, sessionId);
   }
 
+  public void removeSelectedSessionValues() {
+    removeSessionValues(SELECTED);
+  }
+
   public void render(StringBuilder html, WRenderContext context) {
     render(html, context, isSelected(context.getSessionId()));
   }

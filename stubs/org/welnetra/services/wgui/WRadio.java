@@ -40,6 +40,10 @@ public class WRadio extends AbstractWInput implements WSelect {
     return has(SELECTED, sessionId);
   }
 
+  public void removeSelectedSessionValues() {
+    removeSessionValues(SELECTED);
+  }
+
   public void render(StringBuilder html, WRenderContext context) {
     if (!isVisible(context.getSessionId())) {
       return;

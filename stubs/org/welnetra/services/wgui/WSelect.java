@@ -20,4 +20,7 @@ public interface WSelect extends WInput {
 
   /** True when the session has its own selection. */
   boolean checkSelected(String sessionId);
+
+  /** Drops the sessions' own selections, so every session shows the shared one. */
+  void removeSelectedSessionValues();
 }

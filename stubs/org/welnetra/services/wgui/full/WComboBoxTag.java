@@ -4,5 +4,5 @@
  */
 package org.welnetra.services.wgui.full;
 
-public class WComboBoxTag extends WComponentTag {
+public class WComboBoxTag extends WInputTag {
 }

@@ -73,6 +73,8 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.rm.client.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
+    "com.zennotec.cp.impl.app.web.wtimer.Activator",
+    "com.zennotec.cp.impl.app.web.swtimer.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -80,6 +82,8 @@ public class Launcher {
     "com.zennotec.cp.app.notification.impl.Activator",
     "com.zennotec.cp.impl.app.stimer.Activator",
     "com.zennotec.cp.app.alarmclock.impl.Activator",
+    "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
+    "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
   };

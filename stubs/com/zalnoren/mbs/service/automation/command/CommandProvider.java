@@ -24,4 +24,9 @@ public interface CommandProvider extends EventHandler {
 	public default void runCommand(String commandId) throws Exception {
 		runCommand(commandId, null);
 	}
+
+	/**
+	 * The time the command takes to run, in milliseconds (0 for a command that is done at once).
+	 */
+	public long getExecutionTime(String commandId);
 }

@@ -29,6 +29,7 @@ public class SequenceCommandProviderImpl implements SequenceCommandProvider {
 	private BundleContext bc;
 	private RuleEngine engine;
 	private ServiceRegistration reg;
+	private final Hashtable running = new Hashtable();
 	private final ScheduledExecutorService steps = new ScheduledThreadPoolExecutor(1, r -> {
 		Thread t = new Thread(r, "Automation sequences");
 		t.setDaemon(true);
@@ -98,5 +99,24 @@ public class SequenceCommandProviderImpl implements SequenceCommandProvider {
 			at += Math.max(0, step.getDelay());
 			steps.schedule(() -> engine.runCommand(step.getType(), step.getId(), null), at, TimeUnit.MILLISECONDS);
 		}
+		running.put(sequenceId, Long.valueOf(System.currentTimeMillis() + at));
+	}
+
+	/**
+	 * The sum of the delays of the sequence's steps.
+	 */
+	public long getExecutionTime(String sequenceId) {
+		SequenceInfo info = getSequenceInfo(sequenceId);
+		CommandInfo[] commands = info == null ? null : info.getCommands();
+		long time = 0;
+		for (int i = 0; commands != null && i < commands.length; i++) {
+			time += Math.max(0, commands[i].getDelay());
+		}
+		return time;
+	}
+
+	public int getState(String sequenceId) {
+		Long end = (Long) running.get(sequenceId);
+		return end != null && end.longValue() >= System.currentTimeMillis() ? 1 : 0;
 	}
 }

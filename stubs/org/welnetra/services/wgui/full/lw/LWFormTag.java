@@ -7,10 +7,10 @@ package org.welnetra.services.wgui.full.lw;
 import javax.servlet.jsp.JspException;
 
 import org.welnetra.services.wgui.AbstractWComponent;
-import org.welnetra.services.wgui.full.WComponentTag;
+import org.welnetra.services.wgui.full.WFormTag;
 import org.welnetra.services.wgui.lw.LWForm;
 
-public class LWFormTag extends WComponentTag {
+public class LWFormTag extends WFormTag {
 
   private String method;
 

@@ -14,4 +14,9 @@ public interface SequenceCommandProvider extends CommandProvider {
 	 * The sequence with the given unique id ("appUniqId$sequenceId"), or null.
 	 */
 	public SequenceInfo getSequenceInfo(String sequenceId);
+
+	/**
+	 * The state of the sequence: 0 when it is idle, 1 while its steps run.
+	 */
+	public int getState(String sequenceId);
 }

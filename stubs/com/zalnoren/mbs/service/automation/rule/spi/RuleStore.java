@@ -5,6 +5,8 @@
  */
 package com.zalnoren.mbs.service.automation.rule.spi;
 
+import com.zalnoren.mbs.service.automation.rule.RuleInfo;
+
 public interface RuleStore {
 
 	/**
@@ -12,4 +14,9 @@ public interface RuleStore {
 	 * null condType or condId matches any.
 	 */
 	public Object getRules(String condType, String condId);
+
+	/**
+	 * The rule with the given unique id ("appUniqId$ruleId").
+	 */
+	public RuleInfo getRule(String ruleId);
 }

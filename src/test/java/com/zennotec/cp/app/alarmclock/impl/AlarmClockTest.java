@@ -45,7 +45,7 @@ public class AlarmClockTest {
   /** Alarm times (minutes of the day) the service announced to its listeners. */
   private final Vector<Integer> announced = new Vector<Integer>();
 
-  static ConfigNode node(String name, Object... props) {
+  public static ConfigNode node(String name, Object... props) {
     ConfigNode cn = new ConfigNode();
     cn.setName(name);
     for (int i = 0; i < props.length; i += 2) {
@@ -54,7 +54,7 @@ public class AlarmClockTest {
     return cn;
   }
 
-  static ConfigNode tree(ConfigNode parent, ConfigNode... children) {
+  public static ConfigNode tree(ConfigNode parent, ConfigNode... children) {
     for (ConfigNode child : children) {
       parent.addChild(child);
     }
@@ -114,7 +114,7 @@ public class AlarmClockTest {
    * Creates the application the way the application manager does: its configuration stored in
    * the configuration DB, the service made by the registered factory of its type and initialised.
    */
-  static ApplicationService create(String type, int id, ConfigNode config) throws Exception {
+  public static ApplicationService create(String type, int id, ConfigNode config) throws Exception {
     ConfigDBUtils.saveConfig(new String[] {type + "_" + id}, config);
     BundleContext bc = Panel.context();
     ServiceReference[] refs = bc.getServiceReferences(ApplicationFactory.class.getName(), null);

@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.app.wtimer;
 
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.wtimer.Command;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.dpe.DPFunction;
@@ -67,7 +68,7 @@ public class CommandImpl implements Command {
 	 */
 	public void save() {
 		if (isValueChanged) {
-			configurable.saveConfigProperty(
+			((ApplicationService)configurable).saveConfigProperty(
 					new String[] { WTimerApplicationImpl.SIMPLE_WEEKLY_TIMER_APP_TYPE, "CP-AUTOMATION", "COMMANDS", "DP_COMMANDS", commandId },
 					dpId, value );
 		}

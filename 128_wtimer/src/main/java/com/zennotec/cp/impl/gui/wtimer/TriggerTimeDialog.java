@@ -318,7 +318,6 @@ public class TriggerTimeDialog extends CustomBaseDialog implements KActionListen
 		// no inactivity timeout supported
 	}
 
-	@Override
 	protected void setOkEnabled(boolean enabled) {
 		button2.setEnabled(enabled);
 	}

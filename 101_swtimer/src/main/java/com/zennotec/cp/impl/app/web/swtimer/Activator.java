@@ -29,7 +29,7 @@ public class Activator extends WebAppActivator {
 	@Override
 	public BaseWebApplication newInstance() {
 		// Each call creates a separate application object.
-		return new SWTimerCPWebApplication();
+		return new com.zennotec.cp.impl.app.web.wtimer.WTimerCPWebApplication();
 	}
 
 }

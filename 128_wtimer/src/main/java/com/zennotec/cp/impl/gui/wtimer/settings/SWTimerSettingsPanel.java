@@ -350,8 +350,8 @@ public class SWTimerSettingsPanel extends BaseSettingsPanel implements SaveButto
 		{
 			this.listener = listener;
 			isEmpty = true;
-			((KSpinButton) this).textLabel1.setText("--");
-			((KSpinButton) this).textLabel3.setText("--");
+			super.textLabel1.setText("--");
+			super.textLabel3.setText("--");
 		}
 
 		public void initForToday()
