@@ -33,9 +33,9 @@ public class ApplicationHandler implements EventHandler
 		//		2) appType - the type(name) of the application
 		//		3) instanceId the instance id of the application		
 		int id = ((Integer)event.getProperty("id")).intValue();
-		// Events must carry "id" and "instanceId" as Integer and "appType" as String; otherwise
-		// the casts or unboxing throw before anything is logged.
-		String appType = (String)event.getProperty("appType");
+		// Events must carry "id" and "instanceId" as Integer and "configType" (the application
+		// type) as String; otherwise the casts or unboxing throw before anything is logged.
+		String appType = (String)event.getProperty("configType");
 		int instanceId = ((Integer)event.getProperty("instanceId")).intValue();
 		if( Logger.isDebugOn() )  
 		{
