@@ -27,7 +27,7 @@ public class WTimerWebTest {
    */
   private ApplicationService start(String type) throws Exception {
     this.type = type;
-    Panel.context();
+    new WebPortalTest().defaultPortalConfig();
     ConfigNode timers = AlarmClockTest.tree(AlarmClockTest.node("TIMERS"), AlarmClockTest.node("WP0_T0", "$START_TIME", "06:00"));
     ConfigNode rules = AlarmClockTest.tree(AlarmClockTest.node("RULES"),
         AlarmClockTest.node("WP0_T0", "$CONDITION_TYPE_ID", "PERIODICAL_TIMER.WP0_T0", "$COMMAND_TYPE_ID", "DP_COMMAND.C0"));
