@@ -88,6 +88,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.alarm.Activator",
     "com.zennotec.cp.impl.app.web.stimer.Activator",
     "com.zennotec.cp.impl.app.web.scenes.Activator",
+    "com.zennotec.cp.impl.app.web.wtimer.Activator",
+    "com.zennotec.cp.impl.app.web.swtimer.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -103,6 +105,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.settings.Activator",
     "com.zennotec.cp.impl.gui.settings.Activator",
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
+    "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
+    "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
