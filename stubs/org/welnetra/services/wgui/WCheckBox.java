@@ -70,7 +70,12 @@ public class WCheckBox extends AbstractWInput implements WSelect {
     if (isSelected(context.getSessionId())) {
       html.append(" checked");
     }
-    WRenderContext.attr(html, "onclick", getOnmouseclick() != null ? getOnmouseclick() : changeScript("this.checked"));
+    if (getOnmouseclick() != null) {
+      // a click script the page sets is written as the page wrote it (its & as &amp;)
+      html.append(" onclick=\"").append(getOnmouseclick()).append('"');
+    } else {
+      WRenderContext.attr(html, "onclick", changeScript("this.checked"));
+    }
     html.append('>');
   }
 }

@@ -5,6 +5,7 @@ import com.zalnoren.util.pcommands.Console;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -73,6 +74,7 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.rm.client.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
+    "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -107,6 +109,15 @@ public class Launcher {
     File splash = new File(storage, "splash.properties");
     if (!splash.exists()) {
       Files.write(splash.toPath(), "BOOT.SKIN=2\n".getBytes());
+    }
+    // the error log runs the firmware's programs from the panel's root file system in the run
+    // folder: the stand-ins are put there
+    File net = new File(runDir, "static/bje/bin/net");
+    net.mkdirs();
+    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
+    for (int i = 0; i < firmware.length; i++) {
+      Files.copy(new File("stubs/bin", firmware[i]).toPath(), new File(net, firmware[i]).toPath(),
+          StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
     }
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());

@@ -5,6 +5,7 @@ import com.zalnoren.util.pcommands.Console;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.net.ServerSocket;
 
 import org.osgi.framework.BundleContext;
@@ -24,6 +25,11 @@ public class Panel {
     if (framework == null) {
       try {
         System.setProperty(Launcher.RUN_DIR, new File("target/run").getAbsolutePath());
+        // the panel's EEPROM (the file of the firmware stand-ins in stubs/bin) holds ten counters,
+        // 1 to 10, and the error level 3 when the program starts
+        File eeprom = new File("target/run/dev/eeprom");
+        eeprom.getParentFile().mkdirs();
+        Files.write(eeprom.toPath(), "1\n2\n3\n4\n5\n6\n7\n8\n9\na\n3\n".getBytes());
         if (System.getProperty("org.osgi.service.http.port") == null) {
           ServerSocket free = new ServerSocket(0);
           System.setProperty("org.osgi.service.http.port", String.valueOf(free.getLocalPort()));

@@ -1,10 +1,17 @@
 /*
  * Stand-in for the maker's web GUI framework tag (org.welnetra.services.wgui.full.lw.LWButtonTag):
- * draws the lightweight button of the tag's id.
+ * a label tag that draws the lightweight button of the tag's id.
  */
 package org.welnetra.services.wgui.full.lw;
 
-import org.welnetra.services.wgui.full.WComponentTag;
+import javax.servlet.jsp.JspException;
 
-public class LWButtonTag extends WComponentTag {
+import org.welnetra.services.wgui.full.WLabelTag;
+
+public class LWButtonTag extends WLabelTag {
+
+  public int doStartTag() throws JspException {
+    render(component());
+    return SKIP_BODY;
+  }
 }

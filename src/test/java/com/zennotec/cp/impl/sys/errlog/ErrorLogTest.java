@@ -60,6 +60,16 @@ public class ErrorLogTest {
     assertEquals(last, new String(Files.readAllBytes(ErrorLog.getBackupFile(0).toPath())));
   }
 
+  @Test
+  public void theStartSetsTheErrorLevelAndLogsTheCountersOfTheEEPROM() throws Exception {
+    // Panel starts the program with the counters 1 to 10 and the error level 3 in the EEPROM
+    File eeprom = new File(errlog().getParentFile(), "../../../dev/eeprom");
+    assertEquals("0", Files.readAllLines(eeprom.toPath()).get(10));
+    assertEquals(1, value("General Parameters", "AtmelWDResets[num]"));
+    assertEquals(6, value("General Parameters", "Fault-OSReboots[num]"));
+    assertEquals(10, value("General Parameters", "MBSTimeouts-MBSRestarts[num]"));
+  }
+
   private static File errlog() {
     Panel.context();
     return new File(Launcher.getRunDir(), "mnt/errormem/stat/errlog.txt");

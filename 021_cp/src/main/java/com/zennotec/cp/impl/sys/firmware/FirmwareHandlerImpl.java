@@ -371,8 +371,6 @@ public class FirmwareHandlerImpl implements FirmwareHandler
         Properties props = new Properties();
         try
         {
-            // If 'bje.cp.netinfo' is unset the FileInputStream constructor throws
-            // NullPointerException, which this IOException catch does not handle.
             FileInputStream in = new FileInputStream(System.getProperty("bje.cp.netinfo", Activator.rootPath("/tmp/netinfo")));
             props.load(in);
             // Not in a finally block, so the stream stays open if load throws.
