@@ -116,8 +116,11 @@ public class Launcher {
     net.mkdirs();
     String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
     for (int i = 0; i < firmware.length; i++) {
-      Files.copy(new File("stubs/bin", firmware[i]).toPath(), new File(net, firmware[i]).toPath(),
-          StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+      File stub = new File("stubs/bin", firmware[i]);
+      if (stub.exists()) {
+        Files.copy(stub.toPath(), new File(net, firmware[i]).toPath(), StandardCopyOption.REPLACE_EXISTING,
+            StandardCopyOption.COPY_ATTRIBUTES);
+      }
     }
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());

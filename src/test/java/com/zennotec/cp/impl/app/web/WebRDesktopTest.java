@@ -25,17 +25,22 @@ public class WebRDesktopTest {
 
   private static final String RDESKTOP = "/web/apps/rdesktop?iId=-1";
 
-  private static CPConfigurable remote() throws Exception {
-    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-REMOTE)");
+  private static CPConfigurable configurable(String appType) throws Exception {
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=" + appType + ")");
     return (CPConfigurable) Panel.context().getService(refs[0]);
   }
 
+  private static CPConfigurable remote() throws Exception {
+    return configurable("CP-REMOTE");
+  }
+
   /**
-   * Each test starts from a configured, stopped server. The page is there once CP-REMOTE has a
-   * configuration when the shell reports it is ready.
+   * Each test starts from a configured, stopped server and the default portal login. The page is
+   * there once CP-REMOTE has a configuration when the shell reports it is ready.
    */
   @Before
   public void stoppedServer() throws Exception {
+    configurable("CP-WEBPORTAL").setConfig(null);
     ConfigNode node = new ConfigNode();
     node.setProperty("DESKTOP_ACTIVE", Boolean.FALSE);
     node.setProperty("DESKTOP_USER", "ann");
