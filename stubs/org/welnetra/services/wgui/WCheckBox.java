@@ -71,7 +71,7 @@ public class WCheckBox extends AbstractWInput implements WSelect {
       html.append(" checked");
     }
     if (getOnmouseclick() != null) {
-      // a click script the page sets is written as the page wrote it (its & as &amp;)
+      // the page's own click script is attribute text already (it writes its '&' as "&amp;")
       html.append(" onclick=\"").append(getOnmouseclick()).append('"');
     } else {
       WRenderContext.attr(html, "onclick", changeScript("this.checked"));

@@ -51,13 +51,19 @@ public class Launcher {
     "com.zalnoren.mprm.osgidm.core.agent.Activator",
     "com.zalnoren.mprm.net.message.tcp.Activator",
     "com.zalnoren.mbs.services.upnp.exporter.Activator",
+    "org.welnetra.services.cu.impl.Activator",
+    "org.welnetra.services.metatype.impl.Activator",
+    "com.zalnoren.mbs.services.useradmin.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
+    // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
+    "com.zalnoren.mbs.services.knx.Activator",
     "com.zennotec.cp.impl.sys.activator.Activator",
     "com.zennotec.cp.impl.sys.upnp.Activator",
     "com.zennotec.cp.impl.sys.bc.Activator",
     "com.zennotec.cp.impl.mprm.update.agent.Activator",
     "com.zennotec.cp.impl.mprm.logs.agent.Activator",
+    "com.zennotec.cp.impl.mprm.backup.agent.Activator",
     "com.zennotec.cp.impl.sys.automation.Activator",
     "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
     "com.zennotec.cp.impl.sys.config.Activator",
@@ -72,8 +78,14 @@ public class Launcher {
     "com.zennotec.proxy.Activator",
     "com.zennotec.cp.impl.sys.mielegw.Activator",
     "com.zennotec.cp.impl.sys.rm.client.Activator",
+    "com.zennotec.cp.impl.app.display.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
+    "com.zennotec.cp.impl.app.web.sysprefs.Activator",
+    "com.zennotec.cp.impl.app.web.network.Activator",
+    "com.zennotec.cp.impl.app.web.hotkey.Activator",
+    "com.zennotec.cp.impl.app.web.pin.Activator",
+    "com.zennotec.cp.impl.app.web.display.Activator",
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
@@ -82,8 +94,13 @@ public class Launcher {
     "com.zennotec.cp.app.notification.impl.Activator",
     "com.zennotec.cp.impl.app.stimer.Activator",
     "com.zennotec.cp.app.alarmclock.impl.Activator",
+    "com.zennotec.cp.impl.app.deviceinfo.DeviceInfoFactory",
+    "com.zennotec.cp.impl.gui.deviceinfo.DeviceInfoGUIFactory",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
+    // tools
+    "test.bje.cp.tool.Activator",
+    "com.zalnoren.mbs.tools.control.browser.ControlUnitBrowserActivator",
   };
 
   public static File getRunDir() {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web GUI framework tag (org.welnetra.services.wgui.full.lw.LWButtonTag):
- * a label tag that draws the lightweight button of the tag's id.
+ * draws the lightweight button of the tag's id. It is a label tag (pages cast it to WLabelTag).
  */
 package org.welnetra.services.wgui.full.lw;
 
