@@ -63,7 +63,8 @@ public class ErrorLogTest {
   @Test
   public void theStartSetsTheErrorLevelAndLogsTheCountersOfTheEEPROM() throws Exception {
     // Panel starts the program with the counters 1 to 10 and the error level 3 in the EEPROM
-    File eeprom = new File(errlog().getParentFile(), "../../../dev/eeprom");
+    Panel.context();
+    File eeprom = new File(Launcher.getRunDir(), "dev/eeprom");
     assertEquals("0", Files.readAllLines(eeprom.toPath()).get(10));
     assertEquals(1, value("General Parameters", "AtmelWDResets[num]"));
     assertEquals(6, value("General Parameters", "Fault-OSReboots[num]"));
