@@ -5,6 +5,7 @@ import com.zalnoren.util.pcommands.Console;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -90,6 +91,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.scenes.Activator",
     "com.zennotec.cp.impl.app.web.wtimer.Activator",
     "com.zennotec.cp.impl.app.web.swtimer.Activator",
+    "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -139,6 +141,18 @@ public class Launcher {
     File splash = new File(storage, "splash.properties");
     if (!splash.exists()) {
       Files.write(splash.toPath(), "BOOT.SKIN=2\n".getBytes());
+    }
+    // the error log runs the firmware's programs from the panel's root file system in the run
+    // folder: the stand-ins are put there
+    File net = new File(runDir, "static/bje/bin/net");
+    net.mkdirs();
+    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
+    for (int i = 0; i < firmware.length; i++) {
+      File stub = new File("stubs/bin", firmware[i]);
+      if (stub.exists()) {
+        Files.copy(stub.toPath(), new File(net, firmware[i]).toPath(), StandardCopyOption.REPLACE_EXISTING,
+            StandardCopyOption.COPY_ATTRIBUTES);
+      }
     }
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
