@@ -12,6 +12,7 @@ import com.zennotec.cp.app.gui.skin.KSkinManager;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.gui.settings.TreeRow;
 import com.zennotec.cp.impl.gui.cloudservices.CloudServicesSettingsPanel;
+import com.zennotec.cp.impl.gui.display.DisplaySettings;
 import com.zennotec.cp.impl.gui.settings.datetime.panels.TimePanel;
 import com.zennotec.cp.impl.gui.shell.Activator;
 import com.zennotec.cp.impl.gui.shell.ShellGUITest;
@@ -51,10 +52,12 @@ public class SettingsGUITest {
   }
 
   @Test
-  public void opensOnTheTimeNodeAndListsTheCloudEntry() throws Exception {
+  public void opensOnTheTimeNodeAndListsTheCloudAndDisplayEntries() throws Exception {
     SettingsGUI settings = openOnTime();
     Gui.run(() -> settings.selectNode(new String[] {"cloudservices.settings.root"}));
     assertTrue("the cloud services entry is in the tree", shown() instanceof CloudServicesSettingsPanel);
+    Gui.run(() -> settings.selectNode(new String[] {"display"}));
+    assertTrue("the display entry is in the tree", shown() instanceof DisplaySettings);
     Gui.run(() -> settings.selectNode(TIME_PATH));
     assertTrue(shown() instanceof TimePanel);
   }
