@@ -22,7 +22,8 @@ public class XMLReader {
    *
    * @param in the XML document
    * @param listener gets every element of the depth, once it is complete
-   * @param level the depth of the elements handed on: 1 is the root element, 2 its children ...
+   * @param level the depth of the elements handed on: 1 is the root element, 2 its children ...,
+   *     -1 every element
    * @throws Exception when the document is not well-formed or the listener rejects a tag
    */
   public static void read(InputStream in, final TagListener listener, final int level) throws Exception {
@@ -52,10 +53,18 @@ public class XMLReader {
       public void endElement(String uri, String localName, String qName) {
         int depth = open.size();
         TagClass tag = open.pop();
-        if (depth == level) {
+        if (depth == level || level == -1) {
           listener.useTag(tag);
         }
       }
     });
+  }
+
+  /**
+   * Reads the whole stream as read does; the flag of the maker's reader has no counterpart in
+   * the SAX parser here.
+   */
+  public static void parseXML(InputStream in, TagListener listener, int level, boolean flag) throws Exception {
+    read(in, listener, level);
   }
 }

@@ -92,6 +92,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.wtimer.Activator",
     "com.zennotec.cp.impl.app.web.swtimer.Activator",
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
+    "com.zennotec.cp.impl.app.web.rss.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -109,6 +110,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
+    "com.zennotec.cp.impl.app.rss.RSSApplicationFactory",
+    "com.zennotec.cp.impl.gui.rss.RSSReaderGUIFactory",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -9,7 +9,7 @@ import org.osgi.framework.BundleContext;
  * Static wrapper over one shared ManagedLog; debug and error fail if called before construction or
  * after close.
  */
-class Logger{
+public class Logger{
 
 	public final static String HEADER = "RSS";
 	public final static String LOG_PID = "bje.cp.rss.debug";

@@ -1,5 +1,7 @@
 package com.zennotec.cp.app.rss.impl;
 
+import com.zennotec.cp.app.rss.RSSFeed;
+import com.zennotec.cp.app.rss.RSSItem;
 import com.zalnoren.util.xml.TagClass;
 import com.zalnoren.util.xml.TagListener;
 import com.zalnoren.util.xml.XMLReader;

@@ -7,6 +7,7 @@ import com.zennotec.cp.app.rss.RSSFeed;
 import com.zennotec.cp.app.rss.RSSItem;
 import com.zennotec.cp.app.rss.RSSListener;
 import com.zennotec.cp.app.rss.RSSReader;
+import com.zennotec.cp.app.rss.impl.Logger;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.StateNode;
 import com.zennotec.cp.sys.utils.DateUtils;

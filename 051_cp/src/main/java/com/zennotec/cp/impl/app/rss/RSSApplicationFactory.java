@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.app.rss;
 import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.notification.SystemNotifications;
+import com.zennotec.cp.app.rss.impl.Logger;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;

@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.rss;
 
 import com.zennotec.cp.app.rss.RSSFeed;
 import com.zennotec.cp.app.rss.RSSItem;
+import com.zennotec.cp.app.rss.impl.Logger;
 import com.zalnoren.util.xml.TagClass;
 import com.zalnoren.util.xml.TagListener;
 import com.zalnoren.util.xml.XMLReader;

@@ -1,6 +1,8 @@
 package com.zennotec.cp.impl.app.rss;
 
 import com.zennotec.cp.app.rss.RSSFeed;
+import com.zennotec.cp.app.rss.impl.AtomParser;
+import com.zennotec.cp.app.rss.impl.Logger;
 
 import java.io.InputStream;
 import java.io.PushbackInputStream;

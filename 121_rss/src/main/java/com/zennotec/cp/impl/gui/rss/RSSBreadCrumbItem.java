@@ -38,7 +38,6 @@ public class RSSBreadCrumbItem implements TreeNode {
         return subItems;
     }
 
-    @Override
     public void setSubItems(TreeNode[] subItems) {
         this.subItems = subItems;
     }

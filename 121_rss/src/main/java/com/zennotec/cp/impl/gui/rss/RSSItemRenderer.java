@@ -47,14 +47,14 @@ public class RSSItemRenderer extends KListRenderer {
             if (column == 0) {
                 // Icon frame 0 marks a read item and frame 1 an unread one.
                 KPushButton button = new KPushButton((String) item.getTitle(), LIST_ICON.getFrame(item.isRead() ? 0:1));
-                button.setHorizontalAlignment(ALIGNMENT_LEFT);
-                button.setVerticalAlignment(ALIGNMENT_VCENTER);
+                button.setHorizontalAlignment(KComponent.ALIGNMENT_LEFT);
+                button.setVerticalAlignment(KComponent.ALIGNMENT_VCENTER);
                 button.setPropagateMouseEvents(true);
                 component = button;
             } else if (column == 1) {
                 KLabel label = new KLabel(DateUtils.getDateTimeString(item.getTime()).toString());
-                label.setHorizontalAlignment(ALIGNMENT_LEFT);
-                label.setVerticalAlignment(ALIGNMENT_VCENTER);
+                label.setHorizontalAlignment(KComponent.ALIGNMENT_LEFT);
+                label.setVerticalAlignment(KComponent.ALIGNMENT_VCENTER);
                 component = label;
             }
         } else
@@ -68,8 +68,8 @@ public class RSSItemRenderer extends KListRenderer {
                 label.setWordwrap(true);
                 // The summary is wrapped and limited to two lines.
                 label.setWordwrapLines(2);
-                label.setHorizontalAlignment(ALIGNMENT_LEFT);
-                label.setVerticalAlignment(ALIGNMENT_VCENTER);
+                label.setHorizontalAlignment(KComponent.ALIGNMENT_LEFT);
+                label.setVerticalAlignment(KComponent.ALIGNMENT_VCENTER);
                 component = label;
             }
         

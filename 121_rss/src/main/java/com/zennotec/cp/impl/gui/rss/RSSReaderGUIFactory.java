@@ -37,7 +37,6 @@ public class RSSReaderGUIFactory implements ApplicationGUIFactory,
         logger = null;
     }
 
-    @Override
     public String getServicesFilter() {
         return null;
     }

@@ -1,4 +1,6 @@
-package com.zennotec.cp.app.rss.impl;
+package com.zennotec.cp.app.rss;
+
+import com.zennotec.cp.app.rss.impl.Logger;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

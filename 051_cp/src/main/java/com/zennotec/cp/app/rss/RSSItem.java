@@ -1,5 +1,6 @@
-package com.zennotec.cp.app.rss.impl;
+package com.zennotec.cp.app.rss;
 
+import com.zennotec.cp.app.rss.impl.Logger;
 import com.zennotec.cp.sys.utils.ConfigUtils;
 import com.zennotec.cp.sys.utils.HTMLUtils;
 

@@ -1,0 +1,102 @@
+package com.zennotec.cp.impl.app.rss;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.rss.RSSFeed;
+import com.zennotec.cp.app.rss.RSSItem;
+import com.zennotec.cp.app.rss.RSSListener;
+import com.zennotec.cp.app.rss.RSSReader;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The news feeds (051, CP-FEED) as the launcher starts them, reading feeds from a loopback HTTP
+ * server.
+ */
+public class RSSTest {
+
+  static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+      + "<rss version=\"2.0\"><channel><title>Local news</title><link>http://127.0.0.1/</link>"
+      + "<item><title>Rain &amp; wind</title><link>http://127.0.0.1/1</link>"
+      + "<description>Storm ahead</description><pubDate>Mon, 07 Dec 2026 10:00:00 GMT</pubDate></item>"
+      + "<item><title>Market</title><link>http://127.0.0.1/2</link><description>Prices</description></item>"
+      + "</channel></rss>\n";
+
+  private HttpServer server;
+  private ApplicationService app;
+
+  /** The panel's network comes up, as the firmware's event pipe tells. */
+  static void networkUp() throws Exception {
+    OutputStream out = new FileOutputStream(new File(System.getProperty("cp.run.dir"), "static/evpipe"), true);
+    out.write("#NET# eth0 up\n".getBytes());
+    out.close();
+    assertTrue(Gui.waitFor(() -> Panel.service(FirmwareHandler.class).checkNetworkState()));
+  }
+
+  /** CP-FEED with the one channel of the given path on the loopback server. */
+  RSSReader start(String path, String body) throws Exception {
+    Panel.context();
+    networkUp();
+    final byte[] bytes = body.getBytes("UTF-8");
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext(path, exchange -> {
+      exchange.sendResponseHeaders(200, bytes.length);
+      exchange.getResponseBody().write(bytes);
+      exchange.close();
+    });
+    server.start();
+    String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    app = AlarmClockTest.create("CP-FEED", 1, AlarmClockTest.tree(AlarmClockTest.node("CP-FEED"),
+        AlarmClockTest.node("CHANNEL1", "URL", url)));
+    return (RSSReader) app;
+  }
+
+  @After
+  public void stop() {
+    if (app != null) {
+      app.internalStopApp();
+      app.deleteApp();
+    }
+    if (server != null) {
+      server.stop(0);
+    }
+  }
+
+  @Test
+  public void feedIsReadAndItsItemsListed() throws Exception {
+    final Vector<RSSFeed> updated = new Vector<RSSFeed>();
+    final RSSReader reader = start("/news.xml", RSS);
+    reader.addRSSListener(new RSSListener() {
+      public void feedUpdated(RSSFeed feed) {
+        updated.add(feed);
+      }
+      public void feedsUpdated(RSSFeed[] feeds) {
+      }
+    }, false);
+    assertTrue(Gui.waitFor(() -> !updated.isEmpty() && updated.get(0).getItemsCount() == 2));
+    RSSFeed feed = reader.getFeeds()[0];
+    RSSItem[] items = feed.getAllItems();
+    assertEquals("Rain & wind", items[0].getTitle());
+    assertEquals("Storm ahead", items[0].getSummary());
+    assertEquals("Market", items[1].getTitle());
+    reader.setRead(items[1]);
+    assertTrue(items[1].isRead());
+    assertFalse(items[0].isRead());
+    assertEquals(1, feed.getReadItems().length);
+  }
+}
