@@ -30,7 +30,7 @@ import org.junit.Test;
  */
 public class RSSTest {
 
-  static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+  public static final String RSS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
       + "<rss version=\"2.0\"><channel><title>Local news</title><link>http://127.0.0.1/</link>"
       + "<item><title>Rain &amp; wind</title><link>http://127.0.0.1/1</link>"
       + "<description>Storm ahead</description><pubDate>Mon, 07 Dec 2026 10:00:00 GMT</pubDate></item>"
@@ -41,29 +41,33 @@ public class RSSTest {
   private ApplicationService app;
 
   /** The panel's network comes up, as the firmware's event pipe tells. */
-  static void networkUp() throws Exception {
+  public static void networkUp() throws Exception {
     OutputStream out = new FileOutputStream(new File(System.getProperty("cp.run.dir"), "static/evpipe"), true);
     out.write("#NET# eth0 up\n".getBytes());
     out.close();
     assertTrue(Gui.waitFor(() -> Panel.service(FirmwareHandler.class).checkNetworkState()));
   }
 
-  /** CP-FEED with the one channel of the given path on the loopback server. */
-  RSSReader start(String path, String body) throws Exception {
-    Panel.context();
-    networkUp();
+  /** A loopback HTTP server answering the path with the body. */
+  public static HttpServer serve(String path, String body) throws Exception {
     final byte[] bytes = body.getBytes("UTF-8");
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext(path, exchange -> {
       exchange.sendResponseHeaders(200, bytes.length);
       exchange.getResponseBody().write(bytes);
       exchange.close();
     });
     server.start();
+    return server;
+  }
+
+  /** CP-FEED with the one channel of the path on the server, the network up. */
+  public static ApplicationService create(HttpServer server, String path, boolean top) throws Exception {
+    Panel.context();
+    networkUp();
     String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    app = AlarmClockTest.create("CP-FEED", 1, AlarmClockTest.tree(AlarmClockTest.node("CP-FEED"),
-        AlarmClockTest.node("CHANNEL1", "URL", url)));
-    return (RSSReader) app;
+    return AlarmClockTest.create("CP-FEED", 1, AlarmClockTest.tree(AlarmClockTest.node("CP-FEED"),
+        AlarmClockTest.node("CHANNEL1", "URL", url, "IS_TOP", Boolean.valueOf(top))));
   }
 
   @After
@@ -80,7 +84,9 @@ public class RSSTest {
   @Test
   public void feedIsReadAndItsItemsListed() throws Exception {
     final Vector<RSSFeed> updated = new Vector<RSSFeed>();
-    final RSSReader reader = start("/news.xml", RSS);
+    server = serve("/news.xml", RSS);
+    app = create(server, "/news.xml", false);
+    final RSSReader reader = (RSSReader) app;
     reader.addRSSListener(new RSSListener() {
       public void feedUpdated(RSSFeed feed) {
         updated.add(feed);
