@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.notification.NotificationCenter;
+import com.zennotec.cp.app.notification.NotificationCenterListener;
+import com.zennotec.cp.app.notification.data.CategoryData;
+import com.zennotec.cp.app.notification.data.NotificationData;
+import com.zennotec.cp.app.notification.data.SystemNotificationData;
 import com.zennotec.cp.app.rss.RSSFeed;
 import com.zennotec.cp.app.rss.RSSItem;
 import com.zennotec.cp.app.rss.RSSListener;
@@ -20,6 +25,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,5 +112,51 @@ public class RSSTest {
     assertTrue(items[1].isRead());
     assertFalse(items[0].isRead());
     assertEquals(1, feed.getReadItems().length);
+  }
+
+  @Test
+  public void atomFeedIsRead() throws Exception {
+    server = serve("/atom.xml", "<?xml version=\"1.0\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Atom news</title>"
+        + "<updated>2026-12-07T10:00:00Z</updated>"
+        + "<entry><title>Snow</title><id>urn:1</id><link href=\"http://127.0.0.1/snow\"/>"
+        + "<updated>2026-12-07T09:30:00+01:00</updated><summary>Cold</summary></entry></feed>\n");
+    app = create(server, "/atom.xml", false);
+    final RSSReader reader = (RSSReader) app;
+    assertTrue(Gui.waitFor(() -> reader.getFeeds().length == 1 && reader.getFeeds()[0].getItemsCount() == 1));
+    RSSItem item = reader.getFeeds()[0].getAllItems()[0];
+    assertEquals("Snow", item.getTitle());
+    assertEquals("http://127.0.0.1/snow", item.getLink());
+    assertEquals(1796632200000L, item.getTime());
+  }
+
+  @Test
+  public void aReplyThatIsNoFeedIsReported() throws Exception {
+    final BlockingQueue<NotificationData> added = new LinkedBlockingQueue<NotificationData>();
+    NotificationCenterListener listener = new NotificationCenterListener() {
+      public void categoryAdded(CategoryData category) {
+      }
+      public void categoryRemoved(CategoryData category) {
+      }
+      public void notificationAdded(CategoryData parentCategory, NotificationData notificationData) {
+        added.add(notificationData);
+      }
+      public void notificationRemoved(CategoryData parentCategory, NotificationData notificationData) {
+      }
+      public void notificationMarkedAsRead(CategoryData categoryData, NotificationData notificationData) {
+      }
+    };
+    Panel.service(NotificationCenter.class).addNotificationCenterListener(listener);
+    try {
+      server = serve("/page.html", "<?xml version=\"1.0\"?>\n<html><body>No news</body></html>\n");
+      app = create(server, "/page.html", false);
+      NotificationData data = added.poll(10, TimeUnit.SECONDS);
+      while (data != null && !"CP-FEED".equals(data.getApplicationType())) {
+        data = added.poll(10, TimeUnit.SECONDS);
+      }
+      assertEquals("RSS.Message.INCORRECT_SERVER_REPLY", ((SystemNotificationData) data).getAppSubType());
+      assertEquals(0, ((RSSReader) app).getFeeds()[0].getItemsCount());
+    } finally {
+      Panel.service(NotificationCenter.class).removeNotificationCenterListener(listener);
+    }
   }
 }
