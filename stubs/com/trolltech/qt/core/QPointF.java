@@ -31,6 +31,10 @@ public class QPointF extends QtJambiObject {
         this.y = y;
     }
 
+    public QPoint toPoint() {
+        return new QPoint((int) Math.round(x), (int) Math.round(y));
+    }
+
     public QPointF clone() {
         return new QPointF(x, y);
     }

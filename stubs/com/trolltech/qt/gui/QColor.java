@@ -133,6 +133,47 @@ public class QColor extends QtJambiObject {
         setFromHue(h, c, val - c);
     }
 
+    public static QColor fromRgb(int r, int g, int b) {
+        return new QColor(r, g, b);
+    }
+
+    public static QColor fromHsv(int h, int s, int v) {
+        QColor c = new QColor();
+        c.setHsv(h, s, v);
+        return c;
+    }
+
+    public boolean isValid() {
+        return valid;
+    }
+
+    // HSV as Qt gives it: hue 0..359 (-1 for a grey), saturation and value 0..255
+    public int hue() {
+        int max = Math.max(r, Math.max(g, b));
+        int d = max - Math.min(r, Math.min(g, b));
+        if (d == 0) {
+            return -1;
+        }
+        double h;
+        if (max == r) {
+            h = (double) (g - b) / d;
+        } else if (max == g) {
+            h = (double) (b - r) / d + 2;
+        } else {
+            h = (double) (r - g) / d + 4;
+        }
+        return ((int) Math.round(h * 60) + 360) % 360;
+    }
+
+    public int saturation() {
+        int max = Math.max(r, Math.max(g, b));
+        return max == 0 ? 0 : (int) Math.round(255.0 * (max - Math.min(r, Math.min(g, b))) / max);
+    }
+
+    public int value() {
+        return Math.max(r, Math.max(g, b));
+    }
+
     public void setHsl(int h, int s, int l) {
         double sat = clamp(s) / 255.0;
         double light = clamp(l) / 255.0;

@@ -86,6 +86,8 @@ public class Launcher {
     "com.zennotec.cp.app.notification.impl.Activator",
     "com.zennotec.cp.impl.app.stimer.Activator",
     "com.zennotec.cp.app.alarmclock.impl.Activator",
+    "com.zennotec.cp.impl.app.cf.CFApplicationFactory",
+    "com.zennotec.cp.impl.gui.cf.CFApplicationGUIFactory",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
     // tools

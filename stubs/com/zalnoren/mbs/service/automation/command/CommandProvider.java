@@ -24,4 +24,11 @@ public interface CommandProvider extends EventHandler {
 	public default void runCommand(String commandId) throws Exception {
 		runCommand(commandId, null);
 	}
+
+	/**
+	 * Milliseconds the command takes to run; a plain command runs at once.
+	 */
+	public default long getExecutionTime(String commandId) {
+		return 0;
+	}
 }

@@ -2,7 +2,8 @@
  * Stand-in for the maker's sequence command provider (com.zalnoren.mbs.service.automation): the
  * CommandProvider of type "sequence". Running a sequence reads it from the registered
  * SequenceStores and runs its steps one after the other on a timer thread, each after its delay
- * (milliseconds after the previous step), through the rule engine's command dispatch.
+ * (milliseconds after the previous step), through the rule engine's command dispatch. A sequence
+ * runs (state 1) until its last step is due, then it is stopped (state 2).
  */
 package com.zalnoren.mbs.service.automation.impl;
 
@@ -29,6 +30,8 @@ public class SequenceCommandProviderImpl implements SequenceCommandProvider {
 	private BundleContext bc;
 	private RuleEngine engine;
 	private ServiceRegistration reg;
+	// the end time of each sequence run, by sequence id
+	private final Hashtable ends = new Hashtable();
 	private final ScheduledExecutorService steps = new ScheduledThreadPoolExecutor(1, r -> {
 		Thread t = new Thread(r, "Automation sequences");
 		t.setDaemon(true);
@@ -98,5 +101,25 @@ public class SequenceCommandProviderImpl implements SequenceCommandProvider {
 			at += Math.max(0, step.getDelay());
 			steps.schedule(() -> engine.runCommand(step.getType(), step.getId(), null), at, TimeUnit.MILLISECONDS);
 		}
+		ends.put(sequenceId, Long.valueOf(System.currentTimeMillis() + at));
+	}
+
+	public long getExecutionTime(String sequenceId) {
+		SequenceInfo info = getSequenceInfo(sequenceId);
+		CommandInfo[] commands = info == null ? null : info.getCommands();
+		long time = 0;
+		for (int i = 0; commands != null && i < commands.length; i++) {
+			time += Math.max(0, commands[i].getDelay());
+		}
+		return time;
+	}
+
+	public long getRemainingTime(String sequenceId) {
+		Long end = (Long) ends.get(sequenceId);
+		return end == null ? 0 : Math.max(0, end.longValue() - System.currentTimeMillis());
+	}
+
+	public int getState(String sequenceId) {
+		return getRemainingTime(sequenceId) > 0 ? 1 : 2;
 	}
 }

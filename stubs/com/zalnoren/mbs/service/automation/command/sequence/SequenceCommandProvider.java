@@ -14,4 +14,14 @@ public interface SequenceCommandProvider extends CommandProvider {
 	 * The sequence with the given unique id ("appUniqId$sequenceId"), or null.
 	 */
 	public SequenceInfo getSequenceInfo(String sequenceId);
+
+	/**
+	 * 1 while the sequence runs, 2 when it is stopped.
+	 */
+	public int getState(String sequenceId);
+
+	/**
+	 * Milliseconds until the running sequence ends, 0 when it is stopped.
+	 */
+	public long getRemainingTime(String sequenceId);
 }

@@ -424,6 +424,25 @@ public class DefaultCPConfigurable implements CPConfigurable, Comparable {
 		return (byte) getInt(node, property, min, max, defValue);
 	}
 
+	public byte getByte(ConfigNode node, String property, byte defValue) {
+		return getByte(node, property, Byte.MIN_VALUE, Byte.MAX_VALUE, defValue);
+	}
+
+	public Object getObject(String property, Object defValue) {
+		return getObject(root, property, defValue);
+	}
+
+	public Object getObject(ConfigNode node, String property, Object defValue) {
+		if (node == null) {
+			return defValue;
+		}
+		Object prop = node.getProperty(property);
+		if (prop == null) {
+			return defValue;
+		}
+		return prop;
+	}
+
 	public boolean getBoolean(String property, boolean defValue) {
 		return getBoolean(root, property, defValue);
 	}

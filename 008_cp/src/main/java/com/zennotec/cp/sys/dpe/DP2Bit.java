@@ -132,6 +132,14 @@ public class DP2Bit extends DPObject
     }
 
     /**
+     * The two bits as a number, control in bit 1 and value in bit 0, as getAsBytes packs them.
+     */
+    public Integer toInteger()
+    {
+        return new Integer(getAsBytes()[0]);
+    }
+
+    /**
      * {@inheritDoc}
      */
     public String toString()

@@ -167,11 +167,8 @@ public class KIconButton extends KPushButton {
         QFontMetricsF fontMetrics = null;
         if (font == null) {
             font = KSkinManager.getFont("ControlFrame", "Information Font");
-            fontMetrics = new QFontMetricsF(font);
         }
-        else {
-            fontMetrics = getFontMetrics();
-        }
+        fontMetrics = new QFontMetricsF(font);
         int descentCorrection = 1;
         // Text sits above a fixed baseline from the bottom edge. For example, height 70, baseline
         // 28, font height 20 and descent 4 give y=70-28-20+4+1=27. With width 127 and gap 10, the

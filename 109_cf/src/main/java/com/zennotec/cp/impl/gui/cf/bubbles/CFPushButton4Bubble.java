@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.gui.cf.bubbles;
 
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.cf.CFControlFrame;
 import com.zennotec.cp.app.cf.CFPushButton;
 import com.zennotec.cp.app.cf.CFPushButton4;
@@ -118,7 +119,7 @@ public class CFPushButton4Bubble extends CFControlFrameBubble implements CFPushB
 	 * A null seqId turns off the remaining-time display (see isVisibleTime).
 	 */
 	private void checkDefaultSequence(){
-		String sceneAddress = CFPushButton4GUI.getSceneAddress(button);
+		String sceneAddress = CFPushButton4GUI.getSceneAddress((ApplicationService) button);
 		if(sceneAddress != null && CFPushButton4GUI.isDefaultSequence(sceneAddress, getApplication("CP-SCN", -1))){
 			seqId = "CP-SCN$SEQUENCE"+sceneNumber;
 		}else{
