@@ -110,7 +110,8 @@ public class ControlFramesTest {
 
   @Test
   public void pushButtonPressedSendsItsDataPoint() throws Exception {
-    KComponent button = Gui.call(() -> find(pushButton().getUI(), KLightButton.class));
+    final KComponent frame = pushButton().getUI();
+    KComponent button = Gui.call(() -> find(frame, KLightButton.class));
     assertNotNull("the frame has its button", button);
     Gui.touch(button, 5, 5);
     for (int i = 0; i < 100 && bus.readGroupValue("1/1/7") == null; i++) {
@@ -126,7 +127,7 @@ public class ControlFramesTest {
     final ApplicationService app = create("CP-DIM", 12, config);
     // embedded as a control screen embeds its frames, through an application context
     final ApplicationContext context = pushButton().appContext;
-    final KPlusMinusControl dimmer = Gui.call(() -> (KPlusMinusControl) ((CFDimmerControlGUI) context.createApplicationGUI(app, 2)).getUI());
+    final KPlusMinusControl dimmer = (KPlusMinusControl) ((CFDimmerControlGUI) context.createApplicationGUI(app, 2)).getUI();
 
     bus.sendGroupValueWrite("1/2/7", new byte[] {(byte) 128}, 3, null, null);
     assertTrue("the dimmer shows 50 %", Gui.waitFor(() -> dimmer.getValue() == 50));
