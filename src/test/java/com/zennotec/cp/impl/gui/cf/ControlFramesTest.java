@@ -9,6 +9,7 @@ import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.gui.control.KLightButton;
 import com.zennotec.cp.app.gui.control.KPlusMinusControl;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
@@ -32,7 +33,7 @@ import org.osgi.framework.ServiceReference;
 public class ControlFramesTest {
 
   private static DPProtocolCommunicator bus;
-  private static CFPushButton1GUI pushButton;
+  private static ApplicationContext context;
 
   static ConfigNode node(String name, Object... props) {
     ConfigNode cn = new ConfigNode();
@@ -72,10 +73,11 @@ public class ControlFramesTest {
   }
 
   /**
-   * A switch push button on 1/1/7, created and shown by the shell (once).
+   * The application context of a switch push button on 1/1/7, which is created and shown by the
+   * shell once; the frames are made through it as a control screen makes them.
    */
-  static synchronized CFPushButton1GUI pushButton() throws Exception {
-    if (pushButton == null) {
+  static synchronized ApplicationContext context() throws Exception {
+    if (context == null) {
       ConfigNode config = node("CP-PB1");
       ConfigNode sw = node("SWITCH", "EDGE", Byte.valueOf((byte) 2), "VALUE1", Boolean.TRUE);
       sw.addChild(dataPoint(0, "1/1/7"));
@@ -83,16 +85,16 @@ public class ControlFramesTest {
       create("CP-PB1", 11, config);
       KShell shell = Panel.service(KShell.class);
       shell.showApplicationGUI("CP-PB1", 11);
-      for (int i = 0; i < 100 && pushButton == null; i++) {
+      for (int i = 0; i < 100 && context == null; i++) {
         ApplicationGUI gui = shell.getActiveApplicationGUI();
         if (gui instanceof CFPushButton1GUI) {
-          pushButton = (CFPushButton1GUI) gui;
+          context = ((CFPushButton1GUI) gui).appContext;
         }
         Thread.sleep(50);
       }
-      assertNotNull("the shell shows the push button", pushButton);
+      assertNotNull("the shell shows the push button", context);
     }
-    return pushButton;
+    return context;
   }
 
   static KComponent find(KComponent c, Class<?> type) {
@@ -110,7 +112,9 @@ public class ControlFramesTest {
 
   @Test
   public void pushButtonPressedSendsItsDataPoint() throws Exception {
-    final KComponent frame = pushButton().getUI();
+    ApplicationContext context = context();
+    ApplicationService app = Panel.service(ApplicationManager.class).getApplication("CP-PB1", 11);
+    final KComponent frame = ((CFPushButton1GUI) context.createApplicationGUI(app, 2)).getUI();
     KComponent button = Gui.call(() -> find(frame, KLightButton.class));
     assertNotNull("the frame has its button", button);
     Gui.touch(button, 5, 5);
@@ -125,11 +129,22 @@ public class ControlFramesTest {
     ConfigNode config = node("CP-DIM", "VALUE1", Boolean.FALSE, "VALUE2", Boolean.TRUE, "$DP2_DATATYPE", Byte.valueOf((byte) 5));
     config.addChild(dataPoint(2, "1/2/7"));
     final ApplicationService app = create("CP-DIM", 12, config);
-    // embedded as a control screen embeds its frames, through an application context
-    final ApplicationContext context = pushButton().appContext;
-    final KPlusMinusControl dimmer = (KPlusMinusControl) ((CFDimmerControlGUI) context.createApplicationGUI(app, 2)).getUI();
+    final KPlusMinusControl dimmer = (KPlusMinusControl) ((CFDimmerControlGUI) context().createApplicationGUI(app, 2)).getUI();
 
     bus.sendGroupValueWrite("1/2/7", new byte[] {(byte) 128}, 3, null, null);
     assertTrue("the dimmer shows 50 %", Gui.waitFor(() -> dimmer.getValue() == 50));
+  }
+
+  @Test
+  public void linkFrameTouchedSwitchesToItsScreen() throws Exception {
+    ApplicationService app = create("CP-LINK", 13, node("CP-LINK", "$LINK_TYPE", "CP-SYS-CONT", "$LINK_ID", Integer.valueOf(-1)));
+    final KComponent frame = context().createApplicationGUI(app, 2).getUI();
+    KComponent button = Gui.call(() -> find(frame, KPushButton.class));
+    Gui.touch(button, 5, 5);
+    KShell shell = Panel.service(KShell.class);
+    for (int i = 0; i < 100 && !"CP-SYS-CONT".equals(shell.getActiveApplicationGUI().getType()); i++) {
+      Thread.sleep(50);
+    }
+    assertEquals("CP-SYS-CONT", shell.getActiveApplicationGUI().getType());
   }
 }
