@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web GUI framework (org.welnetra.services.wgui.WButton): a button
- * command with a name and a type.
+ * command with a name, a type and a localized text.
  */
 package org.welnetra.services.wgui;
 
@@ -16,4 +16,8 @@ public interface WButton extends WCommand {
   void setName(String name);
 
   String getName();
+
+  void setText(String text);
+
+  void setResourceType(String resourceType);
 }

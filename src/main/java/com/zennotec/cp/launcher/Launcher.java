@@ -92,6 +92,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.wtimer.Activator",
     "com.zennotec.cp.impl.app.web.swtimer.Activator",
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
+    "com.zennotec.cp.impl.app.web.filebrowser.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -109,6 +110,10 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
+    "com.zennotec.cp.impl.app.filebrowser2.Activator",
+    "com.zennotec.cp.impl.gui.filebrowser2.Activator",
+    "com.zennotec.cp.impl.app.importexport.Activator",
+    "com.zennotec.cp.impl.gui.importexport.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
@@ -161,6 +166,8 @@ public class Launcher {
     setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));
     setDefault("bje.cp.vnc.enabler", new File(runDir, ".vnc-enabled").getPath());
     setDefault("cp.linphone.rss.script", new File("stubs/bin/lprss.sh").getAbsolutePath());
+    setDefault("bje.sys.mount.binary", new File("stubs/bin/mount").getAbsolutePath());
+    setDefault("bje.sys.umount.binary", new File("stubs/bin/umount").getAbsolutePath());
     setDefault("bje.cp.ntp.server1", "127.0.0.1");
     setDefault("bje.cp.ntp.server2", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");

@@ -13,9 +13,9 @@ public interface FileHelper {
 	CustomFile createFilesHolder(CustomFile parentFile, File src, LocalizedNameCallable localizedNameCallable, CustomFile[] children);
 
 	/**
-	 * Wraps raw directory entries as children of the given folder.
+	 * Lists the entries of a directory as children of the given folder.
 	 */
-	CustomFile[] listFiles(CustomFile folder, File files[]);
+	CustomFile[] listFiles(CustomFile folder, File file);
 	CustomFile[] wrap(CustomFile parentFolder, File files[]);
 	CustomFile[] createPath(String root, String file);
 

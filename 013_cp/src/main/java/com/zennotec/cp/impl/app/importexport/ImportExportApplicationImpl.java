@@ -197,7 +197,7 @@ public class ImportExportApplicationImpl extends ApplicationService implements I
         }
         try {
             is = new FileInputStream(configFile);
-            err = cManager.importCPConfig(is);
+            err = cManager.importCPConfigR2(is);
         } catch (Throwable t) {
             Logger.error("Error during import project file", t);
             // Any throwable, including one from opening the file, is mapped to code 1, which shows

@@ -92,13 +92,43 @@ public class FirmwareHandlerImpl implements FirmwareHandler
         return UPDATE_NOT_RUN;
     }
 
+    /** Marker at the start of an OS image file's header, followed by the image's version. */
+    private static final String OS_IMAGE_MARKER = "#BJE-CP-Firmware#";
+
     /**
-     * The version of an OS image file. The image files carry no version this handler can read,
-     * so it is null (unknown).
+     * The version of an OS image file: the text after the marker in the first 512 bytes of the
+     * file, or null when the file can't be read or carries no marker.
      */
     public String getOSImageVersion(String filename)
     {
-        return null;
+        FileInputStream is = null;
+        try
+        {
+            is = new FileInputStream(filename);
+            byte[] buf = new byte[512];
+            int len = is.read(buf, 0, buf.length);
+            if (len < 0)
+                return null;
+            String header = new String(buf, 0, len).trim();
+            return header.startsWith(OS_IMAGE_MARKER) ? header.substring(OS_IMAGE_MARKER.length()) : null;
+        }
+        catch (IOException ex)
+        {
+            return null;
+        }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException ignore)
+                {
+                }
+            }
+        }
     }
 
     /**

@@ -42,6 +42,11 @@ public class FirmwareIO implements FSMountManager
 	
 	public static final String sharesFolder = System.getProperty("bje.sys.shares.folder", Activator.rootPath("/mnt/net"));
 	/**
+	 * The programs that mount and unmount shares and storage devices.
+	 */
+	public static final String mountBinary = System.getProperty("bje.sys.mount.binary", "mount");
+	public static final String umountBinary = System.getProperty("bje.sys.umount.binary", "umount");
+	/**
 	 * Default timeout for commands execution.
 	 */
 	public static final long cmdTimeout = 
@@ -308,7 +313,7 @@ public class FirmwareIO implements FSMountManager
 		// failure path below has to give both back.
 		FSMountImpl mount = getFreeMountPoint(applicationName);
 		String[] MOUNTNET_CMD = {
-				"mount", 
+				mountBinary, 
 				"-t",
 				"cifs",
 				"",
@@ -474,7 +479,7 @@ public class FirmwareIO implements FSMountManager
 			}
 			
 			String[] UNMOUNT_CMD = {
-					"umount",
+					umountBinary,
 					"-f",
 					""};
 			
@@ -544,7 +549,7 @@ public class FirmwareIO implements FSMountManager
 		FSMountImpl mount = getFreeMountPoint(applicationName);
 		
 		String[] MOUNTST_CMD = {
-				"mount",
+				mountBinary,
 				"-t",
 				"vfat",
 				"-o",
@@ -708,7 +713,7 @@ public class FirmwareIO implements FSMountManager
 		FSMountImpl mount = getFreeMountPoint(applicationName);
 				
 		String[] MOUNTST_CMD = {
-				"mount",
+				mountBinary,
 				"-t",
 				"vfat",
 				"-o",

@@ -651,7 +651,7 @@ public class FileBrowserWidgetImpl extends Browser implements FileBrowserWidget 
 
     private void listRootFolderSync() {
         ShowFilesThread showRootFolderThread =
-            new ShowFilesThread(this, root, root.getName(),
+            new ShowFilesThread(root, root.getName(),
                 new QTRunnable() {
 
                     public void safeRun() {

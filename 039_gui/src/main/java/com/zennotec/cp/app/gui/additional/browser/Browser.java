@@ -40,7 +40,7 @@ public class Browser extends KControlPanel implements KListActionListener
 
   protected BreadCrumb breadCrumb;
   protected KListRenderer browserRenderer;
-  protected KList browserList = null;
+  public KList browserList = null;
 
   protected BrowserColumnProvider browserColumnProvider;
   protected BrowserSelectionListener browserSelectionListener;
@@ -303,7 +303,7 @@ public class Browser extends KControlPanel implements KListActionListener
     );
   }
 
-  protected KList createList ( KListColumn[] columns )
+  public KList createList ( KListColumn[] columns )
   {
     KList browserList = new KList ( columns, browserRenderer, true );
     // Fills the panel below the function line and bread crumb.
@@ -312,7 +312,7 @@ public class Browser extends KControlPanel implements KListActionListener
     return browserList;
   }
 
-  protected void setCurrentItem ( TreeNode current )
+  public void setCurrentItem ( TreeNode current )
   {
     currentItem = current;
   }
@@ -322,7 +322,7 @@ public class Browser extends KControlPanel implements KListActionListener
     return root.getSubItems();
   }
 
-  protected KListColumn[] getColumns ( TreeNode parent, TreeNode[] children )
+  public KListColumn[] getColumns ( TreeNode parent, TreeNode[] children )
   {
     return browserColumnProvider.getListColumns ( parent, children );
   }

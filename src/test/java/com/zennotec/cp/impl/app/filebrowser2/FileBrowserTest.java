@@ -1,0 +1,83 @@
+package com.zennotec.cp.impl.app.filebrowser2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.filebrowser2.browse.FileBrowser;
+import com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory;
+import com.zennotec.cp.app.filebrowser2.data.CustomFile;
+import com.zennotec.cp.app.filebrowser2.data.CustomFileFilter;
+import com.zennotec.cp.app.filebrowser2.data.MountFile;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.Test;
+
+/**
+ * The file browser service CP-FILE: its mounts (configured shares, USB stick, SD card) and the
+ * listing of a folder on the USB stick, whose device is a folder in the run folder.
+ */
+public class FileBrowserTest {
+
+  static FileBrowserFactory factory() throws InterruptedException {
+    for (int i = 0; i < 300; i++) {
+      FileBrowserFactory factory = Panel.service(FileBrowserFactory.class);
+      if (factory != null) {
+        return factory;
+      }
+      Thread.sleep(100);
+    }
+    return null;
+  }
+
+  static TreeSet<String> names(CustomFile[] files) {
+    TreeSet<String> names = new TreeSet<String>();
+    for (int i = 0; i < files.length; i++) {
+      names.add(files[i].getName());
+    }
+    return names;
+  }
+
+  /** A share configured in CP-FILE shows as a mount before USB and SD; a USB folder lists its files. */
+  @Test
+  public void listsTheMountsAndAFolderOnTheUSBStick() throws Exception {
+    assertNotNull("CP-FILE registers the browser factory", factory());
+    FileBrowserService service = (FileBrowserService) Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1);
+    ConfigNode config = new ConfigNode();
+    ConfigNode share = new ConfigNode();
+    share.setName("SHARE1");
+    share.setProperty("NET_SHARE_PATH", "//127.0.0.1/music");
+    config.addChild(share);
+    service.setConfig(config);
+    File photos = new File(Panel.context().getProperty("cp.run.dir"), "dev/disk/usbdisk-part1/photos");
+    photos.mkdirs();
+    new File(photos, "a.jpg").createNewFile();
+    new File(photos, "b.jpg").createNewFile();
+
+    FileBrowser browser = factory().getFileBrowser("FileBrowserTest");
+    browser.setCustomFileFilter(new CustomFileFilter() {
+      public boolean accept(CustomFile file) {
+        return !file.isDirectory();
+      }
+    });
+    browser.init();
+    CustomFile[] mounts = browser.getCurrentFiles();
+    assertEquals(3, mounts.length);
+    assertEquals("SHARE1", ((MountFile) mounts[0]).getMountName());
+    assertEquals(0, ((MountFile) mounts[0]).getMountType());
+    assertEquals("USB", ((MountFile) mounts[1]).getMountName());
+    assertEquals(1, ((MountFile) mounts[1]).getMountType());
+
+    browser.setPath(new CustomFile[] {mounts[1]});
+    CustomFile folder = browser.getCurrentFiles()[0];
+    assertEquals("photos", folder.getName());
+    browser.setPath(new CustomFile[] {mounts[1], folder});
+    assertEquals(new TreeSet<String>(Arrays.asList("a.jpg", "b.jpg")), names(browser.getCurrentFiles()));
+    browser.dispose(false);
+  }
+}
