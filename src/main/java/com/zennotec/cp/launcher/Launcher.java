@@ -168,6 +168,7 @@ public class Launcher {
     setDefault("cp.linphone.rss.script", new File("stubs/bin/lprss.sh").getAbsolutePath());
     setDefault("bje.sys.mount.binary", new File("stubs/bin/mount").getAbsolutePath());
     setDefault("bje.sys.umount.binary", new File("stubs/bin/umount").getAbsolutePath());
+    setDefault("bje.sys.df.binary", new File("stubs/bin/df").getAbsolutePath());
     setDefault("bje.cp.ntp.server1", "127.0.0.1");
     setDefault("bje.cp.ntp.server2", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");

@@ -49,6 +49,7 @@ public class FileBrowserTest {
     assertNotNull("CP-FILE registers the browser factory", factory());
     FileBrowserService service = (FileBrowserService) Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1);
     ConfigNode config = new ConfigNode();
+    config.setName("CP-FILE");
     ConfigNode share = new ConfigNode();
     share.setName("SHARE1");
     share.setProperty("NET_SHARE_PATH", "//127.0.0.1/music");
@@ -65,7 +66,7 @@ public class FileBrowserTest {
         return !file.isDirectory();
       }
     });
-    browser.init();
+    browser.setPath(null);
     CustomFile[] mounts = browser.getCurrentFiles();
     assertEquals(3, mounts.length);
     assertEquals("SHARE1", ((MountFile) mounts[0]).getMountName());

@@ -77,10 +77,11 @@ public class FirmwareIO implements FSMountManager
 		Activator.rootPath("/usr/lib/actions/update-ok.sh")};
 	
 	/**
-	 * Gets current free space on dynamic storage.
+	 * Gets current free space on dynamic storage. The program prints a header line and then one
+	 * line with the free kB in columns 41 to 49.
 	 */
 	private static final String[] DF_CMD = {
-			"df",
+			System.getProperty("bje.sys.df.binary", "df"),
 			"-k",
 			Activator.rootPath("/mnt/rw")};
 	
