@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.importexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
@@ -10,6 +11,7 @@ import com.zennotec.cp.app.notification.NotificationCenter;
 import com.zennotec.cp.app.notification.NotificationCenterListener;
 import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
+import com.zennotec.cp.impl.app.filebrowser2.FileBrowserTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zalnoren.util.resprovider.ResourceProvider;
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -30,6 +33,11 @@ import org.junit.Test;
  * file browser's configuration (CP-FILE); the results are posted as notifications.
  */
 public class ImportExportTest {
+
+  @BeforeClass
+  public static void panelFirmwareHandler() {
+    FileBrowserTest.panelFirmwareHandler();
+  }
 
   private final BlockingQueue<NotificationData> posted = new LinkedBlockingQueue<NotificationData>();
   private final NotificationCenterListener listener = new NotificationCenterListener() {
@@ -128,5 +136,17 @@ public class ImportExportTest {
     Files.write(broken.toPath(), "PK no zip".getBytes());
     ((ImportExportApplicationImpl) application("CP-IMPORT")).importFile(broken);
     assertEquals("incorrect project file", lastPosted());
+  }
+
+  /** The version of a firmware image is the text after the marker that starts its header. */
+  @Test
+  public void aFirmwareImageTellsItsVersion() throws Exception {
+    File image = new File(folder.getParentFile(), "panel.img");
+    Files.write(image.toPath(), "#BJE-CP-Firmware#3.1.7\n\u0000\u0001".getBytes());
+    File other = new File(folder.getParentFile(), "other.img");
+    Files.write(other.toPath(), "no firmware".getBytes());
+    ImportExportApplicationImpl importer = (ImportExportApplicationImpl) application("CP-IMPORT");
+    assertEquals("3.1.7", importer.getFirmwareVersion(image.getPath()));
+    assertNull(importer.getFirmwareVersion(other.getPath()));
   }
 }
