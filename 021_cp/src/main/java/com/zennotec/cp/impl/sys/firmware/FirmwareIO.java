@@ -42,6 +42,11 @@ public class FirmwareIO implements FSMountManager
 	
 	public static final String sharesFolder = System.getProperty("bje.sys.shares.folder", Activator.rootPath("/mnt/net"));
 	/**
+	 * The programs that mount and unmount shares and storage devices.
+	 */
+	public static final String mountBinary = System.getProperty("bje.sys.mount.binary", "mount");
+	public static final String umountBinary = System.getProperty("bje.sys.umount.binary", "umount");
+	/**
 	 * Default timeout for commands execution.
 	 */
 	public static final long cmdTimeout = 
@@ -72,10 +77,11 @@ public class FirmwareIO implements FSMountManager
 		Activator.rootPath("/usr/lib/actions/update-ok.sh")};
 	
 	/**
-	 * Gets current free space on dynamic storage.
+	 * Gets current free space on dynamic storage. The program prints a header line and then one
+	 * line with the free kB in columns 41 to 49.
 	 */
 	private static final String[] DF_CMD = {
-			"df",
+			System.getProperty("bje.sys.df.binary", "df"),
 			"-k",
 			Activator.rootPath("/mnt/rw")};
 	
@@ -308,7 +314,7 @@ public class FirmwareIO implements FSMountManager
 		// failure path below has to give both back.
 		FSMountImpl mount = getFreeMountPoint(applicationName);
 		String[] MOUNTNET_CMD = {
-				"mount", 
+				mountBinary, 
 				"-t",
 				"cifs",
 				"",
@@ -474,7 +480,7 @@ public class FirmwareIO implements FSMountManager
 			}
 			
 			String[] UNMOUNT_CMD = {
-					"umount",
+					umountBinary,
 					"-f",
 					""};
 			
@@ -544,7 +550,7 @@ public class FirmwareIO implements FSMountManager
 		FSMountImpl mount = getFreeMountPoint(applicationName);
 		
 		String[] MOUNTST_CMD = {
-				"mount",
+				mountBinary,
 				"-t",
 				"vfat",
 				"-o",
@@ -708,7 +714,7 @@ public class FirmwareIO implements FSMountManager
 		FSMountImpl mount = getFreeMountPoint(applicationName);
 				
 		String[] MOUNTST_CMD = {
-				"mount",
+				mountBinary,
 				"-t",
 				"vfat",
 				"-o",
