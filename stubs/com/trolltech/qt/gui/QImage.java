@@ -27,6 +27,22 @@ public class QImage extends QPaintDevice {
         return height;
     }
 
+    public boolean isNull() {
+        return width == 0 || height == 0;
+    }
+
+    public QImage scaled(int w, int h) {
+        QImage scaled = new QImage(w, h, Format.Format_ARGB32);
+        if (pixels != null) {
+            for (int y = 0; y < scaled.height; y++) {
+                for (int x = 0; x < scaled.width; x++) {
+                    scaled.setPixel(x, y, pixel(x * width / scaled.width, y * height / scaled.height));
+                }
+            }
+        }
+        return scaled;
+    }
+
     public QImage createAlphaMask() {
         QImage mask = new QImage(width, height, Format.Format_ARGB32);
         if (pixels != null) {

@@ -41,8 +41,8 @@ public class Activator extends AbstractApplicationFactory implements
     @Override
 	public void start(BundleContext context) throws Exception {
 		// Created before super.start so logging is ready when the factory starts tracking
-		// services; it uses bc, not the context argument.
-		logger = new Logger(bc);
+		// services.
+		logger = new Logger(context);
         super.start(context);
 	}
 

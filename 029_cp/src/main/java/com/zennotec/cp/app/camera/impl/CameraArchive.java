@@ -1,6 +1,7 @@
 package com.zennotec.cp.app.camera.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.camera.CameraArchiveItem;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.firmware.FSMount;
@@ -21,16 +22,15 @@ import java.util.Date;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
 
 /**
  * Periodically captures a snapshot from each archive-enabled camera onto its configured share,
- * trims old files, and lets a client browse one camera's archive as a preview.
+ * trims old files, and lists one camera's archive while it is open.
  */
 public class CameraArchive implements Runnable {
     public static final int LOG_LEVEL = 3;
     private BundleContext bc = null;
-    private CameraSurveillance cameraApp = null;
+    private CameraSurveillanceImpl cameraApp = null;
     private boolean archiving;
     private CameraImpl[] cameras = null;
     private Object syncObject = new Object();
@@ -39,43 +39,30 @@ public class CameraArchive implements Runnable {
     private ConfigNode root = null;
     private Thread thread = null;
 
-    private CameraArchiveItem archiveItem;
     private FSMount previewMount = null;
-    private File previewFolder = null;
-    private String previewCameraID = null;
-    private File[] previewFiles = null;
-    private boolean previewOpened = false;
-    private Object previewSync = new Object();
 
-    private ServiceRegistration reg = null;
-
-    public CameraArchive(BundleContext bc, CameraSurveillance cameraApp) {
+    public CameraArchive(BundleContext bc, CameraSurveillanceImpl cameraApp) {
         this.bc = bc;
         this.cameraApp = cameraApp;
         this.archiving = false;
         this.cameras = null;
-        archiveItem = new CameraArchiveItem();
-        reg = bc.registerService(CameraArchive.class.getName(), this, null);
     }
 
     public void release() {
-        reg.unregister();
-        reg = null;
         stopArchive();
         cameraApp = null;
         cameras = null;
         root = null;
 
-        closeCameraArchivePreview();
-        archiveItem = null;
+        closeCameraArchive();
     }
 
     public void configurationUpdated(ConfigNode rootConfig) {
         root = rootConfig;
 
-        // Any configuration change closes an open preview, since the camera entries it relied on
+        // Any configuration change closes an open archive, since the camera entries it relied on
         // may have changed.
-        closeCameraArchivePreview();
+        closeCameraArchive();
 
         if (root == null) {
             stopArchive();
@@ -130,40 +117,32 @@ public class CameraArchive implements Runnable {
     }
 
     /**
-     * Only one preview may be open at a time; the mount stays attached until
-     * closeCameraArchivePreview is called.
+     * Only one archive may be open at a time; the mount stays attached until closeCameraArchive
+     * is called. The items are in ascending time order.
      */
-    public void openCameraArchivePreview(String cameraID) throws Exception {
-        if (previewOpened) {
-            throw new Exception("Preview is already opened");
+    public CameraArchiveItem[] openCameraArchive(String cameraID) throws Exception {
+        if (previewMount != null) {
+            throw new Exception(
+                    "Archive is already opened. Call closeCameraArchive() first.");
         }
 
         if (Logger.isDebugOn(LOG_LEVEL))
-            Logger.debug(LOG_LEVEL, "opening camera archive preview for "
+            Logger.debug(LOG_LEVEL, "opening camera archive for "
                     + cameraID + "...");
         if (cameras == null) {
             throw new Exception(
-                    "Can not open archive preview!. No available cameras!");
+                    "Can not open archive!. No available cameras!");
         }
 
-        if (previewMount != null) {
-            throw new Exception(
-                    "Preview is already opened. Call closeCameraArchivePreview() first.");
-        }
         FSMountManager mountManager = getFSMountManager();
         if (mountManager == null) {
-            throw new Exception("Can not open archive preview for " + cameraID
+            throw new Exception("Can not open archive for " + cameraID
                     + ". FSMountManager is null");
         }
         ConfigNode fileConfig = getCPFileConfiguration();
-        if (fileConfig == null) {
-            throw new Exception(
-                    "Can not open archive preview for " + cameraID +
-                            ". CP-FILE configuration is not available or null.");
-        }
         ConfigNode cameraConfig = root.getChild(cameraID);
         if (cameraConfig == null) {
-            throw new Exception("Can not open archive preview for " + cameraID +
+            throw new Exception("Can not open archive for " + cameraID +
                     ". No such camera");
         }
         String shareName = (String) cameraConfig
@@ -171,7 +150,7 @@ public class CameraArchive implements Runnable {
         String sharePath = (String) cameraConfig
                 .getProperty("SHARE_PATH");
         if (shareName == null || sharePath == null) {
-            throw new Exception("Can not open archive preview for " + cameraID
+            throw new Exception("Can not open archive for " + cameraID
                     + ". Missing SHARE_NAME/SHARE_PATH");
         }
 
@@ -184,186 +163,31 @@ public class CameraArchive implements Runnable {
         if (!sharePathDir.exists())
             sharePathDir.mkdirs();
         previewMount = mount;
-        previewFolder = sharePathDir;
-        previewCameraID = cameraID;
-        previewOpened = true;
+
+        String[] fileNames = listCameraArchiveFileNames(sharePathDir, cameraID);
+        Arrays.sort(fileNames);
+        File[] files = readCameraArchiveFiles(sharePathDir, fileNames);
+        CameraArchiveItem[] items = new CameraArchiveItem[files.length];
+        for (int i = 0; i < files.length; ++i) {
+            items[i] = new CameraArchiveItemImpl(files[i]);
+        }
         if (Logger.isDebugOn(LOG_LEVEL))
-            Logger.debug(LOG_LEVEL, "Opened preview for " + previewCameraID
-                    + ". Share [" + shareName + "] Folder " + previewFolder);
+            Logger.debug(LOG_LEVEL, "Opened archive for " + cameraID
+                    + ". Share [" + shareName + "] Folder " + sharePathDir);
+        return items;
     }
 
-    public void closeCameraArchivePreview() {
-        if (!previewOpened) {
+    public void closeCameraArchive() {
+        if (previewMount == null) {
             return;
         }
-        synchronized(previewSync) {
-            if (Logger.isDebugOn(LOG_LEVEL))
-                Logger.debug(LOG_LEVEL, "close camera archive preview");
-            archiveItem.setReady(false);
-            if (previewMount != null) {
-                try {
-                    previewMount.unmount();
-                } catch (Exception e) {
-                }
-                previewMount = null;
-            }
-            previewFolder = null;
-            previewCameraID = null;
-            previewFiles = null;
-            previewOpened = false;
+        if (Logger.isDebugOn(LOG_LEVEL))
+            Logger.debug(LOG_LEVEL, "close camera archive");
+        try {
+            previewMount.unmount();
+        } catch (Exception e) {
         }
-    }
-
-    public CameraArchiveItem getPrevArchiveItem() throws Exception {
-        synchronized(previewSync) {
-            if (!previewOpened) {
-                throw new Exception("Archive preview is not opened!");
-            }
-            if (Logger.isDebugOn(LOG_LEVEL))
-                Logger.debug(LOG_LEVEL, "prev archive");
-
-            if (previewMount == null || !previewMount.isMounted()) {
-                throw new Exception("Archive preview is not opened!");
-            }
-
-            File[] snapshots = getCameraArchivePreviewFiles();
-            if (snapshots.length == 0) {
-                if (Logger.isDebugOn(LOG_LEVEL))
-                    Logger.debug(LOG_LEVEL, "No files in " + previewFolder);
-                return null;
-            }
-
-            // The first call after opening always shows the newest snapshot, whichever direction
-            // was asked.
-            if (!archiveItem.isReady()) {
-                initCameraArchiveItem(snapshots[snapshots.length - 1],
-                        snapshots.length - 1);
-                return archiveItem;
-            }
-
-            int fileIndex = archiveItem.getFileIndex();
-            if (fileIndex != -1) {
-                // we have to find prev file in snapshots index
-                --fileIndex;
-                // Stepping back past the oldest wraps to the newest.
-                if (fileIndex < 0) {
-                    fileIndex = snapshots.length - 1;
-                }
-                initCameraArchiveItem(snapshots[fileIndex], fileIndex);
-                return archiveItem;
-            }
-
-            // we have no index. We have to find index by fileName
-            String lastShownFileName = archiveItem.getFileName();
-
-            // Files are sorted alphabetically
-            // file name examples: cam2-2009-12-06-15-22-09.jpg
-
-            String archiveFileName = null;
-            boolean found = false;
-            // Walks backwards from the newest to find the first name sorting before the last shown
-            // one; names share the camera prefix, so string order is time order.
-            for (int i = snapshots.length - 1; i >= 0; --i) {
-                File snapshot = snapshots[i];
-                archiveFileName = snapshot.getName();
-                if (archiveFileName.compareTo(lastShownFileName) < 0) {
-                    initCameraArchiveItem(snapshot, i);
-                    found = true;
-                    break;
-                }
-            }
-
-            // Nothing older than the last shown file, so wrap around to the newest.
-            if (!found) {
-                initCameraArchiveItem(snapshots[snapshots.length - 1],
-                        snapshots.length - 1);
-            }
-        }
-        return archiveItem;
-    }
-
-    public CameraArchiveItem getNextArchiveItem() throws Exception {
-        synchronized(previewSync) {
-            if (!previewOpened) {
-                throw new Exception("Archive preview is not opened!");
-            }
-            if (Logger.isDebugOn(LOG_LEVEL))
-                Logger.debug(LOG_LEVEL, "next archive");
-
-            if (previewMount == null || !previewMount.isMounted()) {
-                throw new Exception("Archive preview is not opened!");
-            }
-
-            File[] snapshots = getCameraArchivePreviewFiles();
-            if (snapshots.length == 0) {
-                if (Logger.isDebugOn(LOG_LEVEL))
-                    Logger.debug(LOG_LEVEL, "No files in " + previewFolder);
-                return null;
-            }
-
-            if (!archiveItem.isReady()) {
-                initCameraArchiveItem(snapshots[snapshots.length - 1],
-                        snapshots.length - 1);
-                return archiveItem;
-            }
-
-            int fileIndex = archiveItem.getFileIndex();
-            if (fileIndex != -1) {
-                // we have to find next file in snapshots index
-                ++fileIndex;
-                // Stepping forward past the newest wraps to the oldest.
-                if (fileIndex >= snapshots.length) {
-                    fileIndex = 0;
-                }
-                initCameraArchiveItem(snapshots[fileIndex], fileIndex);
-                return archiveItem;
-            }
-
-            // we have no index. We have to find index by fileName
-            String lastShownFileName = archiveItem.getFileName();
-
-            // Files are sorted alphabetically
-            // file name examples: cam2-2009-12-06-15-22-09.jpg
-
-            String archiveFileName = null;
-            boolean found = false;
-            for (int i = 0; i < snapshots.length; ++i) {
-                File snapshot = snapshots[i];
-                archiveFileName = snapshot.getName();
-                if (archiveFileName.compareTo(lastShownFileName) > 0) {
-                    initCameraArchiveItem(snapshot, i);
-                    found = true;
-                    break;
-                }
-            }
-
-            // Nothing newer than the last shown file, so wrap around to the oldest.
-            if (!found) {
-                initCameraArchiveItem(snapshots[0], 0);
-            }
-        }
-        return archiveItem;
-    }
-
-    /**
-     * The shared archiveItem is overwritten in place, so callers see each new selection through
-     * the same object.
-     */
-    private void initCameraArchiveItem(File file, int fileIndex)
-            throws Exception {
-        String fileName = file.getName();
-        long timestamp = file.lastModified();
-        byte[] snapshot = readArchive(file);
-        archiveItem.setCameraID(previewCameraID);
-        archiveItem.setFileName(fileName);
-        archiveItem.setSnapshot(snapshot);
-        archiveItem.setTimestamp(timestamp);
-        archiveItem.setReady(true);
-        archiveItem.setFileIndex(fileIndex);
-
-        if (Logger.isDebugOn(LOG_LEVEL)) {
-            Logger.debug(LOG_LEVEL, "preview archive: " + archiveItem);
-        }
+        previewMount = null;
     }
 
     private void makeArchive() throws Exception {
@@ -474,12 +298,6 @@ public class CameraArchive implements Runnable {
             }
 
             checkMaxSnapshots(sharePathDir, cameraID);
-            // A new file invalidates the cached preview listing; index -1 makes prev/next relocate
-            // the current item by file name instead of a stale position.
-            if (cameraID.equals(previewCameraID)) {
-                previewFiles = null;
-                archiveItem.setFileIndex(-1);
-            }
         } finally {
             try {
                 mount.unmount();
@@ -593,22 +411,6 @@ public class CameraArchive implements Runnable {
     }
 
     /**
-     * Cached until a save for the previewed camera or a close clears it; sorting gives ascending
-     * time order for the prev/next index arithmetic.
-     */
-    private File[] getCameraArchivePreviewFiles() {
-        if (previewFiles != null) {
-            return previewFiles;
-        }
-
-        String[] previewFileNames = listCameraArchiveFileNames(previewFolder,
-                previewCameraID);
-        Arrays.sort(previewFileNames);
-        previewFiles = readCameraArchiveFiles(previewFolder, previewFileNames);
-        return previewFiles;
-    }
-
-    /**
      * Restarting joins the old thread first, so at most one archive thread runs.
      */
     private void startArchive() {
@@ -668,7 +470,7 @@ public class CameraArchive implements Runnable {
         return null;
     }
 
-    private byte[] readArchive(File f) throws IOException {
+    static byte[] readArchive(File f) throws IOException {
         if (Logger.isDebugOn(LOG_LEVEL)) {
             Logger.debug(LOG_LEVEL, "reading archive: " + f);
         }

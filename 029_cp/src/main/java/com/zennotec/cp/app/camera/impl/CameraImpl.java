@@ -8,15 +8,16 @@ import com.zennotec.cp.sys.ncc.NetworkCameraHandler;
  * One configured network camera: its ID is the config node name, and it holds the control built
  * for its type and address.
  */
-public class CameraImpl {
+public class CameraImpl implements com.zennotec.cp.app.camera.Camera {
     public static final int DEFAULT_PORT = 80;
 
     public static final byte CAMERA_TYPE_INTERNAL = 3;
 
 
     private String cameraID;
+    private String cameraName;
     private NetworkCameraControl cameraControl;
-    private Boolean hasShare;
+    private boolean hasShare;
     private byte cameraType;
 
     private CameraImpl() {
@@ -57,6 +58,7 @@ public class CameraImpl {
                                     (byte) -1);
 
         camera.cameraID = cameraConfig.getName();
+        camera.cameraName = getString(cameraConfig, "NAME", camera.cameraID);
         camera.cameraControl = networkHandler.getNetworkCameraControl(camera.cameraType, host,
                                               port, username, password,
                                               "CP-CAM");
@@ -66,9 +68,9 @@ public class CameraImpl {
         if (isR2) {
             Object share = cameraConfig
                     .getProperty("SHARE_NAME");
-            camera.hasShare = share == null ? Boolean.FALSE : Boolean.TRUE;
+            camera.hasShare = share != null;
         } else {
-            camera.hasShare = Boolean.FALSE;
+            camera.hasShare = false;
         }
         return camera;
     }
@@ -85,8 +87,16 @@ public class CameraImpl {
         return cameraControl;
     }
 
-    public Boolean hasShare() {
+    public String getCameraName() {
+        return cameraName;
+    }
+
+    public boolean hasShare() {
         return hasShare;
+    }
+
+    public byte getAspectRatio() {
+        return ASPECT_RATIO_4_3;
     }
 
     private static byte getByte(ConfigNode config, String key, byte def) {

@@ -1,10 +1,15 @@
 package com.zennotec.cp.app.camera.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.camera.impl.gui.CameraFullScreenApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.camera.Camera;
+import com.zennotec.cp.app.camera.CameraArchiveItem;
+import com.zennotec.cp.app.camera.CameraSurveillance;
+import com.zennotec.cp.app.camera.CameraSurveillanceListener;
 import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.config.StateNode;
 import com.zennotec.cp.sys.ncc.NetworkCameraHandler;
 
+import java.io.IOException;
 import java.util.Vector;
 
 import org.osgi.framework.BundleContext;
@@ -17,7 +22,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
  * configurations and GUI calls.
  */
 
-public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTrackerCustomizer {
+public class CameraSurveillanceImpl extends ApplicationService implements CameraSurveillance, ServiceTrackerCustomizer {
 
 	/**
 	 * Matches every registered service whose object class is NetworkCameraHandler; the tracker
@@ -25,8 +30,6 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 	 */
 	public static final String SERVICES_FILTER = "(objectClass=" + NetworkCameraHandler.class.getName() +
 			")";
-
-	private static final int OVERVIEW_REFRESH_DELAY = 1000 * 60; // every minute
 
 	private Vector /* <CameraImpl> */cameras = null;
 
@@ -36,35 +39,23 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 
 	private NetworkCameraHandler cameraHandler = null;
 
-	private ConfigNode root = null;
-
-	CameraFullScreenApplication fullScreenApplication = null;
-
-	private int snapshotInterval = OVERVIEW_REFRESH_DELAY;
-
-	private CameraWrapper wrapper;
-
-	private boolean isR2;
-
 	private CameraArchive cameraArchive = null;
 
+	private CameraSurveillanceListener listener;
+
 	/**
+	 * @param appId
+	 *            application id
 	 * @param bc
 	 *            BundleContext
+	 * @param factory
+	 *            factory creating this application
 	 */
-	public CameraSurveillanceImpl(BundleContext bc) {
+	public CameraSurveillanceImpl(int appId, BundleContext bc, Activator factory) {
+		super(CP_CAM, appId, factory);
 		this.bc = bc;
-		
-		String branding = System.getProperty("bje.cp.release", "R1");
-		// Any release property containing "R2" enables release 2 mode; without the property the
-		// default "R1" leaves it off.
-		this.isR2 = branding.indexOf("R2") != -1;
 
-		// The archive only exists in R2 mode, so every later use of cameraArchive must be guarded
-		// by isR2 or a null check.
-		if (isR2) {
-			cameraArchive = new CameraArchive(bc, this);
-		}
+		cameraArchive = new CameraArchive(bc, this);
 		try {
 			// tracker for camera service
 			tracker = new ServiceTracker(bc, bc.createFilter(SERVICES_FILTER), this);
@@ -76,26 +67,10 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 		}
 	}
 
-	/**
-	 * @return is this class in Release 2 mode
-	 */
-	public boolean isR2() {
-		return isR2;
-	}
-
-	/**
-	 * 
-	 * @param root
-	 *            config root of camera system
-	 */
-	public void setConfig(ConfigNode root) {
-		this.root = root;
-		// Cameras are rebuilt only once both the handler and the config are present; a null root
-		// leaves the current cameras in place.
+	protected void configurationInitted() {
+		// Cameras are rebuilt only once both the handler and the config are present.
 		initCameras();
-		if (isR2) {
-			cameraArchive.configurationUpdated(root);
-		}
+		cameraArchive.configurationUpdated(getConfig());
 	}
 
 	/**
@@ -115,32 +90,43 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 	}
 
 	/**
-	 * @return get snapshot interval
+	 * @return the archive's snapshot interval in milliseconds
 	 */
 	public int getSnapshotInterval() {
-		return snapshotInterval;
+		return getInt("SNAPSHOT_INTVL_INT", 60) * 1000;
+	}
+
+	public void setSnapshotInterval(int interval) {
+		saveConfigProperty(new String[] { CP_CAM }, "SNAPSHOT_INTVL_INT", new Integer(interval / 1000));
+	}
+
+	public int getThumbnailInterval() {
+		ConfigNode root = getConfig();
+		Object obj = root == null ? null : root.getProperty("THUMBNAIL_INTVL");
+		return (obj == null ? 5 : ((Number) obj).intValue()) * 1000;
 	}
 
 	/**
 	 * close camera surveillance
 	 */
-	public void close() {
-
+	public void stopApp() {
 		// close archiving objects
-		if (isR2) {
-			if (cameraArchive != null) {
-				cameraArchive.release();
-				cameraArchive = null;
-			}
+		if (cameraArchive != null) {
+			cameraArchive.release();
+			cameraArchive = null;
 		}
 
 		if (tracker != null) {
 			tracker.close();
 			tracker = null;
 		}
-		// Clearing root makes isArchive return false and setCameraArchive do nothing after
-		// closing.
-		root = null;
+	}
+
+	public StateNode getState() {
+		return null;
+	}
+
+	public void handleRequest(int datapointID, Object value) {
 	}
 
 	public Object addingService(ServiceReference ref) {
@@ -170,17 +156,10 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 	 * initialize cameras
 	 */
 	private void initCameras() {
+		ConfigNode root = getConfig();
 		// if any of services are missing
 		if (cameraHandler == null || root == null) {
 			return;
-		}
-
-		// Resets to one minute (60000) first, so a removed SNAPSHOT_INTVL_INT property does not
-		// keep an old value.
-		this.snapshotInterval = OVERVIEW_REFRESH_DELAY;
-		Number snapshotInt = (Number) root.getProperty("SNAPSHOT_INTVL_INT");
-		if (snapshotInt != null) {
-			snapshotInterval = snapshotInt.intValue();
 		}
 
 		// destroy camera panels if needed
@@ -197,7 +176,7 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 					continue;
 				}
 				try {
-					CameraImpl camera = CameraImpl.getCamera(cameraHandler, cameraNode, isR2);
+					CameraImpl camera = CameraImpl.getCamera(cameraHandler, cameraNode, true);
 					cameras.addElement(camera);
 				} catch (Throwable t) {
 					// A camera that fails to build is logged and left out, so the other cameras
@@ -207,12 +186,9 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 			}
 		}
 
-		// set cameras to full screen application
-		if (fullScreenApplication != null) {
-			// Passes a fresh copy of the new list to the full screen view.
-			fullScreenApplication.setCameras(getAvailableCameras());
+		if (listener != null) {
+			listener.updateCameras();
 		}
-
 	}
 
 	/**
@@ -220,8 +196,9 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 	 *            checking this camera
 	 * @return whether this camera is archived
 	 */
-	public boolean isArchive(CameraImpl camera) {
+	public boolean isArchive(Camera camera) {
 		boolean ret = false;
+		ConfigNode root = getConfig();
 		if (root == null) {
 			return ret;
 		}
@@ -237,71 +214,41 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 		return ret;
 	}
 
-	public void setCameraArchive(String cameraKey, boolean isArchive) {
-		if (root == null) {
+	public void setArchive(Camera camera, boolean isArchive) {
+		ConfigNode root = getConfig();
+		if (root == null || root.getChild(camera.getCameraID()) == null) {
 			return;
 		}
-		ConfigNode child = root.getChild(cameraKey);
-		if (child == null) {
-			return;
+		saveConfigProperty(new String[] { CP_CAM, camera.getCameraID() }, "$ARCHIVE", Boolean.valueOf(isArchive));
+		if (listener != null) {
+			listener.updateCameraArchiving(camera.getCameraID());
 		}
-		Boolean newValue;
-		if (isArchive) {
-			newValue = Boolean.TRUE;
-		} else {
-			newValue = Boolean.FALSE;
-		}
-		child.setProperty("$ARCHIVE", newValue);
-		ApplicationWrapper applicationWrapper = wrapper;
-		// Throws NullPointerException if no wrapper was set.
-		applicationWrapper.saveConfigNode(new String[] { "CP-CAM" }, child);
-		cameraArchive.configurationUpdated(root);
 	}
 
-	public void startArchiving(int divPhysicalId, boolean isArchive) {
-		if (!isR2) {
-			return;
+	public CameraArchiveItem[] getCameraArchiveItems(Camera camera) throws IOException {
+		try {
+			return cameraArchive.openCameraArchive(camera.getCameraID());
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e.getMessage());
 		}
-		if (cameras == null) {
-			return;
-		}
-		// Ids 3 to 13 map to CAMERA1 to CAMERA11, e.g. id 5 gives CAMERA3.
-		int camPos = divPhysicalId - 2;
-		String cameraKey = "CAMERA" + camPos;
-		setCameraArchive(cameraKey, isArchive);
+	}
 
-		if (fullScreenApplication != null) {
-			fullScreenApplication.updateCameraArchiving(cameraKey);
+	public void closeCameraArchive() {
+		if (cameraArchive != null) {
+			cameraArchive.closeCameraArchive();
 		}
+	}
 
+	public void setListener(CameraSurveillanceListener listener) {
+		this.listener = listener;
 	}
 
 	private void destroyCameras() {
-		if (fullScreenApplication != null) {
-			fullScreenApplication.setCameras(null);
-		}
 		cameras = null;
-	}
-
-	public void setApplication(CameraFullScreenApplication app) {
-		this.fullScreenApplication = app;
-	}
-
-	public void saveProperty(String key, int value) {
-		ApplicationWrapper applicationWrapper = wrapper;
-		// Casts to byte, so values outside -128..127 wrap around, e.g. 200 is stored as -56.
-		applicationWrapper.saveConfigProperty(new String[] { "CP-CAM" }, key, new Byte((byte) value));
-	}
-
-	public CameraArchive getCameraArchive() {
-		return cameraArchive;
-	}
-
-	/**
-	 * Set wrapper.
-	 * @param wrapper wrapper
-	 */
-	public void setWrapper(CameraWrapper wrapper) {
-		this.wrapper = wrapper;
+		if (listener != null) {
+			listener.updateCameras();
+		}
 	}
 }
