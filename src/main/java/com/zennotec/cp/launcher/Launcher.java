@@ -78,6 +78,9 @@ public class Launcher {
     "com.zennotec.proxy.Activator",
     "com.zennotec.cp.impl.sys.mielegw.Activator",
     "com.zennotec.cp.impl.sys.rm.client.Activator",
+    // panel-to-panel audio/video: the INTERNAL camera driver and the A/V server (port bje.cp.ncc.rm.port)
+    "com.zennotec.cp.impl.app.avclient.Activator",
+    "com.zennotec.cp.impl.app.avserver.Activator",
     "com.zennotec.cp.impl.app.display.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",

@@ -5,12 +5,14 @@
  * of kind MESSAGE, RESPONSE (answer to the message with the same id, length -1 for none) or
  * CHANNEL (the rest of the socket is then a raw Channel of that type). Incoming messages and
  * channels go to the handlers registered here and to the OSGi MessageHandler services whose
- * "mprm.message.type" property (String or String[]) names the type.
+ * "mprm.message.type" property (String or String[]) names the type. A handler that is a
+ * CloseListener hears when a connection whose messages it handled closes.
  */
 package com.zalnoren.mprm.net.message.tcp;
 
 import com.zalnoren.mprm.net.message.Binding;
 import com.zalnoren.mprm.net.message.Channel;
+import com.zalnoren.mprm.net.message.CloseListener;
 import com.zalnoren.mprm.net.message.CommunicationService;
 import com.zalnoren.mprm.net.message.Connection;
 import com.zalnoren.mprm.net.message.Message;
@@ -33,8 +35,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -177,6 +181,7 @@ public class TCPCommunicationService implements CommunicationService {
     private final Map<Integer, TCPMessage[]> waiting = new HashMap<Integer, TCPMessage[]>();
     private int nextId = 1;
     private volatile boolean closed;
+    private final Set<MessageHandler> served = new LinkedHashSet<MessageHandler>();
 
     TCPConnection(Socket socket, InetSocketAddress peer) throws IOException {
       this.socket = socket;
@@ -220,6 +225,7 @@ public class TCPCommunicationService implements CommunicationService {
     }
 
     public void close() {
+      boolean was = closed;
       closed = true;
       try {
         socket.close();
@@ -227,6 +233,17 @@ public class TCPCommunicationService implements CommunicationService {
       }
       synchronized (waiting) {
         waiting.notifyAll();
+      }
+      if (!was) {
+        MessageHandler[] handlers;
+        synchronized (served) {
+          handlers = served.toArray(new MessageHandler[served.size()]);
+        }
+        for (MessageHandler h : handlers) {
+          if (h instanceof CloseListener) {
+            ((CloseListener) h).connectionClosed(this, 0);
+          }
+        }
       }
     }
 
@@ -307,6 +324,9 @@ public class TCPCommunicationService implements CommunicationService {
     private void process(TCPMessage message) throws IOException {
       TCPPacket packet = new TCPPacket(this);
       for (MessageHandler h : handlersOf(message.type)) {
+        synchronized (served) {
+          served.add(h);
+        }
         try {
           h.processMessage(this, message, packet);
         } catch (RuntimeException e) {

@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Vector;
 
 import org.osgi.framework.BundleContext;
@@ -270,6 +271,26 @@ public class RemoteAVClient implements NetworkCameraControl {
     }
     public boolean hasPTZ() throws NetworkCameraException{
         return false;
+    }
+    public ArrayList listProfiles() throws NetworkCameraException{
+        return new ArrayList();
+    }
+    public String getCurrentProfile() throws NetworkCameraException{
+        return null;
+    }
+    public void setCurrentProfile(String profile) throws NetworkCameraException{
+        throw new NetworkCameraException("Not supported", (byte) 6);
+    }
+    public ArrayList listResolutions() throws NetworkCameraException{
+        return new ArrayList();
+    }
+    public String getCurrentResolution() throws NetworkCameraException{
+        return null;
+    }
+    public void setCurrentResolution(String resolution) throws NetworkCameraException{
+        throw new NetworkCameraException("Not supported", (byte) 6);
+    }
+    public void setPreferedResolution(String resolution) throws NetworkCameraException{
     }
 
     /**

@@ -671,7 +671,7 @@ public class AVServerImpl extends DefaultCPConfigurable implements AVServer,
 		return false;
 	}
 
-	private boolean getBoolean(ConfigNode config, String property,
+	public boolean getBoolean(ConfigNode config, String property,
 			boolean defaultValue) {
 		if (config == null) {
 			return defaultValue;
