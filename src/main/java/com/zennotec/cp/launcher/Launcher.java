@@ -81,6 +81,8 @@ public class Launcher {
     // panel-to-panel audio/video: the INTERNAL camera driver and the A/V server (port bje.cp.ncc.rm.port)
     "com.zennotec.cp.impl.app.avclient.Activator",
     "com.zennotec.cp.impl.app.avserver.Activator",
+    // the baby minder's server and client on the panel broadcast
+    "com.zennotec.cp.app.babyminder.impl.activator.Activator",
     "com.zennotec.cp.impl.app.display.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",

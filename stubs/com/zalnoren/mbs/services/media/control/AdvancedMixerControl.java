@@ -16,4 +16,8 @@ public interface AdvancedMixerControl extends Control {
     void setMute(String channel, boolean mute);
 
     boolean isMuted(String channel);
+
+    void setVolume(String channel, int level);
+
+    int getVolume(String channel);
 }

@@ -62,6 +62,14 @@ public class MixerFactory {
             return volume(channel).isMuted();
         }
 
+        public void setVolume(String channel, int level) {
+            volume(channel).setLevel(level);
+        }
+
+        public int getVolume(String channel) {
+            return volume(channel).getLevel();
+        }
+
         synchronized Volume volume(String channel) {
             Volume v = volumes.get(channel);
             if (v == null) {

@@ -20,16 +20,16 @@ import org.osgi.framework.ServiceReference;
  * Shared set-up of the broadcast tests: the panel's BroadcastManager, which starts once a CP-UPNP
  * configuration (the panel's friendly name) is registered, and listeners that queue their events.
  */
-class BcPanels {
+public class BcPanels {
 
     /** The friendly name of the panel started by the launcher, when the tests name it. */
-    static final String PANEL_NAME = "panel-1";
+    public static final String PANEL_NAME = "panel-1";
 
     /** Ends the topics and app types of the tests, apart from those of test runs beside this one. */
     static final String ID = "-" + ProcessHandle.current().pid();
 
     /** @return the panel's BroadcastManager, registering a CP-UPNP configuration if none is and naming the panel */
-    static synchronized BroadcastManager manager() throws Exception {
+    public static synchronized BroadcastManager manager() throws Exception {
         BundleContext bc = Panel.context();
         ServiceReference[] upnp = bc.getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-UPNP)");
         if (upnp == null) {

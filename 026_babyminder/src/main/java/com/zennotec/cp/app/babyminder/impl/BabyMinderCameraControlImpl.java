@@ -10,6 +10,7 @@ import com.zennotec.cp.sys.ncc.ConnectionStatusListener;
 import com.zennotec.cp.sys.ncc.NetworkCameraControl;
 import com.zennotec.cp.sys.ncc.NetworkCameraException;
 
+import java.util.ArrayList;
 import java.util.Properties;
 
 /**
@@ -295,6 +296,34 @@ public class BabyMinderCameraControlImpl implements BabyMinderCameraControl, Bro
 
 	public boolean hasPTZ() throws NetworkCameraException {
 		return cameraControl.hasPTZ();
+	}
+
+	public ArrayList listProfiles() throws NetworkCameraException {
+		return cameraControl.listProfiles();
+	}
+
+	public String getCurrentProfile() throws NetworkCameraException {
+		return cameraControl.getCurrentProfile();
+	}
+
+	public void setCurrentProfile(String profile) throws NetworkCameraException {
+		cameraControl.setCurrentProfile(profile);
+	}
+
+	public ArrayList listResolutions() throws NetworkCameraException {
+		return cameraControl.listResolutions();
+	}
+
+	public String getCurrentResolution() throws NetworkCameraException {
+		return cameraControl.getCurrentResolution();
+	}
+
+	public void setCurrentResolution(String resolution) throws NetworkCameraException {
+		cameraControl.setCurrentResolution(resolution);
+	}
+
+	public void setPreferedResolution(String resolution) throws NetworkCameraException {
+		cameraControl.setPreferedResolution(resolution);
 	}
 
 

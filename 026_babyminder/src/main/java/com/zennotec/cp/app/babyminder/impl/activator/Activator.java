@@ -1,11 +1,7 @@
 package com.zennotec.cp.app.babyminder.impl.activator;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.babyminder.impl.BabyMinderAppWrapper;
+import com.zennotec.cp.app.babyminder.BabyMinderManager;
 import com.zennotec.cp.app.babyminder.impl.Logger;
-import com.zennotec.cp.app.babyminder.impl.gui.BabyMinderFullScreenApp;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.util.Hashtable;
@@ -18,10 +14,10 @@ import org.osgi.service.event.EventAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
-public class Activator extends ApplicationFactory implements BundleActivator, ServiceTrackerCustomizer {
+public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	
 	private static BundleContext bc;
-	private BabyMinderAppWrapper babyMinder;
+	private BabyMinderManager babyMinderManager;
 	private ServiceTracker threadTracker;
 	private static ThreadPoolManager threadPool;
 	private Logger logger;
@@ -37,40 +33,28 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
         		class$("com.zalnoren.util.threadpool.ThreadPoolManager").getName(), this);
         threadTracker.open();
         
-        // The tracker is opened before the factory is initialised, so a pool already registered is
-        // picked up before any application can call exec.
-        super.init(context);
+        // The tracker is opened before the baby minder is activated, so a pool already registered
+        // is picked up before anything can call exec.
+        babyMinderManager = new BabyMinderManager();
+        babyMinderManager.activate(context);
     }
 
     public void stop(BundleContext context)
     {
-        // The factory is torn down before the tracker is closed, so running applications can still
-        // reach the pool while they stop.
-        super.destroy(context);
+        // The baby minder is deactivated before the tracker is closed, so it can still reach the
+        // pool while it stops.
+        babyMinderManager.deactivate();
         
         // ServiceTracker
         threadTracker.close();
         threadTracker = null;
         
-        babyMinder = null;
+        babyMinderManager = null;
         
         logger.close();
         logger = null;
         
     }
-
-    public KApplication createApplication(String applicationType, int instanceId)
-    {
-        return new BabyMinderFullScreenApp(applicationType, babyMinder);
-    }
-
-	public ApplicationWrapper createApplicationWrapper(String applicationType,
-			int instanceId) {
-		// Each new wrapper replaces the stored one; createApplication always passes the most
-		// recently created wrapper.
-		babyMinder = new BabyMinderAppWrapper(applicationType, instanceId, this);
-		return babyMinder;
-	}
 
 	public String[] getApplicationTypes() {
 		return new String[]{"CP-BABY"};
