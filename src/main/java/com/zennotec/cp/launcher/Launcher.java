@@ -98,6 +98,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.swtimer.Activator",
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     "com.zennotec.cp.impl.app.web.camera.Activator",
+    "com.zennotec.cp.impl.app.web.babyminder.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
