@@ -78,6 +78,11 @@ public class Launcher {
     "com.zennotec.proxy.Activator",
     "com.zennotec.cp.impl.sys.mielegw.Activator",
     "com.zennotec.cp.impl.sys.rm.client.Activator",
+    // panel-to-panel audio/video: the INTERNAL camera driver and the A/V server (port bje.cp.ncc.rm.port)
+    "com.zennotec.cp.impl.app.avclient.Activator",
+    "com.zennotec.cp.impl.app.avserver.Activator",
+    // the baby minder's server and client on the panel broadcast
+    "com.zennotec.cp.app.babyminder.impl.activator.Activator",
     "com.zennotec.cp.impl.app.display.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
@@ -94,6 +99,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     "com.zennotec.cp.impl.app.web.rss.Activator",
     "com.zennotec.cp.impl.app.web.filebrowser.Activator",
+    "com.zennotec.cp.impl.app.web.camera.Activator",
+    "com.zennotec.cp.impl.app.web.babyminder.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -119,6 +126,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.filebrowser2.Activator",
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
+    "com.zennotec.cp.app.camera.impl.Activator",
+    "com.zennotec.cp.gui.camera.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
