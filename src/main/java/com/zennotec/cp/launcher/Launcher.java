@@ -79,6 +79,7 @@ public class Launcher {
     "com.zennotec.cp.impl.sys.mielegw.Activator",
     "com.zennotec.cp.impl.sys.rm.client.Activator",
     "com.zennotec.cp.impl.app.display.Activator",
+    "com.zennotec.cp.impl.app.sim.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
     "com.zennotec.cp.impl.app.web.sysprefs.Activator",
