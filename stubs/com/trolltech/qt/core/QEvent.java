@@ -6,7 +6,7 @@ import com.trolltech.qt.QtJambiObject;
 public class QEvent extends QtJambiObject {
     public enum Type {
         Timer, MouseButtonRelease, Paint, Close, GraphicsSceneMouseMove, GraphicsSceneMousePress,
-        GraphicsSceneMouseRelease, User;
+        GraphicsSceneMouseRelease, KeyPress, KeyRelease, User;
 
         /**
          * Custom event numbers (QEvent::User, 1000, and above) resolve to User; lower numbers are Qt's own types.

@@ -44,6 +44,10 @@ public class QObject extends QtJambiObject {
         eventFilters.add(0, filter);
     }
 
+    public void removeEventFilter(QObject filter) {
+        eventFilters.remove(filter);
+    }
+
     public boolean eventFilter(QObject watched, QEvent event) {
         return false;
     }

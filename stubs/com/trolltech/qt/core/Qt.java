@@ -27,6 +27,45 @@ public final class Qt {
         OddEvenFill, WindingFill
     }
 
+    public enum KeyboardModifier {
+        NoModifier(0x00000000), ShiftModifier(0x02000000), ControlModifier(0x04000000), AltModifier(0x08000000),
+        MetaModifier(0x10000000);
+
+        private final int value;
+
+        KeyboardModifier(int value) {
+            this.value = value;
+        }
+
+        public int value() {
+            return value;
+        }
+    }
+
+    /**
+     * A set of keyboard modifiers; isSet holds when all the given ones are in it.
+     */
+    public static final class KeyboardModifiers {
+        private final int value;
+
+        public KeyboardModifiers(KeyboardModifier... modifiers) {
+            int bits = 0;
+            for (KeyboardModifier m : modifiers) {
+                bits |= m.value();
+            }
+            value = bits;
+        }
+
+        public int value() {
+            return value;
+        }
+
+        public boolean isSet(KeyboardModifier... modifiers) {
+            int bits = new KeyboardModifiers(modifiers).value();
+            return (value & bits) == bits;
+        }
+    }
+
     public enum ItemSelectionMode {
         ContainsItemShape, IntersectsItemShape, ContainsItemBoundingRect, IntersectsItemBoundingRect
     }

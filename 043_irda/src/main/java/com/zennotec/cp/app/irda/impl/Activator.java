@@ -1,34 +1,28 @@
 package com.zennotec.cp.app.irda.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.appmodel.SceneAndSequenceInfo;
 import com.zennotec.cp.app.appmodel.ScenesAndSequencesProvider;
-import com.zennotec.cp.app.shell.KShell;
-import com.zennotec.cp.app.shell.KStatusBar;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.config.CPConfigManager;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 
 import java.util.Hashtable;
 import java.util.Vector;
 
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
-import org.osgi.util.tracker.ServiceTracker;
-import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 /**
  * Infrared receiver application activator 
  *
  */
-public class Activator extends ApplicationFactory implements BundleActivator, ServiceTrackerCustomizer, EventHandler {
+public class Activator extends AbstractApplicationFactory implements EventHandler {
       
     /**
      * Matches any service registered under one of the three interfaces, so a single tracker feeds
@@ -36,26 +30,21 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
      */
     private static final String FILTER    = "(|(objectClass=" + DPProtocolCommunicator.class.getName() + ')'
                                                 + "(objectClass=" + ScenesAndSequencesProvider.class.getName() + ')'
-                                                + "(objectClass=" + ApplicationManager.class.getName() + ')' + ')';
+                                                + "(objectClass=" + SystemNotifications.class.getName() + ')' + ')';
     
     /** Application types. */
     public static final String[] APP_TYPES = { "CP-CONTROL"};
     
     private Logger logger;
     
-    public BundleContext bc;
-
-    /** The application wrapper. */
-    private IRRemoteControlWrapper wrapper;
-    
-    /** The status bar. */
-    private KStatusBar statusBar;
-
-    private ServiceTracker tracker;
+    /** The application service. */
+    private IRRemoteControlServiceImpl service;
 
     private ServiceRegistration updateHandlerRegistration;
     
-    private DPProtocolCommunicator communicator;
+    static DPProtocolCommunicator communicator;
+    
+    static SystemNotifications systemNotifications;
     
     private Vector sceneProviders = new Vector();
     
@@ -64,16 +53,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
      * @see org.osgi.framework.BundleActivator#start(org.osgi.framework.BundleContext)
      */
     public void start(BundleContext bc) throws Exception {
-        this.bc = bc;
         logger = new Logger(bc);
-        try {
-            // A bad filter or tracker failure is only logged; start still goes on, and the
-            // communicator, status bar and scene providers then stay unset.
-            tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
-            tracker.open();
-        } catch (Exception e) {
-            Logger.error("Cannot start IRDA bundle", e );
-        }
 
         Hashtable props = new Hashtable(3);
         props.put(EventConstants.EVENT_TOPIC, new String[] {"com/zennotec/update"});
@@ -81,9 +61,8 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
         // posted on it.
         this.updateHandlerRegistration = bc.registerService(EventHandler.class.getName(), this, props);
         
-        // Runs after the tracker is open and the handler is registered, so services found during
-        // init are already tracked.
-        super.init(bc);
+        // Opens the tracker and registers the factory after the handler is registered.
+        super.start(bc);
     }
     
     /*
@@ -91,23 +70,17 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
      * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
      */
     public void stop(BundleContext bc) throws Exception {
-        // The factory is torn down first, before the tracker closes and the fields it fed are
-        // cleared.
-        super.destroy(bc);
-        if ( tracker != null ) {
-            tracker.close();
-            tracker = null;
-        }
-        this.statusBar = null;
+        // The factory is unregistered and the tracker closed first.
+        super.stop(bc);
         if ( this.updateHandlerRegistration != null ) {
             this.updateHandlerRegistration.unregister();
             this.updateHandlerRegistration = null;
         }
-        if ( this.wrapper != null ) {
-            // The wrapper registered itself in createApplicationWrapper, so it is unregistered
+        if ( this.service != null ) {
+            // The service registered itself in createApplicationService, so it is unregistered
             // here before the reference is dropped.
-            this.wrapper.unregister();
-            this.wrapper = null;
+            this.service.unregister();
+            this.service = null;
         }
         logger.close();
         logger = null;
@@ -121,31 +94,25 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
         return APP_TYPES;
     }
 
+    public int getInstanceType(String applicationType) {
+        return INSTANCE_TYPE_SINGLETON;
+    }
+
+    public String getServicesFilter() {
+        return FILTER;
+    }
+
     /*
      * (non-Javadoc)
-     * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplication(java.lang.String, int)
+     * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationService(java.lang.String, int)
      */
-    public KApplication createApplication(String applicationType, int instanceId) {
+    public ApplicationService createApplicationService(String applicationType, int instanceId) {
         if("CP-CONTROL".equals(applicationType)){
             if(Logger.isDebugOn()) Logger.debug("CREATE NEW CP-CONTROL APP id:"+instanceId);
-            // Uses whatever wrapper is current, which is null if createApplicationWrapper has not
-            // run or removeWrapper was called.
-            return new IRRemoteControlFullScreenApp(applicationType, this.wrapper);
-        }else{
-            return null;
-        }
-    }
-   
-    /*
-     * (non-Javadoc)
-     * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String, int)
-     */
-    public ApplicationWrapper createApplicationWrapper(String applicationType, int instanceId) {
-        if("CP-CONTROL".equals(applicationType)){
-            // Each call replaces the held wrapper; only the latest one is unregistered in stop.
-            this.wrapper=new IRRemoteControlWrapper(applicationType, instanceId, this, this);
-            this.wrapper.register(this.bc);
-            return this.wrapper;
+            // Each call replaces the held service; only the latest one is unregistered in stop.
+            this.service=new IRRemoteControlServiceImpl(applicationType, instanceId, this, this);
+            this.service.register(this.bc);
+            return this.service;
         }else{
             return null;
         }
@@ -158,12 +125,9 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
     public Object addingService(ServiceReference sr) {
         Object service = this.bc.getService(sr);
         if ( service instanceof DPProtocolCommunicator) {
-            this.communicator = (DPProtocolCommunicator)service;
-        } else if ( service instanceof ApplicationManager) {
-            // Only the ApplicationManager case is cast to KShell, so that service must also
-            // implement KShell or a ClassCastException follows.
-            KShell shell = (KShell)service;
-            this.statusBar = shell.getStatusBar();
+            communicator = (DPProtocolCommunicator)service;
+        } else if ( service instanceof SystemNotifications) {
+            systemNotifications = (SystemNotifications)service;
         } else if ( service instanceof ScenesAndSequencesProvider ) {
             // Providers are kept in arrival order; getSequenceDisplayName and
             // getSceneProviderSubgroups index into this order.
@@ -178,9 +142,9 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
      */
     public void removedService(ServiceReference sr, Object service) {
         if ( service instanceof DPProtocolCommunicator) {
-            this.communicator = null;
-        } else if ( service instanceof ApplicationManager ) {
-            this.statusBar = null;
+            communicator = null;
+        } else if ( service instanceof SystemNotifications ) {
+            systemNotifications = null;
         } else if ( service instanceof ScenesAndSequencesProvider ) {
             this.sceneProviders.removeElement(service);
         }
@@ -191,19 +155,18 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
      * @see org.osgi.util.tracker.ServiceTrackerCustomizer#modifiedService(org.osgi.framework.ServiceReference, java.lang.Object)
      */
     public void modifiedService(ServiceReference sr, Object service) {
-        // Re-reads the status bar in case the shell's properties changed.
-        if ( service instanceof ApplicationManager ) {
-            KShell shell = (KShell)service;
-            this.statusBar = shell.getStatusBar();
-        }
     }
     
     /**
-     * Clearing this lets handleEvent treat the wrapper as closed and wipe the stored mappings on
+     * Clearing this lets handleEvent treat the service as stopped and wipe the stored mappings on
      * the next update.
      */
-    public void removeWrapper() {
-        this.wrapper = null;
+    public void removeService() {
+        this.service = null;
+    }
+
+    public BundleContext getBundleContext() {
+        return this.bc;
     }
     
     /*
@@ -217,8 +180,8 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
             // NullPointerException.
             Integer eventType = (Integer)event.getProperty("id"); 
             if(eventType.equals(CPConfigManager.UPDATE_FINISHED)) {
-                if ( this.wrapper == null ) {
-                    // wrapper closed, so the stored mappings can be deleted
+                if ( this.service == null ) {
+                    // service stopped, so the stored mappings can be deleted
                     CustomDB db = new CustomDB(this.bc);
                     // A null path deletes every entry in the custom DB.
                     db.delete(null);
@@ -229,13 +192,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
     }
     
     public DPProtocolCommunicator getDPCommunicator() {
-        return this.communicator;
-    }
-    
-    protected void updateIRRemoteControl(boolean isConnected) {
-        // Throws NullPointerException if the shell service is absent, since statusBar is then
-        // null.
-        this.statusBar.updateIRRemoteControl(isConnected);
+        return communicator;
     }
     
     protected String localizeSceneName(String sceneFullId) {
