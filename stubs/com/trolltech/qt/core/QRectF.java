@@ -93,6 +93,18 @@ public class QRectF extends QtJambiObject {
         setX(left);
     }
 
+    public void setTop(double top) {
+        setY(top);
+    }
+
+    public void setRight(double right) {
+        w = right - x;
+    }
+
+    public void setBottom(double bottom) {
+        h = bottom - y;
+    }
+
     public void setWidth(double width) {
         w = width;
     }

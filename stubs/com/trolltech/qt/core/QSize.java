@@ -23,6 +23,10 @@ public class QSize extends QtJambiObject {
         return height;
     }
 
+    public boolean isEmpty() {
+        return width <= 0 || height <= 0;
+    }
+
     public boolean isValid() {
         return width >= 0 && height >= 0;
     }

@@ -74,6 +74,10 @@ public final class Qt {
         NoButton, LeftButton, RightButton, MidButton
     }
 
+    public enum ScrollBarPolicy {
+        ScrollBarAsNeeded, ScrollBarAlwaysOff, ScrollBarAlwaysOn
+    }
+
     public enum SizeMode {
         AbsoluteSize, RelativeSize
     }

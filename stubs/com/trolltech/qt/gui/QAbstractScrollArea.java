@@ -1,6 +1,8 @@
 // Stand-in for Qt Jambi 4 com.trolltech.qt.gui.QAbstractScrollArea (draws nothing): a frame with a viewport widget.
 package com.trolltech.qt.gui;
 
+import com.trolltech.qt.core.Qt;
+
 public class QAbstractScrollArea extends QFrame {
     private final QWidget viewport;
 
@@ -12,5 +14,11 @@ public class QAbstractScrollArea extends QFrame {
 
     public QWidget viewport() {
         return viewport;
+    }
+
+    public void setVerticalScrollBarPolicy(Qt.ScrollBarPolicy policy) {
+    }
+
+    public void setHorizontalScrollBarPolicy(Qt.ScrollBarPolicy policy) {
     }
 }

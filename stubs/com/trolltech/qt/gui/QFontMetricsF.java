@@ -23,6 +23,10 @@ public class QFontMetricsF extends QtJambiObject {
         return font.ascent() + font.descent();
     }
 
+    public double lineSpacing() {
+        return height();
+    }
+
     public double width(String text) {
         return font.textWidth(text);
     }

@@ -22,6 +22,10 @@ public class QGraphicsView extends QAbstractScrollArea {
     private final EnumSet<CacheModeFlag> cacheMode = EnumSet.noneOf(CacheModeFlag.class);
     private QBrush backgroundBrush = new QBrush();
 
+    public QGraphicsView(QWidget parent) {
+        this(null, parent);
+    }
+
     public QGraphicsView(QGraphicsScene scene) {
         this(scene, null);
     }

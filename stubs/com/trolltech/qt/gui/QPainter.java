@@ -145,6 +145,12 @@ public class QPainter extends QtJambiObject {
         setClipPath(path);
     }
 
+    public void setClipRect(QRectF rect) {
+        QPainterPath path = new QPainterPath();
+        path.addRect(rect);
+        setClipPath(path);
+    }
+
     public void setClipping(boolean enable) {
         state.clipping = enable;
     }
@@ -184,6 +190,21 @@ public class QPainter extends QtJambiObject {
 
     public void rotate(double angle) {
         state.rotation += angle;
+    }
+
+    /**
+     * Replaces the transformation: the translation of the given one, no rotation.
+     */
+    public void setTransform(QTransform transform) {
+        state.dx = transform.dx();
+        state.dy = transform.dy();
+        state.rotation = 0;
+    }
+
+    public void setBrush(QColor color) {
+    }
+
+    public void drawEllipse(int x, int y, int w, int h) {
     }
 
     public void drawLine(int x1, int y1, int x2, int y2) {

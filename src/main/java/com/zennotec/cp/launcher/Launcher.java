@@ -112,7 +112,10 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
+    "com.zennotec.cp.impl.gui.screensaver.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
+    // the screen saver takes the application manager at its start
+    "com.zennotec.cp.app.screensaver.impl.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",

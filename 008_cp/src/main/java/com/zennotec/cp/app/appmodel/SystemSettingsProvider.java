@@ -90,6 +90,25 @@ public interface SystemSettingsProvider extends SettingsProvider {
       this.selectionValues = selectionValues;
     }
 
+    private String configPath;
+    private Object min;
+    private Object max;
+
+    /**
+     * The path of the node the config key is in, null for the root.
+     */
+    public void setConfigPath(String configPath) {
+      this.configPath = configPath;
+    }
+
+    public void setMin(Object min) {
+      this.min = min;
+    }
+
+    public void setMax(Object max) {
+      this.max = max;
+    }
+
     /**
      * Places the property in the dialog.
      * @param column the column, from 0

@@ -2,10 +2,7 @@ package com.zennotec.cp.app.screensaver.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.appmodel.ScreenSaverListener;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.sys.atmel.AtmelHandler;
 import com.zennotec.cp.sys.firmware.FSMountManager;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
@@ -29,7 +26,7 @@ import org.osgi.service.event.EventAdmin;
  * services the screen saver depends on and hands them to the wrapper.
  * 
  */
-public class Activator extends ApplicationFactory implements BundleActivator, ServiceListener {
+public class Activator implements ApplicationFactory, BundleActivator, ServiceListener {
 
 	private static final String[] APP_TYPES = new String[]{"CP-SCR"};
 	
@@ -40,10 +37,10 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	private SSWrapper wrapper;
 	private FirmwareHandler firmware;
 	private FSMountManager fsManager;
-	private KShell shell;
+	private ApplicationManager shell;
 	private Logger logger=null;
 
-	private static ServiceRegistration screenSaverRegistration;
+	private ServiceRegistration factoryRegistration;
 
 
 	/**
@@ -83,14 +80,12 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		// Firmware must be present at start, since its mount manager is read right away.
 		fsManager=firmware.getFSMountManager();
 		ref=context.getServiceReference(ApplicationManager.class.getName());
-		// The ApplicationManager service is cast to KShell, so whatever registers under that name
-		// must also implement KShell.
-		shell=(KShell) context.getService(ref);
+		shell=(ApplicationManager) context.getService(ref);
 		ref=context.getServiceReference(SequenceCommandProvider.class.getName());
 		scProvider=(SequenceCommandProvider) context.getService(ref);
-		// The factory is initialised only after all services are fetched, so a wrapper created
+		// The factory is registered only after all services are fetched, so a wrapper created
 		// from here on can already read them.
-		super.init(context);
+		factoryRegistration=context.registerService(ApplicationFactory.class.getName(), this, null);
 
 		try {
 			context.addServiceListener(this, FILTER);
@@ -110,20 +105,18 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	 */
 	public void stop(BundleContext context) {
 		if (wrapper!=null) {
-			wrapper.dispose();
+			wrapper.stopApp();
 		}
 		shell=null;
 		fsManager=null;
 		firmware=null;
 		timer=null;
-		super.destroy(context);
+		factoryRegistration.unregister();
 		atmel=null;
 		wrapper=null;
 		logger.close();
 		logger=null;
 		bc=null;
-		// Runs after bc is cleared, so it only unregisters and never calls the context.
-		unregisterScreenSaverListener();
 	}
 	
 
@@ -141,32 +134,34 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 
 
 
-	/* (non-Javadoc)
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplication(java.lang.String, int)
+	/**
+	 * The screen saver is always present.
 	 */
-	public KApplication createApplication(String applicationType,
-			int instanceId) {
-		// Always null; this factory hands out wrappers only, through createApplicationWrapper.
-		return null;
+	public int getInstanceType(String applicationType) {
+		return INSTANCE_TYPE_ALWAYS_PRESENT;
 	}
 
 
 
+	public int getConfigurationPriority(String applicationType) {
+		return 1000;
+	}
+
 
 
 	/* (non-Javadoc)
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String, int)
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationService(java.lang.String, int)
 	 */
-	public ApplicationWrapper createApplicationWrapper(String applicationType,
+	public ApplicationService createApplicationService(String applicationType,
 			int instanceId) {
 		// Only one wrapper is kept; a new request disposes the previous one before replacing it.
 		if (wrapper!=null) {
-			wrapper.dispose();
+			wrapper.stopApp();
 		}
 		wrapper=new SSWrapper(applicationType, instanceId, this);
-		// Logic is built now only if the skin is already loaded; otherwise it is built when the
-		// shell reports a loaded skin.
-		if ((shell!=null) && (shell.isSkinLoaded())) {
+		// Logic is built now if the shell is already there; otherwise it is built when the
+		// shell comes.
+		if (shell!=null) {
 			createLogic();
 		}
 		return wrapper;
@@ -195,26 +190,11 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 					fsManager=firmware.getFSMountManager();
 				}
 				if (eventService instanceof ApplicationManager) {
-					shell=(KShell) eventService;				
-					if (shell.isSkinLoaded()) {
-						createLogic();
-					}
+					shell=(ApplicationManager) eventService;				
+					createLogic();
 				}
 				if (eventService instanceof SequenceCommandProvider) {
 					scProvider=(SequenceCommandProvider) eventService;				
-				}
-				break;
-				
-			// A shell change toggles the logic: a loaded skin builds it, an unloaded skin tears it
-			// down.
-			case ServiceEvent.MODIFIED:
-				eventService=bc.getService(event.getServiceReference());
-				if (eventService instanceof ApplicationManager) {
-					if (((KShell)eventService).isSkinLoaded()) {
-						createLogic();
-					} else {
-						disposeLogic();
-					}
 				}
 				break;
 				
@@ -296,7 +276,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 
 
 
-	public KShell getShell() {
+	public ApplicationManager getShell() {
 		return shell;
 	}
 
@@ -328,21 +308,4 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	}
 
 
-	/**
-	 * Uses the static context, so it may only be called between start and stop; an earlier
-	 * registration is overwritten, not unregistered.
-	 */
-	public static void registerScreenSaverListener(ScreenSaverListener service) {
-		screenSaverRegistration=bc.registerService(ScreenSaverListener.class.getName(), service, null);
-	}
-	
-	
-	
-	public static void unregisterScreenSaverListener() {
-		if (screenSaverRegistration!=null) {
-			screenSaverRegistration.unregister();
-			screenSaverRegistration=null;
-		}
-	}
-	
 }

@@ -1,16 +1,17 @@
 package com.zennotec.cp.app.screensaver.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.ApplicationWrapperAt;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.appmodel.SceneAndSequenceInfo;
 import com.zennotec.cp.app.appmodel.ScenesAndSequencesProvider;
 import com.zennotec.cp.app.appmodel.SettingsProvider;
 import com.zennotec.cp.app.appmodel.SystemSettingsProvider;
 import com.zennotec.cp.app.gui.AccessControl;
 import com.zennotec.cp.app.gui.basic.KPushButton;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.screensaver.ScreenSaverGuiListener;
+import com.zennotec.cp.app.screensaver.ScreenSaverService;
+import com.zennotec.cp.app.screensaver.WeatherDataListener;
+import com.zennotec.cp.app.screensaver.control.ScreenSaverControl;
 import com.zennotec.cp.sys.atmel.AtmelHandler;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
@@ -18,9 +19,8 @@ import com.zennotec.cp.sys.config.StateNode;
 import com.zennotec.cp.sys.settings.SystemSettings;
 import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider;
-import com.zalnoren.mgui.PGUIUtilities;
-import com.zalnoren.mgui.gfx.Point;
 import com.zalnoren.util.timer.Timer;
+import com.trolltech.qt.core.QCoreApplication;
 import com.zalnoren.util.timer.TimerListener;
 
 import java.util.Date;
@@ -33,8 +33,8 @@ import org.osgi.service.event.EventConstants;
 import org.osgi.service.event.EventHandler;
 
 public class SSWrapper
-			extends ApplicationWrapperAt
-			implements SystemSettingsProvider, ScenesAndSequencesProvider, EventHandler
+			extends ApplicationService
+			implements ScreenSaverService, ScreenSaverControl, SystemSettingsProvider, ScenesAndSequencesProvider, EventHandler
 {
 	private static final String SEQUENCE_SEPARATOR = "$";
 	
@@ -104,7 +104,14 @@ public class SSWrapper
 
 	private static final String SYSTEM_PROP_STARTED = "bje.cp.screensaver.started";
 
-	private SSDPActions actions = null;
+	private ScreenSaverGuiListener actions = null;
+
+	private WeatherDataListener weatherListener = null;
+
+	/**
+	 * The current application reports activity: the screen saver is suppressed.
+	 */
+	private boolean activityState = false;
 
 	private boolean ssStarted = false;
 	private boolean displayOff = false;
@@ -245,8 +252,7 @@ public class SSWrapper
 		automationCN.addChild(commandsCN);
 		
 		root.addChild(automationCN);
-		
-		currentNode = root;
+
 		
 		registerScenesProviderService();
 	}
@@ -274,13 +280,6 @@ public class SSWrapper
 	 */
 	public boolean checkSequencesNodes()
 	{
-		boolean res = super.checkSequencesNodes();
-
-		if(!res)
-		{
-			return false;
-		}
-
 		try
 		{
 			String[] arr = new String[]{"CP-AUTOMATION", "SEQUENCES", "SEQUENCE0"};
@@ -385,18 +384,11 @@ public class SSWrapper
 		// assign type for current instance
 		currentType = default_type;
 		
-		GlobalMouseListener.getInstance().setWrapper(this);
-		if (Logger.isDebugOn()) debug("Screensaver add general mouse listener");
-		
 		// restart screen saver
 		if(Logger.isDebugOn()) debug("Screen saver GUI ---> " + actions);
 		if(actions != null)
 		{
 			actions.switchMode(currentType);
-			if(currentType == TYPE_WEATHER_DATA)
-			{
-				loadInitialWeatherData(actions);
-			}
 			restartSS();
 		}
 		
@@ -417,7 +409,7 @@ public class SSWrapper
 		// registration. disposeLogic clears the flag.
 		if(!isRegistered)
 		{
-			registration = Activator.bc.registerService(SettingsProvider.class.getName(), this, null);
+			registration = Activator.bc.registerService(new String[] {SettingsProvider.class.getName(), ScreenSaverControl.class.getName()}, this, null);
 		
 			// register event handling
 			String[] topics = new String[] { "bje/cp/phone/incomingcall"};
@@ -432,9 +424,9 @@ public class SSWrapper
 
 	/**
 	 * Loads intial weather data into the given view.
-	 * @param ssActions of the type SSDPActions
+	 * @param ssActions of the type WeatherDataListener
 	 */
-	private void loadInitialWeatherData(SSDPActions ssActions)
+	private void loadInitialWeatherData(WeatherDataListener ssActions)
 	{
 		// Double.MAX_VALUE and Integer.MAX_VALUE act as the "no value yet" defaults for data
 		// points that have never been set.
@@ -464,7 +456,8 @@ public class SSWrapper
 			createSSGUI();
 		}
 		
-		SSDPActions ssActions = actions;
+		ScreenSaverGuiListener ssActions = actions;
+		WeatherDataListener weather = weatherListener;
 		
 		// Data point 0 starts or stops the screensaver from outside. Starting cancels the idle
 		// timer so the screensaver is not started a second time. Stopping restores the backlight
@@ -517,41 +510,185 @@ public class SSWrapper
 				currentType = default_type;
 			}
 
-			ssActions.switchMode(currentType);
+			if (ssActions != null)
+				ssActions.switchMode(currentType);
 			restartSS();
+		}
+		
+		if (weather == null)
+		{
+			return;
 		}
 		
 		// This is a separate chain of if statements, so for ids 2..5 it is checked as well but
 		// matches nothing.
 		if (dpId == 6)
 		{
-			ssActions.setTemperature(((Double) v).doubleValue());
+			weather.setTemperature(((Double) v).doubleValue());
 		}
 		else if (dpId == 7)
 		{
-			ssActions.setAirPressure(((Double) v).doubleValue());
+			weather.setAirPressure(((Double) v).doubleValue());
 		}
 		else if (dpId == 8)
 		{
-			ssActions.setAirHumidity(((Long) v).intValue());
+			weather.setAirHumidity(((Long) v).intValue());
 		}
 		else if (dpId == 9)
 		{
-			ssActions.setWindSpeed(((Double) v).doubleValue());
+			weather.setWindSpeed(((Double) v).doubleValue());
 		}
 		else if (dpId == 10)
 		{
-			ssActions.setWindDirection(((Long) v).intValue());
+			weather.setWindDirection(((Long) v).intValue());
 		}
 		else if (dpId == 11)
 		{
-			ssActions.setDaylightBrightness(((Double) v).doubleValue());
+			weather.setDaylightBrightness(((Double) v).doubleValue());
 		}
 		else if (dpId == 12)
 		{
-			ssActions.rainSensorActivated();
-			ssActions.setRain(((Boolean) v).booleanValue());
+			weather.rainSensorActivated();
+			weather.setRain(((Boolean) v).booleanValue());
 		}
+	}
+
+	// SCREEN SAVER SERVICE
+	public byte getScreenSaverType()
+	{
+		return currentType;
+	}
+
+	public byte getClockType()
+	{
+		return clock_type;
+	}
+
+	public boolean showSeconds()
+	{
+		return clock_show_secs;
+	}
+
+	public byte getStartTimeout()
+	{
+		return getByte("TIMEOUT_START", Byte.MIN_VALUE, 7, (byte) 3);
+	}
+
+	public byte getDisplayOffTimeout()
+	{
+		return getByte("TIMEOUT_DISPLAY_OFF", Byte.MIN_VALUE, 7, (byte) 5);
+	}
+
+	public byte getDiaTransitionEffect()
+	{
+		return dia_trans_effect;
+	}
+
+	public byte getDiaSlidesOrder()
+	{
+		return dia_random;
+	}
+
+	public byte getDiaInterval()
+	{
+		return dia_interval;
+	}
+
+	public String getDiaShare()
+	{
+		return getString("DIA_SHARE", "");
+	}
+
+	public String getDiaPath()
+	{
+		return dia_path;
+	}
+
+	public String getSingleImagePath()
+	{
+		return singleImage;
+	}
+
+	public byte getImageScalingType()
+	{
+		return getByte("IMAGE_SCALING", 1, 3, (byte) 2);
+	}
+
+	/**
+	 * The given type can't be shown: the clock is shown instead.
+	 */
+	public void fallback(int mode, String messageKey, Object[] args)
+	{
+		Logger.error("Screen saver type " + mode + " failed: " + messageKey, null);
+		currentType = TYPE_CLOCK;
+		if(actions != null)
+			actions.switchMode(currentType);
+	}
+
+	// SCREEN SAVER CONTROL
+	public boolean isStarted()
+	{
+		return ssStarted;
+	}
+
+	public boolean isDisplayOff()
+	{
+		return displayOff;
+	}
+
+	public void start()
+	{
+		deactivateTimer();
+		startSS();
+	}
+
+	public void stop()
+	{
+		restoreBackLight();
+		stopSS();
+		resetSSTimer();
+		resetDisplayOffTimer();
+	}
+
+	/**
+	 * Stops the screen saver and suppresses it for the given seconds.
+	 */
+	public void pause(int seconds)
+	{
+		stop();
+		setActivityState(true);
+		Timer t = activator.getTimer();
+		if(t != null)
+			t.addNotifyListener(pauseTimer, 1, 0, 1000L * seconds, 0);
+	}
+
+	public void turnDisplayOn()
+	{
+		restoreBackLight();
+	}
+
+	public void turnDisplayOff()
+	{
+		displayOff();
+	}
+
+	/**
+	 * The current application reports activity (true) or its end; the screen saver and the
+	 * display timers count from now.
+	 */
+	public void setActivityState(boolean active)
+	{
+		activityState = active;
+		resetSSTimer();
+		resetDisplayOffTimer();
+	}
+
+	/**
+	 * A touch: the timers count from now, a running screen saver is stopped.
+	 */
+	public void resetCounters()
+	{
+		mouseReleased(0);
 	}
 
 	/**
@@ -670,29 +807,33 @@ public class SSWrapper
 
 	/**
 	 * Sets a implementation of GUI actions.
-	 * @param actions of the type SSDPActions
+	 * @param actions of the type ScreenSaverGuiListener
 	 */
-	public void setSSDPActions(SSDPActions actions)
+	public void setScreenSaverListener(ScreenSaverGuiListener actions)
 	{
 		this.actions = actions;
+		createSSGUI();
 	}
 	
 	/**
-	 * Create full screen view in case it's not created.
+	 * Sets the listener of the weather data and loads the current values into it.
+	 * @param listener of the type WeatherDataListener
+	 */
+	public void setWeatherDataListener(WeatherDataListener listener)
+	{
+		this.weatherListener = listener;
+		if(listener != null)
+			loadInitialWeatherData(listener);
+	}
+	
+	/**
+	 * Assigns the current type to the full screen view, once the view is set.
 	 */
 	private synchronized void createSSGUI()
 	{
-		if(actions == null)
-		{
-			actions = new SSFullScreenView(this);
-		}
-
 		// assign type for current instance if setts are possible:
 		if (actions != null)
 			actions.switchMode(currentType);
-		
-		if(actions != null && currentType == TYPE_WEATHER_DATA)
-			loadInitialWeatherData(actions);
 	}
 
 	/**
@@ -723,7 +864,6 @@ public class SSWrapper
 				if(actions != null)
 				{
 					actions.turnOn();
-					GlobalMouseListener.getInstance().setState(true);
 				}
 				else if(Logger.isDebugOn())
 					debug("Screen saver GUI is null; can't turn on screen saver.");
@@ -760,7 +900,6 @@ public class SSWrapper
 				if(actions != null)
 				{
 					actions.turnOff();
-					GlobalMouseListener.getInstance().setState(false);
 				}
 				shouldSendKNX = true;
 			}
@@ -775,17 +914,12 @@ public class SSWrapper
 	 */
 	private void restartSS()
 	{
-		// The view is cycled off and on, together with the global listener state, so that a change
-		// of mode takes effect while the screensaver is running. Nothing happens if it is not
-		// running.
+		// The view is cycled off and on, so that a change of mode takes effect while the
+		// screensaver is running. Nothing happens if it is not running.
 		if(ssStarted && actions != null)
 		{
 			actions.turnOff();
 			actions.turnOn();
-			
-			GlobalMouseListener listener = GlobalMouseListener.getInstance();
-			listener.setState(false);
-			listener.setState(true);
 		}
 
 	}
@@ -823,7 +957,7 @@ public class SSWrapper
 			{
 				release.isStarting = true;
 				release.pressTime = pressTime;
-				PGUIUtilities.invokeLater(release);
+				QCoreApplication.invokeLater(release);
 			}
 		}
 	}
@@ -831,7 +965,7 @@ public class SSWrapper
 	/**
 	 * Called by shell when application is closed.
 	 */
-	public synchronized void dispose()
+	public synchronized void stopApp()
 	{
 		if(Logger.isDebugOn()) debug("wrapper will be disposed");
 		try
@@ -845,7 +979,6 @@ public class SSWrapper
 		{
 		}
 
-		super.dispose();
 		mouseRelease = null;
 		disposeLogic();
 		
@@ -885,16 +1018,9 @@ public class SSWrapper
 	private void clearAll()
 	{
 		if(Logger.isDebugOn()) debug("clear all");
-		// The global mouse listener is cleared before stopSS, so that listener is not running
-		// while the view is torn down.
-		GlobalMouseListener.getInstance().clear();
 		stopSS();
 		removeTimers();
-		if(actions != null)
-		{
-			actions.dispose();
-			actions = null;
-		}
+		actions = null;
 	}
 	
 	/**
@@ -942,11 +1068,6 @@ public class SSWrapper
 			dp.setProperty("@DS_VALUE" + i, v);
 		}
 
-		if(actions != null)
-		{
-			((SSFullScreenView) actions).getState(ssNode);
-		}
-
 		return ssNode;
 	}
 
@@ -991,7 +1112,7 @@ public class SSWrapper
 
 		int x = 0;
 		int y = 0;
-		properties[0].setLocation(Point.getPoint(x, y));
+		properties[0].setLocation(x, y);
 
 		properties[0].setSelectionNames(new String[]{getLocalizedProperty("FRAME.START_TIMEOUT.NO_SCREENSAVER"), "5 " + MINUTES, "10 " + MINUTES, "15 " + MINUTES, "30 " + MINUTES, "60 " + MINUTES, "120 " + MINUTES});
 
@@ -1012,7 +1133,7 @@ public class SSWrapper
 
 		x = 199;
 		y = 0;
-		properties[1].setLocation(Point.getPoint(x, y));
+		properties[1].setLocation(x, y);
 
 		properties[1].setSelectionNames(new String[]{getLocalizedProperty("FRAME.DISPLAY_OFF.ALLWAYS_ON"), "5 " + MINUTES, "10 " + MINUTES, "15 " + MINUTES, "30 " + MINUTES, "60 " + MINUTES, "120 " + MINUTES});
 
@@ -1032,7 +1153,7 @@ public class SSWrapper
 
 		x = 399;
 		y = 0;
-		properties[2].setLocation(Point.getPoint(x, y));
+		properties[2].setLocation(x, y);
 
 		properties[2].setSelectionNames(new String[]{
 			getLocalizedProperty("FRAME.EFFECTS.NO_EFFECTS"),
@@ -1055,7 +1176,7 @@ public class SSWrapper
 		properties[3].setDisplayName(getLocalizedProperty("FRAME.CHANGE_INTERVAL"));
 		properties[3].setConfigPath(null);
 		properties[3].setConfigKey("DIA_INTERVAL");
-		properties[3].setLocation(Point.getPoint(599, 0));
+		properties[3].setLocation(599, 0);
 		// These bounds must stay equal to the range 5..120 that createLogic passes to getByte for
 		// DIA_INTERVAL.
 		properties[3].setMin(new Byte((byte) 5));
@@ -1068,7 +1189,7 @@ public class SSWrapper
 		properties[4].setConfigPath(null);
 		properties[4].setConfigKey("DIA_RANDOM");
 		properties[4].setJavaType(1);
-		properties[4].setLocation(Point.getPoint(399, 81));
+		properties[4].setLocation(399, 81);
 		
 		properties[4].setSelectionNames(new String[]{
 			getLocalizedProperty("FRAME.ORDER.ALPHABETICAL"),
@@ -1090,38 +1211,15 @@ public class SSWrapper
 	 */
 	private boolean isSupressed()
 	{
-		if(activator != null && Activator.bc != null)
-		{
-			// The service is looked up under the ApplicationManager name and then cast to KShell,
-			// so the registered object must be a KShell.
-			ServiceReference ref = Activator.bc.getServiceReference(com.zennotec.cp.app.appmodel.ApplicationManager.class.getName());
-			if(ref != null)
-			{
-				KShell sh = (KShell) Activator.bc.getService(ref);
-				if(sh != null)
-				{
-					KApplication current = sh.getCurrentApplication();
-					if(current != null)
-					{
-						boolean result = current.isScreenSaverSuppressed();
-						if(Logger.isDebugOn())
-						{
-							debug("screen saver suppressed by current application: " + result);
-							debug("current application: " + current);
-						}
-						return result;
-					}
-				}
-			}
-
-		}
-		return false;
+		if(Logger.isDebugOn())
+			debug("screen saver suppressed by the current application's activity: " + activityState);
+		return activityState;
 	}
 
 	/**
 	 * Starts a predefined automation sequence.
 	 */
-	private void startScene()
+	public void startScene()
 	{
 		if(!scene_active)
 		{
@@ -1132,8 +1230,8 @@ public class SSWrapper
 		debug("start screen saver sequence");
 		try
 		{
-			ServiceReference ref = bundleContext.getServiceReference(SequenceCommandProvider.class.getName());
-			SequenceCommandProvider sequenceProvider = (SequenceCommandProvider)bundleContext.getService(ref);
+			ServiceReference ref = Activator.bc.getServiceReference(SequenceCommandProvider.class.getName());
+			SequenceCommandProvider sequenceProvider = (SequenceCommandProvider)Activator.bc.getService(ref);
 			((CommandProvider) sequenceProvider).runCommand(type + SEQUENCE_SEPARATOR + "SEQUENCE0");
 		}
 		catch(Exception ex)
@@ -1208,10 +1306,10 @@ public class SSWrapper
 	}
 
 	/**
-	 * Returns the wrapper for the application
-	 * @return ApplicationWrapper - application wrapper
+	 * Returns the service of the application
+	 * @return ApplicationService - application service
 	 */
-	public ApplicationWrapper getApplicationWrapper()
+	public ApplicationService getApplicationService()
 	{
 		return this;
 	}
@@ -1270,9 +1368,20 @@ public class SSWrapper
 
 	public SystemSettings getSystemSettings()
 	{
-		return (SystemSettings) getService(SystemSettings.class);
+		ServiceReference ref = Activator.bc.getServiceReference(SystemSettings.class.getName());
+		return (ref != null) ? (SystemSettings) Activator.bc.getService(ref) : null;
 	}
 	
+	private String getLocalizedProperty(String key)
+	{
+		return getLocalizer().getLocalizedProperty(key);
+	}
+
+	private String getTitle()
+	{
+		return getLocalizer().getTitle();
+	}
+
 	// internal timer class which processes tick events
 	// turns the screen off and starts the screensaver
 	/**
@@ -1305,6 +1414,17 @@ public class SSWrapper
 			}
 		}
 	}
+
+	/**
+	 * Ends the pause of the screen saver.
+	 */
+	private TimerListener pauseTimer = new TimerListener()
+	{
+		public void timer(int event)
+		{
+			setActivityState(false);
+		}
+	};
 
 	/**
 	 * Class representing a screen saver logic.
@@ -1364,7 +1484,7 @@ public class SSWrapper
 				}
 				stopSS();
 				// A press longer than the long-press delay also runs the configured scene.
-				if(tmp_pressTime > KPushButton.LONG_PRESS_DELAY)
+				if(tmp_pressTime > KPushButton.LONG_PRESS_TIMEOUT)
 				{
 					startScene();
 				}
@@ -1380,7 +1500,7 @@ public class SSWrapper
 					public void run()
 					{
 						// restart the screen saver if the current user lacks the required access level
-						if(!AccessControl.checkAccess(user_level)
+						if(user_level > AccessControl.getCurrentLevel()
 							&& isLogicCreated)
 						{
 							startSS();
@@ -1402,6 +1522,6 @@ public class SSWrapper
 	public void handleEvent(Event event)
 	{
 		// fake press to activate timer:
-		GlobalMouseListener.getInstance().resetScreenSaver();
+		resetCounters();
 	}
 }

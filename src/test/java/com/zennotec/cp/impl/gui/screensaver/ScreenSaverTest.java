@@ -1,0 +1,65 @@
+package com.zennotec.cp.impl.gui.screensaver;
+
+import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.find;
+import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.node;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.trolltech.qt.core.QCoreApplication;
+import com.trolltech.qt.core.QEvent;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.app.screensaver.control.ScreenSaverControl;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * The screen saver (CP-SCR: 055's service, 123's screen) as the launcher starts it.
+ */
+public class ScreenSaverTest {
+
+  @Test
+  public void afterTheTimeoutTheConfiguredClockShowsUntilATouch() throws Exception {
+    Gui.start();
+    ApplicationService service = Panel.service(ApplicationManager.class).getApplication("CP-SCR", -1);
+    assertNotNull("the screen saver is always there", service);
+    final ScreenSaverControl control = Panel.service(ScreenSaverControl.class);
+    ConfigNode before = service.getConfig();
+    try {
+      // a start timeout of -2 is two seconds; the analog clock with seconds
+      service.setConfig(node("CP-SCR", "TIMEOUT_START", Byte.valueOf((byte) -2), "TIMEOUT_DISPLAY_OFF", Byte.valueOf((byte) 1),
+          "TYPE", Byte.valueOf((byte) 3), "CLOCK_TYPE", Byte.valueOf((byte) 1), "CLOCK_SHOW_SECS", Boolean.TRUE));
+      final ScreenSaverWidgetGui gui = (ScreenSaverWidgetGui) factory().createApplicationGUI(null);
+      assertTrue(Gui.waitFor(() -> gui.ssWidget != null && gui.ssWidget.isShown()));
+      assertTrue(control.isStarted());
+      assertEquals(1, find(gui.ssWidget, AnalogClockPanel.class).size());
+
+      Gui.run(() -> {
+        QCoreApplication.sendEvent(gui.ssWidget.scene(), Gui.mouse(QEvent.Type.GraphicsSceneMousePress, 100, 100));
+        QCoreApplication.sendEvent(gui.ssWidget.scene(), Gui.mouse(QEvent.Type.GraphicsSceneMouseRelease, 100, 100));
+      });
+      assertTrue(Gui.waitFor(() -> !control.isStarted() && !gui.ssWidget.isShown()));
+    } finally {
+      service.setConfig(before);
+    }
+  }
+
+  private static ApplicationGUIFactory factory() throws Exception {
+    ServiceReference[] refs = Panel.context().getServiceReferences(ApplicationGUIFactory.class.getName(), null);
+    for (int i = 0; i < refs.length; i++) {
+      ApplicationGUIFactory factory = (ApplicationGUIFactory) Panel.context().getService(refs[i]);
+      if (Arrays.asList(factory.getApplicationTypes()).contains("CP-SCR")) {
+        return factory;
+      }
+    }
+    throw new AssertionError("no GUI factory for CP-SCR");
+  }
+}
