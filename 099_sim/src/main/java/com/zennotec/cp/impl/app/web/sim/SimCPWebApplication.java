@@ -12,7 +12,7 @@ import org.welnetra.services.wgui.WTextField;
 import org.welnetra.services.wgui.validator.ValidationException;
 
 /**
- * Web application for the SIM card settings: active flag, timeout check,
+ * Web application for the presence simulation settings: active flag, timeout check,
  * timeout value and user level.
  */
 public class SimCPWebApplication extends BaseWebApplication {
