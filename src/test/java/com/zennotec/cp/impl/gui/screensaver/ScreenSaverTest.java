@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.gui.screensaver;
 import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.find;
 import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.node;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,8 +39,7 @@ public class ScreenSaverTest {
       service.setConfig(node("CP-SCR", "TIMEOUT_START", Byte.valueOf((byte) -2), "TIMEOUT_DISPLAY_OFF", Byte.valueOf((byte) 1),
           "TYPE", Byte.valueOf((byte) 3), "CLOCK_TYPE", Byte.valueOf((byte) 1), "CLOCK_SHOW_SECS", Boolean.TRUE));
       final ScreenSaverWidgetGui gui = (ScreenSaverWidgetGui) factory().createApplicationGUI(null);
-      assertTrue(Gui.waitFor(() -> gui.ssWidget != null && gui.ssWidget.isShown()));
-      assertTrue(control.isStarted());
+      assertTrue(Gui.waitFor(() -> control.isStarted() && gui.ssWidget != null && gui.ssWidget.isShown()));
       assertEquals(1, find(gui.ssWidget, AnalogClockPanel.class).size());
 
       Gui.run(() -> {
@@ -48,6 +48,26 @@ public class ScreenSaverTest {
       });
       assertTrue(Gui.waitFor(() -> !control.isStarted() && !gui.ssWidget.isShown()));
     } finally {
+      service.setConfig(before);
+    }
+  }
+
+  @Test
+  public void itWaitsWhileTheShellReportsActivity() throws Exception {
+    Gui.start();
+    ApplicationService service = Panel.service(ApplicationManager.class).getApplication("CP-SCR", -1);
+    final ScreenSaverControl control = Panel.service(ScreenSaverControl.class);
+    ConfigNode before = service.getConfig();
+    try {
+      service.setConfig(node("CP-SCR", "TIMEOUT_START", Byte.valueOf((byte) -2), "TIMEOUT_DISPLAY_OFF", Byte.valueOf((byte) 1)));
+      control.setActivityState(true); // as the shell does for an application that is busy
+      Thread.sleep(3000);
+      assertFalse(control.isStarted());
+      control.setActivityState(false);
+      final ScreenSaverWidgetGui gui = (ScreenSaverWidgetGui) factory().createApplicationGUI(null);
+      assertTrue(Gui.waitFor(() -> control.isStarted() && gui.ssWidget != null && gui.ssWidget.isShown()));
+    } finally {
+      control.stop();
       service.setConfig(before);
     }
   }
