@@ -84,6 +84,7 @@ public class Launcher {
     // the baby minder's server and client on the panel broadcast
     "com.zennotec.cp.app.babyminder.impl.activator.Activator",
     "com.zennotec.cp.impl.app.display.Activator",
+    "com.zennotec.cp.impl.app.sim.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
     "com.zennotec.cp.impl.app.web.portal.Activator",
     "com.zennotec.cp.impl.app.web.sysprefs.Activator",
@@ -101,6 +102,9 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.filebrowser.Activator",
     "com.zennotec.cp.impl.app.web.camera.Activator",
     "com.zennotec.cp.impl.app.web.babyminder.Activator",
+    "com.zennotec.cp.impl.app.web.sim.Activator",
+    "com.zennotec.cp.impl.app.web.irda.Activator",
+    "com.zennotec.cp.impl.app.web.screensaver.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -128,7 +132,12 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.importexport.Activator",
     "com.zennotec.cp.app.camera.impl.Activator",
     "com.zennotec.cp.gui.camera.impl.Activator",
+    "com.zennotec.cp.app.irda.impl.Activator",
+    "com.zennotec.cp.gui.impl.irda.Activator",
+    "com.zennotec.cp.impl.gui.screensaver.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
+    // the screen saver takes the application manager at its start
+    "com.zennotec.cp.app.screensaver.impl.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
