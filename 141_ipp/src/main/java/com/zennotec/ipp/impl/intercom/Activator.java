@@ -41,9 +41,12 @@ public class Activator extends AbstractUIPlugin
 		{
 			return;
 		}
-		// Bundle.findEntries returns null when the path is absent, which the loop below does not
-		// allow for.
+		// Bundle.findEntries returns null when the path is absent, hence the null check below.
 		Enumeration<URL> entries = findEntries(RESOURCE_BASE, "*", true);
+		if (entries == null)
+		{
+			return;
+		}
 
 		while (entries.hasMoreElements())
 		{

@@ -53,7 +53,7 @@ public class CPIntercomResourceProviderImpl implements CPResourceProvider
 		}
 
 		// Builds e.g. "localization/singletons/CP-INTCOM_de.properties" for language "de".
-		File f = new File(bc.getDataFile(null), LOC_DIR + '/' + cfgName + '_'
+		File f = new File(bc.getDataFile(""), LOC_DIR + '/' + cfgName + '_'
 		        + language + PROP_EXTENSION);
 		UTF8Properties result = null;
 		if (f.isFile())
@@ -140,7 +140,7 @@ public class CPIntercomResourceProviderImpl implements CPResourceProvider
 			return null;
 		}
 
-		File base = new File(bc.getDataFile(null), LOC_DIR);
+		File base = new File(bc.getDataFile(""), LOC_DIR);
 		String[] res = null;
 
 		if (base.isDirectory())

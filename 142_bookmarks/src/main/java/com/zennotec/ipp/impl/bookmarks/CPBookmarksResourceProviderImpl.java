@@ -40,7 +40,7 @@ public class CPBookmarksResourceProviderImpl implements CPResourceProvider {
             return null;
         // will throw if 'bc' is null but if 'bc' is still null at 
         // this point the resource is incorrectly set up anyway
-        File f = new File(bc.getDataFile(null), 
+        File f = new File(bc.getDataFile(""), 
                 LOC_DIR + '/' + cfgName + '_' + language + PROP_EXTENSION);
         UTF8Properties result = null;
         if (f.isFile()) {
@@ -85,7 +85,7 @@ public class CPBookmarksResourceProviderImpl implements CPResourceProvider {
     public String[] listSupportedLocales(String cfgName) {
         if (!Bookmarks.CONFIG_NAME.equals(cfgName))
             return null;
-        File base = new File(bc.getDataFile(null), LOC_DIR);
+        File base = new File(bc.getDataFile(""), LOC_DIR);
         String[] res = null;
         if (base.isDirectory()) { 
             String[] locales = base.list();

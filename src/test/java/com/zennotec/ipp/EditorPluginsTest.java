@@ -1,0 +1,92 @@
+package com.zennotec.ipp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.launcher.ProjectEditor;
+import com.zennotec.ipp.core.Project;
+import com.zennotec.ipp.core.cpresource.CPResourceProviderImpl;
+import com.zennotec.ipp.core.cpresource.Skins;
+import com.zennotec.ipp.core.objects.Status;
+import com.zennotec.ipp.core.resources.Skin;
+import com.zennotec.ipp.core.util.ConsistencyCheckError;
+import com.zennotec.ipp.core.util.ConsistencyChecker;
+import com.zennotec.ipp.impl.bookmarks.Bookmarks;
+import com.zennotec.ipp.impl.bookmarks.CPBookmarksResourceProviderImpl;
+import com.zennotec.ipp.impl.objects.Panel;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * The project editor's plug-ins (129, 141, 142), started by the example host on its data folder.
+ */
+public class EditorPluginsTest {
+
+  private static final File DIR = new File("src/example/editor");
+  private static Framework framework;
+
+  @BeforeClass
+  public static void start() throws Exception {
+    framework = ProjectEditor.start(DIR, new File("target/run/editor-test"));
+  }
+
+  @AfterClass
+  public static void stop() throws Exception {
+    framework.stop();
+    framework.waitForStop(10000);
+  }
+
+  @Test
+  public void resourceProviderListsLocalesAndReturnsText() {
+    CPBookmarksResourceProviderImpl provider = new CPBookmarksResourceProviderImpl();
+    String[] locales = provider.listSupportedLocales("CP-BROWSER");
+    Arrays.sort(locales);
+    assertArrayEquals(new String[] {"de", "en"}, locales);
+    assertEquals("Lesezeichen", provider.getLocale("de", "CP-BROWSER").getProperty("CP-BROWSER.TITLE"));
+  }
+
+  @Test
+  public void bookmarksModelChecksEachOfTwoBookmarks() throws Exception {
+    Project project = new Project("test");
+    Project.setActiveProject(project);
+    Bookmarks bookmarks = new Bookmarks(new Panel(project, "Level 1", "Kitchen"), false);
+    bookmarks.setProperty("CP-BROWSER.BOOKMARK", (byte) 2);
+    bookmarks.setProperty("CP-BROWSER.BOOKMARK1.URL", "http://127.0.0.1/weather");
+    bookmarks.setProperty("CP-BROWSER.BOOKMARK2.URL", " ");
+    Status status = bookmarks.isValid();
+    assertEquals(Status.ERROR, status.getSeverity());
+    assertTrue(status.getMessage(), status.getMessage().contains("No URL is set for bookmark 2"));
+    assertFalse(status.getMessage().contains("bookmark 1"));
+  }
+
+  @Test
+  public void consistencyCheckReportsScreenWithMissingObject() throws Exception {
+    ProjectEditor.loadProject(new File(DIR, "project"));
+    boolean found = false;
+    for (ConsistencyCheckError e : ConsistencyChecker.checkProject()) {
+      found |= e.isError && e.object.getName().equals("Lights") && e.message.equals("Missing object: CP-CAMERA");
+    }
+    assertTrue(found);
+  }
+
+  @Test
+  public void skinNameMapsToItsSkinAndUnknownIsRefused() {
+    assertEquals(Skins.BRIGHT, Skins.forString("LIGHT"));
+    assertNull(Skins.forString("BRIGHT"));
+    TreeSet<String> files = new TreeSet<>();
+    for (Skin skin : new CPResourceProviderImpl().listSkins()) {
+      files.addAll(skin.getFiles());
+    }
+    assertEquals("[black.skin, blue.skin, light.skin]", files.toString());
+  }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the project editor's (host program) IEditNoteAction: the type its note action is registered under.
+package com.zennotec.ipp.core.actions;
+
+public interface IEditNoteAction {
+}
