@@ -109,6 +109,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
+    "com.zennotec.cp.impl.app.datalogger.Activator",
+    "com.zennotec.cp.impl.gui.datalogger.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -440,6 +440,11 @@ public class DefaultCPConfigurable implements CPConfigurable, Comparable {
 		return defValue;
 	}
 
+	public Object getObject(String property, Object defValue) {
+		Object prop = root == null ? null : root.getProperty(property);
+		return prop == null ? defValue : prop;
+	}
+
 	public boolean getBoolean(ConfigNode node, String property, boolean defValue) {
 		if (node == null) {
 			return defValue;
