@@ -66,6 +66,7 @@ public class Launcher {
     "com.zennotec.cp.impl.mprm.backup.agent.Activator",
     "com.zennotec.cp.impl.sys.automation.Activator",
     "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
+    "com.zennotec.cp.app.logic.impl.Activator",
     "com.zennotec.cp.impl.sys.config.Activator",
     "com.zennotec.cp.impl.sys.errlog.Activator",
     "com.zennotec.cp.impl.sys.cloudservices.Activator",
@@ -111,6 +112,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.impl.app.datalogger.Activator",
     "com.zennotec.cp.impl.gui.datalogger.Activator",
+    "com.zennotec.cp.impl.gui.logic.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -1,8 +1,8 @@
 package com.zennotec.cp.app.logic.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.logic.LogicHandler;
 import com.zennotec.cp.impl.sys.automation.logic.validator.Validator;
 import com.zennotec.cp.sys.automation.DPCommandProvider;
 import com.zennotec.cp.sys.automation.DPConditionProvider;
@@ -63,7 +63,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	private IPCommandProvider       ipCommandProvider;
     private IPConditionProvider     ipConditionProvider;
     private SystemSettings          sysSettings;
-    private KShell 			     	shell;
+    private ApplicationManager		shell;
     private ResourceProvider		provider;
 	
 	/**
@@ -103,7 +103,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		    }
 		    if(logicConfig != null) {
 			    logicConfig.unregisterSettingsProvider();
-			    logicConfig.dispose();
 		    }
 	    } catch(Throwable t) {
 	        t.printStackTrace();
@@ -111,7 +110,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	}
 
 	/**
-	 * Registers LogicConfig as a CPConfigurable only once; appId -1 is the value this bundle gives
+	 * Registers LogicConfig as a CPConfigurable and LogicHandler only once; appId -1 is the value this bundle gives
 	 * the "CP-LOGIC" registration.
 	 */
 	private void register() {
@@ -119,7 +118,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 			Dictionary props = new Hashtable(2);
 			props.put("appType", "CP-LOGIC");
 			props.put("appId", new Integer(-1));
-			servReg = bc.registerService(CPConfigurable.class.getName(), logicConfig, props);
+			servReg = bc.registerService(new String[] {CPConfigurable.class.getName(), LogicHandler.class.getName()}, logicConfig, props);
 		}
 	}
 
@@ -177,9 +176,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
                 addService = true;
                 return service;
             }else if(service instanceof ApplicationManager) {
-	            // The ApplicationManager service is stored as KShell, so it must also implement
-	            // KShell or this cast throws ClassCastException.
-	            shell = (KShell) service;
+	            shell = (ApplicationManager) service;
 	            return service;
 	        } else if(service instanceof ResourceProvider) {
 				provider = (ResourceProvider) service;
@@ -274,7 +271,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     /**
      * Returns null while no ApplicationManager is tracked.
      */
-    public KApplication getApplication(String appType, int appId) {
-        return shell != null ? ((ApplicationManager) shell).getApplication(appType, appId) : null;
+    public ApplicationService getApplication(String appType, int appId) {
+        return shell != null ? shell.getApplication(appType, appId) : null;
     }
 }

@@ -221,7 +221,7 @@ public class LogicSettingsProvider implements LogicProvider {
 	 */
 	public void resetStatistics(Scheme scheme) {
 		LogicSchemeStatistics statistics = scheme.getStatistics();
-		statistics.resetStatistics();
+		statistics.ResetStatistics();
 	}
 	
 	/**

@@ -6,6 +6,7 @@ import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zalnoren.util.resprovider.ResourceProvider;
 
+import java.util.Dictionary;
 import java.util.Properties;
 
 import org.osgi.framework.BundleActivator;
@@ -186,7 +187,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer,
 		props.put(EventConstants.EVENT_TOPIC, Activator.EVENT_TOPICS);
 
 		this.eventHandlerRegistration = this.context.registerService(
-				EventHandler.class.getName(), this, props);
+				EventHandler.class.getName(), this, (Dictionary) props);
 	}
 
 	private void unregisterEventHandler() {
