@@ -113,6 +113,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.datalogger.Activator",
     "com.zennotec.cp.impl.gui.datalogger.Activator",
     "com.zennotec.cp.impl.gui.logic.Activator",
+    "com.zennotec.cp.impl.app.calendar.Activator",
+    "com.zennotec.cp.impl.gui.calendar.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

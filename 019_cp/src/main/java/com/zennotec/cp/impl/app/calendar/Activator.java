@@ -1,20 +1,16 @@
 package com.zennotec.cp.impl.app.calendar;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
-import org.osgi.util.tracker.ServiceTracker;
-import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
-public class Activator extends ApplicationFactory implements BundleActivator, ServiceTrackerCustomizer
+public class Activator extends AbstractApplicationFactory
 {
 	private static final String NAME = "CP-CAL", CUSTOM_DB = "bje_calendar";
 
@@ -22,14 +18,9 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	 * One tracker follows both services by matching either object class in a single OR filter.
 	 */
 	public static final String FILTER = "(|(objectClass=" + ThreadPoolManager.class.getName() + ")" + "(" + Constants.OBJECTCLASS + '=' + DBManager.class.getName() + "))";
-	private BundleContext bc;
-	private ServiceTracker threadTracker;
-
 	private static ThreadPoolManager threadPool;
 	private Logger logger;
-	private static DB db;
-
-	protected static CalendarWrapper wrapper;
+	private static DBManager dbManager;
 
 	/** This method gets called when the bundle is started on the gateway.
 	 *
@@ -38,13 +29,10 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	@Override
 	public void start(BundleContext bundleContext) throws Exception
 	{
-		bc  = bundleContext;
-		logger = new Logger(bc);
-		// The tracker must be open before super.init so that the thread pool and database are
-		// looked up early.
-		threadTracker = new ServiceTracker(bundleContext, bundleContext.createFilter(FILTER), this);
-		threadTracker.open();
-		super.init(bundleContext);
+		logger = new Logger(bundleContext);
+		// The tracker opens before the factory is registered, so that the thread pool and
+		// database are looked up early.
+		super.start(bundleContext);
 	}
 
 	/**	 This method gets called when the bundle is stopped from the gateway.
@@ -54,31 +42,28 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
  	 * services.
 	 */
 	@Override
-	public void stop(BundleContext bundleContext)
+	public void stop(BundleContext bundleContext) throws Exception
 	{
-		// Shuts down the application model before the tracker is closed, so the database and pool
-		// stay reachable while it stops.
-		super.destroy(bundleContext);
-		threadTracker.close();
-		threadTracker = null;
+		// Unregisters the factory before the tracker is closed, so the database and pool stay
+		// reachable while it stops.
+		super.stop(bundleContext);
 		logger.close();
 		logger = null;
-		wrapper = null;
 	}
 
-	@Override
-	public KApplication createApplication(String applicationType, int instanceId)
+	public ApplicationService createApplicationService(String appType, int instanceId)
 	{
-		// Each new application shares the wrapper last made by createApplicationWrapper; it is
-		// null if none was made yet.
-		return new CalendarFullScreen(applicationType, wrapper);
+		return new CalendarApplicationServiceImpl(appType, instanceId, this, bc);
 	}
 
-	@Override
-	public ApplicationWrapper createApplicationWrapper(String appType, int instanceId)
+	public int getInstanceType(String appType)
 	{
-		wrapper = new CalendarWrapper(appType, instanceId, this, bc);
-		return wrapper;
+		return INSTANCE_TYPE_SINGLETON;
+	}
+
+	public String getServicesFilter()
+	{
+		return FILTER;
 	}
 
 	@Override
@@ -93,18 +78,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		if(o instanceof ThreadPoolManager)
 			threadPool = (ThreadPoolManager) o;
 		else if(o instanceof DBManager)
-		{
-			try
-			{
-				DBManager mgr = (DBManager)o;
-				// A failure here leaves db null, and getDB then throws on every call.
-				db = mgr.getCustomDB(CUSTOM_DB);
-			}
-			catch (Exception e)
-			{
-				Logger.error("Failed to get db! ", e);
-			}
-		}
+			dbManager = (DBManager)o;
 		return o;
 	}
 
@@ -117,18 +91,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		if(o instanceof ThreadPoolManager)
 			threadPool = null;
 		else if(o instanceof DBManager)
-		{
-			try
-			{
-				DBManager mgr = (DBManager)o;
-				// db is not cleared after this, so getDB keeps returning the released handle.
-				mgr.ungetCustomDB(db);
-			}
-			catch (Exception e)
-			{
-				// ignored, the service is going away anyway
-			}
-		}
+			dbManager = null;
 	}
 
 	/**
@@ -144,12 +107,39 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 			job.run();
 	}
 
+	/**
+	 * Gets the calendar DB; each call is paired with a call of ungetDB.
+	 */
 	public static DB getDB()
 	{
 		// Fails fast rather than handing out null when the DBManager is absent or getCustomDB
 		// failed.
+		DB db = null;
+		try
+		{
+			if(dbManager != null) db = dbManager.getCustomDB(CUSTOM_DB);
+		}
+		catch (Exception e)
+		{
+			Logger.error("Failed to get db! ", e);
+		}
 		if(db == null) throw new RuntimeException("DB is null");
 		return db;
+	}
+
+	/**
+	 * Releases the calendar DB got from getDB.
+	 */
+	public static void ungetDB()
+	{
+		try
+		{
+			if(dbManager != null) dbManager.ungetCustomDB(CUSTOM_DB);
+		}
+		catch (Exception e)
+		{
+			Logger.error("Failed to unget db! ", e);
+		}
 	}
 
 }
