@@ -123,6 +123,13 @@ public abstract class AbstractWComponent implements WComponent {
     return values != null && values.containsKey(name);
   }
 
+  protected synchronized void remove(String name, String sessionId) {
+    Map<String, Object> values = sessionId == null ? null : sessions.get(sessionId);
+    if (values != null) {
+      values.remove(name);
+    }
+  }
+
   protected synchronized void removeSessionValues(String name) {
     for (Iterator<Map<String, Object>> i = sessions.values().iterator(); i.hasNext();) {
       i.next().remove(name);
@@ -200,6 +207,10 @@ public abstract class AbstractWComponent implements WComponent {
 
   public boolean isVisible(String sessionId) {
     return getBoolean(VISIBLE, sessionId);
+  }
+
+  public void removeVisibilitySessionValues() {
+    removeSessionValues(VISIBLE);
   }
 
   public void setTabindex(String tabindex) {

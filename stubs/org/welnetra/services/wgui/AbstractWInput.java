@@ -64,6 +64,10 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
     set(TOOLTIP, tooltip, sessionId);
   }
 
+  public void removeTooltip(String sessionId) {
+    remove(TOOLTIP, sessionId);
+  }
+
   public void removeTooltipSessionValues() {
     removeSessionValues(TOOLTIP);
   }
@@ -87,6 +91,11 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
 
   public void updateValue(String sessionId) {
     set(VALUE, get(VALUE, sessionId), sessionId);
+  }
+
+  /** Drops the value of the session, which shows the shared one again. */
+  public void removeValue(String sessionId) {
+    remove(VALUE, sessionId);
   }
 
   public void removeValueSessionValues() {

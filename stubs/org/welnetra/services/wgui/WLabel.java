@@ -9,7 +9,6 @@ public class WLabel extends AbstractWComponent implements WResource {
   private String text;
   private String resourceType;
   private Object[] args;
-  private String tooltip;
   private String disabledCssClass;
 
   public WLabel(int componentId) {
@@ -61,7 +60,19 @@ public class WLabel extends AbstractWComponent implements WResource {
   }
 
   public void setTooltip(String tooltip) {
-    this.tooltip = tooltip;
+    set(TOOLTIP, tooltip, null);
+  }
+
+  public void setTooltip(String tooltip, String sessionId) {
+    set(TOOLTIP, tooltip, sessionId);
+  }
+
+  public void removeTooltip(String sessionId) {
+    remove(TOOLTIP, sessionId);
+  }
+
+  public void removeTooltipSessionValues() {
+    removeSessionValues(TOOLTIP);
   }
 
   /** The localized text for the page. */
@@ -75,7 +86,7 @@ public class WLabel extends AbstractWComponent implements WResource {
     }
     html.append("<span id=\"c").append(getComponentId()).append('"');
     WRenderContext.attr(html, "class", cssFor(context));
-    WRenderContext.attr(html, "title", tooltip);
+    WRenderContext.attr(html, "title", get(TOOLTIP, context.getSessionId()));
     html.append('>').append(WRenderContext.esc(getDisplayText(context))).append("</span>");
   }
 }

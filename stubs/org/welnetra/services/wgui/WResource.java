@@ -19,4 +19,12 @@ public interface WResource extends WComponent {
 
   /** The text the browser shows when the pointer rests on the component. */
   void setTooltip(String tooltip);
+
+  /** The tooltip for one session. */
+  void setTooltip(String tooltip, String sessionId);
+
+  /** Drops the tooltip of the session, which shows the shared one again. */
+  void removeTooltip(String sessionId);
+
+  void removeTooltipSessionValues();
 }

@@ -44,7 +44,7 @@ public class CalendarTest {
    * CP-CAL with the scene of the day of the given time, at that time, switching group address
    * 1/4/1 on.
    */
-  static CalendarApplication create(Calendar at) throws Exception {
+  public static CalendarApplication create(Calendar at) throws Exception {
     int day = CalendarDayImpl.getDayInYear(at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
     ConfigNode config = AlarmClockGUITest.node("CP-CAL", "$DP1_DATATYPE", Byte.valueOf((byte) 1));
     ConfigNode days = AlarmClockGUITest.node("SCENES_DAYS");

@@ -37,7 +37,7 @@ public class DataLoggerTest {
   }
 
   /** CP-LOG with channel 1 ("Temp", one graph) logging data point 2 on group address 1/2/40. */
-  static DataLoggerApp create() throws Exception {
+  public static DataLoggerApp create() throws Exception {
     ConfigNode config = AlarmClockGUITest.node("CP-LOG", "$DP2_DATATYPE", Byte.valueOf((byte) 5));
     ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
     dps.addChild(AlarmClockGUITest.node("DP2", "$ADDR0", "knx://1/2/40", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
