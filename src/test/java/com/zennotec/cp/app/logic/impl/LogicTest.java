@@ -44,7 +44,7 @@ public class LogicTest {
   }
 
   /** CP-LOGIC with the scheme "Heating": an AND of DP3 and DP4 switching DP5. */
-  static LogicHandler configure() {
+  public static LogicHandler configure() {
     ConfigNode dps = node("DATA_POINTS");
     for (int i = 3; i <= 5; i++) {
       dps.addChild(node("DP" + i, "$ADDR0", "knx://1/3/" + i, "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
