@@ -62,8 +62,8 @@ public class DataLoggerTest {
     });
 
     Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/2/40", new byte[] {(byte) 153}, 3, null, null);
-    for (int i = 0; i < 50 && shown[0] == null; i++) {
-      Thread.sleep(100); // the bus echoes on its own thread
+    for (int i = 0; i < 50 && (shown[0] == null || shown[0][0].values.length == 0); i++) {
+      Thread.sleep(100); // the bus echoes on its own thread (the channel's timer shows it too)
     }
     assertArrayEquals(new double[] {60}, shown[0][0].values, 0);
     File db = new File(System.getProperty("mbs.storage.root"), "datalogger/CHANNEL1_GRAPH1_all.db");
