@@ -110,8 +110,8 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	}
 
 	/**
-	 * Registers LogicConfig as a CPConfigurable and LogicHandler only once; appId -1 is the value this bundle gives
-	 * the "CP-LOGIC" registration.
+	 * Registers LogicConfig as a CPConfigurable and LogicHandler only once; appId -1 is the value
+	 * this bundle gives the "CP-LOGIC" registration.
 	 */
 	private void register() {
 		if(servReg==null) {
