@@ -66,6 +66,7 @@ public class Launcher {
     "com.zennotec.cp.impl.mprm.backup.agent.Activator",
     "com.zennotec.cp.impl.sys.automation.Activator",
     "com.zennotec.cp.impl.sys.automation.logic.validator.Activator",
+    "com.zennotec.cp.app.logic.impl.Activator",
     "com.zennotec.cp.impl.sys.config.Activator",
     "com.zennotec.cp.impl.sys.errlog.Activator",
     "com.zennotec.cp.impl.sys.cloudservices.Activator",
@@ -105,6 +106,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.sim.Activator",
     "com.zennotec.cp.impl.app.web.irda.Activator",
     "com.zennotec.cp.impl.app.web.screensaver.Activator",
+    "com.zennotec.cp.impl.app.web.log.Activator",
+    "com.zennotec.cp.impl.app.web.calendar.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -135,6 +138,11 @@ public class Launcher {
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
+    "com.zennotec.cp.impl.app.datalogger.Activator",
+    "com.zennotec.cp.impl.gui.datalogger.Activator",
+    "com.zennotec.cp.impl.gui.logic.Activator",
+    "com.zennotec.cp.impl.app.calendar.Activator",
+    "com.zennotec.cp.impl.gui.calendar.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
