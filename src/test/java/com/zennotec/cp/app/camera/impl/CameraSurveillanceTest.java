@@ -6,9 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.camera.Camera;
 import com.zennotec.cp.app.camera.CameraArchiveItem;
 import com.zennotec.cp.app.camera.CameraSurveillance;
@@ -18,28 +16,18 @@ import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.app.guimodel.KShellImpl;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zennotec.cp.sys.config.StateNode;
-import com.zennotec.cp.sys.firmware.FSMount;
-import com.zennotec.cp.sys.firmware.FSMountManager;
-import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zennotec.cp.sys.ncc.NetworkCameraControl;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.util.Hashtable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.osgi.framework.Constants;
-import org.osgi.framework.ServiceRegistration;
 
 /**
  * The camera application (029, CP-CAM) and its view service (059) as the launcher starts them,
@@ -50,8 +38,6 @@ public class CameraSurveillanceTest {
   private static final byte[] JPEG = { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9 };
 
   private HttpServer camera;
-  private ServiceRegistration sdCard;
-  private AbstractApplicationFactory files;
 
   @Before
   public void start() throws Exception {
@@ -67,56 +53,21 @@ public class CameraSurveillanceTest {
       }
     });
     camera.start();
-    // the SD card (a device): a folder, through a firmware handler ranked above the panel's
-    final File folder = Files.createTempDirectory(new File("target").toPath(), "sdcard").toFile();
-    final FSMount mount = (FSMount) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {FSMount.class},
-        (proxy, method, args) -> method.getName().equals("getLocalPath") ? folder
-            : method.getName().equals("openOutput") ? new FileOutputStream(new File(folder, (String) args[0]))
-            : method.getReturnType() == boolean.class ? Boolean.TRUE : null);
-    final FSMountManager mounts = (FSMountManager) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class[] {FSMountManager.class}, (proxy, method, args) -> method.getName().equals("mountSDCardStorage") ? mount : null);
-    Hashtable<String, Object> props = new Hashtable<String, Object>();
-    props.put(Constants.SERVICE_RANKING, Integer.valueOf(100));
-    sdCard = Panel.context().registerService(FirmwareHandler.class.getName(), Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class[] {FirmwareHandler.class}, (proxy, method, args) -> method.getName().equals("getFSMountManager") ? mounts : null), props);
+    // the SD card (a device): a folder of the run folder, as the file browser's tests set up the USB stick;
+    // its archive folder starts empty
+    File archive = new File(Panel.context().getProperty("cp.run.dir"), "dev/disk/sdcard-part1/cams");
+    archive.mkdirs();
+    for (File snapshot : archive.listFiles()) {
+      snapshot.delete();
+    }
     // the file application's configuration (its shares), which the archive asks for
-    files = new AbstractApplicationFactory() {
-      public String[] getApplicationTypes() {
-        return new String[] {"CP-FILE"};
-      }
-      public int getInstanceType(String type) {
-        return INSTANCE_TYPE_ALWAYS_PRESENT;
-      }
-      public String getServicesFilter() {
-        return null;
-      }
-      public ApplicationService createApplicationService(String type, int id) {
-        return new ApplicationService(type, id, this) {
-          public StateNode getState() {
-            return null;
-          }
-          public void handleRequest(int dp, Object value) {
-          }
-        };
-      }
-      public Object addingService(org.osgi.framework.ServiceReference ref) {
-        return null;
-      }
-      public void modifiedService(org.osgi.framework.ServiceReference ref, Object service) {
-      }
-      public void removedService(org.osgi.framework.ServiceReference ref, Object service) {
-      }
-    };
-    ConfigDBUtils.saveConfig(new String[] {"CP-FILE_-1"}, node("CP-FILE"));
-    files.start(Panel.context());
+    Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1).setConfig(node("CP-FILE"));
   }
 
   @After
   public void stop() throws Exception {
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.deleteApplication("CP-CAM", -1);
-    files.stop(Panel.context());
-    sdCard.unregister();
     camera.stop(0);
   }
 

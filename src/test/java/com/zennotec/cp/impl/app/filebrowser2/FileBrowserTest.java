@@ -11,13 +11,11 @@ import com.zennotec.cp.app.filebrowser2.data.CustomFileFilter;
 import com.zennotec.cp.app.filebrowser2.data.MountFile;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zennotec.cp.sys.firmware.FirmwareHandler;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -25,15 +23,6 @@ import org.junit.Test;
  * listing of a folder on the USB stick, whose device is a folder in the run folder.
  */
 public class FileBrowserTest {
-
-  /**
-   * The file browser and the import keep the firmware handler that was added last; a test that
-   * stood in its own handler for a while leaves them without the panel's, which is added again.
-   */
-  @BeforeClass
-  public static void panelFirmwareHandler() {
-    Panel.context().registerService(FirmwareHandler.class.getName(), Panel.service(FirmwareHandler.class), null);
-  }
 
   static FileBrowserFactory factory() throws InterruptedException {
     for (int i = 0; i < 300; i++) {

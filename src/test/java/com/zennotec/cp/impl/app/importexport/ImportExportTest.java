@@ -11,7 +11,6 @@ import com.zennotec.cp.app.notification.NotificationCenter;
 import com.zennotec.cp.app.notification.NotificationCenterListener;
 import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
-import com.zennotec.cp.impl.app.filebrowser2.FileBrowserTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zalnoren.util.resprovider.ResourceProvider;
@@ -25,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -33,11 +31,6 @@ import org.junit.Test;
  * file browser's configuration (CP-FILE); the results are posted as notifications.
  */
 public class ImportExportTest {
-
-  @BeforeClass
-  public static void panelFirmwareHandler() {
-    FileBrowserTest.panelFirmwareHandler();
-  }
 
   private final BlockingQueue<NotificationData> posted = new LinkedBlockingQueue<NotificationData>();
   private final NotificationCenterListener listener = new NotificationCenterListener() {

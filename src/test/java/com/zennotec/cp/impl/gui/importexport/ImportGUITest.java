@@ -11,12 +11,10 @@ import com.zennotec.cp.app.gui.basic.KList;
 import com.zennotec.cp.impl.gui.filebrowser2.ui.FileBrowserWidgetImpl;
 import com.zennotec.cp.impl.gui.shell.Activator;
 import com.zennotec.cp.impl.gui.shell.ShellGUITest;
-import com.zennotec.cp.impl.app.filebrowser2.FileBrowserTest;
 import com.zennotec.cp.launcher.Panel;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -24,11 +22,6 @@ import org.junit.Test;
  * it and touched row by row: the mounts, the USB stick's folder, its project file.
  */
 public class ImportGUITest {
-
-  @BeforeClass
-  public static void panelFirmwareHandler() {
-    FileBrowserTest.panelFirmwareHandler();
-  }
 
   /** The element of the list's row whose name is given, or null. */
   static Object element(KList list, String name) {

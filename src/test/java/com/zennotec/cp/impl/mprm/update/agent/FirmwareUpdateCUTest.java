@@ -53,9 +53,11 @@ public class FirmwareUpdateCUTest {
         handlerReg = Panel.context().registerService(FirmwareHandler.class.getName(), handler, props);
     }
 
+    /** The file browser, the import and the settings keep the handler added last: the panel's is added again. */
     @After
     public void unregisterHandler() {
         handlerReg.unregister();
+        Panel.context().registerService(FirmwareHandler.class.getName(), Panel.service(FirmwareHandler.class), null);
     }
 
     @Test
