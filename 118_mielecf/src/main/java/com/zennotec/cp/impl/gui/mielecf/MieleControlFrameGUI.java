@@ -485,7 +485,6 @@ public class MieleControlFrameGUI implements MieleConstants,
    * @param xmlKey Property name of the image path.
    * @return user image or null (if the property is not set)
    */
-  @Override
   public QPixmap getUserImage(String xmlKey)
   {
     String imagePath = getString(xmlKey, null);
@@ -498,13 +497,11 @@ public class MieleControlFrameGUI implements MieleConstants,
     return KSkinManager.loadUserImage(imagePath);
   }
 
-  @Override
   public KMultipartImage getButtonImage(String xmlKey)
   {
     return getButtonImage((ConfigNode) null, xmlKey);
   }
 
-  @Override
   public QPixmap getButtonImage(String xmlKey, int frame)
   {
     KMultipartImage multipart = getButtonImage(xmlKey);
@@ -522,13 +519,11 @@ public class MieleControlFrameGUI implements MieleConstants,
     return null;
   }
 
-  @Override
   public KMultipartImage getButtonImage(ConfigNode node, String xmlKey)
   {
     return getButtonImage(node, xmlKey, null);
   }
 
-  @Override
   public QPixmap getButtonImage(ConfigNode node, String xmlKey, int frame)
   {
     KMultipartImage multipart = getButtonImage(node, xmlKey);
@@ -540,7 +535,6 @@ public class MieleControlFrameGUI implements MieleConstants,
     return null;
   }
 
-  @Override
   public KMultipartImage getButtonImage(String xmlKey, String defValue)
   {
     return getButtonImage(null, xmlKey, defValue);
@@ -549,7 +543,6 @@ public class MieleControlFrameGUI implements MieleConstants,
   /**
    * Load generic button picture from default button pictures.
    */
-  @Override
   public KMultipartImage getButtonImage(ConfigNode node, String xmlKey, String defValue)
   {
     String imageName = getString(node, xmlKey, defValue);
@@ -572,19 +565,16 @@ public class MieleControlFrameGUI implements MieleConstants,
     return image;
   }
 
-  @Override
   public QColor getColor(String property)
   {
     return getColor(null, property);
   }
 
-  @Override
   public QColor getColor(ConfigNode node, String property)
   {
     return getColor(node, property, null);
   }
 
-  @Override
   public QColor getColor(ConfigNode node, String property, QColor defValue)
   {
     String colorDef = getString(node, property, null);
@@ -608,38 +598,32 @@ public class MieleControlFrameGUI implements MieleConstants,
     }
   }
 
-  @Override
   public String getString(ConfigNode node, String property, String defValue)
   {
     return (node == null) ? ((DefaultCPConfigurable) appService).getString(property, defValue)
       : ((DefaultCPConfigurable) appService).getString(node, property, defValue);
   }
 
-  @Override
   public String getString(String property, String defValue)
   {
     return ((DefaultCPConfigurable) appService).getString(property, defValue);
   }
 
-  @Override
   public int getInt(String property, int defValue)
   {
     return ((DefaultCPConfigurable) appService).getInt(property, defValue);
   }
 
-  @Override
   public byte getByte(String property, int min, int max, byte defValue)
   {
     return ((DefaultCPConfigurable) appService).getByte(property, min, max, defValue);
   }
 
-  @Override
   public byte getByte(ConfigNode node, String property, int min, int max, byte defValue)
   {
     return ((DefaultCPConfigurable) appService).getByte(node, property, min, max, defValue);
   }
 
-  @Override
   public byte getByte(String property, byte defValue)
   {
     return ((DefaultCPConfigurable) appService).getByte(property, defValue);
