@@ -35,6 +35,10 @@ public class ManagedLog {
     Log.print("INFO", header + ": " + message, null);
   }
 
+  public void logWarning(String header, int level, String message, Throwable t) {
+    Log.print("WARNING", header + ": " + message, t);
+  }
+
   public void logError(String header, int level, String message, Throwable t) {
     Log.print("ERROR", header + ": " + message, t);
   }

@@ -27,6 +27,13 @@ public class TimerRef {
   }
 
   /**
+   * Calls listener.timer(event) after timeout milliseconds, once or (type 1) every timeout.
+   */
+  public static void addNotifyListener(TimerListener listener, int priority, int type, long timeout, int event) {
+    timer().addNotifyListener(listener, priority, type, timeout, event);
+  }
+
+  /**
    * Cancels a pending notification of the listener with that event.
    */
   public static void removeListener(TimerListener listener, int event) {

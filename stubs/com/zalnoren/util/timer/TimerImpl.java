@@ -26,7 +26,7 @@ public class TimerImpl implements Timer {
             old.cancel(false);
         }
         Runnable notify = () -> {
-            if (type == 0) {
+            if (type != 1) {
                 synchronized (this) {
                     notifications.remove(key);
                 }
@@ -38,7 +38,7 @@ public class TimerImpl implements Timer {
             }
         };
         long delay = Math.max(timeout, 1);
-        notifications.put(key, type == 0 ? executor.schedule(notify, delay, TimeUnit.MILLISECONDS)
+        notifications.put(key, type != 1 ? executor.schedule(notify, delay, TimeUnit.MILLISECONDS)
                 : executor.scheduleAtFixedRate(notify, delay, delay, TimeUnit.MILLISECONDS));
     }
 

@@ -112,6 +112,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.impl.app.rss.RSSApplicationFactory",
     "com.zennotec.cp.impl.gui.rss.RSSReaderGUIFactory",
+    "com.zennotec.cp.impl.app.sonos.Activator",
     "com.zennotec.cp.impl.app.cf.CFApplicationFactory",
     "com.zennotec.cp.impl.gui.cf.CFApplicationGUIFactory",
     "com.zennotec.cp.impl.app.mielecf.MieleCFApplicationFactory",

@@ -20,7 +20,15 @@ public class RoomConfiguration {
      *
      * @return the ip address
      */
+    public String getName() {
+        return name;
+    }
+
     public String getIpAddress() {
         return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
     }
 }

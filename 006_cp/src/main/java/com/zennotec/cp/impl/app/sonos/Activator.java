@@ -159,11 +159,11 @@ public class Activator extends AbstractApplicationFactory implements EventHandle
         }
         if (service instanceof HttpService) {
             http = (HttpService) service;
-            // The port is read from the HttpService's "openPort" property. Resources are only
-            // registered when it is present, so getResourceUrl falls back to port 80 otherwise.
-            Integer openPort = (Integer) ref.getProperty("openPort");
+            // The port is read from the HttpService's "org.osgi.service.http.port" property. Resources
+            // are only registered when it is present, so getResourceUrl falls back to port 80 otherwise.
+            String openPort = (String) ref.getProperty("org.osgi.service.http.port");
             if (openPort != null) {
-                port = openPort.intValue();
+                port = Integer.parseInt(openPort);
                 registerResources();
             }
             else {
