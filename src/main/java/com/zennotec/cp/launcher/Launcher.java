@@ -117,6 +117,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.cf.CFApplicationGUIFactory",
     "com.zennotec.cp.impl.app.mielecf.MieleCFApplicationFactory",
     "com.zennotec.cp.impl.gui.mielecf.MieleCFApplicationGUIFactory",
+    "com.zennotec.cp.impl.app.philipshue.PhilipsHueApplicationFactory",
+    "com.zennotec.cp.impl.gui.philipshue.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
