@@ -119,6 +119,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.mielecf.MieleCFApplicationGUIFactory",
     "com.zennotec.cp.impl.app.philipshue.PhilipsHueApplicationFactory",
     "com.zennotec.cp.impl.gui.philipshue.Activator",
+    "com.zennotec.cp.impl.gui.sonos.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -2,10 +2,17 @@ package com.zennotec.cp.impl.app.sonos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KList;
+import com.zennotec.cp.gui.settings.MultipleEntries;
+import com.zennotec.cp.gui.settings.SaveButtonPressHandler;
+import com.zennotec.cp.impl.gui.sonos.settings.SonosSettingsProvider;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
@@ -21,9 +28,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 /**
- * The Sonos service CP-SONOS (006) with its console group sonos, on a loopback stand-in of a
+ * The Sonos service CP-SONOS (006) with its console group sonos and its Qt settings (125), on a loopback stand-in of a
  * speaker that answers the UPnP control requests and records them.
  */
 public class SonosTest {
@@ -102,6 +110,39 @@ public class SonosTest {
     assertTrue(last(), last().startsWith("/MediaRenderer/RenderingControl/Control SetVolume "));
     assertTrue(last(), last().contains("<DesiredVolume>30</DesiredVolume>"));
     assertEquals("Volume: 30", Panel.command("sonos volume 127.0.0.4").trim());
+  }
+
+  @Test
+  public void roomAddressesAreSavedFromTheSettings() throws Exception {
+    MultipleEntries entries = null;
+    for (ServiceReference ref : Panel.context().getServiceReferences(MultipleEntries.class.getName(), null)) {
+      if (Panel.context().getService(ref) instanceof SonosSettingsProvider) {
+        entries = (MultipleEntries) Panel.context().getService(ref);
+      }
+    }
+    assertNotNull("the Sonos settings", entries);
+    final MultipleEntries sonos = entries;
+    Gui.start();
+    KComponent panel = Gui.call(() -> sonos.createPanel("SonosIPConfigs"));
+    KList rooms = (KList) Gui.call(() -> find(panel, KList.class));
+    assertEquals(1, rooms.getElementsCount());
+
+    ((SaveButtonPressHandler) panel).onSaveButtonPressed();
+    assertEquals("Service running: true", Panel.command("sonos running").trim());
+    assertTrue(Panel.command("sonos ls").startsWith("Room 1: 127.0.0.4"));
+  }
+
+  static KComponent find(KComponent c, Class<?> type) {
+    if (type.isInstance(c)) {
+      return c;
+    }
+    for (Object child : c.getChildren()) {
+      KComponent found = find((KComponent) child, type);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   @Test
