@@ -8,6 +8,7 @@ package org.welnetra.services.wgui;
 public class WDialog extends AbstractWComponent {
 
   private boolean autoCenter;
+  private boolean modal;
 
   public WDialog(int componentId, String instanceId) {
     super(componentId, instanceId);
@@ -15,6 +16,11 @@ public class WDialog extends AbstractWComponent {
 
   public void setAutoCenter(boolean autoCenter) {
     this.autoCenter = autoCenter;
+  }
+
+  /** A modal dialog keeps the page behind it from use while it is open. */
+  public void setModal(boolean modal) {
+    this.modal = modal;
   }
 
   /** Draws the opening tag of the dialog's block. */
@@ -26,6 +32,7 @@ public class WDialog extends AbstractWComponent {
       style += " position: fixed; left: 50%; top: 50%; transform: translate(-50%, -50%);";
     }
     WRenderContext.attr(html, "style", style);
+    WRenderContext.attr(html, "aria-modal", modal ? "true" : null);
     html.append('>');
   }
 }
