@@ -10,6 +10,8 @@ import com.zennotec.cp.app.gui.control.KControlFrame;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.mielecf.MieleControlFrame;
+import com.zennotec.cp.gui.settings.SingleEntry;
+import com.zennotec.cp.impl.gui.mielecf.settings.MieleSettingsGUI;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -113,6 +115,12 @@ public class MieleFramesTest {
     assertEquals(1, manager.createApplication("CP-MIELE", 1));
     final MieleControlFrame app = (MieleControlFrame) manager.getApplication("CP-MIELE", 1);
     assertTrue("the frame is bound to the washing machine", Gui.waitFor(() -> app.getHomebusDevice() != null));
+
+    boolean entry = false;
+    for (ServiceReference ref : Panel.context().getServiceReferences(SingleEntry.class.getName(), null)) {
+      entry |= Panel.context().getService(ref) instanceof MieleSettingsGUI;
+    }
+    assertTrue("the Miele settings entry", entry);
 
     Gui.start();
     KShell shell = Panel.service(KShell.class);
