@@ -25,7 +25,7 @@ import org.xml.sax.InputSource;
  * One Sonos room: the speaker at its address, controlled through the UPnP actions of its
  * AVTransport, RenderingControl and ContentDirectory services (SOAP over HTTP on the speaker's
  * port, bje.cp.sonos.port, 1400 by default). Its state comes from the speaker's events
- * (handleEvent) and from the values set here; every change is handed to the Sonos manager.
+ * (handleEvent), whose changes are handed to the Sonos manager, and from the values set here.
  */
 public class RoomImpl implements Room {
     private static final String TAG = "[Room]: ";
@@ -137,7 +137,7 @@ public class RoomImpl implements Room {
     public void setVolume(int volume) throws Exception {
         invoke(RENDERING_CONTROL, "SetVolume", new String[] {"InstanceID", "0", "Channel", "Master",
             "DesiredVolume", String.valueOf(volume)});
-        setValue(VOLUME, new Integer(volume));
+        this.volume = volume;
     }
 
     public void setVolumeRelative(int delta) throws Exception {
@@ -145,13 +145,13 @@ public class RoomImpl implements Room {
             "Channel", "Master", "Adjustment", String.valueOf(delta)});
         String newVolume = (String) out.get("NewVolume");
         if (newVolume != null)
-            setValue(VOLUME, Integer.valueOf(newVolume));
+            volume = Integer.parseInt(newVolume);
     }
 
     public void setMute(boolean mute) throws Exception {
         invoke(RENDERING_CONTROL, "SetMute", new String[] {"InstanceID", "0", "Channel", "Master",
             "DesiredMute", mute ? "1" : "0"});
-        setValue(MUTE, Boolean.valueOf(mute));
+        this.mute = mute;
     }
 
     public boolean getMute() {
@@ -208,8 +208,8 @@ public class RoomImpl implements Room {
         else
             mode = repeat == 2 ? "REPEAT_ALL" : repeat == 1 ? "REPEAT_ONE" : "NORMAL";
         invoke(AV_TRANSPORT, "SetPlayMode", new String[] {"InstanceID", "0", "NewPlayMode", mode});
-        setValue(SHUFFLE, Boolean.valueOf(shuffle));
-        setValue(REPEAT, new Integer(repeat));
+        this.shuffle = shuffle;
+        this.repeat = repeat;
     }
 
     public void selectFavoriteRadioStation(byte index) throws Exception {
