@@ -18,11 +18,14 @@ import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -143,6 +146,17 @@ public class SonosTest {
       }
     }
     return null;
+  }
+
+  @Test
+  public void ringtonesAreServedOverHttp() throws Exception {
+    File sounds = new File(System.getProperty("mbs.storage.root"), "resources/sounds");
+    sounds.mkdirs();
+    Files.write(new File(sounds, "bell.wav").toPath(), "RIFF".getBytes("ISO-8859-1"));
+    URL url = new URL("http://127.0.0.1:" + System.getProperty("org.osgi.service.http.port") + "/sonos/ringtones/bell.wav");
+    try (InputStream in = url.openStream()) {
+      assertEquals("RIFF", new String(in.readAllBytes(), "ISO-8859-1"));
+    }
   }
 
   @Test
