@@ -108,6 +108,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.screensaver.Activator",
     "com.zennotec.cp.impl.app.web.log.Activator",
     "com.zennotec.cp.impl.app.web.calendar.Activator",
+    "com.zennotec.cp.impl.app.web.miele.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -127,6 +128,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.impl.app.rss.RSSApplicationFactory",
     "com.zennotec.cp.impl.gui.rss.RSSReaderGUIFactory",
+    "com.zennotec.cp.impl.app.sonos.Activator",
     "com.zennotec.cp.impl.app.cf.CFApplicationFactory",
     "com.zennotec.cp.impl.gui.cf.CFApplicationGUIFactory",
     "com.zennotec.cp.impl.app.filebrowser2.Activator",
@@ -143,6 +145,11 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.logic.Activator",
     "com.zennotec.cp.impl.app.calendar.Activator",
     "com.zennotec.cp.impl.gui.calendar.Activator",
+    "com.zennotec.cp.impl.app.mielecf.MieleCFApplicationFactory",
+    "com.zennotec.cp.impl.gui.mielecf.MieleCFApplicationGUIFactory",
+    "com.zennotec.cp.impl.app.philipshue.PhilipsHueApplicationFactory",
+    "com.zennotec.cp.impl.gui.philipshue.Activator",
+    "com.zennotec.cp.impl.gui.sonos.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
