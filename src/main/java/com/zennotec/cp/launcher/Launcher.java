@@ -114,6 +114,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.rss.RSSReaderGUIFactory",
     "com.zennotec.cp.impl.app.cf.CFApplicationFactory",
     "com.zennotec.cp.impl.gui.cf.CFApplicationGUIFactory",
+    "com.zennotec.cp.app.cs.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -35,7 +35,7 @@ public class ControlFramesTest {
   private static DPProtocolCommunicator bus;
   private static ApplicationContext context;
 
-  static ConfigNode node(String name, Object... props) {
+  public static ConfigNode node(String name, Object... props) {
     ConfigNode cn = new ConfigNode();
     cn.setName(name);
     for (int i = 0; i < props.length; i += 2) {
@@ -45,7 +45,7 @@ public class ControlFramesTest {
   }
 
   /** DATA_POINTS with one data point on the group address: read, written, sent and updated. */
-  static ConfigNode dataPoint(int dp, String address) {
+  public static ConfigNode dataPoint(int dp, String address) {
     ConfigNode dps = node("DATA_POINTS");
     dps.addChild(node("DP" + dp, "$ADDR0", "knx://" + address, "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x80 | 0x03)));
     return dps;
@@ -65,7 +65,7 @@ public class ControlFramesTest {
   }
 
   /** Creates the frame as the application manager does, from its configuration in the DB. */
-  static ApplicationService create(String type, int id, ConfigNode config) throws Exception {
+  public static ApplicationService create(String type, int id, ConfigNode config) throws Exception {
     ConfigDBUtils.saveConfig(new String[] {type + "_" + id}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     assertEquals(id, manager.createApplication(type, id));
@@ -97,7 +97,7 @@ public class ControlFramesTest {
     return context;
   }
 
-  static KComponent find(KComponent c, Class<?> type) {
+  public static KComponent find(KComponent c, Class<?> type) {
     if (type.isInstance(c)) {
       return c;
     }

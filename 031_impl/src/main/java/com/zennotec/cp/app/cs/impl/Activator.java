@@ -1,26 +1,23 @@
 package com.zennotec.cp.app.cs.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.guimodel.ApplicationContext;
+import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 
-import java.io.IOException;
-
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
-import org.osgi.util.tracker.ServiceTracker;
-import org.osgi.util.tracker.ServiceTrackerCustomizer;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * Bundle activator that also acts as the factory for the "CP-CS" and "CP-WELCOME" application
- * types, and tracks the application manager and database manager services.
+ * types and their GUIs, and tracks the application manager and database manager services.
  */
-public class Activator extends ApplicationFactory implements BundleActivator,
-		ServiceTrackerCustomizer {
+public class Activator extends AbstractApplicationFactory implements ApplicationGUIFactory {
 
 	/**
 	 * LDAP OR filter matching either service class, so one tracker follows both the
@@ -38,49 +35,47 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 
 	private static final String CUSTOM_DB = "bje_floorplan";
 
-	private ServiceTracker tracker = null;
-	BundleContext bc = null;
 	public static ApplicationManager appManager;
-	private KControlScreenImpl welcomeScreen;
 	private Logger logger = null;
+	private ServiceRegistration guiReg;
 	/**
 	 * Set only while a DBManager is tracked, and cleared again when that service goes away.
 	 */
 	static DB db;
 
-	public void start(BundleContext bc) {
+	public void start(BundleContext bc) throws Exception {
 		logger = new Logger(bc);
-		welcomeScreen = new KControlScreenImpl("CP-WELCOME", -1);
-		this.bc = bc;
-		try {
-			// The tracker is opened before super.init, so either service may already be present
-			// when the factory starts creating applications.
-			tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
-			tracker.open();
-		} catch (Exception ex) {
-
-		}
-
-		super.init(bc);
+		// The tracker is opened before the factory is registered, so either service may already
+		// be present when the application manager starts creating applications.
+		super.start(bc);
+		guiReg = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
 	}
 
-	public void stop(BundleContext bc) {
-		super.destroy(bc);
-		if (welcomeScreen != null) {
-			welcomeScreen.dispose();
-			welcomeScreen = null;
-		}
-		// This assumes start got as far as creating the tracker; if the filter had failed, tracker
-		// would still be null here.
-		tracker.close();
-		tracker = null;
+	public void stop(BundleContext bc) throws Exception {
+		guiReg.unregister();
+		super.stop(bc);
 		appManager = null;
 		logger.close();
 		logger = null;
 	}
 
+	BundleContext getContext() {
+		return bc;
+	}
+
+	public String getServicesFilter() {
+		return FILTER;
+	}
+
 	public String[] getApplicationTypes() {
 		return new String[] { "CP-CS", "CP-WELCOME" };
+	}
+
+	/**
+	 * The welcome screen is a single instance (-1) that is always there.
+	 */
+	public int getInstanceType(String applicationType) {
+		return "CP-WELCOME".equals(applicationType) ? INSTANCE_TYPE_ALWAYS_PRESENT : INSTANCE_TYPE_MULTIPLE;
 	}
 
 	public static DB getDB() {
@@ -90,56 +85,29 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		return db;
 	}
 
-	public KApplication createApplication(String applicationType, int instanceId) {
-		KControlScreenImpl app = null;
-		if ("CP-CS".equals(applicationType)) {
-			app = new KControlScreenImpl(applicationType, instanceId);
-		} else if ("CP-WELCOME".equals(applicationType)) {
-			// The welcome screen is a single instance made in start, so every "CP-WELCOME" request
-			// returns the same object.
-			app = welcomeScreen;
+	public ApplicationService createApplicationService(String applicationType, int instanceId) {
+		// Returns null for an unknown type.
+		if (!"CP-CS".equals(applicationType) && !"CP-WELCOME".equals(applicationType)) {
+			return null;
 		}
-		// An unknown type leaves app null, and this call then throws a NullPointerException.
-		app.setActivator(this);
+		KControlScreenImpl app = new KControlScreenImpl(applicationType, instanceId, this);
 		// db may still be null here if the DBManager has not been tracked yet.
 		app.setDB(db);
 		return app;
 	}
 
-	public ApplicationWrapper createApplicationWrapper(String applicationType,
-			int instanceId) {
-		// All three hooks delete the stored floor entry, so a changed or freshly loaded
-		// configuration does not reuse the old floor. I/O errors are ignored.
-		return new ControlScreensWrapper(applicationType, instanceId, this) {
-			public void configurationUpdated() {
-				super.configurationUpdated();
-				if (db != null) {
-					try {
-						db.delete(KControlScreenImpl.floor);
-					} catch (IOException ioe) {
-					}
-				}
-			}
+	public ApplicationGUI createApplicationGUI(ApplicationContext context) {
+		return new ControlScreenGUI(context);
+	}
 
-			public void configurationInitted() {
-				super.configurationInitted();
-				if (db != null) {
-					try {
-						db.delete(KControlScreenImpl.floor);
-					} catch (IOException ioe) {
-					}
-				}
-			}
+	public ApplicationGUI createApplicationGUI(ApplicationContext context, int character) {
+		return createApplicationGUI(context);
+	}
 
-			public void deleteDB() {
-				if (db != null) {
-					try {
-						db.delete(KControlScreenImpl.floor);
-					} catch (IOException ioe) {
-					}
-				}
-			}
-		};
+	public void applicationServiceCreated(ApplicationContext context) {
+	}
+
+	public void applicationServiceDeleting(ApplicationContext context) {
 	}
 
 	public Object addingService(ServiceReference ref) {

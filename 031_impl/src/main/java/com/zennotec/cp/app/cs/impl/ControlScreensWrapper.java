@@ -1,14 +1,14 @@
 package com.zennotec.cp.app.cs.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.sys.config.ConfigNode;
 
 /**
- * Wrapper that reads data types and data points from a "PLAN" section whenever the configuration
- * root has one.
+ * Application service that reads data types and data points from a "PLAN" section whenever the
+ * configuration root has one.
  */
-public class ControlScreensWrapper extends ApplicationWrapper {
+public abstract class ControlScreensWrapper extends ApplicationService {
 		/**
 		 * 
 		 * @param appType
@@ -49,15 +49,5 @@ public class ControlScreensWrapper extends ApplicationWrapper {
 		ConfigNode n = root.getChild("PLAN");
 		if (n != null) return new String[] { "PLAN", "DATA_POINTS" };
 		return super.getDataPointsPath();
-	}
-	
-	public boolean shouldReActivateApp() {
-		// The decision is passed to the wrapped application once it exists, and the default is
-		// used before that.
-		if(this.realApp != null) {
-			return this.realApp.shouldReActivateApp();
-		} else {
-			return super.shouldReActivateApp();
-		}
 	}
 }

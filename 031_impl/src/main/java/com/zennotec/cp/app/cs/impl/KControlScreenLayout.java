@@ -1,54 +1,38 @@
 package com.zennotec.cp.app.cs.impl;
 
-import com.zalnoren.mgui.PComponent;
-import com.zalnoren.mgui.Recycler;
-import com.zalnoren.mgui.gfx.Dimension;
-import com.zalnoren.mgui.gfx.Insets;
-import com.zalnoren.mgui.gfx.Point;
-import com.zalnoren.mgui.layout.TabGridLayout;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.trolltech.qt.core.QPoint;
 
 /**
  * Grid layout in which every cell takes the fixed single-frame size, whatever the size of the
  * component in it.
  */
-public  class KControlScreenLayout extends TabGridLayout {
-	protected Insets tempInsets = Insets.getInsets(0,0,0,0);
+public  class KControlScreenLayout {
+	protected int rows;
+	protected int cols;
+	protected int hgap;
+	protected int vgap;
+	protected KComponent[][] components;
 
 
 	public KControlScreenLayout(int rows, int columns, int hgap, int vgap) {
-		super(rows, columns, hgap, vgap);
+		this.rows = rows;
+		this.cols = columns;
+		this.hgap = hgap;
+		this.vgap = vgap;
+		components = new KComponent[rows][columns];
+	}
+
+	public void add(KComponent comp, int row, int column) {
+		components[row][column] = comp;
 	}
 
 
-	public void layout(PComponent container) {
-	    if (!isValid) {
-	        estimateSizes(container, false);
-	    }
-		int compCount = container.getComponentCount();
+	public void layout(KComponent container) {
+		double x = 0;
+		double y = 0;
 
-		if (compCount == 0)
-			return;
-
-		// flag 12: auto repaint
-		boolean stAREP = container.getFlag(12);
-		// Auto repaint stays on while bounds change, and the earlier flag value is put back
-		// afterwards.
-		container.setFlag(12, true);
-
-		Insets insets = container.getInsets(tempInsets);
-		// If the container returned a new Insets object, it is kept for the next call and the old
-		// one is recycled.
-		if (insets != tempInsets) {
-			Insets old = tempInsets;
-			tempInsets = insets;
-			Insets.recycle(old);
-		}
-
-		int x = insets.left;
-		int y = insets.top;
-
-		int tmp = 0;
-		PComponent comp = null;
+		KComponent comp = null;
 
 		for (int i = 0; i < rows; i++) {
 			for (int j = 0; j < cols; j++) {
@@ -56,35 +40,26 @@ public  class KControlScreenLayout extends TabGridLayout {
 				comp = components[i][j];
 
 				if (comp != null) {
-					Dimension d = comp.getSize();
-					tmp = d.width;					
-					comp.setBounds(x, y, tmp, d.height);
-					Recycler.recycle(d);
+					comp.setPosition(x, y);
 				}
 				// The column step is advanced even for empty cells, so a component always lands at
 				// its own grid position.
-				x += KControlScreenImpl.singleFrameSize.width + hgap;
+				x += KControlScreenImpl.singleFrameSize.width() + hgap;
 
 			}
 
-			x = insets.left;
+			x = 0;
 
-			y += KControlScreenImpl.singleFrameSize.height + vgap;
+			y += KControlScreenImpl.singleFrameSize.height() + vgap;
 		}
-
-		container.setFlag(12, stAREP);
-		// When auto repaint was off before, the container is repainted here once.
-		if (!stAREP && container.isShowing())
-			container.repaint();
-
 	}
 	
-	public Object getConstraints(PComponent comp) {
+	public Object getConstraints(KComponent comp) {
         for(int i = 0; i < rows; i++) {
 	        for(int j = 0; j < cols; j++) {
 	            if (components[i][j] == comp) {
-	                // The Point holds (row, column), with the row in x.
-	                return Point.getPoint(i, j);
+	                // The point holds (row, column), with the row in x.
+	                return new QPoint(i, j);
 	            }
 	        }
 	    }
