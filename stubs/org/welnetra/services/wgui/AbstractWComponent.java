@@ -39,6 +39,7 @@ public abstract class AbstractWComponent implements WComponent {
   private String onmouseclick;
   private long changeMask;
   private boolean released;
+  private boolean channelSupport = true;
 
   protected AbstractWComponent(int componentId, String instanceId) {
     this.componentId = componentId;
@@ -216,6 +217,15 @@ public abstract class AbstractWComponent implements WComponent {
 
   public String getOnmouseclick() {
     return onmouseclick;
+  }
+
+  /** Whether the component's changes are told to the pages over the channel. */
+  public void setChannelSupport(boolean channelSupport) {
+    this.channelSupport = channelSupport;
+  }
+
+  public boolean isChannelSupport() {
+    return channelSupport;
   }
 
   public synchronized long getChangeMask() {

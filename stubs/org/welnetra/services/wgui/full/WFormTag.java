@@ -5,4 +5,15 @@
 package org.welnetra.services.wgui.full;
 
 public class WFormTag extends WComponentTag {
+
+  protected String method;
+
+  public void setMethod(String method) {
+    this.method = method;
+  }
+
+  public void release() {
+    super.release();
+    method = null;
+  }
 }

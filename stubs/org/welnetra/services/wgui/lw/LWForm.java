@@ -6,6 +6,7 @@
  */
 package org.welnetra.services.wgui.lw;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -18,6 +19,7 @@ import org.welnetra.services.wgui.WComponent;
 import org.welnetra.services.wgui.WEventServlet;
 import org.welnetra.services.wgui.WForm;
 import org.welnetra.services.wgui.WRenderContext;
+import org.welnetra.services.wgui.WResource;
 import org.welnetra.services.wgui.event.ActionEvent;
 import org.welnetra.services.wgui.event.FormActionListener;
 import org.welnetra.services.wgui.event.WebEvent;
@@ -63,8 +65,15 @@ public class LWForm extends AbstractWComponent implements WForm {
     inputs.remove(input);
   }
 
-  public WComponent[] getInputs() {
-    return inputs.toArray(new WComponent[0]);
+  /** The inputs that are resources (buttons, fields, lists), in the order added. */
+  public WResource[] getInputs() {
+    List<WResource> resources = new ArrayList<WResource>();
+    for (WComponent input : inputs) {
+      if (input instanceof WResource) {
+        resources.add((WResource) input);
+      }
+    }
+    return resources.toArray(new WResource[0]);
   }
 
   public void addFormActionListener(FormActionListener listener) {

@@ -12,12 +12,6 @@ import org.welnetra.services.wgui.lw.LWForm;
 
 public class LWFormTag extends WFormTag {
 
-  private String method;
-
-  public void setMethod(String method) {
-    this.method = method;
-  }
-
   public int doStartTag() throws JspException {
     AbstractWComponent component = component();
     if (!(component instanceof LWForm)) {
@@ -35,10 +29,5 @@ public class LWFormTag extends WFormTag {
       write("</form>");
     }
     return EVAL_PAGE;
-  }
-
-  public void release() {
-    super.release();
-    method = null;
   }
 }

@@ -99,12 +99,12 @@ public class CFManager {
         }
         if (Activator.webAccess != null) {
             CFramesCPWebApplication webApplication = null;
-            // The count comes from the current config. Indices 1 to count are tried, so a STANDARD
-            // entry (index 0, count -1) is never removed here.
+            // The count comes from the current config: a STANDARD entry (count -1) has index 0,
+            // SWAP and ROOM entries have indices 1 to count.
             int index = generateWebAppIndex(application);
             //remove existed cPWebApplication
-            for (int i = 0; i < index; i++) {
-                String webAppKey = generateWebAppKey(application, i + 1);
+            for (int i = index == -1 ? 0 : 1; i <= Math.max(index, 0); i++) {
+                String webAppKey = generateWebAppKey(application, i);
                 if (webApplications.containsKey(webAppKey)) {
                     webApplication = (CFramesCPWebApplication) webApplications.remove(webAppKey);
                     int webInstanceId = webApplication.getWebInstanceId();
@@ -300,10 +300,8 @@ public class CFManager {
             }
 
             boolean standart = cNode.getChild("STANDARD") != null;
-            // This branch tests room and looks up "STANDART"; the result differs from
-            // registerApplication's descent.
-            if (room) {
-                cNode = cNode.getChild("STANDART");
+            if (standart) {
+                cNode = cNode.getChild("STANDARD");
             }
 
             if (standart) {
