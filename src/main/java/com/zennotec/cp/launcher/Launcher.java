@@ -94,6 +94,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     "com.zennotec.cp.impl.app.web.rss.Activator",
     "com.zennotec.cp.impl.app.web.cf.Activator",
+    "com.zennotec.cp.impl.app.web.cfpages.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",

@@ -11,6 +11,7 @@ import com.zennotec.cp.app.web.CPWebAccess;
 import com.zennotec.cp.app.web.CPWebApplication;
 import com.zennotec.cp.app.web.WebAppActivator;
 import com.zennotec.cp.impl.app.web.cf.CFramesCPWebApplication;
+import com.zennotec.cp.impl.app.web.cfpages.CFPagesCPWebApplication;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
@@ -19,29 +20,36 @@ import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The control frames page of the control screens (074, /web/cframes/screen): a PIN user level per
- * frame of a screen.
+ * The pages of the control screens: a PIN user level per frame of a screen (074,
+ * /web/cframes/screen) and per page of a screen (075, /web/pages/screen).
  */
 public class WebCframesTest {
 
-  /** The page of the screen, once the web interface has registered it (group 3), or null. */
-  static CFramesCPWebApplication page(String type, int id) {
-    Vector apps = Panel.service(CPWebAccess.class).getApplications(3);
-    for (int i = apps.size() - 1; i >= 0; i--) {
-      CPWebApplication app = (CPWebApplication) apps.get(i);
-      if (app instanceof CFramesCPWebApplication && type.equals(((CFramesCPWebApplication) app).getApplicationType())
-          && ((CFramesCPWebApplication) app).getInstanceId() == id) {
-        return (CFramesCPWebApplication) app;
+  /**
+   * The page of the screen, once the web interface has registered it in its group and it shows
+   * its lists (the pages are built again on each PIN configuration and shell start), or null.
+   */
+  static CPWebApplication page(Browser b, int group, String type, int id) throws Exception {
+    for (int n = 0; n < 100; n++) {
+      Vector apps = Panel.service(CPWebAccess.class).getApplications(group);
+      for (int i = apps.size() - 1; i >= 0; i--) {
+        CPWebApplication app = (CPWebApplication) apps.get(i);
+        if (type.equals(app.getApplicationType()) && app.getInstanceId() == id && b.get(app.getAlias()).body.contains("<select")) {
+          return app;
+        }
       }
+      Thread.sleep(50);
     }
     return null;
   }
 
-  @Test
-  public void pageListsTheFramesOfAScreenAndStoresAUserLevel() throws Exception {
+  @BeforeClass
+  public static void screens() throws Exception {
+    Panel.context();
     create("CP-PB1", 31, node("CP-PB1"));
     create("CP-PB1", 32, node("CP-PB1"));
     ConfigNode standard = node("STANDARD");
@@ -50,18 +58,24 @@ public class WebCframesTest {
     ConfigNode cs = node("CP-CS");
     cs.addChild(standard);
     create("CP-CS", 5, cs);
+    ConfigNode swap = node("SWAP");
+    swap.addChild(node("PAGE1"));
+    swap.addChild(node("PAGE2"));
+    cs = node("CP-CS");
+    cs.addChild(swap);
+    create("CP-CS", 8, cs);
     // a PIN configuration with the user levels 0 and 2 makes the pages be built again
     ConfigNode pin = node("CP-PIN");
     pin.addChild(node("LEVEL2", "$PIN", Integer.valueOf(22)));
     WebAppActivator.getCPConfigurable("CP-PIN", -1).setConfig(pin);
-    for (int i = 0; i < 100 && page("CP-CS", 5) == null; i++) {
-      Thread.sleep(50);
-    }
-    CFramesCPWebApplication page = page("CP-CS", 5);
-    assertNotNull("the screen has its page", page);
+  }
 
+  @Test
+  public void framesPageListsTheFramesOfAScreenAndStoresAUserLevel() throws Exception {
     Browser b = new Browser().login("admin", "admin");
-    String body = b.get(page.getAlias()).body;
+    CFramesCPWebApplication page = (CFramesCPWebApplication) page(b, 3, "CP-CS", 5);
+    assertNotNull("the screen has its page", page);
+    String body = b.body;
     Matcher combo = Pattern.compile("<select[^>]* name=\"(\\d+)\"").matcher(body);
     assertTrue(body, combo.find());
     String first = combo.group(1);
@@ -71,5 +85,20 @@ public class WebCframesTest {
     b.post("/wgui/main", "cId", "10103", "iId", String.valueOf(page.getWebInstanceId()), "eId", "200", first, "2");
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     assertEquals(Byte.valueOf((byte) 2), ((DefaultCPConfigurable) manager.getApplication("CP-PB1", 31)).getConfig().getProperty("USER_LEVEL"));
+  }
+
+  @Test
+  public void pagesPageListsThePagesOfASwapScreenAndStoresAUserLevel() throws Exception {
+    Browser b = new Browser().login("admin", "admin");
+    CFPagesCPWebApplication page = (CFPagesCPWebApplication) page(b, 4, "CP-CS", 8);
+    assertNotNull("the screen has its page", page);
+    String body = b.body;
+    assertTrue(body, body.contains("name=\"SWAP.PAGE1.USER_LEVEL\""));
+    assertTrue(body, body.contains("name=\"SWAP.PAGE2.USER_LEVEL\""));
+
+    b.post("/wgui/main", "cId", "20103", "iId", String.valueOf(page.getWebInstanceId()), "eId", "200", "SWAP.PAGE2.USER_LEVEL", "2");
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    ConfigNode swap = ((DefaultCPConfigurable) manager.getApplication("CP-CS", 8)).getConfig().getChild("SWAP");
+    assertEquals(Byte.valueOf((byte) 2), swap.getChild("PAGE2").getProperty("USER_LEVEL"));
   }
 }
