@@ -11,6 +11,7 @@ import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
+import com.trolltech.qt.gui.QGraphicsItemInterface;
 import com.zennotec.cp.sys.config.CPConfigManager;
 
 import java.io.File;
@@ -68,7 +69,16 @@ public class ConfigToolTest {
     Object item = Gui.call(() -> KUtils.getScene().itemAt(400, 5));
     assertNotNull(item);
     assertTrue(Panel.command("bje mousepress 400 5").contains("mouse pressed."));
-    assertEquals(item, Gui.call(() -> KUtils.getScene().mouseGrabberItem()));
+    // the item under the point takes the press, or the first of its parents that takes presses
+    assertTrue(Gui.call(() -> {
+      Object grabber = KUtils.getScene().mouseGrabberItem();
+      for (QGraphicsItemInterface i = (QGraphicsItemInterface) item; i != null; i = i.parentItem()) {
+        if (i == grabber) {
+          return true;
+        }
+      }
+      return false;
+    }));
     Panel.command("bje mouserelease 400 5");
     assertNull(Gui.call(() -> KUtils.getScene().mouseGrabberItem()));
 

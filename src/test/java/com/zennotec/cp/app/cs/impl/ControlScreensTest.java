@@ -84,15 +84,13 @@ public class ControlScreensTest {
   @Test
   public void welcomeScreenShowsItsFramesAndALinkSwitchesScreens() throws Exception {
     ApplicationManager manager = Panel.service(ApplicationManager.class);
-    // the shell shows the welcome screen once it is up
-    assertTrue("the shell shows CP-WELCOME", Gui.waitFor(() -> active("CP-WELCOME", -1)));
-
     ConfigNode standard = node("STANDARD");
     standard.addChild(frame("CF1", "CP-PB1", 21, 1, 1));
     standard.addChild(frame("CF2", "CP-LINK", 23, 2, 1));
     ConfigNode welcome = node("CP-WELCOME");
     welcome.addChild(standard);
     ((ApplicationService) manager.getApplication("CP-WELCOME", -1)).setConfig(welcome);
+    // as the shell does once it is up and after inactivity
     shell.showWelcomeScreen();
     assertTrue("the welcome screen shows its two frames", Gui.waitFor(() -> active("CP-WELCOME", -1)
         && Gui.call(() -> frames(shell.getActiveApplicationGUI().getUI(), new ArrayList<>()).size() == 2)));

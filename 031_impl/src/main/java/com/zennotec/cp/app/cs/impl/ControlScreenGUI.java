@@ -23,6 +23,11 @@ public class ControlScreenGUI implements ApplicationGUI {
 	public ControlScreenGUI(ApplicationContext context) {
 		this.context = context;
 		this.screen = (KControlScreenImpl) context.getApplicationService();
+		// made on the GUI thread, where the factory is asked; a build still shown by a GUI of the
+		// same screen stays with that GUI
+		screen.dispose();
+		ui = screen.getUI(context);
+		apps = screen.getApplications();
 	}
 
 	public String getType() {
@@ -34,12 +39,6 @@ public class ControlScreenGUI implements ApplicationGUI {
 	}
 
 	public KComponent getUI() {
-		if (ui == null) {
-			// a build still shown by a GUI of the same screen stays with that GUI
-			screen.dispose();
-			ui = screen.getUI(context);
-			apps = screen.getApplications();
-		}
 		return ui;
 	}
 

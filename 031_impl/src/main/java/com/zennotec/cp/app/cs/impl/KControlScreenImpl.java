@@ -25,7 +25,6 @@ import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.StateNode;
 import com.zalnoren.mbs.services.db.DB;
-import com.trolltech.qt.core.QPoint;
 import com.trolltech.qt.core.QSizeF;
 import com.trolltech.qt.gui.QPixmap;
 
