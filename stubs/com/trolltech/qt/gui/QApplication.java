@@ -1,4 +1,5 @@
 // Stand-in for Qt Jambi 4 com.trolltech.qt.gui.QApplication (draws nothing): the application object; startGuiThread runs the event loop on one GUI thread.
+// The panel runs Qt on the program's main thread, and the shell (061) knows the GUI thread by its name starting with "main".
 package com.trolltech.qt.gui;
 
 import com.trolltech.qt.core.QCoreApplication;
@@ -33,7 +34,7 @@ public class QApplication extends QCoreApplication {
                 initialize(args);
                 exec();
             }
-        }, "Qt GUI thread");
+        }, "main Qt GUI thread");
         thread.setDaemon(true);
         thread.start();
         try {
