@@ -1,16 +1,20 @@
 /*
  * Stand-in for the maker's web GUI framework (org.welnetra.services.wgui.Measure): a length of a
- * value and a unit (1 pixels); with no value it is left to the browser.
+ * container, its rows or columns: a value in pixels (unit 1) or percent (unit 2); with no value it
+ * takes the size of its content.
  */
 package org.welnetra.services.wgui;
 
 public class Measure {
 
+  public static final int PIXELS = 1;
+  public static final int PERCENT = 2;
+
   private final int value;
   private final int unit;
 
   public Measure() {
-    this(-1, 0);
+    this(-1, PIXELS);
   }
 
   public Measure(int value, int unit) {
@@ -18,8 +22,11 @@ public class Measure {
     this.unit = unit;
   }
 
-  /** The CSS length, or null when not set. */
-  String toCss() {
-    return value < 0 ? null : value + (unit == 1 ? "px" : "%");
+  /** The CSS length, or null for the size of the content. */
+  public String toCss() {
+    if (value < 0) {
+      return null;
+    }
+    return value + (unit == PERCENT ? "%" : "px");
   }
 }

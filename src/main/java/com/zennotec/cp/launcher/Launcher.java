@@ -109,6 +109,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.log.Activator",
     "com.zennotec.cp.impl.app.web.calendar.Activator",
     "com.zennotec.cp.impl.app.web.miele.Activator",
+    "com.zennotec.cp.impl.app.web.cf.Activator",
+    "com.zennotec.cp.impl.app.web.cfpages.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -150,6 +152,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.philipshue.PhilipsHueApplicationFactory",
     "com.zennotec.cp.impl.gui.philipshue.Activator",
     "com.zennotec.cp.impl.gui.sonos.Activator",
+    "com.zennotec.cp.app.cs.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's web GUI framework tag (org.welnetra.services.wgui.full.lw
- * .LWContainerTag): draws the container of the tag's id.
+ * .LWContainerTag): draws the WContainer of the tag's id with the components in its cells.
  */
 package org.welnetra.services.wgui.full.lw;
 
