@@ -119,6 +119,10 @@ public class QPixmap extends QPaintDevice {
         return new QPixmap(w, h);
     }
 
+    public QPixmap scaled(QSize size) {
+        return scaled(size.width(), size.height());
+    }
+
     public QPixmap scaledToWidth(int w) {
         return isNull() ? new QPixmap() : new QPixmap(w, (int) Math.round(height * w / (double) width));
     }

@@ -9,6 +9,11 @@ public class HashIntObjNS {
 
   private HashMap<Integer, Object> map;
 
+  /**
+   * The keys held, read by callers as a field; kept in step with each change.
+   */
+  public int[] keys = new int[0];
+
   public HashIntObjNS(int capacity) {
     map = new HashMap<Integer, Object>(capacity);
   }
@@ -18,7 +23,9 @@ public class HashIntObjNS {
   }
 
   public Object put(int key, Object value) {
-    return map.put(key, value);
+    Object old = map.put(key, value);
+    updateKeys();
+    return old;
   }
 
   public Object get(int key) {
@@ -26,11 +33,23 @@ public class HashIntObjNS {
   }
 
   public Object remove(int key) {
-    return map.remove(key);
+    Object old = map.remove(key);
+    updateKeys();
+    return old;
   }
 
   public void removeAll() {
     map.clear();
+    updateKeys();
+  }
+
+  private void updateKeys() {
+    int[] k = new int[map.size()];
+    int i = 0;
+    for (Integer key : map.keySet()) {
+      k[i++] = key.intValue();
+    }
+    keys = k;
   }
 
   public int size() {

@@ -134,6 +134,8 @@ public class Launcher {
     "com.zennotec.cp.gui.camera.impl.Activator",
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
+    "com.zennotec.cp.app.impl.des.Activator",
+    "com.zennotec.cp.impl.gui.des.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start

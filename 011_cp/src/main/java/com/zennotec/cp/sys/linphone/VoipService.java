@@ -93,4 +93,5 @@ public interface VoipService {
 	 */
 	public void setEchoLimiterState(boolean state) throws Exception;
 	public void setEchoCancelerState(boolean state) throws Exception;
+	public void setVWindowVisible(boolean visible) throws Exception;
 }

@@ -1,65 +1,51 @@
 package com.zennotec.cp.app.des;
 
-import com.zennotec.cp.app.appmodel.KFullScreenApplication;
-import com.zennotec.cp.app.gui.basic.KPanel;
-import com.zennotec.cp.sys.config.StateNode;
-import com.zalnoren.mgui.PComponent;
+import com.zennotec.cp.sys.firmware.FSMount;
 
 /**
- * Main class for Door Entry Station application.
+ * The door-entry application CP-DES as its GUI sees it.
  */
-public class DESApplication extends KFullScreenApplication {
-	/**
-	 * Shared singleton from ViewManager.getManager, set in init.
-	 */
-	private ViewManager manager;
-	private KPanel mainPanel;
+public interface DESApplication {
 
-	/**
-	 * The ID and common flag are not kept.
-	 */
-	public DESApplication(String applicationType, int uniqueAppId, boolean common) {
-		super(applicationType);
-	}
+    /** Application types. */
+    public static final String[] TYPES = {"CP-DES"};
 
-	public void handleRequest(int requestType, Object requestedObject) {
-		// nothing to do
-	}
+    public void setGUIHandler(DESGUI gui);
 
-	public StateNode getState() {
-		return null;
-	}
+    public DESStation[] getStations();
 
-	public String getName() {
-		return "Door Entry";
-	}
+    public DESSession getActiveSession();
 
-	/**
-	 * Null until activate and again after deactivate.
-	 */
-	public PComponent getUI() {
-		return mainPanel;
-	}
+    public void showVWindow(boolean visible);
 
-	public void init() {
-		manager = ViewManager.getManager();
-		manager.init(this);
-	}
+    public void dial(DESStation station) throws Exception;
 
-	public void activate() {
-		mainPanel = manager.getMainPanel();
-		// 0 is sent on activation and 1 on deactivation.
-		manager.notifyDESCore(0);
-		// Reads a JVM system property, not an application config value.
-		if (Boolean.getBoolean("cp.des.open.history")) {
-			manager.showHistory();
-		}
-	}
+    public void dialGuardUnit(DESStation station) throws Exception;
 
-	public void deactivate() {
-		mainPanel = null;
-		manager.notifyDESCore(1);
-		manager.deactivate();
-	}
+    public void openDoor(DESStation station);
+
+    public void switchLight(DESStation station);
+
+    public void sendSOS(DESStation station);
+
+    public void requestElevator(DESStation station);
+
+    public String takeSnapshot() throws Exception;
+
+    public DESHistoryEvent[] getHistory();
+
+    public void deleteHistoryEvent(DESHistoryEvent event);
+
+    public void deleteAllHistoryEvents();
+
+    public void exportAllHistoryEvents(FSMount mount, String destinationPath);
+
+    public void addTimerListener(DESTimerListener l);
+
+    public void removeTimerListener(DESTimerListener l);
+
+    public void setIncomingCallsBlocked(boolean isBlocked);
+
+    public boolean areIncomingCallsBlocked();
 
 }

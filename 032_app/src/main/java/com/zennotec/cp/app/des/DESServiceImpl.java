@@ -1,83 +1,86 @@
 package com.zennotec.cp.app.des;
 
+import com.zennotec.cp.app.impl.des.DESApplicationImpl;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.des.DESIncomingSession;
 import com.zennotec.cp.sys.des.DESService;
 import com.zennotec.cp.sys.des.DESWrapper;
 import com.zennotec.cp.sys.ncc.NetworkCameraControl;
-import com.zalnoren.mgui.PGUIUtilities;
 
 /**
- * Implements DESService by forwarding to ViewManager; session and video window events are posted
- * with PGUIUtilities.invokeLater, the rest run on the caller's thread.
+ * Implements DESService for the door-entry core by forwarding to the door-entry application and
+ * its GUI handler; the core's own sessions and messages are only logged, as the application
+ * handles the calls of its stations itself.
  */
 public class DESServiceImpl implements DESService {
 
-	private final ViewManager manager;
-	private final DESApplicationWrapper desWrapper;
+	private final DESApplicationImpl application;
+	private DESWrapper desWrapper;
 
-	public DESServiceImpl(ViewManager manager, DESApplicationWrapper configurable) {
-		this.manager = manager;
-		this.desWrapper = configurable;
+	public DESServiceImpl(DESApplicationImpl application) {
+		this.application = application;
 	}
 
-	// UI work of these methods is posted to the GUI event thread
 	public void sessionAborted(final String peerID) {
-		PGUIUtilities.invokeLater(new Runnable() {
-			public void run() {
-				manager.sessionAborted(peerID);
-			}
-		});
+		DESGUI gui = application.getGUIHandler();
+		if (gui != null) {
+			gui.sessionAborted();
+		}
 	}
 
 	public CPConfigurable getApplicationConfiguration() {
-		return desWrapper;
+		return application;
 	}
 
-	/**
-	 * The session reference is captured and handled later, after this method has already returned.
-	 */
 	public void incomingDESSession(final DESIncomingSession session) {
-		PGUIUtilities.invokeLater(new Runnable() {
-			public void run() {
-				manager.incomingSession(session);
-			}
-		});
+		if (Logger.isDebugOn()) {
+			Logger.debug("DES core session: " + session.getPeerIP());
+		}
 	}
 
 	public void setDESWrapper(DESWrapper wrapper) {
-		manager.setDESWrapper(wrapper);
+		desWrapper = wrapper;
 	}
 
 	public void showVideoWindow() {
-		PGUIUtilities.invokeLater(new Runnable() {
-			public void run() {
-				manager.showVideoWindow();
-			}
-		});
+		DESGUI gui = application.getGUIHandler();
+		if (gui != null) {
+			gui.showVideoWindow();
+		}
 	}
 
 	/**
-	 * Forwards to the wrapper, which posts a status bar message carrying the new count.
+	 * Forwards the new count to the GUI handler.
 	 */
 	public void historyEntriesChanged(int num) {
-		desWrapper.historyEventsChanged(num);
+		DESGUI gui = application.getGUIHandler();
+		if (gui != null) {
+			gui.newHistoryEntriesChanged(num);
+		}
 	}
 
 	public NetworkCameraControl getActiveCamera() {
-		return manager.getActiveCamera();
+		DESGUI gui = application.getGUIHandler();
+		return gui != null ? gui.getActiveCamera() : null;
 	}
 
 	public void DTMFReceived(char tone) {
-		manager.dtmfReceived(tone);
+		if (Logger.isDebugOn()) {
+			Logger.debug("DES core DTMF: " + tone);
+		}
 	}
 
 	public void messageReceived(String sender, String message) {
-		manager.messageReceived(sender, message);
+		if (Logger.isDebugOn()) {
+			Logger.debug("DES core message from " + sender + ": " + message);
+		}
 	}
 
 	public void outgoingDESSessionAnswered() {
-		manager.outgoingCallAnswered();
+		DESGUI gui = application.getGUIHandler();
+		if (gui != null) {
+			gui.outgoingDESSessionAnswered();
+		}
 	}
 
 }

@@ -18,4 +18,7 @@ public interface PhoneApplicationContext {
 
     public void setEchoCancelerState(boolean on) throws Exception;
 
+
+    public void setVWindowVisible(boolean visible) throws Exception;
+
 }

@@ -531,6 +531,13 @@ public class Linphone {
 				}
 			}
 		}
+		public void setVWindowVisible(boolean v) throws Exception {
+			synchronized(Linphone.sync) {
+				if (active) {
+					process.write("vwindow "+(v ? "show" : "hide")+"\n");
+				}
+			}
+		}
 		
 		public void sendDTMF(String tones) throws Exception {
 			synchronized(Linphone.sync) {

@@ -6,6 +6,7 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.appmodel.BackgroundPlayerInterrupter;
 import com.zennotec.cp.app.des.DESApplication;
 import com.zennotec.cp.app.des.DESGUI;
+import com.zennotec.cp.app.des.DESServiceImpl;
 import com.zennotec.cp.app.des.DESHistoryEvent;
 import com.zennotec.cp.app.des.DESSession;
 import com.zennotec.cp.app.des.DESStation;
@@ -17,6 +18,7 @@ import com.zennotec.cp.app.impl.des.session.ShortDESSession;
 import com.zennotec.cp.app.impl.des.session.VoipDESIncomingSession;
 import com.zennotec.cp.app.impl.des.session.VoipDESSession;
 import com.zennotec.cp.sys.config.StateNode;
+import com.zennotec.cp.sys.des.DESService;
 import com.zennotec.cp.sys.firmware.FSMount;
 import com.zennotec.cp.sys.linphone.VoipCall;
 import com.zennotec.cp.sys.ncc.NetworkCameraControl;
@@ -54,6 +56,7 @@ public class DESApplicationImpl
 	PhoneApplicationContainer pac;
 	ServiceReference sRef;
 	ServiceRegistration playerInterrupter;
+	ServiceRegistration desServiceReg;
 	
 	DESStation[] stations;
 	DESConfig desConfig;
@@ -140,6 +143,11 @@ public class DESApplicationImpl
 		newEventsNum = 0;
 		Activator.historyFromDB(this);
 		
+		// the door-entry core runs once the DESService is there; registered before the systems
+		// so that their registrations with the container come first
+		if (desServiceReg == null) {
+			desServiceReg = bc.registerService(DESService.class.getName(), new DESServiceImpl(this), null);
+		}
 		this.desConfig=DESStationImpl.getConfig(this.root,this,this.desConfig);
 		this.stations=this.desConfig.stations;
 		
@@ -198,6 +206,10 @@ public class DESApplicationImpl
 	/**
 	 * Sets the gui handler for this application
 	 */
+	public DESGUI getGUIHandler() {
+		return gui;
+	}
+
 	public void setGUIHandler(DESGUI gui) {
 		this.gui = gui;
 		if (gui != null && activeSession != null) {
@@ -332,6 +344,10 @@ public class DESApplicationImpl
 			desConfig.systems[i].release();
 		}
 		
+		if (desServiceReg != null) {
+			desServiceReg.unregister();
+			desServiceReg = null;
+		}
 		bc.removeServiceListener(this);
 		if (sRef!=null){
 			bc.ungetService(sRef);

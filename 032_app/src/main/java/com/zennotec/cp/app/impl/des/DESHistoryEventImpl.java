@@ -230,6 +230,10 @@ public class DESHistoryEventImpl implements DESHistoryEvent, Comparable,
         }
     }
 
+    int getSequenceNumber() {
+        return seqNumber;
+    }
+
     public synchronized void setVoipCall(VoipCall voipCall) {
         call = voipCall;
     }

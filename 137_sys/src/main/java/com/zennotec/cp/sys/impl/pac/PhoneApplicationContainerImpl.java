@@ -455,6 +455,12 @@ public class PhoneApplicationContainerImpl implements PhoneApplicationContainer,
         }
     }
 
+    protected synchronized void setVWindowVisible(boolean visible) throws Exception {
+        if (this.state == ACTIVE) {
+            voip.setVWindowVisible(visible);
+        }
+    }
+
     /**
      * This method dials the client interactively.
      * The back-end has to be in the ACTIVE state, otherwise an exception is thrown.

@@ -72,6 +72,15 @@ public class PhoneApplicationWrapper implements PhoneApplicationContext {
     }
 
     /**
+     * Shows or hides the video window if the backend is active.
+     * @param visible
+     * @throws Exception
+     */
+    public void setVWindowVisible(boolean visible) throws Exception {
+        parent.setVWindowVisible(visible);
+    }
+
+    /**
      * Call. Will dial the specified uri using the account of this phone application.
      * Will drop any ongoing call.
      * @param uri the uri for initiation of the call (any number-id supported by the registrar of this application)
