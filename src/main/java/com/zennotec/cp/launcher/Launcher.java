@@ -106,6 +106,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.irda.Activator",
     "com.zennotec.cp.impl.app.web.screensaver.Activator",
     "com.zennotec.cp.impl.app.web.des.Activator",
+    "com.zennotec.cp.impl.app.web.phone.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -137,6 +138,7 @@ public class Launcher {
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.app.impl.des.Activator",
     "com.zennotec.cp.impl.gui.des.Activator",
+    "com.zennotec.cp.app.impl.phone.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start

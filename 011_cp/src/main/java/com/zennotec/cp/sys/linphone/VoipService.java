@@ -94,4 +94,9 @@ public interface VoipService {
 	public void setEchoLimiterState(boolean state) throws Exception;
 	public void setEchoCancelerState(boolean state) throws Exception;
 	public void setVWindowVisible(boolean visible) throws Exception;
+	/**
+	 * The connection through NAT (direct, gateway address or STUN server), used from the next
+	 * start of the back end.
+	 */
+	public void setNetworkConfig(NetworkConfig config);
 }

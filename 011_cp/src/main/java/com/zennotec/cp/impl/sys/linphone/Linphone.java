@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.sys.linphone;
 
 import com.zennotec.cp.sys.linphone.CallListener;
 import com.zennotec.cp.sys.linphone.CallStateListener;
+import com.zennotec.cp.sys.linphone.NetworkConfig;
 import com.zennotec.cp.sys.linphone.SIPAccount;
 import com.zennotec.cp.sys.linphone.SIPService;
 import com.zennotec.cp.sys.linphone.VoipAccount;
@@ -70,6 +71,7 @@ public class Linphone {
 	private final CallListenerHolder nullCLH = new CallListenerHolder(null,Integer.MAX_VALUE);
 	
 	private long windowId = 0l;
+	private NetworkConfig netConfig;		// NAT traversal, written to the config at the next start
 	private boolean windowIdKnown = false;
 	private boolean expextedStop = false;
 
@@ -373,6 +375,17 @@ public class Linphone {
 			ps.print("\n");
 			ps.print("\n");
 		}
+		if (netConfig != null) {
+			// linphone's firewall policy: 0 direct, 1 NAT address, 2 STUN server
+			ps.print("[net]");
+			ps.print("\nfirewall_policy=" + (netConfig.getConnectionType() - 1));
+			if (netConfig.getConnectionType() == NetworkConfig.GW_IP) {
+				ps.print("\nnat_address=" + netConfig.getAddress());
+			} else if (netConfig.getConnectionType() == NetworkConfig.STUN_SERVER) {
+				ps.print("\nstun_server=" + netConfig.getAddress());
+			}
+			ps.print("\n");
+		}
 		ps.close();
 		fos.close();
 	}
@@ -529,6 +542,11 @@ public class Linphone {
 				if (active) {
 					process.write("ec "+(s ? "on" : "off")+"\n");
 				}
+			}
+		}
+		public void setNetworkConfig(NetworkConfig nc) {
+			synchronized(Linphone.sync) {
+				netConfig = nc;
 			}
 		}
 		public void setVWindowVisible(boolean v) throws Exception {

@@ -98,6 +98,11 @@ public class CallImpl implements TelephoneCall{
     }
 
     public boolean toggleVideo(boolean isOn) {
-        return call.toggleVideo(isOn);
+        try {
+            return call.toggleVideo(isOn);
+        } catch (Exception e) {
+            Logger.error("Cannot toggle video", e);
+            return false;
+        }
     }
 }
