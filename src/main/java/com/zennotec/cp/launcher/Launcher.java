@@ -107,6 +107,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.screensaver.Activator",
     "com.zennotec.cp.impl.app.web.des.Activator",
     "com.zennotec.cp.impl.app.web.phone.Activator",
+    "com.zennotec.cp.impl.app.web.intercom.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -139,6 +140,7 @@ public class Launcher {
     "com.zennotec.cp.app.impl.des.Activator",
     "com.zennotec.cp.impl.gui.des.Activator",
     "com.zennotec.cp.app.impl.phone.Activator",
+    "com.zennotec.cp.app.intercom.impl.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start

@@ -1,10 +1,10 @@
 package com.zennotec.cp.app.intercom.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.intercom.IntercomManager;
+import com.zennotec.cp.sys.config.StateNode;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.util.Hashtable;
@@ -15,15 +15,13 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
-import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 public class Activator
-	extends ApplicationFactory		
+	extends AbstractApplicationFactory		
 	implements BundleActivator, ServiceTrackerCustomizer
 {
 	private static BundleContext bc;
-	private ServiceTracker threadTracker;
 	/**
 	 * Filter that matches either the thread pool or the application manager service, so one
 	 * tracker follows both; addingService tells them apart by type.
@@ -31,14 +29,17 @@ public class Activator
 	private static final String FILTER = "(|(objectClass=" + getThreadPoolManagerClass().getName() + ")" + "(" + Constants.OBJECTCLASS + "="
 	+ getApplicationManagerClass().getName() + "))";
 
-	private IntercomWrapperImpl wrapper;
+	/**
+	 * Runs the intercom engine with the configuration of the CP-INTCOM application.
+	 */
+	static IntercomManager intercomManager = new IntercomManager();
 	
 	/**
 	 * Static so exec and getApplication can be called without an Activator instance. The tracker
 	 * callbacks set and clear these fields, so they can be null whenever the services are absent.
 	 */
 	private static ThreadPoolManager threadPool;	
-	private static KShell shell;
+	private static ApplicationManager shell;
 	
 	private Logger logger;
 	
@@ -47,21 +48,41 @@ public class Activator
 	static Class eventAdminClass;
 	
 	/* (non-Javadoc)
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplication(java.lang.String, int)
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationService(java.lang.String, int)
 	 */
-	public KApplication createApplication(String type, int instanceNumber) {
-		//there is only one intercom app type
-		return new IntercomFullScreenApp(type, wrapper);
+	public ApplicationService createApplicationService(String type, int instanceNumber) {
+		//there is only one intercom app type; its engine starts with the first configuration
+		//and takes each change, as the wrapper did
+		return new ApplicationService(type, instanceNumber, this) {
+			protected void configurationInitted() {
+				if (intercomManager.intercom == null) {
+					intercomManager.activate(bc, root);
+				} else {
+					intercomManager.intercom.configurationUpdated(root);
+				}
+				intercomManager.intercom.setAvailable(getBoolean("STANDBY", false));
+			}
+
+			public void stopApp() {
+				intercomManager.deactivate();
+				super.stopApp();
+			}
+
+			public StateNode getState() {
+				return null;
+			}
+
+			public void handleRequest(int datapointID, Object value) {
+			}
+		};
 	}
-	
-	/* (non-Javadoc)
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String, int)
-	 */
-	public ApplicationWrapper createApplicationWrapper(String type, int instanceNumber) {
-		// Keeps the last created wrapper, which createApplication passes to the app, so the
-		// wrapper has to be created before the application.
-		wrapper = new IntercomWrapperImpl(type, instanceNumber, this);
-		return wrapper;
+
+	public int getInstanceType(String type) {
+		return INSTANCE_TYPE_SINGLETON;
+	}
+
+	public String getServicesFilter() {
+		return FILTER;
 	}
 
 	/* (non-Javadoc)
@@ -80,22 +101,16 @@ public class Activator
 		Activator.bc = bc;
 		logger = new Logger(bc);
 		
-		threadTracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
-		threadTracker.open();
-		super.init(bc);
+		super.start(bc);
 	}
 
 	/* (non-Javadoc)
 	 * @see org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
 	 */
 	public void stop(BundleContext bc) throws Exception {
-		// Application-factory teardown runs before the tracker closes, while the tracked services
-		// are still referenced.
-		super.destroy(bc);
-		threadTracker.close();
-		threadTracker = null;
-		
-		wrapper= null;
+		// Application-factory teardown closes the tracker after unregistering the factory.
+		super.stop(bc);
+		intercomManager.deactivate();
 		
 		if (logger != null) {
 			logger.close();
@@ -119,9 +134,7 @@ public class Activator
 			threadPool = (ThreadPoolManager) service;
 		} 
 		else if (service instanceof ApplicationManager) {
-			// The tracked object is checked as an ApplicationManager but stored as a KShell, so
-			// the registered service must implement both types or this cast fails.
-			shell = (KShell) service;
+			shell = (ApplicationManager) service;
 		}
 		
 		return service;
@@ -175,9 +188,9 @@ public class Activator
 	 * @return
 	 * 
 	 */
-	public static KApplication getApplication(String type, int id) {
+	public static ApplicationService getApplication(String type, int id) {
 		// Returns null while the application manager is not tracked.
-		return (shell != null) ? ((ApplicationManager) shell).getApplication(type, id) : null;
+		return (shell != null) ? shell.getApplication(type, id) : null;
 	}
 	
 	
