@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's user admin (com.zalnoren.mbs.services.useradmin): registers a
  * SimpleLogin that admits the one user of the settings mbs.login.user and mbs.login.password
- * (admin, admin unless set). The signed-in user holds no roles.
+ * (admin, admin unless set). The signed-in user holds no roles. Also registers the OSGi UserAdmin
+ * stand-in (RoleAdmin).
  */
 package com.zalnoren.mbs.services.useradmin;
 
@@ -12,13 +13,16 @@ import org.osgi.framework.ServiceRegistration;
 public class Activator implements BundleActivator, SimpleLogin {
 
   private ServiceRegistration reg;
+  private ServiceRegistration userAdminReg;
 
   public void start(BundleContext bc) {
     reg = bc.registerService(SimpleLogin.class.getName(), this, null);
+    userAdminReg = bc.registerService(org.osgi.service.useradmin.UserAdmin.class.getName(), new RoleAdmin(), null);
   }
 
   public void stop(BundleContext bc) {
     reg.unregister();
+    userAdminReg.unregister();
   }
 
   public Authorization login(final String user, String password) throws Exception {

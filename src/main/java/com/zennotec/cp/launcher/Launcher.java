@@ -54,6 +54,7 @@ public class Launcher {
     "org.welnetra.services.cu.impl.Activator",
     "org.welnetra.services.metatype.impl.Activator",
     "com.zalnoren.mbs.services.useradmin.Activator",
+    "com.zalnoren.mbs.services.mailclient.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
@@ -109,6 +110,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
+    "com.zennotec.cp.app.email.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -1,11 +1,9 @@
 package com.zennotec.cp.app.email.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.shell.KShell;
-import com.zennotec.cp.app.shell.KStatusBar;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.notification.NotificationCenter;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
@@ -14,22 +12,18 @@ import com.zalnoren.mbs.services.mailclient.MailClientFactory;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 import com.zalnoren.util.timer.Timer;
 
-import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.useradmin.Group;
 import org.osgi.service.useradmin.Role;
 import org.osgi.service.useradmin.User;
 import org.osgi.service.useradmin.UserAdmin;
-import org.osgi.util.tracker.ServiceTracker;
-import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 /**
  * Activator for E-mail bundle.
  * 
  */
-public class Activator extends ApplicationFactory implements BundleActivator,
-      ServiceTrackerCustomizer {
+public class Activator extends AbstractApplicationFactory {
    /**
     * Name of the custom DB used for read flags; overridable by the bje.cp.email.db system
     * property.
@@ -37,7 +31,7 @@ public class Activator extends ApplicationFactory implements BundleActivator,
    public static final String MAIL_DB = System.getProperty("bje.cp.email.db",
          "bje_email");
    /**
-    * OR filter matching any of the six tracked service interfaces, so one tracker feeds
+    * OR filter matching any of the seven tracked service interfaces, so one tracker feeds
     * addingService for all of them.
     */
    private static final String FILTER = new StringBuffer()
@@ -72,16 +66,22 @@ public class Activator extends ApplicationFactory implements BundleActivator,
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.applicationManagerClass == null ? (Activator.applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager"))
-               : Activator.applicationManagerClass).getName())
+         .append((Activator.notificationCenterClass == null ? (Activator.notificationCenterClass = loadClass("com.zennotec.cp.app.notification.NotificationCenter"))
+               : Activator.notificationCenterClass).getName())
+         .append(')')
+         .append('(')
+         .append("objectClass")
+         .append('=')
+         .append((Activator.systemNotificationsClass == null ? (Activator.systemNotificationsClass = loadClass("com.zennotec.cp.app.notification.SystemNotifications"))
+               : Activator.systemNotificationsClass).getName())
                .append("))").toString();
    static final String USER_NAME = "email_user";
    static final String GROUP_NAME = "email";
    BundleContext bc;
    private EMailControl control;
-   private ServiceTracker tracker;
    private ThreadPoolManager threadPool;
-   private KShell shell;
+   private NotificationCenter notificationCenter;
+   private SystemNotifications systemNotifications;
    private Timer timer;
    private MailClient mailClient;
    private Logger logger = null;
@@ -92,7 +92,8 @@ public class Activator extends ApplicationFactory implements BundleActivator,
    static Class mailClientFactoryClass;
    static Class threadPoolManagerClass;
    static Class firmwareHandlerClass;
-   static Class applicationManagerClass;
+   static Class notificationCenterClass;
+   static Class systemNotificationsClass;
    static Class userAdminClass;
 
    /*
@@ -107,12 +108,9 @@ public class Activator extends ApplicationFactory implements BundleActivator,
          this.bc = bc;
          logger = new Logger(bc);
 
-         // The tracker is opened before super.init so services already registered are picked up
-         // first.
-         tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
-         tracker.open();
-
-         super.init(bc);
+         // The tracker is opened before the factory is registered, so services already registered
+         // are picked up first.
+         super.start(bc);
       } catch (Exception e) {
          // A failure here is only logged; the bundle stays started with whatever was set up.
          Logger.error("Cannot start EMail bundle", e);
@@ -130,16 +128,12 @@ public class Activator extends ApplicationFactory implements BundleActivator,
     * @see
     * org.osgi.framework.BundleActivator#stop(org.osgi.framework.BundleContext)
     */
-   public void stop(BundleContext bc) {
-      // Application support is torn down before the tracker closes, while services are still
-      // bound.
-      super.destroy(bc);
-      if (tracker != null) {
-         tracker.close();
-         tracker = null;
-      }
+   public void stop(BundleContext bc) throws Exception {
+      // The factory is unregistered before the tracker closes, while services are still bound.
+      super.stop(bc);
       timer = null;
-      shell = null;
+      notificationCenter = null;
+      systemNotifications = null;
       db = null;
       control = null;
       // Logger is closed last so earlier steps can still log.
@@ -152,28 +146,20 @@ public class Activator extends ApplicationFactory implements BundleActivator,
       return new String[] { "CP-MAIL" };
    }
 
-   public ApplicationWrapper createApplicationWrapper(String applicationType,
-         int instanceId) {
-      if ("CP-MAIL".equals(applicationType)) {
-         // Only the most recently created control is kept; createApplication binds its view to
-         // this one.
-         control = new EMailControl(applicationType, instanceId, this);
-         return control;
-      } else {
-         return null;
-      }
+   public String getServicesFilter() {
+      return FILTER;
    }
 
-   public KApplication createApplication(String applicationType, int instanceId) {
+   public int getInstanceType(String applicationType) {
+      return 1;
+   }
+
+   public ApplicationService createApplicationService(String applicationType,
+         int instanceId) {
       if ("CP-MAIL".equals(applicationType)) {
-         Logger.debug("CREATE NEW Mail APP id:" + instanceId);
-         // Relies on createApplicationWrapper having run first for this type, since control is
-         // used here.
-         EMailFullScreenView view = new EMailFullScreenView(this,
-               applicationType, control);
-         view.setEMail(control);
-         control.setView(view);
-         return view;
+         // Only the most recently created control is kept.
+         control = new EMailControl(applicationType, instanceId, this);
+         return control;
       } else {
          return null;
       }
@@ -184,8 +170,10 @@ public class Activator extends ApplicationFactory implements BundleActivator,
       if (service instanceof Timer) {
          timer = (Timer) service;
       }
-      else if (service instanceof KShell) {
-         shell = (KShell) service;
+      else if (service instanceof NotificationCenter) {
+         notificationCenter = (NotificationCenter) service;
+      } else if (service instanceof SystemNotifications) {
+         systemNotifications = (SystemNotifications) service;
       } else if (service instanceof ThreadPoolManager) {
          threadPool = (ThreadPoolManager) service;
       } else if (service instanceof FirmwareHandler) {
@@ -239,8 +227,10 @@ public class Activator extends ApplicationFactory implements BundleActivator,
    public void removedService(ServiceReference reference, Object service) {
       if (service instanceof Timer) {
          timer = null;
-      } else if (service instanceof ApplicationManager) {
-         shell = null;
+      } else if (service instanceof NotificationCenter) {
+         notificationCenter = null;
+      } else if (service instanceof SystemNotifications) {
+         systemNotifications = null;
       } else if (service instanceof MailClientFactory) {
          mailClient = null;
       } else if (service instanceof ThreadPoolManager) {
@@ -268,27 +258,13 @@ public class Activator extends ApplicationFactory implements BundleActivator,
       return timer;
    }
 
-   public KApplication getVoiceMessageApp() {
-      // shell is cast to ApplicationManager, so it must implement both interfaces.
-      return shell == null ? null : ((ApplicationManager) shell)
-            .getApplication("CP-VOICEMSG", -1);
-   }
-
-   public KApplication getImageMessageApp() {
-      return shell == null ? null : ((ApplicationManager) shell)
-            .getApplication("CP-GFXMSG", -1);
-   }
-
-   public KStatusBar getKStatusBar() {
-      if (shell != null) {
-         return shell.getStatusBar();
-      }
-      return null;
+   public NotificationCenter getNotificationCenter() {
+      return notificationCenter;
    }
 
    public void showErrorDialog(String error) {
-      if (shell != null) {
-         shell.showSystemMessage(1, error, null);
+      if (systemNotifications != null) {
+         systemNotifications.postWarning("CP-MAIL", error);
       }
    }
 

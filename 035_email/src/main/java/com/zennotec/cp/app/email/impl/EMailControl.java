@@ -1,13 +1,11 @@
 package com.zennotec.cp.app.email.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.appmodel.KFullScreenApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.appmodel.SystemSettingsProvider;
-import com.zennotec.cp.app.email.EMail;
-import com.zennotec.cp.app.gui.dialogs.DialogInfo;
-import com.zennotec.cp.app.gui.dialogs.DialogManager;
-import com.zennotec.cp.app.shell.MessageType;
+import com.zennotec.cp.app.email.EMailAccount;
+import com.zennotec.cp.app.email.EMailApplication;
+import com.zennotec.cp.app.email.EMailApplicationFeedback;
+import com.zennotec.cp.app.notification.NotificationCenter;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.utils.DateUtils;
 import com.zalnoren.mbs.services.iconnection.IConnectionException;
@@ -19,8 +17,6 @@ import com.zalnoren.mbs.services.mailclient.Storage;
 import com.zalnoren.mbs.services.mailclient.pop3.POP3Exception;
 import com.zalnoren.mbs.services.mailclient.smtp.SMTPException;
 import com.zalnoren.mbs.services.pm.ProgressMonitor;
-import com.zalnoren.mgui.gfx.Point;
-import com.zalnoren.util.resprovider.ResourceProvider;
 import com.zalnoren.util.timer.TimerListener;
 
 import java.io.File;
@@ -45,8 +41,8 @@ import org.osgi.service.event.EventHandler;
  * keeps the visible inbox in messages keyed by message id, and feeds the status bar, data points
  * and new-mail dialog.
  */
-public class EMailControl extends ApplicationWrapper 
-implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
+public class EMailControl extends ApplicationService 
+implements EMailApplication, SystemSettingsProvider, EventHandler {
 	public static final String MAIL_STORAGE = "bje.cp.email.storage";
 
 	public static final String MODE = "bje.cp.email.offline";
@@ -63,7 +59,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	
 	private EMailAccount account = null;
 	private Activator activator = null;
-	private EMailFullScreenView screenView = null;
+	private EMailApplicationFeedback appFeedback = null;
 	private EMailDatabase mailDB = null;
 
 	// Error messages
@@ -131,39 +127,47 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	private ServiceRegistration registration = null;
 	private boolean isRegistered = false;
 
-	private DialogInfo dialogInfo;	
-	
 	private int maxEmailsCount;
 
 	public EMailControl(final String appType, int instanceId, 
 			final Activator activator) {
 		super(appType, instanceId, activator);
+		setBundleContext(activator.bc);
 		this.activator = activator;
 		messages = new Hashtable();
 		startTimer = false;
 		mailDB = new EMailDatabase(activator);
 		receiveMails = false;
 		
-		// The dialog starts without text; setResourceProvider fills in the localized title,
-		// message and button once resources are available.
-		dialogInfo = new DialogInfo(3, appType);
-		dialogInfo.setSoundFile("05_e-mail_master_stereo.wav");
-		dialogInfo.setPriority(5);
-		dialogInfo.setAppSubType("New email");
-
 		final Hashtable sysPrefProps = new Hashtable();
 		sysPrefProps.put("event.topics", timeChangeTopics);
 		sysPrefsEHandlerReg = activator.bc.registerService(
 						EventHandler.class.getName(), this, sysPrefProps);
-		
-		registerSoundHandler();
 	}
 
-	public void setView(KFullScreenApplication screenView) {
-		this.screenView = (EMailFullScreenView)screenView;
-		if (this.screenView!=null) {
-			this.screenView.setEMailMessages(getMessages());
+	public EMailApplicationFeedback getApplicationFeedback() {
+		return appFeedback;
+	}
+
+	public void setApplicationFeedback(EMailApplicationFeedback feedback) {
+		appFeedback = feedback;
+	}
+
+	public void deactivateGUI() {
+		if (messages != null) {
+			for(Enumeration e = messages.elements();e.hasMoreElements();) {
+				EMailMessage message = (EMailMessage)e.nextElement();
+				message.clearMessageBody();
+			}
 		}
+	}
+
+	public EMailAccount[] getAccounts() {
+		return account == null ? new EMailAccount[0] : new EMailAccount[] {account};
+	}
+
+	public EMailAccount getCurrentAccount() {
+		return account;
 	}
 
 	EMailControl getInstance() {
@@ -171,7 +175,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	}
 	
 	private ProgressMonitor getProgressMonitor() {
-		return screenView;
+		return appFeedback == null ? null : new SendingProgressMonitor(activator, this);
 	}
 
 	/**
@@ -224,9 +228,6 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	 */
 	protected void configurationInitted() {
 		
-		// Hidden first so a notice about the previous account's mail does not stay visible after
-		// reconfiguring.
-		hideNewMailDialog();
 		EMailAccount oldAccount = account;
 		account = new EMailAccount();
 		// Makes the next setStatusBarUserEmail recount unread mails from messages.
@@ -395,8 +396,8 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 
 								mailDB.init(messages);
 
-								if (screenView != null && !destroy) {
-									screenView.setEMailMessages(getMessages());
+								if (appFeedback != null && !destroy) {
+									appFeedback.addEMails(getMessages());
 								}
 								
 								setStatusBarUserEmail();
@@ -429,23 +430,8 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 		}
 	}
 
-	/**
-	 * Frees message bodies on deactivation while keeping the headers in messages.
-	 */
-	public void deactivate() {
-		super.deactivate();
-
-		if (messages != null) {
-			for(Enumeration e = messages.elements();e.hasMoreElements();) {
-				EMailMessage message = (EMailMessage)e.nextElement();
-				message.clearMessageBody();
-			}
-		}
-	}
-
-	public void deleteDB() {
+	public void deleteApp() {
 		Logger.debug("Delete DB");
-		super.deleteDB();
 		mailDB.clear();
 
 		try {
@@ -523,7 +509,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	 * The unread counter is adjusted only when it has already been initialised; when it reaches
 	 * zero, data point 1 is cleared.
 	 */
-	public void setRead(EMailMessage message) {
+	public void setRead(com.zennotec.cp.app.email.EMailMessage message) {
 		EMailMessage eMailMessage = 
 			(EMailMessage)messages.get(message.getMessageId());
 				
@@ -583,13 +569,41 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 		}
 	}
 	
+	public void sendEmail(String to, String subject, String body,
+			String contentType, String charset) {
+		send(to, subject, body, contentType, charset, null, null);
+	}
+
+	/**
+	 * Sends the file with an empty text; a failure is shown by send.
+	 */
+	public void sendEmail(final String to, final String subject,
+			final String attachmentFolder, final String attachmentFile, boolean inThread) {
+		Runnable job = new Runnable() {
+			public void run() {
+				try {
+					send(to, subject, "", "text/plain", "UTF-8",
+						attachmentFolder, attachmentFile);
+				} catch(RuntimeException e) {
+					Logger.debug("Email to " + to + " not sent");
+				}
+			}
+		};
+
+		if (inThread) {
+			activator.exec(job, "Send email");
+		} else {
+			job.run();
+		}
+	}
+
 	private void sendNewMailData(EMailMessage message) {
 		if (destroy) {
 			return;
 		}
 
-		if (message.getEMailSubject() != null) {
-			sendRequest(2, getStringToSend(message.getEMailSubject()));
+		if (message.getSubject() != null) {
+			sendRequest(2, getStringToSend(message.getSubject()));
 		}
 
 		if (message.getSender() != null) {
@@ -703,7 +717,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 			return true;
 		}
 		
-		String subject = message.getEMailSubject();
+		String subject = message.getSubject();
 		
 		if (subject == null || subject.trim().length() == 0) {
 			try {
@@ -732,24 +746,22 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 		return true;
 	}
 
-	private void showNewMailDialog() {
-		DialogManager.getInstance().showDialog(dialogInfo);
-	}
+	/**
+	 * Posts one notification per new mail in the GUI's notification category.
+	 */
+	private void showNewMailDialog(EMailMessage[] newMails) {
+		NotificationCenter notificationCenter = activator.getNotificationCenter();
 
-	private void hideNewMailDialog() {
-		DialogManager.getInstance().hideDialog(dialogInfo);
-	}
-	
-	public void setResourceProvider(ResourceProvider resourceProvider) {
-		super.setResourceProvider(resourceProvider);
+		if (appFeedback == null || notificationCenter == null) {
+			return;
+		}
 
-		if (resourceProvider != null) {
-			dialogInfo.setButtonText(getLocalizedProperty(
-					"Email.Button.OK"));
-			dialogInfo.setMessage(getLocalizedProperty(
-					"Email.Message.NewEmail"));
-			dialogInfo.setTitle(getLocalizedProperty(
-					"TITLE"));
+		Integer categoryId = appFeedback.getNotificationCategoryId(this);
+
+		for (int k=0; categoryId != null && k<newMails.length; k++) {
+			newMails[k].setNotificationId(notificationCenter.postNotification(
+					categoryId.intValue(), newMails[k].getSender(),
+					newMails[k].getSubject(), newMails[k].getTime()));
 		}
 	}
 
@@ -770,9 +782,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	 * The order matters: the timer is stopped and destroy is set before any fields are nulled, so
 	 * running work sees the flag before its references disappear.
 	 */
-	public void dispose() {
-		super.dispose();
-		
+	public void stopApp() {
 		stopTimer();
 		destroy = true;
 
@@ -792,8 +802,6 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 			messages = null;
 		}
 
-		dialogInfo = null;		
-		
 		if (updateThread!=null) {
 			updateThread.dispose();
 			updateThread = null;
@@ -804,7 +812,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 			account = null;
 		}
 		
-		screenView = null;
+		appFeedback = null;
 
 		if (mailDB != null) {
 			mailDB.dispose();
@@ -817,7 +825,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	/**
 	 * Returns a sorted snapshot of the messages, using EMailMessage's natural ordering.
 	 */
-	private EMailMessage[] getMessages() {
+	public EMailMessage[] getMessages() {
 		EMailMessage[] list = new EMailMessage[messages.size()];
 		int k=0;
 
@@ -834,23 +842,17 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	 * keeps it up to date.
 	 */
 	private void setStatusBarUserEmail() {
-		if (activator.getKStatusBar()!=null) {
-			if (!initNewMails) {
-				newMails = 0;
+		if (!initNewMails) {
+			newMails = 0;
 
-				for (Enumeration e=messages.elements(); e.hasMoreElements();) {
-					if (!((EMailMessage)e.nextElement()).isRead()) {
-						newMails++;
-					}
+			for (Enumeration e=messages.elements(); e.hasMoreElements();) {
+				if (!((EMailMessage)e.nextElement()).isRead()) {
+					newMails++;
 				}
-
-				initNewMails = true;
 			}
 
-			MessageType messageType = new MessageType(5);
-			messageType.setCounter(newMails);
-			activator.getKStatusBar().addUserMessage(messageType);
-		}					
+			initNewMails = true;
+		}
 	}
 
 	/**
@@ -862,10 +864,6 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 
 		node.setName("CP-MAIL");
 		String body = null;
-		
-		if (screenView != null) {
-			body = screenView.getDisplayedMailBody();
-		}
 		
 		if (body == null) {
 			body = "";
@@ -886,7 +884,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 			childNode.setName("MESSAGE"+k);
 
 			childNode.setProperty("@DS_SENDER", message.getSender());
-			childNode.setProperty("@DS_SUBJECT", message.getEMailSubject());
+			childNode.setProperty("@DS_SUBJECT", message.getSubject());
 			date.setTime(message.getTime());
 			calendar.setTime(date);
 			childNode.setProperty("@DS_DATE",
@@ -953,13 +951,6 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 		}
 
 		showErrorDialog(error);
-		
-		try {
-			if (screenView != null) {
-				screenView.toOverview();
-			}
-		} catch(Throwable t) {
-		}
 	}
 
 	/**
@@ -1056,16 +1047,15 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 		
 			
 			properties[0] = new SystemProperty(new Byte((byte) 7));
-			properties[0].setDisplayName(getLocalizedProperty(MAX_AGE));
-			properties[0].setLocation(Point.getPoint(199, 0));
+			properties[0].setDisplayName(getLocalizer().getLocalizedProperty(MAX_AGE));
+			properties[0].setLocation(199, 0);
 			properties[0].setConfigKey("MAX_AGE");
-			properties[0].setConfigPath(null);
 			properties[0].setEditorType(64);	
 			properties[0].setJavaType(1);
 
 			String[] selectionNames = new String[31];
-			selectionNames[0] = getLocalizedProperty(SHOW_ALL);
-			String days = getLocalizedProperty(DAYS_ENDING);
+			selectionNames[0] = getLocalizer().getLocalizedProperty(SHOW_ALL);
+			String days = getLocalizer().getLocalizedProperty(DAYS_ENDING);
 
 			for (int i = 1; i < selectionNames.length; i++) {
 				selectionNames[i] = String.valueOf(i) + " " + days;
@@ -1103,7 +1093,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 	}
 
 	public String getCategoryName() {
-		return getTitle();
+		return getLocalizer().getLocalizedProperty("TITLE");
 	}	
 
 	// Time settings event handler
@@ -1119,106 +1109,8 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 		}
 	}
 	
-	public void changeSoundLevel(boolean enter) {
-		if (enter) {
-			enterSoundLevel();
-		} else {
-			exitSoundLevel();
-		}
-	}
 	
 	// INTERNAL HELPER CLASSES
-	
-	class EMailAccount {
-		public String pop3_server;
-		public int pop3_port;
-		public String smtp_server;
-		public int smtp_port;
-		public String account_name;
-		public String user_id;
-		public String user_password;
-		public byte poll_cycle;
-		public HashSet include_list = new HashSet();
-		public ArrayList exclude_list = new ArrayList();
-		public byte max_age;
-		public byte user_level;
-		
-		private Dictionary accountProperties = null;
-
-		public EMailAccount() {}
-		
-		public void dispose() {
-			include_list = null;
-			exclude_list = null;
-			accountProperties = null;
-		}
-		
-		/**
-		 * Built once and then cached, so later changes to the fields are not seen.
-		 * configurationInitted creates a new EMailAccount rather than changing an existing one.
-		 */
-		public Dictionary getAccountProperties() {
-			if (accountProperties == null) {
-				accountProperties = new Hashtable();
-
-				if (pop3_server != null) {
-					accountProperties.put("pop3_server", pop3_server);
-					accountProperties.put("pop3_port", "" + pop3_port);
-
-					if (user_id != null) {
-						accountProperties.put("pop3_user", user_id);
-					}
-
-					if (user_password != null) {
-						accountProperties.put("pop3_password", user_password);
-					}
-				}
-
-				if (smtp_server != null) {
-					accountProperties.put("smtp_server", smtp_server);
-					accountProperties.put("smtp_port", "" + smtp_port);
-					
-					if (user_id != null) {
-						accountProperties.put("smtp_user", user_id);
-					}
-
-					if (user_password != null) {
-						accountProperties.put("smtp_password", user_password);
-					}
-				}
-
-				if (account_name != null) {
-					accountProperties.put("display_name", account_name);
-					
-					// A name without "@" is wrapped in quotes unless it is already quoted, e.g.
-					// Home -> "Home".
-					if (account_name.indexOf("@") == -1) {
-						accountProperties.put("e_mail", (account_name.startsWith("\"") ? 
-							"" : "\"") + account_name + 
-							(account_name.endsWith("\"") ? "" : "\""));
-					} else {
-						accountProperties.put("e_mail", account_name);
-					}
-				}
-
-				accountProperties.put("download_attachments", Boolean.FALSE);
-			}
-
-			return accountProperties;
-		}
-
-		/**
-		 * hashCode is not overridden, so this type should not be used as a hash key.
-		 */
-		public boolean equals(Object obj) {
-			if (obj instanceof EMailAccount) {
-				return getAccountProperties().equals(((EMailAccount)obj).
-							getAccountProperties());
-			}
-
-			return false;
-		}
-	}
 	
 	class UpdateThread implements Runnable {
 		EMailControl control;
@@ -1304,6 +1196,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 						initNewMails = false;
 						HashSet set = new HashSet();
 						ArrayList list = new ArrayList();
+						ArrayList removed = new ArrayList();
 						boolean mailsChanged = false;
 
 						for (int k=0; mails != null && k<mails.length; k++) {
@@ -1321,7 +1214,10 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 								}
 							} else {
 								mailsChanged = true;
-								messages.remove(message.getMessageId());
+								Object old = messages.remove(message.getMessageId());
+								if (old != null) {
+									removed.add(old);
+								}
 							}
 						}
 
@@ -1336,7 +1232,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 							String id = (String) e.nextElement();
 						
 							if (!set.contains(id)) {
-								messages.remove(id);
+								removed.add(messages.remove(id));
 								mailsChanged = true;
 							}
 						}
@@ -1354,9 +1250,7 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 						setStatusBarUserEmail();
 						
 						if (list.size() == 0) {
-							if (dpCommunicator != null) {
-								dpCommunicator.setRequest(1, Boolean.FALSE);
-							}
+							setRequest(1, Boolean.FALSE);
 						} else {
 							sendRequest(1, Boolean.TRUE);
 							EMailMessage[] newMails = (EMailMessage[]) 
@@ -1370,14 +1264,17 @@ implements EMailListener, EMail, SystemSettingsProvider, EventHandler {
 								sendNewMailData(newMails[k]);
 							}
 							
-							showNewMailDialog();
+							showNewMailDialog(newMails);
 						}
 
 						if ((mailsChanged || init) &&
-								screenView != null &&
+								appFeedback != null &&
 								!destroy) {
 								
-							screenView.setEMailMessages(getMessages());
+							appFeedback.removeEMails((EMailMessage[])
+								removed.toArray(new EMailMessage[removed.size()]));
+							appFeedback.addEMails((EMailMessage[])
+								list.toArray(new EMailMessage[list.size()]));
 						}
 
 					} catch(final Exception e) {

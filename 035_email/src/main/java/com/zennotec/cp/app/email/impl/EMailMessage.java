@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
  * E-mail message wrapper.
  * 
  */
-public class EMailMessage implements Comparable {
+public class EMailMessage implements com.zennotec.cp.app.email.EMailMessage, Comparable {
    private ShortMessageInfo shortInfo;
    private MailMessage mailMessage;
    private EMailControl control;
@@ -24,6 +24,8 @@ public class EMailMessage implements Comparable {
    private String charset;
    private String contentType;
    private boolean init;
+   private Attachment[] attachments;
+   private int notificationId = -1;
    String eol = "\n";
 
    /**
@@ -51,7 +53,22 @@ public class EMailMessage implements Comparable {
       returnAddress = null;
       charset = null;
       contentType = null;
+      attachments = null;
       init = false;
+   }
+
+   public Attachment[] getAttachments() {
+      if (!init)
+         initMailMessageData();
+      return attachments;
+   }
+
+   public int getNotificationId() {
+      return notificationId;
+   }
+
+   public void setNotificationId(int notificationId) {
+      this.notificationId = notificationId;
    }
 
    public String getCharset() {
@@ -121,6 +138,7 @@ public class EMailMessage implements Comparable {
          }
          charset = mailMessage.getCharset();
          contentType = mailMessage.getMessageContentType();
+         attachments = mailMessage.getAttachmentInfos();
          init = true;
 
       } catch (Throwable t) {
@@ -217,7 +235,7 @@ public class EMailMessage implements Comparable {
     * 
     * @return
     */
-   public String getEMailSubject() {
+   public String getSubject() {
       if (shortInfo != null) {
          return shortInfo.getSubject();
       } else {
@@ -269,7 +287,7 @@ public class EMailMessage implements Comparable {
       sb.append("\nsender:" + getSender());
       sb.append("\ntime:" + getTime());
       sb.append("\nisRead:" + isRead());
-      sb.append("\nsubject:" + getEMailSubject());
+      sb.append("\nsubject:" + getSubject());
       sb.append("\nattachment:" + hasAttachment());
       sb.append("\nbody:" + messageBody);
       return sb.toString();
