@@ -141,6 +141,10 @@ public class DB {
     setValue(path, Integer.valueOf(value), (byte) 4);
   }
 
+  public void setValue(String[] path, long value) throws IOException {
+    setValue(path, Long.valueOf(value), (byte) 8);
+  }
+
   /**
    * @return the value, a copy for arrays (the stored bytes for an Externalizable), or null when
    *     the node is missing or holds none
@@ -187,6 +191,17 @@ public class DB {
       throw new NoSuchElementException("No number at " + toPath(path) + " in DB " + name);
     }
     return ((Number) v).intValue();
+  }
+
+  /**
+   * @throws NoSuchElementException when the node is missing or holds no number
+   */
+  public synchronized long getLongValue(String[] path) throws IOException {
+    Object v = require(path).value;
+    if (!(v instanceof Number)) {
+      throw new NoSuchElementException("No number at " + toPath(path) + " in DB " + name);
+    }
+    return ((Number) v).longValue();
   }
 
   /**

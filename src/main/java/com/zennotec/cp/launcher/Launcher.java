@@ -111,6 +111,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
     "com.zennotec.cp.app.email.impl.Activator",
+    "com.zennotec.cp.app.faultalarm.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",

@@ -60,8 +60,8 @@ public class EMailTest {
 
   /** The application made by the registered CP-MAIL factory from its stored configuration. */
   static ApplicationService create(int id, ConfigNode config) throws Exception {
-    ConfigDBUtils.saveConfig(new String[] {"CP-MAIL_" + id}, config);
     BundleContext bc = Panel.context();
+    ConfigDBUtils.saveConfig(new String[] {"CP-MAIL_" + id}, config);
     ServiceReference[] refs = bc.getServiceReferences(ApplicationFactory.class.getName(), null);
     for (int i = 0; refs != null && i < refs.length; i++) {
       ApplicationFactory factory = (ApplicationFactory) bc.getService(refs[i]);
@@ -93,7 +93,10 @@ public class EMailTest {
   public void sentMailIsFetchedBackAndMarkedRead() throws Exception {
     EMailApplication mail = account(1, "panel@localhost", "secret");
     mail.sendEmail("panel@localhost", "Hello panel", "Body of the mail", "text/plain", "UTF-8");
-    assertTrue(server.waitForIncomingEmail(5000, 1));
+    for (int i = 0; i < 50 && server.getReceivedMessages().length == 0; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(1, server.getReceivedMessages().length);
     assertEquals("Hello panel", server.getReceivedMessages()[0].getSubject());
 
     EMailMessage[] messages = mail.getMessages();
@@ -114,11 +117,15 @@ public class EMailTest {
   /** The panel's network state, as the firmware's event pipe reports it. */
   private static void network(boolean up) throws Exception {
     FirmwareHandler firmware = Panel.service(FirmwareHandler.class);
-    Files.write(new File(Launcher.getRunDir(), "static/evpipe").toPath(),
-        ("#NET# eth0 " + (up ? "up" : "down") + "\n").getBytes(), StandardOpenOption.APPEND);
+    // written again while the state stays: the firmware rewrites the pipe once after its start
     for (int i = 0; i < 50 && firmware.checkNetworkState() != up; i++) {
+      if (i % 10 == 0) {
+        Files.write(new File(Launcher.getRunDir(), "static/evpipe").toPath(),
+            ("#NET# eth0 " + (up ? "up" : "down") + "\n").getBytes(), StandardOpenOption.APPEND);
+      }
       Thread.sleep(100);
     }
+    assertEquals(up, firmware.checkNetworkState());
   }
 
   @Test
@@ -132,8 +139,9 @@ public class EMailTest {
       public void categoryRemoved(CategoryData category) {
       }
       public void notificationAdded(CategoryData category, NotificationData notification) {
-        posted.add(notification.getApplicationType() + " "
-            + ((SystemNotificationData) notification).getAppSubType());
+        if ("CP-MAIL".equals(notification.getApplicationType())) {
+          posted.add(((SystemNotificationData) notification).getAppSubType());
+        }
       }
       public void notificationRemoved(CategoryData category, NotificationData notification) {
       }
@@ -147,7 +155,7 @@ public class EMailTest {
         Thread.sleep(100);
       }
       assertEquals(0, mail.getMessages().length);
-      assertEquals("[CP-MAIL EMail.Message.INCORRECT_USER_ACCOUNT]", posted.toString());
+      assertEquals("[EMail.Message.INCORRECT_USER_ACCOUNT]", posted.toString());
     } finally {
       center.removeNotificationCenterListener(listener);
       network(false);

@@ -2,13 +2,9 @@ package com.zennotec.cp.app.faultalarm.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.faultalarm.impl.gui.FAMDialogListenerImpl;
-import com.zennotec.cp.app.faultalarm.impl.gui.FAMFullScreenView;
-import com.zennotec.cp.app.faultalarm.impl.logic.FAMWrapper;
-import com.zennotec.cp.app.shell.KShell;
-import com.zennotec.cp.app.shell.KStatusBar;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.notification.NotificationCenter;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.firmware.FSMountManager;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider;
@@ -23,11 +19,12 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 
-public class Activator extends ApplicationFactory implements BundleActivator, ServiceListener {
+public class Activator implements BundleActivator, ApplicationFactory, ServiceListener {
 
 	/**
-	 * Application types that this KApplication creates
+	 * Application types that this factory creates
 	 */
   public static final String[] APP_TYPES = { "CP-MSGCNTR" };
   
@@ -65,19 +62,14 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	private SequenceCommandProvider seqManipulator;
 	
 	/**
-	 * Wrapper of this application
+	 * Registration of this application factory
 	 */
-	private FAMWrapper wrapper;
-	
-	/**
-	 * Status bar for this application
-	 */
-  private KStatusBar statusBar;
+	private ServiceRegistration factoryRegistration;
   
   /**
-	 * Shell for this application
+	 * Application manager of the shell
 	 */
-  private KShell shell;
+  private ApplicationManager shell;
 	
   /**
    * DB manager service for export messages
@@ -115,11 +107,11 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		logger = new Logger(bc);
 		Logger.debug("Bundle start!");
 		this.bc = bc;
-		// The ApplicationManager service is cast to KShell, so the shell is expected to implement
-		// both; if it is not registered yet, the listener below picks it up on REGISTERED.
+		// If the ApplicationManager is not registered yet, the listener below picks it up on
+		// REGISTERED.
 		ServiceReference sr = bc.getServiceReference(((classApplicationManager == null) ? (classApplicationManager = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : classApplicationManager).getName());
 		if (sr != null)
-	    shell = (KShell) bc.getService(sr);
+	    shell = (ApplicationManager) bc.getService(sr);
 		try {
 	    // The listener is added before the initial lookups so a service registered in between is
 	    // still caught; a service found both ways is simply assigned twice.
@@ -152,8 +144,8 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 			Logger.debug("ThreadPoolManager service obtained!");
 		}
 		// Registration with the application model comes last, once the available services are in
-		// place for createApplicationWrapper and createApplication.
-		super.init(bc);
+		// place for createApplicationService.
+		factoryRegistration = bc.registerService(ApplicationFactory.class.getName(), this, null);
 	}
 
 	/**
@@ -165,11 +157,8 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	 *             if an exception occurs ( on stop )
 	 */
 	public void stop(BundleContext bc) throws Exception {
-		// The wrapper is cleared only after the factory is destroyed, so createApplication during
-		// shutdown still gets the last wrapper.
-		super.destroy(bc);
+		factoryRegistration.unregister();
 		Logger.debug("Bundle stopped!");
-		wrapper = null;
   }
 
 	/**
@@ -179,28 +168,22 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
   	return APP_TYPES;
   }
 
-	/**
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplication(java.lang.String,
-	 *      int)
-	 */
-  public KApplication createApplication(String applicationType, int instanceId) {
-  	Logger.debug("Create application invoked!");
-  	// Uses the wrapper from the last createApplicationWrapper call; if none was made yet, the view
-  	// gets null.
-  	return new FAMFullScreenView(applicationType, wrapper);
-	}
+  public int getInstanceType(String applicationType) {
+  	return 1;
+  }
+
+  public int getConfigurationPriority(String applicationType) {
+  	return 1000;
+  }
 
 	/**
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String,
+	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationService(java.lang.String,
 	 *      int)
 	 */
-  public ApplicationWrapper createApplicationWrapper(String applicationType,
+  public ApplicationService createApplicationService(String applicationType,
 			int instanceId) {
-  	Logger.debug("Create application wrapper invoked!");
-  	// Each call replaces the single stored wrapper, so only the most recent one receives status
-  	// bar updates.
-  	wrapper = new FAMWrapper(applicationType, instanceId, this, new FAMDialogListenerImpl());
-  	return wrapper;
+  	Logger.debug("Create application service invoked!");
+  	return new FAMApplicationImpl(bc, applicationType, instanceId, this);
 	}
 
 	/**
@@ -231,10 +214,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 				// A single service object may implement several of the filtered interfaces, so
 				// every check runs rather than an else-if chain.
 				if(eventService instanceof ApplicationManager) {
-					shell = (KShell) eventService;
-					statusBar = shell.getStatusBar();
-					if (statusBar != null)   
-              updateStatusBar();  
+					shell = (ApplicationManager) eventService;
 				}
 				if(eventService instanceof DBManager) {
 					dbManager = (DBManager) eventService;
@@ -250,10 +230,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 			case ServiceEvent.MODIFIED: {
 				Object eventService = bc.getService(event.getServiceReference());
 				if(eventService instanceof ApplicationManager) {
-					shell = (KShell) eventService;
-					statusBar = shell.getStatusBar();
-					if (statusBar != null)   
-              updateStatusBar();  
+					shell = (ApplicationManager) eventService;
 				}
 				break;
 			}
@@ -268,7 +245,6 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 				}
 				if(eventService instanceof ApplicationManager) {
 					shell = null;
-					statusBar = null;
 				}
 				if(eventService instanceof DBManager) {
 					dbManager = null;
@@ -284,24 +260,16 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		}
 	}
 
-	public void updateStatusBar() {
-		// Nothing to refresh until both a wrapper exists and a shell with a status bar has been
-		// seen.
-		if (wrapper == null || statusBar == null)     
-      return;
-    wrapper.getStatusBarMessages();
-	}
-  
   /**
    * Returns the email application.
    * @return the application handler to ask for its fucntionallity.
    */
-  public KApplication getEMail() {
+  public ApplicationService getEMail() {
   	if (shell == null)
   		return null;
 		// Returns null when no shell is present; instance -1 is passed unchanged to the
 		// application manager.
-		return ((ApplicationManager) shell).getApplication("CP-MAIL", -1);
+		return shell.getApplication("CP-MAIL", -1);
 	}
 
   /**
@@ -329,18 +297,29 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	 * Returns the file browser application.
 	 * @return the application handler to ask for its fucntionallity.
 	 */
-	public KApplication getFileBrowser() {
+	public ApplicationService getFileBrowser() {
   	if (shell == null)
   		return null;
-		return ((ApplicationManager) shell).getApplication("CP-FILE", -1);
+		return shell.getApplication("CP-FILE", -1);
 	}
-	
+
 	/**
-	 * Returns the shell reference.
-	 * @return a reference to the SHELL service
+	 * Returns the notification center service.
+	 * @return a reference to the NOTIFICATION CENTER service, or <code>null</code>
 	 */
-	public KShell getShell() {
-	  return shell;
+	public NotificationCenter getNotificationCenter() {
+		ServiceReference sref = bc.getServiceReference(NotificationCenter.class.getName());
+		return sref == null ? null : (NotificationCenter) bc.getService(sref);
+	}
+
+	/**
+	 * Posts a warning of this application to the system notifications.
+	 * @param message the message key.
+	 */
+	public void postWarningMessage(String message) {
+		ServiceReference sref = bc.getServiceReference(SystemNotifications.class.getName());
+		if (sref != null)
+			((SystemNotifications) bc.getService(sref)).postWarning(APP_TYPES[0], message);
 	}
 	
 	public Timer getTimer() {
