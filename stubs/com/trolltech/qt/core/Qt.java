@@ -32,7 +32,30 @@ public final class Qt {
     }
 
     public enum MouseButton {
-        NoButton, LeftButton, RightButton, MidButton
+        NoButton(0), LeftButton(1), RightButton(2), MidButton(4);
+
+        private final int value;
+
+        MouseButton(int value) {
+            this.value = value;
+        }
+
+        public int value() {
+            return value;
+        }
+    }
+
+    /** A set of mouse buttons: the bits of their values. */
+    public static class MouseButtons {
+        private final int value;
+
+        public MouseButtons(int value) {
+            this.value = value;
+        }
+
+        public int value() {
+            return value;
+        }
     }
 
     public enum SizeMode {

@@ -227,6 +227,15 @@ public abstract class QGraphicsItem extends QtJambiObject implements QGraphicsIt
         acceptedButtons = new ArrayList<Qt.MouseButton>(Arrays.asList(buttons));
     }
 
+    public void setAcceptedMouseButtons(Qt.MouseButtons buttons) {
+        acceptedButtons = new ArrayList<Qt.MouseButton>();
+        for (Qt.MouseButton button : Qt.MouseButton.values()) {
+            if ((buttons.value() & button.value()) != 0) {
+                acceptedButtons.add(button);
+            }
+        }
+    }
+
     boolean acceptsButton(Qt.MouseButton button) {
         return acceptedButtons == null || acceptedButtons.contains(button);
     }

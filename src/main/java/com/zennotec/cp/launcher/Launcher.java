@@ -110,6 +110,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
     "com.zennotec.cp.impl.gui.wtimer.WTimerApplicationGUIFactory",
+    "com.zennotec.cp.impl.gui.email.Activator",
+    "com.zennotec.cp.impl.gui.faultalarm.Activator",
     "com.zennotec.cp.app.email.impl.Activator",
     "com.zennotec.cp.app.faultalarm.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",

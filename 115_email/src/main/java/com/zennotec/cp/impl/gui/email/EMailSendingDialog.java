@@ -5,7 +5,6 @@ import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KPanel;
 import com.zennotec.cp.app.gui.basic.KProgressBar;
 import com.zennotec.cp.app.gui.basic.KSlider;
-import com.zennotec.cp.app.gui.dialogs.BaseDialog;
 import com.zennotec.cp.app.gui.dialogs.CustomBaseDialog;
 import com.zennotec.cp.app.gui.skin.image.KMultipartImage;
 import com.trolltech.qt.core.QSizeF;
@@ -19,15 +18,15 @@ public class EMailSendingDialog extends CustomBaseDialog {
 
 	protected EMailSendingDialog() {
 		super("EMail Sending Dialog");
-		((BaseDialog) this).initDialog();
+		initDialog();
 	}
 
 	/**
 	 * The footer height is subtracted because initFooterUI adds no footer.
 	 */
 	protected QSizeF getDialogSize() {
-		return new QSizeF(((BaseDialog) this).DIALOG_SIZE.width(),
-				((BaseDialog) this).DIALOG_SIZE.height() - ((BaseDialog) this).FOOTER_HEIGHT);
+		return new QSizeF(DIALOG_SIZE.width(),
+				DIALOG_SIZE.height() - FOOTER_HEIGHT);
 	}
 
 	protected void initFooterUI(KPanel parent) {
@@ -44,10 +43,10 @@ public class EMailSendingDialog extends CustomBaseDialog {
 		progressBar.setExtent(1);
 		progressBar.setValue(0);
 		double dialogWidth = getDialogSize().width();
-		((KComponent) progressBar).setSize(dialogWidth - ((BaseDialog) this).BUTTONS_X_OFFSET * 2,
+		((KComponent) progressBar).setSize(dialogWidth - BUTTONS_X_OFFSET * 2,
 				GUIConstants.getCellHeight(1));
 		((KComponent) progressBar).setLocation((dialogWidth - ((KComponent) progressBar).getWidth()) / 2,
-				(((KComponent) ((BaseDialog) this).mainAreaPanel).getHeight() - ((KComponent) progressBar)
+				(((KComponent) mainAreaPanel).getHeight() - ((KComponent) progressBar)
 						.getHeight()) / 2);
 
 		((KComponent) parent).add(progressBar);
@@ -60,11 +59,11 @@ public class EMailSendingDialog extends CustomBaseDialog {
 	public void setSendingProgress(int workPerformed) {
 		progressBar.setValue(workPerformed);
 		String work = new StringBuffer().append(workPerformed).append(" %").toString();
-		((BaseDialog) this).headerInfo.setText(work);
+		headerInfo.setText(work);
 	}
 
 	public void setTitle(String title) {
-		((BaseDialog) this).headerTitle.setText(title);
+		headerTitle.setText(title);
 	}
 
 	protected void hideDialogSync() {
