@@ -38,6 +38,7 @@ public abstract class AbstractWComponent implements WComponent {
   private String tabindex;
   private String onmouseclick;
   private long changeMask;
+  private boolean channelSupport = true;
   private boolean released;
 
   protected AbstractWComponent(int componentId, String instanceId) {
@@ -115,7 +116,14 @@ public abstract class AbstractWComponent implements WComponent {
       }
       values.put(name, value);
     }
-    changeMask |= 1L << (Math.abs(name.hashCode()) % 63);
+    if (channelSupport) {
+      changeMask |= 1L << (Math.abs(name.hashCode()) % 63);
+    }
+  }
+
+  /** Whether the component's changes count for the pages' channel (its change mask). */
+  public synchronized void setChannelSupport(boolean channelSupport) {
+    this.channelSupport = channelSupport;
   }
 
   protected synchronized boolean has(String name, String sessionId) {

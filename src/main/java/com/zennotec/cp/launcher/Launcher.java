@@ -94,6 +94,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.swtimer.Activator",
     "com.zennotec.cp.impl.app.web.rdesktop.Activator",
     "com.zennotec.cp.impl.app.web.email.Activator",
+    "com.zennotec.cp.impl.app.web.faultalarm.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",

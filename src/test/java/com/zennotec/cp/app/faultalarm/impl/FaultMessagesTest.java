@@ -45,7 +45,7 @@ public class FaultMessagesTest {
     server.stop();
   }
 
-  static ConfigNode node(String name, Object... props) {
+  public static ConfigNode node(String name, Object... props) {
     ConfigNode cn = new ConfigNode();
     cn.setName(name);
     for (int i = 0; i < props.length; i += 2) {

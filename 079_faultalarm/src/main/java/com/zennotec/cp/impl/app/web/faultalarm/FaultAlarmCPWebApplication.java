@@ -155,7 +155,7 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 				blipEnabledCheckBox,
 				sceneEnabledCheckBox };
 
-		notifyChannel();
+		WebAppActivator.notifyChannel();
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 		} else
 			setEnabledSubComponents(subNodeComponents, false, null);
 
-		notifyChannel();
+		WebAppActivator.notifyChannel();
 	}
 
 	/**
@@ -245,10 +245,10 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 
 		} catch (Exception e) {
 			// notifyChannel also runs after the catch, so on an error it is called twice.
-			notifyChannel();
+			WebAppActivator.notifyChannel();
 			Logger.error("", e);
 		}
-		notifyChannel();
+		WebAppActivator.notifyChannel();
 	}
 
 	/**
