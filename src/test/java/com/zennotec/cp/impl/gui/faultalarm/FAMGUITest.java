@@ -1,0 +1,59 @@
+package com.zennotec.cp.impl.gui.faultalarm;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.faultalarm.FAMApplication;
+import com.zennotec.cp.app.faultalarm.FAMMessage;
+import com.zennotec.cp.app.faultalarm.impl.FaultMessagesTest;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+import com.zalnoren.mbs.services.db.DB;
+import com.zalnoren.mbs.services.db.DBManager;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The message centre screen (116) over the CP-MSGCNTR service the application manager created,
+ * driven through its widget tree.
+ */
+public class FAMGUITest {
+
+  @After
+  public void delete() {
+    Panel.service(ApplicationManager.class).deleteApplication("CP-MSGCNTR", 1);
+  }
+
+  @Test
+  public void raisedFaultIsListedAndAcknowledgedInEditMode() throws Exception {
+    Gui.start();
+    DBManager dbManager = Panel.service(DBManager.class);
+    DB stored = dbManager.getCustomDB("bje_faults", ApplicationService.getDBRootFile("bje_faults"));
+    stored.delete(new String[] {});
+    dbManager.ungetCustomDB(stored);
+    ConfigNode config = FaultMessagesTest.node("CP-MSGCNTR", "CHANNELS", new Integer(1));
+    config.addChild(FaultMessagesTest.node("CHANNEL0", "MSG_TYPE", new Byte((byte) 2)));
+    ConfigNode sequences = FaultMessagesTest.node("SEQUENCES");
+    sequences.addChild(FaultMessagesTest.node("SEQUENCE0"));
+    ConfigNode automation = FaultMessagesTest.node("CP-AUTOMATION");
+    automation.addChild(sequences);
+    config.addChild(automation);
+    ApplicationService app = AlarmClockGUITest.create(config);
+
+    KComponent screen = AlarmClockGUITest.screen(app);
+    final FAMPanel panel = AlarmClockGUITest.find(screen, FAMPanel.class).get(0);
+    app.handleRequest(0, Boolean.TRUE);
+    assertTrue(Gui.waitFor(() -> panel.messagesList.getSortedRows().length == 1));
+    FAMMessage message = (FAMMessage) ((FAMApplication) app).getMessages().get(0);
+
+    Gui.touch(panel.editBtn, 5, 5);
+    Gui.touch((KComponent) panel.messagesList.getSortedRows()[0].getChild(3), 5, 5);
+    Gui.touch(panel.acceptBtn, 5, 5);
+    assertTrue(message.isAcknowledged());
+  }
+}
