@@ -114,23 +114,26 @@ public class EMailTest {
     assertTrue(mail.getMessages()[0].isRead());
   }
 
-  /** The panel's network state, as the firmware's event pipe reports it. */
-  private static void network(boolean up) throws Exception {
+  /**
+   * The panel's network up, as the firmware's event pipe reports it. It stays so: a network going
+   * down stops the panel broadcast.
+   */
+  private static void networkUp() throws Exception {
     FirmwareHandler firmware = Panel.service(FirmwareHandler.class);
     // written again while the state stays: the firmware rewrites the pipe once after its start
-    for (int i = 0; i < 50 && firmware.checkNetworkState() != up; i++) {
+    for (int i = 0; i < 50 && !firmware.checkNetworkState(); i++) {
       if (i % 10 == 0) {
-        Files.write(new File(Launcher.getRunDir(), "static/evpipe").toPath(),
-            ("#NET# eth0 " + (up ? "up" : "down") + "\n").getBytes(), StandardOpenOption.APPEND);
+        Files.write(new File(Launcher.getRunDir(), "static/evpipe").toPath(), "#NET# eth0 up\n".getBytes(),
+            StandardOpenOption.APPEND);
       }
       Thread.sleep(100);
     }
-    assertEquals(up, firmware.checkNetworkState());
+    assertTrue(firmware.checkNetworkState());
   }
 
   @Test
   public void wrongPasswordIsReportedAsIncorrectAccount() throws Exception {
-    network(true);
+    networkUp();
     final Vector<String> posted = new Vector<String>();
     NotificationCenter center = Panel.service(NotificationCenter.class);
     NotificationCenterListener listener = new NotificationCenterListener() {
@@ -158,7 +161,6 @@ public class EMailTest {
       assertEquals("[EMail.Message.INCORRECT_USER_ACCOUNT]", posted.toString());
     } finally {
       center.removeNotificationCenterListener(listener);
-      network(false);
     }
   }
 }

@@ -38,8 +38,8 @@ import org.osgi.service.event.EventHandler;
 
 /**
  * Mail controller: polls the POP3 account on a timer, filters headers by age, sender and subject,
- * keeps the visible inbox in messages keyed by message id, and feeds the status bar, data points
- * and new-mail dialog.
+ * keeps the visible inbox in messages keyed by message id, and feeds the GUI, data points and
+ * new-mail notifications.
  */
 public class EMailControl extends ApplicationService 
 implements EMailApplication, SystemSettingsProvider, EventHandler {
