@@ -54,6 +54,7 @@ public class Launcher {
     "org.welnetra.services.cu.impl.Activator",
     "org.welnetra.services.metatype.impl.Activator",
     "com.zalnoren.mbs.services.useradmin.Activator",
+    "com.zalnoren.mbs.services.mailclient.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
@@ -114,6 +115,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.des.Activator",
     "com.zennotec.cp.impl.app.web.phone.Activator",
     "com.zennotec.cp.impl.app.web.intercom.Activator",
+    "com.zennotec.cp.impl.app.web.email.Activator",
+    "com.zennotec.cp.impl.app.web.faultalarm.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -160,6 +163,10 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.philipshue.Activator",
     "com.zennotec.cp.impl.gui.sonos.Activator",
     "com.zennotec.cp.app.cs.impl.Activator",
+    "com.zennotec.cp.impl.gui.email.Activator",
+    "com.zennotec.cp.impl.gui.faultalarm.Activator",
+    "com.zennotec.cp.app.email.impl.Activator",
+    "com.zennotec.cp.app.faultalarm.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
