@@ -1,12 +1,14 @@
 // Part of the javax.microedition.media stand-in (JSR-135 Mobile Media API): the plain player Manager creates.
-// It plays nothing; it keeps its state, loop count and listeners and posts the events of a real player on its own
+// It plays nothing; it keeps its state, loop count, position and listeners and posts the events of a real player on its own
 // event thread. Controls: VolumeControl, RecordControl, and the maker's SourceControl and SoundPressureControl
-// (the pressure of a plain capture is 0).
+// (the pressure of a plain capture is 0). Realizing a player of a local file ("file://", "ao://" or a path) that is
+// not there fails, as a real player's does.
 package javax.microedition.media;
 
 import com.zalnoren.mbs.services.media.control.SoundPressureControl;
 import com.zalnoren.mbs.services.media.control.SourceControl;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +22,9 @@ class BasicPlayer implements Player {
     private int state = UNREALIZED;
     private int loopCount = 1;
     private int run = 0;
+    /** Position in ms at passStart (while STARTED) or now (otherwise). */
+    private long position;
+    private long passStart;
     private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
     private final Control[] controls;
 
@@ -35,6 +40,9 @@ class BasicPlayer implements Player {
 
     public synchronized void realize() throws MediaException {
         checkClosed();
+        File file = Manager.localFile(locator);
+        if (file != null && !file.exists())
+            throw new MediaException("Cannot open " + file);
         if (state == UNREALIZED)
             state = REALIZED;
     }
@@ -52,6 +60,7 @@ class BasicPlayer implements Player {
             if (state == STARTED)
                 return;
             state = STARTED;
+            passStart = System.currentTimeMillis();
             myRun = ++run;
         }
         post(PlayerListener.STARTED, Long.valueOf(0));
@@ -71,8 +80,12 @@ class BasicPlayer implements Player {
         int passes = 0;
         while (true) {
             long pass = Manager.passMillis(locator);
+            long left;
+            synchronized (this) {
+                left = Math.max(0L, pass - position);
+            }
             try {
-                Thread.sleep(pass);
+                Thread.sleep(left);
             } catch (InterruptedException e) {
                 return;
             }
@@ -83,6 +96,7 @@ class BasicPlayer implements Player {
                 passes++;
                 again = loopCount < 0 || passes < loopCount;
                 state = PREFETCHED;
+                position = 0;
             }
             post(PlayerListener.END_OF_MEDIA, Long.valueOf(pass));
             if (!again)
@@ -91,6 +105,7 @@ class BasicPlayer implements Player {
                 if (run != myRun || state != PREFETCHED)
                     return;
                 state = STARTED;
+                passStart = System.currentTimeMillis();
             }
             post(PlayerListener.STARTED, Long.valueOf(0));
         }
@@ -101,6 +116,7 @@ class BasicPlayer implements Player {
             checkClosed();
             if (state != STARTED)
                 return;
+            position = millis();
             state = PREFETCHED;
             run++;
         }
@@ -144,6 +160,42 @@ class BasicPlayer implements Player {
         if (state == STARTED)
             throw new IllegalStateException("player started");
         loopCount = count;
+    }
+
+    public long getDuration() {
+        return Manager.isCapture(locator) ? TIME_UNKNOWN : Manager.passMillis(locator) * 1000L;
+    }
+
+    public synchronized long getMediaTime() {
+        return millis() * 1000L;
+    }
+
+    public long setMediaTime(long now) throws MediaException {
+        boolean started;
+        synchronized (this) {
+            checkClosed();
+            if (state == UNREALIZED)
+                throw new IllegalStateException("player unrealized");
+            long duration = getDuration();
+            long us = Math.max(0L, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
+            started = state == STARTED;
+            position = us / 1000L;
+            passStart = System.currentTimeMillis();
+            if (started)
+                run++;
+        }
+        if (started) {
+            synchronized (this) {
+                state = PREFETCHED;
+            }
+            start();
+        }
+        return getMediaTime();
+    }
+
+    /** The position in ms. */
+    private long millis() {
+        return state == STARTED ? position + System.currentTimeMillis() - passStart : position;
     }
 
     public void addPlayerListener(PlayerListener playerListener) {

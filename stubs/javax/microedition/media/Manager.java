@@ -25,11 +25,23 @@ public final class Manager {
         return locator.startsWith("capture:") || locator.startsWith("arecord:");
     }
 
+    /** The local file a locator plays ("file://", the audio output's "ao://" or a path; options after a space cut), else null. */
+    static File localFile(String locator) {
+        String path = locator.trim();
+        int space = path.indexOf(' ');
+        if (space != -1)
+            path = path.substring(0, space);
+        if (path.startsWith("ao://"))
+            path = path.substring(5);
+        if (path.startsWith("file://"))
+            path = path.substring(7);
+        return path.startsWith("/") ? new File(path) : null;
+    }
+
     /** Length of one pass in ms: a readable WAV file's length, else PASS_MILLIS. */
     static long passMillis(String locator) {
-        String path = locator.startsWith("file://") ? locator.substring(7) : locator;
-        File f = new File(path);
-        if (f.isFile()) {
+        File f = localFile(locator);
+        if (f != null && f.isFile()) {
             try {
                 javax.sound.sampled.AudioFileFormat ff = javax.sound.sampled.AudioSystem.getAudioFileFormat(f);
                 float rate = ff.getFormat().getFrameRate();

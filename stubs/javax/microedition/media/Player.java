@@ -28,6 +28,15 @@ public interface Player extends Controllable {
 
     void setLoopCount(int count);
 
+    /** @return the length of the media in microseconds, or TIME_UNKNOWN */
+    long getDuration();
+
+    /** @return the position in the media in microseconds */
+    long getMediaTime();
+
+    /** Moves to the position (microseconds, kept within the media); @return the position set */
+    long setMediaTime(long now) throws MediaException;
+
     void addPlayerListener(PlayerListener playerListener);
 
     void removePlayerListener(PlayerListener playerListener);

@@ -4,7 +4,8 @@
  */
 package com.zalnoren.util.xml;
 
-import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -12,7 +13,7 @@ public class TagClass {
 
   private String name;
   private String content;
-  private Map<String, String> attributes = new HashMap<String, String>();
+  private Map<String, String> attributes = new LinkedHashMap<String, String>();
   private Vector<TagClass> children = new Vector<TagClass>();
 
   TagClass(String name) {
@@ -50,6 +51,22 @@ public class TagClass {
    */
   public String getAttribute(String key) {
     return attributes.get(key);
+  }
+
+  /**
+   * @return the attributes as written in the start tag, name="value" separated by a space, in
+   *     document order ("" when there are none)
+   */
+  public String getAttributes() {
+    StringBuilder sb = new StringBuilder();
+    for (Iterator<Map.Entry<String, String>> it = attributes.entrySet().iterator(); it.hasNext();) {
+      Map.Entry<String, String> e = it.next();
+      if (sb.length() > 0) {
+        sb.append(' ');
+      }
+      sb.append(e.getKey()).append("=\"").append(e.getValue()).append('"');
+    }
+    return sb.toString();
   }
 
   /**

@@ -6,6 +6,7 @@
 package com.zalnoren.util.xml;
 
 import java.io.InputStream;
+import java.io.Reader;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -13,6 +14,7 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
 public class XMLReader {
@@ -26,13 +28,21 @@ public class XMLReader {
    *     -1 every element
    * @throws Exception when the document is not well-formed or the listener rejects a tag
    */
-  public static void read(InputStream in, final TagListener listener, final int level) throws Exception {
+  public static void read(InputStream in, TagListener listener, int level) throws Exception {
+    read(new InputSource(in), listener, level);
+  }
+
+  private static void read(InputSource in, TagListener listener, int level) throws Exception {
     SAXParserFactory factory = SAXParserFactory.newInstance();
     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     SAXParser parser = factory.newSAXParser();
+    parser.parse(in, handler(listener, level));
+  }
+
+  private static DefaultHandler handler(final TagListener listener, final int level) {
     final Deque<TagClass> open = new ArrayDeque<TagClass>();
-    parser.parse(in, new DefaultHandler() {
+    return new DefaultHandler() {
       public void startElement(String uri, String localName, String qName, Attributes atts) {
         TagClass tag = new TagClass(qName);
         for (int i = 0; i < atts.getLength(); i++) {
@@ -57,7 +67,7 @@ public class XMLReader {
           listener.useTag(tag);
         }
       }
-    });
+    };
   }
 
   /**
@@ -66,5 +76,12 @@ public class XMLReader {
    */
   public static void parseXML(InputStream in, TagListener listener, int level, boolean flag) throws Exception {
     read(in, listener, level);
+  }
+
+  /**
+   * Reads the whole character stream as read does.
+   */
+  public static void parseXML(Reader in, TagListener listener, int level, boolean flag) throws Exception {
+    read(new InputSource(in), listener, level);
   }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's XML helpers (com.zalnoren.util.xml.XMLUtil): decodes the character
- * references of element text.
+ * references of element text and finds attribute values in a start tag's attribute text.
  */
 package com.zalnoren.util.xml;
 
@@ -31,6 +31,37 @@ public class XMLUtil {
       }
     }
     return sb.toString();
+  }
+
+  /**
+   * Finds name="value" (or name='value') in the attribute text, from the index on; the name must
+   * stand alone, not as the end of a longer name.
+   *
+   * @return the value, or null when the attribute is not there
+   */
+  public static String getAttributeValue(String attributes, String name, int from) {
+    int i = attributes.indexOf(name, from);
+    while (i != -1) {
+      int eq = i + name.length();
+      while (eq < attributes.length() && attributes.charAt(eq) == ' ') {
+        eq++;
+      }
+      boolean alone = i == 0 || Character.isWhitespace(attributes.charAt(i - 1));
+      if (alone && eq < attributes.length() && attributes.charAt(eq) == '=') {
+        int q = eq + 1;
+        while (q < attributes.length() && attributes.charAt(q) == ' ') {
+          q++;
+        }
+        if (q < attributes.length() && (attributes.charAt(q) == '"' || attributes.charAt(q) == '\'')) {
+          int end = attributes.indexOf(attributes.charAt(q), q + 1);
+          if (end != -1) {
+            return attributes.substring(q + 1, end);
+          }
+        }
+      }
+      i = attributes.indexOf(name, i + 1);
+    }
+    return null;
   }
 
   private static String decode(String ref) {

@@ -1,0 +1,156 @@
+package com.zennotec.cp.impl.app.mplayer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
+import com.zennotec.cp.app.appmodel.BackgroundPlayer;
+import com.zennotec.cp.app.filebrowser2.browse.FileBrowser;
+import com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory;
+import com.zennotec.cp.app.filebrowser2.data.CustomFile;
+import com.zennotec.cp.app.filebrowser2.data.MountFile;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.notification.NotificationCenter;
+import com.zennotec.cp.app.notification.NotificationCenterListener;
+import com.zennotec.cp.app.notification.data.CategoryData;
+import com.zennotec.cp.app.notification.data.NotificationData;
+import com.zennotec.cp.app.notification.data.SystemNotificationData;
+import com.zennotec.cp.launcher.Panel;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The media player service CP-MEDIA (010) playing WAV files of a folder on the USB stick, whose
+ * device is a folder in the run folder.
+ */
+public class MPlayerTest {
+
+  private MPlayerService app;
+  private File folder;
+
+  /** A silent WAV file of the seconds. */
+  static void wav(File file, double seconds) throws Exception {
+    AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
+    byte[] data = new byte[(int) (8000 * seconds)];
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length),
+        AudioFileFormat.Type.WAVE, file);
+  }
+
+  @Before
+  public void start() throws Exception {
+    folder = new File(Panel.context().getProperty("cp.run.dir"), "dev/disk/usbdisk-part1/music");
+    folder.mkdirs();
+    wav(new File(folder, "a.wav"), 2);
+    wav(new File(folder, "b.wav"), 2);
+    wav(new File(folder, "c.wav"), 2);
+    assertTrue("CP-FILE registers the browser factory", Gui.waitFor(() -> Panel.service(FileBrowserFactory.class) != null));
+    // the service reads the configuration of instance -1, whatever the instance asked for
+    app = (MPlayerService) AlarmClockTest.create("CP-MEDIA", -1, AlarmClockTest.node("CP-MEDIA"));
+  }
+
+  @After
+  public void stop() {
+    if (app != null) {
+      app.stop(true);
+      app.internalStopApp();
+      app.deleteApp();
+    }
+  }
+
+  /** The files of the folder, in the browser's order, with the folder as its path. */
+  private CustomFile[] files() {
+    FileBrowser browser = app.getFileBrowser();
+    browser.setPath(null);
+    CustomFile usb = null;
+    CustomFile[] mounts = browser.getCurrentFiles();
+    for (int i = 0; i < mounts.length; i++) {
+      if (mounts[i] instanceof MountFile && ((MountFile) mounts[i]).getMountType() == 1) {
+        usb = mounts[i];
+      }
+    }
+    assertNotNull("the USB stick is a mount", usb);
+    browser.setPath(new CustomFile[] {usb});
+    CustomFile music = null;
+    CustomFile[] files = browser.getCurrentFiles();
+    for (int i = 0; i < files.length; i++) {
+      if ("music".equals(files[i].getName())) {
+        music = files[i];
+      }
+    }
+    browser.setPath(new CustomFile[] {usb, music});
+    return browser.getCurrentFiles();
+  }
+
+  static CustomFile named(CustomFile[] files, String name) {
+    for (int i = 0; i < files.length; i++) {
+      if (name.equals(files[i].getName())) {
+        return files[i];
+      }
+    }
+    throw new AssertionError(name + " is not listed");
+  }
+
+  @Test
+  public void playsAFileAndMovesToTheNextOfTheFolder() throws Exception {
+    // play mode 8: the folder's files in a loop
+    app.setPlayMode(8);
+    CustomFile a = named(files(), "a.wav");
+    app.getFileBrowser().setSelected(a);
+    app.play(a);
+    assertEquals(1, app.getPlayerState());
+    assertTrue("playing, it is the background player", Gui.waitFor(() -> Panel.service(BackgroundPlayer.class) != null));
+
+    app.ffd();
+    assertTrue(!"a.wav".equals(app.getSelectedFile().getName()));
+    assertEquals(1, app.getPlayerState());
+    app.pause();
+    assertEquals(4, app.getPlayerState());
+  }
+
+  @Test
+  public void aMissingFileIsReported() throws Exception {
+    final BlockingQueue<NotificationData> added = new LinkedBlockingQueue<NotificationData>();
+    NotificationCenterListener listener = new NotificationCenterListener() {
+      public void categoryAdded(CategoryData category) {
+      }
+      public void categoryRemoved(CategoryData category) {
+      }
+      public void notificationAdded(CategoryData parentCategory, NotificationData notificationData) {
+        added.add(notificationData);
+      }
+      public void notificationRemoved(CategoryData parentCategory, NotificationData notificationData) {
+      }
+      public void notificationMarkedAsRead(CategoryData categoryData, NotificationData notificationData) {
+      }
+    };
+    Panel.service(NotificationCenter.class).addNotificationCenterListener(listener);
+    try {
+      CustomFile c = named(files(), "c.wav");
+      new File(folder, "c.wav").delete();
+      app.getFileBrowser().setSelected(c);
+      app.play(c);
+      NotificationData data = added.poll(10, TimeUnit.SECONDS);
+      while (data != null && !"CP-MEDIA".equals(data.getApplicationType())) {
+        data = added.poll(10, TimeUnit.SECONDS);
+      }
+      assertNotNull("CP-MEDIA posts a notification", data);
+      assertEquals("MPlayer2.Message.CANNOT_PLAY_FILE", ((SystemNotificationData) data).getAppSubType());
+    } finally {
+      Panel.service(NotificationCenter.class).removeNotificationCenterListener(listener);
+    }
+  }
+}
