@@ -8,12 +8,17 @@ package javax.microedition.media;
 import com.zalnoren.mbs.services.media.control.SoundPressureControl;
 import com.zalnoren.mbs.services.media.control.SourceControl;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.media.control.RecordControl;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.microedition.media.control.VolumeControl;
 
 class BasicPlayer implements Player {
@@ -22,7 +27,7 @@ class BasicPlayer implements Player {
     private int state = UNREALIZED;
     private int loopCount = 1;
     private int run = 0;
-    /** Position in ms at passStart (while STARTED) or now (otherwise). */
+    /** Position in ms at passStart (while STARTED) or now (otherwise); at the end after the last pass. */
     private long position;
     private long passStart;
     private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
@@ -59,6 +64,8 @@ class BasicPlayer implements Player {
             prefetch();
             if (state == STARTED)
                 return;
+            if (!Manager.isCapture(locator) && position >= Manager.passMillis(locator))
+                position = 0;
             state = STARTED;
             passStart = System.currentTimeMillis();
             myRun = ++run;
@@ -96,7 +103,7 @@ class BasicPlayer implements Player {
                 passes++;
                 again = loopCount < 0 || passes < loopCount;
                 state = PREFETCHED;
-                position = 0;
+                position = again ? 0 : pass;
             }
             post(PlayerListener.END_OF_MEDIA, Long.valueOf(pass));
             if (!again)
@@ -163,11 +170,11 @@ class BasicPlayer implements Player {
     }
 
     public long getDuration() {
-        return Manager.isCapture(locator) ? TIME_UNKNOWN : Manager.passMillis(locator) * 1000L;
+        return Manager.isCapture(locator) ? TIME_UNKNOWN : Manager.passMillis(locator);
     }
 
     public synchronized long getMediaTime() {
-        return millis() * 1000L;
+        return millis();
     }
 
     public long setMediaTime(long now) throws MediaException {
@@ -177,9 +184,8 @@ class BasicPlayer implements Player {
             if (state == UNREALIZED)
                 throw new IllegalStateException("player unrealized");
             long duration = getDuration();
-            long us = Math.max(0L, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
             started = state == STARTED;
-            position = us / 1000L;
+            position = Math.max(0L, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
             passStart = System.currentTimeMillis();
             if (started)
                 run++;
@@ -286,6 +292,30 @@ class BasicPlayer implements Player {
         }
 
         public void stopRecord() {
+            synchronized (BasicPlayer.this) {
+                recording = false;
+            }
+        }
+
+        /** A plain capture takes in silence: a WAV file (8 kHz, 8 bit, mono) of the recorded media time. */
+        public void commit() throws IOException {
+            String location;
+            long ms;
+            synchronized (BasicPlayer.this) {
+                recording = false;
+                location = recordLocation;
+                ms = millis();
+            }
+            if (location == null)
+                throw new IOException("no record location");
+            File file = new File(location.startsWith("file://") ? location.substring(7) : location);
+            AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
+            byte[] data = new byte[(int) (ms * 8)];
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length),
+                AudioFileFormat.Type.WAVE, file);
+        }
+
+        public void reset() {
             synchronized (BasicPlayer.this) {
                 recording = false;
             }

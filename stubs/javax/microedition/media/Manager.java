@@ -1,6 +1,7 @@
 // Stand-in for javax.microedition.media.Manager (JSR-135 Mobile Media API): creates players for a locator.
 // Plain device stand-in: the players play nothing, but move through their states (UNREALIZED, REALIZED, PREFETCHED,
-// STARTED, CLOSED) and post their events. A pass over a WAV file lasts the file's length, over any other media
+// STARTED, CLOSED) and post their events. A pass over a WAV file (a local file, "ao://" or "aplay://") lasts the
+// file's length, over any other media
 // Manager.PASS_MILLIS ("javax.microedition.media.pass", default 200 ms); a capture locator ("capture:", "arecord:")
 // runs until stopped. Each pass ends with END_OF_MEDIA (state PREFETCHED) and, while loops are left, a new STARTED.
 package javax.microedition.media;
@@ -40,7 +41,8 @@ public final class Manager {
 
     /** Length of one pass in ms: a readable WAV file's length, else PASS_MILLIS. */
     static long passMillis(String locator) {
-        File f = localFile(locator);
+        // the sound device's player: "aplay://<file>?<options>"
+        File f = localFile(locator.startsWith("aplay://") ? locator.substring(8).split("\\?")[0] : locator);
         if (f != null && f.isFile()) {
             try {
                 javax.sound.sampled.AudioFileFormat ff = javax.sound.sampled.AudioSystem.getAudioFileFormat(f);

@@ -28,13 +28,15 @@ public interface Player extends Controllable {
 
     void setLoopCount(int count);
 
-    /** @return the length of the media in microseconds, or TIME_UNKNOWN */
+    // Times are in milliseconds, as the panel's media engine counts them (its callers compare them with seconds * 1000).
+
+    /** @return the length of the media, or TIME_UNKNOWN */
     long getDuration();
 
-    /** @return the position in the media in microseconds */
+    /** @return the position in the media */
     long getMediaTime();
 
-    /** Moves to the position (microseconds, kept within the media); @return the position set */
+    /** Moves to the position (kept within the media); @return the position set */
     long setMediaTime(long now) throws MediaException;
 
     void addPlayerListener(PlayerListener playerListener);

@@ -13,4 +13,10 @@ public interface RecordControl extends Control {
     void startRecord();
 
     void stopRecord();
+
+    /** Ends the recording and writes what was taken in to the record location. */
+    void commit() throws IOException;
+
+    /** Drops what was taken in so far. */
+    void reset() throws IOException;
 }

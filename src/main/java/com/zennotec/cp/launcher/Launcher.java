@@ -131,6 +131,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
     "com.zennotec.cp.impl.app.mplayer2.Activator",
+    "com.zennotec.cp.app.voicemsg.impl.Activator",
+    "com.zennotec.cp.impl.gui.voicemsg.Activator",
     "com.zennotec.cp.app.camera.impl.Activator",
     "com.zennotec.cp.gui.camera.impl.Activator",
     "com.zennotec.cp.app.irda.impl.Activator",

@@ -1,23 +1,15 @@
 package com.zennotec.cp.app.voicemsg.impl;
 
-import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.SettingsProvider;
-import com.zennotec.cp.app.appmodel.SystemSettingsProvider;
-import com.zennotec.cp.app.appmodel.VoiceMessageApplication;
-import com.zennotec.cp.app.gui.additional.MicrophoneControl;
-import com.zennotec.cp.app.gui.basic.KActionListener;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.dialogs.SoundManager;
-import com.zennotec.cp.app.shell.KShell;
-import com.zennotec.cp.app.shell.KStatusBar;
-import com.zennotec.cp.app.shell.MessageType;
-import com.zennotec.cp.sys.config.DefaultCPConfigurable;
+import com.zennotec.cp.app.notification.SystemNotifications;
+import com.zennotec.cp.app.voicemsg.VoiceMessage;
+import com.zennotec.cp.app.voicemsg.VoiceMessageControl;
+import com.zennotec.cp.app.voicemsg.VoiceMessageListener;
 import com.zennotec.cp.sys.config.StateNode;
 import com.zalnoren.mbs.services.media.control.AdvancedMixerControl;
 import com.zalnoren.mbs.services.media.control.SoundPressureControl;
 import com.zalnoren.mbs.services.media.util.mixer.MixerFactory;
-import com.zalnoren.mgui.PComponent;
-import com.zalnoren.mgui.gfx.Point;
 import com.zalnoren.util.time.Time;
 
 import java.io.DataInputStream;
@@ -27,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -39,13 +32,11 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.RecordControl;
 
 import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
 
 /**
  * implementation of voice messages.
  */
-public class VMControl extends ApplicationWrapper implements VMActions,
-		VoiceMessageApplication, SystemSettingsProvider {
+public class VMControl extends ApplicationService implements VoiceMessageControl {
 	public static final String INDEX_FILE = "voicemsg.dat";
 
 	public static final String VOICE_STORAGE = "bje.cp.voice.storage";
@@ -87,9 +78,19 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	int selectedMessage;
 
 	/**
-	 * The full screen voice message viewer panel.
+	 * The views listening for recording, playback and messages.
 	 */
-	VMFullScreenView sv;
+	private ListenersNotifier sv = new ListenersNotifier();
+
+	/**
+	 * Posts a notification for each unread message.
+	 */
+	private VMNotificationCategory notificationCategory;
+
+	/**
+	 * Index of the message preparePlayback loaded (-1: the new message).
+	 */
+	private int preparedMessage = -1;
 
 	/**
 	 * Names of the possible addressants
@@ -142,16 +143,6 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	private boolean shouldCompress = true;
 
 	/**
-	 * is the service registered in the framework
-	 */
-	private boolean isRegistered = false;
-
-	/**
-	 * the service registration object
-	 */
-	private ServiceRegistration registration;
-
-	/**
 	 * Disposed flag.
 	 */
 	private boolean isDisposed = false;
@@ -165,16 +156,6 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	 * Last volume level for recording.
 	 */
 	private int lastMicLevel;
-
-	/**
-	 * Voice Message configuration UI component.
-	 */
-	VoiceMessageComponent voiceComponent;
-
-	/**
-	 * Localization key for the default volume setting name.
-	 */
-	public static final String DEFAULT_VOLUME = "SETTINGS.DEFAULT_VOLUME";
 
 	public VMControl(String appType, int appId, Activator activator) {
 		super(appType, appId, activator);
@@ -196,51 +177,29 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 			}
 		}
 
-		registerSoundHandler();
-
 		isDisposed = false;
 	}
 
 	public void handleRequest(int dataPoint, Object value) {
-		super.handleRequest(dataPoint, value);
 	}
 
 	/**
 	 * disposes
 	 */
-	public void dispose() {
+	public void deleteApp() {
 		isDisposed = true;
-		if (activator != null) {
-		}
-		if (voiceComponent != null) {
-			voiceComponent.dispose();
-			voiceComponent = null;
-		}
-		sv = null;
 		if (Logger.isDebugOn()) {
 			debug("setting shouldCompress to true in method dispose");
 		}
 		shouldCompress = true;
-		if (registration != null) {
-			registration.unregister();
-			registration = null;
-			isRegistered = false;
+		if (notificationCategory != null) {
+			notificationCategory.close();
+			notificationCategory = null;
 		}
-		super.dispose();
 	}
 
-	public void activate() {
-		super.activate();
-		if (Logger.isDebugOn()) {
-			debug("setting shouldCompress to true in method activate");
-		}
-		shouldCompress = true;
-		isDisposed = false;
-	}
-
-	public void deactivate() {
-		super.deactivate();
-		sv = null;
+	public void stopApp() {
+		super.stopApp();
 		if (Logger.isDebugOn()) {
 			debug("setting shouldCompress to true in method deactivate");
 		}
@@ -249,7 +208,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		stopPlayback();
 	}
 
-	public synchronized void configurationInitted() {
+	protected synchronized void configurationInitted() {
 		super.configurationInitted();
 		setPlaybackLevel(getInt("DEFAULT_VOL", 0, 100, 50), false, false);
 		setMicrophoneLevel(getByte("MIC_LEVEL", 0, 100, (byte) 50), false);
@@ -260,7 +219,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		int numIds = getByte("$RECIPIENT_COUNT", 1, 100, (byte) 1);
 		addressantNames = new String[numIds + 1];
 
-		String allText = checkLocalizedProperty("HEADER.ALL", null);
+		String allText = getLocalizer().checkLocalizedProperty("HEADER.ALL", null);
 		if (allText == null) {
 			allText = "All";
 		}
@@ -270,7 +229,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		for (int i = 0; i < numIds; i++) {
 			idx = String.valueOf(i);
 			defParams[0] = idx;
-			addressantNames[i + 1] = getLocalizedConfigProperty("$RECIPIENT"
+			addressantNames[i + 1] = getLocalizer().getLocalizedConfigProperty("$RECIPIENT"
 					+ i + "_NAME", defParams, "<Recipient" + i + ">");
 		}
 
@@ -278,14 +237,11 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		// initted is true and reads messages.
 		readStorageMessages();
 		initted = true;
-		checkNewMessages();
-		// The settings provider is registered only once. dispose unregisters it and clears the
-		// flag, so a later configurationInitted registers it again.
-		if (!isRegistered) {
-			registration = activator.bc.registerService(
-					SettingsProvider.class.getName(), this, null);
-			isRegistered = true;
+		// The notification category is created once; deleteApp closes it.
+		if (notificationCategory == null) {
+			notificationCategory = new VMNotificationCategory(activator.bc, this, getLocalizer());
 		}
+		checkNewMessages();
 	}
 
 	/**
@@ -425,35 +381,34 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		if (!initted) {
 			return;
 		}
-		int unread = 0;
-		// Starts at 1 because index 0 is the "All" entry; counting it as well would count messages
-		// twice.
-		for (int i = 1; i < addressantNames.length; i++) {
-			unread += getUnreadMsgCount(i);
+		// One entry per unread message and addressant; the message ID is the index in messages.
+		List unread = new Vector();
+		for (int i = 0; i < messages.length; i++) {
+			for (int j = 0; j < messages[i].addressants.length; j++) {
+				if (!messages[i].isRead[j]) {
+					unread.add(new MessageData(i, messages[i].addressants[j]));
+				}
+			}
 		}
-		KStatusBar bar = activator.getStatusBar();
-		if (bar != null) {
-			MessageType msgType = new MessageType(7);
-			msgType.setCounter(unread);
-			bar.addUserMessage(msgType);
+		if (notificationCategory != null) {
+			notificationCategory.postNewMessages(unread);
 		}
 	}
 
-	public void init() {
-		enterSoundLevel();
-		super.init();
-		exitSoundLevel();
+	public void addListener(VoiceMessageListener listener) {
+		sv.addListener(listener);
 	}
 
-	/**
-	 * Set the full screen view panel for this control.
-	 * 
-	 * @param fsView
-	 *            the full screen view to set.
-	 */
-	public void setFullScreenView(VMFullScreenView fsView) {
-		discardNewMessage();
-		sv = fsView;
+	public void removeListener(VoiceMessageListener listener) {
+		sv.removeListener(listener);
+	}
+
+	public String getAddressantNameConfigKey(int adressantID) {
+		return "$RECIPIENT" + (adressantID - 1) + "_NAME";
+	}
+
+	public VoiceMessage getMessage(int messageID) {
+		return messages[messageID];
 	}
 
 	/**
@@ -515,7 +470,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	 *            ID of the addressant.
 	 * @return VoiceMsg[] array with the voice messages.
 	 */
-	public VoiceMsg[] getAddressantMessages(int addressantId) {
+	public VoiceMessage[] getAddressantMessages(int addressantId) {
 		Vector matched = new Vector(10);
 		for (int i = 0; i < messages.length; i++) {
 			for (int j = 0; j < messages[i].addressants.length; j++) {
@@ -547,16 +502,13 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 			return;
 		}
 		if (selectedMessageIndex == -2) {
-			if (sv != null) {
-				sv.setPlayFromMessages(false);
-			}
 			if (newMsg != null) {
 				startPlayback(newMsg);
 			}
 			return;
 		}
 		// play previous
-		VoiceMsg message = getAddressantMessages(selectedAddressant)[selectedMessageIndex];
+		VoiceMsg message = (VoiceMsg) getAddressantMessages(selectedAddressant)[selectedMessageIndex];
 		boolean oldState = false;
 		for (int j = 0; (j < message.addressants.length); j++) {
 			// For "All" (0), every addressant entry is marked read, and oldState is true if any
@@ -578,6 +530,24 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		selectedMessage = selectedMessageIndex;
 		startPlayback(message);
 		checkNewMessages();
+	}
+
+	public void preparePlayback(int messageIndex) {
+		preparedMessage = messageIndex;
+	}
+
+	public void startPlayback() {
+		playMessage(preparedMessage);
+	}
+
+	public boolean isPaused() {
+		VPlayer p = vplayer;
+		return p != null && p.paused;
+	}
+
+	public boolean isPlaying() {
+		VPlayer p = vplayer;
+		return p != null && p.playing && !p.paused;
 	}
 
 	/**
@@ -649,11 +619,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		// own file. Any earlier playback is stopped first, which blocks until its thread ends.
 		vplayer = new VPlayer(message == newMsg ? 0 : message.timestamp,
 				message.length);
-		if (sv != null) {
-			sv.showMessage(message);
-		} else if (voiceComponent != null) {
-			voiceComponent.showMessage(message);
-		}
+		sv.showMessage(message, selectedMessage);
 		vplayer.start();
 	}
 
@@ -845,9 +811,6 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		discardNewMessage();
 		selectedAddressant = addressantId;
 		overview = false;
-		if (sv != null) {
-			sv.showAddressant(getAddressantMessages(addressantId));
-		}
 	}
 
 	/**
@@ -860,7 +823,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	 *            index of the message in the current addressant list.
 	 */
 	public void deleteMessage(int messageIndex) {
-		VoiceMsg msg = getAddressantMessages(selectedAddressant)[messageIndex];
+		VoiceMsg msg = (VoiceMsg) getAddressantMessages(selectedAddressant)[messageIndex];
 		int j = 0;
 		int[] addr = msg.addressants;
 		// With several addressants and a specific one selected, only that addressant is removed.
@@ -948,21 +911,24 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		newMsg.isRead = new boolean[0];
 		newMsg.isNew = true;
 		oldMsgId = -1;
-		if (sv != null) {
-			sv.editMessage(newMsg);
-		} else if (voiceComponent != null) {
-			voiceComponent.editMessage(newMsg);
-		}
+		sv.editMessage(newMsg);
+	}
+
+	/**
+	 * Set up a new message whose recording stays the plain wave file (at getWaveFileLocation),
+	 * for an application that sends it on.
+	 */
+	public void composeNewVoiceMail() {
+		shouldCompress = false;
+		composeNew();
 	}
 
 	/**
 	 * Continue composing the new newMsg message.
 	 */
 	private void editNewMessage() {
-		if (sv != null && newMsg != null) {
+		if (newMsg != null) {
 			sv.editMessage(newMsg);
-		} else if (voiceComponent != null) {
-			voiceComponent.editMessage(newMsg);
 		}
 	}
 
@@ -971,8 +937,8 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	 * updated accordingly.
 	 */
 	public void editMessageAddressants() {
-		if (sv != null && newMsg != null) {
-			sv.editAddressants(newMsg.addressants);
+		if (newMsg != null) {
+			sv.editAddressants(newMsg);
 		}
 	}
 
@@ -1043,7 +1009,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	/**
 	 * Discard the current messages, if it does not participatein the database.
 	 */
-	private void discardNewMessage() {
+	public void discardNewMessage() {
 		// Recording is stopped first, so the recorder cannot write the pending zip again after it
 		// has been deleted.
 		stopRecord();
@@ -1065,9 +1031,6 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	public void rejectMessage() {
 		if (overview) {
 			discardNewMessage();
-			if (sv != null) {
-				sv.showOverview();
-			}
 		} else {
 			readAddressantMessages(selectedAddressant);
 		}
@@ -1077,12 +1040,8 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 	 * Show the overview panel
 	 */
 	public void toOverview() {
-		longTimeOperation(false);
 		overview = true;
 		discardNewMessage();
-		if (sv != null) {
-			sv.showOverview();
-		}
 	}
 
 	private void debug(String msg) {
@@ -1119,70 +1078,12 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 			return;
 		}
 		ServiceReference ref = activator.bc
-				.getServiceReference(ApplicationManager.class.getName());
+				.getServiceReference(SystemNotifications.class.getName());
 		if (ref != null) {
-			KShell shell = (KShell) activator.bc.getService(ref);
-			if (shell != null) {
-				shell.showSystemMessage(2, text, null);
+			SystemNotifications notifications = (SystemNotifications) activator.bc.getService(ref);
+			if (notifications != null) {
+				notifications.postWarning(type, text);
 			}
-		}
-	}
-
-	/** interface VoiceMessageApplication methods */
-	/**
-	 * Get the recording UI component.
-	 * 
-	 * @param locStrings
-	 *            localized strings for the fixed components.
-	 * @param micControl
-	 *            microphone control fro volume actions.
-	 * @return panel for recording.
-	 */
-	public PComponent getRecordingPanel(String[] locStrings,
-			MicrophoneControl.VolumeActions micControl) {
-		if (Logger.isDebugOn()) {
-			debug("setting shouldCompress to false in method getRecordingPanel.");
-		}
-		// The recording panel turns compression off, so recordings made and played through it stay
-		// as the plain wave file. activate, deactivate and dispose turn it back on.
-		shouldCompress = false;
-
-		byte maxLen = getByte("MAX_REC_LENGTH", (byte) 60);
-		voiceComponent = new VMControlClosure(this, this, micControl,
-				locStrings, maxLen, micControl);
-		composeNew();
-		return voiceComponent;
-	}
-
-	/**
-	 * Get the recording panel.
-	 * 
-	 * @return particular PComponent subclass as a UI portion.
-	 */
-	public PComponent getRecordingPanel(String[] locStrings) {
-		return getRecordingPanel(locStrings, this);
-	}
-
-	public void volumeChanged() {
-		// voiceComponent is set only by getRecordingPanel; calling this before that throws
-		// NullPointerException, and so does setKActionListener.
-		voiceComponent.volumeChanged();
-	}
-
-	public void reinitRecordingPanel() {
-		composeNew();
-	}
-
-	public void setKActionListener(KActionListener listener) {
-		if (isDisposed) {
-			return;
-		}
-		voiceComponent.setKActionListener(listener);
-		// A null listener means the panel has been detached, so recording and playback are
-		// stopped.
-		if (listener == null) {
-			stopRecord();
-			stopPlayback();
 		}
 	}
 
@@ -1194,35 +1095,11 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 		return TEMP_DIR + getWaveFileName();
 	}
 
-	public DefaultCPConfigurable getCPConfigurable() {
-		return this;
-	}
-
-	public SystemProperty[] getProperties() {
-		SystemProperty[] properties = new SystemProperty[1];
-
-		properties[0] = new SystemProperty(new Byte((byte) 50));
-		properties[0].setDisplayName(getLocalizedProperty(DEFAULT_VOLUME));
-		properties[0].setLocation(Point.getPoint(0, 54));
-		properties[0].setEditorType(128);
-		properties[0].setJavaType(1);
-		properties[0].setMin(new Integer(0));
-		properties[0].setMax(new Integer(100));
-		properties[0].setStep(new Integer(1));
-		properties[0].setConfigKey("DEFAULT_VOL");
-		properties[0].setConfigPath(null);
-		return properties;
-	}
-
-	public String getCategoryName() {
-		return getTitle();
-	}
-
 	public void changeSoundLevel(boolean enter) {
 		if (enter) {
-			enterSoundLevel();
+			SoundManager.enterLevel(6);
 		} else {
-			exitSoundLevel();
+			SoundManager.exitLevel(6);
 		}
 	}
 
@@ -1274,13 +1151,10 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 						+ (shouldCompress ? "/tempplay.wav" : "/"+getWaveFileName()));
 
 				player.realize();
-				if (sv != null && !sv.isDisposed()) {
-					sv.showPlaybackTime(0);
-				} else if (voiceComponent != null) {
-					voiceComponent.showPlaybackTime(0);
-				}
+				sv.showPlaybackTime(0);
 				playing = true;
 				player.start();
+				sv.playbackStarted();
 				// Starts at -100 so that the first check below cannot see "played == -1 &&
 				// previous != -1" from a leftover value, and so that played > mediaLength is false
 				// before the first poll.
@@ -1306,16 +1180,10 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 						if (played == -1 && previous != -1) {
 							exitting = true;
 						}
-						if (sv != null && !sv.isDisposed()) {
-							// The shown time is capped at mediaLength, so the display never runs
-							// past the recorded length.
-							sv.showPlaybackTime(played < mediaLength ? played
-									: mediaLength);
-						} else if (voiceComponent != null) {
-							voiceComponent
-									.showPlaybackTime(played < mediaLength ? played
-											: mediaLength);
-						}
+						// The shown time is capped at mediaLength, so the display never runs
+						// past the recorded length.
+						sv.showPlaybackTime(played < mediaLength ? played
+								: mediaLength);
 					}
 					if (Logger.isDebugOn()) {
 						Logger.debug("Time spent for process -> "
@@ -1336,13 +1204,8 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 			if (temp.exists()) {
 				temp.delete();
 			}
-			if (sv != null && !sv.isDisposed()) {
-				sv.showPlaybackTime(mediaLength);
-				sv.playbackEnded();
-			} else if (voiceComponent != null && !voiceComponent.isDisposed()) {
-				voiceComponent.showPlaybackTime(mediaLength);
-				voiceComponent.playbackEnded();
-			}
+			sv.showPlaybackTime(mediaLength);
+			sv.playbackEnded();
 			// Clears the outer reference even if a newer VPlayer has since been assigned; playing
 			// is cleared last so that stop() stops waiting only after cleanup.
 			vplayer = null;
@@ -1458,20 +1321,13 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 				SoundManager.enterLevel(1);
 				record.startRecord();
 				player.start();
+				sv.recordingStarted();
 				long played = 0;
 				// Records until stopped or until maxLength seconds of media time have passed;
 				// played is in milliseconds, so with maxLength 60 the loop ends once the media
 				// time reaches 60000.
 				while (!exitting && (played = player.getMediaTime()) < maxLength * 1000) {
-					if (sv != null && !sv.isDisposed()) {
-						int level = meter.getLevel();
-						sv.setPeak(level);
-						sv.showRecordTime(played);
-					} else if (voiceComponent != null) {
-						int level = meter.getLevel();
-						voiceComponent.setPeak(level);
-						voiceComponent.showRecordTime(played);
-					}
+					sv.showRecordTime(played);
 					long remaining = maxLength * 1000 - played;
 					// Sleeps at most 100 ms, and never past the length limit: with 40 ms remaining
 					// it sleeps 40 ms, so the recording does not overrun maxLength.
@@ -1494,6 +1350,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 				}
 				Logger.error("Exception while recording.", ex);
 				warning("VoiceMessage.RECORDING_ERROR");
+				sv.recordingFailed();
 			} finally {
 				SoundManager.exitLevel(1);
 			}
@@ -1534,11 +1391,7 @@ public class VMControl extends ApplicationWrapper implements VMActions,
 			}
 			if (Logger.isDebugOn())
 				debug("ZIP Compression ended.");
-			if (sv != null && !sv.isDisposed()) {
-				sv.recordingEnded(newMsg);
-			} else if (voiceComponent != null && !voiceComponent.isDisposed()) {
-				voiceComponent.recordingEnded(newMsg);
-			}
+			sv.recordingEnded(newMsg);
 			// Cleared last, so Recorder.stop, which polls this flag, returns only after
 			// compression and the UI callbacks have finished.
 			recording = false;

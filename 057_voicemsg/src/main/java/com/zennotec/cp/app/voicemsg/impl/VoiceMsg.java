@@ -1,9 +1,11 @@
 package com.zennotec.cp.app.voicemsg.impl;
 
+import com.zennotec.cp.app.voicemsg.VoiceMessage;
+
 /**
  * Holds per-message data; addressants and isRead are parallel arrays of the same length.
  */
-public class VoiceMsg
+public class VoiceMsg implements VoiceMessage
 {
     long timestamp;
     long length;
@@ -50,6 +52,7 @@ public class VoiceMsg
         
     }
     
+    public int[] getaAdressants() { return addressants; }
     public long  getTimestamp() { return timestamp; }
     public long  getLength() { return length; }
 }

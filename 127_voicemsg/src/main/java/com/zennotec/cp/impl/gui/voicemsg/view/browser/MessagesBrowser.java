@@ -200,15 +200,15 @@ public class MessagesBrowser extends Browser implements BrowserColumnProvider, B
   
   private void initHeaderButtons()
   {
-    editHeaderButton = new KPushButton(null, false);
+    editHeaderButton = new KPushButton((String) null, false);
     editHeaderButton.setIcon(KSkinManager.getImage("08", "006"));
     addEditButtonListener();
     
-    saveHeaderButton = new KPushButton(null, false);
+    saveHeaderButton = new KPushButton((String) null, false);
     saveHeaderButton.setIcon(KSkinManager.getImage("08", "002"));
     addSaveButtonListener();
     
-    backHeaderButton = new KPushButton(null, false);
+    backHeaderButton = new KPushButton((String) null, false);
     backHeaderButton.setIcon(KSkinManager.getImage("08", "005"));
     addBackButtonListener();
 
