@@ -20,6 +20,8 @@ import com.zennotec.cp.launcher.Panel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +59,9 @@ public class MPlayerTest {
     wav(new File(folder, "a.wav"), 2);
     wav(new File(folder, "b.wav"), 2);
     wav(new File(folder, "c.wav"), 2);
+    Writer list = new FileWriter(new File(folder, "list.m3u"));
+    list.write("#EXTM3U\nb.wav\nmissing.wav\na.wav\n");
+    list.close();
     assertTrue("CP-FILE registers the browser factory", Gui.waitFor(() -> Panel.service(FileBrowserFactory.class) != null));
     // the service reads the configuration of instance -1, whatever the instance asked for
     app = (MPlayerService) AlarmClockTest.create("CP-MEDIA", -1, AlarmClockTest.node("CP-MEDIA"));
@@ -71,7 +76,7 @@ public class MPlayerTest {
     }
   }
 
-  /** The files of the folder, in the browser's order, with the folder as its path. */
+  /** The files of the folder (USB stick, music), with the folder as the browser's path. */
   private CustomFile[] files() {
     FileBrowser browser = app.getFileBrowser();
     browser.setPath(null);
@@ -105,17 +110,22 @@ public class MPlayerTest {
   }
 
   @Test
-  public void playsAFileAndMovesToTheNextOfTheFolder() throws Exception {
-    // play mode 8: the folder's files in a loop
-    app.setPlayMode(8);
-    CustomFile a = named(files(), "a.wav");
-    app.getFileBrowser().setSelected(a);
-    app.play(a);
+  public void playsAPlaylistAndMovesToItsNextItem() throws Exception {
+    FileBrowser browser = app.getFileBrowser();
+    CustomFile playlist = named(files(), "list.m3u");
+    CustomFile[] folder = browser.getPath();
+    browser.setPath(new CustomFile[] {folder[0], folder[1], playlist});
+    CustomFile[] tracks = browser.getCurrentFiles();
+    // the playlist's tracks that are there, in its order
+    assertEquals(2, tracks.length);
+    assertEquals("b.wav", tracks[0].getName());
+    browser.setSelected(tracks[0]);
+    app.play(tracks[0]);
     assertEquals(1, app.getPlayerState());
     assertTrue("playing, it is the background player", Gui.waitFor(() -> Panel.service(BackgroundPlayer.class) != null));
 
     app.ffd();
-    assertTrue(!"a.wav".equals(app.getSelectedFile().getName()));
+    assertEquals("a.wav", app.getSelectedFile().getName());
     assertEquals(1, app.getPlayerState());
     app.pause();
     assertEquals(4, app.getPlayerState());
