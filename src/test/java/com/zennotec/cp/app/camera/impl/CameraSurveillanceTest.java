@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.camera.Camera;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
 /**
@@ -118,6 +120,14 @@ public class CameraSurveillanceTest {
     files.stop(Panel.context());
     sdCard.unregister();
     camera.stop(0);
+    // the panel's CP-FILE stopped with the stand-in's type; its factory is started again to make it anew
+    for (ServiceReference ref : Panel.context().getServiceReferences(ApplicationFactory.class.getName(), null)) {
+      Object factory = Panel.context().getService(ref);
+      if (factory instanceof com.zennotec.cp.impl.app.filebrowser2.Activator) {
+        ((com.zennotec.cp.impl.app.filebrowser2.Activator) factory).stop(Panel.context());
+        ((com.zennotec.cp.impl.app.filebrowser2.Activator) factory).start(Panel.context());
+      }
+    }
   }
 
   /** CP-CAM with one camera at the port, archived every second on the SD card. */

@@ -16,6 +16,7 @@ import com.zennotec.cp.app.notification.NotificationCenterListener;
 import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
 import com.zennotec.cp.app.notification.data.SystemNotificationData;
+import com.zennotec.cp.impl.app.filebrowser2.FileBrowserTest;
 import com.zennotec.cp.launcher.Panel;
 
 import java.io.ByteArrayInputStream;
@@ -52,6 +53,15 @@ public class MPlayerTest {
         AudioFileFormat.Type.WAVE, file);
   }
 
+  /**
+   * CP-FILE with the panel's firmware handler, as the media player's browser needs it; a test that
+   * stood in its own firmware handler for a while may have left the file browser without it.
+   */
+  public static void fileBrowser() throws Exception {
+    FileBrowserTest.panelFirmwareHandler();
+    assertTrue("CP-FILE registers the browser factory", Gui.waitFor(() -> Panel.service(FileBrowserFactory.class) != null));
+  }
+
   @Before
   public void start() throws Exception {
     folder = new File(Panel.context().getProperty("cp.run.dir"), "dev/disk/usbdisk-part1/music");
@@ -62,7 +72,7 @@ public class MPlayerTest {
     Writer list = new FileWriter(new File(folder, "list.m3u"));
     list.write("#EXTM3U\nb.wav\nmissing.wav\na.wav\n");
     list.close();
-    assertTrue("CP-FILE registers the browser factory", Gui.waitFor(() -> Panel.service(FileBrowserFactory.class) != null));
+    fileBrowser();
     // the service reads the configuration of instance -1, whatever the instance asked for
     app = (MPlayerService) AlarmClockTest.create("CP-MEDIA", -1, AlarmClockTest.node("CP-MEDIA"));
   }

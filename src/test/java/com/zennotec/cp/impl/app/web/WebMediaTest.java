@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
-import com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory;
-import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.impl.app.mplayer2.MPlayerTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
@@ -28,7 +27,7 @@ public class WebMediaTest {
   @Test
   public void pageStoresTheReconnectInterval() throws Exception {
     new WebPortalTest().defaultPortalConfig();
-    assertTrue(Gui.waitFor(() -> Panel.service(FileBrowserFactory.class) != null));
+    MPlayerTest.fileBrowser();
     // the page lists the shares of CP-FILE's configuration
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     ((ApplicationService) manager.getApplication("CP-FILE", -1)).setConfig(AlarmClockTest.node("CP-FILE"));
