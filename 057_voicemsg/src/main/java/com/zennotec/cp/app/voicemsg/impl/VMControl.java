@@ -933,8 +933,8 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 	}
 
 	/**
-	 * Edit addresants of the newMsg new message. The full screen panel UI is
-	 * updated accordingly.
+	 * Edit addresants of the newMsg new message. The listeners are told
+	 * accordingly.
 	 */
 	public void editMessageAddressants() {
 		if (newMsg != null) {
