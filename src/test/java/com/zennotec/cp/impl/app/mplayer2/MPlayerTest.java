@@ -20,9 +20,12 @@ import com.zennotec.cp.impl.app.filebrowser2.FileBrowserTest;
 import com.zennotec.cp.launcher.Panel;
 
 import java.io.ByteArrayInputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -171,6 +174,39 @@ public class MPlayerTest {
       assertEquals("MPlayer2.Message.CANNOT_PLAY_FILE", ((SystemNotificationData) data).getAppSubType());
     } finally {
       Panel.service(NotificationCenter.class).removeNotificationCenterListener(listener);
+    }
+  }
+
+  /** A station's ASX playlist on a loopback server: its entry's stream is played, and read for its ICY info. */
+  @Test
+  public void aRadioStationPlaysTheStreamOfItsPlaylist() throws Exception {
+    final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    server.createContext("/", exchange -> {
+      String path = exchange.getRequestURI().getPath();
+      requests.add(path + " " + exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+      byte[] body = (path.endsWith(".asx") ? "<asx version=\"3.0\"><entry><title>Live</title><ref href=\"" + base
+          + "/stream\"/></entry></asx>" : "").getBytes("UTF-8");
+      exchange.getResponseHeaders().add("icy-name", "Local radio");
+      exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    try {
+      app.setConfig(AlarmClockTest.tree(AlarmClockTest.node("CP-MEDIA"),
+          AlarmClockTest.node("RADIO_STATION1", "URL", base + "/live.asx")));
+      CustomFile radio = app.getWebRadios()[0];
+      // the radio stations' folder as the browser's path, as a data point's play request sets it
+      app.getFileBrowser().setPath(new CustomFile[] {radio.getParentFile()});
+      app.getFileBrowser().setSelected(radio);
+      app.play(radio);
+      assertEquals(1, app.getPlayerState());
+      assertEquals("/live.asx null", requests.poll(10, TimeUnit.SECONDS));
+      assertEquals("/stream 1", requests.poll(10, TimeUnit.SECONDS));
+    } finally {
+      server.stop(0);
     }
   }
 }
