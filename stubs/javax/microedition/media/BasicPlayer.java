@@ -1,17 +1,24 @@
 // Part of the javax.microedition.media stand-in (JSR-135 Mobile Media API): the plain player Manager creates.
-// It plays nothing; it keeps its state, loop count and listeners and posts the events of a real player on its own
+// It plays nothing; it keeps its state, loop count, position and listeners and posts the events of a real player on its own
 // event thread. Controls: VolumeControl, RecordControl, and the maker's SourceControl and SoundPressureControl
-// (the pressure of a plain capture is 0).
+// (the pressure of a plain capture is 0). Realizing a player of a local file ("file://", "ao://" or a path) that is
+// not there fails, as a real player's does.
 package javax.microedition.media;
 
 import com.zalnoren.mbs.services.media.control.SoundPressureControl;
 import com.zalnoren.mbs.services.media.control.SourceControl;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.media.control.RecordControl;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.microedition.media.control.VolumeControl;
 
 class BasicPlayer implements Player {
@@ -20,6 +27,9 @@ class BasicPlayer implements Player {
     private int state = UNREALIZED;
     private int loopCount = 1;
     private int run = 0;
+    /** Position in ms at passStart (while STARTED) or now (otherwise); at the end after the last pass. */
+    private long position;
+    private long passStart;
     private final List<PlayerListener> listeners = new ArrayList<PlayerListener>();
     private final Control[] controls;
 
@@ -35,6 +45,9 @@ class BasicPlayer implements Player {
 
     public synchronized void realize() throws MediaException {
         checkClosed();
+        File file = Manager.localFile(locator);
+        if (file != null && !file.exists())
+            throw new MediaException("Cannot open " + file);
         if (state == UNREALIZED)
             state = REALIZED;
     }
@@ -51,7 +64,10 @@ class BasicPlayer implements Player {
             prefetch();
             if (state == STARTED)
                 return;
+            if (!Manager.isCapture(locator) && position >= Manager.passMillis(locator))
+                position = 0;
             state = STARTED;
+            passStart = System.currentTimeMillis();
             myRun = ++run;
         }
         post(PlayerListener.STARTED, Long.valueOf(0));
@@ -71,8 +87,12 @@ class BasicPlayer implements Player {
         int passes = 0;
         while (true) {
             long pass = Manager.passMillis(locator);
+            long left;
+            synchronized (this) {
+                left = Math.max(0L, pass - position);
+            }
             try {
-                Thread.sleep(pass);
+                Thread.sleep(left);
             } catch (InterruptedException e) {
                 return;
             }
@@ -83,6 +103,7 @@ class BasicPlayer implements Player {
                 passes++;
                 again = loopCount < 0 || passes < loopCount;
                 state = PREFETCHED;
+                position = again ? 0 : pass;
             }
             post(PlayerListener.END_OF_MEDIA, Long.valueOf(pass));
             if (!again)
@@ -91,6 +112,7 @@ class BasicPlayer implements Player {
                 if (run != myRun || state != PREFETCHED)
                     return;
                 state = STARTED;
+                passStart = System.currentTimeMillis();
             }
             post(PlayerListener.STARTED, Long.valueOf(0));
         }
@@ -101,6 +123,7 @@ class BasicPlayer implements Player {
             checkClosed();
             if (state != STARTED)
                 return;
+            position = millis();
             state = PREFETCHED;
             run++;
         }
@@ -144,6 +167,41 @@ class BasicPlayer implements Player {
         if (state == STARTED)
             throw new IllegalStateException("player started");
         loopCount = count;
+    }
+
+    public long getDuration() {
+        return Manager.isCapture(locator) ? TIME_UNKNOWN : Manager.passMillis(locator);
+    }
+
+    public synchronized long getMediaTime() {
+        return millis();
+    }
+
+    public long setMediaTime(long now) throws MediaException {
+        boolean started;
+        synchronized (this) {
+            checkClosed();
+            if (state == UNREALIZED)
+                throw new IllegalStateException("player unrealized");
+            long duration = getDuration();
+            started = state == STARTED;
+            position = Math.max(0L, duration == TIME_UNKNOWN ? now : Math.min(now, duration));
+            passStart = System.currentTimeMillis();
+            if (started)
+                run++;
+        }
+        if (started) {
+            synchronized (this) {
+                state = PREFETCHED;
+            }
+            start();
+        }
+        return getMediaTime();
+    }
+
+    /** The position in ms. */
+    private long millis() {
+        return state == STARTED ? position + System.currentTimeMillis() - passStart : position;
     }
 
     public void addPlayerListener(PlayerListener playerListener) {
@@ -234,6 +292,30 @@ class BasicPlayer implements Player {
         }
 
         public void stopRecord() {
+            synchronized (BasicPlayer.this) {
+                recording = false;
+            }
+        }
+
+        /** A plain capture takes in silence: a WAV file (8 kHz, 8 bit, mono) of the recorded media time. */
+        public void commit() throws IOException {
+            String location;
+            long ms;
+            synchronized (BasicPlayer.this) {
+                recording = false;
+                location = recordLocation;
+                ms = millis();
+            }
+            if (location == null)
+                throw new IOException("no record location");
+            File file = new File(location.startsWith("file://") ? location.substring(7) : location);
+            AudioFormat format = new AudioFormat(8000f, 8, 1, true, false);
+            byte[] data = new byte[(int) (ms * 8)];
+            AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length),
+                AudioFileFormat.Type.WAVE, file);
+        }
+
+        public void reset() {
             synchronized (BasicPlayer.this) {
                 recording = false;
             }
