@@ -9,6 +9,13 @@ public class HashIntObjNS {
 
   private HashMap<Integer, Object> map;
 
+  /** The keys in the table, read directly by callers. */
+  public int[] keys = new int[0];
+
+  public HashIntObjNS() {
+    map = new HashMap<Integer, Object>();
+  }
+
   public HashIntObjNS(int capacity) {
     map = new HashMap<Integer, Object>(capacity);
   }
@@ -18,7 +25,9 @@ public class HashIntObjNS {
   }
 
   public Object put(int key, Object value) {
-    return map.put(key, value);
+    Object old = map.put(key, value);
+    updateKeys();
+    return old;
   }
 
   public Object get(int key) {
@@ -26,11 +35,23 @@ public class HashIntObjNS {
   }
 
   public Object remove(int key) {
-    return map.remove(key);
+    Object old = map.remove(key);
+    updateKeys();
+    return old;
   }
 
   public void removeAll() {
     map.clear();
+    updateKeys();
+  }
+
+  private void updateKeys() {
+    int[] k = new int[map.size()];
+    int i = 0;
+    for (Integer key : map.keySet()) {
+      k[i++] = key.intValue();
+    }
+    keys = k;
   }
 
   public int size() {

@@ -551,7 +551,7 @@ public class Config
     void setTemperatureUnit(boolean isFahrenheit)
     {
         ui_temp_unit = isFahrenheit ? (byte) 2 : (byte) 1;
-        ((DefaultCPConfigurable) service).saveConfigProperty(RTCApplication.TYPES, 
+        service.saveConfigProperty(RTCApplication.TYPES, 
                                                              "UI_TEMP_UNIT", new Byte(ui_temp_unit));
     }
     

@@ -76,16 +76,14 @@ public class TestLib implements DPChangedListener {
                 t.printStackTrace();
             }
         }
-        // These probes call rtcGetDPType, not rtcGetDPLogicInverted, so they check type range
-        // handling only.
         try {
-            int t = rtc.rtcGetDPType(-1);
+            boolean t = rtc.rtcGetDPLogicInverted(-1);
             System.err.println("[testGetDPLogic] Negative case failed: rtcGetDPLogicInverted(0) -> " + t);
         } catch (Throwable t) {
             ;
         }
         try {
-            int t = rtc.rtcGetDPType(RtcLib.RIO_NO_DATA_POINTS);
+            boolean t = rtc.rtcGetDPLogicInverted(RtcLib.RIO_NO_DATA_POINTS);
             System.err.println("[testGetDPLogic] Negative case failed: rtcGetDPLogicInverted(RIO_NO_DATA_POINTS) -> " + t);
         } catch (Throwable t) {
             ;

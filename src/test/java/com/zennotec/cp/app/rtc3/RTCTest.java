@@ -1,0 +1,58 @@
+package com.zennotec.cp.app.rtc3;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
+import com.zennotec.cp.sys.utils.ConfigDBUtils;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The room temperature controller (CP-RTC, 053) as the launcher starts it, on the library's
+ * simulation (console group rtc1) and the KNX bus stand-in.
+ */
+public class RTCTest {
+
+  @After
+  public void delete() {
+    Panel.service(ApplicationManager.class).deleteApplication("CP-RTC", 1);
+  }
+
+  /** CP-RTC 1, a substation whose fan the panel controls, with its current temperature on 1/2/50. */
+  public static RTCApplication create() throws Exception {
+    Panel.context();
+    ConfigNode config = AlarmClockGUITest.node("CP-RTC", "SUBSTATION", Byte.valueOf((byte) 2), "UI_FAN_CNTRL_COOL", Boolean.TRUE,
+        "SHOW_CURRENT_TEMP", Boolean.TRUE, "$DP5_DATATYPE", Byte.valueOf((byte) 9), "$DP5_DEC_PLACES", Byte.valueOf((byte) 1));
+    ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
+    dps.addChild(AlarmClockGUITest.node("DP5", "$ADDR0", "knx://1/2/50", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    config.addChild(dps);
+    ConfigDBUtils.saveConfig(new String[] {"CP-RTC_1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-RTC", 1);
+    return (RTCApplication) manager.getApplication("CP-RTC", 1);
+  }
+
+  @Test
+  public void theSimulatedLibrarySetsTheFanLevel() throws Exception {
+    RTCApplication rtc = create();
+    assertEquals(-1, rtc.getFanLevel());
+    Panel.command("rtc1 send RIO_FAN_LEVEL_MAN 1");
+    Panel.command("rtc1 send 44 3");
+    assertEquals(3, rtc.getFanLevel());
+  }
+
+  @Test
+  public void theCurrentTemperatureComesFromTheBus() throws Exception {
+    RTCApplication rtc = create();
+    Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/2/50", new byte[] {0x0C, 0x33}, 3, null, null);
+    for (int i = 0; i < 50 && Double.isNaN(rtc.getCurrentTemperature()); i++) {
+      Thread.sleep(100); // the bus echoes on its own thread
+    }
+    assertEquals(21.5, rtc.getCurrentTemperature(), 0);
+  }
+}
