@@ -1,20 +1,34 @@
 package com.zennotec.cp.app.rtc3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KLabel;
+import com.zennotec.cp.app.gui.basic.KUtils;
+import com.zennotec.cp.app.guimodel.ApplicationContext;
+import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
+import org.osgi.framework.ServiceReference;
 import org.junit.Test;
 
 /**
  * The room temperature controller (CP-RTC, 053) as the launcher starts it, on the library's
- * simulation (console group rtc1) and the KNX bus stand-in.
+ * simulation (console group rtc1) and the KNX bus stand-in, with its screen (122).
  */
 public class RTCTest {
 
@@ -37,6 +51,23 @@ public class RTCTest {
     return (RTCApplication) manager.getApplication("CP-RTC", 1);
   }
 
+  /** The screen that CP-RTC's GUI factory makes in the shell's character type 2, shown in the scene. */
+  private static KComponent screen(final ApplicationService app) throws Exception {
+    ApplicationGUIFactory found = null;
+    for (ServiceReference ref : Panel.context().getServiceReferences(ApplicationGUIFactory.class.getName(), null)) {
+      ApplicationGUIFactory f = (ApplicationGUIFactory) Panel.context().getService(ref);
+      found = Arrays.asList(f.getApplicationTypes()).contains("CP-RTC") ? f : found;
+    }
+    final ApplicationGUIFactory factory = found;
+    final ApplicationContext ctx = (ApplicationContext) Proxy.newProxyInstance(ApplicationContext.class.getClassLoader(),
+        new Class[] {ApplicationContext.class}, (proxy, method, args) -> method.getName().equals("getApplicationService") ? app : null);
+    return Gui.call(() -> {
+      KComponent ui = factory.createApplicationGUI(ctx, 2).getUI();
+      KUtils.getScene().addItem(ui);
+      return ui;
+    });
+  }
+
   @Test
   public void theSimulatedLibrarySetsTheFanLevel() throws Exception {
     RTCApplication rtc = create();
@@ -47,12 +78,20 @@ public class RTCTest {
   }
 
   @Test
-  public void theCurrentTemperatureComesFromTheBus() throws Exception {
+  public void theCurrentTemperatureComesFromTheBusAndTheScreenShowsIt() throws Exception {
+    Gui.start();
     RTCApplication rtc = create();
+    KComponent screen = screen((ApplicationService) rtc);
     Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/2/50", new byte[] {0x0C, 0x33}, 3, null, null);
     for (int i = 0; i < 50 && Double.isNaN(rtc.getCurrentTemperature()); i++) {
       Thread.sleep(100); // the bus echoes on its own thread
     }
     assertEquals(21.5, rtc.getCurrentTemperature(), 0);
+    Gui.call(() -> null); // the screen takes the temperature on the GUI thread
+    List<String> texts = new ArrayList<String>();
+    for (KLabel label : AlarmClockGUITest.find(screen, KLabel.class)) {
+      texts.add(label.getText());
+    }
+    assertTrue(texts.toString(), texts.stream().anyMatch(t -> t != null && t.matches("21[.,]5.*")));
   }
 }

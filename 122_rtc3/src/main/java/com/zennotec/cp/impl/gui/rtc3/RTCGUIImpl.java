@@ -16,6 +16,7 @@ import com.trolltech.qt.core.QCoreApplication;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Dictionary;
 import java.util.Properties;
 
 import org.osgi.framework.BundleContext;
@@ -67,7 +68,7 @@ public class RTCGUIImpl implements RTCGUI, EventHandler
         // The topic array makes the event admin deliver only fraction-separator changes to
         // handleEvent.
         props.put("event.topics", new String[] {"com/zennotec/settings/FRAC_SEPARATOR"});
-        sReg = bc.registerService(EventHandler.class.getName(), this, props);
+        sReg = bc.registerService(EventHandler.class.getName(), this, (Dictionary) props);
     }
     
     /**
