@@ -146,6 +146,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.calendar.Activator",
     "com.zennotec.cp.app.rtc3.impl.Activator",
     "com.zennotec.cp.impl.gui.rtc3.Activator",
+    "com.zennotec.cp.app.energy.impl.activator.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
@@ -207,6 +208,8 @@ public class Launcher {
     setDefault("bje.cp.ntp.server2", "127.0.0.1");
     // the room temperature controller's library (a device) is its own simulation
     setDefault("bje.cp.rtc.libsim", "true");
+    // the energy application's console group
+    setDefault("bje.cp.energy.commands", "true");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {

@@ -93,6 +93,7 @@ public interface SystemSettingsProvider extends SettingsProvider {
     private String configPath;
     private Object min;
     private Object max;
+    private Object step;
 
     /**
      * The path of the node the config key is in, null for the root.
@@ -107,6 +108,10 @@ public interface SystemSettingsProvider extends SettingsProvider {
 
     public void setMax(Object max) {
       this.max = max;
+    }
+
+    public void setStep(Object step) {
+      this.step = step;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.zennotec.cp.app.energy.impl;
 
-import com.zennotec.cp.app.appmodel.KApplication;
 import com.zennotec.cp.sys.energy.EnergyDatapoints;
 
 /**
@@ -8,10 +7,6 @@ import com.zennotec.cp.sys.energy.EnergyDatapoints;
  *
  */
 public class EnergyDatapointsImpl implements EnergyDatapoints {
-    /**
-     * Every method casts this wrapper to KApplication, so the wrapper passed in must also be a
-     * KApplication; otherwise each call throws ClassCastException.
-     */
     private final EnergyWrapper wrapper;
     /**
      * creates the datapoints implementation.
@@ -32,8 +27,8 @@ public class EnergyDatapointsImpl implements EnergyDatapoints {
      * @see EnergyDatapoints
      */
     public Object getDatapoint(int dpId) {
-        // Range checks and value conversion for dpId are left to KApplication.
-        return ((KApplication) wrapper).getDataPointValue(dpId);
+        // Range checks and value conversion for dpId are left to the application service.
+        return wrapper.getDataPointValue(dpId);
     }
 
 
@@ -47,7 +42,7 @@ public class EnergyDatapointsImpl implements EnergyDatapoints {
      * @see EnergyDatapoints
      */
     public void sendDatapoint(int dpId, Object data) {
-        ((KApplication) wrapper).sendRequest(dpId, data);
+        wrapper.sendRequest(dpId, data);
     }
 
     /**
@@ -61,6 +56,6 @@ public class EnergyDatapointsImpl implements EnergyDatapoints {
      * @see EnergyDatapoints
      */
     public void setDatapoint(int dpId, Object data) {
-        ((KApplication) wrapper).setRequest(dpId, data);
+        wrapper.setRequest(dpId, data);
     }
 }

@@ -1,6 +1,5 @@
 package com.zennotec.cp.app.energy.impl;
 
-import com.zennotec.cp.app.appmodel.KApplication;
 import com.zennotec.cp.app.energy.impl.activator.Activator;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.dpe.DPListener;
@@ -165,21 +164,20 @@ public class EnergyServiceImpl implements EnergyService {
      */
     public void showErrorMessageDialog(int code) {
         System.out.println("EnergyService.showErrorMessageDialog called with code: " + code);
-        // The message key is built from the code, e.g. code 5 reads "MESSAGE_ERROR_5"; this relies
-        // on the wrapper being a KApplication.
-        String message = ((KApplication)wrapper).getLocalizedProperty("MESSAGE_ERROR_" + code);
+        // The message key is built from the code, e.g. code 5 reads "MESSAGE_ERROR_5".
+        String message = wrapper.getLocalizer().getLocalizedProperty("MESSAGE_ERROR_" + code);
         Activator.showErrorDialog(message, null);
     }
 
     public void showInfoMessageDialog(int code) {
         System.out.println("EnergyService.showInfoMessageDialog called with code: " + code);
-        String message = ((KApplication)wrapper).getLocalizedProperty("MESSAGE_INFO_" + code);
+        String message = wrapper.getLocalizer().getLocalizedProperty("MESSAGE_INFO_" + code);
         Activator.showNoteDialog(message, null);
     }
 
     public void showWarningMessageDialog(int code) {
         System.out.println("EnergyService.showWarningMessageDialog called with code: " + code);
-        String message = ((KApplication)wrapper).getLocalizedProperty("MESSAGE_WARNING_" + code);
+        String message = wrapper.getLocalizer().getLocalizedProperty("MESSAGE_WARNING_" + code);
         Activator.showWarningDialog(message, null);
     }
 

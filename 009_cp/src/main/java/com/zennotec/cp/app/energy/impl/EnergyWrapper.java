@@ -1,16 +1,15 @@
 package com.zennotec.cp.app.energy.impl;
 
 import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.appmodel.SystemSettingsProvider;
 import com.zennotec.cp.app.energy.impl.activator.Activator;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
+import com.zennotec.cp.sys.config.StateNode;
+import com.zennotec.cp.sys.energy.EnergyGUI;
 import com.zennotec.cp.sys.energy.EnergyGUIListener;
 import com.zennotec.cp.sys.firmware.FSMount;
-import com.zalnoren.mgui.gfx.Point;
-import com.zalnoren.util.resprovider.ResourceProvider;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -22,16 +21,15 @@ import org.osgi.framework.BundleContext;
  * settings provider and the energy service and hands meter configuration to them; after dispose it
  * holds none of these.
  */
-public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsProvider {
+public class EnergyWrapper extends ApplicationService implements SystemSettingsProvider {
 
 	// ---- private properties-------------- //
 	private Activator activator;
 	private BundleContext bc;
 	private boolean toStopInit;
-	private EnergySettings settingsProvider;
 	private boolean isDisposed;
 	private EnergyServiceImpl energyService;
-	public EnergyGUIImpl energyGUI;
+	public EnergyGUI energyGUI;
 	private boolean mucConnected = false;
 	private EnergyMeter[] metersList;
 	public static int MAX_METERS = 15;
@@ -44,42 +42,16 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		activator = (Activator) af;
 		toStopInit = false;
 		isDisposed = false;
-	}
-
-	/**
-	 * Init with bundleContext
-	 */
-	public void setBundleContext(BundleContext bc) {
-		// The energy service is created here but registered only once the config root exists.
-		// setConfig covers the opposite order, so registration happens whichever of the two calls
-		// comes second.
-		this.bc = bc;
-		super.setBundleContext(bc);
-		settingsProvider = new EnergySettings(bc, this, activator);
+		// The energy service is created here but registered only once the configuration is
+		// there (configurationInitted).
+		this.bc = activator.bc;
 		energyService = new EnergyServiceImpl(bc, this);
-		if (root != null) {
-			energyService.registerService();
-		}
-	}
-
-	/**
-	 * Registers the service once both a config node and the service exist; see setBundleContext
-	 * for the other order.
-	 */
-	public void setConfig(ConfigNode rootNode) {
-		super.setConfig(rootNode);
-		if (rootNode != null) {
-			if (energyService != null)
-				energyService.registerService();
-		}
 	}
 
 	/**
 	 * Incoming data point requests
 	 */
 	public void handleRequest(int dpId, Object data) {
-		super.handleRequest(dpId, data);
-
 		debug("---- handle request: " + dpId + ", " + data);
 		if (energyService.getDpListener() != null) {
 			energyService.getDpListener().handleRequest(dpId, data);
@@ -88,17 +60,10 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 
 	public synchronized void configurationInitted() {
 		super.configurationInitted();
-		// After toStopInit is set, the settings provider no longer receives the initial
-		// configuration.
 		if (toStopInit) {
 			return;
 		}
-		if (settingsProvider != null)
-			settingsProvider.configurationUpdated();
-	}
-
-	protected synchronized void configurationUpdated() {
-		super.configurationUpdated();
+		energyService.registerService();
 		// Called if the configuration changes
 		Logger.debug("init configurations with changePath:" + getConfigChangePath());
 
@@ -133,22 +98,17 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 	}
 
 	/**
-	 * The service is disposed and cleared before the superclass dispose, and the factory is told
-	 * last. Fields are nulled so that repeated calls do nothing. Any later call that uses
-	 * energyService without a null check will throw.
+	 * The service is disposed and cleared first, and the factory is told last. Fields are nulled
+	 * so that repeated calls do nothing. Any later call that uses energyService without a null
+	 * check will throw.
 	 */
-	public synchronized void dispose() {
+	public synchronized void stopApp() {
 		if (energyService != null) {
 			energyService.disposeService();
 			energyService = null;
 		}
 		energyGUI = null;
-		super.dispose();
 		isDisposed = true;
-		if (settingsProvider != null) {
-			settingsProvider.disposeProvider();
-			settingsProvider = null;
-		}
 
 		if (activator != null) {
 			// Inform factory for dispose
@@ -161,11 +121,6 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		if (Logger.isDebugOn()) {
 			Logger.debug(msg);
 		}
-	}
-
-	// ---- configuration implementation--------------------------- //
-	public void setResourceProvider(ResourceProvider rp) {
-		super.setResourceProvider(rp);
 	}
 
 	/* -------------------------------------------
@@ -193,13 +148,6 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 	}
 
 	/**
-	 * Returns the reference to the associate application's wrapper object
-	 */
-	public ApplicationWrapper getApplicationWrapper() {
-		return this;
-	}
-
-	/**
 	 * Returns the reference to the associate instance of DefaultCPConfigurable
 	 */
 	public DefaultCPConfigurable getCPConfigurable() {
@@ -214,8 +162,8 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		// config key DEFAULT_VOL.
 		SystemProperty[] properties = new SystemProperty[1];
 		properties[0] = new SystemProperty(new Byte((byte) 50));
-		properties[0].setDisplayName(getLocalizedProperty(DEFAULT_VOLUME));
-		properties[0].setLocation(Point.getPoint(0, 54));
+		properties[0].setDisplayName(getLocalizer().getLocalizedProperty(DEFAULT_VOLUME));
+		properties[0].setLocation(0, 54);
 		properties[0].setEditorType(128);
 		properties[0].setJavaType(2);
 		properties[0].setMin(new Integer(0));
@@ -237,27 +185,18 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 	 * Returns the instance title displayed on the top of the panel
 	 */
 	public String getTitle() {
-		return super.getTitle();
+		return getLocalizer().getTitle();
 	}
 
 	/**
-	 * The connection state is stored even when no GUI is attached yet, so a GUI set later can read
-	 * it through isMucConnected.
+	 * The connection state is stored; a GUI reads it through isMucConnected.
 	 */
 	public void mucConnected() {
 		mucConnected = true;
-		if (energyGUI != null) {
-			energyGUI.mucConnected(true);
-
-		}
-
 	}
 
 	public void mucDisconnected() {
 		mucConnected = false;
-		if (energyGUI != null) {
-			energyGUI.mucConnected(false);
-		}
 	}
 
 	/**
@@ -268,7 +207,7 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 	public String getPropertyFromFileBrowser(String path, String parameter) {
 		// Reads the property from the file browser's CP-FILE/path node. Returns null when the file
 		// browser, the node or the property is missing.
-		KApplication fb = activator.getFileBrowser();
+		ApplicationService fb = activator.getFileBrowser();
 		if (fb != null) {
 			ConfigNode cfNode = fb.getConfig(new String[] { "CP-FILE", path });
 			if (cfNode != null) {
@@ -314,10 +253,6 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		}
 		int totalMeters = 0;
 		int activeMeters = 0;
-		// getBoolean, getByte and getString read from the current node, so each meter node must be
-		// selected before its reads. The root is selected again afterwards so later reads are not
-		// left pointing at the last meter.
-		setCurrentNode(root);
 		Vector m = new Vector();
 		String[] nums = new String[1];
 		for (int i = 0; i < MAX_METERS; i++) {
@@ -325,17 +260,16 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 
 			if (node != null) {
 				totalMeters++;
-				setCurrentNode(node);
-				boolean active = getBoolean("METER_ACTIVE", false);
+				boolean active = getBoolean(node, "METER_ACTIVE", false);
 				if (active) {
 					activeMeters++;
 					// meter type in range 1..8, default 1
-					byte type = getByte("METER_TYPE", 1, 8, (byte) 1);
-					String id = getString("METER_ID", "");
+					byte type = getByte(node, "METER_TYPE", 1, 8, (byte) 1);
+					String id = getString(node, "METER_ID", "");
 					// Passes the one-based meter number as the argument for the localized name;
 					// when no name is configured, "Meter 3" is used for the third meter.
 					nums[0] = "" + (i + 1);
-					String name = getLocalizedConfigProperty("METER" + (i + 1) + ".METER_NAME", nums, "Meter " + (i + 1));
+					String name = getLocalizer().getLocalizedConfigProperty("METER" + (i + 1) + ".METER_NAME", nums, "Meter " + (i + 1));
 					EnergyMeter meter = new EnergyMeter(id, type, name);
 					m.addElement(meter);
 				}
@@ -353,7 +287,6 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		// fills it exactly. With no meters found, the result is an empty array, not null.
 		metersList = new EnergyMeter[activeMeters];
 		m.copyInto(metersList);
-		setCurrentNode(root);
 		if (Logger.isDebugOn()) {
 			debug("Found " + metersList.length + " active meters / " + totalMeters + " total meters");
 		}
@@ -370,7 +303,7 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		return metersList;
 	}
 
-	public void setGUI(EnergyGUIImpl gui) {
+	public void setGUI(EnergyGUI gui) {
 		energyGUI = gui;
 	}
 
@@ -378,4 +311,10 @@ public class EnergyWrapper extends ApplicationWrapper implements SystemSettingsP
 		return mucConnected;
 	}
 
+	public StateNode getState() {
+		StateNode sn = new StateNode();
+		sn.setName(getType());
+		sn.setProperty("mucConnected", "" + mucConnected);
+		return sn;
+	}
 }

@@ -1,14 +1,12 @@
 package com.zennotec.cp.app.energy.impl.activator;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.energy.impl.Commands;
-import com.zennotec.cp.app.energy.impl.EnergyGUIImpl;
 import com.zennotec.cp.app.energy.impl.EnergyWrapper;
 import com.zennotec.cp.app.energy.impl.Logger;
-import com.zennotec.cp.app.shell.KShell;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.firmware.FSMountManager;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zennotec.cp.sys.settings.SystemSettings;
@@ -29,14 +27,14 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
  * manager and firmware services and keeps them in static fields, so the static dialog and lookup
  * helpers return null or do nothing while those services are absent.
  */
-public class Activator extends ApplicationFactory implements
+public class Activator extends AbstractApplicationFactory implements
                                                         BundleActivator,
                                                         ServiceTrackerCustomizer {
 
     private static final String APP_TYPES[] = {"CP-ENERGY"};
     /**
-     * LDAP OR filter that matches a service registered under either class name, e.g.
-     * "(|(objectClass=...ApplicationManager)(objectClass=...FirmwareHandler))". Each class is
+     * LDAP OR filter that matches a service registered under one of the class names, e.g.
+     * "(|(objectClass=...ApplicationManager)(objectClass=...FirmwareHandler)...)". Each class is
      * resolved once and cached in its static field.
      */
     private static final String FILTER
@@ -60,12 +58,16 @@ public class Activator extends ApplicationFactory implements
                                              "com.zennotec.cp.sys.firmware.FirmwareHandler")) :
                Activator.firmwareHandlerClass).getName() +
               ')' +
+              '(' +
+              Constants.OBJECTCLASS +
+              '=' +
+              SystemNotifications.class.getName() +
+              ')' +
               ')';
     private ServiceTracker tracker;
 
     public BundleContext bc;
     private EnergyWrapper wrapper;
-    private EnergyGUIImpl energy;
     private Logger logger = null;
     private SystemSettings settings;
     private Commands commands;
@@ -73,7 +75,8 @@ public class Activator extends ApplicationFactory implements
     /**
      * Static and shared by all callers; set and cleared only by the tracker callbacks.
      */
-    private static KShell shell;
+    private static ApplicationManager shell;
+    private static SystemNotifications notifications;
     private static FirmwareHandler firmware;
 
 
@@ -104,7 +107,7 @@ public class Activator extends ApplicationFactory implements
             } catch (InvalidSyntaxException e) {
                 Logger.error("Major error adding service trackers!", e);
             }
-            super.init(bc);
+            super.start(bc);
             // Console commands are registered only when the system property is exactly "true".
             if (Boolean.getBoolean("bje.cp.energy.commands")) {
                 initCommands();
@@ -139,18 +142,15 @@ public class Activator extends ApplicationFactory implements
      * runs removedService for each tracked service, which clears the static shell and firmware
      * references.
      */
-    public void stop(BundleContext bc) {
+    public void stop(BundleContext bc) throws Exception {
         if (commandsReg != null) {
             commandsReg.unregister();
             commandsReg = null;
         }
-        super.destroy(bc);
+        super.stop(bc);
         if (tracker != null) {
             tracker.close();
             tracker = null;
-        }
-        if (energy != null) {
-            energy.dispose();
         }
         wrapper = null;
         settings = null;
@@ -164,12 +164,14 @@ public class Activator extends ApplicationFactory implements
         return this.APP_TYPES;
     }
 
-    @Override
-    public KApplication createApplication(String appType, int appInstanceId) {
-        if ("CP-ENERGY".equals(appType)) {
-            this.energy = new EnergyGUIImpl(this, "CP-ENERGY", this.wrapper);
-            return this.energy;
-        }
+    public int getInstanceType(String applicationType) {
+        return INSTANCE_TYPE_SINGLETON;
+    }
+
+    /**
+     * The activator tracks its services itself.
+     */
+    public String getServicesFilter() {
         return null;
     }
 
@@ -191,8 +193,7 @@ public class Activator extends ApplicationFactory implements
     }
 
 
-    @Override
-    public ApplicationWrapper createApplicationWrapper(String applicationType,
+    public ApplicationService createApplicationService(String applicationType,
                                                        int instanceId) {
         // Keeps only the most recent wrapper; an earlier one is no longer referenced here.
         this.wrapper = new EnergyWrapper(applicationType, instanceId, this);
@@ -200,13 +201,12 @@ public class Activator extends ApplicationFactory implements
         return this.wrapper;
     }
 
-    @Override
     public void wrapperDisposed() {
         this.wrapper = null;
     }
 
 
-    public KApplication getFileBrowser() {
+    public ApplicationService getFileBrowser() {
         if (shell == null) {
             return null;
         }
@@ -214,7 +214,7 @@ public class Activator extends ApplicationFactory implements
         return ((ApplicationManager)shell).getApplication("CP-FILE", -1);
     }
 
-    public static KApplication getApplication(String appType, int instance) {
+    public static ApplicationService getApplication(String appType, int instance) {
         if (shell != null) {
             return ((ApplicationManager)shell).getApplication(appType, instance);
         }
@@ -229,7 +229,10 @@ public class Activator extends ApplicationFactory implements
     public Object addingService(ServiceReference ref) {
         Object svc = bc.getService(ref);
         if (svc instanceof ApplicationManager) {
-            shell = (KShell)svc;
+            shell = (ApplicationManager)svc;
+        }
+        if (svc instanceof SystemNotifications) {
+            notifications = (SystemNotifications)svc;
         }
         if (svc instanceof FirmwareHandler) {
             firmware = (FirmwareHandler)svc;
@@ -250,19 +253,22 @@ public class Activator extends ApplicationFactory implements
         if (service instanceof FirmwareHandler) {
             firmware = null;
         }
+        if (service instanceof SystemNotifications) {
+            notifications = null;
+        }
     }
 
     public static void showErrorDialog(final String message,
                                         final Object params[]) {
-        if (shell != null) {
-            shell.showSystemMessage(3, message, params);
+        if (notifications != null) {
+            notifications.postError("CP-ENERGY", message);
         }
     }
 
     public static void showWarningDialog(final String message,
                                           final Object params[]) {
-        if (shell != null) {
-            shell.showSystemMessage(1, message, params);
+        if (notifications != null) {
+            notifications.postWarning("CP-ENERGY", message);
         }
     }
 
@@ -271,8 +277,8 @@ public class Activator extends ApplicationFactory implements
      */
     public static void showNoteDialog(final String message,
                                  final Object params[]) {
-        if (shell != null) {
-            shell.showSystemMessage(0, message, null);
+        if (notifications != null) {
+            notifications.postInfo("CP-ENERGY", message);
         }
     }
 
