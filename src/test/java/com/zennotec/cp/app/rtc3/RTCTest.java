@@ -41,9 +41,11 @@ public class RTCTest {
   public static RTCApplication create() throws Exception {
     Panel.context();
     ConfigNode config = AlarmClockGUITest.node("CP-RTC", "SUBSTATION", Byte.valueOf((byte) 2), "UI_FAN_CNTRL_COOL", Boolean.TRUE,
-        "SHOW_CURRENT_TEMP", Boolean.TRUE, "$DP5_DATATYPE", Byte.valueOf((byte) 9), "$DP5_DEC_PLACES", Byte.valueOf((byte) 1));
+        "SHOW_CURRENT_TEMP", Boolean.TRUE, "$DP5_DATATYPE", Byte.valueOf((byte) 9), "$DP5_DEC_PLACES", Byte.valueOf((byte) 1),
+        "$DP34_DATATYPE", Byte.valueOf((byte) 9), "$DP34_DEC_PLACES", Byte.valueOf((byte) 1));
     ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
     dps.addChild(AlarmClockGUITest.node("DP5", "$ADDR0", "knx://1/2/50", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    dps.addChild(AlarmClockGUITest.node("DP34", "$ADDR0", "knx://1/2/51", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
     ConfigDBUtils.saveConfig(new String[] {"CP-RTC_1"}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);
@@ -75,6 +77,22 @@ public class RTCTest {
     Panel.command("rtc1 send RIO_FAN_LEVEL_MAN 1");
     Panel.command("rtc1 send 44 3");
     assertEquals(3, rtc.getFanLevel());
+  }
+
+  @Test
+  public void aSetPointFromTheBusIsTakenInComfortAndOneOutOfRangeIsRefused() throws Exception {
+    RTCApplication rtc = create();
+    Panel.command("rtc1 send RIO_ON_OFF 1");
+    Panel.command("rtc1 send 46 1"); // HVAC status: comfort
+    assertEquals(RTCApplication.COMFORT_STATE, rtc.getCurrentState());
+    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
+    bus.sendGroupValueWrite("1/2/51", new byte[] {0x0C, 0x65}, 3, null, null); // 22.5
+    bus.sendGroupValueWrite("1/2/51", new byte[] {0x16, (byte) 0xD6}, 3, null, null); // 70
+    bus.sendGroupValueWrite("1/2/50", new byte[] {0x0C, 0x33}, 3, null, null); // 21.5, last
+    for (int i = 0; i < 50 && Double.isNaN(rtc.getCurrentTemperature()); i++) {
+      Thread.sleep(100); // the bus echoes on its own thread, in order
+    }
+    assertEquals(22.5, rtc.getTemperature(), 0);
   }
 
   @Test
