@@ -8,10 +8,13 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KLabel;
+import com.zennotec.cp.app.gui.basic.KSelectbox;
 import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.gui.settings.SingleEntry;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.impl.gui.rtc3.settings.RTCSettingsPanel;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
@@ -28,7 +31,7 @@ import org.junit.Test;
 
 /**
  * The room temperature controller (CP-RTC, 053) as the launcher starts it, on the library's
- * simulation (console group rtc1) and the KNX bus stand-in, with its screen (122).
+ * simulation (console group rtc1) and the KNX bus stand-in, with its screen and settings entry (122).
  */
 public class RTCTest {
 
@@ -83,7 +86,7 @@ public class RTCTest {
   public void aSetPointFromTheBusIsTakenInComfortAndOneOutOfRangeIsRefused() throws Exception {
     RTCApplication rtc = create();
     Panel.command("rtc1 send RIO_ON_OFF 1");
-    Panel.command("rtc1 send 46 1"); // HVAC status: comfort
+    Panel.command("rtc1 send RIO_HVAC_STATUS 1"); // comfort
     assertEquals(RTCApplication.COMFORT_STATE, rtc.getCurrentState());
     DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
     bus.sendGroupValueWrite("1/2/51", new byte[] {0x0C, 0x65}, 3, null, null); // 22.5
@@ -93,6 +96,26 @@ public class RTCTest {
       Thread.sleep(100); // the bus echoes on its own thread, in order
     }
     assertEquals(22.5, rtc.getTemperature(), 0);
+  }
+
+  @Test
+  public void theSettingsEntrySavesTheSummerCompensation() throws Exception {
+    Gui.start();
+    ApplicationService rtc = (ApplicationService) create();
+    SingleEntry entry = null;
+    for (ServiceReference ref : Panel.context().getServiceReferences(SingleEntry.class.getName(), null)) {
+      SingleEntry e = (SingleEntry) Panel.context().getService(ref);
+      entry = Arrays.asList(e.getTreePath()).contains("rtc.1") ? e : entry;
+    }
+    final SingleEntry rtcEntry = entry;
+    final RTCSettingsPanel panel = (RTCSettingsPanel) Gui.call(() -> rtcEntry.createPanel());
+    List<KSelectbox> boxes = AlarmClockGUITest.find(panel, KSelectbox.class);
+    boxes.get(boxes.size() - 1).setSelection(0); // summer compensation: on
+    Gui.call(() -> {
+      panel.onSaveButtonPressed();
+      return null;
+    });
+    assertEquals(Boolean.TRUE, rtc.getConfig().getProperty("SETP_CRT"));
   }
 
   @Test

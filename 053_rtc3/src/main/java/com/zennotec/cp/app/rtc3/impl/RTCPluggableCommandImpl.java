@@ -36,8 +36,8 @@ public class RTCPluggableCommandImpl implements PluggableCommands, RtcLib {
         dpIdMap.put("RIO_SWITCH_HEATING_COOLING", Integer.toString(19));
         dpIdMap.put("RIO_FAN_LEVEL_MAN", Integer.toString(20));
         dpIdMap.put("RIO_FAN_LEVEL", Integer.toString(21));
-        dpIdMap.put("RIO_RHCC_STATUS", Integer.toString(44));
-        dpIdMap.put("RIO_HVAC_STATUS", Integer.toString(45));
+        dpIdMap.put("RIO_RHCC_STATUS", Integer.toString(45));
+        dpIdMap.put("RIO_HVAC_STATUS", Integer.toString(46));
 
         dpIdMap.put("RIO_MALFUNCTION_EXTERNAL_ACTTEMP", Integer.toString(9));
         dpIdMap.put("RIO_WINDOWCONTACT", Integer.toString(14));
@@ -47,7 +47,7 @@ public class RTCPluggableCommandImpl implements PluggableCommands, RtcLib {
         dpIdMap.put("RIO_DEWPOINT_ALERT", Integer.toString(30));
         dpIdMap.put("RIO_CONDENSATE_ALERT", Integer.toString(31));
         // Repeats the RIO_HVAC_STATUS entry with the same value, so the map is unchanged.
-        dpIdMap.put("RIO_HVAC_STATUS", Integer.toString(45));
+        dpIdMap.put("RIO_HVAC_STATUS", Integer.toString(46));
     }
 
 
