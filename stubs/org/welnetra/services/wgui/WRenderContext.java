@@ -24,6 +24,7 @@ public class WRenderContext {
   private final String sessionId;
   private final Locale locale;
   private String tagCssClass;
+  private String tagMaxlength;
 
   public WRenderContext(HttpServletRequest request) {
     this.request = request;
@@ -41,6 +42,15 @@ public class WRenderContext {
 
   public String getTagCssClass() {
     return tagCssClass;
+  }
+
+  /** The most characters the page's tag lets a field take, or null. */
+  public void setTagMaxlength(String maxlength) {
+    tagMaxlength = maxlength;
+  }
+
+  public String getTagMaxlength() {
+    return tagMaxlength;
   }
 
   public HttpServletRequest getRequest() {

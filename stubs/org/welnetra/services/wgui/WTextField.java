@@ -27,6 +27,7 @@ public class WTextField extends AbstractWInput {
     }
     html.append("<input type=\"").append(password ? "password" : "text").append('"');
     renderCommon(html, context);
+    WRenderContext.attr(html, "maxlength", context.getTagMaxlength());
     WRenderContext.attr(html, "value", getValueText(context.getSessionId()));
     WRenderContext.attr(html, "onchange", changeScript("this.value"));
     html.append('>');

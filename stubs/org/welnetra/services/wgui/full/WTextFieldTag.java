@@ -4,5 +4,24 @@
  */
 package org.welnetra.services.wgui.full;
 
+import org.welnetra.services.wgui.WRenderContext;
+
 public class WTextFieldTag extends WComponentTag {
+
+  private String maxlength;
+
+  public void setMaxlength(String maxlength) {
+    this.maxlength = maxlength;
+  }
+
+  protected WRenderContext context() {
+    WRenderContext context = super.context();
+    context.setTagMaxlength(maxlength);
+    return context;
+  }
+
+  public void release() {
+    super.release();
+    maxlength = null;
+  }
 }

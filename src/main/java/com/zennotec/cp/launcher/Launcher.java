@@ -109,6 +109,7 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.log.Activator",
     "com.zennotec.cp.impl.app.web.calendar.Activator",
     "com.zennotec.cp.impl.app.web.rtc.Activator",
+    "com.zennotec.cp.impl.app.web.alarmcu.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",

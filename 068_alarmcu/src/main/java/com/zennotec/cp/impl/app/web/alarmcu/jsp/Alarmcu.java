@@ -338,7 +338,7 @@ out.print(LtrRtl.getDirection());  _jspDecode(10, 12, _jspWriter);
                       if (_jspWflwButton3 ("38098", _jspxWflwForm_1, pageContext) == Tag.SKIP_PAGE) return;  
                       _jspDecode(248, 250, _jspWriter);
 ;
-                    } while (((TagSupport)_jspxWflwForm_1).doAfterBody() == Tag.EVAL_BODY_AGAIN);
+                    } while (((TagSupport)_jspxWflwForm_1).doAfterBody() == TagSupport.EVAL_BODY_AGAIN);
                   }
                 }
                 if (((WFormTag)_jspxWflwForm_1).doEndTag() == Tag.SKIP_PAGE) return;
@@ -354,7 +354,7 @@ out.print(LtrRtl.getDirection());  _jspDecode(10, 12, _jspWriter);
 ;
               _jspDecode(250, 252, _jspWriter);
               ;
-            } while (((TagSupport)_jspxWfBody_0).doAfterBody() == Tag.EVAL_BODY_AGAIN);
+            } while (((TagSupport)_jspxWfBody_0).doAfterBody() == TagSupport.EVAL_BODY_AGAIN);
           }
         }
         if (_jspxWfBody_0.doEndTag() == Tag.SKIP_PAGE) return;
