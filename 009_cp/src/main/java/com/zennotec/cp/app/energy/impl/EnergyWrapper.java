@@ -17,9 +17,8 @@ import java.util.Vector;
 import org.osgi.framework.BundleContext;
 
 /**
- * Application wrapper for the energy app, also registered as a SystemSettingsProvider. It owns the
- * settings provider and the energy service and hands meter configuration to them; after dispose it
- * holds none of these.
+ * Application service of the energy app, also a SystemSettingsProvider. It owns the energy service
+ * and hands meter configuration to it; after stopApp it holds none of these.
  */
 public class EnergyWrapper extends ApplicationService implements SystemSettingsProvider {
 
