@@ -108,14 +108,21 @@ public class CameraSurveillanceTest {
       }
     };
     ConfigDBUtils.saveConfig(new String[] {"CP-FILE_-1"}, node("CP-FILE"));
-    files.start(Panel.context());
+    // the panel's own file application (007), when it is there, serves instead
+    if (Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1) == null) {
+      files.start(Panel.context());
+    } else {
+      files = null;
+    }
   }
 
   @After
   public void stop() throws Exception {
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.deleteApplication("CP-CAM", -1);
-    files.stop(Panel.context());
+    if (files != null) {
+      files.stop(Panel.context());
+    }
     sdCard.unregister();
     camera.stop(0);
   }
