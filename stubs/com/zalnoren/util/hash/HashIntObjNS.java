@@ -14,6 +14,10 @@ public class HashIntObjNS {
    */
   public int[] keys = new int[0];
 
+  public HashIntObjNS() {
+    map = new HashMap<Integer, Object>();
+  }
+
   public HashIntObjNS(int capacity) {
     map = new HashMap<Integer, Object>(capacity);
   }

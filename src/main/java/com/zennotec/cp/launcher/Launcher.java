@@ -120,6 +120,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.mplayer.Activator",
     "com.zennotec.cp.impl.app.web.radio.Activator",
     "com.zennotec.cp.impl.app.web.imagemsg.Activator",
+    "com.zennotec.cp.impl.app.web.rtc.Activator",
+    "com.zennotec.cp.impl.app.web.alarmcu.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -173,6 +175,9 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.faultalarm.Activator",
     "com.zennotec.cp.app.email.impl.Activator",
     "com.zennotec.cp.app.faultalarm.impl.Activator",
+    "com.zennotec.cp.app.rtc3.impl.Activator",
+    "com.zennotec.cp.impl.gui.rtc3.Activator",
+    "com.zennotec.cp.app.energy.impl.activator.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
@@ -232,6 +237,10 @@ public class Launcher {
     setDefault("bje.sys.df.binary", new File("stubs/bin/df").getAbsolutePath());
     setDefault("bje.cp.ntp.server1", "127.0.0.1");
     setDefault("bje.cp.ntp.server2", "127.0.0.1");
+    // the room temperature controller's library (a device) is its own simulation
+    setDefault("bje.cp.rtc.libsim", "true");
+    // the energy application's console group
+    setDefault("bje.cp.energy.commands", "true");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {
