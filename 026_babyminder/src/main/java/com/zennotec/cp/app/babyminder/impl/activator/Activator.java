@@ -1,7 +1,10 @@
 package com.zennotec.cp.app.babyminder.impl.activator;
 
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.babyminder.BabyMinderManager;
 import com.zennotec.cp.app.babyminder.impl.Logger;
+import com.zennotec.cp.sys.config.StateNode;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.util.Hashtable;
@@ -11,43 +14,38 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
-import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
-public class Activator implements BundleActivator, ServiceTrackerCustomizer {
+public class Activator extends AbstractApplicationFactory implements BundleActivator, ServiceTrackerCustomizer {
 	
 	private static BundleContext bc;
 	private BabyMinderManager babyMinderManager;
-	private ServiceTracker threadTracker;
 	private static ThreadPoolManager threadPool;
 	private Logger logger;
 	
-	public void start(BundleContext context)
+	public void start(BundleContext context) throws Exception
     {
         bc = context;
         logger = new Logger(bc);
         
+        babyMinderManager = new BabyMinderManager();
         // The customizer is this activator, so addingService and removedService keep the static
         // threadPool field in step with the registry.
-        threadTracker = new ServiceTracker(context,
-        		class$("com.zalnoren.util.threadpool.ThreadPoolManager").getName(), this);
-        threadTracker.open();
+        super.start(context);
         
         // The tracker is opened before the baby minder is activated, so a pool already registered
         // is picked up before anything can call exec.
-        babyMinderManager = new BabyMinderManager();
         babyMinderManager.activate(context);
     }
 
-    public void stop(BundleContext context)
+    public void stop(BundleContext context) throws Exception
     {
         // The baby minder is deactivated before the tracker is closed, so it can still reach the
         // pool while it stops.
         babyMinderManager.deactivate();
         
         // ServiceTracker
-        threadTracker.close();
-        threadTracker = null;
+        super.stop(context);
         
         babyMinderManager = null;
         
@@ -58,6 +56,31 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 
 	public String[] getApplicationTypes() {
 		return new String[]{"CP-BABY"};
+	}
+
+	public int getInstanceType(String type) {
+		return INSTANCE_TYPE_SINGLETON;
+	}
+
+	public String getServicesFilter() {
+		return "(objectClass=" + class$("com.zalnoren.util.threadpool.ThreadPoolManager").getName() + ")";
+	}
+
+	public ApplicationService createApplicationService(String type, int instanceNumber) {
+		// the running engine takes the microphone threshold of the configuration, as the wrapper did
+		return new ApplicationService(type, instanceNumber, this) {
+			protected void configurationInitted() {
+				int micLevel = getInt("MIC_LEVEL", 50);
+				babyMinderManager.activate(bc).getServer().setLocalThreshold((micLevel > 0) ? micLevel : 1);
+			}
+
+			public StateNode getState() {
+				return null;
+			}
+
+			public void handleRequest(int datapointID, Object value) {
+			}
+		};
 	}
 
 	public Object addingService(ServiceReference ref) {
