@@ -38,6 +38,8 @@ public class WebCameraTest {
         "SHARE_NAME", "SD", "SHARE_PATH", "cams"));
     ConfigDBUtils.saveConfig(new String[] {"CP-CAM_-1"}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);
+    // the page lists the shares of CP-FILE's configuration
+    manager.getApplication("CP-FILE", -1).setConfig(node("CP-FILE"));
     manager.createApplication("CP-CAM", -1);
     Panel.service(EventAdmin.class).sendEvent(new Event("com/zennotec/shell/inited", (Dictionary) null));
 
