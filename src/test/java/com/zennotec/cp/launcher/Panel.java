@@ -25,6 +25,9 @@ public class Panel {
     if (framework == null) {
       try {
         System.setProperty(Launcher.RUN_DIR, new File("target/run").getAbsolutePath());
+        // the wait cursor process gets the built classes only: the JDK reads a child's command line
+        // to one page, and the whole test class path would push the cursor's class name past it
+        System.setProperty("cp.anim.cursor.classpath", new File("target/classes").getAbsolutePath());
         // the panel's EEPROM (the file of the firmware stand-ins in stubs/bin) holds ten counters,
         // 1 to 10, and the error level 3 when the program starts
         File eeprom = new File("target/run/dev/eeprom");
