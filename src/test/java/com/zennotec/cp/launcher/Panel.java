@@ -43,6 +43,11 @@ public class Panel {
           System.setProperty("bje.cp.ncc.rm.port", String.valueOf(free.getLocalPort()));
           free.close();
         }
+        if (System.getProperty("bje.cp.bc.port") == null) {
+          ServerSocket free = new ServerSocket(0);
+          System.setProperty("bje.cp.bc.port", String.valueOf(free.getLocalPort()));
+          free.close();
+        }
         framework = Launcher.start();
       } catch (Exception e) {
         throw new IllegalStateException(e);
