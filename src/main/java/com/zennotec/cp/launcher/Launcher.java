@@ -130,6 +130,7 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.filebrowser2.Activator",
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
+    "com.zennotec.cp.app.impl.browser.Activator",
     "com.zennotec.cp.app.camera.impl.Activator",
     "com.zennotec.cp.gui.camera.impl.Activator",
     "com.zennotec.cp.app.irda.impl.Activator",

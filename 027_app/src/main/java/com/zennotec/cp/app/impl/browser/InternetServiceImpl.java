@@ -65,7 +65,7 @@ public class InternetServiceImpl extends ApplicationService implements
         PROXY_MODE_DIRECT);
     // fix case when Detect LAN or automatic mode are stored in configuration
     if (proxyMode == PROXY_MODE_DETECT_LAN || proxyMode == PROXY_MODE_AUTOMATIC_URL) {
-       ((DefaultCPConfigurable) this).saveConfigProperty(new String[] {"CP-INTERNET"}, "PROXY_MODE", new Byte(PROXY_MODE_DIRECT));
+       saveConfigProperty(new String[] {"CP-INTERNET"}, "PROXY_MODE", new Byte(PROXY_MODE_DIRECT));
     }
     homePage = ((DefaultCPConfigurable) this).getString("HOMEPAGE", "about:blank");
     cacheLimitPercents = ((DefaultCPConfigurable) this).getByte("CACHE_SIZE", 0, 100, (byte) 100);
