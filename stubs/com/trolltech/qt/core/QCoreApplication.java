@@ -154,6 +154,10 @@ public class QCoreApplication extends QObject {
         }
     }
 
+    public static void exit() {
+        exit(0);
+    }
+
     public static void quit() {
         exit(0);
     }

@@ -5,7 +5,7 @@ import com.trolltech.qt.QtJambiObject;
 
 public class QEvent extends QtJambiObject {
     public enum Type {
-        Timer, MouseButtonRelease, Paint, Close, GraphicsSceneMouseMove, GraphicsSceneMousePress,
+        Timer, MouseButtonPress, MouseButtonRelease, MouseButtonDblClick, MouseMove, ContextMenu, Move, Paint, Close, GraphicsSceneMouseMove, GraphicsSceneMousePress,
         GraphicsSceneMouseRelease, KeyPress, KeyRelease, User;
 
         /**

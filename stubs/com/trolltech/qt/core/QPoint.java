@@ -28,6 +28,15 @@ public class QPoint extends QtJambiObject {
         this.y = y;
     }
 
+    /**
+     * Multiplies both coordinates by the factor (rounded) and returns this point.
+     */
+    public QPoint multiply(double factor) {
+        x = (int) Math.round(x * factor);
+        y = (int) Math.round(y * factor);
+        return this;
+    }
+
     public QPoint clone() {
         return new QPoint(x, y);
     }

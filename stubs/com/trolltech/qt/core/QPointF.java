@@ -31,6 +31,19 @@ public class QPointF extends QtJambiObject {
         this.y = y;
     }
 
+    public QPointF(QPoint point) {
+        this(point.x(), point.y());
+    }
+
+    /**
+     * Adds the other point to this one and returns this point.
+     */
+    public QPointF add(QPointF other) {
+        x += other.x();
+        y += other.y();
+        return this;
+    }
+
     public QPoint toPoint() {
         return new QPoint((int) Math.round(x), (int) Math.round(y));
     }

@@ -12,6 +12,10 @@ public class QSizeF extends QtJambiObject {
         this.height = height;
     }
 
+    public QSizeF(QSize size) {
+        this(size.width(), size.height());
+    }
+
     public double width() {
         return width;
     }

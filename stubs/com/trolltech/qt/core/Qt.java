@@ -70,6 +70,14 @@ public final class Qt {
         ContainsItemShape, IntersectsItemShape, ContainsItemBoundingRect, IntersectsItemBoundingRect
     }
 
+    public enum FocusPolicy {
+        NoFocus, TabFocus, ClickFocus, StrongFocus, WheelFocus
+    }
+
+    public enum Orientation {
+        Horizontal, Vertical
+    }
+
     public enum MouseButton {
         NoButton, LeftButton, RightButton, MidButton
     }
@@ -87,7 +95,7 @@ public final class Qt {
     }
 
     public enum WidgetAttribute {
-        WA_NativeWindow, WA_NoSystemBackground, WA_OpaquePaintEvent, WA_PaintOnScreen
+        WA_NativeWindow, WA_NoSystemBackground, WA_OpaquePaintEvent, WA_PaintOnScreen, WA_TranslucentBackground
     }
 
     public enum WindowType {

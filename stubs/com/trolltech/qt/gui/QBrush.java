@@ -24,6 +24,11 @@ public class QBrush extends QtJambiObject {
         filled = true;
     }
 
+    public QBrush(QPixmap pixmap) {
+        this.texture = pixmap;
+        filled = true;
+    }
+
     public void setColor(QColor color) {
         this.color = color.clone();
         if (gradient == null && texture == null) {

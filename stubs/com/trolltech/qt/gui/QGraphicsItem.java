@@ -223,6 +223,10 @@ public abstract class QGraphicsItem extends QtJambiObject implements QGraphicsIt
         data.put(key, value);
     }
 
+    public Object data(int key) {
+        return data.get(key);
+    }
+
     public void setAcceptedMouseButtons(Qt.MouseButton... buttons) {
         acceptedButtons = new ArrayList<Qt.MouseButton>(Arrays.asList(buttons));
     }

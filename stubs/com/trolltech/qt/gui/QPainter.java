@@ -104,6 +104,10 @@ public class QPainter extends QtJambiObject {
         return wasActive;
     }
 
+    public boolean isActive() {
+        return device != null;
+    }
+
     public void save() {
         saved.push(state.copy());
     }

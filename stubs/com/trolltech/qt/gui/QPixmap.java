@@ -71,6 +71,39 @@ public class QPixmap extends QPaintDevice {
         return new QPixmap(g.width(), g.height());
     }
 
+    /**
+     * A screen grab of the area: a blank pixmap of its size.
+     */
+    public static QPixmap grabWindow(long window, int x, int y, int w, int h) {
+        return new QPixmap(w, h);
+    }
+
+    /**
+     * Takes the size of the image file; false, leaving the pixmap as it was, when it is none.
+     */
+    public boolean load(String fileName) {
+        QPixmap loaded = new QPixmap(fileName);
+        if (loaded.isNull()) {
+            return false;
+        }
+        width = loaded.width;
+        height = loaded.height;
+        return true;
+    }
+
+    /**
+     * Takes the size of the image in the bytes; false when they hold none.
+     */
+    public boolean loadFromData(byte[] data) {
+        QSize size = QImageReader.sizeOf(new java.io.ByteArrayInputStream(data));
+        if (!size.isValid()) {
+            return false;
+        }
+        width = size.width();
+        height = size.height();
+        return true;
+    }
+
     public int width() {
         return width;
     }

@@ -9,4 +9,7 @@ public class QPixmapCache extends QtJambiObject {
     public static void setCacheLimit(int kilobytes) {
         cacheLimit = kilobytes;
     }
+
+    public static void clear() {
+    }
 }

@@ -111,6 +111,35 @@ public class QWidget extends QObject {
         geometry = new QRect(x, y, w, h);
     }
 
+    public void setGeometry(QRect rect) {
+        setGeometry(rect.x(), rect.y(), rect.width(), rect.height());
+    }
+
+    public void move(int x, int y) {
+        setGeometry(x, y, geometry.width(), geometry.height());
+    }
+
+    public void resize(QSize size) {
+        setGeometry(geometry.x(), geometry.y(), size.width(), size.height());
+    }
+
+    public void setStyleSheet(String styleSheet) {
+    }
+
+    public void setFocusPolicy(Qt.FocusPolicy policy) {
+    }
+
+    public void setSizePolicy(QSizePolicy policy) {
+    }
+
+    public QSize sizeHint() {
+        return new QSize(width(), height());
+    }
+
+    public boolean isActiveWindow() {
+        return QApplication.activeWindow() == this;
+    }
+
     public void setFixedSize(int w, int h) {
         geometry = new QRect(geometry.x(), geometry.y(), w, h);
     }
@@ -170,6 +199,10 @@ public class QWidget extends QObject {
     }
 
     public void update(int x, int y, int w, int h) {
+        update();
+    }
+
+    public void update(QRect rect) {
         update();
     }
 

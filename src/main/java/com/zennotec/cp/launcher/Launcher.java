@@ -136,6 +136,7 @@ public class Launcher {
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
+    "com.zennotec.cp.impl.gui.browser.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
@@ -185,6 +186,9 @@ public class Launcher {
     }
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
+    // the browser's web-view process runs on this Java with the program's classpath
+    setDefault("bje.cp.browser.path", new File(System.getProperty("java.home"), "bin/java").getPath());
+    setDefault("bje.cp.browser.classpath", System.getProperty("java.class.path"));
     setDefault("bje.cp.browsercore.binary", new File("stubs/bin/webview").getAbsolutePath());
     setDefault("bje.cp.vnc.config", new File(runDir, "x11vnc").getPath());
     setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));

@@ -244,7 +244,10 @@ private void activate(BrowserListener listener, int bookmarkIndex,
 	
 	arguments.addElement("-cp");
 	
-	if(isLinux) {
+	// a classpath set for the web view (the program's own) takes the place of the panel's jars
+	if(System.getProperty("bje.cp.browser.classpath") != null) {
+		arguments.addElement(System.getProperty("bje.cp.browser.classpath"));
+	} else if(isLinux) {
 	    // j9http is left out on EJRE
 	    arguments.addElement("../../../lib/browser/cp.gui.browserwidget.jar:" +
 							 "../../../bundles/cp/cp.gui.browser.jar:" +

@@ -149,11 +149,10 @@ public class KWebViewGui implements FullscreenApplicationGUI, BrowserListener, A
      * @param props
      */
     public void showApplicationGUI(Dictionary props) {
-        if (props != null) {
+        if (props != null && props.get("BOOKMARK_INDEX") != null) {
             bookmarkIndex = (Integer) props.get("BOOKMARK_INDEX");
 
-            // A null URL together with the index has the browser open the bookmark. The index may
-            // itself be null when the key is missing.
+            // A null URL together with the index has the browser open the bookmark.
             Activator.browserControl.goToURL((String) null, bookmarkIndex);
         }
     }

@@ -177,6 +177,8 @@ public class CommandInterpreter implements Runnable {
 					String userAgent = line.substring(10).trim(); 
 					webView.setUserAgent(userAgent);
 					KWebViewMain.sendResponse(command);
+				} else {
+					KWebViewMain.sendError(command);
 				}
 			} catch (Throwable t) {
 				System.err.println("[WEBVIEW] Error executing command: "+command);

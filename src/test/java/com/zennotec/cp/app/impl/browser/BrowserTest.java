@@ -1,0 +1,107 @@
+package com.zennotec.cp.app.impl.browser;
+
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.browser.BrowserControlService;
+import com.zennotec.cp.app.browser.BrowserListener;
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
+import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.utils.ConfigDBUtils;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * CP-BROWSER (027) as the launcher starts it: it drives the web-view process (107's KWebViewMain)
+ * that loads pages from a loopback server.
+ */
+public class BrowserTest {
+
+  private HttpServer server;
+  private final List<String> requested = new Vector<String>();
+  private BrowserControlService browser;
+
+  @Before
+  public void start() throws Exception {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      requested.add(exchange.getRequestURI().getPath());
+      byte[] page = "<html><head><title>Panel page</title></head><body>Hello</body></html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    server.start();
+    Panel.context();
+    ConfigNode config = node("CP-BROWSER");
+    config.addChild(node("BOOKMARK1", "URL", url("/bookmark1.html")));
+    ConfigDBUtils.saveConfig(new String[] {"CP-BROWSER_-1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-BROWSER", -1);
+    browser = (BrowserControlService) manager.getApplication("CP-BROWSER", -1);
+  }
+
+  private String url(String path) {
+    return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+  }
+
+  @After
+  public void stop() {
+    Panel.service(ApplicationManager.class).deleteApplication("CP-BROWSER", -1);
+    server.stop(0);
+  }
+
+  @Test
+  public void webViewLoadsTheLocationAndReportsTheLoad() throws Exception {
+    final List<String> events = new Vector<String>();
+    browser.activate(new BrowserListener() {
+      public void loadingStatus(int status) {
+        events.add("status " + status);
+      }
+      public void loadingStarted() {
+        events.add("started");
+      }
+      public void loadingFinished(boolean ok) {
+        events.add("finished");
+      }
+      public void pageTitleChanged(int pageId, String pageTitle) {
+      }
+      public void browserError(String error) {
+        events.add("error " + error);
+      }
+      public CPConfigurable getApplicationConfiguration() {
+        return null;
+      }
+      public Object getBrowsingProperty(String property) {
+        return null;
+      }
+      public void close() {
+      }
+      public void setWindowId(long id) {
+      }
+      public void mousePress() {
+      }
+      public void mouseRelease(boolean outside) {
+      }
+      public void focusOut() {
+      }
+      public void move(int x, int y) {
+      }
+    }, url("/page.html"), "9", false);
+    assertTrue(Gui.waitFor(() -> events.contains("finished")));
+    assertEquals("[/page.html]", requested.toString());
+    assertEquals("started", events.get(0));
+    assertTrue(events.contains("status 100"));
+  }
+}
