@@ -5,15 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.browser.BrowserControlService;
 import com.zennotec.cp.app.browser.BrowserListener;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.app.guimodel.KStatusBarPlugin;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
+import com.zennotec.cp.impl.gui.shell.plugins.EventNotificationPlugin;
+import com.zennotec.cp.impl.app.rss.RSSTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
@@ -21,6 +30,7 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.osgi.framework.ServiceReference;
 
 /**
  * CP-BROWSER (027) as the launcher starts it: it drives the web-view process (107's KWebViewMain)
@@ -44,10 +54,12 @@ public class BrowserTest {
     });
     server.start();
     Panel.context();
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    // a browser left from an earlier run of the same run folder goes first
+    manager.deleteApplication("CP-BROWSER", -1);
     ConfigNode config = node("CP-BROWSER");
     config.addChild(node("BOOKMARK1", "URL", url("/bookmark1.html")));
     ConfigDBUtils.saveConfig(new String[] {"CP-BROWSER_-1"}, config);
-    ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.createApplication("CP-BROWSER", -1);
     browser = (BrowserControlService) manager.getApplication("CP-BROWSER", -1);
   }
@@ -103,5 +115,47 @@ public class BrowserTest {
     assertEquals("[/page.html]", requested.toString());
     assertEquals("started", events.get(0));
     assertTrue(events.contains("status 100"));
+  }
+
+  /**
+   * The flag of the request the shell's event notification plug-in shows last, once it is there.
+   */
+  private static KComponent requestFlag() throws Exception {
+    ShellGUITest.shell();
+    ServiceReference[] refs = Panel.context().getServiceReferences(KStatusBarPlugin.class.getName(), null);
+    for (int i = 0; refs != null && i < refs.length; i++) {
+      Object plugin = Panel.context().getService(refs[i]);
+      if (plugin instanceof EventNotificationPlugin) {
+        Field f = EventNotificationPlugin.class.getDeclaredField("eventNotifications");
+        f.setAccessible(true);
+        List<?> items = (List<?>) f.get(plugin);
+        if (!Gui.waitFor(() -> !items.isEmpty())) {
+          return null;
+        }
+        Object item = items.get(items.size() - 1);
+        Field flag = item.getClass().getDeclaredField("flag");
+        flag.setAccessible(true);
+        return (KComponent) flag.get(item);
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void bookmarkDataPointOpensTheBookmarkInTheBrowserScreen() throws Exception {
+    RSSTest.networkUp();
+    ((ApplicationService) browser).handleRequest(0, Boolean.TRUE);
+    // the user answers the shell's request to show the browser
+    Gui.touch(requestFlag(), 10, 10);
+    assertTrue(Gui.waitFor(() -> requested.contains("/bookmark1.html")));
+    assertTrue("the web view is shown", Gui.waitFor(() -> browser.isVisible()));
+    // the screen's job that showed it ends before the test deletes the browser
+    Object shell = Panel.service(KShell.class);
+    Field f = shell.getClass().getDeclaredField("jobWaitDialogHandler");
+    f.setAccessible(true);
+    Object jobs = f.get(shell);
+    Method current = jobs.getClass().getDeclaredMethod("getCurrentJobInfo");
+    current.setAccessible(true);
+    assertTrue(Gui.waitFor(() -> current.invoke(jobs) == null));
   }
 }
