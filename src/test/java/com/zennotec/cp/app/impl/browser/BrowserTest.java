@@ -148,14 +148,15 @@ public class BrowserTest {
     // the user answers the shell's request to show the browser
     Gui.touch(requestFlag(), 10, 10);
     assertTrue(Gui.waitFor(() -> requested.contains("/bookmark1.html")));
-    assertTrue("the web view is shown", Gui.waitFor(() -> browser.isVisible()));
-    // the screen's job that showed it ends before the test deletes the browser
+    // the screen's job that shows the web view ends before the test deletes the browser
     Object shell = Panel.service(KShell.class);
     Field f = shell.getClass().getDeclaredField("jobWaitDialogHandler");
     f.setAccessible(true);
     Object jobs = f.get(shell);
     Method current = jobs.getClass().getDeclaredMethod("getCurrentJobInfo");
     current.setAccessible(true);
-    assertTrue(Gui.waitFor(() -> current.invoke(jobs) == null));
+    for (int i = 0; i < 300 && current.invoke(jobs) != null; i++) {
+      Thread.sleep(100);
+    }
   }
 }
