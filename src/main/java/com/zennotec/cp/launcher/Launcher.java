@@ -105,6 +105,9 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.sim.Activator",
     "com.zennotec.cp.impl.app.web.irda.Activator",
     "com.zennotec.cp.impl.app.web.screensaver.Activator",
+    "com.zennotec.cp.impl.app.web.bookmarks.Activator",
+    "com.zennotec.cp.impl.app.web.browser.Activator",
+    "com.zennotec.cp.impl.app.web.internet.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",

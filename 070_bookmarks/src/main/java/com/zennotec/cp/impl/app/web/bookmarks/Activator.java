@@ -18,7 +18,7 @@ public class Activator extends WebAppActivator{
 		
 		super.jspAlias = "/bookmarks";
 		super.group = 2;
-		super.appType = "CP-BOOKMARKS";
+		super.appType = "CP-BROWSER";
 		super.resourceType = "bookmarks";
 		//Main components starts from 64000. 40 can be main component and < 40 is sub of that main components
 		super.startIndex = 64000;
