@@ -47,4 +47,15 @@ public class WebBrowserPagesTest {
     assertEquals("proxy.lan", internet.getConfig().getProperty("PROXY_HTTP"));
     assertEquals(Integer.valueOf(3128), internet.getConfig().getProperty("PROXY_HTTP_PORT"));
   }
+
+  /** The choice of the sites' mobile versions on the bookmarks page is stored for CP-BROWSER. */
+  @Test
+  public void theMobileVersionChoiceIsStored() throws Exception {
+    ApplicationService browser = create("CP-BROWSER");
+    Browser b = new Browser().login("admin", "admin");
+    String page = b.get("/web/apps/bookmarks?iId=-1").body;
+    assertTrue(page, page.contains("name=\"PREFER_WEBSITE_MOBILE_VERSION\""));
+    b.post("/wgui/main", "cId", "64099", "iId", "-1", "eId", "200", "PREFER_WEBSITE_MOBILE_VERSION", "true");
+    assertEquals(Boolean.TRUE, browser.getConfig().getProperty("PREFER_WEBSITE_MOBILE_VERSION"));
+  }
 }
