@@ -241,6 +241,13 @@ public class DB {
   }
 
   /**
+   * Writes the tree to its file now.
+   */
+  public void save() throws IOException {
+    flush();
+  }
+
+  /**
    * Writes the tree to its file and copies the file to a ".bak" file beside it, which is read
    * when the file itself cannot be.
    */

@@ -96,6 +96,10 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
     return value == null ? null : KnxUtil.clone(value);
   }
 
+  public byte[] getCurrentGroupValueNoDefault(String address) {
+    return readGroupValue(address);
+  }
+
   public byte[] getInitialRawValue(String address) {
     byte[] value = readGroupValue(address);
     if (value == null) {

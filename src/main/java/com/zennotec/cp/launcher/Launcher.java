@@ -54,6 +54,7 @@ public class Launcher {
     "org.welnetra.services.cu.impl.Activator",
     "org.welnetra.services.metatype.impl.Activator",
     "com.zalnoren.mbs.services.useradmin.Activator",
+    "com.zalnoren.mbs.services.remote.json.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
@@ -134,12 +135,14 @@ public class Launcher {
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
     "com.zennotec.cp.app.impl.browser.Activator",
+    "com.zennotec.cp.impl.app.mobile.Activator",
     "com.zennotec.cp.app.camera.impl.Activator",
     "com.zennotec.cp.gui.camera.impl.Activator",
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
     "com.zennotec.cp.impl.gui.browser.Activator",
+    "com.zennotec.cp.impl.gui.mobile.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",

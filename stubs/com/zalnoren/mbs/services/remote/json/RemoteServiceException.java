@@ -13,4 +13,8 @@ public class RemoteServiceException extends Exception {
     super(message);
     this.responseCode = responseCode;
   }
+
+  public int getErrorCode() {
+    return responseCode;
+  }
 }

@@ -56,6 +56,16 @@ public interface DPProtocolCommunicator {
 	public byte[] readGroupValue(String address);
 
 	/**
+	 * Reads the current value of the given address, without a default value for an address that
+	 * has none yet.
+	 * 
+	 * @param address
+	 *            the address of the function to read
+	 * @return the raw bytes of the value, or null
+	 */
+	public byte[] getCurrentGroupValueNoDefault(String address);
+
+	/**
 	 * Sends a read request to the address stated.
 	 * 
 	 * @param address
