@@ -19,6 +19,31 @@ import org.junit.Test;
  */
 public class InternetTest {
 
+  /** The JVM's proxy settings, which CP-INTERNET sets and clears for the whole program. */
+  private static final String[] PROXY = {"http.proxyEnable", "http.proxyHost", "http.proxyPort", "http.nonProxyHost"};
+
+  /** The JVM's proxy settings as they are now. */
+  public static String[] proxySettings() {
+    String[] saved = new String[PROXY.length];
+    for (int i = 0; i < PROXY.length; i++) {
+      saved[i] = System.getProperty(PROXY[i]);
+    }
+    return saved;
+  }
+
+  /** Puts back the JVM's proxy settings as they were saved. */
+  public static void restoreProxySettings(String[] saved) {
+    for (int i = 0; i < PROXY.length; i++) {
+      if (saved[i] == null) {
+        System.clearProperty(PROXY[i]);
+      } else {
+        System.setProperty(PROXY[i], saved[i]);
+      }
+    }
+  }
+
+  private final String[] saved = proxySettings();
+
   private InternetService internet(Object mode) throws Exception {
     Panel.context();
     ConfigDBUtils.saveConfig(new String[] {"CP-INTERNET_-1"}, node("CP-INTERNET", "PROXY_MODE", mode,
@@ -31,6 +56,7 @@ public class InternetTest {
   @After
   public void stop() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-INTERNET", -1);
+    restoreProxySettings(saved);
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.impl.browser.InternetTest;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
@@ -19,6 +20,7 @@ import org.junit.Test;
 public class WebBrowserPagesTest {
 
   private String type;
+  private final String[] proxy = InternetTest.proxySettings();
 
   private ApplicationService create(String type) throws Exception {
     this.type = type;
@@ -33,6 +35,7 @@ public class WebBrowserPagesTest {
   @After
   public void stop() {
     Panel.service(ApplicationManager.class).deleteApplication(type, -1);
+    InternetTest.restoreProxySettings(proxy);
   }
 
   /** The proxy typed in on the page is stored in CP-INTERNET's configuration. */
