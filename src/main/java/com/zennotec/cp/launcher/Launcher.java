@@ -4,6 +4,9 @@ import com.trolltech.qt.gui.QApplication;
 import com.zalnoren.util.pcommands.Console;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -194,7 +197,7 @@ public class Launcher {
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     // the browser's web-view process runs on this Java with the program's classpath
     setDefault("bje.cp.browser.path", new File(System.getProperty("java.home"), "bin/java").getPath());
-    setDefault("bje.cp.browser.classpath", System.getProperty("java.class.path"));
+    setDefault("bje.cp.browser.classpath", classPath());
     setDefault("bje.cp.browsercore.binary", new File("stubs/bin/webview").getAbsolutePath());
     setDefault("bje.cp.vnc.config", new File(runDir, "x11vnc").getPath());
     setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));
@@ -235,6 +238,27 @@ public class Launcher {
       p.put("default_extract_path", "default");
       c.update(p);
     }
+  }
+
+  /**
+   * The program's classpath: the folders and jars of the class loader that loaded the launcher
+   * (as under mvn exec:java), or the JVM's own classpath.
+   */
+  private static String classPath() {
+    ClassLoader loader = Launcher.class.getClassLoader();
+    if (!(loader instanceof URLClassLoader)) {
+      return System.getProperty("java.class.path");
+    }
+    StringBuilder path = new StringBuilder();
+    URL[] urls = ((URLClassLoader) loader).getURLs();
+    for (int i = 0; i < urls.length; i++) {
+      try {
+        path.append(i > 0 ? File.pathSeparator : "").append(new File(urls[i].toURI()).getPath());
+      } catch (URISyntaxException e) {
+        path.append(i > 0 ? File.pathSeparator : "").append(urls[i].getPath());
+      }
+    }
+    return path.toString();
   }
 
   private static void setDefault(String key, String value) {
