@@ -4,6 +4,9 @@ import com.trolltech.qt.gui.QApplication;
 import com.zalnoren.util.pcommands.Console;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -55,6 +58,7 @@ public class Launcher {
     "org.welnetra.services.metatype.impl.Activator",
     "com.zalnoren.mbs.services.useradmin.Activator",
     "com.zalnoren.mbs.services.mailclient.Activator",
+    "com.zalnoren.mbs.services.remote.json.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
@@ -122,6 +126,9 @@ public class Launcher {
     "com.zennotec.cp.impl.app.web.imagemsg.Activator",
     "com.zennotec.cp.impl.app.web.rtc.Activator",
     "com.zennotec.cp.impl.app.web.alarmcu.Activator",
+    "com.zennotec.cp.impl.app.web.bookmarks.Activator",
+    "com.zennotec.cp.impl.app.web.browser.Activator",
+    "com.zennotec.cp.impl.app.web.internet.Activator",
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
@@ -151,6 +158,8 @@ public class Launcher {
     "com.zennotec.cp.impl.app.mplayer2.Activator",
     "com.zennotec.cp.app.voicemsg.impl.Activator",
     "com.zennotec.cp.impl.gui.voicemsg.Activator",
+    "com.zennotec.cp.app.impl.browser.Activator",
+    "com.zennotec.cp.impl.app.mobile.Activator",
     "com.zennotec.cp.app.camera.impl.Activator",
     "com.zennotec.cp.gui.camera.impl.Activator",
     "com.zennotec.cp.app.irda.impl.Activator",
@@ -178,6 +187,8 @@ public class Launcher {
     "com.zennotec.cp.app.rtc3.impl.Activator",
     "com.zennotec.cp.impl.gui.rtc3.Activator",
     "com.zennotec.cp.app.energy.impl.activator.Activator",
+    "com.zennotec.cp.impl.gui.browser.Activator",
+    "com.zennotec.cp.impl.gui.mobile.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
@@ -227,6 +238,9 @@ public class Launcher {
     }
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
+    // the browser's web-view process runs on this Java with the program's classpath
+    setDefault("bje.cp.browser.path", new File(System.getProperty("java.home"), "bin/java").getPath());
+    setDefault("bje.cp.browser.classpath", classPath());
     setDefault("bje.cp.browsercore.binary", new File("stubs/bin/webview").getAbsolutePath());
     setDefault("bje.cp.vnc.config", new File(runDir, "x11vnc").getPath());
     setDefault("bje.cp.vnc.script", new File("stubs/bin/updatevnc.sh").getAbsolutePath() + " " + System.getProperty("bje.cp.vnc.config"));
@@ -271,6 +285,27 @@ public class Launcher {
       p.put("default_extract_path", "default");
       c.update(p);
     }
+  }
+
+  /**
+   * The program's classpath: the folders and jars of the class loader that loaded the launcher
+   * (as under mvn exec:java), or the JVM's own classpath.
+   */
+  private static String classPath() {
+    ClassLoader loader = Launcher.class.getClassLoader();
+    if (!(loader instanceof URLClassLoader)) {
+      return System.getProperty("java.class.path");
+    }
+    StringBuilder path = new StringBuilder();
+    URL[] urls = ((URLClassLoader) loader).getURLs();
+    for (int i = 0; i < urls.length; i++) {
+      try {
+        path.append(i > 0 ? File.pathSeparator : "").append(new File(urls[i].toURI()).getPath());
+      } catch (URISyntaxException e) {
+        path.append(i > 0 ? File.pathSeparator : "").append(urls[i].getPath());
+      }
+    }
+    return path.toString();
   }
 
   private static void setDefault(String key, String value) {
