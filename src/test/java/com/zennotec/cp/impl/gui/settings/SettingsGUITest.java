@@ -54,10 +54,14 @@ public class SettingsGUITest {
   @Test
   public void opensOnTheTimeNodeAndListsTheCloudAndDisplayEntries() throws Exception {
     SettingsGUI settings = openOnTime();
-    Gui.run(() -> settings.selectNode(new String[] {"cloudservices.settings.root"}));
-    assertTrue("the cloud services entry is in the tree", shown() instanceof CloudServicesSettingsPanel);
-    Gui.run(() -> settings.selectNode(new String[] {"display"}));
-    assertTrue("the display entry is in the tree", shown() instanceof DisplaySettings);
+    assertTrue("the cloud services entry is in the tree", Gui.waitFor(() -> {
+      settings.selectNode(new String[] {"cloudservices.settings.root"});
+      return shown() instanceof CloudServicesSettingsPanel;
+    }));
+    assertTrue("the display entry is in the tree", Gui.waitFor(() -> {
+      settings.selectNode(new String[] {"display"});
+      return shown() instanceof DisplaySettings;
+    }));
     Gui.run(() -> settings.selectNode(TIME_PATH));
     assertTrue(shown() instanceof TimePanel);
   }
