@@ -40,7 +40,6 @@ public abstract class AbstractWComponent implements WComponent {
   private long changeMask;
   private boolean channelSupport = true;
   private boolean released;
-  private boolean channelSupport = true;
 
   protected AbstractWComponent(int componentId, String instanceId) {
     this.componentId = componentId;
@@ -236,15 +235,6 @@ public abstract class AbstractWComponent implements WComponent {
 
   public String getOnmouseclick() {
     return onmouseclick;
-  }
-
-  /** Whether the component's changes are told to the pages over the channel. */
-  public void setChannelSupport(boolean channelSupport) {
-    this.channelSupport = channelSupport;
-  }
-
-  public boolean isChannelSupport() {
-    return channelSupport;
   }
 
   public synchronized long getChangeMask() {
