@@ -221,6 +221,22 @@ public abstract class AbstractWComponent implements WComponent {
     removeSessionValues(VISIBLE);
   }
 
+  public void setTooltip(String tooltip) {
+    set(TOOLTIP, tooltip, null);
+  }
+
+  public void setTooltip(String tooltip, String sessionId) {
+    set(TOOLTIP, tooltip, sessionId);
+  }
+
+  public void removeTooltip(String sessionId) {
+    remove(TOOLTIP, sessionId);
+  }
+
+  public void removeTooltipSessionValues() {
+    removeSessionValues(TOOLTIP);
+  }
+
   public void setTabindex(String tabindex) {
     this.tabindex = tabindex;
   }

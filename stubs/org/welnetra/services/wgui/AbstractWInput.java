@@ -56,22 +56,6 @@ public abstract class AbstractWInput extends AbstractWComponent implements WInpu
     focus = true;
   }
 
-  public void setTooltip(String tooltip) {
-    set(TOOLTIP, tooltip, null);
-  }
-
-  public void setTooltip(String tooltip, String sessionId) {
-    set(TOOLTIP, tooltip, sessionId);
-  }
-
-  public void removeTooltip(String sessionId) {
-    remove(TOOLTIP, sessionId);
-  }
-
-  public void removeTooltipSessionValues() {
-    removeSessionValues(TOOLTIP);
-  }
-
   public void setValue(String value) throws ValidationException {
     set(VALUE, value, null);
   }

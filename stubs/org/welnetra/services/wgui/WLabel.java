@@ -59,22 +59,6 @@ public class WLabel extends AbstractWComponent implements WResource {
   public void requestFocus() {
   }
 
-  public void setTooltip(String tooltip) {
-    set(TOOLTIP, tooltip, null);
-  }
-
-  public void setTooltip(String tooltip, String sessionId) {
-    set(TOOLTIP, tooltip, sessionId);
-  }
-
-  public void removeTooltip(String sessionId) {
-    remove(TOOLTIP, sessionId);
-  }
-
-  public void removeTooltipSessionValues() {
-    removeSessionValues(TOOLTIP);
-  }
-
   /** The localized text for the page. */
   public String getDisplayText(WRenderContext context) {
     return context.text(resourceType, text, args);
