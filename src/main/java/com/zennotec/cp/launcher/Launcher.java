@@ -232,6 +232,7 @@ public class Launcher {
     setDefault("bje.sys.df.binary", new File("stubs/bin/df").getAbsolutePath());
     setDefault("bje.cp.ntp.server1", "127.0.0.1");
     setDefault("bje.cp.ntp.server2", "127.0.0.1");
+    setDefault("bje.cp.philipshue.search", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {

@@ -16,7 +16,6 @@ import com.zennotec.cp.app.notification.NotificationCenterListener;
 import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
 import com.zennotec.cp.app.notification.data.SystemNotificationData;
-import com.zennotec.cp.impl.app.filebrowser2.FileBrowserTest;
 import com.zennotec.cp.launcher.Panel;
 
 import java.io.ByteArrayInputStream;
@@ -56,12 +55,8 @@ public class MPlayerTest {
         AudioFileFormat.Type.WAVE, file);
   }
 
-  /**
-   * CP-FILE with the panel's firmware handler, as the media player's browser needs it; a test that
-   * stood in its own firmware handler for a while may have left the file browser without it.
-   */
+  /** CP-FILE's browser factory, which the media player's browser needs. */
   public static void fileBrowser() throws Exception {
-    FileBrowserTest.panelFirmwareHandler();
     assertTrue("CP-FILE registers the browser factory", Gui.waitFor(() -> Panel.service(FileBrowserFactory.class) != null));
   }
 
