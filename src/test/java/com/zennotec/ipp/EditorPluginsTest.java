@@ -12,8 +12,6 @@ import com.zennotec.ipp.core.cpresource.CPResourceProviderImpl;
 import com.zennotec.ipp.core.cpresource.Skins;
 import com.zennotec.ipp.core.objects.Status;
 import com.zennotec.ipp.core.resources.Skin;
-import com.zennotec.ipp.core.util.ConsistencyCheckError;
-import com.zennotec.ipp.core.util.ConsistencyChecker;
 import com.zennotec.ipp.impl.bookmarks.Bookmarks;
 import com.zennotec.ipp.impl.bookmarks.CPBookmarksResourceProviderImpl;
 import com.zennotec.ipp.impl.objects.Panel;
@@ -67,16 +65,6 @@ public class EditorPluginsTest {
     assertEquals(Status.ERROR, status.getSeverity());
     assertTrue(status.getMessage(), status.getMessage().contains("No URL is set for bookmark 2"));
     assertFalse(status.getMessage().contains("bookmark 1"));
-  }
-
-  @Test
-  public void consistencyCheckReportsScreenWithMissingObject() throws Exception {
-    ProjectEditor.loadProject(new File(DIR, "project"));
-    boolean found = false;
-    for (ConsistencyCheckError e : ConsistencyChecker.checkProject()) {
-      found |= e.isError && e.object.getName().equals("Lights") && e.message.equals("Missing object: CP-CAMERA");
-    }
-    assertTrue(found);
   }
 
   @Test

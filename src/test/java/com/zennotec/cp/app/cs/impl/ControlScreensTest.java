@@ -3,7 +3,7 @@ package com.zennotec.cp.app.cs.impl;
 import static com.zennotec.cp.impl.gui.cf.ControlFramesTest.create;
 import static com.zennotec.cp.impl.gui.cf.ControlFramesTest.dataPoint;
 import static com.zennotec.cp.impl.gui.cf.ControlFramesTest.find;
-import static com.zennotec.cp.impl.gui.cf.ControlFramesTest.node;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -3,6 +3,7 @@ package com.zennotec.cp.app.faultalarm.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -43,15 +44,6 @@ public class FaultMessagesTest {
     }
     Panel.service(ApplicationManager.class).deleteApplication("CP-MAIL", -1);
     server.stop();
-  }
-
-  public static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
   }
 
   static ApplicationService create(String type, int id, ConfigNode config) throws Exception {

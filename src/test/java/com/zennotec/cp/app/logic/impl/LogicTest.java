@@ -3,6 +3,8 @@ package com.zennotec.cp.app.logic.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.tree;
 
 import com.zennotec.cp.app.logic.LogicHandler;
 import com.zennotec.cp.app.logic.LogicProvider;
@@ -21,22 +23,6 @@ import org.junit.Test;
  * configuration run in the automation engine, and their statistics are reported and reset.
  */
 public class LogicTest {
-
-  static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
-  }
-
-  static ConfigNode tree(ConfigNode parent, ConfigNode... children) {
-    for (ConfigNode child : children) {
-      parent.addChild(child);
-    }
-    return parent;
-  }
 
   @After
   public void clear() {

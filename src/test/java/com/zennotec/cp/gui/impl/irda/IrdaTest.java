@@ -1,7 +1,7 @@
 package com.zennotec.cp.gui.impl.irda;
 
 import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.create;
-import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.node;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 

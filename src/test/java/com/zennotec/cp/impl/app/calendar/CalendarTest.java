@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.app.calendar;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.calendar.CalendarApplication;
@@ -46,22 +47,22 @@ public class CalendarTest {
    */
   public static CalendarApplication create(Calendar at) throws Exception {
     int day = CalendarDayImpl.getDayInYear(at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-    ConfigNode config = AlarmClockGUITest.node("CP-CAL", "$DP1_DATATYPE", Byte.valueOf((byte) 1));
-    ConfigNode days = AlarmClockGUITest.node("SCENES_DAYS");
-    days.addChild(AlarmClockGUITest.node("DAY" + day, "SCENE_START_TIME", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE)));
+    ConfigNode config = AlarmClockTest.node("CP-CAL", "$DP1_DATATYPE", Byte.valueOf((byte) 1));
+    ConfigNode days = AlarmClockTest.node("SCENES_DAYS");
+    days.addChild(AlarmClockTest.node("DAY" + day, "SCENE_START_TIME", at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE)));
     config.addChild(days);
-    ConfigNode automation = AlarmClockGUITest.node("CP-AUTOMATION");
-    ConfigNode sequences = AlarmClockGUITest.node("SEQUENCES");
-    sequences.addChild(AlarmClockGUITest.node("SEQUENCE" + day, "$DELAY0", Long.valueOf(0), "$STEP0", "DP_COMMAND.on"));
+    ConfigNode automation = AlarmClockTest.node("CP-AUTOMATION");
+    ConfigNode sequences = AlarmClockTest.node("SEQUENCES");
+    sequences.addChild(AlarmClockTest.node("SEQUENCE" + day, "$DELAY0", Long.valueOf(0), "$STEP0", "DP_COMMAND.on"));
     automation.addChild(sequences);
-    ConfigNode commands = AlarmClockGUITest.node("COMMANDS");
-    ConfigNode dpCommands = AlarmClockGUITest.node("DP_COMMANDS");
-    dpCommands.addChild(AlarmClockGUITest.node("on", "$DP1", Boolean.TRUE));
+    ConfigNode commands = AlarmClockTest.node("COMMANDS");
+    ConfigNode dpCommands = AlarmClockTest.node("DP_COMMANDS");
+    dpCommands.addChild(AlarmClockTest.node("on", "$DP1", Boolean.TRUE));
     commands.addChild(dpCommands);
     automation.addChild(commands);
     config.addChild(automation);
-    ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
-    dps.addChild(AlarmClockGUITest.node("DP1", "$ADDR0", "knx://1/4/1", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    dps.addChild(AlarmClockTest.node("DP1", "$ADDR0", "knx://1/4/1", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
     Gui.start();
     ConfigDBUtils.saveConfig(new String[] {"CP-CAL_-1"}, config);
@@ -76,8 +77,8 @@ public class CalendarTest {
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
     eib = (CPConfigurable) Panel.context().getService(refs[0]);
     functions = eib.getConfig();
-    ConfigNode project = AlarmClockGUITest.node("CP-EIB");
-    project.addChild(AlarmClockGUITest.node("1/4/1", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Hall light"));
+    ConfigNode project = AlarmClockTest.node("CP-EIB");
+    project.addChild(AlarmClockTest.node("1/4/1", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Hall light"));
     eib.setConfig(project);
     Calendar at = Calendar.getInstance(); // in the panel's time zone
     at.add(Calendar.MINUTE, 1);

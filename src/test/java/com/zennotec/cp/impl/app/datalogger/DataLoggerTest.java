@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.datalogger.DataLoggerApp;
@@ -38,11 +39,11 @@ public class DataLoggerTest {
 
   /** CP-LOG with channel 1 ("Temp", one graph) logging data point 2 on group address 1/2/40. */
   public static DataLoggerApp create() throws Exception {
-    ConfigNode config = AlarmClockGUITest.node("CP-LOG", "$DP2_DATATYPE", Byte.valueOf((byte) 5));
-    ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
-    dps.addChild(AlarmClockGUITest.node("DP2", "$ADDR0", "knx://1/2/40", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    ConfigNode config = AlarmClockTest.node("CP-LOG", "$DP2_DATATYPE", Byte.valueOf((byte) 5));
+    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    dps.addChild(AlarmClockTest.node("DP2", "$ADDR0", "knx://1/2/40", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
-    config.addChild(AlarmClockGUITest.node("CHANNEL1", "CH_NAME", "Temp", "CH_UNIT", "C", "GRAPH_NAME1", "Room"));
+    config.addChild(AlarmClockTest.node("CHANNEL1", "CH_NAME", "Temp", "CH_UNIT", "C", "GRAPH_NAME1", "Room"));
     Gui.start();
     ConfigDBUtils.saveConfig(new String[] {"CP-LOG_-1"}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);

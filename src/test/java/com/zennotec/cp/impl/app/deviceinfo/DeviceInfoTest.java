@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.app.deviceinfo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.deviceinfo.DeviceInfo;
@@ -30,15 +31,6 @@ import org.osgi.framework.ServiceReference;
  * Device info (033 service, 113 Qt screen) as the launcher starts it.
  */
 public class DeviceInfoTest {
-
-  static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
-  }
 
   /** The texts of the labels and buttons below the component. */
   static void texts(KComponent c, List<String> labels, List<String> buttons) {

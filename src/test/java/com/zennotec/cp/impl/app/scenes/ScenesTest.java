@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.scenes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
 import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
@@ -34,15 +35,6 @@ public class ScenesTest {
   public void stop() {
     Panel.service(ApplicationManager.class).deleteApplication(ScenesApplication.TYPE, 1);
     provider.unregister();
-  }
-
-  static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
   }
 
   /** CP-SCN_1 with two standard scenes, each a sequence of one step of the command type TEST. */

@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
@@ -20,15 +21,6 @@ import org.junit.Test;
 public class TimerPagesTest {
 
   private String type;
-
-  static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
-  }
 
   /** Creates application 1 of the type from the configuration, as the application manager does. */
   private ApplicationService create(ConfigNode config) throws Exception {

@@ -3,8 +3,8 @@ package com.zennotec.cp.impl.app.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.faultalarm.impl.FaultMessagesTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -33,11 +33,11 @@ public class WebFaultAlarmTest {
     Panel.context();
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-WEBPORTAL)");
     ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(null);
-    ConfigNode config = FaultMessagesTest.node("CP-MSGCNTR", "CHANNELS", new Integer(1));
-    config.addChild(FaultMessagesTest.node("CHANNEL0", "MSG_TYPE", new Byte((byte) 2), "EMAIL_ADDR", "old@home.net"));
-    ConfigNode sequences = FaultMessagesTest.node("SEQUENCES");
-    sequences.addChild(FaultMessagesTest.node("SEQUENCE0"));
-    ConfigNode automation = FaultMessagesTest.node("CP-AUTOMATION");
+    ConfigNode config = AlarmClockTest.node("CP-MSGCNTR", "CHANNELS", new Integer(1));
+    config.addChild(AlarmClockTest.node("CHANNEL0", "MSG_TYPE", new Byte((byte) 2), "EMAIL_ADDR", "old@home.net"));
+    ConfigNode sequences = AlarmClockTest.node("SEQUENCES");
+    sequences.addChild(AlarmClockTest.node("SEQUENCE0"));
+    ConfigNode automation = AlarmClockTest.node("CP-AUTOMATION");
     automation.addChild(sequences);
     config.addChild(automation);
     ConfigDBUtils.saveConfig(new String[] {"CP-MSGCNTR_-1"}, config);

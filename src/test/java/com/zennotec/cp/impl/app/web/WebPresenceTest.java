@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.app.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.launcher.Panel;
@@ -45,8 +46,8 @@ public class WebPresenceTest {
     CPConfigurable sim = (CPConfigurable) Panel.context().getService(refs[0]);
     ConfigNode before = sim.getConfig();
     try {
-      ConfigNode config = TimerPagesTest.node("CP-SIM", "TIMEOUT", Integer.valueOf(2));
-      config.addChild(TimerPagesTest.node("DATA_POINTS"));
+      ConfigNode config = AlarmClockTest.node("CP-SIM", "TIMEOUT", Integer.valueOf(2));
+      config.addChild(AlarmClockTest.node("DATA_POINTS"));
       sim.setConfig(config);
       // the page is there once the simulation has a configuration when the shell is ready
       Panel.service(EventAdmin.class).sendEvent(new Event("com/zennotec/shell/inited", (Dictionary) null));
@@ -59,7 +60,7 @@ public class WebPresenceTest {
 
   @Test
   public void remoteControlPageStoresTheUserLevel() throws Exception {
-    ConfigDBUtils.saveConfig(new String[] {"CP-CONTROL_1"}, TimerPagesTest.node("CP-CONTROL"));
+    ConfigDBUtils.saveConfig(new String[] {"CP-CONTROL_1"}, AlarmClockTest.node("CP-CONTROL"));
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.createApplication("CP-CONTROL", 1);
     try {

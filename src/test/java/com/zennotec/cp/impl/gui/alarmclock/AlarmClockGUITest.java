@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.gui.alarmclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
 import com.zennotec.cp.app.alarmclock.AlarmClockService;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
@@ -40,15 +41,6 @@ public class AlarmClockGUITest {
   @After
   public void delete() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-ALARM", 1);
-  }
-
-  public static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
   }
 
   /** Creates application 1 of the type from the configuration, as the application manager does. */

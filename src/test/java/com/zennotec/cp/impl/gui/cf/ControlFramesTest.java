@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
@@ -34,15 +35,6 @@ public class ControlFramesTest {
 
   private static DPProtocolCommunicator bus;
   private static ApplicationContext context;
-
-  public static ConfigNode node(String name, Object... props) {
-    ConfigNode cn = new ConfigNode();
-    cn.setName(name);
-    for (int i = 0; i < props.length; i += 2) {
-      cn.setProperty((String) props[i], props[i + 1]);
-    }
-    return cn;
-  }
 
   /** DATA_POINTS with one data point on the group address: read, written, sent and updated. */
   public static ConfigNode dataPoint(int dp, String address) {

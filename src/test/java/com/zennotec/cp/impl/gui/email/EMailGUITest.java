@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.gui.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -40,7 +41,7 @@ public class EMailGUITest {
     server.setUser("panel@localhost", "panel", "secret");
     GreenMailUtil.sendTextEmail("panel@localhost", "friend@localhost", "Hello panel", "Body of the mail",
         server.getSmtp().getServerSetup());
-    final EMailApplication mail = (EMailApplication) AlarmClockGUITest.create(AlarmClockGUITest.node("CP-MAIL",
+    final EMailApplication mail = (EMailApplication) AlarmClockGUITest.create(AlarmClockTest.node("CP-MAIL",
         "POP3_SERVER", "127.0.0.1", "POP3_PORT", new Integer(server.getPop3().getPort()),
         "ACCOUNT_NAME", "screen@localhost", "USER_ID", "panel", "USER_PASSWORD", "secret",
         "MAX_AGE", new Byte((byte) 0)));

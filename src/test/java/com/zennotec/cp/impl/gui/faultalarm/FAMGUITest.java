@@ -2,11 +2,11 @@ package com.zennotec.cp.impl.gui.faultalarm;
 
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.faultalarm.FAMApplication;
 import com.zennotec.cp.app.faultalarm.FAMMessage;
-import com.zennotec.cp.app.faultalarm.impl.FaultMessagesTest;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
@@ -36,11 +36,11 @@ public class FAMGUITest {
     DB stored = dbManager.getCustomDB("bje_faults", ApplicationService.getDBRootFile("bje_faults"));
     stored.delete(new String[] {});
     dbManager.ungetCustomDB(stored);
-    ConfigNode config = FaultMessagesTest.node("CP-MSGCNTR", "CHANNELS", new Integer(1));
-    config.addChild(FaultMessagesTest.node("CHANNEL0", "MSG_TYPE", new Byte((byte) 2)));
-    ConfigNode sequences = FaultMessagesTest.node("SEQUENCES");
-    sequences.addChild(FaultMessagesTest.node("SEQUENCE0"));
-    ConfigNode automation = FaultMessagesTest.node("CP-AUTOMATION");
+    ConfigNode config = AlarmClockTest.node("CP-MSGCNTR", "CHANNELS", new Integer(1));
+    config.addChild(AlarmClockTest.node("CHANNEL0", "MSG_TYPE", new Byte((byte) 2)));
+    ConfigNode sequences = AlarmClockTest.node("SEQUENCES");
+    sequences.addChild(AlarmClockTest.node("SEQUENCE0"));
+    ConfigNode automation = AlarmClockTest.node("CP-AUTOMATION");
     automation.addChild(sequences);
     config.addChild(automation);
     ApplicationService app = AlarmClockGUITest.create(config);

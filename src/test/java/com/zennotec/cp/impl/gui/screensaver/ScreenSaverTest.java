@@ -1,7 +1,7 @@
 package com.zennotec.cp.impl.gui.screensaver;
 
 import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.find;
-import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.node;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -16,6 +16,9 @@ import com.zennotec.cp.impl.gui.shell.plugins.KStatusbarPluginLogin;
 import com.zennotec.cp.impl.gui.shell.plugins.KStatusbarPluginPinTop;
 import com.zennotec.cp.launcher.Panel;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -30,6 +33,15 @@ import org.osgi.framework.ServiceReference;
 public class ShellGUITest {
 
   static final String CURSOR_CLASS = "com.zennotec.cp.impl.gui.shell.waitcursor.LinCursor";
+
+  /** The process's whole command line (ProcessHandle.Info cuts it at 4096 characters, within the class path). */
+  static String commandLine(ProcessHandle p) {
+    try {
+      return new String(Files.readAllBytes(Paths.get("/proc/" + p.pid() + "/cmdline"))).replace('\0', ' ');
+    } catch (IOException e) {
+      return p.info().commandLine().orElse("");
+    }
+  }
 
   /**
    * The shell GUI of the program, once it has built its desktop (status and navigation bar).
@@ -58,7 +70,7 @@ public class ShellGUITest {
 
   static Optional<ProcessHandle> cursorProcess() {
     return ProcessHandle.current().descendants()
-        .filter(p -> p.isAlive() && p.info().commandLine().orElse("").contains(CURSOR_CLASS)).findFirst();
+        .filter(p -> p.isAlive() && commandLine(p).contains(CURSOR_CLASS)).findFirst();
   }
 
   @Test
@@ -128,7 +140,7 @@ public class ShellGUITest {
     shell();
     Optional<ProcessHandle> cursor = cursorProcess();
     assertTrue("the wait cursor process runs", cursor.isPresent());
-    String commandLine = cursor.get().info().commandLine().get();
+    String commandLine = commandLine(cursor.get());
     assertTrue(commandLine, commandLine.contains(System.getProperty("mbs.storage.root") + "/loading.png"));
   }
 
@@ -147,7 +159,7 @@ public class ShellGUITest {
 
   static long cursorCount() {
     return ProcessHandle.current().descendants()
-        .filter(p -> p.isAlive() && p.info().commandLine().orElse("").contains(CURSOR_CLASS)).count();
+        .filter(p -> p.isAlive() && commandLine(p).contains(CURSOR_CLASS)).count();
   }
 
   @Test

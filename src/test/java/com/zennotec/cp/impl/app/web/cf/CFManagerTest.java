@@ -1,7 +1,7 @@
 package com.zennotec.cp.impl.app.web.cf;
 
 import static com.zennotec.cp.impl.gui.cf.ControlFramesTest.create;
-import static com.zennotec.cp.impl.gui.cf.ControlFramesTest.node;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import static org.junit.Assert.assertEquals;
 
 import com.zennotec.cp.app.appmodel.ApplicationService;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
@@ -58,12 +59,12 @@ public class ShortTimerGUITest {
       public void handleEvent(Event event) {
       }
     }, props);
-    ConfigNode sequences = AlarmClockGUITest.node("SEQUENCES");
-    sequences.addChild(AlarmClockGUITest.node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.heating"));
-    sequences.addChild(AlarmClockGUITest.node("SEQUENCE1"));
-    ConfigNode config = AlarmClockGUITest.node("CP-SRTTMR");
-    config.addChild(AlarmClockGUITest.node("TIMER1", "DEFAULT_TIME", Integer.valueOf(60)));
-    config.addChild(AlarmClockGUITest.node("CP-AUTOMATION"));
+    ConfigNode sequences = AlarmClockTest.node("SEQUENCES");
+    sequences.addChild(AlarmClockTest.node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.heating"));
+    sequences.addChild(AlarmClockTest.node("SEQUENCE1"));
+    ConfigNode config = AlarmClockTest.node("CP-SRTTMR");
+    config.addChild(AlarmClockTest.node("TIMER1", "DEFAULT_TIME", Integer.valueOf(60)));
+    config.addChild(AlarmClockTest.node("CP-AUTOMATION"));
     config.getChild("CP-AUTOMATION").addChild(sequences);
     service = (ShortTimerService) AlarmClockGUITest.create(config);
     ShortTimerView view = (ShortTimerView) AlarmClockGUITest.screen((ApplicationService) service);
