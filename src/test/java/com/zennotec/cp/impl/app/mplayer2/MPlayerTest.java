@@ -26,6 +26,7 @@ import java.io.FileWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -141,6 +142,19 @@ public class MPlayerTest {
 
   @Test
   public void aMissingFileIsReported() throws Exception {
+    NotificationData data = notification("CP-MEDIA", () -> {
+      CustomFile c = named(files(), "c.wav");
+      new File(folder, "c.wav").delete();
+      app.getFileBrowser().setSelected(c);
+      app.play(c);
+      return null;
+    });
+    assertNotNull("CP-MEDIA posts a notification", data);
+    assertEquals("MPlayer2.Message.CANNOT_PLAY_FILE", ((SystemNotificationData) data).getAppSubType());
+  }
+
+  /** The first notification of the application type posted after the action started, or null after 10 s without one. */
+  public static NotificationData notification(String type, Callable<?> action) throws Exception {
     final BlockingQueue<NotificationData> added = new LinkedBlockingQueue<NotificationData>();
     NotificationCenterListener listener = new NotificationCenterListener() {
       public void categoryAdded(CategoryData category) {
@@ -157,16 +171,12 @@ public class MPlayerTest {
     };
     Panel.service(NotificationCenter.class).addNotificationCenterListener(listener);
     try {
-      CustomFile c = named(files(), "c.wav");
-      new File(folder, "c.wav").delete();
-      app.getFileBrowser().setSelected(c);
-      app.play(c);
+      action.call();
       NotificationData data = added.poll(10, TimeUnit.SECONDS);
-      while (data != null && !"CP-MEDIA".equals(data.getApplicationType())) {
+      while (data != null && !type.equals(data.getApplicationType())) {
         data = added.poll(10, TimeUnit.SECONDS);
       }
-      assertNotNull("CP-MEDIA posts a notification", data);
-      assertEquals("MPlayer2.Message.CANNOT_PLAY_FILE", ((SystemNotificationData) data).getAppSubType());
+      return data;
     } finally {
       Panel.service(NotificationCenter.class).removeNotificationCenterListener(listener);
     }

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
-import com.zennotec.cp.app.notification.NotificationCenter;
-import com.zennotec.cp.app.notification.NotificationCenterListener;
-import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
 import com.zennotec.cp.app.notification.data.SystemNotificationData;
 import com.zennotec.cp.app.rss.RSSFeed;
 import com.zennotec.cp.app.rss.RSSItem;
 import com.zennotec.cp.app.rss.RSSListener;
 import com.zennotec.cp.app.rss.RSSReader;
+import com.zennotec.cp.impl.app.mplayer2.MPlayerTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -25,9 +23,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Vector;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,32 +126,12 @@ public class RSSTest {
 
   @Test
   public void aReplyThatIsNoFeedIsReported() throws Exception {
-    final BlockingQueue<NotificationData> added = new LinkedBlockingQueue<NotificationData>();
-    NotificationCenterListener listener = new NotificationCenterListener() {
-      public void categoryAdded(CategoryData category) {
-      }
-      public void categoryRemoved(CategoryData category) {
-      }
-      public void notificationAdded(CategoryData parentCategory, NotificationData notificationData) {
-        added.add(notificationData);
-      }
-      public void notificationRemoved(CategoryData parentCategory, NotificationData notificationData) {
-      }
-      public void notificationMarkedAsRead(CategoryData categoryData, NotificationData notificationData) {
-      }
-    };
-    Panel.service(NotificationCenter.class).addNotificationCenterListener(listener);
-    try {
+    NotificationData data = MPlayerTest.notification("CP-FEED", () -> {
       server = serve("/page.html", "<?xml version=\"1.0\"?>\n<html><body>No news</body></html>\n");
       app = create(server, "/page.html", false);
-      NotificationData data = added.poll(10, TimeUnit.SECONDS);
-      while (data != null && !"CP-FEED".equals(data.getApplicationType())) {
-        data = added.poll(10, TimeUnit.SECONDS);
-      }
-      assertEquals("RSS.Message.INCORRECT_SERVER_REPLY", ((SystemNotificationData) data).getAppSubType());
-      assertEquals(0, ((RSSReader) app).getFeeds()[0].getItemsCount());
-    } finally {
-      Panel.service(NotificationCenter.class).removeNotificationCenterListener(listener);
-    }
+      return null;
+    });
+    assertEquals("RSS.Message.INCORRECT_SERVER_REPLY", ((SystemNotificationData) data).getAppSubType());
+    assertEquals(0, ((RSSReader) app).getFeeds()[0].getItemsCount());
   }
 }
