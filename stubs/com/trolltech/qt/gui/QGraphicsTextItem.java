@@ -37,10 +37,6 @@ public class QGraphicsTextItem extends QGraphicsItem {
         setPlainText(html == null ? "" : html.replaceAll("(?i)<br\\s*/?>|</p>", "\n").replaceAll("<[^>]*>", ""));
     }
 
-    public String toPlainText() {
-        return text;
-    }
-
     public QRectF boundingRect() {
         QFontMetrics metrics = new QFontMetrics(font);
         String[] lines = text.split("\n", -1);
