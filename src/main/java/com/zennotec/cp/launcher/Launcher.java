@@ -255,6 +255,7 @@ public class Launcher {
     setDefault("bje.cp.rtc.libsim", "true");
     // the energy application's console group
     setDefault("bje.cp.energy.commands", "true");
+    setDefault("bje.cp.philipshue.search", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {
