@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.energy.impl.EnergyWrapper;
-import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
@@ -27,8 +27,8 @@ public class EnergyTest {
   @Test
   public void theConsoleGroupReachesTheEnergyService() throws Exception {
     Panel.context();
-    ConfigNode config = AlarmClockGUITest.node("CP-ENERGY");
-    config.addChild(AlarmClockGUITest.node("METER1", "METER_ACTIVE", Boolean.TRUE, "METER_ID", "1ESY1160"));
+    ConfigNode config = AlarmClockTest.node("CP-ENERGY");
+    config.addChild(AlarmClockTest.node("METER1", "METER_ACTIVE", Boolean.TRUE, "METER_ID", "1ESY1160"));
     ConfigDBUtils.saveConfig(new String[] {"CP-ENERGY_-1"}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.createApplication("CP-ENERGY", -1);

@@ -13,6 +13,7 @@ import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zennotec.cp.gui.settings.SingleEntry;
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.rtc3.settings.RTCSettingsPanel;
 import com.zennotec.cp.launcher.Panel;
@@ -43,12 +44,12 @@ public class RTCTest {
   /** CP-RTC 1, a substation whose fan the panel controls, with its current temperature on 1/2/50. */
   public static RTCApplication create() throws Exception {
     Panel.context();
-    ConfigNode config = AlarmClockGUITest.node("CP-RTC", "SUBSTATION", Byte.valueOf((byte) 2), "UI_FAN_CNTRL_COOL", Boolean.TRUE,
+    ConfigNode config = AlarmClockTest.node("CP-RTC", "SUBSTATION", Byte.valueOf((byte) 2), "UI_FAN_CNTRL_COOL", Boolean.TRUE,
         "SHOW_CURRENT_TEMP", Boolean.TRUE, "$DP5_DATATYPE", Byte.valueOf((byte) 9), "$DP5_DEC_PLACES", Byte.valueOf((byte) 1),
         "$DP34_DATATYPE", Byte.valueOf((byte) 9), "$DP34_DEC_PLACES", Byte.valueOf((byte) 1));
-    ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
-    dps.addChild(AlarmClockGUITest.node("DP5", "$ADDR0", "knx://1/2/50", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
-    dps.addChild(AlarmClockGUITest.node("DP34", "$ADDR0", "knx://1/2/51", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    dps.addChild(AlarmClockTest.node("DP5", "$ADDR0", "knx://1/2/50", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    dps.addChild(AlarmClockTest.node("DP34", "$ADDR0", "knx://1/2/51", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
     ConfigDBUtils.saveConfig(new String[] {"CP-RTC_1"}, config);
     ApplicationManager manager = Panel.service(ApplicationManager.class);

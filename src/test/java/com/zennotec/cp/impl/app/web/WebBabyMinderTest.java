@@ -1,6 +1,6 @@
 package com.zennotec.cp.impl.app.web;
 
-import static com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest.node;
+import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -3,6 +3,7 @@ package com.zennotec.cp.impl.app.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
@@ -66,7 +67,7 @@ public class WebClimateTest {
       public void removedService(ServiceReference ref, Object service) {
       }
     };
-    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, TimerPagesTest.node("CP-ALCU"));
+    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, AlarmClockTest.node("CP-ALCU"));
     alcu.start(Panel.context());
     try {
       Browser b = store("/web/apps/alarmcu", "38099", "-1", "RING_DURATION", "10");
@@ -81,7 +82,7 @@ public class WebClimateTest {
   @Test
   public void rtcPageStoresTheBaseSetPoint() throws Exception {
     // a master whose heating and cooling set points are set apart
-    ConfigDBUtils.saveConfig(new String[] {"CP-RTC_1"}, TimerPagesTest.node("CP-RTC", "BASE_SETP_MODE", Boolean.FALSE));
+    ConfigDBUtils.saveConfig(new String[] {"CP-RTC_1"}, AlarmClockTest.node("CP-RTC", "BASE_SETP_MODE", Boolean.FALSE));
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.createApplication("CP-RTC", 1);
     try {
