@@ -152,7 +152,7 @@ public class AlarmCUConfig {
      * in-memory pin stays unchanged.
      */
     public void setPin(int newPin) {
-        ((DefaultCPConfigurable) wrapper).saveConfigProperty(CONFIG_TREE,
+        wrapper.saveConfigProperty(CONFIG_TREE,
                                                          "PIN", new Integer(
                 newPin));
 
@@ -160,7 +160,7 @@ public class AlarmCUConfig {
     }
 
     public void setSilentPin(int newPin) {
-        ((DefaultCPConfigurable) wrapper).saveConfigProperty(CONFIG_TREE,
+        wrapper.saveConfigProperty(CONFIG_TREE,
             "PIN_SILENT", new Integer(newPin));
 
         pinSilent = newPin;
@@ -242,7 +242,7 @@ public class AlarmCUConfig {
         if (ringtone == null) {
             ((DefaultCPConfigurable) wrapper).removeProperty(CONFIG_TREE, RINGTONE_CONFIG_PROPERTY);
         } else {
-            ((DefaultCPConfigurable) wrapper).saveConfigProperty(CONFIG_TREE,
+            wrapper.saveConfigProperty(CONFIG_TREE,
                                                              RINGTONE_CONFIG_PROPERTY, ringTone);
         }
     }

@@ -3,16 +3,12 @@ package com.zennotec.cp.impl.app.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.launcher.Panel;
-import com.zennotec.cp.sys.config.StateNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.osgi.framework.ServiceReference;
 
 /**
  * The pages of the room temperature controller (096) and the alarm control unit (068) over real
@@ -37,44 +33,16 @@ public class WebClimateTest {
 
   @Test
   public void alarmControlUnitPageStoresTheRingDuration() throws Exception {
-    // no built part makes CP-ALCU (its service stays out): a plain application holds its
-    // configuration
-    AbstractApplicationFactory alcu = new AbstractApplicationFactory() {
-      public String[] getApplicationTypes() {
-        return new String[] {"CP-ALCU"};
-      }
-      public int getInstanceType(String type) {
-        return INSTANCE_TYPE_ALWAYS_PRESENT;
-      }
-      public String getServicesFilter() {
-        return null;
-      }
-      public ApplicationService createApplicationService(String type, int id) {
-        return new ApplicationService(type, id, this) {
-          public StateNode getState() {
-            return null;
-          }
-          public void handleRequest(int dp, Object value) {
-          }
-        };
-      }
-      public Object addingService(ServiceReference ref) {
-        return null;
-      }
-      public void modifiedService(ServiceReference ref, Object service) {
-      }
-      public void removedService(ServiceReference ref, Object service) {
-      }
-    };
     ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, TimerPagesTest.node("CP-ALCU"));
-    alcu.start(Panel.context());
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-ALCU", -1);
     try {
       Browser b = store("/web/apps/alarmcu", "38099", "-1", "RING_DURATION", "10");
-      assertEquals(Byte.valueOf((byte) 10), Panel.service(ApplicationManager.class).getApplication("CP-ALCU", -1).getConfig().getProperty("RING_DURATION"));
+      assertEquals(Byte.valueOf((byte) 10), manager.getApplication("CP-ALCU", -1).getConfig().getProperty("RING_DURATION"));
       b.get("/web/apps/alarmcu?iId=-1");
       assertTrue(b.body, b.body.contains("maxlength="));
     } finally {
-      alcu.stop(Panel.context());
+      manager.deleteApplication("CP-ALCU", -1);
     }
   }
 

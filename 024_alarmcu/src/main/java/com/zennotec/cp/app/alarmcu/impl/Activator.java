@@ -1,11 +1,10 @@
 package com.zennotec.cp.app.alarmcu.impl;
 
-import com.zennotec.cp.app.alarmcu.impl.gui.AlarmCUFullScreenView;
 import com.zennotec.cp.app.alarmcu.impl.logic.AlarmCUWrapper;
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
+import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.timer.Timer;
 
@@ -18,11 +17,11 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 /**
  * This class is the entry point to the CP ALCU application. It tracks (via OSGI
- * Service Tracker) several types of required services: Timer, DBManager and
- * Application Shell. It extends the ApplicationFactory from Application Model
- * to create KApplications and ApplicationWrapper.
+ * Service Tracker) several types of required services: Timer, DBManager,
+ * Application Shell and system notifications. It extends the AbstractApplicationFactory
+ * from Application Model to create the application service.
  */
-public class Activator extends ApplicationFactory implements BundleActivator,
+public class Activator extends AbstractApplicationFactory implements BundleActivator,
         ServiceTrackerCustomizer {
 
 	public final static String[] APP_TYPES = new String[] { "CP-ALCU" };
@@ -39,16 +38,20 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 
 	private ApplicationManager shell;
 
+	private SystemNotifications notifications;
+
 	/**
-	 * The filter matches any service registered under one of the three interfaces, so one tracker
-	 * covers Timer, ApplicationManager and DBManager together.
+	 * The filter matches any service registered under one of the four interfaces, so one tracker
+	 * covers Timer, ApplicationManager, DBManager and SystemNotifications together.
 	 */
 	private final String LDAP_FILTER = new StringBuffer().append(
 					"(| (objectClass=").append(Timer.class.getName()).append(")")
 					.append('(').append("objectClass").append('=')
 					.append(ApplicationManager.class.getName()).append(')')
 					.append('(').append("objectClass").append('=')
-					.append(DBManager.class.getName()).append("))")
+					.append(DBManager.class.getName()).append(')')
+					.append('(').append("objectClass").append('=')
+					.append(SystemNotifications.class.getName()).append("))")
 					.toString();
 
 	private Logger logger;
@@ -90,7 +93,7 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		}
 		// The factory is initialised last, so the service fields are already filled when the
 		// application model calls back.
-		super.init(bc);
+		super.start(bc);
 	}
 
 	/** @see BundleActivator#stop(BundleContext) */
@@ -103,7 +106,7 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 
 		// Errors from destroy are caught so the wrapper reference is still cleared when stop ends.
 		try {
-			super.destroy(bc);
+			super.stop(bc);
 		} catch (Throwable th) {
 			Logger.error("Error destroying application!", th);
 		}
@@ -112,19 +115,9 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 	}
 
 	/**
-	 * Creates the full screen view of the application.
+	 * Creates the application service and keeps a reference to it.
 	 */
-	public KApplication createApplication(String applicationType, int instanceId) {
-		Logger.debug("Create application invoked!");
-		// The view gets the wrapper from the last createApplicationWrapper call, and null if none
-		// has been made yet.
-		return new AlarmCUFullScreenView(applicationType, wrapper);
-	}
-
-	/**
-	 * Creates the application wrapper and keeps a reference to it.
-	 */
-	public ApplicationWrapper createApplicationWrapper(String applicationType, int instanceId) {
+	public ApplicationService createApplicationService(String applicationType, int instanceId) {
 		Logger.debug("Create application wrapper invoked!");
 		// Each call replaces the stored wrapper, so only the latest instance is reachable through
 		// this activator.
@@ -136,6 +129,17 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		return APP_TYPES;
 	}
 
+	public int getInstanceType(String applicationType) {
+		return INSTANCE_TYPE_SINGLETON;
+	}
+
+	/**
+	 * The activator tracks its services itself.
+	 */
+	public String getServicesFilter() {
+		return null;
+	}
+
 	public Timer getTimer() {
 		return timer;
 	}
@@ -144,7 +148,11 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		return dbManager;
 	}
 
-	public KApplication getApplication(String appType, int instanceId) {
+	public SystemNotifications getNotifications() {
+		return notifications;
+	}
+
+	public ApplicationService getApplication(String appType, int instanceId) {
 		// Returns null while no ApplicationManager is tracked.
 		return shell == null ? null : shell.getApplication(appType, instanceId);
 	}
@@ -160,6 +168,8 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 			dbManager = (DBManager) service;
 		} else if (service instanceof ApplicationManager) {
 			this.shell = (ApplicationManager) service;
+		} else if (service instanceof SystemNotifications) {
+			notifications = (SystemNotifications) service;
 		}
 		return service;
 	}
@@ -178,6 +188,8 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 			dbManager = null;
 		} else if (removed instanceof ApplicationManager) {
 			shell = null;
+		} else if (removed instanceof SystemNotifications) {
+			notifications = null;
 		}
 	}
 

@@ -1,39 +1,29 @@
 package com.zennotec.cp.app.alarmcu.impl.logic;
 
 import com.zennotec.cp.app.alarmcu.impl.Activator;
-import com.zennotec.cp.app.alarmcu.impl.AlarmCUConfig;
-import com.zennotec.cp.app.alarmcu.impl.Circuit;
+import com.zennotec.cp.app.alarmcu.AlarmCUConfig;
+import com.zennotec.cp.app.alarmcu.AlarmCUListener;
+import com.zennotec.cp.app.alarmcu.AlarmCUService;
+import com.zennotec.cp.app.alarmcu.Circuit;
 import com.zennotec.cp.app.alarmcu.impl.Logger;
-import com.zennotec.cp.app.alarmcu.impl.Logic;
-import com.zennotec.cp.app.alarmcu.impl.SensorInfo;
-import com.zennotec.cp.app.alarmcu.impl.gui.AlarmCUFullScreenView;
-import com.zennotec.cp.app.alarmcu.impl.gui.StatusBarPluginImpl;
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.appmodel.SettingsProvider;
-import com.zennotec.cp.app.gui.dialogs.AlarmDialogInfo;
-import com.zennotec.cp.app.gui.dialogs.DialogInfo;
-import com.zennotec.cp.app.gui.dialogs.DialogManager;
+import com.zennotec.cp.app.alarmcu.SensorInfo;
+import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.config.StateNode;
-import com.zennotec.cp.sys.utils.DateUtils;
+import com.zennotec.cp.sys.sound.SoundChannelFactory;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 import com.zalnoren.util.time.Time;
 import com.zalnoren.util.timer.Timer;
 import com.zalnoren.util.timer.TimerListener;
 
-import java.util.Date;
 import java.util.Vector;
 
-import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
 
-public class AlarmCUWrapper extends ApplicationWrapper implements
-		Logic, TimerListener, SensorStateChangedListener {
+public class AlarmCUWrapper extends ApplicationService implements
+		AlarmCUService, TimerListener, SensorStateChangedListener {
 	
     static final String CUSTOM_DB = "bje_alarmcu";
 	
@@ -51,9 +41,9 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
     private CircuitImpl[] circuits; // collection of all circuits
 	
     private AlarmTrigerer alarmTrigerer; // Object used to trigger the real alams!
-	
-    private StatusBarPluginImpl statusBarPlugin;
 
+    private ListenersNotifier listenersNotifier = new ListenersNotifier();
+	
     private long armedTime = 0; // When the system was armed !!!
     private long realArmTime = 0; // When the delay at arm time has elapsed !!!
 	
@@ -61,13 +51,8 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
 	
     private boolean enableArmingViaDP3 = true; // if false - will prevent arm/disarm via DP3
 
-    private boolean isRegistered = false;
-    private ServiceRegistration registration;
-	
     private boolean loadedPreviousSettings = false;
 
-    private AlarmCUSettingsProvider settingsProvider;
-	
     public static final String RINGTONE = "SETTINGS.RINGTONE";
     public static final String DEFAULT_VOL_ACU = "SETTINGS.DEFAULT_VOL_ACU";
     public static final String OFF = "SETTINGS.OFF";
@@ -78,27 +63,18 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
         alarmTrigerer = new AlarmTrigerer(this);
     }
 
-    public void init() {
-        super.init();
-        Logger.debug("Wrapper initialized!");
-    }
-	
     protected void configurationInitted() {
         super.configurationInitted();
         Logger.debug("Wrapper configuration inited!");
 		
         try {
-            if(statusBarPlugin != null){
-                statusBarPlugin.hideDialogs();
-            }
-	    
             // On an update the persisted arm times and per-circuit entries are removed before the
             // rebuild. As a result loadPreviousState finds nothing and the system starts disarmed.
             if("true".equals(System.getProperty("com.zennotec.update"))){
                 Logger.debug("Update System. Deliting old settings");
-                ServiceReference sref = ((ApplicationFactory)activator).getBundleContext().getServiceReference(DBManager.class.getName());
+                ServiceReference sref = activator.bc.getServiceReference(DBManager.class.getName());
                 if(sref != null){
-                    DBManager dbManager = (DBManager)((ApplicationFactory)activator).getBundleContext().getService(sref);
+                    DBManager dbManager = (DBManager)activator.bc.getService(sref);
                     DB alcuDB = dbManager.getCustomDB(CUSTOM_DB);
                     alcuDB.delete(new String[] {"ARMTIME"});
                     alcuDB.delete(new String[] {"REALARMTIME"});
@@ -177,19 +153,12 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
                 refreshView();
             }
 			
-            if(!isRegistered){
-                // The settings provider is registered only once. dispose() clears isRegistered so
-                // that a new instance can register again.
-                registration = activator.bc.registerService(SettingsProvider.class.getName(), settingsProvider = new AlarmCUSettingsProvider(this, activator), null);
-                isRegistered = true;
-            }
-			
             // try to get values for states from properties file
-            DISARMED_STATE = getLocalizedConfigProperty("DP14Status.Disarmed", "DP14Status.Disarmed", DISARMED_STATE);
-            READY_TO_ARM_STATE = getLocalizedConfigProperty("DP14Status.ReadyToArm", "DP14Status.ReadyToArm", READY_TO_ARM_STATE);
-            ARMING_STATE = getLocalizedConfigProperty("DP14Status.Arming", "DP14Status.Arming", ARMING_STATE);
-            ARMED_STATE = getLocalizedConfigProperty("DP14Status.Armed", "DP14Status.Armed", ARMED_STATE);
-            FLASHING_STATE = getLocalizedConfigProperty("DP14Status.Flashing", "DP14Status.Flashing", FLASHING_STATE);
+            DISARMED_STATE = getLocalizer().getLocalizedConfigProperty("DP14Status.Disarmed", "DP14Status.Disarmed", DISARMED_STATE);
+            READY_TO_ARM_STATE = getLocalizer().getLocalizedConfigProperty("DP14Status.ReadyToArm", "DP14Status.ReadyToArm", READY_TO_ARM_STATE);
+            ARMING_STATE = getLocalizer().getLocalizedConfigProperty("DP14Status.Arming", "DP14Status.Arming", ARMING_STATE);
+            ARMED_STATE = getLocalizer().getLocalizedConfigProperty("DP14Status.Armed", "DP14Status.Armed", ARMED_STATE);
+            FLASHING_STATE = getLocalizer().getLocalizedConfigProperty("DP14Status.Flashing", "DP14Status.Flashing", FLASHING_STATE);
 			
         }catch(Throwable ex){
             Logger.error("Error while initializig configuration!", ex);
@@ -201,10 +170,8 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
      * The timers for ids 0..3 are removed so that no callback reaches a disposed wrapper. A timer
      * failure is ignored so the service can still be unregistered.
      */
-    public void dispose(){
+    public void stopApp(){
         Logger.debug("Dispose called!");
-		
-        super.dispose();
 		
         try{
             if(alarmTrigerer != null){
@@ -214,14 +181,6 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
             if(sensorsStateMngr != null){
                 sensorsStateMngr.dispose();
                 sensorsStateMngr = null;
-            }
-            if(statusBarPlugin != null){
-                statusBarPlugin.dispose();
-                statusBarPlugin = null;
-            }
-            if(settingsProvider != null){
-                settingsProvider.dispose();
-                settingsProvider = null;
             }
             try{
                 Timer t = activator.getTimer();
@@ -235,12 +194,6 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
             }
 		
             Logger.debug("Wrapper disposed!");
-		
-            if(registration != null){
-                registration.unregister();
-                registration = null;
-                isRegistered = false;
-            }
         }catch(Exception ex){
             Logger.error("Error disposing wrapper!", ex);
         }
@@ -336,11 +289,11 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
         }
     }
 	
-    public void deleteDB(){
-        ServiceReference sref = ((ApplicationFactory)activator).getBundleContext().getServiceReference(DBManager.class.getName());
+    public void deleteApp(){
+        ServiceReference sref = activator.bc.getServiceReference(DBManager.class.getName());
         if(sref != null){
             try {
-                DBManager dbManager = (DBManager)((ApplicationFactory)activator).getBundleContext().getService(sref);
+                DBManager dbManager = (DBManager)activator.bc.getService(sref);
                 DB alcuDB = dbManager.getCustomDB(CUSTOM_DB);
 				
                 alcuDB.delete(new String[] {"ARMTIME"});
@@ -649,6 +602,53 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
     public boolean isArmed() {
         return (armedTime > 0);
     }
+
+    /**
+     * The PIN entered in the PIN dialog: while armed the PIN disarms and the silent PIN disarms
+     * silently, while disarmed the PIN arms.
+     * @return false if the PIN is wrong or arming fails.
+     */
+    public boolean pinEntered(int pin) {
+        if (isArmed()) {
+            if (pin == generalConfig.getPin()) {
+                return setArm(false);
+            }
+            if (pin == generalConfig.getSilentPin()) {
+                silentDisarm();
+                return true;
+            }
+            return false;
+        }
+        return pin == generalConfig.getPin() && setArm(true);
+    }
+
+    public void addAlarmCUListener(AlarmCUListener listener) {
+        listenersNotifier.addListener(listener);
+    }
+
+    public void removeAlarmCUListener(AlarmCUListener listener) {
+        listenersNotifier.removeListener(listener);
+    }
+
+    /**
+     * Plays the file on the system sound channel for the given seconds.
+     */
+    public void playRingtone(String fileName, int duration) {
+        ServiceReference reference = activator.bc.getServiceReference(SoundChannelFactory.class.getName());
+        if (reference == null) {
+            Logger.error("SoundChannelFactory service not found!");
+            return;
+        }
+        SoundChannelFactory soundChannelFactory = (SoundChannelFactory) activator.bc.getService(reference);
+        soundChannelFactory.getChannelInstance("system").playSoundFile(fileName, duration * 1000);
+        activator.bc.ungetService(reference);
+    }
+
+    /** @return the configured ringtone, none if none is set. */
+    public String[] getRingtoneFileNames() {
+        String ringtone = generalConfig.getRingTone();
+        return ringtone.length() == 0 ? new String[0] : new String[] {ringtone};
+    }
 	
     /**
      * Cancels the delayed alarm and clears the arm state just like a disarm, but it raises the
@@ -689,16 +689,7 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
             checkReadyToArm();
         }catch(Exception ex){
         }
-        try{
-            if(realApp != null){
-                ((AlarmCUFullScreenView)realApp).refresh();
-            }
-            if(statusBarPlugin != null && circuits != null){
-                statusBarPlugin.refresh();
-            }
-        }catch(Exception ex){
-            Logger.error("Error refreshing view!", ex);
-        }
+        listenersNotifier.circuitsUpdated();
     }
 
     public void sensorFaultStateChanged(int sensorId, boolean fauled) {
@@ -829,10 +820,6 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
         rootStateNode.setProperty("@DS_ALARM_SILENT", getDataPointValue(6, new Boolean(false)));
         rootStateNode.setProperty("@DS_ALARM_PULSE", getDataPointValue(7, new Boolean(false)));
 		
-        if(realApp != null){
-            ((AlarmCUFullScreenView)realApp).getState(rootStateNode);
-        }
-		
         for (int i = 0; i < circuits.length; i++) {
             Circuit circ = circuits[i];
 			
@@ -941,53 +928,16 @@ public class AlarmCUWrapper extends ApplicationWrapper implements
         th.setName(oldName);
     }
     
-    public void setBundleContext(BundleContext bc) {
-        super.setBundleContext(bc);
-        if(bc != null){
-            statusBarPlugin = new StatusBarPluginImpl(bc, this, this);
-            refreshView();
-        }
-    }
-	
     void showDialog(boolean isAlarm, String message, String dialogSubType, String soundFile, int duration, int volume, boolean isHighPriority){
-        DialogInfo dialogInfo;
-
-        String titleKey;
-        boolean autohide;
-
-        // Alarm dialogs hide themselves and carry a timestamp. Notices stay until they are
-        // dismissed. Sound settings are applied only when a sound file is given.
+        SystemNotifications notifications = activator.getNotifications();
+        if (notifications == null) {
+            return;
+        }
+        // Alarms are posted as errors, notices as information.
         if (isAlarm) {
-            dialogInfo = new AlarmDialogInfo(getType());
-            if (isHighPriority) {
-                dialogInfo.setPriority(2);
-            }
-
-            dialogInfo.setDate(DateUtils.localizeDate(new Date(System.currentTimeMillis()),
-                true, 3));
-
-            titleKey = "Dialog.Title.Alarm";
-            autohide = true;
+            notifications.postError(getLocalizer().getLocalizedProperty("Dialog.Title.Alarm"), message, dialogSubType);
         } else {
-            dialogInfo = new DialogInfo(3, getType());
-
-            titleKey = "Dialog.Title.Notice";
-            autohide = false;
+            notifications.postInfo(getLocalizer().getLocalizedProperty("Dialog.Title.Notice"), message, dialogSubType);
         }
-
-        dialogInfo.setButtonText(getLocalizedProperty("Button.OK"));
-
-        dialogInfo.setTitle(getLocalizedProperty(titleKey));
-        dialogInfo.setMessage(message);
-
-        dialogInfo.setAppSubType(dialogSubType);
-
-        if (soundFile != null) {
-            dialogInfo.setSoundFile(soundFile);
-            dialogInfo.setPlayTime(duration);
-            dialogInfo.setVolume(volume);
-        }
-
-        DialogManager.getInstance().showDialog(dialogInfo, autohide, false);
     }
 }

@@ -1,9 +1,9 @@
 package com.zennotec.cp.app.alarmcu.impl.logic;
 
 import com.zennotec.cp.app.alarmcu.impl.Activator;
-import com.zennotec.cp.app.alarmcu.impl.Circuit;
+import com.zennotec.cp.app.alarmcu.Circuit;
 import com.zennotec.cp.app.alarmcu.impl.Logger;
-import com.zennotec.cp.app.alarmcu.impl.SensorInfo;
+import com.zennotec.cp.app.alarmcu.SensorInfo;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 

@@ -1,6 +1,6 @@
 package com.zennotec.cp.app.alarmcu.impl.logic;
 
-import com.zennotec.cp.app.alarmcu.impl.SensorInfo;
+import com.zennotec.cp.app.alarmcu.SensorInfo;
 
 public class SensorInfoImpl implements SensorInfo {
     private int id;

@@ -1,6 +1,6 @@
 package com.zennotec.cp.app.alarmcu.impl.logic;
 
-import com.zennotec.cp.app.alarmcu.impl.AlarmCUConfig;
+import com.zennotec.cp.app.alarmcu.AlarmCUConfig;
 import com.zennotec.cp.app.alarmcu.impl.Logger;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPCommunicator;

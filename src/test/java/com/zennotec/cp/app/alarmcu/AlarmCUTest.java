@@ -1,0 +1,67 @@
+package com.zennotec.cp.app.alarmcu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zennotec.cp.app.alarmcu.impl.logic.AlarmCUWrapper;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
+import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
+import com.zennotec.cp.sys.utils.ConfigDBUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * The alarm control unit (CP-ALCU, 024) as the launcher starts it, its sensor and state on the
+ * KNX bus stand-in.
+ */
+public class AlarmCUTest {
+
+  @After
+  public void delete() {
+    Panel.service(ApplicationManager.class).deleteApplication("CP-ALCU", -1);
+  }
+
+  @Test
+  public void theRightPinArmsAndAWrongPinIsRefused() throws Exception {
+    Panel.context();
+    // one window contact (sensor 0, DP15 on 1/6/15) in circuit 1; the state text DP14 on 1/6/14
+    ConfigNode config = AlarmClockGUITest.node("CP-ALCU", "PIN", Integer.valueOf(1234), "$DP14_DATATYPE", Byte.valueOf((byte) 13),
+        "$DP15_DATATYPE", Byte.valueOf((byte) 1));
+    config.addChild(AlarmClockGUITest.node("INPUT0"));
+    config.addChild(AlarmClockGUITest.node("MAPPING", "$CIRCUIT1", "0"));
+    ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
+    dps.addChild(AlarmClockGUITest.node("DP14", "$ADDR0", "knx://1/6/14", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    dps.addChild(AlarmClockGUITest.node("DP15", "$ADDR0", "knx://1/6/15", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    config.addChild(dps);
+    // the project's functions: the contact is a switch, the state a text
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    ConfigNode functions = AlarmClockGUITest.node("CP-EIB");
+    functions.addChild(AlarmClockGUITest.node("1/6/14", "$TYPE", "MAXDATA", "$FUNCTION", "16.000", "$NAME", "Alarm state"));
+    functions.addChild(AlarmClockGUITest.node("1/6/15", "$TYPE", "UINT1", "$FUNCTION", "1.019", "$NAME", "Window"));
+    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
+    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-ALCU", -1);
+    AlarmCUWrapper alcu = (AlarmCUWrapper) manager.getApplication("CP-ALCU", -1);
+
+    // the window is closed
+    Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/6/15", new byte[] {0}, 3, null, null);
+    for (int i = 0; i < 50 && !"Ready to arm".equals(alcu.getDataPointValue(14)); i++) {
+      Thread.sleep(100); // the bus echoes on its own thread
+    }
+    assertEquals("Ready to arm", alcu.getDataPointValue(14));
+
+    assertFalse(alcu.pinEntered(4321));
+    assertFalse(alcu.isArmed());
+    assertTrue(alcu.pinEntered(1234));
+    assertTrue(alcu.isArmed());
+    assertEquals(Circuit.ARMED, alcu.getCircuits()[0].getState());
+  }
+}
