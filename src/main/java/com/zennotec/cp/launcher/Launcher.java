@@ -189,6 +189,7 @@ public class Launcher {
     "com.zennotec.cp.app.energy.impl.activator.Activator",
     "com.zennotec.cp.impl.gui.browser.Activator",
     "com.zennotec.cp.impl.gui.mobile.Activator",
+    "com.zennotec.cp.app.alarmcu.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
