@@ -178,6 +178,8 @@ public class Launcher {
     "com.zennotec.cp.app.rtc3.impl.Activator",
     "com.zennotec.cp.impl.gui.rtc3.Activator",
     "com.zennotec.cp.app.energy.impl.activator.Activator",
+    // the smart-meter core, built once the energy application registers its EnergyService
+    "com.zennotec.cp.app.energy.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
