@@ -97,13 +97,13 @@ public class EnergyTest {
         "$DP1_DATATYPE", Byte.valueOf((byte) 9), "$DP1_DEC_PLACES", Byte.valueOf((byte) 2));
     config.addChild(AlarmClockGUITest.node("METER1", "METER_ACTIVE", Boolean.TRUE, "METER_ID", "1ESY1160", "METER_RATE_1", Double.valueOf(0.25)));
     ConfigNode dps = AlarmClockGUITest.node("DATA_POINTS");
-    dps.addChild(AlarmClockGUITest.node("DP1", "$ADDR0", "knx://1/5/1", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    dps.addChild(AlarmClockGUITest.node("DP1", "$ADDR0", "knx://9/1/1", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
     ConfigDBUtils.saveConfig(new String[] {"CP-ENERGY_-1"}, config);
     // the project's function of data point 1: a 2-byte float
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
     ConfigNode functions = AlarmClockGUITest.node("CP-EIB");
-    functions.addChild(AlarmClockGUITest.node("1/5/1", "$TYPE", "UINT16", "$FUNCTION", "9.024", "$NAME", "Energy today"));
+    functions.addChild(AlarmClockGUITest.node("9/1/1", "$TYPE", "UINT16", "$FUNCTION", "9.024", "$NAME", "Energy today"));
     ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     manager.createApplication("CP-ENERGY", -1);
