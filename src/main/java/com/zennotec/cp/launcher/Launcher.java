@@ -190,6 +190,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.browser.Activator",
     "com.zennotec.cp.impl.gui.mobile.Activator",
     "com.zennotec.cp.app.alarmcu.impl.Activator",
+    // the smart-meter core, built once the energy application registers its EnergyService
+    "com.zennotec.cp.app.energy.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
     // the screen saver takes the application manager at its start
     "com.zennotec.cp.app.screensaver.impl.Activator",
@@ -256,6 +258,8 @@ public class Launcher {
     setDefault("bje.cp.rtc.libsim", "true");
     // the energy application's console group
     setDefault("bje.cp.energy.commands", "true");
+    // the energy meter gateway (M.U.C.) that no configuration names: this machine
+    setDefault("bje.cp.energy.muc", "127.0.0.1");
     setDefault("bje.cp.philipshue.search", "127.0.0.1");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();

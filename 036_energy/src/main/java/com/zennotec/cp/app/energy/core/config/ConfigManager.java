@@ -57,7 +57,7 @@ public class ConfigManager implements ConfigurationListener
 		log.finest("ConfigManager", "Config get: "+key);
 		// A missing key yields the default, but a value of another type throws ClassCastException
 		// in the getters below.
-		mucIP = getString(key, "10.0.0.2");
+		mucIP = getString(key, System.getProperty("bje.cp.energy.muc", "10.0.0.2"));
 
 		key = "CP-ENERGY/MUC_PORT";
 		log.finest("ConfigManager", "Config get: "+key);
