@@ -21,6 +21,8 @@ import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,6 +99,32 @@ public class RTCTest {
       Thread.sleep(100); // the bus echoes on its own thread, in order
     }
     assertEquals(22.5, rtc.getTemperature(), 0);
+  }
+
+  /**
+   * The simulation computes no heating output (the native library does): what the controller does
+   * with a raised set point is hand it to the library as its set point input, in hundredths.
+   */
+  @Test
+  public void aRaisedSetPointGoesToTheLibrary() throws Exception {
+    RTCApplication rtc = create();
+    Panel.command("rtc1 send RIO_ON_OFF 1");
+    Panel.command("rtc1 send RIO_HVAC_STATUS 1"); // comfort
+    PrintStream out = System.out;
+    ByteArrayOutputStream lib = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(lib, true));
+    try {
+      DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
+      bus.sendGroupValueWrite("1/2/51", new byte[] {0x0C, 0x7E}, 3, null, null); // 23, above
+      bus.sendGroupValueWrite("1/2/50", new byte[] {0x0C, 0x33}, 3, null, null); // 21.5, last
+      for (int i = 0; i < 50 && Double.isNaN(rtc.getCurrentTemperature()); i++) {
+        Thread.sleep(100);
+      }
+    } finally {
+      System.setOut(out);
+    }
+    assertEquals(23, rtc.getTemperature(), 0);
+    assertTrue(lib.toString(), lib.toString().contains("dpInd: 38 senderId: 1 value: 2300"));
   }
 
   @Test
