@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zennotec.cp.app.alarmclock.AlarmClockListener;
 import com.zennotec.cp.app.alarmclock.AlarmClockScene;
 import com.zennotec.cp.app.alarmclock.AlarmClockService;
@@ -108,6 +109,24 @@ public class AlarmClockTest {
         announced.add(Integer.valueOf(alarmTime));
       }
     });
+  }
+
+  /**
+   * A command provider of the given command type that records the ids of the commands it runs.
+   */
+  public static ServiceRegistration recordCommands(String type, final Vector<String> ran) {
+    Hashtable<String, Object> props = new Hashtable<String, Object>();
+    props.put("command_type", type);
+    return Panel.context().registerService(CommandProvider.class.getName(), new CommandProvider() {
+      public void runCommand(String commandId, Object value) {
+        ran.add(commandId);
+      }
+      public long getExecutionTime(String commandId) {
+        return 0;
+      }
+      public void handleEvent(Event event) {
+      }
+    }, props);
   }
 
   /**

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 
-import com.zalnoren.mbs.service.automation.command.CommandProvider;
+import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.scenes.Scene;
@@ -13,13 +13,11 @@ import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.service.event.Event;
 
 /**
  * The scenes service (CP-SCN) as the application manager creates it: its standard scenes are the
@@ -40,18 +38,7 @@ public class ScenesTest {
   /** CP-SCN_1 with two standard scenes, each a sequence of one step of the command type TEST. */
   private ScenesApplication start() throws Exception {
     Panel.context();
-    Hashtable<String, Object> props = new Hashtable<String, Object>();
-    props.put("command_type", "TEST");
-    provider = Panel.context().registerService(CommandProvider.class.getName(), new CommandProvider() {
-      public void runCommand(String commandId, Object value) {
-        ran.add(commandId);
-      }
-      public long getExecutionTime(String commandId) {
-        return 0;
-      }
-      public void handleEvent(Event event) {
-      }
-    }, props);
+    provider = AlarmClockTest.recordCommands("TEST", ran);
     // each step writes data point 1 (group address 1/1/1) through its command
     ConfigNode sequences = node("SEQUENCES");
     sequences.addChild(node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.light"));

@@ -13,7 +13,6 @@ import com.zennotec.cp.impl.app.guimodel.ApplicationContextImpl;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.automation.PeriodicalTimer;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zalnoren.mbs.service.automation.command.CommandProvider;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -47,18 +46,7 @@ public class WTimerTest {
             AlarmClockTest.tree(AlarmClockTest.node("CONDITIONS"), AlarmClockTest.tree(AlarmClockTest.node("PERIODICAL_TIMERS"), timers)),
             AlarmClockTest.tree(AlarmClockTest.node("RULES"), AlarmClockTest.node("WP0_T1",
                 "$CONDITION_TYPE_ID", "PERIODICAL_TIMER.WP0_T1", "$COMMAND_TYPE_ID", "WTIMER_TEST.C1"))));
-    Hashtable<String, Object> props = new Hashtable<String, Object>();
-    props.put("command_type", "WTIMER_TEST");
-    provider = Panel.context().registerService(CommandProvider.class.getName(), new CommandProvider() {
-      public void runCommand(String commandId, Object value) {
-        ran.add(commandId);
-      }
-      public long getExecutionTime(String commandId) {
-        return 0;
-      }
-      public void handleEvent(Event event) {
-      }
-    }, props);
+    provider = AlarmClockTest.recordCommands("WTIMER_TEST", ran);
     app = AlarmClockTest.create("CP-TPRG", 1, config);
   }
 

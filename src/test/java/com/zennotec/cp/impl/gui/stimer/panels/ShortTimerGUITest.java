@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
-import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
@@ -18,13 +17,11 @@ import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.service.event.Event;
 
 /**
  * The short timer screens (CP-SRTTMR, 126) over the short timer service the application manager
@@ -47,18 +44,7 @@ public class ShortTimerGUITest {
   @Test
   public void startButtonStartsTheTimerAndItsSceneUnlessTheSceneIsOff() throws Exception {
     Panel.context();
-    Hashtable<String, Object> props = new Hashtable<String, Object>();
-    props.put("command_type", "TEST");
-    provider = Panel.context().registerService(CommandProvider.class.getName(), new CommandProvider() {
-      public void runCommand(String commandId, Object value) {
-        ran.add(commandId);
-      }
-      public long getExecutionTime(String commandId) {
-        return 0;
-      }
-      public void handleEvent(Event event) {
-      }
-    }, props);
+    provider = AlarmClockTest.recordCommands("TEST", ran);
     ConfigNode sequences = AlarmClockTest.node("SEQUENCES");
     sequences.addChild(AlarmClockTest.node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.heating"));
     sequences.addChild(AlarmClockTest.node("SEQUENCE1"));
