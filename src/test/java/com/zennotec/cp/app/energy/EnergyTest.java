@@ -29,11 +29,17 @@ public class EnergyTest {
 
   private ServerSocket muc;
 
+  /** The one connection on which the M.U.C. answers the panel. */
+  private Socket back;
+
   @After
   public void delete() throws Exception {
     Panel.service(ApplicationManager.class).deleteApplication("CP-ENERGY", -1);
     if (muc != null) {
       muc.close();
+    }
+    if (back != null) {
+      back.close();
     }
   }
 
@@ -69,11 +75,13 @@ public class EnergyTest {
                   reply = "DATA:1:" + f[2] + ":" + f[8] + ";" + f[11] + ",30,0,sint64,1200000";
                 }
                 if (reply != null) {
-                  try (Socket back = new Socket(f[f[0].equals("TIMER") ? 5 : 6], Integer.parseInt(f[f[0].equals("TIMER") ? 6 : 7]))) {
-                    OutputStream out = back.getOutputStream();
-                    out.write((reply + "\0").getBytes("US-ASCII"));
-                    out.flush();
+                  // all answers go in order over one connection to the panel, as the panel reads them
+                  if (back == null) {
+                    back = new Socket(f[f[0].equals("TIMER") ? 5 : 6], Integer.parseInt(f[f[0].equals("TIMER") ? 6 : 7]));
                   }
+                  OutputStream out = back.getOutputStream();
+                  out.write((reply + "\0").getBytes("US-ASCII"));
+                  out.flush();
                 }
               }
             } catch (Exception e) {
