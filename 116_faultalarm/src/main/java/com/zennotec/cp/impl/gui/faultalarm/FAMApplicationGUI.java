@@ -81,7 +81,7 @@ public class FAMApplicationGUI implements ApplicationGUI, ApplicationWindowListe
 
     public int getInstanceId() 
 	{
-        return -1;
+        return ((DefaultCPConfigurable) appContext.getApplicationService()).getInstanceId();
     }
 
     public KComponent getUI() 
