@@ -534,6 +534,8 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 
 	public void preparePlayback(int messageIndex) {
 		preparedMessage = messageIndex;
+		// the screen shows the message's play dialog, which starts the playback once shown
+		sv.showMessage(getAddressantMessages(selectedAddressant)[messageIndex], messageIndex);
 	}
 
 	public void startPlayback() {
