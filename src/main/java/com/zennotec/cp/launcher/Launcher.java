@@ -155,6 +155,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.filebrowser2.Activator",
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
+    // the MP3 tag reader (MP3ID) that the media player asks
+    "com.zennotec.cp.app.player.impl.activator.Activator",
     "com.zennotec.cp.impl.app.mplayer2.Activator",
     "com.zennotec.cp.app.voicemsg.impl.Activator",
     "com.zennotec.cp.impl.gui.voicemsg.Activator",

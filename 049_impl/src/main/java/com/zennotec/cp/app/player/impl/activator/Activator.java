@@ -1,13 +1,7 @@
 package com.zennotec.cp.app.player.impl.activator;
 
-import com.zennotec.cp.app.appmodel.ApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.appmodel.ApplicationWrapper;
-import com.zennotec.cp.app.appmodel.KApplication;
-import com.zennotec.cp.app.player.impl.KPlayer;
-import com.zennotec.cp.app.player.impl.KPlayerWrapper;
 import com.zennotec.cp.app.player.impl.Logger;
-import com.zennotec.cp.app.shell.KShell;
 import com.zennotec.cp.sys.firmware.FSMountManager;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
@@ -26,12 +20,11 @@ import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
 /**
- * Bundle activator and application factory for the player. It tracks the timer, application
- * manager, thread pool and firmware handler services and keeps the first instance of each until
- * that reference goes away.
+ * Bundle activator of the player: it registers the MP3 meta reader. It tracks the timer,
+ * application manager, thread pool and firmware handler services and keeps the first instance of
+ * each until that reference goes away.
  */
-public class Activator extends ApplicationFactory implements BundleActivator,
-		ServiceTrackerCustomizer {
+public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 
 	/**
 	 * The filter used for tracking the required services
@@ -69,13 +62,11 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 
 	private ServiceReference appMgrRef;
 
-	private KPlayerWrapper wrapper;
-
 	private ServiceReference threadPoolRef;
 
 	private ThreadPoolManager tpManager;
 
-	private KShell shell;
+	private ApplicationManager shell;
 	private MP3IDImpl idmeta;
 	private ServiceRegistration configEventHandlerReg;
 	private ServiceRegistration mountEventHandlerRegistration;
@@ -92,9 +83,6 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 
 		// register meta id
 		idmeta = new MP3IDImpl();
-
-		// super init
-		super.init(bc);
 
 		// track services
 		try {
@@ -116,9 +104,6 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		if (idmeta != null) {
 			idmeta.destroy();
 		}
-		// super
-		super.destroy(bc);
-
 		// stop tracking services
 		if (tracker != null) {
 			tracker.close();
@@ -127,40 +112,10 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		logger.close();
 		logger = null;
 		firmwareHandlerService = null;
-		wrapper = null;
 		// The mount handler registration is not released here; callers must call
 		// unregisterMountEventHandler themselves.
 		unregisterConfigEventHandler();
 		unregisterPhoneEventHandler();
-	}
-
-	/**
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#getApplicationTypes()
-	 */
-	public String[] getApplicationTypes() {
-		return KPlayerWrapper.APP_TYPES;
-	}
-
-	public KApplication createApplication(String applicationType,
-			int instanceId) {
-		// Only the first application type is created here; any other type gives null.
-		if (KPlayerWrapper.APP_TYPES[0].equals(applicationType)) {
-			KPlayer player = new KPlayer(wrapper, KPlayerWrapper.APP_TYPES[0]);
-			player.setShell(shell);
-			// handle file browser config events
-			String[] openTopic = new String[] { "com/zennotec/config/CP-FILE" };
-			Hashtable openProps = new Hashtable(2);
-			openProps.put(EventConstants.EVENT_TOPIC, openTopic);
-			// Only one player receives config events at a time, so creating a new player moves the
-			// registration away from the previous one.
-			if (configEventHandlerReg != null) {
-				configEventHandlerReg.unregister();
-			}
-			configEventHandlerReg = bc.registerService(( eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler") ) : eventHandlerClass ).getName(),
-					player, openProps);
-			return player;
-		}
-		return null;
 	}
 
 	public void unregisterConfigEventHandler() {
@@ -168,18 +123,6 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 			configEventHandlerReg.unregister();
 			configEventHandlerReg = null;
 		}
-	}
-
-	/**
-	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationWrapper(java.lang.String,
-	 *      int)
-	 */
-	public ApplicationWrapper createApplicationWrapper(String applicationType,
-			int instanceId) {
-		// Each call replaces the stored wrapper, and later players are built with the latest
-		// wrapper.
-		wrapper = new KPlayerWrapper(this, applicationType, instanceId, this);
-		return wrapper;
 	}
 
 	/**
@@ -210,9 +153,7 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 		}
 		if (shell == null && service instanceof ApplicationManager) {
 			appMgrRef = ref;
-			// The application manager service is cast to KShell, so a manager that is not a KShell
-			// fails here with ClassCastException.
-			shell = (KShell) service;
+			shell = (ApplicationManager) service;
 			return service;
 		}
 		// The thread pool branch returns null, so the tracker does not keep tracking this
@@ -286,7 +227,7 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 	/**
 	 * @return the shell
 	 */
-	public KShell getShell() {
+	public ApplicationManager getShell() {
 		return shell;
 	}
 
@@ -295,17 +236,6 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 	 */
 	public ThreadPoolManager getThreadPoolManager() {
 		return tpManager;
-	}
-
-	/**
-	 * File browser application.
-	 */
-	public KApplication getFileBrowser() {
-		if (shell == null) {
-			return null;
-		}
-		// Looks up the file browser by type name, with instance id -1.
-		return ((ApplicationManager) shell).getApplication("CP-FILE", -1);
 	}
 
 	/**
