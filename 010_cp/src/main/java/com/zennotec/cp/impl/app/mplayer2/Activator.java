@@ -8,6 +8,7 @@ import com.zennotec.cp.app.filebrowser2.browse.FileBrowser;
 import com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory;
 import com.zennotec.cp.app.filebrowser2.data.FileHelper;
 import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.app.mplayer2.MPlayerGUIHandler;
 import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.config.CPState;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -139,7 +140,19 @@ public class Activator extends AbstractApplicationFactory
   public ApplicationService createApplicationService(String applicationType, int instanceId)
   {
     // The type and instance id are ignored, so every call gets a fresh service.
-    return new MPlayerService(this);
+    final MPlayerService service = new MPlayerService(this);
+    // There is no player screen: the handler brings the application forward and lets the service
+    // play the request itself.
+    service.setMPlayerGUIHandler(new MPlayerGUIHandler()
+    {
+      public boolean showApplication(Hashtable props)
+      {
+        Activator.showApplication("CP-MEDIA", -1, props);
+        service.initPlayerFromDPRequest(props);
+        return true;
+      }
+    });
+    return service;
   }
 
   /**
