@@ -6,7 +6,8 @@
  * project's CP-EIB configuration, which it keeps as a CPConfigurable (<storage>/configs/
  * CP-EIB_-1.bin): one child per group address ("1/2/3") with "$TYPE" (UINT1 .. MAXDATA),
  * "$FUNCTION" (the DPT, e.g. "5.001"), "$NAME" and "$RELEASED". Each function is also a control
- * unit (state variables "info", "PDU", "value"; action "invoke" writes the value) for "bje ga".
+ * unit (state variables "info", "PDU", "value"; action "invoke" writes the value, or the bytes
+ * themselves) for "bje ga" and 001's browser, with its meta data in UnitMetaData.
  */
 package com.zalnoren.mbs.services.knx;
 
@@ -300,7 +301,11 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
       DPFunction f = getFunction(address);
       conf.setProperty("$DP0_DATATYPE", new Byte(f.getDataType()));
       conf.setProperty("$DP0_VALUE_FORMAT", new Byte(f.getValueFormat()));
-      DPConvert.convertToBytes(0, conf, KNXBus.this.getType(address), raw, argument);
+      if (argument instanceof byte[]) {
+        System.arraycopy((byte[]) argument, 0, raw, 0, Math.min(raw.length, ((byte[]) argument).length));
+      } else {
+        DPConvert.convertToBytes(0, conf, KNXBus.this.getType(address), raw, argument);
+      }
       sendGroupValueWrite(address, raw, 3, null, null);
       return null;
     }

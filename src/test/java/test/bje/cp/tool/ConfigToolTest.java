@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.appmodel.ApplicationManager;
+import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
@@ -17,6 +19,7 @@ import com.zennotec.cp.sys.config.CPConfigManager;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 import org.junit.Test;
@@ -101,6 +104,40 @@ public class ConfigToolTest {
     // the firmware update control unit (022) is the one control unit of the program
     assertTrue(Panel.command("bje ga Firm*Update").contains("Found 1 group addresses"));
     assertTrue(Panel.command("bje ga Firm*Nothing").contains("Found 0 group addresses"));
+  }
+
+  /** A file of the run folder with the text, as an installer writes it for the console. */
+  public static File file(String name, String text) throws Exception {
+    File file = new File(System.getProperty("mbs.storage.root"), name);
+    Files.write(file.toPath(), text.getBytes());
+    return file;
+  }
+
+  @Test
+  public void groupAddressesWrittenFromTheConsoleReachTheDataPointsOfADimmer() throws Exception {
+    Panel.command("bje update CP-EIB -1 -f " + file("tool-eib.xml", "<config name='CP-EIB'>"
+        + "<config name='1/1/3'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/><property key='$NAME' value='Wake light' type='string'/></config>"
+        + "<config name='1/1/7'><property key='$TYPE' value='UINT8' type='string'/><property key='$FUNCTION' value='5.001' type='string'/><property key='$NAME' value='Dimmer' type='string'/></config></config>"));
+    assertTrue(Panel.command("bje create CP-DIM 31 -f " + file("tool-dim.xml", "<config name='CP-DIM'><property key='$DP2_DATATYPE' value='5' type='byte'/>"
+        + "<config name='DATA_POINTS'><config name='DP0'><property key='$ADDR0' value='knx://1/1/3' type='string'/></config>"
+        + "<config name='DP2'><property key='$ADDR0' value='knx://1/1/7' type='string'/></config></config></config>")).contains("create."));
+    ApplicationService dimmer = Panel.service(ApplicationManager.class).getApplication("CP-DIM", 31);
+    try {
+      assertTrue(Panel.command("bje ga 1/1/3 -value").contains("[0] (value) = Boolean"));
+      assertTrue(Panel.command("bje ga 1/1/3 -value true").contains("bytes:{1}, value:true"));
+      assertTrue(Panel.command("bje ga 1/1/7 -value 40").contains("bytes:{102}, value:40"));
+      for (int i = 0; i < 50 && !Long.valueOf(40).equals(dimmer.getDataPointValue(2)); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals(Boolean.TRUE, dimmer.getDataPointValue(0));
+      assertEquals(Long.valueOf(40), dimmer.getDataPointValue(2));
+      // what doesn't fit the type is refused: a switch takes true or false, a percent 0 to 100
+      assertTrue(Panel.command("bje ga 1/1/3 -value 1").contains("Not a Boolean (true or false): 1"));
+      String refused = Panel.command("bje ga 1/1/7 -value 150");
+      assertTrue(refused, refused.contains("Cannot change GA value") && refused.contains("bytes:{102}"));
+    } finally {
+      Panel.command("bje delete CP-DIM 31");
+    }
   }
 
   @Test
