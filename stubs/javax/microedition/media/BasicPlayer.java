@@ -106,8 +106,12 @@ class BasicPlayer implements Player {
                 position = again ? 0 : pass;
             }
             post(PlayerListener.END_OF_MEDIA, Long.valueOf(pass));
-            if (!again)
+            if (!again) {
+                // a local file played to its end closes its player, as the panel's players do
+                if (Manager.localFile(locator) != null)
+                    close();
                 return;
+            }
             synchronized (this) {
                 if (run != myRun || state != PREFETCHED)
                     return;

@@ -3,7 +3,8 @@
 // STARTED, CLOSED) and post their events. A pass over a WAV file (a local file, "ao://" or "aplay://") lasts the
 // file's length, over any other media
 // Manager.PASS_MILLIS ("javax.microedition.media.pass", default 200 ms); a capture locator ("capture:", "arecord:")
-// runs until stopped. Each pass ends with END_OF_MEDIA (state PREFETCHED) and, while loops are left, a new STARTED.
+// runs until stopped. Each pass ends with END_OF_MEDIA (state PREFETCHED) and, while loops are left, a new STARTED;
+// after the last pass a local file's player closes (CLOSED).
 package javax.microedition.media;
 
 import java.io.File;
