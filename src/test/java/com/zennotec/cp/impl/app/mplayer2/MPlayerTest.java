@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.BackgroundPlayer;
 import com.zennotec.cp.app.filebrowser2.browse.FileBrowser;
 import com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory;
@@ -17,14 +17,20 @@ import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
 import com.zennotec.cp.app.notification.data.SystemNotificationData;
 import com.zennotec.cp.launcher.Panel;
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+
+import test.bje.cp.tool.ConfigToolTest;
 
 import java.io.ByteArrayInputStream;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.Writer;
 import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -40,8 +46,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The media player service CP-MEDIA (010) playing WAV files of a folder on the USB stick, whose
- * device is a folder in the run folder.
+ * The media player service CP-MEDIA (010), created from the console, playing on the requests of its
+ * data points written on the bus: a playlist of WAV files and an MP3 file on the USB stick, whose
+ * device is a folder in the run folder, and a web radio.
  */
 public class MPlayerTest {
 
@@ -74,17 +81,40 @@ public class MPlayerTest {
     list.write("#EXTM3U\nb.wav\nmissing.wav\na.wav\n");
     list.close();
     fileBrowser();
-    // the service reads the configuration of instance -1, whatever the instance asked for
-    app = (MPlayerService) AlarmClockTest.create("CP-MEDIA", -1, AlarmClockTest.node("CP-MEDIA"));
+  }
+
+  /** CP-MEDIA created from the console: favourites 1 and 2, web radio 1 and their data points 5, 6 and 15. */
+  private void create(String radio) throws Exception {
+    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("media-eib.xml", "<config name='CP-EIB'>"
+        + ga("5/0/1") + ga("5/0/2") + ga("5/0/3") + "</config>"));
+    Panel.command("bje create CP-MEDIA -1 -f " + ConfigToolTest.file("media.xml", "<config name='CP-MEDIA'>"
+        + "<property key='$DP5_DATATYPE' value='1' type='byte'/><property key='$DP6_DATATYPE' value='1' type='byte'/>"
+        + "<property key='$DP15_DATATYPE' value='1' type='byte'/>"
+        + "<config name='FAVORITE1'><property key='FAVORITE' value='music/list.m3u' type='string'/><property key='$FAVORITE_PATH' value='USB' type='string'/></config>"
+        + "<config name='FAVORITE2'><property key='FAVORITE' value='tags' type='string'/><property key='$FAVORITE_PATH' value='USB' type='string'/></config>"
+        + "<config name='RADIO_STATION1'><property key='URL' value='" + radio + "' type='string'/></config>"
+        + "<config name='DATA_POINTS'><config name='DP5'><property key='$ADDR0' value='knx://5/0/1' type='string'/></config>"
+        + "<config name='DP6'><property key='$ADDR0' value='knx://5/0/3' type='string'/></config>"
+        + "<config name='DP15'><property key='$ADDR0' value='knx://5/0/2' type='string'/></config></config></config>"));
+    app = (MPlayerService) Panel.service(ApplicationManager.class).getApplication("CP-MEDIA", -1);
+  }
+
+  private static String ga(String address) {
+    return "<config name='" + address + "'><property key='$TYPE' value='UINT1' type='string'/>"
+        + "<property key='$FUNCTION' value='1.001' type='string'/><property key='$NAME' value='Media' type='string'/></config>";
   }
 
   @After
   public void stop() {
     if (app != null) {
       app.stop(true);
-      app.internalStopApp();
-      app.deleteApp();
+      Panel.service(ApplicationManager.class).deleteApplication("CP-MEDIA", -1);
     }
+  }
+
+  private boolean plays(String name) throws Exception {
+    return Gui.waitFor(() -> app.getPlayerState() == 1 && app.getSelectedFile() != null
+        && name.equals(app.getSelectedFile().getName()));
   }
 
   /** The files of the folder (USB stick, music), with the folder as the browser's path. */
@@ -121,29 +151,56 @@ public class MPlayerTest {
   }
 
   @Test
-  public void playsAPlaylistAndMovesToItsNextItem() throws Exception {
-    FileBrowser browser = app.getFileBrowser();
-    CustomFile playlist = named(files(), "list.m3u");
-    CustomFile[] folder = browser.getPath();
-    browser.setPath(new CustomFile[] {folder[0], folder[1], playlist});
-    CustomFile[] tracks = browser.getCurrentFiles();
-    // the playlist's tracks that are there, in its order
-    assertEquals(2, tracks.length);
-    assertEquals("b.wav", tracks[0].getName());
-    browser.setSelected(tracks[0]);
-    app.play(tracks[0]);
-    assertEquals(1, app.getPlayerState());
+  public void aFavouritePlaylistPlaysItsFilesOneAfterTheOther() throws Exception {
+    create("");
+    Panel.command("bje ga 5/0/1 -value true");
+    // the playlist's tracks that are there, in its order, each to its end
+    assertTrue("b.wav plays", plays("b.wav"));
     assertTrue("playing, it is the background player", Gui.waitFor(() -> Panel.service(BackgroundPlayer.class) != null));
+    assertTrue("then a.wav", plays("a.wav"));
+    assertTrue("then the player stops", Gui.waitFor(() -> app.getPlayerState() == 2));
+  }
 
-    app.ffd();
-    assertEquals("a.wav", app.getSelectedFile().getName());
-    assertEquals(1, app.getPlayerState());
-    app.pause();
-    assertEquals(4, app.getPlayerState());
+  /** An MP3 file of 40 silent frames with its ID3v2 tag. */
+  static void mp3(File file, String title, String artist) throws Exception {
+    File raw = File.createTempFile("frames", ".mp3");
+    FileOutputStream out = new FileOutputStream(raw);
+    for (int i = 0; i < 40; i++) {
+      byte[] frame = new byte[417];
+      frame[0] = (byte) 0xFF;
+      frame[1] = (byte) 0xFB;
+      frame[2] = (byte) 0x90;
+      out.write(frame);
+    }
+    out.close();
+    Mp3File mp3 = new Mp3File(raw);
+    ID3v24Tag tag = new ID3v24Tag();
+    tag.setTitle(title);
+    tag.setArtist(artist);
+    mp3.setId3v2Tag(tag);
+    mp3.save(file.getPath());
+    raw.delete();
+  }
+
+  @Test
+  public void theTagsOfAPlayedMp3AreRead() throws Exception {
+    File tags = new File(folder.getParentFile(), "tags");
+    tags.mkdirs();
+    mp3(new File(tags, "song.mp3"), "Morning Song", "The Testers");
+    create("");
+    Panel.command("bje ga 5/0/3 -value true");
+    // a pass over it is short: it is the file the player took
+    assertTrue("song.mp3 is played", Gui.waitFor(() -> app.getSelectedFile() != null
+        && "song.mp3".equals(app.getSelectedFile().getName())));
+    // as the player's screen asks for the playing file's tags
+    Map meta = app.getMediaMeta(app.getSelectedFile().getAbsolutePath());
+    assertEquals("Morning Song", meta.get("title"));
+    assertEquals("The Testers", meta.get("artist"));
   }
 
   @Test
   public void aMissingFileIsReported() throws Exception {
+    create("");
     NotificationData data = notification("CP-MEDIA", () -> {
       CustomFile c = named(files(), "c.wav");
       new File(folder, "c.wav").delete();
@@ -202,16 +259,11 @@ public class MPlayerTest {
     });
     server.start();
     try {
-      app.setConfig(AlarmClockTest.tree(AlarmClockTest.node("CP-MEDIA"),
-          AlarmClockTest.node("RADIO_STATION1", "URL", base + "/live.asx")));
-      CustomFile radio = app.getWebRadios()[0];
-      // the radio stations' folder as the browser's path, as a data point's play request sets it
-      app.getFileBrowser().setPath(new CustomFile[] {radio.getParentFile()});
-      app.getFileBrowser().setSelected(radio);
-      app.play(radio);
-      assertEquals(1, app.getPlayerState());
+      create(base + "/live.asx");
+      Panel.command("bje ga 5/0/2 -value true");
       assertEquals("/live.asx null", requests.poll(10, TimeUnit.SECONDS));
       assertEquals("/stream 1", requests.poll(10, TimeUnit.SECONDS));
+      assertTrue("the station plays", Gui.waitFor(() -> app.getPlayerState() == 1));
     } finally {
       server.stop(0);
     }
