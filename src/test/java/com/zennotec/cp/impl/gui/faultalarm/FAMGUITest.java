@@ -9,6 +9,7 @@ import com.zennotec.cp.app.faultalarm.FAMApplication;
 import com.zennotec.cp.app.faultalarm.FAMMessage;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -20,7 +21,7 @@ import org.junit.Test;
 
 /**
  * The message centre screen (116) over the CP-MSGCNTR service the application manager created,
- * driven through its widget tree.
+ * shown by the shell and driven through its widget tree.
  */
 public class FAMGUITest {
 
@@ -45,7 +46,11 @@ public class FAMGUITest {
     config.addChild(automation);
     ApplicationService app = AlarmClockGUITest.create(config);
 
-    KComponent screen = AlarmClockGUITest.screen(app);
+    // the screen the shell shows for CP-MSGCNTR 1, as a link to it does
+    final KShell shell = Panel.service(KShell.class);
+    shell.showApplicationGUI("CP-MSGCNTR", 1);
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof FAMApplicationGUI));
+    KComponent screen = shell.getActiveApplicationGUI().getUI();
     final FAMPanel panel = AlarmClockGUITest.find(screen, FAMPanel.class).get(0);
     app.handleRequest(0, Boolean.TRUE);
     assertTrue(Gui.waitFor(() -> panel.messagesList.getSortedRows().length == 1));
