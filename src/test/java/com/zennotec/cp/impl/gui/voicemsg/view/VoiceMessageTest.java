@@ -4,29 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
-import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.app.gui.basic.KListRow;
+import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.voicemsg.VoiceMessage;
 import com.zennotec.cp.app.voicemsg.VoiceMessageControl;
 import com.zennotec.cp.app.voicemsg.VoiceMessageListener;
-import com.zennotec.cp.impl.app.guimodel.ApplicationContextImpl;
+import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.voicemsg.VoiceMessageApplicatioGUI;
-import com.zennotec.cp.impl.gui.voicemsg.view.browser.AddressantNode;
+import com.zennotec.cp.impl.gui.voicemsg.view.browser.MessageNode;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.utils.TreeNode;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
-import org.osgi.framework.ServiceReference;
 
 /**
- * The voice messages (CP-VOICEMSG): 057's service records, stores and plays a message through
- * VoiceMessageControl, and 127's Qt screen lists it under its addressant.
+ * The voice messages (CP-VOICEMSG): 057's service records and stores a message through
+ * VoiceMessageControl, 127's Qt screen lists it under its addressants and plays it when touched.
  */
 public class VoiceMessageTest {
 
@@ -35,26 +37,26 @@ public class VoiceMessageTest {
   @After
   public void stop() {
     if (app != null) {
-      app.internalStopApp();
-      app.internalDeleteApp();
+      Panel.service(ApplicationManager.class).deleteApplication("CP-VOICEMSG", 1);
     }
   }
 
-  private ApplicationGUIFactory factory() throws Exception {
-    ServiceReference[] refs = Panel.context().getServiceReferences(ApplicationGUIFactory.class.getName(), null);
-    for (int i = 0; i < refs.length; i++) {
-      Object f = Panel.context().getService(refs[i]);
-      if (f instanceof com.zennotec.cp.impl.gui.voicemsg.Activator) {
-        return (ApplicationGUIFactory) f;
+  /** Touches the row of the screen's browser list whose element the condition accepts. */
+  private static boolean touch(VoiceMessageView view, Predicate<Object> element) throws Exception {
+    return Gui.waitFor(() -> {
+      for (Object row : view.browser.browserList.getSortedRows()) {
+        if (element.test(((KListRow) row).getRowElement())) {
+          Gui.touch((KListRow) row, 5, 5);
+          return true;
+        }
       }
-    }
-    throw new AssertionError("no CP-VOICEMSG screen");
+      return false;
+    });
   }
 
   @Test
-  public void aRecordedMessageIsStoredPlayedAndListed() throws Exception {
-    Panel.context();
-    app = AlarmClockTest.create("CP-VOICEMSG", 1, AlarmClockTest.node("CP-VOICEMSG",
+  public void aMessageRecordedForTwoIsPlayedFromItsScreenAndMarkedRead() throws Exception {
+    app = AlarmClockGUITest.create(AlarmClockTest.node("CP-VOICEMSG",
         "$RECIPIENT_COUNT", Byte.valueOf((byte) 2), "$RECIPIENT0_NAME", "Anna", "$RECIPIENT1_NAME", "Ben"));
     final VoiceMessageControl control = (VoiceMessageControl) app;
     final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
@@ -93,32 +95,26 @@ public class VoiceMessageTest {
     Thread.sleep(500);
     control.stopRecord();
     assertEquals("recordingEnded", events.poll(10, TimeUnit.SECONDS));
-    control.setMessageAddressants(new int[] {2});
+    control.setMessageAddressants(new int[] {1, 2});
     control.assignMessage();
     assertEquals(before + 1, control.getTotalMsgCount(0));
-    assertEquals(1, control.getUnreadMsgCount(2));
+    int unreadAnna = control.getUnreadMsgCount(1);
+    int unreadBen = control.getUnreadMsgCount(2);
 
-    control.readAddressantMessages(2);
-    VoiceMessage[] messages = control.getAddressantMessages(2);
-    assertTrue(messages[messages.length - 1].getLength() >= 400);
-    control.preparePlayback(messages.length - 1);
-    control.startPlayback();
+    // the screen the shell shows: Ben's messages, the new one touched
+    final KShell shell = Panel.service(KShell.class);
+    shell.showApplicationGUI("CP-VOICEMSG", 1);
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof VoiceMessageApplicatioGUI));
+    final VoiceMessageView view = (VoiceMessageView) shell.getActiveApplicationGUI().getUI();
+    assertTrue("Ben's row", touch(view, e -> "Ben".equals(((TreeNode) e).getName())));
+    final VoiceMessage recorded = control.getAddressantMessages(2)[control.getTotalMsgCount(2) - 1];
+    assertTrue(recorded.getLength() >= 400);
+    assertTrue("the new message's row", touch(view, e -> e instanceof MessageNode
+        && ((MessageNode) e).getIndex() == control.getTotalMsgCount(2) - 1));
     assertEquals("playbackStarted", events.poll(10, TimeUnit.SECONDS));
     assertEquals("playbackEnded", events.poll(10, TimeUnit.SECONDS));
-    assertEquals(0, control.getUnreadMsgCount(2));
-
-    final ApplicationGUIFactory factory = factory();
-    final VoiceMessageApplicatioGUI gui = Gui.call(() ->
-        (VoiceMessageApplicatioGUI) factory.createApplicationGUI(new ApplicationContextImpl(null, app, factory, null)));
-    final VoiceMessageView view = (VoiceMessageView) gui.getUI();
-    assertTrue(Gui.waitFor(() -> Gui.call(() -> {
-      for (Object row : view.browser.browserList.getElements()) {
-        if (row instanceof AddressantNode && "Ben".equals(((TreeNode) row).getName())) {
-          return ((TreeNode) row).getSubItems().length == control.getTotalMsgCount(2);
-        }
-      }
-      return false;
-    })));
-    Gui.run(gui::deactivate);
+    // read by Ben, not yet by Anna
+    assertEquals(unreadBen - 1, control.getUnreadMsgCount(2));
+    assertEquals(unreadAnna, control.getUnreadMsgCount(1));
   }
 }
