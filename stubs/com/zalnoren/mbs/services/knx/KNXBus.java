@@ -7,7 +7,8 @@
  * CP-EIB_-1.bin): one child per group address ("1/2/3") with "$TYPE" (UINT1 .. MAXDATA),
  * "$FUNCTION" (the DPT, e.g. "5.001"), "$NAME" and "$RELEASED". Each function is also a control
  * unit (state variables "info", "PDU", "value"; action "invoke" writes the value, or the bytes
- * themselves) for "bje ga" and 001's browser, with its meta data in UnitMetaData.
+ * themselves) for "bje ga" and 001's browser, with its meta data in UnitMetaData; it reports each
+ * telegram's bytes and value to the control unit administration's callback.
  */
 package com.zalnoren.mbs.services.knx;
 
@@ -47,6 +48,8 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
   private Hashtable listeners = new Hashtable();
   private LinkedList telegrams = new LinkedList();
   private Vector unitRegs = new Vector();
+  /** group address -> its control unit */
+  private Hashtable units = new Hashtable();
   private Thread thread;
 
   public KNXBus(BundleContext bc) {
@@ -163,6 +166,10 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
           }
         }
       }
+      GroupAddressUnit unit = (GroupAddressUnit) units.get(t[0]);
+      if (unit != null) {
+        unit.changed((byte[]) t[1]);
+      }
     }
   }
 
@@ -243,6 +250,7 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
       props.put("mbs.control.type", unit.getType());
       props.put("mbs.control.id", unit.getId());
       props.put("mbs.control.version", "1.0");
+      units.put(unit.getId(), unit);
       unitRegs.addElement(bc.registerService(ManagedControlUnit.class.getName(), unit, props));
     }
   }
@@ -256,6 +264,7 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
       }
     }
     unitRegs.removeAllElements();
+    units.clear();
   }
 
   /**
@@ -264,12 +273,24 @@ public class KNXBus extends BinCPConfigurable implements DPProtocolCommunicator,
   class GroupAddressUnit implements ManagedControlUnit {
 
     private String address;
+    private CUAdminCallback callback;
 
     GroupAddressUnit(String address) {
       this.address = address;
     }
 
     public void setControlUnitCallback(CUAdminCallback callback) {
+      this.callback = callback;
+    }
+
+    /** A telegram on the bus: the new bytes and value go to the administration. */
+    void changed(byte[] bytes) {
+      DPFunction f = getFunction(address);
+      if (callback != null && f != null) {
+        f.setRaw(bytes);
+        callback.stateVariableChanged(getType(), address, "PDU", bytes);
+        callback.stateVariableChanged(getType(), address, "value", f.getCurrentValue());
+      }
     }
 
     public String getId() {

@@ -3,28 +3,42 @@
  * ControlUnitAdmin over the control units registered in the framework as ManagedControlUnit
  * services (e.g. the firmware update unit). A state variable that a unit cannot give reads as
  * null through its ControlUnit (the admin's queryStateVariable passes the unit's failure on). The
- * units have no parents or children here, and the admin hands no state variable events to
- * listeners, as no unit reports any.
+ * units have no parents or children here. A change a unit reports through its callback goes to
+ * the StateVariableListener services whose "mbs.control.event.filter" matches the unit's
+ * "mbs.control.type", "mbs.control.id" and "mbs.control.var.id" (or that have no filter).
  */
 package org.welnetra.services.cu.impl;
 
+import java.util.Hashtable;
 import java.util.TreeSet;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.util.tracker.ServiceTracker;
 import org.welnetra.services.cu.ControlUnit;
 import org.welnetra.services.cu.ControlUnitAdmin;
+import org.welnetra.services.cu.StateVariableListener;
+import org.welnetra.services.cu.spi.CUAdminCallback;
 import org.welnetra.services.cu.spi.ManagedControlUnit;
 
-public class Activator implements BundleActivator, ControlUnitAdmin {
+public class Activator implements BundleActivator, ControlUnitAdmin, CUAdminCallback {
 
+  private BundleContext bc;
   private ServiceTracker units;
   private ServiceRegistration reg;
 
   public void start(BundleContext bc) {
-    units = new ServiceTracker(bc, ManagedControlUnit.class.getName(), null);
+    this.bc = bc;
+    units = new ServiceTracker(bc, ManagedControlUnit.class.getName(), null) {
+
+      public Object addingService(ServiceReference ref) {
+        ManagedControlUnit unit = (ManagedControlUnit) super.addingService(ref);
+        unit.setControlUnitCallback(Activator.this);
+        return unit;
+      }
+    };
     units.open();
     reg = bc.registerService(ControlUnitAdmin.class.getName(), this, null);
   }
@@ -102,6 +116,25 @@ public class Activator implements BundleActivator, ControlUnitAdmin {
 
   public Object invokeAction(String type, String id, String actionID, Object argument) throws Exception {
     return get(type, id).invokeAction(actionID, argument);
+  }
+
+  public void stateVariableChanged(String type, String id, String varID, Object value) {
+    Hashtable props = new Hashtable(3);
+    props.put("mbs.control.type", type);
+    props.put("mbs.control.id", id);
+    props.put("mbs.control.var.id", varID);
+    try {
+      ServiceReference[] refs = bc.getServiceReferences(StateVariableListener.class.getName(), null);
+      for (int i = 0; refs != null && i < refs.length; i++) {
+        Object filter = refs[i].getProperty("mbs.control.event.filter");
+        StateVariableListener l = (StateVariableListener) bc.getService(refs[i]);
+        if (l != null && (filter == null || bc.createFilter((String) filter).match(props))) {
+          l.stateVariableChanged(type, id, varID, value);
+        }
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   private ManagedControlUnit find(String type, String id) {

@@ -113,11 +113,16 @@ public class ConfigToolTest {
     return file;
   }
 
-  @Test
-  public void groupAddressesWrittenFromTheConsoleReachTheDataPointsOfADimmer() throws Exception {
+  /** The project's group addresses, as an installer loads them: a switch and a percent value. */
+  public static void groupAddresses() throws Exception {
     Panel.command("bje update CP-EIB -1 -f " + file("tool-eib.xml", "<config name='CP-EIB'>"
         + "<config name='1/1/3'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/><property key='$NAME' value='Wake light' type='string'/></config>"
         + "<config name='1/1/7'><property key='$TYPE' value='UINT8' type='string'/><property key='$FUNCTION' value='5.001' type='string'/><property key='$NAME' value='Dimmer' type='string'/></config></config>"));
+  }
+
+  @Test
+  public void groupAddressesWrittenFromTheConsoleReachTheDataPointsOfADimmer() throws Exception {
+    groupAddresses();
     assertTrue(Panel.command("bje create CP-DIM 31 -f " + file("tool-dim.xml", "<config name='CP-DIM'><property key='$DP2_DATATYPE' value='5' type='byte'/>"
         + "<config name='DATA_POINTS'><config name='DP0'><property key='$ADDR0' value='knx://1/1/3' type='string'/></config>"
         + "<config name='DP2'><property key='$ADDR0' value='knx://1/1/7' type='string'/></config></config></config>")).contains("create."));
@@ -137,6 +142,26 @@ public class ConfigToolTest {
       assertTrue(refused, refused.contains("Cannot change GA value") && refused.contains("bytes:{102}"));
     } finally {
       Panel.command("bje delete CP-DIM 31");
+    }
+  }
+
+  @Test
+  public void watchedGroupAddressListsItsWrites() throws Exception {
+    groupAddresses();
+    assertTrue(Panel.command("bje ga 1/1/3 -watch").contains("start watching for GA 1/1/3 [UINT1], (Wake light)"));
+    try {
+      Panel.command("bje ga 1/1/3 -value true");
+      Panel.command("bje ga 1/1/3 -value false");
+      String history = "";
+      for (int i = 0; i < 50 && !history.contains("total events: 2"); i++) {
+        Thread.sleep(100);
+        history = Panel.command("bje ga 1/1/3 -history");
+      }
+      assertTrue(history, history.contains("total events: 2"));
+      int on = history.indexOf("var: PDU = {1}");
+      assertTrue(history, on > 0 && on < history.indexOf("var: PDU = {0}"));
+    } finally {
+      Panel.command("bje ga 1/1/3 -nowatch");
     }
   }
 
