@@ -4,8 +4,8 @@
  * type ("com.zalnoren.mbs.services.knx.dpt.UINT8") the state variables "info", "PDU" and "value" and
  * the action "invoke" with its one input "value", in the form the bus converts to the group
  * address's bytes: UINT1 a Boolean, MAXDATA a String, UINT2, UINT4 and BYTE3 the bytes themselves,
- * the other types a number. The activator registers it as a MetaTypeProvider with the type as its
- * "metatype.pid", where the metatype stand-in finds it.
+ * the other types a number (an UINT8's state variable a whole number). The activator registers it
+ * as a MetaTypeProvider with the type as its "metatype.pid", where the metatype stand-in finds it.
  */
 package com.zalnoren.mbs.services.knx;
 
@@ -44,7 +44,8 @@ class UnitMetaData implements MetaTypeProvider, ObjectClassDefinitionEx {
     Attribute value = new Attribute("value", "Value", type, cardinality);
     UnitMetaData invoke = new UnitMetaData("invoke", "Write the group address", new AttributeDefinition[] {value}, null);
     return new UnitMetaData(KNXBus.CU_TYPE_PREFIX + busType, busType, new AttributeDefinition[] {
-        new Attribute("info", "Name", AttributeDefinition.STRING, 0), new Attribute("PDU", "Bytes", AttributeDefinition.BYTE, Integer.MAX_VALUE), value},
+        new Attribute("info", "Name", AttributeDefinition.STRING, 0), new Attribute("PDU", "Bytes", AttributeDefinition.BYTE, Integer.MAX_VALUE),
+        "UINT8".equals(busType) ? new Attribute("value", "Value", AttributeDefinition.LONG, 0) : value},
         new ObjectClassDefinition[] {invoke});
   }
 
