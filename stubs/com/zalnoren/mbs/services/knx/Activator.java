@@ -1,8 +1,8 @@
 /*
  * Stand-in platform activator for the panel's KNX bus driver (the maker's KNX service,
  * com.zalnoren.mbs.services.knx), a device: registers the bus stand-in as 008's
- * DPProtocolCommunicator and as the CP-EIB configurable that holds the project's functions, and
- * the meta data of its control unit types as MetaTypeProviders.
+ * DPProtocolCommunicator (its "communicator.type" knx) and as the CP-EIB configurable that holds
+ * the project's functions, and the meta data of its control unit types as MetaTypeProviders.
  */
 package com.zalnoren.mbs.services.knx;
 
@@ -26,9 +26,10 @@ public class Activator implements BundleActivator {
   public void start(BundleContext bc) {
     bus = new KNXBus(bc);
     bus.start();
-    Hashtable props = new Hashtable(2);
+    Hashtable props = new Hashtable(3);
     props.put("appType", KNXBus.APP_TYPE);
     props.put("appId", new Integer(-1));
+    props.put(DPProtocolCommunicator.COMM_TYPE, "knx");
     reg = bc.registerService(new String[] {DPProtocolCommunicator.CLASS, CPConfigurable.class.getName()}, bus, props);
     for (int i = 0; i < UnitMetaData.TYPES.length; i++) {
       Hashtable meta = new Hashtable(1);

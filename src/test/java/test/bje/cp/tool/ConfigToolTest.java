@@ -113,9 +113,10 @@ public class ConfigToolTest {
     return file;
   }
 
-  /** The project's group addresses, as an installer loads them: a switch and a percent value. */
+  /** The project's group addresses, as an installer loads them: a switch, a percent value, a scene control. */
   public static void groupAddresses() throws Exception {
     Panel.command("bje update CP-EIB -1 -f " + file("tool-eib.xml", "<config name='CP-EIB'>"
+        + "<config name='1/2/0'><property key='$TYPE' value='UINT8' type='string'/><property key='$FUNCTION' value='5.010' type='string'/><property key='$NAME' value='Scene control' type='string'/></config>"
         + "<config name='1/1/3'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/><property key='$NAME' value='Wake light' type='string'/></config>"
         + "<config name='1/1/7'><property key='$TYPE' value='UINT8' type='string'/><property key='$FUNCTION' value='5.001' type='string'/><property key='$NAME' value='Dimmer' type='string'/></config></config>"));
   }

@@ -12,6 +12,7 @@ import com.zennotec.cp.app.scenes.ScenesApplication;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
+import test.bje.cp.tool.ConfigToolTest;
 
 import java.util.Vector;
 
@@ -39,7 +40,7 @@ public class ScenesTest {
   private ScenesApplication start() throws Exception {
     Panel.context();
     provider = AlarmClockTest.recordCommands("TEST", ran);
-    // each step writes data point 1 (group address 1/1/1) through its command
+    // each step writes data point 1 (group address 1/1/3) through its command; data point 0 is the scene control
     ConfigNode sequences = node("SEQUENCES");
     sequences.addChild(node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.light"));
     sequences.addChild(node("SEQUENCE1", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.blinds"));
@@ -51,8 +52,9 @@ public class ScenesTest {
     automation.addChild(node("COMMANDS"));
     automation.getChild("COMMANDS").addChild(commands);
     ConfigNode dataPoints = node("DATA_POINTS");
-    dataPoints.addChild(node("DP1", "$ADDR0", "1/1/1"));
-    ConfigNode config = node(ScenesApplication.TYPE);
+    dataPoints.addChild(node("DP0", "$ADDR0", "knx://1/2/0"));
+    dataPoints.addChild(node("DP1", "$ADDR0", "knx://1/1/3"));
+    ConfigNode config = node(ScenesApplication.TYPE, "$DP0_DATATYPE", Byte.valueOf((byte) 6), "$DP1_DATATYPE", Byte.valueOf((byte) 1));
     config.addChild(automation);
     config.addChild(dataPoints);
     ConfigDBUtils.saveConfig(new String[] {ScenesApplication.TYPE + "_1"}, config);
@@ -87,5 +89,19 @@ public class ScenesTest {
     app.handleRequest(1, Boolean.TRUE); // data point n starts standard scene n - 1
     waitForRun();
     assertEquals("[CP-SCN$light]", ran.toString());
+  }
+
+  @Test
+  public void sceneControlValueTeachesTheBusValuesIn() throws Exception {
+    ConfigToolTest.groupAddresses();
+    start();
+    Panel.command("bje ga 1/1/3 -value false");
+    Panel.command("bje ga 1/2/0 -value 128"); // save scene 0
+    String commands = "";
+    for (int i = 0; i < 50 && !commands.contains("{name: light} {properties: {$DP1=false}}"); i++) {
+      Thread.sleep(100);
+      commands = Panel.command("bje config CP-SCN 1 -t CP-SCN CP-AUTOMATION COMMANDS DP_COMMANDS").replaceAll("\\s+", " ");
+    }
+    assertTrue(commands, commands.contains("{name: light} {properties: {$DP1=false}}"));
   }
 }
