@@ -101,7 +101,7 @@ public class ConfigToolTest {
 
   @Test
   public void aGroupAddressFilterChecksThePartAfterAMiddleStar() {
-    // the firmware update control unit (022) is the one control unit of the program
+    // the firmware update control unit (022) is the one whose id matches; the group addresses are units too
     assertTrue(Panel.command("bje ga Firm*Update").contains("Found 1 group addresses"));
     assertTrue(Panel.command("bje ga Firm*Nothing").contains("Found 0 group addresses"));
   }
