@@ -108,6 +108,7 @@ public class ConfigToolTest {
 
   /** A file of the run folder with the text, as an installer writes it for the console. */
   public static File file(String name, String text) throws Exception {
+    Panel.context();
     File file = new File(System.getProperty("mbs.storage.root"), name);
     Files.write(file.toPath(), text.getBytes());
     return file;
