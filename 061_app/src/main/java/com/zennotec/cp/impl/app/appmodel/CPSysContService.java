@@ -32,6 +32,10 @@ public class CPSysContService extends ApplicationService{
 	protected void configurationInitted() {
 		checkConfiguration();
 	}
+
+	public void initDefaultConfiguration() {
+		checkConfiguration();
+	}
 	
 	// Creates and saves the default configuration if none exists yet
 	private void checkConfiguration() {
