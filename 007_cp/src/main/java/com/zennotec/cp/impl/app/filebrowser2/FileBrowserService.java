@@ -81,6 +81,15 @@ public class FileBrowserService extends ApplicationService
     }
 
     /**
+     * Without a stored configuration the service has no shares, with USB and SD present.
+     */
+    public void initDefaultConfiguration()
+    {
+        root = new ConfigNode();
+        root.setName("CP-FILE");
+    }
+
+    /**
      * Builds the mount list in a fixed order: configured shares first, then USB, then SD. USB and
      * SD are included unless the configuration explicitly sets their enable flag to false; with no
      * configuration, both are present.
