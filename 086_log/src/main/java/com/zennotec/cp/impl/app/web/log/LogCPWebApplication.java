@@ -532,14 +532,15 @@ public class LogCPWebApplication extends BaseWebApplication
     protected void releaseComponents() {
         super.releaseComponents();
 
-        graph1NameLabel.release();
-        graph2NameLabel.release();
-        graph3NameLabel.release();
-        graph4NameLabel.release();
+        // A page whose init failed part way holds only the components made until then.
+        if (graph1NameLabel != null) graph1NameLabel.release();
+        if (graph2NameLabel != null) graph2NameLabel.release();
+        if (graph3NameLabel != null) graph3NameLabel.release();
+        if (graph4NameLabel != null) graph4NameLabel.release();
 
         // The list is cleared and set to null, so methods that use channelList must not run after
         // release until createLogChannels runs again.
-        this.channelList.clear();
+        if (this.channelList != null) this.channelList.clear();
         this.channelList = null;
     }
 
