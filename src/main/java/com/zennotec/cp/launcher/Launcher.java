@@ -165,7 +165,6 @@ public class Launcher {
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.app.impl.des.Activator",
-    "com.zennotec.cp.impl.gui.des.Activator",
     "com.zennotec.cp.app.impl.phone.Activator",
     "com.zennotec.cp.app.intercom.impl.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
@@ -188,7 +187,6 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.rtc3.Activator",
     "com.zennotec.cp.app.energy.impl.activator.Activator",
     "com.zennotec.cp.impl.gui.browser.Activator",
-    "com.zennotec.cp.impl.gui.mobile.Activator",
     "com.zennotec.cp.app.alarmcu.impl.Activator",
     // the smart-meter core, built once the energy application registers its EnergyService
     "com.zennotec.cp.app.energy.impl.Activator",
@@ -198,6 +196,10 @@ public class Launcher {
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
+    // the door entry's and the mobile pairing's GUIs load skin art when their application is
+    // there: after the shell GUI has loaded the skin
+    "com.zennotec.cp.impl.gui.des.Activator",
+    "com.zennotec.cp.impl.gui.mobile.Activator",
     // tools
     "test.bje.cp.tool.Activator",
     "com.zalnoren.mbs.tools.control.browser.ControlUnitBrowserActivator",
@@ -231,6 +233,8 @@ public class Launcher {
     // folder: the stand-ins are put there
     File net = new File(runDir, "static/bje/bin/net");
     net.mkdirs();
+    // the panel's storage, whose free space the firmware asks for
+    new File(runDir, "mnt/rw").mkdirs();
     String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
     for (int i = 0; i < firmware.length; i++) {
       File stub = new File("stubs/bin", firmware[i]);

@@ -58,8 +58,6 @@ public class ImportExportTest {
     Panel.service(NotificationCenter.class).addNotificationCenterListener(listener);
     folder = new File(Panel.context().getProperty("cp.run.dir"), "mnt/usb-export");
     folder.mkdirs();
-    // the free space is asked for on the panel's storage
-    new File(Panel.context().getProperty("cp.run.dir"), "mnt/rw").mkdirs();
     // the texts of the results
     File texts = new File(Panel.context().getProperty("cp.run.dir"), "resources");
     texts.mkdirs();
