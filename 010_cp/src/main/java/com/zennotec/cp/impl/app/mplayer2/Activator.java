@@ -91,6 +91,7 @@ public class Activator extends AbstractApplicationFactory
   private static ThreadPoolManager threadPoolManager;
   private static SystemNotifications systemNotifications;
   private static FileBrowserFactory fileBrowserFactory;
+  private static MPlayerService mplayer;
   private static SoundChannelFactory soundChannelFactory;
   public static BundleContext bc;
   private static ServiceRegistration configEventHandlerRegistration;
@@ -139,7 +140,7 @@ public class Activator extends AbstractApplicationFactory
   public ApplicationService createApplicationService(String applicationType, int instanceId)
   {
     // The type and instance id are ignored, so every call gets a fresh service.
-    return new MPlayerService(this);
+    return mplayer = new MPlayerService(this);
   }
 
   /**
@@ -195,7 +196,12 @@ public class Activator extends AbstractApplicationFactory
     else if (service instanceof SystemNotifications)
       systemNotifications = (SystemNotifications) service;
     else if (service instanceof FileBrowserFactory)
+    {
       fileBrowserFactory = (FileBrowserFactory) service;
+      // CP-FILE registers the browsers when it is made, which may be after CP-MEDIA
+      if (mplayer != null)
+        mplayer.initFileBrowser();
+    }
     else if (service instanceof SoundChannelFactory)
       soundChannelFactory = (SoundChannelFactory) service;
     return service;

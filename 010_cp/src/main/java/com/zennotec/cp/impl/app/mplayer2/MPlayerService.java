@@ -591,6 +591,7 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 	public void initFileBrowser() {
 		if(fileBrowser == null) {
 			fileBrowser = Activator.getFileBrowser();
+			if(fileBrowser == null) return;
 			fileBrowser.setVirtualAllFolderEnabled(true);
 			fileBrowser.setSpecialFilesHandler(new PlaylistFileHandler(
 				fileBrowser.getFileHelper()));

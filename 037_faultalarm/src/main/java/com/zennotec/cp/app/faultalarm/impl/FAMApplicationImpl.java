@@ -147,6 +147,13 @@ public class FAMApplicationImpl extends ApplicationServiceAt implements FAMAppli
 
     }
 
+    /**
+     * Without a configuration the messages are still there for the web page.
+     */
+    public void initDefaultConfiguration() {
+        registerWebService();
+    }
+
     /* (non-Javadoc)
      * @see com.zennotec.cp.sys.config.DefaultCPConfigurable#checkSequencesNodes()
      */

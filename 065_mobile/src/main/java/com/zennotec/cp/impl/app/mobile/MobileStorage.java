@@ -212,6 +212,12 @@ public class MobileStorage implements ServiceTrackerCustomizer
       
       String[] deviceIds = mobileDB.list(tree, (byte) 0);
       
+      // no device was trusted yet
+      if(deviceIds == null)
+      {
+        return trustedDevices;
+      }
+      
       if(isDebugOn())
       {
         debug("Load trusted device from db. Saved: " + deviceIds.length);
