@@ -369,14 +369,11 @@ public class Activator extends AbstractApplicationFactory
   public static FileHelper getFileHelper()
   {
     FileHelper helper = null;
-    // The app manager is checked here even though getFileBrowser only needs the file browser
-    // factory.
-    if (appManager != null)
-    {
-      FileBrowser fileBrowser = getFileBrowser();
-      if (fileBrowser != null)
-        helper = fileBrowser.getFileHelper();
-    }
+    // getFileBrowser needs only the file browser factory: CP-MEDIA may be made before the
+    // application manager is registered
+    FileBrowser fileBrowser = getFileBrowser();
+    if (fileBrowser != null)
+      helper = fileBrowser.getFileHelper();
     return helper;
   }
 
