@@ -99,6 +99,17 @@ public class RestartTest {
     return body;
   }
 
+  /** Whether the page shows its form, within ten seconds: a page is made after its application. */
+  private boolean served(String path) throws Exception {
+    for (int i = 0; i < 50; i++) {
+      if (page(path).contains("<form")) {
+        return true;
+      }
+      Thread.sleep(200);
+    }
+    return false;
+  }
+
   @Test
   public void aFreshPanelAndARestartOnItsFolder() throws Exception {
     if (run.exists()) {
@@ -124,7 +135,7 @@ public class RestartTest {
       Files.write(config.toPath(), ("<config name=\"" + app.split(" ")[0] + "\"/>").getBytes());
       assertTrue(command("bje create " + app + " -f " + config, "create."));
     }
-    assertTrue("the camera page lists the shares", page("/web/apps/camera").contains("<form"));
+    assertTrue("the camera page lists the shares", served("/web/apps/camera"));
     assertFalse("first creations fail nowhere", log.toString().matches("(?s).*(Failed load mobile db|FAILED to init CPWebApplication).*"));
     Thread.sleep(3000);
     panel.destroy();
@@ -132,7 +143,7 @@ public class RestartTest {
 
     start();
     for (String path : new String[] {"/web/apps/des", "/web/apps/faultalarm?iId=1", "/web/apps/mplayer", "/web/apps/log"}) {
-      assertTrue(path + " is served after the restart", page(path).contains("<form"));
+      assertTrue(path + " is served after the restart", served(path));
     }
     assertFalse("the GUIs take their applications", log.toString().matches("(?s).*(FAILED factory.applicationServiceCreated|initFileBrowser).*"));
     assertTrue(command("bje th", "Threads stack dump stored"));
