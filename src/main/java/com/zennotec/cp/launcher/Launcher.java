@@ -239,6 +239,19 @@ public class Launcher {
             StandardCopyOption.COPY_ATTRIBUTES);
       }
     }
+    // the Atmel controller's files (a device): the temperature sensors' raw values (20 °C) until
+    // others are written, the backlight's brightness, and its lcd program
+    String[][] sensors = {{"dev/atmel_temp1", "800"}, {"dev/atmel_temp2", "715"}};
+    for (int i = 0; i < sensors.length; i++) {
+      File sensor = new File(runDir, sensors[i][0]);
+      sensor.getParentFile().mkdirs();
+      if (!sensor.exists()) {
+        Files.write(sensor.toPath(), sensors[i][1].getBytes());
+      }
+    }
+    setDefault("bje.cp.amtel.brightness.file", new File(runDir, "dev/atmel_brightness").getPath());
+    setDefault("bje.cp.amtel.brightness.store.file", new File(runDir, "dev/atmel_brightness.store").getPath());
+    setDefault("bje.cp.lcd.binary", new File("stubs/bin/lcd").getAbsolutePath());
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     // the browser's web-view process runs on this Java with the program's classpath

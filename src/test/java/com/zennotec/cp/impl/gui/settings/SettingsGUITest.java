@@ -8,12 +8,15 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KControlPanel;
+import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.gui.settings.TreeRow;
 import com.zennotec.cp.impl.gui.cloudservices.CloudServicesSettingsPanel;
+import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.display.DisplaySettings;
 import com.zennotec.cp.impl.gui.settings.datetime.panels.TimePanel;
+import com.zennotec.cp.impl.gui.settings.temperature.IndoorTemperature;
 import com.zennotec.cp.impl.gui.shell.Activator;
 import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
@@ -100,5 +103,21 @@ public class SettingsGUITest {
     KComponent after = Gui.call(() -> shown());
     assertTrue(after instanceof TimePanel);
     assertNotSame(before, after);
+  }
+
+  /** The status bar's room temperature comes from the Atmel sensors' files in the run folder (800, 715: 20.4 °C). */
+  @Test
+  public void theStatusBarShowsTheTemperatureOfTheAtmelSensors() throws Exception {
+    KComponent bar = ShellGUITest.shell().getStatusBar();
+    assertTrue("the status bar shows 20,4°C", Gui.waitFor(() -> {
+      for (IndoorTemperature view : AlarmClockGUITest.find(bar, IndoorTemperature.class)) {
+        for (KLabel label : AlarmClockGUITest.find(view, KLabel.class)) {
+          if ("20,4°C".equals(label.getText())) {
+            return true;
+          }
+        }
+      }
+      return false;
+    }));
   }
 }

@@ -33,7 +33,7 @@ public class AtmelHandlerImpl implements AtmelHandler{
    * This array is shared by every instance and rewritten by switchBacklight0, so a concurrent
    * switch can change the argument a running command uses.
    */
-  public static final String[] LCD_CMD = {"lcd", ""}; 
+  public static final String[] LCD_CMD = {System.getProperty("bje.cp.lcd.binary", "lcd"), ""}; 
   
   private int backlightDisplayValue = 0;
   private boolean backlightState = true;
@@ -105,9 +105,9 @@ public class AtmelHandlerImpl implements AtmelHandler{
       // raw values to calculate the RoomTemp.
       
       String temp1 = readFile(System.getProperty(TEMPERATURE_FILE_1_KEY,
-                    "atmel_temp1"), "800");
+                    Activator.rootPath("/dev/atmel_temp1")), "800");
       String temp2 = readFile(System.getProperty(TEMPERATURE_FILE_2_KEY,
-                    "atmel_temp2"), "715");
+                    Activator.rootPath("/dev/atmel_temp2")), "715");
       if (Logger.isDebugOn(LOG_LEVEL)) {
         Logger.debug(LOG_LEVEL, "[AtmelHandler] getRoomTemperature('"+TEMPERATURE_FILE_1_KEY+"') -> temp1="+temp1);
         Logger.debug(LOG_LEVEL, "[AtmelHandler] getRoomTemperature('"+TEMPERATURE_FILE_2_KEY+"') -> temp2="+temp2);
