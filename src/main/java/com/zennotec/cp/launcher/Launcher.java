@@ -231,7 +231,7 @@ public class Launcher {
     // folder: the stand-ins are put there
     File net = new File(runDir, "static/bje/bin/net");
     net.mkdirs();
-    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
+    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh", "dumpnet.sh"};
     for (int i = 0; i < firmware.length; i++) {
       File stub = new File("stubs/bin", firmware[i]);
       if (stub.exists()) {
@@ -239,6 +239,7 @@ public class Launcher {
             StandardCopyOption.COPY_ATTRIBUTES);
       }
     }
+    setDefault("bje.cp.dumpnet", new File(net, "dumpnet.sh").getPath());
     // the Atmel controller's files (a device): the temperature sensors' raw values (20 °C) until
     // others are written, the backlight's brightness, and its lcd program
     String[][] sensors = {{"dev/atmel_temp1", "800"}, {"dev/atmel_temp2", "715"}};

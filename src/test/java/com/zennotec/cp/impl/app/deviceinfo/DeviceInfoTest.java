@@ -20,8 +20,12 @@ import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,13 +48,26 @@ public class DeviceInfoTest {
     }
   }
 
+  /** Whether the texts name an IPv4 address of this machine's network and its interface's MAC. */
+  static boolean namesAnAddressOfThisMachine(String texts) throws Exception {
+    for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      byte[] mac = nic.getHardwareAddress();
+      StringBuilder hex = new StringBuilder();
+      for (int i = 0; mac != null && i < mac.length; i++) {
+        hex.append(i > 0 ? ":" : "").append(String.format("%02x", mac[i]));
+      }
+      for (InetAddress ip : Collections.list(nic.getInetAddresses())) {
+        if (ip instanceof Inet4Address && texts.contains(ip.getHostAddress()) && texts.contains(hex)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   @Test
   public void showsThePanelsAddressesAndTheHotkeyNames() throws Exception {
     ShellGUITest.shell();
-    // the network state the firmware reads
-    File netinfo = new File(Launcher.getRunDir(), "tmp/netinfo");
-    netinfo.getParentFile().mkdirs();
-    Files.write(netinfo.toPath(), "IP=192.0.2.7\nMAC=00:11:22:33:44:55\n".getBytes());
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-SYS-HKEY)");
     CPConfigurable hkeys = (CPConfigurable) Panel.context().getService(refs[0]);
     ConfigNode root = node("CP-SYS-HKEY", "$NUM_HKEYS", Byte.valueOf((byte) 4));
@@ -73,23 +90,24 @@ public class DeviceInfoTest {
         }
         texts(active.getUI(), labels, buttons);
         String all = labels.toString();
-        return all.contains("192.0.2.7") && all.contains("00:11:22:33:44:55") && all.contains("1.1.255");
+        return namesAnAddressOfThisMachine(all) && all.contains("1.1.255");
       });
       assertTrue("the device info screen shows the addresses: " + labels, shown);
       assertTrue("the hotkey row: " + buttons, buttons.contains("Lights") && buttons.contains("Blinds"));
     } finally {
       hkeys.setConfig(null);
-      netinfo.delete();
     }
   }
 
   @Test
   public void wlanQualityIsScaledToFiveSteps() throws Exception {
     Panel.context();
-    File netinfo = new File(Launcher.getRunDir(), "tmp/netinfo");
+    // the network state of a WLAN, read from a file of its own (the firmware's script writes this machine's)
+    File netinfo = new File(Launcher.getRunDir(), "tmp/netinfo.wlan");
     netinfo.getParentFile().mkdirs();
     // an always present application: the application manager creates it at the start
     DeviceInfo info = (DeviceInfo) Panel.service(ApplicationManager.class).getApplication("CP-DEVICE-INFO", -1);
+    System.setProperty("bje.cp.netinfo", netinfo.getPath());
     try {
       Files.write(netinfo.toPath(), "WLAN_Q=35/70\n".getBytes());
       assertEquals(Integer.valueOf(3), info.getSystemInfo().get(DeviceInfo.WLAN_QUALITY));
@@ -98,6 +116,7 @@ public class DeviceInfoTest {
       Files.write(netinfo.toPath(), "WLAN_Q=35/0x\n".getBytes());
       assertNull(info.getSystemInfo().get(DeviceInfo.WLAN_QUALITY));
     } finally {
+      System.clearProperty("bje.cp.netinfo");
       netinfo.delete();
     }
   }

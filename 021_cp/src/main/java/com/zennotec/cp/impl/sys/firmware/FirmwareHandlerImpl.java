@@ -408,7 +408,7 @@ public class FirmwareHandlerImpl implements FirmwareHandler
         }
         catch(IOException ex)
         {
-            Logger.error(LOG_LEVEL, "Exception while reading: " + System.getProperty("bje.cp.netinfo"), ex);
+            Logger.error(LOG_LEVEL, "Exception while reading: " + System.getProperty("bje.cp.netinfo", Activator.rootPath("/tmp/netinfo")), ex);
         }
 
         // collect DNS
