@@ -9,6 +9,8 @@ import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Dictionary;
 
 import org.junit.Before;
@@ -131,7 +133,7 @@ public class WebSettingsTest {
   }
 
   @Test
-  public void displayPageStoresTheBrightnessAndRefusesOneOutOfRange() throws Exception {
+  public void displayPageStoresTheBrightnessForTheBacklightAndRefusesOneOutOfRange() throws Exception {
     ConfigNode root = new ConfigNode();
     root.setName("CP-DSPL");
     root.setProperty("DISPLAY_BRIGHTNESS", Byte.valueOf((byte) 80));
@@ -144,6 +146,9 @@ public class WebSettingsTest {
 
     b.post("/wgui/main", "cId", "59099", "iId", "-1", "eId", "200", "DISPLAY_BRIGHTNESS", "60");
     assertEquals("60", value("CP-DSPL", "DISPLAY_BRIGHTNESS"));
+    // the Atmel handler keeps the backlight's level, 60 % of 255, in its brightness store file
+    File store = new File(System.getProperty("bje.cp.amtel.brightness.store.file"));
+    assertEquals("153", new String(Files.readAllBytes(store.toPath())));
   }
 
   /** The hotkey page shows once CP-SYS-HKEY has a configuration; a key without its node is not named. */

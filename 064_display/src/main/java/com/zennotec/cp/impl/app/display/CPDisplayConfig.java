@@ -1,6 +1,7 @@
 package com.zennotec.cp.impl.app.display;
 
 import com.zennotec.cp.app.appmodel.SettingsProvider;
+import com.zennotec.cp.sys.atmel.AtmelHandler;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.config.StateNode;
@@ -69,6 +70,10 @@ public class CPDisplayConfig extends DefaultCPConfigurable implements SettingsPr
 		// This runs on both branches, so the data types are always refreshed from the current
 		// root, which is never null at this point.
 		cpDisplay.setDataTypesConfigurations(super.root);
+		Number brightness = (Number) super.root.getProperty(DISPLAY_BRIGHTNESS);
+		AtmelHandler atmelHandler = cpDisplay.getAtmelHandler();
+		if (brightness != null && atmelHandler != null)
+			atmelHandler.setBacklightDisplay(brightness.intValue());
     }
 
     public void clear() {
