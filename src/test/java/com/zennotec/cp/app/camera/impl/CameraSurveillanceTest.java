@@ -71,10 +71,10 @@ public class CameraSurveillanceTest {
     camera.stop(0);
   }
 
-  /** CP-CAM with one camera at the port, archived every second on the SD card. */
-  private CameraSurveillance cameras(int port) throws Exception {
+  /** CP-CAM with one camera of the type at the port, archived every second on the SD card. */
+  private CameraSurveillance cameras(byte type, int port) throws Exception {
     ConfigNode config = node("CP-CAM", "SNAPSHOT_INTVL_INT", Integer.valueOf(1));
-    config.addChild(node("CAMERA1", "NAME", "Door", "TYPE", Byte.valueOf((byte) 1), "ADDRESS", "127.0.0.1",
+    config.addChild(node("CAMERA1", "NAME", "Door", "TYPE", Byte.valueOf(type), "ADDRESS", "127.0.0.1",
         "$PORT", Integer.valueOf(port), "$ARCHIVE", Boolean.TRUE, "SHARE_NAME", "SD", "SHARE_PATH", "cams"));
     Gui.start();
     ConfigDBUtils.saveConfig(new String[] {"CP-CAM_-1"}, config);
@@ -85,7 +85,7 @@ public class CameraSurveillanceTest {
 
   @Test
   public void snapshotsOfTheCameraAreListedInItsArchive() throws Exception {
-    final CameraSurveillance cams = cameras(camera.getAddress().getPort());
+    final CameraSurveillance cams = cameras((byte) 1, camera.getAddress().getPort());
     final Camera door = cams.getAvailableCameras()[0];
     assertEquals(1, cams.getAvailableCameras().length);
     assertEquals("Door", door.getCameraName());
@@ -104,7 +104,7 @@ public class CameraSurveillanceTest {
   public void aCameraThatDoesNotAnswerIsUnavailableAndNotArchived() throws Exception {
     ServerSocket closed = new ServerSocket(0);
     closed.close();
-    CameraSurveillance cams = cameras(closed.getLocalPort());
+    CameraSurveillance cams = cameras((byte) 1, closed.getLocalPort());
     Camera door = cams.getAvailableCameras()[0];
     assertEquals(NetworkCameraControl.STATUS_UNAVAILABLE, door.getNetworkCameraControl().getStatus());
     Thread.sleep(1500);
@@ -112,9 +112,17 @@ public class CameraSurveillanceTest {
     cams.closeCameraArchive();
   }
 
+  /** A camera of type 3 is another panel (here this one, on loopback), asked at its A/V server (062, 063). */
+  @Test
+  public void aCameraOfType3IsAskedAtThePanelsAVServer() throws Exception {
+    Camera panel = cameras((byte) 3, 0).getAvailableCameras()[0];
+    // no camera is installed in that panel (063 AVServerImpl: status 2)
+    assertEquals(2, panel.getNetworkCameraControl().getStatus());
+  }
+
   @Test
   public void openCameraShowsTheCameraApplication() throws Exception {
-    cameras(camera.getAddress().getPort());
+    cameras((byte) 1, camera.getAddress().getPort());
     Panel.service(CameraViewService.class).openCamera(1);
     final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
     assertTrue("CP-CAM is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null

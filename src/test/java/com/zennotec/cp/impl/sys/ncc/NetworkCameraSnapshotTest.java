@@ -87,8 +87,8 @@ public class NetworkCameraSnapshotTest {
   }
 
   @Test
-  public void everyCameraDriverIsOffered() {
+  public void bothCameraTypesAreOffered() {
     List<Object> types = Collections.list(Panel.service(NetworkCameraHandler.class).listCameraTypes());
-    assertTrue(types.toString(), types.contains("AXIS215") && types.contains("MOBOTIX") && types.contains("ONVIF"));
+    assertTrue(types.toString(), types.contains("AXIS215") && types.contains("MOBOTIX"));
   }
 }

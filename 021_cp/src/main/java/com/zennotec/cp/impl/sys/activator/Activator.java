@@ -9,7 +9,6 @@ import com.zennotec.cp.impl.sys.infrared.InfraredImpl;
 import com.zennotec.cp.impl.sys.ncc.NetworkCameraHandlerImpl;
 import com.zennotec.cp.impl.sys.ncc.axis.Axis215Driver;
 import com.zennotec.cp.impl.sys.ncc.mobotix.MobotixDriver;
-import com.zennotec.cp.impl.sys.ncc.onvif.OnvifDriver;
 import com.zennotec.cp.impl.sys.net.NetworkConfiguration;
 import com.zennotec.cp.impl.sys.net.WLANScannerImpl;
 import com.zennotec.cp.impl.sys.snd.HalfDuplexImpl;
@@ -57,8 +56,6 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 
 	private ServiceRegistration mobotixDriverReg = null;
 	private MobotixDriver mobotixDriver = null;
-	private ServiceRegistration onvifDriverReg = null;
-	private OnvifDriver onvifDriver = null;
 	
 	// Non-served components
 	private HotkeyImpl hotkey = null;
@@ -145,8 +142,8 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		axisDriver = new Axis215Driver();
 		Hashtable props = new Hashtable();
 		props.put("cameraType", "AXIS215");
-		// The camera drivers are registered under the same interface and are told apart only
-		// by the cameraType and cameraTypeIndex properties (AXIS215 = 1, MOBOTIX = 2, ONVIF = 3).
+		// The two camera drivers are registered under the same interface and are told apart only
+		// by the cameraType and cameraTypeIndex properties (AXIS215 = 1, MOBOTIX = 2).
 		props.put("cameraTypeIndex", new Integer(1));
 		axisDriverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), axisDriver, props);
 
@@ -158,13 +155,6 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		props.put("cameraType", "MOBOTIX");
 		props.put("cameraTypeIndex", new Integer(2));
 		mobotixDriverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), mobotixDriver, props);
-
-		// ONVIF
-		onvifDriver = new OnvifDriver();
-		props = new Hashtable();
-		props.put("cameraType", "ONVIF");
-		props.put("cameraTypeIndex", new Integer(OnvifDriver.CAMERA_TYPE_INDEX));
-		onvifDriverReg = bc.registerService(networkCameraDriverClass.getName(), onvifDriver, props);
 		
 		// Firmware
 		firmwareHandler = new FirmwareHandlerImpl(bc);
@@ -298,11 +288,6 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 			mobotixDriverReg.unregister();
 			mobotixDriverReg = null;
 			mobotixDriver = null;
-		}
-		if (onvifDriverReg != null) {
-			onvifDriverReg.unregister();
-			onvifDriverReg = null;
-			onvifDriver = null;
 		}
 
 		if (netConfigReg != null) {
