@@ -19,6 +19,7 @@ import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -37,10 +38,15 @@ public class DataLoggerTest {
     Panel.service(ApplicationManager.class).deleteApplication("CP-LOG", -1);
   }
 
-  /** CP-LOG with channel 1 ("Temp", one graph) logging data point 2 on group address 1/2/40. */
+  /**
+   * CP-LOG with channel 1 ("Temp", one graph) logging data point 2 on group address 1/2/40; data point 1 on
+   * 1/2/41 exports the channels to the USB stick.
+   */
   public static DataLoggerApp create() throws Exception {
-    ConfigNode config = AlarmClockTest.node("CP-LOG", "$DP2_DATATYPE", Byte.valueOf((byte) 5));
+    ConfigNode config = AlarmClockTest.node("CP-LOG", "$DP1_DATATYPE", Byte.valueOf((byte) 5),
+        "$DP2_DATATYPE", Byte.valueOf((byte) 5), "EXPORT_PATH", "USB");
     ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    dps.addChild(AlarmClockTest.node("DP1", "$ADDR0", "knx://1/2/41", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     dps.addChild(AlarmClockTest.node("DP2", "$ADDR0", "knx://1/2/40", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
     config.addChild(AlarmClockTest.node("CHANNEL1", "CH_NAME", "Temp", "CH_UNIT", "C", "GRAPH_NAME1", "Room"));
@@ -71,5 +77,29 @@ public class DataLoggerTest {
     assertTrue(new String(Files.readAllBytes(db.toPath())).endsWith(";60.0\n"));
     Gui.call(() -> null); // the view takes the values on the GUI thread
     assertArrayEquals(new double[] {60}, graph.getValues(0), 0);
+  }
+
+  @Test
+  public void dataPoint1ExportsTheChannelAsCsvToTheStick() throws Exception {
+    // the USB stick (a device): a folder of the run folder, without an export
+    File stick = new File(Panel.context().getProperty("cp.run.dir"), "dev/disk/usbdisk-part1");
+    stick.mkdirs();
+    FilenameFilter exports = (dir, name) -> name.startsWith("loggerData_Temp_") && name.endsWith(".csv");
+    for (File f : stick.listFiles(exports)) {
+      f.delete();
+    }
+    create();
+    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
+    bus.sendGroupValueWrite("1/2/40", new byte[] {(byte) 153}, 3, null, null);
+    Thread.sleep(500); // the bus echoes on its own thread
+    bus.sendGroupValueWrite("1/2/41", new byte[] {1}, 3, null, null);
+    String csv = null;
+    for (int i = 0; i < 50 && (csv == null || !csv.contains(", 60.0")); i++) {
+      Thread.sleep(100); // the export runs on the thread pool
+      for (File f : stick.listFiles(exports)) {
+        csv = new String(Files.readAllBytes(f.toPath()));
+      }
+    }
+    assertTrue(String.valueOf(csv), csv != null && csv.startsWith("Temp Room, Time Stamp, Value\n") && csv.contains(", 60.0"));
   }
 }

@@ -34,11 +34,11 @@ public class Activator extends AbstractApplicationFactory
      * An OR filter matching any of the five tracked service interfaces; FirmwareHandler is tracked
      * only to obtain its FSMountManager.
      */
-    public static final String FILTER = "(|(objectClass="+applicationManagerClass()+")"
-                                                           +"(objectClass="+threadPoolManagerClass()+")"
-                                                           +"(objectClass="+timerClass()+")"
-                                                           +"(objectClass="+firmwareHandlerClass()+")"
-                                                           +"(objectClass="+systemNotificationsClass()+")"
+    public static final String FILTER = "(|(objectClass="+applicationManagerClass().getName()+")"
+                                                           +"(objectClass="+threadPoolManagerClass().getName()+")"
+                                                           +"(objectClass="+timerClass().getName()+")"
+                                                           +"(objectClass="+firmwareHandlerClass().getName()+")"
+                                                           +"(objectClass="+systemNotificationsClass().getName()+")"
                                     + ")";
     
     private Logger log;
