@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's web GUI framework (org.welnetra.services.wgui.WTextField): a text or
- * password field, drawn as an input of the form (nothing when hidden).
+ * password field, drawn as an input of the form (nothing when hidden). A value starting with "$" is
+ * shown as the text of that key (see WResource).
  */
 package org.welnetra.services.wgui;
 
@@ -28,7 +29,7 @@ public class WTextField extends AbstractWInput {
     html.append("<input type=\"").append(password ? "password" : "text").append('"');
     renderCommon(html, context);
     WRenderContext.attr(html, "maxlength", context.getTagMaxlength());
-    WRenderContext.attr(html, "value", getValueText(context.getSessionId()));
+    WRenderContext.attr(html, "value", context.text(getResourceType(), getValueText(context.getSessionId()), getArgs()));
     WRenderContext.attr(html, "onchange", changeScript("this.value"));
     html.append('>');
   }

@@ -297,7 +297,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
       }
      }
      if (webProperty.isLocaleProperty()) {
-      String defaultText = getLocaleProperty(resourceType, "use_defaults");
+      String defaultText = getLocaleProperty(resourceType, "use_defaults", "use_defaults");
       // Text equal to the localized "use defaults" label counts as no value, so the property is
       // removed rather than stored.
       if (inputValue != null && inputValue.equals(defaultText)) {
