@@ -71,6 +71,17 @@ public class MonitoredProcess extends Process {
       }
     }, "MonitoredProcess " + cmd[0]);
     watcher.setDaemon(true);
+    // a terminal process reads its output into its own fields: it starts the watcher once they are
+    // set, since a process may end at once
+    if (!(this instanceof TerminalMonitoredProcess)) {
+      watcher.start();
+    }
+  }
+
+  /**
+   * Starts watching the process: the last call of TerminalMonitoredProcess's constructor.
+   */
+  protected void startWatcher() {
     watcher.start();
   }
 

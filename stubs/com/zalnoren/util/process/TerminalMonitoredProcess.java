@@ -36,6 +36,7 @@ public class TerminalMonitoredProcess extends MonitoredProcess {
     this.in = process.getOutputStream();
     this.out = process.getInputStream();
     this.err = process.getErrorStream();
+    startWatcher();
   }
 
   /**
