@@ -29,20 +29,23 @@ public class AlarmCUTest {
   }
 
   @Test
-  public void theRightPinArmsAndAWrongPinIsRefused() throws Exception {
+  public void theArmDataPointArmsTheUnit() throws Exception {
     Panel.context();
-    // one window contact (sensor 0, DP15 on 1/6/15) in circuit 1; the state text DP14 on 1/6/14
-    ConfigNode config = AlarmClockTest.node("CP-ALCU", "PIN", Integer.valueOf(1234), "$DP14_DATATYPE", Byte.valueOf((byte) 13),
-        "$DP15_DATATYPE", Byte.valueOf((byte) 1));
+    // one window contact (sensor 0, DP15 on 1/6/15) in circuit 1; the state text DP14 on 1/6/14;
+    // arming by the arm data point DP0 on 1/6/0
+    ConfigNode config = AlarmClockTest.node("CP-ALCU", "ARM_OBJ", Boolean.TRUE, "$DP0_DATATYPE", Byte.valueOf((byte) 1),
+        "$DP14_DATATYPE", Byte.valueOf((byte) 13), "$DP15_DATATYPE", Byte.valueOf((byte) 1));
     config.addChild(AlarmClockTest.node("INPUT0"));
     config.addChild(AlarmClockTest.node("MAPPING", "$CIRCUIT1", "0"));
     ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    dps.addChild(AlarmClockTest.node("DP0", "$ADDR0", "knx://1/6/0", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     dps.addChild(AlarmClockTest.node("DP14", "$ADDR0", "knx://1/6/14", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     dps.addChild(AlarmClockTest.node("DP15", "$ADDR0", "knx://1/6/15", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     config.addChild(dps);
-    // the project's functions: the contact is a switch, the state a text
+    // the project's functions: the arm and the contact are switches, the state a text
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
     ConfigNode functions = AlarmClockTest.node("CP-EIB");
+    functions.addChild(AlarmClockTest.node("1/6/0", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Arm"));
     functions.addChild(AlarmClockTest.node("1/6/14", "$TYPE", "MAXDATA", "$FUNCTION", "16.000", "$NAME", "Alarm state"));
     functions.addChild(AlarmClockTest.node("1/6/15", "$TYPE", "UINT1", "$FUNCTION", "1.019", "$NAME", "Window"));
     ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
@@ -58,9 +61,11 @@ public class AlarmCUTest {
     }
     assertEquals("Ready to arm", alcu.getDataPointValue(14));
 
-    assertFalse(alcu.pinEntered(4321));
     assertFalse(alcu.isArmed());
-    assertTrue(alcu.pinEntered(1234));
+    Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/6/0", new byte[] {1}, 3, null, null);
+    for (int i = 0; i < 50 && !alcu.isArmed(); i++) {
+      Thread.sleep(100);
+    }
     assertTrue(alcu.isArmed());
     assertEquals(Circuit.ARMED, alcu.getCircuits()[0].getState());
   }

@@ -33,12 +33,6 @@ public interface Logic {
 	public abstract boolean setArm(boolean isArm);
 
 	/**
-	 * Arms, disarms or silently disarms on the PIN entered.
-	 * @return false if the PIN is wrong or arming fails.
-	 */
-	public abstract boolean pinEntered(int pin);
-
-	/**
 	 * Can be used together with setArm(..) in order to disarm silently
 	 */
 	public abstract void silentDisarm();

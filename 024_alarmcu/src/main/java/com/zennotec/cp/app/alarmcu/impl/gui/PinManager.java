@@ -1,5 +1,6 @@
 package com.zennotec.cp.app.alarmcu.impl.gui;
 
+import com.zennotec.cp.app.alarmcu.impl.AlarmCUConfig;
 import com.zennotec.cp.app.alarmcu.impl.Logic;
 import com.zennotec.cp.app.appmodel.KApplication;
 import com.zennotec.cp.app.gui.basic.KAction;
@@ -166,10 +167,18 @@ public class PinManager implements KActionListener {
 					return;
 				// Runs under the lock and after the disposed check, because dispose clears logic.
 				int pin = getDialogPin();
-				// The logic arms, disarms or silently disarms; a PIN it refuses gets the warning
-				// unless it is the PIN and only arming failed.
-				if (!logic.pinEntered(pin))
-					checkPin(pin, logic.getGeneralConfig().getPin(), true);
+				AlarmCUConfig config = logic.getGeneralConfig();
+				if (logic.isArmed()) {
+					// While armed, the normal PIN is checked first without a warning so that a
+					// silent PIN does not show an error. The warning appears only when neither PIN
+					// matches.
+					if (checkPin(pin, config.getPin(), false))
+						logic.setArm(false);
+					else if (checkPin(pin, config.getSilentPin(), true))
+						logic.silentDisarm();
+				}
+				else if (checkPin(pin, config.getPin(), true))
+					logic.setArm(true);
 			}
 
 		}

@@ -603,25 +603,6 @@ public class AlarmCUWrapper extends ApplicationService implements
         return (armedTime > 0);
     }
 
-    /**
-     * The PIN entered in the PIN dialog: while armed the PIN disarms and the silent PIN disarms
-     * silently, while disarmed the PIN arms.
-     * @return false if the PIN is wrong or arming fails.
-     */
-    public boolean pinEntered(int pin) {
-        if (isArmed()) {
-            if (pin == generalConfig.getPin()) {
-                return setArm(false);
-            }
-            if (pin == generalConfig.getSilentPin()) {
-                silentDisarm();
-                return true;
-            }
-            return false;
-        }
-        return pin == generalConfig.getPin() && setArm(true);
-    }
-
     public void addAlarmCUListener(AlarmCUListener listener) {
         listenersNotifier.addListener(listener);
     }
