@@ -59,6 +59,7 @@ public class Launcher {
     "com.zalnoren.mbs.services.useradmin.Activator",
     "com.zalnoren.mbs.services.mailclient.Activator",
     "com.zalnoren.mbs.services.remote.json.Activator",
+    "com.zalnoren.mbs.services.backup.impl.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
