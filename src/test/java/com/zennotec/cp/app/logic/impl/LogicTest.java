@@ -11,12 +11,12 @@ import com.zennotec.cp.app.logic.LogicProvider;
 import com.zennotec.cp.app.logic.data.Scheme;
 import com.zennotec.cp.app.logic.data.StatisticPair;
 import com.zennotec.cp.launcher.Panel;
-import com.zennotec.cp.sys.automation.logic.LogicCommandProvider;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
 import org.junit.After;
 import org.junit.Test;
+import test.bje.cp.tool.ConfigToolTest;
 
 /**
  * The logic view's handler (CP-LOGIC, 045) as the launcher starts it: the schemes of its
@@ -29,7 +29,10 @@ public class LogicTest {
     ((CPConfigurable) Panel.service(LogicHandler.class)).setConfig(null);
   }
 
-  /** CP-LOGIC with the scheme "Heating": an AND of DP3 and DP4 switching DP5. */
+  /**
+   * CP-LOGIC with the scheme "Heating": an AND of DP3 and DP4 switching DP5; the values of DP3 and
+   * DP4 are its conditions, and its rules hand them to the gate's inputs.
+   */
   public static LogicHandler configure() {
     ConfigNode dps = node("DATA_POINTS");
     for (int i = 3; i <= 5; i++) {
@@ -37,8 +40,11 @@ public class LogicTest {
     }
     ConfigNode logic = tree(node("LOGIC"), tree(node("AND1", "OP", "LOG-AND-1_0"),
         node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"), node("OUTPUTS", "OUT8", "$DP5", "OUT9", "")));
+    ConfigNode conditions = tree(node("CONDITIONS"), tree(node("DP_CONDITIONS"), node("DP3"), node("DP4")));
+    ConfigNode rules = tree(node("RULES"), node("R3", "$CONDITION_TYPE_ID", "DP_CONDITION.DP3", "$COMMAND_TYPE_ID", "LOGIC.DP3"),
+        node("R4", "$CONDITION_TYPE_ID", "DP_CONDITION.DP4", "$COMMAND_TYPE_ID", "LOGIC.DP4"));
     ConfigNode scheme = tree(node("Heating", "$DP3_DATATYPE", Byte.valueOf((byte) 1), "$DP4_DATATYPE", Byte.valueOf((byte) 1),
-        "$DP5_DATATYPE", Byte.valueOf((byte) 1)), dps, tree(node("CP-AUTOMATION"), tree(node("COMMANDS"), logic)));
+        "$DP5_DATATYPE", Byte.valueOf((byte) 1)), dps, tree(node("CP-AUTOMATION"), conditions, tree(node("COMMANDS"), logic), rules));
     LogicHandler handler = Panel.service(LogicHandler.class);
     assertNotNull("the logic handler is registered", handler);
     ((CPConfigurable) handler).setConfig(tree(node("CP-LOGIC"), scheme));
@@ -59,17 +65,31 @@ public class LogicTest {
     return statistics[row].getValue();
   }
 
+  static boolean output(boolean on) throws Exception {
+    String value = "value:" + on;
+    for (int i = 0; i < 50 && !Panel.command("bje ga 1/3/5").contains(value); i++) {
+      Thread.sleep(100);
+    }
+    return Panel.command("bje ga 1/3/5").contains(value);
+  }
+
   @Test
-  public void theHandlerReportsASchemesStatisticsAndResetsThem() throws Exception {
+  public void theGateFollowsItsBusInputsAndTheHandlerCountsAndResetsItsExecutions() throws Exception {
+    String eib = "<config name='CP-EIB'>";
+    for (int i = 3; i <= 5; i++) {
+      eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
+    }
+    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
     LogicProvider provider = configure().getLogicProvider();
     Scheme scheme = heating(provider);
     assertEquals("CP-LOGIC#Heating", statistic(provider, scheme, 0));
     assertEquals("1", statistic(provider, scheme, 1)); // one operator
 
-    Panel.service(LogicCommandProvider.class).runCommand("CP-LOGIC#Heating$DP3", Boolean.TRUE);
-    for (int i = 0; i < 50 && statistic(provider, scheme, 3).equals("0"); i++) {
-      Thread.sleep(100);
-    }
+    Panel.command("bje ga 1/3/3 -value true");
+    Panel.command("bje ga 1/3/4 -value true");
+    assertTrue("both inputs on", output(true));
+    Panel.command("bje ga 1/3/4 -value false");
+    assertTrue("one input off", output(false));
     assertTrue("executed", Integer.parseInt(statistic(provider, scheme, 3)) > 0);
     provider.resetStatistics(scheme);
     assertEquals("0", statistic(provider, scheme, 3));

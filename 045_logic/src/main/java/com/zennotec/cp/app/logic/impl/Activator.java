@@ -130,10 +130,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	}
 	
 	/**
-	 * Only the eight logic-related providers set addService, so only they make the finally block
-	 * refresh the configuration; ApplicationManager, ResourceProvider and SystemSettings are
-	 * stored without a refresh. Returning null for any other service tells the tracker not to
-	 * track it.
+	 * The eight logic-related providers and SystemSettings (whose queue settings the update reads)
+	 * set addService, so they make the finally block refresh the configuration; ApplicationManager
+	 * and ResourceProvider are stored without a refresh. Returning null for any other service
+	 * tells the tracker not to track it.
 	 */
 	public Object addingService(ServiceReference ref) {
 		Object service = bc.getService(ref);
@@ -183,6 +183,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 				return service;
 			} else if(service instanceof SystemSettings) {
 	            sysSettings = (SystemSettings) service;
+	            addService = true;
 	            return service;
 	        }
 			return null;
