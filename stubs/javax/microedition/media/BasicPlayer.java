@@ -1,7 +1,8 @@
 // Part of the javax.microedition.media stand-in (JSR-135 Mobile Media API): the plain player Manager creates.
 // It plays nothing; it keeps its state, loop count, position and listeners and posts the events of a real player on its own
 // event thread. Controls: VolumeControl, RecordControl, and the maker's SourceControl and SoundPressureControl
-// (the pressure of a plain capture is 0). Realizing a player of a local file ("file://", "ao://" or a path) that is
+// (the peak level of what a capture takes in: the WAV file its locator names, "arecord://<file>?<options>", else
+// silence). Realizing a player of a local file ("file://", "ao://" or a path) that is
 // not there fails, as a real player's does.
 package javax.microedition.media;
 
@@ -335,8 +336,20 @@ class BasicPlayer implements Player {
     }
 
     class Pressure implements SoundPressureControl {
+        /** The peak of the capture's WAV file as it is now, in percent of full scale; 0 without one. */
         public int getLevel() {
-            return 0;
+            File file = Manager.localFile(locator.startsWith("arecord://") ? locator.substring(10).split("\\?")[0] : "");
+            if (file == null || !file.isFile())
+                return 0;
+            try (AudioInputStream in = AudioSystem.getAudioInputStream(file)) {
+                AudioFormat format = new AudioFormat(in.getFormat().getSampleRate(), 8, in.getFormat().getChannels(), true, false);
+                int peak = 0;
+                for (byte b : AudioSystem.getAudioInputStream(format, in).readAllBytes())
+                    peak = Math.max(peak, Math.abs(b));
+                return peak * 100 / 128;
+            } catch (Exception e) {
+                return 0;
+            }
         }
     }
 }

@@ -262,6 +262,10 @@ public class Launcher {
     // the energy meter gateway (M.U.C.) that no configuration names: this machine
     setDefault("bje.cp.energy.muc", "127.0.0.1");
     setDefault("bje.cp.philipshue.search", "127.0.0.1");
+    // an R2 panel: its sound monitor (021) listens to the microphone, the capture's WAV file in the run folder
+    setDefault("bje.cp.release", "R2");
+    setDefault("bje.cp.sys.snd.arecord", "arecord://" + new File(runDir, "dev/snd/capture.wav")
+        + "?encoding=pcm&signed=unsigned&channels=1&rate=16000&bits=8&level=max_peak");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {

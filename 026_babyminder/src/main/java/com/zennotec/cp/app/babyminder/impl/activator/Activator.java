@@ -2,8 +2,11 @@ package com.zennotec.cp.app.babyminder.impl.activator;
 
 import com.zennotec.cp.app.appmodel.AbstractApplicationFactory;
 import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.babyminder.BabyMinderClientListener;
 import com.zennotec.cp.app.babyminder.BabyMinderManager;
+import com.zennotec.cp.app.babyminder.BabyMinderServer;
 import com.zennotec.cp.app.babyminder.impl.Logger;
+import com.zennotec.cp.sys.bc.RemoteCP;
 import com.zennotec.cp.sys.config.StateNode;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
@@ -16,7 +19,8 @@ import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
-public class Activator extends AbstractApplicationFactory implements BundleActivator, ServiceTrackerCustomizer {
+public class Activator extends AbstractApplicationFactory implements BundleActivator, ServiceTrackerCustomizer,
+		BabyMinderClientListener {
 	
 	private static BundleContext bc;
 	private BabyMinderManager babyMinderManager;
@@ -35,7 +39,8 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
         
         // The tracker is opened before the baby minder is activated, so a pool already registered
         // is picked up before anything can call exec.
-        babyMinderManager.activate(context);
+        // the receiving panel: an alarm of a baby minder server it is subscribed to comes in as a call
+        babyMinderManager.activate(context).getClient().addListener(this);
     }
 
     public void stop(BundleContext context) throws Exception
@@ -67,11 +72,27 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
 	}
 
 	public ApplicationService createApplicationService(String type, int instanceNumber) {
-		// the running engine takes the microphone threshold of the configuration, as the wrapper did
+		// the running engine takes the microphone threshold of the configuration, starts monitoring
+		// and subscribes the receivers of the configuration, as the wrapper's server did
 		return new ApplicationService(type, instanceNumber, this) {
 			protected void configurationInitted() {
 				int micLevel = getInt("MIC_LEVEL", 50);
-				babyMinderManager.activate(bc).getServer().setLocalThreshold((micLevel > 0) ? micLevel : 1);
+				BabyMinderServer server = stopServer();
+				server.setLocalThreshold((micLevel > 0) ? micLevel : 1);
+				server.startMonitoring();
+				byte receivers = getByte("$RECEIVER_COUNT", 0, 127, (byte) 0);
+				for (int i = 0; i < receivers; i++) {
+					try {
+						server.subscribe(getString("$RECEIVER" + i + "_NAME", ""));
+					} catch (Exception e) {
+						// subscribed once the broadcast manager is there
+						Logger.error(e.getMessage(), e);
+					}
+				}
+			}
+
+			public void stopApp() {
+				stopServer();
 			}
 
 			public StateNode getState() {
@@ -81,6 +102,30 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
 			public void handleRequest(int datapointID, Object value) {
 			}
 		};
+	}
+
+	/**
+	 * Unsubscribes the receivers and stops monitoring, as the wrapper's server did when stopped.
+	 */
+	private BabyMinderServer stopServer() {
+		BabyMinderServer server = babyMinderManager.activate(bc).getServer();
+		try {
+			server.unsubscribeAll();
+		} catch (Exception e) {
+			Logger.error(e.getMessage(), e);
+		}
+		server.stopMonitoring();
+		return server;
+	}
+
+	public void panelTriggered(RemoteCP server) {
+		sendIncomingPhoneCallEvent();
+	}
+
+	public void remoteMicLevelChanged(RemoteCP client, int level, boolean mute) {
+	}
+
+	public void unsubscribed(RemoteCP server) {
 	}
 
 	public Object addingService(ServiceReference ref) {
