@@ -10,7 +10,6 @@ import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
-import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
 import org.junit.After;
@@ -55,14 +54,14 @@ public class AlarmCUTest {
     AlarmCUWrapper alcu = (AlarmCUWrapper) manager.getApplication("CP-ALCU", -1);
 
     // the window is closed
-    Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/6/15", new byte[] {0}, 3, null, null);
+    Panel.command("bje ga 1/6/15 -value false");
     for (int i = 0; i < 50 && !"Ready to arm".equals(alcu.getDataPointValue(14)); i++) {
       Thread.sleep(100); // the bus echoes on its own thread
     }
     assertEquals("Ready to arm", alcu.getDataPointValue(14));
 
     assertFalse(alcu.isArmed());
-    Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/6/0", new byte[] {1}, 3, null, null);
+    Panel.command("bje ga 1/6/0 -value true");
     for (int i = 0; i < 50 && !alcu.isArmed(); i++) {
       Thread.sleep(100);
     }
