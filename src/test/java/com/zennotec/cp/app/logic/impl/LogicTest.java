@@ -75,12 +75,12 @@ public class LogicTest {
 
   @Test
   public void theGateFollowsItsBusInputsAndTheHandlerCountsAndResetsItsExecutions() throws Exception {
+    LogicProvider provider = configure().getLogicProvider();
     String eib = "<config name='CP-EIB'>";
     for (int i = 3; i <= 5; i++) {
       eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
     }
     Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
-    LogicProvider provider = configure().getLogicProvider();
     Scheme scheme = heating(provider);
     assertEquals("CP-LOGIC#Heating", statistic(provider, scheme, 0));
     assertEquals("1", statistic(provider, scheme, 1)); // one operator
