@@ -59,6 +59,7 @@ public class Launcher {
     "com.zalnoren.mbs.services.useradmin.Activator",
     "com.zalnoren.mbs.services.mailclient.Activator",
     "com.zalnoren.mbs.services.remote.json.Activator",
+    "com.zalnoren.mbs.services.backup.impl.Activator",
     // parts
     "com.zennotec.cp.impl.sys.lib.Activator",
     // the KNX bus (a device stand-in); its CP-EIB configuration logs through sys.lib
@@ -281,6 +282,10 @@ public class Launcher {
     // the energy meter gateway (M.U.C.) that no configuration names: this machine
     setDefault("bje.cp.energy.muc", "127.0.0.1");
     setDefault("bje.cp.philipshue.search", "127.0.0.1");
+    // an R2 panel: its sound monitor (021) listens to the microphone, the capture's WAV file in the run folder
+    setDefault("bje.cp.release", "R2");
+    setDefault("bje.cp.sys.snd.arecord", "arecord://" + new File(runDir, "dev/snd/capture.wav")
+        + "?encoding=pcm&signed=unsigned&channels=1&rate=16000&bits=8&level=max_peak");
     setDefault("MMedia-Players", "class=com.zennotec.cp.sys.linplayer.impl.PlayerImpl;protocol=linphone");
     List<BundleActivator> activators = new ArrayList<BundleActivator>();
     for (int i = 0; i < ACTIVATORS.length; i++) {
