@@ -91,6 +91,8 @@ public class RestartTest {
       }
       if (step[1] != null) {
         c.setDoOutput(true);
+        // the HTTP handler of a panel started in this JVM sends no form type of its own
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.getOutputStream().write(step[1].getBytes(StandardCharsets.UTF_8));
       }
       cookie = c.getHeaderField("Set-Cookie") != null ? c.getHeaderField("Set-Cookie").split(";")[0] : cookie;
