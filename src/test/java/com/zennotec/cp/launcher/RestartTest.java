@@ -119,7 +119,7 @@ public class RestartTest {
     Thread.sleep(2000);
     assertTrue("the system menu opens the settings", command("bje gcs", "creen: CP-SYS-PREFS"));
     assertTrue(command("bje create CP-DES -1 -f " + des, "create."));
-    for (String app : new String[] {"CP-CAM -1", "CP-MOBILE -1", "CP-MSGCNTR 1", "CP-MEDIA -1", "CP-LOG -1"}) {
+    for (String app : new String[] {"CP-CAM -1", "CP-MOBILE -1", "CP-MSGCNTR 1", "CP-MEDIA -1", "CP-LOG 1"}) {
       File config = new File(run, app.split(" ")[0] + ".xml");
       Files.write(config.toPath(), ("<config name=\"" + app.split(" ")[0] + "\"/>").getBytes());
       assertTrue(command("bje create " + app + " -f " + config, "create."));

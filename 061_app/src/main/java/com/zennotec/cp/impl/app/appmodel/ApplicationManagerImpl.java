@@ -153,7 +153,7 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
             // "No DB!"), the app stays running in memory but is not persisted and the caller gets
             // -2.
             ApplicationService app = createApplicationImpl(appType, instanceId, factory);
-            addInDB(appType, instanceId);
+            addInDB(appType, ((DefaultCPConfigurable) app).getInstanceId());
 
             return ((DefaultCPConfigurable) app).getInstanceId();
 
@@ -659,7 +659,7 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
 
             // Storing happens before the event is sent, so a listener calling getApplication
             // during the CREATED event finds the new instance.
-            apps.put(appKey, app);
+            apps.put(getApplicationServiceKey(app), app);
             notifyEventAdmin(ApplicationManager.EVENT_APPLICATION_CREATED, app);
 
             if (TIME_SHORT_DEBUG) {
