@@ -269,10 +269,6 @@ public class Flag extends KDialog implements KActionListener, KMouseListener {
     }));
   }
 
-  public boolean isShown() {
-    return isShown;
-  }
-
   @SuppressWarnings("unused")
   protected void animateControlFrame(int frame) {
     // For example, frame 30 gives opacity 0.3.
