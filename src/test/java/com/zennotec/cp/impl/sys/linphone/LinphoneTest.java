@@ -133,11 +133,14 @@ public class LinphoneTest {
 
   @Test
   public void callIsEstablishedHeldAndTerminated() throws Exception {
+    Station bob = new Station("127.0.0.3", "-a");
     startBackEnd();
-    VoipCall call = sip.call(null, "sip:bob@127.0.0.1", states);
-    assertEquals("sip:bob@127.0.0.1", call.getCallerId());
+    String uri = "sip:bob@127.0.0.3:" + bob.port;
+    VoipCall call = sip.call(null, uri, states);
+    assertEquals(uri, call.getCallerId());
     states.await("call " + CallStateListener.STATE_ESTABLISHED);
     assertEquals("", Panel.command("lp dtmf 12#"));
+    bob.await("Receiving tone #");
     assertTrue(Panel.command("lp call sip:carol@127.0.0.1").contains("Cannot initiate new call when there is active one!"));
     assertEquals("", Panel.command("lp hold"));
     assertTrue(Panel.command("lp hold").contains("No active call to hold!"));
