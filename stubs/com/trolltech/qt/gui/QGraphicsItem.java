@@ -66,6 +66,8 @@ public abstract class QGraphicsItem extends QtJambiObject implements QGraphicsIt
         if (parent != null) {
             if (scene != null && scene != newScene) {
                 scene.removeItem(this);
+            } else if (scene != null) {
+                scene.topLevel.remove(this);
             }
             parent.children.add(this);
         }

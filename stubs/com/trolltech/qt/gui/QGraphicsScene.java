@@ -16,7 +16,7 @@ public class QGraphicsScene extends QObject {
         BspTreeIndex, NoIndex
     }
 
-    private final List<QGraphicsItem> topLevel = new ArrayList<QGraphicsItem>();
+    final List<QGraphicsItem> topLevel = new ArrayList<QGraphicsItem>();
     private final List<QGraphicsView> views = new ArrayList<QGraphicsView>();
     private QRectF sceneRect;
     private QBrush backgroundBrush = new QBrush();
