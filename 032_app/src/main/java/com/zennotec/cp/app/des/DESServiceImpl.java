@@ -9,8 +9,8 @@ import com.zennotec.cp.sys.ncc.NetworkCameraControl;
 
 /**
  * Implements DESService for the door-entry core by forwarding to the door-entry application and
- * its GUI handler; the core's own sessions and messages are only logged, as the application
- * handles the calls of its stations itself.
+ * its GUI handler; the core's messages and tones are only logged, as the application handles the
+ * calls of its stations itself.
  */
 public class DESServiceImpl implements DESService {
 
@@ -32,10 +32,11 @@ public class DESServiceImpl implements DESService {
 		return application;
 	}
 
+	/**
+	 * The core's session rings on the application as its station's ringing message does.
+	 */
 	public void incomingDESSession(final DESIncomingSession session) {
-		if (Logger.isDebugOn()) {
-			Logger.debug("DES core session: " + session.getPeerIP());
-		}
+		application.messageReceived("sip:" + session.getPeerIP(), "ringing");
 	}
 
 	public void setDESWrapper(DESWrapper wrapper) {

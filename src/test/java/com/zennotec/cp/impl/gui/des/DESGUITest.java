@@ -1,27 +1,25 @@
 package com.zennotec.cp.impl.gui.des;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.trolltech.qt.core.QPointF;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.des.DESApplication;
+import com.zennotec.cp.app.des.DESHistoryEvent;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.impl.des.DESApplicationTest;
 import com.zennotec.cp.impl.app.guimodel.KShellImpl;
+import com.zennotec.cp.impl.sys.linphone.Station;
 import com.zennotec.cp.launcher.Panel;
-import com.zennotec.cp.sys.linphone.CallListener;
-import com.zennotec.cp.sys.linphone.VoipCall;
-import com.zennotec.cp.sys.pac.PhoneApplicationContainer;
-
-import java.lang.reflect.Proxy;
 
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * The door-entry screen (112) of CP-DES: a call of the door station, as the linphone back end
- * hands it to the phone application container, rings on the shown screen.
+ * The door-entry screen (112) of CP-DES: calls of the door stations, as the linphone back end
+ * hands them to the phone application container, ring on it and are answered there.
  */
 public class DESGUITest {
 
@@ -30,20 +28,67 @@ public class DESGUITest {
     Panel.service(ApplicationManager.class).deleteApplication("CP-DES", -1);
   }
 
-  @Test
-  public void doorStationCallRingsOnTheDoorEntryScreen() throws Exception {
-    final DESApplication des = DESApplicationTest.des();
+  /** The door-entry screen, shown as its navigation button shows it. */
+  private static GUIImpl screen() throws Exception {
     final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
     shell.showApplicationGUI("CP-DES", -1);
     assertTrue("CP-DES is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof GUIImpl));
-    MainDESPanel screen = ((GUIImpl) shell.getActiveApplicationGUI()).desPanel;
-    assertFalse(screen.isRinging);
+    return (GUIImpl) shell.getActiveApplicationGUI();
+  }
 
-    VoipCall call = (VoipCall) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {VoipCall.class},
-        (proxy, method, args) -> method.getName().equals("getCallerId") ? "sip:127.0.0.1" : null);
-    final CallListener pac = (CallListener) Panel.service(PhoneApplicationContainer.class);
-    assertTrue("the container takes the call", Gui.waitFor(() -> pac.incomingCall(call)));
-    assertTrue(des.getActiveSession() != null);
-    assertTrue("the screen rings", Gui.waitFor(() -> screen.isRinging));
+  @Test
+  public void aDoorCallIsAcceptedOnItsFlagAndTheDoorOpened() throws Exception {
+    Station door = new Station("127.0.0.2");
+    DESApplicationTest.des(door);
+    final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
+    door.callPanel();
+    // the accept flag above the status bar's notification button, tapped on its OK side
+    Thread.sleep(1000);
+    Panel.command("bje mt 400 400 100");
+    door.await("connected.");
+    assertTrue("CP-DES is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof GUIImpl));
+    final MainDESPanel screen = ((GUIImpl) shell.getActiveApplicationGUI()).desPanel;
+    assertTrue("the call is answered on it", Gui.waitFor(() -> screen.desControl.isButtonEnabled(1)));
+    // the door button, the second of the four under the picture, once the answer's wait is over
+    Thread.sleep(1000);
+    Panel.command("bje mt 176 300 100");
+    door.await("Receiving tone 1");
+    door.await("Receiving tone #");
+  }
+
+  @Test
+  public void twoStationsCallsAreKeptAndABlockedCallIsRefused() throws Exception {
+    Station door = new Station("127.0.0.2");
+    Station gate = new Station("127.0.0.4");
+    final DESApplication des = DESApplicationTest.des(door, gate);
+    GUIImpl screen = screen();
+    for (Station station : new Station[] {door, gate}) {
+      station.callPanel();
+      assertTrue("the call rings", Gui.waitFor(() -> des.getActiveSession() != null));
+      station.type("terminate");
+      station.await("ended.");
+      assertTrue(Gui.waitFor(() -> des.getActiveSession() == null));
+    }
+    DESHistoryEvent[] history = des.getHistory();
+    assertEquals(2, history.length);
+    assertEquals(DESHistoryEvent.INCOMING, history[0].getDirection());
+
+    // the block button's right half blocks incoming calls
+    QPointF block = Gui.call(() -> screen.desPanel.blockBtn.scenePos());
+    Panel.command("bje mt " + (int) (block.x() + 150) + " " + (int) (block.y() + 20) + " 100");
+    assertTrue(Gui.waitFor(() -> des.areIncomingCallsBlocked()));
+    door.type("call " + Station.panel());
+    door.await("error.");
+    assertEquals(2, des.getHistory().length);
+  }
+
+  @Test
+  public void aCoreCallRingsOnTheScreen() throws Exception {
+    System.setProperty("bje.cp.descore.commands", "true");
+    DESApplicationTest.des(new Station("127.0.0.2"));
+    final GUIImpl screen = screen();
+    assertTrue(Panel.command("descore call 127.0.0.2:80 secret:door").contains("Signalling incoming call"));
+    assertTrue("the screen rings", Gui.waitFor(() -> screen.desPanel.isRinging));
+    assertTrue(Panel.command("descore list").contains("door@127.0.0.2"));
   }
 }
