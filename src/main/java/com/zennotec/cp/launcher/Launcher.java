@@ -166,6 +166,7 @@ public class Launcher {
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.app.impl.des.Activator",
     "com.zennotec.cp.impl.gui.des.Activator",
+    "com.zennotec.cp.impl.gui.phone.Activator",
     "com.zennotec.cp.app.impl.phone.Activator",
     "com.zennotec.cp.app.intercom.impl.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",

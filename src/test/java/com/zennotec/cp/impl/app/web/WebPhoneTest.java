@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
-import com.zennotec.cp.app.impl.phone.TelephoneApplicationTest;
+import com.zennotec.cp.impl.gui.phone.PhoneGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 
@@ -27,7 +27,7 @@ public class WebPhoneTest {
 
   @Before
   public void login() throws Exception {
-    phone = (CPConfigurable) TelephoneApplicationTest.phone();
+    phone = (CPConfigurable) PhoneGUITest.phone();
     Panel.service(EventAdmin.class).sendEvent(new Event("com/zennotec/shell/inited", (Dictionary) null));
     b = new Browser().login("admin", "admin");
     String page = b.get("/web/apps/phone?iId=-1").body;
