@@ -155,6 +155,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.filebrowser2.Activator",
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
+    // the MP3 tag reader (MP3ID) that the media player asks
+    "com.zennotec.cp.app.player.impl.activator.Activator",
     "com.zennotec.cp.impl.app.mplayer2.Activator",
     "com.zennotec.cp.app.voicemsg.impl.Activator",
     "com.zennotec.cp.impl.gui.voicemsg.Activator",
@@ -165,7 +167,6 @@ public class Launcher {
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.app.impl.des.Activator",
-    "com.zennotec.cp.impl.gui.des.Activator",
     "com.zennotec.cp.impl.gui.phone.Activator",
     "com.zennotec.cp.app.impl.phone.Activator",
     "com.zennotec.cp.app.intercom.impl.Activator",
@@ -189,7 +190,6 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.rtc3.Activator",
     "com.zennotec.cp.app.energy.impl.activator.Activator",
     "com.zennotec.cp.impl.gui.browser.Activator",
-    "com.zennotec.cp.impl.gui.mobile.Activator",
     "com.zennotec.cp.app.alarmcu.impl.Activator",
     // the smart-meter core, built once the energy application registers its EnergyService
     "com.zennotec.cp.app.energy.impl.Activator",
@@ -199,6 +199,10 @@ public class Launcher {
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
+    // the door entry's and the mobile pairing's GUIs load skin art when their application is
+    // there: after the shell GUI has loaded the skin
+    "com.zennotec.cp.impl.gui.des.Activator",
+    "com.zennotec.cp.impl.gui.mobile.Activator",
     // tools
     "test.bje.cp.tool.Activator",
     "com.zalnoren.mbs.tools.control.browser.ControlUnitBrowserActivator",
@@ -232,6 +236,8 @@ public class Launcher {
     // folder: the stand-ins are put there
     File net = new File(runDir, "static/bje/bin/net");
     net.mkdirs();
+    // the panel's storage, whose free space the firmware asks for
+    new File(runDir, "mnt/rw").mkdirs();
     String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
     for (int i = 0; i < firmware.length; i++) {
       File stub = new File("stubs/bin", firmware[i]);
