@@ -57,15 +57,14 @@ public class PhoneGUITest {
     Station carol = new Station("127.0.0.4");
     final TelephoneApplication phone = phone(node("CONTACT1", "NUMBER", "sip:bob@127.0.0.3:" + bob.port));
     final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
+    // the welcome screen, shown once the shell is ready after the start, would replace the phone's
+    assertTrue("the shell shows its first screen", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null));
     shell.showApplicationGUI("CP-PHONE", -1);
     assertTrue("CP-PHONE is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof PhoneGUI));
     final PhoneGUI screen = (PhoneGUI) shell.getActiveApplicationGUI();
     assertTrue("the account is registered", Gui.waitFor(() -> phone.isAccountRegistered()));
 
-    // the contact, tapped again while the back end restarts with the account and no call is made
-    for (int i = 0; i < 3 && (i == 0 || !Gui.waitFor(() -> phone.getActiveCall() != null)); i++) {
-      tap(screen.contactBtns[0]);
-    }
+    tap(screen.contactBtns[0]);
     bob.await("Receiving new incoming call");
     assertTrue("the call panel is shown", Gui.waitFor(() -> screen.hangupBtn.isVisible() && phone.getActiveCall() != null));
     assertEquals(HistoryCall.STATUS_OUTGOING, phone.getHistory()[0].callStatus);
