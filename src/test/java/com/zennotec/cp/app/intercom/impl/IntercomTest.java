@@ -3,9 +3,11 @@ package com.zennotec.cp.app.intercom.impl;
 import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.impl.sys.bc.BcPanels;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.bc.RemoteCP;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
@@ -21,7 +23,7 @@ import org.junit.Test;
 
 /**
  * The intercom (042, CP-INTCOM): its engine comes up with the application and serves the file
- * broadcast to the other panels at /intercom.
+ * broadcast to the other panels at /intercom; a call from another panel reaches it.
  */
 public class IntercomTest {
 
@@ -51,5 +53,16 @@ public class IntercomTest {
     try (InputStream in = c.getInputStream()) {
       assertArrayEquals(sound, in.readAllBytes());
     }
+  }
+
+  @Test
+  public void aCallFromAnotherPanelReachesTheEngine() throws Exception {
+    Gui.start();
+    BcPanels.manager();
+    ConfigDBUtils.saveConfig(new String[] {"CP-INTCOM_-1"}, node("CP-INTCOM", "STANDBY", Boolean.TRUE));
+    Panel.service(ApplicationManager.class).createApplication("CP-INTCOM", -1);
+    // the call as the other panel's console sends it, on the loopback broadcast both panels hear
+    Panel.command("bjebc send ICOM docall panel:" + BcPanels.PANEL_NAME + ";callid:T1");
+    assertTrue("the call is taken", Gui.waitFor(() -> Activator.intercomManager.intercom.isCallRegistered("T1")));
   }
 }
