@@ -57,8 +57,9 @@ public class PhoneGUITest {
     Station carol = new Station("127.0.0.4");
     final TelephoneApplication phone = phone(node("CONTACT1", "NUMBER", "sip:bob@127.0.0.3:" + bob.port));
     final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
-    // the welcome screen, shown once the shell is ready after the start, would replace the phone's
-    assertTrue("the shell shows its first screen", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null));
+    // the welcome screen, shown once the shell is ready after the start, would replace the phone's (an
+    // earlier test that deleted the shown application leaves no screen: then this only waits)
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
     shell.showApplicationGUI("CP-PHONE", -1);
     assertTrue("CP-PHONE is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof PhoneGUI));
     final PhoneGUI screen = (PhoneGUI) shell.getActiveApplicationGUI();
