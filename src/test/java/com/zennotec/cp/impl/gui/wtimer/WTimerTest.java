@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
+import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
@@ -11,19 +12,17 @@ import com.zennotec.cp.app.wtimer.WProgram;
 import com.zennotec.cp.app.wtimer.WTimerApplication;
 import com.zennotec.cp.impl.app.guimodel.ApplicationContextImpl;
 import com.zennotec.cp.launcher.Panel;
-import com.zennotec.cp.sys.automation.PeriodicalTimer;
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 
-import java.util.Hashtable;
-import java.util.Vector;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
-import org.osgi.framework.ServiceRegistration;
-import org.osgi.service.event.Event;
-import org.osgi.service.event.EventAdmin;
-import org.osgi.service.event.EventHandler;
 
 /**
  * The weekly timer (058, CP-TPRG) and its Qt screen (128) as the launcher starts them: programs of
@@ -32,46 +31,68 @@ import org.osgi.service.event.EventHandler;
 public class WTimerTest {
 
   private ApplicationService app;
-  private ServiceRegistration provider;
-  /** The commands the test command provider ran. */
-  private final Vector<String> ran = new Vector<String>();
+  private CPConfigurable eib;
+  private ConfigNode project;
 
-  /** Programs WP0 (timers 0 and 1) and WP1 (timer 0); the rule of WP0_T1 runs command C1. */
+  /**
+   * Programs WP0 (timers 0 and 1) and WP1 (timer 0), created as bje create does; the rules of
+   * WP0_T0 and WP1_T0 switch data points 1000 (group address 5/1/5) and 1001 (5/1/6) on, their
+   * timers two and three seconds ahead.
+   */
   private void start() throws Exception {
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    eib = (CPConfigurable) Panel.context().getService(refs[0]);
+    project = eib.getConfig();
+    eib.setConfig(AlarmClockTest.tree(AlarmClockTest.node("CP-EIB"),
+        AlarmClockTest.node("5/1/5", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Wtimer out"),
+        AlarmClockTest.node("5/1/6", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Wtimer out 2")));
+    Calendar at = Calendar.getInstance();
+    SimpleDateFormat hms = new SimpleDateFormat("HH:mm:ss");
+    at.add(Calendar.SECOND, 2);
+    String first = hms.format(at.getTime());
+    at.add(Calendar.SECOND, 1);
     ConfigNode timers = AlarmClockTest.tree(AlarmClockTest.node("TIMERS"),
-        AlarmClockTest.node("WP0_T0", "$START_TIME", "06:00"), AlarmClockTest.node("WP0_T1", "$START_TIME", "07:00"),
-        AlarmClockTest.node("WP1_T0", "$START_TIME", "08:00", "$ENABLED", Boolean.FALSE));
-    ConfigNode config = AlarmClockTest.tree(AlarmClockTest.node("CP-TPRG"),
+        AlarmClockTest.node("WP0_T0", "$START_TIME", first), AlarmClockTest.node("WP0_T1", "$START_TIME", "07:00"),
+        AlarmClockTest.node("WP1_T0", "$START_TIME", hms.format(at.getTime())));
+    ConfigNode config = AlarmClockTest.tree(AlarmClockTest.node("CP-TPRG",
+            "$DP1000_DATATYPE", Byte.valueOf((byte) 1), "$DP1001_DATATYPE", Byte.valueOf((byte) 1)),
         AlarmClockTest.tree(AlarmClockTest.node("CP-AUTOMATION"),
             AlarmClockTest.tree(AlarmClockTest.node("CONDITIONS"), AlarmClockTest.tree(AlarmClockTest.node("PERIODICAL_TIMERS"), timers)),
-            AlarmClockTest.tree(AlarmClockTest.node("RULES"), AlarmClockTest.node("WP0_T1",
-                "$CONDITION_TYPE_ID", "PERIODICAL_TIMER.WP0_T1", "$COMMAND_TYPE_ID", "WTIMER_TEST.C1"))));
-    provider = AlarmClockTest.recordCommands("WTIMER_TEST", ran);
-    app = AlarmClockTest.create("CP-TPRG", 1, config);
+            AlarmClockTest.tree(AlarmClockTest.node("COMMANDS"), AlarmClockTest.tree(AlarmClockTest.node("DP_COMMANDS"),
+                AlarmClockTest.node("on", "$DP1000", Boolean.TRUE), AlarmClockTest.node("on2", "$DP1001", Boolean.TRUE))),
+            AlarmClockTest.tree(AlarmClockTest.node("RULES"),
+                AlarmClockTest.node("WP0_T0", "$CONDITION_TYPE_ID", "PERIODICAL_TIMER.WP0_T0", "$COMMAND_TYPE_ID", "DP_COMMAND.on"),
+                AlarmClockTest.node("WP1_T0", "$CONDITION_TYPE_ID", "PERIODICAL_TIMER.WP1_T0", "$COMMAND_TYPE_ID", "DP_COMMAND.on2"))),
+        AlarmClockTest.tree(AlarmClockTest.node("DATA_POINTS"),
+            AlarmClockTest.node("DP1000", "$ADDR0", "knx://5/1/5"), AlarmClockTest.node("DP1001", "$ADDR0", "knx://5/1/6")));
+    app = manager.getApplication("CP-TPRG", manager.createApplication("CP-TPRG", 1));
+    app.setConfig(config);
   }
 
   @After
   public void stop() {
-    if (app != null) {
-      app.internalStopApp();
+    Panel.service(ApplicationManager.class).deleteApplication("CP-TPRG", 1);
+    eib.setConfig(project);
+  }
+
+  private static boolean switchedOn(String groupAddress) throws InterruptedException {
+    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
+    for (int i = 0; i < 50 && !Arrays.equals(new byte[] {1}, bus.readGroupValue(groupAddress)); i++) {
+      Thread.sleep(100);
     }
-    if (provider != null) {
-      provider.unregister();
-    }
+    return Arrays.equals(new byte[] {1}, bus.readGroupValue(groupAddress));
   }
 
   @Test
-  public void programFiresItsCommandOnThePeriodicalTimerEvent() throws Exception {
+  public void timersSwitchTheirDataPointsAtTheirTimes() throws Exception {
     start();
     WProgram[] programs = ((WTimerApplication) app).getPrograms();
     assertEquals(2, programs.length);
     assertEquals(2, programs[0].getAlarmTimes().length);
     assertTrue(programs[0].isActive());
-    Hashtable<String, Object> props = new Hashtable<String, Object>();
-    props.put("condition_type", "PERIODICAL_TIMER");
-    props.put("condition_id", "CP-TPRG$WP0_T1");
-    Panel.service(EventAdmin.class).postEvent(new Event(PeriodicalTimer.TOPIC, props));
-    assertTrue(Gui.waitFor(() -> ran.contains("CP-TPRG$C1")));
+    assertTrue("program 0 switches at its time", switchedOn("5/1/5"));
+    assertTrue("program 1 switches at its time", switchedOn("5/1/6"));
   }
 
   @Test

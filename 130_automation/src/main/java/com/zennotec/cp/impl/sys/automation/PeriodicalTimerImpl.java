@@ -197,7 +197,6 @@ public class PeriodicalTimerImpl extends ConfigManipulatorImpl implements Period
 			Hashtable props = eventCreator.newProperties();
 			props.put("condition_type", "PERIODICAL_TIMER");
 			props.put("condition_id", conditionId);
-			props.put("value", new java.util.Date(System.currentTimeMillis()));
 			ea.postEvent(eventCreator.newEvent("com/zalnoren/mbs/automation/condition/PERIODICAL_TIMER", props));
 		}
 	}
