@@ -193,11 +193,12 @@ public class Launcher {
     // the smart-meter core, built once the energy application registers its EnergyService
     "com.zennotec.cp.app.energy.impl.Activator",
     "com.zennotec.cp.impl.app.appmodel.Activator",
-    // the screen saver takes the application manager at its start
-    "com.zennotec.cp.app.screensaver.impl.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
+    // the screen saver takes the application manager at its start, and its screen the shell's
+    // scene for the touches
+    "com.zennotec.cp.app.screensaver.impl.Activator",
     // tools
     "test.bje.cp.tool.Activator",
     "com.zalnoren.mbs.tools.control.browser.ControlUnitBrowserActivator",

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.trolltech.qt.core.QCoreApplication;
-import com.trolltech.qt.core.QEvent;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
@@ -35,17 +33,15 @@ public class ScreenSaverTest {
     final ScreenSaverControl control = Panel.service(ScreenSaverControl.class);
     ConfigNode before = service.getConfig();
     try {
-      // a start timeout of -2 is two seconds; the analog clock with seconds
+      // as the settings screen saves it: a start timeout of -2 is two seconds; the analog clock
       service.setConfig(node("CP-SCR", "TIMEOUT_START", Byte.valueOf((byte) -2), "TIMEOUT_DISPLAY_OFF", Byte.valueOf((byte) 1),
           "TYPE", Byte.valueOf((byte) 3), "CLOCK_TYPE", Byte.valueOf((byte) 1), "CLOCK_SHOW_SECS", Boolean.TRUE));
+      // the screen the shell made for CP-SCR at the start
       final ScreenSaverWidgetGui gui = (ScreenSaverWidgetGui) factory().createApplicationGUI(null);
       assertTrue(Gui.waitFor(() -> control.isStarted() && gui.ssWidget != null && gui.ssWidget.isShown()));
       assertEquals(1, find(gui.ssWidget, AnalogClockPanel.class).size());
 
-      Gui.run(() -> {
-        QCoreApplication.sendEvent(gui.ssWidget.scene(), Gui.mouse(QEvent.Type.GraphicsSceneMousePress, 100, 100));
-        QCoreApplication.sendEvent(gui.ssWidget.scene(), Gui.mouse(QEvent.Type.GraphicsSceneMouseRelease, 100, 100));
-      });
+      Panel.command("bje mt 400 240 100"); // a touch on the shell's screen
       assertTrue(Gui.waitFor(() -> !control.isStarted() && !gui.ssWidget.isShown()));
     } finally {
       service.setConfig(before);
@@ -60,6 +56,10 @@ public class ScreenSaverTest {
     ConfigNode before = service.getConfig();
     try {
       service.setConfig(node("CP-SCR", "TIMEOUT_START", Byte.valueOf((byte) -2), "TIMEOUT_DISPLAY_OFF", Byte.valueOf((byte) 1)));
+      // the shell's first screen is up (showing it ends the shell's activity), then an application is busy
+      for (int i = 0; i < 100 && !Panel.command("bje gcs").contains("currents creen"); i++) {
+        Thread.sleep(100);
+      }
       control.setActivityState(true); // as the shell does for an application that is busy
       Thread.sleep(3000);
       assertFalse(control.isStarted());
