@@ -155,6 +155,8 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.filebrowser2.Activator",
     "com.zennotec.cp.impl.app.importexport.Activator",
     "com.zennotec.cp.impl.gui.importexport.Activator",
+    // the MP3 tag reader (MP3ID) that the media player asks
+    "com.zennotec.cp.app.player.impl.activator.Activator",
     "com.zennotec.cp.impl.app.mplayer2.Activator",
     "com.zennotec.cp.app.voicemsg.impl.Activator",
     "com.zennotec.cp.impl.gui.voicemsg.Activator",
@@ -165,7 +167,6 @@ public class Launcher {
     "com.zennotec.cp.app.irda.impl.Activator",
     "com.zennotec.cp.gui.impl.irda.Activator",
     "com.zennotec.cp.app.impl.des.Activator",
-    "com.zennotec.cp.impl.gui.des.Activator",
     "com.zennotec.cp.app.impl.phone.Activator",
     "com.zennotec.cp.app.intercom.impl.Activator",
     "com.zennotec.cp.impl.gui.screensaver.Activator",
@@ -188,7 +189,6 @@ public class Launcher {
     "com.zennotec.cp.impl.gui.rtc3.Activator",
     "com.zennotec.cp.app.energy.impl.activator.Activator",
     "com.zennotec.cp.impl.gui.browser.Activator",
-    "com.zennotec.cp.impl.gui.mobile.Activator",
     "com.zennotec.cp.app.alarmcu.impl.Activator",
     // the smart-meter core, built once the energy application registers its EnergyService
     "com.zennotec.cp.app.energy.impl.Activator",
@@ -196,6 +196,10 @@ public class Launcher {
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
+    // the door entry's and the mobile pairing's GUIs load skin art when their application is
+    // there: after the shell GUI has loaded the skin
+    "com.zennotec.cp.impl.gui.des.Activator",
+    "com.zennotec.cp.impl.gui.mobile.Activator",
     // the screen saver takes the application manager at its start, and its screen the shell's
     // scene for the touches
     "com.zennotec.cp.app.screensaver.impl.Activator",
@@ -232,7 +236,9 @@ public class Launcher {
     // folder: the stand-ins are put there
     File net = new File(runDir, "static/bje/bin/net");
     net.mkdirs();
-    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh"};
+    // the panel's storage, whose free space the firmware asks for
+    new File(runDir, "mnt/rw").mkdirs();
+    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh", "dumpnet.sh"};
     for (int i = 0; i < firmware.length; i++) {
       File stub = new File("stubs/bin", firmware[i]);
       if (stub.exists()) {
@@ -240,6 +246,20 @@ public class Launcher {
             StandardCopyOption.COPY_ATTRIBUTES);
       }
     }
+    setDefault("bje.cp.dumpnet", new File(net, "dumpnet.sh").getPath());
+    // the Atmel controller's files (a device): the temperature sensors' raw values (20 °C) until
+    // others are written, the backlight's brightness, and its lcd program
+    String[][] sensors = {{"dev/atmel_temp1", "800"}, {"dev/atmel_temp2", "715"}};
+    for (int i = 0; i < sensors.length; i++) {
+      File sensor = new File(runDir, sensors[i][0]);
+      sensor.getParentFile().mkdirs();
+      if (!sensor.exists()) {
+        Files.write(sensor.toPath(), sensors[i][1].getBytes());
+      }
+    }
+    setDefault("bje.cp.amtel.brightness.file", new File(runDir, "dev/atmel_brightness").getPath());
+    setDefault("bje.cp.amtel.brightness.store.file", new File(runDir, "dev/atmel_brightness.store").getPath());
+    setDefault("bje.cp.lcd.binary", new File("stubs/bin/lcd").getAbsolutePath());
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     // the browser's web-view process runs on this Java with the program's classpath

@@ -8,6 +8,7 @@ import com.zennotec.cp.app.filebrowser2.browse.FileBrowser;
 import com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory;
 import com.zennotec.cp.app.filebrowser2.data.FileHelper;
 import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.app.mplayer2.MPlayerGUIHandler;
 import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.config.CPState;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -91,6 +92,7 @@ public class Activator extends AbstractApplicationFactory
   private static ThreadPoolManager threadPoolManager;
   private static SystemNotifications systemNotifications;
   private static FileBrowserFactory fileBrowserFactory;
+  private static MPlayerService mplayer;
   private static SoundChannelFactory soundChannelFactory;
   public static BundleContext bc;
   private static ServiceRegistration configEventHandlerRegistration;
@@ -139,7 +141,19 @@ public class Activator extends AbstractApplicationFactory
   public ApplicationService createApplicationService(String applicationType, int instanceId)
   {
     // The type and instance id are ignored, so every call gets a fresh service.
-    return new MPlayerService(this);
+    final MPlayerService service = mplayer = new MPlayerService(this);
+    // There is no player screen: the handler brings the application forward and lets the service
+    // play the request itself.
+    service.setMPlayerGUIHandler(new MPlayerGUIHandler()
+    {
+      public boolean showApplication(Hashtable props)
+      {
+        Activator.showApplication("CP-MEDIA", -1, props);
+        service.initPlayerFromDPRequest(props);
+        return true;
+      }
+    });
+    return service;
   }
 
   /**
@@ -195,7 +209,12 @@ public class Activator extends AbstractApplicationFactory
     else if (service instanceof SystemNotifications)
       systemNotifications = (SystemNotifications) service;
     else if (service instanceof FileBrowserFactory)
+    {
       fileBrowserFactory = (FileBrowserFactory) service;
+      // CP-FILE registers the browsers when it is made, which may be after CP-MEDIA
+      if (mplayer != null)
+        mplayer.initFileBrowser();
+    }
     else if (service instanceof SoundChannelFactory)
       soundChannelFactory = (SoundChannelFactory) service;
     return service;
@@ -363,14 +382,11 @@ public class Activator extends AbstractApplicationFactory
   public static FileHelper getFileHelper()
   {
     FileHelper helper = null;
-    // The app manager is checked here even though getFileBrowser only needs the file browser
-    // factory.
-    if (appManager != null)
-    {
-      FileBrowser fileBrowser = getFileBrowser();
-      if (fileBrowser != null)
-        helper = fileBrowser.getFileHelper();
-    }
+    // getFileBrowser needs only the file browser factory: CP-MEDIA may be made before the
+    // application manager is registered
+    FileBrowser fileBrowser = getFileBrowser();
+    if (fileBrowser != null)
+      helper = fileBrowser.getFileHelper();
     return helper;
   }
 
