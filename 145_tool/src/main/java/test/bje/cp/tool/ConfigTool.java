@@ -857,6 +857,10 @@ public class ConfigTool implements PluggableCommands {
         if (!params.isOk) return;
         ApplicationManager appManager = getAppManagerService();
         if (appManager != null) {
+            // Stored first, so a new application is created with it as at a start, its automation
+            // (the sequences) included.
+            ConfigNode configNode = xmlImport(params.fileName);
+            ConfigDBUtils.saveConfig(new String[] {params.configType + "_" + params.instanceId}, configNode);
             // The id returned by createApplication is used to fetch the instance, since it may
             // differ from the requested one.
             int returnId = appManager.createApplication(params.configType, params.instanceId);
@@ -865,7 +869,6 @@ public class ConfigTool implements PluggableCommands {
                 throw new Exception("Application is not created.");
             }
             CPConfigurable configurable = ((CPConfigurable)app);
-            ConfigNode configNode = xmlImport(params.fileName);
             configurable.setConfig(configNode);
         } else {
             out.println("ApplicationManager is not available!");

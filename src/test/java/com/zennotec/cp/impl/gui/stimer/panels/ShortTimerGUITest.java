@@ -15,8 +15,9 @@ import com.zennotec.cp.app.stimer.ShortTimer;
 import com.zennotec.cp.app.stimer.ShortTimerService;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.launcher.Panel;
-import com.zennotec.cp.sys.config.ConfigNode;
+import test.bje.cp.tool.ConfigToolTest;
 
+import java.util.Collections;
 import java.util.Vector;
 
 import org.junit.After;
@@ -42,17 +43,17 @@ public class ShortTimerGUITest {
   }
 
   @Test
-  public void startButtonStartsTheTimerAndItsSceneUnlessTheSceneIsOff() throws Exception {
-    Panel.context();
+  public void startButtonStartsTheTimerAndItsScenesUnlessTheSceneIsOff() throws Exception {
+    Gui.start();
     provider = AlarmClockTest.recordCommands("TEST", ran);
-    ConfigNode sequences = AlarmClockTest.node("SEQUENCES");
-    sequences.addChild(AlarmClockTest.node("SEQUENCE0", "$DELAY0", Long.valueOf(0), "$STEP0", "TEST.heating"));
-    sequences.addChild(AlarmClockTest.node("SEQUENCE1"));
-    ConfigNode config = AlarmClockTest.node("CP-SRTTMR");
-    config.addChild(AlarmClockTest.node("TIMER1", "DEFAULT_TIME", Integer.valueOf(60)));
-    config.addChild(AlarmClockTest.node("CP-AUTOMATION"));
-    config.getChild("CP-AUTOMATION").addChild(sequences);
-    service = (ShortTimerService) AlarmClockGUITest.create(config);
+    // created while the program runs, from the console: timer 1 of a second, its start and end scenes
+    Panel.command("bje create CP-SRTTMR 1 -f " + ConfigToolTest.file("stimer.xml", "<config name='CP-SRTTMR'>"
+        + "<config name='TIMER1'><property key='DEFAULT_TIME' value='1' type='int'/></config>"
+        + "<config name='CP-AUTOMATION'><config name='SEQUENCES'>"
+        + "<config name='SEQUENCE0'><property key='$DELAY0' value='0' type='long'/><property key='$STEP0' value='TEST.heating' type='string'/></config>"
+        + "<config name='SEQUENCE1'><property key='$DELAY0' value='0' type='long'/><property key='$STEP0' value='TEST.off' type='string'/></config>"
+        + "</config></config></config>"));
+    service = (ShortTimerService) Panel.service(ApplicationManager.class).getApplication("CP-SRTTMR", 1);
     ShortTimerView view = (ShortTimerView) AlarmClockGUITest.screen((ApplicationService) service);
     ShortTimer timer = service.getShortTimers()[0];
 
@@ -61,7 +62,10 @@ public class ShortTimerGUITest {
     assertTrue(timer.isStarted());
     Thread.sleep(300);
     assertEquals("[CP-SRTTMR$heating]", ran.toString());
-    Gui.touch(control.startButton, 5, 5);
+    for (int i = 0; i < 30 && ran.size() < 2; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals("the end scene runs when the time is up", "[CP-SRTTMR$heating, CP-SRTTMR$off]", ran.toString());
     assertFalse(timer.isStarted());
 
     KCheckBox startScene = (KCheckBox) AlarmClockGUITest.find(view.scenesPanel, KList.class).get(0).getSortedRows()[0].getChild(1);
@@ -71,7 +75,7 @@ public class ShortTimerGUITest {
     Gui.touch(control.startButton, 5, 5);
     assertTrue(timer.isStarted());
     Thread.sleep(300);
-    assertEquals("the start scene does not run again", 1, ran.size());
+    assertEquals("the start scene does not run again", 1, Collections.frequency(ran, "CP-SRTTMR$heating"));
     service.stopTimer((byte) 0);
 
     KSpinButton time = AlarmClockGUITest.find(control, KSpinButton.class).get(0);
