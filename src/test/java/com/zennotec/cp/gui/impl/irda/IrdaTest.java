@@ -59,6 +59,10 @@ public class IrdaTest {
         Thread.sleep(100);
       }
       assertArrayEquals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/1"));
+      // a later change of the configuration (as at a restart) reads the mapping back from its DB
+      Panel.command("bje up CP-CONTROL 1 -t CP-CONTROL/DATA_POINTS/DP0 $VALUE 50 -type long");
+      list = Panel.command("irda list");
+      assertTrue(list, list.contains("ID: 0, Name: Dimmer hall, Key: 65@1, Value: 50"));
     } finally {
       Panel.command("irda stop");
       Panel.service(ApplicationManager.class).deleteApplication("CP-CONTROL", 1);

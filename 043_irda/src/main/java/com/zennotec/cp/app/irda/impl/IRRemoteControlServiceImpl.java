@@ -234,7 +234,7 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 		byte mappingEvent = IRRemoteControlServiceImpl.SHORT_RELEASE;
 		try {
 			// A mapping carried in the config node takes precedence over the database; it is moved
-			// out of the node and the node saved, so it is applied only once.
+			// out of the node into the database and the node saved, so it is applied only once.
 			if (dpNode.getProperty(IRRemoteControlServiceImpl.MAPPING_KEY) != null) {
 				//	read data
 				mappingKey = ((Integer) dpNode.getProperty(IRRemoteControlServiceImpl.MAPPING_KEY)).intValue();
@@ -246,6 +246,7 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 				}
 				dpNode.removeProperty(IRRemoteControlServiceImpl.MAPPING_KEY);
 				dpNode.removeProperty(IRRemoteControlServiceImpl.MAPPING_EVENT);
+				this.irdaDB.setValue(dpNode.getName(), mappingKey, mappingEvent);
 				//	save data
 				skipInit = true;
 				saveConfigNode(new String[] { appType, (function.isScene() ? SCENES : DATA_POINTS)}, dpNode);
