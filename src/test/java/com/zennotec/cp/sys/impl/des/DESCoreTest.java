@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.impl.sys.linphone.Station;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -28,11 +29,12 @@ import org.osgi.framework.ServiceRegistration;
  * The door-entry core over the phone application container and linphone: the console group
  * "descore" (call, list, term, history, snapshot) and the history of the door station's calls.
  * The door-entry application that uses the core is stood in for by a DESService with one door
- * station on the loopback address.
+ * station on the loopback address, a linphonec stand-in that answers at its port.
  */
 public class DESCoreTest {
 
     private static Door door;
+    private static Station doorStation;
     private static ServiceRegistration reg;
 
     @BeforeClass
@@ -40,6 +42,7 @@ public class DESCoreTest {
         if (System.getProperty("bje.cp.descore.commands") == null) {
             System.setProperty("bje.cp.descore.commands", "true");
         }
+        doorStation = new Station("127.0.0.1", "-a");
         door = new Door();
         startCore();
     }
@@ -86,6 +89,7 @@ public class DESCoreTest {
     public void historyAndSnapshotOfACallToTheDoorStation() throws Exception {
         String station = ProcessHandle.current().pid() + "@127.0.0.1";
         DESSession session = dial(station);
+        station += ":" + doorStation.port;
         String out = Panel.command("descore history");
         assertTrue(out, out.contains(" new OUT:" + station + " None"));
         out = Panel.command("descore snapshot").trim();
@@ -100,6 +104,7 @@ public class DESCoreTest {
     public void historyIsKeptWhenTheCoreRestarts() throws Exception {
         String station = "r" + ProcessHandle.current().pid() + "@127.0.0.1";
         dial(station).terminate();
+        station += ":" + doorStation.port;
         String before = Panel.command("descore history");
         assertTrue(before, before.contains(" OUT:" + station + " Dismissed"));
 
@@ -149,6 +154,7 @@ public class DESCoreTest {
             ConfigNode root = new ConfigNode();
             ConfigNode station = new ConfigNode();
             station.setProperty("IP", "127.0.0.1");
+            station.setProperty("PORT", Integer.valueOf(doorStation.port));
             root.addChild(station);
             config.setConfig(root);
         }

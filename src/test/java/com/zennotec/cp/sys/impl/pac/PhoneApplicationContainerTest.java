@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.impl.sys.linphone.Station;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.linphone.CallStateListener;
 import com.zennotec.cp.sys.linphone.SIPAccount;
@@ -90,10 +91,11 @@ public class PhoneApplicationContainerTest {
     VoipService voip = Panel.service(VoipService.class);
     assertNotNull(container);
     App app = new App();
+    Station bob = new Station("127.0.0.3", "-a");
     PhoneApplicationContext context = container.registerPhoneApplication("PAC-TEST", app, null);
     try {
       assertTrue(voip.isActive());
-      VoipCall call = context.call("sip:bob@127.0.0.1", app);
+      VoipCall call = context.call("sip:bob@127.0.0.3:" + bob.port, app);
       assertNotNull(call);
       app.await(CallStateListener.STATE_ESTABLISHED);
       call.terminate();

@@ -169,9 +169,9 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
     // PRIVATE
     // ================================================================================
 
-    /** Register the actual bc service */
+    /** Register the actual bc service (on an R2 panel the system bundle 021 runs it) */
     private void registerBroadcastManager() {
-        if (this.hasUPNP && this.frameworkStarted) {
+        if (this.hasUPNP && this.frameworkStarted && !com.zennotec.cp.impl.sys.activator.Activator.isR2) {
             broadcastManager = new BroadcastManagerImpl(bc, this.upnp);
         }
     }
