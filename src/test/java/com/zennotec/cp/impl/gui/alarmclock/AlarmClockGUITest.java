@@ -36,11 +36,15 @@ import org.osgi.framework.ServiceReference;
  */
 public class AlarmClockGUITest {
 
+  /** The screen last shown by screen(), taken from the scene after the test: later tests tap the scene. */
+  public static KComponent shown;
+
   static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
 
   @After
   public void delete() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-ALARM", 1);
+    Gui.run(() -> KUtils.getScene().removeItem(shown));
   }
 
   /** Creates application 1 of the type from the configuration, as the application manager does. */
@@ -66,7 +70,7 @@ public class AlarmClockGUITest {
         return Gui.call(() -> {
           KComponent ui = factory.createApplicationGUI(ctx).getUI();
           KUtils.getScene().addItem(ui);
-          return ui;
+          return shown = ui;
         });
       }
     }

@@ -11,6 +11,7 @@ import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.additional.KSpinButton;
 import com.zennotec.cp.app.gui.basic.KCheckBox;
 import com.zennotec.cp.app.gui.basic.KList;
+import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.stimer.ShortTimer;
 import com.zennotec.cp.app.stimer.ShortTimerService;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
@@ -39,6 +40,7 @@ public class ShortTimerGUITest {
     service.getShortTimers()[0].setStartSceneEnabled(true);
     Panel.service(ApplicationManager.class).deleteApplication("CP-SRTTMR", 1);
     provider.unregister();
+    Gui.run(() -> KUtils.getScene().removeItem(AlarmClockGUITest.shown));
   }
 
   @Test
