@@ -34,10 +34,13 @@ public class LogicSettingsGUITest {
   @Test
   public void theDialogListsTheSchemesOfTheHandler() throws Exception {
     LogicTest.configure();
-    // the entry is there once the update after a configuration import (event id 2) finds it
+    // the entry is there once the update after a configuration import (event id 2, after 1 as the
+    // configuration manager sends them) finds it
     Hashtable<String, Object> update = new Hashtable<String, Object>();
-    update.put("id", Integer.valueOf(2));
-    Panel.service(EventAdmin.class).sendEvent(new Event("com/zennotec/update", update));
+    for (int id = 1; id <= 2; id++) {
+      update.put("id", Integer.valueOf(id));
+      Panel.service(EventAdmin.class).sendEvent(new Event("com/zennotec/update", update));
+    }
     assertTrue("the settings entry is registered", Gui.waitFor(() -> {
       ServiceReference[] refs = Panel.context().getServiceReferences(SingleEntry.class.getName(), null);
       for (int i = 0; refs != null && i < refs.length; i++) {
