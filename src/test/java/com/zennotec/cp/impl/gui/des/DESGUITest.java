@@ -24,7 +24,12 @@ import org.junit.Test;
 public class DESGUITest {
 
   @After
-  public void delete() {
+  public void delete() throws Exception {
+    // back to the welcome screen first, as after inactivity: deleting the screen on show leaves the shell without one
+    final KShell shell = Panel.service(KShell.class);
+    shell.showWelcomeScreen();
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
+        && "CP-WELCOME".equals(shell.getActiveApplicationGUI().getType())));
     Panel.service(ApplicationManager.class).deleteApplication("CP-DES", -1);
   }
 
