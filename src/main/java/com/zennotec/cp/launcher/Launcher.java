@@ -262,6 +262,7 @@ public class Launcher {
     setDefault("bje.cp.amtel.brightness.file", new File(runDir, "dev/atmel_brightness").getPath());
     setDefault("bje.cp.amtel.brightness.store.file", new File(runDir, "dev/atmel_brightness.store").getPath());
     setDefault("bje.cp.lcd.binary", new File("stubs/bin/lcd").getAbsolutePath());
+    setDefault("mmedia.aixsnap.path", new File("stubs/bin/bjesnap").getAbsolutePath());
     setDefault("bje.cp.skins.folder", new File("039_gui/src/main/resources/skins").getAbsolutePath());
     setDefault("bje.linphone.binaryPath", new File("stubs/bin/linphonec").getAbsolutePath());
     // the browser's web-view process runs on this Java with the program's classpath

@@ -19,11 +19,14 @@ import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.ncc.NetworkCameraControl;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,12 +115,36 @@ public class CameraSurveillanceTest {
     cams.closeCameraArchive();
   }
 
-  /** A camera of type 3 is another panel (here this one, on loopback), asked at its A/V server (062, 063). */
+  /**
+   * A camera of type 3 is another panel (here this one, on loopback), asked at its A/V server (062, 063): with its
+   * camera installed and the camera device (its shutter open) in the run folder, its snapshots are archived.
+   */
   @Test
   public void aCameraOfType3IsAskedAtThePanelsAVServer() throws Exception {
-    Camera panel = cameras((byte) 3, 0).getAvailableCameras()[0];
-    // no camera is installed in that panel (063 AVServerImpl: status 2)
-    assertEquals(2, panel.getNetworkCameraControl().getStatus());
+    File device = new File(Panel.context().getProperty("cp.run.dir"), "sys/class/video4linux/video0");
+    device.mkdirs();
+    Files.write(new File(device, "switch").toPath(), "1".getBytes());
+    File av = new File(Panel.context().getProperty("cp.run.dir"), "av.xml");
+    Files.write(av.toPath(), "<config name='CP-AV-SERVER'><property key='CAMERA_INSTALLED' value='true' type='boolean'/></config>"
+        .getBytes());
+    Panel.command("bje update CP-AV-SERVER -1 -f " + av);
+    try {
+      final CameraSurveillance cams = cameras((byte) 3, 0);
+      final Camera panel = cams.getAvailableCameras()[0];
+      assertEquals(NetworkCameraControl.STATUS_OK, panel.getNetworkCameraControl().getStatus());
+      assertTrue("a snapshot is archived", Gui.waitFor(() -> {
+        CameraArchiveItem[] items = cams.getCameraArchiveItems(panel);
+        cams.closeCameraArchive();
+        return items.length > 0;
+      }));
+      // a picture, as the snapshot program wrote it
+      assertTrue(ImageIO.read(new ByteArrayInputStream(cams.getCameraArchiveItems(panel)[0].getSnapshot())) != null);
+      cams.closeCameraArchive();
+    } finally {
+      new File(device, "switch").delete();
+      av.delete();
+      device.delete();
+    }
   }
 
   @Test

@@ -81,7 +81,7 @@ public class AVServerImpl extends DefaultCPConfigurable implements AVServer,
 	private Random random = null;
 
 	private static final File video4linux = new File(
-			"/sys/class/video4linux/video0/");
+			com.zennotec.cp.impl.sys.activator.Activator.rootPath("/sys/class/video4linux/video0/"));
 
 	protected AVServerImpl(BundleContext bc) {
 		super(APP_TYPE, APP_ID, false);

@@ -18,7 +18,7 @@ public class AVSnapshot {
 	 * The first byte of this file is compared with SWITCH_OPEN_VALUE to decide whether capture is
 	 * allowed.
 	 */
-	public static final String SHUTTER_SWITCH = "/sys/class/video4linux/video0/switch";
+	public static final String SHUTTER_SWITCH = com.zennotec.cp.impl.sys.activator.Activator.rootPath("/sys/class/video4linux/video0/switch");
 	private static final String SWITCH_OPEN_ARG = System.getProperty(MMEDIA_PROP_BASE + ".switch.open");
 	/**
 	 * Only a one-character property value is used; anything else falls back to '1'.
