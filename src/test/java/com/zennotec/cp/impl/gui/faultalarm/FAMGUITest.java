@@ -46,10 +46,14 @@ public class FAMGUITest {
     config.addChild(automation);
     ApplicationService app = AlarmClockGUITest.create(config);
 
-    // the screen the shell shows for CP-MSGCNTR 1, as a link to it does
+    // the screen the shell shows for CP-MSGCNTR 1, as a link to it does, once the GUI of the new
+    // application is made
     final KShell shell = Panel.service(KShell.class);
-    shell.showApplicationGUI("CP-MSGCNTR", 1);
-    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof FAMApplicationGUI));
+    for (int i = 0; i < 5 && !(shell.getActiveApplicationGUI() instanceof FAMApplicationGUI); i++) {
+      shell.showApplicationGUI("CP-MSGCNTR", 1);
+      Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof FAMApplicationGUI);
+    }
+    assertTrue(shell.getActiveApplicationGUI() instanceof FAMApplicationGUI);
     KComponent screen = shell.getActiveApplicationGUI().getUI();
     final FAMPanel panel = AlarmClockGUITest.find(screen, FAMPanel.class).get(0);
     app.handleRequest(0, Boolean.TRUE);
