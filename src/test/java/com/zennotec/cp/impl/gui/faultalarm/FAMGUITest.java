@@ -46,9 +46,10 @@ public class FAMGUITest {
     config.addChild(automation);
     ApplicationService app = AlarmClockGUITest.create(config);
 
-    // the screen the shell shows for CP-MSGCNTR 1, as a link to it does, once the GUI of the new
-    // application is made
+    // the screen the shell shows for CP-MSGCNTR 1, as a link to it does, once the new application's
+    // GUI is made (and after the welcome screen, shown once the shell is ready after the start)
     final KShell shell = Panel.service(KShell.class);
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
     for (int i = 0; i < 5 && !(shell.getActiveApplicationGUI() instanceof FAMApplicationGUI); i++) {
       shell.showApplicationGUI("CP-MSGCNTR", 1);
       Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof FAMApplicationGUI);
