@@ -78,10 +78,12 @@ public class DESGUITest {
     assertEquals(2, history.length);
     assertEquals(DESHistoryEvent.INCOMING, history[0].getDirection());
 
-    // the block button's right half blocks incoming calls
+    // the block button's right half blocks incoming calls, and the status bar shows it
     QPointF block = Gui.call(() -> screen.desPanel.blockBtn.scenePos());
+    final StatusBarPlugin sbar = screen.guiHandler.sbar;
     Panel.command("bje mt " + (int) (block.x() + 150) + " " + (int) (block.y() + 20) + " 100");
     assertTrue(Gui.waitFor(() -> des.areIncomingCallsBlocked()));
+    assertTrue(sbar.hasMainState(2));
     door.type("call " + Station.panel());
     door.await("error.");
     assertEquals(2, des.getHistory().length);

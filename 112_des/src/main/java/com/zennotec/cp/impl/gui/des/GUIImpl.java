@@ -338,7 +338,6 @@ public class GUIImpl implements ApplicationGUI, ApplicationWindowListener {
     ctx.jobWaitDialog(job, 100, "Switch Light.", null, center);    
   }
   public void setIncomingCallsBlocked(boolean newState) {
-    realApp.setIncomingCallsBlocked(newState);
     if (newState) {
       // Main state 2 in the status bar marks that incoming calls are blocked. The icon is
       // refreshed after every change.
@@ -347,6 +346,8 @@ public class GUIImpl implements ApplicationGUI, ApplicationWindowListener {
       guiHandler.sbar.removeMainState(2);
     }
     guiHandler.sbar.updateSBIcon0();
+    // last: the stored change makes the shell build the screen again, which releases this one
+    realApp.setIncomingCallsBlocked(newState);
   }
   public void handleIncomingCallsBlocked(final boolean newState) {
     QCoreApplication.invokeAndWait(new QTRunnable() { public void safeRun() {
