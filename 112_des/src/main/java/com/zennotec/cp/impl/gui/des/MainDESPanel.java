@@ -832,9 +832,10 @@ public class MainDESPanel extends KPanel implements KActionListener, KChangeList
 	// these methods handle the control buttons
 	void handleBlockIncomingCalls() {
 		boolean newState = !realApp.areIncomingCallsBlocked();
-		appGUI.setIncomingCallsBlocked(newState);
-
 		setIncomingCallsBlocked(newState);
+
+		// last: storing it builds the screen again, which releases this panel
+		appGUI.setIncomingCallsBlocked(newState);
 	}
 
 	void setIncomingCallsBlocked(boolean newState) {
