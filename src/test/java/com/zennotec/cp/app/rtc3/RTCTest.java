@@ -157,11 +157,14 @@ public class RTCTest {
       Thread.sleep(100); // the bus echoes on its own thread
     }
     assertEquals(21.5, rtc.getCurrentTemperature(), 0);
-    Gui.call(() -> null); // the screen takes the temperature on the GUI thread
     List<String> texts = new ArrayList<String>();
-    for (KLabel label : AlarmClockGUITest.find(screen, KLabel.class)) {
-      texts.add(label.getText());
-    }
+    Gui.waitFor(() -> { // the screen takes the temperature on the GUI thread
+      texts.clear();
+      for (KLabel label : AlarmClockGUITest.find(screen, KLabel.class)) {
+        texts.add(label.getText());
+      }
+      return texts.stream().anyMatch(t -> t != null && t.matches("21[.,]5.*"));
+    });
     assertTrue(texts.toString(), texts.stream().anyMatch(t -> t != null && t.matches("21[.,]5.*")));
   }
 }
