@@ -231,14 +231,21 @@ public abstract class ApplicationService extends DefaultCPConfigurable implement
 	}
 
 	/**
-	 * Stores one property of the configuration node at the tree path (in memory and in the DB);
-	 * a failure is only logged.
+	 * Stores one property of the configuration node at the tree path (in memory and in the DB), or
+	 * removes it when the value is null; a failure is only logged.
 	 */
 	public void saveConfigProperty(String[] tree, String key, Object value)
 	{
 		try
 		{
-			setProperty(tree, key, value);
+			if (value == null)
+			{
+				removeProperty(tree, key);
+			}
+			else
+			{
+				setProperty(tree, key, value);
+			}
 		}
 		catch (Throwable t)
 		{
