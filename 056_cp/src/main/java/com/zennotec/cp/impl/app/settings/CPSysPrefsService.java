@@ -865,6 +865,10 @@ public class CPSysPrefsService extends ApplicationService
 
 		// Date
 		String cD = getString(DATE_VALUE, null);
+		// The time is taken from the node at once: clearing the date reads the configuration again,
+		// which must not set the time alone before this call sets both.
+		String cT = getString(TIME_VALUE, null);
+		root.removeProperty(TIME_VALUE);
 		if (Logger.isDebugOn()) {
 			debug("Date from Configuration ---> " + cD);
 		}
@@ -928,7 +932,6 @@ public class CPSysPrefsService extends ApplicationService
 		}
 
 		// Time - the string must be in format hh:mm:ss
-		String cT = getString(TIME_VALUE, null);
 		if (Logger.isDebugOn()) {
 			debug("Time from Configuration ---> " + cT);
 		}
