@@ -138,13 +138,14 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 			error("Error interrupt current job: " + currentJobInfo, thr);
 		}
     	
-		// Block the caller until the job is finished.
+		// Block the caller until the job is finished; the job itself (saving a configuration that
+		// rebuilds its own screen) goes on.
     	if(waitJobToFinish) {
     		
     		// Skip wait job to interrupt while the system is updating
     		if(!isSystemUpdating()) {
     			// Wait for job to be finished
-        		if(started) {
+        		if(started && currentJobInfo.thread != Thread.currentThread()) {
         			if(isDebugOn()) {
         				debug("START wait job to interrupt: " + currentJobInfo
                 		 + "\r\n caller: " + Thread.currentThread().getName());
@@ -210,6 +211,7 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 		Runnable r = new Runnable() {
 			public void run() {
 				long s1 = Time.getTick();
+				jobInfo.thread = Thread.currentThread();
 				try {
 					handleJobStarting();
 					if(isDebugOn()) debug("Run job: " + jobInfo);
@@ -365,6 +367,7 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 		protected String jobName;
 		protected String text;
 		protected KComponent center;
+		protected Thread thread;
 		public JobWaitInfo(ApplicationContext appCtx, InterruptableJob job, int msDialogDelay, String jobName, String text, KComponent center) {
 			this.appCtx = appCtx;
 			this.job = job;
