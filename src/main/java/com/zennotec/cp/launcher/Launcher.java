@@ -234,13 +234,13 @@ public class Launcher {
     if (!splash.exists()) {
       Files.write(splash.toPath(), "BOOT.SKIN=2\n".getBytes());
     }
-    // the error log runs the firmware's programs from the panel's root file system in the run
-    // folder: the stand-ins are put there
+    // the error log and the clock's setting run the firmware's programs from the panel's root file
+    // system in the run folder: the stand-ins are put there
     File net = new File(runDir, "static/bje/bin/net");
     net.mkdirs();
     // the panel's storage, whose free space the firmware asks for
     new File(runDir, "mnt/rw").mkdirs();
-    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh", "dumpnet.sh"};
+    String[] firmware = {"eeprom_read.sh", "setwd.sh", "dmesg-log.sh", "dumpnet.sh", "date"};
     for (int i = 0; i < firmware.length; i++) {
       File stub = new File("stubs/bin", firmware[i]);
       if (stub.exists()) {
@@ -276,6 +276,7 @@ public class Launcher {
     setDefault("bje.sys.mount.binary", new File("stubs/bin/mount").getAbsolutePath());
     setDefault("bje.sys.umount.binary", new File("stubs/bin/umount").getAbsolutePath());
     setDefault("bje.sys.df.binary", new File("stubs/bin/df").getAbsolutePath());
+    setDefault("bje.sys.ntpdate.binary", new File("stubs/bin/ntpdate").getAbsolutePath());
     setDefault("bje.cp.ntp.server1", "127.0.0.1");
     setDefault("bje.cp.ntp.server2", "127.0.0.1");
     // the room temperature controller's library (a device) is its own simulation

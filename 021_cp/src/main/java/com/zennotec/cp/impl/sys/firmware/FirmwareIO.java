@@ -117,7 +117,7 @@ public class FirmwareIO implements FSMountManager
 	/**
 	 * NTP server check command. 
 	 */
-	private static final String[] NTP_CMD = {"ntpdate", "-q", ""}; 
+	private static final String[] NTP_CMD = {System.getProperty("bje.sys.ntpdate.binary", "ntpdate"), "-q", ""}; 
 	
 	/**
 	 * Storage media device recovery script.
