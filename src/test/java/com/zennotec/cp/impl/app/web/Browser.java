@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
  * Test helper: one browser on the web portal of the program started by Panel, over real HTTP on
  * loopback; it keeps its session cookie and does not follow redirects.
  */
-class Browser {
+public class Browser {
 
   private String cookie;
   int status;
@@ -29,7 +29,7 @@ class Browser {
   }
 
   /** Posts name, value, name, value ... as a form. */
-  Browser post(String path, String... fields) throws Exception {
+  public Browser post(String path, String... fields) throws Exception {
     StringBuilder form = new StringBuilder();
     for (int i = 0; i < fields.length; i += 2) {
       form.append(i == 0 ? "" : "&").append(fields[i]).append('=')
@@ -39,7 +39,7 @@ class Browser {
   }
 
   /** Posts the login form of /web/login. */
-  Browser login(String user, String password) throws Exception {
+  public Browser login(String user, String password) throws Exception {
     return post("/wgui/main", "cId", "10000", "eId", "200", "username", user, "password", password);
   }
 

@@ -1,22 +1,39 @@
 package com.zennotec.cp.impl.app.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.web.WebAppActivator;
+import com.zennotec.cp.launcher.Launcher;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.Dictionary;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+
+import test.bje.cp.tool.ConfigToolTest;
 
 /**
  * The settings web pages (089 network, 091 PIN, 102 system preferences, 081 hotkeys, 077 display)
@@ -169,5 +186,130 @@ public class WebSettingsTest {
     ConfigNode config = config("CP-SYS-HKEY").getConfig();
     assertEquals("Door", config.getChild("KEY1").getProperty("NAME"));
     assertNull(config.getChild("KEY2"));
+  }
+
+  /** The panel's clock as the firmware's date program (its stand-in) recorded the settings: one a line. */
+  public static List<String> clock() throws Exception {
+    File rtc = new File(Launcher.getRunDir(), "dev/rtc");
+    return rtc.exists() ? Files.readAllLines(rtc.toPath()) : new ArrayList<String>();
+  }
+
+  /** The date program's argument for a time of the panel's zone: CCYYMMDDhhmm.ss in UTC, the seconds unpadded. */
+  public static String dateArgument(Calendar time) {
+    SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmm");
+    utc.setTimeZone(TimeZone.getTimeZone("GMT"));
+    return utc.format(time.getTime()) + "." + time.get(Calendar.SECOND);
+  }
+
+  /** The panel sets no clock within five minutes of midnight. */
+  public static void awayFromMidnight() {
+    Calendar now = Calendar.getInstance();
+    int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+    Assume.assumeTrue(minute > 5 && minute < 23 * 60 + 54);
+  }
+
+  /** Date and time go to the firmware's date program once and on the bus (SEND_TIME 2); none is kept for the next start. */
+  @Test
+  public void sysprefsPageSetsTheClockOnceAndRefusesAWrongDate() throws Exception {
+    awayFromMidnight();
+    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("time-eib.xml", "<config name='CP-EIB'>"
+        + "<config name='7/0/1'><property key='$TYPE' value='BYTE3' type='string'/><property key='$FUNCTION' value='10.001' type='string'/><property key='$NAME' value='Panel time' type='string'/></config>"
+        + "<config name='7/0/2'><property key='$TYPE' value='BYTE3' type='string'/><property key='$FUNCTION' value='11.001' type='string'/><property key='$NAME' value='Panel date' type='string'/></config></config>"));
+    Panel.command("bje update CP-SYS-PREFS -1 -f " + ConfigToolTest.file("time-prefs.xml", "<config name='CP-SYS-PREFS'>"
+        + "<property key='TIMEZONE' value='Europe/Berlin' type='string'/><property key='USER_LANGUAGE' value='en' type='string'/>"
+        + "<property key='SEND_TIME' value='2' type='byte'/><property key='SOURCE_SYNC_TIME' value='1' type='byte'/>"
+        + "<property key='$DP17_DATATYPE' value='15' type='byte'/><property key='$DP18_DATATYPE' value='14' type='byte'/><config name='DATA_POINTS'>"
+        + "<config name='DP17'><property key='$ADDR0' value='knx://7/0/2' type='string'/></config>"
+        + "<config name='DP18'><property key='$ADDR0' value='knx://7/0/1' type='string'/></config></config></config>"));
+    Panel.command("bje ga 7/0/1 -watch");
+    try {
+      Browser b = new Browser().login("admin", "admin");
+      for (int i = 0; i < 50 && !b.get(SYSPREFS).body.contains("name=\"DATE_VALUE\""); i++) {
+        Thread.sleep(100);
+      }
+      int before = clock().size();
+      b.post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DATE_VALUE", "24-12-26", "TIME_VALUE", "10:15:00");
+      Calendar set = Calendar.getInstance();
+      set.set(2026, Calendar.DECEMBER, 24, 10, 15, 0);
+      assertEquals(Collections.singletonList(dateArgument(set)), clock().subList(before, clock().size()));
+      String history = "";
+      for (int i = 0; i < 50 && !history.contains("total events: 1"); i++) {
+        Thread.sleep(100);
+        history = Panel.command("bje ga 7/0/1 -history");
+      }
+      assertTrue(history, history.contains("total events: 1"));
+
+      b.post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DATE_VALUE", "32-13-26");
+      assertEquals(before + 1, clock().size());
+      String stored = Panel.command("bje load CP-SYS-PREFS -1");
+      assertFalse(stored, stored.contains("DATE_VALUE") || stored.contains("TIME_VALUE"));
+    } finally {
+      Panel.command("bje ga 7/0/1 -nowatch");
+    }
+  }
+
+  /** An SNTP server on UDP port 123 of the loopback address, its clock ahead by the seconds (null: it never answers). */
+  private static DatagramSocket timeServer(String address, Long ahead, AtomicInteger asked) throws Exception {
+    DatagramSocket socket = new DatagramSocket(new InetSocketAddress(address, 123));
+    Thread server = new Thread(() -> {
+      try {
+        while (true) {
+          DatagramPacket request = new DatagramPacket(new byte[48], 48);
+          socket.receive(request);
+          asked.incrementAndGet();
+          if (ahead != null) {
+            long ms = System.currentTimeMillis() + ahead * 1000;
+            int seconds = (int) (ms / 1000 + 2208988800L);
+            int fraction = (int) ((ms % 1000 << 32) / 1000);
+            ByteBuffer answer = ByteBuffer.allocate(48).put(0, (byte) 0x24).put(1, (byte) 2)
+                .putInt(32, seconds).putInt(36, fraction).putInt(40, seconds).putInt(44, fraction);
+            socket.send(new DatagramPacket(answer.array(), 48, request.getSocketAddress()));
+          }
+        }
+      } catch (IOException closed) {
+      }
+    });
+    server.setDaemon(true);
+    server.start();
+    return socket;
+  }
+
+  /** The system preferences' time servers, asked every second: one that doesn't answer changes nothing, one two hours ahead sets the clock. */
+  @Test
+  public void aTimeServerTwoHoursAheadSetsTheClockAndOneThatDoesNotAnswerNothing() throws Exception {
+    awayFromMidnight();
+    AtomicInteger asked = new AtomicInteger();
+    DatagramSocket silent = timeServer("127.0.39.1", null, asked);
+    DatagramSocket ahead = timeServer("127.0.39.2", 7200L, new AtomicInteger());
+    try {
+      assertTrue(Panel.command("bje ntp 127.0.39.1").contains("Could not retrieve time."));
+      assertTrue(Panel.command("bje ntp 127.0.39.2").contains("Date from server"));
+      int before = clock().size();
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_URL1 127.0.39.1");
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_URL2 127.0.39.1");
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_SYNC_INTVL -1 -type int");
+      asked.set(0);
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SOURCE_SYNC_TIME 3 -type byte");
+      // both servers asked once, then the first again: a whole check is done
+      for (int i = 0; i < 100 && asked.get() < 3; i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(asked.get() >= 3);
+      assertEquals(before, clock().size());
+
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_URL1 127.0.39.2");
+      for (int i = 0; i < 100 && clock().size() == before; i++) {
+        Thread.sleep(100);
+      }
+      SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmm.s");
+      utc.setTimeZone(TimeZone.getTimeZone("GMT"));
+      long set = utc.parse(clock().get(before)).getTime();
+      assertTrue(clock().get(before), Math.abs(set - System.currentTimeMillis() - 7200000) < 60000);
+    } finally {
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SOURCE_SYNC_TIME 1 -type byte");
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_SYNC_INTVL 1440 -type int");
+      silent.close();
+      ahead.close();
+    }
   }
 }

@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.trolltech.qt.core.QPointF;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.additional.KSpinButtonExt;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KControlPanel;
 import com.zennotec.cp.app.gui.basic.KLabel;
+import com.zennotec.cp.app.gui.basic.KMenu;
+import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.gui.settings.TreeRow;
+import com.zennotec.cp.impl.app.web.Browser;
+import com.zennotec.cp.impl.app.web.WebSettingsTest;
 import com.zennotec.cp.impl.gui.cloudservices.CloudServicesSettingsPanel;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.display.DisplaySettings;
@@ -22,6 +28,7 @@ import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.settings.SystemSettings;
 
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -119,5 +126,50 @@ public class SettingsGUITest {
       }
       return false;
     }));
+  }
+
+  /** A touch in the middle of the component, as bje mt gives it, and its release 100 ms later. */
+  static void tap(KComponent component) throws InterruptedException {
+    QPointF at = Gui.call(() -> component.scenePos());
+    Panel.command("bje mt " + (int) (at.x() + component.getWidth() / 2) + " " + (int) (at.y() + component.getHeight() / 2) + " 100");
+    Thread.sleep(300);
+  }
+
+  /** The status bar clock's time entry, the hour one up, OK: the time goes to the firmware's date program once and the page answers after. */
+  @Test(timeout = 60000)
+  public void theTimeSetOnTheScreenReachesTheClockAndThePageAnswersAfterIt() throws Exception {
+    WebSettingsTest.awayFromMidnight();
+    KComponent bar = ShellGUITest.shell().getStatusBar();
+    // the welcome screen, shown once the shell is ready after the start, closes an open menu
+    Gui.waitFor(() -> Activator.getActiveApplicationGUI() != null);
+    KMenu time = Gui.call(() -> AlarmClockGUITest.find(bar, KMenu.class).get(1));
+    tap(time);
+    assertTrue(Gui.waitFor(() -> time.isMenuVisible()));
+    Thread.sleep(1000); // the menu opens animated
+    tap(time.getMenuItem(0));
+    assertTrue("the settings screen shows the time", Gui.waitFor(() -> shown() instanceof TimePanel));
+    KSpinButtonExt spin = Gui.call(() -> AlarmClockGUITest.find(shown(), KSpinButtonExt.class).get(0));
+    KLabel hour = Gui.call(() -> AlarmClockGUITest.find(spin, KLabel.class).stream()
+        .filter(l -> l.getText().matches("\\d\\d")).min((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get());
+    KPushButton plus = Gui.call(() -> AlarmClockGUITest.find(spin, KPushButton.class).stream()
+        .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get());
+    int next = (spin.getLeft() + 1) % 24;
+    tap(hour);
+    tap(plus);
+    assertTrue(Gui.waitFor(() -> spin.getLeft() == next));
+    Calendar set = Calendar.getInstance();
+    set.set(Calendar.HOUR_OF_DAY, next);
+    set.set(Calendar.MINUTE, spin.getCenter());
+    set.set(Calendar.SECOND, spin.getRight());
+    int before = WebSettingsTest.clock().size();
+    tap(Gui.call(() -> AlarmClockGUITest.find((KComponent) ((SettingsGUI) Activator.getActiveApplicationGUI().getUI())
+        .settingsPanel.getChildren().get(1), KPushButton.class).get(0)));
+    for (int i = 0; i < 50 && WebSettingsTest.clock().size() == before; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(WebSettingsTest.dateArgument(set), WebSettingsTest.clock().get(before));
+    Thread.sleep(1000);
+    assertEquals(before + 1, WebSettingsTest.clock().size());
+    new Browser().login("admin", "admin").post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DEFAULT_VOL", "80");
   }
 }
