@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
@@ -22,6 +23,9 @@ import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.settings.SystemSettings;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -103,6 +107,36 @@ public class SettingsGUITest {
     KComponent after = Gui.call(() -> shown());
     assertTrue(after instanceof TimePanel);
     assertNotSame(before, after);
+  }
+
+  /**
+   * The camera screen shows the wait icon over its thumbnail while it asks the camera, and hides it then: the
+   * settings opened after it still have their images (the list columns' sort arrows, the page titles' separator).
+   */
+  @Test
+  public void opensAfterTheCameraScreen() throws Exception {
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    File cam = new File(Panel.context().getProperty("cp.run.dir"), "cam.xml");
+    Files.write(cam.toPath(), ("<config name='CP-CAM'><config name='CAMERA1'>"
+        + "<property key='TYPE' value='1' type='byte'/><property key='ADDRESS' value='127.0.0.1' type='string'/>"
+        + "<property key='$PORT' value='"
+        + closed.getLocalPort() + "' type='int'/></config></config>").getBytes());
+    Panel.command("bje create CP-CAM -1 -f " + cam);
+    try {
+      ShellGUITest.shell();
+      // once the shell shows its first screen after the start
+      Gui.waitFor(() -> Activator.getActiveApplicationGUI() != null);
+      Activator.showApplication("CP-CAM", -1);
+      assertTrue("the camera screen shows", Gui.waitFor(() -> Activator.getActiveApplicationGUI() != null
+          && "CP-CAM".equals(Activator.getActiveApplicationGUI().getType())));
+      // the camera does not answer: the thumbnail's wait icon ends
+      Thread.sleep(1000);
+      openOnTime();
+    } finally {
+      Panel.service(ApplicationManager.class).deleteApplication("CP-CAM", -1);
+      cam.delete();
+    }
   }
 
   /** The status bar's room temperature comes from the Atmel sensors' files in the run folder (800, 715: 20.4 °C). */

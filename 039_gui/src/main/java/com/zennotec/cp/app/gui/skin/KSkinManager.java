@@ -346,7 +346,7 @@ public class KSkinManager {
     public static QPixmap getSkinImage(String sectionId, String imageId) {
         KImageInfo imageInfo = instance.imageManager.getImageInfo(sectionId, imageId);
         if (imageInfo == null)
-            return instance.getEmptyImage().getFrame(0);
+            return instance.getEmptyImage(false).getFrame(0);
 
         return instance.loadSkinImage(sectionId, imageId);
     }
@@ -483,7 +483,7 @@ public class KSkinManager {
 
     /**
      * "icon/2" selects frame 2 of image "icon". A non-numeric suffix throws NumberFormatException.
-     * Unknown images yield the shared red-cross placeholder instead of null.
+     * Unknown images yield the red-cross placeholder instead of null (the shared one when cached).
      */
     private KMultipartImage getMultipartImage(String sectionId, String imageId, boolean cache) {
         int frameIndex = -1;
@@ -500,7 +500,7 @@ public class KSkinManager {
 
         if (imageInfo == null) {
             // try to find cached "missing" image
-            return getEmptyImage();
+            return getEmptyImage(cache);
         }
 
         KMultipartImage result = null;
@@ -548,10 +548,10 @@ public class KSkinManager {
      * 
      * @return cross image indicating missing resource
      */
-    private KMultipartImage getEmptyImage() {
+    private KMultipartImage getEmptyImage(boolean cache) {
         // Stored under the literal key "missing" in the same table as path-keyed images, so it is
-        // created once per skin and disposed by destroy.
-        KMultipartImage result = (KMultipartImage) imageCache.get("missing");
+        // created once per skin and disposed by destroy; one not cached is its caller's, who disposes it.
+        KMultipartImage result = cache ? (KMultipartImage) imageCache.get("missing") : null;
 
         if (result == null) {
             // draw cross image
@@ -570,7 +570,8 @@ public class KSkinManager {
 
             // cache result:
             result = new KMultipartImage(pixmap, 20, 20, new KImageInfo(null, "missing", 20, 20, "missing", "missing", null));
-            imageCache.put("missing", result);
+            if (cache)
+                imageCache.put("missing", result);
         }
         return result;
     }
