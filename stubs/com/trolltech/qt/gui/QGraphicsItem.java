@@ -64,9 +64,7 @@ public abstract class QGraphicsItem extends QtJambiObject implements QGraphicsIt
         parent = (QGraphicsItem) newParent;
         QGraphicsScene newScene = parent == null ? scene : parent.scene;
         if (parent != null) {
-            if (scene != null && scene != newScene) {
-                scene.removeItem(this);
-            } else if (scene != null) {
+            if (scene != null) {
                 scene.topLevel.remove(this);
             }
             parent.children.add(this);

@@ -98,4 +98,27 @@ public class DESGUITest {
     assertTrue("the screen rings", Gui.waitFor(() -> screen.desPanel.isRinging));
     assertTrue(Panel.command("descore list").contains("door@127.0.0.2"));
   }
+
+  /**
+   * The station select box opens over the screen, the second station is chosen in it and called with the dial
+   * button.
+   */
+  @Test
+  public void aStationChosenInTheSelectBoxIsCalled() throws Exception {
+    Station door = new Station("127.0.0.2", "-a");
+    Station gate = new Station("127.0.0.4", "-a");
+    final DESApplication des = DESApplicationTest.des(door, gate);
+    final MainDESPanel panel = screen().desPanel;
+    QPointF box = Gui.call(() -> panel.stationBox.scenePos());
+    Panel.command("bje mt " + (int) (box.x() + 95) + " " + (int) (box.y() + 24) + " 100");
+    // the second row of the list below the box, once it has opened
+    Thread.sleep(1000);
+    Panel.command("bje mt " + (int) (box.x() + 95) + " " + (int) (box.y() + 49 + 36 + 18) + " 100");
+    assertTrue("the gate is chosen", Gui.waitFor(() -> panel.curStation == des.getStations()[1]));
+    // the dial button, the first of the four under the picture, once the list has closed
+    Thread.sleep(1000);
+    QPointF dial = Gui.call(() -> panel.desControl.scenePos());
+    Panel.command("bje mt " + (int) (dial.x() + 42) + " " + (int) (dial.y() + 27) + " 100");
+    gate.await("Receiving new incoming call");
+  }
 }
