@@ -150,8 +150,10 @@ public class CameraSurveillanceTest {
   @Test
   public void openCameraShowsTheCameraApplication() throws Exception {
     cameras((byte) 1, camera.getAddress().getPort());
-    Panel.service(CameraViewService.class).openCamera(1);
     final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
+    // once the shell shows its first screen after the start
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
+    Panel.service(CameraViewService.class).openCamera(1);
     assertTrue("CP-CAM is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
         && "CP-CAM".equals(shell.getActiveApplicationGUI().getType())));
   }
