@@ -534,8 +534,11 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 
 	public void preparePlayback(int messageIndex) {
 		preparedMessage = messageIndex;
-		// the screen shows the message's play dialog, which starts the playback once shown
-		sv.showMessage(getAddressantMessages(selectedAddressant)[messageIndex], messageIndex);
+		// the screen shows a stored message's play dialog, which starts the playback once shown; the
+		// new message (-1, -2) is played in the record dialog that asks for it
+		if (messageIndex >= 0) {
+			sv.showMessage(getAddressantMessages(selectedAddressant)[messageIndex], messageIndex);
+		}
 	}
 
 	public void startPlayback() {
