@@ -126,14 +126,20 @@ public class ProjectEditor {
     config.put("felix.service.urlhandlers", "false");
     Framework framework = new Felix(config);
     framework.start();
-    BundleContext bc = framework.getBundleContext();
-    Hashtable<String, Object> props = new Hashtable<>();
-    props.put(Location.SERVICE_PROPERTY_TYPE, Location.INSTALL_AREA_TYPE);
-    bc.registerService(Location.class, new InstallArea(dir.getAbsoluteFile().toURI().toURL()), props);
-    bc.registerService(EnvironmentInfo.class, new Environment(), null);
-    InternalPlatform.getDefault().start(bc);
-    for (String name : PLUGINS) {
-      bc.installBundle("reference:" + new File(dir, "plugins/com.zennotec.ipp." + name).getAbsoluteFile().toURI()).start();
+    try {
+      BundleContext bc = framework.getBundleContext();
+      Hashtable<String, Object> props = new Hashtable<>();
+      props.put(Location.SERVICE_PROPERTY_TYPE, Location.INSTALL_AREA_TYPE);
+      bc.registerService(Location.class, new InstallArea(dir.getAbsoluteFile().toURI().toURL()), props);
+      bc.registerService(EnvironmentInfo.class, new Environment(), null);
+      InternalPlatform.getDefault().start(bc);
+      for (String name : PLUGINS) {
+        bc.installBundle("reference:" + new File(dir, "plugins/com.zennotec.ipp." + name).getAbsoluteFile().toURI()).start();
+      }
+    } catch (Exception e) {
+      // a started framework keeps its threads, and the program, running
+      framework.stop();
+      throw e;
     }
     return framework;
   }
