@@ -109,6 +109,12 @@ public class BabyMinderClientImpl implements BabyMinderClient,
       broadcastManager = (BroadcastManager)service;
       // Registering here means broadcasts are received only while a BroadcastManager is present.
       broadcastManager.addBroadcastListener(this);
+      // The servers that subscribed this panel before it (re)started answer with 'subscribe'
+      try {
+        refreshSubscribedPanels();
+      } catch (Exception e) {
+        Logger.error("[BabyMinderClient] Failed to refresh subscribed panels. Reason: " + e.getMessage(), e);
+      }
       return service;
     }
     
