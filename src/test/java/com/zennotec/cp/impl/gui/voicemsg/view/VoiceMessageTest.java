@@ -8,6 +8,7 @@ import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KListRow;
+import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.voicemsg.VoiceMessage;
 import com.zennotec.cp.app.voicemsg.VoiceMessageControl;
@@ -17,6 +18,7 @@ import com.zennotec.cp.impl.gui.voicemsg.VoiceMessageApplicatioGUI;
 import com.zennotec.cp.impl.gui.voicemsg.view.browser.MessageNode;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.utils.TreeNode;
+import test.bje.cp.tool.ConfigToolTest;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -116,5 +118,30 @@ public class VoiceMessageTest {
     // read by Ben, not yet by Anna
     assertEquals(unreadBen - 1, control.getUnreadMsgCount(2));
     assertEquals(unreadAnna, control.getUnreadMsgCount(1));
+  }
+
+  @Test
+  public void aNewRecordingIsPlayedInTheRecordDialogBeforeItIsSaved() throws Exception {
+    assertTrue(Panel.command("bje create CP-VOICEMSG 1 -f " + ConfigToolTest.file("vm.xml", "<config name='CP-VOICEMSG'>"
+        + "<property key='$RECIPIENT_COUNT' value='1' type='byte'/><property key='$RECIPIENT0_NAME' value='Anna' type='string'/>"
+        + "</config>")).contains("create."));
+    app = Panel.service(ApplicationManager.class).getApplication("CP-VOICEMSG", 1);
+    final KShell shell = Panel.service(KShell.class);
+    shell.showApplicationGUI("CP-VOICEMSG", 1);
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof VoiceMessageApplicatioGUI));
+    final VoiceMessageView view = (VoiceMessageView) shell.getActiveApplicationGUI().getUI();
+    for (Object button : view.getChildren()) {
+      if (button instanceof KPushButton) { // the new message button
+        Gui.touch((KPushButton) button, 5, 5);
+      }
+    }
+    assertTrue("the record dialog", Gui.waitFor(() -> view.dialog != null && view.dialog.isShown()));
+    final PlayRecordDialog dialog = view.dialog;
+    Gui.touch(dialog.recordButton, 5, 5);
+    Thread.sleep(1500);
+    Gui.touch(dialog.recordButton, 5, 5);
+    assertTrue("recorded", Gui.waitFor(() -> dialog.playButton.isEnabled()));
+    Gui.touch(dialog.playButton, 5, 5);
+    assertTrue("the new recording plays", Gui.waitFor(() -> ((VoiceMessageControl) app).isPlaying()));
   }
 }
