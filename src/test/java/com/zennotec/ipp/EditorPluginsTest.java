@@ -19,6 +19,7 @@ import com.zennotec.ipp.impl.objects.Panel;
 import java.io.File;
 import java.util.Arrays;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,5 +77,20 @@ public class EditorPluginsTest {
       files.addAll(skin.getFiles());
     }
     assertEquals("[black.skin, blue.skin, light.skin]", files.toString());
+  }
+
+  @Test
+  public void theExampleOnAMissingInstallFolderSaysWhyAndEnds() throws Exception {
+    File missing = new File("target/no-editor").getAbsoluteFile();
+    Process editor = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dipp.editor.dir=" + missing, "-Dcp.run.dir=target/run-editor", "-cp", System.getProperty("java.class.path"),
+        ProjectEditor.class.getName()).redirectErrorStream(true).start();
+    try {
+      assertTrue("the example ends", editor.waitFor(60, TimeUnit.SECONDS));
+      String out = new String(editor.getInputStream().readAllBytes());
+      assertTrue(out, out.contains("Referenced file does not exist: " + missing + "/plugins/"));
+    } finally {
+      editor.destroyForcibly();
+    }
   }
 }
