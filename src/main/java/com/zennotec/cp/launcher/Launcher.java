@@ -88,8 +88,6 @@ public class Launcher {
     // panel-to-panel audio/video: the INTERNAL camera driver and the A/V server (port bje.cp.ncc.rm.port)
     "com.zennotec.cp.impl.app.avclient.Activator",
     "com.zennotec.cp.impl.app.avserver.Activator",
-    // the baby minder's server and client on the panel broadcast
-    "com.zennotec.cp.app.babyminder.impl.activator.Activator",
     "com.zennotec.cp.impl.app.display.Activator",
     "com.zennotec.cp.impl.app.sim.Activator",
     "com.zennotec.cp.impl.app.web.Activator",
@@ -133,6 +131,12 @@ public class Launcher {
     // the Qt GUI thread, the GUI library and the shell
     "com.zennotec.cp.launcher.Launcher$QtGuiThread",
     "com.zennotec.cp.app.gui.activator.Activator",
+    // the application manager before the applications' factories: each creates its stored
+    // applications as it comes, the settings' (the panel's time zone) first
+    "com.zennotec.cp.impl.app.appmodel.Activator",
+    "com.zennotec.cp.impl.app.settings.Activator",
+    // the baby minder's server and client on the panel broadcast
+    "com.zennotec.cp.app.babyminder.impl.activator.Activator",
     "com.zennotec.cp.impl.sys.pin.Activator",
     "com.zennotec.cp.app.notification.impl.Activator",
     "com.zennotec.cp.impl.app.stimer.Activator",
@@ -142,7 +146,6 @@ public class Launcher {
     "com.zennotec.cp.impl.app.scenes.ScenesApplicationFactory",
     "com.zennotec.cp.impl.gui.alarmclock.Activator",
     "com.zennotec.cp.impl.gui.stimer.Activator",
-    "com.zennotec.cp.impl.app.settings.Activator",
     "com.zennotec.cp.impl.gui.settings.Activator",
     "com.zennotec.cp.impl.gui.cloudservices.Activator",
     "com.zennotec.cp.impl.app.wtimer.WTimerApplicationFactory",
@@ -194,7 +197,6 @@ public class Launcher {
     "com.zennotec.cp.app.alarmcu.impl.Activator",
     // the smart-meter core, built once the energy application registers its EnergyService
     "com.zennotec.cp.app.energy.impl.Activator",
-    "com.zennotec.cp.impl.app.appmodel.Activator",
     // the display entry asks for the shell's application when CP-DSPL is there
     "com.zennotec.cp.impl.gui.display.Activator",
     "com.zennotec.cp.impl.gui.shell.Activator",
