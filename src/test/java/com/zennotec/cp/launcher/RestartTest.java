@@ -12,7 +12,12 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +25,8 @@ import org.junit.Test;
 /**
  * The program as the README starts it (its own Java, the program on its classpath), on a fresh run
  * folder and again on the same folder with the applications stored there: the system menu, the
- * applications' first creation, their pages, GUIs and the dumps after the restart.
+ * applications' first creation, their pages, GUIs, the alarm clock's panel time and the dumps after
+ * the restart.
  */
 public class RestartTest {
 
@@ -46,7 +52,7 @@ public class RestartTest {
     log.setLength(0);
     panel = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "-Dcp.run.dir=" + run, "-Dorg.osgi.service.http.port=" + port, "-Dbje.cp.ncc.rm.port=" + free[1].getLocalPort(),
-        "-Dbje.cp.bc.port=" + free[2].getLocalPort(), "-cp", System.getProperty("java.class.path"),
+        "-Dbje.cp.bc.port=" + free[2].getLocalPort(), "-Dbje.automation.debug=true", "-cp", System.getProperty("java.class.path"),
         Launcher.class.getName()).redirectErrorStream(true).start();
     console = new PrintStream(panel.getOutputStream(), true);
     BufferedReader out = new BufferedReader(new InputStreamReader(panel.getInputStream()));
@@ -132,10 +138,22 @@ public class RestartTest {
     Thread.sleep(2000);
     assertTrue("the system menu opens the settings", command("bje gcs", "creen: CP-SYS-PREFS"));
     assertTrue(command("bje create CP-DES -1 -f " + des, "create."));
-    for (String app : new String[] {"CP-CAM -1", "CP-MOBILE -1", "CP-MSGCNTR 1", "CP-MEDIA -1", "CP-LOG 1"}) {
+    for (String app : new String[] {"CP-CAM -1", "CP-MOBILE -1", "CP-MSGCNTR 1", "CP-MEDIA -1", "CP-LOG 1", "CP-VOICEMSG 1"}) {
       File config = new File(run, app.split(" ")[0] + ".xml");
       Files.write(config.toPath(), ("<config name=\"" + app.split(" ")[0] + "\"/>").getBytes());
       assertTrue(command("bje create " + app + " -f " + config, "create."));
+    }
+    // today's alarm a minute ahead in the panel's time (CET), and the scenes
+    ZonedDateTime at = ZonedDateTime.now(ZoneId.of("Europe/Berlin")).plusSeconds(60);
+    String day = at.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
+    Files.write(new File(run, "CP-ALARM.xml").toPath(), ("<config name=\"CP-ALARM\"><config name=\"CP-AUTOMATION\"><config "
+        + "name=\"CONDITIONS\"><config name=\"PERIODICAL_TIMERS\"><config name=\"TIMERS\"><config name=\"" + day + "\">"
+        + "<property key=\"$START_TIME\" value=\"" + at.format(DateTimeFormatter.ofPattern("HH:mm:ss"))
+        + "\" type=\"string\"/></config></config></config></config><config name=\"SEQUENCES\"/></config></config>").getBytes());
+    Files.write(new File(run, "CP-SCN.xml").toPath(), ("<config name=\"CP-SCN\"><config name=\"CP-AUTOMATION\"><config "
+        + "name=\"SEQUENCES\"><config name=\"SEQUENCE0\"/></config></config></config>").getBytes());
+    for (String app : new String[] {"CP-ALARM 1", "CP-SCN 1"}) {
+      assertTrue(command("bje create " + app + " -f " + new File(run, app.split(" ")[0] + ".xml"), "create."));
     }
     assertTrue("the camera page lists the shares", served("/web/apps/camera"));
     assertFalse("first creations fail nowhere", log.toString().matches("(?s).*(Failed load mobile db|FAILED to init CPWebApplication).*"));
@@ -148,6 +166,11 @@ public class RestartTest {
       assertTrue(path + " is served after the restart", served(path));
     }
     assertFalse("the GUIs take their applications", log.toString().matches("(?s).*(FAILED factory.applicationServiceCreated|initFileBrowser).*"));
+    // the manager, the settings (the panel's zone) and the notification centre come before the stored applications
+    assertFalse("the stored applications find them", log.toString().matches("(?s).*(KApplication\\(.*\\) is null!|SystemSettings service not available!|NotificationCenter not found!).*"));
+    assertTrue("the scenes are read", command("bje state CP-SCN 1", "{CP-SCN} [0]"));
+    assertTrue("the alarm rings at its time", waitFor("fired: CP-ALARM$" + day));
+    assertTrue("not an hour late", ZonedDateTime.now().isBefore(at.plusSeconds(10)));
     assertTrue(command("bje th", "Threads stack dump stored"));
     assertTrue(new File(run, "storage/javadumps").list().length > 0);
   }
