@@ -71,9 +71,6 @@ public class Activator implements ApplicationFactory, BundleActivator, ServiceTr
             Logger.debug("!! REGISTER SETTINGS PROVIDER APP FACTORY " + this);
         }
 
-        // The factory is registered before the tracker opens, so createApplicationService may run
-        // while the tracked services are still null.
-        factoryRegistration = bc.registerService(ApplicationFactory.class.getName(), this, null);
         try {
         	tracker = new ServiceTracker(bc, bc.createFilter(FILTER), this);
 			tracker.open();
@@ -83,6 +80,9 @@ public class Activator implements ApplicationFactory, BundleActivator, ServiceTr
 		} catch (Exception e) {
 			Logger.error("Cannot start service tracker of settings bundle", e);
 		}
+        // The factory is registered once the tracker is open, so createApplicationService, which the
+        // running application manager calls at once, finds the tracked services.
+        factoryRegistration = bc.registerService(ApplicationFactory.class.getName(), this, null);
 		
 	    // Reads the current AstroHandler directly as well as through the tracker; setAstroHandler
 	    // may therefore be called twice for the same service.
