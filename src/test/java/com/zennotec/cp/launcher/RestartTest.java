@@ -16,7 +16,10 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -44,27 +47,40 @@ public class RestartTest {
   }
 
   private void start() throws Exception {
-    ServerSocket[] free = {new ServerSocket(0), new ServerSocket(0), new ServerSocket(0)};
-    port = free[0].getLocalPort();
+    ServerSocket free = new ServerSocket(0);
+    port = free.getLocalPort();
+    free.close();
+    panel = program(run, port, log, "-Dbje.automation.debug=true");
+    console = new PrintStream(panel.getOutputStream(), true);
+    assertTrue("the program starts", waitFor("Control panel started"));
+  }
+
+  /**
+   * Starts the program as the README does (its own Java, the program on its classpath) on the run folder, its
+   * web interface on the port, its other ports free, with the further settings; its output goes to the log.
+   */
+  public static Process program(File run, int port, StringBuffer log, String... settings) throws Exception {
+    ServerSocket[] free = {new ServerSocket(0), new ServerSocket(0)};
     for (ServerSocket s : free) {
       s.close();
     }
+    List<String> line = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dcp.run.dir=" + run, "-Dorg.osgi.service.http.port=" + port, "-Dbje.cp.ncc.rm.port=" + free[0].getLocalPort(),
+        "-Dbje.cp.bc.port=" + free[1].getLocalPort()));
+    line.addAll(Arrays.asList(settings));
+    line.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), Launcher.class.getName()));
     log.setLength(0);
-    panel = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-Dcp.run.dir=" + run, "-Dorg.osgi.service.http.port=" + port, "-Dbje.cp.ncc.rm.port=" + free[1].getLocalPort(),
-        "-Dbje.cp.bc.port=" + free[2].getLocalPort(), "-Dbje.automation.debug=true", "-cp", System.getProperty("java.class.path"),
-        Launcher.class.getName()).redirectErrorStream(true).start();
-    console = new PrintStream(panel.getOutputStream(), true);
-    BufferedReader out = new BufferedReader(new InputStreamReader(panel.getInputStream()));
+    Process program = new ProcessBuilder(line).redirectErrorStream(true).start();
+    BufferedReader out = new BufferedReader(new InputStreamReader(program.getInputStream()));
     new Thread(() -> {
       try {
-        for (String line; (line = out.readLine()) != null; ) {
-          log.append(line).append('\n');
+        for (String text; (text = out.readLine()) != null; ) {
+          log.append(text).append('\n');
         }
       } catch (Exception e) {
       }
     }).start();
-    assertTrue("the program starts", waitFor("Control panel started"));
+    return program;
   }
 
   private boolean waitFor(String text) throws InterruptedException {

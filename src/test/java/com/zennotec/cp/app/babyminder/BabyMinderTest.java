@@ -7,11 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.impl.sys.bc.BcPanels;
 import com.zennotec.cp.launcher.Launcher;
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.launcher.RestartTest;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -43,25 +42,10 @@ public class BabyMinderTest {
 
   /** The program as its own process on the folder, on the broadcast of the panel started in this JVM. */
   private PrintStream start(File run) throws Exception {
-    ServerSocket[] free = {new ServerSocket(0), new ServerSocket(0), new ServerSocket(0)};
-    for (ServerSocket s : free) {
-      s.close();
-    }
-    log.setLength(0);
-    receiver = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dcp.run.dir=" + run,
-        "-Dorg.osgi.service.http.port=" + free[0].getLocalPort(), "-Dbje.cp.ncc.rm.port=" + free[1].getLocalPort(),
-        "-Dbje.cp.bc.port=" + free[2].getLocalPort(), "-Dbje.cp.bs.port=" + Integer.getInteger("bje.cp.bs.port", 45600),
-        "-Dbje.cp.babyminder.debug=CLIENT_LEVEL", "-cp", System.getProperty("java.class.path"), Launcher.class.getName())
-        .redirectErrorStream(true).start();
-    BufferedReader out = new BufferedReader(new InputStreamReader(receiver.getInputStream()));
-    new Thread(() -> {
-      try {
-        for (String line; (line = out.readLine()) != null; ) {
-          log.append(line).append('\n');
-        }
-      } catch (Exception e) {
-      }
-    }).start();
+    ServerSocket free = new ServerSocket(0);
+    free.close();
+    receiver = RestartTest.program(run, free.getLocalPort(), log, "-Dbje.cp.bs.port=" + Integer.getInteger("bje.cp.bs.port", 45600),
+        "-Dbje.cp.babyminder.debug=CLIENT_LEVEL");
     assertTrue("the receiving panel starts", logs("Control panel started"));
     return new PrintStream(receiver.getOutputStream(), true);
   }
