@@ -232,12 +232,13 @@ public class WebSettingsTest {
       Calendar set = Calendar.getInstance();
       set.set(2026, Calendar.DECEMBER, 24, 10, 15, 0);
       assertEquals(Collections.singletonList(dateArgument(set)), clock().subList(before, clock().size()));
+      // the time goes on the bus (SEND_TIME 2 also sends it each minute, which may fall in here)
       String history = "";
-      for (int i = 0; i < 50 && !history.contains("total events: 1"); i++) {
+      for (int i = 0; i < 50 && !history.matches("(?s).*total events: [1-9].*"); i++) {
         Thread.sleep(100);
         history = Panel.command("bje ga 7/0/1 -history");
       }
-      assertTrue(history, history.contains("total events: 1"));
+      assertTrue(history, history.matches("(?s).*total events: [1-9].*"));
 
       b.post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DATE_VALUE", "32-13-26");
       assertEquals(before + 1, clock().size());
