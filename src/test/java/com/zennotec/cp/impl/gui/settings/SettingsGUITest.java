@@ -163,7 +163,7 @@ public class SettingsGUITest {
   }
 
   /** A touch in the middle of the component, as bje mt gives it, and its release 100 ms later. */
-  static void tap(KComponent component) throws InterruptedException {
+  public static void tap(KComponent component) throws InterruptedException {
     QPointF at = Gui.call(() -> component.scenePos());
     Panel.command("bje mt " + (int) (at.x() + component.getWidth() / 2) + " " + (int) (at.y() + component.getHeight() / 2) + " 100");
     Thread.sleep(300);

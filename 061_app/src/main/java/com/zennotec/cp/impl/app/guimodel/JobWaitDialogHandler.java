@@ -138,8 +138,7 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 			error("Error interrupt current job: " + currentJobInfo, thr);
 		}
     	
-		// Block the caller until the job is finished; the job itself (saving a configuration that
-		// rebuilds its own screen) goes on.
+		// Block the caller until the job is finished; a call from the job itself goes on.
     	if(waitJobToFinish) {
     		
     		// Skip wait job to interrupt while the system is updating

@@ -90,6 +90,8 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
 
     private JobWaitDialogHandler jobWaitDialogHandler = null;
 
+    private Runnable updateAfterJob = null;
+
     private CoreSystemMessages sysMessages = null;
 
     private BundleContext bc;
@@ -816,9 +818,10 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
      * Rebuilds the active screen only if appServ is the application on screen. Type and id are
      * saved before deactivateActiveScreen clears activeGUI. The rebuild runs with reload=true off
      * the calling thread. With clearCache, cached screens are dropped first, so the rebuilt GUI is
-     * created fresh.
+     * created fresh. A job saving its own application has its screen rebuilt after the job, as
+     * deactivating the screen waits for the job to finish.
      */
-    protected void updateActiveScreen(ApplicationService appServ, boolean clearCache) {
+    protected void updateActiveScreen(final ApplicationService appServ, final boolean clearCache) {
         if (activeGUI == null) {
             return;
         }
@@ -829,6 +832,18 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
 
         if (!isActiveApplication(((DefaultCPConfigurable) appServ).getType(), ((DefaultCPConfigurable) appServ)
             .getInstanceId())) {
+            return;
+        }
+
+        JobWaitDialogHandler.JobWaitInfo jobInfo = jobWaitDialogHandler != null ? jobWaitDialogHandler
+            .getCurrentJobInfo() : null;
+        if (jobInfo != null && jobInfo.thread == Thread.currentThread()) {
+            updateAfterJob = new Runnable() {
+
+                public void run() {
+                    updateActiveScreen(appServ, clearCache);
+                }
+            };
             return;
         }
 
@@ -2099,6 +2114,10 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             setCurrentCPStateStatus("jobFinished(" + currentJobInfo + ")");
         }
         inactivityHandler.handleJob(false);
+        if (updateAfterJob != null) {
+            ApplicationGUIManager.executeRunnable("update active after job", updateAfterJob);
+            updateAfterJob = null;
+        }
     }
 
     /**
