@@ -65,10 +65,12 @@ public class WTimerGUITest {
     shell.showApplicationGUI("CP-TPRG", 1);
     assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof WTimerApplicationGUI));
     ApplicationGUI gui = shell.getActiveApplicationGUI();
+    Thread.sleep(1000); // the screen comes in animated
     WTimerMainPanel panel = Gui.call(() -> AlarmClockGUITest.find(((WTimerApplicationGUI) gui).rootPanel,
         WTimerMainPanel.class).get(0));
     SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0)));
-    assertTrue("the program's timers show", Gui.waitFor(() -> panel.circuitTimeButton.isVisible()));
+    assertTrue("the program's timers show on " + shell.getActiveApplicationGUI().getType(),
+        Gui.waitFor(() -> panel.circuitTimeButton.isVisible()));
     SettingsGUITest.tap(panel.circuitTimeButton);
     assertTrue("the time dialog opens", Gui.waitFor(() -> panel.triggerTimeDialog != null
         && panel.triggerTimeDialog.isVisible()));
