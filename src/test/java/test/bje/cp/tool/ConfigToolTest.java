@@ -132,6 +132,10 @@ public class ConfigToolTest {
     try {
       assertTrue(Panel.command("bje ga 1/1/3 -value").contains("[0] (value) = Boolean"));
       assertTrue(Panel.command("bje ga 1/1/3 -value true").contains("bytes:{1}, value:true"));
+      // switched on at its minimum, the dimmer goes to its maximum first
+      for (int i = 0; i < 50 && !Long.valueOf(100).equals(dimmer.getDataPointValue(2)); i++) {
+        Thread.sleep(100);
+      }
       assertTrue(Panel.command("bje ga 1/1/7 -value 40").contains("bytes:{102}, value:40"));
       for (int i = 0; i < 50 && !Long.valueOf(40).equals(dimmer.getDataPointValue(2)); i++) {
         Thread.sleep(100);

@@ -49,8 +49,9 @@ public class DataFetcher implements ProtocolRegistrar,Runnable {
 			return null;
 		}
 
-		String sendStr = "RANGE:1:"+requestID+":"+deviceID+":"+mucUsername+":"+mucPassword+":"+myIP+":"+myPort+":"+startDate+":"+endDate+":"+obisT+":"+obis;
-		return fetchData(sendStr,requestID);
+		int id = requestID;
+		String sendStr = "RANGE:1:"+id+":"+deviceID+":"+mucUsername+":"+mucPassword+":"+myIP+":"+myPort+":"+startDate+":"+endDate+":"+obisT+":"+obis;
+		return fetchData(sendStr,id);
 	}
 	
 	public synchronized DataFrame fetchLastData(String deviceID) {
@@ -60,8 +61,9 @@ public class DataFetcher implements ProtocolRegistrar,Runnable {
 			return null;
 		}
 		
-		String sendStr = "LAST:1:"+requestID+":"+deviceID+":"+mucUsername+":"+mucPassword+":"+myIP+":"+myPort;
-		return fetchData(sendStr,requestID);
+		int id = requestID;
+		String sendStr = "LAST:1:"+id+":"+deviceID+":"+mucUsername+":"+mucPassword+":"+myIP+":"+myPort;
+		return fetchData(sendStr,id);
 	}
 	
 	public synchronized void requestMUCTime() {
