@@ -307,10 +307,11 @@ public class WebSettingsTest {
       long set = utc.parse(clock().get(before)).getTime();
       assertTrue(clock().get(before), Math.abs(set - System.currentTimeMillis() - 7200000) < 60000);
     } finally {
-      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SOURCE_SYNC_TIME 1 -type byte");
-      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_SYNC_INTVL 1440 -type int");
+      // the servers go first: a check still under way sets no clock after this test
       silent.close();
       ahead.close();
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SOURCE_SYNC_TIME 1 -type byte");
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_SYNC_INTVL 1440 -type int");
     }
   }
 }

@@ -68,9 +68,13 @@ public class WTimerGUITest {
     Thread.sleep(1000); // the screen comes in animated
     WTimerMainPanel panel = Gui.call(() -> AlarmClockGUITest.find(((WTimerApplicationGUI) gui).rootPanel,
         WTimerMainPanel.class).get(0));
-    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0)));
-    assertTrue("the program's timers show on " + shell.getActiveApplicationGUI().getType(),
-        Gui.waitFor(() -> panel.circuitTimeButton.isVisible()));
+    KListRow program = Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0));
+    // a tap while the list still moves only stops it, as on the panel: the program is tapped again then
+    for (int i = 0; i < 3 && !Gui.call(() -> panel.circuitTimeButton.isVisible()); i++) {
+      SettingsGUITest.tap(program);
+      Gui.waitFor(() -> panel.circuitTimeButton.isVisible());
+    }
+    assertTrue("the program's timers show", Gui.call(() -> panel.circuitTimeButton.isVisible()));
     SettingsGUITest.tap(panel.circuitTimeButton);
     assertTrue("the time dialog opens", Gui.waitFor(() -> panel.triggerTimeDialog != null
         && panel.triggerTimeDialog.isVisible()));
