@@ -307,11 +307,15 @@ public class WebSettingsTest {
       long set = utc.parse(clock().get(before)).getTime();
       assertTrue(clock().get(before), Math.abs(set - System.currentTimeMillis() - 7200000) < 60000);
     } finally {
-      // the servers go first: a check still under way sets no clock after this test
-      silent.close();
-      ahead.close();
       Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SOURCE_SYNC_TIME 1 -type byte");
       Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS NTPSERVER_SYNC_INTVL 1440 -type int");
+      silent.close();
+      ahead.close();
+      // a check under way may still set the clock: the next test starts once it has settled
+      for (int i = 0, size = -1; i < 10 && size != clock().size(); i++) {
+        size = clock().size();
+        Thread.sleep(3000);
+      }
     }
   }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.additional.KSpinButton;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KFogPanel;
 import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KListRow;
 import com.zennotec.cp.app.gui.basic.KPushButton;
@@ -42,6 +44,15 @@ public class WTimerGUITest {
     Panel.service(ApplicationManager.class).deleteApplication("CP-TPRG", 1);
   }
 
+  private static boolean fogShown(KComponent on) {
+    for (Object item : on.scene().items()) {
+      if (item instanceof KFogPanel && ((KFogPanel) item).isVisible()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /**
    * Program, timer, its time, the hour one up, OK: the dialog saves the time in a job, and the
    * screen, rebuilt for the saved configuration, comes after the job, which ends without an error.
@@ -69,12 +80,12 @@ public class WTimerGUITest {
     WTimerMainPanel panel = Gui.call(() -> AlarmClockGUITest.find(((WTimerApplicationGUI) gui).rootPanel,
         WTimerMainPanel.class).get(0));
     KListRow program = Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0));
-    // a tap while the list still moves only stops it, as on the panel: the program is tapped again then
-    for (int i = 0; i < 3 && !Gui.call(() -> panel.circuitTimeButton.isVisible()); i++) {
-      SettingsGUITest.tap(program);
-      Gui.waitFor(() -> panel.circuitTimeButton.isVisible());
+    // a dialog that another part opened takes the taps, under its fog, until it closes
+    for (int i = 0; i < 60 && Gui.call(() -> fogShown(program)); i++) {
+      Thread.sleep(500);
     }
-    assertTrue("the program's timers show", Gui.call(() -> panel.circuitTimeButton.isVisible()));
+    SettingsGUITest.tap(program);
+    assertTrue("the program's timers show", Gui.waitFor(() -> panel.circuitTimeButton.isVisible()));
     SettingsGUITest.tap(panel.circuitTimeButton);
     assertTrue("the time dialog opens", Gui.waitFor(() -> panel.triggerTimeDialog != null
         && panel.triggerTimeDialog.isVisible()));
