@@ -57,7 +57,7 @@ public class WTimerGUITest {
    * Program, timer, its time, the hour one up, OK: the dialog saves the time in a job, and the
    * screen, rebuilt for the saved configuration, comes after the job, which ends without an error.
    */
-  @Test(timeout = 60000)
+  @Test(timeout = 150000)
   public void aTimeSetByTapsIsStoredAndItsJobEnds() throws Exception {
     File file = new File(Panel.context().getProperty("cp.run.dir"), "tprg.xml");
     Files.write(file.toPath(), ("<config name='CP-TPRG'><config name='CP-AUTOMATION'><config name='CONDITIONS'>"
@@ -81,9 +81,10 @@ public class WTimerGUITest {
         WTimerMainPanel.class).get(0));
     KListRow program = Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0));
     // a dialog that another part opened takes the taps, under its fog, until it closes
-    for (int i = 0; i < 60 && Gui.call(() -> fogShown(program)); i++) {
+    for (int i = 0; i < 180 && Gui.call(() -> fogShown(program)); i++) {
       Thread.sleep(500);
     }
+    assertFalse("no other part's dialog covers the screen", Gui.call(() -> fogShown(program)));
     SettingsGUITest.tap(program);
     assertTrue("the program's timers show", Gui.waitFor(() -> panel.circuitTimeButton.isVisible()));
     SettingsGUITest.tap(panel.circuitTimeButton);
