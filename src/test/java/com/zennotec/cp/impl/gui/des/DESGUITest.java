@@ -11,6 +11,7 @@ import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.impl.des.DESApplicationTest;
 import com.zennotec.cp.impl.app.guimodel.KShellImpl;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.impl.sys.linphone.Station;
 import com.zennotec.cp.launcher.Panel;
 
@@ -25,11 +26,7 @@ public class DESGUITest {
 
   @After
   public void delete() throws Exception {
-    // back to the welcome screen first, as after inactivity: deleting the screen on show leaves the shell without one
-    final KShell shell = Panel.service(KShell.class);
-    shell.showWelcomeScreen();
-    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
-        && "CP-WELCOME".equals(shell.getActiveApplicationGUI().getType())));
+    ShellGUITest.welcomeScreen();
     Panel.service(ApplicationManager.class).deleteApplication("CP-DES", -1);
   }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.guimodel.KStatusBarPlugin;
 import com.zennotec.cp.app.guimodel.spi.ShellGUI;
 import com.zennotec.cp.impl.gui.shell.plugins.EventNotificationPlugin;
@@ -57,6 +58,16 @@ public class ShellGUITest {
     }
     fail("the shell GUI did not build its desktop");
     return null;
+  }
+
+  /**
+   * Back to the welcome screen, as after inactivity: deleting the screen on show leaves the shell without one.
+   */
+  public static void welcomeScreen() throws InterruptedException {
+    final KShell shell = Panel.service(KShell.class);
+    shell.showWelcomeScreen();
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
+        && "CP-WELCOME".equals(shell.getActiveApplicationGUI().getType())));
   }
 
   static List<KStatusBarPlugin> plugins() throws Exception {

@@ -36,11 +36,7 @@ public class WTimerGUITest {
 
   @After
   public void delete() throws Exception {
-    // back to the welcome screen first, as after inactivity: deleting the screen on show leaves the shell without one
-    final KShell shell = Panel.service(KShell.class);
-    shell.showWelcomeScreen();
-    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
-        && "CP-WELCOME".equals(shell.getActiveApplicationGUI().getType())));
+    ShellGUITest.welcomeScreen();
     Panel.service(ApplicationManager.class).deleteApplication("CP-TPRG", 1);
   }
 
