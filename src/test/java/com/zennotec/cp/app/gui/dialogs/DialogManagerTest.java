@@ -50,4 +50,24 @@ public class DialogManagerTest {
     assertEquals("[7]", answers.toString());
     assertTrue(Gui.waitFor(() -> !dialog.isShown() && !DialogManager.getInstance().hasVisibleDialog()));
   }
+
+  /**
+   * A dialog hidden before the thread that shows it has begun to wait still frees that thread
+   * (the dialog manager's show thread, which hides the manager's fog after it).
+   */
+  @Test(timeout = 20000)
+  public void aDialogHiddenBeforeItsCallerWaitsFreesTheCaller() throws Exception {
+    Gui.start();
+    final KDialog dialog = Gui.call(() -> new KDialog());
+    Thread caller = new Thread(() -> dialog.showDialog(true, false));
+    synchronized (dialog.showLock) {
+      caller.start();
+      while (caller.getState() != Thread.State.BLOCKED) {
+        Thread.sleep(10);
+      }
+      dialog.hideDialog();
+    }
+    caller.join(5000);
+    assertFalse(caller.isAlive());
+  }
 }

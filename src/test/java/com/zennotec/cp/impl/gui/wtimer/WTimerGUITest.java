@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.additional.KSpinButton;
-import com.zennotec.cp.app.gui.basic.KComponent;
-import com.zennotec.cp.app.gui.basic.KFogPanel;
 import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KListRow;
 import com.zennotec.cp.app.gui.basic.KPushButton;
@@ -40,20 +38,11 @@ public class WTimerGUITest {
     Panel.service(ApplicationManager.class).deleteApplication("CP-TPRG", 1);
   }
 
-  private static boolean fogShown(KComponent on) {
-    for (Object item : on.scene().items()) {
-      if (item instanceof KFogPanel && ((KFogPanel) item).isVisible()) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   /**
    * Program, timer, its time, the hour one up, OK: the dialog saves the time in a job, and the
    * screen, rebuilt for the saved configuration, comes after the job, which ends without an error.
    */
-  @Test(timeout = 150000)
+  @Test(timeout = 60000)
   public void aTimeSetByTapsIsStoredAndItsJobEnds() throws Exception {
     File file = new File(Panel.context().getProperty("cp.run.dir"), "tprg.xml");
     Files.write(file.toPath(), ("<config name='CP-TPRG'><config name='CP-AUTOMATION'><config name='CONDITIONS'>"
@@ -76,11 +65,6 @@ public class WTimerGUITest {
     WTimerMainPanel panel = Gui.call(() -> AlarmClockGUITest.find(((WTimerApplicationGUI) gui).rootPanel,
         WTimerMainPanel.class).get(0));
     KListRow program = Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0));
-    // a dialog that another part opened takes the taps, under its fog, until it closes
-    for (int i = 0; i < 180 && Gui.call(() -> fogShown(program)); i++) {
-      Thread.sleep(500);
-    }
-    assertFalse("no other part's dialog covers the screen", Gui.call(() -> fogShown(program)));
     SettingsGUITest.tap(program);
     assertTrue("the program's timers show", Gui.waitFor(() -> panel.circuitTimeButton.isVisible()));
     SettingsGUITest.tap(panel.circuitTimeButton);

@@ -30,6 +30,9 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
   
   /** Shared object for the synchronous method showDialog. */
   protected final Object showLock = new Object();
+
+  /** How often a thread waiting on showLock was woken; counted under showLock. */
+  protected volatile int showLockNotices;
  
   /** Should we show the fog? */
   private boolean showFog;
@@ -71,6 +74,7 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
     
     synchronized (showLock) {
       // notify wakes only one waiter; other threads blocked in showDialog stay blocked.
+      showLockNotices++;
       showLock.notify();
     }
 
@@ -177,6 +181,7 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
    * @param showFog if the fog should be shown to make the dialog background dark.
    */
   public void showDialog(final boolean block, final boolean showFog) {
+    final int notices = showLockNotices;
     
     // This process is performed in the event loop. 
     QCoreApplication.invokeLater(new QTRunnable() {
@@ -189,9 +194,11 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
       // Wait for the dialog to be hidden. 
       synchronized (showLock) {
         try {
-          // A notify that arrives before this wait starts is lost, and an interrupt simply ends
-          // the wait as if the dialog were hidden.
-          showLock.wait();
+          // A notify that arrives before this wait starts is counted, so it still ends the wait;
+          // an interrupt simply ends the wait as if the dialog were hidden.
+          while (showLockNotices == notices) {
+            showLock.wait();
+          }
         } catch (InterruptedException e) {
           // Ignore it.
         }
@@ -265,6 +272,7 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
     
     // Unblock any waiting threads that called showDialog with blocking.
     synchronized (showLock) {
+      showLockNotices++;
       showLock.notify();
     }
   }

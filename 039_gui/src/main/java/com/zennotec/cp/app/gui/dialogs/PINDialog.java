@@ -290,6 +290,7 @@ public class PINDialog extends NumpadDialog implements KActionListener {
 		// Wakes one thread waiting on showLock so it can read the PIN while the dialog stays
 		// visible.
 		synchronized (showLock) {
+			showLockNotices++;
 			showLock.notify();
 		}
 	}
