@@ -12,6 +12,7 @@ import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.phone.HistoryCall;
 import com.zennotec.cp.app.phone.TelephoneApplication;
 import com.zennotec.cp.impl.app.guimodel.KShellImpl;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.impl.sys.linphone.Station;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -41,7 +42,8 @@ public class PhoneGUITest {
   }
 
   @After
-  public void delete() {
+  public void delete() throws Exception {
+    ShellGUITest.welcomeScreen();
     Panel.service(ApplicationManager.class).deleteApplication("CP-PHONE", -1);
   }
 
