@@ -52,11 +52,11 @@ public class DialogManagerTest {
   }
 
   /**
-   * A dialog hidden before the thread that shows it has begun to wait still frees that thread
-   * (the dialog manager's show thread, which hides the manager's fog after it).
+   * A dialog hidden, or disposed, before the thread that shows it has begun to wait still frees
+   * that thread (the dialog manager's show thread, which hides the manager's fog after it).
    */
   @Test(timeout = 20000)
-  public void aDialogHiddenBeforeItsCallerWaitsFreesTheCaller() throws Exception {
+  public void aDialogHiddenOrDisposedBeforeItsCallerWaitsFreesTheCaller() throws Exception {
     Gui.start();
     final KDialog dialog = Gui.call(() -> new KDialog());
     Thread caller = new Thread(() -> dialog.showDialog(true, false));
@@ -69,5 +69,16 @@ public class DialogManagerTest {
     }
     caller.join(5000);
     assertFalse(caller.isAlive());
+
+    // one disposed before it is shown (hidden and disposed at once, as the manager does) is not waited for
+    final KDialog disposed = Gui.call(() -> new KDialog());
+    Gui.call(() -> {
+      disposed.destroy();
+      return null;
+    });
+    Thread late = new Thread(() -> disposed.showDialog(true, false));
+    late.start();
+    late.join(5000);
+    assertFalse(late.isAlive());
   }
 }

@@ -194,9 +194,10 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
       // Wait for the dialog to be hidden. 
       synchronized (showLock) {
         try {
-          // A notify that arrives before this wait starts is counted, so it still ends the wait;
-          // an interrupt simply ends the wait as if the dialog were hidden.
-          while (showLockNotices == notices) {
+          // A notify that arrives before this wait starts is counted, so it still ends the wait,
+          // and a dialog disposed before it was shown is not waited for; an interrupt simply ends
+          // the wait as if the dialog were hidden.
+          while (showLockNotices == notices && !isDisposed()) {
             showLock.wait();
           }
         } catch (InterruptedException e) {
