@@ -31,7 +31,7 @@ public class KDialog extends KPanel implements KSections, KImages, KColors, KFon
   /** Shared object for the synchronous method showDialog. */
   protected final Object showLock = new Object();
 
-  /** How often a thread waiting on showLock was woken; counted under showLock. */
+  /** How often showLock was notified, counted under it: a blocking show sees a notify before its wait. */
   protected volatile int showLockNotices;
  
   /** Should we show the fog? */
