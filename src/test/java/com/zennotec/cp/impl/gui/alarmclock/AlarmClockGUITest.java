@@ -11,17 +11,26 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KCheckBox;
 import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KList;
 import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
+import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.impl.gui.alarmclock.panels.AlarmControl;
 import com.zennotec.cp.impl.gui.alarmclock.panels.ScenesPanel;
+import com.zennotec.cp.impl.gui.settings.SettingsGUITest;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +53,9 @@ public class AlarmClockGUITest {
   @After
   public void delete() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-ALARM", 1);
-    Gui.run(() -> KUtils.getScene().removeItem(shown));
+    if (shown != null) {
+      Gui.run(() -> KUtils.getScene().removeItem(shown));
+    }
   }
 
   /** Creates application 1 of the type from the configuration, as the application manager does. */
@@ -117,5 +128,55 @@ public class AlarmClockGUITest {
     assertTrue(alarm.getScenes()[1].isWakeUp());
     assertEquals(Boolean.FALSE, ((ApplicationService) alarm).getConfig().getChild("CP-AUTOMATION").getChild("RULES")
         .getChild("Monday").getProperty("$ENABLED"));
+  }
+
+  /**
+   * Monday's and Tuesday's minutes one up by taps, one after the other, on the screen the shell
+   * shows for CP-ALARM made with bje create: the first save rebuilds the screen, which closes
+   * the controls and so saves Tuesday's pending edit; both are stored and the screen comes back.
+   */
+  @Test(timeout = 60000)
+  public void timesSetByTapsAreStoredAndTheScreenComesBack() throws Exception {
+    StringBuffer xml = new StringBuffer("<config name='CP-ALARM'><config name='CP-AUTOMATION'><config name='CONDITIONS'>"
+        + "<config name='PERIODICAL_TIMERS'><config name='TIMERS'>");
+    for (String day : DAYS) {
+      xml.append("<config name='" + day + "'><property key='$START_TIME' value='08:30' type='string'/>"
+          + "<property key='$ENABLED' value='true' type='boolean'/></config>");
+    }
+    xml.append("</config></config></config><config name='SEQUENCES'><config name='SEQUENCE1'/></config>"
+        + "<config name='RULES'>");
+    for (String day : DAYS) {
+      xml.append("<config name='" + day + "'><property key='$CONDITION_TYPE_ID' value='PERIODICAL_TIMER." + day
+          + "' type='string'/><property key='$COMMAND_TYPE_ID' value='SEQUENCE.SEQUENCE1' type='string'/></config>");
+    }
+    File file = new File(Panel.context().getProperty("cp.run.dir"), "alarm.xml");
+    Files.write(file.toPath(), xml.append("</config></config></config>").toString().getBytes());
+    Panel.command("bje create CP-ALARM 1 -f " + file);
+    final KShell shell = Panel.service(KShell.class);
+    ShellGUITest.shell();
+    // once the shell shows its first screen after the start
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
+    shell.showApplicationGUI("CP-ALARM", 1);
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof AlarmClockGUI));
+    ApplicationGUI gui = shell.getActiveApplicationGUI();
+    Thread.sleep(1000); // the screen comes in animated
+    List<AlarmControl> controls = Gui.call(() -> find(gui.getUI(), AlarmControl.class));
+    for (int i = 0; i < 2; i++) {
+      AlarmControl control = controls.get(i);
+      SettingsGUITest.tap(Gui.call(() -> find(control, KLabel.class).stream().filter(l -> "30".equals(l.getText()))
+          .findFirst().get()));
+      SettingsGUITest.tap(Gui.call(() -> find(control, KPushButton.class).stream()
+          .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get()));
+    }
+    Thread.sleep(5000); // AlarmControl.UPDATE_TIME after the last tap
+    assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
+        && shell.getActiveApplicationGUI() instanceof AlarmClockGUI));
+    CPConfigurable alarm = (CPConfigurable) Panel.service(ApplicationManager.class).getApplication("CP-ALARM", 1);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(DAYS[i], "08:31", alarm.getConfig(new String[] {"CP-ALARM", "CP-AUTOMATION", "CONDITIONS",
+          "PERIODICAL_TIMERS", "TIMERS", DAYS[i]}).getProperty("$START_TIME"));
+    }
+    ShellGUITest.welcomeScreen();
+    file.delete();
   }
 }

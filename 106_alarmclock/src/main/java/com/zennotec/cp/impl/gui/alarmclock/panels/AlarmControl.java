@@ -9,6 +9,8 @@ import com.zennotec.cp.app.gui.basic.KActionListener;
 import com.zennotec.cp.app.gui.basic.KCellPanel;
 import com.zennotec.cp.app.gui.basic.KCheckBox;
 import com.zennotec.cp.app.gui.basic.KUtils;
+import com.zennotec.cp.app.gui.util.QTRunnable;
+import com.trolltech.qt.core.QCoreApplication;
 import com.zalnoren.util.ref.TimerRef;
 import com.zalnoren.util.timer.TimerListener;
 
@@ -116,12 +118,18 @@ public class AlarmControl extends KCellPanel implements TimerListener {
   private void saveTime() {
     if (timerAdded) {
       TimerRef.removeListener(this, 0);
-      timer(0);
+      timerAdded = false;
+      timeChanged();
     }
   }
 
   public void timer(int event) {
-    timeChanged();
-    timerAdded = false;
+    // Deferred to the Qt event loop, where the spin is read and where the screen rebuilt after
+    // the save closes the controls, which saves the other days' pending edits.
+    QCoreApplication.invokeLater(new QTRunnable() {
+      public void safeRun() {
+        saveTime();
+      }
+    });
   }
 }
