@@ -8,6 +8,7 @@ import com.trolltech.qt.core.QPointF;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.app.phone.HistoryCall;
 import com.zennotec.cp.app.phone.TelephoneApplication;
@@ -47,8 +48,12 @@ public class PhoneGUITest {
     Panel.service(ApplicationManager.class).deleteApplication("CP-PHONE", -1);
   }
 
-  /** A tap in the middle of the component's upper left, as a finger does. */
-  private static void tap(KComponent component) {
+  /**
+   * A tap in the middle of the component's upper left, as a finger does, once the wait cursor of a
+   * job (which keeps the screen from taking taps) is gone.
+   */
+  private static void tap(KComponent component) throws InterruptedException {
+    Gui.waitFor(() -> KUtils.getScene().acceptsMouseEvents());
     QPointF at = Gui.call(() -> component.scenePos());
     Panel.command("bje mt " + (int) (at.x() + 20) + " " + (int) (at.y() + 20) + " 100");
   }
