@@ -153,13 +153,7 @@ public class AlarmClockGUITest {
     Files.write(file.toPath(), xml.append("</config></config></config>").toString().getBytes());
     Panel.command("bje create CP-ALARM 1 -f " + file);
     final KShell shell = Panel.service(KShell.class);
-    ShellGUITest.shell();
-    // once the shell shows its first screen after the start
-    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
-    shell.showApplicationGUI("CP-ALARM", 1);
-    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof AlarmClockGUI));
-    ApplicationGUI gui = shell.getActiveApplicationGUI();
-    Thread.sleep(1000); // the screen comes in animated
+    ApplicationGUI gui = ShellGUITest.screen("CP-ALARM", 1, AlarmClockGUI.class);
     List<AlarmControl> controls = Gui.call(() -> find(gui.getUI(), AlarmControl.class));
     for (int i = 0; i < 2; i++) {
       AlarmControl control = controls.get(i);

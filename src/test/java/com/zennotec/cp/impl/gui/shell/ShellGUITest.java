@@ -61,6 +61,20 @@ public class ShellGUITest {
   }
 
   /**
+   * The application's screen, shown by the shell once it shows its first screen after the start,
+   * after it has come in animated.
+   */
+  public static ApplicationGUI screen(String type, int id, Class<? extends ApplicationGUI> gui) throws InterruptedException {
+    final KShell shell = Panel.service(KShell.class);
+    shell();
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
+    shell.showApplicationGUI(type, id);
+    assertTrue(Gui.waitFor(() -> gui.isInstance(shell.getActiveApplicationGUI())));
+    Thread.sleep(1000);
+    return shell.getActiveApplicationGUI();
+  }
+
+  /**
    * Back to the welcome screen, as after inactivity: deleting the screen on show leaves the shell without one.
    */
   public static void welcomeScreen() throws InterruptedException {

@@ -55,13 +55,7 @@ public class WTimerGUITest {
         + "</config></config>").getBytes());
     Panel.command("bje create CP-TPRG 1 -f " + file);
     final KShell shell = Panel.service(KShell.class);
-    ShellGUITest.shell();
-    // once the shell shows its first screen after the start
-    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
-    shell.showApplicationGUI("CP-TPRG", 1);
-    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof WTimerApplicationGUI));
-    ApplicationGUI gui = shell.getActiveApplicationGUI();
-    Thread.sleep(1000); // the screen comes in animated
+    ApplicationGUI gui = ShellGUITest.screen("CP-TPRG", 1, WTimerApplicationGUI.class);
     WTimerMainPanel panel = Gui.call(() -> AlarmClockGUITest.find(((WTimerApplicationGUI) gui).rootPanel,
         WTimerMainPanel.class).get(0));
     KListRow program = Gui.call(() -> AlarmClockGUITest.find(panel.programList, KListRow.class).get(0));
