@@ -2,14 +2,27 @@ package com.zennotec.cp.impl.app.calendar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.calendar.CalendarApplication;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.additional.KMonthView;
+import com.zennotec.cp.app.gui.basic.KComponent;
+import com.zennotec.cp.app.gui.basic.KLabel;
+import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.gui.basic.KUtils;
+import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
+import com.zennotec.cp.impl.gui.calendar.CalendarApplicationGUI;
 import com.zennotec.cp.impl.gui.calendar.view.KAnnualView;
+import com.zennotec.cp.impl.gui.calendar.view.LabeledSpinButton;
+import com.zennotec.cp.impl.gui.settings.SettingsGUITest;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -18,6 +31,10 @@ import com.zennotec.cp.sys.utils.ConfigDBUtils;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -36,6 +53,10 @@ public class CalendarTest {
   @After
   public void delete() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-CAL", -1);
+    Panel.service(ApplicationManager.class).deleteApplication("CP-CAL", 1);
+    if (AlarmClockGUITest.shown != null) {
+      Gui.run(() -> KUtils.getScene().removeItem(AlarmClockGUITest.shown));
+    }
     if (eib != null) {
       eib.setConfig(functions);
     }
@@ -100,6 +121,70 @@ public class CalendarTest {
     } finally {
       dbs.ungetCustomDB(db);
     }
+  }
+
+  /** Taps the component whose text is the given one, and then its spin's plus. */
+  static void up(KComponent spin, String text) throws Exception {
+    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(spin, KLabel.class).stream()
+        .filter(l -> text.equals(l.getText())).findFirst().get()));
+    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(spin, KPushButton.class).stream()
+        .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get()));
+  }
+
+  /** The month panel of the shown calendar screen, at today, whose scene's time spin it returns. */
+  static LabeledSpinButton today(ApplicationGUI gui) throws Exception {
+    Calendar today = Calendar.getInstance();
+    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), KAnnualView.class).stream()
+        .filter(m -> m.getMonth() == today.get(Calendar.MONTH)).findFirst().get()));
+    KMonthView month = Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), KMonthView.class).get(0));
+    // the previous and next month's buttons, then the days
+    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(month, KPushButton.class).get(today.get(Calendar.DAY_OF_MONTH) + 1)));
+    return Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), LabeledSpinButton.class).get(0));
+  }
+
+  /**
+   * On the screen the shell shows for CP-CAL made with bje create, today's scene: its hour one up
+   * by taps and the screen kept, saved after the delay; then its minute one up and at once the
+   * next month. Each time the time is stored, the screen is rebuilt and no tap fails.
+   */
+  @Test(timeout = 60000)
+  public void timesSetByTapsAreStoredAndTheScreenComesBack() throws Exception {
+    Calendar at = Calendar.getInstance();
+    int day = CalendarDayImpl.getDayInYear(at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+    File file = new File(Panel.context().getProperty("cp.run.dir"), "cal.xml");
+    Files.write(file.toPath(), ("<config name='CP-CAL'><config name='SCENES_DAYS'><config name='DAY" + day + "'>"
+        + "<property key='SCENE_START_TIME' value='08:00' type='string'/>"
+        + "<property key='SCENE_ACTIVE' value='true' type='boolean'/></config></config><config name='CP-AUTOMATION'>"
+        + "<config name='SEQUENCES'><config name='SEQUENCE" + day + "'/></config></config></config>").getBytes());
+    Panel.command("bje create CP-CAL 1 -f " + file);
+    final KShell shell = Panel.service(KShell.class);
+    CPConfigurable calendar = (CPConfigurable) Panel.service(ApplicationManager.class).getApplication("CP-CAL", 1);
+    String[] path = {"CP-CAL", "SCENES_DAYS", "DAY" + day};
+    ApplicationGUI gui = ShellGUITest.screen("CP-CAL", 1, CalendarApplicationGUI.class);
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
+    try {
+      up(today(gui), "08");
+      Thread.sleep(5000); // CalendarMonthPanel.UPDATE_TIME after the last tap
+      assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
+          && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
+      assertEquals("9:0", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
+
+      ApplicationGUI rebuilt = shell.getActiveApplicationGUI();
+      up(today(rebuilt), "00");
+      SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(AlarmClockGUITest.find(rebuilt.getUI(),
+          KMonthView.class).get(0), KPushButton.class).get(1))); // the next month
+      assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != rebuilt
+          && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
+      assertEquals("9:1", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
+      Thread.sleep(1000);
+    } finally {
+      System.setErr(err);
+    }
+    assertFalse(log.toString(), log.toString().contains("Exception"));
+    ShellGUITest.welcomeScreen();
+    file.delete();
   }
 
   @Test

@@ -21,6 +21,7 @@ import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.gui.alarmclock.panels.AlarmControl;
 import com.zennotec.cp.impl.gui.alarmclock.panels.ScenesPanel;
+import com.zennotec.cp.impl.gui.deviceinfo.DeviceInfoGUI;
 import com.zennotec.cp.impl.gui.settings.SettingsGUITest;
 import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
@@ -130,13 +131,8 @@ public class AlarmClockGUITest {
         .getChild("Monday").getProperty("$ENABLED"));
   }
 
-  /**
-   * Monday's and Tuesday's minutes one up by taps, one after the other, on the screen the shell
-   * shows for CP-ALARM made with bje create: the first save rebuilds the screen, which closes
-   * the controls and so saves Tuesday's pending edit; both are stored and the screen comes back.
-   */
-  @Test(timeout = 60000)
-  public void timesSetByTapsAreStoredAndTheScreenComesBack() throws Exception {
+  /** CP-ALARM 1 made with bje create, each day's wake-up at 08:30; returns its file. */
+  static File createWithBje() throws Exception {
     StringBuffer xml = new StringBuffer("<config name='CP-ALARM'><config name='CP-AUTOMATION'><config name='CONDITIONS'>"
         + "<config name='PERIODICAL_TIMERS'><config name='TIMERS'>");
     for (String day : DAYS) {
@@ -152,24 +148,64 @@ public class AlarmClockGUITest {
     File file = new File(Panel.context().getProperty("cp.run.dir"), "alarm.xml");
     Files.write(file.toPath(), xml.append("</config></config></config>").toString().getBytes());
     Panel.command("bje create CP-ALARM 1 -f " + file);
+    return file;
+  }
+
+  /** Taps the day's control: its minute, then its plus. */
+  static void minuteUp(AlarmControl control) throws Exception {
+    SettingsGUITest.tap(Gui.call(() -> find(control, KLabel.class).stream().filter(l -> "30".equals(l.getText()))
+        .findFirst().get()));
+    SettingsGUITest.tap(Gui.call(() -> find(control, KPushButton.class).stream()
+        .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get()));
+  }
+
+  static String stored(int day) {
+    CPConfigurable alarm = (CPConfigurable) Panel.service(ApplicationManager.class).getApplication("CP-ALARM", 1);
+    return (String) alarm.getConfig(new String[] {"CP-ALARM", "CP-AUTOMATION", "CONDITIONS", "PERIODICAL_TIMERS",
+        "TIMERS", DAYS[day]}).getProperty("$START_TIME");
+  }
+
+  /**
+   * Monday's and Tuesday's minutes one up by taps, one after the other, on the screen the shell
+   * shows for CP-ALARM made with bje create: the first save rebuilds the screen, which closes
+   * the controls and so saves Tuesday's pending edit; both are stored and the screen comes back.
+   */
+  @Test(timeout = 60000)
+  public void timesSetByTapsAreStoredAndTheScreenComesBack() throws Exception {
+    File file = createWithBje();
     final KShell shell = Panel.service(KShell.class);
     ApplicationGUI gui = ShellGUITest.screen("CP-ALARM", 1, AlarmClockGUI.class);
     List<AlarmControl> controls = Gui.call(() -> find(gui.getUI(), AlarmControl.class));
     for (int i = 0; i < 2; i++) {
-      AlarmControl control = controls.get(i);
-      SettingsGUITest.tap(Gui.call(() -> find(control, KLabel.class).stream().filter(l -> "30".equals(l.getText()))
-          .findFirst().get()));
-      SettingsGUITest.tap(Gui.call(() -> find(control, KPushButton.class).stream()
-          .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get()));
+      minuteUp(controls.get(i));
     }
     Thread.sleep(5000); // AlarmControl.UPDATE_TIME after the last tap
     assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
         && shell.getActiveApplicationGUI() instanceof AlarmClockGUI));
-    CPConfigurable alarm = (CPConfigurable) Panel.service(ApplicationManager.class).getApplication("CP-ALARM", 1);
     for (int i = 0; i < 2; i++) {
-      assertEquals(DAYS[i], "08:31", alarm.getConfig(new String[] {"CP-ALARM", "CP-AUTOMATION", "CONDITIONS",
-          "PERIODICAL_TIMERS", "TIMERS", DAYS[i]}).getProperty("$START_TIME"));
+      assertEquals(DAYS[i], "08:31", stored(i));
     }
+    ShellGUITest.welcomeScreen();
+    file.delete();
+  }
+
+  /**
+   * Monday's minute one up by taps and at once device info, as the system menu opens it: leaving
+   * the screen saves the edit, and the screen opened is the one in the application area.
+   */
+  @Test(timeout = 60000)
+  public void aTimeLeftPendingIsStoredAndTheNextScreenShows() throws Exception {
+    File file = createWithBje();
+    final KShell shell = Panel.service(KShell.class);
+    ApplicationGUI gui = ShellGUITest.screen("CP-ALARM", 1, AlarmClockGUI.class);
+    KComponent area = Gui.call(() -> gui.getUI().getParent());
+    minuteUp(Gui.call(() -> find(gui.getUI(), AlarmControl.class).get(0)));
+    shell.showApplicationGUI("CP-DEVICE-INFO", -1);
+    assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof DeviceInfoGUI));
+    Thread.sleep(1000);
+    ApplicationGUI info = shell.getActiveApplicationGUI();
+    assertTrue("device info is in the application area", Gui.call(() -> info.getUI().getParent() == area));
+    assertEquals("08:31", stored(0));
     ShellGUITest.welcomeScreen();
     file.delete();
   }

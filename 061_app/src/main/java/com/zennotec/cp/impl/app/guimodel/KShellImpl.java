@@ -819,7 +819,9 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
      * saved before deactivateActiveScreen clears activeGUI. The rebuild runs with reload=true off
      * the calling thread. With clearCache, cached screens are dropped first, so the rebuilt GUI is
      * created fresh. A job saving its own application has its screen rebuilt after the job, as
-     * deactivating the screen waits for the job to finish.
+     * deactivating the screen waits for the job to finish. A save on the GUI thread comes from a
+     * tap's listener, which goes on with its screen, so the screen is rebuilt after it. A screen
+     * that saves while a switch deactivates it is not rebuilt.
      */
     protected void updateActiveScreen(final ApplicationService appServ, final boolean clearCache) {
         if (activeGUI == null) {
@@ -830,8 +832,9 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             return;
         }
 
-        if (!isActiveApplication(((DefaultCPConfigurable) appServ).getType(), ((DefaultCPConfigurable) appServ)
-            .getInstanceId())) {
+        final String appType = ((DefaultCPConfigurable) appServ).getType();
+        final int instanceId = ((DefaultCPConfigurable) appServ).getInstanceId();
+        if (!isActiveApplication(appType, instanceId) || activeGUI == deactivatingGUI) {
             return;
         }
 
@@ -847,6 +850,21 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             return;
         }
 
+        if (ApplicationGUIManager.isGUIThread()) {
+            ApplicationGUIManager.invokeLater(new Runnable() {
+
+                public void run() {
+                    if (isActiveApplication(appType, instanceId) && activeGUI != deactivatingGUI) {
+                        rebuildActiveScreen(appServ, clearCache);
+                    }
+                }
+            });
+            return;
+        }
+        rebuildActiveScreen(appServ, clearCache);
+    }
+
+    private void rebuildActiveScreen(final ApplicationService appServ, final boolean clearCache) {
         ApplicationContext appCtx = guiManager.getApplicationContext(((DefaultCPConfigurable) appServ).getType(),
                                                                      ((DefaultCPConfigurable) appServ).getInstanceId());
 

@@ -11,6 +11,8 @@ import com.zennotec.cp.app.gui.basic.KActionListener;
 import com.zennotec.cp.app.gui.basic.KCheckBox;
 import com.zennotec.cp.app.gui.basic.KPanel;
 import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.gui.util.QTRunnable;
+import com.trolltech.qt.core.QCoreApplication;
 import com.zalnoren.util.ref.TimerRef;
 import com.zalnoren.util.timer.TimerListener;
 
@@ -151,10 +153,11 @@ public class CalendarMonthPanel extends KPanel implements TimerListener {
      */
     public void saveTriggerTime() {
         if (timerAdded) {
-            // The timer is cancelled before calling timer(0) by hand, so the time is not saved
+            // The timer is cancelled and the flag cleared before the save, so the time is not saved
             // twice.
             TimerRef.removeListener(this, 0);
-            timer(0);
+            timerAdded = false;
+            updateSceneTime();
         }
     }
     
@@ -481,12 +484,15 @@ public class CalendarMonthPanel extends KPanel implements TimerListener {
 	}
 
     /**
-     * Called by the timer and also directly by saveTriggerTime with 0; the event value is ignored.
+     * Called by the timer; the event value is ignored. The save is handed to the Qt event loop,
+     * where the spin is read and where the screen is closed and rebuilt after the save.
      */
     public void timer(int event) {
-        updateSceneTime();
-        // The flag is cleared after the save, so a later saveTriggerTime does nothing.
-        timerAdded = false;
+        QCoreApplication.invokeLater(new QTRunnable() {
+            public void safeRun() {
+                saveTriggerTime();
+            }
+        });
     }
 
     public void changeMonth(int newMounthIndex) {
