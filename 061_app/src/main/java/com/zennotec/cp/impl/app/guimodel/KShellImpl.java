@@ -1807,8 +1807,9 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
                 }
 
                 // deactivatingGUI marks the outgoing screen so that setActivityState ignores
-                // activity reports it sends during its own shutdown. It is cleared again once
-                // activeGUI points at the new screen.
+                // activity reports it sends during its own shutdown, and updateActiveScreen does
+                // not rebuild it for what it saves then. It is cleared again once activeGUI points
+                // at the new screen.
                 deactivatingGUI = activeGUI;
                 // The old screen and its children get windowClosing before the new screen is
                 // installed, and windowOpened reaches the new screen only after the old one is
