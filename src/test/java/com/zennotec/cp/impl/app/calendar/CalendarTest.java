@@ -11,10 +11,7 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.calendar.CalendarApplication;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.additional.KMonthView;
-import com.zennotec.cp.app.gui.basic.KComponent;
-import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KPushButton;
-import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
@@ -54,9 +51,7 @@ public class CalendarTest {
   public void delete() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-CAL", -1);
     Panel.service(ApplicationManager.class).deleteApplication("CP-CAL", 1);
-    if (AlarmClockGUITest.shown != null) {
-      Gui.run(() -> KUtils.getScene().removeItem(AlarmClockGUITest.shown));
-    }
+    AlarmClockGUITest.unshow();
     if (eib != null) {
       eib.setConfig(functions);
     }
@@ -123,14 +118,6 @@ public class CalendarTest {
     }
   }
 
-  /** Taps the component whose text is the given one, and then its spin's plus. */
-  static void up(KComponent spin, String text) throws Exception {
-    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(spin, KLabel.class).stream()
-        .filter(l -> text.equals(l.getText())).findFirst().get()));
-    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(spin, KPushButton.class).stream()
-        .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get()));
-  }
-
   /** The month panel of the shown calendar screen, at today, whose scene's time spin it returns. */
   static LabeledSpinButton today(ApplicationGUI gui) throws Exception {
     Calendar today = Calendar.getInstance();
@@ -165,14 +152,14 @@ public class CalendarTest {
     ByteArrayOutputStream log = new ByteArrayOutputStream();
     System.setErr(new PrintStream(log, true));
     try {
-      up(today(gui), "08");
+      AlarmClockGUITest.up(today(gui), "08");
       Thread.sleep(5000); // CalendarMonthPanel.UPDATE_TIME after the last tap
       assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
           && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
       assertEquals("9:0", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
 
       ApplicationGUI rebuilt = shell.getActiveApplicationGUI();
-      up(today(rebuilt), "00");
+      AlarmClockGUITest.up(today(rebuilt), "00");
       SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(AlarmClockGUITest.find(rebuilt.getUI(),
           KMonthView.class).get(0), KPushButton.class).get(1))); // the next month
       assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != rebuilt

@@ -54,6 +54,11 @@ public class AlarmClockGUITest {
   @After
   public void delete() {
     Panel.service(ApplicationManager.class).deleteApplication("CP-ALARM", 1);
+    unshow();
+  }
+
+  /** Takes the screen last shown by screen() out of the scene. */
+  public static void unshow() {
     if (shown != null) {
       Gui.run(() -> KUtils.getScene().removeItem(shown));
     }
@@ -151,11 +156,11 @@ public class AlarmClockGUITest {
     return file;
   }
 
-  /** Taps the day's control: its minute, then its plus. */
-  static void minuteUp(AlarmControl control) throws Exception {
-    SettingsGUITest.tap(Gui.call(() -> find(control, KLabel.class).stream().filter(l -> "30".equals(l.getText()))
+  /** Taps the spin's label that shows the text, then its plus (its rightmost button). */
+  public static void up(KComponent spin, String text) throws Exception {
+    SettingsGUITest.tap(Gui.call(() -> find(spin, KLabel.class).stream().filter(l -> text.equals(l.getText()))
         .findFirst().get()));
-    SettingsGUITest.tap(Gui.call(() -> find(control, KPushButton.class).stream()
+    SettingsGUITest.tap(Gui.call(() -> find(spin, KPushButton.class).stream()
         .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get()));
   }
 
@@ -177,7 +182,7 @@ public class AlarmClockGUITest {
     ApplicationGUI gui = ShellGUITest.screen("CP-ALARM", 1, AlarmClockGUI.class);
     List<AlarmControl> controls = Gui.call(() -> find(gui.getUI(), AlarmControl.class));
     for (int i = 0; i < 2; i++) {
-      minuteUp(controls.get(i));
+      up(controls.get(i), "30");
     }
     Thread.sleep(5000); // AlarmControl.UPDATE_TIME after the last tap
     assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
@@ -199,7 +204,7 @@ public class AlarmClockGUITest {
     final KShell shell = Panel.service(KShell.class);
     ApplicationGUI gui = ShellGUITest.screen("CP-ALARM", 1, AlarmClockGUI.class);
     KComponent area = Gui.call(() -> gui.getUI().getParent());
-    minuteUp(Gui.call(() -> find(gui.getUI(), AlarmControl.class).get(0)));
+    up(Gui.call(() -> find(gui.getUI(), AlarmControl.class).get(0)), "30");
     shell.showApplicationGUI("CP-DEVICE-INFO", -1);
     assertTrue(Gui.waitFor(() -> shell.getActiveApplicationGUI() instanceof DeviceInfoGUI));
     Thread.sleep(1000);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.additional.KSpinButton;
-import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KListRow;
 import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
@@ -66,12 +65,7 @@ public class WTimerGUITest {
         && panel.triggerTimeDialog.isVisible()));
     TriggerTimeDialog dialog = panel.triggerTimeDialog;
     KSpinButton spin = Gui.call(() -> AlarmClockGUITest.find(dialog, KSpinButton.class).get(0));
-    KLabel hour = Gui.call(() -> AlarmClockGUITest.find(spin, KLabel.class).stream()
-        .filter(l -> "07".equals(l.getText())).findFirst().get());
-    KPushButton plus = Gui.call(() -> AlarmClockGUITest.find(spin, KPushButton.class).stream()
-        .max((a, b) -> Double.compare(a.scenePos().x(), b.scenePos().x())).get());
-    SettingsGUITest.tap(hour);
-    SettingsGUITest.tap(plus);
+    AlarmClockGUITest.up(spin, "07");
     assertTrue(Gui.waitFor(() -> spin.getLeft() == 8));
     KPushButton ok = Gui.call(() -> AlarmClockGUITest.find(dialog, KPushButton.class).stream()
         .max((a, b) -> Double.compare(a.scenePos().y() * 1000 + a.scenePos().x(), b.scenePos().y() * 1000 + b.scenePos().x())).get());
