@@ -16,6 +16,7 @@ import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.KShell;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.calendar.CalendarApplicationGUI;
+import com.zennotec.cp.impl.gui.calendar.view.CalendarMonthPanel;
 import com.zennotec.cp.impl.gui.calendar.view.KAnnualView;
 import com.zennotec.cp.impl.gui.calendar.view.LabeledSpinButton;
 import com.zennotec.cp.impl.gui.settings.SettingsGUITest;
@@ -33,6 +34,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,18 +123,32 @@ public class CalendarTest {
   /** The month panel of the shown calendar screen, at today, whose scene's time spin it returns. */
   static LabeledSpinButton today(ApplicationGUI gui) throws Exception {
     Calendar today = Calendar.getInstance();
-    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), KAnnualView.class).stream()
-        .filter(m -> m.getMonth() == today.get(Calendar.MONTH)).findFirst().get()));
+    month(gui, today.get(Calendar.MONTH));
     KMonthView month = Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), KMonthView.class).get(0));
     // the previous and next month's buttons, then the days
     SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(month, KPushButton.class).get(today.get(Calendar.DAY_OF_MONTH) + 1)));
     return Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), LabeledSpinButton.class).get(0));
   }
 
+  /** The month's tile on the year overview of the shown calendar screen, tapped. */
+  static void month(ApplicationGUI gui, int month) throws Exception {
+    SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(gui.getUI(), KAnnualView.class).stream()
+        .filter(m -> m.getMonth() == month).findFirst().get()));
+  }
+
+  /** The month panel's back button, the last of its buttons, tapped. */
+  static void back(ApplicationGUI gui) throws Exception {
+    List<KPushButton> buttons = Gui.call(() -> AlarmClockGUITest.find(AlarmClockGUITest.find(gui.getUI(),
+        CalendarMonthPanel.class).get(0), KPushButton.class));
+    SettingsGUITest.tap(buttons.get(buttons.size() - 1));
+  }
+
   /**
    * On the screen the shell shows for CP-CAL made with bje create, today's scene: its hour one up
    * by taps and the screen kept, saved after the delay; then its minute one up and at once the
-   * next month. Each time the time is stored, the screen is rebuilt and no tap fails.
+   * next month; then its minute one up and at once back and the next month from the year overview.
+   * Each time the time is stored for today, the screen is rebuilt and no tap fails. Back and the
+   * next month with nothing pending: the time of its day, which has no scene, is disabled.
    */
   @Test(timeout = 60000)
   public void timesSetByTapsAreStoredAndTheScreenComesBack() throws Exception {
@@ -165,6 +181,22 @@ public class CalendarTest {
       assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != rebuilt
           && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
       assertEquals("9:1", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
+
+      int next = (at.get(Calendar.MONTH) + 1) % 12;
+      ApplicationGUI third = shell.getActiveApplicationGUI();
+      AlarmClockGUITest.up(today(third), "01");
+      back(third);
+      month(third, next);
+      assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != third
+          && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
+      assertEquals("9:2", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
+
+      ApplicationGUI fourth = shell.getActiveApplicationGUI();
+      LabeledSpinButton time = today(fourth);
+      assertTrue(Gui.call(() -> time.isEnabled()));
+      back(fourth);
+      month(fourth, next);
+      assertFalse("the day of the next month has no scene", Gui.call(() -> time.isEnabled()));
       Thread.sleep(1000);
     } finally {
       System.setErr(err);

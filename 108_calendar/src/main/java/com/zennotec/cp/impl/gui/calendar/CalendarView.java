@@ -190,7 +190,7 @@ public class CalendarView extends KPanel {
 		title.appendTitle(monthTitle);
 
 		// Set the month and then show the panel
-		monthPanel.setMonth(month);
+		monthPanel.changeMonth(month);
 
 		// Hide the overview and show the month panel
 		overviewPanel.setVisible(false);
