@@ -143,6 +143,13 @@ public class CalendarTest {
     SettingsGUITest.tap(buttons.get(buttons.size() - 1));
   }
 
+  /** Waits until the shell shows another calendar screen in place of the given one. */
+  static boolean replaced(ApplicationGUI gui) throws InterruptedException {
+    KShell shell = Panel.service(KShell.class);
+    return Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
+        && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI);
+  }
+
   /**
    * On the screen the shell shows for CP-CAL made with bje create, today's scene: its hour one up
    * by taps and the screen kept, saved after the delay; then its minute one up and at once the
@@ -170,16 +177,14 @@ public class CalendarTest {
     try {
       AlarmClockGUITest.up(today(gui), "08");
       Thread.sleep(5000); // CalendarMonthPanel.UPDATE_TIME after the last tap
-      assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != gui
-          && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
+      assertTrue("the screen is rebuilt", replaced(gui));
       assertEquals("9:0", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
 
       ApplicationGUI rebuilt = shell.getActiveApplicationGUI();
       AlarmClockGUITest.up(today(rebuilt), "00");
       SettingsGUITest.tap(Gui.call(() -> AlarmClockGUITest.find(AlarmClockGUITest.find(rebuilt.getUI(),
           KMonthView.class).get(0), KPushButton.class).get(1))); // the next month
-      assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != rebuilt
-          && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
+      assertTrue("the screen is rebuilt", replaced(rebuilt));
       assertEquals("9:1", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
 
       int next = (at.get(Calendar.MONTH) + 1) % 12;
@@ -187,8 +192,7 @@ public class CalendarTest {
       AlarmClockGUITest.up(today(third), "01");
       back(third);
       month(third, next);
-      assertTrue("the screen is rebuilt", Gui.waitFor(() -> shell.getActiveApplicationGUI() != third
-          && shell.getActiveApplicationGUI() instanceof CalendarApplicationGUI));
+      assertTrue("the screen is rebuilt", replaced(third));
       assertEquals("9:2", calendar.getConfig(path).getProperty("SCENE_START_TIME"));
 
       ApplicationGUI fourth = shell.getActiveApplicationGUI();
