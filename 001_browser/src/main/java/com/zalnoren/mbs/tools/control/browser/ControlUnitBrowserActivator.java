@@ -174,14 +174,21 @@ public class ControlUnitBrowserActivator implements BundleActivator, ServiceTrac
 			isHttp = true;
 		}
 		
-		// The HttpService reference is kept until after unregisterServlet so the aliases can still
-		// be removed from it; it is cleared only afterwards.
-		bc.ungetService(reference);
-		unregisterServlet();
-		
+		// The HttpService reference is kept until the aliases have been removed from it; it is
+		// cleared only afterwards.
 		if (isHttp) {
-			httpService = null;
+			synchronized (this) {
+				if (registered) {
+					registered = false;
+					httpService.unregister(CUBROWSER_ALIAS);
+					httpService.unregister(RESOURCE_ALIAS);
+				}
+				httpService = null;
+			}
+		} else {
+			unregisterServlet();
 		}
+		bc.ungetService(reference);
 	}
 	
 	/**
