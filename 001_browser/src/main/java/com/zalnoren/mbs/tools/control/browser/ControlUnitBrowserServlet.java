@@ -821,15 +821,11 @@ public class ControlUnitBrowserServlet extends HttpServlet {
       if (outputArgs ==null) {
         writer.println("<tr><td>No output arguments</td></tr>");
       } else {
-        boolean isArray = outputArgs.getClass().isArray() &&
-            !outputArgs.getClass().isPrimitive();
-        if (!isArray) {
-          Object[] args = (Object[])outputArgs;
-          for (int i = 0;i<args.length; i++) {
-            writer.println("<tr><td>");
-            writer.print(Utils.cleanTextBetweenTags(Utils.getObjectValue(args[i])));
-            writer.println("</td></tr>");
-          }
+        Object[] args = outputArgs instanceof Object[] ? (Object[])outputArgs : new Object[] {outputArgs};
+        for (int i = 0;i<args.length; i++) {
+          writer.println("<tr><td>");
+          writer.print(Utils.cleanTextBetweenTags(Utils.getObjectValue(args[i])));
+          writer.println("</td></tr>");
         }
       }
       writer.println("</table>");
@@ -893,7 +889,7 @@ public class ControlUnitBrowserServlet extends HttpServlet {
 
     Object outputArgs = null;
     try {
-      ControlUnitBrowserActivator.cuAdmin.invokeAction(type, id, actionID, inputArgs);
+      outputArgs = ControlUnitBrowserActivator.cuAdmin.invokeAction(type, id, actionID, inputArgs);
     } catch (Exception e) {
       e.printStackTrace();
     }
