@@ -52,7 +52,7 @@ public class NumberInput extends InputButton
     public double getValue()
     {
         String value = super.getText();
-        return value != null && value.length() != 0 ? Double.parseDouble(super.getText()) : 0;
+        return value != null && value.trim().length() != 0 ? Double.parseDouble(value) : 0;
     }
 
     private void initDialog(final String title, final String name)
