@@ -73,6 +73,7 @@ public class CameraSettingsPanel extends KPanel implements PlayerListener {
           }
 
           tryPlayer.addPlayerListener(CameraSettingsPanel.this);
+          tryPlayer.start();
 
           // Video panel changes are made on the Qt thread.
           QCoreApplication.invokeLater(new QTRunnable() {
