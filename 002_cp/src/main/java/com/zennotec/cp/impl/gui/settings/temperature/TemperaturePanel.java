@@ -59,9 +59,9 @@ public class TemperaturePanel extends KPanel implements TemperaturePlugin {
 	    add(unitIcon);
 	    
 	    textLabel = new KLabel();
-	    // The label's right edge sits at slot 1, so the text fills the space left of the second
-	    // slot.
-	    textLabel.setBounds(getIconX(1) - TEXT_WIDTH, 0, TEXT_WIDTH, HEIGHT);
+	    // The label's left edge sits at slot 1, so the text fills the space right of the unit
+	    // icon.
+	    textLabel.setBounds(getIconX(1), 0, TEXT_WIDTH, HEIGHT);
 	    textLabel.setVerticalAlignment(KComponent.ALIGNMENT_VCENTER);
 	    textLabel.setHorizontalAlignment(KComponent.ALIGNMENT_LEFT);
 	    textLabel.setFont(KSkinManager.getFont("StatusBar", "Font"));
