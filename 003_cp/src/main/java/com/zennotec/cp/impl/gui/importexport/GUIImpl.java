@@ -271,9 +271,11 @@ public class GUIImpl implements ApplicationGUI, FileBrowserSelectionListener, Cu
      */
     public void deactivate() {
         // dispose file browser
-        if( isImporting )
-            fbMount = fileBrowserApp.dispose(false);
-        else fileBrowserApp.dispose(true);
+        if( fileBrowserApp != null ) {
+            if( isImporting )
+                fbMount = fileBrowserApp.dispose(false);
+            else fileBrowserApp.dispose(true);
+        }
         this.children = null;
         this.fBrowserWidget = null;
         if( fbGUI != null ) {
