@@ -153,6 +153,9 @@ public class MieleApplianceCF extends KControlFrame implements KImages, KSection
 	 */
 	public void activate() {
 		super.activate();
+		synchronized (lock) {
+			isDisposed = false;
+		}
 		initUI();
 	}
 
@@ -463,7 +466,9 @@ public class MieleApplianceCF extends KControlFrame implements KImages, KSection
 				}
 				
 				// Only datapoint 15, the enable flag, is handled; all other opcodes are ignored.
-				updateApplianceControlFrameEnebled(wrapper.getHomebusDevice());
+				if (applianceControlFrame != null) {
+					updateApplianceControlFrameEnebled(wrapper.getHomebusDevice());
+				}
 			}
 			break;
 			
@@ -490,7 +495,6 @@ public class MieleApplianceCF extends KControlFrame implements KImages, KSection
 			isDisposed = true;
 			
 			removeDetails();
-			wrapper = null;
 			
 			// Not null-checked, so deactivate assumes activate has already built the button.
 			applianceControlFrame.setVisible(false);
