@@ -108,8 +108,7 @@ public class CPCloudServicesImpl implements CPCloudServices, ServiceTrackerCusto
     private void doConnect() throws Exception {
         Logger.debug("connect");
         final int status = this.getStatus();
-        // Returns when status is 0 or 1; note that the "disconnected" property value also maps to
-        // 1.
+        // Returns when status is 0 or 1; the "disconnected" property value maps to 2.
         if(status == 0 | status == 1){
             return;
         }
@@ -146,8 +145,8 @@ public class CPCloudServicesImpl implements CPCloudServices, ServiceTrackerCusto
     public void doDisconnect() throws Exception {
         Logger.debug("disconnect");
         final int status = this.getStatus();
-        // Already at 2, meaning no management agent service is tracked, so there is nothing to
-        // stop.
+        // Already at 2, meaning no management agent service is tracked or it reports disconnected,
+        // so there is nothing to stop.
         if (status == 2) {
             return;
         }
@@ -218,7 +217,7 @@ public class CPCloudServicesImpl implements CPCloudServices, ServiceTrackerCusto
                 } else if (CPCloudServicesImpl.CORE_AGENT_STATUS_CONNECTING.equals(property)) {
                     newStatus = 1;
                 } else if (CPCloudServicesImpl.CORE_AGENT_STATUS_DISCONNECTED.equals(property)) {
-                    newStatus = 1;
+                    newStatus = 2;
                 } else {
                     // An unknown value aborts the update; updateStatus still clears isUpdating,
                     // and the previous status is kept.
