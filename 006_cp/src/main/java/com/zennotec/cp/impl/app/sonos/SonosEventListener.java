@@ -377,7 +377,7 @@ public class SonosEventListener implements UPnPEventListener,
      * Single consumer thread. All access to eventQueue is synchronized on the queue itself.
      */
     private static class EventThread extends Thread {
-        private boolean running;
+        private volatile boolean running;
         private List eventQueue;
         private final SonosEventListener outer;
         
@@ -400,9 +400,8 @@ public class SonosEventListener implements UPnPEventListener,
          * exits, so join() can return.
          */
         void stopRunning() {
-            running = false;
-            
             synchronized (eventQueue) {
+                    running = false;
                     eventQueue.clear();
                     eventQueue.notify();
             }
@@ -436,7 +435,7 @@ public class SonosEventListener implements UPnPEventListener,
                     // deleteEventsFromQueue block until the batch is done.
                     synchronized (eventQueue) {
                         // wait for entries
-                        if (eventQueue.size() == 0) {
+                        if (eventQueue.size() == 0 && running) {
                             try {
                                 if (Logger.isDebugOn(2))
                                     Logger.debug(2, "[SonosEventListener]: eventQueue empty. wait...");
