@@ -269,9 +269,12 @@ public class SonosManagerImpl extends ApplicationService implements SonosManager
             reg = null;
         }
 
-        // The recorded volumes are cleared, but any expiry timer that is still pending can fire
-        // later. timer() would then index the rooms array after it was set to null.
-        roomsVolumesSet.clear();
+        // The recorded volumes are cleared and any pending expiry timers are removed.
+        synchronized (roomsVolumesSet) {
+            for (int i = 0; rooms != null && i < rooms.length; i++)
+                TimerRef.removeListener(this, i);
+            roomsVolumesSet.clear();
+        }
 
         if (listener != null) {
             listener.close();
@@ -656,7 +659,10 @@ public class SonosManagerImpl extends ApplicationService implements SonosManager
 
         // get DP for volume feedback
         int dpId = event * 50 + DP_OFFSET + DP_VOLUME;
-        sendRequest(dpId, new Integer(rooms[event].getVolume()));
+        RoomImpl[] current = rooms;
+        if (current == null || event >= current.length)
+            return;
+        sendRequest(dpId, new Integer(current[event].getVolume()));
     }
 
     protected void sendDPEvent(String roomIp, int propId, Object value) {
