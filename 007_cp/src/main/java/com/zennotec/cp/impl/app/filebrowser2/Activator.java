@@ -175,11 +175,10 @@ public class Activator extends AbstractApplicationFactory {
 	/**
 	 * Adds a service or tracks it if necessary.
 	 * @param ref 
-	 * @return the ApplicationManager service if it is added, otherwise null
+	 * @return the service, so that it is tracked, or null if it is not available
 	 */
 	public Object addingService(ServiceReference ref) {
-		// Only the ApplicationManager is returned as tracked; others are cached here and null is
-		// returned for them.
+		// Every matched service is cached here and returned as tracked, so removal is reported.
 		Object service = bc.getService(ref);
 		if (service instanceof ApplicationManager) {
 			appManager = (ApplicationManager) service;
@@ -192,7 +191,7 @@ public class Activator extends AbstractApplicationFactory {
 		} else if (service instanceof SystemNotifications) {
 			systemNotifications = (SystemNotifications) service;
 		}
-		return null;
+		return service;
 	}
 
 	/**
