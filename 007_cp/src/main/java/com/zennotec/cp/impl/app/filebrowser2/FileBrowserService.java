@@ -108,10 +108,11 @@ public class FileBrowserService extends ApplicationService
             int shares = root.getChildrenCount();
             // Children are looked up as SHARE1 up to SHAREn, where n is the child count. A gap in
             // the numbering means a higher-numbered share is never read, and a missing child makes
-            // share null here.
+            // share null here and is skipped.
             for (int i = 1; i <= shares; i++)
             {
                 ConfigNode share = root.getChild(SHARE + i);
+                if (share == null) continue;
                 
                 String sharePath = (String) share.getProperty(SHARE_PATH);
                 // Shares with an empty or blank path are skipped, but their number is still used,
