@@ -192,7 +192,7 @@ public class FileBrowserImpl implements FileBrowser, FileBrowserApp.FBInterface 
 		doSetPath(restoredPath, false, false, true);
 
 		String highlighted = FileBrowserService.dbGetHighlighted(applicationName);
-		if (highlighted != null && highlighted.trim().length() != 0) {
+		if (highlighted != null && highlighted.trim().length() != 0 && currentFiles != null) {
 			for (int i = 0; i < currentFiles.length; ++i)
 				if (highlighted.equals(currentFiles[i].getName())) {
 					doSetSelectedIndex(i, false);
@@ -379,6 +379,7 @@ public class FileBrowserImpl implements FileBrowser, FileBrowserApp.FBInterface 
 	 */
 	public CustomFile selectNext(int mode, boolean allowLoop) {
 		this.selectedIndex = selectNext(mode, allowLoop, selectedIndex, currentFiles);
+		saveHighlightedToDB();
 		return getSelected();
 	}
 
@@ -834,7 +835,6 @@ public class FileBrowserImpl implements FileBrowser, FileBrowserApp.FBInterface 
 			if (fbwInterface != null) {
 				fbwInterface.setSelected(selectedIndex != -1 ? currentFiles[selectedIndex] : null);
 			}
-			saveHighlightedToDB();
 			return selectedIndex;
 		}
 	}
@@ -912,6 +912,7 @@ public class FileBrowserImpl implements FileBrowser, FileBrowserApp.FBInterface 
 			} else {
 				FileBrowserImpl.this.selectedIndex = -1;
 			}
+			saveHighlightedToDB();
 			return getSelected();
 		}
 
