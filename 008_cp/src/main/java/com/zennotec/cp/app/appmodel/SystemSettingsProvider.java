@@ -102,6 +102,22 @@ public interface SystemSettingsProvider extends SettingsProvider {
       this.configPath = configPath;
     }
 
+    public String getConfigPath() {
+      return configPath;
+    }
+
+    public Object getMin() {
+      return min;
+    }
+
+    public Object getMax() {
+      return max;
+    }
+
+    public Object getStep() {
+      return step;
+    }
+
     public void setMin(Object min) {
       this.min = min;
     }
