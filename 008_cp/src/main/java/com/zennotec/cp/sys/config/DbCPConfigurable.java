@@ -588,12 +588,15 @@ public class DbCPConfigurable implements CPConfigurable, Comparable
 			
 			root.setProperty(key, value);
 			
-			try
+			if (!simpleConfig)
 			{
-				ConfigDBUtils.setProperty(rootDBTree, key, value);
-			}
-			catch (Exception e)
-			{
+				try
+				{
+					ConfigDBUtils.setProperty(rootDBTree, key, value);
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		}
 	}
