@@ -525,7 +525,10 @@ public class DefaultCPConfigurable implements CPConfigurable, Comparable {
    			root = ConfigDBUtils.loadConfig(rootDBTree);
 		}
 		catch (Exception e) {
-			// Not much we can do about this at this point.
+			// A configuration not yet in the DB is the usual case at the first start.
+			if (Logger.isDebugOn()) {
+				Logger.debug("[DefaultCPConfigurable](" + type + ", " + id + ") No config loaded from DB: " + e.getMessage());
+			}
 		}
 	}
 
