@@ -54,7 +54,9 @@ public class WriteConfigManager implements Runnable {
 			// Sleeps until addToQueue or release calls notifyAll on sync.
 			synchronized (sync) {
 				try {
-					sync.wait();
+					if (running && queue.size() == 0) {
+						sync.wait();
+					}
 				} catch (Exception e) {
 				}
 			}
