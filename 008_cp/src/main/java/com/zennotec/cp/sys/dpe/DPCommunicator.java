@@ -126,7 +126,10 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
                         byte[] value = KnxUtil.clone(data);
                         // The value is cached before the handlers run, so it stays cached even if
                         // conversion fails.
-                        dpValues.put(dpId, value);
+                        synchronized(dpValues)
+                        {
+                            dpValues.put(dpId, value);
+                        }
                         try
                         {
                             // A subclass returning true consumes the raw value and no conversion
@@ -154,8 +157,11 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
                                      new StringBuffer("appType=").append(appType).append(" appId=").append(appId)
                                         .append(". Cannot handle event for DP id[")
                                         .append(dpId).append("]").toString(), re);
-                                    intInvalid++;
-                                    System.setProperty(KNX_INVALID_INT, String.valueOf(intInvalid));
+                                    synchronized(dpValues)
+                                    {
+                                        intInvalid++;
+                                        System.setProperty(KNX_INVALID_INT, String.valueOf(intInvalid));
+                                    }
                                     // Rethrown into the outer catch, which logs again and moves on
                                     // to the next data point.
                                     throw re;
@@ -264,7 +270,8 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
                                     int colInd = address.indexOf(':');
                                     String addr = address.substring(colInd + 3);
                                     DPProtocolCommunicator comm = getProtocolCommunicator(NO_DP);
-                                    comm.sendGroupValueRead(addr, flags & PRIO);
+                                    if (comm != null)
+                                        comm.sendGroupValueRead(addr, flags & PRIO);
                                 }
                             }
                             
@@ -345,12 +352,18 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
                     new StringBuffer("appType=").append(appType).append(" appId=").append(appId)
                             .append(". Cannot set request for DP id[")
                             .append(dpId).append("]").toString(), re);
-            intInvalid++;
-            System.setProperty(KNX_INVALID_INT, String.valueOf(intInvalid));
+            synchronized(dpValues)
+            {
+                intInvalid++;
+                System.setProperty(KNX_INVALID_INT, String.valueOf(intInvalid));
+            }
             throw re;
         }
         
-		dpValues.put(dpId, raw);        
+		synchronized(dpValues)
+		{
+			dpValues.put(dpId, raw);
+		}
     }
 
     
@@ -592,8 +605,11 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
                 return null;
             // try to receive a value from peripheral
             address = address.substring(address.indexOf(':') + 3);
-            // Unlike other callers, this does not check the communicator for null.
-            res = getProtocolCommunicator(dpId).getInitialRawValue(address);
+            // Without a protocol communicator no initial value can be obtained.
+            DPProtocolCommunicator comm = getProtocolCommunicator(dpId);
+            if (comm == null)
+                return null;
+            res = comm.getInitialRawValue(address);
         }
         return res;
     }
