@@ -1361,9 +1361,9 @@ public class DPConvert
     if (f < 0)
       {
       sign = true;
-      // This truncates before comparing, so a value slightly below -2048 (for example -2048.4) is
+      // This rounds before comparing, so a value slightly below -2048 (for example -2048.4) is
       // not halved. It is then rounded to -2048, which still fits the mantissa.
-      while ((int)help < -2048)
+      while (Math.round (help) < -2048)
         {
         help = help / 2;
         exponent++;
