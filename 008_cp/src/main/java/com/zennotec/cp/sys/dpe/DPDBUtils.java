@@ -116,7 +116,7 @@ public class DPDBUtils {
     /**
      * A null value deletes the stored node and stores nothing; errors are logged, not thrown.
      */
-    public static void saveDPValue(String[] tree, byte[] value) {
+    public static synchronized void saveDPValue(String[] tree, byte[] value) {
         try {
             checkDB();
             if(SysLibLog.isDebugOn(11)){
@@ -143,7 +143,7 @@ public class DPDBUtils {
      * Returns an empty map when the node is missing or the db fails; child names must be decimal
      * ints or loading stops there.
      */
-    public static HashIntObjNS loadDPValues(String[] tree) {
+    public static synchronized HashIntObjNS loadDPValues(String[] tree) {
         HashIntObjNS dpValues = new HashIntObjNS(3);
         StringBuffer debugInfo = null;
         try {
