@@ -71,9 +71,9 @@ public class CameraHttpConnection {
 		sb.append("HOST: ").append(host).append(NEW_LINE);
 		sb.append("Accept: */*").append(NEW_LINE);
 		sb.append("Content-Type: ").append(mimeType).append(NEW_LINE);
-		// Content-Length counts chars, but getBytes uses the platform charset, so non-ASCII data
-		// can give a different byte count.
-		sb.append("Content-Length: ").append(postData.length()).append(NEW_LINE);
+		// Content-Length counts the bytes of the data in the platform charset, the same charset
+		// getBytes uses when the request is sent.
+		sb.append("Content-Length: ").append(postData.getBytes().length).append(NEW_LINE);
 		if (authorizationBase64 != null) {
 			sb.append("Authorization: Basic ").append(authorizationBase64).append(NEW_LINE);
 		}
