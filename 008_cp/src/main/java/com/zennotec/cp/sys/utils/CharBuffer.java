@@ -91,14 +91,14 @@ public class CharBuffer {
 	
 	/* Vrati string sa informacijama u objektu */
 	public String getString(boolean canIntern) {
-		// Only strings shorter than 11 chars are cached, keyed by hash alone; two texts with the
-		// same hash return whichever was stored first.
+		// Only strings shorter than 11 chars are cached, keyed by hash; a cached string is
+		// returned only when its text matches the buffer.
 		if (enableStringCache && canIntern && strpos<11) {
 			int h=hashCode();
 
 			String olds = (String)oldStrings.get(h);
 			
-			if (olds!=null)
+			if (olds!=null && equals(olds, false))
 				return olds;
 			
 			String s = new String(str,0,strpos).intern();
