@@ -35,6 +35,8 @@ public class ConfigDBUtils {
 
 	private static Listener timListener = new Listener();
 
+	private static int users = 0;
+
 	private static int EVENT_TYPE = 5;
 
 	public static boolean isStarting = true;
@@ -42,7 +44,11 @@ public class ConfigDBUtils {
 	private static class Listener implements TimerListener {
 
 		public void timer(int timerType) {
-			closeImmediately();
+			synchronized (ConfigDBUtils.class) {
+				if (users == 0) {
+					closeImmediately();
+				}
+			}
 		}
 
 	}
@@ -56,10 +62,14 @@ public class ConfigDBUtils {
 		}
 	}
 
-	public static void close() {
+	public static synchronized void close() {
+		if (users > 0) {
+			users--;
+		}
 		// Closing is skipped while a system property named "com.zennotec.update" is true or while
-		// isStarting is set, so the DB stays open across the many calls made then.
-		if (db == null || Boolean.getBoolean("com.zennotec.update") || isStarting) {
+		// isStarting is set, so the DB stays open across the many calls made then. It is also
+		// skipped while another operation still uses the DB.
+		if (db == null || Boolean.getBoolean("com.zennotec.update") || isStarting || users > 0) {
 			return;
 		}
 		// With no timer the DB is released at once; otherwise the listener is (re)armed for 10000
@@ -380,6 +390,7 @@ public class ConfigDBUtils {
 
 	// ------inner methods----------------------------------
 	private static synchronized void checkDB() throws Exception {
+		users++;
 		if (timer != null) {
 			timer.removeListener(timListener, EVENT_TYPE);
 		}
