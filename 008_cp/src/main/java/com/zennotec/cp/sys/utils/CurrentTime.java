@@ -121,10 +121,9 @@ public class CurrentTime {
 	 * @return the special field of the simulated date/time
 	 */
 	public int getDateField(int calendarField) {
-		// Uses only the stored base time, not the elapsed simulated time, so fields change only
-		// after setCurrentTime or setTimeFactor.
+		// Uses the current simulated time, including the time elapsed since the base was set.
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(new Date(currentTime));
+		cal.setTime(new Date(getCurrentTime()));
 		return cal.get(calendarField);
 	}
 
