@@ -64,9 +64,8 @@ public class DPTaskRunner implements Runnable {
             if (isRunning) {
                 return;
             }
+            isRunning = true;
         }
-
-        isRunning = true;
 
         ThreadPoolManager tpm = Activator.getThreadPoolManager();
         if (tpm != null) {
@@ -99,6 +98,7 @@ public class DPTaskRunner implements Runnable {
                 // moment either gets seen by this loop or starts a new worker.
                 if (tasks.size() == 0) {
                     isRunning = false;
+                    return;
                 }
             }
         }
