@@ -29,9 +29,8 @@ public class DateTimeString implements Comparable {
 		if (!(obj instanceof DateTimeString))
 			return 0;
 		final DateTimeString date = (DateTimeString) obj;
-		// Never returns 0: equal instants compare as 1, so a.compareTo(b) and b.compareTo(a) are
-		// both 1 when the times match.
-		return (calendar.before(date.calendar)) ? -1 : 1;
+		// Ordered by instant; equal instants compare as 0.
+		return calendar.compareTo(date.calendar);
 	}
 
 	public String toString() {
