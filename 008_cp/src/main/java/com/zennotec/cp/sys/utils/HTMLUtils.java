@@ -322,13 +322,17 @@ public class HTMLUtils
 
           isoString.addString(ch);
           do_subst(isoString, result);
+          result.addString(ch);
           return true;
 
           // default: add char to isoString
         default:
           // End of input: entity name is not terminated, nothing is substituted.
           if (ch == charEOF)
+          {
+            result.addString(isoString);
             return false;
+          }
 
           // "nbsp" followed by any further character is substituted at once
           if (isoString.length() == 4 &&
@@ -337,6 +341,7 @@ public class HTMLUtils
             )
           {
             result.addString((char) 160);
+            result.addString(ch);
             return true;
           }
 
@@ -346,15 +351,17 @@ public class HTMLUtils
           }
           else
           {
-            // Any other char, such as '.', ends the name; it is consumed but not written to the
-            // output.
+            // Any other char, such as '.', ends the name and is written after it.
             if (isoString.length() > 0)
             {
               // Do substitution of the char string.
+              isoString.addString(ch);
               do_subst(isoString, result);
+              result.addString(ch);
               return true;
             }
 
+            result.addString(ch);
             return false;
           }
           break;
@@ -374,10 +381,9 @@ public class HTMLUtils
     boolean found;
     char c = '*';
     boolean flagSemiColon = false;
-    // A ';' terminator is consumed; the readCh here skips one further input char as well.
+    // A ';' terminator has already been consumed by the caller.
     if (s.endsWith(";"))
     {
-      readCh();
       flagSemiColon = true;
     }
 
