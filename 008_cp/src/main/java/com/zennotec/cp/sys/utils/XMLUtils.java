@@ -32,12 +32,12 @@ public class XMLUtils
 	public static final byte[]	END_CONFIG_TAG_BYTES	= "</config>\r\n".getBytes();
 
 	/**
-	 * Shared across calls and created lazily without synchronization, so concurrent parseXML calls
-	 * share one parser's state.
+	 * Shared across calls and created lazily; parseXML is synchronized so only one call uses the
+	 * parser's state at a time.
 	 */
 	public static ConfigXMLParser	parser					= null;
 
-	public static ConfigNode parseXML(InputStream io) throws IOException
+	public static synchronized ConfigNode parseXML(InputStream io) throws IOException
 	{
 		if (parser == null)
 			parser = new ConfigXMLParser();
@@ -46,15 +46,18 @@ public class XMLUtils
 		{
 			XMLParser.parseXML(io, parser, 1);
 			ConfigNode config = parser.parseConfig(null);
-			// Cleared after each parse so the shared parser holds no nodes from a previous
-			// document; skipped when parsing throws.
-			parser.clear();
 			return config;
 		}
 		catch (Exception e)
 		{
 			// Only the message is kept, so the cause and its stack trace are lost.
 			throw new IOException(e.getMessage());
+		}
+		finally
+		{
+			// Cleared after each parse, including when parsing throws, so the shared parser holds
+			// no nodes from a previous document.
+			parser.clear();
 		}
 	}
 
