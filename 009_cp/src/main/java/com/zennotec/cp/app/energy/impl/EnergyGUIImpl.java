@@ -624,7 +624,7 @@ public class EnergyGUIImpl
 
 
 	/**
-	 * Each time the application is shown, period 1 is requested and the current meter selection is
+	 * Each time the application is shown, the selected period is requested and the current meter selection is
 	 * sent again to the listener.
 	 */
 	public void activate() {
@@ -632,8 +632,8 @@ public class EnergyGUIImpl
 
 		EnergyGUIListener listener = getGUIListener();
 		if (listener != null) {
-			// show by default overall selected consumption data
-			listener.observationPeriodChanged(1);
+			// show consumption data for the currently selected period
+			listener.observationPeriodChanged(selectedPeriodType);
 		}
 		
 		// refresh actual screen content
