@@ -749,7 +749,7 @@ public void highlightChanged(KSelectionList source, int row)
 		// highlight.
 		overviewOpenButton.setEnabled(row!=-1);
 	}
-	else if (source == tarifList)
+	else if (source == tarifList && row != -1)
 	{
 		//Keep the edited value of the previous row.
 		updateNewTarifValues();
@@ -763,7 +763,7 @@ public void highlightChanged(KSelectionList source, int row)
 		  : (Double)((SystemSettingsProvider.SystemProperty)currentTarif).getDefaultValue();
 		tarifField.setField(actualValue);
 	}
-	else if (source == generalList)
+	else if (source == generalList && row != -1)
 	{
 		//Keep the edited value of the previous row.
 		updateNewGeneralValues();
