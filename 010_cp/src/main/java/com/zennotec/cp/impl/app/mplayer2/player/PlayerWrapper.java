@@ -358,6 +358,11 @@ public class PlayerWrapper implements javax.microedition.media.PlayerListener,
     // Compared by reference against the interned listener constants.
     if (PlayerListener.CLOSED == event || PlayerListener.ERROR == event) {
 
+      // Events from a player other than the current one are ignored.
+      if (player != null && pl != player) {
+        return;
+      }
+
       removePlayOperation();
 
       boolean userStopOrInterrupt = userStop || interrupted;
@@ -527,7 +532,7 @@ public class PlayerWrapper implements javax.microedition.media.PlayerListener,
           playMedia(new Track(newFile, track.streamURL, isVideo, true, lastTrack, reconnecting));
 
           // play until playing, otherwise try the next one
-          if (isPlaying()) {
+          if (isRealPlaying()) {
             break;
           }
         }
