@@ -120,10 +120,13 @@ public class ASXParser implements TagListener {
 
 // get track URL from ref tag
 				else if (REF_TAG.equalsIgnoreCase(tag.getName())) {
-					attribs = attribs.toLowerCase();
-					// The URL is taken from the lowercased attribute string, so a case-sensitive
-					// path or query arrives lowercased.
-					trackURL = XMLUtil.getAttributeValue(attribs, HREF_ATTR, 0);
+					String lowerAttribs = attribs.toLowerCase();
+					// The href is located in the lowercased attribute string, and its value is then
+					// taken from the original text so its case is kept.
+					String lowerURL = XMLUtil.getAttributeValue(lowerAttribs, HREF_ATTR, 0);
+					int start = (lowerURL == null || attribs.length() != lowerAttribs.length()) ? -1
+							: lowerAttribs.indexOf(lowerURL, lowerAttribs.indexOf(HREF_ATTR));
+					trackURL = start < 0 ? lowerURL : attribs.substring(start, start + lowerURL.length());
 					Logger.debug("ASX track lowcase: " + trackURL);
                 }
 

@@ -127,9 +127,12 @@ public class ASXParser implements TagListener {
                 }
                 else if (REF_TAG.equalsIgnoreCase(currentTag.getName())) {
                     String lowerCaseAttr = attributes.toLowerCase();
-                    // The URL comes from lower-cased attributes, so a mixed-case href value
-                    // reaches PlaylistTrack lower-cased.
-                    trackURL = XMLUtil.getAttributeValue(lowerCaseAttr, HREF_ATTR, 0);
+                    // The href is located in the lower-cased attributes, and its value is then
+                    // taken from the original text so its case is kept.
+                    String lowerURL = XMLUtil.getAttributeValue(lowerCaseAttr, HREF_ATTR, 0);
+                    int start = (lowerURL == null || attributes.length() != lowerCaseAttr.length()) ? -1
+                            : lowerCaseAttr.indexOf(lowerURL, lowerCaseAttr.indexOf(HREF_ATTR));
+                    trackURL = start < 0 ? lowerURL : attributes.substring(start, start + lowerURL.length());
                     Logger.debug("ASX track lowcase: "+trackURL);
                 }
                 else if (TITLE_TAG.equalsIgnoreCase(currentTag.getName())) {
