@@ -87,9 +87,9 @@ public class CustomFilesHandler {
                 // Playlist numbering starts again from 1, so a directory and a playlist can both
                 // be shown as "Favourite 1" when the share has no name.
                 int totalPlaylistsCount = totalPlaylists;
-                // Unlike the first loop there is no null check here; a null favourite reaches
+                // As in the first loop, a null favourite is skipped before it reaches
                 // isPlaylist.
-                if (isPlaylist(favourite)) {
+                if (favourite != null && isPlaylist(favourite)) {
                     favouriteUrls[totalDirs + totalPlaylists] = helper.createMountFile(getMountInfo(favourite),
                                                                                        new LocalizedNameCallable() {
                         public String getName() {
