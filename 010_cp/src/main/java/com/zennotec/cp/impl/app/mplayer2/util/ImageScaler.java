@@ -76,9 +76,13 @@ public class ImageScaler {
 
         boolean isScaleStarted = preScalingProcessor.scaleImage(imageURL, width, height);
 
-        // If scaling does not start, the operation is never deregistered here and imageCreated is
-        // never called.
+        // If scaling does not start, the thread name is restored and the operation is deregistered
+        // here, since imageCreated is never called.
         if (!isScaleStarted) {
+            currentThread.setName(oldThreadName);
+            if (observer instanceof FSOperation) {
+                Activator.getFileBrowser().removeFSOperation((FSOperation) observer);
+            }
             return;
         }
 
