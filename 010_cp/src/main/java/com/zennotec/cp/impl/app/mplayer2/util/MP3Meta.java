@@ -46,15 +46,18 @@ public class MP3Meta {
           // encoding, MIME type\0, picture type, description\0 (two zero bytes in UTF-16), data
           int encoding = tag[start];
           int i = start + 1;
-          while (tag[i] != 0) {
+          while (i < start + size && tag[i] != 0) {
             i++;
           }
           i += 2;
           boolean wide = encoding == 1 || encoding == 2;
-          while (i < start + size && (tag[i] != 0 || (wide && tag[i + 1] != 0))) {
+          while (i + (wide ? 1 : 0) < start + size && (tag[i] != 0 || (wide && tag[i + 1] != 0))) {
             i += wide ? 2 : 1;
           }
           i += wide ? 2 : 1;
+          if (i > start + size) {
+            return null;
+          }
           byte[] data = new byte[start + size - i];
           System.arraycopy(tag, i, data, 0, data.length);
           return data;
