@@ -133,8 +133,7 @@ public class Activator implements BundleActivator {
                                             svc=new Linphone(binpath, lpDB);
                                 	        cmds=new PCommands(svc);
                                 	        // This path registers under both SIPService and
-                                	        // VoipService, while the path in start() registers
-                                	        // only VoipService.
+                                	        // VoipService, as does the path in start().
                                 	        linphoneReg=bc.registerService(
                             	        		new String[]{
                                 	        		(sipServiceClass==null?
@@ -202,10 +201,15 @@ public class Activator implements BundleActivator {
             svc=new Linphone(binpath, lpDB);
         	cmds=new PCommands(svc);
     
-        	linphoneReg=bc.registerService((voipServiceClass==null?
+        	linphoneReg=bc.registerService(new String[]{
+        			(sipServiceClass==null?
+    				(sipServiceClass=
+        				classForName("com.zennotec.cp.sys.linphone.SIPService")
+        			):sipServiceClass).getName(),
+        			(voipServiceClass==null?
     				(voipServiceClass=
         				classForName("com.zennotec.cp.sys.linphone.VoipService")
-        			):voipServiceClass).getName(),
+        			):voipServiceClass).getName()},
         										svc.getService(),
         										null
         								);
