@@ -92,6 +92,7 @@ public class Linphone {
 	private int accountCount = 0;
 	private int currentPort;
 	public LinphoneAccount[] accounts = new LinphoneAccount[0];
+	private LinphoneAccount[] backendAccounts = new LinphoneAccount[0];	// accounts in the running config
 	
 	class CallListenerHolder implements Comparable {
 		CallListener listener;
@@ -209,6 +210,7 @@ public class Linphone {
 		private int version = -1;
 		
 		public void readObject(InputStream in) throws Exception {
+			int done = 0;
 			try {
 				if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) Logger.debug( "Linphone.java:118 --> [Linphone][externArray] - reading version is");
 				int ver = PDataStream.readInt(in);
@@ -228,10 +230,16 @@ public class Linphone {
 						if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) Logger.debug( "Linphone.java:134 --> [Linphone][externArray] - created LinphoneAccount instance");
 						accounts[j].readObject(in, ver);
 						accounts[j].id = j;
+						done = j + 1;
 					}
 				}
 			} catch (Throwable t) {
 				t.printStackTrace();
+				if (done < accounts.length) {
+					LinphoneAccount[] tmp = new LinphoneAccount[done];
+					System.arraycopy(accounts, 0, tmp, 0, done);
+					accounts = tmp;
+				}
 			}
 		}
 
@@ -282,6 +290,24 @@ public class Linphone {
 			process = new LinphoneProcess(tmp, null, null, 100, true, procMon);
 
 		}
+	}
+	
+	private int backendProxyIndex(LinphoneAccount account) {
+		for (int i = 0; i < backendAccounts.length; i++) {
+			if (backendAccounts[i] == account) {
+				return i;
+			}
+		}
+		return backendAccounts.length;
+	}
+	
+	private int indexOfCallListener(CallListenerHolder h) {
+		for (int i = 0; i < callListenersFree; i++) {
+			if (callListeners[i].equals(h)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	private static void checkSingleLine(String value) {
@@ -350,9 +376,10 @@ public class Linphone {
 
 		ps.print("\n");
 		
+		backendAccounts = accounts;
 		for (int i=0; i<accounts.length; i++) {
-			// Section numbers follow array order, and activateAccount selects a proxy by that same
-			// index.
+			// Section numbers follow array order, and activateAccount selects a proxy by the
+			// account's index in the array written here.
 			ps.print("[proxy_"+i+"]");
 			SIPAccount sipAccount = accounts[i].server;
 			ps.print("\nreg_proxy="+sipAccount.getSipServerAddress());
@@ -439,7 +466,7 @@ public class Linphone {
 			for (int i=0; i<accounts.length; i++) {
 				if (accounts[i].server == acc) {
 					account = accounts[i];
-					id = i;
+					id = backendProxyIndex(account);
 					break;
 				}
 			}
@@ -501,7 +528,11 @@ public class Linphone {
 					 	// listeners.
 					 	case STATE_ACCOUNT_PASS :
 					 		if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) Logger.debug( "Linphone.java:407 --> [Linphone][invokeStateListener] - ivokde state listener for password");
-					 		auth_pass = sl.passwordRequested(account);
+					 		try {
+					 			auth_pass = sl.passwordRequested(account);
+					 		} catch (Throwable t) {
+					 			auth_pass = null;
+					 		}
 					 		if (Logger.DEBUG && Logger.dbgProps[___dbgindex]) Logger.debug( "Linphone.java:409 --> [Linphone][invokeStateListener] - ok");
 					 		if (auth_pass != null) {
 					 			synchronized (passSync) {
@@ -693,14 +724,14 @@ public class Linphone {
 		
 		/**
 		 * The array is kept sorted by ascending priority, and empty slots hold nullCLH, whose
-		 * priority of Integer.MAX_VALUE keeps them at the end. binarySearch compares by priority
-		 * only. When the array fills, it doubles (10 to 20) and the new slots are filled with
+		 * priority of Integer.MAX_VALUE keeps them at the end. A listener is matched by identity.
+		 * When the array fills, it doubles (10 to 20) and the new slots are filled with
 		 * nullCLH.
 		 */
 		public void addCallListener(CallListener l, int priority) {
 			synchronized(Linphone.sync) {
 				CallListenerHolder lch = new CallListenerHolder(l, priority);
-				int index = Arrays.binarySearch(callListeners, lch);
+				int index = indexOfCallListener(lch);
 				if (index > -1) {
 					callListeners[index].priority = priority; 
 				} else {
@@ -731,10 +762,13 @@ public class Linphone {
 		public void removeCallListener(CallListener l, int priority) {
 			CallListenerHolder lch = new CallListenerHolder(l, priority);
 
-			int index = Arrays.binarySearch(callListeners, lch);
-			if (index > -1) {
-				callListeners[index] = nullCLH;
-				Arrays.sort(callListeners);
+			synchronized(Linphone.sync) {
+				int index = indexOfCallListener(lch);
+				if (index > -1) {
+					callListeners[index] = nullCLH;
+					callListenersFree--;
+					Arrays.sort(callListeners);
+				}
 			}
 
 		}
