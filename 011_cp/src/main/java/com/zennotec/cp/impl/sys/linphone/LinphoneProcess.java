@@ -88,8 +88,10 @@ public class LinphoneProcess extends MonitoredProcess{
 			// it is overwritten.
 			waitResponse=wait;
 			if(wait>0){
+				lastLine=null;
 				swait(ioSync, wait);
 				ret=lastLine;
+				waitResponse=0;
 				ioSync.notifyAll();
 			}
 		}
@@ -144,7 +146,14 @@ public class LinphoneProcess extends MonitoredProcess{
 		String prompt="linphonec> ";
 		
 		while(true){
-			int c=in.read();
+			int c;
+			// An eol char left in sb by the lookahead is an empty line of its own.
+			if(sb.length()==1&&(sb.charAt(0)==10||sb.charAt(0)==13)){
+				c=sb.charAt(0);
+				sb.setLength(0);
+			}else{
+				c=in.read();
+			}
 			// Keeps LF, CR, TAB, printable chars and EOF; other control characters are dropped by
 			// looping.
 			if(c==10||c==13||c==9||c>=32||c==-1){
