@@ -291,11 +291,12 @@ public class STimerFullScreenView extends KFullScreenApplication implements KIma
      * never sent twice.
      */
     private void updateConfigTimers() {
-        for (int i = 0; i < timers.length; i++) {
-            if (timers[i] != null && timersUpdate[i] >= 0) {
-                timers[i].setTime(timersUpdate[i]);
-                timers[i].setRemainingTime(timersUpdate[i]);
-                listener.sceneUpdate(timers[i]);
+        for (int i = 0; i < timersUpdate.length; i++) {
+            final ShortTimer timer = getTimerById(i);
+            if (timer != null && timersUpdate[i] >= 0) {
+                timer.setTime(timersUpdate[i]);
+                timer.setRemainingTime(timersUpdate[i]);
+                listener.sceneUpdate(timer);
                 timersUpdate[i] = -1L;
             }
         }
@@ -398,7 +399,7 @@ public class STimerFullScreenView extends KFullScreenApplication implements KIma
             if (startBtn.isEnabled()) {
                 startBtn.setEnabled(false);
             }
-        } else if (!startBtn.isEnabled() && !timers[index].isStarted()) {
+        } else if (!startBtn.isEnabled() && !getTimerById(index).isStarted()) {
             startBtn.setEnabled(true);
         }
     }
@@ -412,12 +413,12 @@ public class STimerFullScreenView extends KFullScreenApplication implements KIma
      *            the timer to be shown
      */
     private void setScenes(int row, final ShortTimer t) {
-        // Scene rows skip missing timers, so the row index is the slot minus the null entries
-        // before it; with timers[1] null, slot 3 maps to row 2.
+        // Scene rows skip missing timers, so the row index is the slot minus the slots before it
+        // that have no timer; with no timer of id 1, slot 3 maps to row 2.
         int nulls = 0;
 
-        for (int i = 0; i < timers.length && i < row; i++) {
-            if (timers[i] == null) {
+        for (int i = 0; i < row; i++) {
+            if (getTimerById(i) == null) {
                 nulls++;
             }
         }
@@ -554,9 +555,8 @@ public class STimerFullScreenView extends KFullScreenApplication implements KIma
      */
     private void startTimer(final int index) {
         Logger.debug("Start Timer: " + index);
-        // The index goes into the timers array here, while the panel slot found it by timer id;
-        // the two line up when timers[i] has id i.
-        listener.startTimer(timers[index].getTimerId());
+        // The panel slot was filled by timer id, so the index is the timer id.
+        listener.startTimer(index);
         setTimerStarted(index);
     }
 
@@ -568,7 +568,7 @@ public class STimerFullScreenView extends KFullScreenApplication implements KIma
      */
     private void stopTimer(final int index) {
         Logger.debug("Stop Timer: " + index);
-        listener.stopTimer(timers[index].getTimerId());
+        listener.stopTimer(index);
         setTimerStopped(index);
     }
 
