@@ -124,9 +124,8 @@ public class Activator implements ApplicationFactory, BundleActivator, ServiceTr
         }
 
         /**
-         * Only Timer and SequenceCommandProvider are returned as tracked objects. For DBManager
-         * the field is set, but null is returned, so the tracker does not keep it and
-         * removedService will not be called for it.
+         * Timer, SequenceCommandProvider and DBManager are returned as tracked objects, so
+         * removedService will be called for each of them.
          */
         public Object addingService(ServiceReference ref) {
                 Object service = bc.getService(ref);
@@ -138,6 +137,7 @@ public class Activator implements ApplicationFactory, BundleActivator, ServiceTr
                         return service;
                 } else if (service instanceof DBManager) {
                         dbManager = (DBManager) service;
+                        return service;
                 }
                 return null;
         }
