@@ -559,7 +559,7 @@ protected synchronized void configurationInitted() {
       // end sequence run, the listener is removed, and then the dialog is shown.
       if (workTime >= time) {
         setSpinsFogged(true);
-        stopTimer(timerId, false, true);
+        stopTimer(timerId, true, true);
         stop();
         showDialog(this);
       }

@@ -419,7 +419,7 @@ public class STimerControl extends ApplicationServiceAt implements ShortTimerSer
 			if(workTime >= time) {
 				// Stops with triggered=true so the end scene and finished datapoint fire, then
 				// detaches this listener.
-				stopTimer(timerId, false, true);
+				stopTimer(timerId, true, true);
 				stop();
 				// stopTimer does not clear the array slot, so timers[timerId] is still set here.
 				notifier.timerFinished(timers[timerId].getName());
