@@ -1652,7 +1652,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
   ConfigNode cpFileConfiguration = null;
   if (fileCP != null) {
    cpFileConfiguration = fileCP.getConfig();
-   for (int i = 1; i < 11; i++) {
+   for (int i = 1; cpFileConfiguration != null && i < 11; i++) {
     ConfigNode child = cpFileConfiguration.getChild(new StringBuffer().append("SHARE").append(i).toString());
     if (child != null) {
      String shareName = getShareListLabel(child, i);
@@ -1869,10 +1869,13 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
    WebAppActivator.notifyChannel();
    option.release();
   }
-  // Selects removeIndex-1, so removing the first item asks for a node that may not exist, and
-  // updateSubComponents throws.
+  // Selects removeIndex-1, or the first remaining item when there is no previous one.
   if (tempNode.getChildrenCount() > 0) { // select the previous item
-   selectListItem(combo, configPrefix, new StringBuffer().append("").append(removeIndex - 1).toString(), tempNode, subComponents, sessionId);
+   String selectIndex = new StringBuffer().append("").append(removeIndex - 1).toString();
+   if (tempNode.getChild(new StringBuffer().append(configPrefix).append(selectIndex).toString()) == null) {
+    selectIndex = tempNode.getChildAt(0).getName().substring(configPrefix.length());
+   }
+   selectListItem(combo, configPrefix, selectIndex, tempNode, subComponents, sessionId);
   } else {
    setEnabledSubComponents(subComponents, false, sessionId);
   }
