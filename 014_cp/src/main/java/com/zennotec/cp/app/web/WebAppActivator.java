@@ -59,6 +59,7 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
   private static ResourceProvider resProviderService = null;
   private static BundleContext bc = null;
   private ServiceTracker tracker = null;
+  private boolean closing = false;
   private WebAppManager manager = null;
   private ServiceRegistration webServiceReg = null;
   protected Logger logger;
@@ -80,6 +81,7 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
 
     try {
       // If the filter is invalid the error is only printed and start continues without a tracker.
+      closing = false;
       tracker = new ServiceTracker(bc, bc.createFilter(filter), this);
       tracker.open();
     }
@@ -110,6 +112,7 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
     }
 
     if (tracker != null) {
+      closing = true;
       tracker.close();
       tracker = null;
     }
@@ -145,6 +148,10 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
   }
 
   public void removedService(ServiceReference ref, Object service) {
+    // Closing this activator's tracker leaves the shared fields to the other activators.
+    if (closing) {
+      return;
+    }
     if (service instanceof ApplicationManager) {
       appManager = null;
     }
