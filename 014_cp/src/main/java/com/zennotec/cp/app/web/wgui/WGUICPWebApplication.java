@@ -110,11 +110,20 @@ public abstract class WGUICPWebApplication implements CPWebApplication,
 	public void removedService(ServiceReference ref, Object service)
 	{
 		if (service instanceof ChannelDispatcher)
+		{
 			handleRemove();
+			channelDispatcher = null;
+		}
 		else if (service instanceof HttpService)
+		{
 			handleRemove();
+			httpService = null;
+		}
 		else if (service instanceof CPWebAccess)
+		{
 			handleRemove();
+			cpWebAccess = null;
+		}
 	}
 
 	private void handleAdding()
@@ -139,22 +148,23 @@ public abstract class WGUICPWebApplication implements CPWebApplication,
 
 	private void handleRemove()
 	{
+		if (channelDispatcher == null || httpService == null
+				|| cpWebAccess == null)
+			return;
+
 		if (channelDispatcher != null)
 		{
 			releaseComponents();
-			channelDispatcher = null;
 		}
 
 		if (httpService != null)
 		{
 			httpService.unregister(fullAlias);
-			httpService = null;
 		}
 
 		if (cpWebAccess != null)
 		{
 			cpWebAccess.unregisterCPWebApplication(this);
-			cpWebAccess = null;
 		}
 	}
 
