@@ -320,14 +320,17 @@ public class CPWebAccessComponents implements ActionListener, FormActionListener
                 // after notifyChannel.
                 SessionHandler.unsubscribeChannel("/web/tree");
                 clearPrevTreeSelection();
-                // An alias with no tree entry returns null here, and getAppGroup on that null
-                // throws.
+                // An alias with no tree entry returns null here, and the tree is then left
+                // collapsed.
                 AppTreeComponent appTreeComponent = (AppTreeComponent)appTreeComponents.get(
                                                                         selectedOptionValue);
-                int group = appTreeComponent.getAppGroup();
-                GroupTreeNode groupTreeNode = getGroupTreeNode(group);
-                expandGroupTreeNode(groupTreeNode);
-                selectAppTreeComponent(appTreeComponent);
+                if (appTreeComponent != null)
+                {
+                    int group = appTreeComponent.getAppGroup();
+                    GroupTreeNode groupTreeNode = getGroupTreeNode(group);
+                    expandGroupTreeNode(groupTreeNode);
+                    selectAppTreeComponent(appTreeComponent);
+                }
                 Activator.notifyChannel();
                 SessionHandler.subscribeChannel("/web/tree");
             }
