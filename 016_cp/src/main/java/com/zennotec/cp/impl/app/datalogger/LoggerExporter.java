@@ -75,7 +75,7 @@ public class LoggerExporter {
 				// listFiles can return null on an I/O error even for a directory.
 				for (int i = 0; i < files.length; i++) {
 					if (files[i].isFile() && files[i].getName().startsWith(
-							prefix)) {
+							prefix) && !matchesLongerChannelPrefix(files[i].getName(), prefix)) {
 						files[i].delete();
 					}
 				}
@@ -220,6 +220,17 @@ public class LoggerExporter {
 	        //close failures are ignored
 	    }
 	}
+
+    private static boolean matchesLongerChannelPrefix(String fileName, String prefix) {
+        LogChannel[] channels = ConfigurationHandler.getLogChannels();
+        for (int i = 0; channels != null && i < channels.length; i++) {
+            String other = encodeFileName(ConfigurationHandler.getExportFileName() + '_' + channels[i].getName() + '_');
+            if (other.length() > prefix.length() && other.startsWith(prefix) && fileName.startsWith(other)) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private static String encodeFileName(String name) {
         StringTokenizer tokenizer = new StringTokenizer(name , ":',\\/*?|<>" , false);
