@@ -231,23 +231,29 @@ public class SimEvent implements Comparable {
      * @param o
      *            the specified object.
      * @return -1 if the weekly time of the event is less than the specified object's weekly time,
-     *         1 otherwise, and 0 if the object is null or not a SimEvent.
+     *         1 if it is greater, equal weekly times are ordered by timestamp and then dpId,
+     *         and 0 if the object is null, not a SimEvent or equal to this event.
      */
     public int compareTo(Object o) {
-        // A null argument and a non-SimEvent argument compare as 0, while equal weekly times
-        // return 1. The ordering is therefore not symmetric, and sorting relies only on distinct
-        // weekly times.
+        // A null argument and a non-SimEvent argument compare as 0. Equal weekly times are
+        // ordered by timestamp and then dpId, so the ordering is consistent with equals.
         if (o == null) {
             return 0;
         }
 
         if (o instanceof SimEvent) {
-            long weeklyTimeO = ((SimEvent) o).getWeeklyTime();
+            SimEvent e = (SimEvent) o;
+            long weeklyTimeO = e.getWeeklyTime();
             if (weeklyTime < weeklyTimeO) {
                 return -1;
-            } else {
+            } else if (weeklyTime > weeklyTimeO) {
                 return 1;
+            } else if (timestamp != e.getTimestamp()) {
+                return (timestamp < e.getTimestamp()) ? -1 : 1;
+            } else if (dpId != e.getDpId()) {
+                return (dpId < e.getDpId()) ? -1 : 1;
             }
+            return 0;
         }
 
         return 0;
@@ -269,8 +275,15 @@ public class SimEvent implements Comparable {
         }
 
         SimEvent o = (SimEvent) obj;
-        // hashCode is not overridden, so equal events can still hash differently.
         return (this.dpId == o.getDpId() && this.timestamp == o.getTimestamp());
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see java.lang.Object#hashCode()
+     */
+    public int hashCode() {
+        return 31 * dpId + (int) (timestamp ^ (timestamp >>> 32));
     }
 
     /**
