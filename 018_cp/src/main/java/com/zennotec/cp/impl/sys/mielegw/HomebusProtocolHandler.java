@@ -311,7 +311,7 @@ public class HomebusProtocolHandler
 		ServiceReference firmwareRef=bc.getServiceReference(firmwareHandlerClass==null?
 			(firmwareHandlerClass=Activator.loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")).getName():
 			firmwareHandlerClass.getName());
-		FirmwareHandler firmwareHandler=(FirmwareHandler)bc.getService(firmwareRef);
+		FirmwareHandler firmwareHandler=firmwareRef==null?null:(FirmwareHandler)bc.getService(firmwareRef);
 		return(firmwareHandler!=null&&firmwareHandler.checkNetworkState());
 	}
 	
