@@ -112,9 +112,12 @@ public class SimpleHttpConnection {
             writer.println("Authorization: Basic " + authorizationBase64);
         }
         
-        // Uses the character count of postData, which equals the byte count only for single-byte
-        // content; requestParamsEncoded and the line breaks written by println are not counted.
-        writer.println("Content-Length: "+(postData != null ? postData.length() : 0));
+        // Counts the bytes of requestParamsEncoded and postData, each with the line break written
+        // by println, in the same platform default charset the writer uses.
+        String lineEnd = System.getProperty("line.separator");
+        int contentLength = (requestParamsEncoded != null ? (requestParamsEncoded + lineEnd).getBytes().length : 0)
+                + (postData != null ? (postData + lineEnd).getBytes().length : 0);
+        writer.println("Content-Length: "+contentLength);
         // With a null mimeType this writes "Content-Type: null".
         writer.println("Content-Type: "+mimeType);
 
