@@ -203,10 +203,6 @@ public abstract class MieleManager {
 			return "Freezer";
 		if (apt.equals(MieleManager.Fulltype_Fridge))
 			return "Fridge";
-		// This comes first, so the Tumble Dryer type always returns "" and the next check is never
-		// reached.
-		if (apt.equals(MieleManager.Fulltype_Tumble_Dryer))
-			return "";
 		if (apt.equals(MieleManager.Fulltype_Tumble_Dryer))
 			return "Tumble Dryer";
 		if (apt.equals(MieleManager.Fulltype_Hob))
