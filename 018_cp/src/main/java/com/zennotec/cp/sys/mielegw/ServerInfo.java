@@ -141,7 +141,9 @@ public class ServerInfo {
 		
 		
 		// add alias
-		toReturn = toReturn + alias + '/';
+		if (alias != null) {
+			toReturn = toReturn + alias + '/';
+		}
 		return toReturn;
 	}
 	
