@@ -281,14 +281,15 @@ public class CalendarFullScreen extends KFullScreenApplication implements
 					activeDays[i].getDayInMonth() - 1));
 		}
 		for (int i = 0; i < marked.length; i++) {
-			// Months with no scene days are skipped, so their earlier marks are never cleared
-			// here.
+			// Months with no scene days get an empty list, so their earlier marks are cleared.
 			if (marked[i] != null) {
 				int[] markedDays = new int[marked[i].size()];
 				for (int j = 0; j < marked[i].size(); j++) {
 					markedDays[j] = ((Integer)marked[i].elementAt(j)).intValue();
 				}
 				months[i].setMarkedDays(markedDays);
+			} else {
+				months[i].setMarkedDays(new int[0]);
 			}
 		}
 		// Returning to the overview clears the day selection.
@@ -392,6 +393,7 @@ public class CalendarFullScreen extends KFullScreenApplication implements
 		} else if (source instanceof KAnnualView) {
 			currentMonthIndex = ((KAnnualView) source).getMonth();
 			showMonth(currentMonthIndex, wrapper.getSceneDays());
+			setSpinTime();
 		}
 	}
 
