@@ -389,7 +389,7 @@ public class CPConnectionImpl implements CPConnection {
 
 		// A logout is only sent on an open link; the logout uses the login topic with action 2 and
 		// expects no reply.
-		if(!connection.isClosed()){
+		if(connection != null && !connection.isClosed()){
 			
 			// Send logout message
 			try{
@@ -401,8 +401,8 @@ public class CPConnectionImpl implements CPConnection {
 				Logger.error("Failed to send logout message!", e);
 			}
 			
-			// This check is needed because close() can run twice: after the first call connection
-			// is null, so a second call throws at isClosed above.
+			// This check guards against close() running twice, when connection is already null
+			// after the first call.
 			if(connection != null){
 				connection.close();
 				connection = null;
@@ -417,10 +417,10 @@ public class CPConnectionImpl implements CPConnection {
 		
 		// After close the handler collections are null, so the broadcast methods must check them
 		// for null.
-		ippHandlers.clear();
+		if(ippHandlers != null)ippHandlers.clear();
 		ippHandlers = null;
 		
-		knxMessageListeners.clear();
+		if(knxMessageListeners != null)knxMessageListeners.clear();
 		knxMessageListeners = null;
 	}
 	
