@@ -47,6 +47,14 @@ public class KNXMessage {
 	}
 
 	/**
+	 * Returns a hash code consistent with equals.
+	 */
+	public int hashCode() {
+		int h = (groupAddress == null) ? 0 : groupAddress.hashCode();
+		return 31 * h + Arrays.hashCode(value);
+	}
+
+	/**
 	 * Returns as string
 	 */
 	public String toString() {
