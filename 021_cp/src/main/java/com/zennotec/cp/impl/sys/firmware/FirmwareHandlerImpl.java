@@ -428,7 +428,7 @@ public class FirmwareHandlerImpl implements FirmwareHandler
                     int ind = line.indexOf(' ');
                     if(ind > 0)
                     {
-                        String server = line.substring(ind);
+                        String server = line.substring(ind).trim();
                         // Keys are numbered in file order from 1: DNS1, DNS2, and so on.
                         ++dns;
                         props.put("DNS" + dns, server);
