@@ -476,6 +476,7 @@ public class FirmwareIO implements FSMountManager
 			if(mount.getTargetType() == 4)
 			{
 				// no mounting for local paths
+				mounts.removeElement(mount);
 				return ;
 			}
 			
@@ -806,10 +807,11 @@ public class FirmwareIO implements FSMountManager
 			{
 				try
 				{
-					// Takes the use percentage from fixed columns 52 to 54 of the df line; free
-					// percent = 100 - used, for example 37 used gives 63. A parse failure only
-					// drops this key.
-					String usage = line.substring(52, 54).trim();
+					// Takes the use percentage from the field ending at the '%' sign of the df
+					// line; free percent = 100 - used, for example 37 used gives 63. A parse
+					// failure only drops this key.
+					int pct = line.indexOf('%');
+					String usage = line.substring(line.lastIndexOf(' ', pct) + 1, pct).trim();
 					int usI = Integer.parseInt(usage);
 					p.put("dynamic.free.space.perc", new Integer(100-usI));
 				}
@@ -2055,7 +2057,7 @@ public class FirmwareIO implements FSMountManager
 							boolean eth0 = line.indexOf("eth0") != -1;
 							boolean wlan0 = line.indexOf("wlan0") != -1;
 							boolean isUp = line.endsWith(" up");
-							line.endsWith(" down");
+							boolean isDown = line.endsWith(" down");
 							boolean dhcp_pre = line.endsWith(" dhcp_PREINIT");
 							boolean dhcp_fail = line.endsWith(" dhcp_FAIL");
 							// endsWith is used, so " changed" does not match " changed_restart".
@@ -2089,7 +2091,7 @@ public class FirmwareIO implements FSMountManager
 								// restart upnp
 								restartUPNP();
 							}
-							else if(isUp != networkState)
+							else if((isUp || isDown) && isUp != networkState)
 							{
 								networkState = isUp; 
 								Logger.info(level, "[networkState] network changed to: "+networkState);
@@ -2217,9 +2219,9 @@ public class FirmwareIO implements FSMountManager
 					
 					while(line != null) 
 					{
-						// The last #NET# line in the file decides the state. Any line that does
-						// not end in " up" counts as down.
-						if(line.startsWith("#NET#"))
+						// The last #NET# line in the file that ends in " up" or " down" decides
+						// the state.
+						if(line.startsWith("#NET#") && (line.endsWith(" up") || line.endsWith(" down")))
 							networkState = line.endsWith(" up");
 						
 						line = r.readLine();
