@@ -148,9 +148,10 @@ public class FirmwareUtils
 
             synchronized(resolverSynch)
             {
-                // A timeout of 0 waits without limit. If the thread finishes before this wait
-                // starts, the notify is missed and the result is only read after the full timeout.
-                resolverSynch.wait(timeout);
+                // A timeout of 0 waits without limit. The wait only runs while the resolver
+                // thread has not yet published its result.
+                if(resolverThread != null)
+                    resolverSynch.wait(timeout);
             }
 
             if(RESOLVE_DEBUG && Logger.isDebugOn(level))
