@@ -225,13 +225,15 @@ public class ImageScaler implements MonitoredProcessCallback {
                 return null;
             }
         } catch (InterruptedException e) {
-            // An interrupt from interrupt() ends the wait here; the finally below still clears the
-            // shared state.
+            // An interrupt from interrupt() ends the wait here; the finally below clears the
+            // shared state if this call still owns it.
             throw new IOException("Conversion interrupted by another thread!");
         } finally {
             synchronized (localSynch) {
-                imgWaitThread = null;
-                imgScaler = null;
+                if (imgWaitThread == Thread.currentThread()) {
+                    imgWaitThread = null;
+                    imgScaler = null;
+                }
             }
         }
     }
