@@ -232,8 +232,8 @@ public class InfraredSim implements KeyListener, EventHandler, TimerListener, Se
     	}
 		// The first firing, near 500 ms, posts 5 and reschedules for 2500 ms more; the second,
 		// near 3000 ms, posts 9.
-		boolean bLongDelay = (System.currentTimeMillis()-m_startTime) <= LONG_PRESS_DELAY;
-		// within the first delay: report a long press and wait for an extra long one
+		boolean bLongDelay = (System.currentTimeMillis()-m_startTime) < EXTRA_LONG_PRESS_DELAY;
+		// before the extra long delay: report a long press and wait for an extra long one
 		int nAction = bLongDelay ? 5 : 9; 
 		postEvent(nAction, m_keyToSend);
 		if (bLongDelay) 
@@ -276,6 +276,10 @@ public class InfraredSim implements KeyListener, EventHandler, TimerListener, Se
 		// again.
 		eventAdminServ = null;
 		timerServ = null;
+		if (env != null) {
+			env.removeKeyListener(this);
+		}
+		m_curKeyState = KEY_RELEASED;
 		bc.ungetService(ref);
 	}
 	
