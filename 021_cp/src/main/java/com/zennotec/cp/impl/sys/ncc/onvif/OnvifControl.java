@@ -577,6 +577,7 @@ public class OnvifControl extends AbstractNetworkControl {
             // list.
             currentProfile = profile;
             currentProfileId = profile.id;
+            currentResolution = null;
         } catch (NetworkCameraException ne){
             throw ne;
         }catch (Exception e) {
@@ -636,8 +637,8 @@ public class OnvifControl extends AbstractNetworkControl {
         if(isDebugOn()){
             debug("getCurrentResolution()");
         }
-        // The first value read is cached. It changes only through setCurrentResolution, and it is
-        // returned even after another profile is selected.
+        // The first value read is cached. It changes through setCurrentResolution, and it is
+        // cleared when another profile is selected.
         if(currentResolution != null){
             return currentResolution;
         }
@@ -1300,7 +1301,7 @@ public class OnvifControl extends AbstractNetworkControl {
         soapMessage.append("<Zoom x=\"")
                 .append(x)
                 .append("\"")
-                .append(" space=\"http://www.onvif.org/ver10/tptz/PanTiltSpaces/TranslationGenericSpace\"")
+                .append(" space=\"http://www.onvif.org/ver10/tptz/ZoomSpaces/TranslationGenericSpace\"")
                 .append(" xmlns=\"http://www.onvif.org/ver10/schema\"")
                 .append("></Zoom>");
         soapMessage.append("</Translation>");
@@ -1330,9 +1331,9 @@ public class OnvifControl extends AbstractNetworkControl {
             }
             //get last known camera time
             synchronizedWithCameraTime();
-            // This is the camera time at the last sync, not advanced by the time elapsed since
+            // This is the camera time at the last sync, advanced by the time elapsed since
             // then. It stays -1 if no sync has ever succeeded.
-            long timestamp = (lastKnownCameraTimetsmp);
+            long timestamp = (lastKnownCameraTimetsmp == -1) ? -1 : lastKnownCameraTimetsmp + (System.currentTimeMillis() - lastCameraTimetsmpRequest);
             return OnvifSecurityHelper.generateSecuritySAOPHeader(super.username, super.password, timestamp);
         }
     }
