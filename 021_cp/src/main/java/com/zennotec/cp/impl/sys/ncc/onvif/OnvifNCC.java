@@ -9,6 +9,7 @@ import com.zennotec.cp.sys.ncc.AbstractNetworkControl;
 import com.zennotec.cp.sys.ncc.ConnectionStatusListener;
 import com.zennotec.cp.sys.ncc.NetworkCameraException;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -502,7 +503,11 @@ public class OnvifNCC extends AbstractNetworkControl {
 			debug("hasPTZ()");
 		}
 
-		return ((Boolean) getCached("cache.ptz.support")).booleanValue();
+		Boolean obj = (Boolean) getCached("cache.ptz.support");
+		if (obj == null) {
+			throw new NetworkCameraException("Camera is not initialized.", (byte) 5);
+		}
+		return obj.booleanValue();
 	}
 
 	/**
@@ -622,6 +627,10 @@ public class OnvifNCC extends AbstractNetworkControl {
 
 			OnvifRequest onvifRequest = createServiceOnvifRequest("cache.video.url");
 			OnvifControl.sendSetVideoEncoderConfiguration(onvifRequest, profile);
+
+			this.cache.put("cache.current.profile", profile);
+			this.cache.put("cache.current.profile.resolution", new StringBuffer().append(profile.width).append("x")
+					.append(profile.height).toString());
 		} catch (NetworkCameraException ne) {
 			// Rethrown as is so the camera's error code is kept.
 			throw ne;
@@ -869,6 +878,7 @@ public class OnvifNCC extends AbstractNetworkControl {
 				this.cameraTimestamp = cameraTimestamp;
 				this.fwTimestamp = System.currentTimeMillis();
 			} catch (IllegalArgumentException iae) {
+			} catch (ParseException pe) {
 			}
 
 			return cameraTimestamp;
