@@ -44,8 +44,8 @@ public class OnvifParser {
 
 		for (;;) {
 			
-			// The false flag keeps the full element, opening and closing tags included, so its
-			// length is exactly what gets removed from the front below.
+			// The false flag keeps the full element, opening and closing tags included, so the
+			// cut below ends exactly at its closing tag.
 			String profileNode = getNode("trt:Profiles", profiles, false);
 			if (profileNode == null) break;
 			
@@ -54,9 +54,9 @@ public class OnvifParser {
 			if (profile != null && profile.videoEncoderConfiguration) {
 				list.add(profile);
 			}
-			// This assumes the found Profiles element begins at index 0; any whitespace or text
-			// before it shifts the cut and leaves a tail of the element in place.
-			profiles = profiles.substring(profileNode.length(), profiles.length());
+			// The cut runs through the end of the found Profiles element, so any whitespace or
+			// text before it is removed too.
+			profiles = profiles.substring(profiles.indexOf(profileNode) + profileNode.length(), profiles.length());
 		}
 				
 		return list;
@@ -158,9 +158,9 @@ public class OnvifParser {
 			String width = getNode("tt:Width", resolution);
 			String height = getNode("tt:Height", resolution);
 			resolutions.add(new Resolution(Integer.parseInt(width), Integer.parseInt(height)));
-			// This relies on each ResolutionsAvailable element starting the remaining text;
-			// whitespace between elements breaks the cut, as in parseProfiles.
-			encodingResolutions = encodingResolutions.substring(resolution.length(), encodingResolutions.length());
+			// The cut runs through the end of the found ResolutionsAvailable element, so any
+			// whitespace or text before it is removed too.
+			encodingResolutions = encodingResolutions.substring(encodingResolutions.indexOf(resolution) + resolution.length(), encodingResolutions.length());
 		}
 		
 		return resolutions;
