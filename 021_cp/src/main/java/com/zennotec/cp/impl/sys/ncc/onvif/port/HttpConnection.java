@@ -230,7 +230,7 @@ public class HttpConnection {
         if (contentType != null)
             sb.append("Content-Type: ").append(contentType).append(NEW_LINE);
         if (requestData != null)
-            sb.append("Content-Length: ").append(requestData.length()).append(
+            sb.append("Content-Length: ").append(requestData.getBytes().length).append(
                     NEW_LINE);
 
         // Asking the server to close lets readContent fall back to reading until end of stream
