@@ -289,8 +289,8 @@ public class OnvifControl {
 		xmlData.append("<RelativeMove").append(generateXMLNS(PTZ_WSDL)).append(">");
 		xmlData.append("<ProfileToken>").append(profileId).append("</ProfileToken>");
 		xmlData.append("<Translation>");
-		// Zoom uses the same space URI as PanTilt, and only its x value is sent.
-		xmlData.append("<Zoom x=\"").append(x).append("\"").append(" space=\"").append("http://www.onvif.org/ver10/tptz/PanTiltSpaces/TranslationGenericSpace").append("\" xmlns=\"").append("http://www.onvif.org/ver10/schema").append("\"").append("></Zoom>");
+		// Zoom uses the generic zoom translation space URI, and only its x value is sent.
+		xmlData.append("<Zoom x=\"").append(x).append("\"").append(" space=\"").append("http://www.onvif.org/ver10/tptz/ZoomSpaces/TranslationGenericSpace").append("\" xmlns=\"").append("http://www.onvif.org/ver10/schema").append("\"").append("></Zoom>");
 		xmlData.append("</Translation>");
 		xmlData.append("</RelativeMove>");
 		String commandWSDL = PTZ_WSDL+"/RelativeMove";
