@@ -84,8 +84,8 @@ public class OnvifDOMParser {
 		if (parent == null) throw new Exception("Not found GetProfilesResponse tag!");
 		ArrayList list = new ArrayList();
 		NodeList profilesTag = getNodes("Profiles", parent);
-		// getNodes returns null when no Profiles element exists, so getLength here throws instead
-		// of yielding an empty list.
+		// getNodes returns null when no Profiles element exists; that yields an empty list.
+		if (profilesTag == null) return list;
 		for(int i=0;i < profilesTag.getLength(); i++){
 			Node profileTag = profilesTag.item(i);
 			String id = getAttribute(profileTag, "token");

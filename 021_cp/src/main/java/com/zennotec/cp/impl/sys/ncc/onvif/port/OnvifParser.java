@@ -144,15 +144,17 @@ public class OnvifParser
     }
     
     /**
-     * Only profiles that have a VideoEncoderConfiguration are kept. This throws
-     * NullPointerException if the parent has no Profiles element, because getNodes returns null
-     * rather than an empty list.
+     * Only profiles that have a VideoEncoderConfiguration are kept. An empty list is returned if
+     * the parent has no Profiles element.
      */
     public static ArrayList parseProfiles(Node parent)
     {
         ArrayList list = new ArrayList();
         
         NodeList profilesTag = OnvifParser.getNodes("Profiles", parent);
+        if(profilesTag == null) {
+            return list;
+        }
         for(int i = 0; i < profilesTag.getLength(); i++) {
             
             Node profileTag = profilesTag.item(i);
