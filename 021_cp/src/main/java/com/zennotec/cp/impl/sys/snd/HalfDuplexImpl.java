@@ -213,8 +213,17 @@ public class HalfDuplexImpl
       this.ds.close();
       this.ds = null;
     }
-    if (this.udpMonitor != null) {
-      this.udpMonitor.interrupt();
+    Thread monitor = this.udpMonitor;
+    if (monitor != null) {
+      monitor.interrupt();
+      if (monitor != Thread.currentThread()) {
+        try {
+          monitor.join();
+        }
+        catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
     }
   }
 
