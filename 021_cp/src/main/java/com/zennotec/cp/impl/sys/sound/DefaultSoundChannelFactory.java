@@ -131,6 +131,9 @@ public class DefaultSoundChannelFactory implements SoundChannelFactory {
         if(channel == null && id != null) {
             throw new IllegalArgumentException("incorrect channel id: " + id);
         }
+        if(channel == masterChannel || channel == sysChannel) {
+            throw new IllegalArgumentException("SoundChannel: " + id + " cannot be activated.");
+        }
 
         updateApplicationChannels(appType, channel);
         if(applicationChannels.isEmpty()) {
