@@ -227,8 +227,9 @@ public class SoundChannelAlsa implements SoundChannelSPI {
         Logger.debug(MLEVEL, ""+this+".doSetMuted("+muted+
             ") restoring mmutedLevel:"+mutedLevel);
       // Restores even if the channel was not muted; before any mute or volume call mutedLevel is
-      // -1.
-      volumeMixer.setLevel(mutedLevel);
+      // -1 and nothing is restored.
+      if (mutedLevel >= 0)
+        volumeMixer.setLevel(mutedLevel);
     }
 
     // cache
