@@ -43,15 +43,15 @@ public class SoundManager {
 	private String playingFile;
 
 	/**
-	 * Static, so only one loop listener can exist across all managers; installing a second one
-	 * while another is live throws IllegalStateException.
+	 * Per manager; installing a second loop listener while another is live throws
+	 * IllegalStateException.
 	 */
-	private static SoundPlayerListener playerListener;
+	private SoundPlayerListener playerListener;
 
 	/**
-	 * Static like playerListener; at most one playback timeout may be pending across all managers.
+	 * Per manager; at most one playback timeout may be pending for this manager.
 	 */
-	private static SoundTimerListener timerListener;
+	private SoundTimerListener timerListener;
 
 	Object synch = new Object();
 
@@ -70,14 +70,13 @@ public class SoundManager {
 	}
 
 	/**
-	 * Stores the callback before playing, so a stop event raised during playImpl already reaches
-	 * it.
+	 * Stores the callback once the previous sound has stopped, so a stop event raised later in
+	 * playImpl reaches it.
 	 */
 	public boolean play(String file, int playTime, SoundChannel.SoundPlayerCallback callback) {
 		Thread th = Thread.currentThread();
 		String oldName = th.getName();
 		th.setName(oldName + " SoundManager->play->time:" + playTime + ", " + file);
-		this.callback = callback;
 		boolean result = false;
 		try {
 			result = playImpl(file, playTime, callback);		// gibt es irgendwo Exceptions oder Throws?
@@ -126,6 +125,7 @@ public class SoundManager {
 				return false;
 			}
 			;
+			this.callback = callback;
 
 			// A .wavz path is a folder of sounds. playManyFiles starts the first entry itself, so
 			// this call returns false even on success.
@@ -303,9 +303,9 @@ public class SoundManager {
 			name.addElement(fileWavzName + value);
 
 			value = (String) manifest.get(prefix + "-Repeat");
-			// A missing Repeat header counts as "-1", which is later negated to playTime 1, i.e.
+			// A missing Repeat header counts as "1", which is later negated to playTime -1, i.e.
 			// one loop pass.
-			repeat.addElement(value == null ? "-1" : value);
+			repeat.addElement(value == null ? "1" : value);
 		}
 		;
 
