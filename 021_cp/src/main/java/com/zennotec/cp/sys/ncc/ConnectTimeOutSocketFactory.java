@@ -40,17 +40,19 @@ public class ConnectTimeOutSocketFactory {
     public Socket createSocket(String host, int port) throws IOException {
       // A host whose earlier connect is still pending, for example after timing out, is rejected
       // at once instead of adding another blocked thread.
-      if (hosts.contains(host)) {
-        throw new IOException("Host not reachable.");
-      }
-      if (runners.size() >= maxThreads) {
-        throw new IOException("Too many socket threads created.");
-      }
-      hosts.add(host);
       SocketRunner runner = new SocketRunner();
-      runner.host = host;
-      runner.port = port;
-      runners.add(runner);
+      synchronized (hosts) {
+        if (hosts.contains(host)) {
+          throw new IOException("Host not reachable.");
+        }
+        if (runners.size() >= maxThreads) {
+          throw new IOException("Too many socket threads created.");
+        }
+        hosts.add(host);
+        runner.host = host;
+        runner.port = port;
+        runners.add(runner);
+      }
       Thread r = new Thread(runner, "Thread for socket host: " + host
                           + " port: " + port);
       // A daemon thread, so a connect still hanging does not keep the VM alive.
@@ -106,9 +108,11 @@ public class ConnectTimeOutSocketFactory {
           socket = null;
           socketError = null;
         }
-	// Removing the host from the shared set, which is not synchronised, allows new connects to it.
-	hosts.remove(host);
-        runners.remove(this);
+	// Removing the host from the shared set allows new connects to it.
+	synchronized (hosts) {
+          hosts.remove(host);
+          runners.remove(this);
+        }
       }
     }
 }
