@@ -108,7 +108,9 @@ public class FimwareUpdateManager {
             }
             // move the finished temporary download to the final image name
             if (f.exists() && f.isFile()) {
-                f.renameTo(new File(dir, filename));
+                if (!f.renameTo(new File(dir, filename))) {
+                    throw new Exception("Could not rename " + f.getAbsolutePath() + " to " + filename);
+                }
             }
 
         }
