@@ -78,6 +78,15 @@ public class AlarmClock extends KFullScreenApplication
 														"Saturday",
 														"Sunday"};
 
+	/** The days of the week, always starting with Monday. */
+	private static final String[] MONDAY_FIRST_DAYS = {	"Monday",
+														"Tuesday",
+														"Wednesday",
+														"Thursday",
+														"Friday",
+														"Saturday",
+														"Sunday"};
+
 	/** Define first day of week value, such that the DAYS values will be set according
 	 * to this setting. If this value is set to -1 then DAYS will be initialised at next
 	 * opening. If first day of week setting changes then the DAYS will only change on next
@@ -301,7 +310,7 @@ public class AlarmClock extends KFullScreenApplication
 			i = 6;
 		}
 
-		return DAYS[i];
+		return MONDAY_FIRST_DAYS[i];
 	}
 
 	/**
@@ -918,7 +927,7 @@ public class AlarmClock extends KFullScreenApplication
 			i = 6;
 		}
 
-		return DAYS[i].equals(dayFromArray);
+		return MONDAY_FIRST_DAYS[i].equals(dayFromArray);
 	}
 
     /**
