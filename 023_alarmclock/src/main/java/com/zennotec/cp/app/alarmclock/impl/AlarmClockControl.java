@@ -130,8 +130,10 @@ public class AlarmClockControl extends ApplicationServiceAt
         unregisterEventHandler();
         
         // unregister service
-        scenesProviderRegistration.unregister();
-        scenesProviderRegistration = null;
+        if (scenesProviderRegistration != null) {
+            scenesProviderRegistration.unregister();
+            scenesProviderRegistration = null;
+        }
 
         if (dialogTimerUniqueId != null) {
             // The key must match the hash passed to TimerRef.notifyAfter in handleEvent.
