@@ -210,7 +210,6 @@ public class AlarmCUFullScreenView
 				applicationPanel = null;
 				
 				name = null;
-				logic = null;
 			}
 		}
 		catch(Throwable th)
