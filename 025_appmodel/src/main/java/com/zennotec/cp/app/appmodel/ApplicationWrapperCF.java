@@ -222,14 +222,12 @@ public class ApplicationWrapperCF extends ApplicationWrapper implements Applicat
    * remember all parents of all views of the real app before disposing the real app and removing the views 
    */
   protected void keepUIParent() {
-    // Appends one parent per non-null view. A view without a parent adds a null entry here, and
-    // restoreUIParent would then call add on that null.
+    // Appends one parent per view, null for a null view. A view without a parent also adds a
+    // null entry here, which restoreUIParent skips.
     Vector v = ((KControlFrame)realApp).getAllUIs();
     for (int i=0; i < v.size(); i++) {
       PComponent uiPg = (PComponent)v.elementAt(i);
-      if (uiPg != null) {
-        parentPanels.addElement(uiPg.getParent());
-      }
+      parentPanels.addElement(uiPg != null ? uiPg.getParent() : null);
     }
   }
 
@@ -246,9 +244,11 @@ public class ApplicationWrapperCF extends ApplicationWrapper implements Applicat
         // in the same order and count as when keepUIParent ran, and that the list was cleared
         // before that call.
         PComponent parentPg = (PComponent)parentPanels.elementAt(i);
-        parentPg.add(uiPg);
-        // Sizes the parent to the view's minimum size so the restored view fits.
-        parentPg.setSize(uiPg.getMinimumSize());
+        if (parentPg != null) {
+          parentPg.add(uiPg);
+          // Sizes the parent to the view's minimum size so the restored view fits.
+          parentPg.setSize(uiPg.getMinimumSize());
+        }
       }
     }
   }
