@@ -128,8 +128,11 @@ class JobWaitDialog implements Runnable, ActionListener, TimerListener {
           // Set while showSystemMessage is running so that hideWaitDialog waits for notify instead
           // of hiding a dialog that is only half created.
           dialogShowing = true;
-          dialogInfo = shell.showSystemMessage(4, systemMessageKey, null);
-          dialogShowing = false;
+          try {
+            dialogInfo = shell.showSystemMessage(4, systemMessageKey, null);
+          } finally {
+            dialogShowing = false;
+          }
           startHideTimer();
         }
         else {
