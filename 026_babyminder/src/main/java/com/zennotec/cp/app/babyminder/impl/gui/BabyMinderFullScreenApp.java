@@ -145,6 +145,7 @@ public class BabyMinderFullScreenApp extends KFullScreenApplication {
 	 */
 	public void dispose() {
 		super.dispose();
+		synchronized (lock) {
 		
 		isDisposed = true;
 		
@@ -169,6 +170,7 @@ public class BabyMinderFullScreenApp extends KFullScreenApplication {
 	    remoteCP = null;
 	    
 	    cameraStopped = true;
+		}
 	}
 
 	/**
