@@ -129,7 +129,7 @@ implements EventHandler {
     		return;
     	}
     	
-    	if(!url.startsWith("http://")) {
+    	if(!url.startsWith("http://") && !url.startsWith("https://")) {
     		url = "http://" + url;
     	}
     	

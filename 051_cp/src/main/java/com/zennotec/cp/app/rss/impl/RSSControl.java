@@ -684,7 +684,7 @@ public class RSSControl implements RSSActions, EventHandler {
             RSSFeed feed = null;
             try {
                 String url = configURL;
-                if (!url.startsWith("http://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     url = "http://" + url;
                 }
 
