@@ -90,9 +90,23 @@ public class KBrowser extends KFullScreenApplication{
 		DefaultBrowserContext cacheSettingsContext = this.browserSettingsContext;
 		InternetBrowserContext unusedSettingsContext = this.browserSettingsContext;
 		File cacheFolder = cacheSettingsContext.getFile(1001);
-		// File.length() of a directory is not its total content size; the cast to int truncates
+		// The total size of the folder's contents is reported; the cast to int truncates
 		// values above Integer.MAX_VALUE.
-		rootNode.setProperty("@DS_USED_CACHE", new Integer((int) cacheFolder.length()));
+		rootNode.setProperty("@DS_USED_CACHE", new Integer((int) folderSize(cacheFolder)));
 		return rootNode;
+	}
+
+	private static long folderSize(File file) {
+		if (!file.isDirectory()) {
+			return file.length();
+		}
+		long size = 0;
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				size += folderSize(children[i]);
+			}
+		}
+		return size;
 	}
 }
