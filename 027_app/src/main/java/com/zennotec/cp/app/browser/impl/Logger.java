@@ -50,9 +50,10 @@ public class Logger {
     }
 
     public static void debug(int level, String msg) {
-        // Unlike isDebugOn and info, debug and error use log without a null check, so calling them
-        // before construction or after close throws NullPointerException.
-        log.logDebug(HEADER, level, String.valueOf(msg), null);
+        // Like isDebugOn and info, debug and error do nothing before construction or after close.
+        if (log != null) {
+            log.logDebug(HEADER, level, String.valueOf(msg), null);
+        }
     }
 
     public static void error(String msg) {
@@ -60,7 +61,9 @@ public class Logger {
     }
 
     public static void error(String msg, Throwable t) {
-        log.logError(HEADER, DEFAULT_LEVEL, String.valueOf(msg), t);
+        if (log != null) {
+            log.logError(HEADER, DEFAULT_LEVEL, String.valueOf(msg), t);
+        }
     }
 
     public static void info(int level, String message) {
