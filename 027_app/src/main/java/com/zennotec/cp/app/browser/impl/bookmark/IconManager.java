@@ -78,7 +78,7 @@ public class IconManager {
         boolean hasIco = false;
         
         try {
-        	URL hostURL = new URL(url.startsWith("http://") ? url : "http://" + url);
+        	URL hostURL = new URL(url.startsWith("http://") || url.startsWith("https://") ? url : "http://" + url);
         	URL iconURL = new URL(hostURL.getProtocol(), hostURL.getHost(),
 				hostURL.getPort(), "/favicon.ico");
         	// try the favicon in the site root

@@ -102,7 +102,7 @@ public class IconManager {
 		try {
 			
 			URL url = new URL(null,
-					(urlLink.startsWith("http://")?
+					(urlLink.startsWith("http://") || urlLink.startsWith("https://")?
 					urlLink:
 					"http://"+urlLink), 
 					getStreamHandler());
