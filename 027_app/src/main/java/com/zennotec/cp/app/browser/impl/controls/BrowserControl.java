@@ -167,7 +167,12 @@ public class BrowserControl extends PComponent implements Constants
 					if (!DialogManager.hasMoreDialogs())
 					{
 						ViewManager.getManager().showBrowser();
+						Image image = this.backgroundImage;
 						this.setBackgroundImage(null);
+						if (image != null)
+						{
+							image.dispose();
+						}
 						hidden = false;
 					}
 				}
