@@ -52,6 +52,7 @@ public class BrowserActionQueue implements Runnable, TerminalMonitoredProcessCal
      */
     public void run()
     {
+        BrowserAction action = null;
         try{
             synchronized(this){
                 try {
@@ -60,9 +61,8 @@ public class BrowserActionQueue implements Runnable, TerminalMonitoredProcessCal
                     }
                 } catch (InterruptedException e) {}
             }
-            BrowserAction action = null;
             // Ends when the queue is empty or destroy was requested.
-            while(((action = (BrowserAction)queue.getNextElement()) != null)
+            while(((action = nextAction()) != null)
                 && (!destroying)){
                 
                 try{
@@ -73,8 +73,25 @@ public class BrowserActionQueue implements Runnable, TerminalMonitoredProcessCal
                 }
             }
         } finally {
+            if(action != null){
+                synchronized(this){
+                    running = false;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Takes the next action; when the queue is empty, running is cleared under the same lock as
+     * enqueue.
+     */
+    private synchronized BrowserAction nextAction()
+    {
+        BrowserAction next = (BrowserAction)queue.getNextElement();
+        if(next == null){
             running = false;
         }
+        return next;
     }
     
     public boolean isStarted()
