@@ -136,9 +136,9 @@ public class CameraSurveillanceImpl extends ApplicationService implements Camera
 			// handle all cameras from config
 			initCameras();
 		}
-		// Returns null, so the tracker does not keep tracking this reference and removedService is
-		// not called for it.
-		return null;
+		// Returns the service, so the tracker keeps tracking this reference and calls removedService
+		// for it.
+		return service;
 	}
 
 	public void modifiedService(ServiceReference ref, Object service) {
@@ -150,6 +150,7 @@ public class CameraSurveillanceImpl extends ApplicationService implements Camera
 			destroyCameras();
 			this.cameraHandler = null;
 		}
+		bc.ungetService(ref);
 	}
 
 	/**
