@@ -433,6 +433,10 @@ public class StatusBarPluginImpl implements KStatusBarPlugin, KActionListener,
             int index = servers.indexOf(server);
             if (index != -1) {
                 servers.removeElementAt(index);
+                if ((blinkServers.removeElement(server)) &&
+                        (blinkServers.size() == 0)) {
+                    blink(false, null);
+                }
                 // Same index in both lists by the rule kept in addServer; the item is disposed
                 // once it is off the menu.
                 KMenuItem item = menu.getMenuAt(index);
