@@ -61,25 +61,21 @@ public class InternalCameraHandler implements MessageHandler, CloseListener {
       byte action = in.readByte();
       switch (action) {
       case InternalCameraManager.ping_ACTION: {
-        cameraControl.gainControl(address);
-        cameraControl.ping(address);
+        gainControl(address);
         break;
       }
       case InternalCameraManager.captureSnapshot_ACTION: {
-        cameraControl.gainControl(address);
-        cameraControl.ping(address);
+        gainControl(address);
         snapshot(address, in, response);
         break;
       }
       case InternalCameraManager.getVideoURL_ACTION: {
-        cameraControl.gainControl(address);
-        cameraControl.ping(address);
+        gainControl(address);
         getVideoURL(address, in, response);
         break;
       }
       case InternalCameraManager.getAudioURL_ACTION: {
-        cameraControl.gainControl(address);
-        cameraControl.ping(address);
+        gainControl(address);
         getAudioURL(address, in, response);
         break;
       }
@@ -115,6 +111,20 @@ public class InternalCameraHandler implements MessageHandler, CloseListener {
     }
     
   }
+  /**
+   * Gives the client control; a client that is then denied access gives it back.
+   */
+  private void gainControl(String address) throws NetworkCameraException {
+    cameraControl.gainControl(address);
+    try {
+      cameraControl.ping(address);
+    }
+    catch (NetworkCameraException nce) {
+      cameraControl.clientDisconnected(address);
+      throw nce;
+    }
+  }
+  
   private void snapshot(
       String clientAddress, 
       DataInputStream in, 
