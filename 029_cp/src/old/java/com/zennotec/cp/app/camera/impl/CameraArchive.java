@@ -89,6 +89,7 @@ public class CameraArchive implements Runnable {
         cameras = cameraApp.getAvailableCameras();
         if (cameras == null) {
             stopArchive();
+            snapshotInterval = 0;
             return;
         }
         int newSnapshotInterval =
