@@ -149,9 +149,11 @@ public class CameraSurveillanceImpl implements CameraSurveillance, ServiceTracke
 			this.cameraHandler = (NetworkCameraHandler) service;
 			// handle all cameras from config
 			initCameras();
+			// Returns the handler, so the tracker keeps tracking it and removedService is called
+			// when it goes away.
+			return service;
 		}
-		// Returns null, so the tracker does not keep tracking this reference and removedService is
-		// not called for it.
+		// Returns null for other services, so the tracker does not keep tracking them.
 		return null;
 	}
 
