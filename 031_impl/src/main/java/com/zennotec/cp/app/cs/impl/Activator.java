@@ -123,9 +123,9 @@ public class Activator extends AbstractApplicationFactory implements Application
 				db = dbManager.getCustomDB(CUSTOM_DB, true);
 			} catch (Exception e) {
 			}
-			// Returning null tells the tracker not to track this reference, so removedService is
-			// never called for a DBManager.
-			return null;
+			// Returning the service keeps it tracked, so removedService is called when it goes
+			// away.
+			return service;
 		}
 		return null;
 	}
