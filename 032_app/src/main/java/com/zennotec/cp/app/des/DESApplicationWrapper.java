@@ -88,7 +88,7 @@ public class DESApplicationWrapper extends ApplicationWrapper {
 		super.setConfig(rootNode);
 		// desServiceImpl is null until setBundleContext has run, so a configuration set earlier
 		// does not register the service.
-		if (rootNode != null && desServiceImpl != null) {
+		if (rootNode != null && desServiceImpl != null && desServiceReg == null) {
 			desServiceReg = bc.registerService(DESService.class.getName(), desServiceImpl, null);
 		}
 		isBlocked = !ConfigurationUtils.isStandby(this) ;
