@@ -573,9 +573,12 @@ public class ViewManager {
         String stationIP = session.getPeerIP();
         OutdoorStation station;
         try {
-            // getStation returns null rather than throwing, so an unknown peer is not expired here
-            // and station is used unchecked further down.
+            // getStation returns null rather than throwing, so an unknown peer is turned into the
+            // exception handled below and the session is expired.
             station = getStation(stationIP);
+            if (station == null) {
+                throw new IllegalStateException("unknown station " + stationIP);
+            }
         } catch (IllegalStateException e1) {
             // station could not be determined, expire the session
             session.expire();
@@ -959,8 +962,7 @@ public class ViewManager {
     }
 
     public void setDismissed(boolean isDismissed) {
-        // Always resets to false, whatever the argument.
-        this.isDismissed = false;
+        this.isDismissed = isDismissed;
     }
 
     /**
