@@ -112,7 +112,8 @@ public abstract class CameraView extends BasicView implements CameraListener {
         timer = null;
 
         if (player != null) {
-            player.stopPlayer();
+            ViewManager.getNComponent().removeMouseListener(videoMouseListener);
+            stopPlayer(player);
             player.dispose();
             player = null;
         }
