@@ -153,6 +153,7 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
 		try {
 			if (db != null) {
 				db.delete(new String[] { "History"});
+				dbSize = 0;
 			}
 		} catch (IOException ex) {
 			Logger.error("Failed deleting DES history. ");

@@ -165,6 +165,7 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 		try {
 			// Deletes the whole History subtree, including the stored Size.
 			db.delete(new String[] { "History" });
+			dbSize = 0;
 		} catch (IOException ex) {
 			Logger.error("Failed deleting DES history. ");
 		}
