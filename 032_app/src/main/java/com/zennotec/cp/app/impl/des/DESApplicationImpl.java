@@ -1263,9 +1263,9 @@ public class DESApplicationImpl
 					history[i].index = i;
 					Activator.updateDB(history[i]);
 				}
-				// The old tail slot is invalidated and cleared, and a placeholder event carrying
-				// only that index is written so the DB row for that slot is emptied as well.
-				history[last].isValid = false;
+				// The deleted event is invalidated and the old tail slot cleared, and a placeholder
+				// event carrying only that index is written so the DB row for that slot is emptied as well.
+				((DESHistoryEventImpl)event).isValid = false;
 				history[last] = null;
 				//removing from DB the last event
 				Activator.updateDB(new DESHistoryEventImpl(last));

@@ -592,7 +592,7 @@ public class LinphoneOperator implements PhoneApplication, DESWrapper,
 				
 				Activator.updateDB(history[i]); // persist up to this point
 			}
-			history[last].isValid = false;
+			((DESHistoryEventImpl)event).isValid = false;
 			history[last] = null;
 			// Persists an empty record for the freed slot so the DB no longer holds the event that
 			// used to be at last.
