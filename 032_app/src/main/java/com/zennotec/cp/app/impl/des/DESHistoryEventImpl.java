@@ -489,26 +489,34 @@ public class DESHistoryEventImpl implements DESHistoryEvent, Comparable,
     }
 
     /**
-     * Returns the paths in ascending time order by repeatedly picking the smallest time above the
-     * previous one; this is quadratic, which is acceptable for the small list.
+     * Returns the paths in ascending time order by repeatedly picking the smallest time after the
+     * previous one, with list position ordering equal times; this is quadratic, which is
+     * acceptable for the small list.
      */
     public synchronized String[] getAllSnapshots() {
         String[] result = new String[snapLength];
         if (result.length > 0) {
             long prevTime = 0;
+            int prevPos = -1;
             for (int i = 0; i < result.length; i++) {
                 Snapshot tmp = head;
                 Snapshot next = null;
+                int pos = 0;
+                int nextPos = -1;
                 while (tmp != null) {
-                    if (tmp.time > prevTime) {
+                    if ((tmp.time > prevTime)
+                            || ((tmp.time == prevTime) && (pos > prevPos))) {
                         if ((null == next) || (tmp.time < next.time)) {
                             next = tmp;
+                            nextPos = pos;
                         }
                     }
                     tmp = tmp.next;
+                    pos++;
                 }
                 result[i] = next.path;
                 prevTime = next.time;
+                prevPos = nextPos;
             }
         }
         return result;

@@ -316,24 +316,28 @@ public class DESHistoryEventImpl implements DESHistoryEvent, Comparable, Externa
 	}
 
 	/**
-	 * Returns paths in ascending capture time. Each pass selects the smallest time greater than
-	 * the previous one.
+	 * Returns paths in ascending capture time. Each pass selects the smallest time after the
+	 * previous one, with list position ordering equal times.
 	 */
 	public synchronized String[] getAllSnapshots() {
 		String[] result = new String[snapLength];
 		if (result.length > 0) {
 			long lastTime = 0;
+			int lastPos = -1;
 			for (int i = 0; i < result.length; i++) {
 				Snapshot next = null;
 				Snapshot tmp = head;
+				int pos = 0, nextPos = -1;
 				while (tmp != null) {
-					if (tmp.time > lastTime) {
-						if (null == next || tmp.time < next.time) next = tmp;
+					if (tmp.time > lastTime || (tmp.time == lastTime && pos > lastPos)) {
+						if (null == next || tmp.time < next.time) { next = tmp; nextPos = pos; }
 					}
 					tmp = tmp.next;
+					pos++;
 				}
 				result[i] = next.path;
 				lastTime = next.time;
+				lastPos = nextPos;
 			}
 		}
 		return result;
