@@ -128,7 +128,9 @@ public class DESStationImpl implements DESStation {
                     break;
                 }
                 // create or update the station j in the system i
-                DESStationImpl station = (orig == null) ? new DESStationImpl()
+                DESStationImpl station = (orig == null
+                        || i > orig.systems.length
+                        || j > orig.systems[i - 1].stations.length) ? new DESStationImpl()
                         : (DESStationImpl) orig.systems[i - 1].stations[j - 1];
                 count++;
 
