@@ -1097,7 +1097,7 @@ public class DESApplicationImpl
 					ip = ip + ":" + station.getPort();
 				}
 				ShortDESSession session = new ShortDESSession(this, ip, getPACContext(station), station);
-				session.openRelatedDoor();
+				session.openRelatedDoor(sendDP);
 			} else {
 				// if analog, we send raw message
 				try {
@@ -1127,7 +1127,7 @@ public class DESApplicationImpl
 					ip = ip + ":" + station.getPort();
 				}
 				ShortDESSession session = new ShortDESSession(this, ip, getPACContext(station), station);
-				session.switchRelatedLight();
+				session.switchRelatedLight(sendDP);
 			} else {
 				try {
 					getPACContext(station).sendMessage(station.getSIPAddress(), station.getSwitchLightCode());

@@ -147,7 +147,7 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
                         // busy, meaning never answered; otherwise it is kept and updated.
                         if (parent != null && busy && -2 == event.getDirection()) {
                             parent.deleteHistoryEvent(event);
-                        } else {
+                        } else if (parent != null) {
                             parent.updatedHistoryEvent(event);
                         }
                     }
@@ -282,7 +282,8 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
                 } else {
                     voipCall.sendDTMF(station.getSwitchLightCode());
                 }
-                parent.dps.sendSwitchLight(station);
+                if (sendDataPacket)
+                    parent.dps.sendSwitchLight(station);
             }
         } catch (Exception e) {
             Logger.error("Failed Sending SWITCHLIGHT", e);
@@ -322,7 +323,7 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
                 } else {
                     voipCall.sendDTMF("5");
                 }
-                parent.dps.sendRequestElevator(station);
+                if (sendDataPacket) parent.dps.sendRequestElevator(station);
             }
         } catch (Exception e) {
             Logger.error("Failed Sending Request Elevator", e);

@@ -142,11 +142,9 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
             if ( this.event != null ) {
                 this.event.setVoipCall(null);
                 // An unanswered call in direction -2 is removed from history rather than updated.
-                // If parent is null the else branch still calls it and throws
-                // NullPointerException.
                 if ( parent != null && busy && -2 == this.event.getDirection()) {
                     parent.deleteHistoryEvent(event);
-                } else {
+                } else if ( parent != null ) {
                     parent.updatedHistoryEvent(event);
                 }
             }
