@@ -258,9 +258,8 @@ public class DeviceInfoStatusBarPlugin extends ApplicationWrapper implements KSt
 			String button4 = getTextButton(root, 4, resourceProvider, types);
 			String button5 = are6Buttons ? getTextButton(root, 5, resourceProvider, types) : null;
 			String button6 = are6Buttons ? getTextButton(root, 6, resourceProvider, types) : null;
-			// This requires an AtmelHandler service; when none is found the call throws, and the
-			// finally block still releases the other services.
-			setSerialVersionNumbers(atmel.getAtmelVersion());
+			// Without an AtmelHandler service the controller version is shown empty.
+			setSerialVersionNumbers(atmel != null ? atmel.getAtmelVersion() : "");
 			if(dialog.isRelease2())
 				dialog.setFriendlyName(activator.readPanelFriendlyName());
 			String mac = (String)systemProperties.get("MAC");
