@@ -212,13 +212,18 @@ public class DeviceInfoImpl extends ApplicationService implements DeviceInfo, Ru
             if(running) return;
             running = true;
         }
-        Dictionary properties = getSystemInfo();
-        
-        DeviceInfoListener l = listener;
-        if(l != null) l.systemInfoUpdated(properties);
-
-        // Cleared only after the callback so a listener set during it does not start an
-        // overlapping read.
-        synchronized(this) { running = false; } // After the callback!
+        try
+        {
+            Dictionary properties = getSystemInfo();
+            
+            DeviceInfoListener l = listener;
+            if(l != null) l.systemInfoUpdated(properties);
+        }
+        finally
+        {
+            // Cleared only after the callback so a listener set during it does not start an
+            // overlapping read.
+            synchronized(this) { running = false; } // After the callback!
+        }
     }
 }
