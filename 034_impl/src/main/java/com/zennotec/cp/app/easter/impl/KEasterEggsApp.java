@@ -419,8 +419,8 @@ public class KEasterEggsApp implements MouseListener, MouseMotionListener, Actio
 
 	
 	public void mouseClicked(MouseEvent e) {
-		// Clicks on an overlay component close the slideshow.
-		if (e.getSource() instanceof PComponent) {
+		// Clicks on the slideshow close it.
+		if (e.getSource() == slideshow) {
 			slideshow.stopSlideshow();
 			hide();
 		}
