@@ -37,6 +37,7 @@ public class SlideshowPanel extends KPanel implements ActionListener {
     private File bjeImagesFolder;
     private Timer fadeTimer;
     private boolean stopFade;
+    private boolean stopped;
     private Timer zoomOutTimer;
     private boolean stopZoom;
     private boolean fromFolder = false;
@@ -187,6 +188,7 @@ public class SlideshowPanel extends KPanel implements ActionListener {
         // null.
         setBackgroundImage(null);
         current = -1;
+        stopped = false;
         // The transition sleeps between frames, so it is handed to Activator.execute instead of
         // running in the caller.
         Activator.execute(new Runnable() {
@@ -198,6 +200,7 @@ public class SlideshowPanel extends KPanel implements ActionListener {
     
     void stopSlideshow() {
         // The timers are stopped so no new transition is scheduled after this call.
+        stopped = true;
         operationType = 0;
         fadeTimer.stop();
         if (zoomOutTimer != null) {
@@ -345,7 +348,9 @@ public class SlideshowPanel extends KPanel implements ActionListener {
         panel.dispose();
         
         operationType = 0;
-        fadeTimer.start();
+        if (!stopped) {
+            fadeTimer.start();
+        }
     }
    
     /**
@@ -462,7 +467,9 @@ public class SlideshowPanel extends KPanel implements ActionListener {
         nextPanel.dispose();
         
         operationType = 0;
-        fadeTimer.start();
+        if (!stopped) {
+            fadeTimer.start();
+        }
     }
     
     /**
@@ -483,8 +490,8 @@ public class SlideshowPanel extends KPanel implements ActionListener {
                 }
             }
             stopFade = false;
-        } else if (operationType == OPERATION_ZOOM) {
-            // Already zooming - ignore this click
+        } else if (operationType == OPERATION_ZOOM || operationType == OPERATION_FLY) {
+            // Already zooming or flying - ignore this click
             return;
         }
         
@@ -615,7 +622,9 @@ public class SlideshowPanel extends KPanel implements ActionListener {
         zoomPanel.removeMouseListener(listener);
         zoomPanel.dispose();
         operationType = 0;
-        fadeTimer.start();
+        if (!stopped) {
+            fadeTimer.start();
+        }
     }
 
     private void pause() {
