@@ -309,9 +309,9 @@ public class EMailFullScreenView extends KFullScreenApplication implements Progr
 		
 		replyDrawing.setEnabled(activator.getImageMessageApp() != null);
         KApplication voiceMessageApp = activator.getVoiceMessageApp();
-		replyVoice.setEnabled(voiceMessageApp != null);
+		replyVoice.setEnabled(voiceMessageApp instanceof VoiceMessageApplication);
 		// The recording panel exists only when the voice app is a VoiceMessageApplication.
-		// replyVoice is enabled for any non-null voice app, but its handler uses voiceApplication.
+		// replyVoice is enabled only in that case, because its handler uses voiceApplication.
 		if(voiceMessageApp != null && voiceMessageApp instanceof VoiceMessageApplication)
 		{
 	    	// The maximum recording length defaults to 60 and is shown in the record headline
