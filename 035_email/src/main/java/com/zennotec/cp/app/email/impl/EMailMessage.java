@@ -84,7 +84,7 @@ public class EMailMessage implements com.zennotec.cp.app.email.EMailMessage, Com
    }
 
    /**
-    * Loads the full message on demand and always drops it afterwards to limit memory use.
+    * Loads the full message on demand and drops a message loaded here afterwards to limit memory use.
     */
    private void initMailMessageData() {
       boolean receiveMessages = false;
@@ -118,8 +118,12 @@ public class EMailMessage implements com.zennotec.cp.app.email.EMailMessage, Com
          }
          if (type != null) {// use the alternative part if there is one,
                             // otherwise the body is empty
-            messageBody = parseMessageBody(mailMessage
-                  .getAlternativeMessage(type));
+            if (type.startsWith("text/plain")) {
+               messageBody = mailMessage.getAlternativeMessage(type);
+            } else {
+               messageBody = parseMessageBody(mailMessage
+                     .getAlternativeMessage(type));
+            }
          } else {
             messageBody = "";
          }
@@ -150,10 +154,9 @@ public class EMailMessage implements com.zennotec.cp.app.email.EMailMessage, Com
       } finally {
          if (receiveMessages) {
             control.cleanTemporary(shortInfo);
+            // Only a message loaded here is dropped; a wrapped MailMessage is kept.
+            mailMessage = null;
          }
-         // Cleared even for wrapped MailMessages, so sender, subject, time and attachment queries
-         // on that path stop working afterwards.
-         mailMessage = null;
       }
    }
 
