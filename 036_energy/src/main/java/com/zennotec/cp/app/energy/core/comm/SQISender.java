@@ -37,8 +37,8 @@ public class SQISender {
 	private int mucPort;
 	
 	/**
-	 * The reader thread loops only while this is true, and it is only ever cleared, in stopThread.
-	 * Until something sets it, a new reader thread exits at once.
+	 * The reader thread loops only while this is true. It is set on each connect and cleared in
+	 * stopThread.
 	 */
 	volatile boolean running;
 
@@ -83,6 +83,7 @@ public class SQISender {
 				// the flag true, so the next send tries again.
 				isConnectionClosed = false;
 				wasConnectedBefore = true;
+				running = true;
 				Thread t = new Thread() {
 
 					@Override
@@ -107,7 +108,11 @@ public class SQISender {
 										}
 									}
 									// Only a real terminator delivers a message. End of stream
-									// (-1) loops again without reporting a loss.
+									// (-1) reports a lost connection and ends this reader.
+									if (c == -1 && running) {
+										connectionLost("Inband connection closed by MUC-C.");
+										break;
+									}
 									if (c == 0 && running) {
 										if (overflow) {
 											logger.warning("SQISender", "Discarding inband message longer than " + buf.length + " characters.");
@@ -123,7 +128,11 @@ public class SQISender {
 									continue;
 								}
 							} catch (IOException e) {
-								connectionLost("Unable to read on inband connection. [" + e.getMessage() + "]");
+								// stopThread closes the socket on purpose; only a read failure while
+								// running is a lost connection.
+								if (running) {
+									connectionLost("Unable to read on inband connection. [" + e.getMessage() + "]");
+								}
 								continue;
 							}
 							break;
