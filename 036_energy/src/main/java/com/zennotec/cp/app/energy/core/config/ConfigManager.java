@@ -299,14 +299,15 @@ public class ConfigManager implements ConfigurationListener
 				}
 				else
 				{
-					// A string that cannot be parsed leaves dueDate null, and the entries below
-					// are built with a null date.
+					// A string that cannot be parsed is logged, and no tariff entries are
+					// appended.
 					dueDate = dateFormat.parse(dateString);
 				}
 			}
 			catch (ParseException e)
 			{
-				e.printStackTrace();
+				log.severe("ConfigManager", "Invalid tariff due date: "+dateString);
+				return;
 			}
 		}
 
@@ -360,7 +361,7 @@ public class ConfigManager implements ConfigurationListener
 					throw new FileNotFoundException();
 				}
 			}
-			catch (FileNotFoundException e)
+			catch (IOException e)
 			{
 				try
 				{
@@ -421,8 +422,6 @@ public class ConfigManager implements ConfigurationListener
 					}
 				}
 			}
-			catch (IOException e)
-			{ }
 		}
 		else
 		{
