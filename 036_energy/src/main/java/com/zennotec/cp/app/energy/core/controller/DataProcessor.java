@@ -96,7 +96,7 @@ public class DataProcessor {
             ScaledValue begin = getBeginValue(key, period, now, 0, energyType);
             ScaledValue consumption = difference(counter, begin);
             totalConsumption = sum(totalConsumption, consumption);
-            totalCosts += consumption.getValue() * tariffRate;
+            if (!consumption.isInvalid()) { totalCosts += consumption.getValue() * tariffRate; }
 
             if (period == 4) {
                 preTotalConsumption.setInvalid();
@@ -106,7 +106,7 @@ public class DataProcessor {
             ScaledValue preBegin = getBeginValue(key, period, now, -1, energyType);
             ScaledValue preTotal = difference(begin, preBegin);
             preTotalConsumption = sum(preTotalConsumption, preTotal);
-            preTotalCosts += preTotal.getValue() * tariffRate;
+            if (!preTotal.isInvalid()) { preTotalCosts += preTotal.getValue() * tariffRate; }
 
             if (period == 1) {
                 preRelativeConsumption.setInvalid();
@@ -114,7 +114,7 @@ public class DataProcessor {
                 Calendar relative = shift(now, period, -1);
                 ScaledValue preRelative = difference(toScaledValue(dataCache.getBeginOfDayValue(key, relative.get(Calendar.YEAR), relative.get(Calendar.DAY_OF_YEAR)), energyType), preBegin);
                 preRelativeConsumption = sum(preRelativeConsumption, preRelative);
-                preRelativeCosts += preRelative.getValue() * tariffRate;
+                if (!preRelative.isInvalid()) { preRelativeCosts += preRelative.getValue() * tariffRate; }
             }
 
             if (!background && Settings.FETCH_GRAPH_VALUES) {
