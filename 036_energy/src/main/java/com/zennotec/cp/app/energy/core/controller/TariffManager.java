@@ -183,11 +183,14 @@ public class TariffManager {
 
     /**
      * Uses the first element of getTariffs for the current instant, which is the latest entry
-     * dated at or before now.
+     * dated at or before now; without one the costs are 0.
      */
     public synchronized double getCostsToRateIndexAndEnergyForm(final int rateIndex, final int energyForm) {
 
         List l = getTariffs(new Date(Calendar.getInstance().getTimeInMillis()), new Date(Calendar.getInstance().getTimeInMillis()), energyForm);
+        if (l.isEmpty()) {
+            return 0;
+        }
         TariffHistoryEntry entry = (TariffHistoryEntry) l.get(0);
         return entry.getSingleRate(rateIndex);
     }
@@ -207,7 +210,7 @@ public class TariffManager {
     }
 
     /**
-     * Returns the latest entry at or before 'from' first, then every entry strictly between 'from'
+     * Returns the latest entry at or before 'from' first, if any, then every entry strictly between 'from'
      * and 'to' in comparator order; entries at or after 'to' are dropped.
      */
     public synchronized List getTariffs(Date from, Date to, final int energyForm) {
@@ -261,7 +264,9 @@ public class TariffManager {
         Collections.sort(resultsBeforeTimeframe, new TariffHistoryEntryComparator());
 
         //Add entry that lies before 'from'
-        finalResultList.add(resultsBeforeTimeframe.get(resultsBeforeTimeframe.size() - 1));
+        if (!resultsBeforeTimeframe.isEmpty()) {
+            finalResultList.add(resultsBeforeTimeframe.get(resultsBeforeTimeframe.size() - 1));
+        }
 
         //un-nesting list, also add the other entries to the final result set
         for (int i = 0; i < resultsInTimeframe.size(); i++) {
