@@ -102,7 +102,7 @@ public class UIController implements EnergyGUIListener {
 	private volatile boolean running = false;
 	
 	/** The instance of the thread backing up this class. */
-	private GUIUpdater guiUpdater;
+	private volatile GUIUpdater guiUpdater;
 
 	/** Set when an immediate GUI update has been requested. */
 	protected volatile boolean uiUpdateTriggered = false;
@@ -638,8 +638,8 @@ public class UIController implements EnergyGUIListener {
 		final UIController controller;
 
 		/**
-		 * One GUIUpdater is created on every connect and runs until running is cleared. A new
-		 * connect creates a new thread.
+		 * One GUIUpdater is created on every connect and runs until running is cleared or a newer
+		 * updater replaces it. A new connect creates a new thread.
 		 */
 		public GUIUpdater(UIController controller) {
 			this.controller = controller;
@@ -666,7 +666,7 @@ public class UIController implements EnergyGUIListener {
 			int periodBackgroundFetch = 1;
 			
 			// Thread loop
-			while (controller.running) {
+			while (controller.running && controller.guiUpdater == this) {
 				try {
 					// Wait for a certain timeout
 					if (!controller.uiUpdateTriggered) {
@@ -685,7 +685,7 @@ public class UIController implements EnergyGUIListener {
 					controller.uiUpdateTriggered = false;
 					
 					// If still running after the timeout...
-					if (controller.running) {
+					if (controller.running && controller.guiUpdater == this) {
 						
 						// Block GUI
 						if (controller.blockGUI) {
@@ -703,7 +703,7 @@ public class UIController implements EnergyGUIListener {
 						if (!wasInterrupted || (System.currentTimeMillis() - lastBGUpdatePerformed) > (controller.uiUpdateWaitTime * 1000)) { 
 						
 							// Calculate the next energy type/period value pair to query the M.U.C for (background fetch)
-							while (controller.running) {
+							while (controller.running && controller.guiUpdater == this) {
 								controller.logger.fine("UIController", "Calculating next energy type / period value pair...");
 								
 								// Cycle through all energy types over all the observation periods
@@ -1139,7 +1139,7 @@ public class UIController implements EnergyGUIListener {
 				}
 			}
 			
-			// The thread ends only when running is false at the loop check.
+			// The thread ends when running is false or it is no longer the current updater at the loop check.
 			controller.logger.finest("UIController", "GUIThread ended");
 		}
 	}
