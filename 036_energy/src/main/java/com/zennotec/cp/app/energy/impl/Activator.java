@@ -125,6 +125,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
             // The rest of the setup is delayed ten seconds on a separate thread, so during that
             // window mucTimer, dataProcessor and uiController are still null. Every use of them
             // elsewhere is null-checked for this reason.
+            final DataFetcher fetcher = dataFetcher;
             final Thread t = new Thread()
             {
                 public void run()
@@ -139,28 +140,34 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
                     {
                     }
 
-                    myLogger.fine("Activator", "Creating MUC timer");
-                    mucTimer = new MUCTimer(dataFetcher);
-                    dataFetcher.setMUCTimer(mucTimer);
+                    synchronized(Activator.this)
+                    {
+                        // The core may have been freed or rebuilt during the wait.
+                        if(dataFetcher == null || dataFetcher != fetcher || energyService == null) return;
 
-                    myLogger.fine("Activator", "Creating data processor");
-                    dataProcessor = new DataProcessor(configManager, dataFetcher, dataCache, mucTimer);
+                        myLogger.fine("Activator", "Creating MUC timer");
+                        mucTimer = new MUCTimer(dataFetcher);
+                        dataFetcher.setMUCTimer(mucTimer);
 
-                    myLogger.fine("Activator", "Creating UI controller");
-                    uiController = new UIController((EnergyService) service, dataProcessor, configManager);
+                        myLogger.fine("Activator", "Creating data processor");
+                        dataProcessor = new DataProcessor(configManager, dataFetcher, dataCache, mucTimer);
 
-                    myLogger.fine("Activator", "Creating datapoint manager");
-                    dataPointManager = new DataPointManger((EnergyService) service);
+                        myLogger.fine("Activator", "Creating UI controller");
+                        uiController = new UIController((EnergyService) service, dataProcessor, configManager);
 
-                    myLogger.fine("Activator", "Registerint GUI listener, DP listener and config listener...");
-                    energyService.registerGUIListener(uiController);
-                    energyService.registerDPListener(dataPointManager);
-                    // Listeners are registered only after everything they call into exists, and
-                    // the timer starts last.
-                    energyService.registerConfigurationListener(configManager);
+                        myLogger.fine("Activator", "Creating datapoint manager");
+                        dataPointManager = new DataPointManger((EnergyService) service);
 
-                    // Start the MUC communication timer
-                    mucTimer.start();
+                        myLogger.fine("Activator", "Registerint GUI listener, DP listener and config listener...");
+                        energyService.registerGUIListener(uiController);
+                        energyService.registerDPListener(dataPointManager);
+                        // Listeners are registered only after everything they call into exists, and
+                        // the timer starts last.
+                        energyService.registerConfigurationListener(configManager);
+
+                        // Start the MUC communication timer
+                        mucTimer.start();
+                    }
                 }
             };
 
@@ -190,7 +197,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer
         }
     }
 
-    private void freeEnergyAppResources()
+    private synchronized void freeEnergyAppResources()
     {
         // Safe to call twice. It runs both from removedService and from stop(), and every field is
         // null-checked and then nulled.
