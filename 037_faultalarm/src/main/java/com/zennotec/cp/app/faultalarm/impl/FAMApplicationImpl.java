@@ -225,7 +225,7 @@ public class FAMApplicationImpl extends ApplicationServiceAt implements FAMAppli
      * (non-Javadoc)
      * @see com.zennotec.cp.app.faultalarm.FAMApplication#handleRequest(int, java.lang.Object)
      */
-    public void handleRequest(int dpId, Object data) {
+    public synchronized void handleRequest(int dpId, Object data) {
         Logger.debug("Handle request");
         Logger.debug("  DP: " + dpId);
         Logger.debug("  data: " + data);
