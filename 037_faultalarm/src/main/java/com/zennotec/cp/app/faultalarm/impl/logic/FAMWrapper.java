@@ -177,7 +177,7 @@ public class FAMWrapper extends ApplicationWrapperAt implements FAMLogic, Scenes
     }    
   }
 
-  public void handleRequest(int dpId, Object data){
+  public synchronized void handleRequest(int dpId, Object data){
     Logger.debug("Handle request");
     Logger.debug("  DP: "+dpId);
     Logger.debug("  data: "+data);
