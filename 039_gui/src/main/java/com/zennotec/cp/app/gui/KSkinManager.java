@@ -385,10 +385,11 @@ public class KSkinManager {
 	}
 
 	private synchronized QGradient getGradient0( String prefix, String suffix ) {
-		// Unlike getString, nothing here is cached, and the section, value and definition are used
-		// without null checks.
+		// Unlike getString, nothing here is cached, and a definition that is present is parsed
+		// without further checks.
 		IniSection section = skinFile.getSection( prefix, true );
-		String value = section.getValue( suffix );
+		String value = ( section == null ) ? null : section.getValue( suffix );
+		if( value == null ) return null;
 
 		Properties params = new Properties();
 		String type = parseGradientDefinition( value, params );

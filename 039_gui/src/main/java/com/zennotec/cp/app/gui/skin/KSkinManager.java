@@ -641,10 +641,10 @@ public class KSkinManager {
 
     // returns gradient instance defined in skin.ini
     private synchronized QGradient getSkinGradient(String section, String key) {
-        // A missing key returns null before the cache is touched, so absent gradients are looked
-        // up in the ini on every call.
+        // A missing section or key returns null before the cache is touched, so absent gradients
+        // are looked up in the ini on every call.
         IniSection iniSection = skinIni.getSection(section, true);
-        String value = iniSection.getValue(key);
+        String value = (iniSection == null) ? null : iniSection.getValue(key);
         if (value == null)
             return null;
 
