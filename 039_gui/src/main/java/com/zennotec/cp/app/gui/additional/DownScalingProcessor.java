@@ -32,7 +32,7 @@ public class DownScalingProcessor implements Runnable {
 	/**
 	 * True if scalling is in progress
 	 */
-	private boolean scaling = false;
+	private volatile boolean scaling = false;
 
 	/**
 	 * Fake object to monitor image scaling
@@ -217,12 +217,12 @@ public class DownScalingProcessor implements Runnable {
 			Logger.debug("Request to scale " + location, null,
 					5);
 		}
+		// run() holds scalingMonitor the whole time it is scaling, so a scaling in progress is
+		// canceled before the lock is taken.
+		if (scaling) {
+			stopScalling();
+		}
 		synchronized (scalingMonitor) {
-			// This runs under scalingMonitor, which run() holds the whole time it is scaling. So
-			// the flag can only be seen as true if a scaling has not yet taken the lock.
-			if (scaling) {
-				stopScalling();
-			}
 			lastScaledLocation = null;
 			lastRequestedLocation = location;
 			// The flag is set before the thread is started, so a thread that starts at once and
