@@ -219,6 +219,8 @@ public class KDataLogger extends KControlPanel {
     public void generateRandomValues() {
         final Random random = new Random();
         final KDataLoggerSubChannelData[] data = new KDataLoggerSubChannelData[channelData.length];
+        double totalMin = Double.MAX_VALUE;
+        double totalMax = -Double.MAX_VALUE;
         for (int i = 0; i < channelData.length; i++) {
             if (channelData[i].values == null) {
                 channelData[i].values = new double[0];
@@ -240,12 +242,15 @@ public class KDataLogger extends KControlPanel {
                     : random.nextInt(100);
             resultValues[resultValues.length - 1] = channelData[i].values.length < 10
                     ? lastValue : lastValue + random.nextInt(7) - 3;
-            data[i] = new KDataLoggerSubChannelData(i, 0,
+            final double[] range = getRange(resultValues);
+            totalMin = Math.min(totalMin, range[0]);
+            totalMax = Math.max(totalMax, range[1]);
+            data[i] = new KDataLoggerSubChannelData(currentChannelId, i,
                     resultValues,
-                    getTotalMin(), getTotalMax());
+                    range[0], range[1]);
         }
-        setData(data, String.valueOf(getTotalMin()), String.valueOf(
-                getTotalMax()));
+        setData(data, String.valueOf(totalMin), String.valueOf(
+                totalMax));
     }
 
     @Override
