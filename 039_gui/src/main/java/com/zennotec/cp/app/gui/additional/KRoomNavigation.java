@@ -150,7 +150,9 @@ public class KRoomNavigation extends KPanel {
 		}
 		oldSelected = this.selected;
 		this.selected = selected;
-		roomThumbnailViews[oldSelected].deselect();
+		if (oldSelected >= 0 && oldSelected < roomThumbnailViews.length) {
+			roomThumbnailViews[oldSelected].deselect();
+		}
 		roomThumbnailViews[selected].select();
 	}
 
