@@ -156,7 +156,7 @@ public class BreadCrumb extends KScrollPanel implements KActionListener
     }
     // Maps the kept count to a child index: 3 kept elements gives 4, so children 0..4 (three
     // buttons, two separators) stay.
-    index = ( index - 1 ) * 2; // children contain 2 components for every item, activation element and separator between
+    index = Math.max ( ( index - 1 ) * 2, -1 ); // children contain 2 components for every item, activation element and separator between
     while ( getChildrenCount() > index + 1 )
     {
       remove ( index + 1 );
