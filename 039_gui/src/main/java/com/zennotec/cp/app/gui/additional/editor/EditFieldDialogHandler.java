@@ -69,6 +69,10 @@ class EditFieldDialogHandler
                 // Cancel keeps the value that was set before showing, so an unchanged value means
                 // there is nothing to update.
                 double entered = isFloat ? dialog.getValueDouble() : dialog.getValue();
+                if (entered == (isFloat ? oldNumber : (long)oldNumber))
+                {
+                    return;
+                }
                 entered = clamp(function, entered);
                 if (entered == oldNumber && oldValue instanceof Number)
                 {
