@@ -90,7 +90,7 @@ public class KDataLoggerExplanationUI extends KControlPanelUI {
          // with textBottomOffset.
          int moveDown = (int)(c.getFontMetrics().descent() + 1);
          int textXOffset = rtl ? X_OFFSET : 2 * X_OFFSET + IMAGE_WIDTH;
-         int textMaxWidth = width - textXOffset - X_OFFSET;
+         int textMaxWidth = width - 3 * X_OFFSET - IMAGE_WIDTH;
 
          String textToPaint = component.getFontMetrics().elidedText(explanations[i], rtl ? Qt.TextElideMode.ElideLeft : Qt.TextElideMode.ElideRight, textMaxWidth);
          painter.drawText(textXOffset, 0, textMaxWidth, textBottomOffset + moveDown, (rtl ? KComponent.ALIGNMENT_RIGHT : KComponent.ALIGNMENT_LEFT) | KComponent.ALIGNMENT_BOTTOM, textToPaint);
