@@ -152,7 +152,7 @@ public class KDataLoggerUI extends KControlPanelUI {
       QFontMetricsF metricsF = dataLogger.getFontMetrics().clone();
       QFont font = dataLogger.getFont().clone();
 
-      // Never stops if the labels cannot fit even at the smallest size.
+      // Stops at one point, or at once for a font sized in pixels, even if the labels still do not fit.
       while(true) {
          double textWidth = Math.max(metricsF.width(totalMin), metricsF.width(totalMax));
          if (textWidth < maxWidth) {
@@ -163,6 +163,10 @@ public class KDataLoggerUI extends KControlPanelUI {
          String family = font.family();
          int pointSize = font.pointSize();
          int weight = font.weight();
+         if (pointSize <= 1) {
+            metricsF.dispose();
+            return font;
+         }
          font.dispose();
          
          metricsF.dispose();
