@@ -1015,7 +1015,7 @@ public class KComponent extends QGraphicsItem {
 		// is changed so the shared font object stays unmodified.
 		if (font != null && font.pixelSize() == pixelSize || pixelSize <= 0)
 			return;
-		font = font.clone();
+		font = font != null ? font.clone() : new QFont();
 		font.setPixelSize(pixelSize);
 		if (fontMetrics != null) {
 			fontMetrics.dispose();
