@@ -246,7 +246,9 @@ public class KIconAnimation {
         if ((this.iconAnimation == null)
                 || (this.iconAnimation.state().equals(QTimeLine.State.NotRunning))) {
             this.iconIndex = opacity;
-            this.component.repaint(this.iconBounds);
+            if (this.component != null) {
+                this.component.repaint(this.iconBounds);
+            }
         }
     }
 
