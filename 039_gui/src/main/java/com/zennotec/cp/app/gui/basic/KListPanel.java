@@ -216,6 +216,10 @@ public class KListPanel extends KScrollInnerPanel {
 	// Get the width of all columns in the row.
 	int[] rowSpans = new int[rows.length];
 
+	// spans counts down the columns still covered by a span, so a covered column is skipped
+	// instead of hiding a cell that belongs to it.
+	int[] spans = new int[rows.length];
+
 	// Indicates if the list must be repainted after changing the
 	// visibility of the cells.
 	boolean repaintList = false;
@@ -239,8 +243,12 @@ public class KListPanel extends KScrollInnerPanel {
 		    // A span greater than 1 makes the row skip that many minus one insets when cell sizes
 		    // are written at the end.
 		    int columnsSpan = rows[i].getColumnsSpan()[tableColumnIndex];
+		    if (spans[i] > 0) {
+			spans[i]--;
+		    }
 		    if (columnsSpan > 1) {
 			rowSpans[i] = columnsSpan - 1;
+			spans[i] = columnsSpan - 1;
 		    }
 
 		    KCellPanel panel = rows[i];
@@ -282,12 +290,8 @@ public class KListPanel extends KScrollInnerPanel {
 	    }
 	    // Hide the column elements if there is any.
 	    else {
-		// spans counts down the columns still covered by a span, so a covered column is skipped
-		// instead of hiding a cell that belongs to it.
-		int[] spans = new int[rows.length];
-
 		for (int i = 0; i < rows.length; i++) {
-		    if (spans[i] > 1) {
+		    if (spans[i] > 0) {
 			spans[i]--;
 		    }
 		    // Recover the span for the row.
@@ -496,7 +500,7 @@ public class KListPanel extends KScrollInnerPanel {
 			int totalWidth = insets[insetsColumnsIndex];
 
 			for (int k = 1; k < columnsSpan; k++) {
-			    totalWidth += widthsTmp[insetsColumnsIndex + k];
+			    totalWidth += widthsTmp[i + k];
 			}
 
 			insets[insetsColumnsIndex] = totalWidth;
