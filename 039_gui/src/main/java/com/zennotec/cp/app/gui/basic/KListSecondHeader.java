@@ -127,7 +127,7 @@ public class KListSecondHeader extends KCellPanel {
 			if (span > 0) {
 				span--;
 			} else {
-				widths[columnIndex] = cellWidths[columnIndex];
+				widths[columnIndex] = cellWidths[col];
 
 				int columnSpan = list.getRenderer().getSecondHeaderSpan(
 						columnIndex);
@@ -135,7 +135,7 @@ public class KListSecondHeader extends KCellPanel {
 					span += (columnSpan - 1);
 
 					for (int i = 1; i < columnSpan; i++) {
-						widths[columnIndex] += cellWidths[columnIndex + i];
+						widths[columnIndex] += cellWidths[col + i];
 					}
 				}
 
