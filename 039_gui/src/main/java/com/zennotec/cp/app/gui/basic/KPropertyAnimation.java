@@ -321,6 +321,7 @@ public class KPropertyAnimation {
         if ( qTimeline == null ) {
             qTimeline = new QTimeLine(duration);
             qTimeline.setFrameRange(0, frames);
+            qTimeline.setCurveShape(QTimeLine.CurveShape.LinearCurve);
             ((QSignalEmitter.AbstractSignal) qTimeline.frameChanged).connect(this, "frameChanged(int)");
             ((QSignalEmitter.AbstractSignal) qTimeline.finished).connect(this, "finished()");
         } else {
@@ -397,7 +398,7 @@ public class KPropertyAnimation {
         // Counts frame callbacks since the last start, which need not equal the frame range if
         // updates are dropped.
         steps++;
-        Object value = getUpdatedProperty(fraction);
+        Object value = getUpdatedProperty(currentCurve.valueForProgress(fraction));
         setChangedPropertyValue(value);
     }
 
