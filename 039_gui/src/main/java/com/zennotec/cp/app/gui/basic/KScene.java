@@ -323,19 +323,22 @@ public class KScene extends QGraphicsScene implements KPropertyChangeListener
     	
 		// The disposed checks let hideScreenShot run after components were destroyed without
 		// touching them.
-		if (!visibleContentPane.isDisposed())
+		if (visibleContentPane != null && !visibleContentPane.isDisposed())
 		{
 			visibleContentPane.setVisible(true);
 		}
 		
-		if (!screenShot.isDisposed())
+		if (screenShot != null && !screenShot.isDisposed())
 		{
 	        screenShot.setVisible(false);
         
 			screenShot.setBackground((QPixmap) null);
 		}
 		
-		screenShot.mouseListener = null;
+		if (screenShot != null)
+		{
+			screenShot.mouseListener = null;
+		}
         
 		isScreenShotShown = false;
     }
