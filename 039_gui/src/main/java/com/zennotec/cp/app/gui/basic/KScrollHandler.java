@@ -320,7 +320,7 @@ public abstract class KScrollHandler {
 						if(isScrollBarDragging) {
 							// A scrollbar drag scales the offset by the hidden fraction of the
 							// content, so the rubber band feels the same as a drag on the content.
-							double factor = 1 - (parentSize / thisHeight);
+							double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
 							e = Math.exp(scrollPos * factor / parentSize);
 						}
 						else {
@@ -333,7 +333,7 @@ public abstract class KScrollHandler {
 					else {
 						double e;
 						if(isScrollBarDragging) {
-							double factor = 1 - (parentSize / thisHeight);
+							double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
 							e = Math.exp((leftBound - scrollPos) * factor / parentSize);
 						}
 						else {
@@ -350,7 +350,7 @@ public abstract class KScrollHandler {
 						if(dragDirection < 0) {
 							double e;
 							if(isScrollBarDragging) {
-								double factor = 1 - (parentSize / thisHeight);
+								double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
 								e = Math.exp(scrollPos * factor / parentSize);
 							}
 							else {
@@ -366,7 +366,7 @@ public abstract class KScrollHandler {
 						else {
 							double e;
 							if(isScrollBarDragging) {
-								double factor = 1 - (parentSize / thisHeight);
+								double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
 								e = Math.exp((leftBound - scrollPos) * factor / parentSize);
 							}
 							else {
