@@ -362,7 +362,13 @@ public class KSwipePanel extends KScrollPanel {
 	}
 
 	protected void scrollRelease(double scrollPosition) {
+		boolean animating = swipeAnim.state() == QTimeLine.State.Running;
 		swipeAnim.stop();
+		// A press and release with no move during a page turn completes that turn at once.
+		if (!hasMove && animating) {
+			swipeEnd();
+			return;
+		}
 		// Clears any pending change so a stopped animation fires nothing.
 		swipePageUpdate = false;
 		// A press and release with no move does not re-snap the page.
