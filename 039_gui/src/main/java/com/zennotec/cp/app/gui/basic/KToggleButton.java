@@ -269,10 +269,13 @@ public class KToggleButton extends KPushButton {
 		setHighlighted(false, type);
 
 		// Mirror of the press: only falling-edge automatic mode toggles on release; other modes
-		// restore the release style.
+		// restore the style matching the toggled state.
 		if (isManualMode || activateOnRisingEdge) {
 			// Change Style
-			renderReleaseStyle();
+			if (isToggled())
+				renderPressStyle();
+			else
+				renderReleaseStyle();
 			repaint();
 		} else
 			setToggledOnMouseEvent(event);
