@@ -86,10 +86,12 @@ public class KScrollPanelTest extends KTest {
         menu1.setAccessLevel(1);
         allMenus[0] = menu1;
         final KMenuItem mitem1 = new KMenuItem("Open Buttons, Open Buttons, Open Buttons", ICON);
+        menu1.addItem(mitem1);
         // mitem1 starts selected, matching panelButtons being the only panel added to rootPanel at
         // startup.
         menu1.setSelectedMenuItem(mitem1);
         final KMenuItem mitem2 = new KMenuItem("Open CF", ICON);
+        menu1.addItem(mitem2);
         mitem1.addKActionListener(new KActionAdapter() {
             public void risingEdge(KAction action) {
                 // Each item's listener animates only when its own item is the selected one. The
