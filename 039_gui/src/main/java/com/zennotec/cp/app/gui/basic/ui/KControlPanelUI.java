@@ -76,9 +76,9 @@ public class KControlPanelUI extends KPanelUI implements KSections, KColors {
                     // at x 0.
                     painter.fillRect(0, lineH, progress, (int) panel.getHeight() - lineH, fill);
                 } else {
-                    // Right-to-left fill is anchored to the rect's right edge, measured from x 0:
-                    // width 200 and progress 50 gives x 150, ignoring rect.x().
-                    painter.fillRect((int) rect.width() - progress, (int) rect.y(), 
+                    // Right-to-left fill is anchored to the rect's right edge, rect.x() + width:
+                    // x 0, width 200 and progress 50 gives x 150.
+                    painter.fillRect((int) (rect.x() + rect.width()) - progress, (int) rect.y(), 
                             progress, (int) rect.height(), fill);
                 }
             } else {
