@@ -89,7 +89,6 @@ public class KListRowUI extends KComponentUI
 						if(lastVisibleColumn.isVisibleInHeader())
 							lastColumnWidth += lastVisibleColumn.getWidth();
 					}
-					column = columns[spaceLen];
 					// Skipping the spanned columns stops a separator from being drawn inside the
 					// span.
 					columnIndex += spaceLen;
