@@ -106,6 +106,8 @@ public class KProgressBarUI extends KSliderUI {
 		
 		// The +1 counts both ends, so minimum 0 and maximum 3 give four equal segments.
 		double range = ((KSlider) progressbar).getMaximum() - ((KSlider) progressbar).getMinimum() + 1;
+		// Step position counted from 1 at the minimum.
+		value = value - ((KSlider) progressbar).getMinimum() + 1;
 		double filledWidth = ((trackRect.width -SLIDER_AREA_INSETS.left - SLIDER_AREA_INSETS.right) / range);
 		
 		if(progressbar.getStyle() == 0){
