@@ -332,9 +332,8 @@ public class KPushButtonUI extends KComponentUI {
 
                 QColor lightColor = a.getLightColor();
                 QPainterPath lightPath = a.getLightPath();
-                // The brush is built before the null check, so it is created even when no light
-                // color is set.
-                QBrush lightBrush = new QBrush(lightColor);
+                // The brush is built only when a light color is set.
+                QBrush lightBrush = lightColor == null ? null : new QBrush(lightColor);
 
                 if (lightColor != null && lightPath != null) {
                     painter.fillPath(lightPath, lightBrush);
