@@ -123,7 +123,7 @@ public class KRoomUI extends KComponentUI {
         if (namewidth - horizontalGap < ((KComponent)room).getFontMetrics().width(name)) {
             int msglen = (int) ((KComponent)room).getFontMetrics().width("...");
 
-            while (((KComponent)room).getFontMetrics().width(name) + msglen > namewidth - horizontalGap) {
+            while (name.length() > 0 && ((KComponent)room).getFontMetrics().width(name) + msglen > namewidth - horizontalGap) {
                 name = name.substring(0, name.length() - 1);
             }
             if (isRTL) {
