@@ -357,6 +357,8 @@ public abstract class KDropDownControl extends KSceneControl implements
 		}
 		// The list is added as a child and released with it; only the reference is cleared here.
 		list = null;
+		// The scene may still deliver presses to this control; it must not try to collapse.
+		isExpanded = false;
 		super.release();
 	}
 

@@ -250,6 +250,8 @@ public class KSliderControl extends KDimmerControl2 implements KMouseListener {
 		}
 		stateTextButton = null;
 		expandHelper = null;
+		// The scene may still deliver presses to this control; it must not try to collapse.
+		isExpandRequested = false;
 		super.release();
 	}
 }

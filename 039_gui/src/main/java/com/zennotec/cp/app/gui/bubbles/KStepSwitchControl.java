@@ -961,6 +961,8 @@ public class KStepSwitchControl extends KAbstractSwitch implements KActionListen
 			iconAnimation.dispose();
 			iconAnimation = null;
 		}
+		// The scene may still deliver presses to this control; it must not try to collapse.
+		isExpanded = false;
 		super.release();
 	}
 }

@@ -266,6 +266,8 @@ public class KValueSlider extends KValueSliderControl implements KMouseListener 
 		stateButton = null;
 		closeButton = null;
 		expandHelper = null;
+		// The scene may still deliver presses to this control; it must not try to collapse.
+		isExpandRequested = false;
 		super.release();
 	}
 }
