@@ -692,7 +692,7 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
     }
 
     public void setActiveCooling(boolean isActiveCooling) {
-        if(this.isActiveCooling) {
+        if(isActiveCooling) {
             this.isActiveHeating = false;
             this.isManualHeating = false;
         }
@@ -707,9 +707,9 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
     }
 
     public void setActiveHeating(boolean isActiveHeating) {
-        if(this.isActiveHeating) {
+        if(isActiveHeating) {
             this.isActiveCooling = false;
-            this.isActiveHeating = false;
+            this.isManualCooling = false;
         }
         if(this.isActiveHeating != isActiveHeating) {
             this.isActiveHeating = isActiveHeating;
@@ -870,7 +870,8 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
     public void setStateIcon(QPixmap stateIcon) {
     }//no need to implement
     /**
-     * The fan-selection timer is disposed so it cannot call back into a released control.
+     * The fan-selection and current-temperature timers are disposed so they cannot call back into
+     * a released control.
      */
     @Override
     protected void release() {
@@ -878,6 +879,10 @@ public class KRTC2SwitchControl extends KDropDownControl implements RTCControl {
         if(fanSelectionTimer!=null) {
             fanSelectionTimer.dispose();
             fanSelectionTimer = null;
+        }
+        if(currentTemperatureTimer!=null) {
+            currentTemperatureTimer.dispose();
+            currentTemperatureTimer = null;
         }
     }
 }
