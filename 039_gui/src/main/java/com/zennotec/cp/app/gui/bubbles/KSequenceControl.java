@@ -389,7 +389,7 @@ public class KSequenceControl extends KSceneControl {
      * Collapsing clears it only in animateExpandFinished, once the backward run ends.
      */
     private void setExpanded(boolean isExpanded) {
-        if (this.isExpanded != isExpanded) {
+        if (this.isExpanded != isExpanded || (isExpanded && isCollapsing())) {
             if (isExpanded) {
                 this.isExpanded = true;
                 stopConfirmation();
