@@ -149,10 +149,10 @@ public class KStepSwitchNoFeedback extends KAbstractSwitch implements KActionLis
 		valueTimer.stop();
 		if(!isExpanded()) {
 			if(isManualMode()) {
-				// Compares against half the on/off distance, not the midpoint; e.g. off 10, on 30
-				// gives a threshold of 10, the same as off 0, on 20. Action type 2 or 3 is fired,
+				// Compares against the midpoint of the on/off values; e.g. off 10, on 30 gives a
+				// threshold of 20. Action type 2 or 3 is fired,
 				// 20 is passed through unchanged.
-				int actionType = value < (toggleOnValue - toggleOffValue) / 2 ?
+				int actionType = value < toggleOffValue + (toggleOnValue - toggleOffValue) / 2 ?
 										2 : 3;
 				if(action.getActionType() == 20)
 					actionType = 20;
@@ -165,15 +165,15 @@ public class KStepSwitchNoFeedback extends KAbstractSwitch implements KActionLis
 	
 	/**
 	 * Toggles switch value between toggleOffValue and toggleOnValue.
-	 * @param value If value is less than half the distance between toggleOffValue and
+	 * @param value If value is less than the midpoint between toggleOffValue and
 	 * toggleOnValue then it is considered as off value otherwise as on value.
 	 * @param startAnimation If startAnimation is true then component paints the toggling
 	 * icon animation. 
 	 */
 	protected void toggleValue(int value, boolean startAnimation) {
-		// Same half-distance test as releasedShort; a value under it switches to toggleOnValue,
+		// Same midpoint test as releasedShort; a value under it switches to toggleOnValue,
 		// otherwise to toggleOffValue.
-		boolean isOff = value < (toggleOnValue - toggleOffValue) / 2;		
+		boolean isOff = value < toggleOffValue + (toggleOnValue - toggleOffValue) / 2;		
 		setValueInternal(isOff ? toggleOnValue : toggleOffValue, true, startAnimation);
 	}
 
@@ -529,10 +529,10 @@ public class KStepSwitchNoFeedback extends KAbstractSwitch implements KActionLis
 				movedPosition = moveRange[1];
 			}
 			if(movedPosition != lastMovedPosition) {		
-				// Signed distance of the thumb from half the move range; its sign is the step
+				// Signed distance of the thumb from the centre of the move range; its sign is the step
 				// direction and its size is compared against the threshold below. With moveRange
 				// {0, 100} and the thumb at 80, the direction is 30.
-				valueTimerDirection = (int) (movedPosition - (moveRange[1] - moveRange[0]) / 2);
+				valueTimerDirection = (int) (movedPosition - (moveRange[0] + (moveRange[1] - moveRange[0]) / 2));
 				if(isRTL)
 					valueTimerDirection = -valueTimerDirection;
 				// Hysteresis: once stepping is active the thumb must come back within a quarter
