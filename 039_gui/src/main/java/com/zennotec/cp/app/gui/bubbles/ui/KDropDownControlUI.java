@@ -335,6 +335,7 @@ public class KDropDownControlUI extends KComponentUI  {
             // Fills a prefix of the saving rectangle proportional to progress, read as a
             // percentage: at 50 on the large layout, 177 * 0.5 = 88.5, truncated to 88 px when
             // painted. The rounded clip path shapes the bar to the closed header.
+            savingRect.setX(X - 1);
             savingRect.setWidth(savingRectWidth * (((KSceneControl)component).getSavingProgress() / 100.0));
             painter.fillRect((int)savingRect.x(), (int)savingRect.y(), (int)savingRect.width(), (int)savingRect.height(), SAVING_BACKGOUND);
             painter.setClipping(false);
