@@ -238,7 +238,7 @@ public abstract class KControlFrame extends KActionPanel implements KSections, K
 		if (c == null)
 			return;
 		headlineForeground = c;
-		if (headline != null)
+		if (headline != null && isActivated)
 			headline.setForeground(c);
 	}
 
@@ -246,7 +246,7 @@ public abstract class KControlFrame extends KActionPanel implements KSections, K
 		if (c == null)
 			return;
 		headlineForegroundDeactivated = c;
-		if (headline != null)
+		if (headline != null && !isActivated)
 			headline.setForeground(c);
 	}
 
@@ -327,8 +327,11 @@ public abstract class KControlFrame extends KActionPanel implements KSections, K
 	 * ALIGNMENT_CENTER, ALIGNMENT_RIGHT and ALIGNMENT_LANGUAGE_DEPENDENT.
 	 */
 	public void setHeadlineTextAlignment(int bjeAlignment) {
-		// ALIGNMENT_LANGUAGE_DEPENDENT leaves the current alignment and RTL flag untouched.
+		// ALIGNMENT_LANGUAGE_DEPENDENT follows the reading direction: the headline takes the user
+		// language's RTL flag back, which mirrors its left alignment.
 		if (bjeAlignment == ALIGNMENT_LANGUAGE_DEPENDENT) {
+			headline.setRTL(KUtils.isUserRightToLeft());
+			headline.setHorizontalAlignment(alignmentBJE2MGUI(bjeAlignment));
 			return;
 		}
 
