@@ -293,7 +293,13 @@ public class KRGBLightButton extends KDimmerControl1 implements RGBControl {
                 startSavingTimer();
             }
         } else if (savingTimer != null) {
+            boolean wasRunning = isActiveSaveRestore();
             savingTimer.stop();
+            if (wasRunning) {
+                expand.setBackgroundBrush(expandBgBrush);
+                setProgress(0);
+                expand.setEnabled(true);
+            }
         }
     }
 
