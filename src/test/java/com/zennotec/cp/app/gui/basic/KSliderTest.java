@@ -36,6 +36,10 @@ public class KSliderTest {
       assertEquals(90, coarse.getValue(), 0.001);
       coarse.setValue(100);
       assertEquals(100, coarse.getValue(), 0.001);
+      KSlider offGrid = new KSlider(0, 20, 0, 255);
+      offGrid.setValue(251);
+      assertEquals(255, offGrid.getValue(), 0.001);
+      assertEquals("the range stays", 255, offGrid.getMaximum(), 0.001);
       try {
         new KSlider(120, 10, 0, 100);
         fail("value outside the range accepted");
