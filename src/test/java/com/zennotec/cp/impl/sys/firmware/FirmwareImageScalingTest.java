@@ -1,9 +1,12 @@
 package com.zennotec.cp.impl.sys.firmware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.impl.app.rss.RSSTest;
 import com.zennotec.cp.impl.sys.activator.Activator;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
@@ -12,13 +15,18 @@ import com.zennotec.cp.sys.firmware.ImageScalingStrategy;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.EventHandler;
 
 /**
  * The firmware handler scales images with the panel's conversion tool, convert_img.sh
@@ -74,5 +82,24 @@ public class FirmwareImageScalingTest {
   public void smallerImageIsNotScaled() throws Exception {
     String small = png("small.png", 40, 30);
     assertEquals(small, Panel.service(FirmwareHandler.class).scaleImage(small, 200, 150));
+  }
+
+  @Test
+  public void aDhcpLineOfTheEventPipeLeavesTheNetworkUp() throws Exception {
+    RSSTest.networkUp();
+    final Vector<String> topics = new Vector<String>();
+    Hashtable<String, Object> props = new Hashtable<String, Object>();
+    props.put("event.topics", "com/zennotec/fwh/*");
+    ServiceRegistration reg = Panel.context().registerService(EventHandler.class.getName(),
+        (EventHandler) e -> topics.add(e.getTopic()), props);
+    try {
+      Files.write(new File(Activator.rootPath("/static/evpipe")).toPath(), "#NET# eth0 dhcp_PREINIT\n".getBytes(),
+          StandardOpenOption.APPEND);
+      assertTrue(Gui.waitFor(() -> topics.contains(FirmwareHandler.DHCP_START)));
+      assertFalse(topics.contains(FirmwareHandler.LAN_IFACE_DOWN));
+      assertTrue(Panel.service(FirmwareHandler.class).checkNetworkState());
+    } finally {
+      reg.unregister();
+    }
   }
 }
