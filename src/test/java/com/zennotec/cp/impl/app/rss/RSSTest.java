@@ -125,6 +125,17 @@ public class RSSTest {
   }
 
   @Test
+  public void summaryKeepsTheTextAfterAnAmpersand() throws Exception {
+    server = serve("/talks.xml", "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel><title>Talks</title>"
+        + "<item><title>Talk</title><link>http://127.0.0.1/t</link><description>Q&amp;A tonight</description></item>"
+        + "</channel></rss>\n");
+    app = create(server, "/talks.xml", false);
+    final RSSReader reader = (RSSReader) app;
+    assertTrue(Gui.waitFor(() -> reader.getFeeds().length == 1 && reader.getFeeds()[0].getItemsCount() == 1));
+    assertEquals("Q&A tonight", reader.getFeeds()[0].getAllItems()[0].getSummary());
+  }
+
+  @Test
   public void aReplyThatIsNoFeedIsReported() throws Exception {
     NotificationData data = MPlayerTest.notification("CP-FEED", () -> {
       server = serve("/page.html", "<?xml version=\"1.0\"?>\n<html><body>No news</body></html>\n");
