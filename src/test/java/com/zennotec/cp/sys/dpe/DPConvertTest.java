@@ -46,6 +46,15 @@ public class DPConvertTest {
   }
 
   @Test
+  public void twoByteFloatJustBelowMinus2048HundredthsKeepsTheValue() {
+    ConfigNode conf = types(DPConvert.FLOAT_2B);
+    conf.setProperty("$DP1_DEC_PLACES", Byte.valueOf((byte) 2));
+    byte[] raw = new byte[2];
+    DPConvert.convertToBytes(1, conf, "UINT16", raw, Double.valueOf(-20.487));
+    assertEquals(-20.48, ((Number) DPConvert.convertFromBytes(1, conf, "UINT16", raw)).doubleValue(), 0.001);
+  }
+
+  @Test
   public void textTakesFourteenBytes() {
     byte[] raw = new byte[14];
     DPConvert.convertToBytes(1, types(DPConvert.TEXT_14B), DPConvert.MAXDATA, raw, "Hello");
