@@ -12,6 +12,7 @@ import com.zennotec.cp.app.stimer.ShortTimerListener;
 import com.zennotec.cp.app.stimer.ShortTimerService;
 import com.zennotec.cp.app.stimer.TimerFinishedListener;
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
@@ -63,8 +64,8 @@ public class ShortTimerTest {
     throw new AssertionError("no application factory for " + type);
   }
 
-  /** Timer 1 of the given seconds and timer 3; their start and end scenes. */
-  private void start(int seconds, boolean retain) throws Exception {
+  /** Timer 1 of the given seconds and timer 3; their start and end scenes; any more nodes. */
+  private void start(int seconds, boolean retain, ConfigNode... more) throws Exception {
     ConfigNode sequences = node("SEQUENCES");
     for (int i = 0; i < 6; i++) {
       sequences.addChild(node("SEQUENCE" + i));
@@ -75,6 +76,9 @@ public class ShortTimerTest {
     config.addChild(node("TIMER1", "DEFAULT_TIME", new Integer(seconds), "TIME_RETAIN", Boolean.valueOf(retain)));
     config.addChild(node("TIMER3", "DEFAULT_TIME", new Integer(60)));
     config.addChild(automation);
+    for (ConfigNode n : more) {
+      config.addChild(n);
+    }
     app = create("CP-SRTTMR", 1, config);
     service = (ShortTimerService) app;
     service.addShortTimerListener(new ShortTimerListener() {
@@ -159,6 +163,20 @@ public class ShortTimerTest {
     assertTrue(service.getShortTimers()[0].isStarted());
     app.handleRequest(0, Boolean.FALSE);
     assertFalse(service.getShortTimers()[0].isStarted());
+  }
+
+  @Test
+  public void runningStateDatapointIsClearedWhenTheTimerFinishes() throws Exception {
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    ConfigNode functions = node("CP-EIB");
+    functions.addChild(node("3/0/0", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Stimer1 run"));
+    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
+    ConfigNode dps = node("DATA_POINTS");
+    dps.addChild(node("DP0", "$ADDR0", "knx://3/0/0"));
+    start(2, false, dps);
+    Panel.command("bje ga 3/0/0 -value true");
+    assertTrue(waitFor("finished <Timer 1>", 5));
+    assertEquals(Boolean.FALSE, app.getDataPointValue(0));
   }
 
   @Test
