@@ -89,6 +89,17 @@ public class EMailTest {
     return (EMailApplication) app;
   }
 
+  /** The messages of the account once a fetch brought any (or none after 10 s). */
+  private static EMailMessage[] fetched(EMailApplication mail) throws Exception {
+    EMailMessage[] messages = mail.getMessages();
+    for (int i = 0; i < 100 && messages.length == 0; i++) {
+      mail.updateEMailList();
+      Thread.sleep(100);
+      messages = mail.getMessages();
+    }
+    return messages;
+  }
+
   @Test
   public void sentMailIsFetchedBackAndMarkedRead() throws Exception {
     EMailApplication mail = account(1, "panel@localhost", "secret");
@@ -99,12 +110,7 @@ public class EMailTest {
     assertEquals(1, server.getReceivedMessages().length);
     assertEquals("Hello panel", server.getReceivedMessages()[0].getSubject());
 
-    EMailMessage[] messages = mail.getMessages();
-    for (int i = 0; i < 100 && messages.length == 0; i++) {
-      mail.updateEMailList();
-      Thread.sleep(100);
-      messages = mail.getMessages();
-    }
+    EMailMessage[] messages = fetched(mail);
     assertEquals(1, messages.length);
     assertEquals("Hello panel", messages[0].getSubject());
     assertEquals("panel@localhost", messages[0].getSender());
@@ -112,6 +118,15 @@ public class EMailTest {
     assertFalse(messages[0].isRead());
     mail.setRead(messages[0]);
     assertTrue(mail.getMessages()[0].isRead());
+  }
+
+  @Test
+  public void plainTextKeepsWhatStandsInAngleBrackets() throws Exception {
+    EMailApplication mail = account(3, "panel@localhost", "secret");
+    mail.sendEmail("panel@localhost", "Plain", "Write to Bob <bob@localhost> today", "text/plain", "UTF-8");
+    EMailMessage[] messages = fetched(mail);
+    assertEquals(1, messages.length);
+    assertTrue(messages[0].getMessageBody(), messages[0].getMessageBody().contains("Write to Bob <bob@localhost> today"));
   }
 
   /**
