@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.app.filebrowser2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.filebrowser2.browse.FileBrowser;
@@ -35,6 +36,17 @@ public class FileBrowserTest {
     return null;
   }
 
+  /** A browser of CP-FILE with the file filter that both cases use. */
+  static FileBrowser browser() throws InterruptedException {
+    FileBrowser browser = factory().getFileBrowser("FileBrowserTest");
+    browser.setCustomFileFilter(new CustomFileFilter() {
+      public boolean accept(CustomFile file) {
+        return !file.isDirectory();
+      }
+    });
+    return browser;
+  }
+
   static TreeSet<String> names(CustomFile[] files) {
     TreeSet<String> names = new TreeSet<String>();
     for (int i = 0; i < files.length; i++) {
@@ -60,12 +72,7 @@ public class FileBrowserTest {
     new File(photos, "a.jpg").createNewFile();
     new File(photos, "b.jpg").createNewFile();
 
-    FileBrowser browser = factory().getFileBrowser("FileBrowserTest");
-    browser.setCustomFileFilter(new CustomFileFilter() {
-      public boolean accept(CustomFile file) {
-        return !file.isDirectory();
-      }
-    });
+    FileBrowser browser = browser();
     browser.setPath(null);
     CustomFile[] mounts = browser.getCurrentFiles();
     assertEquals(3, mounts.length);
@@ -85,6 +92,30 @@ public class FileBrowserTest {
     assertNotNull("the folder on the USB stick is listed", folder);
     browser.setPath(new CustomFile[] {mounts[1], folder});
     assertEquals(new TreeSet<String>(Arrays.asList("a.jpg", "b.jpg")), names(browser.getCurrentFiles()));
+    browser.dispose(false);
+  }
+
+  /** The page deletes the first of two shares and leaves SHARE2 alone: the USB stick is still a mount. */
+  @Test
+  public void theMountsAreListedAfterTheFirstShareIsDeleted() throws Exception {
+    assertNotNull("CP-FILE registers the browser factory", factory());
+    FileBrowserService service = (FileBrowserService) Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1);
+    ConfigNode config = new ConfigNode();
+    config.setName("CP-FILE");
+    ConfigNode share = new ConfigNode();
+    share.setName("SHARE2");
+    share.setProperty("NET_SHARE_PATH", "//127.0.0.1/music");
+    config.addChild(share);
+    service.setConfig(config);
+
+    FileBrowser browser = browser();
+    browser.setPath(null);
+    TreeSet<String> mounts = new TreeSet<String>();
+    CustomFile[] files = browser.getCurrentFiles();
+    for (int i = 0; files != null && i < files.length; i++) {
+      mounts.add(((MountFile) files[i]).getMountName());
+    }
+    assertTrue(mounts.toString(), mounts.contains("USB"));
     browser.dispose(false);
   }
 }
