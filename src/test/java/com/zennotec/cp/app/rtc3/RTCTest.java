@@ -8,11 +8,15 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KLabel;
+import com.zennotec.cp.app.gui.basic.KMouseEvent;
+import com.zennotec.cp.app.gui.basic.KMouseListener;
 import com.zennotec.cp.app.gui.basic.KSelectbox;
 import com.zennotec.cp.app.gui.basic.KUtils;
+import com.zennotec.cp.app.gui.bubbles.KDropDownControl;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zennotec.cp.gui.settings.SingleEntry;
+import com.trolltech.qt.core.QEvent;
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.rtc3.settings.RTCSettingsPanel;
@@ -59,8 +63,8 @@ public class RTCTest {
     return (RTCApplication) manager.getApplication("CP-RTC", 1);
   }
 
-  /** The screen that CP-RTC's GUI factory makes in the shell's character type 2, shown in the scene. */
-  private static KComponent screen(final ApplicationService app) throws Exception {
+  /** The screen that CP-RTC's GUI factory makes in the shell's character type, shown in the scene. */
+  private static KComponent screen(final ApplicationService app, final int characterType) throws Exception {
     ApplicationGUIFactory found = null;
     for (ServiceReference ref : Panel.context().getServiceReferences(ApplicationGUIFactory.class.getName(), null)) {
       ApplicationGUIFactory f = (ApplicationGUIFactory) Panel.context().getService(ref);
@@ -70,7 +74,7 @@ public class RTCTest {
     final ApplicationContext ctx = (ApplicationContext) Proxy.newProxyInstance(ApplicationContext.class.getClassLoader(),
         new Class[] {ApplicationContext.class}, (proxy, method, args) -> method.getName().equals("getApplicationService") ? app : null);
     return Gui.call(() -> {
-      KComponent ui = factory.createApplicationGUI(ctx, 2).getUI();
+      KComponent ui = factory.createApplicationGUI(ctx, characterType).getUI();
       KUtils.getScene().addItem(ui);
       return ui;
     });
@@ -151,7 +155,7 @@ public class RTCTest {
   public void theCurrentTemperatureComesFromTheBusAndTheScreenShowsIt() throws Exception {
     Gui.start();
     RTCApplication rtc = create();
-    KComponent screen = screen((ApplicationService) rtc);
+    KComponent screen = screen((ApplicationService) rtc, 2);
     Panel.service(DPProtocolCommunicator.class).sendGroupValueWrite("1/2/50", new byte[] {0x0C, 0x33}, 3, null, null);
     for (int i = 0; i < 50 && Double.isNaN(rtc.getCurrentTemperature()); i++) {
       Thread.sleep(100); // the bus echoes on its own thread
@@ -166,5 +170,30 @@ public class RTCTest {
       return texts.stream().anyMatch(t -> t != null && t.matches("21[.,]5.*"));
     });
     assertTrue(texts.toString(), texts.stream().anyMatch(t -> t != null && t.matches("21[.,]5.*")));
+  }
+
+  @Test
+  public void touchesStillReachTheSceneWhenAnOpenSwitchBubbleIsGone() throws Exception {
+    Gui.start();
+    final KComponent bubble = screen((ApplicationService) create(), 3);
+    Gui.touch(bubble, bubble.getWidth() - 20, 20); // a tap on its header opens the list
+    assertTrue(Gui.waitFor(() -> ((KDropDownControl) bubble).isExpanded()));
+    Gui.run(() -> bubble.destroy()); // as its screen goes
+    final boolean[] heard = new boolean[1];
+    KMouseListener listener = new KMouseListener() {
+      public void mousePressed(KMouseEvent e) {
+        heard[0] = true;
+      }
+
+      public void mouseReleased(KMouseEvent e) {
+      }
+    };
+    Gui.run(() -> {
+      KUtils.getScene().addMouseListener(listener);
+      KUtils.getScene().event(Gui.mouse(QEvent.Type.GraphicsSceneMousePress, 5, 5));
+      KUtils.getScene().event(Gui.mouse(QEvent.Type.GraphicsSceneMouseRelease, 5, 5));
+      KUtils.getScene().removeMouseListener(listener);
+    });
+    assertTrue("a later touch reaches the scene's listeners", heard[0]);
   }
 }
