@@ -78,14 +78,8 @@ public class AlarmClock extends KFullScreenApplication
 														"Saturday",
 														"Sunday"};
 
-	/** The days of the week, always starting with Monday. */
-	private static final String[] MONDAY_FIRST_DAYS = {	"Monday",
-														"Tuesday",
-														"Wednesday",
-														"Thursday",
-														"Friday",
-														"Saturday",
-														"Sunday"};
+	/** The days of the week, always starting with Monday: DAYS as declared, before any rotation. */
+	private static final String[] MONDAY_FIRST_DAYS = (String[]) DAYS.clone();
 
 	/** Define first day of week value, such that the DAYS values will be set according
 	 * to this setting. If this value is set to -1 then DAYS will be initialised at next

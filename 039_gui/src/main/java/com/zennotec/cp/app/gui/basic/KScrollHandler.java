@@ -277,6 +277,7 @@ public abstract class KScrollHandler {
 		double panelPos;
 		double leftBound;
 		double parentSize;
+		double thisSize;
 		
 		if (verticalScroll) {
 			panelPos = getY() + pos;
@@ -290,6 +291,7 @@ public abstract class KScrollHandler {
 			}
 			leftBound = parentHeight - thisHeight;
 			parentSize = parentHeight;
+			thisSize = thisHeight;
 		}
 		else {
 			panelPos = getX() + pos;
@@ -303,6 +305,7 @@ public abstract class KScrollHandler {
 			}
 			leftBound = parentWidth - thisWidth;
 			parentSize = parentWidth;
+			thisSize = thisWidth;
 		}
 
 		// Allows bounce effect
@@ -320,7 +323,7 @@ public abstract class KScrollHandler {
 						if(isScrollBarDragging) {
 							// A scrollbar drag scales the offset by the hidden fraction of the
 							// content, so the rubber band feels the same as a drag on the content.
-							double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
+							double factor = 1 - (parentSize / thisSize);
 							e = Math.exp(scrollPos * factor / parentSize);
 						}
 						else {
@@ -333,7 +336,7 @@ public abstract class KScrollHandler {
 					else {
 						double e;
 						if(isScrollBarDragging) {
-							double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
+							double factor = 1 - (parentSize / thisSize);
 							e = Math.exp((leftBound - scrollPos) * factor / parentSize);
 						}
 						else {
@@ -350,7 +353,7 @@ public abstract class KScrollHandler {
 						if(dragDirection < 0) {
 							double e;
 							if(isScrollBarDragging) {
-								double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
+								double factor = 1 - (parentSize / thisSize);
 								e = Math.exp(scrollPos * factor / parentSize);
 							}
 							else {
@@ -366,7 +369,7 @@ public abstract class KScrollHandler {
 						else {
 							double e;
 							if(isScrollBarDragging) {
-								double factor = 1 - (parentSize / (verticalScroll ? thisHeight : thisWidth));
+								double factor = 1 - (parentSize / thisSize);
 								e = Math.exp((leftBound - scrollPos) * factor / parentSize);
 							}
 							else {
