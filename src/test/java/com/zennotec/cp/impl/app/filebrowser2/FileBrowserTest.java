@@ -36,6 +36,19 @@ public class FileBrowserTest {
     return null;
   }
 
+  /** CP-FILE configured with one share of that name, its path //127.0.0.1/music. */
+  static void share(String name) throws InterruptedException {
+    assertNotNull("CP-FILE registers the browser factory", factory());
+    FileBrowserService service = (FileBrowserService) Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1);
+    ConfigNode config = new ConfigNode();
+    config.setName("CP-FILE");
+    ConfigNode share = new ConfigNode();
+    share.setName(name);
+    share.setProperty("NET_SHARE_PATH", "//127.0.0.1/music");
+    config.addChild(share);
+    service.setConfig(config);
+  }
+
   /** A browser of CP-FILE with the file filter that both cases use. */
   static FileBrowser browser() throws InterruptedException {
     FileBrowser browser = factory().getFileBrowser("FileBrowserTest");
@@ -58,15 +71,7 @@ public class FileBrowserTest {
   /** A share configured in CP-FILE shows as a mount before USB and SD; a USB folder lists its files. */
   @Test
   public void listsTheMountsAndAFolderOnTheUSBStick() throws Exception {
-    assertNotNull("CP-FILE registers the browser factory", factory());
-    FileBrowserService service = (FileBrowserService) Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1);
-    ConfigNode config = new ConfigNode();
-    config.setName("CP-FILE");
-    ConfigNode share = new ConfigNode();
-    share.setName("SHARE1");
-    share.setProperty("NET_SHARE_PATH", "//127.0.0.1/music");
-    config.addChild(share);
-    service.setConfig(config);
+    share("SHARE1");
     File photos = new File(Panel.context().getProperty("cp.run.dir"), "dev/disk/usbdisk-part1/photos");
     photos.mkdirs();
     new File(photos, "a.jpg").createNewFile();
@@ -98,15 +103,7 @@ public class FileBrowserTest {
   /** The page deletes the first of two shares and leaves SHARE2 alone: the USB stick is still a mount. */
   @Test
   public void theMountsAreListedAfterTheFirstShareIsDeleted() throws Exception {
-    assertNotNull("CP-FILE registers the browser factory", factory());
-    FileBrowserService service = (FileBrowserService) Panel.service(ApplicationManager.class).getApplication("CP-FILE", -1);
-    ConfigNode config = new ConfigNode();
-    config.setName("CP-FILE");
-    ConfigNode share = new ConfigNode();
-    share.setName("SHARE2");
-    share.setProperty("NET_SHARE_PATH", "//127.0.0.1/music");
-    config.addChild(share);
-    service.setConfig(config);
+    share("SHARE2");
 
     FileBrowser browser = browser();
     browser.setPath(null);
