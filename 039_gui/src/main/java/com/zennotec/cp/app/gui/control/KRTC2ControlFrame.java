@@ -525,6 +525,10 @@ public class KRTC2ControlFrame extends KControlFrame implements RTCControl {
             currentTemperatureTimer.dispose();
             currentTemperatureTimer = null;
         }
+        if (manualSwitchTimer != null) {
+            manualSwitchTimer.dispose();
+            manualSwitchTimer = null;
+        }
         super.release();
     }
 
@@ -608,8 +612,8 @@ public class KRTC2ControlFrame extends KControlFrame implements RTCControl {
 		// The array is kept, not copied; hasFanCoil reads it later, so later changes by the caller
 		// affect that result.
 		itemsTypes = rtcItemTypes;
-		// Replacing the items only clears the flag; button icons and bounds are not restored here.
-		isManualSwitch = false;
+		// Replacing the items leaves manual switch, restoring button icons and bounds.
+		setManualSwitch(false);
 		KRTC2ControlFrameItem[] items = new KRTC2ControlFrameItem[rtcItemTypes.length];			
 		
 		for (int i = 0; i < items.length; i++) {
@@ -737,6 +741,10 @@ public class KRTC2ControlFrame extends KControlFrame implements RTCControl {
     	// The state display is always made visible here, even when the current temperature is
     	// being disabled.
     	this.stateDisplay.setVisible(true);
+    	if (!enabled) {
+    		stopCurrentTemperatureTimer();
+    		setState(null, stateIcon);
+    	}
     	updateCurrentTemperature();
     }
     
