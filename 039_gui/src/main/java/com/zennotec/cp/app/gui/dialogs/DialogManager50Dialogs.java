@@ -350,16 +350,20 @@ class DialogManager50Dialogs extends DialogManager {
                         ((KDialog)dialogToShow).showDialog();
 
                         // The show call returns when the dialog closes; by then the manager may
-                        // have moved to another dialog, so the identity check decides whether this
-                        // thread still owns the hide-and-advance step.
-                        if (DialogManager50Dialogs.this.info == sinfo) {
-                           // this dialog is still the current one: dispose it and continue with the next dialog
-                           executeAfterDialogHide(sinfo, true, true);
+                        // have moved to another dialog, so the identity check, made in the QT main
+                        // thread, decides whether this dialog still owns the hide-and-advance step.
+                        QCoreApplication.invokeLater(new QTRunnable() {
+                           public void safeRun() {
+                              if (DialogManager50Dialogs.this.info == sinfo) {
+                                 // this dialog is still the current one: dispose it and continue with the next dialog
+                                 executeAfterDialogHide(sinfo, true, true);
 
-                        } else if (!((KComponent)dialogToShow).isDisposed()) {
-                           // another dialog became current before this one was hidden, continue with the next one
-                           showNextDialog(false);
-                        }
+                              } else if (!((KComponent)dialogToShow).isDisposed()) {
+                                 // another dialog became current before this one was hidden, continue with the next one
+                                 showNextDialog(false);
+                              }
+                           }
+                        });
 
                      } catch (Exception e) {
                         Logger.error("", e);
