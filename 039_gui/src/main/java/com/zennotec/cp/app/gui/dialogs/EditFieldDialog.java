@@ -32,6 +32,7 @@ public class EditFieldDialog
     protected long valueLong;
     protected double valueDouble;
     private boolean hasDotButton;
+    private boolean resultParsed;
     private static EditFieldDialog instance;
 
     /**
@@ -116,7 +117,9 @@ public class EditFieldDialog
         // as 100 plus the digit.
         if(actionType == 7) {
             applyResult(this.text.getText());
-            hideDialog();
+            if(this.resultParsed) {
+                hideDialog();
+            }
         } else if(actionType == 6) {
             hideDialog();
         } else if(actionType == 23) {
@@ -178,17 +181,22 @@ public class EditFieldDialog
      */
     private void applyResult(String text) {
         int dot = text.indexOf(".");
+        this.resultParsed = false;
         if(dot == -1) {
             try {
                 this.valueLong = Long.parseLong(text);
                 this.valueDouble = this.valueLong;
+                this.resultParsed = true;
             } catch(Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                this.valueLong = Long.parseLong(text.substring(0, dot));
-                this.valueDouble = Double.parseDouble(text);
+                long parsedLong = Long.parseLong(text.substring(0, dot));
+                double parsedDouble = Double.parseDouble(text);
+                this.valueLong = parsedLong;
+                this.valueDouble = parsedDouble;
+                this.resultParsed = true;
             } catch(Exception e) {
                 e.printStackTrace();
             }
