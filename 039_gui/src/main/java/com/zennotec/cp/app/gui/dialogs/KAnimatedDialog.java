@@ -158,6 +158,7 @@ public class KAnimatedDialog extends KDialog implements KMouseListener {
     // in the scene before frames arrive.
     QCoreApplication.invokeLater(10, new QTRunnable() {
       public void safeRun() {
+        if (animationTimer == null) return;
         animationTimer.start();
         if (ANIM_MEASURE) {
           startTime = System.currentTimeMillis();
@@ -194,6 +195,7 @@ public class KAnimatedDialog extends KDialog implements KMouseListener {
     // Start the animation from the event loop. 
     QCoreApplication.invokeLater(10, new QTRunnable() {
       public void safeRun() {
+        if (animationTimer == null) return;
         animationTimer.start();
         if (ANIM_MEASURE) {
           startTime = System.currentTimeMillis();
@@ -226,6 +228,7 @@ public class KAnimatedDialog extends KDialog implements KMouseListener {
       public void safeRun() {
         // Restore mouse interaction with the scene objects. 
         KUtils.getScene().setAcceptsMouseEvents(true);
+        if (animationTimer == null) return;
         // Only the closing direction hides the dialog; an opening animation leaves it shown.
         if (animationTimer.direction() == QTimeLine.Direction.Backward) {
           hideDialog();
@@ -272,6 +275,9 @@ public class KAnimatedDialog extends KDialog implements KMouseListener {
     }
     super.hideDialog();
     if (animationTimer != null) {
+      animationTimer.stop();
+      // The finished callback will not run any more, so mouse interaction is restored here.
+      KUtils.getScene().setAcceptsMouseEvents(true);
       animationTimer.dispose();
       animationTimer = null;
     }
