@@ -373,7 +373,7 @@ public class KSelectboxDialog extends KDialog implements KMouseListener {
 		screenShot.setIcon((QPixmap) null);
 		if(pixmap instanceof KCachedPixmap) {
 			((KCachedPixmap)pixmap).release();
-		} else {
+		} else if(pixmap != null) {
 			pixmap.dispose();
 		}
 	}
@@ -405,6 +405,9 @@ public class KSelectboxDialog extends KDialog implements KMouseListener {
 	protected void release() {
 		if(isShown()){
 			KUtils.getScene().hideScreenShot();
+			if(parentDialog != null){
+				KUtils.getScene().removeMouseListener(this);
+			}
 		}
 
 		super.hideDialog();
