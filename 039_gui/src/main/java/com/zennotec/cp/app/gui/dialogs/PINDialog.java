@@ -176,9 +176,9 @@ public class PINDialog extends NumpadDialog implements KActionListener {
 			buffer.append(title).append(lineSeparator);
 			int textlines = 0;
 
-			// Starts at index level - 1, so level 1 lists all groups; level 0 gives index -1 and
-			// throws.
-			for (int i = level - 1; i < info.length; i++) {
+			// Starts at index level - 1, so level 1 lists all groups; level 0 also lists all
+			// groups.
+			for (int i = Math.max(level - 1, 0); i < info.length; i++) {
 				String groupName = info[i];
 				
 				if (groupName != null) {
