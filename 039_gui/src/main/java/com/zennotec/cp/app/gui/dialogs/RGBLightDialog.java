@@ -206,7 +206,7 @@ public class RGBLightDialog extends BaseDialog implements KActionListener {
 		rgbwButtons.setSeparatorsVisible(true);
 
 		if (is9Inch) {
-			rgbwButtons.setBounds(0, HEADER_HEIGHT, 112, 58);
+			rgbwButtons.setBounds(0, HEADER_HEIGHT, 210, 58);
 		} else {
 			rgbwButtons.setBounds(0, HEADER_HEIGHT, 294, 84);
 		}
@@ -654,6 +654,7 @@ public class RGBLightDialog extends BaseDialog implements KActionListener {
 
 				// Without tabs, the highlight still marks which slider group is active.
 				// isAdjustWhite() and the header updates depend on it.
+				tab1Button.setHighlighted(false);
 				tab2Button.setHighlighted(true);
 			} else { // RGB
 				sliderWhiteLightness.setVisible(false);
@@ -667,9 +668,9 @@ public class RGBLightDialog extends BaseDialog implements KActionListener {
 				sliderHue.setY(getSliderOffsetY(1));
 				sliderSaturation.setY(getSliderOffsetY(2));
 
-				// Only tab1Button is set here. If tab2Button was highlighted before, both remain
-				// highlighted.
+				// Both highlights are set here, so only the color tab stays highlighted.
 				tab1Button.setHighlighted(true);
+				tab2Button.setHighlighted(false);
 			}
 
 			rgbwButtons.setVisible(false);
