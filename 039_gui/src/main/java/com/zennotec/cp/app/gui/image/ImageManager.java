@@ -164,6 +164,7 @@ public class ImageManager {
 			}
 			line = reader.readLine();
 		}
+		reader.close();
 		if (Logger.isDebugOn()) {
 			Logger.debug("*****");
 		}

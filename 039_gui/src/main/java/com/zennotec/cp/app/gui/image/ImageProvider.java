@@ -45,6 +45,7 @@ public abstract class ImageProvider{
 
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				iniStream));
+		try {
 
 		String line = reader.readLine();
 		int total = 0;
@@ -90,6 +91,9 @@ public abstract class ImageProvider{
 			count++;
 		}
 		return namesConsts;
+		} finally {
+			reader.close();
+		}
 	}
 	
 }
