@@ -677,7 +677,7 @@ public class KSkinManager {
      */
     private QPixmap getSkinGradientImage(String section, String key, int width, int height) {
         DataHasher hasher = DataHasher.getDataHasher();
-        hasher.setData(section, key);
+        hasher.setData(section, key + "_" + width + "_" + height);
 
         QPixmap result = (QPixmap) gradientImageCache.get(hasher);
 
@@ -690,9 +690,11 @@ public class KSkinManager {
 
             // gradient cannot be reused for drawing so create a clone here and
             // set consistent start and final stop points
-            QLinearGradient clone = (QLinearGradient) gradient.clone();
-            clone.setStart(0, 0);
-            clone.setFinalStop(0, height);
+            QGradient clone = (QGradient) gradient.clone();
+            if (clone instanceof QLinearGradient) {
+                ((QLinearGradient) clone).setStart(0, 0);
+                ((QLinearGradient) clone).setFinalStop(0, height);
+            }
 
             // assume that alpha channel will be applied per pixel by image's
             // alpha channel so use only full color in gradient
