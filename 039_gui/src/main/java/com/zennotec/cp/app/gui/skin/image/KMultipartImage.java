@@ -72,9 +72,9 @@ public class KMultipartImage {
         } else {
             // Load the image frames
             for (int i = 0; i < frames.length; i++) {
-                // With no info, or when checkFrame rejects an index, that frame stays null and
+                // When checkFrame rejects an index, that frame stays null and
                 // drawing it will fail.
-                if (info != null && info.checkFrame(i)) {
+                if (info == null || info.checkFrame(i)) {
                     frames[i] = pixmap.copy(0, i * height, width, height);
 
                     // Drop fully transparent frames to free some memory
