@@ -92,11 +92,8 @@ public class DataHasher {
 	 * @return the dataHasher itself
 	 */
 	public Object addData(int id) {
-		// A zero is skipped rather than folded in, so ("a",0,5) and ("a",5,0) both hash as
-		// ("a",5).
-		if (id != 0) {
-			hashCode = SHIFT * hashCode + id;
-		}
+		// A zero value still shifts the hash, so its position among the values counts.
+		hashCode = SHIFT * hashCode + id;
 		return this;
 	}
 

@@ -135,8 +135,9 @@ public class DataHasher {
      * @return
      */
     public Object addData(int i) {
-        // A zero value leaves the hash unchanged, so ("a", 0, 5) hashes the same as ("a", 5).
+        // A zero value still shifts the hash, so its position among the values counts.
         if (i == 0){
+            hashCode = SHIFT * hashCode;
             return this;
         }
         hashCode = SHIFT * hashCode + i;
