@@ -313,6 +313,7 @@ public class IniFile {
             }
             writer.newLine();
         }
+        writer.flush();
     }
 
     /**
