@@ -406,6 +406,8 @@ public class KMonthView extends KActionPanel {
 			days[i].setPressedForeground(fg);
 			days[i].setVisible(true);
 		}
+		// the days of the new month start unmarked
+		marked.clear();
 		
 		// hide days which are not in the month
 		//

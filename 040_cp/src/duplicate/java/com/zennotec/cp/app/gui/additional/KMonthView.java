@@ -247,6 +247,7 @@ public class KMonthView extends KPanel
         // Old day buttons, label and arrows are disposed before new ones are created, so switching
         // months does not leak components.
         disposeDays();
+        marked.clear();
 
         boolean isRightToLeft = isRightToLeft();
 
