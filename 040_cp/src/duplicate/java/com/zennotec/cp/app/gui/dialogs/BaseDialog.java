@@ -61,6 +61,11 @@ class BaseDialog extends KDialog implements KSections, KFonts, KColors, BaseDial
     private Object threadLock = new Object();
     
     /**
+     * Set by unblockCurrentThread and consumed by blockCurrentThread, guarded by threadLock.
+     */
+    private boolean unblockPending;
+    
+    /**
      * Constructs a new instance of this class
      * @param title dialog title
      */
@@ -78,9 +83,11 @@ class BaseDialog extends KDialog implements KSections, KFonts, KColors, BaseDial
     protected void blockCurrentThread() {
         try {
             synchronized (threadLock) {
-                // Waits with no timeout and no condition, so a notify sent before this wait is
-                // lost.
-                threadLock.wait();
+                // Waits until an unblock is pending, so an unblock sent before this wait is kept.
+                while (!unblockPending) {
+                    threadLock.wait();
+                }
+                unblockPending = false;
             } // end of synchronized block
         } catch (InterruptedException e) {
             LoggerEx.errorDialog("The current thread is not blocked", e);
@@ -92,6 +99,7 @@ class BaseDialog extends KDialog implements KSections, KFonts, KColors, BaseDial
      */
     protected void unblockCurrentThread() {
         synchronized (threadLock) {
+            unblockPending = true;
             threadLock.notifyAll();
         } // end of synchronized block
     }
