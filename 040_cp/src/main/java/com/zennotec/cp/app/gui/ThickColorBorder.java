@@ -63,13 +63,13 @@ public class ThickColorBorder extends AbstractBorder {
 			for(int i = 0; i < thick; i++) {
 				// Side bands start below the top band and end above the bottom band when those are
 				// drawn, so corners are not painted twice.
-				gr.drawLine(x+i, top != null ? y+thick : y, x+i, bottom != null ? lasty+1-thick : lasty);
+				gr.drawLine(x+i, top != null ? y+thick : y, x+i, bottom != null ? lasty-1 : lasty+thick-1);
 			}
 		}
 		if(right != null) {
 			gr.setColor(right);
 			for(int i = 0; i < thick; i++) {
-				gr.drawLine(lastx+i-thick, top != null ? y+thick : y, lastx+i-thick, bottom != null ? lasty+1-thick : lasty);
+				gr.drawLine(lastx+i-thick, top != null ? y+thick : y, lastx+i-thick, bottom != null ? lasty-1 : lasty+thick-1);
 			}
 		}
 	}
