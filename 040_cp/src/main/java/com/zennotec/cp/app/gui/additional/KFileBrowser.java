@@ -104,9 +104,11 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 
 	public static final int TYPE_LOCAL_FILE = 3;
 
-	private int threadCounter = 0;
+	private volatile int threadCounter = 0;
 
-	private boolean unmounting = false;
+	private volatile boolean unmounting = false;
+
+	private final Object counterLock = new Object();
 
 	/*****************************************************************************
 	 * components
@@ -787,7 +789,8 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 		int size = list.size();
 		// Keeps stepping letters until some row starts with one. Stepping backward past '0'
 		// returns 'z', so a row is always found if any row starts with 0-9 or a-z; otherwise the
-		// wrap through '0' and 'z' never stops.
+		// search ends after one full wrap through '0' and 'z'.
+		char startChar = nextChar;
 		while (nextChar <= 'z') {
 			for (int i = 0; i < size; i++) {
 				info = list.getRow(i, false);
@@ -799,6 +802,8 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 					return i;
 			}
 			nextChar = findNextLetter(next, nextChar);
+			if (nextChar == startChar)
+				break;
 		}
 
 		return -1;
@@ -927,22 +932,22 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 		// Only one listing runs at a time: a second caller sets stopListing and blocks on monitor
 		// until the running listing notifies. Every exit path below must clear isListing and
 		// notify, or this wait never ends.
-		if (isListing) {
-			stopListing = true;
+		synchronized (monitor) {
+			while (isListing) {
+				stopListing = true;
 
-			try {
-				synchronized (monitor) {
+				try {
 					monitor.wait();
-				}
-			} catch (InterruptedException ie) {
+				} catch (InterruptedException ie) {
 
+				}
 			}
+			stopListing = false;
+			isListing = true;
 		}
 
 		if (listener != null)
 			listener.longTimeOperationStarted(true);
-		stopListing = false;
-		isListing = true;
 		list.removeAllData();
 
 		boolean exists = false;
@@ -956,6 +961,8 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 
 		if (exists && !isFile) {
 			String[] children = folder.list();
+			if (children == null)
+				children = new String[0];
 
 			// what is the initial capacity of the vector
 			int initialCapacity = children.length / 2;
@@ -984,6 +991,8 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 			// The filters return false once stopListing is set, so the collected vector may be
 			// partial; it is dropped instead of shown.
 			if (stopListing) {
+				if (listener != null)
+					listener.longTimeOperationStarted(false);
 				isListing = false;
 				synchronized (monitor) {
 					monitor.notify();
@@ -1012,6 +1021,8 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 			// Checked again because a stop may arrive while the list is being refilled; false
 			// tells ShowFilesThread to skip its follow-up runnable.
 			if (stopListing) {
+				if (listener != null)
+					listener.longTimeOperationStarted(false);
 				isListing = false;
 				synchronized (monitor) {
 					monitor.notify();
@@ -1034,7 +1045,7 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 			}
 
 		} else {
-			String message = "Invalid folder " + folder.getAbsolutePath() + ", exists=" + exists + ", isFile=" + isFile
+			String message = "Invalid folder " + (folder != null ? folder.getAbsolutePath() : null) + ", exists=" + exists + ", isFile=" + isFile
 					+ " for mount: " + currentMount;
 			LoggerEx.error(message, new RuntimeException(message));
 			if (currentMount != null) {
@@ -1045,6 +1056,8 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 			}
 			openFolder.setEnabled(false);
 			select.setEnabled(false);
+			if (listener != null)
+				listener.longTimeOperationStarted(false);
 			isListing = false;
 			synchronized (monitor) {
 				monitor.notify();
@@ -1741,7 +1754,9 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 			if (!(mountIndex >= 0 && mountIndex < infos.length))
 				return;
 
-			unmounting = true;
+			synchronized (counterLock) {
+				unmounting = true;
+			}
 			// wait until running listings are finished
 			while (threadCounter > 0) {
 				try {
@@ -1991,8 +2006,11 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 		public void run() {
 			// Listings started while a mount is being removed are dropped without touching the
 			// file system.
-			if (unmounting)
-				return;
+			synchronized (counterLock) {
+				if (unmounting)
+					return;
+				threadCounter++;
+			}
 
 			Thread th = Thread.currentThread();
 			String oldName = th.getName();
@@ -2000,7 +2018,6 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 			try {
 				// threadCounter is read by unmountMount to wait for running listings; it is
 				// decremented in finally so an exception cannot leave it raised.
-				threadCounter++;
 				if (showDialog) {
 					timer.start();
 				}
@@ -2010,12 +2027,14 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 				}
 			} finally {
 				timer.stop();
-				timerStopped = true;
-				threadCounter--;
+				synchronized (counterLock) {
+					threadCounter--;
+				}
 				// If the timer callback is in the middle of showing the note dialog, waits for it
 				// to finish, so hideNoteDialog below does not run before the dialog exists.
-				if (dialogShowing == true) {
-					synchronized (threadMonitor) {
+				synchronized (threadMonitor) {
+					timerStopped = true;
+					while (dialogShowing == true) {
 						try {
 							threadMonitor.wait();
 						} catch (InterruptedException e) {
@@ -2037,13 +2056,15 @@ public class KFileBrowser extends KPanel implements KActionListener, KListAction
 		 * flash the "listing files" dialog.
 		 */
 		public void actionPerformed(ActionEvent e) {
-			if (timerStopped)
-				return;
-
-			dialogShowing = true;
-			KFileBrowser.this.showNoteDialog();
-			dialogShowing = false;
 			synchronized (threadMonitor) {
+				if (timerStopped)
+					return;
+
+				dialogShowing = true;
+			}
+			KFileBrowser.this.showNoteDialog();
+			synchronized (threadMonitor) {
+				dialogShowing = false;
 				threadMonitor.notify();
 			}
 		}
