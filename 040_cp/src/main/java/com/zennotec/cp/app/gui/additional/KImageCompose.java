@@ -132,12 +132,13 @@ public class KImageCompose extends KPanel implements KActionListener, MouseListe
 	}
 	
 	/**
-	 * The graphics field is not updated, so later strokes still draw into the image created by the
-	 * constructor or by initMemo.
+	 * The graphics field is updated as well, so later strokes draw into the new image.
 	 */
 	public void setMemo(Image memo)
 	{
 		this.memo = memo;
+		if (memo != null)
+			graphics = memo.getGraphics();
 		imgMessage.setBackgroundImage(memo);
 	}
 	
