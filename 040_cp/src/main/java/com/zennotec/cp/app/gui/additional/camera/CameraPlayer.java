@@ -372,6 +372,7 @@ public final class CameraPlayer implements Runnable, PlayerListener {
         return;
       }
       isStopped = true;
+      final boolean wasStarted = isStarted;
       isStarted = false;
 
       if (mediaPlayer != null) {
@@ -402,7 +403,9 @@ public final class CameraPlayer implements Runnable, PlayerListener {
         }
       }
 
-      SoundManager.exitLevel(6);
+      if (wasStarted) {
+        SoundManager.exitLevel(6);
+      }
     }
   }
 
