@@ -567,14 +567,24 @@ public class KDataLoggerUIImpl extends PanelUIImpl implements KSections, KFonts,
 
         imageGraphics.setColor(lineCurve);
 
-        // The three newest samples are redrawn so that the new segment joins the shifted curve.
+        // The newest set samples, up to three, are redrawn so that the new segment joins the shifted curve.
         // For example, a value of 10 gives 211 - 11 = 200.
         yPoints[0] -= values[0] + 1;
         yPoints[1] -= values[1] + 1;
         yPoints[2] -= values[2] + 1;
 
-        // repaint latest three points
-        imageGraphics.drawPolyline(isRTL ? rxPoints : xPoints, yPoints, xPoints.length);
+        // repaint latest set points, at most three
+        int count = 0;
+        while (count < xPoints.length && values[count] != -1) {
+            count++;
+        }
+        if (count == 1) {
+            imageGraphics.drawLine(isRTL ? rxPoints[0] : xPoints[0], yPoints[0],
+                isRTL ? rxPoints[0] : xPoints[0], yPoints[0]);
+        }
+        else {
+            imageGraphics.drawPolyline(isRTL ? rxPoints : xPoints, yPoints, count);
+        }
 
         yPoints[0] = graphicsSize.height;
         yPoints[1] = graphicsSize.height;
