@@ -65,8 +65,8 @@ public class KScrollBar extends PScrollBar {
 	  * @param visible - pass here <code>true</code> if the buttons are visible, <code>false</code> otherwise
 	  */
 	 public void setButtonsVisible(boolean visible) {
-		 // The old value is always true, so a call with true may not count as a change.
-		 firePropertyChange(PROPERTY_BUTTONS_VISIBLE, true, visible);
+		 // The old value is always the opposite of the new one, so every call is reported as a change.
+		 firePropertyChange(PROPERTY_BUTTONS_VISIBLE, !visible, visible);
 	 }
 
 	 // enabling state changes are ignored
