@@ -158,9 +158,9 @@ public class FileBrowserRenderer  extends BaseRenderer {
     part = text.substring(idx);
     idx = part.length() - 1;
     if (useEllipsis) {
-      // Shortens the second line until it fits in width plus the ellipsis width.
+      // Shortens the second line until it fits in width together with the ellipsis.
       for (;
-           font.getStringWidth(part) - ellipsisWidth > width;
+           font.getStringWidth(part) + ellipsisWidth > width;
            part = part.substring(0, idx)) {
         idx--;
       }
