@@ -175,6 +175,7 @@ public class KSelectionList extends PComponent implements ListConstants
     list.getModel().setListData(data);
 
     this.listener = eventListener;
+    this.length = 0;
     updateOrder();
   }
 
@@ -186,6 +187,7 @@ public class KSelectionList extends PComponent implements ListConstants
     list.getModel().setListData(data);
 
     this.listener = eventListener;
+    this.length = 0;
     updateOrder();
   }
 
@@ -380,7 +382,7 @@ public class KSelectionList extends PComponent implements ListConstants
     // old indexes.
     if (this.sortingColumn != -1)
     {
-      removeFromOrder(rowNumber);
+      removeFromOrder(getActualRow(rowNumber));
     }
   }
 
@@ -520,7 +522,21 @@ public class KSelectionList extends PComponent implements ListConstants
       {
         this.sortingColumn = columnNumber;
         setAscending(forward);
-        heapSort(list, columnNumber, forward);
+        if (columnNumber == -1)
+        {
+          // put the rows back in insertion order
+          for (int i = 0; i < list.length; i++)
+          {
+            while (this.order[i] != i)
+            {
+              swap(list, i, this.order[i]);
+            }
+          }
+        }
+        else
+        {
+          heapSort(list, columnNumber, forward);
+        }
       }
 
       KListActionListener eventListener = this.listener;
