@@ -300,11 +300,12 @@ public class MemoOverviewRenderer extends BaseRenderer implements MouseListener,
             return;
         }
         // ignore clicks on an empty image slot
-        if (this.currentClick.x >= 266 && ((PComponent) this.image2).getBackgroundImage() == null)
-            return;
-        // The x value 266 splits the row into the two columns, matching column 2's left-to-right
-        // x. The hit test does not flip for right-to-left layouts.
-        if (this.currentClick.x < 266 && ((PComponent) this.image1).getBackgroundImage() == null)
+        int clickedRow = e.getFirstIndex() >= 0 ? e.getFirstIndex() : selectedRow;
+        Object clickedObj = ((PList) this.list).getModel().elementAt(clickedRow);
+        // The column split matches the slot positions set in setColumnSize, mirrored for
+        // right-to-left layouts.
+        boolean secondColumn = isSecondColumn(this.currentClick.x);
+        if (clickedObj instanceof Object[] && ((Object[]) clickedObj)[secondColumn ? 1 : 0] == null)
             return;
         
         // A negative first index is ignored, so the previous row stays selected while the column
@@ -316,7 +317,7 @@ public class MemoOverviewRenderer extends BaseRenderer implements MouseListener,
         }
 
         selectedColumn = COLUMN_1;
-        if (this.currentClick.x >= 266)
+        if (secondColumn)
             selectedColumn = COLUMN_2;
         
         // Listeners are notified before the repaint, and the repaint then draws the new border.
@@ -327,8 +328,17 @@ public class MemoOverviewRenderer extends BaseRenderer implements MouseListener,
     }
     
     /**
+     * Tells whether x lies in the second column, mirrored for right-to-left layouts.
+     */
+    private boolean isSecondColumn(int x) {
+        if (this.image1.isRightToLeft())
+            return x < 261;
+        return x >= 266;
+    }
+    
+    /**
      * Reports whether a click at point p in the given row hit a filled slot. It returns false for
-     * String rows and uses the same 266 split as valueChanged.
+     * String rows and uses the same column split as valueChanged.
      */
     public boolean playTickAtRow(int row, Point p) {
         ListModel listModel = ((PList) this.list).getModel();
@@ -337,7 +347,7 @@ public class MemoOverviewRenderer extends BaseRenderer implements MouseListener,
             return false;
         
         Object[] data = (Object[]) dataObj;
-        if (p.x >= 266)
+        if (isSecondColumn(p.x))
             return data[1] != null;
         else
             return data[0] != null;
