@@ -308,6 +308,7 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
         int cw;
 
         Font f = g.getFont();
+        int startY = y;
         StringTokenizer st = new StringTokenizer(s, "\r\n", true);
         
         // by default the previous token is separator
@@ -364,7 +365,7 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
                     	   // calculate the starting position of the string with ellipsis
                     	   linkDim[4] += (width) - cw;
 							// calculate the y position for the ellipsis string
-							linkDim[5] += f.getHeight() + lineInterleave;
+							linkDim[5] += y - startY;
 		                }
 							
 
@@ -389,7 +390,7 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
                         	x = isRightToLeft ? x + linkDim[2]: x; // * moves to the right, being for the '...'
                         	width = width - linkDim[2];
                         	linkDim[4] += width / 2 - cw / 2;
-							linkDim[5] += f.getHeight() + lineInterleave;
+							linkDim[5] += y - startY;
 		                }
                        // paints the String justified to center
                        x += width / 2 - cw / 2;
@@ -412,7 +413,7 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
                 	  y += f.getHeight() + lineInterleave;
             		  if(isLastRow && hasLink == true) { 
             		   // calculates the y position for the link string
-            		   linkDim[5] += f.getHeight() + lineInterleave;
+            		   linkDim[5] += y - startY - (f.getHeight() + lineInterleave);
                    }
                 	  
                        break;
@@ -489,7 +490,6 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
 		
 		Insets insets = c.getInsets();
 		ButtonModel model = button.getModel();
-		Font f = gr.getFont();
 		Rectangle buttonBounds = c.getBounds();
 		Rectangle iconRect = Rectangle.getRectangle(0, 0, 0, 0);
 		Rectangle textRect = Rectangle.getRectangle(0, 0, 0, 0);
@@ -499,6 +499,7 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
 		Rectangle viewRect = Rectangle.getRectangle(insets.left + focusSize, insets.top + focusSize, buttonBounds.width - (insets.right + insets.left) - focusSize * 2, buttonBounds.height - (insets.bottom + insets.top) - focusSize * 2);
     
 		gr.setFont(c.getFont());
+		Font f = gr.getFont();
 
 		String text = button.isTextPainted() ? button.getText() : null;
 		
