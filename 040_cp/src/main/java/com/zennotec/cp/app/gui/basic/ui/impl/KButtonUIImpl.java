@@ -215,8 +215,6 @@ public class KButtonUIImpl extends ButtonUIImpl implements KSections, KFonts, KC
 		if(!model.isEnabled()) {
 			Color c = button.getForeground();
 			gr.setColor(c);
-			// The foreground color is returned to the pool right after being set on the graphics.
-			Color.recycle(c);
 			if(isMultiline) {
 				
 				drawMultilineString(gr, text, tRect.x + xInset, tRect.y + f.getAscent()+ yInset, tRect.width, ((AbstractButton)button).getJustification(),

@@ -253,9 +253,7 @@ public class KCheckBoxUIImpl extends CheckBoxUIImpl implements KSections,
 
 			Color c_ = b.getForeground();
 			g.setColor(c_);
-			// The color is given back to the pool right after setColor, so the disabled branch
-			// does not hold on to it.
-			Color.recycle(c_);
+			// The color belongs to the component, so it is not given back to the pool here.
 
 			// Disabled text ignores the text shift offset, so it does not move when pressed.
 			if (isMultiline) {

@@ -301,11 +301,10 @@ public class KRadioButtonUIImpl extends RadioButtonUIImpl implements KSections, 
 		int shiftDist = getTextShiftOffset();
 
 		// The disabled branch draws without the text shift offset; the colour comes from
-		// getForeground in both branches, with the disabled one recycled after setColor.
+		// getForeground in both branches.
 		if (!model.isEnabled()) {
 			Color back = b.getForeground();
 			g.setColor(back);
-			Color.recycle(back);
 
 			if (miltiline) {
 				PGUIUtilities.drawMultilineString(g, text, tR.x, tR.y
