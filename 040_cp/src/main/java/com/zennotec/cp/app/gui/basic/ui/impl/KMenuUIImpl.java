@@ -384,18 +384,18 @@ public class KMenuUIImpl
      *            MouseEvent fired to mark the release on a component
      */
     public void mouseReleased(final MouseEvent me) {
+        // Consumes the release that follows a press outside all items, which has already
+        // hidden the menu.
+        if (this.skipEvent) {
+            this.skipEvent = false;
+
+            return;
+        }
+
         // A release acts only when the selected item passes the access check; a drag in progress
         // is ended instead of triggering the item.
         if (selectedMenu != -1 && AccessControl.checkAccess(menu.getAccessLevel(selectedMenu))) {
             if (!this.isMouseDragging && !menu.isMouseDragging()) {
-                // Consumes the release that follows a press outside all items, which has already
-                // hidden the menu.
-                if (this.skipEvent) {
-                    this.skipEvent = false;
-
-                    return;
-                }
-
                 if (((PComponent) menu.getMenuAt(selectedMenu)).isEnabled()) {
                     menu.setVisible(false);
                     menu.actionPerformed(selectedMenu);
@@ -437,6 +437,8 @@ public class KMenuUIImpl
         }
 
         if (selected >= 0 && selected < menu.getMenuCount()) {
+            this.setSelectedMenu(-1);
+
             // For an item above the current access level, a successful access check replays a
             // press (501) and release (502) so the item is triggered as if clicked again.
             if (menu.getAccessLevel(selected) > AccessControl.getCurrentLevel()) {
