@@ -48,6 +48,7 @@ public class KPageTitleUIImpl extends KLabelUIImpl {
             component.setFont(font = LookAndFeel.getLFFont("PageTitle", "Font"));
             component.setOpaque(false);
         } else {
+            font = component.getFont();
             label.setDefaultSetNeeded(true);
         }
 
