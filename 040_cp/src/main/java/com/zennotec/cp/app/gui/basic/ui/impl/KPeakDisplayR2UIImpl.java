@@ -111,8 +111,6 @@ public class KPeakDisplayR2UIImpl extends KStepSliderUIImpl
 
 		if (isRTL)
 		{
-			value = slider.getMaximum() - value;
-
 			g.setColor(belowThreshold);
 			// In right-to-left mode the indices are mirrored, so the below-threshold band fills
 			// from the last step down to steps minus threshold.
