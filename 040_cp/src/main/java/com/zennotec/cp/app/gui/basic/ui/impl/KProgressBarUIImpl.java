@@ -201,12 +201,11 @@ public class KProgressBarUIImpl extends KSliderUIImpl
 		{
 			if (isRTL)
 			{
-				// The x offset cancels down to x, so the fill runs from the value position to the
-				// right inset.
-				g.drawImage(fillImage, trackRect.x + insets.left + x - trackRect.x - insets.left,
-						trackRect.y + insets.top, trackRect.width - insets.left - insets.right
-								- (x - trackRect.x - insets.left), trackCenter.getHeight()
-								- (insets.top + insets.bottom));
+				// The fill has the filled length and runs from the right inset towards the left.
+				g.drawImage(fillImage, trackRect.x + trackRect.width - insets.right
+						- (x - trackRect.x - insets.left), trackRect.y + insets.top, x
+						- trackRect.x - insets.left, trackCenter.getHeight()
+						- (insets.top + insets.bottom));
 			}
 			else
 			{
