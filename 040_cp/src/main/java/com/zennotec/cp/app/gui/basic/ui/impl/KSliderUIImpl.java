@@ -303,6 +303,7 @@ public class KSliderUIImpl extends ScrollBarUIImpl implements KSections, KColors
         if (super.isDragging) {
             // On release, the snapped pixel length is converted back to a value in min..max.
             double d = scrollbar.getDoubleMinimum() + (filledLength / length) * (scrollbar.getDoubleMaximum() - scrollbar.getDoubleMinimum());
+            d = isRTL ? scrollbar.getDoubleMaximum() + scrollbar.getDoubleMinimum() - d : d;
 
             scrollbar.setValueDouble(d);
 
@@ -366,6 +367,7 @@ public class KSliderUIImpl extends ScrollBarUIImpl implements KSections, KColors
             if (super.isDragging) {
                 double newValue = scrollbar.getDoubleMinimum() +
                         (filledLength / length) * (scrollbar.getDoubleMaximum() - scrollbar.getDoubleMinimum());
+                newValue = isRTL ? scrollbar.getDoubleMaximum() + scrollbar.getDoubleMinimum() - newValue : newValue;
                 double currentValue = scrollbar.getDoubleValue();
                 if (debug)
                     debug("Set value while dragging.");
@@ -419,11 +421,11 @@ public class KSliderUIImpl extends ScrollBarUIImpl implements KSections, KColors
             double delta = blockIncrement * (direction > 0 ? +1 : -1);
             delta = isRTL ? -delta : delta;
             double value = scrollbar.getDoubleValue() + delta;
-            // The stepped value is mirrored back in right-to-left mode, so it is stored in the
-            // same mirrored form that painting reads.
-            value = isRTL ? scrollbar.getDoubleMaximum() + scrollbar.getDoubleMinimum() - value : value;
+            // The stepped value is mirrored in right-to-left mode only for the pixel length, in the
+            // same way that painting reads the stored value.
+            double shown = isRTL ? scrollbar.getDoubleMaximum() + scrollbar.getDoubleMinimum() - value : value;
 
-            filledLength = ((value - scrollbar.getDoubleMinimum()) * length) / (scrollbar.getDoubleMaximum() - scrollbar.getDoubleMinimum());
+            filledLength = ((shown - scrollbar.getDoubleMinimum()) * length) / (scrollbar.getDoubleMaximum() - scrollbar.getDoubleMinimum());
             super.trackHighlight = (direction > 0) ? 2 : 1;
             scrollbar.setValueDouble(value);
             ((PComponent)scrollbar).repaint();
