@@ -516,13 +516,16 @@ public class KRoomTemperatureControl extends KControlFrameGUI {
 		rtcFrame.setEnabled(this.isEnabled());
 		rtcFrame.setHeadlineText(this.getHeadlineText());
 		rtcFrame.setButtonText(getButtonText());
-		// Only the first registered listener is carried over; with no listeners this throws.
-		rtcFrame.addActionListener((KActionListener) kActionListeners.elementAt(0));
+		// Only the first registered listener is carried over, if there is one.
+		if (kActionListeners.size() > 0) {
+			rtcFrame.addActionListener((KActionListener) kActionListeners.elementAt(0));
+		}
 
 		// Types are copied before the values so the setters below display them immediately.
 		rtcFrame.setState1Type(state1Type);
 		rtcFrame.setState2Type(state2Type);
 
+		rtcFrame.setState1Text(getState1Text());
 		rtcFrame.setState1Icon(getState1Icon());
 		rtcFrame.setState2Text(getState2Text());
 
