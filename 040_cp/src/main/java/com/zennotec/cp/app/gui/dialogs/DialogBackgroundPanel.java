@@ -72,7 +72,7 @@ public class DialogBackgroundPanel extends PComponent {
                 if(isRightToLeft) {
                     // Right to left: the title ends titleX from the right edge, and the line
                     // starts to the left of it after the gap.
-                    lineX1 = lineX1 - (titleX + titleTextWidth);
+                    lineX1 = lineX1 - titleTextWidth;
                     g.drawString(title, lineX1, titleY);
                     lineX1 -= titleTextRight;
                 } else {
