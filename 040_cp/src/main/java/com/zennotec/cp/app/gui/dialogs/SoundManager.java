@@ -163,13 +163,13 @@ public final class SoundManager {
 
 		// synchronize the play of every dialog, beacuse it is called in threads
 		if (useSounds && file != null && file.length() > 0 && playTime != 0) {
-			volume = volume == -1 ? defaultVolume : volume;
 			synchronized (Activator.lockSDManagers) {
 				// Stopping the current sound first enforces priority: fails when a higher-priority
 				// level is held or the player is still STARTED.
 				if (!stopCurrent(false, priority, priority, true, null)) {
 					return false;
 				}
+				volume = volume == -1 && (files == null || fileIndex == 0) ? defaultVolume : volume;
 
 				if (soundsFolder == null) {
 					soundsFolder = new StringBuffer().append(System.getProperty("mbs.storage.root", "storage")).append(File.separator).append("resources").append(File.separator).append("sounds").toString();
@@ -233,7 +233,7 @@ public final class SoundManager {
 						manager.isOldMuted = manager.volumeControl.isMuted();
 						manager.volumeControl.setMute(false);
 						manager.volumeControl.setLevel(volume);
-					} else {
+					} else if (files == null || fileIndex == 0) {
 						manager.oldVolume = -1;
 					}
 
@@ -372,9 +372,9 @@ public final class SoundManager {
 			name.addElement(new StringBuffer().append(fileWavzName).append(value).toString());
 
 			value = (String) manifest.get(new StringBuffer().append(prefix).append("-Repeat").toString());
-			// Missing Repeat is "-1", which becomes play time 1: one pass. Repeat 3 becomes -3,
+			// Missing Repeat is "1", which becomes play time -1: one pass. Repeat 3 becomes -3,
 			// three loops.
-			repeat.addElement(value == null ? "-1" : value);
+			repeat.addElement(value == null ? "1" : value);
 			i++;
 		}
 
