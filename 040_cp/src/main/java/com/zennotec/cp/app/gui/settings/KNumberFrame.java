@@ -135,10 +135,11 @@ public class KNumberFrame extends KPanel implements KActionListener {
         // The dialog is created once and reused, so button texts and title are taken from the
         // state at the first opening; later setTexts or setHeadline calls do not reach it.
         if (type == TYPE_LONG) {
-            // For TYPE_LONG the button text must parse as a long; an empty text, or a text written
-            // by setField(double) such as "3.0", makes the Long constructor throw
-            // NumberFormatException.
-            Long value = new Long(((AbstractButton) numberButton).getText());
+            // For TYPE_LONG the button text must parse as a long; an empty text opens the dialog
+            // at the minimum, while a text written by setField(double) such as "3.0" makes the
+            // Long constructor throw NumberFormatException.
+            String text = ((AbstractButton) numberButton).getText();
+            Long value = "".equals(text) ? new Long((long) min) : new Long(text);
             info.setDefaultValue(value);
         } else if (type == TYPE_DOUBLE) {
             Double value;
