@@ -161,13 +161,10 @@ public class KSliderFrame extends KPanel implements KActionListener,
      * @param aValue the current value.
      */
     public void setValue(double aValue) {
-        // Example in right-to-left mode with range 0 to 100: a value of 30 places the slider at
-        // 100 + 0 - 30 = 70, while the label still shows 30.
+        // The slider keeps the unmirrored value; its UI mirrors the position in right-to-left
+        // mode.
         value = Math.round(aValue);
-        // the slider position is mirrored in right-to-left mode
-        double tmpAValue = rightToLeft ? slider.getDoubleMaximum()
-                + slider.getDoubleMinimum() - aValue : aValue;
-        slider.setValue((int) Math.round(tmpAValue));
+        slider.setValue((int) Math.round(aValue));
         current.setText(String.valueOf((int) value));
         // Buttons are only disabled here, never re-enabled, and the value is compared unmirrored
         // against the slider bounds; stateChanged resets both buttons when the slider fires.
@@ -211,8 +208,6 @@ public class KSliderFrame extends KPanel implements KActionListener,
      * @return true if modified, otherwise false
      */
     public boolean isModified() {
-        // The committed value is unmirrored but the slider value is mirrored in right-to-left
-        // mode, so both only match there when the value sits in the middle of the range.
         return (value != slider.getDoubleValue());
     }
 
