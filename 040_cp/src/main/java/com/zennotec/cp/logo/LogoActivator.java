@@ -337,6 +337,18 @@ public class LogoActivator implements BundleActivator, ServiceListener, Property
 					registerService(references[i],INPUT_PROVIDER);
 				}
 			}
+			references = bc.getServiceReferences(TickListener.class.getName(), null);
+			if (references != null) {
+				for (int i = 0; i < references.length; i++) {
+					registerService(references[i],TICK_LISTENER);
+				}
+			}
+			references = bc.getServiceReferences("org.osgi.service.log.LogService", null);
+			if (references != null) {
+				for (int i = 0; i < references.length; i++) {
+					registerService(references[i],LOG_SERVICE);
+				}
+			}
 
 			if (!LOGO_DISABLE) {
 				LookAndFeel.getLFFont("Defaults", "Smallest font");
@@ -805,9 +817,12 @@ public class LogoActivator implements BundleActivator, ServiceListener, Property
 	private Properties loadSystemData() {
 		Properties props = new Properties();
 		try {
-			FileInputStream in = new FileInputStream(System.getProperty("bje.cp.netinfo"));
-			props.load(in);
-			in.close();
+			String netinfo = System.getProperty("bje.cp.netinfo");
+			if (netinfo != null) {
+				FileInputStream in = new FileInputStream(netinfo);
+				props.load(in);
+				in.close();
+			}
 		} catch (IOException ex) {
 			if (DEBUG) {
 				ex.printStackTrace();
