@@ -24,7 +24,7 @@ public abstract class CFControlFrame extends KControlFrame
 	}
 	
 	/**
-	 * The message is ignored; the error is always logged with an empty message.
+	 * No message is given; the error is always logged with an empty message.
 	 */
 	public void error(final Exception e) {
 		error("", e);
@@ -35,7 +35,7 @@ public abstract class CFControlFrame extends KControlFrame
 		if (this.state == 3
 				|| this.state == 1
 				|| this.state == 9) {
-			Logger.error(this, "", e);
+			Logger.error(this, message, e);
 		}
 	} 
 	
