@@ -449,7 +449,7 @@ public class CFDimmerControl extends CFControlFrame implements KActionListener, 
 	 * Stopping the repeat means removing the listener and clearing dtimer; DTimer checks dtimer
 	 * and ignores any tick still arriving after that.
 	 */
-	private void killTimer() {
+	private synchronized void killTimer() {
 		if (this.dtimer != null) {
 			if (this.timer != null) {
 				this.timer.removeListener(this.dtimer, 0);
@@ -811,6 +811,7 @@ public class CFDimmerControl extends CFControlFrame implements KActionListener, 
 			debug("TIMER ACTION: " + event);
 			// A tick after killTimer finds dtimer null and is ignored, so no step is sent after
 			// the user let go.
+			synchronized (CFDimmerControl.this) {
 			if (CFDimmerControl.this.dtimer != null) {
 				Thread th = Thread.currentThread();
 				String oldName = th.getName();
@@ -820,6 +821,7 @@ public class CFDimmerControl extends CFControlFrame implements KActionListener, 
 				th.setName(oldName);
 			} else {
 				debug("IGNORE EVENTS AFTER USER ACTIONS FINISHED");
+			}
 			}
 		}
 	}
