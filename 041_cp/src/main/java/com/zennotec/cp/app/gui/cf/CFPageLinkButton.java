@@ -73,7 +73,7 @@ public class CFPageLinkButton extends CFPushButton implements KActionListener
 
         // The shell is taken once right away; the listener below only keeps it current after this.
         ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
-        shell = (KShell)bc.getService(ref);
+        shell = (ref != null) ? (KShell)bc.getService(ref) : null;
 
         try
         {
@@ -238,6 +238,7 @@ System.out.println("Show dialog: " + dialog);
                             dialog.setVisible(true);
 
                             linkApp.dispose();
+                            currentApp.activate();
 
                             if (dialog != null)
                             {

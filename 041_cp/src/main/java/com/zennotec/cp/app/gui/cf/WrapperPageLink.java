@@ -41,7 +41,7 @@ public class WrapperPageLink extends ApplicationWrapperCF {
 				.getName());
 		// The ApplicationManager service is cast to KShell, so the registered service must
 		// implement KShell.
-		shell = (KShell) bc.getService(sr);
+		shell = sr != null ? (KShell) bc.getService(sr) : null;
 		try {
 			serviceListener = new ServiceListener() {
 
