@@ -847,7 +847,7 @@ public class CFPushButton4 extends CFPushButton {
 			// empty.
 			synchronized (this.timeBuffer) {
 				getRelativeTimeHM(time, this.timeBuffer,
-						this.timeFormat == FORMAT_HH_MM,
+						this.timeFormat == FORMAT_HH_MM || this.timeFormat == FORMAT_AUTO,
 						this.timeFormat == FORMAT_AUTO);
 				timeText = this.timeBuffer.toString();
 				this.timeBuffer.setLength(0);
