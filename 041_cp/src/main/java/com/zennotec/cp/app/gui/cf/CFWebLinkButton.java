@@ -363,16 +363,24 @@ public class CFWebLinkButton extends CFPageLinkButton implements WindowListener,
         }
         // allow the screen save to be activated again
         getShell().getCurrentApplication().setScreenSaverSuppressed(false);
-        // All three registrations are dropped, including the bookmark watchers, so config changes
-        // are no longer tracked after deactivation.
+        // Only the hide registration is dropped; the bookmark watchers stay so config changes
+        // are still tracked after deactivation.
         unregisterEventHandlers(HIDE_BROWSER_EVENT);
-        unregisterEventHandlers(BOOKMARKS_APPLICATION_APPEARED);
-        unregisterEventHandlers(BOOKMAKRS_APPLICATION_CONFIG_CHANGED);
+        obscuringPanels.clear();
         
         // Cleared so the next invoke rebuilds the web application and dialog.
         initted = false;    
         
         super.deactivate();
+    }
+    
+    /**
+     * Drops the bookmark watchers, which outlive deactivate.
+     */
+    public void dispose() {
+        unregisterEventHandlers(BOOKMARKS_APPLICATION_APPEARED);
+        unregisterEventHandlers(BOOKMAKRS_APPLICATION_CONFIG_CHANGED);
+        super.dispose();
     }
     
     /**
@@ -554,7 +562,9 @@ public class CFWebLinkButton extends CFPageLinkButton implements WindowListener,
      */
     public void windowOpened(WindowEvent e) {
         String oldhome = System.getProperty("kp.browser.home");
-        System.setProperty("kp.browser.home", link);
+        if (link != null) {
+            System.setProperty("kp.browser.home", link);
+        }
         System.setProperty("kp.browser.fullscreen", isFullscreen ? "true" : "false");
         System.setProperty("kp.browser.link", "CP-BOOKMARKS");
         webApplication.activate();
