@@ -96,11 +96,15 @@ public class CFPageLinkButton extends CFPushButton implements KActionListener
                             }
 
                         // On unregistering, the lookup runs again, so the field then holds
-                        // whatever manager is still registered, or null if getServiceReference
-                        // finds none.
+                        // whatever other manager is still registered, or null if
+                        // getServiceReference finds none or only the departing one.
                         case ServiceEvent.UNREGISTERING:
                             ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
-                            shell = (KShell)bc.getService(ref);
+                            if (eventType == ServiceEvent.UNREGISTERING && event.getServiceReference().equals(ref))
+                            {
+                                ref = null;
+                            }
+                            shell = (ref != null) ? (KShell)bc.getService(ref) : null;
                             break;
                     }
                 }

@@ -54,12 +54,16 @@ public class WrapperPageLink extends ApplicationWrapperCF {
 						if (shell != null)
 							break;
 					case ServiceEvent.UNREGISTERING:
-						// On unregistering, the lookup can return null or another
-						// ApplicationManager registration, and shell is replaced with that result.
+						// On unregistering, the lookup can return null, another ApplicationManager
+						// registration or the departing one (treated as none), and shell is
+						// replaced with that result.
 						ServiceReference sr = bc
 								.getServiceReference(ApplicationManager.class
 										.getName());
-						shell = (KShell) bc.getService(sr);
+						if (type == ServiceEvent.UNREGISTERING
+								&& event.getServiceReference().equals(sr))
+							sr = null;
+						shell = sr != null ? (KShell) bc.getService(sr) : null;
 						break;
 					}
 				}
