@@ -267,9 +267,9 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
         title = (String) getDataPointValue(DP_TITLE, "");
         artist = (String) getDataPointValue(DP_ARTIST, "");
         album = (String) getDataPointValue(DP_ALBUM, "");
-        // The cast assumes the volume DP delivers an Integer; any other Number would fail here,
-        // unlike handleRequest0.
-        volume = ((Integer) getDataPointValue(DP_VOLUME, new Integer(0))).intValue();
+        // Any Number is taken as the volume; other values, such as a dimming value, leave 0.
+        Object volumeObj = getDataPointValue(DP_VOLUME, new Integer(0));
+        volume = (volumeObj instanceof Number) ? ((Number) volumeObj).intValue() : 0;
 
         updateOnOffState(getDataPointValue(DP_ONOFF));
         updateMuteStateFromDP(getDataPointValue(DP_MUTE));
@@ -352,7 +352,9 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
           case DP_VOLUME:
             // The volume is stored without firing a listener event, and also feeds the next
             // relative step for type 3.
-            volume = ((Number) dpRawValue).intValue();
+            if (dpRawValue instanceof Number) {
+                volume = ((Number) dpRawValue).intValue();
+            }
             break;
         }
     }
@@ -643,6 +645,7 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
         int dp = getSourceDP(source);
         Object value = getControlValue(source.type, source.value);
         sendRequest(dp, value);
+        currentSource = sourceIx;
     }
 
     private static Object getControlValue(int dataType, int value)
