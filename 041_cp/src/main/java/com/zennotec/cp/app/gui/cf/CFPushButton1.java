@@ -269,7 +269,7 @@ public class CFPushButton1 extends CFPushButton{
 					handleRequest(DP0, as);
 				} 
 				else {
-					if (value2 == getDataPointValue(DP1, value1)) {
+					if (equalsDPValues(getDataPointValue(DP1, value1), value2)) {
 						handleRequest(DP1, value2);
 					} else {
 						Object as = getDataPointValue(DP0, value1);

@@ -273,9 +273,8 @@ public class CFPushButton1Impl extends CFPushButtonImpl
                 Object value = getDataPointValue(0, value1);
                 handleRequest(0, value);
             } else {
-                // Reference comparison: only matches when DP 1 returns the very object held in
-                // value2.
-                if (value2 == getDataPointValue(1, value1)) {
+                // Value comparison: matches when DP 1 holds a value equal to value2.
+                if (equalsDPValues(getDataPointValue(1, value1), value2)) {
                     handleRequest(1, value2);
                 } else {
                     Object value = getDataPointValue(0, value1);
