@@ -2308,10 +2308,15 @@ public class IntercomFullScreenApp extends KFullScreenApplication implements KAc
             refreshMessagesList();
             int index = 0;
             if (((PComponent)overviewPanel).getComponentIndex(groupsList) != -1) {
-                index = groupsList.getHighlightedRow();
-                // In the group view the message row matches the group index, since messages are
-                // collected per group in group order, skipping groups without one.
-                index = index == -1 ? 0 : index; // Select first element in message list.
+                int groupIndex = groupsList.getHighlightedRow();
+                // Messages are collected per group in group order, skipping groups without one, so
+                // the message row is the number of earlier groups that have a message.
+                PanelsGroup[] groups = application.getPanelsGroup();
+                for (int i = 0; i < groupIndex && i < groups.length; i ++) {
+                    if (groups[i].getMessage() != null) {
+                        index ++;
+                    }
+                }
             }
             predefinedMessagesList.setHighlightedRow(index);
 
@@ -2819,6 +2824,11 @@ public class IntercomFullScreenApp extends KFullScreenApplication implements KAc
         if (event.equals(PlayerListener.END_OF_MEDIA) ||
             event.equals(PlayerListener.CLOSED) ||
             event.equals(PlayerListener.ERROR)) {
+            try {
+                player.removePlayerListener(this);
+                player.close();
+            } catch (Throwable e) {
+            }
             if (isOutgoingBroadcast) {
                 application.broadCastOutgoingFinished();
             } else {
