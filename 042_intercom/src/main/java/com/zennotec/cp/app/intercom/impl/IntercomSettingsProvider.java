@@ -424,7 +424,7 @@ public class IntercomSettingsProvider implements CustomSettingsProvider, KAction
 
   /**
    * Writes slider values only when they were changed. Each group is saved only if it has a cache
-   * entry. The top-level list is always saved from currentPanels.
+   * entry. The top-level list is saved from its cache entry, or from the configuration if it has none.
    */
   private void saveConfiguration() {
     ConfigNode configRoot=wrapper.getConfig();
@@ -481,12 +481,16 @@ public class IntercomSettingsProvider implements CustomSettingsProvider, KAction
         configRoot.removeProperty(key);
       }//if
     }//while
-    // The top-level list is taken from the widget rather than the cache, so it always reflects the
-    // current rows.
-    int count=currentPanels.size();
+    // The top-level list is taken from the cache, so only confirmed edits are written; without an
+    // entry the configured names are kept.
+    String[] topPanels=(String[])groupPanelsCache.get(PANELS);
+    if(topPanels==null) {
+      topPanels=getConfigPanels();
+    }//if
+    int count=topPanels.length;
     configRoot.setProperty("$RECEIVER_COUNT",new Byte((byte)count));
     for(int i=0;i<count;++i) {
-      configRoot.setProperty("$RECEIVER"+i+"_NAME",currentPanels.getRow(i)[0]);
+      configRoot.setProperty("$RECEIVER"+i+"_NAME",topPanels[i]);
     }//for
     wrapper.setConfig(configRoot);
   }//saveConfiguration
@@ -583,6 +587,7 @@ public class IntercomSettingsProvider implements CustomSettingsProvider, KAction
       // The value -1 means no row is highlighted. The page still switches, showing an empty list
       // and no added title segment.
       int index=allGroups.getHighlightedRow();
+      currentGroup=null;
       if(index!=-1) {
         String name=(String)allGroups.getRow(index)[0];
         currentGroup=name;
@@ -650,7 +655,9 @@ public class IntercomSettingsProvider implements CustomSettingsProvider, KAction
       }//for
       // Confirms the group's edits into the cache; nothing is written to the configuration until
       // OK.
-      groupPanelsCache.put(currentGroup,names);
+      if(currentGroup!=null) {
+        groupPanelsCache.put(currentGroup,names);
+      }//if
     } else if(source.equals(backInAllPanels)) {
       mainPanel.remove(1);
       mainPanel.add(fromGroups?selectedGroupPanel:currentPanelsPanel);
