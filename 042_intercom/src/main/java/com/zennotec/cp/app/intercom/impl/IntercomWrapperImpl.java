@@ -1068,9 +1068,18 @@ public class IntercomWrapperImpl
     
       if(gui == null){
       
-          // Incoming is terminated first. Each terminate resets the state to TYPE_NO_CONNECTION,
-          // so the outgoing terminate then finds no connection.
+          // Incoming is terminated first. The state it resets is then restored, so the outgoing
+          // terminate still finds the connection.
+          byte type;
+          synchronized(this){
+              type = connectionType;
+          }
           terminateIncommingCall();
+          synchronized(this){
+              if(connectionType == TYPE_NO_CONNECTION){
+                  connectionType = type;
+              }
+          }
           terminateOutgoingCall();
           synchronized(this){
             
@@ -1327,6 +1336,11 @@ public class IntercomWrapperImpl
           }
           return null;
       }
+      
+      // The answered call was taken from the broadcast's queue, so only the broadcast ends here;
+      // the own image it stops is started again for the direct link.
+      liveOut.terminate();
+      startAVServer();
       
       return directLinkIn.answer();
   }
@@ -1754,7 +1768,7 @@ public class IntercomWrapperImpl
           
           // While broadcasting live, an incoming call is queued on the broadcast. The direct link
           // is made later on this side by answerIncommingCall(panel).
-          if(connectionType == TYPE_LIVE_BROADCAST){
+          if((connectionType == TYPE_LIVE_BROADCAST) && (liveOut != null)){
               
               // Pls. make the direct link on the sender side
               

@@ -90,13 +90,15 @@ public class LiveBroadCastOut implements ConnectionOut {
     }
 
     /**
-     * Returns null when no pending call comes from this exact panel object.
+     * Takes the pending call of this exact panel object out of the queue, so terminate does not
+     * end it; returns null when there is none.
      */
     public IncomingCall getIncomingCall(RemoteCP panel) {
         synchronized (incomingDirectCall) {
             for( int i=incomingDirectCall.size(); i-- > 0; ){
                 IncomingCall call = (IncomingCall)incomingDirectCall.elementAt(i);
                 if( call.getPeer() == panel ) {
+                    incomingDirectCall.removeElementAt(i);
                     return (call);
                 }
             }
