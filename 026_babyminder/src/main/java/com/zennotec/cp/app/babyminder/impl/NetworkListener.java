@@ -102,12 +102,12 @@ public class NetworkListener implements EventHandler {
     }
     public void handleEvent(Event event) {
         String topic = event.getTopic();
-        // LAN and WLAN are not told apart: any down event marks the network as lost, even while
-        // the other link is still up.
+        // A down event of one link asks the firmware for the state, as the other link may still
+        // be up.
         if(topic.equals("com/zennotec/fwh/lan-down") ||
            topic.equals("com/zennotec/fwh/wlan-down")) {
 
-            setNetwork(false);
+            setNetwork(firmwareHandler.checkNetworkState());
         } else if(topic.equals("com/zennotec/fwh/lan-up") ||
                topic.equals("com/zennotec/fwh/wlan-up")) {
 

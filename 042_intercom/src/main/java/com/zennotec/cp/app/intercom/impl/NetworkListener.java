@@ -121,7 +121,7 @@ public class NetworkListener implements EventHandler {
         if (topic.equals("com/zennotec/fwh/lan-down")
                 || topic.equals("com/zennotec/fwh/wlan-down")) {
             
-            setNetwork(false);
+            setNetwork(fwHandler.checkNetworkState());
         }
         else if (topic.equals("com/zennotec/fwh/lan-up")
                 || topic.equals("com/zennotec/fwh/wlan-up")) {
