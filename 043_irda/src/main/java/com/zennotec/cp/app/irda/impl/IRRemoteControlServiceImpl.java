@@ -203,7 +203,7 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 		//	get functions and configure listener for taught in
 		if (dpNode != null) {
 			// Function ids for data points are the node index; a skipped DP node leaves a gap, so
-			// later ids no longer match array positions.
+			// later ids no longer match array positions and getFunction looks them up by id.
 			for (int i=0;i<dpCount;i++) {					
 				final ConfigNode xNode = dpNode.getChild("DP"+i);
 				if (xNode == null) continue;
@@ -211,9 +211,9 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 				parseFunctionConfig(list, xNode, i, function, toReadFromDB);
 			}
 		}
-		// Scene functions get ids following the data point functions, so a function id is also its
-		// index in the functions array.
-		int functionIndex = list.size();
+		// Scene functions get ids following the data point node indexes, so every function id is
+		// unique.
+		int functionIndex = dpCount;
 		if (scenesNode != null) {
 			for (int nodeIndex=0;nodeIndex<scenesCount;nodeIndex++) {
 				final ConfigNode xNode = scenesNode.getChild("SCENE"+nodeIndex);
@@ -417,7 +417,11 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 	 */
 	private IRFunction getFunction( final int functionId) {
 		// Negative ids are not rejected here; callers only pass -1 after checking for it.
-		if (functions != null && functions.length>functionId) return functions[functionId];
+		if (functions != null) {
+			for (int i=0;i<functions.length;i++) {
+				if (functions[i].getId() == functionId) return functions[i];
+			}
+		}
 		return null;
 	}
 
