@@ -285,9 +285,9 @@ public class IRRemoteControlWrapper extends ApplicationWrapper implements EventH
 			}
 		}
 
-		// Data point ids are their DP node index, but scene ids continue after the accepted data
-		// points, so they stay contiguous with the array built below.
-		int functionIndex = list.size();
+		// Data point ids are their DP node index, and scene ids continue after all DP node
+		// indexes, so the two never collide.
+		int functionIndex = dpCount;
 		if (scenesNode != null) {
 			for (int i = 0; i < scenesCount; i++) {
 				ConfigNode xNode = scenesNode.getChild("SCENE" + i);
@@ -301,8 +301,7 @@ public class IRRemoteControlWrapper extends ApplicationWrapper implements EventH
 			}
 		}
 
-		// Function ids must equal array positions for getFunction. This holds only while no DP
-		// node is skipped or rejected before a later one.
+		// Function ids need not equal array positions; getFunction looks functions up by id.
 		functions = (IRFunction[]) list.toArray(new IRFunction[list.size()]);
 
 		initFunctions = true;
@@ -328,6 +327,8 @@ public class IRRemoteControlWrapper extends ApplicationWrapper implements EventH
 				// remove from config but do not submit mappings to SOP again
 				dpNode.removeProperty(MAPPING_KEY);
 				dpNode.removeProperty(MAPPING_EVENT);
+				// the uploaded mapping is kept in DB under its node, as it is no longer in config
+				irdaDB.setValue(dpNode.getName(), mappingKey, mappingEvent);
 
 				skipInit = true;
 				this.saveConfigNode(new String[] { appType, function.isScene() ? SCENES : DATA_POINTS }, dpNode);
@@ -344,8 +345,8 @@ public class IRRemoteControlWrapper extends ApplicationWrapper implements EventH
 			mappingEvent = SHORT_RELEASE;
 		}
 
-		// Config and DB mappings are loaded with saveInDB false, since they are already persisted
-		// or were consumed from the upload. A conflict here leaves the function untaught.
+		// Config and DB mappings are loaded with saveInDB false, since both are in DB by now. A
+		// conflict here leaves the function untaught.
 		if (mappingKey != -1) {
 			function.setMappingKey(map(mappingKey, mappingEvent, function, false));
 		}
@@ -517,12 +518,15 @@ public class IRRemoteControlWrapper extends ApplicationWrapper implements EventH
 	}
 
 	private IRFunction getFunction(int functionId) {
-		// Ids index directly into functions; a negative id is not checked and would throw.
-		if (functions != null && functions.length > functionId) {
-			return functions[functionId];
-		} else {
-			return null;
+		// Functions are looked up by id, since ids need not equal array positions.
+		if (functions != null) {
+			for (int i = 0; i < functions.length; i++) {
+				if (functions[i].getId() == functionId) {
+					return functions[i];
+				}
+			}
 		}
+		return null;
 	}
 
 	private Integer getFunctionId(int key, byte action) {
