@@ -128,8 +128,8 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 	}
 
 	/**
-	 * Only the timer is returned; null for the other two means the tracker does not keep tracking
-	 * them, so their removal and modification callbacks never fire.
+	 * All three services are returned so the tracker keeps tracking them and their removal and
+	 * modification callbacks fire.
 	 */
 	public Object addingService(ServiceReference ref) {
 		Object service = bc.getService(ref);
@@ -148,10 +148,12 @@ public class Activator extends ApplicationFactory implements BundleActivator,
 			// The application manager is cast to KShell, so that service must implement both
 			// types.
 			shell = (KShell) service;
+			return service;
 		}
 		
 		if (service instanceof ThreadPoolManager) {
 			tpmanager = (ThreadPoolManager) service;
+			return service;
 		}
 		
 		return null;
