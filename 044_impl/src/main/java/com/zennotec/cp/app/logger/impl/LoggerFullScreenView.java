@@ -245,9 +245,9 @@ KSections, KColors, KActionListener, ChangeListener {
 			mainPanel.add(selectChannelDialog);
 		}
 		else if (source == okButton){
-			// The highlighted row is an index into the non-null list but is passed as a raw
-			// channel index, matching only while no empty slots come before it.
-			setSelectedChannelName(applicationsList.getHighlightedRow());
+			// The highlighted row is an index into the non-null list, so it is mapped to a raw
+			// channel index first.
+			setSelectedChannelName(getIndexInAllChannels(applicationsList.getHighlightedRow()));
 			mainPanel.removeAll();
 			mainPanel.add(loggerDialog);				
 		}		
