@@ -11,7 +11,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintWriter;
+import java.io.OutputStreamWriter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -153,7 +153,7 @@ public class LoggerExporter {
 	    		// config.
 	    		boolean deleteOldFiles = Boolean.getBoolean("bje.cp.datalogger.delete");
 	    		OutputStream os = getExportStream(ConfigurationHandler.getShareName(), fileName, prefix, deleteOldFiles);
-	    		writer = new BufferedWriter(new PrintWriter(os));
+	    		writer = new BufferedWriter(new OutputStreamWriter(os));
 
 			LogSubChannel[] subChannels = channel.getSubChannels();
 			for(int j=0; j<subChannels.length; j++) {

@@ -11,7 +11,7 @@ import com.zalnoren.util.timer.Timer;
 
 import java.io.BufferedWriter;
 import java.io.OutputStream;
-import java.io.PrintWriter;
+import java.io.OutputStreamWriter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -351,7 +351,7 @@ public class LoggerWrapper extends ApplicationWrapper {
 	    		// config.
 	    		boolean deleteOldFiles = Boolean.getBoolean("bje.cp.datalogger.delete");
 	    		os = exporter.getExportStream(shareName, fileName, prefix, deleteOldFiles);
-	    		writer = new BufferedWriter(new PrintWriter(os));
+	    		writer = new BufferedWriter(new OutputStreamWriter(os));
 	    		writer.write(CHANNELS[id] + ", Time Stamp, Value\n");
 
 			String lastLocalizedDate = null;
