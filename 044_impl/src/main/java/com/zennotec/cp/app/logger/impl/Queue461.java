@@ -202,9 +202,9 @@ public class Queue461 implements TimerListener {
                         ThreadPoolManager tpm = wrapper.getThreadPoolManager();
                         Runnable thread = new Runnable() {
                             public void run() {
-                                // The export runs on another thread without holding synch5000, so
-                                // it can read the list while addValue is rotating it.
-                                wrapper.export(id, get5000Array(), true);
+                                // The export runs on another thread and copies the list under
+                                // synch5000, so addValue cannot rotate it during the copy.
+                                wrapper.export(id, getExportValues(), true);
                             }
                         };
                         if (tpm != null) {
