@@ -157,7 +157,8 @@ public class LogicConfig extends BinCPConfigurable implements SettingsProvider, 
       ConfigNode automationNode = schemeNode.getChild("CP-AUTOMATION");
       if(automationNode == null) {
         Logger.error("There are no properties for 'CP-AUTOMATION' node in '" + type + "'");
-        return;
+        dpCommunicator.release();
+        continue;
       }
   
       update(automationNode, type, dpCommunicator);
