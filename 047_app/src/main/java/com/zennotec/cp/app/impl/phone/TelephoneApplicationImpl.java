@@ -662,12 +662,12 @@ public class TelephoneApplicationImpl extends ApplicationService
         return null;
     callingNumber = convertNumber(callingNumber);
     // For a SIP address, only the user part is used when it parses as an integer, for example
-    // "123@host" becomes "123". Parsing fails when the user part is too long for an int, and then
+    // "123@host" becomes "123". Parsing fails when the user part is too long for a long, and then
     // the whole address is kept.
     if (callingNumber.indexOf('@') != -1) { // must take just the beginning of sip number!
         String num = callingNumber.substring(0, callingNumber.indexOf('@'));
         try {
-            Integer.parseInt(num);
+            Long.parseLong(num);
             callingNumber = num;
         } catch (Exception e) {/* not a number, use entire callingNumber */ }
     }
