@@ -60,7 +60,7 @@ public class Activator extends ApplicationFactory
 		// bc.getService(pacRef) depends on pacRef being set by start or a REGISTERED event; with
 		// no container registered yet the reference is null.
 		wrapper = new AppWrapper(
-				(PhoneApplicationContainer)bc.getService(pacRef),
+				(PhoneApplicationContainer)(pacRef == null ? null : bc.getService(pacRef)),
 				"CP-PHONE",
 				instanceId,
 				this);
