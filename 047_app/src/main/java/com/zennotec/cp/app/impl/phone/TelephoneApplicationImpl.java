@@ -412,7 +412,9 @@ public class TelephoneApplicationImpl extends ApplicationService
           if (c == '*')
               stars++;
       }
-      if (stars == 3) {
+      // A code with three stars whose parts are no IP (0..255, an optional "#port") is dialed as
+      // it is.
+      if (stars == 3 && dialAddr.matches("(0*(25[0-5]|2[0-4]\\d|1?\\d?\\d)\\*){3}0*(25[0-5]|2[0-4]\\d|1?\\d?\\d)(#\\d{1,5})?")) {
           // ok, we have to replace
           dialAddr = dialAddr.replace('*', '.');
           dialAddr = dialAddr.replace('#', ':');

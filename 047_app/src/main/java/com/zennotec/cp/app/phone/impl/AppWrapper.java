@@ -874,9 +874,9 @@ public class AppWrapper extends ApplicationWrapper implements PhoneApplication, 
                             lastDialedNumber = dialAddr;
                             String dialAddr2 = convertNumber(dialAddr);
 
-                            // The result is not used.
-                            isIPNumber(dialAddr);
-                            dialAddr2 = checkIP(dialAddr2);
+                            if (isIPNumber(dialAddr2)) {
+                                dialAddr2 = checkIP(dialAddr2);
+                            }
 
                             if (phoneCtxt != null) {
                                 VoipCall oc = phoneCtxt.call(dialAddr2, dialListenerImpl);
@@ -1111,7 +1111,7 @@ public class AppWrapper extends ApplicationWrapper implements PhoneApplication, 
     public void setMicrophoneLevel(int level, boolean saveConfig, boolean fromGUI) {
         if(Logger.isDebugOn())
         	Logger.debug("Set Microphone level ---> " + level);
-        lastMicLevel = level;
+        lastMicLevel = normalizeMicrophoneLevel(level);
         if (fromGUI) {
             try {
                 AdvancedMixerControl mixerControl = MixerFactory.getMixerControl();
