@@ -133,8 +133,16 @@ public class HistoryCall implements Externalizable, Comparable {
 
 	// compare by display name
 	public int compareTo(Object object) {
-		// This compares toString(), which returns displayName; a null display name on either side
-		// throws NullPointerException.
-		return this.toString().compareTo(object.toString());
+		// This compares toString(), which returns displayName; a null display name
+		// sorts before any other.
+		String own = this.toString();
+		String other = object.toString();
+		if (own == null) {
+			return other == null ? 0 : -1;
+		}
+		if (other == null) {
+			return 1;
+		}
+		return own.compareTo(other);
 	}	
 }
