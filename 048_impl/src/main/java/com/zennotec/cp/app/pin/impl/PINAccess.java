@@ -234,7 +234,9 @@ public class PINAccess extends AccessControl {
 				if(match){
 					//remove this dialog from last
 					vector=(Vector)dialogs.get(level);
-					vector.removeElement(dialogInfo);
+					if(vector!=null){
+						vector.removeElement(dialogInfo);
+					}
 					//match with some level - close all previous dialogs and stop
 					for (int j = 0; j < ((HashIntObjNS)(Object)dialogs).keys.length; j++) {
 						// Only prompts for this level or lower are closed, because the matched PIN
@@ -324,6 +326,18 @@ public class PINAccess extends AccessControl {
     		dialogManager.hideDialog(warningInfo);
     		if(lastDialogInfo!=null){
     			dialogManager.hideDialog(lastDialogInfo);
+    		}
+    		for (int j = 0; j < ((HashIntObjNS)(Object)dialogs).keys.length; j++) {
+    			Vector vector=(Vector)((HashIntObjNS)(Object)dialogs).values[j];
+    			if(vector!=null){
+    				vector=(Vector)vector.clone();
+    				for (int k=vector.size();k-->0;){
+    					PinDialogInfo info=(PinDialogInfo)vector.elementAt(k);
+    					if(info!=lastDialogInfo){
+    						dialogManager.hideDialog(info);
+    					}
+    				}
+    			}
     		}
     	}
     	dialogs.removeAll();
