@@ -22,6 +22,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -208,7 +210,10 @@ public class InAndOutManager implements LRUEventListener, EventHandler {
      */
     public void fillInDir(String dir) {
          // rootDir is stored even with no mount, so a later fillInDir(int) refers to the same
-         // folder.
+         // folder. A null dir stands for the share root.
+         if (dir == null) {
+             dir = "";
+         }
          rootDir = dir;
 
         if (currentMount == null) {
@@ -322,7 +327,10 @@ public class InAndOutManager implements LRUEventListener, EventHandler {
         InputStreamReader isreader = null;
         BufferedReader reader = null;
         try {
-            isreader = new InputStreamReader(new FileInputStream(playListFile), encoding);
+            isreader = new InputStreamReader(new FileInputStream(playListFile),
+                    Charset.forName(encoding).newDecoder()
+                            .onMalformedInput(CodingErrorAction.REPORT)
+                            .onUnmappableCharacter(CodingErrorAction.REPORT));
             reader = new BufferedReader(isreader);
             String line = null;
             Vector files = new Vector();
