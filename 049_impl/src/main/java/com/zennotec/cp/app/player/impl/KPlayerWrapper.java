@@ -154,8 +154,7 @@ public class KPlayerWrapper extends ApplicationWrapper {
             Logger.debug("Acivating MP3 Player!!!");
 
             // While restarting, fillMediaFiles must not call play() again for a track that is
-            // already running. The flag is cleared further down only when the player is found in
-            // state 400.
+            // already running. The flag is cleared again at the end of activation.
             ignoreRestarting = true;
             // Tells the in/out manager to skip its own activation work while a track is already
             // playing.
@@ -208,6 +207,7 @@ public class KPlayerWrapper extends ApplicationWrapper {
             if (isVideo()) {
                 showHideVideo(true);
             }
+            ignoreRestarting = false;
         }
     }
 
@@ -998,7 +998,7 @@ public class KPlayerWrapper extends ApplicationWrapper {
 
     public Hashtable loadMeta() {
         // With no selection, an empty table is returned instead of metadata.
-        if(currentPlayIndex < 0) {
+        if(currentPlayIndex < 0 || currentPlayIndex >= currentPlayList.size()) {
             return new Hashtable(1);
         }
         String file = (String)currentPlayList.elementAt(currentPlayIndex);
