@@ -386,15 +386,16 @@ public class TrackPlayer implements PlayerListener, TimerListener, EventHandler{
 
             volumeControl = null;
 
+            boolean current = (source == player);
             // A player closed during playMediaS or by the user is not cleared here; those paths
             // manage it themselves.
-            if (!userStop && !progress && player != null) {
+            if (!userStop && !progress && player != null && current) {
                 synchronized (player) {
                     player = null;
                 }
             }
 
-            if (PlayerListener.CLOSED == message) {
+            if (current && PlayerListener.CLOSED == message) {
                 // repeat mode 0: play next
                 if (!userStop && wrapper.getRepeatControl() == 0) {
                     String nextURL = wrapper.selectNext();
@@ -625,6 +626,7 @@ public class TrackPlayer implements PlayerListener, TimerListener, EventHandler{
             
             ((PComponent)tempPanel).setVisible(true);
             wrapper.getUI().removeAll();
+            wrapper.getUI().add(tempPanel);
             wrapper.getUI().setVisible(true);
             wrapper.getUI().paintImmediately();
         }
