@@ -156,12 +156,12 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 			shell = (ApplicationManager) service;
 			return service;
 		}
-		// The thread pool branch returns null, so the tracker does not keep tracking this
-		// reference. removedService then never fires for it, and tpManager can outlive the
-		// service.
+		// The thread pool branch returns the service, so the tracker keeps tracking this
+		// reference and removedService clears tpManager when the service goes away.
 		if (threadPoolRef == null && service instanceof ThreadPoolManager) {
 			threadPoolRef = ref;
 			tpManager = (ThreadPoolManager) service;
+			return service;
 		}
 		// if nothing of the above simply return null
 		return null;
