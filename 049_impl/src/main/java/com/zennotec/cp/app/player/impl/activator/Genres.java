@@ -8,6 +8,9 @@ import com.mpatric.mp3agic.ID3v1Genres;
 class Genres {
 
 	static String getGenre(int genre) {
+		if (genre < 0 || genre >= ID3v1Genres.GENRES.length) {
+			return null;
+		}
 		return ID3v1Genres.GENRES[genre];
 	}
 }
