@@ -464,9 +464,9 @@ public class RadioTVWrapper extends ApplicationWrapper implements
 			currentStationIndex = -1;
 			if (customDB.isPresent(new String[]{DB_PROP_STATION_INDEX})) {
 				currentStationIndex = ((Integer)customDB.getValue(new String[]{DB_PROP_STATION_INDEX})).intValue();
-				// The index is checked against the station vector's size, which holds two entries
-				// per station, so this only drops indexes past the end of that vector.
-				if (currentStationIndex >= stations.size()) {
+				// The station vector holds two entries per station, so the index is checked
+				// against half its size.
+				if (currentStationIndex >= stations.size() / 2) {
 					//stations have been removed
 					currentStationIndex = -1;
 				}
