@@ -524,8 +524,8 @@ public class WebRadioTVFullScreen extends KFullScreenApplication
       }
       // add the picture (mp3 screenshot)
       picture = new KLabel("");
-      // These bounds use main panel coordinates but are applied inside the info panel.
-      picture.setBounds(597, BUTTON_Y, 191, 191);
+      // These main panel coordinates are converted into info panel coordinates.
+      picture.setBounds(597 - infoPanel.getX(), BUTTON_Y - infoPanel.getY(), 191, 191);
       picture.setBackgroundImage(null);
       picture.setBackgroundImageDrawStyle(5);
       picture.setBorder(new LineBorder(LookAndFeel.getLFColor("Defaults", "Highlight Background")));
