@@ -46,8 +46,8 @@ public class RSSDatabase {
     }
 
     /**
-     * Deletes everything under the empty root path, but currentCount is left as it was, so the
-     * item budget no longer matches what is stored.
+     * Deletes everything under the empty root path and resets currentCount to match the empty
+     * store.
      */
     public void clear() {
         if (db == null) {
@@ -55,6 +55,7 @@ public class RSSDatabase {
         }
         try {
             db.delete(new String[0]);
+            currentCount = 0;
         } catch (Exception e) {
             Logger.error("Failed to delete", e);
         }
@@ -94,8 +95,7 @@ public class RSSDatabase {
     /**
      * Walks feeds in order and drops items from the end of each feed's list while that feed holds
      * more than FEED_CAPACITY items, stopping once number items have been removed. The loop
-     * re-reads getItemsCount on each pass, so the guard only changes if removing an item also
-     * shrinks the in-memory feed.
+     * keeps a local count of the feed's items, lowered on each successful removal.
      */
     private void removeFromDB(int number) {
         int toRemove = number;
@@ -103,9 +103,11 @@ public class RSSDatabase {
         for (int k = 0; k < feeds.length; k++) {
             RSSItem[] items = feeds[k].getAllItems();
             boolean update = false;
-            for (int i = items.length - 1; i >= 0 && feeds[k].getItemsCount() > FEED_CAPACITY; i--) {
+            int feedCount = feeds[k].getItemsCount();
+            for (int i = items.length - 1; i >= 0 && feedCount > FEED_CAPACITY; i--) {
                 if (removeItem(feeds[k].getConfigIndex(), items[i].getId())) {
                     update = true;
+                    feedCount--;
                     toRemove--;
                     currentCount--;
                     if (toRemove == 0) {

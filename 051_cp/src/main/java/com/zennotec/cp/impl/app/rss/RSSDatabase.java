@@ -125,12 +125,14 @@ public class RSSDatabase {
 		for (int k = 0; k < feeds.length; ++k) {
 			RSSItem[] items = feeds[k].getAllItems();
 			boolean update = false;
+			int feedCount = feeds[k].getItemsCount();
 			for (int i = items.length - 1; i >= 0; --i) {
-				if (feeds[k].getItemsCount() <= FEED_CAPACITY) {
+				if (feedCount <= FEED_CAPACITY) {
 					break;
 				}
 				if (removeItem(feeds[k].getConfigIndex(), items[i].getId())) {
 					update = true;
+					--feedCount;
 					--toRemove;
 					--currentCount;
 					if (toRemove == 0) {
