@@ -138,7 +138,7 @@ public class RSSFeedBrowser implements WindowListener, EventHandler {
                     if (comp.getClass().getName().startsWith("com.zennotec.cp.app.browser")) {
                         if (obRect == null) {
                             obscuringPanels.remove(comp);
-                        } else {
+                        } else if (!obscuringPanels.contains(comp)) {
                             obscuringPanels.add(comp);
                         }
                         if (obscuringPanels.isEmpty()) {
@@ -238,6 +238,7 @@ public class RSSFeedBrowser implements WindowListener, EventHandler {
             }
 
             alreadyInitted = false;
+            obscuringPanels.clear();
 
             if (isDisposed) {
                 return;
