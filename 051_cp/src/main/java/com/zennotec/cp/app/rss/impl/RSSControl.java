@@ -218,18 +218,17 @@ public class RSSControl implements RSSActions, EventHandler {
                             try {
                                 RSSFeed feed = null;
                                 // The existing feed object is kept when the same slot still points
-                                // to the same URL. This keeps its items and read state, and it
-                                // keeps its configIndex unchanged so cache writes still go to the
-                                // same record.
+                                // to the same URL. This keeps its items and read state; its
+                                // configIndex follows the channel it is now configured in.
                                 if (configURL != null
                                         && feeds != null
                                         && (feedId - 1) < feeds.length
                                         && feeds[feedId - 1] != null
                                         && feeds[feedId - 1].getLink().equals(
                                                 configURL)) {
-                                    // not change configIndex for cache update
                                     feed = feeds[feedId - 1];
                                     feed.setId(feedId);
+                                    feed.setConfigIndex(i);
                                     feed.setRefreshInterval(refreshRate);
                                     if (configTitle != null) {
                                         feed.setTitle(configTitle);

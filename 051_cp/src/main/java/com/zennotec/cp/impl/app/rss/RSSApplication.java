@@ -331,6 +331,7 @@ public class RSSApplication  extends ApplicationService
                                         rssFeed.setTitle(title);
                                     }
                                     rssFeed.setIsTop(isTop);
+                                    rssFeed.setConfigIndex(i);
                                     id++;
                                     
                                 } else {        
