@@ -281,6 +281,9 @@ public class RSSApplicationFactory extends AbstractApplicationFactory {
       }
       rssApplication.setDB(null);
     } 
+	if (service == dbManager) {
+		dbManager = null;
+	}
 	//Thread pool
 	if (service == threadPool){
 		threadPool = null;
