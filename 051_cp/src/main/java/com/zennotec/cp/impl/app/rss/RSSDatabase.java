@@ -74,9 +74,10 @@ public class RSSDatabase {
 			return;
 		}
 		try {
-			// An empty path is passed so that the whole database is deleted; currentCount is not
+			// An empty path is passed so that the whole database is deleted; currentCount is then
 			// reset.
 			db.delete(new String[] {});
+			currentCount = 0;
 		} catch (Exception e) {
 			Logger.error("Failed to delete", e);
 		}
