@@ -172,15 +172,11 @@ public class  RSSUpdateThread implements Runnable{
 				synchronized (rssApplication.cache) {
 					if (content.indexOf("<rss ") != -1) {
 						rssApplication.debug("RSS Parser");
-						if (rssParser == null) {
-							rssParser = new RSSParser(feedDate);
-						}
+						rssParser = new RSSParser(feedDate);
 						decodedFeed = rssParser.parse(pis);
 					} else if (content.indexOf("<feed ") != -1) {
 						rssApplication.debug("Atom Parser");
-						if (atomParser == null) {
-							atomParser = new AtomParser(feedDate);
-						}
+						atomParser = new AtomParser(feedDate);
 						decodedFeed = atomParser.parse(pis);
 					}
 				}
