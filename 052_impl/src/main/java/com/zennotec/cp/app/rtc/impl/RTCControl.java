@@ -3256,7 +3256,7 @@ public class RTCControl extends ApplicationWrapperCF implements RTCActionListene
 				}
 				if (rtcStatus != null) {
 					rtcStatus.dispose();
-					rtcStatus = new RTCStatusBar(this);
+					rtcStatus = null;
 				}
 				if (Logger.isDebugOn())
 					debug("statusbar plugin unregistered");
@@ -5069,7 +5069,7 @@ public class RTCControl extends ApplicationWrapperCF implements RTCActionListene
    * <li>The heating/cooling status and the displayed states are updated.
    * </ol>
    */
-  public void invokeAlg() {
+  public synchronized void invokeAlg() {
     synchronized (PIGuard) {
       if (initializingConfig) {
 	return;
@@ -7213,6 +7213,7 @@ public class RTCControl extends ApplicationWrapperCF implements RTCActionListene
 
       // Check if we have an external temperature signal when needed or not
       // when possible
+      synchronized(RTCControl.this) {
       synchronized(PIGuard) {
         // Without an internal sensor (msm_temp not 1) the integral is frozen until an external
         // temperature has arrived.
@@ -7292,6 +7293,7 @@ public class RTCControl extends ApplicationWrapperCF implements RTCActionListene
         else status_heat_cool = 3;
   
         updateStates(false);
+      }
       }
     }
   }
