@@ -67,7 +67,10 @@ public class RtcWrapper implements RtcLib {
 		}
 		
 		synchronized (synch) {
-			// A new handle replaces any previous one without deinitializing it.
+			// A previous handle is deinitialized before a new one replaces it.
+			if (rtcHandle != 0) {
+				rtcDeinit();
+			}
 			rtcHandle = nRtcInit(params);
 			
 			if (rtcHandle == 0) {
