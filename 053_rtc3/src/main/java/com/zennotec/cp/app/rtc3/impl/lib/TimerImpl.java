@@ -105,10 +105,13 @@ public class TimerImpl implements Timer {
             Thread.currentThread().setName("TimerImpl-Thread");
             try {
                 if (listener!=null) listener.timer(timerID);
-                // The finally always removes the ID from the map, even if the listener throws.
+                // The finally removes the ID from the map, even if the listener throws, unless the
+                // listener has rescheduled it.
                 listener = null;
             } finally {
-                impl.removed(timerID);
+                synchronized(impl.tasks) {
+                    if (impl.tasks.get( timerID )==this) impl.removed(timerID);
+                }
             }
         }
     }
