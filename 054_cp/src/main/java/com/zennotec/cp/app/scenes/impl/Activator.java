@@ -210,7 +210,8 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 				appManager = (ApplicationManager)eventService;
 				Logger.debug("Application Manager service registered!");
 			} else if (eventService instanceof DPProtocolCommunicator) {
-				dpCom = (DPProtocolCommunicator)eventService;
+				if (dpCom == null)
+					dpCom = (DPProtocolCommunicator)eventService;
 				Logger.debug("DP Communicator service registered!");
 			} else if (eventService instanceof ScenesAndSequencesProvider) {
 				ScenesAndSequencesProvider ssProvider = (ScenesAndSequencesProvider)eventService;
