@@ -263,6 +263,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene
 
 		SequenceCommandProvider seqMan = activator.getSequenceCommandProvider();
 		SequenceInfo cmd = seqMan.getSequenceInfo(newSeq);
+		if (cmd == null) return;
 		CommandInfo[] commands = cmd.getCommands();
 		for (int i = 0; i < commands.length; i++)
 		{
@@ -418,6 +419,15 @@ public class SceneImpl extends SimpleSceneImpl implements Scene
 		catch (Throwable t)
 		{
 			Logger.error("Exception while teachin (" + (fromGUI ? "GUI" : "KNX") + ") scene " + toString(), t);
+			resetInTeachin();
+			try
+			{
+				seqMan.enableSequence(seqId, true);
+			}
+			catch (Throwable t2)
+			{
+				Logger.error("Cannot enable scene: " + seqId, t2);
+			}
 			return;
 		}
 

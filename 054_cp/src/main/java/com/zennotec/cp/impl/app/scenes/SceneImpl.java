@@ -296,6 +296,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
 
         SequenceCommandProvider seqMan = factory.getSequenceCommandProvider();
         SequenceInfo cmd = seqMan.getSequenceInfo(newSeq);
+        if (cmd == null) return;
         CommandInfo[] commands = cmd.getCommands();
         for (int i = 0; i < commands.length; i++) {
             if ("SEQUENCE".equalsIgnoreCase(commands[i].getType())){
