@@ -155,7 +155,7 @@ public class InsertFunctionGUI implements KListActionListener, KActionListener, 
         // functions first, then actions
         int sceneInfoindex = 0;
         for(int i = 0; i < info.length; i++) {
-            if(ApplicationFullScreenView.isAction(info[i]) == false) {
+            if(ApplicationFullScreenView.isAction(info[i]) == false && isUINT4(info[i]) == false) {
                 if(info[i].isReleased() == true) {
                     sceneInfo[sceneInfoindex++] = info[i];
                 }
