@@ -1184,8 +1184,8 @@ public class ListScenesGUI implements KListActionListener, KActionListener,
       // Check if disposed
       if(isDisposed)
       {
-        // If no scene matches, the index stays -1 and the list is set to no highlight. The edit
-        // call below then reads row -1.
+        // If no scene matches, the index stays -1 and the list is set to no highlight. No edit
+        // is started in that case.
         return;
       }
       // The index of the seq/scene
@@ -1204,6 +1204,11 @@ public class ListScenesGUI implements KListActionListener, KActionListener,
       }
       // Set the highlighted row
       selectionList.setHighlightedRow(index);
+      // No matching scene, so there is nothing to edit
+      if(index == -1)
+      {
+        return;
+      }
     }
     // Call the special released short
     releasedShort(new KAction(editButton, 14));
