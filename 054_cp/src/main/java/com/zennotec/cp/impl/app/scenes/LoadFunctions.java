@@ -77,8 +77,9 @@ public class LoadFunctions {
 					// The counter lets clear() wait until every waiting loader has woken up.
 					waitLoading++;
 					syncLoading.wait();
-					waitLoading--;
 				} catch (InterruptedException ignore) {
+				} finally {
+					waitLoading--;
 				}
 			}
 			// Only one thread claims the load; others return if functions are already loaded or
