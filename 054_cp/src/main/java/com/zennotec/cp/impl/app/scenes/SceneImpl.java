@@ -451,7 +451,13 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
             }
         } catch (Throwable t) {
             Logger.error("Exception while teachin (" + (fromGUI ? "GUI" : "KNX") + ") scene " + this.toString(), t);
-            // This path returns without clearing the teach-in flag.
+            // This path clears the teach-in flag and tries to re-enable the sequence before returning.
+            resetInTeachin();
+            try {
+                seqMan.enableSequence(seqId, true);
+            } catch (Throwable t2) {
+                Logger.error("Cannot re-enable scene " + seqId, t2);
+            }
             return;
         }
 
