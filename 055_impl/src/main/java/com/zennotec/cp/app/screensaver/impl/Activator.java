@@ -72,17 +72,17 @@ public class Activator implements ApplicationFactory, BundleActivator, ServiceLi
 		bc = context;
 		logger=new Logger(bc);
 		ServiceReference ref=context.getServiceReference(AtmelHandler.class.getName());
-		atmel=(AtmelHandler) context.getService(ref);
+		atmel=ref==null?null:(AtmelHandler) context.getService(ref);
 		ref=context.getServiceReference(Timer.class.getName());
-		timer=(Timer) context.getService(ref);
+		timer=ref==null?null:(Timer) context.getService(ref);
 		ref=context.getServiceReference(FirmwareHandler.class.getName());
-		firmware=(FirmwareHandler) context.getService(ref);
-		// Firmware must be present at start, since its mount manager is read right away.
-		fsManager=firmware.getFSMountManager();
+		firmware=ref==null?null:(FirmwareHandler) context.getService(ref);
+		// If firmware is present at start, its mount manager is read right away.
+		fsManager=firmware==null?null:firmware.getFSMountManager();
 		ref=context.getServiceReference(ApplicationManager.class.getName());
-		shell=(ApplicationManager) context.getService(ref);
+		shell=ref==null?null:(ApplicationManager) context.getService(ref);
 		ref=context.getServiceReference(SequenceCommandProvider.class.getName());
-		scProvider=(SequenceCommandProvider) context.getService(ref);
+		scProvider=ref==null?null:(SequenceCommandProvider) context.getService(ref);
 		// The factory is registered only after all services are fetched, so a wrapper created
 		// from here on can already read them.
 		factoryRegistration=context.registerService(ApplicationFactory.class.getName(), this, null);
