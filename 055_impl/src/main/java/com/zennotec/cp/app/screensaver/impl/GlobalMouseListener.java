@@ -125,13 +125,13 @@ public class GlobalMouseListener implements MouseListener, ScreenSaverListener {
 		SSWrapper wrapper=this.wrapper;
 		// While the saver runs, passes the time since the last press or state change, e.g. press
 		// at tick 1000 and release at 1250 gives 250; otherwise passes 0.
-		pressTime = isSSStarted?Time.getTick()-pressTime:0;
+		long duration = isSSStarted?Time.getTick()-pressTime:0;
 		if (wrapper!=null) {
 			// The thread name is tagged only for the call and then restored.
 			Thread th=Thread.currentThread();
 			String oldName=th.getName();
 			th.setName(oldName+" ScreenSaver->MouseRelease");
-			wrapper.mouseReleased(pressTime);
+			wrapper.mouseReleased(duration);
 			th.setName(oldName);
 		}
 	}
