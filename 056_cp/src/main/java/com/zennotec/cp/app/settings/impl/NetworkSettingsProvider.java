@@ -248,6 +248,8 @@ public class NetworkSettingsProvider implements CustomSettingsProvider, KActionL
 
 	private boolean errorInConfig = false;
 
+	private volatile boolean saving = false;
+
 	public NetworkSettingsProvider(Activator activator) {
 		this.activator = activator;
 	}
@@ -1136,6 +1138,8 @@ public class NetworkSettingsProvider implements CustomSettingsProvider, KActionL
 			okInitial.setEnabled(advancedSettingsCache.get("WLAN_SSID") != null);
 
 		} else if(source.equals(okInitial)) {
+			if (saving)
+				return;
 			// In WLAN mode, any encryption other than 1 (none) requires an imported, non-empty key
 			// before saving can start.
 			if(radioWlan.isSelected()){
@@ -1152,8 +1156,17 @@ public class NetworkSettingsProvider implements CustomSettingsProvider, KActionL
 			}
 			// Validation, the update event (which sleeps one second), saving and disposal run on a
 			// separate thread, not inside the button callback.
+			saving = true;
 			Runnable runnable = new Runnable() {
 				public void run(){
+					try {
+						save();
+					} finally {
+						saving = false;
+					}
+				}
+
+				private void save(){
 					
 					// If validation fails, the method returns before anything is saved or
 					// disposed, so the user stays on the page after the error dialog.
@@ -1186,6 +1199,8 @@ public class NetworkSettingsProvider implements CustomSettingsProvider, KActionL
 			mainPanel.add(initialProperitesPanel);
 			
 		} else if (source.equals(backInitial)) {
+			if (saving)
+				return;
 			// Back discards all edits without saving, then notifies the close listener.
 			dispose();
 			fireEvent();
