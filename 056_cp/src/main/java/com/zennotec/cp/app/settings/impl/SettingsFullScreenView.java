@@ -1037,15 +1037,22 @@ public class SettingsFullScreenView extends KFullScreenApplication implements
 		// Before activate(), providers is null, so registrations that arrive earlier are ignored
 		// here.
 		if (providers != null) {
+			Object current = index != -1 ? providers.elementAt(index) : null;
+
 			// The new provider is appended and then re-sorted by initList, which reorders the
 			// providers as well as the rows.
 			providers.add(provider);
 			initList();
+
+			if (current != null)
+				index = providers.indexOf(current);
 		}
 	}
 
 	public void serviceUnregistered(SettingsProvider provider) {
 		if (providers != null) {
+			Object current = index != -1 ? providers.elementAt(index) : null;
+
 			// The panels only need restoring if a provider page is open and the removed provider
 			// sits at that same index. Matching is by category name.
 			if (index != -1) {
@@ -1070,6 +1077,9 @@ public class SettingsFullScreenView extends KFullScreenApplication implements
 			// dropped. The list is then rebuilt so rows line up with providers again.
 			remove(providers, provider);
 			initList();
+
+			if (current != null)
+				index = providers.indexOf(current);
 		}
 	}
 
@@ -1114,6 +1124,7 @@ public class SettingsFullScreenView extends KFullScreenApplication implements
 		else {
 			// A custom page removed the title, so both the title and the list panel are added back
 			// here.
+			mainPanel.remove(0);
 			mainPanel.add(title);
 			mainPanel.add(listPanel);
 
