@@ -910,6 +910,7 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 	 * Set up the ui for new message composing.
 	 */
 	public void composeNew() {
+		shouldCompress = true;
 		newMsg = new VoiceMsg(this);
 		newMsg.timestamp = System.currentTimeMillis();
 		newMsg.addressants = new int[0];
@@ -924,8 +925,8 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 	 * for an application that sends it on.
 	 */
 	public void composeNewVoiceMail() {
-		shouldCompress = false;
 		composeNew();
+		shouldCompress = false;
 	}
 
 	/**
@@ -1026,6 +1027,7 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 			newMsg = null;
 		}
 		oldMsgId = -1;
+		shouldCompress = true;
 	}
 
 	/**
@@ -1129,10 +1131,10 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 
 		public void run() {
 			try {
-				// The shouldCompress flag is read when playback starts, not when the message was
-				// recorded; a stored zip and the plain temprec.wav file are told apart only by
-				// this flag.
-				if (shouldCompress) {
+				// A stored message is always a zip; the pending new message (timestamp 0) is a zip
+				// or the plain temprec.wav file as shouldCompress says.
+				boolean zipped = shouldCompress || timestamp != 0;
+				if (zipped) {
 					File f = new File(storagePath, getFilename(timestamp));
 					ZipFile zip = new ZipFile(f);
 
@@ -1153,7 +1155,7 @@ public class VMControl extends ApplicationService implements VoiceMessageControl
 				}
 				SoundManager.enterLevel(6);
 				player = Manager.createPlayer("aplay://" + TEMP_DIR
-						+ (shouldCompress ? "/tempplay.wav" : "/"+getWaveFileName()));
+						+ (zipped ? "/tempplay.wav" : "/"+getWaveFileName()));
 
 				player.realize();
 				sv.showPlaybackTime(0);
