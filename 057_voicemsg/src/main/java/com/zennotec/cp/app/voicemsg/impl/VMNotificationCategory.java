@@ -148,6 +148,7 @@ public class VMNotificationCategory implements NotificationCategory, ServiceTrac
 		// Drops the category from the center that goes away; the released service matches the
 		// getService in addingService.
 		notificationCeter.removeCategory(categoryID);
+		notifications.clear();
 		bc.ungetService(reference);
 	}
 
