@@ -61,14 +61,14 @@ public class Activator extends ApplicationFactory implements
         systemTracker.open();
         ServiceReference ref =
             context.getServiceReference(ThreadPoolManager.class.getName());
-        threadPool = (ThreadPoolManager) context.getService(ref);
+        threadPool = ref != null ? (ThreadPoolManager) context.getService(ref) : null;
         ServiceReference pref =
             context.getServiceReference(PeriodicalTimer.class.getName());
-        periodicalTimer = (PeriodicalTimer) context.getService(pref);
+        periodicalTimer = pref != null ? (PeriodicalTimer) context.getService(pref) : null;
         ServiceReference tref = context.getServiceReference(Timer.class.getName());
-        timer = (Timer) context.getService(tref);
+        timer = tref != null ? (Timer) context.getService(tref) : null;
         ServiceReference rsref = context.getServiceReference(RuleStore.class.getName());
-        ruleStore = (RuleStore) context.getService(rsref);
+        ruleStore = rsref != null ? (RuleStore) context.getService(rsref) : null;
         // Base-class initialisation runs after the service fields are filled, so wrappers it
         // creates can be handed the current services.
         super.init(context);
