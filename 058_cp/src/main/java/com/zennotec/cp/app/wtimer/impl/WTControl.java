@@ -151,13 +151,15 @@ public class WTControl extends ApplicationWrapperAt implements
 							UpdateProgramItem up = new UpdateProgramItem();
 							up.index = pIndex;
 							up.active = active;
-							queue.addElement(up);
-							// Only one worker thread is started at a time; later requests just
-							// queue while the flag is set, and run() clears it when the queue is
-							// empty.
-							if (!knxWorkerActive) {
-								knxWorkerActive = true;
-								activator.exec(this, "WTControl Thread");
+							synchronized (queue) {
+								queue.addElement(up);
+								// Only one worker thread is started at a time; later requests just
+								// queue while the flag is set, and run() clears it when the queue is
+								// empty.
+								if (!knxWorkerActive) {
+									knxWorkerActive = true;
+									activator.exec(this, "WTControl Thread");
+								}
 							}
 						} else {
 							Logger.debug("Cannot enable/disable weekly program with index " + pIndex);
@@ -182,8 +184,14 @@ public class WTControl extends ApplicationWrapperAt implements
 				Logger.error("WTimer cannot handle datapoint in an async call for program: " + item.index + " active: " + item.active, ex);
 			}
 		}
-		knxWorkerActive = false;
-		queue.removeAllElements();
+		synchronized (queue) {
+			if (!queue.isEmpty() && state != 7) {
+				activator.exec(this, "WTControl Thread");
+				return;
+			}
+			knxWorkerActive = false;
+			queue.removeAllElements();
+		}
 	}
 	
 	private boolean isRelease2() {
@@ -450,6 +458,10 @@ public class WTControl extends ApplicationWrapperAt implements
 				if (intervalNames[k] == null) intervalNames[k] = "Special Day " + k;
 				if (Logger.isDebugOn()) 
 					debug("intervalNames["+k+"] -> "+intervalNames[k]);
+			}
+		} else {
+			for (int k=0; k<8; k++) {
+				intervalNames[k] = "Special Day " + k;
 			}
 		}
 		
