@@ -108,7 +108,7 @@ public class SWTValidityDataManagerImpl implements SWTValidityDataManager {
                 if (i == 0) {
                     int startIndex = validityDays.length - 1;
                     int k = startIndex;
-                    for (int l = 0; k > i && validityDays[k] == (CalendarUtils.LAST_DAY_IN_YEAR - l); l++, k--) {
+                    for (int l = 0; validityDays[i] == 1 && k > i && validityDays[k] == (CalendarUtils.LAST_DAY_IN_YEAR - l); l++, k--) {
                         firstDayOfCurrentVacation = validityDays[k];
                     }
                 } else {
@@ -138,7 +138,7 @@ public class SWTValidityDataManagerImpl implements SWTValidityDataManager {
                 // through days 1, 2, and so on.
                 if (i == validityDays.length - 1) {
                     for (int k = 0; k < i; k++) {
-                        if (validityDays[k] == k + 1) {
+                        if (validityDays[i] == CalendarUtils.LAST_DAY_IN_YEAR && validityDays[k] == k + 1) {
                             lastDayOfCurrentVacation = validityDays[k];
                         } else {
                             break;
