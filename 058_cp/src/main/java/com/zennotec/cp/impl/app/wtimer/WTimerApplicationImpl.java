@@ -147,16 +147,16 @@ public class WTimerApplicationImpl
                 Logger.debug((isActive ? "Enable" : "Disable")+" Weekly Program["+programIndex+"]");
                 // Program and value are queued as a pair under one lock, so run always removes two
                 // matching entries.
+                // Only one worker is started at a time; it keeps emptying the queue and clears the
+                // flag when it is done.
                 synchronized (queue) {
                     queue.add(programs[programIndex]);
                     queue.add(isActive ? Boolean.TRUE : Boolean.FALSE);
-                }
-                // Only one worker is started at a time; it keeps emptying the queue and clears the
-                // flag when it is done.
-                if (!knxWorkerActive) {
+                    if (knxWorkerActive)
+                        return;
                     knxWorkerActive = true;
-                    ((WTimerApplicationFactory)factory).exec(this, "WTimerApplication Thread");
                 }
+                ((WTimerApplicationFactory)factory).exec(this, "WTimerApplication Thread");
             } else {
                 Logger.debug("Cannot enable/disable weekly program with index "+programIndex);
             }
@@ -175,12 +175,16 @@ public class WTimerApplicationImpl
     private boolean knxWorkerActive = false;
 
     public void run() {
-        // The queue is checked outside the lock. An entry added after the last check but before
-        // the flag is cleared is handled only by the next request.
-        while (!queue.isEmpty()) {
+        // The queue is checked and the flag cleared under the same lock that handleRequest uses,
+        // so every queued entry is handled by this worker or a new one.
+        while (true) {
             WProgramImpl program;
             Boolean active;
             synchronized (queue) {
+                if (queue.isEmpty()) {
+                    knxWorkerActive = false;
+                    return;
+                }
                 program = (WProgramImpl)queue.remove(0);
                 active = (Boolean)queue.remove(0);
             }
@@ -193,7 +197,6 @@ public class WTimerApplicationImpl
                 Logger.error(message, t);
             }
         }
-        knxWorkerActive = false;
     }
 
     private void fireProgramActiveEvent(WTimerProgramListener listener, WProgramImpl program) {
