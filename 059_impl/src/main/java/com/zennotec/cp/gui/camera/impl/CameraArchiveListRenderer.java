@@ -40,6 +40,7 @@ public class CameraArchiveListRenderer extends KListRenderer implements Runnable
 
 	private int size;
 	private int counter;
+	private Thread loader;
 	boolean isRunning;
 	private LinkedList queue;
 
@@ -76,15 +77,20 @@ public class CameraArchiveListRenderer extends KListRenderer implements Runnable
 	}
 
 	/**
-	 * Resets the loaded count and starts a new loader thread only for a non-empty list. Callers
-	 * must call close first, or the previous thread keeps running against the new count.
+	 * Resets the loaded count and starts a new loader thread only for a non-empty list. A previous
+	 * loader thread returns at its next check of the queue.
 	 */
 	void setSize(int size) {
-		this.size = size;
-		counter = 0;
-		if (size > 0) {
-			isRunning = true;
-			new Thread(this, "Camera Archive Snapshot List Loader").start();
+		synchronized (queue) {
+			this.size = size;
+			counter = 0;
+			loader = null;
+			if (size > 0) {
+				isRunning = true;
+				loader = new Thread(this, "Camera Archive Snapshot List Loader");
+				loader.start();
+			}
+			queue.notifyAll();
 		}
 	}
 
@@ -147,7 +153,8 @@ public class CameraArchiveListRenderer extends KListRenderer implements Runnable
 			KPushButton button = null;
 
 			synchronized (queue) {
-				while (isRunning && queue.size() == 0 && counter < size) {
+				while (isRunning && loader == Thread.currentThread()
+						&& queue.size() == 0 && counter < size) {
 					try {
 						// Times out every second so a change to isRunning is seen even without a
 						// notify.
@@ -159,7 +166,7 @@ public class CameraArchiveListRenderer extends KListRenderer implements Runnable
 
 				// close may clear the queue while this waits; returning here avoids removing from
 				// an empty list.
-				if (!isRunning) {
+				if (!isRunning || loader != Thread.currentThread()) {
 					return;
 				}
 				item = (CameraArchiveItem) queue.removeFirst();
