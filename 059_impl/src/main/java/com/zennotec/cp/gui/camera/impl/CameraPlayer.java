@@ -114,10 +114,9 @@ public class CameraPlayer extends KPanel implements KActionListener, PlayerListe
     public void setCameraControl(final NetworkCameraControl camControl, final int aspectRatio)
     {
         // The camera control is replaced on every call, but the bounds are only recomputed when
-        // the aspect ratio changes. fullVideoBounds stays null until the first call with a
-        // non-zero ratio, and the resolution line below then throws.
+        // the aspect ratio changes or have never been computed yet.
         this.camControl = camControl;
-        if (this.aspectRatio != aspectRatio) {
+        if (this.aspectRatio != aspectRatio || fullVideoBounds == null) {
             this.aspectRatio = aspectRatio;
             // Adjust the size to proportion of the video resolution
             QCoreApplication.invokeAndWait(new QTRunnable() {
@@ -214,6 +213,7 @@ public class CameraPlayer extends KPanel implements KActionListener, PlayerListe
             // The listener is added only after prefetch succeeds. Any failure closes the player
             // and rethrows the exception unchanged.
             player.addPlayerListener(this);
+            player.start();
             mainPanel.setActivityState(true);
         } catch (MediaException mse) {
             closePlayer(false);
@@ -259,10 +259,11 @@ public class CameraPlayer extends KPanel implements KActionListener, PlayerListe
             try {
                 player.close();
             } catch (Exception e) {}
+            // The field is cleared only if it still holds the player that was closed.
+            if (this.player == player) {
+                this.player = null;
+            }
             player = null;
-            // The field is cleared even if it now holds a newer player than the one that was
-            // closed.
-            this.player = null;
         }
     }
     
