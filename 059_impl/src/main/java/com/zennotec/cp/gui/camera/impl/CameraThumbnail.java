@@ -194,7 +194,7 @@ public class CameraThumbnail extends KPanel implements KActionListener {
 			mainPanel.cameraSurveillance.setArchive(camera, !archiveButton.isToggled());
 		} else {
 			// check to see if the camera is available
-			if (cameraSnapshot.getCameraStatus() == 0) {
+			if (cameraSnapshot != null && cameraSnapshot.getCameraStatus() == 0) {
 				// show camera
 				mainPanel.showCameraPanel(camera);
 			}
