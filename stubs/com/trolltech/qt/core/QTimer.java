@@ -26,6 +26,10 @@ public class QTimer extends QObject {
         }
     }
 
+    public synchronized int interval() {
+        return interval;
+    }
+
     public synchronized void setSingleShot(boolean singleShot) {
         this.singleShot = singleShot;
     }

@@ -334,7 +334,7 @@ public class IrdaSimulator extends QObject implements PluggableCommands,
      * sending of "extra long" and "long key press" actions.
      */
     protected void timer() {
-        boolean bLongDelay = (System.currentTimeMillis() - timePressed) <= LONG_PRESS_DELAY;
+        boolean bLongDelay = timer.interval() == LONG_PRESS_DELAY;
         
         // long press action first, extra long press action afterwards
         int nAction = bLongDelay? 5 : 9;
