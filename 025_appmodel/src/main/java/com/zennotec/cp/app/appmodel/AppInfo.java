@@ -33,6 +33,9 @@ public class AppInfo {
         return appType.equals(obj.appType) && appId == obj.appId;
     }
 
+    public int hashCode()
+    { return 31 * (appType == null ? 0 : appType.hashCode()) + appId; }
+
 
     public String toString()
     { return "AppInfo for appType="+appType+" appId="+appId; }

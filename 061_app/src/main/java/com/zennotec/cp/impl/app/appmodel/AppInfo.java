@@ -34,6 +34,10 @@ public class AppInfo {
         return appType.equals(inf.appType) && appId == inf.appId;
     }
     
+    public int hashCode() {
+        return 31 * (appType == null ? 0 : appType.hashCode()) + appId;
+    }
+    
     public String toString() {
         return "AppInfo for appType=" + appType + " appId=" + appId;
     }
