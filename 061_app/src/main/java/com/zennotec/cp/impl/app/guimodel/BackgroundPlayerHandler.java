@@ -72,6 +72,7 @@ public class BackgroundPlayerHandler implements ServiceTrackerCustomizer {
 			// is not resumed when the new one leaves.
 			stopBackgroundPlayer();
 			currentBackgroundPlayer = addedBackgroundPlayer;			
+			if(interrupters.size() > 0) pauseBackgroundPlayer();
 		}
 		else if(service instanceof BackgroundPlayerInterrupter) {
 			final BackgroundPlayerInterrupter interrupter = (BackgroundPlayerInterrupter)service;
