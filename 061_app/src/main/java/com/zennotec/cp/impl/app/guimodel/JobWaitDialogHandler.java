@@ -68,7 +68,9 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
     			if(!running){
     				break;
     			}
-    			currentJobInfo = (JobWaitInfo)queue.remove(0);
+    			synchronized(queueSync) {
+    				currentJobInfo = (JobWaitInfo)queue.remove(0);
+    			}
     			if(isDebugOn()) debug("Will run job from queue: " + currentJobInfo);
     			runJob(currentJobInfo);
     			
@@ -91,10 +93,11 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
     		// wait job in queue
     		synchronized(queueSync) {
     			try {
-    				// Waits for startJobWaitDialog or close to notify. A notify sent while jobs
-    				// are being processed is lost, but the inner loop checks the queue size before
-    				// waiting.
-    				queueSync.wait();
+    				// Waits for startJobWaitDialog or close to notify. The queue size and running
+    				// flag are checked again under queueSync before waiting, so no notify is missed.
+    				if(running && queue.size() == 0) {
+    					queueSync.wait();
+    				}
 				} catch (Exception exc) {}
 			}
     	}
@@ -149,11 +152,14 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
         				debug("START wait job to interrupt: " + currentJobInfo
                 		 + "\r\n caller: " + Thread.currentThread().getName());
         			}
+        			JobWaitInfo waitInfo = currentJobInfo;
         			long s1 = Time.getTick();
 					// Released by the job runnable's finally block through jobWaitSync.notifyAll.
 					synchronized(jobWaitSync) {
 						try {
-							jobWaitSync.wait();
+							while(waitInfo != null && !waitInfo.finished) {
+								jobWaitSync.wait();
+							}
 						} catch (Exception exc) {}
 					}
 					long s2 = Time.getTick();
@@ -194,8 +200,8 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 		JobWaitInfo jobInfo = new JobWaitInfo(appCtx, job, msDialogDelay, jobName, text, center);
 		if(isDebugOn()) debug("Add new job in queue: " + jobInfo
 				 + "\r\n caller: " + Thread.currentThread().getName());
-		queue.add(jobInfo);
 		synchronized(queueSync) {
+			queue.add(jobInfo);
 			queueSync.notify();
 		}
 	}
@@ -224,12 +230,17 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 					// Unblock the thread waiting for the job to be interrupted.
 					if(waitJobToFinish) {
 						synchronized(jobWaitSync) {
+							jobInfo.finished = true;
 							jobWaitSync.notifyAll();
 						}
 					}
-					// Always runs, even if the job throws, so the wait indicator is hidden and the
-					// queue thread continues.
-					handleJobFinished();
+					// Runs even if the job throws, while this job is still the current one, so the
+					// wait indicator is hidden and the queue thread continues.
+					synchronized(jobFinishSync) {
+						if(currentJobInfo == jobInfo) {
+							handleJobFinished();
+						}
+					}
 				}
 			}
 		};
@@ -367,6 +378,7 @@ public class JobWaitDialogHandler implements Runnable, TimerListener {
 		protected String text;
 		protected KComponent center;
 		protected Thread thread;
+		protected boolean finished;
 		public JobWaitInfo(ApplicationContext appCtx, InterruptableJob job, int msDialogDelay, String jobName, String text, KComponent center) {
 			this.appCtx = appCtx;
 			this.job = job;
