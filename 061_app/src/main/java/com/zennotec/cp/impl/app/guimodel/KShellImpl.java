@@ -1185,7 +1185,9 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         // GUI or one of its direct children. Any other application contributes only its service
         // state.
         if (CP_SHELL.equals(appType)) {
-            guiStateNode = ((CPState) shellGUI).getState();
+            if (shellGUI != null) {
+                guiStateNode = ((CPState) shellGUI).getState();
+            }
         } else if (activeGUI != null) {
             if (isActiveApplication(appType, instanceId)) {
                 if (isDebugOn()) {
