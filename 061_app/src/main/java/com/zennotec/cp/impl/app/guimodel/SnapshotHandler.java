@@ -729,8 +729,9 @@ public class SnapshotHandler {
 					zipFile(zos, snapshotFiles[j]);
 				}
 
-				// The folder is deleted only after all its files have been added to the zip. A
-				// failure before that point leaves the folder in place.
+				// The folder is deleted only after all its files have been added to the zip and
+				// the zip is closed. A failure before that point leaves the folder in place.
+				zos.close();
 				boolean ok = deleteDir(snapshotDir);
 
 				sb.append("\r\n").append("Zipped: " + snapshotDir.getAbsolutePath() + " Deleted: " + ok);
@@ -793,8 +794,8 @@ public class SnapshotHandler {
 
 				zipFile(zos, threadDumpFile);
 
-				// The dump file is deleted before the zip stream is closed in the finally block
-				// below.
+				// The zip stream is closed before the dump file is deleted.
+				zos.close();
 				boolean ok = threadDumpFile.delete();
 				sb.append("\r\n").append("Zipped: " + threadDumpFile.getAbsolutePath() + " Deleted: " + ok);
 
