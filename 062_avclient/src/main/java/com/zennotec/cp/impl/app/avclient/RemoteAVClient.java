@@ -196,8 +196,8 @@ public class RemoteAVClient implements NetworkCameraControl {
         }catch(Exception ex){
             throw new NetworkCameraException("Failed to create message! Reason: " + ex.getMessage(), (byte) 0);
         }
-        // Only the send failure closes the connection here; persistentConnection is still false at
-        // this point so closeConnection() really closes it.
+        // A send or read failure closes the connection here; persistentConnection is false at
+        // that point so closeConnection() really closes it.
         try{
             responseMessage = sendMessage(message, true);
         }catch(NetworkCameraException ex){
@@ -219,6 +219,8 @@ public class RemoteAVClient implements NetworkCameraControl {
             return videoUrl;
         }catch(Exception ex){
         	ex.printStackTrace();
+            persistentConnection = false;
+            closeConnection();
             throw new NetworkCameraException("Failed to read response!", (byte) 0);
         }
     }
