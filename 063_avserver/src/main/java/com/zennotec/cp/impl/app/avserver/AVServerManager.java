@@ -64,8 +64,8 @@ public class AVServerManager implements ServiceTrackerCustomizer {
 	}
 	
 	/**
-	 * Returns null, so the tracker does not track this reference and removedService is not called
-	 * for it.
+	 * Returns the service, so the tracker tracks this reference and removedService is called for
+	 * it.
 	 */
 	public Object addingService(ServiceReference ref) {
 		Object service = bc.getService(ref);
@@ -75,7 +75,7 @@ public class AVServerManager implements ServiceTrackerCustomizer {
 			activateAVServer();
 		}
 		
-		return null;
+		return service;
 	}
 
 	public void modifiedService(ServiceReference ref, Object service) {
