@@ -1,12 +1,13 @@
 package com.zennotec.cp.impl.app.avserver;
 
+import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.FrameworkListener;
 
 /**
- * The AV manager starts only after the framework reports STARTED, not in start.
+ * The AV manager starts once the framework is active, either in start or on the STARTED event.
  */
 public class Activator implements BundleActivator, FrameworkListener {
 	private Logger logger = null;
@@ -17,6 +18,9 @@ public class Activator implements BundleActivator, FrameworkListener {
 		this.bc = bc;
 		logger = new Logger(bc);
 		bc.addFrameworkListener(this);
+		if (bc.getBundle(0).getState() == Bundle.ACTIVE && avManager == null) {
+			avManager = new AVServerManager(bc);
+		}
 	}
 
 	public void stop(BundleContext bc) {
@@ -32,8 +36,8 @@ public class Activator implements BundleActivator, FrameworkListener {
 	}
 
 	public void frameworkEvent(FrameworkEvent event) {
-		if (event.getType() == FrameworkEvent.STARTED) {
-			// A second STARTED event would create another manager and leave the first unreleased.
+		if (event.getType() == FrameworkEvent.STARTED && avManager == null) {
+			// Only one manager is created, whether here or in start.
 			avManager = new AVServerManager(bc);
 		}
 	}
