@@ -1272,6 +1272,8 @@ public class JSONService implements RemoteService, RemoteAuthenticator {
 							.getConfiguration("mbs.remote.json-rpc");
 					if (c != null) {
 						Dictionary props = c.getProperties();
+						if (props == null)
+							props = new Hashtable();
 						if (!"true"
 								.equals(props
 										.get("service.secure.defaultcontext"))) {
