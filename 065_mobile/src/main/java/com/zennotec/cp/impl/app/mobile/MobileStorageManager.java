@@ -62,10 +62,9 @@ public class MobileStorageManager implements Runnable
       return;
     }
     
-    list.addLast(info);
-    
     synchronized(sync)
     {
+      list.addLast(info);
       sync.notifyAll();      
     }    
   }
@@ -80,7 +79,10 @@ public class MobileStorageManager implements Runnable
         {
           // Each wake-up empties the whole queue, so several notifications can be served by one
           // pass.
-          sync.wait();
+          if(list.isEmpty())
+          {
+            sync.wait();
+          }
         }
         catch(Exception e)
         {
