@@ -136,7 +136,7 @@ public class ResourceServlet extends HttpServlet {
                 debug("Image sent: " + file.getAbsolutePath() + ". Time: " + (System.currentTimeMillis() - t1));
             }
 
-            response.sendError(HttpServletResponse.SC_OK);
+            response.setStatus(HttpServletResponse.SC_OK);
         }
 
         finally {
