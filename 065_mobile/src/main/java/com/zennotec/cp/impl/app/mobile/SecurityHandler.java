@@ -95,7 +95,9 @@ public class SecurityHandler {
 		PKCS10CertificationRequest pkcs10Request = new PKCS10CertificationRequest(pkcs10RequestBytes);
 		
 		// verify request 
-		pkcs10Request.verify();
+		if (!pkcs10Request.verify()) {
+			throw new Exception("Invalid signature in PKCS10CertificationRequest");
+		}
 		
 		return pkcs10Request;
 	}
