@@ -125,7 +125,7 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
         }
 
         // 1: singleton application
-        if (instanceType == 1 && getApplication(appType, instanceId) != null) {
+        if (instanceType == 1 && getApplications(appType).length > 0) {
             if (isDebugOn()) {
                 debug("Cannot create more instances of already created singleton application " + appType + ", ID:"
                     + instanceId);

@@ -393,7 +393,7 @@ abstract public class ApplicationManagerImpl extends KApplication implements
 	}
 
 	if (instanceType == 1
-	    && getApplication(appType, instanceId) != null)
+	    && getApplications(appType).length > 0)
 	{
 	    if (Logger.isDebugOn())
 	    {
