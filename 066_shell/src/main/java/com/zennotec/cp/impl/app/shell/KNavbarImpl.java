@@ -243,8 +243,9 @@ public class KNavbarImpl extends KPanel
         // The first slide holds up to 733 pixels because there are no arrow buttons. Once arrows
         // are shown, each slide holds 599. When the new button overflows, this slide is split and
         // the rest moves to the next slide.
-        if ((currentFilling == 0 && currentWidth > slideNormalSize.width)
-            || (currentFilling > 0 && currentWidth > slideAnimatedSize.width)) {
+        boolean normal = currentFilling == 0 && !nextButton.isVisible();
+        if ((normal && currentWidth > slideNormalSize.width)
+            || (!normal && currentWidth > slideAnimatedSize.width)) {
 
             // Widens animationPanel to currentFilling + 2 animated slides with the gaps between
             // them. For example, when filling slide 0: 2 * 599 + 1 * 15 = 1213.
@@ -272,7 +273,7 @@ public class KNavbarImpl extends KPanel
             }
             currentFilling++;
         } else {
-            addButtons(slideButtonsV, currentFilling, currentFilling == 0);
+            addButtons(slideButtonsV, currentFilling, normal);
         }
     }
 
@@ -670,6 +671,10 @@ public class KNavbarImpl extends KPanel
             slideButtons.put(new Integer(i), new Vector());
         }
         animationPanel.removeAll();
+        outerPanel.setBounds(0 + specialButtonSize.width, 0, slideNormalSize.width, slideNormalSize.height);
+        viewPoint.x = 0;
+        viewPoint.y = 0;
+        animationPanel.setLocation(viewPoint);
         currentFilling = 0;
         currentShowing = 0;
         prevButton.setVisible(false);
@@ -686,12 +691,14 @@ public class KNavbarImpl extends KPanel
         if (Logger.isDebugOn()) {
             Logger.debug("removed menu: " + app);    
         }
-        if (isDisposed() || button == null || button.isDisposed()) {
+        if (isDisposed() || button == null) {
             return;
         }
         menus.removeElement(app);
         buttons.removeElement(button);
-        buttonGroup.remove(button);
+        if (!button.isDisposed()) {
+            buttonGroup.remove(button);
+        }
         button.removeActionListener(this);
         // The button is removed from every slide from 0 to currentFilling. Each of those slides
         // must exist, or getSlide returns null here.
