@@ -1350,7 +1350,8 @@ public class KShellImpl extends ApplicationManagerImpl
          // The sleeps lock this shell only to call wait(); notify is never called on it here, so
          // each sleep always runs for its full time.
          synchronized(this) {
-            this.wait(pressTime);
+            if (pressTime > 0)
+               this.wait(pressTime);
          }
       }
       catch (Throwable t) {
