@@ -85,7 +85,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     /**
      * Stores whether the handlers are unregistered.
      */
-    private boolean handlersUnregistered = false;
+    private boolean handlersUnregistered = true;
     /**
      * The CFManager.
      */
