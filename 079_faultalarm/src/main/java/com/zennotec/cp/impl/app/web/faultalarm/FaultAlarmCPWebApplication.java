@@ -137,9 +137,10 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 					webLogic.addChangeListener(mContainerManager);
 				}
 			}
-			// If no WebLogic service was found, mContainerManager is still null here and this call
-			// throws a NullPointerException, which the ValidationException catch does not handle.
-			mContainer = mContainerManager.createContainer();
+			// If no WebLogic service was found, mContainerManager is still null here and no
+			// container is created.
+			if (mContainerManager != null)
+				mContainer = mContainerManager.createContainer();
 
 
 
