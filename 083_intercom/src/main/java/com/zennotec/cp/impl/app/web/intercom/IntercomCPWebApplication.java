@@ -73,6 +73,7 @@ public class IntercomCPWebApplication extends BaseWebApplication implements Acti
      * Initialize the UI components.
      */    
     public void initComponents(String appType, String webInstanceId) {
+        this.webInstanceId = webInstanceId;
         try {
             // Config
             standbyCheckBox = new WCheckBox(startIndex + 1, webInstanceId);
