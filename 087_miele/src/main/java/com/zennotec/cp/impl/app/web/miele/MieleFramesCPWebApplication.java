@@ -261,9 +261,10 @@ public class MieleFramesCPWebApplication implements CPWebApplication, FormAction
 		// Allow only one submission
 		if( this.isSubmit )
 			return;
-		// This flag blocks overlapping submits. It is cleared only at the end of the method, so if
-		// an exception is thrown above, every later submit is ignored.
+		// This flag blocks overlapping submits. It is cleared in the finally block below, so it is
+		// also cleared when an exception is thrown.
 		this.isSubmit = true;
+		try {
 		
 		String sessionId = event.getSessionId();
 		WComponent cmp = event.getWComponent();
@@ -302,7 +303,9 @@ public class MieleFramesCPWebApplication implements CPWebApplication, FormAction
 			}
 		}
 
-		this.isSubmit = false;
+		} finally {
+			this.isSubmit = false;
+		}
         WebAppActivator.notifyChannel();
 	}
 	
