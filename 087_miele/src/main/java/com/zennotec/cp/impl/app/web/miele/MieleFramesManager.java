@@ -104,7 +104,7 @@ public class MieleFramesManager
 		// application and its servlet are removed.
 		initMieleFrames();
 
-		if (mieleFrames.size() > 0) {
+		if (mieleFrames.size() > 0 && webAccess != null) {
 			// Does nothing if the application already exists, so repeated updates only push the
 			// new frame list.
 			createMieleFramesApp();
