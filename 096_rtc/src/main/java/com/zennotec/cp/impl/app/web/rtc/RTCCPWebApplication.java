@@ -316,16 +316,16 @@ public class RTCCPWebApplication extends BaseWebApplication {
         setEnabled(mode_resetComboBox, isMaster);
 
         setEnabled(heatCool_resetComboBox, isMaster && (cntrl_mode == 5 || cntrl_mode == 6));
-        // The single setpoint fields are editable only when BASE_SETP_MODE is true. The separate
-        // heat and cool base setpoints below need it to be false, so only one of the two sets is
-        // ever enabled.
+        // The single setpoint fields are editable only when BASE_SETP_MODE is true. In the
+        // combined modes the separate heat and cool base setpoints below need it to be false, so
+        // only one of the two sets is ever enabled.
         setEnabled(single_setp_hystTextField, isMaster && (cntrl_mode == 5 || cntrl_mode == 6) && base_setp_mode);
         setEnabled(single_setp_modeTextField, isMaster && (cntrl_mode == 5 || cntrl_mode == 6) && base_setp_mode);
-        setEnabled(base_setp_heatTextField, isMaster && (cntrl_mode == 1 || cntrl_mode == 2 || cntrl_mode == 5 || cntrl_mode == 6) && !base_setp_mode);
+        setEnabled(base_setp_heatTextField, isMaster && (cntrl_mode == 1 || cntrl_mode == 2 || ((cntrl_mode == 5 || cntrl_mode == 6) && !base_setp_mode)));
         setEnabled(dec_heat_standbyTextField, isMaster && (cntrl_mode == 1 || cntrl_mode == 2 || cntrl_mode == 5 || cntrl_mode == 6));
         setEnabled(dec_heat_ecoTextField, isMaster && (cntrl_mode == 1 || cntrl_mode == 2 || cntrl_mode == 5 || cntrl_mode == 6));
         setEnabled(setp_frostTextField, isMaster && (cntrl_mode == 1 || cntrl_mode == 2 || cntrl_mode == 5 || cntrl_mode == 6));
-        setEnabled(base_setp_coolTextField, isMaster && (cntrl_mode == 3 || cntrl_mode == 4 || cntrl_mode == 5 || cntrl_mode == 6) && !base_setp_mode);
+        setEnabled(base_setp_coolTextField, isMaster && (cntrl_mode == 3 || cntrl_mode == 4 || ((cntrl_mode == 5 || cntrl_mode == 6) && !base_setp_mode)));
         setEnabled(inc_cool_standbyTextField, isMaster && (cntrl_mode == 3 || cntrl_mode == 4 || cntrl_mode == 5 || cntrl_mode == 6));
         setEnabled(inc_cool_ecoTextField, isMaster && (cntrl_mode == 3 || cntrl_mode == 4 || cntrl_mode == 5 || cntrl_mode == 6));
         // setp_heat follows the cool modes (3, 4, 5, 6) and not the heat modes, unlike the other
