@@ -778,7 +778,7 @@ public class WTimerCPWebApplication extends BaseWebApplication implements Action
 		String startTime = getString(timerNode, property, defaultValue);
 		
 		try {
-			((WInput)startTimeTextField).setValue(formatTime(startTime));
+			((WInput)startTimeTextField).setValue(startTime.equals("") ? startTime : formatTime(startTime));
 		} catch (ValidationException e) {;}
 		
 	}
