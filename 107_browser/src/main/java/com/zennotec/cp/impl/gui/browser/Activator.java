@@ -161,7 +161,10 @@ public class Activator implements
         }
 
         // No network (and/or wireless)
-        systemNotifications.postWarning("CP-SYS-PREFS", KWebViewGui.RESOURCE_NO_NETWORK);
+        SystemNotifications notifications = systemNotifications;
+        if (notifications != null) {
+            notifications.postWarning("CP-SYS-PREFS", KWebViewGui.RESOURCE_NO_NETWORK);
+        }
         // Returning null means no view is created, and callers must handle that.
         return null;
     }
