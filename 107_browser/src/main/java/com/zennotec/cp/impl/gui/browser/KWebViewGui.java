@@ -129,8 +129,8 @@ public class KWebViewGui implements FullscreenApplicationGUI, BrowserListener, A
                 loadingTimer.stop();
             }
 
-            // After deactivate the timer is null. loadingFinished checks for that, but
-            // loadingStarted does not.
+            // After deactivate the timer is null. loadingStarted and loadingFinished check for
+            // that.
             loadingTimer = null;
         }
 
@@ -165,7 +165,9 @@ public class KWebViewGui implements FullscreenApplicationGUI, BrowserListener, A
         // arrive on other threads.
         QCoreApplication.invokeLater(new QTRunnable() {
             public void safeRun() {
-                loadingTimer.start();
+                if (loadingTimer != null) {
+                    loadingTimer.start();
+                }
             }
         });
     }
