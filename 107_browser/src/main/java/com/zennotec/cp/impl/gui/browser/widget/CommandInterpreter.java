@@ -147,35 +147,66 @@ public class CommandInterpreter implements Runnable {
 					KWebViewMain.sendResponse(command);
 					
 				} else if(command.equals("zoom")) {
-					String factor = getParam(line, 0);
+					final String factor = getParam(line, 0);
 					// "auto" turns on autofit and passes -1 as the zoom factor; any other value
 					// must parse as a double.
-					if("auto".equals(factor)) {
-						webView.setAutofit(true);
-						webView.zoom(-1);
-					} else {
-						webView.setAutofit(false);
-						webView.zoom(Double.parseDouble(factor));
-					}
+					final double value = "auto".equals(factor) ? 0 : Double.parseDouble(factor);
+					QCoreApplication.invokeAndWait(new Runnable() {
+
+						@Override
+						public void run() {
+							if("auto".equals(factor)) {
+								webView.setAutofit(true);
+								webView.zoom(-1);
+							} else {
+								webView.setAutofit(false);
+								webView.zoom(value);
+							}
+						}
+					});
 					KWebViewMain.sendResponse(command);
 					
 				} else if(command.equals("reload")) {
-					webView.reload();
+					QCoreApplication.invokeAndWait(new Runnable() {
+
+						@Override
+						public void run() {
+							webView.reload();
+						}
+					});
 					KWebViewMain.sendResponse(command);
 					
 				} else if(command.equals("stop")) {
-					webView.stop();
+					QCoreApplication.invokeAndWait(new Runnable() {
+
+						@Override
+						public void run() {
+							webView.stop();
+						}
+					});
 					KWebViewMain.sendResponse(command);
 					
 				} else if(command.equals("bookmarks")) {
-					String path = getParam(line, 0);
-					webView.loadBookmarks(path, true);
+					final String path = getParam(line, 0);
+					QCoreApplication.invokeAndWait(new Runnable() {
+
+						@Override
+						public void run() {
+							webView.loadBookmarks(path, true);
+						}
+					});
 					KWebViewMain.sendResponse(command);
 				} else if (command.equals("user-agent")) {
 					// Skips the 10 characters of "user-agent", so the whole rest of the line,
 					// spaces included, becomes the agent string.
-					String userAgent = line.substring(10).trim(); 
-					webView.setUserAgent(userAgent);
+					final String userAgent = line.substring(10).trim(); 
+					QCoreApplication.invokeAndWait(new Runnable() {
+
+						@Override
+						public void run() {
+							webView.setUserAgent(userAgent);
+						}
+					});
 					KWebViewMain.sendResponse(command);
 				} else {
 					KWebViewMain.sendError(command);
