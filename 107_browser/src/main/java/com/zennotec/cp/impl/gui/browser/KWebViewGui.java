@@ -175,8 +175,8 @@ public class KWebViewGui implements FullscreenApplicationGUI, BrowserListener, A
     /**
      * Loading finished
      */
-    public void loadingFinished(boolean error) {
-        if (error) {
+    public void loadingFinished(boolean ok) {
+        if (!ok) {
             Activator.systemNotifications.postWarning("CP-SYS-PREFS",
                                                       KWebViewGui.RESOURCE_ERROR_PAGE);
         }

@@ -573,7 +573,7 @@ public class KWebView extends QWidget
         listener.loadingStarted();
     }
 
-    protected void loadFinished(boolean error)
+    protected void loadFinished(boolean ok)
     {
         loading = false;
 
@@ -598,12 +598,13 @@ public class KWebView extends QWidget
         fwdButton.setEnabled(webView.history().canGoForward());
 
         // The stopped flag is set by back, forward, reload, stop, link clicks and url changes.
-        // While it is set, the finished load is not reported as a success and the selected
-        // bookmark is left unchanged.
-        if(error == false && stopped == false)
+        // While it is set, the selected bookmark is left unchanged and the finished load is
+        // reported as a success, as the browser wrapper reports an interrupted load.
+        // The loadFinished signal passes true when the page loaded successfully.
+        if(ok == true && stopped == false)
             updateSelectedBookmark(getUrl());
 
-        listener.loadingFinished(error==false && !stopped);
+        listener.loadingFinished(ok || stopped);
 
         // Cleared only here, so a flag set during one load affects only the next loadFinished.
         stopped = false; //reset the state
