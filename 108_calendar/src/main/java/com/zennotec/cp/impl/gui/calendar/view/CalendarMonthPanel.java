@@ -165,6 +165,7 @@ public class CalendarMonthPanel extends KPanel implements TimerListener {
 	 * See super method.
 	 */
 	protected void release() {
+		saveTriggerTime();
 		sceneEditButton = null;
 		isRepeatingButton = null;
 		isActiveButton = null;
