@@ -576,7 +576,10 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 				// run in Qt thread
 				QCoreApplication.invokeLater(new QTRunnable() {
 					public void safeRun() {
-						checkStep(action, true);
+						// skip steps queued before the timer was removed
+						if (dtimer == DTimer.this) {
+							checkStep(action, true);
+						}
 					}
 				});
 			} else {

@@ -380,7 +380,10 @@ public class CFStepSwitchGUI extends CFPushButtonGUI implements
 			QCoreApplication.invokeLater(new QTRunnable() {
 
 				public void safeRun() {
-					processAction(action, true);
+					// skip steps queued before the timer was removed
+					if (dtimer == DTimer.this) {
+						processAction(action, true);
+					}
 				}
 			});
 		}
