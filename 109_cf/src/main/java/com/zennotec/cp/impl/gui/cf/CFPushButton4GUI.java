@@ -304,7 +304,7 @@ public class CFPushButton4GUI extends CFPushButtonGUI implements CFPushButtonLis
             }
 
             //only in auto format, -> isHM==false if time < 60 sec
-            getRelativeTimeHM(time, timeBuffer, timeFormat==1, timeFormat==3);
+            getRelativeTimeHM(time, timeBuffer, timeFormat==1 || timeFormat==3, timeFormat==3);
 
             timeText = timeBuffer.toString();
             timeBuffer.setLength(0);

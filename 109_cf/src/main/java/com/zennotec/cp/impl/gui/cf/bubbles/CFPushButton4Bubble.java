@@ -250,7 +250,7 @@ public class CFPushButton4Bubble extends CFControlFrameBubble implements CFPushB
 				timeBuffer = buf = new StringBuffer();
 			}
 			timeStr = "";
-			CFPushButton4GUI.getRelativeTimeHM(remainingTime, buf, timeFormat == 1, timeFormat == 3);
+			CFPushButton4GUI.getRelativeTimeHM(remainingTime, buf, timeFormat == 1 || timeFormat == 3, timeFormat == 3);
 			timeStr = buf.toString();
 			buf.setLength(0);
 		}
