@@ -499,7 +499,8 @@ public class CFDimmerControlBubble extends CFControlFrameBubble implements CFDim
 					{
 						// Each tick repeats the step with startTimer true; updateTimer then keeps
 						// the existing timer for the same action.
-						checkStep(action, true);
+						if (dtimer == DTimer.this)
+							checkStep(action, true);
 					}
 				});
 		}
