@@ -24,6 +24,7 @@ import com.trolltech.qt.core.QCoreApplication;
 public class CloudServicesSettingsPanel extends BaseSettingsPanel implements ConnectionListener {
 
     private KLabel statusLabel;
+    private CPCloudServices cloudServices;
     KPushButton connectButton;
     KPushButton disconnectButton;
 
@@ -86,16 +87,17 @@ public class CloudServicesSettingsPanel extends BaseSettingsPanel implements Con
 
         // Assumes cloud services are present; the page is only registered while they are, or this
         // throws.
-        Activator.getCPCloudServices().addConnectionListener(this);
+        cloudServices = Activator.getCPCloudServices();
+        cloudServices.addConnectionListener(this);
         // Shows the current state at once instead of waiting for the first change event.
         updateStatus(Activator.getCPCloudServices().getStatus());
     }
 
     protected void release() {
         super.release();
-        // Unregisters from the service the activator holds now, which fails if it has already been
-        // removed.
-        Activator.getCPCloudServices().removeConnectionListener(this);
+        // Unregisters from the service this panel registered with, even if the activator has
+        // dropped it since.
+        cloudServices.removeConnectionListener(this);
     }
 
     /**
