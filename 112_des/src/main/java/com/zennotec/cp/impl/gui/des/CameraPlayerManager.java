@@ -79,6 +79,7 @@ public class CameraPlayerManager implements PlayerListener
 			}
 			
 			tryPlayer.addPlayerListener(pListener);
+			tryPlayer.start();
 			
 			QCoreApplication.invokeLater(new QTRunnable()
 			{
