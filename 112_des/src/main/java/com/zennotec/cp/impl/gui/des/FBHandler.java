@@ -70,6 +70,12 @@ public class FBHandler implements KActionListener, CustomFileFilter, FileBrowser
 	public void showFB()
 	{
 		init();
+		// Without the file browser the history stays shown.
+		if(!isInitted)
+		{
+			mainPanel.returnToHistory();
+			return;
+		}
 		
 		fileBrowserApp = Activator.getFileBrowser();
 		if(fileBrowserApp != null)
