@@ -134,10 +134,9 @@ public class GUIHandler implements DESGUI {
                 if (Logger.isDebugOn()) {
                     Logger.debug("GUIHandler: Requesting application switching started.");
                 }
-                // Reads the field rather than the captured localOperation, so the operation that
-                // is started is whichever one is current when this task runs on the launched
-                // thread.
-                int result = incomingCallOperation.start();
+                // Starts the captured localOperation, so each task starts the operation that was
+                // prepared for its own session.
+                int result = localOperation.start();
                 // Clears the field only if no newer switching request has replaced it, so a later
                 // request's operation is not dropped.
                 if (incomingCallOperation == localOperation) {
