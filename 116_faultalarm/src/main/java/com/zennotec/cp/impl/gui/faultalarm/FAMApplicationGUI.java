@@ -196,7 +196,7 @@ public class FAMApplicationGUI implements ApplicationGUI, ApplicationWindowListe
 	private boolean isRefreshing = false;
 	private Vector lastMessages;
 	// While a refresh is running, only the newest list is kept and applied later by the timer.
-	void refreshMessages(Vector messages)
+	synchronized void refreshMessages(Vector messages)
 	{
 		if(isRefreshing)
 		{
@@ -210,8 +210,11 @@ public class FAMApplicationGUI implements ApplicationGUI, ApplicationWindowListe
 	{
 		// Any waiting list is dropped because this call supersedes it; a list arriving during the
 		// refresh is stored again by refreshMessages.
-		lastMessages = null;
-		isRefreshing = true;
+		synchronized(this)
+		{
+			lastMessages = null;
+			isRefreshing = true;
+		}
 		// wait=true blocks the caller until the GUI job is done; otherwise the job is queued on
 		// the Qt thread.
 		if(wait)
@@ -243,21 +246,25 @@ public class FAMApplicationGUI implements ApplicationGUI, ApplicationWindowListe
 		}
     	// A list arrived while refreshing, so the flag stays set and a timer applies the newest
     	// list after 5 seconds (5 * 1000 ms).
+    	synchronized(this)
+    	{
     	if(lastMessages != null)
     	{
     		Timer tim = Activator.getTimer();
-    		// With no Timer service the flag stays true, and later lists are only stored, never
-    		// shown.
+    		// With no Timer service the newest list is applied right away.
     		if(tim != null)
     			tim.addNotifyListener(this, 1, 0, 5 * 1000, 1);
+    		else
+    			doRefresh(lastMessages, false, false);
     	}else
     		isRefreshing = false;		
+    	}
 	}
 	
 	/**
 	 * Timer callback: applies the newest list that was held back during the previous refresh.
 	 */
-	public void timer(int timerId)
+	public synchronized void timer(int timerId)
 	{
 		doRefresh(lastMessages, false, false);
 	}
