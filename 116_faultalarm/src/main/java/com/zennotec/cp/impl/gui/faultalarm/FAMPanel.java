@@ -95,11 +95,11 @@ public class FAMPanel extends KPanel implements LocalizationConstants {
         columns[1].setHorizontalAlignment(KComponent.ALIGNMENT_LEFT);
         columns[1].setSorter(new Comparator() {
             public int compare(Object o1, Object o2) {
-                // The comparator returns only 0 or -1. Messages with equal isCurrent compare as
-                // equal, and any two differing ones compare as "less".
+                // Messages with equal isCurrent compare as equal, and current messages sort
+                // before non-current ones.
                 boolean t1 = ((FAMMessage)o1).isCurrent();
                 boolean t2 = ((FAMMessage)o2).isCurrent();
-                return (t1 == t2 ? 0 : -1);
+                return (t1 == t2 ? 0 : (t1 ? -1 : 1));
             }
         });
 
