@@ -374,11 +374,11 @@ public class MieleSettingsPanel extends KPanel implements SaveButtonPressHandler
     {
         KComponent source = action.getSource();
 
-        if (source == linkButton)
+        if (source == linkButton && list.getSelectedElement() != null)
         {
             showLinkList((MieleCFListEntry) list.getSelectedElement());
         }
-        else if (source == unlinkButton)
+        else if (source == unlinkButton && list.getSelectedElement() != null)
         {
             doUnlink((MieleCFListEntry) list.getSelectedElement());
         }
