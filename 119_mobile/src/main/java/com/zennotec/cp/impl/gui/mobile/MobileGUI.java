@@ -123,8 +123,7 @@ public class MobileGUI implements MobileDevicePairHandler,
 	}
 
 	public void removedService(final ServiceReference ref, final Object service) {
-		// Later device events hit a null systemNotifications in postNotification until the service
-		// returns.
+		// Later device events post no notification until the service returns.
 		systemNotifications = null;
 		bc.ungetService(ref);
 	}
@@ -191,7 +190,11 @@ public class MobileGUI implements MobileDevicePairHandler,
 	private void postNotification(final String key, final String deviceId) {
 		// The notification source is the application type; the deviceId is the one argument for
 		// the message key.
-		systemNotifications.postInfo(((DefaultCPConfigurable) ctx
+		final SystemNotifications notifications = systemNotifications;
+		if (notifications == null) {
+			return;
+		}
+		notifications.postInfo(((DefaultCPConfigurable) ctx
 				.getApplicationService()).getType(), key,
 				new Object[] { deviceId }, System.currentTimeMillis());
 	}
