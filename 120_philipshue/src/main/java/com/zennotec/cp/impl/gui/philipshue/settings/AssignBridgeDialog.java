@@ -173,12 +173,14 @@ public class AssignBridgeDialog extends CustomBaseDialog implements KActionListe
                 service.executeLongJob(new Runnable() {
                     public void run() {
                         // An already configured bridge with the same IP address is replaced
-                        // directly; otherwise the bridge picked in the select box is overwritten.
+                        // directly; otherwise the bridge picked in the select box, if any, is overwritten.
                         PhilipsHueBridge configuredBridge = getConfiguredBridge(found[currentBridge].getIPAddress());
-                        if (configuredBridge == null) {
+                        if (configuredBridge == null && configured.length > 0) {
                             configuredBridge = configured[configuredBridgesSelectBox.getSelection()];
                         }
-                        service.overwriteBridge(configuredBridge, found[currentBridge]);
+                        if (configuredBridge != null) {
+                            service.overwriteBridge(configuredBridge, found[currentBridge]);
+                        }
                         // The job runs off the GUI thread, so moving to the next page is posted
                         // back to the Qt thread.
                         QCoreApplication.invokeLater(new QTRunnable() {
