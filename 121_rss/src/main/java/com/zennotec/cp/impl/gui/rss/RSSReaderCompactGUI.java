@@ -131,6 +131,9 @@ public class RSSReaderCompactGUI implements ApplicationGUI, KSections,
         // Any pending tick is cancelled first so a feed refresh does not leave two timers running.
         TimerRef.removeListener(this, 0);
         this.feeds = feeds;
+        if (currentFeed >= feeds.length) {
+            currentFeed = -1;
+        }
         showNextItem();
         TimerRef.notifyAfter(this, INTERVAL, 0);
     }
