@@ -62,13 +62,8 @@ public abstract class AbstractClockPanel extends AbstractScreenSaverPanel {
         calendar.setTimeInMillis(time);
         int newHours = calendar.get(Calendar.HOUR_OF_DAY);
         int newMinutes = calendar.get(Calendar.MINUTE);
-        // Without seconds this stays 0, so the modulo test is true on every tick; only the
-        // lastPosUpdate check (initially 0) keeps the clock from moving, so in that mode it moves
-        // only after startSeconds is reset.
-        int newSeconds = 0;
-        if (showSeconds) {
-            newSeconds = calendar.get(Calendar.SECOND);
-        }
+        // Read even without seconds display, so the position still moves every 10 seconds.
+        int newSeconds = calendar.get(Calendar.SECOND);
         // On the first tick after showing, the current second becomes the reference, so positions
         // change 10, 20, 30 seconds after start rather than on wall-clock multiples of 10.
         if (startSeconds == -1) {
@@ -81,7 +76,7 @@ public abstract class AbstractClockPanel extends AbstractScreenSaverPanel {
         if (hours != newHours || minutes != newMinutes || (showSeconds && seconds != newSeconds)) {
             hours = newHours;
             minutes = newMinutes;
-            seconds = newSeconds;
+            seconds = showSeconds ? newSeconds : 0;
 
             // Adding 60 keeps the left side non-negative when the second has wrapped past the
             // start. Example: start 55, now 5 gives (5+60-55)%10 == 0. The lastPosUpdate check
