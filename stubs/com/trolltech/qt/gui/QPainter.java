@@ -205,6 +205,17 @@ public class QPainter extends QtJambiObject {
         state.rotation = 0;
     }
 
+    /**
+     * With combine, the given translation is added to the current transformation.
+     */
+    public void setTransform(QTransform transform, boolean combine) {
+        if (combine) {
+            translate(transform.dx(), transform.dy());
+        } else {
+            setTransform(transform);
+        }
+    }
+
     public void setBrush(QColor color) {
     }
 

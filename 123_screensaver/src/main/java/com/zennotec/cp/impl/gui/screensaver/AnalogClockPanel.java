@@ -68,10 +68,10 @@ public class AnalogClockPanel extends AbstractClockPanel {
         painter.setRenderHint(QPainter.RenderHint.Antialiasing);
         // move the origin to the center of the clock
         QTransform transform = new QTransform();
-        // The painter's transform is replaced, so rotation is about the clock centre rather than
-        // any transform set by the caller.
+        // The translation is combined with the painter's transform, so rotation is about the clock
+        // centre wherever the item is placed.
         transform.translate(size / 2, size / 2);
-        painter.setTransform(transform);
+        painter.setTransform(transform, true);
 
         painter.rotate(angle);
         painter.fillRect(x, y, width, height, color);
