@@ -159,22 +159,15 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 		synchronized (threadSync) {
 			threadRunning = false;
 			threadSync.notifyAll();
-		}
 
-		if (imagesGenerator != null) {
-			imagesGenerator.dispose();
-			imagesGenerator = null;
-		}
-
-		// The share is unmounted after the generator is disposed so scaling has been stopped
-		// before its files go away.
-		if (mount != null) {
-			// Unmount the share used by the slideshow
-			try {
-				mount.unmount();
-			} catch (IOException e) {
-				Logger.error("Error unmounting share", e);
+			if (imagesGenerator != null) {
+				imagesGenerator.dispose();
+				imagesGenerator = null;
 			}
+
+			// The share is unmounted after the generator is disposed so scaling has been stopped
+			// before its files go away.
+			unmountShare();
 		}
 
 		if (imagePanel != null) {
@@ -469,6 +462,20 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 		return mount != null && mount.getTargetType() == 3;
 	}
 
+	/**
+	 * Unmounts the share used by the slideshow.
+	 */
+	private void unmountShare() {
+		if (mount != null) {
+			try {
+				mount.unmount();
+			} catch (IOException e) {
+				Logger.error("Error unmounting share", e);
+			}
+			mount = null;
+		}
+	}
+
 	/***************************************************************************
 	 * Runnable implementation
 	 **************************************************************************/
@@ -482,8 +489,16 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 				return;
 			}
 	
-			imagesGenerator = new KImagesGenerator(path, Activator.ssService
+			final KImagesGenerator generator = new KImagesGenerator(path, Activator.ssService
 					.getDiaSlidesOrder() == 1);
+			synchronized (threadSync) {
+				if (threadRunning) {
+					imagesGenerator = generator;
+				} else {
+					generator.dispose();
+					unmountShare();
+				}
+			}
 		}
 
 		
