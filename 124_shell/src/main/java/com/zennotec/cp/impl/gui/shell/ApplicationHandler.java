@@ -87,7 +87,7 @@ public class ApplicationHandler implements ApplicationListener {
 			final ApplicationService appService,
 			final boolean newApp) {
 		synchronized (applicationListeners) {
-			final Iterator it = applicationListeners.iterator();
+			final Iterator it = new LinkedList(applicationListeners).iterator();
 			while (it.hasNext()) {
 				final ApplicationListenerData ald =
 						(ApplicationListenerData) it.next();
