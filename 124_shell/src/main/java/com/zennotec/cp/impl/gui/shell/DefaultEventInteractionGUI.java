@@ -111,7 +111,7 @@ public class DefaultEventInteractionGUI implements EventInteractionGUI {
 		// The null check covers actions arriving after deactivate() has set the list to null; add
 		// and remove have no such check and fail after deactivation.
 		if (listeners != null) {
-			final Iterator it = listeners.iterator();
+			final Iterator it = new LinkedList(listeners).iterator();
 			while (it.hasNext()) {
 				final EventInteractionListener listener =
 						(EventInteractionListener) it.next();
