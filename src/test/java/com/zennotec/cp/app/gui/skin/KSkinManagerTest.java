@@ -41,4 +41,14 @@ public class KSkinManagerTest {
       assertNotNull(KSkinManager.getImage("06", "001/1").getFrame(0));
     });
   }
+
+  /** A gradient image comes in the size asked for, also after the same gradient came in another. */
+  @Test
+  public void gradientImageHasTheSizeAskedFor() {
+    Gui.start();
+    Gui.run(() -> {
+      assertEquals(40, KSkinManager.getGradientImage("PushButton", "Background", 10, 40).height());
+      assertEquals(80, KSkinManager.getGradientImage("PushButton", "Background", 10, 80).height());
+    });
+  }
 }
