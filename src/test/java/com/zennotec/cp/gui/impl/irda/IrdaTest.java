@@ -69,4 +69,40 @@ public class IrdaTest {
       eib.setConfig(project);
     }
   }
+
+  @Test
+  public void keyRunsItsFunctionAfterAnInvalidDataPoint() throws Exception {
+    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    CPConfigurable eib = (CPConfigurable) Panel.context().getService(refs[0]);
+    ConfigNode project = eib.getConfig();
+    try {
+      ConfigNode functions = node("CP-EIB");
+      functions.addChild(node("7/1/2", "$TYPE", "UINT8", "$FUNCTION", "5.001", "$NAME", "Dimmer stairs"));
+      eib.setConfig(functions);
+      ConfigNode config = node("CP-CONTROL", "$DP1_DATATYPE", Byte.valueOf((byte) 5));
+      ConfigNode dps = node("DATA_POINTS");
+      dps.addChild(node("DP0", "$VALUE", Long.valueOf(100))); // no address: left out
+      dps.addChild(node("DP1", "$ADDR0", "knx://7/1/2", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03),
+          "$VALUE", Long.valueOf(100), "$MAPPING_KEY", Integer.valueOf(66), "$MAPPING_EVENT", Byte.valueOf((byte) 1)));
+      config.addChild(dps);
+      create(config);
+
+      Panel.command("irda start");
+      final Qt.KeyboardModifiers mods = new Qt.KeyboardModifiers(Qt.KeyboardModifier.ControlModifier,
+          Qt.KeyboardModifier.AltModifier);
+      Gui.run(() -> {
+        QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyPress, 66, mods));
+        QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyRelease, 66, mods));
+      });
+      for (int i = 0; i < 50 && !Arrays.equals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/2")); i++) {
+        Thread.sleep(100);
+      }
+      assertArrayEquals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/2"));
+    } finally {
+      Panel.command("irda stop");
+      Panel.service(ApplicationManager.class).deleteApplication("CP-CONTROL", 1);
+      eib.setConfig(project);
+    }
+  }
 }
