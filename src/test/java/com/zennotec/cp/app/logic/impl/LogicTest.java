@@ -95,4 +95,21 @@ public class LogicTest {
     assertEquals("0", statistic(provider, scheme, 3));
     assertEquals("-/-", statistic(provider, scheme, 4)); // no last execution
   }
+
+  @Test
+  public void aSchemeWithoutAutomationLeavesTheLaterSchemesRunning() throws Exception {
+    CPConfigurable handler = (CPConfigurable) configure();
+    ConfigNode heating = handler.getConfig().getChild("Heating");
+    handler.setConfig(tree(node("CP-LOGIC"), node("Empty"), heating));
+    String eib = "<config name='CP-EIB'>";
+    for (int i = 3; i <= 5; i++) {
+      eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
+    }
+    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
+    Panel.command("bje ga 1/3/4 -value false");
+    assertTrue("one input off", output(false));
+    Panel.command("bje ga 1/3/3 -value true");
+    Panel.command("bje ga 1/3/4 -value true");
+    assertTrue("the scheme after the empty one runs", output(true));
+  }
 }
