@@ -224,8 +224,8 @@ public class RSSControl implements RSSActions, EventHandler {
                                         && feeds != null
                                         && (feedId - 1) < feeds.length
                                         && feeds[feedId - 1] != null
-                                        && feeds[feedId - 1].getLink().equals(
-                                                configURL)) {
+                                        && configURL.equals(
+                                                feeds[feedId - 1].getLink())) {
                                     feed = feeds[feedId - 1];
                                     feed.setId(feedId);
                                     feed.setConfigIndex(i);
@@ -736,10 +736,12 @@ public class RSSControl implements RSSActions, EventHandler {
 //               try to read 1st time
                 String firstBytes = readString(stream, configURL);
               
-                // When no XML declaration appears, the body is assumed to be gzip-compressed and
-                // is unwrapped once. A null or non-XML result after that fails later on as invalid
-                // content.
-                if((firstBytes == null) || (firstBytes.indexOf("<?xml") == -1)) {
+                // When neither an XML declaration nor a known root tag appears, the body is
+                // assumed to be gzip-compressed and is unwrapped once. A null or non-XML result
+                // after that fails later on as invalid content.
+                if((firstBytes == null) || (firstBytes.indexOf("<?xml") == -1
+                        && firstBytes.indexOf("<rss ") == -1
+                        && firstBytes.indexOf("<feed ") == -1)) {
                     // try to read - RFC 1952: GZIP file format specification
                     is = new GZIPInputStream(stream);
                     stream = new PushbackInputStream(is, BUFFER_SIZE);
@@ -750,19 +752,15 @@ public class RSSControl implements RSSActions, EventHandler {
                 synchronized (cache) {
                    
                     // The format is detected from the root tag within the first 1024 bytes. The
-                    // parsers are created once and then reused, so the lastModified value given
-                    // when they were created stays fixed.
+                    // parser is created for each fetch, so it gets the lastModified value of that
+                    // fetch.
                     if (firstBytes.indexOf("<rss ") != -1) {
                         debug("RSS Parser");
-                        if (rssParser == null) {
-                            rssParser = new RSSParser(lastModified);
-                        }
+                        rssParser = new RSSParser(lastModified);
                         feed = rssParser.parse(stream);
                     } else if (firstBytes.indexOf("<feed ") != -1) {
                         debug("Atom Parser");
-                        if (atomParser == null) {
-                            atomParser = new AtomParser(lastModified);
-                        }
+                        atomParser = new AtomParser(lastModified);
                         feed = atomParser.parse(stream);
                     }
                 }

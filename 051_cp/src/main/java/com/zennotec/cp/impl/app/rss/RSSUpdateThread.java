@@ -158,10 +158,10 @@ public class  RSSUpdateThread implements Runnable{
 				}
 				pis = new PushbackInputStream(is, BUFFER_SIZE);
 				String content = readString(pis, link);
-				// The peeked bytes lack an XML declaration, so the same bytes are retried as gzip
-				// data; a plain-text body without "<?xml" makes this throw, which the catch below
-				// reports.
-				if (content == null || content.indexOf("<?xml") == -1) {
+				// The peeked bytes lack both an XML declaration and a known root tag, so the same
+				// bytes are retried as gzip data.
+				if (content == null || content.indexOf("<?xml") == -1
+						&& content.indexOf("<rss ") == -1 && content.indexOf("<feed ") == -1) {
 					is = new GZIPInputStream(pis);
 					pis = new PushbackInputStream(is, BUFFER_SIZE);
 					content = readString(pis, link);
