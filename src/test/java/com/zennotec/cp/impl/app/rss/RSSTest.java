@@ -136,6 +136,17 @@ public class RSSTest {
   }
 
   @Test
+  public void aFeedWithoutXmlDeclarationIsRead() throws Exception {
+    server = serve("/plain.xml", "<rss version=\"2.0\"><channel><title>Plain</title>"
+        + "<item><title>Fog</title><link>http://127.0.0.1/f</link><description>Grey</description></item>"
+        + "</channel></rss>\n");
+    app = create(server, "/plain.xml", false);
+    final RSSReader reader = (RSSReader) app;
+    assertTrue(Gui.waitFor(() -> reader.getFeeds().length == 1 && reader.getFeeds()[0].getItemsCount() == 1));
+    assertEquals("Fog", reader.getFeeds()[0].getAllItems()[0].getTitle());
+  }
+
+  @Test
   public void aReplyThatIsNoFeedIsReported() throws Exception {
     NotificationData data = MPlayerTest.notification("CP-FEED", () -> {
       server = serve("/page.html", "<?xml version=\"1.0\"?>\n<html><body>No news</body></html>\n");
