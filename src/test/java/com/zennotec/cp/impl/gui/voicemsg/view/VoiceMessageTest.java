@@ -144,4 +144,55 @@ public class VoiceMessageTest {
     Gui.touch(dialog.playButton, 5, 5);
     assertTrue("the new recording plays", Gui.waitFor(() -> ((VoiceMessageControl) app).isPlaying()));
   }
+
+  @Test
+  public void aMessageRecordedAfterAVoiceMailIsStored() throws Exception {
+    app = AlarmClockGUITest.create(AlarmClockTest.node("CP-VOICEMSG",
+        "$RECIPIENT_COUNT", Byte.valueOf((byte) 1), "$RECIPIENT0_NAME", "Anna"));
+    final VoiceMessageControl control = (VoiceMessageControl) app;
+    final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    control.addListener(new VoiceMessageListener() {
+      public void recordingStarted() {
+        events.add("recordingStarted");
+      }
+      public void recordingEnded(VoiceMessage recordedMessage) {
+        events.add("recordingEnded");
+      }
+      public void recordingFailed() {
+      }
+      public void playbackStarted() {
+      }
+      public void playbackEnded() {
+      }
+      public void editAddressants(VoiceMessage message) {
+      }
+      public void editMessage(VoiceMessage message) {
+      }
+      public void showMessage(VoiceMessage message, int indexOfMessage) {
+      }
+      public void showRecordTime(long timeInMilliseconds) {
+      }
+      public void showPlaybackTime(long timeInMilliseconds) {
+      }
+    });
+    int before = control.getTotalMsgCount(0);
+
+    // a voice mail recorded and handed on, then a message of this application
+    control.composeNewVoiceMail();
+    control.startRecord();
+    assertEquals("recordingStarted", events.poll(10, TimeUnit.SECONDS));
+    Thread.sleep(500);
+    control.stopRecord();
+    assertEquals("recordingEnded", events.poll(10, TimeUnit.SECONDS));
+    control.editMessageAddressants();
+    control.composeNew();
+    control.startRecord();
+    assertEquals("recordingStarted", events.poll(10, TimeUnit.SECONDS));
+    Thread.sleep(500);
+    control.stopRecord();
+    assertEquals("recordingEnded", events.poll(10, TimeUnit.SECONDS));
+    control.setMessageAddressants(new int[] {1});
+    control.assignMessage();
+    assertEquals(before + 1, control.getTotalMsgCount(0));
+  }
 }
