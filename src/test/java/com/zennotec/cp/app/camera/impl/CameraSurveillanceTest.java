@@ -22,11 +22,14 @@ import com.zennotec.cp.sys.utils.ConfigDBUtils;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.imageio.ImageIO;
+import javax.microedition.media.Player;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,5 +159,29 @@ public class CameraSurveillanceTest {
     Panel.service(CameraViewService.class).openCamera(1);
     assertTrue("CP-CAM is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
         && "CP-CAM".equals(shell.getActiveApplicationGUI().getType())));
+  }
+
+  private static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  @Test
+  public void anOpenedCameraPlaysItsVideo() throws Exception {
+    cameras((byte) 1, camera.getAddress().getPort());
+    final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
+    Panel.service(CameraViewService.class).openCamera(1);
+    assertTrue("CP-CAM is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
+        && "CP-CAM".equals(shell.getActiveApplicationGUI().getType())));
+    // the player of the camera panel (059's CameraPlayer), once it is made
+    final AtomicReference<Player> player = new AtomicReference<Player>();
+    assertTrue("a player", Gui.waitFor(() -> {
+      Object cameraPanel = field(field(shell.getActiveApplicationGUI(), "mainPanel"), "cameraPanel");
+      player.set(cameraPanel == null ? null : (Player) field(field(cameraPanel, "camPlayer"), "player"));
+      return player.get() != null;
+    }));
+    assertTrue("the video plays", Gui.waitFor(() -> player.get().getMediaTime() > 0));
   }
 }
