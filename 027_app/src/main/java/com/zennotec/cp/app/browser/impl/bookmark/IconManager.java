@@ -172,7 +172,7 @@ public class IconManager {
 								String path = hostURL.getPath();
 								if (path != null) {
 									final int lastIndex = path.lastIndexOf('/');
-									if (lastIndex + 1 == path.length() ||
+									if (lastIndex >= 0 && lastIndex + 1 == path.length() ||
 											lastIndex > 0 && path.substring(lastIndex).indexOf('.') > 0) {
 										path = path.substring(0, lastIndex);
 									}

@@ -215,7 +215,7 @@ public class IconManager {
 										int l = path.lastIndexOf('/');
 										// For a relative href, drops a trailing slash or a last
 										// segment with a dot, e.g. "/a/index.html" becomes "/a".
-										if(l+1 == path.length() || l > 0 && path.substring(l).indexOf('.') > 0) {
+										if(l >= 0 && l+1 == path.length() || l > 0 && path.substring(l).indexOf('.') > 0) {
 											// drop the trailing slash or the file-name
 											path = path.substring(0, l);
 										}
