@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Vector;
@@ -115,6 +116,22 @@ public class BrowserTest {
     assertEquals("[/page.html]", requested.toString());
     assertEquals("started", events.get(0));
     assertTrue(events.contains("status 100"));
+  }
+
+  @Test
+  public void aPageLoadedAgainIsReportedAsLoaded() throws Exception {
+    final List<Boolean> loads = new Vector<Boolean>();
+    browser.activate((BrowserListener) Proxy.newProxyInstance(BrowserListener.class.getClassLoader(),
+        new Class[] {BrowserListener.class}, (proxy, method, args) -> {
+          if (method.getName().equals("loadingFinished")) {
+            loads.add((Boolean) args[0]);
+          }
+          return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0]) : null;
+        }), url("/page.html"), "9", false);
+    assertTrue(Gui.waitFor(() -> loads.size() == 1));
+    browser.goToURL(url("/page.html"), -1);
+    assertTrue(Gui.waitFor(() -> loads.size() == 2));
+    assertEquals(Boolean.TRUE, loads.get(1));
   }
 
   /**
