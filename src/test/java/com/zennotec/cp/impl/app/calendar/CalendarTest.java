@@ -90,6 +90,12 @@ public class CalendarTest {
   }
 
   @Test
+  public void aSecondCalendarIsNotCreated() throws Exception {
+    create(Calendar.getInstance());
+    assertEquals(-1, Panel.service(ApplicationManager.class).createApplication("CP-CAL", 1));
+  }
+
+  @Test
   public void theSceneOfTheDayRunsAtItsTimeAndIsStored() throws Exception {
     // the project's function 1/4/1 switches (1 bit)
     ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
