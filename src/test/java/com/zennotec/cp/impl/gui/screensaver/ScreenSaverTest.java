@@ -49,6 +49,31 @@ public class ScreenSaverTest {
   }
 
   @Test
+  public void aClockWithoutSecondsMovesAfterTenSeconds() throws Exception {
+    Gui.start();
+    ApplicationService service = Panel.service(ApplicationManager.class).getApplication("CP-SCR", -1);
+    final ScreenSaverControl control = Panel.service(ScreenSaverControl.class);
+    ConfigNode before = service.getConfig();
+    try {
+      service.setConfig(node("CP-SCR", "TIMEOUT_START", Byte.valueOf((byte) -2), "TIMEOUT_DISPLAY_OFF", Byte.valueOf((byte) 1),
+          "TYPE", Byte.valueOf((byte) 3), "CLOCK_TYPE", Byte.valueOf((byte) 1), "CLOCK_SHOW_SECS", Boolean.FALSE));
+      final ScreenSaverWidgetGui gui = (ScreenSaverWidgetGui) factory().createApplicationGUI(null);
+      assertTrue(Gui.waitFor(() -> control.isStarted() && gui.ssWidget != null && gui.ssWidget.isShown()));
+      final AnalogClockPanel clock = find(gui.ssWidget, AnalogClockPanel.class).get(0);
+      final String centre = Gui.call(() -> clock.pos().x() + "," + clock.pos().y());
+      // it moves every 10 seconds, so the screen does not keep one image
+      boolean moved = false;
+      for (int i = 0; i < 5 && !moved; i++) {
+        moved = Gui.waitFor(() -> !centre.equals(Gui.call(() -> clock.pos().x() + "," + clock.pos().y())));
+      }
+      assertTrue(moved);
+    } finally {
+      control.stop();
+      service.setConfig(before);
+    }
+  }
+
+  @Test
   public void itWaitsWhileTheShellReportsActivity() throws Exception {
     Gui.start();
     ApplicationService service = Panel.service(ApplicationManager.class).getApplication("CP-SCR", -1);
