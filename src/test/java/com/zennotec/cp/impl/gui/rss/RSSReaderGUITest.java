@@ -94,4 +94,18 @@ public class RSSReaderGUITest {
     assertTrue(title, title.equals("Rain & wind") || title.equals("Market"));
     Gui.run(gui::deactivate);
   }
+
+  @Test
+  public void compactScreenShowsAnItemWhenItsLastFeedIsGone() throws Exception {
+    server = RSSTest.serve("/top.xml", RSSTest.RSS);
+    app = RSSTest.create(server, "/top.xml", true);
+    final RSSReaderGUIFactory factory = factory();
+    final ApplicationContextImpl ctx = new ApplicationContextImpl(null, app, factory, null);
+    // kept from a showing when there were three feeds
+    ctx.setAttribute("compactApplication.currentFeed", Integer.valueOf(2));
+    final RSSReaderCompactGUI gui = Gui.call(() -> (RSSReaderCompactGUI) factory.createApplicationGUI(ctx, 2));
+    final RSSCompactPanel panel = (RSSCompactPanel) gui.getUI();
+    assertTrue(Gui.waitFor(() -> Gui.call(() -> panel.titleLabel.getText() != null)));
+    Gui.run(gui::deactivate);
+  }
 }
