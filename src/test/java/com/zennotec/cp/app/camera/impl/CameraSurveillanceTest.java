@@ -159,22 +159,6 @@ public class CameraSurveillanceTest {
     Panel.service(CameraViewService.class).openCamera(1);
     assertTrue("CP-CAM is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
         && "CP-CAM".equals(shell.getActiveApplicationGUI().getType())));
-  }
-
-  private static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  @Test
-  public void anOpenedCameraPlaysItsVideo() throws Exception {
-    cameras((byte) 1, camera.getAddress().getPort());
-    final KShellImpl shell = (KShellImpl) Panel.service(KShell.class);
-    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
-    Panel.service(CameraViewService.class).openCamera(1);
-    assertTrue("CP-CAM is shown", Gui.waitFor(() -> shell.getActiveApplicationGUI() != null
-        && "CP-CAM".equals(shell.getActiveApplicationGUI().getType())));
     // the player of the camera panel (059's CameraPlayer), once it is made
     final AtomicReference<Player> player = new AtomicReference<Player>();
     assertTrue("a player", Gui.waitFor(() -> {
@@ -183,5 +167,11 @@ public class CameraSurveillanceTest {
       return player.get() != null;
     }));
     assertTrue("the video plays", Gui.waitFor(() -> player.get().getMediaTime() > 0));
+  }
+
+  private static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 }

@@ -28,11 +28,29 @@ import org.osgi.framework.ServiceReference;
  */
 public class IrdaTest {
 
+  private static CPConfigurable eib() throws Exception {
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    return (CPConfigurable) Panel.context().getService(refs[0]);
+  }
+
+  /** Ctrl+Alt+key pressed and released shortly: the simulator sends the remote's key; its function sets the address to 100 %. */
+  private static void pressKeyAndWaitForFull(final int key, String address) throws Exception {
+    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
+    final Qt.KeyboardModifiers mods = new Qt.KeyboardModifiers(Qt.KeyboardModifier.ControlModifier,
+        Qt.KeyboardModifier.AltModifier);
+    Gui.run(() -> {
+      QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyPress, key, mods));
+      QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyRelease, key, mods));
+    });
+    for (int i = 0; i < 50 && !Arrays.equals(new byte[] {(byte) 255}, bus.readGroupValue(address)); i++) {
+      Thread.sleep(100);
+    }
+    assertArrayEquals(new byte[] {(byte) 255}, bus.readGroupValue(address));
+  }
+
   @Test
   public void keyOfTheRemoteRunsItsMappedFunction() throws Exception {
-    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
-    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
-    CPConfigurable eib = (CPConfigurable) Panel.context().getService(refs[0]);
+    CPConfigurable eib = eib();
     ConfigNode project = eib.getConfig();
     try {
       ConfigNode functions = node("CP-EIB");
@@ -48,17 +66,7 @@ public class IrdaTest {
       String list = Panel.command("irda list");
       assertTrue(list, list.contains("ID: 0, Name: Dimmer hall, Key: 65@1"));
       Panel.command("irda start");
-      // Ctrl+Alt+A pressed and released shortly: the simulator sends the remote's key 65
-      final Qt.KeyboardModifiers mods = new Qt.KeyboardModifiers(Qt.KeyboardModifier.ControlModifier,
-          Qt.KeyboardModifier.AltModifier);
-      Gui.run(() -> {
-        QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyPress, 65, mods));
-        QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyRelease, 65, mods));
-      });
-      for (int i = 0; i < 50 && !Arrays.equals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/1")); i++) {
-        Thread.sleep(100);
-      }
-      assertArrayEquals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/1"));
+      pressKeyAndWaitForFull(65, "7/1/1");
       // a later change of the configuration (as at a restart) reads the mapping back from its DB
       Panel.command("bje up CP-CONTROL 1 -t CP-CONTROL/DATA_POINTS/DP0 $VALUE 50 -type long");
       list = Panel.command("irda list");
@@ -72,9 +80,7 @@ public class IrdaTest {
 
   @Test
   public void keyRunsItsFunctionAfterAnInvalidDataPoint() throws Exception {
-    DPProtocolCommunicator bus = Panel.service(DPProtocolCommunicator.class);
-    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
-    CPConfigurable eib = (CPConfigurable) Panel.context().getService(refs[0]);
+    CPConfigurable eib = eib();
     ConfigNode project = eib.getConfig();
     try {
       ConfigNode functions = node("CP-EIB");
@@ -89,16 +95,7 @@ public class IrdaTest {
       create(config);
 
       Panel.command("irda start");
-      final Qt.KeyboardModifiers mods = new Qt.KeyboardModifiers(Qt.KeyboardModifier.ControlModifier,
-          Qt.KeyboardModifier.AltModifier);
-      Gui.run(() -> {
-        QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyPress, 66, mods));
-        QCoreApplication.sendEvent(KUtils.getView(), new QKeyEvent(QEvent.Type.KeyRelease, 66, mods));
-      });
-      for (int i = 0; i < 50 && !Arrays.equals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/2")); i++) {
-        Thread.sleep(100);
-      }
-      assertArrayEquals(new byte[] {(byte) 255}, bus.readGroupValue("7/1/2"));
+      pressKeyAndWaitForFull(66, "7/1/2");
     } finally {
       Panel.command("irda stop");
       Panel.service(ApplicationManager.class).deleteApplication("CP-CONTROL", 1);

@@ -56,11 +56,8 @@ public class VoiceMessageTest {
     });
   }
 
-  @Test
-  public void aMessageRecordedForTwoIsPlayedFromItsScreenAndMarkedRead() throws Exception {
-    app = AlarmClockGUITest.create(AlarmClockTest.node("CP-VOICEMSG",
-        "$RECIPIENT_COUNT", Byte.valueOf((byte) 2), "$RECIPIENT0_NAME", "Anna", "$RECIPIENT1_NAME", "Ben"));
-    final VoiceMessageControl control = (VoiceMessageControl) app;
+  /** The control's recording and playback events, in order. */
+  private static BlockingQueue<String> events(VoiceMessageControl control) {
     final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
     control.addListener(new VoiceMessageListener() {
       public void recordingStarted() {
@@ -89,14 +86,28 @@ public class VoiceMessageTest {
       public void showPlaybackTime(long timeInMilliseconds) {
       }
     });
-    int before = control.getTotalMsgCount(0);
+    return events;
+  }
 
-    control.composeNew();
+  /** Half a second recorded. */
+  private static void record(VoiceMessageControl control, BlockingQueue<String> events) throws Exception {
     control.startRecord();
     assertEquals("recordingStarted", events.poll(10, TimeUnit.SECONDS));
     Thread.sleep(500);
     control.stopRecord();
     assertEquals("recordingEnded", events.poll(10, TimeUnit.SECONDS));
+  }
+
+  @Test
+  public void aMessageRecordedForTwoIsPlayedFromItsScreenAndMarkedRead() throws Exception {
+    app = AlarmClockGUITest.create(AlarmClockTest.node("CP-VOICEMSG",
+        "$RECIPIENT_COUNT", Byte.valueOf((byte) 2), "$RECIPIENT0_NAME", "Anna", "$RECIPIENT1_NAME", "Ben"));
+    final VoiceMessageControl control = (VoiceMessageControl) app;
+    final BlockingQueue<String> events = events(control);
+    int before = control.getTotalMsgCount(0);
+
+    control.composeNew();
+    record(control, events);
     control.setMessageAddressants(new int[] {1, 2});
     control.assignMessage();
     assertEquals(before + 1, control.getTotalMsgCount(0));
@@ -150,47 +161,15 @@ public class VoiceMessageTest {
     app = AlarmClockGUITest.create(AlarmClockTest.node("CP-VOICEMSG",
         "$RECIPIENT_COUNT", Byte.valueOf((byte) 1), "$RECIPIENT0_NAME", "Anna"));
     final VoiceMessageControl control = (VoiceMessageControl) app;
-    final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
-    control.addListener(new VoiceMessageListener() {
-      public void recordingStarted() {
-        events.add("recordingStarted");
-      }
-      public void recordingEnded(VoiceMessage recordedMessage) {
-        events.add("recordingEnded");
-      }
-      public void recordingFailed() {
-      }
-      public void playbackStarted() {
-      }
-      public void playbackEnded() {
-      }
-      public void editAddressants(VoiceMessage message) {
-      }
-      public void editMessage(VoiceMessage message) {
-      }
-      public void showMessage(VoiceMessage message, int indexOfMessage) {
-      }
-      public void showRecordTime(long timeInMilliseconds) {
-      }
-      public void showPlaybackTime(long timeInMilliseconds) {
-      }
-    });
+    final BlockingQueue<String> events = events(control);
     int before = control.getTotalMsgCount(0);
 
     // a voice mail recorded and handed on, then a message of this application
     control.composeNewVoiceMail();
-    control.startRecord();
-    assertEquals("recordingStarted", events.poll(10, TimeUnit.SECONDS));
-    Thread.sleep(500);
-    control.stopRecord();
-    assertEquals("recordingEnded", events.poll(10, TimeUnit.SECONDS));
+    record(control, events);
     control.editMessageAddressants();
     control.composeNew();
-    control.startRecord();
-    assertEquals("recordingStarted", events.poll(10, TimeUnit.SECONDS));
-    Thread.sleep(500);
-    control.stopRecord();
-    assertEquals("recordingEnded", events.poll(10, TimeUnit.SECONDS));
+    record(control, events);
     control.setMessageAddressants(new int[] {1});
     control.assignMessage();
     assertEquals(before + 1, control.getTotalMsgCount(0));
