@@ -1176,15 +1176,17 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 					loginRegistration = null;
 				}
 			} else {
-				// The previous registration is not released first, so repeated non-zero levels
-				// register the plugin again each time.
-				loginRegistration =
-					bc
-						.registerService(
-							(statusBarPluginClass == null ? (statusBarPluginClass =
-								loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))
-								: statusBarPluginClass).getName(),
-							sbPluginLogin, null);
+				// The plugin is registered only once; repeated non-zero levels keep the existing
+				// registration.
+				if(loginRegistration == null) {
+					loginRegistration =
+						bc
+							.registerService(
+								(statusBarPluginClass == null ? (statusBarPluginClass =
+									loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))
+									: statusBarPluginClass).getName(),
+								sbPluginLogin, null);
+				}
 			}
 		}
 
