@@ -91,6 +91,7 @@ public class SonosIPConfigPanel extends KControlPanel implements
     KPushButton button;
     IPv4EntryDialog dialog;
     private String okText;
+    private int highlightedRow = 0;
 
     private SonosManager sonos;
     private ApplicationLocalizer localizer;
@@ -155,6 +156,7 @@ public class SonosIPConfigPanel extends KControlPanel implements
             // Highlight, not selection, drives the button, so the shown IP follows scrolling.
             public void highlightChanged(KList source, int row, Object element) {
                 // On scroll/etc - show the IP address of the highlighted room
+                highlightedRow = row;
                 updateIPButton(row);
             }
         });
@@ -287,6 +289,7 @@ public class SonosIPConfigPanel extends KControlPanel implements
         }
 
         String text = button.getText();
+        final int roomIndex = highlightedRow;
         dialog.setAddress(str2ByteArr(text));
         // showDialog is run off the calling thread; the button is updated back through invokeLater
         // on the Qt thread.
@@ -296,8 +299,8 @@ public class SonosIPConfigPanel extends KControlPanel implements
                 if (dialog != null) {
                     byte[] addr = dialog.getAddress();
                     final String text = byteArr2Str(addr);
-                    // Uses the row selected when the dialog closes.
-                    updateRoomConfig(items.getSelectedIndex(), text);
+                    // Uses the row highlighted when the dialog opened.
+                    updateRoomConfig(roomIndex, text);
                     QCoreApplication.invokeLater(new QTRunnable() {
                         public void safeRun() {
                             if (button != null) {
@@ -312,7 +315,7 @@ public class SonosIPConfigPanel extends KControlPanel implements
     }
 
     private byte[] str2ByteArr(String text) {
-        if (text == null || text.length() == 0) {
+        if (text == null || text.trim().length() == 0) {
             return null;
         } else {
             // Expects exactly four dot-separated decimal fields; an empty or null text yields
