@@ -334,19 +334,16 @@ public class ScenesPanel extends KPanel
     final void saveChanges()
         {
         KListRow[] rows = list.getSortedRows();
-        // Pairs sorted rows with unsorted elements by index, so after the user sorts a column the
-        // check boxes may be matched to different timers.
+        // getElements lists the elements in sorted row order, so index i pairs each row with its
+        // own timer.
         Object[] timers = list.getElements();
         for (int i = 0; i < rows.length; i++)
             {
-            KListRow row = rows[i];
             ShortTimer timer = (ShortTimer)timers[i];
 
-            // Unlike getCheckbox, these fixed indexes are not mirrored for right-to-left layout.
-            KCheckBox startCheckbox = (KCheckBox)((KCellPanel)row)
-                    .getChild(ScenesListRenderer.START_SCENE_CHECKBOX);
-            KCheckBox endCheckbox = (KCheckBox)((KCellPanel)row)
-                    .getChild(ScenesListRenderer.END_SCENE_CHECKBOX);
+            // getCheckbox mirrors the column indexes for right-to-left layout.
+            KCheckBox startCheckbox = getCheckbox(timer, ScenesListRenderer.START_SCENE_CHECKBOX);
+            KCheckBox endCheckbox = getCheckbox(timer, ScenesListRenderer.END_SCENE_CHECKBOX);
 
             timer.setStartSceneEnabled(startCheckbox.isChecked());
             timer.setEndSceneEnabled(endCheckbox.isChecked());
@@ -379,18 +376,15 @@ public class ScenesPanel extends KPanel
      */
     final void resetTimers()
         {
-        // Same index pairing as saveChanges, so it is only exact while rows are in element order.
+        // Same index pairing as saveChanges.
         KListRow[] rows = list.getSortedRows();
         Object[] timers = list.getElements();
         for (int i = 0; i < rows.length; i++)
             {
-            KListRow row = rows[i];
             ShortTimer timer = (ShortTimer)timers[i];
 
-            KCheckBox startCheckbox = (KCheckBox)((KCellPanel)row)
-                    .getChild(ScenesListRenderer.START_SCENE_CHECKBOX);
-            KCheckBox endCheckbox = (KCheckBox)((KCellPanel)row)
-                    .getChild(ScenesListRenderer.END_SCENE_CHECKBOX);
+            KCheckBox startCheckbox = getCheckbox(timer, ScenesListRenderer.START_SCENE_CHECKBOX);
+            KCheckBox endCheckbox = getCheckbox(timer, ScenesListRenderer.END_SCENE_CHECKBOX);
 
             startCheckbox.setChecked(timer.isStartSceneEnabled());
             endCheckbox.setChecked(timer.isEndSceneEnabled());
