@@ -465,10 +465,11 @@ public class PlayRecordDialog extends CustomBaseDialog
 
     final void closeDialog() {
         hideDialog();
-        control.removeListener(this);
-        // Stopping after unregistering means end-of-recording or end-of-playback callbacks no
-        // longer reach this dialog.
+        // Stopping before unregistering lets end-of-recording or end-of-playback callbacks still
+        // reach this dialog.
         stop();
+        setVolumeControlEnabled(false);
+        control.removeListener(this);
     }
 
     final void onRecordingEnded() {
