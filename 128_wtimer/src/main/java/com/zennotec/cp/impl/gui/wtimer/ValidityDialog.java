@@ -645,9 +645,9 @@ implements KActionListener, KListActionListener {
 	 */
 	private static final List arrayToList(int[] array) {
 		
-		// Null passes through as null.
+		// Null gives an empty list.
 		if (array == null) {
-			return null;
+			return new ArrayList();
 		}
 		
 		List list = new ArrayList(array.length);
