@@ -245,7 +245,7 @@ public class SWTimerSettingsPanel extends BaseSettingsPanel implements SaveButto
 		int end = dateFieldEndSpinner.getDayOfYear();
 		// A start after the end is read as a range that wraps past the year end, e.g. start 350
 		// and end 10 covers days 350 and later plus days 1 to 10.
-		return (start <= end ? today >= start && today <= end : today < start || today > end);
+		return (start <= end ? today >= start && today <= end : today >= start || today <= end);
 	}
 
 	/**
