@@ -45,10 +45,11 @@ public class HelpSelectionListener implements SelectionListener {
       
         IObject activeObject = EditorChanger.getActiveEditorObject() ;
       
-        // oldEditObject is never assigned while it is null, so this branch opens help on every
-        // selection after the first.
+        // While no editor object has been recorded yet, this branch opens help and records the
+        // active editor object.
         if(oldEditObject==null) {
           openContextHelp(activeObject) ;
+          oldEditObject = activeObject ;
         } else if(isEditorChanged(oldEditObject,activeObject)) {
           openContextHelp(activeObject) ;
           oldEditObject = activeObject ;
