@@ -385,7 +385,7 @@ public class MyNotesComposite extends DefaultExpandComposite implements MetaData
 									for (IObject frame : screen.getChildren()) {
 										nt = frame.getIppProperty(MyNotesComposite.MY_NOTES);
 										if (nt != null && (!nt.equals(""))) {
-											SingleNote note = new SingleNote(currentView, frame, (String) nt);
+											SingleNote note = new SingleNote(screen.equals(edited) ? currentView : remainingObjects, frame, (String) nt);
 										}
 									}
 								}
@@ -642,7 +642,7 @@ public class MyNotesComposite extends DefaultExpandComposite implements MetaData
 
 		// General notes start at suffix 1, matching the ids handed out by the create button.
 		// Suffix 0 and keys above the property count are not cleared.
-		for (int i = 1; i <= pr.getIppProperties().size(); i++) {
+		for (int i = 1; pr.getIppProperties() != null && i <= pr.getIppProperties().size(); i++) {
 			if (pr.getIppProperty(MyNotesComposite.MY_NOTES + i) != null) {
 				DoManager.getInstance().execute(
 								new NoteChangeOperation(Messages.getString("my.notes.notechanged"), //$NON-NLS-1$
