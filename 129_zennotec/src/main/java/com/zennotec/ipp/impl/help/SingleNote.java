@@ -179,7 +179,7 @@ public class SingleNote extends Composite implements MouseListener, SelectionLis
       } else {
         DoManager.getInstance().execute(new NoteChangeOperation(Messages.getString("my.notes.notechanged"),
                                                                 Project.getActiveProject(), 
-                                                                data.getIppProperty("my notes constant" + ID), "", 
+                                                                Project.getActiveProject().getIppProperty("my notes constant" + ID), "", 
                                                                 ID));
       }
       // This event is fired here as well as in redo and undo, because execute fires none.
