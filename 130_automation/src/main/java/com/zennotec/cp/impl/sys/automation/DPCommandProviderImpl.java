@@ -174,12 +174,17 @@ public class DPCommandProviderImpl extends ConfigManipulatorImpl implements DPCo
             boolean sendOnChange = b.booleanValue();
             if (sendOnChange) {
                 // The last value is stored only after a successful send, so repeated equal values
-                // are suppressed per datapoint id across all applications. A null value here
+                // are suppressed per application and datapoint id. A null value here
                 // throws NullPointerException.
-                Object oldValue = lastValues.get(dpId);
+                Hashtable appValues = (Hashtable)lastValues.get(dpId);
+                Object oldValue = appValues!=null? appValues.get(appUniqId): null;
                 if (!value.equals(oldValue)) {
                     dpCommunicator.sendRequest(dpId, value);
-                    lastValues.put(dpId, value);
+                    if (appValues==null) {
+                        appValues = new Hashtable();
+                        lastValues.put(dpId, appValues);
+                    }
+                    appValues.put(appUniqId, value);
                 } 
             } else {
                 dpCommunicator.sendRequest(dpId, value);
