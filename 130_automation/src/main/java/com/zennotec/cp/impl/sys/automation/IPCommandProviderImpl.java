@@ -178,7 +178,7 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
                 value = outTypeConverter.toExternalObject(value, type, vformat);
                 int byteCount;
                 if (type == 127)
-                    byteCount = ((String)value).length()+1;
+                    byteCount = ((String)value).getBytes().length+1;
                 else 
                     byteCount = getByteCount(type);
                 byte[] raw = new byte[byteCount];
@@ -311,6 +311,7 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
                     dgSocket = new DatagramSocket(); 
                     DatagramPacket packet = new DatagramPacket(dgBytes, dgBytes.length, InetAddress.getByName(ipAddr), port);
                     dgSocket.send(packet);
+                    dgSocket.close();
                 }
             } catch (OverflowException excep) {
                 if (dgSocket != null) {
@@ -367,21 +368,17 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
     private int getLastDigit(String id) {
         int i = id.length()-1;
         for (; i >= 0; i--) {
-            if (id.charAt(i) >= '0' && id.charAt(i) <= '9') {
+            if (id.charAt(i) < '0' || id.charAt(i) > '9') {
                 break;
             }
         }
-        // A digit found at the very last index is treated as no digit, so "cmd7" yields 0, not 7,
-        // and "cmd12x" also yields 0 because the scan stops at '2' which is not last; only runs
-        // like "cmd12" where the digit is last but not alone... note that i is the index of the
-        // last digit, so substring(i) holds a single character only when that digit ends the
-        // string, which this condition excludes.
-        boolean hasDigit = (i < id.length() - 1 && i >= 0 ?true:false);
+        // i is the index of the last non-digit, so the trailing digits run from i+1 to the end;
+        // an id without trailing digits yields 0.
+        boolean hasDigit = (i < id.length() - 1 ?true:false);
         int lastDigit;
         if (hasDigit) {
-            // The substring starts at the last digit found and runs to the end, so any trailing
-            // non-digit characters reach parseInt and throw NumberFormatException.
-            lastDigit = Integer.parseInt(id.substring(i));
+            // The substring holds only the trailing digits.
+            lastDigit = Integer.parseInt(id.substring(i + 1));
         } else {
             lastDigit = 0;
         }
