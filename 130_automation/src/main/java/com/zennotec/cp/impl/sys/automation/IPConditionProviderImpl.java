@@ -66,6 +66,7 @@ public class IPConditionProviderImpl extends ConfigManipulatorImpl implements IP
 		// Capacity is sized about 30% above the child count so the table does not rehash while
 		// being filled; for 10 children that gives 14.
 		Hashtable htServers = new Hashtable((int)(count*1.3+1));
+		try {
 		for(int i=0; i<count; i++) {
 			ConfigNode serverCN = cn.getChildAt(i);
 			int protocol = getProtocol(serverCN);
@@ -78,8 +79,13 @@ public class IPConditionProviderImpl extends ConfigManipulatorImpl implements IP
 				throw new IllegalArgumentException("Unsupported protocol of config node: "+serverCN.getName());
 
 		}
+		} catch (RuntimeException ex) {
+			for(Enumeration e=htServers.elements(); e.hasMoreElements(); )
+				((IPServer)e.nextElement()).release();
+			throw ex;
+		}
 		// The new server table is only stored after every child parsed, so an unsupported protocol
-		// throws before anything is registered, but servers created earlier in the loop are not
+		// throws before anything is registered, and servers created earlier in the loop are
 		// released.
 		super.configs.put(appUniqueId, htServers);
 	}
