@@ -28,17 +28,19 @@ public abstract class IPServer implements Runnable {
 
 	public void postError(Exception e) {
 		String id = getId();
-		// Scans back from the end for the last digit; the number is read from there to the end of
-		// the id.
+		// Scans back from the end for the last run of digits; the number is read from that run
+		// only.
 		int i=id.length()-1;
 		while(i>=0 && (id.charAt(i) < '0' || id.charAt(i) > '9')) i--;
-		boolean hasDigit = !(i>=id.length()) && i>=0;
+		int end = i+1;
+		while(i>=0 && id.charAt(i) >= '0' && id.charAt(i) <= '9') i--;
+		boolean hasDigit = end > 0;
 
 		int errorNum = 10000;
 		if (hasDigit) {
-			// The substring starts at the last digit only, so "srv12" yields 2 and errorNum 10002;
-			// a name ending in letters after a digit makes parseInt fail.
-			int num = Integer.parseInt(id.substring(i));
+			// The substring covers the whole last digit run, so "srv12" yields 12 and errorNum 10012;
+			// trailing letters after the digits are ignored.
+			int num = Integer.parseInt(id.substring(i+1, end));
 			errorNum += num;
 		}
 
