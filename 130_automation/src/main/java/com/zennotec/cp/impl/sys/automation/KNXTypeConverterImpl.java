@@ -439,9 +439,9 @@ public class KNXTypeConverterImpl extends TypeConverterImpl {
     if (n instanceof Double) {
       return (Double) n;
     } else {
-      // Non-Double numbers are converted through longValue(), so any fractional part of a Float is
-      // dropped.
-      return new Double(n.longValue());
+      // Non-Double numbers are converted through doubleValue(), so any fractional part of a Float is
+      // kept.
+      return new Double(n.doubleValue());
     }
   }
 
