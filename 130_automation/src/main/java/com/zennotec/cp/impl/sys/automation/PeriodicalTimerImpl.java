@@ -90,7 +90,10 @@ public class PeriodicalTimerImpl extends ConfigManipulatorImpl implements Period
 		for (Enumeration e = running.keys(); e.hasMoreElements();) {
 			String id = (String) e.nextElement();
 			if (id.startsWith(prefix)) {
-				running.remove(id);
+				Object o = running.remove(id);
+				if (o instanceof TimerTask) {
+					((TimerTask) o).cancel();
+				}
 			}
 		}
 		super.removeConfig(appUniqId);
@@ -178,7 +181,10 @@ public class PeriodicalTimerImpl extends ConfigManipulatorImpl implements Period
 					post(id + ".snooze");
 				}
 			};
-			running.put(id, snoozeTask);
+			Object previous = running.put(id, snoozeTask);
+			if (previous instanceof TimerTask) {
+				((TimerTask) previous).cancel();
+			}
 			long period = convertFactorToRealRelativeTime(snooze * 1000L);
 			timer.schedule(snoozeTask, period, period);
 		} else if (isEventOnConfirm(id)) {
