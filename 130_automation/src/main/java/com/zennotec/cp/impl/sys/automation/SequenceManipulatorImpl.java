@@ -241,11 +241,17 @@ public class SequenceManipulatorImpl extends ConfigManipulatorImpl
 	 * Removes all configurations and releases the services.
 	 */
 	public void release() {
-		// removeConfig sends events synchronously here, which fails if EventAdmin is already gone.
+		// removeConfig sends events synchronously here; once EventAdmin is gone the configs are only
+		// dropped.
 		Enumeration e = super.configs.keys();
 		while (e.hasMoreElements()) {
 			String appUniqId = (String) e.nextElement();
-			removeConfig(appUniqId);
+			if (eventAdmin != null) {
+				removeConfig(appUniqId);
+			}
+			else {
+				super.removeConfig(appUniqId);
+			}
 		}
 		
 		seqSequenceStoreReg.unregister();
