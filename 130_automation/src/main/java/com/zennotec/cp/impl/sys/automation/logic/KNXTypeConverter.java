@@ -272,8 +272,8 @@ public class KNXTypeConverter implements TypeConverter {
 			result = new byte[4];
 			break;
 		case 13:
-			// Text gets only a 4-byte buffer, though its type name says 14 bytes.
-			result = new byte[4];
+			// Text gets a 14-byte buffer, as its type name says.
+			result = new byte[14];
 			break;
 		case 15:
 		case 14:
