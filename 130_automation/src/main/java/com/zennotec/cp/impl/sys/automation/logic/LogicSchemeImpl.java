@@ -149,9 +149,10 @@ public class LogicSchemeImpl implements LogicScheme, Runnable{
 			if (inQueue.size() < nMaxSize) {
 				Object[] arr = getObjectArr(source, data, level);
 				inQueue.addElement(arr);
-				// The status is switched to "busy" inside run under this lock, so at most one
-				// worker is started while one is draining the queue.
+				// The status is switched to "busy" here under this lock before the worker starts, so
+				// at most one worker is started while one is draining the queue.
 				if (!"busy".equals(lsInfo.getStatus())){
+					lsInfo.setStatus("busy");
 					startLogicThread();
 				}
 			}else{
@@ -174,6 +175,7 @@ public class LogicSchemeImpl implements LogicScheme, Runnable{
 					Object[] arr = getObjectArr(source, data, level);
 					inQueue.addElement(arr);
 					if (!"busy".equals(lsInfo.getStatus())){
+						lsInfo.setStatus("busy");
 						startLogicThread();
 					}
 					break;
@@ -421,9 +423,9 @@ public class LogicSchemeImpl implements LogicScheme, Runnable{
 	 */
 	public void run(){
 		Object[] aObject = null;
-		while(isActive){
+		while(true){
 			synchronized(this){
-				if ((isActive)&&(inQueue.size() == 0)){
+				if ((!isActive)||(inQueue.size() == 0)){
 					lsInfo.setStatus("idle");
 					return;
 				}
