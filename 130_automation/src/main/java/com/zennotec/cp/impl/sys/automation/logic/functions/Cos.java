@@ -17,8 +17,8 @@ public class Cos extends UnaryFunction {
 	@Override
 	protected double op(double d1) {
 		// Returns exactly 0 for 90, 450, and so on, to avoid the rounding residue of Math.cos;
-		// this check is applied even in radian mode.
-		if ((d1 != 0) && (((d1 % 360.0) == 90))) {
+		// this check is applied only in degree mode.
+		if ((getAngleType() == 1) && (d1 != 0) && (((d1 % 360.0) == 90))) {
 			return 0;
 		}
 		double result;
