@@ -127,14 +127,18 @@ public class Date extends FunctionImpl implements TimerListener, TimerFunction {
 			setOutput("OUT2", new TimeImpl());
 		}
 		if (!isStarted && !inited) {
-			inited = true;
 			long currentTime = System.currentTimeMillis();
 			// one-shot notification shortly after the next full second
 			long millies = 1050 - currentTime % 1000;
 			if (millies > 0) {
-				// No null check is made here, unlike startTimer.
-				getTimerService().addNotifyListener(this, 5, 0, millies, 0);
+				// The one-shot listener is added only if the timer service is found.
+				Timer timer = getTimerService();
+				if (timer != null) {
+					inited = true;
+					timer.addNotifyListener(this, 5, 0, millies, 0);
+				}
 			} else {
+				inited = true;
 				startTimer();
 			}
 		}
