@@ -25,10 +25,10 @@ public class Max extends Grthan {
         for(int k = 0; k < getInputNumber(); k++) {
             value = getObject("IN" + k, intDataType);
             // A null value becomes the result only while nothing has been picked yet. A non-null
-            // value that appears after that is passed to operate as a null.
+            // value that appears after that is compared; a null value that appears after that is skipped.
             if (result == null) {
                 result = value;
-            } else if (operate(value, result))
+            } else if (value != null && operate(value, result))
                 result = value;
         }
         setOutput("OUT8", result);
