@@ -40,9 +40,9 @@ public class Mean extends FunctionImpl {
         for (int k = 0; k < this.inputCount; k++) {
             Object value = getValue("IN" + k);
             if (value == null) {
-                // A missing input counts as 1.0, not 0. Inputs of 4 and missing give (4+1)/2 =
-                // 2.5.
-                result += 1.0;
+                // A missing input counts as 0. Inputs of 4 and missing give (4+0)/2 =
+                // 2.0.
+                continue;
             } else {
                 result += this.typeConverter.toNumber(value).doubleValue();
             }
