@@ -189,11 +189,11 @@ public class Random extends FunctionImpl implements TimerListener, TimerFunction
 		int maxM = maxDate.getMonth();
 		int maxY = maxDate.getYear();
 
+		int rMon = minY < maxY ? (int) getInternalValue(1.0D, 13.0D) : (int) getInternalValue(minM, maxM);
 		// Day is kept within the min/max days only when month and year do not span; otherwise any
-		// day of the max month is used.
-		int rDay = minM >= maxM && minY >= maxY ? (int) getInternalValue(minD, maxD) : (int) getInternalValue(0,
-				getDaysOfMount(maxM));
-		int rMon = minY < maxY ? (int) getInternalValue(0.0D, 12.0D) : (int) getInternalValue(minM, maxM);
+		// day of the drawn month (of the max month for the default range's month 0) is used.
+		int rDay = minM >= maxM && minY >= maxY ? (int) getInternalValue(minD, maxD) : (int) getInternalValue(1,
+				getDaysOfMount(rMon > 0 ? rMon : maxM) + 1);
 		int rYear = (int) getInternalValue(minDate.getYear(), maxDate.getYear());
 
 		Object rValue = new DateImpl(rDay, rMon, rYear);
@@ -212,11 +212,12 @@ public class Random extends FunctionImpl implements TimerListener, TimerFunction
 		int maxM = maxTime.getMinute();
 		int maxS = maxTime.getSecond();
 
-		// Seconds are bounded by min/max seconds only within the same hour and minute; otherwise
+		int rHour = (int) getInternalValue(minH, maxH + 1);
+		int rMin = (int) getInternalValue(rHour == minH ? minM : 0, (rHour == maxH ? maxM : 59) + 1);
+		// Seconds are bounded by min/max seconds only at the min/max hour and minute; otherwise
 		// 0..59 is used.
-		int rSec = minM >= maxM && minH >= maxH ? (int) getInternalValue(minS, maxS) : (int) getInternalValue(0, 59);
-		int rMin = minH < maxH ? (int) getInternalValue(0, 59) : (int) getInternalValue(minM, maxM);
-		int rHour = (int) getInternalValue(minH, maxH);
+		int rSec = (int) getInternalValue(rHour == minH && rMin == minM ? minS : 0,
+				(rHour == maxH && rMin == maxM ? maxS : 59) + 1);
 
 		Object rValue = new TimeImpl(rHour, rMin, rSec);
 
