@@ -19,6 +19,7 @@ public class Stairlight extends FunctionImpl implements TimerListener {
 	 */
 	private int delay = 1; // working time in s (additional parameter IN_1)
 	private int flashCount = 1; // number of flashes in warning state (additional parameter IN_2)
+	private int flashCountParam = 1; // requested number of flashes, kept when IN_2 is absent
 	private boolean restartTimer; // restart timer on every input change
 	private boolean isStarted; // is function started, i.e. is timer enabled
 	private long flashDelay = 500; // flash interval in ms
@@ -131,7 +132,8 @@ public class Stairlight extends FunctionImpl implements TimerListener {
 
 			argObj = getValue("IN2"); // Number of flashes
 			if (argObj != null)
-				flashCount = typeConverter.toNumber(argObj).intValue();
+				flashCountParam = typeConverter.toNumber(argObj).intValue();
+			flashCount = flashCountParam;
 
 			// A negative parameter raises OUT4 and leaves isStarted false, so the next rising edge
 			// tries again.
