@@ -99,6 +99,7 @@ public class StringMatcher extends FunctionImpl {
 					setOutput("OUT10", Boolean.FALSE);
 					setOutput("OUT11", Boolean.TRUE);
 				}
+				setOutput("OUT12", Boolean.FALSE);
 			} catch (Throwable t) { // Catch the exception if occured
 				Logger.error("Error in " + "LOG-SMATCHER-1_0" + " id:" + id, t);
 				setOutput("OUT12", Boolean.TRUE);
