@@ -263,9 +263,13 @@ public class Validator {
   	// false until a rule uses it.
   	if  (value.startsWith("$DP")) {
 	  	valType = value.substring(3);
-	  	// A non-numeric or out-of-byte-range index throws NumberFormatException, which is not
-	  	// caught here and ends the whole parse.
-	  	Byte byt = new Byte(valType);
+	  	// A non-numeric or out-of-byte-range index is treated as 0 and reported below.
+	  	Byte byt;
+	  	try {
+	  		byt = new Byte(valType);
+	  	} catch (NumberFormatException e) {
+	  		byt = new Byte((byte) 0);
+	  	}
 	  	if (byt.byteValue() <= 0) {
 	  		log ("The index of the datapoint variable of the input parameter`"+inputName+"` for command `"+commandName+"` is not correct!");
 	  	} else {
@@ -355,18 +359,18 @@ public class Validator {
   		}
   	} else 	if (type.equals(inputValues[4])) { //UNSIGNED_1B
   		try {
-	  		byt = new Byte(value);
-	  		// Byte parsing already rejects anything above 127, so values 128 to 255 fail here
-	  		// despite the upper bound of 255.
-	  		if ((byt.byteValue() >= 0) && (byt.byteValue() <= 255)) ok = true;
+	  		Short sh = new Short(value);
+	  		// Parsed as a short, so values 128 to 255 are accepted within the upper bound of 255.
+	  		if ((sh.shortValue() >= 0) && (sh.shortValue() <= 255)) ok = true;
   		} catch (NumberFormatException e) {
   			ok = false;
   		}
   	} else if (type.equals(inputValues[6])) { //SIGNED_2B
   		try {
-			// The SIGNED_2B, FLOAT_4B and TEXT_14B branches never set ok to true, so these types
-			// are reported whatever their value.
+			// The SIGNED_2B and FLOAT_4B branches accept any value that parses; TEXT_14B accepts
+			// up to 14 characters.
 			new Short(value);
+			ok = true;
   		} catch (NumberFormatException e) {
   			ok = false;
   		}
@@ -379,10 +383,10 @@ public class Validator {
   		}
    	} else if (type.equals(inputValues[8])) { //FLOAT_2B
   		try {
-			Long lon = new Long(value);
-			// The value is parsed as a whole number, so a fractional input throws and is reported
-			// even when within the bounds.
-			if ((lon.longValue() >= -671088.64) && (lon.longValue() <= 670760.96)) ok = true;
+			Double dbl = new Double(value);
+			// The value is parsed as a decimal number, so a fractional input within the bounds
+			// is accepted.
+			if ((dbl.doubleValue() >= -671088.64) && (dbl.doubleValue() <= 670760.96)) ok = true;
   		} catch (NumberFormatException nfe) { 
   			ok = false;
   		}
@@ -403,11 +407,12 @@ public class Validator {
    	} else if (type.equals(inputValues[11])) { //FLOAT_4B
   		try {
 			new Float(value);
+			ok = true;
   		} catch (NumberFormatException e) { 
   			ok = false;
   		}		  		
    	} else if (type.equals(inputValues[12])) { //TEXT
-  		if (value.length() > 14) {ok = false;}
+  		if (value.length() <= 14) {ok = true;}
    	}
    	if (!ok) log("The value '"+value+"' of input `"+inputName+"` of function '"+funcName+"' does not match its type `"+type+"`");
   }
@@ -519,10 +524,9 @@ public class Validator {
   	} else {
   	
   		String conditionTypeId = (String)conditionTypeIdObj;
-  		// A condition id has the form "DP_CONDITION.DP3"; without a dot, indexOf gives -1 and
-  		// substring throws.
+  		// A condition id has the form "DP_CONDITION.DP3"; an id without a dot is reported.
   		int ind = conditionTypeId.indexOf(".");
-  		if (!conditionTypeId.substring(0,ind).equals(CONDITION_TYPE)) {
+  		if (ind == -1 || !conditionTypeId.substring(0,ind).equals(CONDITION_TYPE)) {
   			log ("The condition type id for rule `"+ruleName+"` does not contain the condition id");
   		}
   		String dpName = conditionTypeId.substring(ind+1); 
@@ -540,7 +544,7 @@ public class Validator {
 	  	// A command id has the form "LOGIC.DP5"; the part after the dot must be a variable
 	  	// declared through "$DP5" in some input.
 	  	int ind = commandTypeId.indexOf(".");		  	
-	  	String command = commandTypeId.substring(0,ind);
+	  	String command = (ind == -1) ? "" : commandTypeId.substring(0,ind);
 	  	if (commands.get(command) == null) {
 	  		log ("There is no such command `"+command+"` used in rule `"+ruleName+"` ");
 	  	}
