@@ -245,13 +245,13 @@ public class CPConfigImporter implements CPConfigManagerConstants {
     }
 
     /**
-     * Builds the destination path of an extracted file. A leading '/' of the source name is dropped,
+     * Builds the destination path of an extracted file. All leading '/' of the source name are dropped,
      * and if removeRootDir is set, its top directory as well. The result is the source name appended
      * to extractRootDir (joined with '/'), or the source name alone if no root dir is given.
      */
     private String evalDestinationFile(String extractRootDir, String sourceFileName, boolean removeRootDir) {
         // A name that is an empty string throws StringIndexOutOfBoundsException here.
-        if (sourceFileName.charAt(0) == '/') {
+        while (sourceFileName.charAt(0) == '/') {
             sourceFileName = sourceFileName.substring(1, sourceFileName.length());
         }
 
