@@ -308,6 +308,7 @@ public class CPConfigManagerImpl implements CPConfigManager, CPConfigManagerCons
 			EventAdmin eventAdmin = getEventAdminService();
 			
 			InputStream tempIn = new FileInputStream(tempFile);
+			boolean success = false;
 			
 			//set thread name
 			Thread th = Thread.currentThread();
@@ -325,6 +326,7 @@ public class CPConfigManagerImpl implements CPConfigManager, CPConfigManagerCons
 				
 				//start update
 				importer.importCPConfig(tempIn);
+				success = true;
 			} catch (Exception e) {
 				Logger.error(LOG_LEVEL, "ImportCPConfig finished ERROR!", e);
 				throw e;
@@ -339,7 +341,9 @@ public class CPConfigManagerImpl implements CPConfigManager, CPConfigManagerCons
 				System.setProperty("com.zennotec.update", "false");
 
 				//notify update finished
-				notifyEventAdmin(eventAdmin, UPDATE_SUCCESSFULL);
+				if (success) {
+					notifyEventAdmin(eventAdmin, UPDATE_SUCCESSFULL);
+				}
 				notifyEventAdmin(eventAdmin, UPDATE_FINISHED);
 
 				Logger.info(LOG_LEVEL, "Update finished.");
