@@ -1059,7 +1059,7 @@ public class SnapshotHandler {
 				boolean success = deleteDir(new File(dir, children[i]));
 				if (!success) {
 					System.out.println("[DELETE] " + new File(dir, children[i]) + " FAILED");
-					return true;
+					return false;
 				}
 			}
 		}

@@ -23,8 +23,6 @@ public class Utils implements CPConfigManagerConstants {
 
     private static final int LOG_LEVEL = 5;
 
-    private static byte data[] = new byte[2048];
-
     protected static void checkCPZIP(String tempFile) throws Exception{
         //check copied files
         Vector entriesToCheck = new Vector();
@@ -55,6 +53,7 @@ public class Utils implements CPConfigManagerConstants {
 
     public static InputStream  cacheInputStream(InputStream in) throws IOException {
         ByteArrayOutputStream cacheOut= new ByteArrayOutputStream();
+        byte data[] = new byte[2048];
         BufferedOutputStream dest = new BufferedOutputStream(cacheOut, 2048);
         //copy to cache
         int count;
@@ -72,6 +71,7 @@ public class Utils implements CPConfigManagerConstants {
 
     public static void copyFrom(InputStream in,String toFileName) throws IOException {
         BufferedOutputStream out=null;
+        byte data[] = new byte[2048];
         try {
             BufferedInputStream bs= new BufferedInputStream(in);
             out = new BufferedOutputStream(new FileOutputStream(toFileName),2048);
@@ -91,6 +91,7 @@ public class Utils implements CPConfigManagerConstants {
     public static void copyFrom(String fromFileName,OutputStream out) throws IOException {
         BufferedInputStream in = null;
         BufferedOutputStream bs = null;
+        byte data[] = new byte[2048];
         try {
             bs = new BufferedOutputStream(out);
             in = new BufferedInputStream(
@@ -114,6 +115,7 @@ public class Utils implements CPConfigManagerConstants {
     public static void copyTo(String fromFileName,OutputStream out) throws IOException {
         BufferedInputStream in = null;
         BufferedOutputStream bos= new BufferedOutputStream(out, 2048);
+        byte data[] = new byte[2048];
         try {
             in = new BufferedInputStream(new FileInputStream(fromFileName));
             //copy
@@ -141,6 +143,7 @@ public class Utils implements CPConfigManagerConstants {
             FileOutputStream fos= new FileOutputStream(destName);
             BufferedOutputStream dest = new BufferedOutputStream(fos, 2048);
             BufferedInputStream bs= new BufferedInputStream(zis);
+            byte data[] = new byte[2048];
             int count;
             while ( (count = bs.read(data, 0, 2048)) != -1 ) {
                 dest.write(data, 0, count);
@@ -242,7 +245,7 @@ public class Utils implements CPConfigManagerConstants {
                     FileInputStream fis = new FileInputStream(f);
                     BufferedInputStream bis = new BufferedInputStream(fis);
                     //destination name
-                    String destName= destDir + "/" + f.getName();
+                    String destName= destPath + f.getName();
                     if (Logger.isDebugOn(LOG_LEVEL)) Logger.debug(LOG_LEVEL,"zip "+f.getPath()+" to "+destName);
                     ZipEntry anEntry = new ZipEntry(destName);
                     zos.putNextEntry(anEntry);
@@ -300,7 +303,7 @@ public class Utils implements CPConfigManagerConstants {
                 FileInputStream fis = new FileInputStream(f);
                 BufferedInputStream bis = new BufferedInputStream(fis);
                  //destination name
-                String destName= destDir + "/" + f.getName();
+                String destName= destPath + f.getName();
                  if (Logger.isDebugOn(LOG_LEVEL)) Logger.debug(LOG_LEVEL,"zip "+f.getPath()+" to "+destName);
                 ZipEntry anEntry = new ZipEntry(destName);
                 zos.putNextEntry(anEntry);
@@ -321,7 +324,7 @@ public class Utils implements CPConfigManagerConstants {
                 boolean success = deleteDir(new File(dir, children[i]));
                 if (!success) {
                     System.out.println("[DELETE] "+new File(dir, children[i])+" FAILED");
-                    return true;
+                    return false;
                 }
             }
         }
