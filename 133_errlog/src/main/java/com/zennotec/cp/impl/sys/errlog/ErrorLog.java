@@ -628,9 +628,11 @@ public class ErrorLog implements ServiceListener, TimerListener {
 	maxRTC = getDouble(rtcSection, RTC_MAX_TEMP, 0);
 
 	AtmelHandler at = getAtmel();
-	double extTemp = at.getRoomTemperature();
-	minRTC = Math.min(minRTC, extTemp);
-	maxRTC = Math.max(maxRTC, extTemp);
+	if (at != null) {
+	    double extTemp = at.getRoomTemperature();
+	    minRTC = Math.min(minRTC, extTemp);
+	    maxRTC = Math.max(maxRTC, extTemp);
+	}
 
 	rtcSection.setValue(RTC_MIN_TEMP, String.valueOf(minRTC));
 	rtcSection.setValue(RTC_MAX_TEMP, String.valueOf(maxRTC));
@@ -1344,6 +1346,8 @@ public class ErrorLog implements ServiceListener, TimerListener {
 	    atmel_timeout_mem = getAtmelStat("timeout", atmel_timeout_mem);
 	    atmel_rtt_mem     = getAtmelStat("rtt_max", atmel_rtt_mem);
 
+	    atmelSection.setValue(ATMEL_UNKNOWN,
+		    String.valueOf(atmel_unknown_file + atmel_unknown_mem));
 	    atmelSection.setValue(ATMEL_TIMEOUT,
 		    String.valueOf(atmel_timeout_file + atmel_timeout_mem));
 
