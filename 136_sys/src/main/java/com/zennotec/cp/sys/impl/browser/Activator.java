@@ -36,11 +36,16 @@ public class Activator implements BundleActivator, ServiceListener
   public void start(final BundleContext bc) throws Exception
   {
     logger = new Logger(bc);
-    bc.addServiceListener(this, FILTER);
-    bc.registerService(PluggableCommands.class.getName(), new URLUpdater(), null);
-    // The static context is assigned after the listener is added, so a REGISTERED event delivered
-    // in between would find context still null on the first start.
+    // The static context is assigned before the listener is added, and a service registered
+    // earlier is handed its wrapper once the listener is in place.
     context = bc;
+    bc.addServiceListener(this, FILTER);
+    final ServiceReference[] refs = bc.getServiceReferences((String) null, FILTER);
+    if (refs != null && refs.length > 0 && browserRef == null)
+    {
+      serviceChanged(new ServiceEvent(ServiceEvent.REGISTERED, refs[0]));
+    }
+    bc.registerService(PluggableCommands.class.getName(), new URLUpdater(), null);
   }
   
   public void stop(final BundleContext bc) throws Exception
