@@ -482,8 +482,8 @@ public class BrowserWrapperImpl implements BrowserWrapper,
   public void setZoomLevel(final int level) {
     if (level >= -1 && level <= 100)
     {
-      // Integer division makes every level below 100 send "0" and 100 send "1".
-      ZOOM_ACTION.setParam(0, level == -1 ? "auto" : ("" + (level / 100)));
+      // Levels are sent as a fraction of 100, e.g. 50 sends "0.5".
+      ZOOM_ACTION.setParam(0, level == -1 ? "auto" : ("" + (level / 100.0)));
       performAction(ZOOM_ACTION);
     }
   }
