@@ -108,15 +108,15 @@ public class URLUpdater implements PluggableCommands {
                       
                       // The URL ends at the closing quote; if there is none, it ends at the first
                       // space or the end of the tag.
-                      for (; chr1 != '"' && i < value.length(); i++,chr1 = value.charAt(i)) {
+                      for (; i < value.length() && (chr1 = value.charAt(i)) != '"'; i++) {
                         if (chr1 == ' ' && mark2 > i) {
                           mark2 = i;
                         }
                       }
                       
-                      iconURL = value.substring(mark1, value.charAt(i) == '"' ? i : mark2);
+                      iconURL = value.substring(mark1, i < value.length() ? i : mark2);
                       if (!iconURL.startsWith("http")) {
-                        iconURL = url.toString() + iconURL;
+                        iconURL = new URL(url, iconURL).toString();
                     }
 
                     }

@@ -115,18 +115,17 @@ public class URLUpdater implements PluggableCommands {
 									iconRelIndex = i;
 									iconRefIndex = value.length();
 									char_ = value.charAt(i);
-									while(char_ != '"' && i < value.length()) {
+									while(i < value.length() && (char_ = value.charAt(i)) != '"') {
 										if(char_ == ' ' && iconRefIndex > i)
 											iconRefIndex = i;
-										char_ = value.charAt(++i);
+										i++;
 									}
-									char_ = value.charAt(i);
+									char_ = (i < value.length()) ? value.charAt(i) : ' ';
 									iconURL = value.substring(iconRelIndex, 
 											(char_ == '"') ? i : iconRefIndex);
 									
 									if(!iconURL.startsWith("http"))
-										iconURL = new StringBuffer().
-											append(url.toString()).append(iconURL).toString();
+										iconURL = new URL(url, iconURL).toString();
 								}
 								 
 								break; //Icon 

@@ -157,16 +157,15 @@ public class IconManager {
 							startIndex = qIndex;
 							endIndex = length;
 							quoteChar = icon.charAt(qIndex);
-							while (quoteChar != '"' && qIndex < icon.length()) {
+							while (qIndex < length && (quoteChar = icon.charAt(qIndex)) != '"') {
 								if (quoteChar == ' ' && endIndex > qIndex) {
 									endIndex = qIndex;
 								}
 								qIndex++;
-								quoteChar = icon.charAt(qIndex);
 							}
 							// strip quotes
 							final String icoName = icon.substring(startIndex,
-								(icon.charAt(qIndex) == '"' ? qIndex : endIndex));
+								(qIndex < length ? qIndex : endIndex));
 							if (!icoName.startsWith("http")) {
 								// Take the file path into account for the url
 								String path = hostURL.getPath();

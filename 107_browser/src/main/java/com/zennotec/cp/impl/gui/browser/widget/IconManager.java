@@ -198,15 +198,14 @@ public class IconManager {
 								chr = value.charAt(i);
 								// The URL ends at a closing quote, or at the first space when
 								// unquoted.
-								while(chr != '"' && i < value.length()) {
+								while(i < value.length() && (chr = value.charAt(i)) != '"') {
 									if(chr == ' ' && mark2 > i) {
 										mark2 = i;
 									}
-									i++;
-									chr = value.charAt(i); // find the end of the Y part
+									i++; // find the end of the Y part
 								}
 								// Found positions for the start and end of the URL (Y)
-								String iconURL = value.substring(mark1, value.charAt(i) == '"'? i: mark2);
+								String iconURL = value.substring(mark1, i < value.length()? i: mark2);
 			
 								if(!iconURL.startsWith("http")) {
 									// the URL is context based; append it to the context URL
