@@ -165,11 +165,19 @@ public class AppEntry {
 
 				} else {
 					if (anyChars) {
-						// Consume characters until the next string
-						textIdx = text.lastIndexOf(wcs[wcsIdx]);
-						if (textIdx == -1) {
-							return false;
+						// Try each occurrence of the next string at or after the current position
+						StringBuffer rest = new StringBuffer();
+						for (int j = wcsIdx + 1; j < wcsLength; ++j) {
+							rest.append(wcs[j]);
 						}
+						int p = text.indexOf(wcs[wcsIdx], textIdx);
+						while (p != -1) {
+							if (wildcardMatch(text.substring(p + wcs[wcsIdx].length()), rest.toString())) {
+								return true;
+							}
+							p = text.indexOf(wcs[wcsIdx], p + 1);
+						}
+						return false;
 					} else {
 						// Check the characters match
 						if (!text.startsWith(wcs[wcsIdx], textIdx)) {
