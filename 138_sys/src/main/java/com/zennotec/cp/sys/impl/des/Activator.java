@@ -29,10 +29,10 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 	private static final String[] DB_SIZE_PATH = new String[] { "History", "Size" };
 
 	/**
-	 * Matches the registration of either DESService or PhoneApplicationContainer. serviceChanged
-	 * relies on only these two types ever arriving.
+	 * Matches the registration of DESService, PhoneApplicationContainer or Timer. serviceChanged
+	 * relies on only these three types ever arriving.
 	 */
-	private static final String FILTER = new StringBuffer().append("(|(objectClass=").append(Activator.desServiceClass == null ? (Activator.desServiceClass = loadClass("com.zennotec.cp.sys.des.DESService")).getName() : Activator.desServiceClass.getName()).append(")(").append("objectClass").append("=").append(Activator.phoneApplicationContainerClass == null ? (Activator.phoneApplicationContainerClass = loadClass("com.zennotec.cp.sys.pac.PhoneApplicationContainer")).getName() : Activator.phoneApplicationContainerClass.getName()).append("))").toString();
+	private static final String FILTER = new StringBuffer().append("(|(objectClass=").append(Activator.desServiceClass == null ? (Activator.desServiceClass = loadClass("com.zennotec.cp.sys.des.DESService")).getName() : Activator.desServiceClass.getName()).append(")(").append("objectClass").append("=").append(Activator.phoneApplicationContainerClass == null ? (Activator.phoneApplicationContainerClass = loadClass("com.zennotec.cp.sys.pac.PhoneApplicationContainer")).getName() : Activator.phoneApplicationContainerClass.getName()).append(")(objectClass=").append(Activator.timerClass == null ? (Activator.timerClass = loadClass("com.zalnoren.util.timer.Timer")).getName() : Activator.timerClass.getName()).append("))").toString();
 
 	private static String bundleDir;
 
@@ -76,9 +76,9 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 		pacRef = bundleContext.getServiceReference((phoneApplicationContainerClass == null ? (phoneApplicationContainerClass = loadClass("com.zennotec.cp.sys.pac.PhoneApplicationContainer")) : phoneApplicationContainerClass).getName());
 		desRef = bundleContext.getServiceReference((desServiceClass == null ? (desServiceClass = loadClass("com.zennotec.cp.sys.des.DESService")) : desServiceClass).getName());
 		timerRef = bundleContext.getServiceReference((timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName());
-		// The core launches here only if both services are already registered. Otherwise
-		// serviceChanged launches it once the second one appears.
-		if (pacRef != null && desRef != null) launchDESCore((PhoneApplicationContainer)context.getService(pacRef), (DESService)context.getService(desRef), (Timer)context.getService(timerRef));
+		// The core launches here only if all three services are already registered. Otherwise
+		// serviceChanged launches it once the last one appears.
+		if (pacRef != null && desRef != null && timerRef != null) launchDESCore((PhoneApplicationContainer)context.getService(pacRef), (DESService)context.getService(desRef), (Timer)context.getService(timerRef));
 		// The listener is added after the initial check, so launching later is driven by
 		// registration events.
 		bundleContext.addServiceListener(this, FILTER);
@@ -94,10 +94,11 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 		switch (event.getType()) {
 		case ServiceEvent.REGISTERED:
 			ServiceReference ref = event.getServiceReference();
-			// Any registered service that is not a container is taken to be the DES service. That
-			// holds only because FILTER admits just these two classes.
-			if (context.getService(ref) instanceof PhoneApplicationContainer) pacRef = ref; else desRef = ref;
-			if (pacRef != null && desRef != null) {
+			// Any registered service that is not a container or timer is taken to be the DES
+			// service. That holds only because FILTER admits just these three classes.
+			Object svc = context.getService(ref);
+			if (svc instanceof PhoneApplicationContainer) pacRef = ref; else if (svc instanceof Timer) timerRef = ref; else desRef = ref;
+			if (pacRef != null && desRef != null && timerRef != null) {
 				if (Logger.isDebugOn()) Logger.debug("Launchihng DES");
 				launchDESCore((PhoneApplicationContainer)context.getService(pacRef), (DESService)context.getService(desRef), (Timer)context.getService(timerRef));
 			}
@@ -106,7 +107,8 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 			// The core is stopped before the reference is cleared, so stopDESCore can still unget
 			// it.
 			stopDESCore();
-			if (context.getService(event.getServiceReference()) instanceof PhoneApplicationContainer) pacRef = null; else desRef = null;
+			Object gone = context.getService(event.getServiceReference());
+			if (gone instanceof PhoneApplicationContainer) pacRef = null; else if (gone instanceof Timer) timerRef = null; else desRef = null;
 			break;
 		}
 	}
