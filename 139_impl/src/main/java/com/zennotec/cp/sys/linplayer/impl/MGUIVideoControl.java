@@ -288,7 +288,6 @@ public class MGUIVideoControl implements VideoControl,
 	}
 
 	public void hierarchyChanged(HierarchyEvent e) {
-		if (!visible) return;
 		switch (e.getID()) {
 			case 1400:
 				// react only to the lower three change flags
