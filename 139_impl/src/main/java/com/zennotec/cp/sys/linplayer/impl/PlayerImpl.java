@@ -68,6 +68,9 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer,
 	}
 
 	protected boolean doPrefetch() throws MediaException {
+		if (voip == null && tracker != null) {
+			voip = (VoipService) tracker.getService();
+		}
 		if (voip == null) {
 			throw new MediaException("VoipService is not available!");
 		}
@@ -118,6 +121,10 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer,
 	protected void doClose() {
 		if (voip != null || videoControl != null) {
 			doDeallocate();
+		}
+		if (tracker != null) {
+			tracker.close();
+			tracker = null;
 		}
 	}
 
@@ -208,6 +215,7 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer,
 
 	public void removedService(ServiceReference ref, Object service) {
 		if (log().getDebug()) log().debug("removedService() got: " + service,null);
+		bc.ungetService(ref);
 		if (service instanceof VoipService) {
 			voip = null;
 		}
