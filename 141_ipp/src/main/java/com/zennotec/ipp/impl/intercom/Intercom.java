@@ -220,6 +220,10 @@ public class Intercom extends BasicApplication
 				{
 					String panel_name = (String) getProperty("CP-INTCOM.$RECEIVER"
 					        + i + "_NAME");
+					if (panel_name == null)
+					{
+						continue;
+					}
 					// Checks run in order: a receiver on its own panel, then a panel that does not
 					// exist, then a panel without this application; each receiver gets at most one
 					// message.
@@ -279,6 +283,10 @@ public class Intercom extends BasicApplication
 						for(int t=0;t<val;t++)
 						{
 							String panel_name = (String)getProperty("CP-INTCOM.GROUP"+i+".$RECEIVER"+t+"_NAME");
+							if(panel_name==null)
+							{
+								continue;
+							}
 							if(!allPanels.contains(panel_name))
 							{
 								partMsg += Messages.getString(
