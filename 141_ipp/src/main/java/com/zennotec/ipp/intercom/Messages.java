@@ -22,8 +22,12 @@ public class Messages {
         // Load the localization table for the configured language, falling back to English
         try {
             Class thisClass = Messages.class;
-            Messages.load(thisClass.getResourceAsStream("IntercomPlugin_" //$NON-NLS-1$
-                    + locale.getLanguage() + ".properties")); //$NON-NLS-1$
+            InputStream table = thisClass.getResourceAsStream("IntercomPlugin_" //$NON-NLS-1$
+                    + locale.getLanguage() + ".properties"); //$NON-NLS-1$
+            if (table == null) {
+                table = thisClass.getResourceAsStream("IntercomPlugin_en.properties"); //$NON-NLS-1$
+            }
+            Messages.load(table);
         } catch (Exception e) {
             Messages.load(Messages.class
                             .getResourceAsStream("IntercomPlugin_en.properties")); //$NON-NLS-1$
