@@ -19,11 +19,14 @@ public class Messages {
     // populate locMap with key/value pairs
 
     static {
-        // The fallback load only runs on an exception; when the file is just missing, load gets
-        // null and the map stays empty.
+        // The fallback load runs when the language file is missing or an exception occurs.
         try {
-            load(Messages.class.getResourceAsStream(
-                    "BookmarksPlugin_" + locale.getLanguage() + ".properties"));//$NON-NLS-1$ //$NON-NLS-2$
+            InputStream in = Messages.class.getResourceAsStream(
+                    "BookmarksPlugin_" + locale.getLanguage() + ".properties");//$NON-NLS-1$ //$NON-NLS-2$
+            if (in == null)
+                in = Messages.class.getResourceAsStream(
+                        "BookmarksPlugin_en.properties");//$NON-NLS-1$
+            load(in);
         } catch (Exception e) {
             load(Messages.class.getResourceAsStream(
                     "BookmarksPlugin_en.properties"));//$NON-NLS-1$ 
