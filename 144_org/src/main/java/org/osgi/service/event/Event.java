@@ -49,9 +49,8 @@ public class Event
     if (h1.size() != h2.size()) return false;
     Object keyO = null;
     for (Enumeration e = h1.keys(); e.hasMoreElements();) {
-      // Values are compared by identity, so equal but distinct objects make events unequal, yet
-      // hashCode uses the table's value-based hash.
-      if (h1.get(keyO = e.nextElement()) != h2.get(keyO)) return false;
+      // Values are compared with equals, matching the table's value-based hash used by hashCode.
+      if (!h1.get(keyO = e.nextElement()).equals(h2.get(keyO))) return false;
     }
     return true;
   }
