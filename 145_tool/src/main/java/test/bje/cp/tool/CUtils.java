@@ -72,7 +72,7 @@ public class CUtils {
       case 4: // SIGNED_1B
         return new Byte(Byte.parseByte(valueStr));
       case 5: // UNSIGNED_1B
-        return new Byte(Byte.parseByte(valueStr));
+        return new Byte((byte) Integer.parseInt(valueStr));
       case 6: // SCENE_1B
         return new DPScene(valueStr);
       case 7: // SIGNED_2B
@@ -153,9 +153,9 @@ public class CUtils {
 
       case 2: // BIT2
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
+        long l = internalNumber.longValue();
         // BIT2 holds 0..3, so only the low 2 bits are meaningful.
         if ((l < 0) || (l > 3)) return null;
         byte[] b = longTo1Byte(l);
@@ -164,9 +164,9 @@ public class CUtils {
 
       case 3: // BIT4
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
+        long l = internalNumber.longValue();
         // BIT4 holds 0..15.
         if ((l < 0) || (l > 15)) return null;
         byte[] b = longTo1Byte(l);
@@ -175,27 +175,27 @@ public class CUtils {
 
       case 4: // SIGNED_1B
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
-        if ((l < 0) || (l > 255)) return null;
+        long l = internalNumber.longValue();
+        if ((l < -128) || (l > 127)) return null;
         else return internalNumber;
       }
 
       case 5: // UNSIGNED_1B
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
-        if ((l < -128) || (l > 127)) return null;
+        long l = internalNumber.longValue();
+        if ((l < 0) || (l > 255)) return null;
         else return internalNumber;
       }
 
       case 6: // SCENE_1B
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
+        long l = internalNumber.longValue();
         // There is no range check here, so only the low 8 bits of l reach the scene value.
         byte[] b = longTo1Byte(l);
         return new DPScene(b);
@@ -203,18 +203,18 @@ public class CUtils {
 
       case 7: // SIGNED_2B
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
+        long l = internalNumber.longValue();
         if ((l < -32768) || (l > 32767)) return null;
         else return internalNumber;
       }
 
       case 8: // UNSIGNED_2B
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
+        long l = internalNumber.longValue();
         if ((l < 0) || (l > 65535)) return null;
         else return internalNumber;
       }
@@ -226,18 +226,18 @@ public class CUtils {
 
       case 10: // SIGNED_4B
       {
-        Number internalNumber = (Long) internalToNumber(internalObject);
+        Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
-        long l = ((Long)internalNumber).longValue();
+        long l = internalNumber.longValue();
         if ((l < -2147483648) || (l > 2147483647)) return null;
         else return internalNumber;
       }
 
       case 11: // UNSIGNED_4B
       {
-          Number internalNumber = (Long) internalToNumber(internalObject);
+          Number internalNumber = (Number) internalToNumber(internalObject);
           if (internalNumber instanceof Double) return null;
-          long l = ((Long)internalNumber).longValue();
+          long l = internalNumber.longValue();
           // No range check for unsigned 4 byte values
           return internalNumber;
       }
@@ -415,7 +415,7 @@ public class CUtils {
       case 5: // UNSIGNED_1B
       {
         byte b = ((Byte) dpObject).byteValue();
-        return new Long(b);
+        return new Long(b & 0xFF);
       }
 
       case 6: // SCENE_1B
