@@ -28,6 +28,8 @@ public class ConfigServlet extends HttpServlet {
     
     private ConfigNode cachedNode = null;
     
+    private int cachedInstanceId;
+    
     public ConfigServlet(BundleContext bc) {
         Utils.bc = bc;
     }
@@ -366,7 +368,9 @@ public class ConfigServlet extends HttpServlet {
                 ConfigNode root = cp.getConfig();
                 if (root != null) {
                     if (type.equals("CP-EIB")) {
-                        if (cachedNode == null) {
+                        if (cachedNode == null || cachedInstanceId != instanceId) {
+                            cachedNode = null;
+                            cachedInstanceId = instanceId;
                             try {
                                 cachedNode = loadConfigFromBinary(type, instanceId);
                             } catch (Exception e) {
@@ -417,7 +421,9 @@ public class ConfigServlet extends HttpServlet {
             String[] tree = ConfigUtils.pathToTree(path, "|");
             ConfigNode node = null;
             if (type.equals("CP-EIB")) {
-                if (cachedNode == null) {
+                if (cachedNode == null || cachedInstanceId != instanceId) {
+                    cachedNode = null;
+                    cachedInstanceId = instanceId;
                     try {
                         cachedNode = loadConfigFromBinary(type, instanceId); 
                     }catch (Exception e) {
