@@ -1726,7 +1726,7 @@ public class ConfigTool implements PluggableCommands {
 						dumpGAsearch(out, unit, args[2]);
 					} else if (args.length == 2 && args[1].equals("-value"))
 						dumpGAActionParams(out, unit);
-					else if (args.length > 2) {
+					else if (args.length > 2 && args[1].equals("-value")) {
 						changeGAValue(out, unit, args);
 						dumpGAcu(out, unit);
 					}
