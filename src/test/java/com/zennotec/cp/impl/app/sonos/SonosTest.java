@@ -8,8 +8,11 @@ import static org.junit.Assert.fail;
 
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.additional.KLabeledComponent;
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KList;
+import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.gui.dialogs.IPv4EntryDialog;
 import com.zennotec.cp.gui.settings.MultipleEntries;
 import com.zennotec.cp.gui.settings.SaveButtonPressHandler;
 import com.zennotec.cp.impl.gui.sonos.settings.SonosSettingsProvider;
@@ -133,6 +136,30 @@ public class SonosTest {
     ((SaveButtonPressHandler) panel).onSaveButtonPressed();
     assertEquals("Service running: true", Panel.command("sonos running").trim());
     assertTrue(Panel.command("sonos ls").startsWith("Room 1: 127.0.0.4"));
+  }
+
+  @Test
+  public void theAddressDialogOpensAgainAfterAnEmptyEntry() throws Exception {
+    MultipleEntries entries = null;
+    for (ServiceReference ref : Panel.context().getServiceReferences(MultipleEntries.class.getName(), null)) {
+      if (Panel.context().getService(ref) instanceof SonosSettingsProvider) {
+        entries = (MultipleEntries) Panel.context().getService(ref);
+      }
+    }
+    final MultipleEntries sonos = entries;
+    Gui.start();
+    KComponent panel = Gui.call(() -> sonos.createPanel("SonosIPConfigs"));
+    KPushButton button = (KPushButton) Gui.call(() -> find(find(panel, KLabeledComponent.class), KPushButton.class));
+    IPv4EntryDialog dialog = Gui.call(IPv4EntryDialog::getInstance);
+    Gui.touch(button, 5, 5);
+    assertTrue(Gui.waitFor(() -> dialog.isShown()));
+    // every field emptied, then OK: the dialog gives no address
+    Gui.run(() -> dialog.setAddress(null));
+    Gui.run(() -> dialog.releasedShort(7));
+    assertTrue(Gui.waitFor(() -> !dialog.isShown() && " ".equals(button.getText())));
+    Gui.touch(button, 5, 5);
+    assertTrue("the dialog opens again", Gui.waitFor(() -> dialog.isShown()));
+    Gui.run(() -> dialog.releasedShort(6));
   }
 
   static KComponent find(KComponent c, Class<?> type) {
