@@ -14,6 +14,7 @@ import com.zennotec.ipp.core.objects.Status;
 import com.zennotec.ipp.core.resources.Skin;
 import com.zennotec.ipp.impl.bookmarks.Bookmarks;
 import com.zennotec.ipp.impl.bookmarks.CPBookmarksResourceProviderImpl;
+import com.zennotec.ipp.impl.intercom.Intercom;
 import com.zennotec.ipp.impl.objects.Panel;
 
 import java.io.File;
@@ -66,6 +67,19 @@ public class EditorPluginsTest {
     assertEquals(Status.ERROR, status.getSeverity());
     assertTrue(status.getMessage(), status.getMessage().contains("No URL is set for bookmark 2"));
     assertFalse(status.getMessage().contains("bookmark 1"));
+  }
+
+  @Test
+  public void intercomCheckPassesOverReceiversWithoutAName() throws Exception {
+    Project project = new Project("test");
+    Project.setActiveProject(project);
+    Intercom intercom = new Intercom(new Panel(project, "Level 1", "Hall"), false);
+    intercom.setProperty("CP-INTCOM.$RECEIVER_COUNT", (byte) 2);
+    intercom.setProperty("CP-INTCOM.$RECEIVER1_NAME", "Garage");
+    intercom.setProperty("CP-INTCOM.GROUP", (byte) 1);
+    intercom.setProperty("CP-INTCOM.GROUP1.$RECEIVER_COUNT", (byte) 1);
+    Status status = intercom.isValid();
+    assertEquals("Receiver panel Garage does not exist.", status.getMessage().trim());
   }
 
   @Test
