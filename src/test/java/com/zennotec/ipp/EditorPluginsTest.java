@@ -18,6 +18,7 @@ import com.zennotec.ipp.impl.intercom.Intercom;
 import com.zennotec.ipp.impl.objects.Panel;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +81,23 @@ public class EditorPluginsTest {
     intercom.setProperty("CP-INTCOM.GROUP1.$RECEIVER_COUNT", (byte) 1);
     Status status = intercom.isValid();
     assertEquals("Receiver panel Garage does not exist.", status.getMessage().trim());
+  }
+
+  @Test
+  public void aLanguageWithNoTextsShowsTheEnglishOnes() throws Exception {
+    ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-DIPP.language=fr", "-Dcp.run.dir=target/run-editor-fr", "-cp", System.getProperty("java.class.path"),
+        ProjectEditor.class.getName()).redirectErrorStream(true).redirectOutput(new File("target/run-editor-fr.log"));
+    builder.environment().remove("DISPLAY");
+    Process editor = builder.start();
+    try {
+      assertTrue("the example ends", editor.waitFor(60, TimeUnit.SECONDS));
+      String out = new String(Files.readAllBytes(new File("target/run-editor-fr.log").toPath()));
+      assertTrue(out, out.contains("warning: CP-INTCOM: Receiver panel Garage does not exist."));
+      assertTrue(out, out.contains("error: CP-BROWSER: The panel has no internet access application."));
+    } finally {
+      editor.destroyForcibly();
+    }
   }
 
   @Test
