@@ -118,23 +118,91 @@ public class AutomationTest {
     DatagramSocket free = new DatagramSocket(0);
     Integer port = new Integer(free.getLocalPort());
     free.close();
+    free = new DatagramSocket(0);
+    Integer errorPort = new Integer(free.getLocalPort());
+    free.close();
     String app = "CP-TEST-IP";
     IPConditionProvider conditions = Panel.service(IPConditionProvider.class);
     IPCommandProvider commands = Panel.service(IPCommandProvider.class);
     try {
-      conditions.setConfig(tree(node("IP_CONDITIONS"), node("IP2", "PROTOCOL", new Integer(2), "PORT", port)), app);
+      // IP12 is a 2-byte float condition that receives a single byte
+      conditions.setConfig(tree(node("IP_CONDITIONS"), node("IP2", "PROTOCOL", new Integer(2), "PORT", port),
+          node("IP12", "PROTOCOL", new Integer(2), "PORT", errorPort, "KNX_DATA_TYPE", new Integer(9))), app);
       commands.setConfig(tree(node("IP_COMMAND"), node("IP1", "PROTOCOL", new Integer(2), "PORT", port,
-          "IP_ADDRESS", InetAddress.getLoopbackAddress().getHostAddress())), app);
+          "IP_ADDRESS", InetAddress.getLoopbackAddress().getHostAddress()), node("IP3", "PROTOCOL", new Integer(2),
+          "PORT", errorPort, "IP_ADDRESS", InetAddress.getLoopbackAddress().getHostAddress(), "KNX_DATA_TYPE", new Integer(1))), app);
       commands.runCommand(app + "$IP1", "hello");
       for (int i = 0; i < 50 && received.isEmpty(); i++) {
         Thread.sleep(100);
       }
       assertEquals("[CP-TEST-IP$IP2=hello]", received.toString());
+      commands.runCommand(app + "$IP3", Boolean.TRUE);
+      for (int i = 0; i < 50 && received.size() < 2; i++) {
+        Thread.sleep(100);
+      }
+      assertEquals("the error condition of server 12", "[CP-TEST-IP$IP2=hello, CP-TEST-IP$IP10012=true]", received.toString());
     } finally {
       conditions.removeConfig(app);
       commands.removeConfig(app);
       reg.unregister();
     }
+  }
+
+  @Test
+  public void timerRemovedWhileSnoozingStopsSnoozing() throws Exception {
+    final Vector<String> fired = new Vector<String>();
+    Hashtable<String, Object> props = new Hashtable<String, Object>();
+    props.put(EventConstants.EVENT_TOPIC, "com/zalnoren/mbs/automation/condition/PERIODICAL_TIMER");
+    ServiceRegistration reg = Panel.context().registerService(EventHandler.class.getName(), new EventHandler() {
+      public void handleEvent(Event event) {
+        fired.add((String) event.getProperty("condition_id"));
+      }
+    }, props);
+    try {
+      Calendar at = Calendar.getInstance();
+      at.add(Calendar.SECOND, 1);
+      String time = new SimpleDateFormat("HH:mm:ss").format(at.getTime());
+      PeriodicalTimer timer = Panel.service(PeriodicalTimer.class);
+      timer.setConfig(tree(node("PERIODICAL_TIMERS"), tree(node("TIMERS"),
+          node("WAKE", "$START_TIME", time, "$SNOOZE_TIME", new Integer(1)))), "CP-TEST-SNOOZE");
+      for (int i = 0; i < 50 && !fired.contains("CP-TEST-SNOOZE$WAKE.snooze"); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(fired.contains("CP-TEST-SNOOZE$WAKE.snooze"));
+      timer.removeConfig("CP-TEST-SNOOZE");
+      Thread.sleep(500);
+      int count = fired.size();
+      Thread.sleep(2000);
+      assertEquals("no snooze after the timer is removed", count, fired.size());
+    } finally {
+      reg.unregister();
+    }
+  }
+
+  @Test
+  public void sendOnChangeOnlyKeepsTheLastValueOfEachApplication() throws Exception {
+    DPCommandProvider dpcp = Panel.service(DPCommandProvider.class);
+    RecordingCommunicator first = new RecordingCommunicator("CP-TEST-SOC1");
+    RecordingCommunicator second = new RecordingCommunicator("CP-TEST-SOC2");
+    for (RecordingCommunicator comm : new RecordingCommunicator[] {first, second}) {
+      comm.getConfig().getChild("DATA_POINTS").getChild("DP5").setProperty("SEND_ON_CHANGE_ONLY", Boolean.TRUE);
+      dpcp.setConfig(null, comm.getConfig().getName(), comm);
+    }
+    dpcp.runCommand("CP-TEST-SOC1$DP5", Boolean.TRUE);
+    dpcp.runCommand("CP-TEST-SOC2$DP5", Boolean.TRUE);
+    assertEquals("[5=true]", first.sent.toString());
+    assertEquals("the same data point id of another application", "[5=true]", second.sent.toString());
+  }
+
+  @Test
+  public void floatValueKeepsItsFractionOnFloatDataPoint() throws Exception {
+    String app = "CP-TEST-FLOAT";
+    RecordingCommunicator comm = new RecordingCommunicator(app);
+    comm.getConfig().setProperty("$DP5_DATATYPE", new Byte((byte) 9));
+    DPCommandProvider dpcp = Panel.service(DPCommandProvider.class);
+    dpcp.setConfig(null, app, comm, Panel.service(LogicCommandProvider.class).getOutTypeConverter());
+    dpcp.runCommand(app + "$DP5", new Float(21.5f));
+    assertEquals("[5=21.5]", comm.sent.toString());
   }
 
   @Test
