@@ -112,4 +112,27 @@ public class LogicTest {
     Panel.command("bje ga 1/3/4 -value true");
     assertTrue("the scheme after the empty one runs", output(true));
   }
+
+  @Test
+  public void theGateStillFollowsItsInputsWhenSwitchedOffDuringAnEvaluation() throws Exception {
+    LogicProvider provider = configure().getLogicProvider();
+    String eib = "<config name='CP-EIB'>";
+    for (int i = 3; i <= 5; i++) {
+      eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
+    }
+    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
+    Panel.command("bje ga 1/3/4 -value false");
+    assertTrue("one input off", output(false));
+    Scheme scheme = heating(provider);
+    scheme.setActive(true); // as the settings screen does: a later activation evaluates the scheme
+    for (int i = 0; i < 2000 && !statistic(provider, scheme, 3).equals("1"); i++) {
+      Thread.sleep(1);
+    }
+    scheme.setActive(false); // while the engine pauses after that evaluation
+    Thread.sleep(300);
+    scheme.setActive(true);
+    Panel.command("bje ga 1/3/3 -value true");
+    Panel.command("bje ga 1/3/4 -value true");
+    assertTrue("both inputs on after the scheme is on again", output(true));
+  }
 }
