@@ -44,6 +44,11 @@ public class ValidatorTest {
   public void acceptsValidLogicConfiguration() {
     Validator validator = Panel.service(Validator.class);
     assertTrue(validator.parseGeneralNode(scheme("LOG-AND-1_0", "BIT1:1", "DP_CONDITION.DP3")));
+    assertTrue("signed 2-byte", validator.parseGeneralNode(scheme("LOG-AND-1_0", "SIGNED_2B:-300", "DP_CONDITION.DP3")));
+    assertTrue("fractional 2-byte float", validator.parseGeneralNode(scheme("LOG-AND-1_0", "FLOAT_2B:21.5", "DP_CONDITION.DP3")));
+    assertTrue("4-byte float", validator.parseGeneralNode(scheme("LOG-AND-1_0", "FLOAT_4B:0.5", "DP_CONDITION.DP3")));
+    assertTrue("text", validator.parseGeneralNode(scheme("LOG-AND-1_0", "TEXT_14B:kitchen", "DP_CONDITION.DP3")));
+    assertTrue("unsigned 1-byte above 127", validator.parseGeneralNode(scheme("LOG-AND-1_0", "UNSIGNED_1B:200", "DP_CONDITION.DP3")));
   }
 
   @Test
@@ -52,6 +57,7 @@ public class ValidatorTest {
     assertFalse("unknown operation", validator.parseGeneralNode(scheme("LOG-NOPE-1_0", "BIT1:1", "DP_CONDITION.DP3")));
     assertFalse("rule on a missing condition", validator.parseGeneralNode(scheme("LOG-AND-1_0", "BIT1:1", "DP_CONDITION.DP9")));
     assertFalse("value out of its type's range", validator.parseGeneralNode(scheme("LOG-AND-1_0", "BIT1:7", "DP_CONDITION.DP3")));
+    assertFalse("rule condition without a dot", validator.parseGeneralNode(scheme("LOG-AND-1_0", "BIT1:1", "DP3")));
     assertFalse("no CP-AUTOMATION node", validator.parseGeneralNode(node("CP-LOGIC")));
   }
 }
