@@ -34,17 +34,22 @@ public class LogicTest {
    * DP4 are its conditions, and its rules hand them to the gate's inputs.
    */
   public static LogicHandler configure() {
+    return configure("1/3/", tree(node("AND1", "OP", "LOG-AND-1_0"), node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"),
+        node("OUTPUTS", "OUT8", "$DP5", "OUT9", "")), (byte) 1);
+  }
+
+  /** The scheme "Heating" with the one function given, its data points DP3 .. DP5 at ga 3 .. 5 of the datatype given. */
+  static LogicHandler configure(String ga, ConfigNode function, byte datatype) {
     ConfigNode dps = node("DATA_POINTS");
     for (int i = 3; i <= 5; i++) {
-      dps.addChild(node("DP" + i, "$ADDR0", "knx://1/3/" + i, "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+      dps.addChild(node("DP" + i, "$ADDR0", "knx://" + ga + i, "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
     }
-    ConfigNode logic = tree(node("LOGIC"), tree(node("AND1", "OP", "LOG-AND-1_0"),
-        node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"), node("OUTPUTS", "OUT8", "$DP5", "OUT9", "")));
+    ConfigNode logic = tree(node("LOGIC"), function);
     ConfigNode conditions = tree(node("CONDITIONS"), tree(node("DP_CONDITIONS"), node("DP3"), node("DP4")));
     ConfigNode rules = tree(node("RULES"), node("R3", "$CONDITION_TYPE_ID", "DP_CONDITION.DP3", "$COMMAND_TYPE_ID", "LOGIC.DP3"),
         node("R4", "$CONDITION_TYPE_ID", "DP_CONDITION.DP4", "$COMMAND_TYPE_ID", "LOGIC.DP4"));
-    ConfigNode scheme = tree(node("Heating", "$DP3_DATATYPE", Byte.valueOf((byte) 1), "$DP4_DATATYPE", Byte.valueOf((byte) 1),
-        "$DP5_DATATYPE", Byte.valueOf((byte) 1)), dps, tree(node("CP-AUTOMATION"), conditions, tree(node("COMMANDS"), logic), rules));
+    ConfigNode scheme = tree(node("Heating", "$DP3_DATATYPE", Byte.valueOf(datatype), "$DP4_DATATYPE", Byte.valueOf(datatype),
+        "$DP5_DATATYPE", Byte.valueOf(datatype)), dps, tree(node("CP-AUTOMATION"), conditions, tree(node("COMMANDS"), logic), rules));
     LogicHandler handler = Panel.service(LogicHandler.class);
     assertNotNull("the logic handler is registered", handler);
     ((CPConfigurable) handler).setConfig(tree(node("CP-LOGIC"), scheme));
@@ -94,6 +99,52 @@ public class LogicTest {
     provider.resetStatistics(scheme);
     assertEquals("0", statistic(provider, scheme, 3));
     assertEquals("-/-", statistic(provider, scheme, 4)); // no last execution
+  }
+
+  /** The group addresses ga 3 .. 5 of the bus type and function given. */
+  static void eib(String ga, String type, String function) throws Exception {
+    String eib = "<config name='CP-EIB'>";
+    for (int i = 3; i <= 5; i++) {
+      eib += "<config name='" + ga + i + "'><property key='$TYPE' value='" + type + "' type='string'/><property key='$FUNCTION' value='" + function + "' type='string'/></config>";
+    }
+    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
+  }
+
+  static String value(String ga, String expected) throws Exception {
+    for (int i = 0; i < 50 && !Panel.command("bje ga " + ga + 5).contains(expected); i++) {
+      Thread.sleep(100);
+    }
+    return Panel.command("bje ga " + ga + 5);
+  }
+
+  @Test
+  public void aCosineInRadiansOf810IsNotZero() throws Exception {
+    configure("1/4/", tree(node("COS1", "OP", "LOG-COSINE-1_0", "ANGLE_TYPE", Integer.valueOf(2)), node("INPUTS", "IN0", "$DP3"),
+        node("OUTPUTS", "OUT1", "$DP5")), (byte) 9);
+    eib("1/4/", "UINT16", "9.001");
+    Panel.command("bje ga 1/4/3 -value 810");
+    assertTrue("cos(810 rad) = 0.86 as a 2-byte float", value("1/4/", "bytes:{0, 86}").contains("bytes:{0, 86}"));
+  }
+
+  @Test
+  public void theMeanCountsAnInputWithoutValueAsZero() throws Exception {
+    configure("1/5/", tree(node("MEAN1", "OP", "LOG-MEAN-1_0", "INPUT_COUNT", Integer.valueOf(2)), node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"),
+        node("OUTPUTS", "OUT8", "$DP5")), (byte) 9);
+    eib("1/5/", "UINT16", "9.001");
+    Panel.command("bje ga 1/5/3 -value 4");
+    assertTrue("(4 + 0) / 2 = 2.00 as a 2-byte float", value("1/5/", "bytes:{0, -56}").contains("bytes:{0, -56}"));
+  }
+
+  @Test
+  public void theStringMatcherClearsItsErrorOnceTheFilterIsValidAgain() throws Exception {
+    configure("1/6/", tree(node("SM1", "OP", "LOG-SMATCHER-1_0", "FILTER_STRING", "(textinput<compare_1>)"),
+        node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"), node("OUTPUTS", "OUT10", "", "OUT11", "", "OUT12", "$DP5")), (byte) 13);
+    eib("1/6/", "MAXDATA", "16.000");
+    Panel.command("bje ga 1/6/3 -value abc");
+    Panel.command("bje ga 1/6/4 -value x");
+    assertTrue("no valid filter: error", value("1/6/", "value:true").contains("value:true"));
+    Panel.command("bje ga 1/6/4 -value =abc");
+    assertTrue("a valid filter again: no error", value("1/6/", "value:false").contains("value:false"));
   }
 
   @Test
