@@ -51,6 +51,23 @@ public class ErrorLogTest {
   }
 
   @Test
+  public void unknownPacketsOfTheAtmelDemuxerAreSavedInTheErrorLog() throws Exception {
+    long before = value("AtmelDemuxer", "UnknownPackets[num]");
+    // the Atmel demuxer's driver counts the packets of this run it could not read in this file
+    File unknown = new File(Launcher.getRunDir(), "dev/atmel_demuxer/statistics/unknown");
+    unknown.getParentFile().mkdirs();
+    Files.write(unknown.toPath(), "4".getBytes());
+    try {
+      clock.tick(MAIN_TICK);
+
+      assertEquals(before + 4, value("AtmelDemuxer", "UnknownPackets[num]"));
+    } finally {
+      // so that the next start of the program does not count these packets again
+      unknown.delete();
+    }
+  }
+
+  @Test
   public void eachMainTickAddsAnOperatingHourAndKeepsTheLastLogAsBackup() throws Exception {
     String last = new String(Files.readAllBytes(errlog().toPath()));
     long hours = value("General Parameters", "OperatingHours[hours]");
