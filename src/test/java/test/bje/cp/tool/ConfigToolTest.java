@@ -172,6 +172,15 @@ public class ConfigToolTest {
   }
 
   @Test
+  public void aReadOptionWithAWordAfterItWritesNothingToTheGroupAddress() throws Exception {
+    groupAddresses();
+    Panel.command("bje ga 1/1/3 -value false");
+    Panel.command("bje ga 1/1/3 -history true");
+    String ga = Panel.command("bje ga 1/1/3");
+    assertTrue(ga, ga.contains("value:false"));
+  }
+
+  @Test
   public void configPageListsTheServices() throws Exception {
     Panel.context();
     HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:"
