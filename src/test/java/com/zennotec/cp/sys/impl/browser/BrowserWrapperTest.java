@@ -10,9 +10,11 @@ import com.zennotec.cp.sys.browser.BrowserWrapper;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -143,5 +145,22 @@ public class BrowserWrapperTest {
     assertTrue(out, out.contains("Unrecognized BROWSER command"));
     assertTrue(out, out.contains("update"));
     assertEquals("", Panel.command("browser items"));
+  }
+
+  @Test
+  public void theUpdateCommandReadsAPageWhoseIconLinkEndsWithAnUnquotedAddress() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", exchange -> {
+      byte[] page = "<html><head><title>Panel page</title><link rel=\"shortcut icon\" href=/favicon.ico></head></html>".getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, page.length);
+      exchange.getResponseBody().write(page);
+      exchange.close();
+    });
+    server.start();
+    try {
+      assertEquals("", Panel.command("browser update http://127.0.0.1:" + server.getAddress().getPort() + "/dir/page.html"));
+    } finally {
+      server.stop(0);
+    }
   }
 }
