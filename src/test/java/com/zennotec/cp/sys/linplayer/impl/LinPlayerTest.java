@@ -48,6 +48,20 @@ public class LinPlayerTest {
   }
 
   @Test
+  public void aDeallocatedPlayerIsPrefetchedAgain() throws Exception {
+    Player player = (Player) ((MediaPlugin) Panel.context().getService(plugin())).newInstance();
+    try {
+      player.prefetch();
+      player.deallocate();
+      assertEquals(Player.REALIZED, player.getState());
+      player.prefetch();
+      assertEquals(Player.PREFETCHED, player.getState());
+    } finally {
+      player.close();
+    }
+  }
+
+  @Test
   public void thePluginIsRegisteredAsAPlayer() throws Exception {
     ServiceReference ref = plugin();
     assertEquals("player", ref.getProperty("mmedia.plugin.class"));
