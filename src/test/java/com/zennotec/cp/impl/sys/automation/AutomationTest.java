@@ -75,16 +75,21 @@ public class AutomationTest {
     assertTrue("the sequence switches DP5 on", comm.waitSent("5=true"));
   }
 
-  @Test
-  public void periodicalTimerFires() throws Exception {
-    final Vector<String> fired = new Vector<String>();
+  /** Records the id of each periodical timer condition that fires, until the registration is released. */
+  private static ServiceRegistration recordTimers(final Vector<String> fired) {
     Hashtable<String, Object> props = new Hashtable<String, Object>();
     props.put(EventConstants.EVENT_TOPIC, "com/zalnoren/mbs/automation/condition/PERIODICAL_TIMER");
-    ServiceRegistration reg = Panel.context().registerService(EventHandler.class.getName(), new EventHandler() {
+    return Panel.context().registerService(EventHandler.class.getName(), new EventHandler() {
       public void handleEvent(Event event) {
         fired.add((String) event.getProperty("condition_id"));
       }
     }, props);
+  }
+
+  @Test
+  public void periodicalTimerFires() throws Exception {
+    Vector<String> fired = new Vector<String>();
+    ServiceRegistration reg = recordTimers(fired);
     try {
       Calendar at = Calendar.getInstance();
       at.add(Calendar.SECOND, 2);
@@ -150,14 +155,8 @@ public class AutomationTest {
 
   @Test
   public void timerRemovedWhileSnoozingStopsSnoozing() throws Exception {
-    final Vector<String> fired = new Vector<String>();
-    Hashtable<String, Object> props = new Hashtable<String, Object>();
-    props.put(EventConstants.EVENT_TOPIC, "com/zalnoren/mbs/automation/condition/PERIODICAL_TIMER");
-    ServiceRegistration reg = Panel.context().registerService(EventHandler.class.getName(), new EventHandler() {
-      public void handleEvent(Event event) {
-        fired.add((String) event.getProperty("condition_id"));
-      }
-    }, props);
+    Vector<String> fired = new Vector<String>();
+    ServiceRegistration reg = recordTimers(fired);
     try {
       Calendar at = Calendar.getInstance();
       at.add(Calendar.SECOND, 1);
