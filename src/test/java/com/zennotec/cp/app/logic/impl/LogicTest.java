@@ -118,21 +118,16 @@ public class LogicTest {
   }
 
   @Test
-  public void aCosineInRadiansOf810IsNotZero() throws Exception {
+  public void aCosineInRadiansAndAMeanGiveTheirValueAsA2ByteFloat() throws Exception {
+    eib("1/4/", "UINT16", "9.001");
     configure("1/4/", tree(node("COS1", "OP", "LOG-COSINE-1_0", "ANGLE_TYPE", Integer.valueOf(2)), node("INPUTS", "IN0", "$DP3"),
         node("OUTPUTS", "OUT1", "$DP5")), (byte) 9);
-    eib("1/4/", "UINT16", "9.001");
     Panel.command("bje ga 1/4/3 -value 810");
     assertTrue("cos(810 rad) = 0.86 as a 2-byte float", value("1/4/", "bytes:{0, 86}").contains("bytes:{0, 86}"));
-  }
-
-  @Test
-  public void theMeanCountsAnInputWithoutValueAsZero() throws Exception {
-    configure("1/5/", tree(node("MEAN1", "OP", "LOG-MEAN-1_0", "INPUT_COUNT", Integer.valueOf(2)), node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"),
+    configure("1/4/", tree(node("MEAN1", "OP", "LOG-MEAN-1_0", "INPUT_COUNT", Integer.valueOf(2)), node("INPUTS", "IN0", "$DP3", "IN1", "$DP4"),
         node("OUTPUTS", "OUT8", "$DP5")), (byte) 9);
-    eib("1/5/", "UINT16", "9.001");
-    Panel.command("bje ga 1/5/3 -value 4");
-    assertTrue("(4 + 0) / 2 = 2.00 as a 2-byte float", value("1/5/", "bytes:{0, -56}").contains("bytes:{0, -56}"));
+    Panel.command("bje ga 1/4/3 -value 4");
+    assertTrue("(4 + nothing on 1/4/4) / 2 = 2.00 as a 2-byte float", value("1/4/", "bytes:{0, -56}").contains("bytes:{0, -56}"));
   }
 
   @Test
