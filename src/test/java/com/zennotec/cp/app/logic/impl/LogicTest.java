@@ -81,11 +81,7 @@ public class LogicTest {
   @Test
   public void theGateFollowsItsBusInputsAndTheHandlerCountsAndResetsItsExecutions() throws Exception {
     LogicProvider provider = configure().getLogicProvider();
-    String eib = "<config name='CP-EIB'>";
-    for (int i = 3; i <= 5; i++) {
-      eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
-    }
-    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
+    eib("1/3/", "UINT1", "1.001");
     Scheme scheme = heating(provider);
     assertEquals("CP-LOGIC#Heating", statistic(provider, scheme, 0));
     assertEquals("1", statistic(provider, scheme, 1)); // one operator
@@ -147,11 +143,7 @@ public class LogicTest {
     CPConfigurable handler = (CPConfigurable) configure();
     ConfigNode heating = handler.getConfig().getChild("Heating");
     handler.setConfig(tree(node("CP-LOGIC"), node("Empty"), heating));
-    String eib = "<config name='CP-EIB'>";
-    for (int i = 3; i <= 5; i++) {
-      eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
-    }
-    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
+    eib("1/3/", "UINT1", "1.001");
     Panel.command("bje ga 1/3/4 -value false");
     assertTrue("one input off", output(false));
     Panel.command("bje ga 1/3/3 -value true");
@@ -162,11 +154,7 @@ public class LogicTest {
   @Test
   public void theGateStillFollowsItsInputsWhenSwitchedOffDuringAnEvaluation() throws Exception {
     LogicProvider provider = configure().getLogicProvider();
-    String eib = "<config name='CP-EIB'>";
-    for (int i = 3; i <= 5; i++) {
-      eib += "<config name='1/3/" + i + "'><property key='$TYPE' value='UINT1' type='string'/><property key='$FUNCTION' value='1.001' type='string'/></config>";
-    }
-    Panel.command("bje update CP-EIB -1 -f " + ConfigToolTest.file("logic-eib.xml", eib + "</config>"));
+    eib("1/3/", "UINT1", "1.001");
     Panel.command("bje ga 1/3/4 -value false");
     assertTrue("one input off", output(false));
     Scheme scheme = heating(provider);
