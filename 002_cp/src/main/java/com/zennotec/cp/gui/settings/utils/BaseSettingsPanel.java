@@ -245,7 +245,7 @@ public class BaseSettingsPanel extends KActionPanel
      */
     protected final int getRowY(int row)
     {
-        return ((int) row) * ROW_HEIGHT;
+        return row * ROW_HEIGHT;
     }
 
     protected final int getColumnX(int col)
