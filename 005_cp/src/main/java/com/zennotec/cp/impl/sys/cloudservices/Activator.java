@@ -37,7 +37,7 @@ public class Activator implements BundleActivator {
 
         // An empty property value leaves this array empty, and connect then only stops the core
         // agent.
-        BUNDLE_NAMES = (String[]) (String[]) bundleList.toArray(new String[0]);
+        BUNDLE_NAMES = (String[]) bundleList.toArray(new String[0]);
     }
 
     /**

@@ -316,7 +316,7 @@ public class CPCloudServicesImpl implements CPCloudServices, ServiceTrackerCusto
             return false;
         }
         // The framework sets objectClass on every registered service, so classes is not null here.
-        final String[] classes = (String[]) (String[]) reference.getProperty(Constants.OBJECTCLASS);
+        final String[] classes = (String[]) reference.getProperty(Constants.OBJECTCLASS);
         for (int i = 0; i < classes.length; i++) {
             if ("com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin".equals(classes[i])) {
                 return true;
