@@ -293,7 +293,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 	{
 		ConfigNode node = null;
 		try {
-			ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
+			ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
 			if (automationNode == null) {
 				if (this.isDebugOn()) this.logDebug("Warning: not complete configuration! There are no properties for '" + CP_AUTOMATION + "' node in app " + this.toString());
 				return; // Warning: not complete configuration!
@@ -302,24 +302,24 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			/** STEP 1: Parse static Timers */
 			if (automationNode.getChild("CONDITIONS") != null) { // parse conditions
 				// The PERIODICAL_TIMERS child may be null; it is passed on as is.
-				node = (ConfigNode) automationNode.getChild("CONDITIONS").getChild("PERIODICAL_TIMERS");
+				node = automationNode.getChild("CONDITIONS").getChild("PERIODICAL_TIMERS");
 				((ConfigManipulator) this.timer).setConfig(node, getType());
 			}
 
 			/** STEP 2: Parse generic automation commands */
 			if (automationNode.getChild("COMMANDS") != null) { // parse commands
-				node = (ConfigNode) automationNode.getChild("COMMANDS").getChild("DP_COMMANDS");
+				node = automationNode.getChild("COMMANDS").getChild("DP_COMMANDS");
 				this.commands.setConfig(node, getType(), super.dpCommunicator);
 			}
 
 			/** STEP 3: Parse sequences */
-			node = (ConfigNode) automationNode.getChild(CP_SEQUENCES);
+			node = automationNode.getChild(CP_SEQUENCES);
 			if (node != null) {
 				this.updateSequencesConfig(analyzeChangedConfig, node);
 			}
 
 			/** STEP 4: Parse rules */
-			node = (ConfigNode) automationNode.getChild("RULES");
+			node = automationNode.getChild("RULES");
 			if (node != null) {
 				((ConfigManipulator) this.rules).setConfig(node, getType());
 			}
@@ -425,7 +425,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	private boolean checkRootNodes() 
 	{
-		ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
+		ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
 		if (automationNode == null) {
 			this.logError("Missing Automation Config Node '" + CP_AUTOMATION + "' node in app config" + this.toString(), null);
 			return false;
@@ -434,7 +434,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 		String name;
 		ConfigNode cn;
 		for (int i = 0; i < autCount; i++) {
-			cn = (ConfigNode) automationNode.getChildAt(i);
+			cn = automationNode.getChildAt(i);
 			name = cn.getName();
 			if ("CONDITIONS".equals(name) == false
 			&& "COMMANDS".equals(name) == false
@@ -445,7 +445,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			}
 		}
 
-		cn = (ConfigNode) automationNode.getChild("COMMANDS");
+		cn = automationNode.getChild("COMMANDS");
 		if (cn != null) {
 			// COMMANDS must hold exactly one child; checkDPCommands expects it to be DP_COMMANDS.
 			if (cn.getChildrenCount() != 1) {
@@ -454,11 +454,11 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			}
 		}
 
-		cn = (ConfigNode) automationNode.getChild("CONDITIONS");
+		cn = automationNode.getChild("CONDITIONS");
 		if (cn != null) {
 			int subs = cn.getChildrenCount();
 			for (int i = 0; i < subs; i++) {
-				name = ((ConfigNode) cn.getChildAt(i)).getName();
+				name = cn.getChildAt(i).getName();
 				// Only DP_CONDITIONS and PERIODICAL_TIMERS are allowed; only PERIODICAL_TIMERS has
 				// its children checked, for SPECIAL_DAYS and TIMERS.
 				if ("DP_CONDITIONS".equals(name) == false) {
@@ -466,10 +466,10 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 						this.logError("Unknown nested node in '" + CP_AUTOMATION + ", CONDITIONS': " + name + "!" + this.toString(), null);
 						return false;
 					}
-					ConfigNode timersNode = (ConfigNode) cn.getChildAt(i);
+					ConfigNode timersNode = cn.getChildAt(i);
 					int timersCount = timersNode.getChildrenCount();
 					for (int j = 0; j < timersCount; j++) {
-						String subnodeName = ((ConfigNode) timersNode.getChildAt(j)).getName();
+						String subnodeName = timersNode.getChildAt(j).getName();
 						if ("SPECIAL_DAYS".equals(subnodeName) == false) {
 							if ("TIMERS".equals(subnodeName) == false) {
 								this.logError("Unknown nested node in '" + CP_AUTOMATION + ", CONDITIONS, PERIODICAL_TIMERS': " + subnodeName + "!" + this.toString(), null);
@@ -485,12 +485,12 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	public boolean checkSequencesNodes()
 	{
-		ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
+		ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
 		if (automationNode == null) {
 			this.logError("Missing Automation Config Node '" + CP_AUTOMATION + "' node in app config" + this.toString(), null);
 			return false;
 		}
-		ConfigNode sequencesNode = (ConfigNode) automationNode.getChild(CP_SEQUENCES);
+		ConfigNode sequencesNode = automationNode.getChild(CP_SEQUENCES);
 		if (sequencesNode == null) {
 			this.logError("Missing " + CP_SEQUENCES + " Config Node! " + this.toString(), null);
 			return false;
@@ -498,7 +498,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 		ConfigNode childI;
 		int childrenCount = sequencesNode.getChildrenCount();
 		for (int i= 0; i < childrenCount; i++) {
-			childI = (ConfigNode) sequencesNode.getChildAt(i);
+			childI = sequencesNode.getChildAt(i);
 			if (childI.getName().startsWith("SEQUENCE") == false) {
 				this.logError(CP_SEQUENCES + " Config Node should have only children named SEQUENCE" +
 						"<i>, but not " + childI.getName() + "! " + this.toString(), null);
@@ -523,7 +523,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			byte bv;
 			int stepId;
 			String idStr;
-			Enumeration propKeys = ((Enumeration) childI.propertyKeys());
+			Enumeration propKeys = childI.propertyKeys();
 			while (propKeys != null && propKeys.hasMoreElements()) {
 				key = (String) propKeys.nextElement();
 				body = childI.getProperty(key);
@@ -655,15 +655,15 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	public boolean checkDPCommands() 
 	{
-		ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
+		ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
 		// With no automation node this throws a NullPointerException instead of returning false;
 		// checkRules behaves the same.
-		ConfigNode commandsNode = (ConfigNode) automationNode.getChild("COMMANDS");
+		ConfigNode commandsNode = automationNode.getChild("COMMANDS");
 		if (commandsNode == null) {
 			this.logError("Missing " + CP_AUTOMATION + ",COMMANDS" + " Config Node! " + this.toString(), null);
 			return false;
 		}
-		commandsNode = (ConfigNode) commandsNode.getChild("DP_COMMANDS");
+		commandsNode = commandsNode.getChild("DP_COMMANDS");
 		if (commandsNode == null) {
 			this.logError("Missing " + CP_AUTOMATION + ",COMMANDS" + "," + 
 					"DP_COMMANDS" + " Config Node! " + this.toString(), null);
@@ -675,7 +675,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 		ConfigNode dpI;
 		int childrenCount = commandsNode.getChildrenCount();
 		for (int i= 0; i < childrenCount; i++) {
-			dpI = (ConfigNode) commandsNode.getChildAt(i);
+			dpI = commandsNode.getChildAt(i);
 			if (dpI.getName().startsWith("COMMAND") == false) {
 				this.logError("DP_COMMANDS Config Node should have only children named " +
 						"COMMAND<i>, but not " + dpI.getName() + "! " + this.toString(), null);
@@ -698,7 +698,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			String key;
 			int id;
 			String idStr;
-			Enumeration propKeys = ((Enumeration) dpI.propertyKeys());
+			Enumeration propKeys = dpI.propertyKeys();
 			while (propKeys != null && propKeys.hasMoreElements()) {
 				key = (String) propKeys.nextElement();
 				dp = dpI.getProperty(key);
@@ -732,19 +732,19 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	public boolean checkSpecialDays() 
 	{
-		ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
+		ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
 		if (automationNode == null) {
 			return true;
 		}
-		ConfigNode conditionsNode = (ConfigNode) automationNode.getChild("CONDITIONS");
+		ConfigNode conditionsNode = automationNode.getChild("CONDITIONS");
 		if (conditionsNode == null) {
 			return true;
 		}
-		ConfigNode perTimersNode = (ConfigNode) conditionsNode.getChild("PERIODICAL_TIMERS");
+		ConfigNode perTimersNode = conditionsNode.getChild("PERIODICAL_TIMERS");
 		if (perTimersNode == null) {
 			return true;
 		}
-		perTimersNode = (ConfigNode) perTimersNode.getChild("SPECIAL_DAYS");
+		perTimersNode = perTimersNode.getChild("SPECIAL_DAYS");
 		if (perTimersNode == null) {
 			return true;
 		}
@@ -782,19 +782,19 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	public boolean checkTimers() 
 	{
-		ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
+		ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
 		if (automationNode == null) {
 			return true;
 		}
-		ConfigNode conditionsNode = (ConfigNode) automationNode.getChild("CONDITIONS");
+		ConfigNode conditionsNode = automationNode.getChild("CONDITIONS");
 		if (conditionsNode == null) {
 			return true;
 		}
-		ConfigNode perTimersNode = (ConfigNode) conditionsNode.getChild("PERIODICAL_TIMERS");
+		ConfigNode perTimersNode = conditionsNode.getChild("PERIODICAL_TIMERS");
 		if (perTimersNode == null) {
 			return true;
 		}
-		perTimersNode = (ConfigNode) perTimersNode.getChild("TIMERS");
+		perTimersNode = perTimersNode.getChild("TIMERS");
 		if (perTimersNode == null) {
 			return true;
 		}
@@ -805,7 +805,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 		int intVal;
 		Object body;
 		for (int i= 0; i < timersCount; i++) {
-			timerI = (ConfigNode) perTimersNode.getChildAt(i);
+			timerI = perTimersNode.getChildAt(i);
 			Enumeration ruleKeys = timerI.propertyKeys();
 			while (ruleKeys != null && ruleKeys.hasMoreElements()) {
 				key = (String) ruleKeys.nextElement();
@@ -886,8 +886,8 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	public boolean checkRules() 
 	{
-		ConfigNode automationNode = (ConfigNode) this.root.getChild(CP_AUTOMATION);
-		ConfigNode rulesNode = (ConfigNode) automationNode.getChild("RULES");
+		ConfigNode automationNode = this.root.getChild(CP_AUTOMATION);
+		ConfigNode rulesNode = automationNode.getChild("RULES");
 		if (rulesNode == null) {
 			return true;
 		}
@@ -897,7 +897,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 		Object body;
 		boolean conditionFound, commandFound;
 		for (int i= 0; i < rulesCount; i++) {
-			ruleI = (ConfigNode) rulesNode.getChildAt(i);
+			ruleI = rulesNode.getChildAt(i);
 			if (ruleI.getChildrenCount() > 0) {
 				this.logError("RULE " + ruleI.getName() + " may not have children!" + this.toString(), null);
 				return false;
@@ -951,12 +951,12 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 
 	protected boolean checkDP(int dpID, Object value) 
 	{
-		ConfigNode datapointsNode = (ConfigNode) this.root.getChild("DATA_POINTS");
+		ConfigNode datapointsNode = this.root.getChild("DATA_POINTS");
 		if (datapointsNode == null) {
 			this.logError("Missing DATA_POINTS Config Node! " + this.toString(), null);
 			return false;
 		}
-		ConfigNode dpNode = (ConfigNode) datapointsNode.getChild("DP" + dpID);
+		ConfigNode dpNode = datapointsNode.getChild("DP" + dpID);
 		if (dpNode == null) {
 			this.logError("Missing DATA_POINTS,DP" + dpID + " Config Node used by COMMANDS! " + this.toString(), null);
 			return false;
@@ -1084,7 +1084,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 				// A missing node on the path makes the next getChild call run on null; the
 				// resulting exception is caught and reported as a non-existing reference.
 				for (int i = 0; i < arr.length; i++) {
-					tmp = (ConfigNode) tmp.getChild(arr[i]);
+					tmp = tmp.getChild(arr[i]);
 				}
 				if (tmp != null) {
 					return true;
@@ -1129,7 +1129,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			ConfigNode tmp = this.root;
 			try {
 				for (int i = 0; i < arr.length; i++) {
-					tmp = (ConfigNode) tmp.getChild(arr[i]);
+					tmp = tmp.getChild(arr[i]);
 				}
 				if (tmp != null) {
 					return true;

@@ -116,10 +116,10 @@ public abstract class AbstractNetworkControl implements NetworkCameraControl {
 		try {
 			// response type 0: binary
 			if (isFullURL) {
-				return (byte[]) (byte[]) NetworkCameraRequest.sendRequest((byte) 0, controlURI,
+				return (byte[]) NetworkCameraRequest.sendRequest((byte) 0, controlURI,
 						authorization);
 			}
-			return (byte[]) (byte[]) NetworkCameraRequest.sendRequest((byte) 0, ipAddress, port,
+			return (byte[]) NetworkCameraRequest.sendRequest((byte) 0, ipAddress, port,
 					controlURI, requestProperties, authorization);
 		} catch (NetworkCameraException ne) {
 			if (SysLibLog.isDebugOn(LOG_LEVEL)) {

@@ -345,7 +345,7 @@ public class ConfigDBUtils {
 					db.getValue(propertyTree, reader);
 					value = reader.getObject();
 				}
-				configNode.setProperty((String) ConfigUtils.fromPool(keys[i]), ConfigUtils.fromPool(value));
+				configNode.setProperty(ConfigUtils.fromPool(keys[i]), ConfigUtils.fromPool(value));
 			}
 
 		}

@@ -522,7 +522,7 @@ public class ConfigUtils {
       out.writeInt(pValue.length);
       for (int i = 0; i < pValue.length; i++)
       {
-      	out.writeShort((short)pValue[i]);
+      	out.writeShort(pValue[i]);
       }
     } else {
       System.out.println("UNKNOWN PROPERTY CLASS VALUE: " + value.getClass().getName());
