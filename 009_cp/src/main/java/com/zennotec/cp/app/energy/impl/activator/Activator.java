@@ -211,12 +211,12 @@ public class Activator extends AbstractApplicationFactory implements
             return null;
         }
         // Instance id -1 is passed through unchanged to getApplication.
-        return ((ApplicationManager)shell).getApplication("CP-FILE", -1);
+        return shell.getApplication("CP-FILE", -1);
     }
 
     public static ApplicationService getApplication(String appType, int instance) {
         if (shell != null) {
-            return ((ApplicationManager)shell).getApplication(appType, instance);
+            return shell.getApplication(appType, instance);
         }
         return null;
     }
