@@ -497,7 +497,7 @@ public class Linphone {
 				}
 
 				for (int i = 0; i < ls.length; i++) {
-					VoipStateListener l = (VoipStateListener) ls[i];
+					VoipStateListener l = ls[i];
 					try {
 						l.backendState(state);
 					} catch (Throwable t) {
@@ -1023,7 +1023,7 @@ public class Linphone {
 		try {
 			if (callListenersFree > 0) {
 				for (int i=0; i<callListenersFree; i++) {
-					CallListenerHolder cl = (CallListenerHolder) callListeners[i];
+					CallListenerHolder cl = callListeners[i];
 					if (cl.listener.incomingCall(call)) {
 						consumed = true;
 						call.listener.stateChanged(2);

@@ -173,7 +173,7 @@ public class Logger {
         // nest as they were recorded; the printing level here is rebuilt from the entry types, not
         // from their stored levels.
         while (li.in.size() > 0) {
-          LogMsg m = (LogMsg)(LogMsg)li.in.elementAt(0);
+          LogMsg m = (LogMsg)li.in.elementAt(0);
           boolean hasMsg = false;
 
           li.in.removeElementAt(0);
