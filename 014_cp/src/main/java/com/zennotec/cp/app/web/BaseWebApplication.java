@@ -178,7 +178,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
    }
    return;
   }
-  WComponent cmp = (WComponent)((WebEvent)event).getWComponent();
+  WComponent cmp = ((WebEvent)event).getWComponent();
   String sessionId = ((WebEvent)event).getSessionId();
   if (Logger.isDebugOn()) {
    System.out.println(new StringBuffer().append("[WebApp] CHANGED EVENT FROM ").append(cmp.getComponentId()).append(" sId: ").append(sessionId).append(" value: ").append(event.getValue()).toString());
@@ -356,7 +356,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
   // Assumes the name ends in "_CHECK" (6 characters), e.g. "TIMEOUT_CHECK" gives "TIMEOUT"; a
   // shorter name throws StringIndexOutOfBoundsException.
   WebProperty controlInputWeb = getWebProperty(controlCheckBoxName.substring(0, controlCheckBoxName.length() - 6));
-  return (WInput) controlInputWeb.getWComponent();
+  return controlInputWeb.getWComponent();
  }
 
  public void actionPerformed(ActionEvent event) {
@@ -516,7 +516,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
 
  protected WebProperty initIntegerComponent(String property, Object defaultValue, int min, int max, WInput comp, String configProperty, String confPath) {
   IntegerMinMaxValidator validator = new IntegerMinMaxValidator(min, max);
-   WebProperty webProp = initComponent(property, defaultValue, (WInput) comp, configProperty, confPath, validator);
+   WebProperty webProp = initComponent(property, defaultValue, comp, configProperty, confPath, validator);
    // Numeric inputs reject empty input, so a blank field cannot be saved.
    webProp.setAllowEmpty(false);
   return webProp;
@@ -528,7 +528,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
 
  protected WebProperty initFloatComponent(String property, Object defaultValue, double min, double max, WInput comp, String configProperty, String confPath) {
    DoubleMinMaxValidator validator = new DoubleMinMaxValidator(min, max);
-   WebProperty web = initComponent(property, defaultValue, (WInput) comp, configProperty, confPath, validator);
+   WebProperty web = initComponent(property, defaultValue, comp, configProperty, confPath, validator);
    web.setAllowEmpty(false);
    return web;
  }
@@ -1603,7 +1603,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
  protected void initSoundListComboBox(WComboBox combo, int optionsStartIndex) throws ValidationException {
   String[] filesValues, filesLabels;
    filesValues = readSoundValues();
-   filesLabels = (String[]) filesValues.clone();
+   filesLabels = filesValues.clone();
    // Index 0 is always the empty "no sound" value, so its label is replaced; this also holds when
    // the directory is missing or empty.
    filesLabels[0] = "$no_sound";
