@@ -475,7 +475,7 @@ public class EventsDB implements ServiceTrackerCustomizer {
             dpid = ((Integer) db.getValue(path)).intValue();
             // value
             path[path.length - 1] = "value";
-            value = (byte[]) (byte[]) db.getValue(path);
+            value = (byte[]) db.getValue(path);
             return new SimEvent(dpid, value, timestamp);
         } catch (Exception e) {
             // Concatenating the array prints its identity, not the path elements.
