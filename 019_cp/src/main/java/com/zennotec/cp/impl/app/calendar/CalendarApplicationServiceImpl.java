@@ -564,7 +564,7 @@ public class CalendarApplicationServiceImpl extends ApplicationServiceAt impleme
         }
       }
       else if( (sceneStartMillis > nowTimeMillis) && systemTimer ){
-        long msDelay = (long) (sceneStartMillis- nowTimeMillis);
+        long msDelay = sceneStartMillis- nowTimeMillis;
         long minDelay = (msDelay/(60*1000));
         Logger.debug("Calendar wait "+( minDelay > 0 ? (minDelay + " minutes: ") : (msDelay + " milliseconds: ") )+" to start special scene "+sceneDay);
         Logger.debug("current time: "+cal.getTime());
