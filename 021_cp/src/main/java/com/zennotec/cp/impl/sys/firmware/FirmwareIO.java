@@ -344,7 +344,7 @@ public class FirmwareIO implements FSMountManager
 			if(Logger.isDebugOn(level))
 			{
 				// the password is masked in the logged command
-				String[] logCmd = (String[]) MOUNTNET_CMD.clone();
+				String[] logCmd = MOUNTNET_CMD.clone();
 				logCmd[6] = "user="+safeUser+",password=***,iocharset=utf8,nounix,noserverino";
 				Logger.debug(level, "[mountNetShare] exec ( "+dumpStringList(logCmd)+" )");
 			}
