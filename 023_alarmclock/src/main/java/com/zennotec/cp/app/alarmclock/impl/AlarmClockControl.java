@@ -137,7 +137,7 @@ public class AlarmClockControl extends ApplicationServiceAt
 
         if (dialogTimerUniqueId != null) {
             // The key must match the hash passed to TimerRef.notifyAfter in handleEvent.
-            TimerRef.removeListener(this, (int) dialogTimerUniqueId.hashCode());
+            TimerRef.removeListener(this, dialogTimerUniqueId.hashCode());
         }
         hideDialog();
         
