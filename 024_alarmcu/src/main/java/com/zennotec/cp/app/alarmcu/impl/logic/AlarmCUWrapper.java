@@ -834,7 +834,7 @@ public class AlarmCUWrapper extends ApplicationService implements
 		
         // Raw values of DP0..83 are dumped. DPs without a value are left out.
         for (int i = 0; i <= 83; i++) {
-            byte[] dpValue = (byte[])getDataPointRawValue(i);
+            byte[] dpValue = getDataPointRawValue(i);
             if(dpValue != null){
                 dp.setProperty("@DS_VALUE" + i, dpValue);
             }
