@@ -165,7 +165,7 @@ public class URLUpdater implements PluggableCommands {
    */
   public CommandInfo[] getCommandsInfo() {
     // A clone is returned so callers cannot replace entries in the shared array.
-    return (CommandInfo[]) COMMANDS.clone();
+    return COMMANDS.clone();
   }
 
   /**
