@@ -995,7 +995,7 @@ public class DESApplicationImpl
 		} else if (activeSession instanceof VoipDESSession || activeSession.isEstablished()) {
 			// session has already been established, make door locking tone or
 			// sound a sound during a call
-			String ringTone = ((DESSession)activeSession).getPeer().getRingtone();
+			String ringTone = activeSession.getPeer().getRingtone();
 			
 			if (ringTone != null) {
 				if (!Activator.soundFactory
