@@ -241,7 +241,7 @@ public class DataCache {
         // found. An empty input gives a zero-length array.
         buffer = new String[tokenizer.countTokens()];
         while(tokenizer.hasMoreTokens()){
-            buffer[index] = (String)tokenizer.nextToken();
+            buffer[index] = tokenizer.nextToken();
             index ++;
         }
         return buffer;
