@@ -214,7 +214,7 @@ public class KCameraSnapshot extends QTRunnable {
             animationTimer.setSingleShot(true);
             animationTimer.timeout.connect(this, "startLoadingAnimation()");
             // Delay in milliseconds before the wait cursor appears during a slow fetch.
-            animationTimer.setInterval((int) 5000);
+            animationTimer.setInterval(5000);
         } else {
             // Restarting from zero keeps the five-second delay relative to the latest fetch.
             animationTimer.stop();

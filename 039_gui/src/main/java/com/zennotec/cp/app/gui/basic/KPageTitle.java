@@ -128,7 +128,7 @@ public class KPageTitle extends KLabel {
 			if (size <= 0 || size == font.pixelSize()) {
 				return font;
 			}
-			final QFont clone = (QFont) font.clone();
+			final QFont clone = font.clone();
 			clone.setPixelSize(size);
 			// The font is applied later on the Qt event thread rather than here, so a getter does
 			// not change state while it may be called during layout or painting.

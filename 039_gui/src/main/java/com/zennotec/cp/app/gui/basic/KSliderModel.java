@@ -101,7 +101,7 @@ public class KSliderModel
             double oldValue = newValue;
             // ennyire kell igazitani : az extent szoreshez kell rakni, ami beleesik
             steps = wholeSteps * this.extent;
-            newValue = Math.min(min + (double) steps, max); // tenylegesen a csusztatas erteke
+            newValue = Math.min(min + steps, max); // tenylegesen a csusztatas erteke
             if (DEBUG) debug("correction " + oldValue + " -> " + newValue);
         }
         setRangeProperties(newValue, extent, min, max, isAdjusting, initialise);

@@ -578,7 +578,7 @@ public class KTemperatureSlider extends KComponent implements Clickable {
 
             } else {
 
-                this.heatingTemperature = (double) ( newHeatingTemperature < 0 ? delta
+                this.heatingTemperature = ( newHeatingTemperature < 0 ? delta
                         - this.sliderStep
                         : delta + this.sliderStep );
             }

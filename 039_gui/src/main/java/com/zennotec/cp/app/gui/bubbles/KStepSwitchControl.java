@@ -362,7 +362,7 @@ public class KStepSwitchControl extends KAbstractSwitch implements KActionListen
 		else {
 			// The fan plays frames up to value times the frames per step, so a higher value plays
 			// a longer range; at the minimum or while expanded the animation stops instead.
-			iconAnimation.setFrameRange(0, (int) Math.round(value * KFanButton.ANIMATION_FRAMES_PER_STEP));
+			iconAnimation.setFrameRange(0, Math.round(value * KFanButton.ANIMATION_FRAMES_PER_STEP));
 			if (!iconAnimation.isActive()) {
 				iconAnimation.start(iconAnimationDuration);
 			}

@@ -579,7 +579,7 @@ public class KStepSwitchNoFeedback extends KAbstractSwitch implements KActionLis
 					valueTimerDirection = 0;
 				}
 				lastMovedPosition =  movedPosition;
-				thumbBounds.moveLeft((double) movedPosition);
+				thumbBounds.moveLeft(movedPosition);
 				repaint();
 			}
 		}

@@ -88,7 +88,7 @@ public class CleaningLock extends KDialog {
 	// applies the alpha of the foreground color to the cleaning icon
 	private QPixmap getIcon() {
 		QPixmap frame = KSkinManager.getImage("11", "020").getFrame(0).copy(KUtils.DEFAULT_QRECT);
-		QPixmap alphaChannel = new QPixmap((int)frame.width(), (int)frame.height());
+		QPixmap alphaChannel = new QPixmap(frame.width(), frame.height());
 		int alpha = KSkinManager.getColor("CleaningLock", "Foreground").alpha();
 		QColor alphaColor = new QColor(alpha, alpha, alpha, alpha);
 		alphaChannel.fill(alphaColor);

@@ -353,7 +353,7 @@ public class IPv4EntryDialog extends NumpadDialog implements KActionListener {
    */
   public byte[] getAddress() {
     // Returns a copy so callers cannot change the stored address.
-    return (address != null) ? (byte[]) address.clone() : null;
+    return (address != null) ? address.clone() : null;
   }
 
   /**
@@ -375,7 +375,7 @@ public class IPv4EntryDialog extends NumpadDialog implements KActionListener {
       }
       
     } else {
-      this.address = (byte[]) address.clone();
+      this.address = address.clone();
       for (int i = 0; i < text.length; i++) {
         // Masking turns signed bytes back into 0..255, e.g. -56 shows as "200".
         text[i].setText(String.valueOf(address[i] & 0xFF));

@@ -690,7 +690,7 @@ public class KSkinManager {
 
             // gradient cannot be reused for drawing so create a clone here and
             // set consistent start and final stop points
-            QGradient clone = (QGradient) gradient.clone();
+            QGradient clone = gradient.clone();
             if (clone instanceof QLinearGradient) {
                 ((QLinearGradient) clone).setStart(0, 0);
                 ((QLinearGradient) clone).setFinalStop(0, height);

@@ -54,7 +54,7 @@ public class KIconButtonUI extends KPushButtonUI {
             return;
         }
 
-        QPointF iconXY = ((KIconButton) b).getIconBoundingRect().topLeft();
+        QPointF iconXY = b.getIconBoundingRect().topLeft();
 
         // if this button is disabled and its parent component is disabled, too, then we should
         // set the opacity to 0.2 while drawing the pixmap.

@@ -385,7 +385,7 @@ public class KPushButtonUI extends KComponentUI {
             final int insetW = insets == null ? 0 : b.isRTL() ? insets.left : insets.right;
             // Right alignment uses the inset of the visual right side, which is the left inset in
             // RTL.
-            hOffset = (int) (boundWidth - (iconW + iconGap + textW + insetW));
+            hOffset = boundWidth - (iconW + iconGap + textW + insetW);
         } else {
             // centered
             hOffset = (boundWidth - (iconW + iconGap + textW)) / 2;
@@ -599,16 +599,16 @@ public class KPushButtonUI extends KComponentUI {
         } else if (icon != null) {
 
             if (insets == null) {
-                paintIcon(painter, b, (boundWidth - (int) icon.width()) / 2, (boundHeight - (int) icon.height()) / 2, icon);
+                paintIcon(painter, b, (boundWidth - icon.width()) / 2, (boundHeight - icon.height()) / 2, icon);
             } else {
 
                 int yImg;
                 if ((alignment & KComponent.ALIGNMENT_TOP) != 0) {
                     yImg = insets.top; // top
                 } else if ((alignment & KComponent.ALIGNMENT_BOTTOM) != 0) {
-                    yImg = (int) (boundHeight - (int) icon.height() - insets.bottom);
+                    yImg = boundHeight - icon.height() - insets.bottom;
                 } else {
-                    yImg = (boundHeight - (int) icon.height()) / 2;
+                    yImg = (boundHeight - icon.height()) / 2;
                 }
 
                 int xImg;
@@ -620,13 +620,13 @@ public class KPushButtonUI extends KComponentUI {
                     }
                 } else if ((alignment & KComponent.ALIGNMENT_RIGHT) != 0) {
                     if (b.isRTL()) {
-                        xImg = (int) (boundWidth - (int) icon.width() - insets.left);
+                        xImg = boundWidth - icon.width() - insets.left;
                     } else {
-                        xImg = (int) (boundWidth - (int) icon.width() - insets.right);
+                        xImg = boundWidth - icon.width() - insets.right;
                     }
                 } else {
                     // centered, horizontal orientation
-                    xImg = (boundWidth - (int) icon.width()) / 2;
+                    xImg = (boundWidth - icon.width()) / 2;
                 }
 
                 paintIcon(painter, b, xImg, yImg, icon);
@@ -640,8 +640,8 @@ public class KPushButtonUI extends KComponentUI {
                 paintText(painter, b, ((int) br.x()), ((int) br.y()), ((int) br.width()), ((int) br.height()), text, false);
             } else {
                 paintText(painter, b, new QRect(insets.left, insets.top,
-                        (int) (boundWidth - (insets.left + insets.right)),
-                        (int) (boundHeight - (insets.top + insets.bottom)) + ((int) fontMetrics.descent())+1), text, false);
+                        boundWidth - (insets.left + insets.right),
+                        (boundHeight - (insets.top + insets.bottom)) + ((int) fontMetrics.descent())+1), text, false);
             }
             paintAdditionalIcon(painter, b);
             paintAdditionalText(painter, b);

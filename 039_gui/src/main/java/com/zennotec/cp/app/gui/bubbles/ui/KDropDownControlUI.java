@@ -383,7 +383,7 @@ public class KDropDownControlUI extends KComponentUI  {
         if (text != null) {
         	painter.setPen(FOREGROUND_ACTIVE);
         	painter.setFont(FONT);
-            painter.drawText(component.getTextBounds(), (int)(KComponent.ALIGNMENT_BOTTOM | KComponent.ALIGNMENT_LEFT), text);
+            painter.drawText(component.getTextBounds(), KComponent.ALIGNMENT_BOTTOM | KComponent.ALIGNMENT_LEFT, text);
         }
 
     }

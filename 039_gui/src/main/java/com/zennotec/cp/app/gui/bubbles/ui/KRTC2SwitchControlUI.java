@@ -160,7 +160,7 @@ public class KRTC2SwitchControlUI extends KDropDownControlUI {
             	painter.drawPixmap(ROW_ICON_X, ROW_ICON_Y, modeIcon);
         	}
         } else {
-        	int tempMode = ((KRTC2SwitchControl)control).getTemperatureMode();
+        	int tempMode = control.getTemperatureMode();
         	// The selected item is shown while the header is pressed or when the temperature mode
         	// is 0; otherwise the current temperature text is centred across the whole header.
         	if (pressed || tempMode == 0) {

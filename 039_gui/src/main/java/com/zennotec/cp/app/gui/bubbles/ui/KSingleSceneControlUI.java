@@ -115,7 +115,7 @@ public class KSingleSceneControlUI extends KComponentUI {
          // The saving fill grows left to right with progress; getSavingProgress is read as a
          // percentage, so 50 on the larger screen gives 71 * 0.5 = 35.5 pixels of the 71-pixel
          // rectangle.
-         savingRect.setWidth(SAVING_RECT_WIDTH * ((double)sceneControl.getSavingProgress() / 100));
+         savingRect.setWidth(SAVING_RECT_WIDTH * (sceneControl.getSavingProgress() / 100));
          painter.fillRect((int) savingRect.x(), (int) savingRect.y(), (int) savingRect.width(), (int) savingRect.height(), SAVING_BACKGOUND);
          painter.setClipping(false);
       }

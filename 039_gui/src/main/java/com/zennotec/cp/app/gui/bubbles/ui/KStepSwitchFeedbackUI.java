@@ -121,7 +121,7 @@ public class KStepSwitchFeedbackUI extends KStepSwitchNoFeedbackUI {
         // Continue the valid move range of the thumb
         bubble.setMoveRange (new int [] { 
             BORDER_SIZE - SHADOW_SIZE, 
-            (int)(
+            (
                     BOUNDS_EXPANDED_WIDTH - W_RIGHT_SEMI_CIRCLES - SHADOW_SIZE - THUMB_SIZE / 2
                 ) });
 

@@ -222,7 +222,7 @@ public class KStepSwitchNoFeedbackUI extends KComponentUI {
         // Continue the valid move range of the thumb
         bubble.setMoveRange (new int [] { 
             BORDER_SIZE - SHADOW_SIZE, 
-            (int)(
+            (
                     BOUNDS_EXPANDED_WIDTH - W_RIGHT_SEMI_CIRCLE - SHADOW_SIZE - THUMB_SIZE / 2
                 ) });
 
@@ -257,7 +257,7 @@ public class KStepSwitchNoFeedbackUI extends KComponentUI {
         if (bubble.isExpanded())
         {
             //Expansion factor between 1 (fully contracted) and 0 (fully expanded)
-            double factorExpansion = 1.0 - (double)(bubble.getExpandWidth() / 100.0);
+            double factorExpansion = 1.0 - (bubble.getExpandWidth() / 100.0);
             int xBounds = (int)((EXPANSION_WIDTH / 2) * factorExpansion);
             
             // Right image is pulled in by xBounds so both ends close symmetrically during the

@@ -372,9 +372,9 @@ public class KValueSliderUI extends KComponentUI {
     }
 
     private QSize getCollapsedSize(KValueSlider control) {
-        String text = ((KValueSlider)control).getStateButtonText();
+        String text = control.getStateButtonText();
         QFontMetricsF fm =
-            ((KComponent)((KValueSlider)control).getStateButton()).getFontMetrics();
+            ((KComponent)control.getStateButton()).getFontMetrics();
 
         // Text width plus borders and insets decides which of the three collapsed sizes is used;
         // the test runs from smallest to largest, with ties going to the smaller size.
