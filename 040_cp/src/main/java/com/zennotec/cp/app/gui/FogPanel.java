@@ -127,7 +127,7 @@ public class FogPanel extends PComponent implements Clickable
                 // so it to be on the top of the component
                 if (showCounter == 0)
                 {
-                    ((PComponent) ((AbstractWindow) desk).getRootPane().getLayeredPane()).add(this,
+                    ((AbstractWindow) desk).getRootPane().getLayeredPane().add(this,
                             PComponent.PALETTE_LAYER, 0);
                 }
                 showCounter++;
@@ -141,8 +141,8 @@ public class FogPanel extends PComponent implements Clickable
                 //Remove the fog
                 if (showCounter == 0)
                 {
-                    ((PComponent) ((AbstractWindow) desk).getRootPane().getLayeredPane()).remove(this);
-                    ((PComponent) ((AbstractWindow) desk).getRootPane().getLayeredPane()).paintImmediately();
+                    ((AbstractWindow) desk).getRootPane().getLayeredPane().remove(this);
+                    ((AbstractWindow) desk).getRootPane().getLayeredPane().paintImmediately();
                     ((PComponent) desk).repaint();
                 }                
             }
