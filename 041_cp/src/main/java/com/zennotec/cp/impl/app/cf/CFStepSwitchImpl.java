@@ -144,7 +144,7 @@ public class CFStepSwitchImpl extends CFControlFrameImpl implements CFStepSwitch
 				debug(">>>> received on dp "+dpId+" -> "+f);
 				// Data point n maps to bit n-1; for example, dp 3 sets or clears the bit with
 				// value 4.
-				int offset = (int)(1<<(dpId-1));
+				int offset = 1<<(dpId-1);
 				debug(">>>> offset is "+offset);
 				if(f){
 					newValue = value | offset; // use the or mask
@@ -283,8 +283,8 @@ public class CFStepSwitchImpl extends CFControlFrameImpl implements CFStepSwitch
 			    }else{
 			      debug("SKIP SEND OF ZERO BIT ON DP"+x);
 			    }
-				ov=(int)(ov/2);
-				nv=(int)(nv/2);				
+				ov=ov/2;
+				nv=nv/2;				
 			}
 		}
 		
