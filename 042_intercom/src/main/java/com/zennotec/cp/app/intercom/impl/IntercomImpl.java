@@ -1086,7 +1086,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 			throw new Exception("BroadcastManager service not available");
 		}
 
-		String panel = (String) event.getProperty("panel");
+		String panel = event.getProperty("panel");
 		return broadcastManager.isMyPanel(panel);
 	}
 
@@ -1099,11 +1099,11 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 			throw new Exception("BroadcastManager service not available");
 		}
 
-		int size = Integer.parseInt((String) event.getProperty("size"));
+		int size = Integer.parseInt(event.getProperty("size"));
 		String panel = null;
 
 		for (int i = 0; i < size; i++) {
-			panel = (String) event.getProperty("panel" + i);
+			panel = event.getProperty("panel" + i);
 			if (broadcastManager.isMyPanel(panel)) {
 				return true;
 			}
