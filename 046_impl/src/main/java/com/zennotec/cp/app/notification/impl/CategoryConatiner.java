@@ -126,7 +126,7 @@ public class CategoryConatiner
   public NotificationData[] getNotifications() {
     synchronized (this.notifications) {
       // Returns a copy, so callers can iterate without holding the lock.
-      return (NotificationData[])(NotificationData[])this.notifications.toArray(new NotificationData[this.notifications.size()]);
+      return (NotificationData[])this.notifications.toArray(new NotificationData[this.notifications.size()]);
     }
   }
 

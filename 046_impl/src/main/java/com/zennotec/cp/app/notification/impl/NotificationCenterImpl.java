@@ -250,7 +250,7 @@ public class NotificationCenterImpl extends ApplicationService
 
   public CategoryData[] getCategories() {
     synchronized (this.categories) {
-      return (CategoryData[])(CategoryData[])this.categories.values().toArray(new CategoryData[this.categories.size()]);
+      return (CategoryData[])this.categories.values().toArray(new CategoryData[this.categories.size()]);
     }
   }
 
