@@ -58,7 +58,7 @@ public class AtomParser implements TagListener
 			
 			for (int i = 0; i < tag.size(); i++)
 			{
-				TagClass t = (TagClass)tag.getTagAt(i);
+				TagClass t = tag.getTagAt(i);
 				if (TITLE_TAG.equals(t.getName()))
 				{
 					feed.setTitle(XMLUtil.getDecoded(t.getContent()));

@@ -735,7 +735,7 @@ public class RSSApplication  extends ApplicationService
         try{
             return Class.forName(fqn);
         } catch (ClassNotFoundException ex) {
-            throw (NoClassDefFoundError)new NoClassDefFoundError(ex.getMessage());
+            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
