@@ -224,9 +224,9 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
             // yet stored; the automation save is wrapped in editingSequence true/false for this
             // sequence.
             ApplicationService appService = application.getApplicationService(applicationType);
-            ((ApplicationService)appService).saveConfigNode(appType, dpNode);
+            appService.saveConfigNode(appType, dpNode);
             ((ApplicationServiceAt)appService).editingSequence(seqName, true);
-            ((ApplicationService)appService).saveConfigNode(appType, autNode);
+            appService.saveConfigNode(appType, autNode);
             ((ApplicationServiceAt)appService).editingSequence(seqName, false);
         }catch(Exception ex){
             Logger.error("", ex);
@@ -540,7 +540,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
                                                                     .getChild("COMMANDS")
                                                                     .getChild("DP_COMMANDS");
                 ApplicationService appService = application.getApplicationService(applicationType);
-                ((ApplicationService)appService).saveConfigNode(new String[]{applicationType, "CP-AUTOMATION", "COMMANDS"}, dpCommandsNode);
+                appService.saveConfigNode(new String[]{applicationType, "CP-AUTOMATION", "COMMANDS"}, dpCommandsNode);
                 // Reloads the command list so it shows the newly learned values.
                 loadScene(true);
             }
@@ -661,7 +661,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
             //Create DATA_POINTS node.
             cfNode = new ConfigNode();
             cfNode.setName("DATA_POINTS");
-            ((ApplicationService)appService).saveConfigNode(new String[]{applicationType}, cfNode);
+            appService.saveConfigNode(new String[]{applicationType}, cfNode);
         }
 
         int count = cfNode.getChildrenCount();
@@ -709,12 +709,12 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
         // Data type metadata is stored only for types above 1, and a value format only for type 5.
         if(dataType > 1){
             String appType[] = new String[] { applicationType };
-            ((ApplicationService)appService).saveConfigProperty(appType,
+            appService.saveConfigProperty(appType,
                         "$DP" + newDPIndex +
                         "_DATATYPE", 
                         new Byte(function.getDataType()));
             if(dataType == 5){
-                ((ApplicationService)appService).saveConfigProperty(appType,
+                appService.saveConfigProperty(appType,
                         "$DP" + newDPIndex +
                         "_VALUE_FORMAT", new Byte(function.getValueFormat()));
             }

@@ -287,7 +287,7 @@ public class ScenesApplicationImpl
                     (Boolean)internalSeqInfo.getProperty("$RELEASED");
                 if (releasedObj != null)
                 {
-                    released = ((Boolean)releasedObj).booleanValue();
+                    released = releasedObj.booleanValue();
                 }
             }
             ScenesCommandInfo info = new ScenesCommandInfo(name, ci, null, null,
@@ -375,7 +375,7 @@ public class ScenesApplicationImpl
         {
             return def;
         }
-        byte iVal = ((Byte)b).byteValue();
+        byte iVal = b.byteValue();
         // fall back to the default for values outside 0..2
         if (iVal < 0
             || iVal > 2)
@@ -471,7 +471,7 @@ public class ScenesApplicationImpl
         if (value != null)
         {
             // Type 3 marks a subscene, which may not be started directly from a data point.
-            if (((Byte)value).byteValue() == 3)
+            if (value.byteValue() == 3)
             {
                 Logger
                     .error("Trying to start subscene directly via DP: "
