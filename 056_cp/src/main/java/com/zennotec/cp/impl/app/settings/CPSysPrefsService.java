@@ -684,7 +684,7 @@ public class CPSysPrefsService extends ApplicationService
 
 		// Send and sync modes are read outside the try block, so an earlier exception does not
 		// stop the KNX time send or NTP sync from being updated.
-		this.sendType = getByte("SEND_TIME", TIME_NOSEND_NORECEIVE, TIME_RECEIVE_NOSEND, (byte)TIME_NOSEND_NORECEIVE);
+		this.sendType = getByte("SEND_TIME", TIME_NOSEND_NORECEIVE, TIME_RECEIVE_NOSEND, TIME_NOSEND_NORECEIVE);
 		if (this.sendType == TIME_SEND_NORECEIVE) {
 			if (Logger.isTimeDebugOn()) {
 				Logger.debugTime("start KNX time send ");
@@ -697,7 +697,7 @@ public class CPSysPrefsService extends ApplicationService
 			timeKNXSend.stop();
 		}
 
-		this.syncType = getByte("SOURCE_SYNC_TIME", TIME_SYNC_NO, TIME_SYNC_NTP, (byte)TIME_SYNC_NTP);
+		this.syncType = getByte("SOURCE_SYNC_TIME", TIME_SYNC_NO, TIME_SYNC_NTP, TIME_SYNC_NTP);
 		this.ntpServer1 = getString("NTPSERVER_URL1", System.getProperty("bje.cp.ntp.server1", "europe.pool.ntp.org"));
 		this.ntpServer2 = getString("NTPSERVER_URL2", System.getProperty("bje.cp.ntp.server2", "pool.ntp.org"));
 		this.syncInterval = getInt("NTPSERVER_SYNC_INTVL", 1440); // default 24h = 24 * 60 min
