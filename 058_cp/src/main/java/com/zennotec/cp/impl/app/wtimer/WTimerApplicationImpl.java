@@ -624,7 +624,7 @@ public class WTimerApplicationImpl
         int indexInterval)
     {
         // A copy is returned so callers cannot change the stored days.
-        return intervalDays[indexInterval].length > 0 ? (int[])intervalDays[indexInterval].clone() : EMPTY_ARRAY;
+        return intervalDays[indexInterval].length > 0 ? intervalDays[indexInterval].clone() : EMPTY_ARRAY;
     }
 
     public void setValidityDays(
