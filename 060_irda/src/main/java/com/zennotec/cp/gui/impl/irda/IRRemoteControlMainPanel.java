@@ -272,7 +272,7 @@ public class IRRemoteControlMainPanel extends KPanel implements IRRemoteControlL
         QCoreApplication.invokeAndWait(new QTRunnable() {
             public void safeRun() {
                 list.removeAllElements();
-                list.addElements((IRFunction[])functions);
+                list.addElements(functions);
                 list.setSortedColumn(0, 1);
             }
         });
