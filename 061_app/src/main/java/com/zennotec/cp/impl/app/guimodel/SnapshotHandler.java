@@ -1007,7 +1007,7 @@ public class SnapshotHandler {
 				out.append('0');
 			}
 
-			out.append(Integer.toHexString((int)(b[i] & 0xFF)).toUpperCase()).append(' ');
+			out.append(Integer.toHexString(b[i] & 0xFF).toUpperCase()).append(' ');
 		}
 		return out.append(']');
 	}
