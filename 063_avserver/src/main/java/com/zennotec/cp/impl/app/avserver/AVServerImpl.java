@@ -147,7 +147,7 @@ public class AVServerImpl extends DefaultCPConfigurable implements AVServer,
             i++;
         }
 
-		return (StateNode) state;
+		return state;
 	}
 
 	// ################################################################
