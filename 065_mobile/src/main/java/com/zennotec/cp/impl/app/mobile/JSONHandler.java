@@ -127,7 +127,7 @@ public class JSONHandler {
                 
                 for (Enumeration e = infoTable.keys() ; e.hasMoreElements();) {
                     key = (String) e.nextElement();
-                    value = (Object) infoTable.get(key);
+                    value = infoTable.get(key);
                     jsonInfo.put(key, value);
                 }
             }
