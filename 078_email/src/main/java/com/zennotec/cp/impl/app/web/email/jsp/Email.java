@@ -268,10 +268,10 @@ _jspDecode(304, 306, _jspOut);
 	public static int _jspWfLabel0 (String restype, String text, Object parent, PageContext pageContext) throws JspException {
 		WLabelTag lState = (WLabelTag) JspServletBase._jspGetTag(labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass, pageContext, parent);
 		((WComponentTag)lState).setRestype(restype);
-		((WLabelTag)lState).setText(text);
+		lState.setText(text);
 		try {
-			((WLabelTag)lState).doStartTag();
-			return ((WLabelTag)lState).doEndTag();
+			lState.doStartTag();
+			return lState.doEndTag();
 		} finally {
 			// This null check never fails here, because a null tag would already have thrown at
 			// the setter calls above.
@@ -292,8 +292,8 @@ _jspDecode(304, 306, _jspOut);
 		((WComponentTag)lState).setId(id);
 		((WComponentTag)lState).setCssclass(cssclass);
 		try {
-			((WComboBoxTag)lState).doStartTag();
-			return ((WComboBoxTag)lState).doEndTag();
+			lState.doStartTag();
+			return lState.doEndTag();
 		} finally {
 			if (lState != null) {
 				lState.release();
@@ -313,7 +313,7 @@ _jspDecode(304, 306, _jspOut);
 		((WComponentTag)lState).setId(id);
 		((WComponentTag)lState).setCssclass(cssclass);
 		try {
-			((WTextFieldTag)lState).doStartTag();
+			lState.doStartTag();
 			return ((WComponentTag)lState).doEndTag();
 		} finally {
 			if (lState != null) {
@@ -332,11 +332,11 @@ _jspDecode(304, 306, _jspOut);
 	public static int _jspWfCheckbox3 (String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
 		WCheckBoxTag lState = (WCheckBoxTag) JspServletBase._jspGetTag(checkBoxTagClass == null ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass, pageContext, parent);
 		((WComponentTag)lState).setId(id);
-		((WCheckBoxTag)lState).setText(text);
+		lState.setText(text);
 		((WComponentTag)lState).setCssclass(cssclass);
 		try {
-			((WCheckBoxTag)lState).doStartTag();
-			return ((WCheckBoxTag)lState).doEndTag();
+			lState.doStartTag();
+			return lState.doEndTag();
 		} finally {
 			if (lState != null) {
 				lState.release();
