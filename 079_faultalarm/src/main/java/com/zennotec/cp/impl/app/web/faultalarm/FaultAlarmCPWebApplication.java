@@ -210,7 +210,7 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 		try {
 
 			if (cmp == channelListComboBox) {
-				String selectedIndex = (String) event.getValue();
+				String selectedIndex = event.getValue();
 				updateSubComponents(
 					channelListComboBox,
 					tmpNode.getChild(CHANNEL + selectedIndex),
@@ -233,13 +233,13 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 					// Checkbox events carry their value as the string "true" or another string,
 					// not a Boolean.
 					boolean selected =
-						"true".equals((String) event.getValue());
+						"true".equals(event.getValue());
 					setEnabled(emailAddrTextField, selected, sessionId);
 				}
 
 			} else if (cmp == exportEnabledCheckBox) {
 				boolean exportEnabled =
-					"true".equals((String) event.getValue());
+					"true".equals(event.getValue());
 				setEnabled(exportPathComboBox, exportEnabled, sessionId);
 				setEnabled(filenameTextField, exportEnabled, sessionId);
 			}
