@@ -204,7 +204,7 @@ public class FileBrowserCPWebApplication extends BaseWebApplication implements A
         	// display properties of the selected share
 			if (cmp == shareListComboBox)
 			{    
-				value = (String)event.getValue();
+				value = event.getValue();
 
 				// update sub component in the selected share
 				updateSubComponents(shareListComboBox, tmpNode.getChild(SHARE+value), subNodeComponents, sessionId);
@@ -638,13 +638,13 @@ public class FileBrowserCPWebApplication extends BaseWebApplication implements A
             }            
             
             // server name
-            if (sub.charAt(0) == (char)'\\')
+            if (sub.charAt(0) == '\\')
             {
                 return false;
             }
             
             // A server with no share after it is rejected.
-            if (sub.indexOf((char)'\\') == -1)
+            if (sub.indexOf('\\') == -1)
             {
                 return false;
             }
@@ -682,7 +682,7 @@ public class FileBrowserCPWebApplication extends BaseWebApplication implements A
 
         // A user name cannot end with a period.
         char lastChar = value.charAt(value.length()-1);
-        if (lastChar == (char)'.') return false;
+        if (lastChar == '.') return false;
 
         // Valid character set:
         //    character codes 32 - 255
