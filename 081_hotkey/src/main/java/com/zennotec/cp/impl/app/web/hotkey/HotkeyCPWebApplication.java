@@ -189,7 +189,7 @@ public class HotkeyCPWebApplication extends BaseWebApplication {
      * it was created in initComponents.
      */
     private void updateHotkeyName(int key) {
-        WebProperty webProp = (WebProperty) this.getWebProperty("NAME"
+        WebProperty webProp = this.getWebProperty("NAME"
                 + key);
 
         boolean keyEnabled = this.getConfigNode(webProp.getConfigTree(), false) != null;
@@ -215,7 +215,7 @@ public class HotkeyCPWebApplication extends BaseWebApplication {
      * entirely.
      */
     private void setHotkeyName(int key, String sessionId) {
-        WebProperty webProp = (WebProperty) this.getWebProperty("NAME"
+        WebProperty webProp = this.getWebProperty("NAME"
                 + key);
 
         boolean keyEnabled = this.getConfigNode(webProp.getConfigTree(), false) != null;
