@@ -133,14 +133,14 @@ public class ImageMessageCPWebApplication extends BaseWebApplication implements 
      	}
 		WComponent cmp = ((WebEvent)event).getWComponent();
 		String sessionId = ((WebEvent)event).getSessionId();
-		String value = (String)event.getValue();
+		String value = event.getValue();
 		try {
 			if (cmp == recipientListComboBox) {
 				int selectedIndex = Integer.parseInt(value);
 				selectRecipient(selectedIndex, sessionId);
 			} else if (cmp == recipientTextField) {
 			    	int currentIndex = Integer.parseInt(getFormValue(recipientListComboBox, sessionId));
-			    	String newValue = (String)event.getValue();
+			    	String newValue = event.getValue();
 			    	// An empty entry is stored as null, so handleSubmit skips it and writes no
 			    	// name key.
 			    	if (newValue.equals("")) {
