@@ -38,7 +38,7 @@ public class Internet extends JspBestPerformanceBase
     label = (org.welnetra.services.wgui.full.WLabelTag) _jspGetTag (labelTagClass == null ? labelTagClass = loadClass ("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parentTag);
 
     ((org.welnetra.services.wgui.full.WComponentTag)label).setRestype (restype);
-    ((org.welnetra.services.wgui.full.WLabelTag)label).setText (text);
+    label.setText (text);
     // The finally block returns the handler even if rendering throws, so the pool does not lose
     // it.
     try {
