@@ -41,23 +41,23 @@ public class MieleGWCPWebApplication extends BaseWebApplication {
 
 	public void initComponents(String appType, String webInstanceId) {
 		// Component ids are offsets 1 to 5 from startIndex, so each field needs a distinct offset.
-		addressTextField = new WTextField((int)super.startIndex+1, webInstanceId);
+		addressTextField = new WTextField(super.startIndex+1, webInstanceId);
 		WebProperty addressWeb = initTextComponent("IP_ADDR", "", addressTextField);
 		addressWeb.setAllowEmpty(false);
-		portNumberTextField = new WTextField((int)super.startIndex+2, webInstanceId);
+		portNumberTextField = new WTextField(super.startIndex+2, webInstanceId);
 		portNumberTextField.setTooltip("[0..65535]");
 		// Port defaults to 80 and is limited to 0..65535, matching the tooltip.
 		initIntegerComponent("PORT", new Integer(80), 0, 65535, portNumberTextField);
 
-		rootPathTextField = new WTextField((int)super.startIndex+3, webInstanceId);
+		rootPathTextField = new WTextField(super.startIndex+3, webInstanceId);
 		initTextComponent("ROOT", "export", rootPathTextField);
 
-		poolingIntervalCheckBox = new WCheckBox((int)super.startIndex+4, webInstanceId);
+		poolingIntervalCheckBox = new WCheckBox(super.startIndex+4, webInstanceId);
 		WebProperty poolingIntervalCheckWeb = initTextComponent("POLL_CYCLE_CHECK", new Boolean(false), poolingIntervalCheckBox);
 		// Marks this box as the control that enables the polling interval input below.
 		poolingIntervalCheckWeb.setControlCheckBox(true);
 
-		poolingIntervalTextField = new WTextField((int)super.startIndex+5, webInstanceId);
+		poolingIntervalTextField = new WTextField(super.startIndex+5, webInstanceId);
 		poolingIntervalTextField.setTooltip("[1..300]");
 		// Polling interval defaults to 60 and must lie in 1..300, matching the tooltip.
 		WebProperty poolingIntervalWeb = initIntegerComponent("POLL_CYCLE", new Integer(60), 1, 300, poolingIntervalTextField);
