@@ -307,36 +307,36 @@ public class MplayerCPWebApplication extends BaseWebApplication
 		{
 			if( cmp == favListComboBox)
 			{
-				String selectedIndex = (String) event.getValue();
+				String selectedIndex = event.getValue();
 				// Child names are the prefix followed by the item number, e.g. FAVORITE3 for item
 				// 3.
 				updateSubComponents(favListComboBox, tmpNode.getChild(FAVORITE + selectedIndex), subNodeComponents, sessionId);
 			}
 			else if( isArrayContains(cmp, subNodeComponents))
 			{
-				String selectedIndex = (String) getFormValue(favListComboBox, sessionId);
+				String selectedIndex = getFormValue(favListComboBox, sessionId);
 				// The edit is stored on the item currently selected in the favorites list, not on
 				// the event source.
 				updateSubComponentValue(FAVORITE, selectedIndex, tmpNode, cmp, event.getValue(), sessionId);
 			}
 			else if( cmp == radioStationList)
 			{
-				String selectedIndex = (String) event.getValue();
+				String selectedIndex = event.getValue();
 				updateSubComponents(radioStationList, rTmpNode.getChild(RADIO_STATION + selectedIndex), radioSubNodeComponents, sessionId);
 			}
 			else if( isArrayContains(cmp, radioSubNodeComponents))
 			{
-				String selectedIndex = (String) getFormValue(radioStationList, sessionId);
+				String selectedIndex = getFormValue(radioStationList, sessionId);
 				updateSubComponentValue(RADIO_STATION, selectedIndex, rTmpNode, cmp, event.getValue(), sessionId);
 			}
 			else if( cmp == tvStationList)
 			{
-				String selectedIndex = (String) event.getValue();
+				String selectedIndex = event.getValue();
 				updateSubComponents(tvStationList, tvTmpNode.getChild(TV_STATION + selectedIndex), tvSubNodeComponents, sessionId);
 			}
 			else if( isArrayContains(cmp, tvSubNodeComponents))
 			{
-				String selectedIndex = (String) getFormValue(tvStationList, sessionId);
+				String selectedIndex = getFormValue(tvStationList, sessionId);
 				updateSubComponentValue(TV_STATION, selectedIndex, tvTmpNode, cmp, event.getValue(), sessionId);
 			}
 			else if( cmp == showFavoritesCheckbox)
@@ -347,7 +347,7 @@ public class MplayerCPWebApplication extends BaseWebApplication
 				// they may be out of date while disabled.
 				if( selected)
 				{
-					String selectedIndex = (String) getFormValue(favListComboBox, sessionId);
+					String selectedIndex = getFormValue(favListComboBox, sessionId);
 					updateSubComponents(favListComboBox, tmpNode.getChild(FAVORITE + selectedIndex), subNodeComponents, sessionId);
 				}
 			}
@@ -357,7 +357,7 @@ public class MplayerCPWebApplication extends BaseWebApplication
 				setEnabledRadioComponents(selected, sessionId);
 				if( selected)
 				{
-					String selectedIndex = (String) getFormValue(radioStationList, sessionId);
+					String selectedIndex = getFormValue(radioStationList, sessionId);
 					updateSubComponents(radioStationList, rTmpNode.getChild(RADIO_STATION + selectedIndex), radioSubNodeComponents, sessionId);
 				}
 			}
@@ -367,7 +367,7 @@ public class MplayerCPWebApplication extends BaseWebApplication
 				setEnabledTVComponents(selected, sessionId);
 				if( selected)
 				{
-					String selectedIndex = (String) getFormValue(tvStationList, sessionId);
+					String selectedIndex = getFormValue(tvStationList, sessionId);
 					updateSubComponents(tvStationList, tvTmpNode.getChild(TV_STATION + selectedIndex), tvSubNodeComponents, sessionId);
 				}
 			}
@@ -394,7 +394,7 @@ public class MplayerCPWebApplication extends BaseWebApplication
 			return;
 		}
 		super.actionPerformed(event);
-		WComponent cmp = (WComponent) event.getWComponent();
+		WComponent cmp = event.getWComponent();
 		String sessionId = event.getSessionId();
 		if( Logger.isDebugOn())
 		{
@@ -426,7 +426,7 @@ public class MplayerCPWebApplication extends BaseWebApplication
 			if( currentSize > 0)
 			{
 				// With gap-free numbering from 1, the last item's number equals the item count.
-				int selected = Integer.parseInt((String) getFormValue(favListComboBox, sessionId));
+				int selected = Integer.parseInt(getFormValue(favListComboBox, sessionId));
 				// only the last entry may be removed, and at least one entry must remain
 				if( currentSize == selected)
 				{
