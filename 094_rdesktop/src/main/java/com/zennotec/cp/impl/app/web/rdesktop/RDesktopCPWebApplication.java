@@ -33,13 +33,13 @@ public class RDesktopCPWebApplication extends BaseWebApplication {
     public void initComponents(String appType, String instanceId) {
         // Ids are startIndex plus 1 to 4, so with startIndex 51000 they are 51001 to 51004 and
         // must match the ids the page renders.
-        desktopActiveCheckBox = (WCheckBox) new WCheckBox(startIndex + 1, instanceId);
+        desktopActiveCheckBox = new WCheckBox(startIndex + 1, instanceId);
         initTextComponent("DESKTOP_ACTIVE", new Boolean(false), desktopActiveCheckBox);
-        desktopUserTextField = (WTextField) new WTextField(startIndex + 2, instanceId);
+        desktopUserTextField = new WTextField(startIndex + 2, instanceId);
         initTextComponent("DESKTOP_USER", "", desktopUserTextField);
-        desktopPwdTextField = (WTextField) new WTextField(startIndex + 3, instanceId, true);
+        desktopPwdTextField = new WTextField(startIndex + 3, instanceId, true);
         initTextComponent("DESKTOP_PWD", "", desktopPwdTextField);
-        desktopPwdConfirmTextField = (WTextField) new WTextField(startIndex + 4, instanceId, true);
+        desktopPwdConfirmTextField = new WTextField(startIndex + 4, instanceId, true);
         // The confirmation field is bound but marked not real, so it is used only for comparison
         // on submit.
         WebProperty pwdConfirm = initComponent("DESKTOP_PWD_CONFIRM", "", desktopPwdConfirmTextField);
