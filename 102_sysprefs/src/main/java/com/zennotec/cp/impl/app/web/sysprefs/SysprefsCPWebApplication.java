@@ -267,7 +267,7 @@ public class SysprefsCPWebApplication extends BaseWebApplication {
     public void stateChanged(ChangeEvent event) {
         WComponent cmp = ((WebEvent)event).getWComponent();
         String sessionId = ((WebEvent)event).getSessionId();
-        String value = ((ChangeEvent)event).getValue();
+        String value = event.getValue();
 
         // Date-format changes are handled here rather than in the base class, so the date already
         // typed in this session can be rewritten into the new format.
