@@ -97,7 +97,7 @@ public class CFPushButton1GUI extends CFPushButtonGUI implements
 					// Scene names are looked up by 1-based number, falling back to "<SceneN>"; for
 					// i = 0 the key ends in SCENE1.NAME.
 					String key = getResourceInstanceID(this.appService) + ".SCENE.SCENE"+(i+1)+".NAME";
-					String value = ((ApplicationService)this.appService).getLocalizer().getLocalizedConfigProperty(key, "Default.Scene", new Object[] {new Integer(i+1)}, "<Scene" + (i+1) + ">");
+					String value = this.appService.getLocalizer().getLocalizedConfigProperty(key, "Default.Scene", new Object[] {new Integer(i+1)}, "<Scene" + (i+1) + ">");
 					((KSceneControl2)sceneControl).addScene(value);
 				}
 

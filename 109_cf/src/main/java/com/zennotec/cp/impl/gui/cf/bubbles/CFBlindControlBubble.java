@@ -42,7 +42,7 @@ public class CFBlindControlBubble extends CFControlFrameBubble implements CFBlin
 		super.initConfigProperties();
 		// Values outside 1..3 fall back to the three-button type.
 		frameType = getByte(CTRL_FRAME_TYPE, BLINDS_TYPE_2_BUTTONS, BLINDS_TYPE_3_BUTTONS,
-				(byte) BLINDS_TYPE_3_BUTTONS);
+				BLINDS_TYPE_3_BUTTONS);
 		if (frameType == BLINDS_TYPE_2_BUTTONS) // type 1 is handled as type 2
 			frameType = BLINDS_TYPE_2_BUTTONS_EDGE;
 		feedback = getBoolean(STATE_FEEDBACK_TRIGGERED, false);
