@@ -42,7 +42,7 @@ public class DESNotificationCategory implements NotificationCategory
 	void updateEntries(DESHistoryEvent[] history)
 	{
 		// Iterates over a copy of the keys because entries are removed inside the loop.
-		int[] keys = (int[])events.keys.clone();
+		int[] keys = events.keys.clone();
 		for(int i = 0; i < keys.length; i++)
 		{
 			DESHistoryEvent event = (DESHistoryEvent)events.get(keys[i]);
