@@ -402,7 +402,7 @@ public class MobileSettingsPanel extends BaseSettingsPanel
             List list = Collections.list(deviceIDs);
             // Gives an array sized to the device count, in the enumeration's order, so select
             // indexes follow that order too.
-            return (String[]) (String[]) list.toArray(new String[list.size()]);
+            return (String[]) list.toArray(new String[list.size()]);
         }
     }
 }
