@@ -46,7 +46,7 @@ public class RSSItemRenderer extends KListRenderer {
 
             if (column == 0) {
                 // Icon frame 0 marks a read item and frame 1 an unread one.
-                KPushButton button = new KPushButton((String) item.getTitle(), LIST_ICON.getFrame(item.isRead() ? 0:1));
+                KPushButton button = new KPushButton(item.getTitle(), LIST_ICON.getFrame(item.isRead() ? 0:1));
                 button.setHorizontalAlignment(KComponent.ALIGNMENT_LEFT);
                 button.setVerticalAlignment(KComponent.ALIGNMENT_VCENTER);
                 button.setPropagateMouseEvents(true);

@@ -50,7 +50,7 @@ public class RSSReaderCompactGUI implements ApplicationGUI, KSections,
     public RSSReaderCompactGUI(ApplicationContext appContext,
             RSSReaderGUIFactory factory) {
         this.appContext = appContext;
-        this.appService = (ApplicationService) appContext.getApplicationService();
+        this.appService = appContext.getApplicationService();
         this.factory = factory;
         init();
     }

@@ -32,7 +32,7 @@ public class RSSReaderFullGUI implements ApplicationGUI {
     public RSSReaderFullGUI(ApplicationContext appContext,
             RSSReaderGUIFactory factory) {
         this.appContext = appContext;
-        this.appService = (ApplicationService) appContext.getApplicationService();
+        this.appService = appContext.getApplicationService();
         this.factory = factory;
         init();
     }
