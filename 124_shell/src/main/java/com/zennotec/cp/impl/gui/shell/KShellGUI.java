@@ -988,7 +988,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		// The system menu is last in the children array, after the configured containers in config
 		// order.
 		navigationBarMenus =
-			(KMenuGUI[]) ((KMenuGUI[]) menus.toArray(navigationBarMenus));
+			(KMenuGUI[]) menus.toArray(navigationBarMenus);
 
 		// Removing first keeps the shell from being registered twice as application listener
 		// across reloads.

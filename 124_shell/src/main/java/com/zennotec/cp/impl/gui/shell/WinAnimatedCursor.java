@@ -36,7 +36,7 @@ public class WinAnimatedCursor implements AnimatedCursor{
             return;
         }
         currentType = type;
-        waitIcons = (KMultipartImage) KSkinManager.getImage("06", "174", false); //$NON-NLS-1$ //$NON-NLS-2$
+        waitIcons = KSkinManager.getImage("06", "174", false); //$NON-NLS-1$ //$NON-NLS-2$
         waitAnim = new KIconAnimation(waitIcons, 0, -waitIcons.frameCount());
         // destroy() is blocked unless shouldDestroy is set, so only hideWaitIcon can destroy this
         // button.

@@ -462,7 +462,7 @@ public class KClock extends KPanel implements Runnable,
 		{
 			inset += ICON_SIZE.width() + ICON_INSET;
 		}
-		return (int) inset;
+		return inset;
 	}
 
 	final QSizeF getTimeMenuSize()

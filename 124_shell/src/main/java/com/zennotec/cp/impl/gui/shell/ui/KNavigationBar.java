@@ -931,7 +931,7 @@ public class KNavigationBar extends KPanel implements KSections, KFonts, KImages
 			java.util.List<QGraphicsItem> items = scene.items(globalPosition);
 			for(Iterator iterator = items.iterator(); iterator.hasNext();)
 			{
-				Object object = (Object) iterator.next();
+				Object object = iterator.next();
 				if(object instanceof KNavigationButton)
 				{
 					return true;
