@@ -145,7 +145,7 @@ implements KActionListener, KListActionListener {
 		
 		/* clone the validity relation array for this alarm time */
 		this.validityRelations =
-			(byte[]) alarmTime.getValidityRelations().clone();
+			alarmTime.getValidityRelations().clone();
 		
 		/* empty the validity day array */
 		for (int i = 0; i < validityDays.length; i++) {
