@@ -305,7 +305,7 @@ public class DPCommandProviderImpl extends ConfigManipulatorImpl implements DPCo
 	public Object getDPValue(String appId, int dpId) {
 		DPCommunicator dpComm = getDPCommunicator(appId);
 		if (dpComm!=null) {
-			return ((DPCommunicator)dpComm).getValue(dpId);
+			return dpComm.getValue(dpId);
 		}
 		throw new IllegalArgumentException("The application " + appId + " hasn't a command connected to " + dpId);
 	}

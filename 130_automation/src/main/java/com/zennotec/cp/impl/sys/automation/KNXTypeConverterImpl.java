@@ -381,7 +381,7 @@ public class KNXTypeConverterImpl extends TypeConverterImpl {
    */
   private Long checkUnsignOverflow(Long value, long mask) throws OverflowException {
     long l = value.longValue();
-    long l1 = l & (long)mask;
+    long l1 = l & mask;
     if (l == l1) {
       return value;
     } else {

@@ -439,7 +439,7 @@ public class LogicSchemeImpl implements LogicScheme, Runnable{
 			logicTracer.initLog();
 			
 			if (aObject != null){
-				calculationTime = (long)Time.getTick();
+				calculationTime = Time.getTick();
 				lsInfo.setExecutionNumber(lsInfo.getExecutionNumber() + 1);
 				Object o = aObject[0];
 				// A null level means evaluation starts from level 0.
@@ -479,7 +479,7 @@ public class LogicSchemeImpl implements LogicScheme, Runnable{
 				releaseObjectArr(aObject);
 			
 				if (logicTracer.isLogOn()){
-					long t = ((long)Time.getTick())-calculationTime;
+					long t = Time.getTick()-calculationTime;
 					logicTracer.writeln(new StringBuffer("Schema calculation time:").append(t).append(" millies").toString());
 					printOutputGates();
 					logicTracer.newLine();

@@ -56,18 +56,18 @@ public class Sub extends AlgebaicFunction {
 		Enumeration e = getInputIds();
 		// first element
 		String inId = (String) e.nextElement();
-		Number data = (Number) getNumber(inId);
+		Number data = getNumber(inId);
 		double result = data.doubleValue();
 		double value = 0;
 
 		// next elements
 		while (e.hasMoreElements()) {
 			inId = (String) e.nextElement();
-			data = (Number) getNumber(inId);
+			data = getNumber(inId);
 			value = data.doubleValue();
 			result = op(result, value); // evaluate operation
 		}
-		return (Number) getNumber(result);
+		return getNumber(result);
 	}
 
 	/*
