@@ -174,7 +174,7 @@ public class URLUpdater implements PluggableCommands {
 	/**
 	 * Returns a copy of the array so callers cannot replace entries of the shared array.
 	 */
-	public CommandInfo[] getCommandsInfo() { return (CommandInfo[]) COMMANDS.clone(); }
+	public CommandInfo[] getCommandsInfo() { return COMMANDS.clone(); }
 
 	public String getGroupHelpMessage() { return "Browser related commands"; }
 
