@@ -96,7 +96,7 @@ public class DESCoreCommands implements PluggableCommands {
 
     public CommandInfo[] getCommandsInfo() {
         // Returns a copy so callers cannot reorder or replace the shared command table.
-        return (CommandInfo[]) COMMANDS.clone();
+        return COMMANDS.clone();
     }
 
     public String getGroupHelpMessage() {
