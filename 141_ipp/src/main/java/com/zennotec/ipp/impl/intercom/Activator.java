@@ -50,7 +50,7 @@ public class Activator extends AbstractUIPlugin
 
 		while (entries.hasMoreElements())
 		{
-			URL entry = (URL) entries.nextElement();
+			URL entry = entries.nextElement();
 			String targetPath = entry.getPath();
 			try
 			{
