@@ -89,7 +89,7 @@ public class ControlScreensTest {
     standard.addChild(frame("CF2", "CP-LINK", 23, 2, 1));
     ConfigNode welcome = node("CP-WELCOME");
     welcome.addChild(standard);
-    ((ApplicationService) manager.getApplication("CP-WELCOME", -1)).setConfig(welcome);
+    manager.getApplication("CP-WELCOME", -1).setConfig(welcome);
     // as the shell does once it is up and after inactivity
     shell.showWelcomeScreen();
     assertTrue("the welcome screen shows its two frames", Gui.waitFor(() -> active("CP-WELCOME", -1)

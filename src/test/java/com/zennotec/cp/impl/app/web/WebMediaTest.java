@@ -30,7 +30,7 @@ public class WebMediaTest {
     MPlayerTest.fileBrowser();
     // the page lists the shares of CP-FILE's configuration
     ApplicationManager manager = Panel.service(ApplicationManager.class);
-    ((ApplicationService) manager.getApplication("CP-FILE", -1)).setConfig(AlarmClockTest.node("CP-FILE"));
+    manager.getApplication("CP-FILE", -1).setConfig(AlarmClockTest.node("CP-FILE"));
     ConfigDBUtils.saveConfig(new String[] {"CP-MEDIA_-1"}, AlarmClockTest.node("CP-MEDIA",
         "RECONNECT_INTVL", Integer.valueOf(30)));
     manager.createApplication("CP-MEDIA", -1);

@@ -70,7 +70,7 @@ public class WebRadioTest {
   }
 
   private Object stored(String field) {
-    return ((ApplicationService) Panel.service(ApplicationManager.class).getApplication(type, -1)).getConfig().getProperty(field);
+    return Panel.service(ApplicationManager.class).getApplication(type, -1).getConfig().getProperty(field);
   }
 
   @Test

@@ -54,7 +54,7 @@ public class EMailGUITest {
     Gui.run(() -> panel.initEmailsList(mail.getMessages()));
     KList list = panel.getEmailsList();
     assertEquals(1, list.getSortedRows().length);
-    Gui.touch((KComponent) list.getSortedRows()[0].getChild(1), 5, 5);
+    Gui.touch(list.getSortedRows()[0].getChild(1), 5, 5);
     assertTrue(Gui.waitFor(() -> mail.getMessages()[0].isRead()));
     assertTrue(Gui.waitFor(() -> panel.getEMailDialog().isVisible()));
   }

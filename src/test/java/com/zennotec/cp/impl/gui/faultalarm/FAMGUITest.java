@@ -62,7 +62,7 @@ public class FAMGUITest {
     FAMMessage message = (FAMMessage) ((FAMApplication) app).getMessages().get(0);
 
     Gui.touch(panel.editBtn, 5, 5);
-    Gui.touch((KComponent) panel.messagesList.getSortedRows()[0].getChild(3), 5, 5);
+    Gui.touch(panel.messagesList.getSortedRows()[0].getChild(3), 5, 5);
     Gui.touch(panel.acceptBtn, 5, 5);
     assertTrue(message.isAcknowledged());
   }

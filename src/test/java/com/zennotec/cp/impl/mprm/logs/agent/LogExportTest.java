@@ -47,7 +47,7 @@ public class LogExportTest {
         System.setProperty("bje.cp.debuglogs.file", archive.getAbsolutePath());
         System.setProperty("bje.cp.debuglogs.script", script.getAbsolutePath());
 
-        CommunicationService cs = (CommunicationService) Panel.service(CommunicationService.class);
+        CommunicationService cs = Panel.service(CommunicationService.class);
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
