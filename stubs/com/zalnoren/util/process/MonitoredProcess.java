@@ -46,7 +46,7 @@ public class MonitoredProcess extends Process {
    */
   public MonitoredProcess(String[] cmd, String[] vars, File path, long monitorDelay, final boolean gcAfterRun,
       MonitoredProcessCallback callback) throws IOException {
-    this.cmd = (String[]) cmd.clone();
+    this.cmd = cmd.clone();
     this.monitorDelay = Math.max(10L, monitorDelay);
     this.callback = callback;
     this.process = Runtime.getRuntime().exec(cmd, vars, path);

@@ -163,6 +163,6 @@ public class MailClient {
   }
 
   private static Exception getIOException(MessagingException e) {
-    return e.getNextException() instanceof IOException ? (Exception) e.getNextException() : new IOException(e);
+    return e.getNextException() instanceof IOException ? e.getNextException() : new IOException(e);
   }
 }
