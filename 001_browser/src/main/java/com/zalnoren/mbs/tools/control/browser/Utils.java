@@ -121,9 +121,8 @@ public class Utils {
   }
 
   static String getUserFriendlyView(final String deviceID, final String stateVarID, final Object value) {
-    final String result = new Date().toString() + " unit: " + deviceID
+    return new Date().toString() + " unit: " + deviceID
         + " state var: " + stateVarID + " = " + getObjectValue(value);
-    return result;
   }
 
   /**
