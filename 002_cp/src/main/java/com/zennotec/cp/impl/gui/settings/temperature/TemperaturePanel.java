@@ -174,7 +174,6 @@ public class TemperaturePanel extends KPanel implements TemperaturePlugin {
 	
 	private int calculatetWidth(int iconsCount) {
 		// For example, one icon gives 98 + 34 = 132, or 73 + 25 = 98 on 9-inch.
-		int width = BASE_WIDTH + (iconsCount * (ICON_SIZE + ICON_PADDING));
-		return width;
+		return BASE_WIDTH + (iconsCount * (ICON_SIZE + ICON_PADDING));
 	}
 }

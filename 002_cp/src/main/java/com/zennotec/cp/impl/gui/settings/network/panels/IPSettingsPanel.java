@@ -364,8 +364,7 @@ public class IPSettingsPanel extends BaseSettingsPanel implements SaveButtonPres
 
     private IPv4Input getIPButton(String caption, String ip, boolean mask)
     {
-        IPv4Input button = new IPv4Input(caption, okButtonText, ip, mask);
-        return button;
+        return new IPv4Input(caption, okButtonText, ip, mask);
     }
 
     /**

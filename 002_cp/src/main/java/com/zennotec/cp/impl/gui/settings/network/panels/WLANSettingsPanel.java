@@ -354,9 +354,8 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 	 * Gets algorithm selectbox.
 	 */
 	private KSelectbox getAlgorithmSelect() {
-		KSelectbox algorithmSelect = getSelectBox(WLAN_ALGORITHM_OPTION,
+		return getSelectBox(WLAN_ALGORITHM_OPTION,
 				2);
-		return algorithmSelect;
 	}
 
 	/**

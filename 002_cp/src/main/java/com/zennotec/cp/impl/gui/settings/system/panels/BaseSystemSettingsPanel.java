@@ -77,9 +77,7 @@ public class BaseSystemSettingsPanel extends BaseSettingsPanel implements SaveBu
         SelectBox select = new SelectBox(property);
         ((KSelectbox) select).setSelection(getSelectedValueIndex(property));
 
-        final SettingsGUICell cell = addCell(property.getDisplayName(), select, column, row);
-
-        return cell;
+        return addCell(property.getDisplayName(), select, column, row);
     }
 
     /**
