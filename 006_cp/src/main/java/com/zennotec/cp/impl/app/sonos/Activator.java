@@ -139,14 +139,13 @@ public class Activator extends AbstractApplicationFactory implements EventHandle
     }
 
     public String getServicesFilter() {
-        String filter = new StringBuffer("(|(")
+        return new StringBuffer("(|(")
                 .append(Constants.OBJECTCLASS).append("=")
                 .append(EventAdmin.class.getName())
                 .append(")(").append(Constants.OBJECTCLASS)
                 .append("=").append(FirmwareHandler.class.getName()).append(")(")
                 .append(Constants.OBJECTCLASS).append("=")
                 .append(HttpService.class.getName()).append("))").toString();
-        return filter;
     }
 
     public Object addingService(ServiceReference ref) {
@@ -209,9 +208,8 @@ public class Activator extends AbstractApplicationFactory implements EventHandle
     }
 
     public String getResourceUrl(String rsrc) {
-        String url = new StringBuffer("http://").append(getIpAddress())
+        return new StringBuffer("http://").append(getIpAddress())
                 .append(":").append(port).append("/sonos/ringtones/").append(rsrc).toString();
-        return url;
     }
 
     private void registerResources() {
@@ -291,8 +289,7 @@ public class Activator extends AbstractApplicationFactory implements EventHandle
     private class CustomHttpContext implements HttpContext {
 
         public String getMimeType(String name) {
-            String mime = null;
-            return mime;
+            return null;
         }
 
         public URL getResource(String resourcePath) {
