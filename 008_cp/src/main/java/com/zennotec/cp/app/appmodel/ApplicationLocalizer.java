@@ -105,12 +105,10 @@ public class ApplicationLocalizer {
     	// A null system locale means the JVM default locale is used at each call.
     	Locale locale = sysLocale == null ? Locale.getDefault() : sysLocale;
 
-        String result = resourceProvider.getString(RESOURE_TYPE_SYSTEM,
+        return resourceProvider.getString(RESOURE_TYPE_SYSTEM,
                                   resourceKey,
                                   locale,
                                   params);
-
-        return result;
     }
 
     /**

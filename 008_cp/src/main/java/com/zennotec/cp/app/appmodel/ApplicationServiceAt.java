@@ -385,8 +385,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 	 */
 	private boolean isProjectUpdating()
 	{
-		boolean projectUpdating = Boolean.getBoolean("com.zennotec.update");
-		return projectUpdating;
+		return Boolean.getBoolean("com.zennotec.update");
 
 	}
 	

@@ -643,8 +643,7 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
         byte[] data = getRawValue(dpId);
         if (data==null)
             return null;
-		Object value = DPConvert.convertFromBytes(dpId, config, getType(dpId), data);       
-        return value;
+		return DPConvert.convertFromBytes(dpId, config, getType(dpId), data);
     }
 
     public String getType(int dpId)
@@ -673,8 +672,7 @@ public abstract class DPCommunicator implements DPListener, DPProtocolListener
         {
             return null;
         }
-        String add = (String)dpn.getProperty("$ADDR0");
-        return add;
+        return (String)dpn.getProperty("$ADDR0");
     }
 
     private DPProtocolCommunicator getProtocolCommunicator(int dpId)

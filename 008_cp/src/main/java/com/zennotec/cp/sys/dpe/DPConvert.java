@@ -554,15 +554,13 @@ public class DPConvert
       case BIT2:
         {
           // format is normally string "control,value"
-          DP2Bit dp2 = new DP2Bit (isBitSet (raw[0], 1), isBitSet (raw[0], 0));
-          return dp2;
+          return new DP2Bit (isBitSet (raw[0], 1), isBitSet (raw[0], 0));
         }
 
       case BIT4:
         {
           // format is normally string "control,value[0-7]"
-          DPDimming dim = new DPDimming (isBitSet (raw[0], 3), (byte)(raw[0] & 7));
-          return dim;
+          return new DPDimming (isBitSet (raw[0], 3), (byte)(raw[0] & 7));
         }
 
       case SIGNED_1B:

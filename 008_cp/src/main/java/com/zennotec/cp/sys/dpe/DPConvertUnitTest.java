@@ -1372,16 +1372,14 @@ public class DPConvertUnitTest {
    */
   private static long from4BytesUnsigned(byte[] data)
   {
-    long lng = (((long) (data[0] & 0xFF)) << 24) | ((data[1] & 0xFF) << 16)
+    return (((long) (data[0] & 0xFF)) << 24) | ((data[1] & 0xFF) << 16)
             | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF);
-    return lng;
   }
 
   private static float from4BytesFloat(byte[] data)
   {
-    float f = Float.intBitsToFloat(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16)
+    return Float.intBitsToFloat(((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16)
             | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF));
-    return f;
   }
 
   /**

@@ -640,8 +640,7 @@ public class NetworkCameraRequest {
 			// Closing flushes the buffered stream into cacheOut. Closing a ByteArrayOutputStream
 			// has no effect, so toByteArray still returns the full content afterwards.
 			dest.close();
-			byte[] cachedBytes = cacheOut.toByteArray();
-			return cachedBytes;
+			return cacheOut.toByteArray();
 		} 
 		catch (IOException e) {
 			throw new NetworkCameraException("Failed to read response. Reason: " + e.getMessage(), (byte) 1);

@@ -20,9 +20,7 @@ public class AstroCalculator {
 	    
 		double sunriseLocalTime = 12.0 - timeDifference - timeEq;
 	    // Each 15 degrees of longitude shifts the result by one hour.
-	    double sunrise = sunriseLocalTime - longitude / 15.0 + timeZone;
-	    
-	    return sunrise;
+	    return sunriseLocalTime - longitude / 15.0 + timeZone;
 	}
 	
 	public static double getSunsetTime(double latitude, double longitude,
@@ -40,9 +38,7 @@ public class AstroCalculator {
 		// Sunset mirrors sunrise around local noon, adding the half-day length instead of
 		// subtracting it.
 		double sunsetLocalTime = 12.0 + timeDifference - timeEq;
-		double sunset = sunsetLocalTime - longitude / 15.0 + timeZone;
-		
-		return sunset;
+		return sunsetLocalTime - longitude / 15.0 + timeZone;
 	}
 
 }

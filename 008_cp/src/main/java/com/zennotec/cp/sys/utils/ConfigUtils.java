@@ -539,8 +539,7 @@ public class ConfigUtils {
    */
   public static byte[] decodeByteArray(String bytestr) throws Exception{
     String[] str = parseArray(bytestr);
-    byte[] value = initByteArray(str);
-    return value;
+    return initByteArray(str);
   }
   
   /**
@@ -551,8 +550,7 @@ public class ConfigUtils {
    */
   public static short[] decodeShortArray(String shortstr) throws Exception{
     String[] str = parseArray(shortstr);
-    short[] value = initShortArray(str);
-    return value;
+    return initShortArray(str);
   }
   
   private static String[] parseArray(String arraystr) throws Exception{

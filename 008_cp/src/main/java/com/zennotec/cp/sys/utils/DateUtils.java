@@ -131,10 +131,9 @@ public class DateUtils {
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault(), Locale
 				.getDefault());
 		calendar.setTime(date);
-		final String time = getTimeValue(calendar.get(Calendar.HOUR_OF_DAY),
+		return getTimeValue(calendar.get(Calendar.HOUR_OF_DAY),
 				calendar.get(Calendar.MINUTE),
 				(withSeconds) ? calendar.get(Calendar.SECOND) : -1);
-		return time;
 	}
 
 	/**

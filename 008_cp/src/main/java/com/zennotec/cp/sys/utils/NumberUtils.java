@@ -119,8 +119,7 @@ public class NumberUtils
                                      final int decimalNumbers)
   {
     final DecimalFormat format = getDecimalFormat(useThousandSeparator, decimalNumbers);
-    final String str = format.format(value);
-    return str;
+    return format.format(value);
   }
 
   public static String toStringDouble(final double value,

@@ -45,8 +45,7 @@ public class XMLUtils
 		try
 		{
 			XMLParser.parseXML(io, parser, 1);
-			ConfigNode config = parser.parseConfig(null);
-			return config;
+			return parser.parseConfig(null);
 		}
 		catch (Exception e)
 		{
