@@ -92,8 +92,7 @@ public class EnergyWrapper extends ApplicationService implements SystemSettingsP
 		if (shareName.equalsIgnoreCase("NULL")) {
 			throw new IOException("Mounting failed!");
 		}
-		FSMount mount = energyService.mountExternalPoint(shareName);
-		return mount;
+		return energyService.mountExternalPoint(shareName);
 	}
 
 	/**
