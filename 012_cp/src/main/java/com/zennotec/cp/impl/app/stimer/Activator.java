@@ -102,9 +102,8 @@ public class Activator implements ApplicationFactory, BundleActivator, ServiceTr
          * reach the tracked services.
          */
         public ApplicationService createApplicationService(String applicationType, int instanceID) {
-                STimerControl shortTimerService = new STimerControl(bc, applicationType,
+                return new STimerControl(bc, applicationType,
                                 instanceID, this);
-                return shortTimerService;
         }
 
         public int getConfigurationPriority(String applicationType) {
