@@ -69,8 +69,7 @@ public class Activator extends AbstractApplicationFactory {
     public ApplicationService createApplicationService(String applicationType, int instanceId) {
         // A new instance is created on each call, and every instance shares the static service
         // fields.
-        ImportExportApplicationImpl impl = new ImportExportApplicationImpl(applicationType, this);
-        return impl;
+        return new ImportExportApplicationImpl(applicationType, this);
     }
 
     /*
