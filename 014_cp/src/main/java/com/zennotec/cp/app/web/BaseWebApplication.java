@@ -681,8 +681,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
  }
 
  protected Object getWebDefaultValue(WebProperty webProperty) {
-  Object defaultValue = webProperty.getDefaultValue();
-  return defaultValue;
+  return webProperty.getDefaultValue();
  }
 
  protected String getWebValueAsString(WebProperty webProperty) {
@@ -760,8 +759,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
   // The default value's type sets the type of the stored value, so a property with an Integer
   // default is saved as an Integer.
   String objectType = ConfigUtils.getPropertyTypeAsString(webProperty.getDefaultValue());
-  Object value = ConfigUtils.createPropertyValue(valueStr, objectType);
-  return value;
+  return ConfigUtils.createPropertyValue(valueStr, objectType);
  }
 
  protected Object createConfigProperty(String webPropertyName, String valueStr)
@@ -901,8 +899,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
  }
 
  protected String getConfigStringValue(String[] path, String property, String defaultValue) {
-  String value = (String)getConfigObjectValue(path, property, defaultValue);
-  return value;
+  return (String)getConfigObjectValue(path, property, defaultValue);
  }
 
  protected float getConfigFloatValue(String[] path, String property, float defaultValue) {
