@@ -465,8 +465,7 @@ public class ConfigurationManagerImpl implements ConfigurationManager {
 		try {
 			DataInputStream in = responseMessage.getInput();
 			// The status code is returned to the caller as-is, without interpretation.
-			final int statusCode = in.readInt();
-			return statusCode;
+			return in.readInt();
 		} catch(Exception e) {
 			throw new CPException("Failed to read response message! Reason: " + e.getMessage(), 10);
 		}

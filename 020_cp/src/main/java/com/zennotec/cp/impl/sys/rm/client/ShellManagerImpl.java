@@ -264,8 +264,7 @@ public class ShellManagerImpl implements ShellManager {
     Message responseMessage = CPConnectionImpl.sendMessage(message, true);
     try {
       DataInputStream in = responseMessage.getInput();
-      int width = in.readInt();
-      return width;
+      return in.readInt();
     } catch (Exception e) {
       throw new CPException("Failed to read response message! Reason: " + e.getMessage(),
           10);
@@ -361,8 +360,7 @@ public class ShellManagerImpl implements ShellManager {
     try {
       DataInputStream in = responseMessage.getInput();
       // The reply carries a single eight-byte long.
-      long freeSpace = in.readLong();
-      return freeSpace;
+      return in.readLong();
     } catch (Exception e) {
       throw new CPException("Failed to read response message! Reason: " + e.getMessage(),
           10);
