@@ -1000,9 +1000,7 @@ public class FirmwareIO implements FSMountManager
 		{
 			is = new FileInputStream("/proc/uptime");
 			int len = is.read(buf);
-			String uptime = new String(buf, 0, len);
-			
-			return uptime;
+			return new String(buf, 0, len);
 		}
 		catch (Exception e)
 		{

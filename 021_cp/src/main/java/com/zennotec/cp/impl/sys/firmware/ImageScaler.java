@@ -75,16 +75,14 @@ public class ImageScaler implements MonitoredProcessCallback {
      * Linear estimate of converter memory for a PNG: for example, 1000x1000 gives 3,788,660 bytes.
      */
     public static long estimatePngMem(int width, int height) {
-        long usedmem = (long) (width * height * 3.0268 + 761860.0);
-        return usedmem;
+        return (long) (width * height * 3.0268 + 761860.0);
     }
 
     /**
      * Linear estimate for a GIF: for example, 100x100 gives 121,220 + 562,052 = 683,272 bytes.
      */
     public static long estimateGifMem(int width, int height) {
-        long usedmem = (long) (width * height * 12.122 + 562052.0);
-        return usedmem;
+        return (long) (width * height * 12.122 + 562052.0);
     }
 
     public String scaleImage(String path, int width, int height) throws IOException {

@@ -35,8 +35,7 @@ public class Cell {
         if (ind == -1) {
             return null;
         }
-        String t = line.substring(st, ind);
-        return t;
+        return line.substring(st, ind);
     }
 
     public boolean parseLine(String line) {

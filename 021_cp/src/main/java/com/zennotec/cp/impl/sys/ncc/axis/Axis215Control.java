@@ -358,7 +358,7 @@ public class Axis215Control extends AbstractNetworkControl {
 		String ha2 = toHex(md.digest(new StringBuffer().append("DESCRIBE:").append(uri).toString().getBytes()));
 		String resp = toHex(md.digest(new StringBuffer().append(ha1).append(":").append(nonce).append(":").append(ha2).toString().getBytes()));
 
-		String res = 
+		return 
 				new StringBuffer()
 						.append("Authorization: Digest username=\"")
 						.append(username)
@@ -372,7 +372,6 @@ public class Axis215Control extends AbstractNetworkControl {
 						.append(resp)
 						.append("\"\r\n")
 						.toString();
-		return res;
 	}
 
 	private String toHex(byte[] b) {

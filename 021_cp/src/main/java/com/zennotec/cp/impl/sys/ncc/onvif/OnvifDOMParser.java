@@ -190,8 +190,7 @@ public class OnvifDOMParser {
 		Node profileTag = getNode("Profile", parent);
 		if (profileTag == null) throw new Exception("Can not parse profile.");
 		String id = getAttribute(profileTag, "token");
-		Profile profile = createProfile(profileTag, id);
-		return profile;
+		return createProfile(profileTag, id);
 	}
 	
 	public static ArrayList parseProfileResolutions(String soapResponse, String encoding) throws Exception {

@@ -896,9 +896,7 @@ public class OnvifNCC extends AbstractNetworkControl {
 
 			Node deviceInfo = OnvifControl.sendGetDeviceInformation(onvifRequest);
 
-			Map deviceInfoMap = OnvifParser.parseDeviceInfo(deviceInfo);
-
-			return deviceInfoMap;
+			return OnvifParser.parseDeviceInfo(deviceInfo);
 		} catch (NetworkCameraException ne) {
 			throw ne;
 		} catch (Exception e) {
@@ -1079,9 +1077,7 @@ public class OnvifNCC extends AbstractNetworkControl {
 			OnvifRequest onvifRequest = createServiceOnvifRequest("cache.video.url");
 
 			Node parent = OnvifControl.sendGetProfiles(onvifRequest);
-			ArrayList profiles = OnvifParser.parseProfiles(parent);
-
-			return profiles;
+			return OnvifParser.parseProfiles(parent);
 		} catch (NetworkCameraException ne) {
 			throw ne;
 		} catch (Exception e) {
@@ -1171,8 +1167,7 @@ public class OnvifNCC extends AbstractNetworkControl {
 			OnvifRequest onvifRequest = createServiceOnvifRequest("cache.video.url");
 
 			Node parent = OnvifControl.sendGetSnapshotUri(onvifRequest, profileId);
-			String snapshotURL = OnvifParser.getNodeValue(new String[] { "MediaUri", "Uri" }, parent);
-			return snapshotURL;
+			return OnvifParser.getNodeValue(new String[] { "MediaUri", "Uri" }, parent);
 		} catch (NetworkCameraException ne) {
 			throw ne;
 		} catch (Exception e) {
@@ -1189,8 +1184,7 @@ public class OnvifNCC extends AbstractNetworkControl {
 			OnvifRequest onvifRequest = createServiceOnvifRequest("cache.video.url");
 
 			Node parent = OnvifControl.sendGetStreamUri(onvifRequest, profileId, "RTP-Unicast", protocol);
-			String streamURL = OnvifParser.getNodeValue(new String[] { "MediaUri", "Uri" }, parent);
-			return streamURL;
+			return OnvifParser.getNodeValue(new String[] { "MediaUri", "Uri" }, parent);
 		} catch (NetworkCameraException ne) {
 			throw ne;
 		} catch (Exception e) {

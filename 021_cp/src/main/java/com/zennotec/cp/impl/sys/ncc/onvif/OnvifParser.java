@@ -115,8 +115,7 @@ public class OnvifParser {
 		// The token is taken from the first token attribute anywhere in the Profile element,
 		// searched as text.
 		String id = getAttribute("token", tt_GetProfileResponse);
-		Profile profile = createProfile(soapResponse, id);
-		return profile;
+		return createProfile(soapResponse, id);
 	}
 	
 	public static String getSnapshotUri(String soapResponse) throws Exception {
