@@ -388,7 +388,7 @@ public class CameraArchive implements Runnable {
 
     private String[] listCameraArchiveFileNames(File folder,
             final String cameraID) {
-        String[] snapshotsFiles = folder.list(new FilenameFilter() {
+        return folder.list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
 
                 if (name.startsWith(cameraID + "-") && name.endsWith(".jpg")) {
@@ -397,7 +397,6 @@ public class CameraArchive implements Runnable {
                 return false;
             }
         });
-        return snapshotsFiles;
     }
 
     private File[] readCameraArchiveFiles(File folder, String[] fileNames) {
