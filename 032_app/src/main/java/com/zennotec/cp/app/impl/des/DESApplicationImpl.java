@@ -1216,9 +1216,8 @@ public class DESApplicationImpl
 				eventList.add(history[i]);
 			}
 			
-			DESHistoryEvent[] events = (DESHistoryEvent[])eventList.toArray(
+			return (DESHistoryEvent[])eventList.toArray(
 				new DESHistoryEvent[eventList.size()]);
-			return events;
 		}
 	}
 

@@ -35,8 +35,7 @@ public class DESCameraImpl implements DESCamera {
 		if(camera == null) {
 			return null;
 		}
-		ConfigNode node = ((DefaultCPConfigurable)camera).getConfig().getChild("CAMERA" + number);
-		return node;
+		return ((DefaultCPConfigurable)camera).getConfig().getChild("CAMERA" + number);
 	}
 	
 	private byte getByte(String prop, byte def) {
@@ -84,9 +83,8 @@ public class DESCameraImpl implements DESCamera {
 		}
 		// Fallback shown when no localized name exists, e.g. "<Camera2>" for number 2.
 		String defValue = "<Camera" + number + ">";
-		String stationName = camApp.getLocalizer().getLocalizedConfigProperty("CAMERA" + number + ".NAME", "Default", 
+		return camApp.getLocalizer().getLocalizedConfigProperty("CAMERA" + number + ".NAME", "Default", 
 				new Object[] {	new Integer(number) }, defValue);
-		return stationName;
 	}
 
 	public NetworkCameraControl getNetworkCameraControl() {
