@@ -107,14 +107,12 @@ public class SQIErrorElementExtractor {
             ErrorHandler.getInstance().reportError("Problem with SQI error frame: " + e.getMessage());
         }
         
-        ErrorFrame errorFrame = new ErrorFrame(
+        return new ErrorFrame(
             versionID,
             requestID,
             obisErrorNumber,
             obisErrorText,
             internalErrorNumber,
             internalErrorText);
-        
-        return errorFrame;
     }
 }

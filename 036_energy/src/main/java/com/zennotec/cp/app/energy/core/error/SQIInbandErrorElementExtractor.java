@@ -65,10 +65,8 @@ public class SQIInbandErrorElementExtractor {
             ErrorHandler.getInstance().reportError("Problem with SQI inband error frame: " + e.getMessage());
         }
         
-        InbandErrorFrame errorFrame = new InbandErrorFrame(
+        return new InbandErrorFrame(
             internalErrorNumber,
             internalErrorText);
-        
-        return errorFrame;
     }
 }
