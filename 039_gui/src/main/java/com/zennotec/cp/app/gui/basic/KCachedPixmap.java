@@ -121,8 +121,7 @@ public class KCachedPixmap extends QPixmap {
         }
         // The fallback is a plain QPixmap, not a KCachedPixmap, so it never enters the pool and
         // has no release method.
-        QPixmap pix = new QPixmap(width, height);
-        return pix;
+        return new QPixmap(width, height);
     }
     
     /**

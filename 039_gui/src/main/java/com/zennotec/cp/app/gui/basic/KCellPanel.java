@@ -72,8 +72,7 @@ public class KCellPanel extends KPanel implements Comparator {
     public List getChildren() {
         // Returns a shallow copy, so callers can sort or append to it without changing the panel's
         // own child list.
-        List children = (List) ((Vector) childItemsCP()).clone();
-        return children;
+        return (List) ((Vector) childItemsCP()).clone();
     }
 
     /**

@@ -48,8 +48,7 @@ public class KBlindControl extends KPlusMinusControl {
 	
 	protected KPushButton createMainButton() {
 		// Without animation, three states are used: open, closed and in between.
-		KMultiStateButton button = iconAnimation ? new KBlindButton(imageAnimation) : new KMultiStateButton(3);
-		return button;
+		return iconAnimation ? new KBlindButton(imageAnimation) : new KMultiStateButton(3);
 	}
 
 	public void setMainButtonValue(double value) {

@@ -138,8 +138,7 @@ public class ImageManager {
 				throw new IllegalArgumentException(
 						"ERROR in skin ZIP - entry not found: '" + file + "'");
 			}
-			InputStream inStream = skinZip.getInputStream(entry);
-			return inStream;
+			return skinZip.getInputStream(entry);
 		} catch (Exception e) {
 			Logger.error("Cannot read zip entry " + file, e);
 		}
@@ -358,8 +357,7 @@ public class ImageManager {
 		try {
 			// A file that cannot be read normally gives an empty pixmap rather than an exception,
 			// so the catch only covers thrown errors.
-			QPixmap image = new QPixmap(userFile, null);
-			return image;
+			return new QPixmap(userFile, null);
 		} catch (Exception e) {
 			String errorMessage = "Cannot load user image: '" + imagePath
 					+ "', folder: '" + userFile + "'";
