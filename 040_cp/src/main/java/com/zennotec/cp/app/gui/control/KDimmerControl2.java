@@ -128,11 +128,10 @@ public class KDimmerControl2 extends KDimmerControl1 {
         QRectF rect2 = slider.getThumbBounds();
         // Converts thumb coordinates, which are relative to the slider, into frame coordinates;
         // e.g. slider at x 40 plus thumb at x 10 with width 20 gives x 60.
-        QPointF p = new QPointF(
+        return new QPointF(
             rect1.x() + rect2.x() + rect2.width() / 2,
             rect1.y() + rect2.y() + rect2.height() / 2
         );
-        return p;
     }
 
     /**
