@@ -493,8 +493,7 @@ public class CFPushButton1Impl extends CFPushButtonImpl
                         return false;
                     }
                     else {
-                        boolean activate = currScene.getActionType() == 0;
-                        return activate;
+                        return currScene.getActionType() == 0;
                     }
                 }
                 else {
@@ -508,8 +507,7 @@ public class CFPushButton1Impl extends CFPushButtonImpl
             }
             else if (sceneDatatype == 1) {
                 Object value = this.getDataPointValue(scene, Boolean.FALSE);
-                boolean activate = sceneValue!=null && sceneValue.equals(value);
-                return activate;
+                return sceneValue!=null && sceneValue.equals(value);
             }
         }
         return false;
