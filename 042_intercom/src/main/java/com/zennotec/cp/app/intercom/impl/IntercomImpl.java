@@ -992,8 +992,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 		if (obj instanceof RemoteCP) {
 			RemoteCP remoteCP = (RemoteCP) obj;
 
-			String address = remoteCP.getIp();
-			return address;
+			return remoteCP.getIp();
 
 		} else if (obj instanceof RemoteCP[]) {
 			RemoteCP[] remoteCPs = (RemoteCP[]) obj;
