@@ -433,8 +433,7 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 	 *  if not found the <code>null</code>
 	 */
 	private Integer getFunctionId( final int key, final byte mappingEvent) {
-		final Integer id = (Integer)mapping.get(genMapKey(key, mappingEvent));
-		return id;
+		return (Integer)mapping.get(genMapKey(key, mappingEvent));
 	}
 
 	/* (non-Javadoc)
