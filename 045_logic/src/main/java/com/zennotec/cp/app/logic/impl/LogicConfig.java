@@ -341,8 +341,7 @@ public class LogicConfig extends BinCPConfigurable implements SettingsProvider, 
   private String getResource(String key, Object[] params){
     synchronized (resourceType) {
     	if (activator.getResourceProvider()!=null) {            
-    	   String result= activator.getResourceProvider().getString(resourceType, key, params);
-    	   return result;
+    	   return activator.getResourceProvider().getString(resourceType, key, params);
     	}
     	return null;     
     }      

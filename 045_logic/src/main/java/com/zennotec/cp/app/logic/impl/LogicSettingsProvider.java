@@ -231,8 +231,7 @@ public class LogicSettingsProvider implements LogicProvider {
 		synchronized (resourceType) {
 			ResourceProvider resourceProvider = activator.getResourceProvider();
 			if (resourceProvider != null) {
-				String result = resourceProvider.getString(resourceType, key, params);
-				return result;
+				return resourceProvider.getString(resourceType, key, params);
 			}
 		}
 		return null;
