@@ -169,8 +169,7 @@ public class RtcWrapper implements RtcLib {
 				throw new IllegalStateException("RTCLib not initialized!");
 			}
 			
-			int res = nRtcGetDPType(rtcHandle, dpId);
-			return res;
+			return nRtcGetDPType(rtcHandle, dpId);
 		}
 	}
 	
