@@ -10,9 +10,7 @@ public class AppMetrics {
 	public static QSizeF getListSize() {
 		// One row more than the last row index, so the list spans rows 0 to last row across
 		// columns up to the last one.
-		QSizeF ret = GUIConstants.getCellSize(GUIConstants.getLastCellRow() + 1, GUIConstants.getLastCellColumn());
-		
-		return ret;
+		return GUIConstants.getCellSize(GUIConstants.getLastCellRow() + 1, GUIConstants.getLastCellColumn());
 	}
 	
 	public static QRectF getListBounds() {
@@ -27,16 +25,12 @@ public class AppMetrics {
 		// like the list.
 		final QPointF p = GUIConstants.getCellLocation(GUIConstants.getLastCellRow() - 1, GUIConstants.getLastCellColumn());
 		final QSizeF cellSize = GUIConstants.getCellSize(1, 1);
-		final QRectF resetBounds = new QRectF(p.x(), p.y() + GUIConstants.getPageTitleSize().height(), cellSize.width(), cellSize.height());
-		
-		return resetBounds;
+		return new QRectF(p.x(), p.y() + GUIConstants.getPageTitleSize().height(), cellSize.width(), cellSize.height());
 	}
 
 	public static QRectF getTeachInButtonBounds() {
 		QPointF p = GUIConstants.getCellLocation(GUIConstants.getLastCellRow(), GUIConstants.getLastCellColumn());
 		QSizeF cellSize = GUIConstants.getCellSize(1, 1);
-		QRectF resetBounds = new QRectF(p.x(), p.y() + GUIConstants.getPageTitleSize().height(), cellSize.width(), cellSize.height());
-		
-		return resetBounds;
+		return new QRectF(p.x(), p.y() + GUIConstants.getPageTitleSize().height(), cellSize.width(), cellSize.height());
 	}
 }

@@ -109,8 +109,7 @@ public class IRRemoteControlMainPanel extends KPanel implements IRRemoteControlL
                     }
                     return name;
                 case 1:
-                    KLabel value = new KLabel(String.valueOf(function.getValueAsString()));
-                    return value;
+                    return new KLabel(String.valueOf(function.getValueAsString()));
                 case 2:
                     KCheckBox teached = new KCheckBox();
                     teached.setChecked(function.isTaught());
