@@ -155,8 +155,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer{
         if (ref == null) {
 			return null;
 		}
-        FaultManager fm = (FaultManager) bc.getService(ref);
-        return fm;
+        return (FaultManager) bc.getService(ref);
 	}
 	
 }

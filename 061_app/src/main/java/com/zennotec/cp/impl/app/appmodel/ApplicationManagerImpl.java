@@ -195,8 +195,7 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
 
     public ApplicationService getApplication(String appType, int instanceId) {
         String key = getApplicationServiceKey(appType, instanceId);
-        ApplicationService found = (ApplicationService) apps.get(key);
-        return found;
+        return (ApplicationService) apps.get(key);
     }
 
     public ApplicationService[] getAllApplications() {

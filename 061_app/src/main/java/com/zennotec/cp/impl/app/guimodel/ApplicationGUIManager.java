@@ -650,8 +650,7 @@ public class ApplicationGUIManager  implements ServiceTrackerCustomizer, Framewo
 	 */
 	protected ApplicationContextImpl getApplicationContext(String type, int id) {
 		String key = type + "_" + id;
-		ApplicationContextImpl appCtx = (ApplicationContextImpl) this.contextTable.get(key);
-		return appCtx;
+		return (ApplicationContextImpl) this.contextTable.get(key);
 	}
 		
 	/**
@@ -751,8 +750,7 @@ public class ApplicationGUIManager  implements ServiceTrackerCustomizer, Framewo
 	 */
 	protected CPConfigurable getCPConfigurableAppication(String appType, int instanceId) {
 		if (appManager == null) return null;
-		CPConfigurable app = appManager.getApplication(appType, instanceId);
-		return app;
+		return appManager.getApplication(appType, instanceId);
 	}
 
 	/**

@@ -573,8 +573,7 @@ public class SnapshotHandler {
 		if (!(new File(binFile)).exists()) {
 			return null;
 		}
-		ConfigNode binConfig = deserialize(binFile);
-		return binConfig;
+		return deserialize(binFile);
 	}
 
 	private ConfigNode deserialize(String fromBin) throws Exception {
