@@ -96,8 +96,7 @@ public class RemoteAVClient implements NetworkCameraControl {
             }
             try{
                 DataInputStream in  = responseMessage.getInput();
-                int status = in.readInt();
-                return status;
+                return in.readInt();
             }catch(Exception ex){
                 Logger.error(LOG_LEVEL, "Failed to read response!", ex);
                 return 3;
@@ -130,8 +129,7 @@ public class RemoteAVClient implements NetworkCameraControl {
             try{
                 DataInputStream in  = responseMessage.getInput();
                 int size            = in.readInt();
-                byte[] snapshot     = readBytes(in, size);
-                return snapshot;
+                return readBytes(in, size);
             }catch(Exception ex){
                 throw new NetworkCameraException("Failed to read response!", (byte) 0);
             }
