@@ -37,8 +37,7 @@ public class HttpContextImpl implements HttpContext {
 	public String getMimeType(String name) {
 		String ext = getFileExtention(name);
 		if (ext != null) {
-			String mimeType = (String)mimeMap.get(ext);
-			return mimeType;
+			return (String)mimeMap.get(ext);
 		} else {
 			System.out.println("[HttpContextImpl] Unknown mime for '" + name + "' extention: '" + ext + "'");
 		}

@@ -814,8 +814,7 @@ public class JSONHandler {
         File binFile = new File(configsDir, CP_EIB + "_-1.bin");
 
         try {
-            ConfigNode binConfig = configNodeFromBin(binFile);
-            return binConfig;
+            return configNodeFromBin(binFile);
         } catch (Exception e) {
             Logger.error(LOG_LEVEL, "Failed to load EIB configuration from file: " + binFile, e);
         }

@@ -227,9 +227,7 @@ public class JSONService implements RemoteService, RemoteAuthenticator {
 
 		long t1 = System.currentTimeMillis();
 		try {
-			Object result = handleRequest0(method, params, request);
-
-			return result;
+			return handleRequest0(method, params, request);
 		} catch (RemoteServiceException rse) {
 			if (DUMP_ON)
 				System.out.println(" MobileException: "

@@ -268,9 +268,7 @@ public class MobileApplicationFactory
       return null;
     }
     
-    CPConfigurable app = appManager.getApplication(appType, instanceId);    
-    
-    return app;            
+    return appManager.getApplication(appType, instanceId);
   }  
   
   protected static CPConfigurable getCPConfigurableService(String appType)

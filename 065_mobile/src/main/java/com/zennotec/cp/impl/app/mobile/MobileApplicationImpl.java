@@ -1026,8 +1026,7 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
             throw new MobileException("Wrong ldap filter", -32602);
         }
 
-        ArrayList configurables = MobileApplicationFactory.getCPConfigurables(filter);
-        return configurables;
+        return MobileApplicationFactory.getCPConfigurables(filter);
     }
 
     private String createMobileSetFilter(ConfigNode mobileSetConfig) throws Exception {

@@ -375,8 +375,7 @@ public class SecurityHandler {
         certGen.setPublicKey(pkcs10Request.getPublicKey());
         certGen.setSignatureAlgorithm("SHA1WithRSA"); 
 
-        X509Certificate clientCertificate = certGen.generate(serverPair.getPrivate(), "BC");
-        return clientCertificate;
+        return certGen.generate(serverPair.getPrivate(), "BC");
 	}
 
 	private String generateCertificateX509Name(PKCS10CertificationRequest pkcs10Request) throws Exception {
@@ -393,8 +392,7 @@ public class SecurityHandler {
 	    
 	    // append to CN separator
 	    String gatewayId = mobileApp.getGatewayID();
-	    String newCNValue = CN + "\\;" + gatewayId;
-	    return newCNValue;
+	    return CN + "\\;" + gatewayId;
 	}
 
 	private String getCN(X500Name subject) {
