@@ -151,13 +151,11 @@ public class CFContainer implements FormActionListener {
         Measure[] rows = new Measure[] {rowMeasure, rowMeasure, rowMeasure,
                                         rowMeasure};
 
-        ContainerModel containerModel = new ContainerModel(
+        return new ContainerModel(
             new Dimension(new Measure(), new Measure()),
             new Dimension(new Measure(665, 1),
                           new Measure(410, 1)),
             rows, cols);
-
-        return containerModel;
     }
 
     /**
@@ -181,14 +179,12 @@ public class CFContainer implements FormActionListener {
         Measure[] rows = new Measure[] {rowMeasure, rowMeasure, rowMeasure,
                                         rowMeasure, rowMeasure};
 
-        ContainerModel containerModel = new ContainerModel(
+        return new ContainerModel(
             new Dimension(new Measure(830, 1),
                           new Measure(410, 1)),
             new Dimension(new Measure(665, 1),
                           new Measure(410, 1)),
             rows, cols);
-
-        return containerModel;
     }
 
     /**
