@@ -140,12 +140,11 @@ public class CFContainer implements FormActionListener {
       rowMeasure
   	};
 	
-	ContainerModel containerModel = new ContainerModel(	
+	return new ContainerModel(	
 	  										new Dimension(new Measure(), new Measure()), 
 											new Dimension(new Measure(), new Measure()), 
 											rows,
 											cols);
-    return containerModel;
   }
   
   private ContainerModel createContainer12() {
@@ -165,12 +164,11 @@ public class CFContainer implements FormActionListener {
       rowMeasure
     };
 	
-	ContainerModel containerModel = new ContainerModel(	
+	return new ContainerModel(	
 	  										new Dimension(new Measure(), new Measure()), 
 											new Dimension(new Measure(), new Measure()), 
 											rows,
 											cols);
-    return containerModel;
   }
   
   /**
