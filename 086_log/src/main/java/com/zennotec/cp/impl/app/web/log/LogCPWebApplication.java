@@ -664,7 +664,6 @@ public class LogCPWebApplication extends BaseWebApplication
         // selectChannel, so "3" maps to channelList index 2; a non-numeric or empty value throws
         // NumberFormatException, which stateChanged catches and logs.
         int channelIndex = Integer.parseInt(selectedIndex)-1;
-        LogChannel logChannel = (LogChannel)this.channelList.elementAt(channelIndex);
-        return logChannel;
+        return (LogChannel)this.channelList.elementAt(channelIndex);
     }
 }
