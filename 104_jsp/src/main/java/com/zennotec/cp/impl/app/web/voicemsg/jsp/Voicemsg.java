@@ -51,8 +51,7 @@ public class Voicemsg
     try
     {
       labelTag.doStartTag();
-      int result = labelTag.doEndTag();
-      return result;
+      return labelTag.doEndTag();
     }
     finally
     {
@@ -80,8 +79,7 @@ public class Voicemsg
     try
     {
       textTag.doStartTag();
-      int result = textTag.doEndTag();
-      return result;
+      return textTag.doEndTag();
     }
     finally
     {
@@ -107,8 +105,7 @@ public class Voicemsg
     try
     {
       comboBoxTag.doStartTag();
-      int result = comboBoxTag.doEndTag();
-      return result;
+      return comboBoxTag.doEndTag();
     }
     finally
     {
@@ -133,8 +130,7 @@ public class Voicemsg
     try
     {
       buttonTag.doStartTag();
-      int result = buttonTag.doEndTag();
-      return result;
+      return buttonTag.doEndTag();
     }
     finally
     {
