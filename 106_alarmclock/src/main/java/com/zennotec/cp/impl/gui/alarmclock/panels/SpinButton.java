@@ -39,10 +39,8 @@ public class SpinButton extends KSpinButton
 		int right = getRight();
 
 		// Each part is padded to at least two digits, e.g. 7 and 5 give "07:05".
-		String time = new StringBuffer().append(N.format(left)).append(TIME_SEPARATOR)
+		return new StringBuffer().append(N.format(left)).append(TIME_SEPARATOR)
 				.append(N.format(right)).toString();
-
-		return time;
 	}
 
 	// ---------- Private methods ----------
