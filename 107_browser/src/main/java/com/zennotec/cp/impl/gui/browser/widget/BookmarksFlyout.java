@@ -96,7 +96,6 @@ public class BookmarksFlyout extends KAnimatedDialog {
 
 
     public QColor getFogColor() {
-        QColor color = KSkinManager.getColor("Defaults", "Fog");
-        return color;
+        return KSkinManager.getColor("Defaults", "Fog");
     }
 }

@@ -79,8 +79,7 @@ public class BookmarksPanel extends KPanel {
         KListRenderer renderer = new KListRenderer(){
 
             public KScrollableComponent getCellComponent(KList list, Object element, int column) {
-                BookmarkComponent item = new BookmarkComponent((BookmarkInfo)element);
-                return item;
+                return new BookmarkComponent((BookmarkInfo)element);
             }
 
             public void updateCellComponent(KList list, Object element, int column, 

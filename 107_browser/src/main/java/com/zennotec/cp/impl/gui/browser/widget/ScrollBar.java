@@ -156,8 +156,7 @@ public class ScrollBar extends QWidget {
 		int size = vertical? this.height() : this.width();
 		double proportionalPos = ((double)offset) / contentSize;
 		// Example: offset 800 of content 1600 on a 200-pixel track places the thumb at 100.
-		int pos = (int)(size * proportionalPos);
-		return pos;
+		return (int)(size * proportionalPos);
 	}
 
 
