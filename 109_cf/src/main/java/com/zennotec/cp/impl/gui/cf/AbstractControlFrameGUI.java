@@ -450,8 +450,7 @@ public abstract class AbstractControlFrameGUI implements Constants, ApplicationG
             return instanceid;
         }
 
-        int resourceInstance = convertCrossReferenceID(instanceid);
-        return resourceInstance;
+        return convertCrossReferenceID(instanceid);
     } 
     
     /**
