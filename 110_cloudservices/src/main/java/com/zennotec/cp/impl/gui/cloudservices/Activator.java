@@ -138,8 +138,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         // labels.
         synchronized (resourceType) {
             if (resourceProvider != null) {
-                String resourceString = resourceProvider.getString(resourceType, format, resourceValue);
-                return resourceString;
+                return resourceProvider.getString(resourceType, format, resourceValue);
             } else {
                 return null;
             }
