@@ -663,9 +663,7 @@ public class MieleControlFrameGUI implements MieleConstants,
     }
 
     // Translate cross reference id to localisation resource id.
-    int resourceInstance = convertCrossReferenceID(instanceid);
-
-    return resourceInstance;
+    return convertCrossReferenceID(instanceid);
   }
 
   /**

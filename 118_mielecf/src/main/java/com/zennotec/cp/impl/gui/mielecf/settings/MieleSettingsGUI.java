@@ -22,8 +22,7 @@ public class MieleSettingsGUI implements SingleEntry {
 
   public String[] getTreePath() {
         // Single-element path, so the entry sits directly under the settings root.
-        String[] path = {MIELE_SETTINGS_ROOT};
-        return path;
+        return new String[] {MIELE_SETTINGS_ROOT};
   }
 
   public String[] getNodesDisplayNames() {
@@ -37,8 +36,7 @@ public class MieleSettingsGUI implements SingleEntry {
       treeEntryName = "Miele Devices";
     }
 
-    String[] path = {treeEntryName};
-    return path;
+    return new String[] {treeEntryName};
   }
 
   public KComponent createPanel() {
