@@ -342,13 +342,11 @@ public class RTCStatusBarView extends KPanel implements RTCControl, TemperatureP
 	}
 	
 	private int getIconX(int position) {
-		int x = LEFT_PADDING  + position * (ICON_SIZE + ICON_PADDING);
-		return x;
+		return LEFT_PADDING  + position * (ICON_SIZE + ICON_PADDING);
 	}
 
 	private int calculatetWidth(int length) {
-		int width = BASE_WIDTH + length * (ICON_SIZE + ICON_PADDING);
-		return width;
+		return BASE_WIDTH + length * (ICON_SIZE + ICON_PADDING);
 	}
 	
 	final boolean hasAccess() {
