@@ -442,9 +442,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 				}
 			}
 
-			final File path = new File(mount.getLocalPath(), diaPath);
-
-			return path;
+			return new File(mount.getLocalPath(), diaPath);
 
 		} catch (final Throwable e) {
 			Logger.error("Cannot start slideshow from share: " + diaShare, e);
