@@ -498,10 +498,9 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 		}
 		// Without the shell service the prepared key itself is returned, including any instance
 		// prefix added above.
-		String result = shellService != null ? shellService.getLocalizer()
+		return shellService != null ? shellService.getLocalizer()
 				.getExternalLocalizedProperty(key, params, "Default", new String[] {appType}) //$NON-NLS-1$
 				: key;
-		return result;
 	}
 
 	public static String getLocalizedSystemMessage(String id) {
