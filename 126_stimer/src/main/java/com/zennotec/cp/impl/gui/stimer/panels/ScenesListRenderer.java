@@ -56,8 +56,7 @@ public class ScenesListRenderer extends KListRenderer
         if (column == 0)
             {
             // Timer's name component
-            KLabel label = new KLabel(timer.getName());
-            return label;
+            return new KLabel(timer.getName());
             }
         else
             {
