@@ -57,8 +57,7 @@ public class TreeNodeImpl implements TreeNode
     {
       return null;
     }
-    TreeNode[] result = (TreeNode[]) children.toArray(new TreeNode[children.size()]);
-    return result;
+    return (TreeNode[]) children.toArray(new TreeNode[children.size()]);
   }
 
   /**
