@@ -41,9 +41,8 @@ public class SWValidityDialog extends ValidityDialog {
 
 	@Override
 	protected KMonthView createMonthView() {
-		KMonthView monthView = new KMonthView(
+		return new KMonthView(
 				"Validity Interval Month View", false, ((KComponent) mainAreaPanel).getHeight());
-		return monthView;
 	}	
 	
 	@Override
