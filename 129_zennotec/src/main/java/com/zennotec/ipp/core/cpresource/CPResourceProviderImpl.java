@@ -86,8 +86,7 @@ public class CPResourceProviderImpl implements CPResourceProvider {
 
 	public InputStream openStream( final String resource ) throws IOException {
 		final File resourceFile = new File( base, resource );
-		final InputStream res = new FileInputStream( resourceFile );
-		return res;
+		return new FileInputStream( resourceFile );
 	}
 
 	public InputStream getImage( final String name, final String cfgName ) throws IOException {
