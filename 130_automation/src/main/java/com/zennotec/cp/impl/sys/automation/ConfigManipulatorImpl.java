@@ -103,9 +103,7 @@ public class ConfigManipulatorImpl implements ConfigManipulator {
 		
 		// Time since the reference point is stretched by the factor. Example: factor 60, 10 s
 		// after the start gives 600 s of factor time past the start.
-		long factorTime = startOfTimeFactor + (realTime - startOfTimeFactor) * timeFactor;
-		
-		return factorTime;
+		return startOfTimeFactor + (realTime - startOfTimeFactor) * timeFactor;
 	}
 	
 	protected long convertFactorToRealRelativeTime(long factorTime) {
@@ -123,7 +121,6 @@ public class ConfigManipulatorImpl implements ConfigManipulator {
 		if (timeFactor<=1)
 			return absFactorTime;
 		
-		long realTime = startOfTimeFactor + convertFactorToRealRelativeTime(absFactorTime-startOfTimeFactor);
-		return realTime;
+		return startOfTimeFactor + convertFactorToRealRelativeTime(absFactorTime-startOfTimeFactor);
 	}
 }

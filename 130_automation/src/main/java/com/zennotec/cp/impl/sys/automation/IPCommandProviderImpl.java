@@ -645,8 +645,7 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
 	 * @exception Exception if the id parameter is invalid.
 	 */
     public String getIPAddress(String id) {
-        String n = (String)getCNProp(id, "IP_ADDRESS");
-        return n;
+        return (String)getCNProp(id, "IP_ADDRESS");
     }
     
     /*

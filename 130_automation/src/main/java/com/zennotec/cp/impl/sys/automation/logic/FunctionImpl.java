@@ -356,8 +356,7 @@ public abstract class FunctionImpl implements Function{
 		return typeConverter.toNumber(getValue(inOutId));
 	}
 	public String getString (String inOutId){
-		String result = typeConverter.toString(getValue(inOutId));
-		return result;
+		return typeConverter.toString(getValue(inOutId));
 	}
 	public Time getTime (String inOutId){
 		return typeConverter.toTime(getValue(inOutId));

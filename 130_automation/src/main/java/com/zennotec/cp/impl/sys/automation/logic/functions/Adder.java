@@ -121,8 +121,7 @@ public class Adder extends AlgebaicFunction {
 			return d1;
 		// Adds day, month and year fields separately, for example 5/1/0 plus 3/2/0 gives 8/3/0;
 		// any overflow is left to DateImpl.
-		DateImpl d = new DateImpl(d1.getDay() + d2.getDay(), d1.getMonth() + d2.getMonth(), d1.getYear() + d2.getYear());
-		return d;
+		return new DateImpl(d1.getDay() + d2.getDay(), d1.getMonth() + d2.getMonth(), d1.getYear() + d2.getYear());
 	}
 
 	protected Time op(Time t1, Time t2) {

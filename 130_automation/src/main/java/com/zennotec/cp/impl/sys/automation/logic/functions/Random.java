@@ -129,8 +129,7 @@ public class Random extends FunctionImpl implements TimerListener, TimerFunction
 	private Timer getTimerService() {
 		ServiceReference sr = getBundleContext().getServiceReference(Timer.class.getName());
 		if (sr != null) {
-			Timer timer = (Timer) getBundleContext().getService(sr);
-			return timer;
+			return (Timer) getBundleContext().getService(sr);
 		}
 		return null;
 	}
@@ -196,9 +195,7 @@ public class Random extends FunctionImpl implements TimerListener, TimerFunction
 				getDaysOfMount(rMon > 0 ? rMon : maxM) + 1);
 		int rYear = (int) getInternalValue(minDate.getYear(), maxDate.getYear());
 
-		Object rValue = new DateImpl(rDay, rMon, rYear);
-
-		return rValue;
+		return new DateImpl(rDay, rMon, rYear);
 	}
 
 	private Object getRandomTime() {
@@ -219,9 +216,7 @@ public class Random extends FunctionImpl implements TimerListener, TimerFunction
 		int rSec = (int) getInternalValue(rHour == minH && rMin == minM ? minS : 0,
 				(rHour == maxH && rMin == maxM ? maxS : 59) + 1);
 
-		Object rValue = new TimeImpl(rHour, rMin, rSec);
-
-		return rValue;
+		return new TimeImpl(rHour, rMin, rSec);
 	}
 
 	// random point between min and max (linear interpolation)

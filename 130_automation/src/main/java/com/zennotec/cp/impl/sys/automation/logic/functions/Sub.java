@@ -132,10 +132,8 @@ public class Sub extends AlgebaicFunction {
 		if (d2 == null)
 			return d1;
 
-		DateImpl diff = new DateImpl(d1.getDay() - d2.getDay(), d1.getMonth() - d2.getMonth(),
+		return new DateImpl(d1.getDay() - d2.getDay(), d1.getMonth() - d2.getMonth(),
 				d1.getYear() - d2.getYear());
-
-		return diff;
 	}
 
 	// subtract time t2 from t1
