@@ -1606,8 +1606,7 @@ public class ErrorLog implements ServiceListener, TimerListener {
 	    }
 	}
 	long l = (long)(d * 1000); // 3 decimal places
-	double res = l/1000.0;
-	return res;
+	return l/1000.0;
     }
 
     /**
