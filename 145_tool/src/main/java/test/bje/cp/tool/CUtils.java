@@ -147,8 +147,7 @@ public class CUtils {
     switch (dpType) {
       case 1: // BIT1
       {
-        Boolean internalBoolean = (Boolean) internalToBoolean(internalObject);
-        return internalBoolean;
+        return (Boolean) internalToBoolean(internalObject);
       }
 
       case 2: // BIT2
@@ -269,106 +268,91 @@ public class CUtils {
       case 1: // BIT1
       {
         boolean bit1 = ((Boolean) dpObject).booleanValue();
-        byte[] decoded = convertToBytesBIT1(bit1);
-        return decoded;
+        return convertToBytesBIT1(bit1);
       }
 
       case 2: // BIT2
       {
         DP2Bit bit2 = (DP2Bit) dpObject;
-        byte[] decoded = convertToBytesBIT2(bit2);
-        return decoded;
+        return convertToBytesBIT2(bit2);
       }
 
       case 3: // BIT4
       {
         DPDimming bit4 = (DPDimming) dpObject;
-        byte[] decoded = convertToBytesBIT4(bit4);
-        return decoded;
+        return convertToBytesBIT4(bit4);
       }
 
       case 4: // SIGNED_1B
       {
         byte b = ((Byte) dpObject).byteValue();
-        byte[] decoded = convertToBytesSIGNED_1B(b);
-        return decoded;
+        return convertToBytesSIGNED_1B(b);
       }
 
       case 5: // UNSIGNED_1B
       {
         byte b = ((Byte) dpObject).byteValue();
-        byte[] decoded = convertToBytesUNSIGNED_1B(b);
-        return decoded;
+        return convertToBytesUNSIGNED_1B(b);
       }
 
       case 6: // SCENE_1B
       {
         DPScene bit8 = (DPScene)dpObject;
-        byte[] decoded = convertToBytesSCENE_1B(bit8);
-        return decoded;
+        return convertToBytesSCENE_1B(bit8);
       }
 
       case 7: // SIGNED_2B
       {
         int i = ((Integer) dpObject).intValue();
-        byte[] decoded = convertToBytesSIGNED_2B(i);
-        return decoded;
+        return convertToBytesSIGNED_2B(i);
       }
 
       case 8: // UNSIGNED_2B
       {
         int i = ((Integer) dpObject).intValue();
-        byte[] decoded = convertToBytesUNSIGNED_2B(i);
-        return decoded;
+        return convertToBytesUNSIGNED_2B(i);
       }
 
       case 9: // FLOAT_2B
       {
         float f = ((Float) dpObject).floatValue();
-        byte[] decoded = convertToBytesFLOAT_2B(f);
-        return decoded;
+        return convertToBytesFLOAT_2B(f);
       }
 
       case 10: // SIGNED_4B
       {
         long l = ((Long) dpObject).longValue();
-        byte[] decoded = convertToBytesSIGNED_4B(l);
-        return decoded;
+        return convertToBytesSIGNED_4B(l);
       }
 
       case 11: // UNSIGNED_4B
       {
         long l = ((Long) dpObject).longValue();
-        byte[] decoded = convertToBytesUNSIGNED_4B(l);
-        return decoded;
+        return convertToBytesUNSIGNED_4B(l);
       }
 
       case 12: // FLOAT_4B
       {
           double d = ((Double) dpObject).doubleValue();
-          byte[] decoded = convertToBytesFLOAT_4B(d);
-          return decoded;
+          return convertToBytesFLOAT_4B(d);
       }
 
       case 13: // TEXT_14B
       {
         String s = ((String) dpObject);
-        byte[] decoded = convertToBytesTEXT_14B(s);
-        return decoded;
+        return convertToBytesTEXT_14B(s);
       }
 
       case 14: // TIME_3B
       {
         DPTime time = (DPTime) dpObject;
-        byte[] decoded = convertToBytesTIME_3B(time);
-        return decoded;
+        return convertToBytesTIME_3B(time);
       }
 
       case 15: // DATE_3B
       {
         DPDate date = (DPDate) dpObject;
-        byte[] decoded = convertToBytesDATE_3B(date);
-        return decoded;
+        return convertToBytesDATE_3B(date);
       }
 
       default:
@@ -740,8 +724,7 @@ public class CUtils {
       return new DPDate(1, 1, 70);
     }
     else if (internalObject instanceof DPDate) {
-      DPDate date = (DPDate)internalObject;
-      return date;
+      return (DPDate)internalObject;
     }
     else if (internalObject instanceof String) {
       String value = (String) internalObject;
@@ -882,20 +865,17 @@ public class CUtils {
 
   /** interpret given String value as 14 bytes String */
   public static byte[] convertToBytesTEXT_14B(String value) {
-      byte[] tmp = stringToBytes14b(value);
-      return tmp;
+      return stringToBytes14b(value);
   }
 
   /** interpret time value as 3 byte time */
   public static byte[] convertToBytesTIME_3B(DPTime value) {
-      byte[]tmp = timeToBytes3b(value);
-      return tmp;
+      return timeToBytes3b(value);
   }
 
   /** interpret date value as 3 byte date */
   public static byte[] convertToBytesDATE_3B(DPDate value) {
-      byte[]tmp = dateToBytes3b(value);
-      return tmp;
+      return dateToBytes3b(value);
   }
 
   // ------------------------------------------------------------------------

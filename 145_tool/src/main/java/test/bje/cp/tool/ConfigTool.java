@@ -1833,8 +1833,7 @@ public class ConfigTool implements PluggableCommands {
 						String id = ids[j];
 						if (ga.equals(id))
 						{
-							ControlUnit unit = Activator.cuAdmin.getControlUnit(cuType, id);
-							return unit;
+							return Activator.cuAdmin.getControlUnit(cuType, id);
 						}
 					}
 				}
