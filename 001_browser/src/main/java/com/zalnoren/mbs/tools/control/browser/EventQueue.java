@@ -59,9 +59,7 @@ public class EventQueue implements StateVariableListener {
 			} else {
 				String answer = (String)events.elementAt(readIndex);
 				
-				// The literal 20 must stay equal to NUM_OF_EVENTS_TO_KEEP for the wrap to match
-				// the write side.
-				readIndex = ++readIndex >= 20 ? 0 : readIndex;
+				readIndex = ++readIndex >= NUM_OF_EVENTS_TO_KEEP ? 0 : readIndex;
 				
 				// reading ends once the write position is reached again
 				if (readIndex==index) {
