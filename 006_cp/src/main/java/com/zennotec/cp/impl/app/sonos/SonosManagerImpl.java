@@ -677,11 +677,11 @@ public class SonosManagerImpl extends ApplicationService implements SonosManager
         }
 
         switch (propId) {
-            case 9: dpId += DP_POSITION; break;
-            case 4: dpId += DP_DURATION; break;
-            case 1: dpId += DP_PLAYING_STATE; break;
-            case 8: dpId += DP_CONNECTION_STATE; break;
-            case 2:
+            case Room.POSITION: dpId += DP_POSITION; break;
+            case Room.DURATION: dpId += DP_DURATION; break;
+            case Room.STATE: dpId += DP_PLAYING_STATE; break;
+            case Room.STATUS: dpId += DP_CONNECTION_STATE; break;
+            case Room.VOLUME:
                 dpId += DP_VOLUME;
 
                 // Volumes the device reports are matched against the values that were set through
@@ -735,19 +735,19 @@ public class SonosManagerImpl extends ApplicationService implements SonosManager
                     }
                 }
                 break;
-            case 3: dpId += DP_MUTE; break;
-            case 7: dpId += DP_TITLE; break;
-            case 6: dpId += DP_ARTIST; break;
-            case 5: dpId += DP_ALBUM; break;
-            case 11: dpId += DP_REPEAT_ALL; break;
-            case 10: dpId += DP_SHUFFLE; break;
+            case Room.MUTE: dpId += DP_MUTE; break;
+            case Room.TITLE: dpId += DP_TITLE; break;
+            case Room.ARTIST: dpId += DP_ARTIST; break;
+            case Room.ALBUM: dpId += DP_ALBUM; break;
+            case Room.REPEAT: dpId += DP_REPEAT_ALL; break;
+            case Room.SHUFFLE: dpId += DP_SHUFFLE; break;
             default:
                 break;
         }
 
         // The device reports repeat as an integer. Only 2 counts as repeat-all on the bus, the
         // same value that DP_REPEAT_ALL sends in handleRequestSync.
-        if (propId == 11) {
+        if (propId == Room.REPEAT) {
             int val = ((Integer) value).intValue();
             sendRequest(dpId, new Boolean(val == 2));
         }
@@ -766,7 +766,7 @@ public class SonosManagerImpl extends ApplicationService implements SonosManager
 
         // Position updates go only to the DP and are not posted as events, which keeps the
         // frequent ticks off the event bus.
-        if (propId != 9) {
+        if (propId != Room.POSITION) {
             Hashtable props = new Hashtable();
             props.put("roomId", new Integer(roomId));
             props.put("roomPropId", new Integer(propId));
