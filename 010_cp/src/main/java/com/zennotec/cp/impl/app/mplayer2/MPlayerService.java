@@ -60,7 +60,7 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 	FileBrowser settingsFileBrowser;
 	private PlayerWrapper player;
 	private DataPointsHandler dpHandler;
-	private int playMode = 4;
+	private int playMode = MPlayerGUI.MODE_DEFAULT_PLAY;
 	private ServiceRegistration configChangedListener;
 
 	public MPlayerService(ApplicationFactory factory) {
@@ -192,10 +192,10 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 				return Integer.parseInt(dbValue);
 			}
 			catch(NumberFormatException e) {
-				return 4;
+				return MPlayerGUI.MODE_DEFAULT_PLAY;
 			}
 		}
-		return 4;
+		return MPlayerGUI.MODE_DEFAULT_PLAY;
 	}	
 	
 	/**
@@ -455,7 +455,7 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 		// started through the background player (bpPaused) keeps the sound channel and the
 		// background registration.
 		switch(state) {
-			case 1:
+			case MPlayerGUI.STATE_PLAYING:
 				// The iterator is taken from the file browser on the first play. From then on
 				// next/previous navigation follows the iterator rather than the browser, so
 				// browsing in the GUI does not change the playing sequence.
@@ -465,12 +465,12 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 				Activator.setSoundChannelActive(true);
 				Activator.registerBackgroundPlayer(player);
 				break;
-			case 2:
+			case MPlayerGUI.STATE_STOPPED:
 				player.bpPaused = false;
 				Activator.setSoundChannelActive(false);
 				Activator.unregisterBackgroundPlayer();
 				break;
-			case 4:
+			case MPlayerGUI.STATE_PAUSED:
 				if(!player.bpPaused) {
 					Activator.setSoundChannelActive(false);
 					Activator.unregisterBackgroundPlayer();
@@ -707,8 +707,8 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 	// play mode 2 overrides the wanted browser direction
 	private int getBrowserMode(int playMode, int wantedMode) {
 		// In play mode 2 the wanted direction is ignored and browser mode 4 is always used.
-		if(playMode == 2) {
-			return 4;
+		if(playMode == MPlayerGUI.MODE_SHUFFLE) {
+			return FileBrowser.MODE_RANDOM;
 		}
 		else {
 			return wantedMode;
@@ -763,9 +763,9 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 	}	
 	
 	public int getPlayerState() {
-		if(player.isPlaying()) return 1;
-		if(player.isPaused()) return 4;
-		return 2;
+		if(player.isPlaying()) return MPlayerGUI.STATE_PLAYING;
+		if(player.isPaused()) return MPlayerGUI.STATE_PAUSED;
+		return MPlayerGUI.STATE_STOPPED;
 	}
 	
 	public void setMediaTime(double progress) {
