@@ -137,9 +137,9 @@ public class DESStationImpl implements DESStation {
                 // Type is read from the system node, so all stations of one system share it; types
                 // 1, 2 and 3 count as analog.
                 station.type = serv.getInt(sysNode, "TYPE", 1);
-                station.isAnalog = station.type == 3
-                        || station.type == 1
-                        || station.type == 2;
+                station.isAnalog = station.type == WELCOME8_STATION_TYPE
+                        || station.type == WELCOME_STATION_TYPE
+                        || station.type == WELCOMEM_STATION_TYPE;
                 station.ipAddress = serv.getString(sysNode, "IP", "");
                 // This is the default; the Welcome types below replace it with "id@ip".
                 station.sipAddress = station.ipAddress;
@@ -183,7 +183,7 @@ public class DESStationImpl implements DESStation {
                 switch (station.type) {
                 // The timers are read from global keys chosen by station type, not from the system
                 // node.
-                case -1:
+                case MOBOTIX_T24_STATION_TYPE:
                     station.callTimeout = serv.getInt(
                             "T24_EXTRA_LONG_RESET_TIMER", 120);
                     station.monitoringTimeout = serv.getInt(
@@ -200,7 +200,7 @@ public class DESStationImpl implements DESStation {
                             "INIT_CODE_TIMEOUT", 1000);
                     break;
 
-                case 1:
+                case WELCOME_STATION_TYPE:
                     station.callTimeout = serv.getInt(
                             "WELCOME_EXTRA_LONG_RESET_TIMER", 120);
                     station.monitoringTimeout = serv.getInt(
@@ -211,7 +211,7 @@ public class DESStationImpl implements DESStation {
                     station.sipAddress = station.id + "@" + station.ipAddress;
                     break;
 
-                case 2:
+                case WELCOMEM_STATION_TYPE:
                     station.callTimeout = serv.getInt(
                             "WELCOMEM_EXTRA_LONG_RESET_TIMER", 120);
                     station.monitoringTimeout = serv.getInt(
@@ -254,7 +254,7 @@ public class DESStationImpl implements DESStation {
                             "2ND_CAM_ID", null);
                     break;
 
-                case 3:
+                case WELCOME8_STATION_TYPE:
                     station.callTimeout = serv.getInt(
                             "WELCOME8_EXTRA_LONG_RESET_TIMER", 120);
                     station.monitoringTimeout = serv.getInt(
@@ -295,8 +295,8 @@ public class DESStationImpl implements DESStation {
                 DESStation[] array = new DESStation[subStations.size()];
                 subStations.copyInto(array);
                 int type = serv.getInt(sysNode, "TYPE", 1);
-                boolean hasAnalogStation = ((type == 3)
-                        || (type == 1) || (type == 2));
+                boolean hasAnalogStation = ((type == WELCOME8_STATION_TYPE)
+                        || (type == WELCOME_STATION_TYPE) || (type == WELCOMEM_STATION_TYPE));
                 DESSystem system = new DESSystem(array, serv, serv.getString(
                         sysNode, "IP", ""), serv.getString(sysNode, "USER", ""),
                         serv.getString(sysNode, "PASS", ""), hasAnalogStation);
@@ -360,11 +360,11 @@ public class DESStationImpl implements DESStation {
     public String getGuardUnitID() {
         String guardID = null;
         switch (type) {
-        case 2:
+        case WELCOMEM_STATION_TYPE:
             guardID = "200000001";
             break;
 
-        case 3:
+        case WELCOME8_STATION_TYPE:
             guardID = "300000001";
             break;
         }
@@ -374,13 +374,13 @@ public class DESStationImpl implements DESStation {
     public boolean isGuardUnit() {
         boolean isGuardUnit = false;
         switch (type) {
-        case 2:
+        case WELCOMEM_STATION_TYPE:
             // The guard unit is recognized by the first character of the SIP address, which starts
             // with the station ID for these types.
             isGuardUnit = (sipAddress.charAt(0) == '2');
             break;
 
-        case 3:
+        case WELCOME8_STATION_TYPE:
             isGuardUnit = (sipAddress.charAt(0) == '3');
             break;
         }
@@ -412,12 +412,12 @@ public class DESStationImpl implements DESStation {
     public boolean isIndoorWelcomeM() {
         // Welcome M IDs beginning with '4' are treated as indoor stations, and those beginning
         // with '1' as outdoor stations.
-        return type == 2 && getID() != null
+        return type == WELCOMEM_STATION_TYPE && getID() != null
                 && getID().length() > 0 && getID().charAt(0) == '4';
     }
 
     public boolean isOutdoorWelcomeM() {
-        return type == 2 && getID() != null
+        return type == WELCOMEM_STATION_TYPE && getID() != null
                 && getID().length() > 0 && getID().charAt(0) == '1';
     }
 
