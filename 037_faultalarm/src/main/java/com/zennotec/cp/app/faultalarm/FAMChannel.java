@@ -56,7 +56,7 @@ public class FAMChannel
             // MSG_TYPE is stored one-based: 1 becomes TYPE_ALARM, 2 TYPE_HINT, 3 TYPE_FAULT;
             // anything outside 1..3 falls back to TYPE_ALARM.
             type = tempByte.intValue() - 1;
-            if (type < 0 || type > 2)
+            if (type < 0 || type > TYPE_FAULT)
                 type = TYPE_ALARM;
         }
         else
