@@ -195,10 +195,10 @@ public class KPhoneControl extends KPanel implements KActionListener {
 		if (actionType == 18) {
 			appendText("#");
 		} else
-		if (actionType == 15) {
+		if (actionType == KAction.ACTION_DIAL_ASTERISK) {
 			appendText("*");
 		} else
-		if (actionType == 13) {
+		if (actionType == KAction.ACTION_DELETE) {
 			txt = text.getText();
 			if (txt.length() > 0) {
 				setText(txt.substring(0, txt.length() - 1));
