@@ -265,7 +265,7 @@ public class KScrollPanelTest extends KTest {
         
         double xPos = 5;
         double yPos = 2;
-        double menuWidth = 140;
+        double menuWidth = MENU_WIDTH;
         QPixmap ICON = KTest.getQPixmap("fan.png");
         KMenu[] allMenus = new KMenu[MENU_COUNT];
         for (int i = 0; i < allMenus.length; i++) {
