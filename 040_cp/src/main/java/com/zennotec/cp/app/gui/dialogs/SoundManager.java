@@ -672,17 +672,17 @@ public final class SoundManager {
 
 	private static Integer getPriority(int priority) {
 		switch (priority) {
-		case 0:
+		case PRIORITY_SPEAKING:
 			return PRIORITY_0;
-		case 1:
+		case PRIORITY_RECORDING:
 			return PRIORITY_1;
-		case 2:
+		case PRIORITY_ALARM_CU:
 			return PRIORITY_2;
-		case 3:
+		case PRIORITY_INTERCOM:
 			return PRIORITY_3;
-		case 4:
+		case PRIORITY_DIALOGS:
 			return PRIORITY_4;
-		case 5:
+		case PRIORITY_NEW_EMAIL:
 			return PRIORITY_5;
 		}
 
