@@ -231,10 +231,10 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
                     1,
                     3,
                     (byte) 1);
-            if (volumeControlType == 1) {
+            if (volumeControlType == VOLUME_CONTROL_TYPE_2X1BIT) {
                 increaseVolumeValue = getBoolean("VOLUME_UP_VALUE", true) ? 1 : 0;
                 decreaseVolumeValue = getBoolean("VOLUME_DOWN_VALUE", false) ? 1 : 0;
-            } else if (volumeControlType == 3) {
+            } else if (volumeControlType == VOLUME_CONTROL_TYPE_BYTE) {
                 // Percent converted to a 0..255 scale; the default 5% gives 5 * 255 / 100 = 12.75
                 // units per step.
                 volumeStepwidth = getInt("VOLUME_STEPWIDTH", 5) * 255 / 100.0f;
@@ -578,17 +578,17 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
     {
         if (hasVolumeControl) {
             // For switch type only steps == 2 sends a command; other step values do nothing.
-            if (volumeControlType == 1) {
-                if (steps == 2) {
+            if (volumeControlType == VOLUME_CONTROL_TYPE_2X1BIT) {
+                if (steps == STEP_RELEASE) {
                     sendRequest(DP_VOLUME_UP,
                             (increaseVolumeValue == 1) ? Boolean.TRUE : Boolean.FALSE);
                 }
-            } else if (volumeControlType == 2) {
+            } else if (volumeControlType == VOLUME_CONTROL_TYPE_4BITS) {
                 sendRequest(DP_VOLUME, getVolumeDimmingValue(true, steps));
-            } else if (volumeControlType == 3) {
+            } else if (volumeControlType == VOLUME_CONTROL_TYPE_BYTE) {
                 // steps == 1 is ignored here; any other value moves by one stepwidth, e.g. 128 +
                 // 12.75 = 140.75, sent as 141.
-                if (steps != 1) {
+                if (steps != STEP_PRESS) {
                     // Volume is kept as a float so fractional stepwidths accumulate instead of
                     // being lost to rounding on every step.
                     volume = updatedVolume(volume + volumeStepwidth);
@@ -601,15 +601,15 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
     public void stepVolumeDown(int steps)
     {
         if (hasVolumeControl) {
-            if (volumeControlType == 1) {
-                if (steps == 2) {
+            if (volumeControlType == VOLUME_CONTROL_TYPE_2X1BIT) {
+                if (steps == STEP_RELEASE) {
                     sendRequest(DP_VOLUME_DOWN,
                             (decreaseVolumeValue == 1) ? Boolean.TRUE : Boolean.FALSE);
                 }
-            } else if (volumeControlType == 2) {
+            } else if (volumeControlType == VOLUME_CONTROL_TYPE_4BITS) {
                 sendRequest(DP_VOLUME, getVolumeDimmingValue(false, steps));
-            } else if (volumeControlType == 3) {
-                if (steps != 1) {
+            } else if (volumeControlType == VOLUME_CONTROL_TYPE_BYTE) {
+                if (steps != STEP_PRESS) {
                     volume = updatedVolume(volume - volumeStepwidth);
                     sendRequest(DP_VOLUME, new Integer(Math.round(volume)));
                 }
