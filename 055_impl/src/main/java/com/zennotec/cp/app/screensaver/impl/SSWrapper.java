@@ -50,7 +50,7 @@ public class SSWrapper
 	public String singleImage;
 	
 	// dia settings
-	public byte dia_trans_effect = 2;
+	public byte dia_trans_effect = TRANS_RANDOM;
 	public byte dia_interval = 10;
 	public byte dia_random;
 	
@@ -369,7 +369,7 @@ public class SSWrapper
 		
 		// diashow
 		dia_path = getString("DIA_PATH", DEFAULT_DIA_PATH);
-		dia_trans_effect = getByte("DIA_TRANS_EFFECT", TRANS_NO_EFFECT, TRANS_FLY_IN, (byte) 2);
+		dia_trans_effect = getByte("DIA_TRANS_EFFECT", TRANS_NO_EFFECT, TRANS_FLY_IN, TRANS_RANDOM);
 		dia_interval = getByte("DIA_INTERVAL", 5, 120, (byte) 10);
 		dia_random = getByte("DIA_RANDOM", DIA_ALPHABETICAL, DIA_RANDOM, DIA_RANDOM);
 		
