@@ -157,9 +157,9 @@ public class CameraArchiveDialog extends CustomBaseDialog implements
      * Only the previous (0) and next (2) buttons get icons; OK uses text from getButtonText.
      */
     protected KMultipartImage getButtonIcon(final int buttonNumber) {
-        if (buttonNumber == 0) {
+        if (buttonNumber == PREV_SNAPSHOT_INDEX) {
             return KSkinManager.getImage("06", "100");
-        } else if (buttonNumber == 2) {
+        } else if (buttonNumber == NEXT_SNAPSHOT_INDEX) {
             return KSkinManager.getImage("06", "101");
         }
         return null;
