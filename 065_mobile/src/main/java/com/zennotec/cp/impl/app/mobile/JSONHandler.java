@@ -83,21 +83,21 @@ public class JSONHandler {
                     byte eventType = event.getType();
                     
                     switch (eventType) {
-                        case 0://GA value
+                        case MobileDeviceEvent.GA_VALUE:
                             eventsJSON = exportGAValueEvent(eventsJSON, (GAValueEvent) event);
                             break;
-                        case 1://project import started
+                        case MobileDeviceEvent.PROJECT_IMPORT_STARTED:
                             // Repeated events of types 1, 3 and 4 collapse into one key; for
                             // language changes the last language wins.
                             eventsJSON.put(PROJECT_IMPORT_STARTED_KEY, "");
                             break;
-                        case 2://app config changed
+                        case MobileDeviceEvent.APP_CONFIG_CHANGED:
                             eventsJSON = exportAppConfigChangedEvent(eventsJSON, (AppConfigChangedEvent) event);
                             break;
-                        case 3://user language changed
+                        case MobileDeviceEvent.USER_LANG_CHANGED:
                             eventsJSON.put(USER_LANG_CHANGED_KEY, ((UserLanguageChangedEvent) event).getLanguage());
                             break;
-                        case 4://device unpaired
+                        case MobileDeviceEvent.DEVICE_UNPAIRED:
                             eventsJSON.put(DEVICE_UNPAIRED_KEY, "");
                             break;
                         // Unknown event types are ignored.
