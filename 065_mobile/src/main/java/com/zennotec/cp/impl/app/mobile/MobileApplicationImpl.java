@@ -308,7 +308,7 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
             return status;
         } catch (Exception ex) {
             error("Error importing mobile db.", ex); //$NON-NLS-1$
-            return 2;
+            return MobileApplication.IMPORT_STATUS_ERROR;
         } finally {
             if (tmpFile != null) {
                 boolean ok = tmpFile.delete();
@@ -335,12 +335,12 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
 
     public int getMobileDeviceState(String deviceId) {
         if (deviceId == null) {
-            return 0;
+            return MobileApplication.DEVICE_UNKNOWN;
         }
 
         // Devices are identified by only deviceId
         if (trustedDevices.containsKey(deviceId)) { // Trusted takes priority.
-            return 2;
+            return MobileApplication.DEVICE_TRUSTED;
         } else if (knownDevices.containsKey(deviceId)) {
             MobileDeviceInfo info = (MobileDeviceInfo) knownDevices.get(deviceId);
 
@@ -358,10 +358,10 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
                 return 0;
             }
 
-            return 1;
+            return MobileApplication.DEVICE_KNOWN;
         }
 
-        return 0;
+        return MobileApplication.DEVICE_UNKNOWN;
     }
 
     public Enumeration getKnownDevicesIds() {
@@ -609,18 +609,18 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
             error(new StringBuffer().append("Can not handle pairDevice(")
                                     .append(deviceId).append(", ")
                                     .append(host).append("). Missing pair handler.").toString());
-            return 1;
+            return MobileApplication.PAIR_STATUS_CANCELED;
         }
 
-        if (deviceState == 2) {
-            return 2;
-        } else if (deviceState == 1) {
+        if (deviceState == MobileApplication.DEVICE_TRUSTED) {
+            return MobileApplication.PAIR_STATUS_ALREADY_TRUSTED;
+        } else if (deviceState == MobileApplication.DEVICE_KNOWN) {
             knownDevices.remove(deviceId);
         }
 
         MobileDeviceInfoImpl mobileDeviceInfo = pairDeviceRequest(deviceId, host);
         if (mobileDeviceInfo == null) {
-            return 1;
+            return MobileApplication.PAIR_STATUS_CANCELED;
         }
 
         addKnownDevice(mobileDeviceInfo);
@@ -631,7 +631,7 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
 
         notifyMobileDeviceListeners(0, deviceId, mobileDeviceInfo);
 
-        return 0;
+        return MobileApplication.PAIR_STATUS_PAIRED;
     }
 
     protected void certificateDeviceRequest(String deviceId, String host,
@@ -645,7 +645,7 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
         }
 
         MobileDeviceInfoImpl mobileDeviceInfo = null;
-        if (deviceState == 1) {
+        if (deviceState == MobileApplication.DEVICE_KNOWN) {
             mobileDeviceInfo = (MobileDeviceInfoImpl) knownDevices.get(deviceId);
 
             if (isDebugOn()) {
@@ -662,7 +662,7 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
             addTrustedDevice(mobileDeviceInfo, validityEndTime);
 
             notifyMobileDeviceListeners(1, deviceId, mobileDeviceInfo);
-        } else if (deviceState == 2) {
+        } else if (deviceState == MobileApplication.DEVICE_TRUSTED) {
             mobileDeviceInfo = (MobileDeviceInfoImpl) trustedDevices.get(deviceId);
 
             addTrustedDevice(mobileDeviceInfo, validityEndTime);
@@ -744,14 +744,14 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
         }
 
         switch (deviceState) {
-            case 0: {
+            case MobileApplication.DEVICE_UNKNOWN: {
                 mobileDeviceInfo = null;
             }
-            case 1: {
+            case MobileApplication.DEVICE_KNOWN: {
                 mobileDeviceInfo = (MobileDeviceInfoImpl) knownDevices.get(deviceId);
                 break;
             }
-            case 2: {
+            case MobileApplication.DEVICE_TRUSTED: {
                 mobileDeviceInfo = (MobileDeviceInfoImpl) trustedDevices.get(deviceId);
                 mobileDeviceInfo.setConnected(true);
                 break;
@@ -774,14 +774,14 @@ public class MobileApplicationImpl extends ApplicationService implements MobileA
         }
 
         switch (deviceState) {
-            case 0: {
+            case MobileApplication.DEVICE_UNKNOWN: {
                 mobileDeviceInfo = null;
             }
-            case 1: {
+            case MobileApplication.DEVICE_KNOWN: {
                 mobileDeviceInfo = (MobileDeviceInfoImpl) knownDevices.get(deviceId);
                 break;
             }
-            case 2: {
+            case MobileApplication.DEVICE_TRUSTED: {
                 mobileDeviceInfo = (MobileDeviceInfoImpl) trustedDevices.get(deviceId);
                 mobileDeviceInfo.setConnected(false);
                 break;
