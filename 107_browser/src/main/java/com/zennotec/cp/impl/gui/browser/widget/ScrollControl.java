@@ -111,13 +111,13 @@ public class ScrollControl extends QWidget {
 		super(webView);
 		this.webView = webView;
 		this.listener = listener;
-		this.icons = new KMultipartImage[4];
+		this.icons = new KMultipartImage[BUTTONS];
 		icons[LEFT] = KSkinManager.getImage("05", "054");
 		icons[RIGHT] = KSkinManager.getImage("05", "055");
 		icons[UP] = KSkinManager.getImage("05", "052");
 		icons[DOWN] = KSkinManager.getImage("05", "053");
-		this.enabled = new boolean[4];
-		this.bounds = new QRect[4];
+		this.enabled = new boolean[BUTTONS];
+		this.bounds = new QRect[BUTTONS];
 
 		KMultipartImage middleBg = KSkinManager.getImage("51", "007");
 		KMultipartImage leftBg = KSkinManager.getImage("51", "003");
@@ -157,8 +157,8 @@ public class ScrollControl extends QWidget {
 
 		// The control width is split evenly into four buttons; any remainder from the division is
 		// not covered by a button.
-		int width = KWebViewMetrics.getScrollControlWidth()/4;
-		for (int i = 0; i < 4; i++) {
+		int width = KWebViewMetrics.getScrollControlWidth()/BUTTONS;
+		for (int i = 0; i < BUTTONS; i++) {
 			bounds[i] = new QRect(X + width *i, Y, width, BUBBLE_HEIGHT);
 		}
 		QPointF spos = KWebViewMetrics.getScrollControlPos();
@@ -193,15 +193,15 @@ public class ScrollControl extends QWidget {
 
 		int x = 0;
 
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < BUTTONS; i++) {
 			painter.setOpacity(BACKGROUND_OPACITY);
 			bgColor = isMousePressed && selected == i ? MIDDLE_RECT_BG_SELECTED : MIDDLE_RECT_BG;
-			if (i == 0) {
+			if (i == LEFT) {
 				// The first button starts after the left semicircle and overlaps it by the border
 				// width; x then advances by the border so later buttons line up with bounds.
 				painter.drawPixmap(x + W_LEFT_SEMI_CIRCLE, 0, bounds[i].width() - W_LEFT_SEMI_CIRCLE + BORDER_SIZE, BOUNDS_HEIGHT, bgColor);
 				x += X;
-			} else if (i == 3) {
+			} else if (i == DOWN) {
 				painter.drawPixmap(x, 0, bounds[i].width() - W_RIGHT_SEMI_CIRCLE + BORDER_SIZE, BOUNDS_HEIGHT, bgColor);
 			} else {
 				painter.drawPixmap(x, 0, bounds[i].width() , BOUNDS_HEIGHT, bgColor);
@@ -223,7 +223,7 @@ public class ScrollControl extends QWidget {
 
 			x += bounds[i].width();
 		}
-		painter.drawPixmap(BOUNDS_WIDTH - W_RIGHT_SEMI_CIRCLE, 0, isMousePressed && selected == 3 ? RIGHT_SEMI_CIRCLE_SELECTED : RIGHT_SEMI_CIRCLE);
+		painter.drawPixmap(BOUNDS_WIDTH - W_RIGHT_SEMI_CIRCLE, 0, isMousePressed && selected == DOWN ? RIGHT_SEMI_CIRCLE_SELECTED : RIGHT_SEMI_CIRCLE);
 		painter.end();
 	}
 
@@ -242,7 +242,7 @@ public class ScrollControl extends QWidget {
     		 boolean hasSelection = false;
     		 // A press on a disabled button or outside all buttons leaves selection at -1.
     		 selected = -1;
-    		 for (int i = 0; i < 4; i++) {
+    		 for (int i = 0; i < BUTTONS; i++) {
     			 if (bounds[i].contains(xx, yy) && enabled[i]) {
     				 hasSelection = true;
     				 selected = i;
@@ -270,7 +270,7 @@ public class ScrollControl extends QWidget {
 	        	 final int y = scrollPos.y();
 	        	 // Browser uses negative scroll positions
 	        	 switch(selected) {
-	        	 	case 0:
+	        	 	case LEFT:
 	        	 		// Limit to start value of 0
 	        	 		if(x > 0) {
 	        	 			int dx = KWebViewMetrics.getScrollControlDX();
@@ -281,13 +281,13 @@ public class ScrollControl extends QWidget {
 	        	 			if (listener != null) listener.mouseRelease(true);
 	        	 		}
 	        	 		break;
-	        	 	case 1:
+	        	 	case RIGHT:
 	        	 		// Right and down have no upper clamp here.
 	        	 		webView.scrollTo(-(x+KWebViewMetrics.getScrollControlDX()), -y);
 	        	 		// Indicate scrolling is occurring
 	        	 		if (listener != null) listener.mouseRelease(true);
 	        	 		break;
-	        	 	case 2:
+	        	 	case UP:
 	        	 		// Limit to start value of 0
 	        	 		if(y > 0) {
 	        	 			int dy = KWebViewMetrics.getScrollControlDY();
@@ -296,7 +296,7 @@ public class ScrollControl extends QWidget {
 	        	 			if (listener != null) listener.mouseRelease(true);
 	        	 		}
 	        	 		break;
-	        	 	case 3:
+	        	 	case DOWN:
 	        	 		int dy = KWebViewMetrics.getScrollControlDY();
 	        	 		webView.scrollTo(-x, -(y+dy));
 	        	 		// Indicate scrolling is occurring
