@@ -457,7 +457,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 
 	private boolean isNetworkShare() {
 		// Target type 3 is treated as a network share by the error handling in createImage.
-		return mount != null && mount.getTargetType() == 3;
+		return mount != null && mount.getTargetType() == FSMount.TYPE_NET;
 	}
 
 	/**
