@@ -51,7 +51,7 @@ public class Lock extends FunctionImpl {
         if (n != null) {
             int i = n.intValue();
             // Modes outside 1..2 fall back to OPEN_ON_TRUE without rewriting the stored property.
-            if (i >= 1 && i <= 2) {
+            if (i >= OPEN_ON_TRUE && i <= OPEN_ON_FALSE) {
                 result = n.intValue();            
             }
         } else {
