@@ -71,13 +71,13 @@ public abstract class UnaryFunction extends FunctionImpl {
      */
     public int getAngleType () {
 	// Defaults to DEGREE when ANGLE_TYPE is missing or out of range.
-	int angType = 1;
+	int angType = DEGREE;
 	Number n = (Number) (getProperties ()).get ("ANGLE_TYPE");
 	if (n != null) {
 	    // Only 1 (DEGREE) and 2 (RADIAN) are accepted; any other stored value is ignored and
 	    // degrees are used, though the stored value is left as is.
 	    int i = n.intValue ();
-	    if (i >= 1 && i <= 2)
+	    if (i >= DEGREE && i <= RADIAN)
 		angType = i;
 	}
 	else {
