@@ -61,41 +61,41 @@ public class CUtils {
   public static Object stringToDPObject(byte type, String valueStr)
       throws Exception {
     switch (type) {
-      case 1: // BIT1
+      case DPConvert.BIT1:
         // Matching is exact and case sensitive. Any other text, including "TRUE", gives false, and
         // a null string throws NullPointerException.
         return new Boolean(valueStr.equals("true"));
-      case 2: // BIT2
+      case DPConvert.BIT2:
         return new DP2Bit(valueStr);
-      case 3: // BIT4
+      case DPConvert.BIT4:
         return new DPDimming(valueStr);
-      case 4: // SIGNED_1B
+      case DPConvert.SIGNED_1B:
         return new Byte(Byte.parseByte(valueStr));
-      case 5: // UNSIGNED_1B
+      case DPConvert.UNSIGNED_1B:
         return new Byte((byte) Integer.parseInt(valueStr));
-      case 6: // SCENE_1B
+      case DPConvert.SCENE_1B:
         return new DPScene(valueStr);
-      case 7: // SIGNED_2B
+      case DPConvert.SIGNED_2B:
         return new Integer(Integer.parseInt(valueStr));
-      case 8: // UNSIGNED_2B
+      case DPConvert.UNSIGNED_2B:
         return new Integer(Integer.parseInt(valueStr));
-      case 9: // FLOAT_2B
+      case DPConvert.FLOAT_2B:
           return new Float(Float.parseFloat(valueStr));
-      case 10: // SIGNED_4B
+      case DPConvert.SIGNED_4B:
           return new Long(Long.parseLong(valueStr));
-      case 11: // UNSIGNED_4B
+      case DPConvert.UNSIGNED_4B:
           return new Long(Long.parseLong(valueStr));
-      case 12: // FLOAT_4B
+      case DPConvert.FLOAT_4B:
           return new Double(Double.parseDouble(valueStr));
-      case 13: // TEXT_14B
+      case DPConvert.TEXT_14B:
         // Text is cut to the 14 char width of TEXT_14B.
         if (valueStr.length() > 14) {
           valueStr = valueStr.substring(0, 14);
         }
         return valueStr;
-      case 14: // TIME_3B
+      case DPConvert.TIME_3B:
         return new DPTime(valueStr);
-      case 15: // DATE_3B
+      case DPConvert.DATE_3B:
         return new DPDate(valueStr);
       default:
           throw new IllegalArgumentException("Unsupported type");
@@ -145,12 +145,12 @@ public class CUtils {
     }
 
     switch (dpType) {
-      case 1: // BIT1
+      case DPConvert.BIT1:
       {
         return (Boolean) internalToBoolean(internalObject);
       }
 
-      case 2: // BIT2
+      case DPConvert.BIT2:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -161,7 +161,7 @@ public class CUtils {
         return new DP2Bit(b);
       }
 
-      case 3: // BIT4
+      case DPConvert.BIT4:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -172,7 +172,7 @@ public class CUtils {
         return new DPDimming(b);
       }
 
-      case 4: // SIGNED_1B
+      case DPConvert.SIGNED_1B:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -181,7 +181,7 @@ public class CUtils {
         else return internalNumber;
       }
 
-      case 5: // UNSIGNED_1B
+      case DPConvert.UNSIGNED_1B:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -190,7 +190,7 @@ public class CUtils {
         else return internalNumber;
       }
 
-      case 6: // SCENE_1B
+      case DPConvert.SCENE_1B:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -200,7 +200,7 @@ public class CUtils {
         return new DPScene(b);
       }
 
-      case 7: // SIGNED_2B
+      case DPConvert.SIGNED_2B:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -209,7 +209,7 @@ public class CUtils {
         else return internalNumber;
       }
 
-      case 8: // UNSIGNED_2B
+      case DPConvert.UNSIGNED_2B:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -218,12 +218,12 @@ public class CUtils {
         else return internalNumber;
       }
 
-      case 9: // FLOAT_2B
+      case DPConvert.FLOAT_2B:
         // Number is passed on unchecked. Range and precision are handled when DPConvert encodes
         // it.
         return internalToNumber(internalObject); // Let it up to DPConvert
 
-      case 10: // SIGNED_4B
+      case DPConvert.SIGNED_4B:
       {
         Number internalNumber = (Number) internalToNumber(internalObject);
         if (internalNumber instanceof Double) return null;
@@ -232,7 +232,7 @@ public class CUtils {
         else return internalNumber;
       }
 
-      case 11: // UNSIGNED_4B
+      case DPConvert.UNSIGNED_4B:
       {
           Number internalNumber = (Number) internalToNumber(internalObject);
           if (internalNumber instanceof Double) return null;
@@ -241,16 +241,16 @@ public class CUtils {
           return internalNumber;
       }
 
-      case 12: // FLOAT_4B
+      case DPConvert.FLOAT_4B:
         return internalToNumber(internalObject); // Let it up to DPConvert
 
-      case 13: // TEXT_14B
+      case DPConvert.TEXT_14B:
         return internalToString(internalObject);
 
-      case 14: // TIME_3B
+      case DPConvert.TIME_3B:
         return internalToDPTime(internalObject);
 
-      case 15: // DATE_3B
+      case DPConvert.DATE_3B:
         return internalToDPDate(internalObject);
 
       default:
@@ -265,91 +265,91 @@ public class CUtils {
   public static byte[] dpObjectToBytes(byte type, Object dpObject)
       throws Exception {
     switch (type) {
-      case 1: // BIT1
+      case DPConvert.BIT1:
       {
         boolean bit1 = ((Boolean) dpObject).booleanValue();
         return convertToBytesBIT1(bit1);
       }
 
-      case 2: // BIT2
+      case DPConvert.BIT2:
       {
         DP2Bit bit2 = (DP2Bit) dpObject;
         return convertToBytesBIT2(bit2);
       }
 
-      case 3: // BIT4
+      case DPConvert.BIT4:
       {
         DPDimming bit4 = (DPDimming) dpObject;
         return convertToBytesBIT4(bit4);
       }
 
-      case 4: // SIGNED_1B
+      case DPConvert.SIGNED_1B:
       {
         byte b = ((Byte) dpObject).byteValue();
         return convertToBytesSIGNED_1B(b);
       }
 
-      case 5: // UNSIGNED_1B
+      case DPConvert.UNSIGNED_1B:
       {
         byte b = ((Byte) dpObject).byteValue();
         return convertToBytesUNSIGNED_1B(b);
       }
 
-      case 6: // SCENE_1B
+      case DPConvert.SCENE_1B:
       {
         DPScene bit8 = (DPScene)dpObject;
         return convertToBytesSCENE_1B(bit8);
       }
 
-      case 7: // SIGNED_2B
+      case DPConvert.SIGNED_2B:
       {
         int i = ((Integer) dpObject).intValue();
         return convertToBytesSIGNED_2B(i);
       }
 
-      case 8: // UNSIGNED_2B
+      case DPConvert.UNSIGNED_2B:
       {
         int i = ((Integer) dpObject).intValue();
         return convertToBytesUNSIGNED_2B(i);
       }
 
-      case 9: // FLOAT_2B
+      case DPConvert.FLOAT_2B:
       {
         float f = ((Float) dpObject).floatValue();
         return convertToBytesFLOAT_2B(f);
       }
 
-      case 10: // SIGNED_4B
+      case DPConvert.SIGNED_4B:
       {
         long l = ((Long) dpObject).longValue();
         return convertToBytesSIGNED_4B(l);
       }
 
-      case 11: // UNSIGNED_4B
+      case DPConvert.UNSIGNED_4B:
       {
         long l = ((Long) dpObject).longValue();
         return convertToBytesUNSIGNED_4B(l);
       }
 
-      case 12: // FLOAT_4B
+      case DPConvert.FLOAT_4B:
       {
           double d = ((Double) dpObject).doubleValue();
           return convertToBytesFLOAT_4B(d);
       }
 
-      case 13: // TEXT_14B
+      case DPConvert.TEXT_14B:
       {
         String s = ((String) dpObject);
         return convertToBytesTEXT_14B(s);
       }
 
-      case 14: // TIME_3B
+      case DPConvert.TIME_3B:
       {
         DPTime time = (DPTime) dpObject;
         return convertToBytesTIME_3B(time);
       }
 
-      case 15: // DATE_3B
+      case DPConvert.DATE_3B:
       {
         DPDate date = (DPDate) dpObject;
         return convertToBytesDATE_3B(date);
@@ -370,88 +370,88 @@ public class CUtils {
 
     switch (type) {
 
-      case 1: // BIT1
+      case DPConvert.BIT1:
       {
         boolean boolVal = ((Boolean) dpObject).booleanValue();
         return (Object) new Boolean(boolVal);
       }
 
-      case 2: // BIT2
+      case DPConvert.BIT2:
       {
         DP2Bit bit2 = (DP2Bit) dpObject;
         byte[] b = bit2.getAsBytes();
         // b[0] is a signed byte, so a value with its top bit set would come out negative.
         return new Long(b[0]);
       }
-      case 3: // BIT4
+      case DPConvert.BIT4:
       {
         DPDimming bit4 = (DPDimming) dpObject;
         byte[] b = bit4.getAsBytes();
         return new Long(b[0]);
       }
 
-      case 4: // SIGNED_1B
+      case DPConvert.SIGNED_1B:
       {
         byte b = ((Byte) dpObject).byteValue();
         return new Long(b);
       }
 
-      case 5: // UNSIGNED_1B
+      case DPConvert.UNSIGNED_1B:
       {
         byte b = ((Byte) dpObject).byteValue();
         return new Long(b & 0xFF);
       }
 
-      case 6: // SCENE_1B
+      case DPConvert.SCENE_1B:
       {
           DPScene value = (DPScene)dpObject;
           byte[] b = value.getAsBytes();
           return new Long(b[0]);
       }
 
-      case 7: // SIGNED_2B
+      case DPConvert.SIGNED_2B:
       {
         int i = ((Integer) dpObject).intValue();
         return new Long(i);
       }
 
-      case 8: // UNSIGNED_2B
+      case DPConvert.UNSIGNED_2B:
       {
         int i = ((Integer) dpObject).intValue();
         return new Long(i);
       }
 
-      case 9: // FLOAT_2B
+      case DPConvert.FLOAT_2B:
       {
         float f = ((Float) dpObject).floatValue();
         return new Double(f);
       }
 
-      case 10: // SIGNED_4B
+      case DPConvert.SIGNED_4B:
       {
         long l = ((Long) dpObject).longValue();
         return new Long(l);
       }
 
-      case 11: // UNSIGNED_4B
+      case DPConvert.UNSIGNED_4B:
       {
           long index = ((Long) dpObject).longValue();
           return new Long(index);
       }
 
-      case 12: // FLOAT_4B
+      case DPConvert.FLOAT_4B:
       {
           double d = ((Double) dpObject).doubleValue();
           return new Double(d);
       }
 
-      case 13: // TEXT_14B
+      case DPConvert.TEXT_14B:
       {
         String s = ((String) dpObject);
         return new String(s);
       }
 
-      case 14: // TIME_3B
+      case DPConvert.TIME_3B:
       {
         DPTime time = (DPTime) dpObject;
         // A new DPTime is built so that the caller does not share the instance passed in.
@@ -459,7 +459,7 @@ public class CUtils {
                           time.getMinutes(), time.getSeconds());
       }
 
-      case 15: // DATE_3B
+      case DPConvert.DATE_3B:
       {
         DPDate date = (DPDate) dpObject;
         return new DPDate(date.getDay(), date.getMonth(), date.getYear());
