@@ -574,21 +574,21 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
         }
     }
 
-    public void stepVolumeUp(int steps)
+    public void stepVolumeUp(int stepBehavior)
     {
         if (hasVolumeControl) {
-            // For switch type only steps == 2 sends a command; other step values do nothing.
+            // For switch type only STEP_RELEASE sends a command; other step values do nothing.
             if (volumeControlType == VOLUME_CONTROL_TYPE_2X1BIT) {
-                if (steps == STEP_RELEASE) {
+                if (stepBehavior == STEP_RELEASE) {
                     sendRequest(DP_VOLUME_UP,
                             (increaseVolumeValue == 1) ? Boolean.TRUE : Boolean.FALSE);
                 }
             } else if (volumeControlType == VOLUME_CONTROL_TYPE_4BITS) {
-                sendRequest(DP_VOLUME, getVolumeDimmingValue(true, steps));
+                sendRequest(DP_VOLUME, getVolumeDimmingValue(true, stepBehavior));
             } else if (volumeControlType == VOLUME_CONTROL_TYPE_BYTE) {
-                // steps == 1 is ignored here; any other value moves by one stepwidth, e.g. 128 +
+                // STEP_PRESS is ignored here; any other value moves by one stepwidth, e.g. 128 +
                 // 12.75 = 140.75, sent as 141.
-                if (steps != STEP_PRESS) {
+                if (stepBehavior != STEP_PRESS) {
                     // Volume is kept as a float so fractional stepwidths accumulate instead of
                     // being lost to rounding on every step.
                     volume = updatedVolume(volume + volumeStepwidth);
@@ -598,18 +598,18 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
         }
     }
 
-    public void stepVolumeDown(int steps)
+    public void stepVolumeDown(int stepBehavior)
     {
         if (hasVolumeControl) {
             if (volumeControlType == VOLUME_CONTROL_TYPE_2X1BIT) {
-                if (steps == STEP_RELEASE) {
+                if (stepBehavior == STEP_RELEASE) {
                     sendRequest(DP_VOLUME_DOWN,
                             (decreaseVolumeValue == 1) ? Boolean.TRUE : Boolean.FALSE);
                 }
             } else if (volumeControlType == VOLUME_CONTROL_TYPE_4BITS) {
-                sendRequest(DP_VOLUME, getVolumeDimmingValue(false, steps));
+                sendRequest(DP_VOLUME, getVolumeDimmingValue(false, stepBehavior));
             } else if (volumeControlType == VOLUME_CONTROL_TYPE_BYTE) {
-                if (steps != STEP_PRESS) {
+                if (stepBehavior != STEP_PRESS) {
                     volume = updatedVolume(volume - volumeStepwidth);
                     sendRequest(DP_VOLUME, new Integer(Math.round(volume)));
                 }
@@ -661,10 +661,10 @@ public class CFKNXAudioControlImpl extends CFControlFrameImpl implements CFKNXAu
         return result;
     }
 
-    private static DPDimming getVolumeDimmingValue(boolean increase, int steps)
+    private static DPDimming getVolumeDimmingValue(boolean increase, int stepBehavior)
     {
-        // Dimming step code 7 is sent for steps == 1 and 0 for all other values.
-        byte stepsVolume = (byte) ((steps == 1) ? 7 : 0);
+        // Dimming step code 7 is sent for STEP_PRESS and 0 for all other values.
+        byte stepsVolume = (byte) ((stepBehavior == STEP_PRESS) ? 7 : 0);
         return new DPDimming(increase, stepsVolume);
     }
 
