@@ -352,8 +352,8 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 		Runnable runnable = new Runnable() {
 			public void run() {
 				// Play mode 1 stops after the current file instead of advancing to the next one.
-				if(getPlayMode() == 1) {
-					stateChanged(2);
+				if(getPlayMode() == MPlayerGUI.MODE_SINGLE_PLAY) {
+					stateChanged(MPlayerGUI.STATE_STOPPED);
 					hideVideo();
 					return;
 				}
@@ -370,7 +370,7 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 					player.doPlay(nextFile);
 				}
 				else {
-					stateChanged(2);
+					stateChanged(MPlayerGUI.STATE_STOPPED);
 					hideVideo();
 				}
 			}
@@ -665,7 +665,7 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 			}
 		}
 		CustomFile previous = null;
-		int browserMode = getBrowserMode(playMode, 2);
+		int browserMode = getBrowserMode(playMode, FileBrowser.MODE_PREVIOUS);
 		if(filesIterator != null) {
 			previous = filesIterator.selectNext(browserMode, MediaUtils.isLoopAllowed(playMode));		
 		}
@@ -688,7 +688,7 @@ public class MPlayerService extends ApplicationService implements MPlayerApp, Ev
 			return;
 		}
 		CustomFile next = null;
-		int browserMode = getBrowserMode(playMode, 1);
+		int browserMode = getBrowserMode(playMode, FileBrowser.MODE_NEXT);
 		if(filesIterator != null) {
 			next = filesIterator.selectNext(browserMode, MediaUtils.isLoopAllowed(playMode));		
 		}
