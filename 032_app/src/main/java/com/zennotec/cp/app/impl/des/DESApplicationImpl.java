@@ -636,7 +636,7 @@ public class DESApplicationImpl
 
 			// Only type 3 stations pass their ID to the session; others pass null. If no station
 			// matches, station is null and the call reaches the catch block and is only logged.
-			if(station.getType() == 3){
+			if(station.getType() == DESStation.WELCOME8_STATION_TYPE){
 				id = station.getID(); 
 			}
 			
@@ -818,12 +818,12 @@ public class DESApplicationImpl
 					// An analog station of type 3 or 2 also accepts any 9-character calling ID at
 					// the same IP that starts with its type digit, which covers guard units from
 					// other devices.
-					if( stations[i].getType() == 3 &&
+					if( stations[i].getType() == DESStation.WELCOME8_STATION_TYPE &&
 						IP.equals(stations[i].getIPAddress()) && 
 						idStr.length() == 9 &&
 						idStr.charAt(0) == '3') return stations[i];	
 					
-					if( stations[i].getType() == 2 &&
+					if( stations[i].getType() == DESStation.WELCOMEM_STATION_TYPE &&
 						IP.equals(stations[i].getIPAddress()) && 
 						idStr.length() == 9 &&
 						idStr.charAt(0) == '2') return stations[i];
@@ -1517,7 +1517,7 @@ public class DESApplicationImpl
 			Logger.error("Cannot determinte free space.", e);
 			
 			//Write warning
-			if(mount.getTargetType() == 3) {
+			if(mount.getTargetType() == FSMount.TYPE_NET) {
 				if(Activator.sysNotif!=null){
 					Activator.sysNotif.postWarning("CP-DES", "Message.MOUNT_NET_SHARE_FAILED");
 				}
@@ -1564,7 +1564,7 @@ public class DESApplicationImpl
 		}catch(Exception ex){
 			//some kind of failure occured, report it
 			Logger.error("Cannot export snapshots.", ex);
-			if(mount.getTargetType() == 3) {
+			if(mount.getTargetType() == FSMount.TYPE_NET) {
 				if(Activator.sysNotif!=null){
 					Activator.sysNotif.postWarning("CP-DES", "Message.MOUNT_NET_SHARE_FAILED");
 				}

@@ -36,7 +36,7 @@ public class DESStationImpl implements DESStation {
     /** Video port of the station; -1 if not configured. */
     private int port = -1;
     /** The DES station type: -1 - T24, 1 - Welcome, 2 - Welcome M, 3 - Welcome 8; other values use generic settings. */
-    private int type = 4;
+    private int type = GENERIC_STATION_TYPE;
     /** This will be set true if DES system that contains this station is analog. */
     private boolean isAnalog = false;
     /** A unique sequence number for the station within the pool of stations. */

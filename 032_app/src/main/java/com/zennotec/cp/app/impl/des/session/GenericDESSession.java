@@ -90,7 +90,7 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
             if (parent != null) {
                 // A type -1 station with a busy image skips the early video window, which is shown
                 // later once the call is up.
-                if (!(station.hasBusyImage() && (station.getType() == -1))) {
+                if (!(station.hasBusyImage() && (station.getType() == DESStation.MOBOTIX_T24_STATION_TYPE))) {
                     parent.clientVideoWindowShow(station.getType());
                 }
             }
@@ -103,7 +103,7 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
                     if (Logger.isDebugOn()) Logger.debug("GenericDESSession sent INIT:" + initCode);
                 }
 
-                if (station.getType() == -1
+                if (station.getType() == DESStation.MOBOTIX_T24_STATION_TYPE
                         && station.hasBusyImage()) {
                     // Extra second of delay only when an init code was sent before showing the
                     // video.
@@ -259,7 +259,7 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
      */
     protected void handleWelcomeLevelButtonResetTimer() {
         boolean isOutWelcomeM = station.isOutdoorWelcomeM();
-        if (!(station.getType() == 3 || isOutWelcomeM) || isGuardUnit()) {
+        if (!(station.getType() == DESStation.WELCOME8_STATION_TYPE || isOutWelcomeM) || isGuardUnit()) {
             return;
         }
         int currentTimer = parent.timers.getRemainingTime();
@@ -336,7 +336,7 @@ public abstract class GenericDESSession implements DESSession, CallStateListener
      */
     public void setActiveCamera(String camId) {
         if (activeCameraId.equals(camId)) return;
-        if (station.getType() != 2) {
+        if (station.getType() != DESStation.WELCOMEM_STATION_TYPE) {
             throw new UnsupportedOperationException(
                     "setActiveCamera is supported only for WELCOMEM_STATION_TYPE. " +
                             "You are trying to call it for: " + station.getType());

@@ -107,7 +107,7 @@ public class MsgDESIncomingSession extends GenericDESSession {
      * Only type 1 stations need an explicit "Get Video" request.
      */
     public boolean requiresGetVideo() {
-        return station.getType() == 1;
+        return station.getType() == DESStation.WELCOME_STATION_TYPE;
     }
 
     public boolean isGuardUnit() {
