@@ -473,7 +473,7 @@ public class FirmwareIO implements FSMountManager
 			
 			// Type 4 is set by mountLocalStorage. Such mounts are plain folders with no pid slot,
 			// so there is nothing to umount.
-			if(mount.getTargetType() == 4)
+			if(mount.getTargetType() == FSMount.TYPE_LOCAL)
 			{
 				// no mounting for local paths
 				mounts.removeElement(mount);
