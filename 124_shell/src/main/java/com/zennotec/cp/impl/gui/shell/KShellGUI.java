@@ -210,7 +210,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 
 		// The GUI is built synchronously on the Qt main thread; the constructor returns only after
 		// that finishes.
-		QCoreApplication.invokeAndWait(new KShellGUIClosure(this));
+		QCoreApplication.invokeAndWait(new KShellGUIPressTimerSetup(this));
 	}
 
 	void init() {
@@ -617,7 +617,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 			scene.addItem(previewBar);
 		}
 
-		QCoreApplication.invokeLater(new KShellGUIClosure4(this));
+		QCoreApplication.invokeLater(new KShellGUITimeUpdate(this));
 
 		DialogManager.reset();
 	}
@@ -760,7 +760,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 	}
 
 	public void addStatusBarPlugin(final KStatusBarPlugin plugin) {
-		QCoreApplication.invokeLater(new KShellGUIClosure5(this, plugin));
+		QCoreApplication.invokeLater(new KShellGUIStatusBarPluginAdd(this, plugin));
 	}
 
 	public void removeStatusBarPlugin(final KStatusBarPlugin plugin) {
@@ -788,12 +788,12 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 	{
 		if(pluginComponent != null && statusBar != null &&
 			QApplication.instance() != null) {
-			QCoreApplication.invokeAndWait(new KShellGUIClosure6(this, pluginComponent, index));
+			QCoreApplication.invokeAndWait(new KShellGUIStatusBarPluginRemove(this, pluginComponent, index));
 		}
 	}
 
 	public void updateStatusBarPlugin(final KStatusBarPlugin plugin) {
-		QCoreApplication.invokeLater(new KShellGUIClosure7(this));
+		QCoreApplication.invokeLater(new KShellGUIStatusBarPluginReposition(this));
 	}
 
 	private void initApplicationArea() {
@@ -1125,7 +1125,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		activator.applicationGUIDeactivating();
 
 		// execute in the qt main thread
-		QCoreApplication.invokeLater(new KShellGUIClosure9(this));
+		QCoreApplication.invokeLater(new KShellGUITeardown(this));
 
 		applicationArea = null;
 		navigationBar = null;
@@ -1323,7 +1323,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		fullscreenApplicationUI =
 			(isNewFullscreen ? applicationUI : null);
 
-		QCoreApplication.invokeLater(new KShellGUIClosure10(this, applicationGUI, child, applicationUI,
+		QCoreApplication.invokeLater(new KShellGUIApplicationScreenShow(this, applicationGUI, child, applicationUI,
 			isNewFullscreen, lock, isOldFullscreen));
 
 		// wait for the previous screen to be replaced
@@ -1339,7 +1339,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 				}
 			}
 		}
-		QCoreApplication.invokeAndWait(new KShellGUIClosure11(this));
+		QCoreApplication.invokeAndWait(new KShellGUITransitionAnimationEnd(this));
 
 		updateScreenBackground();
 	}
@@ -1352,7 +1352,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 				final QColor backgroundColor =
 					KSkinManager.getColor(screenBackground);
 				if(backgroundColor != null) {
-					QCoreApplication.invokeLater(new KShellGUIClosure12(this, backgroundColor));
+					QCoreApplication.invokeLater(new KShellGUIScreenBackgroundUpdate(this, backgroundColor));
 				}
 			}
 		}
@@ -1361,11 +1361,11 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 	public void selectNavigationLink(final String applicationType,
 		final int instanceId)
 	{
-		QCoreApplication.invokeLater(new KShellGUIClosure13(this, applicationType, instanceId));
+		QCoreApplication.invokeLater(new KShellGUINavigationLinkSelect(this, applicationType, instanceId));
 	}
 
 	public void clearNavigationLink() {
-		QCoreApplication.invokeLater(new KShellGUIClosure14(this));
+		QCoreApplication.invokeLater(new KShellGUIMenuSelectionsClear(this));
 	}
 
 	public void applicationCreated(ApplicationService appService) {
@@ -1449,7 +1449,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 			cleaningLock.setTime(seconds);
 		}
 
-		Activator.execute(new KShellGUIClosure15(this), "Show cleaning lock");
+		Activator.execute(new KShellGUICleaningLockShow(this), "Show cleaning lock");
 	}
 
 	public void setCleanLockRemainingTime(int remainingSeconds) {
@@ -1472,7 +1472,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 
 		// The PIN dialog is created on the Qt main thread; showDialog(true) is expected to block
 		// until the user closes it, after which the PIN is read.
-		QCoreApplication.invokeAndWait(new KShellGUIClosure16(this, requestedLevel));
+		QCoreApplication.invokeAndWait(new KShellGUIPinDialogSetup(this, requestedLevel));
 
 		((KDialog) pinDialog).showDialog(true);
 
@@ -1750,12 +1750,12 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		String string, final KComponent component)
 	{
 		disableMouseEvents();
-		QCoreApplication.invokeAndWait(new KShellGUIClosure17(this, component));
+		QCoreApplication.invokeAndWait(new KShellGUIWaitIconShow(this, component));
 	}
 
 	public void hideWaitDialog() {
 		enableMouseEvents();
-		QCoreApplication.invokeLater(new KShellGUIClosure18(this));
+		QCoreApplication.invokeLater(new KShellGUIWaitIconHide(this));
 	}
 
 	public void disableMouseEvents() {

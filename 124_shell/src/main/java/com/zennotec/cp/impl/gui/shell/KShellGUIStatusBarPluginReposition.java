@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Lays out the status bar plugins again; the status bar must already exist.
  */
-class KShellGUIClosure7 extends QTRunnable {
+class KShellGUIStatusBarPluginReposition extends QTRunnable {
     private final KShellGUI shell;
 
-    KShellGUIClosure7(KShellGUI gui) {
+    KShellGUIStatusBarPluginReposition(KShellGUI gui) {
         this.shell = gui;
     }
 

@@ -6,10 +6,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Shows the cleaning lock dialog with mouse input disabled.
  */
-class KShellGUIClosure15 extends QTRunnable {
+class KShellGUICleaningLockShow extends QTRunnable {
     private final KShellGUI shell;
 
-    KShellGUIClosure15(KShellGUI gui) {
+    KShellGUICleaningLockShow(KShellGUI gui) {
         this.shell = gui;
     }
 

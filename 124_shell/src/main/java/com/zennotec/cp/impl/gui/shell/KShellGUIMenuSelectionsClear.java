@@ -6,10 +6,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Clears selections in every menu, through the static call on KMenu.
  */
-class KShellGUIClosure14 extends QTRunnable {
+class KShellGUIMenuSelectionsClear extends QTRunnable {
     private final KShellGUI shell;
 
-    KShellGUIClosure14(KShellGUI gui) {
+    KShellGUIMenuSelectionsClear(KShellGUI gui) {
         this.shell = gui;
     }
 

@@ -7,11 +7,11 @@ import com.zennotec.cp.app.guimodel.KStatusBarPlugin;
 /**
  * Registers a status bar plugin, creating its component now only if the status bar already exists.
  */
-class KShellGUIClosure5 extends QTRunnable {
+class KShellGUIStatusBarPluginAdd extends QTRunnable {
     private final KShellGUI shell;
     private final KStatusBarPlugin plugin;
 
-    KShellGUIClosure5(KShellGUI gui, KStatusBarPlugin plugin) {
+    KShellGUIStatusBarPluginAdd(KShellGUI gui, KStatusBarPlugin plugin) {
         this.shell = gui;
         this.plugin = plugin;
     }

@@ -7,11 +7,11 @@ import com.trolltech.qt.core.QTimer;
  * Sets up the shell's two press timers; the signal handlers are looked up by name on the shell, so
  * renaming those methods breaks the wiring.
  */
-class KShellGUIClosure extends  QTRunnable {
+class KShellGUIPressTimerSetup extends  QTRunnable {
 
     private final KShellGUI shell;
 
-    KShellGUIClosure(KShellGUI gui) {
+    KShellGUIPressTimerSetup(KShellGUI gui) {
         this.shell = gui;
     }
 

@@ -9,11 +9,11 @@ import com.trolltech.qt.gui.QGraphicsScene;
 /**
  * Sets the scene background to the given colour; the shell reference is not used here.
  */
-class KShellGUIClosure12 extends QTRunnable {
+class KShellGUIScreenBackgroundUpdate extends QTRunnable {
     private final KShellGUI shell;
     private final QColor backgroundColor;
 
-    KShellGUIClosure12(KShellGUI gui, QColor color) {
+    KShellGUIScreenBackgroundUpdate(KShellGUI gui, QColor color) {
         this.shell = gui;
         this.backgroundColor = color;
     }

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Hides the wait icon shown with type 1.
  */
-class KShellGUIClosure18 extends QTRunnable {
+class KShellGUIWaitIconHide extends QTRunnable {
     private final KShellGUI shell;
 
-    KShellGUIClosure18(KShellGUI gui) {
+    KShellGUIWaitIconHide(KShellGUI gui) {
         this.shell = gui;
     }
 

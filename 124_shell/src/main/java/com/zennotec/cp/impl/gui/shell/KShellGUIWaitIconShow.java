@@ -6,11 +6,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Shows the wait icon centred on the given component, with type 1.
  */
-class KShellGUIClosure17 extends QTRunnable {
+class KShellGUIWaitIconShow extends QTRunnable {
     private final KShellGUI shell;
     private final KComponent center;
 
-    KShellGUIClosure17(KShellGUI gui, KComponent component) {
+    KShellGUIWaitIconShow(KShellGUI gui, KComponent component) {
         this.shell = gui;
         this.center = component;
     }

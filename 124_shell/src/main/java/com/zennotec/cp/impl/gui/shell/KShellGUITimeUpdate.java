@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Refreshes the time shown in the status bar.
  */
-class KShellGUIClosure4 extends QTRunnable {
+class KShellGUITimeUpdate extends QTRunnable {
     private final KShellGUI shell;
 
-    KShellGUIClosure4(KShellGUI gui) {
+    KShellGUITimeUpdate(KShellGUI gui) {
         this.shell = gui;
     }
 

@@ -6,12 +6,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Removes a plugin component from the status bar at the given index.
  */
-class KShellGUIClosure6 extends QTRunnable {
+class KShellGUIStatusBarPluginRemove extends QTRunnable {
     private final KShellGUI shell;
     private final KComponent pluginComponent;
     private final int index;
 
-    KShellGUIClosure6(KShellGUI gui, KComponent component, int i) {
+    KShellGUIStatusBarPluginRemove(KShellGUI gui, KComponent component, int i) {
         this.shell = gui;
         this.pluginComponent = component;
         this.index = i;

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Ends any running transition animation; calling it with none running does nothing.
  */
-class KShellGUIClosure11 extends QTRunnable {
+class KShellGUITransitionAnimationEnd extends QTRunnable {
     private final KShellGUI shell;
 
-    KShellGUIClosure11(KShellGUI gui) {
+    KShellGUITransitionAnimationEnd(KShellGUI gui) {
         this.shell = gui;
     }
 

@@ -6,11 +6,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Tears down the shell's GUI: scene first, then the skin, then the shared KUtils properties.
  */
-class KShellGUIClosure9 extends QTRunnable {
+class KShellGUITeardown extends QTRunnable {
 
     private final KShellGUI shell;
 
-    KShellGUIClosure9(KShellGUI gui) {
+    KShellGUITeardown(KShellGUI gui) {
         this.shell = gui;
     }
 

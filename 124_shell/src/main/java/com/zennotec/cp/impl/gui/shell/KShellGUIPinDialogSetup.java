@@ -5,11 +5,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Shows or updates the PIN dialog for the given level.
  */
-class KShellGUIClosure16 extends QTRunnable {
+class KShellGUIPinDialogSetup extends QTRunnable {
     private final KShellGUI shell;
     private final int level;
 
-    KShellGUIClosure16(KShellGUI gui, int i) {
+    KShellGUIPinDialogSetup(KShellGUI gui, int i) {
         this.shell = gui;
         this.level = i;
     }

@@ -5,12 +5,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Marks the navigation bar link for the given application type and instance id as selected.
  */
-class KShellGUIClosure13 extends QTRunnable {
+class KShellGUINavigationLinkSelect extends QTRunnable {
     private final KShellGUI shell;
     private final String applicationType;
     private final int instanceId;
 
-    KShellGUIClosure13(KShellGUI gui, String s, int i) {
+    KShellGUINavigationLinkSelect(KShellGUI gui, String s, int i) {
         this.shell = gui;
         this.applicationType = s;
         this.instanceId = i;

@@ -10,7 +10,7 @@ import com.zennotec.cp.sys.config.CPState;
  * Places a new application UI, either directly or through a transition animation from the current
  * child.
  */
-class KShellGUIClosure10 extends QTRunnable {
+class KShellGUIApplicationScreenShow extends QTRunnable {
     private final KShellGUI shell;
     private final boolean isNewFullscreen;
     private final Object lock;
@@ -19,7 +19,7 @@ class KShellGUIClosure10 extends QTRunnable {
     private final KComponent applicationUI;
     private final boolean isOldFullscreen;
 
-    KShellGUIClosure10(KShellGUI gui, ApplicationGUI gui1, KComponent component,
+    KShellGUIApplicationScreenShow(KShellGUI gui, ApplicationGUI gui1, KComponent component,
             KComponent component1, boolean z, Object o, boolean z1) {
         this.shell = gui;
         this.applicationGUI = gui1;
