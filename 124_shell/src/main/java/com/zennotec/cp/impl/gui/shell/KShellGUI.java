@@ -1870,7 +1870,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		}
 
 		public void showIdentifyPane() {
-			QCoreApplication.invokeAndWait(new KShellGUIIdentifyPaneClosure(this));
+			QCoreApplication.invokeAndWait(new KShellGUIIdentifyPaneShow(this));
 
 			Activator.playHello();
 		}
@@ -1878,7 +1878,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		public void hideIdentifyPane() {
 			Activator.stopHello();
 
-			QCoreApplication.invokeAndWait(new KShellGUIIdentifyPaneClosure2(this));
+			QCoreApplication.invokeAndWait(new KShellGUIIdentifyPaneHide(this));
 		}
 	}
 

@@ -6,10 +6,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Adds the identify pane to the scene and starts its timer.
  */
-class KShellGUIIdentifyPaneClosure extends QTRunnable {
+class KShellGUIIdentifyPaneShow extends QTRunnable {
     private final KShellGUI.IdentifyPane pane;
 
-    KShellGUIIdentifyPaneClosure(KShellGUI.IdentifyPane pane) {
+    KShellGUIIdentifyPaneShow(KShellGUI.IdentifyPane pane) {
         this.pane = pane;
     }
 

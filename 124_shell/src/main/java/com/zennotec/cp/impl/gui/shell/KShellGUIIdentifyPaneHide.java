@@ -8,10 +8,10 @@ import com.trolltech.qt.core.QRectF;
 /**
  * Removes the identify pane from its scene and repaints the area it covered.
  */
-class KShellGUIIdentifyPaneClosure2 extends QTRunnable {
+class KShellGUIIdentifyPaneHide extends QTRunnable {
     private final KShellGUI.IdentifyPane pane;
 
-    KShellGUIIdentifyPaneClosure2(KShellGUI.IdentifyPane pane) {
+    KShellGUIIdentifyPaneHide(KShellGUI.IdentifyPane pane) {
         this.pane = pane;
     }
 
