@@ -474,12 +474,12 @@ public class KClock extends KPanel implements Runnable,
 
 	private void updateShortTimers(long timerTime, int timerId, String displayName)
 	{
-		QCoreApplication.invokeLater(new KClockClosure3(this, timerId, timerTime, displayName));
+		QCoreApplication.invokeLater(new KClockShortTimerUpdate(this, timerId, timerTime, displayName));
 	}
 
 	final void updateShortTimerName(int timerId, String timerName)
 	{
-		QCoreApplication.invokeLater(new KClockClosure4(this, timerId, timerName));
+		QCoreApplication.invokeLater(new KClockShortTimerRename(this, timerId, timerName));
 	}
 
 	/**

@@ -8,14 +8,14 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Runs later on the GUI thread to apply one short timer's new remaining time and name; timerId
  * indexes shortTimes and shortTimerMenuItems, so it must be in range of both.
  */
-class KClockClosure3 extends QTRunnable {
+class KClockShortTimerUpdate extends QTRunnable {
 
     private final int timerId;
     private final long timerTime;
     private final String displayName;
     private final KClock clock;
 
-    KClockClosure3(KClock clock, int shortTimerId, long timerTime, String displayName) {
+    KClockShortTimerUpdate(KClock clock, int shortTimerId, long timerTime, String displayName) {
         this.clock = clock;
         this.timerId = shortTimerId;
         this.timerTime = timerTime;

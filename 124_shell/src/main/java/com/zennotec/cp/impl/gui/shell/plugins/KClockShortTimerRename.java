@@ -6,13 +6,13 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Queued task that renames one short timer's menu entry; timerId must index shortTimerMenuItems.
  */
-class KClockClosure4 extends QTRunnable {
+class KClockShortTimerRename extends QTRunnable {
 
     private final int timerId;
     private final String timerName;
     private final KClock clock;
 
-    KClockClosure4(KClock clock, int shortTimerId, String timerName) {
+    KClockShortTimerRename(KClock clock, int shortTimerId, String timerName) {
         this.clock = clock;
         this.timerId = shortTimerId;
         this.timerName = timerName;
