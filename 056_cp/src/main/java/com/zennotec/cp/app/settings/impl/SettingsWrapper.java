@@ -1328,7 +1328,7 @@ public class SettingsWrapper extends ApplicationWrapper implements SystemSetting
 		{
 			// Datapoint values are cast without checks, so a value of the wrong type throws
 			// ClassCastException to the caller.
-			setCelsius((Boolean)value);
+			setFahrenheit((Boolean)value);
 		}
 		else if (dpId == 1)
 		{
@@ -1532,7 +1532,7 @@ public class SettingsWrapper extends ApplicationWrapper implements SystemSetting
 	/**
 	 * sets the temperature unit from the datapoint value
 	 */
-	synchronized void setCelsius(boolean b)
+	synchronized void setFahrenheit(boolean b)
 	{
 		// The datapoint's true selects the second unit, so isCelsius reports false afterwards.
 		this.tempUnit = b ? (byte) 2 : (byte) 1;

@@ -1385,9 +1385,8 @@ public class CPSysPrefsService extends ApplicationService
 			Logger.debug("Received datapoint " + dpId + " value=" + v);
 		}
 
-		// Per setCelsius, true selects unit 2 (Fahrenheit) despite the name.
 		if (dpId == 0) {
-			setCelsius( ((Boolean)v).booleanValue() );
+			setFahrenheit( ((Boolean)v).booleanValue() );
 		} else {
 			switch (dpId) {
 			case 1:
@@ -1627,7 +1626,7 @@ public class CPSysPrefsService extends ApplicationService
 	/**
 	 Sets the temperature unit: true selects unit 2 (Fahrenheit), false unit 1 (Celsius).
 	*/
-	private synchronized void setCelsius(boolean b)
+	private synchronized void setFahrenheit(boolean b)
 	{
 		byte newTempUnit = b ? (byte)2 : (byte)1;
 		if (tempUnit != newTempUnit) {
