@@ -31,7 +31,7 @@ public class KRTC2SwitchControlUI extends KDropDownControlUI {
 	private final int HEADER_TEXT_RIGHT_INSET;
 	private final int HEADER_TEXT_CENTER;
 
-	private final int HEADER_ICON_FAN_RIGHT_INSET;
+	private final int HEADER_ICON_FAN_RIGHT_X;
 
 	private final QPixmap MIDDLE_RECT_BG_SEL;
 	private final QPixmap LEFT_SEMI_CIRCLE_SEL;
@@ -52,9 +52,8 @@ public class KRTC2SwitchControlUI extends KDropDownControlUI {
 			HEADER_FEEDBACK_ICON_GAP = 1;
 			HEADER_FEEDBACK_ICON_Y = Y + 13;
 
-			// Despite its name, this is an absolute x coordinate: the right edge that the fan
-			// feedback icon is aligned to.
-			HEADER_ICON_FAN_RIGHT_INSET = BOUNDS_WIDTH - BORDER_SIZE - 17;
+			// The x of the right edge that the fan feedback icon is aligned to.
+			HEADER_ICON_FAN_RIGHT_X = BOUNDS_WIDTH - BORDER_SIZE - 17;
 			
 			ICONS_X_INSET = 11;
 			ICONS_Y = Y + 8;
@@ -66,7 +65,7 @@ public class KRTC2SwitchControlUI extends KDropDownControlUI {
 			HEADER_FEEDBACK_ICON_GAP = 1;
 			HEADER_FEEDBACK_ICON_Y = Y + 22;
 
-			HEADER_ICON_FAN_RIGHT_INSET = BOUNDS_WIDTH - BORDER_SIZE - 28;
+			HEADER_ICON_FAN_RIGHT_X = BOUNDS_WIDTH - BORDER_SIZE - 28;
 			
 			ICONS_X_INSET = 19;
 			ICONS_Y = Y + 11;
@@ -231,7 +230,7 @@ public class KRTC2SwitchControlUI extends KDropDownControlUI {
 
 		QPixmap textIcon = control.getTextIcon();
     	if (textIcon != null) {
-			painter.drawPixmap(HEADER_ICON_FAN_RIGHT_INSET - textIcon.width(), HEADER_FEEDBACK_ICON_Y, textIcon);
+			painter.drawPixmap(HEADER_ICON_FAN_RIGHT_X - textIcon.width(), HEADER_FEEDBACK_ICON_Y, textIcon);
     	}
 	}
 	
