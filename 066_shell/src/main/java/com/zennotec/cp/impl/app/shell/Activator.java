@@ -422,14 +422,14 @@ public class Activator extends ApplicationFactory implements BundleActivator,
     }
 
     /**
-     * Prints the Gray code i ^ (i >> 1) for i from 0 to bits - 1; despite the name, bits is the
-     * number of values. For i = 3: 3 ^ 1 = 2, binary "10".
+     * Prints the Gray code i ^ (i >> 1) for i from 0 to count - 1. For i = 3: 3 ^ 1 = 2, binary
+     * "10".
      */
-    static void grayCode(final int bits) {
+    static void grayCode(final int count) {
         if (Logger.isDebugOn()) {
-            Logger.debug("GrayCode: " + bits);
+            Logger.debug("GrayCode: " + count);
         }
-        for (int i = 0; i < bits; i++) {
+        for (int i = 0; i < count; i++) {
             final int value = i ^ (i >> 1);
             if (Logger.isDebugOn()) {
                 Logger.debug(i + "->" + value + ", binary="
