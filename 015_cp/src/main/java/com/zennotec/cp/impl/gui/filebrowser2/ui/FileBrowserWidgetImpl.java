@@ -344,7 +344,7 @@ public class FileBrowserWidgetImpl extends Browser implements FileBrowserWidget 
 
         // Blocks until the Qt thread has marked the file, then notifies the listener
         // synchronously.
-        QCoreApplication.invokeAndWait(new FileBrowserWidgetImplClosure5(this, file));
+        QCoreApplication.invokeAndWait(new SelectFileRunnable(this, file));
 
         notifySelectionListener(file,
             "source/other",
@@ -396,7 +396,7 @@ public class FileBrowserWidgetImpl extends Browser implements FileBrowserWidget 
             return;
         }
 
-        QCoreApplication.invokeAndWait(new FileBrowserWidgetImplClosure7(this, scrollFile));
+        QCoreApplication.invokeAndWait(new ScrollToFileRunnable(this, scrollFile));
     }
 
     protected void initBrowser() {
@@ -456,7 +456,7 @@ public class FileBrowserWidgetImpl extends Browser implements FileBrowserWidget 
         }
 
         final TreeNode[] sortedItems = items;
-        QCoreApplication.invokeLater(new FileBrowserWidgetImplClosure9(this, columnsWrapper, currentItem, sortedItems));
+        QCoreApplication.invokeLater(new RebuildListRunnable(this, columnsWrapper, currentItem, sortedItems));
             // This runs right after the fill is queued, not after it has finished, so scene mouse
             // events can reach the handler while the old list is still shown.
             addSceneMouseListeners();

@@ -6,12 +6,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Scrolls the list to a file without changing the selection.
  */
-class FileBrowserWidgetImplClosure7 extends QTRunnable {
+class ScrollToFileRunnable extends QTRunnable {
 
 	private final FileBrowserWidgetImpl widget;
 	private final CustomFile file;
 
-	FileBrowserWidgetImplClosure7(FileBrowserWidgetImpl widget, CustomFile file) {
+	ScrollToFileRunnable(FileBrowserWidgetImpl widget, CustomFile file) {
 		this.widget = widget;
 		this.file = file;
 	}

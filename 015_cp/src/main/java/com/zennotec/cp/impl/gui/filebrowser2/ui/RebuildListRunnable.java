@@ -8,14 +8,14 @@ import com.zennotec.cp.sys.utils.TreeNode;
 /**
  * Replaces the browser list with a freshly built one holding the given items.
  */
-class FileBrowserWidgetImplClosure9 extends QTRunnable {
+class RebuildListRunnable extends QTRunnable {
 
 	private final FileBrowserWidgetImpl widget;
 	private final FileBrowserWidgetImpl.ListColumns columnsWrapper;
 	private final TreeNode current;
 	private final TreeNode[] sortedItems;
 
-	FileBrowserWidgetImplClosure9(FileBrowserWidgetImpl widget,
+	RebuildListRunnable(FileBrowserWidgetImpl widget,
 			FileBrowserWidgetImpl.ListColumns listColumns, TreeNode current, TreeNode[] sortedItems) {
 		this.widget = widget;
 		this.columnsWrapper = listColumns;

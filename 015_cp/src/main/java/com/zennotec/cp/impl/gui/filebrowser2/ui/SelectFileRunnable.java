@@ -7,12 +7,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Moves the selection to the given file; a null file or one not in the list clears the selection
  * instead of keeping the old row.
  */
-class FileBrowserWidgetImplClosure5 extends QTRunnable {
+class SelectFileRunnable extends QTRunnable {
 
 	private final FileBrowserWidgetImpl widget;
 	private final CustomFile selectedFile;
 	
-	FileBrowserWidgetImplClosure5(FileBrowserWidgetImpl widget,
+	SelectFileRunnable(FileBrowserWidgetImpl widget,
 			CustomFile selectedFile) {
 		this.widget = widget;
 		this.selectedFile = selectedFile;
