@@ -705,7 +705,7 @@ public class AlarmClockControl extends ApplicationServiceAt
         
         ApplicationLocalizer localizer = getLocalizer();
         dialogInfo = new TimerInfo(0, getApplicationType());
-        dialogInfo.setListener(new AlarmClockControlClosure(this));
+        dialogInfo.setListener(new AlarmStopListener(this));
         // The dialog auto-hides after the same timeout, converted from minutes to seconds: 60
         // minutes gives 3600.
         dialogInfo.setAutoHideTimeout(alarmTimeout * 60); // in seconds

@@ -3,13 +3,13 @@ package com.zennotec.cp.app.alarmclock.impl;
 import com.zennotec.cp.app.gui.basic.KAction;
 import com.zennotec.cp.app.gui.basic.KActionAdapter;
 
-class AlarmClockControlClosure extends KActionAdapter {
+class AlarmStopListener extends KActionAdapter {
     private final AlarmClockControl alarmClockControl;
     
     /**
      * Keeps the control so the action handler can stop its dialog timer.
      */
-    AlarmClockControlClosure(AlarmClockControl alarmClockControl) {
+    AlarmStopListener(AlarmClockControl alarmClockControl) {
        this.alarmClockControl = alarmClockControl;
        
     }
