@@ -1625,11 +1625,11 @@ public class ViewManager {
      * caller.
      */
     private void executeActionAsync(DESSession session, int action, int type) {
-        new ViewManagerClosure10(this, session, action, type).start();
+        new SessionActionThread(this, session, action, type).start();
     }
 
     private void executeActionAsync(String ip, int action, int type) {
-        new ViewManagerClosure11(this, ip, action, type).start();
+        new IpActionThread(this, ip, action, type).start();
     }
 
     /*

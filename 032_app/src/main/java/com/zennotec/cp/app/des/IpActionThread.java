@@ -4,7 +4,7 @@ package com.zennotec.cp.app.des;
  * Thread that runs executeAction for an IP address with false as the last argument, so the caller
  * is not blocked.
  */
-class ViewManagerClosure11 extends Thread {
+class IpActionThread extends Thread {
 
     private final ViewManager viewManager;
 
@@ -12,7 +12,7 @@ class ViewManagerClosure11 extends Thread {
     private final int action;
     private final int type;
 
-    ViewManagerClosure11(ViewManager viewManager, String ip, int action, int type) {
+    IpActionThread(ViewManager viewManager, String ip, int action, int type) {
         this.viewManager = viewManager;
         this.ip = ip;
         this.action = action;

@@ -5,7 +5,7 @@ import com.zennotec.cp.sys.des.DESSession;
 /**
  * Runs executeAction on its own thread, passing false as the last argument.
  */
-class ViewManagerClosure10 extends Thread {
+class SessionActionThread extends Thread {
 
     private final ViewManager viewManager;
 
@@ -13,7 +13,7 @@ class ViewManagerClosure10 extends Thread {
     private final int action;
     private final int type;
 
-    ViewManagerClosure10(ViewManager viewManager, DESSession session, int action, int type) {
+    SessionActionThread(ViewManager viewManager, DESSession session, int action, int type) {
         this.viewManager = viewManager;
         this.session = session;
         this.action = action;
