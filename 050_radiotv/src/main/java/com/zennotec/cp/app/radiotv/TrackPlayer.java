@@ -94,7 +94,7 @@ public class TrackPlayer implements PlayerListener, TimerListener, EventHandler 
         this.isTV = wrapper.isTV();
 
         
-        tempPanel = new TrackPlayerClosure(this, null, "TV_Videopanel");
+        tempPanel = new TrackPlayerVideoPanel(this, null, "TV_Videopanel");
         
         Color color = LookAndFeel.getLFColor("PushButton",
                 "Function Line Light");

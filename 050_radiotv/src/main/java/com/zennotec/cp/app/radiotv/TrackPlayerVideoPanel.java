@@ -5,10 +5,10 @@ import com.zalnoren.mgui.LayoutManager;
 import com.zalnoren.mgui.PComponent;
 
 // panel that collapses the video surface when it is hidden
-class TrackPlayerClosure extends KPanel {
+class TrackPlayerVideoPanel extends KPanel {
   private final TrackPlayer trackPlayer;
 
-  TrackPlayerClosure(TrackPlayer p, LayoutManager l, String name){
+  TrackPlayerVideoPanel(TrackPlayer p, LayoutManager l, String name){
         
     super(l, name);
     trackPlayer = p;
