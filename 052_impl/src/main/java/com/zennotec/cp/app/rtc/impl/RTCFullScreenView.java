@@ -159,7 +159,7 @@ public class RTCFullScreenView
 
     // rtcFrame container
     mainPanel = new KPanel(null, "MainPanel");
-    rtcDialog = new RTCFullScreenViewClosure(this, "RTC Dialog");
+    rtcDialog = new RTCDialog(this, "RTC Dialog");
     rtcDialog.setBounds(6, 0, 788, 352);
 
     rtcDialog.getContentPane().setLayout(new BorderLayout());

@@ -5,7 +5,7 @@ import com.zennotec.cp.app.gui.additional.KDialog;
 /**
  * Dialog belonging to a full screen view.
  */
-class RTCFullScreenViewClosure extends KDialog {
+class RTCDialog extends KDialog {
 
 	/**
 	 * Held only as a back reference to the owning view.
@@ -16,7 +16,7 @@ class RTCFullScreenViewClosure extends KDialog {
 	 * @param view owning full screen view
 	 * @param title dialog title
 	 */
-	RTCFullScreenViewClosure(RTCFullScreenView view, String title) {
+	RTCDialog(RTCFullScreenView view, String title) {
 		super(title);
 		this.fullScreenView = view;
 	}
