@@ -363,7 +363,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene
 		// The teach-in work runs on its own thread so the caller is not held while values are read
 		// and saved; the global flag is set first so a second request is rejected before that
 		// thread starts.
-		Thread newThread = new SceneImplClosure(this, "BJE Teach-in thread: " + seqId);
+		Thread newThread = new TeachInThread(this, "BJE Teach-in thread: " + seqId);
 		newThread.start();
 	}
 

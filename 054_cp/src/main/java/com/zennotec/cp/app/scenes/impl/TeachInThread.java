@@ -3,9 +3,9 @@ package com.zennotec.cp.app.scenes.impl;
 /**
  * Thread that runs a teach-in with the argument true, so the caller is not blocked while it runs.
  */
-class SceneImplClosure extends Thread {
+class TeachInThread extends Thread {
 	private final SceneImpl sceneImpl;
-	SceneImplClosure(SceneImpl sceneImpl, String tName) {
+	TeachInThread(SceneImpl sceneImpl, String tName) {
 		super(tName);
 		this.sceneImpl= sceneImpl;
 	} 
