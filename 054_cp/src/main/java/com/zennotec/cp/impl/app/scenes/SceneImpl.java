@@ -395,7 +395,7 @@ public class SceneImpl extends SimpleSceneImpl implements Scene {
             return;
         }
         setInTeachin();
-        Thread newThread = new SceneImplClosure(this, "BJE Teach-in thread: " + seqId);
+        Thread newThread = new TeachInThread(this, "BJE Teach-in thread: " + seqId);
         newThread.start();
     }
 

@@ -4,7 +4,7 @@ package com.zennotec.cp.impl.app.scenes;
  * Thread that does the teach in of a specific standard scene.
  * 
  */
-class SceneImplClosure extends Thread {
+class TeachInThread extends Thread {
 
 	/**
      * scene instance.
@@ -18,7 +18,7 @@ class SceneImplClosure extends Thread {
 	 * @param scene scene instance
 	 * @param threadName the name of the thread
 	 */
-	SceneImplClosure(SceneImpl scene, String threadName) {
+	TeachInThread(SceneImpl scene, String threadName) {
 		super(threadName);
 		this.scene = scene;
 	}
