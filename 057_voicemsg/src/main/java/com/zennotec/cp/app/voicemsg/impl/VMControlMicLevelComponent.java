@@ -2,7 +2,7 @@ package com.zennotec.cp.app.voicemsg.impl;
 
 import com.zennotec.cp.app.gui.additional.MicrophoneControl;
 
-class VMControlClosure extends VoiceMessageComponent
+class VMControlMicLevelComponent extends VoiceMessageComponent
 {
     private final MicrophoneControl.VolumeActions actions;
     private final VMControl control;
@@ -10,7 +10,7 @@ class VMControlClosure extends VoiceMessageComponent
     /**
      * actions2 is the one stored and used in addNotify; volumeActions goes only to the superclass.
      */
-    VMControlClosure(VMControl control, VMActions actions, MicrophoneControl.VolumeActions volumeActions, String[] texts, int maxLength, MicrophoneControl.VolumeActions actions2)
+    VMControlMicLevelComponent(VMControl control, VMActions actions, MicrophoneControl.VolumeActions volumeActions, String[] texts, int maxLength, MicrophoneControl.VolumeActions actions2)
     {
         super(actions, volumeActions, texts, maxLength);
         this.control = control;
