@@ -482,14 +482,14 @@ public class VMFullScreenView extends KFullScreenApplication implements KActionL
         // The maximum recording length comes from configuration, with 60 as the default. It is
         // also put into the recording headline text.
         maxLength = getByte("MAX_REC_LENGTH", (byte) 60);
-        // The array order is what VMFullScreenViewClosure receives, so entries must not be
+        // The array order is what VMFullScreenViewMicLevelComponent receives, so entries must not be
         // reordered. The last five entries also fill fields that createPlaybackPanel reads later,
         // so this line must run before createPlaybackPanel.
         String buttonLabels[] = {getLocalizedProperty(BACK), getLocalizedProperty(RECORD), getLocalizedProperty(STOP_RECORD), getLocalizedProperty(DELETE), getLocalizedProperty(PLAY), getLocalizedProperty(NEXT), getLocalizedProperty(STOP), getLocalizedProperty(PAUSE), getLocalizedProperty(RESUME), maxRecordingString = getLocalizedProperty(RECORDING_HEADLINE, new Integer[]{new Integer(maxLength)}),
                 microphoneString = getLocalizedProperty(MICROPHONE), playbackString = getLocalizedProperty(PLAYBACK), noiceLevelString = getLocalizedProperty(NOICE_LEVEL), finishedRecording = new StringBuffer().append(getLocalizedProperty(NEW_MEMO)).append(" ").append("#DATE#").toString()};
 
 
-        control = new VMFullScreenViewClosure(this, actions, buttonLabels, maxLength);
+        control = new VMFullScreenViewMicLevelComponent(this, actions, buttonLabels, maxLength);
         control.setLocation(0, BUTTON_Y);
 
         // Panels are built before one is added. The addresant panel is the first content panel and

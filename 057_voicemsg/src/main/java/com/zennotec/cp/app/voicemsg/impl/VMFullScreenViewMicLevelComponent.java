@@ -3,11 +3,11 @@ package com.zennotec.cp.app.voicemsg.impl;
 /**
  * Variant whose volume actions are the VMActions themselves.
  */
-class VMFullScreenViewClosure extends VoiceMessageComponent
+class VMFullScreenViewMicLevelComponent extends VoiceMessageComponent
 {
     private final VMFullScreenView view;
 
-    VMFullScreenViewClosure(VMFullScreenView view, VMActions actions, String[] texts, int maxLength)
+    VMFullScreenViewMicLevelComponent(VMFullScreenView view, VMActions actions, String[] texts, int maxLength)
     {
         super(actions, texts, maxLength);
         this.view = view;
