@@ -928,7 +928,7 @@ public class MainDESPanel extends KPanel implements KActionListener, KChangeList
 			setFullScreen2(curIcon);
 		else
 			// finish the switch later on the event loop
-			QCoreApplication.invokeLater(new MainDESPanelClosure(this, curIcon));
+			QCoreApplication.invokeLater(new MainDESPanelFinishFullScreenToggle(this, curIcon));
 	}
 
 	/**
@@ -1009,7 +1009,7 @@ public class MainDESPanel extends KPanel implements KActionListener, KChangeList
 
 	public void channelPropertiesChanged(SoundChannel source) {
 		// refresh the mute button when the microphone channel changes
-		if ("mic".equals(source.getID())) QCoreApplication.invokeLater(new MainDESPanelClosure2(this));
+		if ("mic".equals(source.getID())) QCoreApplication.invokeLater(new MainDESPanelUpdateMicButton(this));
 	}
 
 	//
@@ -1114,7 +1114,7 @@ public class MainDESPanel extends KPanel implements KActionListener, KChangeList
 				public void interrupt() {
 				}
 			};
-			QCoreApplication.invokeLater(new MainDESPanelClosure4(this, job));
+			QCoreApplication.invokeLater(new MainDESPanelShowCameraSwitchWait(this, job));
 		}
 	}
 

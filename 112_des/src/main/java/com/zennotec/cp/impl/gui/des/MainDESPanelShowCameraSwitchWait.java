@@ -3,14 +3,14 @@ package com.zennotec.cp.impl.gui.des;
 import com.zennotec.cp.app.gui.util.InterruptableJob;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 
-class MainDESPanelClosure4 extends QTRunnable {
+class MainDESPanelShowCameraSwitchWait extends QTRunnable {
 
 
   private final InterruptableJob job;
   private final MainDESPanel panel;
   
 
-  MainDESPanelClosure4(MainDESPanel panel, InterruptableJob job) {
+  MainDESPanelShowCameraSwitchWait(MainDESPanel panel, InterruptableJob job) {
     this.panel = panel;
     this.job = job;
   }

@@ -3,12 +3,12 @@ package com.zennotec.cp.impl.gui.des;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 import com.trolltech.qt.gui.QPixmap;
 
-class MainDESPanelClosure extends QTRunnable {
+class MainDESPanelFinishFullScreenToggle extends QTRunnable {
 
   private final QPixmap icon;
   private final MainDESPanel panel;
 
-  MainDESPanelClosure(MainDESPanel panel, QPixmap pixmap) {
+  MainDESPanelFinishFullScreenToggle(MainDESPanel panel, QPixmap pixmap) {
     this.panel = panel;
     this.icon = pixmap;
   }

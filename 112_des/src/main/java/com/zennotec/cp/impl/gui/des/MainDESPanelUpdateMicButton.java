@@ -5,13 +5,13 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  *  Updates the mic button while screen 3 or 4 is shown.
  */
-class MainDESPanelClosure2 extends QTRunnable {
+class MainDESPanelUpdateMicButton extends QTRunnable {
 
 
  
   private final MainDESPanel panel;
 
-  MainDESPanelClosure2(MainDESPanel panel) {
+  MainDESPanelUpdateMicButton(MainDESPanel panel) {
     this.panel = panel;
   }
 
