@@ -47,7 +47,7 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 
 	public StatusBarPlugin(final ApplicationService appServ) {
 		this.appServ = appServ;
-		QCoreApplication.invokeAndWait(new StatusBarPlugin$1(this, appServ));
+		QCoreApplication.invokeAndWait(new StatusBarPluginCreateLabels(this, appServ));
 	}
 
 	public void addMainState(int mainState) {
@@ -119,7 +119,7 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 	 * Fields may change on any thread, so drawing is always deferred to the Qt thread.
 	 */
 	void updateSBIcon() {
-		QCoreApplication.invokeLater(new StatusBarPlugin$2(this));
+		QCoreApplication.invokeLater(new StatusBarPluginUpdateIcon(this));
 	}
 	
 	void updateSBIcon0() {
@@ -232,7 +232,7 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 	public void release() {
 		unregister(8);
 		unregister(7);
-		QCoreApplication.invokeLater(new StatusBarPlugin$5(this));
+		QCoreApplication.invokeLater(new StatusBarPluginDestroyLabels(this));
 	}
 
 	/**

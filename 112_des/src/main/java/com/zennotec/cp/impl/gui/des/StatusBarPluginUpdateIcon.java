@@ -5,11 +5,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runs the deferred icon update on the Qt thread for updateSBIcon.
  */
-class StatusBarPlugin$2 extends QTRunnable
+class StatusBarPluginUpdateIcon extends QTRunnable
 {
     private final StatusBarPlugin plugin;
     
-    StatusBarPlugin$2(StatusBarPlugin plugin) {
+    StatusBarPluginUpdateIcon(StatusBarPlugin plugin) {
         this.plugin = plugin;
     }
     

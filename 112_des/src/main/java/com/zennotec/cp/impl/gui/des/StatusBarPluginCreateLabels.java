@@ -12,12 +12,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Builds the labels on the Qt thread; the constructor waits for it, so the fields are set before
  * any update runs.
  */
-class StatusBarPlugin$1 extends QTRunnable
+class StatusBarPluginCreateLabels extends QTRunnable
 {
     private final StatusBarPlugin plugin;
     private final ApplicationService appServ;
     
-    StatusBarPlugin$1(StatusBarPlugin plugin, ApplicationService service) {
+    StatusBarPluginCreateLabels(StatusBarPlugin plugin, ApplicationService service) {
         this.plugin = plugin;
         this.appServ = service;
     }

@@ -6,11 +6,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Destroys both labels on the Qt thread; release unregisters their services first.
  */
-class StatusBarPlugin$5 extends QTRunnable
+class StatusBarPluginDestroyLabels extends QTRunnable
 {
     private final StatusBarPlugin plugin;
     
-    StatusBarPlugin$5(StatusBarPlugin plugin) {
+    StatusBarPluginDestroyLabels(StatusBarPlugin plugin) {
         this.plugin = plugin;
     }
     
