@@ -253,7 +253,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 
 			// Show the next image once the backward animation is finished
 			QCoreApplication.invokeLater(EFFECT_ANIMATION_DURATION,
-					new SlideshowPanelClosure(this, nextImage));
+					new SlideshowPanelFadeInNextImage(this, nextImage));
 			// The backward fade takes one duration and the forward fade of the new image another,
 			// so the worker must wait twice as long before the next slide.
 			return 2 * EFFECT_ANIMATION_DURATION;
@@ -513,7 +513,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 						imagesGenerator.consecutiveScalingErrors = 0;
 						final QPixmap nextFinal = next;
 						
-						QCoreApplication.invokeLater(new SlideshowPanelClosure2(this, nextFinal));
+						QCoreApplication.invokeLater(new SlideshowPanelShowNextImage(this, nextFinal));
 			
 						synchronized (threadSync) {
 							try {

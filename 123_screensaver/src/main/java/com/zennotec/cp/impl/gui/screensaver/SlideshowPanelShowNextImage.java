@@ -6,12 +6,12 @@ import com.trolltech.qt.gui.QPixmap;
 /**
  * Qt-thread step that hands the final prepared image to the panel to begin its next transition.
  */
-class SlideshowPanelClosure2 extends QTRunnable
+class SlideshowPanelShowNextImage extends QTRunnable
       {
                 private final QPixmap nextFinal;
                 private final SlideshowPanel panel;
 
-                SlideshowPanelClosure2( SlideshowPanel panel, QPixmap nextFinal )
+                SlideshowPanelShowNextImage( SlideshowPanel panel, QPixmap nextFinal )
                 {
                           this.panel = panel;
                           this.nextFinal = nextFinal;

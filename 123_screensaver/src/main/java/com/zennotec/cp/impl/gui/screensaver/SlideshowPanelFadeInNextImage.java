@@ -7,12 +7,12 @@ import com.trolltech.qt.gui.QPixmap;
  * Qt-thread step that swaps in the next slideshow image and then starts the fade. Each part is
  * skipped if the panel's field has been cleared, for example after hiding.
  */
-class SlideshowPanelClosure extends QTRunnable
+class SlideshowPanelFadeInNextImage extends QTRunnable
     {
             private final QPixmap nextImage;
             private final SlideshowPanel panel;
 
-            SlideshowPanelClosure( SlideshowPanel panel, QPixmap nextImage )
+            SlideshowPanelFadeInNextImage( SlideshowPanel panel, QPixmap nextImage )
             {
                       this.panel = panel;
                       this.nextImage = nextImage;
