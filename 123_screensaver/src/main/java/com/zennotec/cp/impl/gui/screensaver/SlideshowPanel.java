@@ -747,7 +747,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 						/*
 						 * Image creation is executed in the GUI thread.
 						 */
-						QCoreApplication.invokeAndWait(new SlideshowPanelKImagesGeneratorClosure2(this, finalStream));
+						QCoreApplication.invokeAndWait(new KImagesGeneratorLoadImage(this, finalStream));
 
 						if (this.nextImageException != null) {
 							throw this.nextImageException;
@@ -835,7 +835,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 				// the image already fits, nextImage stays null and the original is kept.
 				if (KUtils.SCALER_OVERZOOM_DISABLED) {
 					QPixmap finalImage = image;
-					QCoreApplication.invokeAndWait(new SlideshowPanelKImagesGeneratorClosure3(this, finalImage));
+					QCoreApplication.invokeAndWait(new KImagesGeneratorShrinkImage(this, finalImage));
 
 					if (this.nextImageException != null) {
 						throw this.nextImageException;
@@ -945,7 +945,7 @@ public class SlideshowPanel extends AbstractScreenSaverPanel implements Runnable
 		
 		private void freePrev(QPixmap image) {
 			if (imageToDispose != null) {
-				QCoreApplication.invokeAndWait(new SlideshowPanelKImagesGeneratorClosure4(this));
+				QCoreApplication.invokeAndWait(new KImagesGeneratorDisposeImage(this));
 			}
 
 			if (image != null) {

@@ -7,12 +7,12 @@ import com.trolltech.qt.gui.QPixmap;
  * Queues the generator's handling of an image that must not be enlarged beyond its size onto the
  * Qt thread.
  */
-class SlideshowPanelKImagesGeneratorClosure3 extends QTRunnable
+class KImagesGeneratorShrinkImage extends QTRunnable
         {
               private final QPixmap finalImage;
               private final SlideshowPanel.KImagesGenerator generator;
 
-              SlideshowPanelKImagesGeneratorClosure3(SlideshowPanel.KImagesGenerator generator, QPixmap finalImage)
+              KImagesGeneratorShrinkImage(SlideshowPanel.KImagesGenerator generator, QPixmap finalImage)
               {
                   this.generator = generator; this.finalImage = finalImage;
               }

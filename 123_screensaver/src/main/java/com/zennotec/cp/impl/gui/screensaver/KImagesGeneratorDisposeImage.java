@@ -7,11 +7,11 @@ import com.trolltech.qt.QtJambiObject;
  * Disposes the generator's pending image on the Qt thread. The field is cleared afterwards so a
  * second run does not dispose it twice.
  */
-class SlideshowPanelKImagesGeneratorClosure4 extends QTRunnable
+class KImagesGeneratorDisposeImage extends QTRunnable
         {
               private final SlideshowPanel.KImagesGenerator generator;
 
-              SlideshowPanelKImagesGeneratorClosure4(SlideshowPanel.KImagesGenerator generator)
+              KImagesGeneratorDisposeImage(SlideshowPanel.KImagesGenerator generator)
               {
                   this.generator = generator;
               }

@@ -8,12 +8,12 @@ import java.io.FileInputStream;
  * Queues loading of an image from an already-opened stream onto the Qt thread, where pixmap work
  * must happen.
  */
-class SlideshowPanelKImagesGeneratorClosure2 extends QTRunnable
+class KImagesGeneratorLoadImage extends QTRunnable
         {
               private final FileInputStream stream;
               private final SlideshowPanel.KImagesGenerator generator;
 
-              SlideshowPanelKImagesGeneratorClosure2(SlideshowPanel.KImagesGenerator generator, FileInputStream stream)
+              KImagesGeneratorLoadImage(SlideshowPanel.KImagesGenerator generator, FileInputStream stream)
               {
                   this.generator = generator; this.stream = stream;
               }
