@@ -311,7 +311,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         notifyWindowClosing(activeGUI);
 
         if (shellSPI != null) {
-            ApplicationGUIManager.invokeAndWait(new KShellImplClosure(this));
+            ApplicationGUIManager.invokeAndWait(new KShellImplProjectImportStarted(this));
         }
 
         if (internalAccessControl != null) {
@@ -355,7 +355,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         this.applicationWindowActive = true;
 
         if (shellSPI != null) {
-            ApplicationGUIManager.invokeAndWait(new KShellImplClosure2(this));
+            ApplicationGUIManager.invokeAndWait(new KShellImplProjectImportFinished(this));
         }
 
         if (isFWStarted) {
@@ -472,7 +472,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
      */
     private void deactivateGUI0(final ApplicationGUI appGUI) {
         final String cpStateInfo = "deactivate(" + appGUI.getType() + ", " + appGUI.getInstanceId() + ")";
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure3(this, appGUI, cpStateInfo));
+        ApplicationGUIManager.invokeAndWait(new KShellImplDeactivateGUI(this, appGUI, cpStateInfo));
     }
 
     protected void startJobWaitDialog(ApplicationContext appCtx, InterruptableJob job, int msDialogDelay, String jobName,
@@ -768,9 +768,9 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
                     debug("invalid pin");
                 }
 
-                // After a wrong entry, KShellImplClosure5 runs on the GUI thread and is waited for
+                // After a wrong entry, KShellImplInvalidPIN runs on the GUI thread and is waited for
                 // before the next try starts.
-                ApplicationGUIManager.invokeAndWait(new KShellImplClosure5(this, level));
+                ApplicationGUIManager.invokeAndWait(new KShellImplInvalidPIN(this, level));
             }
 
             // more than 3 wrong PIN's
@@ -799,7 +799,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         }
 
         notifyWindowClosing(activeGUI);
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure6(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplHideApplicationScreen(this));
         if (activeGUI != null) {
             try {
                 deactivateGUI(activeGUI);
@@ -954,7 +954,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
 
     public void showApplicationGUI(final String appType, final int instanceId, final Dictionary props) {
 
-        ApplicationGUIManager.invokeLater(new KShellImplClosure8(this, appType, instanceId, props));
+        ApplicationGUIManager.invokeLater(new KShellImplShowApplicationGUI(this, appType, instanceId, props));
     }
 
     public ApplicationGUI getActiveApplicationGUI() {
@@ -978,7 +978,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         // property bje.cp.clean.time and defaults to 30, so the default runs 30 ticks.
         cleanLockCounter = Integer.getInteger("bje.cp.clean.time", CLEAN_LOCK_DEFAULT_TIME).intValue();
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure9(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplCleanLockEnter(this));
 
         ApplicationGUIManager.registerTimer(this, 1000, CLEANLOCK_TIMER);
     }
@@ -998,7 +998,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("exitCleanLock");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure10(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplCleanLockExit(this));
     }
 
     public void showComfortPanelWindow() {
@@ -1011,7 +1011,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("showComfortPanelWindow");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure11(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplShowComfortPanel(this));
     }
 
     public void hideComfortPanelWindow() {
@@ -1024,7 +1024,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("hideComfortPanelWindow");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure12(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplHideComfortPanel(this));
     }
 
     public boolean isPreviewMode() {
@@ -1054,7 +1054,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             }
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure13(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplStartIdentification(this));
     }
 
     public void identifyPanel(int seconds) {
@@ -1079,7 +1079,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             }
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure14(this));
+        ApplicationGUIManager.invokeAndWait(new KShellImplStartTimedIdentification(this));
 
         // The given seconds are the pause length for the screen saver and the delay of
         // INDENTIFY_TIMER. For example, 10 gives a 10000 ms timer.
@@ -1096,7 +1096,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("mouseMove");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure15(this, xpos1, ypos1, xpos2, ypos2, speed));
+        ApplicationGUIManager.invokeAndWait(new KShellImplMouseMove(this, xpos1, ypos1, xpos2, ypos2, speed));
     }
 
     public void mouseDrag(final int xpos, final int ypos) {
@@ -1109,7 +1109,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("mouseDrag");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure16(this, xpos, ypos));
+        ApplicationGUIManager.invokeAndWait(new KShellImplMouseDrag(this, xpos, ypos));
     }
 
     public void mousePress(final int xpos, final int ypos) {
@@ -1122,7 +1122,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("mousePress");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure17(this, xpos, ypos));
+        ApplicationGUIManager.invokeAndWait(new KShellImplMousePress(this, xpos, ypos));
     }
 
     public void mouseRelease(final int xpos, final int ypos) {
@@ -1135,7 +1135,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("mouseRelease");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure18(this, xpos, ypos));
+        ApplicationGUIManager.invokeAndWait(new KShellImplMouseRelease(this, xpos, ypos));
     }
 
     public void mouseTouch(final int xpos, final int ypos, final int pressTime) {
@@ -1147,7 +1147,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("mouseTouch");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure19(this, xpos, ypos, pressTime));
+        ApplicationGUIManager.invokeAndWait(new KShellImplMouseTouch(this, xpos, ypos, pressTime));
     }
 
     public StateNode getStateNode(String appType, int instanceId) {
@@ -1369,7 +1369,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
                     debug("identify timer");
                 }
 
-                ApplicationGUIManager.invokeAndWait(new KShellImplClosure20(this));
+                ApplicationGUIManager.invokeAndWait(new KShellImplStopIdentification(this));
             }
         } else if (type == CLEANLOCK_TIMER) {
             if (cleanLockCounter == -1) {
@@ -1385,7 +1385,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             }
 
             cleanLockCounter--;
-            ApplicationGUIManager.invokeAndWait(new KShellImplClosure21(this));
+            ApplicationGUIManager.invokeAndWait(new KShellImplCleanLockTick(this));
             if (cleanLockCounter > 0) {
                 ApplicationGUIManager.registerTimer(this, 1000, CLEANLOCK_TIMER);
             }
@@ -1499,7 +1499,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             debug("notifyAccessLevelChanged ApplicationGUI(" + appGUI.getType() + ", " + appGUI.getInstanceId() + ")");
         }
 
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure22(this, appGUI, level));
+        ApplicationGUIManager.invokeAndWait(new KShellImplAccessLevelChanged(this, appGUI, level));
     }
 
     /**
@@ -1762,13 +1762,13 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
 
                 ApplicationGUI newAppGUI = null;
                 // A cached GUI is reused as-is. Its new activation properties are delivered later
-                // on the GUI thread through KShellImplClosure25, not here.
+                // on the GUI thread through KShellImplShowCachedGUI, not here.
                 ApplicationGUIMemoryWrapper cachedGUI = getMemoryWrapperFor(appCtx);
                 if (cachedGUI != null) {
                     newAppGUI = cachedGUI.gui;
 
                     final ApplicationGUI tmpGUI = newAppGUI;
-                    ApplicationGUIManager.invokeLater(new KShellImplClosure25(this, tmpGUI, props));
+                    ApplicationGUIManager.invokeLater(new KShellImplShowCachedGUI(this, tmpGUI, props));
 
                     if (CACHE_DEBUG) {
                         System.out.println("[  CACHE] - app FOUND in cache.");
@@ -1915,7 +1915,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
             if (cpStateInfoEnabled) {
                 setCurrentCPStateStatus(cpStateInfo + ".active");
             }
-            ApplicationGUIManager.invokeAndWait(new KShellImplClosure24(this, props));
+            ApplicationGUIManager.invokeAndWait(new KShellImplShowActiveGUI(this, props));
 
             if (cpStateInfoEnabled) {
                 setCurrentCPStateStatusIdle();
@@ -1998,7 +1998,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         inactivityHandler.setPinnedOnTop(state);
 
         if (shellSPI != null) {
-            ApplicationGUIManager.invokeAndWait(new KShellImplClosure26(this, state));
+            ApplicationGUIManager.invokeAndWait(new KShellImplSetPinnedOnTop(this, state));
         }
     }
 
@@ -2114,7 +2114,7 @@ public class KShellImpl implements KShell, ShellCallback, TimerListener, Framewo
         if (isDebugOn()) {
             debug("setStatusBarPluginRaised( " + position + ", " + raised + ")");
         }
-        ApplicationGUIManager.invokeAndWait(new KShellImplClosure27(this, position, raised));
+        ApplicationGUIManager.invokeAndWait(new KShellImplSetStatusBarPluginRaised(this, position, raised));
     }
 
     protected void jobStarting(JobWaitDialogHandler.JobWaitInfo currentJobInfo) {

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that stops identification without clearing the shell's identification flag.
  */
-class KShellImplClosure20 extends QTRunnable {
+class KShellImplStopIdentification extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure20( final KShellImpl shell ) {
+    KShellImplStopIdentification( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -6,7 +6,7 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Runnable that passes a mouse move from the first point to the second at the given speed to the
  * shell SPI.
  */
-class KShellImplClosure15 extends QTRunnable {
+class KShellImplMouseMove extends QTRunnable {
     private final KShellImpl shell;
     private final int xpos1;
     private final int ypos1;
@@ -14,7 +14,7 @@ class KShellImplClosure15 extends QTRunnable {
     private final int ypos2;
     private final int speed;
 
-    KShellImplClosure15( final KShellImpl shell, final int xpos1,
+    KShellImplMouseMove( final KShellImpl shell, final int xpos1,
             final int ypos1, final int xpos2, final int ypos2,
             final int speed ) {
         this.shell = shell;

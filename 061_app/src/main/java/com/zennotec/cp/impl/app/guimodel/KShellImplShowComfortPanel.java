@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that shows the comfort panel window through the shell SPI.
  */
-class KShellImplClosure11 extends QTRunnable {
+class KShellImplShowComfortPanel extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure11( final KShellImpl shell ) {
+    KShellImplShowComfortPanel( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that tells the shell screens a project import has finished.
  */
-class KShellImplClosure2 extends QTRunnable {
+class KShellImplProjectImportFinished extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure2( final KShellImpl shell ) {
+    KShellImplProjectImportFinished( final KShellImpl shell ) {
         this.shell = shell;
     }
     /**

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that shows the clean lock using the shell's current counter.
  */
-class KShellImplClosure9 extends QTRunnable {
+class KShellImplCleanLockEnter extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure9( final KShellImpl shell ) {
+    KShellImplCleanLockEnter( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that hides the application screen if the shell SPI is present.
  */
-class KShellImplClosure6 extends QTRunnable {
+class KShellImplHideApplicationScreen extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure6( final KShellImpl shell ) {
+    KShellImplHideApplicationScreen( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that starts identification and records that it is active.
  */
-class KShellImplClosure13 extends QTRunnable {
+class KShellImplStartIdentification extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure13( final KShellImpl shell ) {
+    KShellImplStartIdentification( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -6,10 +6,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Runnable that stops any running identification before telling the shell screens that a project
  * import has started.
  */
-class KShellImplClosure extends QTRunnable {
+class KShellImplProjectImportStarted extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure( final KShellImpl shell ) {
+    KShellImplProjectImportStarted( final KShellImpl shell ) {
         this.shell = shell;
     }
 

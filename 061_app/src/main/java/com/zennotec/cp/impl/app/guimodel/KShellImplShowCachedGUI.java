@@ -9,12 +9,12 @@ import java.util.Dictionary;
  * Runnable that shows the given GUI with the properties; the shell field is stored but not used
  * here.
  */
-class KShellImplClosure25 extends QTRunnable {
+class KShellImplShowCachedGUI extends QTRunnable {
     private final KShellImpl shell;
     private final ApplicationGUI tmpGUI;
     private final Dictionary props;
 
-    KShellImplClosure25( final KShellImpl shell,
+    KShellImplShowCachedGUI( final KShellImpl shell,
             final ApplicationGUI tmpGUI, final Dictionary props )
     {
         this.shell = shell;

@@ -7,12 +7,12 @@ import com.zennotec.cp.app.guimodel.ApplicationGUI;
  * Runnable that passes an access level change to a GUI's children first and then to the GUI
  * itself.
  */
-class KShellImplClosure22 extends QTRunnable {
+class KShellImplAccessLevelChanged extends QTRunnable {
     private final KShellImpl shell;
     private final ApplicationGUI appGUI;
     private final int level;
 
-    KShellImplClosure22( final KShellImpl shell,
+    KShellImplAccessLevelChanged( final KShellImpl shell,
             final ApplicationGUI appGUI, final int level ) {
         this.shell = shell;
         this.appGUI = appGUI;

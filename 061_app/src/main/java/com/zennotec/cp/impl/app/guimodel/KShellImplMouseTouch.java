@@ -5,13 +5,13 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that passes a touch at the given position, held for pressTime, to the shell SPI.
  */
-class KShellImplClosure19 extends QTRunnable {
+class KShellImplMouseTouch extends QTRunnable {
     private final KShellImpl shell;
     private final int xpos;
     private final int ypos;
     private final int pressTime;
 
-    KShellImplClosure19( final KShellImpl shell, final int xpos,
+    KShellImplMouseTouch( final KShellImpl shell, final int xpos,
             final int ypos, final int pressTime ) {
         this.shell = shell;
         this.xpos = xpos;

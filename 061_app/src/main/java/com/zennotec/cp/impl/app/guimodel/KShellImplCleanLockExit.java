@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that sets the clean lock remaining time to zero.
  */
-class KShellImplClosure10 extends QTRunnable {
+class KShellImplCleanLockExit extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure10( final KShellImpl shell ) {
+    KShellImplCleanLockExit( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -3,14 +3,14 @@ package com.zennotec.cp.impl.app.guimodel;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 
 /**
- * Runnable that passes a mouse release at the given position to the shell SPI.
+ * Runnable that passes a mouse drag to the given position to the shell SPI.
  */
-class KShellImplClosure18 extends QTRunnable {
+class KShellImplMouseDrag extends QTRunnable {
     private final KShellImpl shell;
     private final int xpos;
     private final int ypos;
 
-    KShellImplClosure18( final KShellImpl shell, final int xpos,
+    KShellImplMouseDrag( final KShellImpl shell, final int xpos,
             final int ypos ) {
         this.shell = shell;
         this.xpos = xpos;
@@ -18,6 +18,6 @@ class KShellImplClosure18 extends QTRunnable {
     }
 
     public void safeRun() {
-        shell.shellSPI.mouseRelease( xpos, ypos );
+        shell.shellSPI.mouseDrag( xpos, ypos );
     }
 }

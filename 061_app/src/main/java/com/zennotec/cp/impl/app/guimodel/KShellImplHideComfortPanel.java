@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that hides the comfort panel window through the shell SPI.
  */
-class KShellImplClosure12 extends QTRunnable {
+class KShellImplHideComfortPanel extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure12( final KShellImpl shell ) {
+    KShellImplHideComfortPanel( final KShellImpl shell ) {
         this.shell = shell;
     }
 

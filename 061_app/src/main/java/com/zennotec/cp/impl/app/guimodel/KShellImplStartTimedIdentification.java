@@ -3,12 +3,12 @@ package com.zennotec.cp.impl.app.guimodel;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 
 /**
- * Runnable that starts identification and sets the flag, like KShellImplClosure13.
+ * Runnable that starts identification and sets the flag, like KShellImplStartIdentification.
  */
-class KShellImplClosure14 extends QTRunnable {
+class KShellImplStartTimedIdentification extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure14( final KShellImpl shell ) {
+    KShellImplStartTimedIdentification( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -5,11 +5,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that reports an invalid PIN for the given level and then plays the ringtone.
  */
-class KShellImplClosure5 extends QTRunnable {
+class KShellImplInvalidPIN extends QTRunnable {
     private final KShellImpl shell;
     private final int level;
 
-    KShellImplClosure5( final KShellImpl shell, final int level ) {
+    KShellImplInvalidPIN( final KShellImpl shell, final int level ) {
         this.shell = shell;
         this.level = level;
     }

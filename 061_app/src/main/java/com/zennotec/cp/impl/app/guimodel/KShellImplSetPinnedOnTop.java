@@ -5,11 +5,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that passes the pinned-on-top state to the shell SPI.
  */
-class KShellImplClosure26 extends QTRunnable {
+class KShellImplSetPinnedOnTop extends QTRunnable {
     private final KShellImpl shell;
     private final boolean state;
 
-    KShellImplClosure26( final KShellImpl shell, final boolean state ) {
+    KShellImplSetPinnedOnTop( final KShellImpl shell, final boolean state ) {
         this.shell = shell;
         this.state = state;
     }

@@ -7,11 +7,11 @@ import java.util.Dictionary;
 /**
  * Runnable that shows the shell's active GUI with the given properties.
  */
-class KShellImplClosure24 extends QTRunnable {
+class KShellImplShowActiveGUI extends QTRunnable {
     private final KShellImpl shell;
     private final Dictionary props;
 
-    KShellImplClosure24( final KShellImpl shell, final Dictionary props ) {
+    KShellImplShowActiveGUI( final KShellImpl shell, final Dictionary props ) {
         this.shell = shell;
         this.props = props;
     }

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that sets the clean lock remaining time to the shell's counter value at run time.
  */
-class KShellImplClosure21 extends QTRunnable {
+class KShellImplCleanLockTick extends QTRunnable {
     private final KShellImpl shell;
 
-    KShellImplClosure21( final KShellImpl shell ) {
+    KShellImplCleanLockTick( final KShellImpl shell ) {
         this.shell = shell;
     }
 

@@ -8,12 +8,12 @@ import com.zennotec.cp.sys.config.CPState;
  * Runnable that deactivates a root GUI and then each of its children, clearing the matching
  * context data.
  */
-class KShellImplClosure3 extends QTRunnable {
+class KShellImplDeactivateGUI extends QTRunnable {
     private final KShellImpl shell;
     private final ApplicationGUI appGUI;
     private final String stateInfo;
 
-    KShellImplClosure3( final KShellImpl shell, final ApplicationGUI appGUI,
+    KShellImplDeactivateGUI( final KShellImpl shell, final ApplicationGUI appGUI,
             final String stateInfo ) {
         this.shell = shell;
         this.appGUI = appGUI;

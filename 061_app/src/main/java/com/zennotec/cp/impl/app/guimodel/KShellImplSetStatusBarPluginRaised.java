@@ -5,12 +5,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runnable that raises or lowers the status bar plugin at the given position.
  */
-class KShellImplClosure27 extends QTRunnable {
+class KShellImplSetStatusBarPluginRaised extends QTRunnable {
     private final KShellImpl shell;
     private final int position;
     private final boolean raised;
 
-    KShellImplClosure27( final KShellImpl shell,
+    KShellImplSetStatusBarPluginRaised( final KShellImpl shell,
             final int position, final boolean raised ) {
         this.shell = shell;
         this.position = position;

@@ -7,13 +7,13 @@ import java.util.Dictionary;
 /**
  * Runnable that shows an application GUI by type and instance id with the given properties.
  */
-class KShellImplClosure8 extends QTRunnable {
+class KShellImplShowApplicationGUI extends QTRunnable {
     private final KShellImpl shell;
     private final String appType;
     private final int instanceId;
     private final Dictionary props;
 
-    KShellImplClosure8( final KShellImpl shell, final String appType,
+    KShellImplShowApplicationGUI( final KShellImpl shell, final String appType,
             final int instanceId, final Dictionary props ) {
         this.shell = shell;
         this.appType = appType;
