@@ -673,7 +673,7 @@ public class ApplicationGUIManager  implements ServiceTrackerCustomizer, Framewo
 	
 	private void notifyApplicationCreatedListener(ApplicationListener listener, ApplicationService appService) {
 		// Each listener is called synchronously on the Qt thread, one after another.
-		invokeAndWait(new ApplicationGUIManagerClosure2(this, listener, appService));
+		invokeAndWait(new ApplicationGUIManagerNotifyCreated(this, listener, appService));
 	}
 	
 	/**
@@ -694,7 +694,7 @@ public class ApplicationGUIManager  implements ServiceTrackerCustomizer, Framewo
 	}
 	
 	private void notifyApplicationDeletingListener(ApplicationListener listener, ApplicationService appService) {
-		invokeAndWait(new ApplicationGUIManagerClosure3(this, listener, appService));
+		invokeAndWait(new ApplicationGUIManagerNotifyDeleting(this, listener, appService));
 	}
 	
 	

@@ -4,12 +4,12 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 import com.zennotec.cp.app.guimodel.ApplicationListener;
 
-class ApplicationGUIManagerClosure2 extends QTRunnable {
+class ApplicationGUIManagerNotifyCreated extends QTRunnable {
     private final ApplicationListener listener;
     private final ApplicationService appService;
     private final ApplicationGUIManager manager;
     
-     ApplicationGUIManagerClosure2(ApplicationGUIManager manager, ApplicationListener listener, ApplicationService appService) {
+     ApplicationGUIManagerNotifyCreated(ApplicationGUIManager manager, ApplicationListener listener, ApplicationService appService) {
       this.manager = manager;
       this.listener = listener;
       this.appService = appService;

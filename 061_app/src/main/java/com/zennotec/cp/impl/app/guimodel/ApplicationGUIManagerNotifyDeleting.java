@@ -4,12 +4,12 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 import com.zennotec.cp.app.guimodel.ApplicationListener;
 
-class ApplicationGUIManagerClosure3 extends QTRunnable {
+class ApplicationGUIManagerNotifyDeleting extends QTRunnable {
     private final ApplicationListener listener;
     private final ApplicationService appService;
     private final ApplicationGUIManager manager;
     
-     ApplicationGUIManagerClosure3(ApplicationGUIManager manager, ApplicationListener listener, ApplicationService appService) {
+     ApplicationGUIManagerNotifyDeleting(ApplicationGUIManager manager, ApplicationListener listener, ApplicationService appService) {
       this.manager = manager;
       this.listener = listener;
       this.appService = appService;
