@@ -278,7 +278,7 @@ public class SnapshotHandler {
 
 		// Runs the closure on the Qt GUI thread and blocks until it finishes. The method returns
 		// true once the closure has run, whether or not an image was written.
-		QCoreApplication.invokeAndWait(new SnapshotHandlerClosure2(this, snapshotFile, view));
+		QCoreApplication.invokeAndWait(new SnapshotHandlerDesktopScreenshot(this, snapshotFile, view));
 
 		return true;
 	}
@@ -298,7 +298,7 @@ public class SnapshotHandler {
 
 		// Blocks until the closure has run on the Qt GUI thread. No file is written when there is
 		// no view, but its File is still returned.
-		QCoreApplication.invokeAndWait(new SnapshotHandlerClosure3(this, filename, file, view));
+		QCoreApplication.invokeAndWait(new SnapshotHandlerDesktopDump(this, filename, file, view));
 
 		return file;
 	}

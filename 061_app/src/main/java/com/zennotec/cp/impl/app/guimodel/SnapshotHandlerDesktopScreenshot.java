@@ -10,13 +10,13 @@ import java.io.File;
  * Grabs the view as an image and writes it as a PNG; meant to run as a QTRunnable on the GUI
  * thread.
  */
-class SnapshotHandlerClosure2 extends QTRunnable {
+class SnapshotHandlerDesktopScreenshot extends QTRunnable {
 
     private final File snapshotFile;
     private final QGraphicsView view;
     private final SnapshotHandler handler;
 
-    SnapshotHandlerClosure2(SnapshotHandler handler, File snapshotFile, QGraphicsView view) {
+    SnapshotHandlerDesktopScreenshot(SnapshotHandler handler, File snapshotFile, QGraphicsView view) {
         this.handler = handler;
         this.snapshotFile = snapshotFile;
         this.view = view;

@@ -16,7 +16,7 @@ import java.util.List;
  * Writes a text dump of the view's scene: first the content pane tree, then every other top-level
  * item.
  */
-class SnapshotHandlerClosure3 extends QTRunnable {
+class SnapshotHandlerDesktopDump extends QTRunnable {
 
     private final String filename;
     private final File file;
@@ -28,7 +28,7 @@ class SnapshotHandlerClosure3 extends QTRunnable {
      *
      * @param filename the name of the file to be output
      */
-    SnapshotHandlerClosure3(SnapshotHandler handler, String filename, File file, QGraphicsView view) {
+    SnapshotHandlerDesktopDump(SnapshotHandler handler, String filename, File file, QGraphicsView view) {
         this.handler = handler;
         this.filename = filename;
         this.file = file;
