@@ -773,7 +773,7 @@ public class KComponent extends QGraphicsItem {
 		}
 		else {
 			Logger.error("call to repaint outside qt thread", new IllegalStateException());
-			QCoreApplication.invokeLater(new KComponentClosure2(this, runnable));
+			QCoreApplication.invokeLater(new RepaintRectRunnable(this, runnable));
 		}
 	}
 
@@ -836,7 +836,7 @@ public class KComponent extends QGraphicsItem {
 		}
 		if (!KUtils.isQTMainThread()) {
 			Logger.error("call to repaint outside qt thread", new IllegalStateException());
-			QCoreApplication.invokeLater(new KComponentClosure3(this));
+			QCoreApplication.invokeLater(new RepaintRunnable(this));
 		}
 		else {
 			if (shouldRepaint()) {
@@ -862,7 +862,7 @@ public class KComponent extends QGraphicsItem {
 		}
 		if (!KUtils.isQTMainThread()) {
 			Logger.error("call to repaint outside qt thread", new IllegalStateException());
-			QCoreApplication.invokeLater(new KComponentClosure4(this, bounds));
+			QCoreApplication.invokeLater(new RepaintBoundsRunnable(this, bounds));
 		}
 		else {
 			if (shouldRepaint()) {
@@ -886,7 +886,7 @@ public class KComponent extends QGraphicsItem {
 	public void repaintGeometry() {
 		if (!KUtils.isQTMainThread()) {
 			Logger.error("call to repaint outside qt thread", new IllegalStateException());
-			QCoreApplication.invokeLater(new KComponentClosure5(this));
+			QCoreApplication.invokeLater(new RepaintGeometryRunnable(this));
 		}
 		else {
 			if (shouldRepaint()) {

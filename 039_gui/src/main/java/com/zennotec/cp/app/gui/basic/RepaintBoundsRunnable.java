@@ -7,11 +7,11 @@ import com.trolltech.qt.core.QRectF;
  * Repaints the given area of a component on the Qt thread when the repaint was requested from
  * another thread; a component disposed in the meantime is skipped.
  */
-final class KComponentClosure4 extends QTRunnable {
+final class RepaintBoundsRunnable extends QTRunnable {
 	private final KComponent component;
 	private final QRectF bounds;
 
-	KComponentClosure4(KComponent component, QRectF bounds) {
+	RepaintBoundsRunnable(KComponent component, QRectF bounds) {
 		this.component = component;
 		this.bounds = bounds;
 	}

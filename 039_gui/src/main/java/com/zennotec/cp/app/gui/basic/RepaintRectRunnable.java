@@ -6,11 +6,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Runs a repaint job of a component on the Qt thread when the repaint was requested from another
  * thread; a component disposed in the meantime is skipped.
  */
-final class KComponentClosure2 extends QTRunnable {
+final class RepaintRectRunnable extends QTRunnable {
 	private final KComponent component;
 	private final Runnable runnable;
 
-	KComponentClosure2(KComponent component, Runnable runnable) {
+	RepaintRectRunnable(KComponent component, Runnable runnable) {
 		this.component = component;
 		this.runnable = runnable;
 	}

@@ -6,10 +6,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Repaints a component on the Qt thread when the repaint was requested from another thread; a
  * component disposed in the meantime is skipped.
  */
-final class KComponentClosure3 extends QTRunnable {
+final class RepaintRunnable extends QTRunnable {
 	private final KComponent component;
 
-	KComponentClosure3(KComponent component) {
+	RepaintRunnable(KComponent component) {
 		this.component = component;
 	}
 
