@@ -133,7 +133,7 @@ public final class KUtils {
 	 */
 	public static void repaintComponentTree(final KComponent component){
 		// Blocks the caller until the repaint has run on the Qt main thread.
-		QCoreApplication.invokeAndWait(new KUtilsClosure(component));
+		QCoreApplication.invokeAndWait(new RepaintComponentTreeRunnable(component));
 	}
 
 	static void doRepaintComponentTree(KComponent component){
@@ -427,7 +427,7 @@ public final class KUtils {
     	// invokeAndWait returns nothing.
     	final QPixmap image[] = new QPixmap[1];
     	
-    	QCoreApplication.invokeAndWait(new KUtilsClosure3(in, image));
+    	QCoreApplication.invokeAndWait(new CreatePixmapRunnable(in, image));
 		return image[0];
     }
 

@@ -11,11 +11,11 @@ import java.io.InputStream;
  * Loads a pixmap from a stream as a QTRunnable; the result is passed back through the one-element
  * array.
  */
-final class KUtilsClosure3 extends QTRunnable {
+final class CreatePixmapRunnable extends QTRunnable {
 	private final InputStream in;
 	private final QPixmap[] image;
 
-	KUtilsClosure3(InputStream in, QPixmap[] image) {
+	CreatePixmapRunnable(InputStream in, QPixmap[] image) {
 		this.in = in;
 		this.image = image;
 	}

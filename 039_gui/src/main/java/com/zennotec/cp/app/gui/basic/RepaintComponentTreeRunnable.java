@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Repaints a component tree when run as a QTRunnable.
  */
-final class KUtilsClosure extends QTRunnable {
+final class RepaintComponentTreeRunnable extends QTRunnable {
 	private final KComponent component;
 
-	KUtilsClosure(KComponent component) {
+	RepaintComponentTreeRunnable(KComponent component) {
 		this.component = component;
 	}
 
