@@ -347,7 +347,7 @@ public class KStepSwitchControl extends KAbstractSwitch implements KActionListen
 		// uiComp is still null here unless getComponentUI() has already run, so this reads
 		// IMAGE_FAN through a null reference; a subclass that overrides this must not rely on
 		// uiComp either.
-		KIconAnimation iconAnimation = new KStepSwitchControlClosure(this, uiComp.IMAGE_FAN, 0, uiComp.IMAGE_FAN.frameCount() - 1);
+		KIconAnimation iconAnimation = new KStepSwitchControlFanAnimation(this, uiComp.IMAGE_FAN, 0, uiComp.IMAGE_FAN.frameCount() - 1);
 	    iconAnimation.setPaintAllMultipartFrames(true);
 	    return iconAnimation;
 	}

@@ -9,10 +9,10 @@ import com.trolltech.qt.core.QRectF;
  * repainted area is the switch's thumb, inside the bubble border, and the animation runs only
  * while the switch has no custom icons.
  */
-final class KStepSwitchControlClosure extends KIconAnimation {
+final class KStepSwitchControlFanAnimation extends KIconAnimation {
 	private final KStepSwitchControl control;
 
-	KStepSwitchControlClosure(KStepSwitchControl control, KMultipartImage multipartIcon, int startFrame, int framesCount) {
+	KStepSwitchControlFanAnimation(KStepSwitchControl control, KMultipartImage multipartIcon, int startFrame, int framesCount) {
 		super(multipartIcon, startFrame, framesCount);
 		this.control = control;
 	}
