@@ -655,7 +655,7 @@ class DialogManager50Dialogs extends DialogManager {
 
       if (toDispose) {
          // Disposal is posted to run after the current EDT event so the hide completes first.
-         QCoreApplication.invokeLater(new DialogManager50DialogsClosure2(this, dialog));
+         QCoreApplication.invokeLater(new DialogDestroyRunnable(this, dialog));
       }
    }
 

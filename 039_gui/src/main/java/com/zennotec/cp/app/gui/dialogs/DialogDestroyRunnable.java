@@ -7,12 +7,12 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
  * Runnable that destroys the given dialog when run; the manager reference is stored but not read
  * here.
  */
-class DialogManager50DialogsClosure2
+class DialogDestroyRunnable
     extends QTRunnable {
     private final DialogManager50Dialogs dialogManager;
     private final CommonBaseDialog       dialog;
 
-    DialogManager50DialogsClosure2(
+    DialogDestroyRunnable(
         DialogManager50Dialogs dm,
         CommonBaseDialog       dialog)
     {
