@@ -161,7 +161,7 @@ public class KWebView extends QWidget
         // The scene view is raised only while the bookmarks flyout is open, so it must start below
         // the web view.
         graphicsView.lower(); // stays below the browser until the bookmarks are shown
-        scene = new KWebViewClosure(this,
+        scene = new MouseReportingScene(this,
                 new QRectF(0,0,KWebViewMetrics.getSceneSize().width(), KWebViewMetrics.getSceneSize().height()),
                 listener);
 
@@ -438,14 +438,14 @@ public class KWebView extends QWidget
 
     public void createWebView()
     {
-        webView = new KWebViewClosure7(this, this);
+        webView = new KineticScrollWebView(this, this);
         webView.setFocusPolicy(Qt.FocusPolicy.NoFocus);
         webView.setStyleSheet("background: white");
         webView.resize(viewportSize);
 
         
         // Every link is delegated to linkClicked, so the page never follows links on its own.
-        webView.setPage(new KWebViewClosure8(this, webView));
+        webView.setPage(new UserAgentPage(this, webView));
         webView.page().setLinkDelegationPolicy(QWebPage.LinkDelegationPolicy.DelegateAllLinks);
         webView.page().setViewportSize(viewportSize);
         // WebKit's own scrollbars are disabled. This widget draws its own bars and scroll
@@ -657,7 +657,7 @@ public class KWebView extends QWidget
     {
         QSize size = webView.page().mainFrame().contentsSize();
         QPoint pos = webView.page().mainFrame().scrollPosition();
-        QCoreApplication.invokeLater(new KWebViewClosure9(this, size, pos));
+        QCoreApplication.invokeLater(new ScrollbarsUpdateRunnable(this, size, pos));
     }
 
     final void showScrollbars()
@@ -890,7 +890,7 @@ public class KWebView extends QWidget
             zoom0(zoomFactor);
         else
         {
-            QCoreApplication.invokeLater(new KWebViewClosure10(this, zoomFactor));
+            QCoreApplication.invokeLater(new ZoomRunnable(this, zoomFactor));
         }
     }
 
@@ -953,7 +953,7 @@ public class KWebView extends QWidget
         stopped = true;
         
         // Blocks until the reload has been issued on the Qt main thread.
-        QCoreApplication.invokeAndWait(new KWebViewClosure11(this));
+        QCoreApplication.invokeAndWait(new ReloadRunnable(this));
     }
 
     public String getUrl()
@@ -995,7 +995,7 @@ public class KWebView extends QWidget
         int dx =-(scrollPosition.x()+x);
         webFrame.scroll(dx,dy);
         // The scrollbar refresh is queued so it runs after the scroll has been applied.
-        QCoreApplication.invokeLater(new KWebViewClosure12(this, webFrame));
+        QCoreApplication.invokeLater(new ScrollPositionUpdateRunnable(this, webFrame));
     }
 
 
@@ -1004,7 +1004,7 @@ public class KWebView extends QWidget
         stopped = true;
         
         // Blocks until the stop has been issued on the Qt main thread.
-        QCoreApplication.invokeAndWait(new KWebViewClosure13(this));
+        QCoreApplication.invokeAndWait(new StopLoadingRunnable(this));
     }
 
     public void setAutofit(boolean autofit)
@@ -1091,7 +1091,7 @@ public class KWebView extends QWidget
             // not been disposed.
             if (preloadBookmarksList && bookmarksPanel!=null && !bookmarksPanel.isDisposed())
             {
-                QCoreApplication.invokeAndWait(new KWebViewClosure14(this));
+                QCoreApplication.invokeAndWait(new BookmarksUpdateRunnable(this));
             }
         }
         else

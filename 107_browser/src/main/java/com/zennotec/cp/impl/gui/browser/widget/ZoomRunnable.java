@@ -5,11 +5,11 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Runs a zoom change on the view with the factor captured at creation.
  */
-class KWebViewClosure10 extends QTRunnable {
+class ZoomRunnable extends QTRunnable {
 	private final KWebView view;
 	private final double zoomFactor;
 	
-	KWebViewClosure10(KWebView kWebView, double zFactor) {
+	ZoomRunnable(KWebView kWebView, double zFactor) {
 		this.view = kWebView;
 		this.zoomFactor = zFactor;
 	}

@@ -12,11 +12,11 @@ import com.trolltech.qt.webkit.QWebView;
  * Web view that routes mouse input into kinetic scrolling instead of the page's own click
  * handling.
  */
-class KWebViewClosure7
+class KineticScrollWebView
 extends QWebView {
  final KWebView view;
 
- KWebViewClosure7(KWebView kWebView, QWidget qWidget) {
+ KineticScrollWebView(KWebView kWebView, QWidget qWidget) {
  super(qWidget);
  this.view = kWebView;
  }
@@ -61,7 +61,7 @@ extends QWebView {
  this.view.scrollbarTimer.start();
  this.view.scrollControlShow = true;
  // Shows the scroll controls 100 ms later on the GUI thread.
- QCoreApplication.invokeLater(100, new KWebViewClosure7Runnable(this));
+ QCoreApplication.invokeLater(100, new ScrollControlShowRunnable(this));
  }
  this.view.initMouseMove = false;
  }

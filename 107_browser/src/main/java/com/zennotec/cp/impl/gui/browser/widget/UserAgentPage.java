@@ -7,10 +7,10 @@ import com.trolltech.qt.webkit.QWebPage;
 /**
  * Page that reports the view's user agent when one is set.
  */
-class KWebViewClosure8 extends QWebPage {
+class UserAgentPage extends QWebPage {
 	private final KWebView view;
 	
-	KWebViewClosure8(KWebView kWebView, QObject parent) {
+	UserAgentPage(KWebView kWebView, QObject parent) {
 		super(parent);
 		this.view = kWebView;
 	}

@@ -11,12 +11,12 @@ import com.trolltech.qt.gui.QGraphicsSceneMouseEvent;
  * Graphics scene that reports mouse presses and releases to the browser listener and swallows
  * right-button clicks.
  */
-class KWebViewClosure
+class MouseReportingScene
 extends KScene {
  private final BrowserListener listener;
  private final KWebView view;
 
- KWebViewClosure(KWebView kWebView, QRectF qRectF, BrowserListener browserListener) {
+ MouseReportingScene(KWebView kWebView, QRectF qRectF, BrowserListener browserListener) {
  super(qRectF);
  this.view = kWebView;
  this.listener = browserListener;

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Pushes the view's current bookmark list into the bookmarks panel.
  */
-class KWebViewClosure14 extends QTRunnable {
+class BookmarksUpdateRunnable extends QTRunnable {
 	private final KWebView view;
 	
-	KWebViewClosure14(KWebView kWebView) {
+	BookmarksUpdateRunnable(KWebView kWebView) {
 		this.view = kWebView;
 	}
 

@@ -7,12 +7,12 @@ import com.trolltech.qt.core.QSize;
 /**
  * Applies a new content size and scroll position to the scrollbars and scroll buttons.
  */
-class KWebViewClosure9 extends QTRunnable {
+class ScrollbarsUpdateRunnable extends QTRunnable {
 	private final QSize size;
 	private final QPoint pos;
 	private final KWebView view;
 	
-	KWebViewClosure9(KWebView kWebView, QSize cSize, QPoint sPos) {
+	ScrollbarsUpdateRunnable(KWebView kWebView, QSize cSize, QPoint sPos) {
 		this.view = kWebView;
 		this.size = cSize;
 		this.pos = sPos;

@@ -8,11 +8,11 @@ import com.trolltech.qt.webkit.QWebFrame;
 /**
  * Syncs both scrollbars and the four scroll buttons to the frame's current scroll position.
  */
-class KWebViewClosure12 extends QTRunnable {
+class ScrollPositionUpdateRunnable extends QTRunnable {
 	private final KWebView view;
 	private final QWebFrame webFrame;
 	
-	KWebViewClosure12(KWebView kWebView, QWebFrame wFrame) {
+	ScrollPositionUpdateRunnable(KWebView kWebView, QWebFrame wFrame) {
 		this.view = kWebView;
 		this.webFrame = wFrame;
 	}

@@ -3,17 +3,17 @@ package com.zennotec.cp.impl.gui.browser.widget;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 
 /**
- * Stops loading of the current page.
+ * Reloads the current page of the view's web view.
  */
-class KWebViewClosure13 extends QTRunnable {
+class ReloadRunnable extends QTRunnable {
 	private final KWebView view;
 	
-	KWebViewClosure13(KWebView kWebView) {
+	ReloadRunnable(KWebView kWebView) {
 		this.view = kWebView;
 	}
 
 	@Override
 	public void safeRun() {
-		this.view.webView.stop();
+		this.view.webView.reload();
 	}
 }

@@ -5,10 +5,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 /**
  * Delayed step after a left release that shows the scroll controls, if they are still wanted.
  */
-class KWebViewClosure7Runnable extends QTRunnable {
-	private final KWebViewClosure7 parent;
+class ScrollControlShowRunnable extends QTRunnable {
+	private final KineticScrollWebView parent;
 
-	KWebViewClosure7Runnable(KWebViewClosure7 kWebViewVar) {
+	ScrollControlShowRunnable(KineticScrollWebView kWebViewVar) {
 		this.parent = kWebViewVar;
 	}
 

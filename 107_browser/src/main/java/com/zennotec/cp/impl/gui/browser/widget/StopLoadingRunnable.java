@@ -3,17 +3,17 @@ package com.zennotec.cp.impl.gui.browser.widget;
 import com.zennotec.cp.app.gui.util.QTRunnable;
 
 /**
- * Reloads the current page of the view's web view.
+ * Stops loading of the current page.
  */
-class KWebViewClosure11 extends QTRunnable {
+class StopLoadingRunnable extends QTRunnable {
 	private final KWebView view;
 	
-	KWebViewClosure11(KWebView kWebView) {
+	StopLoadingRunnable(KWebView kWebView) {
 		this.view = kWebView;
 	}
 
 	@Override
 	public void safeRun() {
-		this.view.webView.reload();
+		this.view.webView.stop();
 	}
 }
