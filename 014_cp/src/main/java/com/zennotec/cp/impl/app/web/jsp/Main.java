@@ -29,13 +29,9 @@ public class Main extends JspBestPerformanceBase{
 		_jspSetResourceName("Main.res");
 	}
 
-	static Class<?> linkTagClass;
-
 	public static int _jspWfLink0(String path, String style, final Object parent, PageContext pc)
 			throws JspException {
-		// The tag class is resolved once by name and cached in a static field; a concurrent first
-		// call may resolve it twice, which yields the same class.
-		WLinkTag _jspx_th_wfaces_003flink_005f0 = (WLinkTag) JspServletBase._jspGetTag(linkTagClass == null ? linkTagClass = class$("org.welnetra.services.wgui.full.WLinkTag"): linkTagClass, pc, parent);
+		WLinkTag _jspx_th_wfaces_003flink_005f0 = (WLinkTag) JspServletBase._jspGetTag(WLinkTag.class, pc, parent);
 
 		_jspx_th_wfaces_003flink_005f0.setId(path);
 		_jspx_th_wfaces_003flink_005f0.setCssclass(style);
@@ -55,12 +51,9 @@ public class Main extends JspBestPerformanceBase{
 		}
 	}
 
-	static Class<?> labelTagClass;
-
 	public static int _jspWfLabel1(String resource, String resourceText, final Object parent, PageContext pc)
 			throws JspException {
-		// Same lazy, cached lookup as the link tag, under a separate field.
-		WLabelTag _jspx_th_wfaces_003flabel_005f1 = (WLabelTag) JspServletBase._jspGetTag(labelTagClass == null ? labelTagClass = class$("org.welnetra.services.wgui.full.WLabelTag"): labelTagClass, pc, parent);
+		WLabelTag _jspx_th_wfaces_003flabel_005f1 = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pc, parent);
 
 		_jspx_th_wfaces_003flabel_005f1.setRestype(resource);
 		_jspx_th_wfaces_003flabel_005f1.setText(resourceText);
@@ -75,8 +68,6 @@ public class Main extends JspBestPerformanceBase{
 			}
 		}
 	}
-
-	static Class<?> bodyTagClass;
 
 	@Override
     public void _jspService(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
@@ -100,7 +91,7 @@ public class Main extends JspBestPerformanceBase{
 			_jspDecode(2,4,_jspxMW);
 			_jspDecode(4,10,_jspxMW);
 			org.welnetra.services.wgui.full.WBodyTag _jspx_th_wfaces_003fbody_005f0 = null;
-			_jspx_th_wfaces_003fbody_005f0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(bodyTagClass == null ? bodyTagClass = class$("org.welnetra.services.wgui.full.WBodyTag"): bodyTagClass, pc, null);
+			_jspx_th_wfaces_003fbody_005f0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WBodyTag.class, pc, null);
 			_jspx_th_wfaces_003fbody_005f0.setCssclass("frameBody");
 
 			try {
@@ -164,14 +155,5 @@ public class Main extends JspBestPerformanceBase{
 			if (_jspxFactory != null && pc != null) _jspxFactory.releasePageContext(pc);
 		}
     }
-
-	// Resolves a tag class by name for the lazily filled class fields.
-	static Class<?> class$(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException _x) {
-			throw new NoClassDefFoundError(_x.getMessage());
-		}
-	}
 
 }
