@@ -28,12 +28,9 @@ public class Tree extends JspBestPerformanceBase{
 		_jspSetResourceName("Tree.res");
 	}
 
-	static Class<?> lwTreeTagClass;
-
 	public static int _jspWflwTree0(final String path, final Object parent, PageContext pc)
 			throws JspException {
-		// Resolved once by name and cached in a static field for later requests.
-		LWTreeTag _jspx_th_wfaces_003flwmenu_005ftree_005f0 = (LWTreeTag) JspServletBase._jspGetTag(lwTreeTagClass == null ? lwTreeTagClass = class$("org.welnetra.services.wgui.full.lw.LWTreeTag"): lwTreeTagClass, pc, parent);
+		LWTreeTag _jspx_th_wfaces_003flwmenu_005ftree_005f0 = (LWTreeTag) JspServletBase._jspGetTag(LWTreeTag.class, pc, parent);
 
 		_jspx_th_wfaces_003flwmenu_005ftree_005f0.setId(path);
 
@@ -50,8 +47,6 @@ public class Tree extends JspBestPerformanceBase{
 		}
 
 	}
-
-	static Class<?> bodyTagClass;
 
 	@Override
     public void _jspService(final HttpServletRequest request, final HttpServletResponse response) throws IOException, ServletException {
@@ -74,7 +69,7 @@ public class Tree extends JspBestPerformanceBase{
 			_jspDecode(4,10,_jspxMW);_jspxOut.print(LtrRtl.getDirection());
 			_jspDecode(10,12,_jspxMW);
 			org.welnetra.services.wgui.full.WBodyTag _jspx_th_wfaces_003fbody_005f0 = null;
-			_jspx_th_wfaces_003fbody_005f0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(bodyTagClass == null ? bodyTagClass = class$("org.welnetra.services.wgui.full.WBodyTag"): bodyTagClass, pc, null);
+			_jspx_th_wfaces_003fbody_005f0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WBodyTag.class, pc, null);
 
 			try {
 
@@ -124,14 +119,5 @@ public class Tree extends JspBestPerformanceBase{
 			if (_jspxFactory != null && pc != null) _jspxFactory.releasePageContext(pc);
 		}
     }
-
-	// Resolves a tag class by name for the lazily filled class fields.
-	static Class<?> class$(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException _x) {
-			throw new NoClassDefFoundError(_x.getMessage());
-		}
-	}
 
 }
