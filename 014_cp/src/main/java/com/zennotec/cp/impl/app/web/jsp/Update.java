@@ -43,9 +43,7 @@ public class Update extends JspBestPerformanceBase {
 			_jspDecode(2,4,_jspxMW);
 			_jspDecode(4,10,_jspxMW);
 			org.welnetra.services.wgui.full.WBodyTag _jspx_th_wfaces_003fbody_005f0 = null;
-			// The body tag class is resolved by name on first use and cached in the static field
-			// below.
-			_jspx_th_wfaces_003fbody_005f0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(bodyTagClass == null ? bodyTagClass = class$("org.welnetra.services.wgui.full.WBodyTag"): bodyTagClass, pc, null);
+			_jspx_th_wfaces_003fbody_005f0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WBodyTag.class, pc, null);
 
 
 			try {
@@ -93,14 +91,4 @@ public class Update extends JspBestPerformanceBase {
 			if (_jspxFactory != null && pc != null) _jspxFactory.releasePageContext(pc);
 		}
     }
-	// Resolves a tag class by name for the lazily filled class field.
-	static Class<?> class$(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException _x) {
-			throw new NoClassDefFoundError(_x.getMessage());
-		}
-	}
-
-	static Class<?> bodyTagClass;
 }
