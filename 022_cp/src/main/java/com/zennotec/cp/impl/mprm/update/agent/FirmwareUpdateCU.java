@@ -21,7 +21,7 @@ public class FirmwareUpdateCU implements ManagedControlUnit, FirmwareUpdateConst
         cuProperties.put("mbs.control.type", COMPONENT_TYPE);
         cuProperties.put("mbs.control.id", COMPONENT_ID);
         cuProperties.put("mbs.control.version", COMPONENT_VERSION);
-        cuRegistration = bc.registerService(class$("org.welnetra.services.cu.spi.ManagedControlUnit").getName(), this, cuProperties);
+        cuRegistration = bc.registerService(ManagedControlUnit.class.getName(), this, cuProperties);
         
         firmwareUpdateManager = new FimwareUpdateManager(bc);
     }
@@ -75,14 +75,6 @@ public class FirmwareUpdateCU implements ManagedControlUnit, FirmwareUpdateConst
             }
         } else {
             throw new IllegalArgumentException("Firmware Update control unit has no action \'" + actionID + "\'!");
-        }
-    }
-
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
