@@ -68,7 +68,7 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
 	}
 
 	public String getServicesFilter() {
-		return "(objectClass=" + class$("com.zalnoren.util.threadpool.ThreadPoolManager").getName() + ")";
+		return "(objectClass=" + ThreadPoolManager.class.getName() + ")";
 	}
 
 	public ApplicationService createApplicationService(String type, int instanceNumber) {
@@ -161,7 +161,7 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
 	public static void sendIncomingPhoneCallEvent() {
 		// Looks up EventAdmin on each call and releases it afterwards, so no reference is held
 		// between calls; when EventAdmin is absent the event is silently dropped.
-		ServiceReference ref = bc.getServiceReference(class$("org.osgi.service.event.EventAdmin").getName());
+		ServiceReference ref = bc.getServiceReference(EventAdmin.class.getName());
 		if (ref != null) {
 			EventAdmin ea = (EventAdmin) bc.getService(ref);
 			Hashtable props = new Hashtable();
@@ -170,18 +170,6 @@ public class Activator extends AbstractApplicationFactory implements BundleActiv
 			// postEvent delivers asynchronously, so this returns without waiting for handlers.
 			ea.postEvent(e);
 			bc.ungetService(ref);
-		}
-	}
-	
-	/** Helper Functions **/
-	
-	static Class class$(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			// A missing class is rethrown as an Error, so callers need no checked exception
-			// handling.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
