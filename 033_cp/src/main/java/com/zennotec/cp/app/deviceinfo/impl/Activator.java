@@ -21,6 +21,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 import org.osgi.service.upnp.UPnPDevice;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -43,18 +44,6 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 	private ServiceTracker shellTracker;
 	
 	private BundleContext bc;
-
-	/**
-	 * Lazily filled Class caches; each use site fills the field on first access through class$.
-	 */
-	static Class class$org$osgi$service$event$EventAdmin;
-	static Class class$com$bje$cp$app$appmodel$ApplicationManager;
-	static Class class$com$zalnoren$util$resprovider$ResourceProvider;
-	static Class class$com$bje$cp$sys$config$CPConfigurable;
-	static Class class$org$osgi$service$upnp$UPnPDevice;
-	static Class class$com$bje$cp$sys$firmware$FirmwareHandler;
-	static Class class$com$bje$cp$sys$atmel$AtmelHandler;
-	static Class class$org$osgi$service$event$EventHandler;
 
 	public void start(BundleContext bc) throws Exception
 	{
@@ -99,7 +88,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		BundleContext bc = getBundleContext();
 		if(bc == null)
 			return null;
-		resourceProviderRef = bc.getServiceReference((class$com$zalnoren$util$resprovider$ResourceProvider != null ? class$com$zalnoren$util$resprovider$ResourceProvider : (class$com$zalnoren$util$resprovider$ResourceProvider = class$("com.zalnoren.util.resprovider.ResourceProvider"))).getName());
+		resourceProviderRef = bc.getServiceReference(ResourceProvider.class.getName());
 		return (ResourceProvider)bc.getService(resourceProviderRef);
 	}
 
@@ -115,7 +104,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		ServiceReference refs[];
 		try
 		{
-			refs = bc.getServiceReferences((class$com$bje$cp$sys$config$CPConfigurable != null ? class$com$bje$cp$sys$config$CPConfigurable : (class$com$bje$cp$sys$config$CPConfigurable = class$("com.zennotec.cp.sys.config.CPConfigurable"))).getName(), filter);
+			refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
 		}
 		catch(InvalidSyntaxException e)
 		{
@@ -141,7 +130,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		try
 		{
 			String filter = "(appType=CP-EIB)";
-			ServiceReference refs[] = bc.getServiceReferences((class$com$bje$cp$sys$config$CPConfigurable != null ? class$com$bje$cp$sys$config$CPConfigurable : (class$com$bje$cp$sys$config$CPConfigurable = class$("com.zennotec.cp.sys.config.CPConfigurable"))).getName(), filter);
+			ServiceReference refs[] = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
 			if(refs == null || refs.length == 0)
 				return "";
 			// The service obtained here is never released by this method.
@@ -171,7 +160,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		try
 		{
 			String filter = null;
-			ServiceReference refs[] = bc.getServiceReferences((class$org$osgi$service$upnp$UPnPDevice != null ? class$org$osgi$service$upnp$UPnPDevice : (class$org$osgi$service$upnp$UPnPDevice = class$("org.osgi.service.upnp.UPnPDevice"))).getName(), filter);
+			ServiceReference refs[] = bc.getServiceReferences(UPnPDevice.class.getName(), filter);
 			if(refs == null || refs.length == 0)
 				return null;
 			UPnPDevice upnp = (UPnPDevice)bc.getService(refs[0]);
@@ -193,7 +182,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		BundleContext bc = getBundleContext();
 		if(bc == null)
 			return null;
-		firmwarehandlerRef = bc.getServiceReference((class$com$bje$cp$sys$firmware$FirmwareHandler != null ? class$com$bje$cp$sys$firmware$FirmwareHandler : (class$com$bje$cp$sys$firmware$FirmwareHandler = class$("com.zennotec.cp.sys.firmware.FirmwareHandler"))).getName());
+		firmwarehandlerRef = bc.getServiceReference(FirmwareHandler.class.getName());
 		return (FirmwareHandler)bc.getService(firmwarehandlerRef);
 	}
 
@@ -202,7 +191,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		BundleContext bc = getBundleContext();
 		if(bc == null)
 			return null;
-		atmelhandlerRef = bc.getServiceReference((class$com$bje$cp$sys$atmel$AtmelHandler != null ? class$com$bje$cp$sys$atmel$AtmelHandler : (class$com$bje$cp$sys$atmel$AtmelHandler = class$("com.zennotec.cp.sys.atmel.AtmelHandler"))).getName());
+		atmelhandlerRef = bc.getServiceReference(AtmelHandler.class.getName());
 		return (AtmelHandler)bc.getService(atmelhandlerRef);
 	}
 
@@ -276,7 +265,7 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 		if(configEventHandlerReg != null)
 			configEventHandlerReg.unregister();
 		// The new wrapper listens for VNC login and logout and for incoming calls.
-		configEventHandlerReg = bc.registerService((class$org$osgi$service$event$EventHandler != null ? class$org$osgi$service$event$EventHandler : (class$org$osgi$service$event$EventHandler = class$("org.osgi.service.event.EventHandler"))).getName(), wrapper, hashtable);
+		configEventHandlerReg = bc.registerService(EventHandler.class.getName(), wrapper, hashtable);
 		// The field is assigned last, so createGUI from tracker callbacks sees either the old
 		// disposed wrapper or the finished new one.
 		this.wrapper = wrapper;
@@ -344,22 +333,10 @@ public class Activator extends ApplicationFactory implements BundleActivator, Se
 			wrapper.disposeGUI();
 	}
 
-	static Class class$(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	/**
 	 * Matches services registered as either EventAdmin or ApplicationManager.
 	 */
-	private static final String FILTER = (new StringBuffer()).append("(|(objectClass=").append((class$org$osgi$service$event$EventAdmin != null ? class$org$osgi$service$event$EventAdmin : (class$org$osgi$service$event$EventAdmin = class$("org.osgi.service.event.EventAdmin"))).getName()).append(')').append('(').append("objectClass").append('=').append((class$com$bje$cp$app$appmodel$ApplicationManager != null ? class$com$bje$cp$app$appmodel$ApplicationManager : (class$com$bje$cp$app$appmodel$ApplicationManager = class$("com.zennotec.cp.app.appmodel.ApplicationManager"))).getName()).append("))").toString();
+	private static final String FILTER = (new StringBuffer()).append("(|(objectClass=").append(EventAdmin.class.getName()).append(')').append('(').append("objectClass").append('=').append(ApplicationManager.class.getName()).append("))").toString();
 	private static final String APPLICATION_TYPE[] = {
 		"CP-DEVICE-INFO"
 	};
