@@ -46,8 +46,6 @@ public class DeviceInfoStatusBarPlugin extends ApplicationWrapper implements KSt
 	private boolean isLogged = false;
 	private KMenu menu;
 
-	static Class class$com$bje$cp$app$shell$KStatusBarPlugin;
-
 	public DeviceInfoStatusBarPlugin(String appType, int appId, Activator activator)
 	{
 		super(appType, appId, activator);
@@ -83,7 +81,7 @@ public class DeviceInfoStatusBarPlugin extends ApplicationWrapper implements KSt
 			BundleContext bc = activator.getBundleContext();
 			if(bc == null)
 				return;
-			statusBarReg = bc.registerService((class$com$bje$cp$app$shell$KStatusBarPlugin != null ? class$com$bje$cp$app$shell$KStatusBarPlugin : (class$com$bje$cp$app$shell$KStatusBarPlugin = class$("com.zennotec.cp.app.shell.KStatusBarPlugin"))).getName(), this, null);
+			statusBarReg = bc.registerService(KStatusBarPlugin.class.getName(), this, null);
 			return;
 		}
 	}
@@ -395,18 +393,6 @@ public class DeviceInfoStatusBarPlugin extends ApplicationWrapper implements KSt
 			// An incoming call hides and discards the dialog; the next press rebuilds it.
 			dialog.setVisible(false);
 			disposeDialog();
-		}
-	}
-
-	static Class class$(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
