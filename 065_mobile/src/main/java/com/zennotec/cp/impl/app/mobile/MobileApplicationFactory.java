@@ -382,46 +382,24 @@ public class MobileApplicationFactory
       t.printStackTrace();
     }
   }   
-  /**
-   * Resolves a class by name. The caller below stores the result in a static field, so each name
-   * is looked up only once.
-   */
-  static Class class$(String className) 
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
-  static Class applicationManagerClass;
-
-  static Class dpProtocolCommunicatorClass;
-
-  static Class applicationFactoryClass;
-
-  static Class eventHandlerClass;
-
   static Class applicationManagerClass() {
-    return (applicationManagerClass == null) ? applicationManagerClass = class$("com.zennotec.cp.app.appmodel.ApplicationManager") : applicationManagerClass;
+    return ApplicationManager.class;
   }
 
   static Class eibCommClass() {
-    return (dpProtocolCommunicatorClass == null) ? dpProtocolCommunicatorClass = class$("com.zennotec.cp.sys.dpe.DPProtocolCommunicator") : dpProtocolCommunicatorClass;
+    return DPProtocolCommunicator.class;
   }
 
   static Class applicationFactoryClass() {
-    return (applicationFactoryClass == null) ? applicationFactoryClass = class$("com.zennotec.cp.app.appmodel.ApplicationFactory") : applicationFactoryClass;
+    return ApplicationFactory.class;
   }
 
   static Class eventHandlerClass() {
-    return (eventHandlerClass == null) ? eventHandlerClass = class$("org.osgi.service.event.EventHandler") : eventHandlerClass;
+    return EventHandler.class;
   }
 
-  static Class cpConfigurableClass;
-
   static Class cpConfigurableClass() {
-    return (cpConfigurableClass == null) ? cpConfigurableClass = class$("com.zennotec.cp.sys.config.CPConfigurable") : cpConfigurableClass;
+    return CPConfigurable.class;
   } 
 }
