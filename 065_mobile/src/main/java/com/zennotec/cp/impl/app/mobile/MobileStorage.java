@@ -422,19 +422,8 @@ public class MobileStorage implements ServiceTrackerCustomizer
     }
   }  
   
-  static Class class$(String className) 
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class dbManagerClass;
-
   static Class dbManagerClass() {
-    return (dbManagerClass == null) ? dbManagerClass = class$("com.zalnoren.mbs.services.db.DBManager") : dbManagerClass;
+    return DBManager.class;
   }
   
 }
