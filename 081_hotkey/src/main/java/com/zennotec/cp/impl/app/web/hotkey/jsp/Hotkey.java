@@ -35,15 +35,9 @@ public class Hotkey extends JspBestPerformanceBase {
         _jspSetResourceName("Hotkey.res");
     }
 
-    /**
-     * The tag class is cached on first use; an unsynchronized race at worst loads it twice, with
-     * the same result.
-     */
-    static Class class$org$mbs$services$wgui$full$WLabelTag;
     public static int _jspWfLabel0(String _jsp_prefix_id_, String _jsp_prefix_restype_, String _jsp_prefix_text_, Object _jsp_parent_, PageContext _jspx_page_context)
         throws JspException {
-        WLabelTag labelTag = (WLabelTag) JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WLabelTag == null ? class$org$mbs$services$wgui$full$WLabelTag = class$("org.welnetra.services.wgui.full.WLabelTag")
-        : class$org$mbs$services$wgui$full$WLabelTag, _jspx_page_context, _jsp_parent_);
+        WLabelTag labelTag = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, _jspx_page_context, _jsp_parent_);
         ((WComponentTag)labelTag).setId(_jsp_prefix_id_);
         ((WComponentTag)labelTag).setRestype(_jsp_prefix_restype_);
         labelTag.setText(_jsp_prefix_text_);
@@ -59,11 +53,9 @@ public class Hotkey extends JspBestPerformanceBase {
             }
         }
     }
-    static Class class$org$mbs$services$wgui$full$WTextFieldTag;
     public static int _jspWfText1(String _jsp_prefix_id_, String _jsp_prefix_cssclass_, Object _jsp_parent_, PageContext _jspx_page_context)
         throws JspException {
-        WTextFieldTag textTag = (WTextFieldTag) JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WTextFieldTag == null ? class$org$mbs$services$wgui$full$WTextFieldTag = class$("org.welnetra.services.wgui.full.WTextFieldTag")
-        : class$org$mbs$services$wgui$full$WTextFieldTag, _jspx_page_context, _jsp_parent_);
+        WTextFieldTag textTag = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, _jspx_page_context, _jsp_parent_);
         ((WComponentTag)textTag).setId(_jsp_prefix_id_);
         ((WComponentTag)textTag).setCssclass(_jsp_prefix_cssclass_);
         try {
@@ -76,11 +68,9 @@ public class Hotkey extends JspBestPerformanceBase {
             }
         }
     }
-    static Class class$org$mbs$services$wgui$full$lw$LWButtonTag;
     public static int _jspWflwButton2(String _jsp_prefix_id_, Object _jsp_parent_, PageContext _jspx_page_context)
         throws JspException {
-        LWButtonTag buttonTag = (LWButtonTag) JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$lw$LWButtonTag == null ? class$org$mbs$services$wgui$full$lw$LWButtonTag = class$("org.welnetra.services.wgui.full.lw.LWButtonTag")
-        : class$org$mbs$services$wgui$full$lw$LWButtonTag, _jspx_page_context, _jsp_parent_);
+        LWButtonTag buttonTag = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, _jspx_page_context, _jsp_parent_);
         ((WComponentTag)buttonTag).setId(_jsp_prefix_id_);
         try {
             ((WLabelTag)buttonTag).doStartTag();
@@ -92,8 +82,6 @@ public class Hotkey extends JspBestPerformanceBase {
             }
         }
     }
-    static Class class$org$mbs$services$wgui$full$WBodyTag;
-    static Class class$org$mbs$services$wgui$full$lw$LWFormTag;
     public void _jspService(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException{
         JspFactory _jspxFactory = null;
         PageContext pageContext = null;
@@ -116,8 +104,7 @@ public class Hotkey extends JspBestPerformanceBase {
             out.print(LtrRtl.getDirection());
             _jspDecode(10, 12, _jspWriter);
              WBodyTag _jspxWfBody_0 = null;
-            _jspxWfBody_0 =  (WBodyTag) JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WBodyTag == null ? class$org$mbs$services$wgui$full$WBodyTag = class$("org.welnetra.services.wgui.full.WBodyTag")
-        : class$org$mbs$services$wgui$full$WBodyTag, pageContext, null);try {
+            _jspxWfBody_0 =  (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);try {
                 int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
                 // Form content is written only when the body tag asks for it, and is repeated for
                 // as long as doAfterBody returns EVAL_BODY_AGAIN.
@@ -125,8 +112,7 @@ public class Hotkey extends JspBestPerformanceBase {
                     do {
 		_jspDecode(12, 14, _jspWriter);
 		 LWFormTag _jspxWflwForm_1 = null;
-		_jspxWflwForm_1 =  (LWFormTag) JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$lw$LWFormTag == null ? class$org$mbs$services$wgui$full$lw$LWFormTag = class$("org.welnetra.services.wgui.full.lw.LWFormTag")
-        : class$org$mbs$services$wgui$full$lw$LWFormTag, pageContext, _jspxWfBody_0);((WComponentTag)_jspxWflwForm_1).setId("14499");
+		_jspxWflwForm_1 =  (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);((WComponentTag)_jspxWflwForm_1).setId("14499");
 		try {
 		    int _jspxEvalWflwForm_1 = ((WFormTag)_jspxWflwForm_1).doStartTag();
 		    if (_jspxEvalWflwForm_1 == WFormTag.EVAL_BODY_INCLUDE) {
@@ -211,17 +197,6 @@ public class Hotkey extends JspBestPerformanceBase {
                 out.flush();
             if (_jspxFactory != null && pageContext != null)
                 _jspxFactory.releasePageContext(pageContext);
-        }
-    }
-
-    /**
-     * Turns a missing tag class into NoClassDefFoundError, which callers do not need to declare.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
