@@ -38,7 +38,7 @@ public class Pin extends JspBestPerformanceBase {
    * tag to the pool even on exception, and the doEndTag result is passed back to the caller.
    */
   public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException {
-    WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WLabelTag == null ? class$org$mbs$services$wgui$full$WLabelTag = class$("org.welnetra.services.wgui.full.WLabelTag") : class$org$mbs$services$wgui$full$WLabelTag, pageContext, parent);
+    WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspLabel.setRestype(restype);
     _jspLabel.setText(text);
     try {
@@ -53,7 +53,7 @@ public class Pin extends JspBestPerformanceBase {
   }
 
   public static int _jspWfCombobox1(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WComboBoxTag _jspCombobox = (WComboBoxTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WComboBoxTag == null ? class$org$mbs$services$wgui$full$WComboBoxTag = class$("org.welnetra.services.wgui.full.WComboBoxTag") : class$org$mbs$services$wgui$full$WComboBoxTag, pageContext, parent);
+    WComboBoxTag _jspCombobox = (WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
     _jspCombobox.setId(id);
     _jspCombobox.setCssclass(cssclass);
     try {
@@ -68,7 +68,7 @@ public class Pin extends JspBestPerformanceBase {
   }
 
   public static int _jspWflwButton2(String id, Object parent, PageContext pageContext) throws JspException {
-    LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$lw$LWButtonTag == null ? class$org$mbs$services$wgui$full$lw$LWButtonTag = class$("org.welnetra.services.wgui.full.lw.LWButtonTag") : class$org$mbs$services$wgui$full$lw$LWButtonTag, pageContext, parent);
+    LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
     _jspButton.setId(id);
     try {
       _jspButton.doStartTag();
@@ -82,7 +82,7 @@ public class Pin extends JspBestPerformanceBase {
   }
 
   public static int _jspWfLabel3(String restype, String style, String text, Object parent, PageContext pageContext) throws JspException {
-    WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WLabelTag == null ? class$org$mbs$services$wgui$full$WLabelTag = class$("org.welnetra.services.wgui.full.WLabelTag") : class$org$mbs$services$wgui$full$WLabelTag, pageContext, parent);
+    WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspLabel.setRestype(restype);
     _jspLabel.setStyle(style);
     _jspLabel.setText(text);
@@ -98,7 +98,7 @@ public class Pin extends JspBestPerformanceBase {
   }
 
   public static int _jspWfText4(String id, String cssclass, String style, Object parent, PageContext pageContext) throws JspException {
-    WTextFieldTag _jspText = (WTextFieldTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WTextFieldTag == null ? class$org$mbs$services$wgui$full$WTextFieldTag = class$("org.welnetra.services.wgui.full.WTextFieldTag") : class$org$mbs$services$wgui$full$WTextFieldTag, pageContext, parent);
+    WTextFieldTag _jspText = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
     _jspText.setStyle(style);
@@ -114,7 +114,7 @@ public class Pin extends JspBestPerformanceBase {
   }
 
   public static int _jspWfText5(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WTextFieldTag _jspText = (WTextFieldTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WTextFieldTag == null ? class$org$mbs$services$wgui$full$WTextFieldTag = class$("org.welnetra.services.wgui.full.WTextFieldTag") : class$org$mbs$services$wgui$full$WTextFieldTag, pageContext, parent);
+    WTextFieldTag _jspText = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
     try {
@@ -151,12 +151,12 @@ _jspDecode(4, 10, _jspWriter);
 // setting.
 out.print( LtrRtl.getDirection() );
 _jspDecode(10, 12, _jspWriter);
- WBodyTag _jspxWfBody_0 = null; _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$WBodyTag == null ? class$org$mbs$services$wgui$full$WBodyTag = class$("org.welnetra.services.wgui.full.WBodyTag") : class$org$mbs$services$wgui$full$WBodyTag , pageContext, null); 
+ WBodyTag _jspxWfBody_0 = null; _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, pageContext, null); 
 // 1 is EVAL_BODY_INCLUDE; the body repeats while doAfterBody returns 2, EVAL_BODY_AGAIN.
 try { int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag(); if(_jspxEvalWfBody_0 != 0) { if(_jspxEvalWfBody_0 == 1) { do { 
 _jspDecode(12, 14, _jspWriter);
  // Form id 46099 is startIndex 46000 + 99.
- LWFormTag _jspxWflwForm_1 = null; _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag(class$org$mbs$services$wgui$full$lw$LWFormTag == null ? class$org$mbs$services$wgui$full$lw$LWFormTag = class$("org.welnetra.services.wgui.full.lw.LWFormTag") : class$org$mbs$services$wgui$full$lw$LWFormTag , pageContext, _jspxWfBody_0); _jspxWflwForm_1.setId( "46099"); 
+ LWFormTag _jspxWflwForm_1 = null; _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0); _jspxWflwForm_1.setId( "46099"); 
 try { int _jspxEvalWflwForm_1 = _jspxWflwForm_1.doStartTag(); if(_jspxEvalWflwForm_1 != 0) { if(_jspxEvalWflwForm_1 == 1) { do { 
 _jspDecode(14, 20, _jspWriter);
 // A result of 5 is Tag.SKIP_PAGE, so the rest of the page is not written.
@@ -224,24 +224,5 @@ _jspDecode(106, 108, _jspWriter);
       }
     }
   }
-
-  /**
-   * Loads a tag class by name and throws NoClassDefFoundError when it is absent; the static fields
-   * below cache each loaded class.
-   */
-  static Class class$(String className) { 
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) { 
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class class$org$mbs$services$wgui$full$WLabelTag;
-  static Class class$org$mbs$services$wgui$full$WComboBoxTag;
-  static Class class$org$mbs$services$wgui$full$lw$LWButtonTag;
-  static Class class$org$mbs$services$wgui$full$WTextFieldTag;
-  static Class class$org$mbs$services$wgui$full$WBodyTag;
-  static Class class$org$mbs$services$wgui$full$lw$LWFormTag;
   
 }
