@@ -42,9 +42,7 @@ public class Scenes extends JspBestPerformanceBase
      */
     public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException
     {
-        // The tag class is looked up once by name and cached in a static field; later calls reuse
-        // the cached Class.
-        WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(Scenes.class$org$mbs$services$wgui$full$WLabelTag == null ? (Scenes.class$org$mbs$services$wgui$full$WLabelTag = Scenes.class$("org.welnetra.services.wgui.full.WLabelTag")) : Scenes.class$org$mbs$services$wgui$full$WLabelTag, pageContext, parent);
+        WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
         _jspLabel.setRestype(restype);
         _jspLabel.setText(text);
         try
@@ -67,7 +65,7 @@ public class Scenes extends JspBestPerformanceBase
      */
     public static int _jspWfCombobox1(String id, String cssclass, Object parent, PageContext pageContext) throws JspException
     {
-        WComboBoxTag _jspCombobox = (WComboBoxTag)JspServletBase._jspGetTag(Scenes.class$org$mbs$services$wgui$full$WComboBoxTag == null ? (Scenes.class$org$mbs$services$wgui$full$WComboBoxTag = Scenes.class$("org.welnetra.services.wgui.full.WComboBoxTag")) : Scenes.class$org$mbs$services$wgui$full$WComboBoxTag, pageContext, parent);
+        WComboBoxTag _jspCombobox = (WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
         _jspCombobox.setId(id);
         _jspCombobox.setCssclass(cssclass);
         try
@@ -90,7 +88,7 @@ public class Scenes extends JspBestPerformanceBase
      */
     public static int _jspWflwButton2(String id, Object parent, PageContext pageContext) throws JspException
     {
-        LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(Scenes.class$org$mbs$services$wgui$full$lw$LWButtonTag == null ? (Scenes.class$org$mbs$services$wgui$full$lw$LWButtonTag = Scenes.class$("org.welnetra.services.wgui.full.lw.LWButtonTag")) : Scenes.class$org$mbs$services$wgui$full$lw$LWButtonTag, pageContext, parent);
+        LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
         _jspButton.setId(id);
         try
         {
@@ -137,7 +135,7 @@ public class Scenes extends JspBestPerformanceBase
                     _jspDecode(10, 12, _jspWriter);
                     WBodyTag _jspxWfBody_0 = null;
                     // Null parent: the body tag is the outermost tag on the page.
-                    _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag((Scenes.class$org$mbs$services$wgui$full$WBodyTag == null ? (Scenes.class$org$mbs$services$wgui$full$WBodyTag = Scenes.class$("org.welnetra.services.wgui.full.WBodyTag")) : Scenes.class$org$mbs$services$wgui$full$WBodyTag), pageContext, null);
+                    _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
                     try
                     {
                         int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
@@ -151,7 +149,7 @@ public class Scenes extends JspBestPerformanceBase
                                 {
                                     _jspDecode(12, 14, _jspWriter);
                                     LWFormTag _jspxWflwForm_1 = null;
-                                    _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag((Scenes.class$org$mbs$services$wgui$full$lw$LWFormTag == null ? (Scenes.class$org$mbs$services$wgui$full$lw$LWFormTag = Scenes.class$("org.welnetra.services.wgui.full.lw.LWFormTag")) : Scenes.class$org$mbs$services$wgui$full$lw$LWFormTag), pageContext, _jspxWfBody_0);
+                                    _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
                                     // Form ID 12299 is startIndex + 99.
                                     _jspxWflwForm_1.setId("12299");
                                     try
@@ -281,28 +279,4 @@ public class Scenes extends JspBestPerformanceBase
             }
         }
     }
-
-    static Class class$(String string)
-    {
-        try
-        {
-            return Class.forName(string);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing tag class is a deployment error, so it surfaces as NoClassDefFoundError
-            // rather than a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Lazily filled Class caches for class$; written without synchronization, so a race at worst
-     * repeats the lookup.
-     */
-    static Class class$org$mbs$services$wgui$full$WLabelTag;
-    static Class class$org$mbs$services$wgui$full$WComboBoxTag;
-    static Class class$org$mbs$services$wgui$full$lw$LWButtonTag;
-    static Class class$org$mbs$services$wgui$full$WBodyTag;
-    static Class class$org$mbs$services$wgui$full$lw$LWFormTag;
 }
