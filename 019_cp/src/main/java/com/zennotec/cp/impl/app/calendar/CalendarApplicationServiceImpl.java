@@ -78,11 +78,11 @@ public class CalendarApplicationServiceImpl extends ApplicationServiceAt impleme
   public CalendarApplicationServiceImpl(String appType, int appId,ApplicationFactory factory,BundleContext bc) {
     super(bc,appType,appId,factory);
     this.bc = bc;
-    periodicalTimer = (PeriodicalTimer) getService( periodicalTimerClass == null ? periodicalTimerClass = classForName("com.zennotec.cp.sys.automation.PeriodicalTimer") : periodicalTimerClass);
-    timerService = (Timer) getService( timerClass == null ? timerClass = classForName("com.zalnoren.util.timer.Timer") : timerClass);
+    periodicalTimer = (PeriodicalTimer) getService(PeriodicalTimer.class);
+    timerService = (Timer) getService(Timer.class);
     
-    seqMan = (SequenceCommandProvider) getService( sequenceCommandProviderClass == null ? sequenceCommandProviderClass = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider") : sequenceCommandProviderClass);
-    shell = (KShell) getService( kShellClass == null ? kShellClass = classForName("com.zennotec.cp.app.guimodel.KShell") : kShellClass);
+    seqMan = (SequenceCommandProvider) getService(SequenceCommandProvider.class);
+    shell = (KShell) getService(KShell.class);
     registerEventHandler();
   }
   
@@ -245,7 +245,7 @@ public class CalendarApplicationServiceImpl extends ApplicationServiceAt impleme
       Hashtable h = new Hashtable();
       h.put("APP_ID", new Integer(id));
       h.put("APP_TYPE", type);
-      reg = super.bundleContext.registerService((scenesAndSequencesProviderClass == null ? (scenesAndSequencesProviderClass = classForName("com.zennotec.cp.app.appmodel.ScenesAndSequencesProvider")) : scenesAndSequencesProviderClass ).getName(), this, h);
+      reg = super.bundleContext.registerService(ScenesAndSequencesProvider.class.getName(), this, h);
     }
     catch (Exception ex) {
       Logger.error("Unable to register ScenesAndSequencesProvider service!", ex);
@@ -423,7 +423,7 @@ public class CalendarApplicationServiceImpl extends ApplicationServiceAt impleme
     configProps.put("event.topics", configTopic);
     configProps.put("event.filter", eventFilter);
 
-    eventHandler = bc.registerService((eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass ).getName(), this, configProps);
+    eventHandler = bc.registerService(EventHandler.class.getName(), this, configProps);
     
   }
   
@@ -751,21 +751,5 @@ public class CalendarApplicationServiceImpl extends ApplicationServiceAt impleme
   private Object getService(Class clazz){
    ServiceReference reference = bc.getServiceReference(clazz.getName());
    return (reference != null) ? bc.getService(reference) : null;
-  }
-  
-  // cached class lookups
-
-  static Class periodicalTimerClass, timerClass, sequenceCommandProviderClass, kShellClass, scenesAndSequencesProviderClass, eventHandlerClass;
-
-  /**
-   * A missing class becomes an Error rather than a checked exception, because callers run from
-   * constructors and field-style lookups.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
