@@ -15,9 +15,15 @@ import com.zennotec.cp.impl.sys.snd.HalfDuplexImpl;
 import com.zennotec.cp.impl.sys.snd.SoundMonitorFactory;
 import com.zennotec.cp.impl.sys.sound.DefaultSoundChannelFactory;
 import com.zennotec.cp.impl.sys.sound.SoundChannelWIN;
+import com.zennotec.cp.sys.astro.AstroHandler;
+import com.zennotec.cp.sys.atmel.AtmelHandler;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
+import com.zennotec.cp.sys.ncc.NetworkCameraDriver;
+import com.zennotec.cp.sys.ncc.NetworkCameraHandler;
 import com.zennotec.cp.sys.net.WLANScanner;
+import com.zennotec.cp.sys.snd.HalfDuplex;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -128,24 +134,22 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 
 		// Atmel
 		atmelHandler = new AtmelHandlerImpl(bc);
-		// The interface Class is loaded once and cached in a static field; a missing interface
-		// raises NoClassDefFoundError and aborts start().
-		atmelHandlerReg = bc.registerService(atmelHandlerClass == null ? (atmelHandlerClass = loadClass("com.zennotec.cp.sys.atmel.AtmelHandler")).getName() : atmelHandlerClass.getName(), atmelHandler, null);
+		atmelHandlerReg = bc.registerService(AtmelHandler.class.getName(), atmelHandler, null);
 
 		// Astro
 		astroHandler = new AstroHandlerImpl();
-		astroHandlerReg = bc.registerService(astroHandlerClass == null ? (astroHandlerClass = loadClass("com.zennotec.cp.sys.astro.AstroHandler")).getName()  : astroHandlerClass.getName(), astroHandler, null);
+		astroHandlerReg = bc.registerService(AstroHandler.class.getName(), astroHandler, null);
 
 		// Network cameras and Axis
 		ncHandler = new NetworkCameraHandlerImpl(bc);
-		ncHandlerReg = bc.registerService(networkCameraHandlerClass == null ? (networkCameraHandlerClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraHandler")).getName() : networkCameraHandlerClass.getName(), ncHandler, null);
+		ncHandlerReg = bc.registerService(NetworkCameraHandler.class.getName(), ncHandler, null);
 		axisDriver = new Axis215Driver();
 		Hashtable props = new Hashtable();
 		props.put("cameraType", "AXIS215");
 		// The two camera drivers are registered under the same interface and are told apart only
 		// by the cameraType and cameraTypeIndex properties (AXIS215 = 1, MOBOTIX = 2).
 		props.put("cameraTypeIndex", new Integer(1));
-		axisDriverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), axisDriver, props);
+		axisDriverReg = bc.registerService(NetworkCameraDriver.class.getName(), axisDriver, props);
 
 		// Mobotix
 		mobotixDriver = new MobotixDriver();
@@ -154,18 +158,18 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		props = new Hashtable();
 		props.put("cameraType", "MOBOTIX");
 		props.put("cameraTypeIndex", new Integer(2));
-		mobotixDriverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), mobotixDriver, props);
+		mobotixDriverReg = bc.registerService(NetworkCameraDriver.class.getName(), mobotixDriver, props);
 		
 		// Firmware
 		firmwareHandler = new FirmwareHandlerImpl(bc);
-		firmwareHandlerReg = bc.registerService(firmwareHandlerClass == null ? (firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")).getName() : firmwareHandlerClass.getName(), firmwareHandler, null);
+		firmwareHandlerReg = bc.registerService(FirmwareHandler.class.getName(), firmwareHandler, null);
 
 		// Network
 		netConfig = new NetworkConfiguration(bc);
 		props = new Hashtable();
 		props.put("appType", "CP-SYS-NET");
 		props.put("appId", NetworkConfiguration.APP_ID);
-		netConfigReg = bc.registerService(cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")).getName() : cpConfigurableClass.getName(), netConfig, props);
+		netConfigReg = bc.registerService(CPConfigurable.class.getName(), netConfig, props);
 
 		// Hotkeys and the configuration of their names
 		hotkey = new HotkeyImpl(bc);
@@ -173,14 +177,14 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		props = new Hashtable();
 		props.put("appType", "CP-SYS-HKEY");
 		props.put("appId", new Integer(-1));
-		hkeyConfigReg = bc.registerService(cpConfigurableClass.getName(), hkeyConfig, props);
+		hkeyConfigReg = bc.registerService(CPConfigurable.class.getName(), hkeyConfig, props);
 
 		// Infrared
 		infrared = new InfraredImpl(bc);
 
 		// WLAN Scanner
 		wlan = new WLANScannerImpl();
-		wlanReg = bc.registerService(wlanScannerClass == null ? (wlanScannerClass = loadClass("com.zennotec.cp.sys.net.WLANScanner")).getName() : wlanScannerClass.getName(), wlan, null);
+		wlanReg = bc.registerService(WLANScanner.class.getName(), wlan, null);
 
 		// Broadcast and sound monitor
 		if (isR2) {
@@ -203,7 +207,7 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 				StringBuffer b = new StringBuffer();
 
 				b.append("(&(objectClass=");
-				b.append((cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName());
+				b.append(CPConfigurable.class.getName());
 				b.append(")");
 				b.append("(appType=CP-UPNP)");
 				b.append(")");
@@ -220,7 +224,7 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		}
 		
 		halfDuplex = new HalfDuplexImpl(bc);
-		halfDuplexReg = bc.registerService(halfDuplexClass == null ? (halfDuplexClass = loadClass("com.zennotec.cp.sys.snd.HalfDuplex")).getName() : halfDuplexClass.getName(), halfDuplex, null);
+		halfDuplexReg = bc.registerService(HalfDuplex.class.getName(), halfDuplex, null);
 
 		// Sound channels (system, ringtone, media ...); it registers itself as SoundChannelFactory.
 		// The channel device is named by bje.cp.sound.spi, default the plain development channel.
@@ -429,22 +433,12 @@ public class Activator implements BundleActivator, FrameworkListener, ServiceTra
 		}
 	}
 	
-	// Lazily loaded service interface classes
-	static Class atmelHandlerClass;
-	static Class astroHandlerClass;
-	static Class networkCameraHandlerClass;
-	static Class networkCameraDriverClass;
-	static Class firmwareHandlerClass;
-	static Class cpConfigurableClass;
-	static Class wlanScannerClass;
-	static Class halfDuplexClass;
-	
 	static Class loadClass(String classname) {
 		try {
 			return Class.forName(classname);
 		} catch (ClassNotFoundException cnfe) {
-			// The checked exception is turned into an Error so the inline registration expressions
-			// in start() need no try block.
+			// The checked exception is turned into an Error so start() needs no try block around
+			// the sound channel class named by bje.cp.sound.spi.
 			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}

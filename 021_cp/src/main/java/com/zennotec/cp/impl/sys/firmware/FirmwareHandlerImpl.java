@@ -456,8 +456,6 @@ public class FirmwareHandlerImpl implements FirmwareHandler
         return getCurrentNetworkInfo().getProperty(propName, def);
     }
 
-    /** cached object */
-    static Class faultManagerClass;
     /**
      * see: {com.zalnoren.mbs.framework.fm.FaultManager#fault(int fault_code, String description)}
      * @param fault_code
@@ -465,9 +463,7 @@ public class FirmwareHandlerImpl implements FirmwareHandler
      */
     public void generateFault(int fault_code, String description)
     {
-        // The FaultManager class is loaded once and cached in a static field; loadClass turns a
-        // missing class into NoClassDefFoundError.
-        ServiceReference fmsr = bc.getServiceReference(((faultManagerClass == null)? (faultManagerClass = loadClass("com.zalnoren.mbs.framework.fm.FaultManager")): faultManagerClass).getName());
+        ServiceReference fmsr = bc.getServiceReference(FaultManager.class.getName());
         if(fmsr != null)
         {
             // The service is released right after the single fault call.
@@ -552,21 +548,6 @@ public class FirmwareHandlerImpl implements FirmwareHandler
     public int[] returnExternalIPAddress(String argServerAddress, int port) throws IOException
     {
         return FirmwareIO.returnExternalIPAddress(argServerAddress, port);
-    }
-
-    /**
-     * Converts the checked ClassNotFoundException to an Error so callers need no throws clause.
-     */
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

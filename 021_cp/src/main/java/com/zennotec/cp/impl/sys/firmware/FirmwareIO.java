@@ -1546,12 +1546,8 @@ public class FirmwareIO implements FSMountManager
 	 */
 	private static void sendEvent(String topic)
 	{
-		// The EventAdmin class is looked up once and cached. The call is skipped when no service
-		// is registered.
-		ServiceReference ref = fwHandler.bc.getServiceReference(
-				(eventAdminClass == null ? (eventAdminClass = 
-					classForName("org.osgi.service.event.EventAdmin")) 
-							: eventAdminClass).getName());
+		// The call is skipped when no service is registered.
+		ServiceReference ref = fwHandler.bc.getServiceReference(EventAdmin.class.getName());
 		if(ref != null)
 		{
 			EventAdmin ea = (EventAdmin) fwHandler.bc.getService(ref);
@@ -2346,13 +2342,8 @@ public class FirmwareIO implements FSMountManager
 	 */
 	private static void handleMBSCommand(String cmd) 
 	{
-		// The ParserService class is looked up once and cached. The command is dropped when no
-		// service is registered.
-		ServiceReference ref = fwHandler.bc.getServiceReference(
-				(parserServiceClass == null ? 
-						(parserServiceClass = 
-							classForName("com.zalnoren.util.parser.ParserService"))
-								: parserServiceClass).getName());
+		// The command is dropped when no service is registered.
+		ServiceReference ref = fwHandler.bc.getServiceReference(ParserService.class.getName());
 		if(ref != null) 
 		{
 			if(Logger.isDebugOn(level))
@@ -2406,30 +2397,5 @@ public class FirmwareIO implements FSMountManager
 		
 		return imageScaler.scaleImage(path, width, height);
 	}
-	
-	//------------------------------------------------------------------------
-	// Reflection support ...
-
-	private static Class classForName(String className) 
-	{
-		try 
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e) 
-		{
-			// A missing class is turned into an Error, so callers do not have to handle a checked
-			// exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	//------------------------------------------------------------------------
-	
-	/**
-	 * Cached service classes.
-	 */
-	private static Class eventAdminClass;
-	private static Class parserServiceClass;
 	
 }

@@ -167,14 +167,9 @@ public class HotkeyImpl implements Hotkey, Runnable {
 		}
 	}
 	
-	private static Class eventAdminClass;
-	/**
-	 * The class object is cached after the first lookup; loadClass throws NoClassDefFoundError if
-	 * the class is absent.
-	 */
 	private EventAdmin getEventAdmin() {
     	ServiceReference eventAdminReference = bc
-        .getServiceReference((eventAdminClass == null ? (eventAdminClass = loadClass("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName());  
+        .getServiceReference(EventAdmin.class.getName());  
         if (null != eventAdminReference) {
             return (EventAdmin) bc.getService(eventAdminReference);
         } else {
@@ -260,12 +255,4 @@ public class HotkeyImpl implements Hotkey, Runnable {
 		return value;
 	}
 	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 }

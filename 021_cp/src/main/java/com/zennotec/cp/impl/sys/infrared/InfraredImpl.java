@@ -154,10 +154,9 @@ public class InfraredImpl implements Infrared, Runnable {
 		}
 	}
 	
-	private static Class eventAdminClass;
 	private EventAdmin getEventAdmin() {
     	ServiceReference eventAdminReference = bc
-        .getServiceReference((eventAdminClass == null ? (eventAdminClass = loadClass("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName());  
+        .getServiceReference(EventAdmin.class.getName());  
         if (null != eventAdminReference) {
             return (EventAdmin) bc.getService(eventAdminReference);
         } else {
@@ -233,12 +232,4 @@ public class InfraredImpl implements Infrared, Runnable {
 		return value;
 	}
 	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 }

@@ -245,15 +245,12 @@ public class InfraredSim implements KeyListener, EventHandler, TimerListener, Se
 	 * Matches either service, so one tracker delivers both EventAdmin and Timer.
 	 */
 	private static final String FILTER = "(|(objectClass="
-		+ (InfraredSim.eventAdminClass == null ? (InfraredSim.eventAdminClass = loadClass("org.osgi.service.event.EventAdmin")) : InfraredSim.eventAdminClass).getName() + ')' 
+		+ EventAdmin.class.getName() + ')' 
 		+ '(' 
 		+ "objectClass" 
 		+ "=" 
-		+ (InfraredSim.timerClass == null ? (InfraredSim.timerClass = loadClass("com.zalnoren.util.timer.Timer")) : InfraredSim.timerClass).getName() 
+		+ Timer.class.getName() 
 		+ ')' + ')';
-
-	private static Class eventAdminClass;
-	private static Class timerClass;
 	
 	public Object addingService(ServiceReference ref) {
 		Object servObj = bc.getService(ref);
@@ -283,13 +280,4 @@ public class InfraredSim implements KeyListener, EventHandler, TimerListener, Se
 		bc.ungetService(ref);
 	}
 	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-
 }

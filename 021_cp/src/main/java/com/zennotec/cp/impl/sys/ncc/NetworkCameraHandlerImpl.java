@@ -169,20 +169,4 @@ public class NetworkCameraHandlerImpl implements NetworkCameraHandler, ServiceTr
 			drivers.remove(cameraType);
 		}
 	}
-
-	// class lookup helper
-	static Class networkCameraDriverClass;
-
-	/**
-	 * Turns the checked ClassNotFoundException into an unchecked error so callers need no try
-	 * block.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
 }

@@ -63,9 +63,6 @@ public class HalfDuplexImpl
   private Object synchObj = new Object();
   private boolean toClear = false;
 
-  // cached EventHandler class used as the registration name
-  static Class eventHandlerClass;
-
   public HalfDuplexImpl(BundleContext bc) {
     this.bc = bc;
   }
@@ -293,12 +290,7 @@ public class HalfDuplexImpl
   private void registerEventHandler() {
     Hashtable props = new Hashtable(2);
     props.put("event.topics", this.TOPIC);
-    this.eventHandlerReg = bc.registerService(
-      ( (eventHandlerClass == null) ?
-        (eventHandlerClass =
-         loadClass("org.osgi.service.event.EventHandler"))
-        : eventHandlerClass
-      ).getName(), this, props);
+    this.eventHandlerReg = bc.registerService(EventHandler.class.getName(), this, props);
   }
 
   private void unregisterEventHandler() {
@@ -514,16 +506,6 @@ public class HalfDuplexImpl
     if (this.levelStorage != null) {
       this.levelStorage.clear();
       this.levelStorageSum = 0;
-    }
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // Converts the checked failure into an Error, so callers need no catch.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

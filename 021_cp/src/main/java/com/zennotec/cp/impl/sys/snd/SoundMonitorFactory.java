@@ -1,6 +1,7 @@
 package com.zennotec.cp.impl.sys.snd;
 
 import com.zennotec.cp.impl.sys.activator.Logger;
+import com.zennotec.cp.sys.snd.SoundMonitor;
 
 import java.util.Vector;
 
@@ -34,13 +35,11 @@ public class SoundMonitorFactory implements ServiceFactory {
 
     /**
      * Register the service factory to OSGi. The service will be registered for
-     * the class indicated in the variable <code>soundMonitorClass</code>
+     * the interface <code>SoundMonitor</code>
      * @return The ServiceRegistration for the service.
      */
     public ServiceRegistration register() {
-        srSndFactory = bc.registerService(
-                (soundMonitorClass == null ? (soundMonitorClass = loadClass("com.zennotec.cp.sys.snd.SoundMonitor"))
-                        : soundMonitorClass).getName(), this, null);
+        srSndFactory = bc.registerService(SoundMonitor.class.getName(), this, null);
 
         if (Logger.isDebugOn(level)) {
             Logger.debug(level, "[SM Factory] registered sr=" + srSndFactory);
@@ -133,20 +132,6 @@ public class SoundMonitorFactory implements ServiceFactory {
         // factory calls.
         if (sndMon != null) {
             sndMon.cleanup();
-        }
-    }
-
-    /**
-     * Needed to allow new service instances to be obtained using the
-     * SoundMonitor interface
-     */
-    static Class soundMonitorClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -42,7 +42,7 @@ public class DefaultSoundChannelFactory implements SoundChannelFactory {
         // Each channel is created on its own, so one failure leaves that SPI null and the channel
         // runs on field values only.
         try {
-            Class[] argsTypes = {stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass};
+            Class[] argsTypes = {String.class};
             Constructor constr = channelSPIClass.getConstructor(argsTypes);
 
             try {
@@ -93,7 +93,7 @@ public class DefaultSoundChannelFactory implements SoundChannelFactory {
         micChannel = new DefaultSoundChannel("mic", mic);
 
         bc.registerService(
-                (soundChannelFactoryClass == null ? (soundChannelFactoryClass = classForName("com.zennotec.cp.sys.sound.SoundChannelFactory")) : soundChannelFactoryClass).getName(),
+                SoundChannelFactory.class.getName(),
                 this, 
                 null
         );
@@ -204,21 +204,6 @@ public class DefaultSoundChannelFactory implements SoundChannelFactory {
         }
         if(!found && newch != null) {
             applicationChannels.push(new ApplicationChannel(newType, newch));
-        }
-    }
-
-    static Class stringClass;
-    static Class soundChannelFactoryClass;
-
-    /**
-     * Turns a missing class into NoClassDefFoundError, so the caller has no checked exception to
-     * handle.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

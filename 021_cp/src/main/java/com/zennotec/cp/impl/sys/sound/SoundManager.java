@@ -57,8 +57,6 @@ public class SoundManager {
 
 	private SourceControl sourceControl;
 
-	static Class sourceControlClass;
-
 	/**
 	 * The uri argument is not used; configFile only seeds playingFile.
 	 */
@@ -172,7 +170,7 @@ public class SoundManager {
 				if (player == null) {
 					player = Manager.createPlayer(file);
 					player.realize();
-					Class cls = sourceControlClass == null ? sourceControlClass = classForName("com.zalnoren.mbs.services.media.control.SourceControl") : sourceControlClass;
+					Class cls = SourceControl.class;
 					sourceControl = (com.zalnoren.mbs.services.media.control.SourceControl) ((Controllable) player).getControl(cls.getName());
 				} else {
 					sourceControl.setSource(file);
@@ -579,14 +577,6 @@ public class SoundManager {
 
 	public String getChannel() {
 		return spi.getChannel();
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
