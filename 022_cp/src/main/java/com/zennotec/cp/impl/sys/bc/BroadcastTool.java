@@ -160,9 +160,7 @@ public class BroadcastTool implements PluggableCommands, ActivePanelsCallback {
 	 * held reference; returns null when no BroadcastManager is registered.
 	 */
 	private BroadcastManager getBroadcastService() {
-		// The class object is looked up once and cached in a static field; a missing class
-		// surfaces as NoClassDefFoundError.
-		ServiceReference refs = bc.getServiceReference((broadcastManagerClass == null ? (broadcastManagerClass = loadClass("com.zennotec.cp.sys.bc.BroadcastManager")) : broadcastManagerClass).getName());
+		ServiceReference refs = bc.getServiceReference(BroadcastManager.class.getName());
 		if (refs != null) {
 			BroadcastManager broadcastService = (BroadcastManager) bc.getService(refs);
 			bc.ungetService(refs);
@@ -200,21 +198,6 @@ public class BroadcastTool implements PluggableCommands, ActivePanelsCallback {
 			// On failure the caller gets null, which send passes on as "no properties".
 			System.out.println("WRONG properties format.");
 			return null;
-		}
-	}
-	static Class broadcastManagerClass;
-	
-	
-	
-	/**
-	 * Wraps a checked lookup failure as an Error so it can be used inside field initialisers and
-	 * expressions.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

@@ -275,7 +275,7 @@ public class PanelsManager implements BroadcastListener, TimerListener {
 			// The app type goes into the filter unescaped; the first matching handler is used and
 			// any lookup failure counts as no handler.
 			String filter = "(app="+appType+")";
-			ServiceReference[] refs = bc.getServiceReferences((broadcastLiveHandlerClass == null ? (broadcastLiveHandlerClass = loadClass("com.zennotec.cp.sys.bc.BroadcastLiveHandler")) : broadcastLiveHandlerClass).getName(), filter);
+			ServiceReference[] refs = bc.getServiceReferences(BroadcastLiveHandler.class.getName(), filter);
 			if (refs != null && refs.length > 0) {
 				return (BroadcastLiveHandler) bc.getService(refs[0]);
 			} else {
@@ -283,17 +283,6 @@ public class PanelsManager implements BroadcastListener, TimerListener {
 			}
 		} catch (Exception e) {
 			return null;
-		}
-	}
-	static Class broadcastLiveHandlerClass;
-	
-	
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	

@@ -4,6 +4,7 @@ import com.zalnoren.mprm.net.message.Binding;
 import com.zalnoren.mprm.net.message.CommunicationService;
 import com.zalnoren.mprm.net.message.Connection;
 import com.zalnoren.mprm.net.message.Message;
+import com.zalnoren.mprm.net.message.MessageHandler;
 
 import java.io.DataOutputStream;
 import java.util.Hashtable;
@@ -26,11 +27,7 @@ public class TCPChannel implements ServiceTrackerCustomizer {
 	public static final int LOG_LEVEL    = Logger.BROADCAST_LEVEL;
 	
 	
-	/**
-	 * Built in a static initialiser, which also fills the cached class field before any instance
-	 * exists.
-	 */
-	public static final String FILTER = "(objectClass=" + (TCPChannel.communicationServiceClass == null ? (TCPChannel.communicationServiceClass = loadClass("com.zalnoren.mprm.net.message.CommunicationService")) : TCPChannel.communicationServiceClass).getName() + ")";
+	public static final String FILTER = "(objectClass=" + CommunicationService.class.getName() + ")";
 
 	
 	private BundleContext bc = null;
@@ -150,7 +147,7 @@ public class TCPChannel implements ServiceTrackerCustomizer {
 		tcpMessageHandler = new TCPMessageHandler(this);
 		Hashtable props = new Hashtable();
 		props.put("mprm.message.type", TCPMessageHandler.TOPIC);
-		tcpMessageHandlerReg = bc.registerService((messageHandlerClass == null ? (messageHandlerClass = loadClass("com.zalnoren.mprm.net.message.MessageHandler")) : messageHandlerClass).getName(), tcpMessageHandler, props);
+		tcpMessageHandlerReg = bc.registerService(MessageHandler.class.getName(), tcpMessageHandler, props);
 	}
 
 
@@ -222,18 +219,6 @@ public class TCPChannel implements ServiceTrackerCustomizer {
 		catch (Exception e)
 		{
 			throw new Exception("FAILED to open connection to [ " + host + "]. Reason: " + e.getMessage());
-		}
-	}
-	static Class communicationServiceClass;
-	static Class messageHandlerClass;
-	
-	
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 		

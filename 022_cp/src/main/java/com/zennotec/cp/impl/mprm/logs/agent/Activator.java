@@ -43,15 +43,11 @@ public class Activator implements MessageHandler, BundleActivator, ServiceTracke
         this.bc = bc;
         this.log = new Logger(bc);
         // Tracks the thread pool by class name so openChannel can run uploads on it when present.
-        threadPoolTracker = new ServiceTracker(bc,
-                (threadPoolManagerClass == null ? (threadPoolManagerClass =
-                        classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : //$NON-NLS-1$
-                        threadPoolManagerClass).getName(), null);
+        threadPoolTracker = new ServiceTracker(bc, ThreadPoolManager.class.getName(), null);
         threadPoolTracker.open();
         // Passes this as customizer so the message handler is registered and unregistered with
         // each CommunicationService.
-        tracker = new ServiceTracker(bc, (communicationServiceClass == null ? (communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")) : //$NON-NLS-1$
-                communicationServiceClass).getName(), this);
+        tracker = new ServiceTracker(bc, CommunicationService.class.getName(), this);
         tracker.open();
     }
 
@@ -251,20 +247,6 @@ public class Activator implements MessageHandler, BundleActivator, ServiceTracke
             cs.unregisterMessageHandler(this);
         }
         bc.ungetService(ref);
-    }
-
-    static Class threadPoolManagerClass;
-    static Class communicationServiceClass;
-
-    /**
-     * Turns a missing class into NoClassDefFoundError so start fails fast.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
