@@ -16,9 +16,7 @@ public class Activator extends AbstractApplicationFactory implements
 	BundleActivator, ServiceTrackerCustomizer {
 
     /**
-     * Matches any of the three tracked service interfaces; the class names come from the lazy
-     * lookups below, which may throw NoClassDefFoundError during class initialisation if one is
-     * absent.
+     * Matches any of the three tracked service interfaces.
      */
     private static final String FILTER = "(|(objectClass=" + threadPoolManagerClass().getName() + ")"
             + "(" + "objectClass" + "=" + firmwareHandlerClass().getName() + ")"
@@ -172,29 +170,15 @@ public class Activator extends AbstractApplicationFactory implements
         return FILTER;
     }
 
-    static Class firmwareHandlerClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     static Class threadPoolManagerClass() {
-        return threadPoolManagerClass == null ? (Activator.threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass;
+        return ThreadPoolManager.class;
     }
 
     static Class firmwareHandlerClass() {
-        return firmwareHandlerClass == null ? (Activator.firmwareHandlerClass = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler")) : firmwareHandlerClass;
+        return FirmwareHandler.class;
     }
-
-    static Class applicationManagerClass;
 
     static Class applicationManagerClass() {
-        return applicationManagerClass == null ? (Activator.applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : applicationManagerClass;
+        return ApplicationManager.class;
     }
-
-    private static Class threadPoolManagerClass;
 }
