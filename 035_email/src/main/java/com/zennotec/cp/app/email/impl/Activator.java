@@ -36,44 +36,37 @@ public class Activator extends AbstractApplicationFactory {
     */
    private static final String FILTER = new StringBuffer()
          .append("(|(objectClass=")
-         .append((Activator.timerClass == null ? (Activator.timerClass = loadClass("com.zalnoren.util.timer.Timer"))
-               : Activator.timerClass).getName())
+         .append(Timer.class.getName())
          .append(')')
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.dbManagerClass == null ? (Activator.dbManagerClass = loadClass("com.zalnoren.mbs.services.db.DBManager"))
-               : Activator.dbManagerClass).getName())
+         .append(DBManager.class.getName())
          .append(')')
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.mailClientFactoryClass == null ? (Activator.mailClientFactoryClass = loadClass("com.zalnoren.mbs.services.mailclient.MailClientFactory"))
-               : Activator.mailClientFactoryClass).getName())
+         .append(MailClientFactory.class.getName())
          .append(')')
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.threadPoolManagerClass == null ? (Activator.threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager"))
-               : Activator.threadPoolManagerClass).getName())
+         .append(ThreadPoolManager.class.getName())
          .append(')')
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.firmwareHandlerClass == null ? (Activator.firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler"))
-               : Activator.firmwareHandlerClass).getName())
+         .append(FirmwareHandler.class.getName())
          .append(')')
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.notificationCenterClass == null ? (Activator.notificationCenterClass = loadClass("com.zennotec.cp.app.notification.NotificationCenter"))
-               : Activator.notificationCenterClass).getName())
+         .append(NotificationCenter.class.getName())
          .append(')')
          .append('(')
          .append("objectClass")
          .append('=')
-         .append((Activator.systemNotificationsClass == null ? (Activator.systemNotificationsClass = loadClass("com.zennotec.cp.app.notification.SystemNotifications"))
-               : Activator.systemNotificationsClass).getName())
+         .append(SystemNotifications.class.getName())
                .append("))").toString();
    static final String USER_NAME = "email_user";
    static final String GROUP_NAME = "email";
@@ -87,14 +80,6 @@ public class Activator extends AbstractApplicationFactory {
    private Logger logger = null;
    private DB db;
    private FirmwareHandler fHandler;
-   static Class timerClass;
-   static Class dbManagerClass;
-   static Class mailClientFactoryClass;
-   static Class threadPoolManagerClass;
-   static Class firmwareHandlerClass;
-   static Class notificationCenterClass;
-   static Class systemNotificationsClass;
-   static Class userAdminClass;
 
    /*
     * (non-Javadoc)
@@ -183,7 +168,7 @@ public class Activator extends AbstractApplicationFactory {
          MailClientFactory mailClientFactory = (MailClientFactory)service;
          // UserAdmin is looked up once here, not tracked; if it is absent no mail client is
          // created.
-         ServiceReference userAdminRef = bc.getServiceReference((userAdminClass == null ? (userAdminClass = loadClass("org.osgi.service.useradmin.UserAdmin")) : userAdminClass).getName());
+         ServiceReference userAdminRef = bc.getServiceReference(UserAdmin.class.getName());
          if(userAdminRef != null) {
             UserAdmin useradmin = (UserAdmin)bc.getService(userAdminRef);
             Role role = useradmin.getRole(USER_NAME);
@@ -293,16 +278,5 @@ public class Activator extends AbstractApplicationFactory {
          return fHandler.checkNetworkState();
       }
       return true;
-   }
-
-   /**
-    * Turns a missing class into an Error so it can be thrown from static initializers.
-    */
-   static Class loadClass(String className) {
-      try {
-         return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
    }
 }
