@@ -36,20 +36,15 @@ public class Activator implements BundleActivator, ApplicationFactory, ServiceLi
 
 	private final String LDAP_FILTER = 
 		new StringBuffer().append("(| (objectClass=")
-		.append(((classSequenceCommandProvider == null) ? (classSequenceCommandProvider = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider")) : classSequenceCommandProvider)
-		.getName()).append(")")
+		.append(SequenceCommandProvider.class.getName()).append(")")
 		.append('(').append(Constants.OBJECTCLASS).append('=')
-		.append(((classDBManager == null) ? (classDBManager = classForName("com.zalnoren.mbs.services.db.DBManager")) : classDBManager)
-		.getName()).append(")")
+		.append(DBManager.class.getName()).append(")")
 		.append('(').append(Constants.OBJECTCLASS).append('=')
-		.append(((classTimer == null) ? (classTimer = classForName("com.zalnoren.util.timer.Timer")) : classTimer)
-		.getName()).append(")")
+		.append(Timer.class.getName()).append(")")
 		.append('(').append(Constants.OBJECTCLASS).append('=')
-		.append(((classThreadPoolManager == null) ? (classThreadPoolManager = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : classThreadPoolManager)
-		.getName()).append(")")
+		.append(ThreadPoolManager.class.getName()).append(")")
 		.append('(').append(Constants.OBJECTCLASS).append('=')
-		.append(((classApplicationManager == null) ? (classApplicationManager = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : classApplicationManager)
-		.getName()).append("))").toString();
+		.append(ApplicationManager.class.getName()).append("))").toString();
 
 	/**
 	 * Bundle context of this bundles
@@ -109,7 +104,7 @@ public class Activator implements BundleActivator, ApplicationFactory, ServiceLi
 		this.bc = bc;
 		// If the ApplicationManager is not registered yet, the listener below picks it up on
 		// REGISTERED.
-		ServiceReference sr = bc.getServiceReference(((classApplicationManager == null) ? (classApplicationManager = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : classApplicationManager).getName());
+		ServiceReference sr = bc.getServiceReference(ApplicationManager.class.getName());
 		if (sr != null)
 	    shell = (ApplicationManager) bc.getService(sr);
 		try {
@@ -123,22 +118,22 @@ public class Activator implements BundleActivator, ApplicationFactory, ServiceLi
 		// Each service is optional at start; a missing one stays null until a REGISTERED event
 		// arrives, so every getter may return null.
 		ServiceReference ref = 
-			bc.getServiceReference(((classSequenceCommandProvider == null) ? (classSequenceCommandProvider = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider")) : classSequenceCommandProvider).getName());
+			bc.getServiceReference(SequenceCommandProvider.class.getName());
 		if (ref != null) {
 			seqManipulator = (SequenceCommandProvider) bc.getService(ref);
 			Logger.debug("Sequence Command Provider service obtained!");
 		}
-		ref = bc.getServiceReference(((classDBManager == null) ? (classDBManager = classForName("com.zalnoren.mbs.services.db.DBManager")) : classDBManager).getName());
+		ref = bc.getServiceReference(DBManager.class.getName());
 		if (ref != null) {
 			dbManager = (DBManager) bc.getService(ref);
 			Logger.debug("DB Manager service obtained!");
 		}
-		ref = bc.getServiceReference(((classTimer == null) ? (classTimer = classForName("com.zalnoren.util.timer.Timer")) : classTimer).getName());
+		ref = bc.getServiceReference(Timer.class.getName());
 		if (ref != null) {
 			timer = (Timer) bc.getService(ref);
 			Logger.debug("Timer service obtained!");
 		}
-		ref = bc.getServiceReference(((classThreadPoolManager == null) ? (classThreadPoolManager = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : classThreadPoolManager).getName());
+		ref = bc.getServiceReference(ThreadPoolManager.class.getName());
 		if (ref != null) {
 			tpManager = (ThreadPoolManager) bc.getService(ref);
 			Logger.debug("ThreadPoolManager service obtained!");
@@ -279,7 +274,7 @@ public class Activator implements BundleActivator, ApplicationFactory, ServiceLi
 	public FSMountManager getMountManager() {
 		// Looked up on every call rather than cached, so it reflects the current FirmwareHandler
 		// registration.
-		ServiceReference sref = bc.getServiceReference(((classFirmwareHandler == null) ? (classFirmwareHandler = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler")) : classFirmwareHandler).getName());
+		ServiceReference sref = bc.getServiceReference(FirmwareHandler.class.getName());
 	  if (sref != null)
 	    return ((FirmwareHandler)bc.getService(sref)).getFSMountManager();
 		return null;
@@ -329,27 +324,5 @@ public class Activator implements BundleActivator, ApplicationFactory, ServiceLi
 	public ThreadPoolManager getTPManager() {
 	  return tpManager;
 	}
-
-  static Class classApplicationManager;
-
-  /**
-   * Converts string name to corresponding Class
-   */
-	static Class classForName(String s){			
-		try
-		{
-			return Class.forName(s);
-		}
-		catch(ClassNotFoundException e)
-		{
-			// A missing service class is turned into an Error so it can be thrown from the field
-			// initialiser and from start without a checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class classSequenceCommandProvider, classDBManager, classTimer, classThreadPoolManager;
-
-	static Class classFirmwareHandler;
 
 }
