@@ -5,6 +5,7 @@ import com.zennotec.cp.app.gui.basic.KCachedPixmap;
 import com.zennotec.cp.app.gui.basic.KUtils;
 import com.zennotec.cp.app.gui.dialogs.DialogManager;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zennotec.cp.sys.settings.SystemSettings;
 import com.zennotec.cp.sys.sound.SoundChannelFactory;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
@@ -96,10 +97,10 @@ FrameworkListener, EventHandler {
 						"(objectClass=" + org.osgi.service.event.EventHandler.class.getName() + ")" +
 					   	"(sound.manager=true)" +
 					")" +
-					"(" + Constants.OBJECTCLASS + '=' + (firmwareHandlerClass != null ? firmwareHandlerClass : (firmwareHandlerClass = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler"))).getName() + ")" +
-					"(" + Constants.OBJECTCLASS + '=' + (soundChannelFactoryClass != null ? soundChannelFactoryClass : (soundChannelFactoryClass = classForName("com.zennotec.cp.sys.sound.SoundChannelFactory"))).getName() + ")" +
-					"(" + Constants.OBJECTCLASS + '=' + (systemSettingsClass != null ? systemSettingsClass : (systemSettingsClass = classForName("com.zennotec.cp.sys.settings.SystemSettings"))).getName() + ")" +
-					"(" + Constants.OBJECTCLASS + '=' + (threadPoolManagerClass != null ? threadPoolManagerClass : (threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager"))).getName() + ")" +
+					"(" + Constants.OBJECTCLASS + '=' + FirmwareHandler.class.getName() + ")" +
+					"(" + Constants.OBJECTCLASS + '=' + SoundChannelFactory.class.getName() + ")" +
+					"(" + Constants.OBJECTCLASS + '=' + SystemSettings.class.getName() + ")" +
+					"(" + Constants.OBJECTCLASS + '=' + ThreadPoolManager.class.getName() + ")" +
 				")" 
 			);
 		// The context is stored before the tracker opens because opening it can call addingService
@@ -450,18 +451,4 @@ FrameworkListener, EventHandler {
 			KUtils.updateSystemRigthToLeft();
 		}
 	}	
-	//Class references
-	private static Class firmwareHandlerClass;
-	private static Class soundChannelFactoryClass;
-	private static Class systemSettingsClass;
-	private static Class threadPoolManagerClass;
-	
-	// loads a class by name, failing with NoClassDefFoundError if it is missing
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -62,26 +62,6 @@ public class KPropertyAnimation {
     int updateInterval = -1;
 
     /**
-     * Wrapper classes are cached lazily on first use; this is not synchronized, but a concurrent
-     * first use only loads the same class twice.
-     */
-    static Class booleanClass;
-
-    static Class characterClass;
-
-    static Class byteClass;
-
-    static Class shortClass;
-
-    static Class integerClass;
-
-    static Class longClass;
-
-    static Class floatClass;
-
-    static Class doubleClass;
-
-    /**
      * Creates a property animation with a property name.
      * 
      * @param object the object whose property will be animated
@@ -128,29 +108,21 @@ public class KPropertyAnimation {
         // A boxed start value yields both the primitive and the wrapper class, so a setter taking
         // either type is found.
         if ( value instanceof Boolean )
-            return new Class[] { Boolean.TYPE,
-                    booleanClass == null ? (booleanClass = classForName("java.lang.Boolean")) : booleanClass};
+            return new Class[] { Boolean.TYPE, Boolean.class};
         if ( value instanceof Character )
-            return new Class[] { Character.TYPE,
-                    characterClass == null ? (characterClass = classForName("java.lang.Character")) : characterClass};
+            return new Class[] { Character.TYPE, Character.class};
         if ( value instanceof Byte )
-            return new Class[] { Byte.TYPE,
-                    byteClass == null ? (byteClass = classForName("java.lang.Byte")) : byteClass};
+            return new Class[] { Byte.TYPE, Byte.class};
         if ( value instanceof Short )
-            return new Class[] { Short.TYPE,
-                    shortClass == null ? (shortClass = classForName("java.lang.Short")) : shortClass};
+            return new Class[] { Short.TYPE, Short.class};
         if ( value instanceof Integer )
-            return new Class[] { Integer.TYPE,
-                    integerClass == null ? (integerClass = classForName("java.lang.Integer")) : integerClass};
+            return new Class[] { Integer.TYPE, Integer.class};
         if ( value instanceof Long )
-            return new Class[] { Long.TYPE,
-                    longClass == null ? (longClass = classForName("java.lang.Long")) : longClass};
+            return new Class[] { Long.TYPE, Long.class};
         if ( value instanceof Float )
-            return new Class[] { Float.TYPE,
-                    floatClass == null ? (floatClass = classForName("java.lang.Float")) : floatClass};
+            return new Class[] { Float.TYPE, Float.class};
         if ( value instanceof Double )
-            return new Class[] { Double.TYPE,
-                    doubleClass == null ? (doubleClass = classForName("java.lang.Double")) : doubleClass};
+            return new Class[] { Double.TYPE, Double.class};
         // Any other value is matched by its exact runtime class only; a null start value throws
         // here.
         return new Class[] { value.getClass() };
@@ -522,22 +494,6 @@ public class KPropertyAnimation {
         // Linear interpolation: start 100, end 200 at fraction 0.3 gives 130. Fractions outside 0
         // to 1 extrapolate.
         return (endValue - startValue) * fraction + startValue;
-    }
-
-    /**
-     * Perform a reverse lookup of class type name to class object.
-     * 
-     * @param name
-     * @return the converted class object
-     */
-    static Class classForName( String name ) {
-        try {
-            return Class.forName(name);
-        } catch ( ClassNotFoundException e ) {
-            // A wrapper class that cannot be loaded is reported as an Error rather than a checked
-            // exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
