@@ -94,10 +94,6 @@ public final class SoundManager {
 	 */
 	private static int priority = Integer.MIN_VALUE;
 
-	static Class classSoundManagerStopEvent;
-	static Class classSourceControl;
-	static Class classVolumeControl;
-
 	static {
 		try {
 			String value = System.getProperty("bje.cp.sound.allow");
@@ -114,7 +110,7 @@ public final class SoundManager {
 		}
 
 		// Lets the recycler keep up to three stop events for reuse.
-		Recycler.setClassCapacity(classSoundManagerStopEvent == null ? (classSoundManagerStopEvent = classForName("com.zennotec.cp.app.gui.dialogs.SoundManagerStopEvent")) : classSoundManagerStopEvent, 3);
+		Recycler.setClassCapacity(SoundManagerStopEvent.class, 3);
 	}
 
 	/**
@@ -218,9 +214,9 @@ public final class SoundManager {
 						manager = new SoundManager(file, configFile);
 						manager.player.realize();
 
-						manager.sourceControl = (SourceControl) ((Controllable) manager.player).getControl((classSourceControl == null ? (classSourceControl = classForName("com.zalnoren.mbs.services.media.control.SourceControl")) : classSourceControl).getName());
+						manager.sourceControl = (SourceControl) ((Controllable) manager.player).getControl(SourceControl.class.getName());
 
-						manager.volumeControl = (VolumeControl) ((Controllable) manager.player).getControl((classVolumeControl == null ? (classVolumeControl = classForName("javax.microedition.media.control.VolumeControl")) : classVolumeControl).getName());
+						manager.volumeControl = (VolumeControl) ((Controllable) manager.player).getControl(VolumeControl.class.getName());
 					} else {
 						manager.playingFile = configFile;
 						manager.sourceControl.setSource(file);
@@ -713,14 +709,6 @@ public final class SoundManager {
 	public static void removeEventHandler(EventHandler handler) {
 		synchronized (Activator.lockSDManagers) {
 			eventHandler.removeElement(handler);
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }
