@@ -12,10 +12,8 @@ class SoundManagerStopEvent implements Runnable, Recyclable {
 	private int priority;
 	private String stopFile;
 
-	static Class classSoundManagerStopEvent;
-
 	public static SoundManagerStopEvent getEvent(String topic, int priority, String stopFile) {
-		SoundManagerStopEvent event = (SoundManagerStopEvent) Recycler.getRecycled(classSoundManagerStopEvent == null ? (classSoundManagerStopEvent = classForName("com.zennotec.cp.app.gui.dialogs.SoundManagerStopEvent")) : classSoundManagerStopEvent);
+		SoundManagerStopEvent event = (SoundManagerStopEvent) Recycler.getRecycled(SoundManagerStopEvent.class);
 
 		event = (event == null) ? new SoundManagerStopEvent() : event;
 
@@ -43,13 +41,5 @@ class SoundManagerStopEvent implements Runnable, Recyclable {
 
 	public boolean disableRecycle() {
 		return false;
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }
