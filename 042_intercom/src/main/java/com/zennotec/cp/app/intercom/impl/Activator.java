@@ -43,10 +43,6 @@ public class Activator
 	
 	private Logger logger;
 	
-	static Class threadPoolManagerClass;
-	static Class applicationManagerClass;
-	static Class eventAdminClass;
-	
 	/* (non-Javadoc)
 	 * @see com.zennotec.cp.app.appmodel.ApplicationFactory#createApplicationService(java.lang.String, int)
 	 */
@@ -121,8 +117,7 @@ public class Activator
 	
 	
 	private static Class getThreadPoolManagerClass() {
-		return threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager"))
-																				  : threadPoolManagerClass;
+		return ThreadPoolManager.class;
 	}
 
 	/* (non-Javadoc)
@@ -216,26 +211,11 @@ public class Activator
 	}
 
 	private static Class getApplicationManagerClass() {
-		return applicationManagerClass == null ? (applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager"))
-																	     : applicationManagerClass;
+		return ApplicationManager.class;
 	}
 
 	private static Class getEventAdminClass() {
-		return eventAdminClass == null ? (eventAdminClass = loadClass("org.osgi.service.event.EventAdmin"))
-													: eventAdminClass;
+		return EventAdmin.class;
 	}
 	
-	
-    /**
-     * Turns a missing class into an Error. Because the static FILTER initializer calls this, a
-     * missing class makes loading Activator itself fail.
-     */
-    static Class loadClass(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch(ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
 }

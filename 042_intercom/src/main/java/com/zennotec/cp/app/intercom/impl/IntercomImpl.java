@@ -1574,78 +1574,34 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 		}
 	}
 
-	// Lazily loaded service classes
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class broadcastManagerClass;
+	// Service classes
 
 	private static Class broadcastManagerClass() {
-		if (broadcastManagerClass == null) {
-			broadcastManagerClass = loadClass("com.zennotec.cp.sys.bc.BroadcastManager");
-		}
-		return broadcastManagerClass;
+		return BroadcastManager.class;
 	}
-
-	static Class broadcastLiveHandlerClass;
 
 	private static Class broadcastLiveHandlerClass() {
-		if (broadcastLiveHandlerClass == null) {
-			broadcastLiveHandlerClass = loadClass("com.zennotec.cp.sys.bc.BroadcastLiveHandler");
-		}
-		return broadcastLiveHandlerClass;
+		return BroadcastLiveHandler.class;
 	}
-
-	static Class soundMonitorClass;
 
 	private static Class soundMonitorClass() {
-		if (soundMonitorClass == null) {
-			soundMonitorClass = loadClass("com.zennotec.cp.sys.snd.SoundMonitor");
-		}
-		return soundMonitorClass;
+		return SoundMonitor.class;
 	}
-
-	static Class timerClass; // Timer
 
 	private static Class timerClass() {
-		if (timerClass == null) {
-			timerClass = loadClass("com.zalnoren.util.timer.Timer");
-		}
-		return timerClass;
+		return Timer.class;
 	}
-
-	static Class eventHandlerClass; // EventHandler
 
 	private static Class eventHandlerClass() {
-		if (eventHandlerClass == null) {
-			eventHandlerClass = loadClass("org.osgi.service.event.EventHandler");
-		}
-		return eventHandlerClass;
+		return EventHandler.class;
 	}
-
-	static Class networkCameraHandlerClass; // NetworkCameraHandler
 
 	private static Class networkCameraHandlerClass() {
-		if (networkCameraHandlerClass == null) {
-			networkCameraHandlerClass = loadClass("com.zennotec.cp.sys.ncc.NetworkCameraHandler");
-		}
-		return networkCameraHandlerClass;
+		return NetworkCameraHandler.class;
 	}
 
-	static Class httpServiceClass; // HttpService
-
 	private static Class httpServiceClass() {
-		if (httpServiceClass == null) {
-			httpServiceClass = loadClass("org.osgi.service.http.HttpService");
-		}
-		return httpServiceClass;
+		return HttpService.class;
 	}
 
 }
