@@ -24,10 +24,8 @@ public class Activator
     this.bc = bc;
     this.logger = new Logger(bc);
 
-    // The class object is resolved lazily and cached in the static field, so the lookup by name
-    // runs once; a missing class surfaces as NoClassDefFoundError.
     this.applicationFactoryRegistration = bc.registerService(
-			(applicationFactoryClass == null ? (applicationFactoryClass = classForName("com.zennotec.cp.app.appmodel.ApplicationFactory")) : applicationFactoryClass).getName(), this, null);
+			ApplicationFactory.class.getName(), this, null);
   }
 
   public void stop(BundleContext bc) throws Exception
@@ -64,15 +62,5 @@ public class Activator
     // away.
     notificationCenter.registerNotificationCenter();
     return notificationCenter;
-  }
-  static Class applicationFactoryClass;
-
-  static Class classForName(String className)
-  {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-    	throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

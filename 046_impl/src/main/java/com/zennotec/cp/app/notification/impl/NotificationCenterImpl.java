@@ -7,6 +7,7 @@ import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.notification.NotificationCategory;
 import com.zennotec.cp.app.notification.NotificationCenter;
 import com.zennotec.cp.app.notification.NotificationCenterListener;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.app.notification.data.CategoryData;
 import com.zennotec.cp.app.notification.data.NotificationData;
 import com.zennotec.cp.app.notification.data.SystemNotificationData;
@@ -50,12 +51,12 @@ public class NotificationCenterImpl extends ApplicationService
   public void registerNotificationCenter()
   {
     this.notificationCenterRegistration = this.bc.registerService(
-			(notificationCenterClass == null ? (notificationCenterClass = classForName("com.zennotec.cp.app.notification.NotificationCenter")) : notificationCenterClass).getName(), this, null);
+			NotificationCenter.class.getName(), this, null);
     // The system notifications service is built here, not in the constructor, so each
     // re-registration gets a new instance.
     this.systemNotifications = new SystemNotificationsImpl(this, getLocalizer());
     this.systemNotificationsRegistration = this.bc.registerService(
-			(systemNotificationsClass == null ? (systemNotificationsClass = classForName("com.zennotec.cp.app.notification.SystemNotifications")) : systemNotificationsClass).getName(), this.systemNotifications, null);
+			SystemNotifications.class.getName(), this.systemNotifications, null);
   }
 
   public void unregisterNotificationCenter()
@@ -78,7 +79,7 @@ public class NotificationCenterImpl extends ApplicationService
   {
     // The manager is looked up per call and released in finally, so no service reference is held
     // between calls.
-    ServiceReference reference = this.bc.getServiceReference((applicationManagerClass == null ? (applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : applicationManagerClass).getName());
+    ServiceReference reference = this.bc.getServiceReference(ApplicationManager.class.getName());
     ApplicationManager manager = reference != null ? (ApplicationManager)this.bc.getService(reference) : null;
 
     if (manager == null) {
@@ -374,18 +375,5 @@ public class NotificationCenterImpl extends ApplicationService
     this.categories = new HashMap();
     this.listeners = new ArrayList();
     this.nextCategoryID = 0;
-  }
-  static Class notificationCenterClass;
-  static Class systemNotificationsClass;
-  static Class applicationManagerClass;
-
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-    	throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
