@@ -30,10 +30,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 	 * The filter used for tracking the required services
 	 */
 	public static final String FILTER = "(|"
-			+ "(objectClass=" + ( Activator.timerClass == null ? ( Activator.timerClass = classForName("com.zalnoren.util.timer.Timer") ) : Activator.timerClass ).getName() + ")"
-			+ "(objectClass=" + ( Activator.applicationManagerClass == null ? ( Activator.applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager") ) : Activator.applicationManagerClass ).getName() + ")"
-			+ "(objectClass=" + ( Activator.threadPoolManagerClass == null ? ( Activator.threadPoolManagerClass = classForName( "com.zalnoren.util.threadpool.ThreadPoolManager") ) : Activator.threadPoolManagerClass ).getName() + ")"
-			+ "(objectClass=" + ( Activator.firmwareHandlerClass == null ? ( Activator.firmwareHandlerClass = classForName( "com.zennotec.cp.sys.firmware.FirmwareHandler") ) : Activator.firmwareHandlerClass ).getName() + ")"
+			+ "(objectClass=" + Timer.class.getName() + ")"
+			+ "(objectClass=" + ApplicationManager.class.getName() + ")"
+			+ "(objectClass=" + ThreadPoolManager.class.getName() + ")"
+			+ "(objectClass=" + FirmwareHandler.class.getName() + ")"
 			+ ")";
 
 	/**
@@ -250,7 +250,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		Hashtable updateProps = new Hashtable(2);
 		updateProps.put(EventConstants.EVENT_TOPIC, mountTopics);
 		Logger.debug("Register FSMOUNT EVENT HANDLER!!!");
-		mountEventHandlerRegistration = bc.registerService((eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler") ) : eventHandlerClass).getName(),
+		mountEventHandlerRegistration = bc.registerService(EventHandler.class.getName(),
 				handler, updateProps);
 	}
 
@@ -273,7 +273,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		Hashtable updateProps = new Hashtable(2);
 		updateProps.put(EventConstants.EVENT_TOPIC, new String[] { "bje/cp/phone/incomingcall" });
 		Logger.debug("Register phone EVENT HANDLER!!!");
-		phoneEventHandlerRegistration = bc.registerService((eventHandlerClass == null ? ( eventHandlerClass = classForName("org.osgi.service.event.EventHandler") ) : eventHandlerClass).getName(),
+		phoneEventHandlerRegistration = bc.registerService(EventHandler.class.getName(),
 				handler, updateProps);
 	}
 
@@ -281,32 +281,6 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 		if (phoneEventHandlerRegistration != null) {
 			phoneEventHandlerRegistration.unregister();
 			phoneEventHandlerRegistration = null;
-		}
-	}
-	
-	// ###########################################################
-	// Static Class Objects
-	// ###########################################################
-
-	static Class timerClass;
-	/**
-	 * Class objects are loaded lazily and cached; FILTER and the handler registrations fill them
-	 * on first use.
-	 */
-	static Class applicationManagerClass;
-	static Class threadPoolManagerClass;
-	static Class firmwareHandlerClass;
-	static Class eventHandlerClass;
-	
-	/**
-	 * A missing class is turned into NoClassDefFoundError, so the failure escapes static
-	 * initialisation as an error rather than a checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
