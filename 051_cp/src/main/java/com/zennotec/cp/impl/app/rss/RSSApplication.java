@@ -80,9 +80,7 @@ public class RSSApplication  extends ApplicationService
         props.put(EventConstants.EVENT_TOPIC, EVENTS_TOPICS);
         this.eventHandlerReg=((RSSApplicationFactory)factory).
             getBundleContext().registerService(
-                    (eventHandlerClass==null ? 
-                            (eventHandlerClass=classForName("org.osgi.service.event.EventHandler")):
-                                eventHandlerClass).getName(), this, props);
+                    EventHandler.class.getName(), this, props);
     }
     
     /* ---------------------- RSSReader implementation -------------------- */
@@ -727,15 +725,6 @@ public class RSSApplication  extends ApplicationService
         // no update has started since initialisation or since the last stop.
         if (updateThread == null && feeds.length>0 && this.isConnected()){
             this.updateAllFeeds();
-        }
-    }
-    
-    static Class eventHandlerClass;
-    static Class classForName(String fqn) {
-        try{
-            return Class.forName(fqn);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 
