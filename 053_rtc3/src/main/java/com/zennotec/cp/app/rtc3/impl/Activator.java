@@ -15,10 +15,9 @@ public class Activator extends AbstractApplicationFactory implements
 	
 	/**
 	 * Matches either a SystemSettings or a Timer service by objectClass, so one tracker sees both.
-	 * The class objects are resolved once and cached in the static fields below.
 	 */
-	private static final String FILTER = "(|(objectClass="  + (Activator.systemSettingsClass==null? (Activator.systemSettingsClass = classForName("com.zennotec.cp.sys.settings.SystemSettings")): Activator.systemSettingsClass).getName() + ")"
-	+ "(" + "objectClass" + "=" + (Activator.timerClass==null? (Activator.timerClass = classForName("com.zalnoren.util.timer.Timer")): Activator.timerClass).getName() + "))";
+	private static final String FILTER = "(|(objectClass="  + SystemSettings.class.getName() + ")"
+	+ "(" + "objectClass" + "=" + Timer.class.getName() + "))";
  	
 	/**
 	 * Static so RTCControl instances can reach the tracked services; null while the service is
@@ -135,22 +134,5 @@ public class Activator extends AbstractApplicationFactory implements
 
 		// Each instance id gets its own RTCControl backed by this factory.
 		return new RTCControl(instanceId, this);
-	}
-	
-	
-	// HELPER
-	
-    static Class systemSettingsClass;
-    
-    static Class timerClass;
-    
-	// loads a class by name, rethrowing a missing class as NoClassDefFoundError
-	static Class classForName(String className) {
-
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
