@@ -18,37 +18,13 @@ import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 
 /**
  * Creates scenes application.
  */
 public class ScenesApplicationFactory extends AbstractApplicationFactory {
 	
-	/**
-	 * Proxy field. WARNING: Can be null!
-	 */
-	static Class dpCommunicatorClass;
-	/**
-	 * Proxy field. WARNING: Can be null!
-	 */	
-	static Class scenesProviderClass;
-	/**
-	 * Proxy field. WARNING: Can be null!
-	 */	
-	static Class seqCommandProviderClass;
-	/**
-	 * Proxy field. WARNING: Can be null!
-	 */	
-	static Class threadPoolClass;
-	/**
-	 * Proxy field. WARNING: Can be null!
-	 */	
-	static Class appManagerClass;
-	/**
-	 * Proxy field. WARNING: Can be null!
-	 */	
-	static Class eventHandlerClass;
-
 	/**
 	 * Filters knx DPProtocolCommunicator services OR 
 	 * ScenesAndSequencesProvider services OR
@@ -57,26 +33,16 @@ public class ScenesApplicationFactory extends AbstractApplicationFactory {
 	 * ApplicationManager services.
 	 */
     private static final String FILTER = "(| (&(objectClass="
-		    + (dpCommunicatorClass == null 
-		    	? (dpCommunicatorClass = classForName("com.zennotec.cp.sys.dpe.DPProtocolCommunicator"))
-		    	: dpCommunicatorClass).getName() + ")" 
+		    + DPProtocolCommunicator.class.getName() + ")" 
 		    +"("+ "communicator.type" +"=knx))"+
         		"(" + Constants.OBJECTCLASS + "=" 
-		    	+ (scenesProviderClass == null 
-		    		? (scenesProviderClass = classForName("com.zennotec.cp.app.appmodel.ScenesAndSequencesProvider"))
-		    		: scenesProviderClass).getName() + ")" +
+		    	+ ScenesAndSequencesProvider.class.getName() + ")" +
         		"(" + Constants.OBJECTCLASS + "="
-		    	+ (seqCommandProviderClass == null 
-		    		? (seqCommandProviderClass = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider"))
-		    		: seqCommandProviderClass).getName() + ")" +
+		    	+ SequenceCommandProvider.class.getName() + ")" +
         		"(" + Constants.OBJECTCLASS + "="
-		    	+ (threadPoolClass == null 
-		    		? (threadPoolClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager"))
-		    		: threadPoolClass).getName() + ")" +
+		    	+ ThreadPoolManager.class.getName() + ")" +
 		    	"(" + Constants.OBJECTCLASS + "="
-		    	+ (appManagerClass == null 
-		    		? (appManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager"))
-		    		: appManagerClass).getName() + "))";
+		    	+ ApplicationManager.class.getName() + "))";
 		    	
 
 	/**
@@ -346,7 +312,7 @@ public class ScenesApplicationFactory extends AbstractApplicationFactory {
         
         eventHandler = new AutomationStateEventHandler(this);
         eventHandlerSreg = super.bc.registerService(
-        		(eventHandlerClass == null ? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(),
+        		EventHandler.class.getName(),
         		eventHandler, configProps);
 	}
 	
@@ -362,14 +328,4 @@ public class ScenesApplicationFactory extends AbstractApplicationFactory {
 			eventHandlerSreg = null;
 		}
 	}
-	
-	 static Class classForName(String name) {
-	        try {
-	            return Class.forName(name);
-	        } catch (ClassNotFoundException e) {
-	            // A missing class turns into an Error, so a failure while building FILTER stops
-	            // class initialization.
-	            throw new NoClassDefFoundError(e.getMessage());
-	        }
-	    }
 }
