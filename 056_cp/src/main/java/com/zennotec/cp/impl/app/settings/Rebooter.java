@@ -99,7 +99,7 @@ public class Rebooter implements TimerListener, EventHandler
         configProps.put("event.topics", configTopic);
         configProps.put("event.filter", eventFilter);
         
-        eventHandler = bc.registerService((eventHandlerClass == null ? (eventHandlerClass = loadClass("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), this, configProps);
+        eventHandler = bc.registerService(EventHandler.class.getName(), this, configProps);
     }
     
     public void unregisterEventHandlers() {
@@ -129,9 +129,9 @@ public class Rebooter implements TimerListener, EventHandler
      * Initialise the reboots.
      */
     public synchronized void init() {
-        periodicalTimer = (PeriodicalTimer)getService(periodicalTimerClass == null ? (periodicalTimerClass = loadClass("com.zennotec.cp.sys.automation.PeriodicalTimer")) : periodicalTimerClass);
-        firmware = (FirmwareHandler)getService(firmwareHandlerClass == null ? (firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")) : firmwareHandlerClass);
-        timerService = (Timer)getService(timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass);
+        periodicalTimer = (PeriodicalTimer)getService(PeriodicalTimer.class);
+        firmware = (FirmwareHandler)getService(FirmwareHandler.class);
+        timerService = (Timer)getService(Timer.class);
         
         // Stop before reconfiguring so the old periodical config and retry listener are removed
         // before a new schedule is installed.
@@ -360,24 +360,5 @@ public class Rebooter implements TimerListener, EventHandler
 
     private void debug(String message) {
         Logger.debug("MaintenanceReboot: " + message);
-    }
-    
-    
-    static Class eventHandlerClass;
-    static Class periodicalTimerClass;
-    static Class firmwareHandlerClass;
-    static Class timerClass;
-    
-    /**
-     * Lazily caches Class objects for service lookups; a missing class is rethrown as
-     * NoClassDefFoundError.
-     */
-    static Class loadClass(String className) {
-
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
