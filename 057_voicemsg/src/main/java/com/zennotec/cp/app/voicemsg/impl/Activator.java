@@ -24,20 +24,13 @@ public class Activator extends AbstractApplicationFactory
 	
 	String storagePath;
 
-	static Class applicationManagerClass;
-
 	/**
-	 * Built once at class load; the cached Class lookup is written out by hand instead of using a
-	 * class literal, and it yields "(objectClass=" plus the ApplicationManager class name plus
-	 * ")".
+	 * Built once at class load; it yields "(objectClass=" plus the ApplicationManager class name
+	 * plus ")".
 	 */
 	private static final String FILTER = 
 		"(objectClass="
-			+ (applicationManagerClass == null
-				? (applicationManagerClass =
-					loadClass("com.zennotec.cp.app.appmodel.ApplicationManager"))
-				: applicationManagerClass)
-				.getName()
+			+ ApplicationManager.class.getName()
 			+ ")";
 
 	public void start(BundleContext context) throws Exception
@@ -113,23 +106,6 @@ public class Activator extends AbstractApplicationFactory
 		if (service.equals(appman))
 		{
 			appman = null;
-		}
-	}
-
-	/**
-	 * Rethrows a missing class as an Error, so FILTER initialisation fails the class load instead
-	 * of returning null.
-	 */
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-
-		} catch (ClassNotFoundException e)
-		{
-
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

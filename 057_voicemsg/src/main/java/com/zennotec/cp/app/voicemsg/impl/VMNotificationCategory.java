@@ -41,13 +41,6 @@ public class VMNotificationCategory implements NotificationCategory, ServiceTrac
 	private int categoryID;
 
 	/**
-	 * Cached on first use; the unsynchronized check may load the class more than once, with the
-	 * same result.
-	 */
-	static Class notificationCenterClass;
-	static Class voiceMessageNotificationCallbackClass;
-
-	/**
 	 * Creates new empty notification category. 
 	 * The categoryID given by the notification center is available only after opening the ServiceTracker.
 	 * 
@@ -62,9 +55,7 @@ public class VMNotificationCategory implements NotificationCategory, ServiceTrac
 
 		// Tracking by class name means addingService and removedService register and unregister
 		// this category as the center comes and goes.
-		notificationCenterTracker = new ServiceTracker(bc, (notificationCenterClass == null ? 
-				(notificationCenterClass = loadClass("com.zennotec.cp.app.notification.NotificationCenter")) 
-				: notificationCenterClass).getName(),
+		notificationCenterTracker = new ServiceTracker(bc, NotificationCenter.class.getName(),
 				this);
 		notificationCenterTracker.open();
 	}
@@ -108,9 +99,7 @@ public class VMNotificationCategory implements NotificationCategory, ServiceTrac
 	 * @see com.zennotec.cp.app.notification.NotificationCategory#onNotificationEntryClicked(int)
 	 */
 	public void onNotificationEntryClicked(int entryID) {
-		ServiceReference ref = bc.getServiceReference((voiceMessageNotificationCallbackClass == null ? 
-				(voiceMessageNotificationCallbackClass = loadClass("com.zennotec.cp.app.voicemsg.VoiceMessageNotificationCallback"))
-				: voiceMessageNotificationCallbackClass).getName());
+		ServiceReference ref = bc.getServiceReference(VoiceMessageNotificationCallback.class.getName());
 		// The service may be gone between the two calls, so both a null reference and a null
 		// service end the click quietly.
 		VoiceMessageNotificationCallback callback = ref == null ? null : 
@@ -192,16 +181,6 @@ public class VMNotificationCategory implements NotificationCategory, ServiceTrac
 				notificationCenter.removeNotification(categoryID, notificationID);
 				i.remove();
 			}
-		}
-	}
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// Turns a missing class into an Error, since the tracker and lookups cannot work
-			// without it.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
