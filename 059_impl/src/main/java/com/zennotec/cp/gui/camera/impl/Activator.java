@@ -4,6 +4,7 @@ import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
 import com.zennotec.cp.app.notification.SystemNotifications;
+import com.zennotec.cp.gui.settings.SingleEntry;
 import com.zennotec.cp.sys.sound.SoundChannelFactory;
 
 import org.osgi.framework.BundleActivator;
@@ -23,18 +24,13 @@ public class Activator implements BundleActivator, ApplicationGUIFactory,
 
 	/**
 	 * LDAP filter matching services published under either interface name, e.g.
-	 * "(|(objectClass=...SystemNotifications)(objectClass=...SoundChannelFactory))"; the class
-	 * fields are filled lazily here, so they must be declared before any code reads them.
+	 * "(|(objectClass=...SystemNotifications)(objectClass=...SoundChannelFactory))".
 	 */
 	private static final String FILTER = new StringBuffer().append("(|(").append(
 			"objectClass").append("=").append(
-			(Activator.classSystemNotifications == null 
-					? (Activator.classSystemNotifications = loadClass("com.zennotec.cp.app.notification.SystemNotifications"))
-					: Activator.classSystemNotifications).getName()).append(
+			SystemNotifications.class.getName()).append(
 			")(").append("objectClass").append("=").append(
-			(Activator.classSoundChannelFactory == null 
-					? (Activator.classSoundChannelFactory = loadClass("com.zennotec.cp.sys.sound.SoundChannelFactory"))
-					: Activator.classSoundChannelFactory).getName()).append(
+			SoundChannelFactory.class.getName()).append(
 			"))").toString();
 	
 	/*
@@ -56,11 +52,6 @@ public class Activator implements BundleActivator, ApplicationGUIFactory,
 	static SoundChannelFactory soundChannelFactory;
 	private CameraViewServiceImpl cameraService;
 
-	static Class classSystemNotifications;
-	static Class classSoundChannelFactory;
-	static Class classSingleEntry;
-	static Class classApplicationGUIFactory;
-
 	public String[] getApplicationTypes() {
 		return new String[] { "CP-CAM" };
 	}
@@ -80,9 +71,7 @@ public class Activator implements BundleActivator, ApplicationGUIFactory,
 		// register settings service
 		if (settingsRegistration == null) {
 			settingsRegistration = bc.registerService(
-					(classSingleEntry == null 
-							? (classSingleEntry = loadClass("com.zennotec.cp.gui.settings.SingleEntry"))
-							: classSingleEntry).getName(),
+					SingleEntry.class.getName(),
 					new CameraSurveillanceSettings(appCtx), null);
 		}
 
@@ -120,10 +109,7 @@ public class Activator implements BundleActivator, ApplicationGUIFactory,
 		tracker.open();
 
 		// register application view factory
-		factoryRegistration = bc.registerService((
-				classApplicationGUIFactory == null 
-						? (classApplicationGUIFactory = loadClass("com.zennotec.cp.app.guimodel.ApplicationGUIFactory"))
-						: classApplicationGUIFactory).getName(), this, null);
+		factoryRegistration = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
 
 	}
 
@@ -216,17 +202,5 @@ public class Activator implements BundleActivator, ApplicationGUIFactory,
 			soundChannelFactory = null;
 		}
 		bc.ungetService(ref);
-	}
-
-	/**
-	 * Turns a missing class into an Error so it can be thrown from static initializers without a
-	 * checked exception.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
 }
