@@ -4,8 +4,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.app.guimodel.KStatusBarPlugin;
 import com.zennotec.cp.app.irda.IRRemoteControl;
 import com.zennotec.cp.app.irda.IRRemoteControlStatusbarListener;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.trolltech.qt.core.QCoreApplication;
 
 import org.osgi.framework.BundleActivator;
@@ -102,9 +104,7 @@ public class Activator implements BundleActivator, ApplicationGUIFactory, IRRemo
 
 	public void start(BundleContext bc) throws Exception {
 		Activator.bc = bc;
-		// The class is resolved by name once and cached in applicationGUIFactoryClass; a missing
-		// class surfaces as NoClassDefFoundError.
-		factoryRegistration = bc.registerService((applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = classForName("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass).getName(), this, null);
+		factoryRegistration = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
 		// The simulator is built on the Qt thread and start blocks until it exists, so simulator
 		// is not null when registered below.
 		QCoreApplication.invokeAndWait(new QTRunnable() {
@@ -116,7 +116,7 @@ public class Activator implements BundleActivator, ApplicationGUIFactory, IRRemo
 		});
 		// Registers the simulator as pluggable commands; this must follow invokeAndWait or a null
 		// service would be registered.
-		pluggableCmdReg = bc.registerService((pluggableCommandsClass == null ? (pluggableCommandsClass = classForName("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName(), simulator, null);
+		pluggableCmdReg = bc.registerService(PluggableCommands.class.getName(), simulator, null);
 	}
 
 	/**
@@ -150,31 +150,13 @@ public class Activator implements BundleActivator, ApplicationGUIFactory, IRRemo
 		if(active) {
 			// Registers the plugin created in applicationServiceCreated; if the status fires
 			// before that, statusbarPlugin is null.
-			statusbarPluginReg = bc.registerService((statusBarPluginClass == null ? (statusBarPluginClass = classForName("com.zennotec.cp.app.guimodel.KStatusBarPlugin")) : statusBarPluginClass).getName(), statusbarPlugin, null);
+			statusbarPluginReg = bc.registerService(KStatusBarPlugin.class.getName(), statusbarPlugin, null);
 			try {
 				// Short pause after registering; an interrupt just ends the wait early.
 				Thread.sleep(100);
 			}
 			catch (InterruptedException e) {
 			}
-		}
-	}
-	
-	// service classes, resolved lazily by name
-	static Class applicationGUIFactoryClass;
-	static Class pluggableCommandsClass;
-	static Class statusBarPluginClass;
-	
-	/**
-	 * Turns a checked ClassNotFoundException into an error so the lazy lookups can be used inline
-	 * in expressions.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
