@@ -855,21 +855,8 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
 
     protected static boolean appMeasure = Boolean.getBoolean("bje.cp.app.measure");
     
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns a missing class into an Error, so failure surfaces when the static FILTER is
-            // initialised and the class cannot load.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     static Class applicationFactoryClass() {
-        // Lazy cache without locking; a race only loads the same Class twice.
-        return (applicationFactoryClass != null) ? applicationFactoryClass : (applicationFactoryClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationFactory"));
+        return ApplicationFactory.class;
     }
-
-    static Class applicationFactoryClass;
 
 }

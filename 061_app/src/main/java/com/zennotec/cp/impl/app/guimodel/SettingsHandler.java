@@ -114,12 +114,9 @@ public class SettingsHandler implements EventHandler {
         }
         Hashtable props = new Hashtable(2);
         props.put(EventConstants.EVENT_TOPIC, TOPICS);
-        // The interface class is loaded once and cached in a static field; the service is
-        // registered under its name with the topic filter in props.
+        // The service is registered under the EventHandler name with the topic filter in props.
         reg = bc.registerService(
-                (eventHandlerClass == null ? (eventHandlerClass = loadClass(
-                "org.osgi.service.event.EventHandler")) : eventHandlerClass)
-                .getName(), this, props);
+                EventHandler.class.getName(), this, props);
     }
 
     private void unregisterHandler() {
@@ -275,9 +272,7 @@ public class SettingsHandler implements EventHandler {
         // Returns null when no SystemSettings service is registered; the service obtained is never
         // released with ungetService.
         ServiceReference sref = bc.getServiceReference(
-                (systemSettingsClass == null ? (systemSettingsClass = loadClass(
-                "com.zennotec.cp.sys.settings.SystemSettings")) : systemSettingsClass)
-                .getName());
+                SystemSettings.class.getName());
         if (sref == null) {
             return null;
         }
@@ -290,9 +285,7 @@ public class SettingsHandler implements EventHandler {
             // A null filter matches all registered plugins; getAllServiceReferences returns null,
             // not an empty array, when none exist.
             ServiceReference[] srefs = bc.getAllServiceReferences(
-                    (kStatusBarPluginClass == null ? (kStatusBarPluginClass = loadClass(
-                    "com.zennotec.cp.app.guimodel.KStatusBarPlugin")) : kStatusBarPluginClass)
-                    .getName(), null);
+                    KStatusBarPlugin.class.getName(), null);
             if (srefs != null) {
                 for (int i = 0; i < srefs.length; i++) {
                     plugins.add((KStatusBarPlugin) bc.getService(srefs[i]));
@@ -319,21 +312,5 @@ public class SettingsHandler implements EventHandler {
     
     private void error(String msg, Throwable t) {
         Logger.error(LOG_LEVEL, "[SettingsHandler] " + msg, t);
-    }
-    
-    static Class eventHandlerClass;
-    static Class systemSettingsClass;
-    static Class kStatusBarPluginClass;
-
-    /**
-     * A missing class is rethrown as an Error, so it escapes the catch (Exception) blocks in the
-     * callers.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
