@@ -402,8 +402,7 @@ public class RemoteAVClient implements NetworkCameraControl {
     }
     
     private CommunicationService getCommunicationService(){
-        // The class object is looked up once and cached in a static field.
-        ServiceReference ref = bc.getServiceReference(communicationServiceClass == null ? (communicationServiceClass = classForName("com.zalnoren.mprm.net.message.CommunicationService")).getName() : communicationServiceClass.getName());
+        ServiceReference ref = bc.getServiceReference(CommunicationService.class.getName());
         if(ref != null)
             return (CommunicationService)bc.getService(ref);
         return null;
@@ -447,7 +446,7 @@ public class RemoteAVClient implements NetworkCameraControl {
         return null;
     }
     private HalfDuplex getHalfDuplex(){
-        ServiceReference ref = bc.getServiceReference(halfDuplexClass == null ? (halfDuplexClass = classForName("com.zennotec.cp.sys.snd.HalfDuplex")).getName() : halfDuplexClass.getName());
+        ServiceReference ref = bc.getServiceReference(HalfDuplex.class.getName());
         if(ref != null)
             return (HalfDuplex)bc.getService(ref);
         return null;
@@ -476,20 +475,6 @@ public class RemoteAVClient implements NetworkCameraControl {
             if(Logger.isDebugOn(LOG_LEVEL)){
                 Logger.debug(LOG_LEVEL, "No half duplex.");
             }
-        }
-    }
-
-    static Class communicationServiceClass;
-    static Class halfDuplexClass;
-
-    /**
-     * A missing class is rethrown as an Error, not a checked exception.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }

@@ -43,7 +43,7 @@ public class RemoteAVDriver implements NetworkCameraDriver {
             Hashtable props = new Hashtable();
             props.put("cameraType", "INTERNAL");
             props.put("cameraTypeIndex", new Integer(CAMERA_TYPE_INDEX));
-            driverReg = bc.registerService(networkCameraDriverClass == null ? (networkCameraDriverClass = classForName("com.zennotec.cp.sys.ncc.NetworkCameraDriver")).getName() : networkCameraDriverClass.getName(), this, props);
+            driverReg = bc.registerService(NetworkCameraDriver.class.getName(), this, props);
         }
     }
     private void deactivateClient(){
@@ -109,15 +109,5 @@ public class RemoteAVDriver implements NetworkCameraDriver {
             }
         }
         return true;
-    }
-
-    static Class networkCameraDriverClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

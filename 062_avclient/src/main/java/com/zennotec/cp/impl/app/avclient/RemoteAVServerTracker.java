@@ -45,7 +45,7 @@ public class RemoteAVServerTracker implements MessageHandler, CloseListener {
         // The connection property is only a descriptive string of URL and hash, with a placeholder
         // when the client has no connection.
         props.put("connection", (connection != null ? (connection.getURL() + " {"+connection.hashCode()+"}") : " no connection") );
-        messageHandlerReg = bc.registerService(messageHandlerClass == null ? (messageHandlerClass = classForName("com.zalnoren.mprm.net.message.MessageHandler")).getName() : messageHandlerClass.getName(), this, props);
+        messageHandlerReg = bc.registerService(MessageHandler.class.getName(), this, props);
         tracking = true;
     }
     /**
@@ -84,15 +84,5 @@ public class RemoteAVServerTracker implements MessageHandler, CloseListener {
             Logger.debug(LOG_LEVEL, "[Tracker] My connection closed: "+trackedConnection.getURL()+"{"+trackedConnection.hashCode()+"}");
         }
         avClient.connectionBroken();
-    }
-
-    static Class messageHandlerClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
