@@ -22,10 +22,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
     private static final String FILTER =
             "(|" +
             "(" + "objectClass" + "=" +
-            (Activator.resourceProviderClass == null ? Activator.resourceProviderClass = loadClass("com.zalnoren.util.resprovider.ResourceProvider") : Activator.resourceProviderClass).getName() +
+            ResourceProvider.class.getName() +
             ")" +
             "(" + "objectClass" + '=' +
-            (Activator.applicationManagerClass == null ? Activator.applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager") : Activator.applicationManagerClass).getName() +
+            ApplicationManager.class.getName() +
             ")" +
             ")";
 
@@ -111,20 +111,5 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             resourceProvider = null;
         else if (service instanceof ApplicationManager)
             shell = null;
-    }
-
-    static Class resourceProviderClass;
-    static Class applicationManagerClass;
-
-    /**
-     * A missing interface class is turned into an Error, so it fails class initialisation instead
-     * of being caught as a checked exception.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

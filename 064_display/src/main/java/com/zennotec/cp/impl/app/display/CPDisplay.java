@@ -1,6 +1,8 @@
 package com.zennotec.cp.impl.app.display;
 
+import com.zennotec.cp.app.appmodel.SettingsProvider;
 import com.zennotec.cp.sys.atmel.AtmelHandler;
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.dpe.DPCommunicator;
 
 import java.util.Dictionary;
@@ -89,9 +91,6 @@ public class CPDisplay extends DPCommunicator {
     // CPConfigurable stuff
     // **********************************************************************
 
-    static Class configurableClass;
-    static Class settingsProviderClass;
-
     private void registerConfig() {
         cpDisplayConfig = new CPDisplayConfig(this);
 
@@ -100,8 +99,8 @@ public class CPDisplay extends DPCommunicator {
         props.put("appId", new Integer(-1));
         // The same CPDisplayConfig object is registered twice: as CPConfigurable with
         // appType/appId properties, and as SettingsProvider with no properties.
-        cpDisplayConfigReg = bc.registerService((configurableClass == null ? configurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable") : configurableClass).getName(), cpDisplayConfig, props);
-        cpDisplaySettingsProvReg = bc.registerService((settingsProviderClass == null ? settingsProviderClass = loadClass("com.zennotec.cp.app.appmodel.SettingsProvider") : settingsProviderClass).getName(), cpDisplayConfig, null);
+        cpDisplayConfigReg = bc.registerService(CPConfigurable.class.getName(), cpDisplayConfig, props);
+        cpDisplaySettingsProvReg = bc.registerService(SettingsProvider.class.getName(), cpDisplayConfig, null);
     }
 
     private void unregisterConfig() {
@@ -131,24 +130,14 @@ public class CPDisplay extends DPCommunicator {
         super.release();
     }
 
-    static Class atmelHandlerClass;
-
     public AtmelHandler getAtmelHandler() {
         AtmelHandler ah = null;
         // The service is looked up on every call and never ungotten, so each successful call adds
         // another get on the AtmelHandler service.
         ServiceReference ref = bc.getServiceReference(
-                (atmelHandlerClass == null ? atmelHandlerClass = loadClass("com.zennotec.cp.sys.atmel.AtmelHandler") : atmelHandlerClass).getName());
+                AtmelHandler.class.getName());
         if (ref != null)
             ah = (AtmelHandler) bc.getService(ref);
         return ah;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
