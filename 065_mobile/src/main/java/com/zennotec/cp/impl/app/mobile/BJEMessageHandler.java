@@ -42,7 +42,7 @@ public class BJEMessageHandler implements ServiceTrackerCustomizer, MessageHandl
 	
 	private static final int LOG_LEVEL = Logger.JSON_SERVICE_LEVEL;
 
-	private static final String FILTER = "(objectClass=" + CLASS(Connection.class).getName() + ")";
+	private static final String FILTER = "(objectClass=" + Connection.class.getName() + ")";
 	
 	private BundleContext bc = null;
 	private ServiceTracker tracker;
@@ -66,7 +66,7 @@ public class BJEMessageHandler implements ServiceTrackerCustomizer, MessageHandl
 
 		Hashtable props = new Hashtable();
 		props.put("mprm.message.type", BJE_CLOUD_RESPONSE_TOPIC);
-		messageHandlerReg = bc.registerService(CLASS(MessageHandler.class).getName(), this, props);
+		messageHandlerReg = bc.registerService(MessageHandler.class.getName(), this, props);
 	}
 	
 	protected void close() {
@@ -306,36 +306,4 @@ public class BJEMessageHandler implements ServiceTrackerCustomizer, MessageHandl
 	private void info(String msg) {
 		Logger.info(LOG_LEVEL, msg);
 	}
-	
-	/*
-	 * Resolves the given class by name through Class.forName and caches the result.
-	 * Returns null for classes other than Connection and MessageHandler.
-	 */
-	static Class connectionClass;
-	static Class messageHandlerClass;
-	
-	static Class CLASS(Class clazz) {
-		if(clazz.getName().equals("com.zalnoren.mprm.net.message.Connection")) {
-			if(connectionClass == null) {
-				connectionClass =  loadClass("com.zalnoren.mprm.net.message.Connection");
-			}
-			return connectionClass;
-		}
-		if(clazz.getName().equals("com.zalnoren.mprm.net.message.MessageHandler")) {
-			if(messageHandlerClass == null) {
-				messageHandlerClass =  loadClass("com.zalnoren.mprm.net.message.MessageHandler");
-			}
-			return messageHandlerClass;
-		}
-		return null;
-	}	
-
-	static Class loadClass(String className){
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}		
 }
