@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import org.welnetra.services.cu.ControlUnit;
+import org.welnetra.services.cu.StateVariableListener;
 import org.welnetra.services.metatype.AttributeDefinitionEx;
 import org.welnetra.services.metatype.ObjectClassDefinitionEx;
 import org.osgi.framework.BundleContext;
@@ -909,17 +910,7 @@ public class ControlUnitBrowserServlet extends HttpServlet {
     BundleContext bc = ControlUnitBrowserActivator.bc;
 
 
-    Class c;
-    if((c = stateVariableListenerClass) == null) {
-      try {
-        c = Class.forName("org.welnetra.services.cu.StateVariableListener");
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      stateVariableListenerClass = c;
-    }
-    ServiceRegistration listenerReg = bc.registerService(c.getName(), q, props);
+    ServiceRegistration listenerReg = bc.registerService(StateVariableListener.class.getName(), q, props);
 
     String key = type+' '+id+' '+stateVarID;
     listenerRegs.put(key, listenerReg);
@@ -1019,7 +1010,6 @@ public class ControlUnitBrowserServlet extends HttpServlet {
   }
 
   private static final String[] BOOLEAN_VALUES = new String[] {"false", "true"};
-  static Class stateVariableListenerClass;
 
   private static String escapeJavaScript(String s) {
     if (s == null) {

@@ -19,30 +19,6 @@ import org.osgi.service.metatype.ObjectClassDefinition;
  */
 public class Utils {
 
-  static Class stringClass;
-  static Class stringArrayClass;
-  static Class longClass;
-  static Class longArrayClass;
-  static Class integerClass;
-  static Class integerArrayClass;
-  static Class shortClass;
-  static Class shortArrayClass;
-  static Class characterClass;
-  static Class characterArrayClass;
-  static Class byteClass;
-  static Class byteArrayClass;
-  static Class doubleClass;
-  static Class doubleArrayClass;
-  static Class floatClass;
-  static Class floatArrayClass;
-  static Class bigIntegerClass;
-  static Class bigIntegerArrayClass;
-  static Class bigDecimalClass;
-  static Class bigDecimalArrayClass;
-  static Class booleanClass;
-  static Class booleanArrayClass;
-  static Class dictionaryClass;
-
   /** returns user friendly name for unit */
   static String getUFName(final ObjectClassDefinition ocd, final String id, final boolean full) {
     // The name falls back to "NO NAME" when the definition is null or its name is empty.
@@ -280,27 +256,9 @@ public class Utils {
       case AttributeDefinition.BIGDECIMAL: {
         Class c;
         if (cardinality <= 0) {
-          c = bigDecimalClass;
-          // Each Class is loaded once and cached in its static field. Writes are unsynchronized,
-          // so concurrent callers may each load the class, but they store the same Class object.
-          if (c == null) {
-            try {
-              c = Class.forName("java.math.BigDecimal");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            bigDecimalClass = c;
-          }
+          c = BigDecimal.class;
         } else {
-          c = bigDecimalArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[Ljava.math.BigDecimal;");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            bigDecimalArrayClass = c;
-          }
+          c = BigDecimal[].class;
         }
         return c;
       }
@@ -308,25 +266,9 @@ public class Utils {
       case AttributeDefinition.BIGINTEGER: {
         Class c;
         if (cardinality <= 0) {
-          c = bigIntegerClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.math.BigInteger");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            bigIntegerClass = c;
-          }
+          c = BigInteger.class;
         } else {
-          c = bigIntegerArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[Ljava.math.BigInteger;");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            bigIntegerArrayClass = c;
-          }
+          c = BigInteger[].class;
         }
         return c;
       }
@@ -334,25 +276,9 @@ public class Utils {
       case AttributeDefinition.BOOLEAN: {
         Class c;
         if (cardinality <= 0) {
-          c = booleanClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Boolean");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            booleanClass = c;
-          }
+          c = Boolean.class;
         } else {
-          c = booleanArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[Z");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            booleanArrayClass = c;
-          }
+          c = boolean[].class;
         }
         return c;
       }
@@ -360,25 +286,9 @@ public class Utils {
       case AttributeDefinition.BYTE: {
         Class c;
         if (cardinality <= 0) {
-          c = byteClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Byte");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            byteClass = c;
-          }
+          c = Byte.class;
         } else {
-          c = byteArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[B");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            byteArrayClass = c;
-          }
+          c = byte[].class;
         }
         return c;
       }
@@ -386,25 +296,9 @@ public class Utils {
       case AttributeDefinition.CHARACTER: {
         Class c;
         if (cardinality <= 0) {
-          c = characterClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Character");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            characterClass = c;
-          }
+          c = Character.class;
         } else {
-          c = characterArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[C");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            characterArrayClass = c;
-          }
+          c = char[].class;
         }
         return c;
       }
@@ -412,40 +306,15 @@ public class Utils {
       // Type 12 is the dictionary type. Cardinality is ignored here, so the same Dictionary class
       // is returned for every cardinality.
       case 12: { // dictionary type
-        Class c = dictionaryClass;
-        if (c == null) {
-          try {
-            c = Class.forName("java.util.Dictionary");
-          } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-          dictionaryClass = c;
-        }
-        return c;
+        return Dictionary.class;
       }
 
       case AttributeDefinition.DOUBLE: {
         Class c;
         if (cardinality <= 0) {
-          c = doubleClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Double");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            doubleClass = c;
-          }
+          c = Double.class;
         } else {
-          c = doubleArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[D");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            doubleArrayClass = c;
-          }
+          c = double[].class;
         }
         return c;
       }
@@ -453,25 +322,9 @@ public class Utils {
       case AttributeDefinition.FLOAT: {
         Class c;
         if (cardinality <= 0) {
-          c = floatClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Float");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            floatClass = c;
-          }
+          c = Float.class;
         } else {
-          c = floatArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[F");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            floatArrayClass = c;
-          }
+          c = float[].class;
         }
         return c;
       }
@@ -479,25 +332,9 @@ public class Utils {
       case AttributeDefinition.INTEGER: {
         Class c;
         if (cardinality <= 0) {
-          c = integerClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Integer");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            integerClass = c;
-          }
+          c = Integer.class;
         } else {
-          c = integerArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[I");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            integerArrayClass = c;
-          }
+          c = int[].class;
         }
         return c;
       }
@@ -505,25 +342,9 @@ public class Utils {
       case AttributeDefinition.LONG: {
         Class c;
         if (cardinality <= 0) {
-          c = longClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Long");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            longClass = c;
-          }
+          c = Long.class;
         } else {
-          c = longArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[J");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            longArrayClass = c;
-          }
+          c = long[].class;
         }
         return c;
       }
@@ -531,25 +352,9 @@ public class Utils {
       case AttributeDefinition.SHORT: {
         Class c;
         if (cardinality <= 0) {
-          c = shortClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.Short");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            shortClass = c;
-          }
+          c = Short.class;
         } else {
-          c = shortArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[S");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            shortArrayClass = c;
-          }
+          c = short[].class;
         }
         return c;
       }
@@ -557,25 +362,9 @@ public class Utils {
       case AttributeDefinition.STRING: {
         Class c;
         if (cardinality <= 0) {
-          c = stringClass;
-          if (c == null) {
-            try {
-              c = Class.forName("java.lang.String");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            stringClass = c;
-          }
+          c = String.class;
         } else {
-          c = stringArrayClass;
-          if (c == null) {
-            try {
-              c = Class.forName("[Ljava.lang.String;");
-            } catch (final ClassNotFoundException e) {
-              throw new NoClassDefFoundError(e.getMessage());
-            }
-            stringArrayClass = c;
-          }
+          c = String[].class;
         }
         return c;
       }
