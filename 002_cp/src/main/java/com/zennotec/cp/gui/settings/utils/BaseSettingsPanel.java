@@ -279,22 +279,13 @@ public class BaseSettingsPanel extends KActionPanel
     }
 
     /**
-     * Lazily resolved SystemNotifications class; it is shared statically and set on the first
-     * notification.
-     */
-    static Class c;
-
-    /**
      * Posts a warning (with params and the current time) or an info note; if the service is not
      * registered, logs an error and returns without posting.
      */
     public static final void postSystemNotification(BundleContext bc, String key, Object[] params,
             boolean isWarning)
     {
-        if (c == null)
-            c = loadClass(com.zennotec.cp.app.notification.SystemNotifications.class.getName());
-
-        ServiceReference ref = bc.getServiceReference( c.getName());
+        ServiceReference ref = bc.getServiceReference( SystemNotifications.class.getName());
         try
         {
             SystemNotifications sn = ref != null ? (SystemNotifications) bc.getService(ref) : null;
@@ -314,19 +305,6 @@ public class BaseSettingsPanel extends KActionPanel
             // Releases the service reference on every path, including the early return when the
             // service is missing.
             if (ref != null) bc.ungetService(ref);
-        }
-    }
-
-    /**
-     * Turns a ClassNotFoundException into an unchecked NoClassDefFoundError, so callers need no
-     * checked handling.
-     */
-    static Class loadClass(String fqn)
-    {
-        try {
-            return Class.forName(fqn);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 

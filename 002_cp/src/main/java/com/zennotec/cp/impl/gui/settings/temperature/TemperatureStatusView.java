@@ -82,7 +82,7 @@ public class TemperatureStatusView implements TemperatureListener, KStatusBarPlu
         readConfiguration();
 
         temperaturePluginsTracker = new ServiceTracker(bc,
-                (temperaturePluginClass == null ? (temperaturePluginClass = classForName("com.zennotec.cp.app.guimodel.TemperaturePlugin")) : temperaturePluginClass).getName(), this);
+                TemperaturePlugin.class.getName(), this);
         temperaturePluginsTracker.open();
 
         systemPreferences.setTemperatureListener(this);
@@ -140,8 +140,6 @@ public class TemperatureStatusView implements TemperatureListener, KStatusBarPlu
     }
 
     // ////////////// ServiceTrackerCustomizer
-
-    static Class temperaturePluginClass;
 
     public Object addingService(final ServiceReference reference) {
         TemperaturePlugin plugin = (TemperaturePlugin) bc.getService(reference);
@@ -311,11 +309,9 @@ public class TemperatureStatusView implements TemperatureListener, KStatusBarPlu
         }
     }
 
-    static Class statusBarPluginClass;
-
     private void registerStatusBarPlugin() {
         if (statusBarRegistration == null) {
-            statusBarRegistration = bc.registerService((statusBarPluginClass == null ? (statusBarPluginClass = classForName("com.zennotec.cp.app.guimodel.KStatusBarPlugin")) : statusBarPluginClass).getName(), this, null);
+            statusBarRegistration = bc.registerService(KStatusBarPlugin.class.getName(), this, null);
         }
     }
 
@@ -416,18 +412,6 @@ public class TemperatureStatusView implements TemperatureListener, KStatusBarPlu
         if (isTimerRunning) {
             isTimerRunning = false;
             TimerRef.removeListener(this, TIMER_EVENT);
-        }
-    }
-
-    /**
-     * Converts a missing class into an error instead of a checked exception, for use in the static
-     * class caches.
-     */
-    static Class classForName(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

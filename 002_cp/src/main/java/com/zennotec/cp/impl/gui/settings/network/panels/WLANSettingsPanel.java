@@ -87,10 +87,6 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 	WLAN[] wlans;
 	private boolean participating;
 
-	static Class firmwareHandlerClass;
-
-	static Class wlanScannerClass;
-
 	public WLANSettingsPanel(SaveHandler saveHandler, BundleContext bc,
 			ApplicationContext applicationContext,
 			CPConfigurable networkConfiguration, ApplicationLocalizer localizer) {
@@ -441,8 +437,7 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 	final void readSD() {
 		FSMount currentMount = null;
 		ServiceReference reference = bc
-				.getServiceReference((firmwareHandlerClass == null ? (firmwareHandlerClass = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler"))
-						: firmwareHandlerClass).getName());
+				.getServiceReference(FirmwareHandler.class.getName());
 		try {
 			FirmwareHandler firmwareHandler = reference != null ? (FirmwareHandler) bc
 					.getService(reference)
@@ -479,8 +474,7 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 	final void readUSB() {
 		FSMount currentMount = null;
 		ServiceReference reference = bc
-				.getServiceReference((firmwareHandlerClass == null ? (firmwareHandlerClass = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler"))
-						: firmwareHandlerClass).getName());
+				.getServiceReference(FirmwareHandler.class.getName());
 		try {
 			FirmwareHandler firmwareHandler = reference != null ? (FirmwareHandler) bc
 					.getService(reference)
@@ -576,8 +570,7 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 	private void refreshWLANs() {
 		/** Get service for scanning available WLANS */
 		ServiceReference ssRef = bc
-				.getServiceReference((wlanScannerClass == null ? (wlanScannerClass = classForName("com.zennotec.cp.sys.net.WLANScanner"))
-						: wlanScannerClass).getName());
+				.getServiceReference(WLANScanner.class.getName());
 		try {
 			WLANScanner scanner = ssRef != null ? (WLANScanner) bc
 					.getService(ssRef)
@@ -677,17 +670,6 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 
 	public void onSaveButtonPressed() throws SaveError {
 		saveHandler.performSave();
-	}
-
-	/**
-	 * A missing class is rethrown as an Error. The caller's catch (Exception) does not catch it.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

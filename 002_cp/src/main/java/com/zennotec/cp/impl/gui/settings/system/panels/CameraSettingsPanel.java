@@ -147,12 +147,11 @@ public class CameraSettingsPanel extends KPanel implements PlayerListener {
 
 	}
 
-  static Class threadPoolManagerClass;
 	/**
 	 * Uses the ThreadPoolManager service when one is registered, otherwise a new thread.
 	 */
 	final void execute(Runnable r, String name) {
-		ServiceReference ref = bc.getServiceReference((threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass).getName());
+		ServiceReference ref = bc.getServiceReference(ThreadPoolManager.class.getName());
 		if (ref != null) {
 			ThreadPoolManager tpm = (ThreadPoolManager) bc.getService(ref);
 			tpm.execute(r, name);
@@ -182,16 +181,5 @@ public class CameraSettingsPanel extends KPanel implements PlayerListener {
 			});
 		}
 	}
-
-  /**
-   * A missing class is turned into NoClassDefFoundError.
-   */
-  static Class loadClass(String className) {
-      try {
-          return Class.forName(className);
-      } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-      }
-  }
 
 }
