@@ -22,15 +22,11 @@ public class Activator implements ApplicationGUIFactory, BundleActivator {
     private ServiceRegistration sReg;
     private static BundleContext bc;
     
-    static Class applicationGUIFactoryClass;
-    static Class firmwareHandlerClass;
-    static Class fileBrowserFactoryClass;
-
     public void start(BundleContext bc) throws Exception {
         Activator.bc = bc;
         // The class object is loaded once by name and cached in a static field; later starts reuse
         // it.
-        sReg = bc.registerService((applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = loadClass("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass).getName(), this, null);
+        sReg = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
     }
 
     /**
@@ -45,7 +41,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator {
      * the returned manager is used without holding a service reference.
      */
     public static FSMountManager getFSMountManager() {
-        ServiceReference sRef = bc.getServiceReference((firmwareHandlerClass == null ? (firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")) : firmwareHandlerClass).getName());
+        ServiceReference sRef = bc.getServiceReference(FirmwareHandler.class.getName());
         if (sRef != null) {
             FirmwareHandler fh = (FirmwareHandler)bc.getService(sRef);
             bc.ungetService(sRef);
@@ -59,7 +55,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator {
      * this is called.
      */
     public static FileBrowser getFileBrowser(String appType) {
-        ServiceReference sRef = bc.getServiceReference((fileBrowserFactoryClass == null ? (fileBrowserFactoryClass = loadClass("com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory")) : fileBrowserFactoryClass).getName());
+        ServiceReference sRef = bc.getServiceReference(FileBrowserFactory.class.getName());
         if (sRef != null) {          
             FileBrowserFactory fbf = (FileBrowserFactory)bc.getService(sRef);
             bc.ungetService(sRef);
@@ -87,17 +83,5 @@ public class Activator implements ApplicationGUIFactory, BundleActivator {
     }
 
     public void applicationServiceDeleting(ApplicationContext appCtx) {
-    }
-    
-    /**
-     * Turns a missing class into an Error, so callers need no checked-exception handling.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
