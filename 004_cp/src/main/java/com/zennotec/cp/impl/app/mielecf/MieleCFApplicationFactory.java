@@ -18,31 +18,19 @@ import org.osgi.framework.ServiceRegistration;
 public class MieleCFApplicationFactory extends AbstractApplicationFactory implements MieleListener {
 
     /**
-     * OR filter that matches either MieleGateway or SystemNotifications services. The names are
-     * taken from loaded classes, so a missing class fails class initialisation with
-     * NoClassDefFoundError.
+     * OR filter that matches either MieleGateway or SystemNotifications services.
      */
     private static final String FILTER = new StringBuffer().
     	append("(|(objectClass=").
-    	append((MieleCFApplicationFactory.mieleGatewayClass == null ? 
-    	        (MieleCFApplicationFactory.mieleGatewayClass = loadClass("com.zennotec.cp.sys.mielegw.MieleGateway")) : 
-    	        MieleCFApplicationFactory.mieleGatewayClass).getName()).
+    	append(MieleGateway.class.getName()).
     	append(")(").append("objectClass").append("=").
-    	append((MieleCFApplicationFactory.systemNotificationsClass == null ? 
-    	        (MieleCFApplicationFactory.systemNotificationsClass = loadClass("com.zennotec.cp.app.notification.SystemNotifications")) : 
-    	        MieleCFApplicationFactory.systemNotificationsClass).getName()).append("))").toString();
+    	append(SystemNotifications.class.getName()).append("))").toString();
 
     private Logger logger;
     private HomebusControl homebusControl;
     private MieleGateway mieleGateway;
     private SystemNotifications sysNotifications;
     private ServiceRegistration mieleListenerReg;
-    
-    // Lazy loaded Class Constants
-    
-    static Class mieleGatewayClass;
-    static Class systemNotificationsClass;
-    static Class mieleListenerClass;
 
     public MieleCFApplicationFactory() {
     }
@@ -58,9 +46,7 @@ public class MieleCFApplicationFactory extends AbstractApplicationFactory implem
         // tracking and the listener callbacks that start there use them.
         this.logger = new Logger(bc);
         this.homebusControl = new HomebusControl(this);
-        this.mieleListenerReg = bc.registerService((mieleListenerClass == null ? 
-                (mieleListenerClass = loadClass("com.zennotec.cp.sys.mielegw.MieleListener")) : 
-                mieleListenerClass).getName(), this, null);
+        this.mieleListenerReg = bc.registerService(MieleListener.class.getName(), this, null);
         super.start(bc);
     }
 
@@ -238,18 +224,6 @@ public class MieleCFApplicationFactory extends AbstractApplicationFactory implem
 	    HomebusControl control = this.homebusControl;
 	    if (control != null) {
 	        control.populateError(error);
-	    }
-	}
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error, so it can be used from a static
-	 * field initializer.
-	 */
-	static Class loadClass(String className) {
-	    try {
-	        return Class.forName(className);
-	    } catch (ClassNotFoundException e) {
-	        throw new NoClassDefFoundError(e.getMessage());
 	    }
 	}
 
