@@ -1,5 +1,7 @@
 package com.zennotec.cp.impl.sys.cloudservices;
 
+import com.zennotec.cp.sys.cloudservices.CPCloudServices;
+
 import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -49,9 +51,8 @@ public class Activator implements BundleActivator {
 
         this.cpCloudServices = new CPCloudServicesImpl(bc);
 
-        // Registers under the interface name, resolved once and cached in cpCloudServicesClass; a
-        // missing interface class surfaces as NoClassDefFoundError from start.
-        this.cloudServicesReg = bc.registerService((Activator.cpCloudServicesClass == null ? Activator.cpCloudServicesClass = Activator.loadClass("com.zennotec.cp.sys.cloudservices.CPCloudServices") : Activator.cpCloudServicesClass).getName(), this.cpCloudServices, null);
+        // Registers under the interface name.
+        this.cloudServicesReg = bc.registerService(CPCloudServices.class.getName(), this.cpCloudServices, null);
     }
 
     /**
@@ -73,20 +74,4 @@ public class Activator implements BundleActivator {
         this.logger.close();
         this.logger = null;
     }
-
-    /**
-     * @Description Loads given class.
-     * @param className - the name of the class that will be loaded.
-     * @return the loaded class.
-     */
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked lookup failure into an Error so it can be used inside the field
-            // initialiser expressions.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class cpCloudServicesClass;
 }

@@ -29,7 +29,7 @@ public class CPCloudServicesImpl implements CPCloudServices, ServiceTrackerCusto
      * Tracks either the thread pool service or the management agent admin service through one OR
      * filter, e.g. "(|(objectClass=...ThreadPoolManager)(objectClass=...ManagementAgentAdmin))".
      */
-    private static final String FILTER = new StringBuffer().append("(|(objectClass=").append((CPCloudServicesImpl.threadPoolManagerClass == null ? CPCloudServicesImpl.threadPoolManagerClass = CPCloudServicesImpl.loadClass("com.zalnoren.util.threadpool.ThreadPoolManager") : CPCloudServicesImpl.threadPoolManagerClass).getName()).append(')').append('(').append(Constants.OBJECTCLASS).append("=com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin").append(')').append(')').toString();
+    private static final String FILTER = new StringBuffer().append("(|(objectClass=").append(ThreadPoolManager.class.getName()).append(')').append('(').append(Constants.OBJECTCLASS).append("=com.zalnoren.mprm.gateway.agent.ManagementAgentAdmin").append(')').append(')').toString();
 
     /**
      * The name of the core agent bundle.
@@ -324,13 +324,4 @@ public class CPCloudServicesImpl implements CPCloudServices, ServiceTrackerCusto
         }
         return false;
     }
-
-    static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class threadPoolManagerClass;
 }
