@@ -52,21 +52,15 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 	private final static String LOG_HEADER = "ApplicationServiceAt";
 	private ManagedLog log;
 
-	static Class periodicalTimerClass;
-	static Class dpCommandProviderClass;
-	static Class sequenceManipulatorClass;
-	static Class ruleManipulatorClass;
-	static Class eventHandlerClass;
-
 	/**
 	 * Matches any of the four automation service interfaces, so one listener tracks them all.
 	 */
 	private static final String SERVICE_FILTER = 
 			"(|" +
-			"(" + Constants.OBJECTCLASS + "=" + (periodicalTimerClass == null ? periodicalTimerClass = classForName("com.zennotec.cp.sys.automation.PeriodicalTimer") : periodicalTimerClass).getName() + ")" +
-			"(" + Constants.OBJECTCLASS + "=" + (dpCommandProviderClass == null ? dpCommandProviderClass = classForName("com.zennotec.cp.sys.automation.DPCommandProvider") : dpCommandProviderClass).getName() + ")" +
-			"(" + Constants.OBJECTCLASS + "=" + (sequenceManipulatorClass == null ? sequenceManipulatorClass = classForName("com.zennotec.cp.sys.automation.SequenceManipulator") : sequenceManipulatorClass).getName() + ")" +
-			"(" + Constants.OBJECTCLASS + "=" + (ruleManipulatorClass == null ? ruleManipulatorClass = classForName("com.zennotec.cp.sys.automation.RuleManipulator") : ruleManipulatorClass).getName() + ")" +
+			"(" + Constants.OBJECTCLASS + "=" + PeriodicalTimer.class.getName() + ")" +
+			"(" + Constants.OBJECTCLASS + "=" + DPCommandProvider.class.getName() + ")" +
+			"(" + Constants.OBJECTCLASS + "=" + SequenceManipulator.class.getName() + ")" +
+			"(" + Constants.OBJECTCLASS + "=" + RuleManipulator.class.getName() + ")" +
 			")";
 
 	private static boolean toCheckConsistency = Boolean.getBoolean("bje.cp.automation.check");
@@ -95,10 +89,10 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 	{
 		// Any of these may be null if the service is not registered yet; serviceChanged fills it
 		// in on a later registration.
-		this.timer = (PeriodicalTimer) this.getService((periodicalTimerClass == null ? periodicalTimerClass = classForName("com.zennotec.cp.sys.automation.PeriodicalTimer") : periodicalTimerClass));
-		this.commands = (DPCommandProvider) this.getService((dpCommandProviderClass == null ? dpCommandProviderClass = classForName("com.zennotec.cp.sys.automation.DPCommandProvider") : dpCommandProviderClass));
-		this.sequences = (SequenceManipulator) this.getService((sequenceManipulatorClass == null ? sequenceManipulatorClass = classForName("com.zennotec.cp.sys.automation.SequenceManipulator") : sequenceManipulatorClass));
-		this.rules = (RuleManipulator) this.getService((ruleManipulatorClass == null ? ruleManipulatorClass = classForName("com.zennotec.cp.sys.automation.RuleManipulator") : ruleManipulatorClass));
+		this.timer = (PeriodicalTimer) this.getService(PeriodicalTimer.class);
+		this.commands = (DPCommandProvider) this.getService(DPCommandProvider.class);
+		this.sequences = (SequenceManipulator) this.getService(SequenceManipulator.class);
+		this.rules = (RuleManipulator) this.getService(RuleManipulator.class);
 		try {
 			this.bundleContext.addServiceListener(this, SERVICE_FILTER);
 
@@ -109,7 +103,7 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 			sysPrefProps.put(EventConstants.EVENT_TOPIC, this.timeChangeTopics);
 			this.timersEventHandler = new TimersEventHandler(this);
 			this.sysPrefsEventHandlerReg = this.bundleContext.registerService(
-					((eventHandlerClass == null ? eventHandlerClass = classForName("org.osgi.service.event.EventHandler") : eventHandlerClass).getName()),
+					EventHandler.class.getName(),
 					timersEventHandler, sysPrefProps);
 
 		} catch (InvalidSyntaxException e) {
@@ -1184,18 +1178,5 @@ public abstract class ApplicationServiceAt extends ApplicationService implements
 		// Prefers the path saved by onConfigurationUpdatedEvent during its re-init, otherwise the
 		// superclass value.
 		return this.changedPath != null ? this.changedPath : super.getConfigChangePath();
-	}
-
-	/**
-	 * Loads the class by name once for the lazily cached static fields; a missing class becomes an
-	 * Error, not a checked exception.
-	 */
-	static Class classForName(String className)
-	{
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
