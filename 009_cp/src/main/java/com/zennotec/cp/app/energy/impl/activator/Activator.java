@@ -10,6 +10,7 @@ import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.firmware.FSMountManager;
 import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zennotec.cp.sys.settings.SystemSettings;
+import com.zalnoren.util.pcommands.PluggableCommands;
 
 import java.util.Hashtable;
 
@@ -34,8 +35,7 @@ public class Activator extends AbstractApplicationFactory implements
     private static final String APP_TYPES[] = {"CP-ENERGY"};
     /**
      * LDAP OR filter that matches a service registered under one of the class names, e.g.
-     * "(|(objectClass=...ApplicationManager)(objectClass=...FirmwareHandler)...)". Each class is
-     * resolved once and cached in its static field.
+     * "(|(objectClass=...ApplicationManager)(objectClass=...FirmwareHandler)...)".
      */
     private static final String FILTER
             = "(" +
@@ -43,20 +43,12 @@ public class Activator extends AbstractApplicationFactory implements
               '(' +
               Constants.OBJECTCLASS +
               '=' +
-              (Activator.applicationManagerClass == null ?
-               (applicationManagerClass =
-                        Activator.classForName(
-                                            "com.zennotec.cp.app.appmodel.ApplicationManager")) :
-               Activator.applicationManagerClass).getName() +
+              ApplicationManager.class.getName() +
               ')' +
               '(' +
               Constants.OBJECTCLASS +
               '=' +
-              (Activator.firmwareHandlerClass == null ?
-               (firmwareHandlerClass =
-                             Activator.classForName(
-                                             "com.zennotec.cp.sys.firmware.FirmwareHandler")) :
-               Activator.firmwareHandlerClass).getName() +
+              FirmwareHandler.class.getName() +
               ')' +
               '(' +
               Constants.OBJECTCLASS +
@@ -78,12 +70,6 @@ public class Activator extends AbstractApplicationFactory implements
     private static ApplicationManager shell;
     private static SystemNotifications notifications;
     private static FirmwareHandler firmware;
-
-
-    static Class applicationManagerClass;
-    static Class firmwareHandlerClass;
-    static Class pluggableCommandsClass;
-    static Class systemSettingsClass;
 
 
     public Activator() {
@@ -120,8 +106,7 @@ public class Activator extends AbstractApplicationFactory implements
     }
 
     /**
-     * Registers the commands under the PluggableCommands class name. If that class cannot be
-     * loaded, classForName throws NoClassDefFoundError, which the catch in start logs.
+     * Registers the commands under the PluggableCommands class name.
      */
     private void initCommands() {
         commands = new Commands(bc);
@@ -130,11 +115,7 @@ public class Activator extends AbstractApplicationFactory implements
         reg_props.put("description", commands.getGroupHelpMessage());
         commandsReg =
                 this.bc.registerService(
-                        (pluggableCommandsClass == null ?
-                         (pluggableCommandsClass =
-                                  Activator.classForName(
-                                                 "com.zalnoren.util.pcommands.PluggableCommands")) :
-                         pluggableCommandsClass).getName(), commands, reg_props);
+                        PluggableCommands.class.getName(), commands, reg_props);
     }
 
     /**
@@ -182,11 +163,7 @@ public class Activator extends AbstractApplicationFactory implements
         if (this.settings == null) {
             ServiceReference ref =
                 this.bc.getServiceReference(
-                        (systemSettingsClass == null ?
-                         (systemSettingsClass =
-                                  Activator.classForName(
-                                                 "com.zennotec.cp.sys.settings.SystemSettings")) :
-                         systemSettingsClass).getName());
+                        SystemSettings.class.getName());
             this.settings = (SystemSettings)this.bc.getService(ref);
         }
         return this.settings;
@@ -279,18 +256,6 @@ public class Activator extends AbstractApplicationFactory implements
                                  final Object params[]) {
         if (notifications != null) {
             notifications.postInfo("CP-ENERGY", message);
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so the call can be used in static
-     * field initialisers and expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }
