@@ -13,6 +13,7 @@ import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.sys.config.CPState;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
+import com.zennotec.cp.sys.firmware.FirmwareHandler;
 import com.zennotec.cp.sys.sound.SoundChannelFactory;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
@@ -44,17 +45,15 @@ public class Activator extends AbstractApplicationFactory
   // OR-filter matching every service this bundle tracks
   static
   {
-    // Each lookup caches its Class in a static field; a missing class raises NoClassDefFoundError
-    // and the bundle fails to load.
-    String kshellClass = (Activator.kShellClass == null ? (Activator.kShellClass = classForName("com.zennotec.cp.app.guimodel.KShell")) : Activator.kShellClass).getName();
-    String appManagerClass = (Activator.applicationManagerClass == null ? (Activator.applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager")) : Activator.applicationManagerClass).getName();
-    String dbManagerClass = (Activator.dbManagerClass == null ? (Activator.dbManagerClass = classForName("com.zalnoren.mbs.services.db.DBManager")) : Activator.dbManagerClass).getName();
-    String tpManagerClass = (Activator.threadPoolManagerClass == null ? (Activator.threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager")) : Activator.threadPoolManagerClass).getName();
-    String timerClass = (Activator.timerClass == null ? (Activator.timerClass = classForName("com.zalnoren.util.timer.Timer")) : Activator.timerClass).getName();
-    String firmwareHandlerClass = (Activator.firmwareHandlerClass == null ? (Activator.firmwareHandlerClass = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler")) : Activator.firmwareHandlerClass).getName();
-    String systemNotificationsClass = (Activator.systemNotificationsClass == null ? (Activator.systemNotificationsClass = classForName("com.zennotec.cp.app.notification.SystemNotifications")) : Activator.systemNotificationsClass).getName();
-    String fileBrowserFactoryClass = (Activator.fileBrowserFactoryClass == null ? (Activator.fileBrowserFactoryClass = classForName("com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory")) : Activator.fileBrowserFactoryClass).getName();
-    String soundChannelFactoryClass = (Activator.soundChannelFactoryClass == null ? (Activator.soundChannelFactoryClass = classForName("com.zennotec.cp.sys.sound.SoundChannelFactory")) : Activator.soundChannelFactoryClass).getName();
+    String kshellClass = KShell.class.getName();
+    String appManagerClass = ApplicationManager.class.getName();
+    String dbManagerClass = DBManager.class.getName();
+    String tpManagerClass = ThreadPoolManager.class.getName();
+    String timerClass = Timer.class.getName();
+    String firmwareHandlerClass = FirmwareHandler.class.getName();
+    String systemNotificationsClass = SystemNotifications.class.getName();
+    String fileBrowserFactoryClass = FileBrowserFactory.class.getName();
+    String soundChannelFactoryClass = SoundChannelFactory.class.getName();
     // The result has the form (|(objectClass=A)(objectClass=B)...), one term per tracked service.
     FILTER = new StringBuffer()
       .append("(|")
@@ -264,7 +263,7 @@ public class Activator extends AbstractApplicationFactory
     Hashtable configProps = new Hashtable(2);
     configProps.put(EventConstants.EVENT_TOPIC, CONFIG_TOPICS);
     configEventHandlerRegistration = bc.registerService(
-      (eventHandlerClass == null ? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(),
+      EventHandler.class.getName(),
       eventHandler, configProps);
   }
 
@@ -287,7 +286,7 @@ public class Activator extends AbstractApplicationFactory
       if (backgroundPlayerRegistration != null)
         backgroundPlayerRegistration.unregister();
       backgroundPlayerRegistration = bc.registerService(
-        (backgroundPlayerClass == null ? (backgroundPlayerClass = classForName("com.zennotec.cp.app.appmodel.BackgroundPlayer")) : backgroundPlayerClass).getName(),
+        BackgroundPlayer.class.getName(),
         player, null);
     }
   }
@@ -420,35 +419,4 @@ public class Activator extends AbstractApplicationFactory
     return (appManager != null ? appManager.getApplication(type, id)
       : null);
   }
-
-  /**
-   * A missing class is rethrown as NoClassDefFoundError, so it surfaces as a linkage error, not a
-   * checked exception.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  /**
-   * Lazily filled caches for the classForName lookups above.
-   */
-  static Class kShellClass;
-  static Class applicationManagerClass;
-  static Class dbManagerClass;
-  static Class threadPoolManagerClass;
-  static Class timerClass;
-  static Class firmwareHandlerClass;
-  static Class systemNotificationsClass;
-  static Class fileBrowserFactoryClass;
-  static Class soundChannelFactoryClass;
-  static Class eventHandlerClass;
-  static Class backgroundPlayerClass;
 }
