@@ -1,7 +1,10 @@
 package com.zennotec.cp.impl.sys.linphone;
 
+import com.zennotec.cp.sys.linphone.SIPService;
+import com.zennotec.cp.sys.linphone.VoipService;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.util.Dictionary;
@@ -39,13 +42,6 @@ public class Activator implements BundleActivator {
 	 */
 	private static final Object tpSync=new Object();
 
-	//cached class objects used for the service names
-	static Class threadPoolManagerClass;
-	static Class dbManagerClass;
-	static Class sipServiceClass;
-	static Class voipServiceClass;
-	static Class pluggableCommandsClass;
-    
     public void start(BundleContext bundleContext) throws Exception {
         bc=bundleContext;
         Logger.initLog(bc);
@@ -57,10 +53,7 @@ public class Activator implements BundleActivator {
         final String binpath=binaryPath.toString();
         
         //get reference to threadpool manager
-        tpRef=bc.getServiceReference((threadPoolManagerClass==null?
-            			(threadPoolManagerClass=
-            				classForName("com.zalnoren.util.threadpool.ThreadPoolManager")
-            			):threadPoolManagerClass).getName());
+        tpRef=bc.getServiceReference(ThreadPoolManager.class.getName());
         
         // The pool may not be up yet; the listener below picks it up later and execute() falls
         // back to plain threads meanwhile.
@@ -95,15 +88,9 @@ public class Activator implements BundleActivator {
                     }
                 }
             }
-        }, "(ObjectClass="+(threadPoolManagerClass==null?
-    								(threadPoolManagerClass=
-        								classForName("com.zalnoren.util.threadpool.ThreadPoolManager")
-        							):threadPoolManagerClass).getName()+")");
+        }, "(ObjectClass="+ThreadPoolManager.class.getName()+")");
         
-        	dbManRef=bc.getServiceReference((dbManagerClass==null?
-        			(dbManagerClass=
-					classForName("com.zalnoren.mbs.services.db.DBManager")
-				):dbManagerClass).getName());
+        	dbManRef=bc.getServiceReference(DBManager.class.getName());
             
             if(dbManRef!=null)
             	dbMan=(DBManager)bc.getService(dbManRef);
@@ -136,21 +123,14 @@ public class Activator implements BundleActivator {
                                 	        // VoipService, as does the path in start().
                                 	        linphoneReg=bc.registerService(
                             	        		new String[]{
-                                	        		(sipServiceClass==null?
-                        		        					(sipServiceClass=
-        		        				            				classForName("com.zennotec.cp.sys.linphone.SIPService")
-        		        				            			):sipServiceClass).getName(),          	        		
-                        		        			(voipServiceClass==null?
-                    										(voipServiceClass=
-    				            				            		classForName("com.zennotec.cp.sys.linphone.VoipService")
-    				            				            	):voipServiceClass).getName()
+                                	        		SIPService.class.getName(),          	        		
+                        		        			VoipService.class.getName()
                     					        },
                     							svc.getService(),
                     							null
                     						);
                                 	        
-                            	        	cmdsReg=bc.registerService((pluggableCommandsClass==null?
-                													(pluggableCommandsClass=classForName("com.zalnoren.util.pcommands.PluggableCommands")):pluggableCommandsClass).getName(),
+                            	        	cmdsReg=bc.registerService(PluggableCommands.class.getName(),
                 							cmds, null);
                                         	}catch(Exception e){
                                         		if(Logger.DEBUG){ 
@@ -189,10 +169,7 @@ public class Activator implements BundleActivator {
                         }
                     }
                 }
-            }, "(ObjectClass="+(dbManagerClass==null?
-    								(dbManagerClass=
-        								classForName("com.zalnoren.mbs.services.db.DBManager")
-        							):dbManagerClass).getName()+")");
+            }, "(ObjectClass="+DBManager.class.getName()+")");
             
         // Runs only if the DB manager was already present when start() was called; otherwise the
         // listener above does the setup.
@@ -202,20 +179,13 @@ public class Activator implements BundleActivator {
         	cmds=new PCommands(svc);
     
         	linphoneReg=bc.registerService(new String[]{
-        			(sipServiceClass==null?
-    				(sipServiceClass=
-        				classForName("com.zennotec.cp.sys.linphone.SIPService")
-        			):sipServiceClass).getName(),
-        			(voipServiceClass==null?
-    				(voipServiceClass=
-        				classForName("com.zennotec.cp.sys.linphone.VoipService")
-        			):voipServiceClass).getName()},
+        			SIPService.class.getName(),
+        			VoipService.class.getName()},
         										svc.getService(),
         										null
         								);
         	
-        	cmdsReg=bc.registerService((pluggableCommandsClass==null?
-										(pluggableCommandsClass=classForName("com.zalnoren.util.pcommands.PluggableCommands")):pluggableCommandsClass).getName(),
+        	cmdsReg=bc.registerService(PluggableCommands.class.getName(),
 		cmds, null);
         }
         	
@@ -262,15 +232,5 @@ public class Activator implements BundleActivator {
         }
     }
     
-    // loads a class by name, failing with NoClassDefFoundError
-    static Class classForName(String cname) {
-        try {
-            return Class.forName(cname);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into an Error so start() fails without a checked
-            // exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 	private static int ___dbgindex=Logger.addDebugProperty("bje.linphone.debug.Activator");
 }
