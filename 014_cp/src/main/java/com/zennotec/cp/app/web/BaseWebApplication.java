@@ -38,6 +38,7 @@ import org.welnetra.services.wgui.validator.ValidationException;
 import org.welnetra.services.wgui.validator.Validator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
+import org.osgi.service.event.EventHandler;
 
 /**
  * Base for configuration web pages: each WebProperty ties one form input to one config property,
@@ -1758,10 +1759,7 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
    Hashtable props = new Hashtable(2);
    props.put("event.topics", addConfigHandlerTopic);
    if (Logger.isDebugOn()) Logger.debug("Register additional handler");
-   // The EventHandler class is looked up by name once and cached in eventHandlerClass.
-   addConfigHandlerReg = bc.registerService((eventHandlerClass == null
-           ? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler"))
-           : eventHandlerClass).getName(), addConfigHandler, props);
+   addConfigHandlerReg = bc.registerService(EventHandler.class.getName(), addConfigHandler, props);
   }
  }
 
@@ -2062,16 +2060,6 @@ public abstract class BaseWebApplication implements CPWebApplication, ChangeList
    {
     setSubComponentLocaleValue(webProperty.getWComponent(), webProperty.getName(), null, sessionId);
    }
-  }
- }
-
- static Class eventHandlerClass;
- 
- static Class classForName(String className){
-  try {
-   return Class.forName(className);
-  } catch (ClassNotFoundException e) {
-   throw new NoClassDefFoundError(e.getMessage());
   }
  }
 }

@@ -27,13 +27,12 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
   public static final int CONFIG_SERVICE = 0;
   public static final int CONFIG_APP = 1;
   /**
-   * Tracks any of the three services; the filter is built when each instance is created, and
-   * loadClass throws NoClassDefFoundError if a class is missing.
+   * Tracks any of the three services; the filter is built when each instance is created.
    */
   public String filter = "(|"
-    + "(objectClass=" + (applicationManagerClass == null? applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager") : applicationManagerClass).getName() + ")"
-    + "(objectClass=" + (channelDispatcherClass == null? channelDispatcherClass = loadClass("org.welnetra.services.wgui.channel.ChannelDispatcher") : channelDispatcherClass).getName() + ")"
-    + "(objectClass=" + (resourceProviderClass == null? resourceProviderClass = loadClass("com.zalnoren.util.resprovider.ResourceProvider") : resourceProviderClass).getName() + ")"
+    + "(objectClass=" + ApplicationManager.class.getName() + ")"
+    + "(objectClass=" + ChannelDispatcher.class.getName() + ")"
+    + "(objectClass=" + ResourceProvider.class.getName() + ")"
     + ")";
 
   protected String jspAlias;
@@ -64,12 +63,6 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
   private ServiceRegistration webServiceReg = null;
   protected Logger logger;
 
-  static Class applicationManagerClass;
-  static Class channelDispatcherClass;
-  static Class resourceProviderClass;
-  static Class webAppServiceClass;
-  static Class cpConfigurableClass;
-
 
   public void start(BundleContext bc) throws Exception {
     // Stored statically before the tracker opens because addingService and getCPConfigurable use
@@ -95,7 +88,7 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
     props.put("app", appType);
     // Registered under the name of com.zennotec.cp.app.web.WebAppService with an "app" property equal
     // to appType.
-    webServiceReg = bc.registerService((webAppServiceClass == null? webAppServiceClass = loadClass("com.zennotec.cp.app.web.WebAppService") : webAppServiceClass).getName(), manager, props);
+    webServiceReg = bc.registerService(WebAppService.class.getName(), manager, props);
   }
 
   public void stop(BundleContext bc) throws Exception {
@@ -179,7 +172,7 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
       // invalid and the method returns null.
       String filter = "(&(appType=" + appType + ")"
         + ")";
-      ServiceReference[] refs = bc.getServiceReferences((cpConfigurableClass == null? cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable") : cpConfigurableClass).getName(), filter);
+      ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
       if (refs != null && refs.length > 0) {
         // With several matches only the first reference is used.
         return (CPConfigurable)bc.getService(refs[0]);
@@ -278,16 +271,6 @@ public abstract class WebAppActivator implements BundleActivator, ServiceTracker
 
     // A group outside 1 to 4 leaves subAlias null, giving "/webnull" followed by the alias.
     return "/web" + subAlias + jspAlias;
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // A missing class becomes an Error, so callers' catch (Exception) blocks do not handle it.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }

@@ -14,6 +14,7 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.EventConstants;
+import org.osgi.service.event.EventHandler;
 import org.osgi.service.http.HttpService;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -23,11 +24,10 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
 	public static final String CP_PIN = "CP-PIN";
 
 	/**
-	 * Tracker filter matching any service registered under the CPWebAccess class name; the Class
-	 * object is resolved lazily and cached in a static field.
+	 * Tracker filter matching any service registered under the CPWebAccess class name.
 	 */
 	public String filter = "(objectClass=" +
-			 (cpWebAccessClass == null ? (cpWebAccessClass=classForName("com.zennotec.cp.app.web.CPWebAccess")) : cpWebAccessClass).getName() +
+			 CPWebAccess.class.getName() +
 			 ")";
 
 	private CPWebAccess webAccess    = null;
@@ -305,7 +305,7 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
 		if (Logger.isDebugOn())
 			Logger.debug("Register CONFIGURATION handler for " + appType);
 		configHandlerReg = bc.registerService(
-			(eventHandlerClass == null ? (eventHandlerClass=classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(),
+			EventHandler.class.getName(),
 			configHandler, props);
 
 	}
@@ -343,7 +343,7 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
 		if (Logger.isDebugOn())
 			Logger.debug("Register APPLICATION handler for " + appType);
 		appHandlerReg = bc.registerService(
-			(eventHandlerClass == null ? (eventHandlerClass=classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(),
+			EventHandler.class.getName(),
 			appHandler, props);
 	}
 
@@ -404,26 +404,10 @@ public class WebAppManager implements WebAppService, ServiceTrackerCustomizer {
 	 */
 	private HttpService getHttpService() {
 		ServiceReference ref = bc.getServiceReference(
-			(httpServiceClass == null ? (httpServiceClass=classForName("org.osgi.service.http.HttpService")) : httpServiceClass).getName()
+			HttpService.class.getName()
 		);
 		if (ref != null)
 			return (HttpService) bc.getService(ref);
 		return null ;
-	}
-
-	static Class     cpWebAccessClass;
-	static Class     eventHandlerClass;
-	static Class     httpServiceClass;
-	
-	/**
-	 * Wraps the checked ClassNotFoundException as an error so it can be used in field
-	 * initialisers.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException cnfex) {
-			throw new NoClassDefFoundError(cnfex.getMessage());
-		}
 	}
 }

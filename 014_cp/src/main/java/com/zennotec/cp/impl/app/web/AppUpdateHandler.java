@@ -50,14 +50,8 @@ public class AppUpdateHandler implements EventHandler {
         String[] topic = {"com/zennotec/shell/inited"};
         Hashtable props = new Hashtable(2);
         props.put("event.topics", topic);
-        // The class name is resolved once and cached in eventHandlerClass, and later registrations
-        // reuse it.
         handlerReg =
-            bc.registerService(eventHandlerClass == null ?
-                (eventHandlerClass =
-                    classForName("org.osgi.service.event.EventHandler")).getName()
-                :
-                eventHandlerClass.getName() , this, props);
+            bc.registerService(EventHandler.class.getName(), this, props);
     }
 
 
@@ -132,13 +126,7 @@ public class AppUpdateHandler implements EventHandler {
         Vector services = new Vector();
         try {
             ServiceReference refs[] = bc.getServiceReferences(
-                    webAppServiceClass == null
-                    ?
-                    (webAppServiceClass = classForName(
-                                            "com.zennotec.cp.app.web.WebAppService"))
-                                            .getName()
-                    :
-                    webAppServiceClass.getName(), null);
+                    WebAppService.class.getName(), null);
             if (refs != null && refs.length > 0) {
                 WebAppService webService = null;
                 for(int i=0 ; i<refs.length ; i++) {
@@ -152,21 +140,5 @@ public class AppUpdateHandler implements EventHandler {
             e.printStackTrace();
         }
         return services;
-    }
-
-
-    static Class eventHandlerClass;
-    static Class webAppServiceClass;
-
-    /**
-     * Converts ClassNotFoundException into NoClassDefFoundError, an unchecked error, so callers
-     * need no try block.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
