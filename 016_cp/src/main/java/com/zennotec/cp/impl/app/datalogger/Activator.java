@@ -241,57 +241,29 @@ public class Activator extends AbstractApplicationFactory
     }
     
 
-    static Class applicationManagerClass;
-
-    /**
-     * Each class is loaded lazily once and then cached; this is not synchronized, so concurrent
-     * first calls may load it twice.
-     */
     static Class applicationManagerClass()
     {
-        return applicationManagerClass == null ? (applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager")) : applicationManagerClass;
+        return ApplicationManager.class;
     }
-
-    static Class threadPoolManagerClass;
 
     static Class threadPoolManagerClass()
     {
-        return threadPoolManagerClass == null ? (threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager")) : threadPoolManagerClass;
+        return ThreadPoolManager.class;
     }
-
-    static Class timerClass;
 
     static Class timerClass()
     {
-        return timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass;
+        return Timer.class;
     }
-
-    static Class firmwareHandlerClass;
 
     static Class firmwareHandlerClass()
     {
-        return firmwareHandlerClass == null ? (firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")) : firmwareHandlerClass;
+        return FirmwareHandler.class;
     }
-
-    static Class systemNotificationsClass;
 
     static Class systemNotificationsClass()
     {
-        return systemNotificationsClass == null ? (systemNotificationsClass = loadClass("com.zennotec.cp.app.notification.SystemNotifications")) : systemNotificationsClass;
-    }
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e)
-        {
-            // A missing class becomes an Error, which fails the static FILTER initialisation for
-            // the whole class.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
+        return SystemNotifications.class;
     }
 
 }
