@@ -34,8 +34,7 @@ public class EventsDB implements ServiceTrackerCustomizer {
      * Service tracker filter;
      */
     public static final String FILTER = "(objectClass="
-        + ((EventsDB.dbManagerClass == null) ? (EventsDB.dbManagerClass = classForName("com.zalnoren.mbs.services.db.DBManager"))
-            : EventsDB.dbManagerClass).getName() + ")";
+        + DBManager.class.getName() + ")";
 
     /**
      * Name of the custom database, read once per instance from the system property with a
@@ -483,26 +482,4 @@ public class EventsDB implements ServiceTrackerCustomizer {
         }
         return null;
     }
-
-    // =========================================================================
-    // Helper methods
-    // =========================================================================
-
-    /**
-     * Loads a class by name, turning a missing class into an error.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // An unloadable DBManager class surfaces as an Error during class initialisation,
-            // through FILTER.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
-     * Cache used by the FILTER initializer; set once when the class is initialised.
-     */
-    static Class dbManagerClass;
 }
