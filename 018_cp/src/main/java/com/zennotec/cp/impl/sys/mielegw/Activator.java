@@ -1,6 +1,8 @@
 package com.zennotec.cp.impl.sys.mielegw;
 
 import com.zennotec.cp.sys.mielegw.HttpConnection;
+import com.zennotec.cp.sys.mielegw.MieleGateway;
+import com.zennotec.cp.sys.mielegw.MieleManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,9 +33,7 @@ public class Activator
 	{
 		logger=new Logger(bc);
 		
-		ServiceReference sRef=bc.getServiceReference((saxParserFactoryClass==null?
-			(saxParserFactoryClass=loadClass("javax.xml.parsers.SAXParserFactory")):
-			saxParserFactoryClass).getName());
+		ServiceReference sRef=bc.getServiceReference(SAXParserFactory.class.getName());
 		// the platform's XML parser service if there is one, else the JDK's parser
 		SAXParserFactory saxFactory=sRef!=null?(SAXParserFactory)bc.getService(sRef):SAXParserFactory.newInstance();
 		saxFactory.setValidating(false);
@@ -44,12 +44,8 @@ public class Activator
 		mieleGateway=new MieleGatewayImpl(xmlParserService,bc,this);
 		
 		String clazzes[]={
-			(mieleManagerClass==null?
-				(mieleManagerClass=loadClass("com.zennotec.cp.sys.mielegw.MieleManager")):
-				mieleManagerClass).getName(),
-			(mieleGatewayClass==null?
-				(mieleGatewayClass=loadClass("com.zennotec.cp.sys.mielegw.MieleGateway")):
-				mieleGatewayClass).getName()
+			MieleManager.class.getName(),
+			MieleGateway.class.getName()
 		};
 		serviceReg=bc.registerService(clazzes,mieleGateway,null);
 	}
@@ -82,10 +78,6 @@ public class Activator
 		return(connection.getInputStream());
 	}
 
-	static Class saxParserFactoryClass;
-	static Class mieleManagerClass;
-	static Class mieleGatewayClass;
-	
 	static Class loadClass(String className)
 	{
 		try

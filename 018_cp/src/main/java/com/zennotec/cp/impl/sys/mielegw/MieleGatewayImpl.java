@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.mielegw;
 
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.mielegw.ActionExecutionInfo;
 import com.zennotec.cp.sys.mielegw.HomebusDevice;
 import com.zennotec.cp.sys.mielegw.HttpConnection;
@@ -34,16 +35,6 @@ public class MieleGatewayImpl extends MieleManagerImpl implements MieleGateway {
     private Object lock;
     private boolean isDisposed;
 
-    /**
-     * This is the Class object equivalent for the CPConfigurable interface class.
-     */
-    static Class cpConfigurableClass;
-
-    /**
-     * This is the Class object equivalent for the MieleListener interface class.
-     */
-    static Class mieleListenerClass;
-    
     public MieleGatewayImpl(SAXParser saxParser, BundleContext bc, HttpConnection httpConnection) {
         super(saxParser);
         this.setHttpConnection(httpConnection);
@@ -62,13 +53,13 @@ public class MieleGatewayImpl extends MieleManagerImpl implements MieleGateway {
 
         // register the CPConfigurable service
         cpConfigReg = bc.registerService(
-                (cpConfigurableClass == null ? (cpConfigurableClass = classForName("com.zennotec.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName(),
+                CPConfigurable.class.getName(),
                 new CPMieleConfig(this, protocolHandler), props);
 
         // the Miele Listener tracker
         listenerTracker = new ServiceTracker(
                 bc,
-                (mieleListenerClass == null ? (mieleListenerClass = classForName("com.zennotec.cp.sys.mielegw.MieleListener")) : mieleListenerClass).getName(), // NOI18N
+                MieleListener.class.getName(), // NOI18N
                 null
         );
         // Must be opened before notify methods run, otherwise getServices returns null and
@@ -284,21 +275,5 @@ public class MieleGatewayImpl extends MieleManagerImpl implements MieleGateway {
      */
     public boolean hasGatewayConfiguration() {
         return hasGatewayConfiguration;
-    }
-
-    /**
-     * Just helper for getting the Class objects of the interfaces.
-     *
-     * @param className the fully qualified class name
-     * @return the loaded class
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            // Converted to an Error so the static field initialisation expression in the
-            // constructor needs no checked exception handling.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
