@@ -77,16 +77,4 @@ public class Activator
 		
 		return(connection.getInputStream());
 	}
-
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return(Class.forName(className));
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -308,9 +308,7 @@ public class HomebusProtocolHandler
 	
 	private boolean hasNetwork()
 	{
-		ServiceReference firmwareRef=bc.getServiceReference(firmwareHandlerClass==null?
-			(firmwareHandlerClass=Activator.loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")).getName():
-			firmwareHandlerClass.getName());
+		ServiceReference firmwareRef=bc.getServiceReference(FirmwareHandler.class.getName());
 		FirmwareHandler firmwareHandler=firmwareRef==null?null:(FirmwareHandler)bc.getService(firmwareRef);
 		return(firmwareHandler!=null&&firmwareHandler.checkNetworkState());
 	}
@@ -328,9 +326,7 @@ public class HomebusProtocolHandler
 			"com/zennotec/fwh/lan-up",
 			"com/zennotec/fwh/wlan-up"
 		});
-		listenerReg=bc.registerService(eventHandlerClass==null?
-			(eventHandlerClass=Activator.loadClass("org.osgi.service.event.EventHandler")).getName():
-			eventHandlerClass.getName(),this,props);
+		listenerReg=bc.registerService(EventHandler.class.getName(),this,props);
 		
 		synchronized(lock)
 		{
@@ -419,7 +415,4 @@ public class HomebusProtocolHandler
 			}
 		}
 	}
-	
-	static Class firmwareHandlerClass;
-	static Class eventHandlerClass;
 }
