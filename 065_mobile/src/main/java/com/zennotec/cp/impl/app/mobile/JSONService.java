@@ -106,10 +106,6 @@ public class JSONService implements RemoteService, RemoteAuthenticator {
 	private BJEMessageHandler cloudHandler = null;
 	private static Object eventsLock = new Object();
 
-	static Class remoteServiceClass;
-	static Class remoteAuthenticatorClass;
-	static Class configurationAdminClass;
-
 	/**
 	 * Constructor
 	 * 
@@ -477,10 +473,8 @@ public class JSONService implements RemoteService, RemoteAuthenticator {
 
 		jsonServiceReg = bc
 				.registerService(new String[] {
-						(remoteServiceClass == null ? (remoteServiceClass = classForName("com.zalnoren.mbs.services.remote.json.RemoteService"))
-								: remoteServiceClass).getName(),
-						(remoteAuthenticatorClass == null ? (remoteAuthenticatorClass = classForName("com.zalnoren.mbs.services.remote.secure.RemoteAuthenticator"))
-								: remoteAuthenticatorClass).getName() }, this,
+						RemoteService.class.getName(),
+						RemoteAuthenticator.class.getName() }, this,
 						props);
 	}
 
@@ -1259,8 +1253,7 @@ public class JSONService implements RemoteService, RemoteAuthenticator {
 	 */
 	private void disableJsonRpcDefaultContext() {
 		ServiceReference ref = bc
-				.getServiceReference((configurationAdminClass == null ? (configurationAdminClass = classForName("org.osgi.service.cm.ConfigurationAdmin"))
-						: configurationAdminClass).getName());
+				.getServiceReference(ConfigurationAdmin.class.getName());
 
 		if (ref != null) {
 			ConfigurationAdmin ca = (ConfigurationAdmin) bc.getService(ref);
@@ -1286,14 +1279,6 @@ public class JSONService implements RemoteService, RemoteAuthenticator {
 				}
 				bc.ungetService(ref);
 			}
-		}
-	}
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
