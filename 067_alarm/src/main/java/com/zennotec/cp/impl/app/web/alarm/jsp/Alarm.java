@@ -32,18 +32,6 @@ public class Alarm extends JspBestPerformanceBase{
 	
 	
 	
-	/**
-	 * Tag classes are loaded lazily by name on first use and kept for the life of the class; they
-	 * are shared by all requests.
-	 */
-	static Class wLabelTagClass;
-	static Class wTextFieldTagClass;
-	static Class wComboBoxTagClass;
-	static Class wCheckBoxTagClass;
-	static Class lwButtonTagClass;
-	static Class wBodyTagClass;
-	static Class lwFormTagClass;
-	
 	public Alarm() {
 		// Every fixed chunk written by _jspDecode is read from this resource, so it must match the
 		// ranges used in _jspService.
@@ -56,9 +44,7 @@ public class Alarm extends JspBestPerformanceBase{
 	 * released, even when doStartTag or doEndTag throws.
 	 */
 	public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException {
-		// The tag class is resolved on first use and cached in a static field; two threads may
-		// both resolve it at the same moment, which only repeats the same lookup.
-		WLabelTag _jspLabel = (WLabelTag) _jspGetTag(wLabelTagClass == null ? (wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+		WLabelTag _jspLabel = (WLabelTag) _jspGetTag(WLabelTag.class, pageContext, parent);
 		_jspLabel.setRestype(restype);
 		_jspLabel.setText(text);
 		try {
@@ -80,7 +66,7 @@ public class Alarm extends JspBestPerformanceBase{
 	 * rules as _jspWfLabel0.
 	 */
 	public static int _jspWfText1(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-		WTextFieldTag _jspText = (WTextFieldTag) _jspGetTag(wTextFieldTagClass == null ? (wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+		WTextFieldTag _jspText = (WTextFieldTag) _jspGetTag(WTextFieldTag.class, pageContext, parent);
 		_jspText.setId(id);
 		_jspText.setCssclass(cssclass);
 		try {
@@ -99,7 +85,7 @@ public class Alarm extends JspBestPerformanceBase{
 	 * rules as _jspWfLabel0.
 	 */
 	public static int _jspWfCombobox2(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-		WComboBoxTag _jspCombobox = (WComboBoxTag) _jspGetTag(wComboBoxTagClass == null ? (wComboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass, pageContext, parent);
+		WComboBoxTag _jspCombobox = (WComboBoxTag) _jspGetTag(WComboBoxTag.class, pageContext, parent);
 		_jspCombobox.setId(id);
 		_jspCombobox.setCssclass(cssclass);
 		try {
@@ -118,7 +104,7 @@ public class Alarm extends JspBestPerformanceBase{
 	 * an empty text and the class "radio".
 	 */
 	public static int _jspWfCheckbox3(String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
-		WCheckBoxTag _jspCheckbox = (WCheckBoxTag) _jspGetTag(wCheckBoxTagClass == null ? (wCheckBoxTagClass = classForName("org.welnetra.services.wgui.full.WCheckBoxTag")) : wCheckBoxTagClass, pageContext, parent);
+		WCheckBoxTag _jspCheckbox = (WCheckBoxTag) _jspGetTag(WCheckBoxTag.class, pageContext, parent);
 		_jspCheckbox.setId(id);
 		_jspCheckbox.setText(text);
 		_jspCheckbox.setCssclass(cssclass);
@@ -138,7 +124,7 @@ public class Alarm extends JspBestPerformanceBase{
 	 * _jspWfLabel0.
 	 */
 	public static int _jspWflwButton4(String id, Object parent, PageContext pageContext) throws JspException {
-		LWButtonTag _jspButton = (LWButtonTag) _jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+		LWButtonTag _jspButton = (LWButtonTag) _jspGetTag(LWButtonTag.class, pageContext, parent);
 		_jspButton.setId(id);
 		try {
 			_jspButton.doStartTag();
@@ -178,7 +164,7 @@ public class Alarm extends JspBestPerformanceBase{
 			_jspDecode(10, 12, _jspWriter);
 
 			WBodyTag _jspxWfBody_0 = null;
-			_jspxWfBody_0 = (WBodyTag) _jspGetTag(wBodyTagClass == null ? (wBodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass, pageContext, null);
+			_jspxWfBody_0 = (WBodyTag) _jspGetTag(WBodyTag.class, pageContext, null);
 			body: {
 				try {
 					int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
@@ -193,7 +179,7 @@ public class Alarm extends JspBestPerformanceBase{
 								_jspDecode(12, 14, _jspWriter);
 
 								LWFormTag _jspxWflwForm_1 = null;
-								_jspxWflwForm_1 = (LWFormTag) _jspGetTag(lwFormTagClass == null ? (lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, _jspxWfBody_0);
+								_jspxWflwForm_1 = (LWFormTag) _jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
 								// Ids passed as strings here and below match controls by id, so
 								// changing one breaks the link to that control.
 								_jspxWflwForm_1.setId("36099");
@@ -510,17 +496,6 @@ public class Alarm extends JspBestPerformanceBase{
 			if (_jspxFactory != null && pageContext != null) {
 				_jspxFactory.releasePageContext(pageContext);
 			}
-		}
-	}
-
-	// Loads a tag class by name, rethrowing a missing class as a linkage error.
-	static Class classForName(String className) {
-		try {
-			// A missing tag class is a deployment fault, not a per-request one, so it is rethrown
-			// as an Error.
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }
