@@ -32,18 +32,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Alarmcu extends JspBestPerformanceBase {
   
-
-  static Class labelTagClass;
-  
-  static Class textFieldTagClass;
-  
-  static Class comboBoxTagClass;
-  
-  static Class buttonTagClass;
-  
-  static Class bodyTagClass;
-  
-  static Class formTagClass;
   /**
    * Creates a new instance of 'alarmcu.jsp' servlet. 
    * @generated
@@ -55,7 +43,7 @@ public class Alarmcu extends JspBestPerformanceBase {
   
   public static int _jspWfLabel0 (String restype, String text, Object parent, PageContext pageContext) throws JspException
   {
-    WLabelTag _jspLabel = (WLabelTag)_jspGetTag((labelTagClass == null ? labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass), pageContext, parent);
+    WLabelTag _jspLabel = (WLabelTag)_jspGetTag(WLabelTag.class, pageContext, parent);
     ((WComponentTag)_jspLabel).setRestype(restype);    
     _jspLabel.setText(text);    
     try 
@@ -79,7 +67,7 @@ public class Alarmcu extends JspBestPerformanceBase {
 //-------------------------------------------  
   public static int _jspWfText1 (String id, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WTextFieldTag _jspText = (WTextFieldTag)_jspGetTag((textFieldTagClass == null ? textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass), pageContext, parent);
+    WTextFieldTag _jspText = (WTextFieldTag)_jspGetTag(WTextFieldTag.class, pageContext, parent);
     ((WComponentTag)_jspText).setId(id);    
     ((WComponentTag)_jspText).setCssclass(cssclass);    
     try 
@@ -103,7 +91,7 @@ public class Alarmcu extends JspBestPerformanceBase {
 //-------------------------------------------  
   public static int _jspWfCombobox2 (String id, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WComboBoxTag _jspCombobox = (WComboBoxTag)_jspGetTag((comboBoxTagClass == null ? comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag") : comboBoxTagClass), pageContext, parent);
+    WComboBoxTag _jspCombobox = (WComboBoxTag)_jspGetTag(WComboBoxTag.class, pageContext, parent);
     ((WComponentTag)_jspCombobox).setId(id);    
     ((WComponentTag)_jspCombobox).setCssclass(cssclass);    
     try 
@@ -127,7 +115,7 @@ public class Alarmcu extends JspBestPerformanceBase {
 //-------------------------------------------  
   public static int _jspWflwButton3 (String id, Object parent, PageContext pageContext) throws JspException
   {
-    LWButtonTag _jspButton = (LWButtonTag)_jspGetTag((buttonTagClass == null ? buttonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag") : buttonTagClass), pageContext, parent);
+    LWButtonTag _jspButton = (LWButtonTag)_jspGetTag(LWButtonTag.class, pageContext, parent);
     ((WComponentTag)_jspButton).setId(id);    
     try 
     {
@@ -150,7 +138,7 @@ public class Alarmcu extends JspBestPerformanceBase {
 //-------------------------------------------  
   public static int _jspWfText4 (String id, String cssclass, String maxlength, Object parent, PageContext pageContext) throws JspException
   {
-    WTextFieldTag _jspText = (WTextFieldTag)_jspGetTag((textFieldTagClass == null ? textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass), pageContext, parent);
+    WTextFieldTag _jspText = (WTextFieldTag)_jspGetTag(WTextFieldTag.class, pageContext, parent);
     ((WComponentTag)_jspText).setId(id);    
     ((WComponentTag)_jspText).setCssclass(cssclass);    
     _jspText.setMaxlength(maxlength);    
@@ -202,7 +190,7 @@ out.print(LtrRtl.getDirection());  _jspDecode(10, 12, _jspWriter);
       WBodyTag _jspxWfBody_0 = null;
       
       
-      _jspxWfBody_0 = (WBodyTag)_jspGetTag((bodyTagClass == null ? bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag") : bodyTagClass), pageContext, null);
+      _jspxWfBody_0 = (WBodyTag)_jspGetTag(WBodyTag.class, pageContext, null);
       
       try 
       {
@@ -220,7 +208,7 @@ out.print(LtrRtl.getDirection());  _jspDecode(10, 12, _jspWriter);
               LWFormTag _jspxWflwForm_1 = null;
               
               
-              _jspxWflwForm_1 = (LWFormTag)_jspGetTag((formTagClass == null ? formTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag") : formTagClass), pageContext, _jspxWfBody_0);
+              _jspxWflwForm_1 = (LWFormTag)_jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
               ((WComponentTag)_jspxWflwForm_1).setId("38099");
               
               try 
@@ -395,18 +383,6 @@ _jspDecode(252, 254, _jspWriter);
       {
         _jspxFactory.releasePageContext(pageContext);
       }
-    }
-  }
-  //-------------------------------------------
-  /**
-   * Loads the class with the given name.
-   * @generated
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
