@@ -32,10 +32,8 @@ public class Babyminder extends JspBestPerformanceBase {
 
 	public static int _jspWfLabel0(String restype, String text,
 			Object parent, PageContext pageContext) throws JspException {
-		// The tag class is resolved lazily and cached in a static field. Two threads racing here
-		// may both call loadClass, but both store the same Class from the same loader.
 		WLabelTag label = (WLabelTag) JspServletBase._jspGetTag(
-			(labelTagClass == null) ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass,
+			WLabelTag.class,
 			pageContext, parent);
 		label.setRestype(restype);
 		label.setText(text);
@@ -57,7 +55,7 @@ public class Babyminder extends JspBestPerformanceBase {
 	public static int _jspWfText1(String id, String cssclass,
 			Object parent, PageContext pageContext) throws JspException {
 		WTextFieldTag text = (WTextFieldTag) JspServletBase._jspGetTag(
-			(textFieldTagClass == null) ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass,
+			WTextFieldTag.class,
 			pageContext, parent);
 		text.setId(id);
 		text.setCssclass(cssclass);
@@ -75,7 +73,7 @@ public class Babyminder extends JspBestPerformanceBase {
 	public static int _jspWfCheckbox2(String id, String text, String cssclass,
 			Object parent, PageContext pageContext) throws JspException {
 		WCheckBoxTag checkbox = (WCheckBoxTag) JspServletBase._jspGetTag(
-			(checkBoxTagClass == null) ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass,
+			WCheckBoxTag.class,
 			pageContext, parent);
 		checkbox.setId(id);
 		checkbox.setText(text);
@@ -94,7 +92,7 @@ public class Babyminder extends JspBestPerformanceBase {
 	public static int _jspWfCombobox3(String id, String cssclass, Object parent,
 			PageContext pageContext) throws JspException {
 		WComboBoxTag combobox = (WComboBoxTag) JspServletBase._jspGetTag(
-			(comboBoxTagClass == null) ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass,
+			WComboBoxTag.class,
 			pageContext, parent);
 		combobox.setId(id);
 		combobox.setCssclass(cssclass);
@@ -112,7 +110,7 @@ public class Babyminder extends JspBestPerformanceBase {
 	public static int _jspWflwButton4(String id, Object parent, PageContext pageContext)
 			throws JspException {
 		LWButtonTag button = (LWButtonTag) JspServletBase._jspGetTag(
-			(buttonTagClass == null) ? (buttonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : buttonTagClass,
+			LWButtonTag.class,
 			pageContext, parent);
 		button.setId(id);
 		try {
@@ -154,8 +152,7 @@ public class Babyminder extends JspBestPerformanceBase {
 				// widget below nests under form_3, which in turn nests under body_2.
 				body_2 = (WBodyTag) JspServletBase
 						._jspGetTag(
-								(bodyTagClass == null) ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag"))
-										: bodyTagClass, pageContext, null);
+								WBodyTag.class, pageContext, null);
 				try {
 					int doStartTag_body_2_result;
 					// The body is rendered only when doStartTag returns EVAL_BODY_INCLUDE. Any
@@ -171,8 +168,7 @@ public class Babyminder extends JspBestPerformanceBase {
 								LWFormTag form_3 = null;
 								form_3 = (LWFormTag) JspServletBase
 										._jspGetTag(
-												(formTagClass == null) ? (formTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag"))
-														: formTagClass,
+												LWFormTag.class,
 												pageContext, body_2);
 								// The form id sets the scope of the child widgets below, which are
 								// all parented to form_3.
@@ -340,26 +336,6 @@ public class Babyminder extends JspBestPerformanceBase {
 			if ((factory != null) && (pageContext != null)) {
 				factory.releasePageContext(pageContext);
 			}
-		}
-	}
-
-	static private Class labelTagClass;
-	static private Class textFieldTagClass;
-	static private Class checkBoxTagClass;
-	static private Class comboBoxTagClass;
-	static private Class buttonTagClass;
-	static private Class bodyTagClass;
-	static private Class formTagClass;
-
-	/**
-	 * A missing class surfaces as NoClassDefFoundError rather than a checked exception, so the
-	 * helpers can keep their throws JspException signatures.
-	 */
-	static private Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 
