@@ -25,23 +25,12 @@ public class Bookmarks extends JspBestPerformanceBase {
     _jspSetResourceName("Bookmarks.res");
   }
 
-  static Class wLabelTagClass;
-  static Class wComboBoxTagClass;
-  static Class wCheckBoxTagClass;
-  static Class wTextFieldTagClass;
-  static Class lwButtonTagClass;
-  static Class wBodyTagClass;
-  static Class lwFormTagClass;
-  
   /**
    * Renders one leaf tag under the given parent and returns doEndTag's result so the caller can
    * stop the page on SKIP_PAGE. Release always runs, even if start or end throws.
    */
   public static int _jspWfLabel0(java.lang.String restype,java.lang.String text,Object parent,PageContext pageContext) throws JspException {
-    // Tag classes are looked up by name on first use and cached in static fields. The check and
-    // assignment are not synchronized, so two threads may both look the class up; both store the
-    // same Class, so the cache ends up unchanged.
-    WLabelTag _jspLabel = (WLabelTag) _jspGetTag(wLabelTagClass == null? wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag"):wLabelTagClass,pageContext,parent);
+    WLabelTag _jspLabel = (WLabelTag) _jspGetTag(WLabelTag.class,pageContext,parent);
     _jspLabel.setRestype(restype);
     _jspLabel.setText(text);
     try {
@@ -59,7 +48,7 @@ public class Bookmarks extends JspBestPerformanceBase {
   }
 
     public static int _jspWfCombobox1(java.lang.String id,java.lang.String cssclass,Object parent,PageContext pageContext) throws JspException {
-    WComboBoxTag _jspCombobox = (WComboBoxTag) _jspGetTag(wComboBoxTagClass == null? wComboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag"):wComboBoxTagClass,pageContext,parent);
+    WComboBoxTag _jspCombobox = (WComboBoxTag) _jspGetTag(WComboBoxTag.class,pageContext,parent);
     _jspCombobox.setId(id);
     _jspCombobox.setCssclass(cssclass);
     try {
@@ -74,7 +63,7 @@ public class Bookmarks extends JspBestPerformanceBase {
   }
 
     public static int _jspWfCheckbox2(java.lang.String id,java.lang.String text,java.lang.String cssclass,Object parent,PageContext pageContext) throws JspException {
-    WCheckBoxTag _jspCheckbox = (WCheckBoxTag) _jspGetTag(wCheckBoxTagClass == null? wCheckBoxTagClass = classForName("org.welnetra.services.wgui.full.WCheckBoxTag"):wCheckBoxTagClass,pageContext,parent);
+    WCheckBoxTag _jspCheckbox = (WCheckBoxTag) _jspGetTag(WCheckBoxTag.class,pageContext,parent);
     _jspCheckbox.setId(id);
     _jspCheckbox.setText(text);
     _jspCheckbox.setCssclass(cssclass);
@@ -90,7 +79,7 @@ public class Bookmarks extends JspBestPerformanceBase {
   }
 
     public static int _jspWfText3(java.lang.String id,java.lang.String cssclass,Object parent,PageContext pageContext) throws JspException {
-    WTextFieldTag _jspText = (WTextFieldTag) _jspGetTag(wTextFieldTagClass == null? wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag"):wTextFieldTagClass,pageContext,parent);
+    WTextFieldTag _jspText = (WTextFieldTag) _jspGetTag(WTextFieldTag.class,pageContext,parent);
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
     try {
@@ -106,7 +95,7 @@ public class Bookmarks extends JspBestPerformanceBase {
 
 
     public static int _jspWflwButton4(java.lang.String id,Object parent,PageContext pageContext) throws JspException {
-    LWButtonTag _jspButton = (LWButtonTag) _jspGetTag(lwButtonTagClass == null? lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag"):lwButtonTagClass,pageContext,parent);
+    LWButtonTag _jspButton = (LWButtonTag) _jspGetTag(LWButtonTag.class,pageContext,parent);
     _jspButton.setId(id);
     try {
       _jspButton.doStartTag();
@@ -145,7 +134,7 @@ public class Bookmarks extends JspBestPerformanceBase {
       out.print(com.zennotec.cp.app.web.LtrRtl.getDirection());
 _jspDecode(10,12,_jspWriter);
       WBodyTag _jspxWfBody_0 = null;
-      _jspxWfBody_0 = (WBodyTag) _jspGetTag(wBodyTagClass == null? wBodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag"):wBodyTagClass,pageContext,null);
+      _jspxWfBody_0 = (WBodyTag) _jspGetTag(WBodyTag.class,pageContext,null);
 
       // This loop runs exactly once, because the break after the finally block always ends it; it
       // lets the body tag's try/finally sit inside a single block.
@@ -157,7 +146,7 @@ _jspDecode(10,12,_jspWriter);
               do {
                _jspDecode(12,14,_jspWriter);
 LWFormTag _jspxWflwForm_1= null;
-                _jspxWflwForm_1 = (LWFormTag) _jspGetTag(lwFormTagClass == null? lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag"):lwFormTagClass,pageContext,_jspxWfBody_0);
+                _jspxWflwForm_1 = (LWFormTag) _jspGetTag(LWFormTag.class,pageContext,_jspxWfBody_0);
                 // Form and field ids are fixed strings; the page's script and handlers may refer
                 // to these exact values, so renumbering one means changing it wherever it is used.
                 _jspxWflwForm_1.setId("64099");
@@ -265,11 +254,5 @@ if (_jspWflwButton4("64098", _jspxWflwForm_1,pageContext) == javax.servlet.jsp.t
       if (_jspxFactory != null && pageContext != null) _jspxFactory.releasePageContext(pageContext);
     }
   }
-
-  /**
-   * A missing tag class becomes NoClassDefFoundError, which the Throwable catch in _jspService
-   * wraps in a ServletException instead of the page-exception path.
-   */
-  static Class classForName(String className) {  try {   return Class.forName(className);  } catch (ClassNotFoundException cnf) { throw new NoClassDefFoundError(cnf.getMessage()); } }
 
 }
