@@ -27,17 +27,9 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
 
 /**
  * JSP page for the calendar view. Static text is read from the "Calendar.res" resource by byte
- * range, and wgui tags are rendered between those ranges. Each tag class is resolved on first use
- * and cached in these static fields.
+ * range, and wgui tags are rendered between those ranges.
  */
 public class Calendar extends JspBestPerformanceBase {
-    /**
-     * These fields start null and are filled lazily by the ternaries in the helpers. Concurrent
-     * first requests may each resolve the class, but they store the same Class object.
-     */
-    static Class wLabelTagClass, wCheckBoxTagClass, wTextFieldTagClass, lwButtonTagClass,
-            wComboBoxTagClass, wBodyTagClass, lwFormTagClass;
-
     public Calendar() {
         // Every _jspDecode offset in _jspService indexes into this resource. The resource and
         // those offsets must change together.
@@ -51,9 +43,7 @@ public class Calendar extends JspBestPerformanceBase {
      */
     public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext)
             throws JspException {
-        WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass == null
-                ? (wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag"))
-                : wLabelTagClass, pageContext, parent);
+        WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
         _jspLabel.setRestype(restype);
         _jspLabel.setText(text);
         try {
@@ -73,9 +63,7 @@ public class Calendar extends JspBestPerformanceBase {
      */
     public static int _jspWfCheckbox1(String id, String text, String cssclass, Object parent,
             PageContext pageContext) throws JspException {
-        WCheckBoxTag _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag(wCheckBoxTagClass == null
-                ? (wCheckBoxTagClass = classForName("org.welnetra.services.wgui.full.WCheckBoxTag"))
-                : wCheckBoxTagClass, pageContext, parent);
+        WCheckBoxTag _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, parent);
         _jspCheckbox.setId(id);
         _jspCheckbox.setText(text);
         _jspCheckbox.setCssclass(cssclass);
@@ -92,9 +80,7 @@ public class Calendar extends JspBestPerformanceBase {
 
     public static int _jspWfText2(String id, String cssclass, Object parent, PageContext pageContext)
             throws JspException {
-        WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(wTextFieldTagClass == null
-                ? (wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag"))
-                : wTextFieldTagClass, pageContext, parent);
+        WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
         _jspText.setId(id);
         _jspText.setCssclass(cssclass);
         try {
@@ -110,9 +96,7 @@ public class Calendar extends JspBestPerformanceBase {
 
     public static int _jspWflwButton3(String id, String onclick, Object parent, PageContext pageContext)
             throws JspException {
-        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass == null
-                ? (lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag"))
-                : lwButtonTagClass, pageContext, parent);
+        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
         _jspButton.setId(id);
         _jspButton.setOnclick(onclick);
         try {
@@ -128,9 +112,7 @@ public class Calendar extends JspBestPerformanceBase {
 
     public static int _jspWfCombobox4(String id, String cssclass, Object parent, PageContext pageContext)
             throws JspException {
-        WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(wComboBoxTagClass == null
-                ? (wComboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag"))
-                : wComboBoxTagClass, pageContext, parent);
+        WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
         _jspCombobox.setId(id);
         _jspCombobox.setCssclass(cssclass);
         try {
@@ -150,9 +132,7 @@ public class Calendar extends JspBestPerformanceBase {
      */
     public static int _jspWfText5(String id, String cssclass, String style, Object parent,
             PageContext pageContext) throws JspException {
-        WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(wTextFieldTagClass == null
-                ? (wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag"))
-                : wTextFieldTagClass, pageContext, parent);
+        WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
         _jspText.setId(id);
         _jspText.setCssclass(cssclass);
         _jspText.setStyle(style);
@@ -171,9 +151,7 @@ public class Calendar extends JspBestPerformanceBase {
      * This button variant sets only an id, with no onclick handler.
      */
     public static int _jspWflwButton6(String id, Object parent, PageContext pageContext) throws JspException {
-        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass == null
-                ? (lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag"))
-                : lwButtonTagClass, pageContext, parent);
+        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
         _jspButton.setId(id);
         try {
             _jspButton.doStartTag();
@@ -213,9 +191,7 @@ public class Calendar extends JspBestPerformanceBase {
             out.print(LtrRtl.getDirection());
             _jspDecode(10, 286, _jspWriter);
             WBodyTag _jspxWfBody_0 = null;
-            _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(wBodyTagClass == null
-                    ? (wBodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag"))
-                    : wBodyTagClass, pageContext, null);
+            _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
             try {
                 int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
                 // The body runs only on EVAL_BODY_INCLUDE (1). SKIP_BODY (0) skips it. Any other
@@ -226,9 +202,7 @@ public class Calendar extends JspBestPerformanceBase {
                     do {
                         _jspDecode(286, 288, _jspWriter);
                         LWFormTag _jspxWflwForm_1 = null;
-                        _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(lwFormTagClass == null
-                                ? (lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag"))
-                                : lwFormTagClass, pageContext, _jspxWfBody_0);
+                        _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
                         // The form id is passed as a fixed string. The child tags below use the
                         // form, not the body, as their parent.
                         _jspxWflwForm_1.setId("52099");
@@ -379,19 +353,6 @@ public class Calendar extends JspBestPerformanceBase {
             if (_jspxFactory != null && pageContext != null) {
                 _jspxFactory.releasePageContext(pageContext);
             }
-        }
-    }
-
-    /**
-     * The checked ClassNotFoundException is converted to an Error so this method can be called
-     * inside the field-initialising ternaries. A missing tag class fails the request rather than
-     * returning null.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
