@@ -18,6 +18,7 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
+import org.osgi.service.event.EventHandler;
 import org.osgi.service.http.HttpService;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
@@ -28,14 +29,13 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 public class Activator implements BundleActivator, ServiceTrackerCustomizer {
 
     /**
-     * Matches any of the four services this bundle tracks. The class objects are cached in static
-     * fields declared later in the class, so the lookup runs once per field.
+     * Matches any of the four services this bundle tracks.
      */
     public final static String FILTER = "(|(objectClass="
-            + (Activator.applicationManagerClass == null ? (Activator.applicationManagerClass = loadClass("com.zennotec.cp.app.appmodel.ApplicationManager")) : Activator.applicationManagerClass).getName() + ")"
-            + "(objectClass=" + (Activator.cpWebAccessClass == null ? (Activator.cpWebAccessClass = loadClass("com.zennotec.cp.app.web.CPWebAccess")) : Activator.cpWebAccessClass).getName() + ")"
-            + "(objectClass=" + (Activator.resourceProviderClass == null ? (Activator.resourceProviderClass = loadClass("com.zalnoren.util.resprovider.ResourceProvider")) : Activator.resourceProviderClass).getName() + ")"
-            + "(objectClass=" + (Activator.httpServiceClass == null ? (Activator.httpServiceClass = loadClass("org.osgi.service.http.HttpService")) : Activator.httpServiceClass).getName() + ")"
+            + ApplicationManager.class.getName() + ")"
+            + "(objectClass=" + CPWebAccess.class.getName() + ")"
+            + "(objectClass=" + ResourceProvider.class.getName() + ")"
+            + "(objectClass=" + HttpService.class.getName() + ")"
             + ")";
 
     public static final String JSP_ALIAS = "/web/cframes/screen";
@@ -219,7 +219,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         }
         // Registered under the EventHandler interface name, so the event admin delivers matching
         // topics to UpdateHandler.
-        updateHandlerReg = bc.registerService((eventHandlerClass == null ? (eventHandlerClass = loadClass("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), updateHandler, props);
+        updateHandlerReg = bc.registerService(EventHandler.class.getName(), updateHandler, props);
     }
 
     private void unregisterUpdateHandler() {
@@ -294,7 +294,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
                     .append(")")
                     .append(")")
                     .toString();
-            ServiceReference[] refs = bc.getServiceReferences((cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName(), filter);
+            ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
             if (refs != null && refs.length > 0) {
                 // With several matches, only the first reference is used.
                 return (CPConfigurable) bc.getService(refs[0]);
@@ -425,7 +425,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
         if (Logger.isDebugOn()) {
             Logger.debug("In webaccess Register CONFIGURATION handler with topic(com/zennotec/config"+SLASH+CP_SYS_PREFS+")");
         }
-        configHandlerReg = bc.registerService((eventHandlerClass == null ? (eventHandlerClass = loadClass("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), this, props);
+        configHandlerReg = bc.registerService(EventHandler.class.getName(), this, props);
     }
 
     private void unregisterConfigHandler() {
@@ -493,23 +493,5 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             }
         }
         return value;
-    }
-
-    // Lazily loaded service classes, used for the service names.
-    static Class applicationManagerClass;
-    static Class cpWebAccessClass;
-    static Class resourceProviderClass;
-    static Class httpServiceClass;
-    static Class eventHandlerClass;
-    static Class cpConfigurableClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Rethrown as an Error so a missing service interface fails during class
-            // initialisation rather than later.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

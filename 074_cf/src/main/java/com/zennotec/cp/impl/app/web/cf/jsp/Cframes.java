@@ -37,9 +37,7 @@ public class Cframes extends JspBestPerformanceBase {
     throws JspException 
     
   {
-    // The tag class is loaded lazily and cached in a static field. The check-then-set is not
-    // synchronized, so a race at worst loads the class twice.
-    LWContainerTag _jspContainer = (LWContainerTag)JspServletBase._jspGetTag(lwContainerTagClass == null ? (lwContainerTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWContainerTag")) : lwContainerTagClass, pageContext, parent);
+    LWContainerTag _jspContainer = (LWContainerTag)JspServletBase._jspGetTag(LWContainerTag.class, pageContext, parent);
     ((WComponentTag)_jspContainer).setId(id);
     try {
       _jspContainer.doStartTag();
@@ -61,7 +59,7 @@ public class Cframes extends JspBestPerformanceBase {
     throws JspException 
     
   {
-    LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+    LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
     ((WComponentTag)_jspButton).setId(id);
     try {
       ((WLabelTag)_jspButton).doStartTag();
@@ -106,7 +104,7 @@ public class Cframes extends JspBestPerformanceBase {
 
   	LWFormTag _jspxWflwForm_0 = null;
 
-  _jspxWflwForm_0 = (LWFormTag)JspServletBase._jspGetTag(lwFormTagClass == null ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, null);
+  _jspxWflwForm_0 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, null);
   ((WComponentTag)_jspxWflwForm_0).setId("10103");
   ((WFormTag)_jspxWflwForm_0).setMethod("post");
   
@@ -169,20 +167,6 @@ public class Cframes extends JspBestPerformanceBase {
         out.flush();
       if (_jspxFactory != null && pageContext != null)
         _jspxFactory.releasePageContext(pageContext);
-    }
-  }
-  static Class lwContainerTagClass;
-  static Class lwButtonTagClass;
-  static Class lwFormTagClass;
-  
-  static Class loadClass(String className)  {
-    try {
-      return Class.forName(className);
-    } 
-    catch(ClassNotFoundException e) {
-      // A missing tag class is turned into an Error, so it is not caught by the page's Exception
-      // handler.
-      throw new NoClassDefFoundError(e.getMessage()); 
     }
   }
 
