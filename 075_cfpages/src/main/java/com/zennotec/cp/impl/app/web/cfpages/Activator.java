@@ -450,63 +450,28 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
     return value;
   }
 
-  static Class applicationManagerClass;
-  /**
-   * Resolved lazily by name and cached; classForName turns a missing class into
-   * NoClassDefFoundError.
-   */
   static Class getApplicationManagerClass()
   {
-    return (applicationManagerClass == null) ?
-      (applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager"))
-        : applicationManagerClass;
+    return ApplicationManager.class;
   }
-  static Class cpWebAccessClass;
   static Class getCPWebAccessClass()
   {
-    return (cpWebAccessClass == null) ?
-      (cpWebAccessClass = classForName("com.zennotec.cp.app.web.CPWebAccess"))
-        : cpWebAccessClass;
+    return CPWebAccess.class;
   }
-  static Class resourceProviderClass;
   static Class getResourceProviderClass()
   {
-    return (resourceProviderClass == null) ?
-      (resourceProviderClass = classForName("com.zalnoren.util.resprovider.ResourceProvider"))
-        : resourceProviderClass;
+    return ResourceProvider.class;
   }
-  static Class httpServiceClass;
   static Class getHttpServiceClass()
   {
-    return (httpServiceClass == null) ?
-      (httpServiceClass = classForName("org.osgi.service.http.HttpService"))
-        : httpServiceClass;
+    return HttpService.class;
   }
-  static Class eventHandlerClass;
   static Class getEventHandlerClass()
   {
-    return (eventHandlerClass == null) ?
-        (eventHandlerClass = classForName("org.osgi.service.event.EventHandler"))
-            : eventHandlerClass;
+    return EventHandler.class;
   }
-  static Class cpConfigurableClass;
   static Class getCPConfigurableClass()
   {
-    return (cpConfigurableClass == null) ?
-      (cpConfigurableClass = classForName("com.zennotec.cp.sys.config.CPConfigurable"))
-        : cpConfigurableClass;
-  }
-
-  // Loads a class by name, turning a missing class into an error
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
+    return CPConfigurable.class;
   }
 }

@@ -27,15 +27,12 @@ public class Cfpages extends JspBestPerformanceBase {
         _jspSetResourceName("Cfpages.res");
     }
 
-    static Class containerTagClass;
     public static int _jspWflwContainer0 (
             String id,
             Object parent,
             PageContext pageContext
     ) throws JspException {
-        // The tag class is resolved on first use and cached; unsynchronized, a race only repeats
-        // the same lookup.
-        LWContainerTag _jspContainer = (LWContainerTag) JspServletBase._jspGetTag (containerTagClass == null?(containerTagClass = classForName("org.welnetra.services.wgui.full.lw.LWContainerTag")):containerTagClass, pageContext, parent);
+        LWContainerTag _jspContainer = (LWContainerTag) JspServletBase._jspGetTag (LWContainerTag.class, pageContext, parent);
         _jspContainer.setId(id);
         try {
             _jspContainer.doStartTag();
@@ -51,13 +48,12 @@ public class Cfpages extends JspBestPerformanceBase {
         }
     }
 
-    static Class buttonTagClass;
     public static int _jspWflwButton1 (
             String id,
             Object parent,
             PageContext pageContext
     ) throws JspException {
-        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag (buttonTagClass == null?(buttonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")):buttonTagClass, pageContext, parent);
+        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag (LWButtonTag.class, pageContext, parent);
         _jspButton.setId(id);
         try {
             _jspButton.doStartTag();
@@ -71,7 +67,6 @@ public class Cfpages extends JspBestPerformanceBase {
         }
     }
 
-    static Class formTagClass;
     public void _jspService (
             HttpServletRequest request,
             HttpServletResponse response
@@ -98,7 +93,7 @@ public class Cfpages extends JspBestPerformanceBase {
             out.print(LtrRtl.getDirection());
             _jspDecode(10, 12, _jspWriter);
             LWFormTag _jspxWflwForm_0 = null;
-            _jspxWflwForm_0 = (LWFormTag) JspServletBase._jspGetTag (formTagClass == null?(formTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")):formTagClass, _jspxPageContext, null);
+            _jspxWflwForm_0 = (LWFormTag) JspServletBase._jspGetTag (LWFormTag.class, _jspxPageContext, null);
 
             _jspxWflwForm_0.setId("20103");
 
@@ -155,18 +150,4 @@ public class Cfpages extends JspBestPerformanceBase {
         }
     }
 
-
-    static Class classForName(String className)
-    {
-        Class clazz;
-        try {
-            clazz = Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing tag class is turned into an Error, which the catch of Throwable in
-            // _jspService wraps as a ServletException.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-
-        return clazz;
-    }
 }
