@@ -31,18 +31,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Des extends JspBestPerformanceBase {
 
-    /**
-     * Tag classes are cached on first use; concurrent first calls may each load the class, and
-     * both store the same Class.
-     */
-    static Class labelTagClass;
-    static Class textFieldTagClass;
-    static Class checkBoxTagClass;
-    static Class comboBoxTagClass;
-    static Class lwButtonTagClass;
-    static Class bodyTagClass;
-    static Class lwFormTagClass;
-
     public Des() {
             _jspSetResourceName("Des.res");
     }
@@ -53,7 +41,7 @@ public class Des extends JspBestPerformanceBase {
      */
     public static int _jspWfLabel0(String restype, String value, Object parent, PageContext __pageContext) throws JspException
     {
-        WLabelTag __tag0 = (WLabelTag)JspServletBase._jspGetTag(((labelTagClass == null) ? labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass), __pageContext, parent);
+        WLabelTag __tag0 = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, __pageContext, parent);
 
 	__tag0.setRestype(restype);
 	__tag0.setText(value);
@@ -80,7 +68,7 @@ public class Des extends JspBestPerformanceBase {
      */
     public static int _jspWfText1(String id, String cssclass, Object parent, PageContext __pageContext) throws JspException
     {
-        WTextFieldTag __tag0 = (WTextFieldTag)JspServletBase._jspGetTag(((textFieldTagClass == null) ? textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass), __pageContext, parent);
+        WTextFieldTag __tag0 = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, __pageContext, parent);
 
 	__tag0.setId(id);
 	__tag0.setCssclass(cssclass);
@@ -105,7 +93,7 @@ public class Des extends JspBestPerformanceBase {
      */
     public static int _jspWfCheckbox2(String id, String label, String cssclass, Object parent, PageContext __pageContext) throws JspException
     {
-        WCheckBoxTag __tag0 = (WCheckBoxTag)JspServletBase._jspGetTag(((checkBoxTagClass == null) ? checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag") : checkBoxTagClass), __pageContext, parent);
+        WCheckBoxTag __tag0 = (WCheckBoxTag)JspServletBase._jspGetTag(WCheckBoxTag.class, __pageContext, parent);
 
 	__tag0.setId(id);
 	__tag0.setText(label);
@@ -131,7 +119,7 @@ public class Des extends JspBestPerformanceBase {
      */
     public static int _jspWfCombobox3(String id, String cssclass, Object parent, PageContext __pageContext) throws JspException
     {
-        WComboBoxTag __tag0 = (WComboBoxTag)JspServletBase._jspGetTag(((comboBoxTagClass == null) ? comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag") : comboBoxTagClass), __pageContext, parent);
+        WComboBoxTag __tag0 = (WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class, __pageContext, parent);
 
 	__tag0.setId(id);
 	__tag0.setCssclass(cssclass);
@@ -156,7 +144,7 @@ public class Des extends JspBestPerformanceBase {
      */
     public static int _jspWflwButton4(String id, Object parent, PageContext __pageContext) throws JspException
     {
-        LWButtonTag __tag0 = (LWButtonTag)JspServletBase._jspGetTag(((lwButtonTagClass == null) ? lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag") : lwButtonTagClass), __pageContext, parent);
+        LWButtonTag __tag0 = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, __pageContext, parent);
 
 	__tag0.setId(id);
 
@@ -223,7 +211,7 @@ public class Des extends JspBestPerformanceBase {
                 WBodyTag __tag2 = null;
 
 
-                __tag2 = (WBodyTag)JspServletBase._jspGetTag(((bodyTagClass == null) ? bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag") : bodyTagClass), __pageContext, null);
+                __tag2 = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, __pageContext, null);
 
             try
             {
@@ -243,7 +231,7 @@ public class Des extends JspBestPerformanceBase {
 
 
 
-                                            __tag3 = (LWFormTag)JspServletBase._jspGetTag(((lwFormTagClass == null) ? lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag") : lwFormTagClass), __pageContext, __tag2);
+                                            __tag3 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, __pageContext, __tag2);
 
 								// The form id is fixed text, not derived from startIndex.
 								__tag3.setId("65099");
@@ -453,22 +441,6 @@ public class Des extends JspBestPerformanceBase {
                         // The page context goes back to the factory only if it was obtained.
                         __jspxFactory.releasePageContext(__pageContext);
                 }
-        }
-    }
-
-    /**
-     * Converts a missing class into NoClassDefFoundError, so a missing tag library stops the page
-     * as an error, not an exception handled by the page.
-     */
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
