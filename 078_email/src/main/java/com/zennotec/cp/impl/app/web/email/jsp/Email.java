@@ -63,9 +63,8 @@ _jspDecode(4, 10, _jspOut);
 _jspDecode(10, 12, _jspOut);
 
 WBodyTag _tag_org_welnetra_services_wgui_full_WBodyTag_8 = null;
-// The tag class is looked up on first use and kept in a static field, so later requests skip
-// Class.forName; the body tag has no parent, so null is passed.
-_tag_org_welnetra_services_wgui_full_WBodyTag_8 = (WBodyTag)JspServletBase._jspGetTag((bodyTagClass == null ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass), pageContext, null);
+// The body tag has no parent, so null is passed.
+_tag_org_welnetra_services_wgui_full_WBodyTag_8 = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
 try {
 	int _jsptag_eval_retval_8 = _tag_org_welnetra_services_wgui_full_WBodyTag_8.doStartTag();
 	// The body is rendered only when doStartTag asks for it, and it is rendered again for as long
@@ -77,7 +76,7 @@ _jspDecode(12, 14, _jspOut);
 LWFormTag _tag_org_welnetra_services_wgui_full_lw_LWFormTag_7 = null;
 // The form is created with the body tag as its parent, and each field helper below gets the form
 // as parent, so the tag nesting matches the page markup.
-_tag_org_welnetra_services_wgui_full_lw_LWFormTag_7 = (LWFormTag)JspServletBase._jspGetTag((lwFormTagClass == null ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass), pageContext, _tag_org_welnetra_services_wgui_full_WBodyTag_8);
+_tag_org_welnetra_services_wgui_full_lw_LWFormTag_7 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, _tag_org_welnetra_services_wgui_full_WBodyTag_8);
 _tag_org_welnetra_services_wgui_full_lw_LWFormTag_7.setId("32099");
 try {
 	int _jsptag_eval_retval_7 = _tag_org_welnetra_services_wgui_full_lw_LWFormTag_7.doStartTag();
@@ -252,21 +251,12 @@ _jspDecode(304, 306, _jspOut);
 		}
 	}
 }
-    // Resolves a tag class by name once; cached in the static Class fields
-    static Class loadClass(String className) {
-    	try {
-    		return Class.forName(className);
-    	} catch (ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
-
 	/**
 	 * Renders one label from its resource type and text key, then releases it. The returned
 	 * doEndTag value lets the caller stop the page.
 	 */
 	public static int _jspWfLabel0 (String restype, String text, Object parent, PageContext pageContext) throws JspException {
-		WLabelTag lState = (WLabelTag) JspServletBase._jspGetTag(labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass, pageContext, parent);
+		WLabelTag lState = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
 		((WComponentTag)lState).setRestype(restype);
 		lState.setText(text);
 		try {
@@ -281,14 +271,13 @@ _jspDecode(304, 306, _jspOut);
 			}
 		}
 	}
-	static Class labelTagClass;
 
 	/**
 	 * Renders a combo box with the given id and CSS class, with no body, then releases it. The
 	 * caller checks the returned value for SKIP_PAGE.
 	 */
 	public static int _jspWfCombobox1 (String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-		WComboBoxTag lState = (WComboBoxTag) JspServletBase._jspGetTag(comboBoxTagClass == null ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass, pageContext, parent);
+		WComboBoxTag lState = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
 		((WComponentTag)lState).setId(id);
 		((WComponentTag)lState).setCssclass(cssclass);
 		try {
@@ -302,14 +291,12 @@ _jspDecode(304, 306, _jspOut);
 		}
 	}
 
-	static Class comboBoxTagClass;
-
 	/**
 	 * Renders a text field with the given id and CSS class, then releases it whether or not
 	 * rendering throws.
 	 */
 	public static int _jspWfText2 (String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-		WTextFieldTag lState = (WTextFieldTag) JspServletBase._jspGetTag(textFieldTagClass == null ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass, pageContext, parent);
+		WTextFieldTag lState = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
 		((WComponentTag)lState).setId(id);
 		((WComponentTag)lState).setCssclass(cssclass);
 		try {
@@ -323,14 +310,12 @@ _jspDecode(304, 306, _jspOut);
 		}
 	}
 
-	static Class textFieldTagClass;
-
 	/**
 	 * Renders a checkbox with id, text and CSS class; the order the setters run in does not matter
 	 * because they all run before doStartTag.
 	 */
 	public static int _jspWfCheckbox3 (String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
-		WCheckBoxTag lState = (WCheckBoxTag) JspServletBase._jspGetTag(checkBoxTagClass == null ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass, pageContext, parent);
+		WCheckBoxTag lState = (WCheckBoxTag) JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, parent);
 		((WComponentTag)lState).setId(id);
 		lState.setText(text);
 		((WComponentTag)lState).setCssclass(cssclass);
@@ -345,14 +330,12 @@ _jspDecode(304, 306, _jspOut);
 		}
 	}
 
-	static Class checkBoxTagClass;
-
 	/**
 	 * Renders a button with only an id set, then releases it. The caller acts on the returned
 	 * doEndTag value.
 	 */
 	public static int _jspWflwButton4 (String id, Object parent, PageContext pageContext) throws JspException {
-		LWButtonTag lState = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+		LWButtonTag lState = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
 		((WComponentTag)lState).setId(id);
 		try {
 			((WLabelTag)lState).doStartTag();
@@ -364,11 +347,5 @@ _jspDecode(304, 306, _jspOut);
 			}
 		}
 	}
-
-	static Class lwButtonTagClass;
-
-	static Class bodyTagClass;
-
-	static Class lwFormTagClass;
 
 }
