@@ -127,9 +127,7 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 			// calls until releaseComponents clears them.
 			if (webLogic == null || mContainerManager == null) {
 				ref = bc.getServiceReference(
-						(webLogicClass == null ?
-								     webLogicClass = loadClass("com.zennotec.cp.app.faultalarm.web.WebLogic"):
-								     webLogicClass).getName());
+						WebLogic.class.getName());
 				if (ref != null) {
 					webLogic = (WebLogic) bc.getService(ref);
 					mContainerManager =
@@ -158,11 +156,6 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 
 		WebAppActivator.notifyChannel();
 	}
-
-	/**
-	 * Cached so the WebLogic class is loaded by name only on the first lookup.
-	 */
-	static Class webLogicClass;
 
 	public void updateDependentComponents() {
 		boolean exportEnabled = getWebBooleanValue("EXPORT_ENABLE");
@@ -415,15 +408,5 @@ public class FaultAlarmCPWebApplication extends BaseWebApplication {
 		}
 		// A non-Boolean property value here throws ClassCastException.
 		return ((Boolean) v).booleanValue();
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class is rethrown as an Error, so the ValidationException catch in
-			// initComponents does not handle it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -21,19 +21,13 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
   }
 
   /**
-   * Resolved on the first use by any helper or by _jspService, then reused. The label helpers
-   * _jspWfLabel0 and _jspWfLabel5 share it.
-   */
-  static Class labelTagClass;
-
-  /**
    * Renders one WLabelTag with a resource type and a text key, both passed as they stand. The
    * doStartTag result is ignored, so any body the tag asks for is never evaluated. The doEndTag
    * result is returned so the caller can stop the page on SKIP_PAGE.
    */
   public static int _jspWfLabel0(java.lang.String _jspWfc1_restype_1, java.lang.String _jspWfc1_text_2, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.WLabelTag _jspWfc1_1 = null;
-    _jspWfc1_1 = (org.welnetra.services.wgui.full.WLabelTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc1_1 = (org.welnetra.services.wgui.full.WLabelTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WLabelTag.class, pageContext, _jspwflwForm_6);
     _jspWfc1_1.setRestype(_jspWfc1_restype_1);
     _jspWfc1_1.setText(_jspWfc1_text_2);
     try {
@@ -47,7 +41,6 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       }
     }
   }
-  static Class checkBoxTagClass;
 
   /**
    * Same pattern as _jspWfLabel0 for a WCheckBoxTag. Every call in this page passes an empty text
@@ -55,7 +48,7 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
    */
   public static int _jspWfCheckbox1(java.lang.String _jspWfc2_id_3, java.lang.String _jspWfc2_text_4, java.lang.String _jspWfc2_cssclass_5, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.WCheckBoxTag _jspWfc2_1 = null;
-    _jspWfc2_1 = (org.welnetra.services.wgui.full.WCheckBoxTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((checkBoxTagClass == null ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc2_1 = (org.welnetra.services.wgui.full.WCheckBoxTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WCheckBoxTag.class, pageContext, _jspwflwForm_6);
     _jspWfc2_1.setId(_jspWfc2_id_3);
     _jspWfc2_1.setText(_jspWfc2_text_4);
     _jspWfc2_1.setCssclass(_jspWfc2_cssclass_5);
@@ -70,14 +63,13 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       }
     }
   }
-  static Class comboBoxTagClass;
 
   /**
    * Same pattern for a WComboBoxTag with an id and a css class only.
    */
   public static int _jspWfCombobox2(java.lang.String _jspWfc3_id_7, java.lang.String _jspWfc3_cssclass_8, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.WComboBoxTag _jspWfc3_1 = null;
-    _jspWfc3_1 = (org.welnetra.services.wgui.full.WComboBoxTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((comboBoxTagClass == null ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc3_1 = (org.welnetra.services.wgui.full.WComboBoxTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WComboBoxTag.class, pageContext, _jspwflwForm_6);
     _jspWfc3_1.setId(_jspWfc3_id_7);
     _jspWfc3_1.setCssclass(_jspWfc3_cssclass_8);
     try {
@@ -91,14 +83,13 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       }
     }
   }
-  static Class textFieldTagClass;
 
   /**
    * Same pattern for a WTextFieldTag with an id and a css class only.
    */
   public static int _jspWfText3(java.lang.String _jspWfc4_id_10, java.lang.String _jspWfc4_cssclass_11, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.WTextFieldTag _jspWfc4_1 = null;
-    _jspWfc4_1 = (org.welnetra.services.wgui.full.WTextFieldTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((textFieldTagClass == null ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc4_1 = (org.welnetra.services.wgui.full.WTextFieldTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WTextFieldTag.class, pageContext, _jspwflwForm_6);
     _jspWfc4_1.setId(_jspWfc4_id_10);
     _jspWfc4_1.setCssclass(_jspWfc4_cssclass_11);
     try {
@@ -112,14 +103,13 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       }
     }
   }
-  static Class buttonTagClass;
 
   /**
    * Same pattern for an LWButtonTag that is given only its id.
    */
   public static int _jspWflwButton4(java.lang.String _jspWfc5_id_12, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.lw.LWButtonTag _jspWfc5_1 = null;
-    _jspWfc5_1 = (org.welnetra.services.wgui.full.lw.LWButtonTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((buttonTagClass == null ? (buttonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : buttonTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc5_1 = (org.welnetra.services.wgui.full.lw.LWButtonTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.lw.LWButtonTag.class, pageContext, _jspwflwForm_6);
     _jspWfc5_1.setId(_jspWfc5_id_12);
     try {
       _jspWfc5_1.doStartTag();
@@ -137,7 +127,7 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
    */
   public static int _jspWfLabel5(java.lang.String _jspWfc6_id_13, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.WLabelTag _jspWfc6_1 = null;
-    _jspWfc6_1 = (org.welnetra.services.wgui.full.WLabelTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc6_1 = (org.welnetra.services.wgui.full.WLabelTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WLabelTag.class, pageContext, _jspwflwForm_6);
     _jspWfc6_1.setId(_jspWfc6_id_13);
     try {
       _jspWfc6_1.doStartTag();
@@ -150,14 +140,13 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       }
     }
   }
-  static Class containerTagClass;
 
   /**
    * Same pattern for an LWContainerTag that is given only its id.
    */
   public static int _jspWflwContainer6(java.lang.String _jspWfc7_id_14, java.lang.Object _jspwflwForm_6, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     org.welnetra.services.wgui.full.lw.LWContainerTag _jspWfc7_1 = null;
-    _jspWfc7_1 = (org.welnetra.services.wgui.full.lw.LWContainerTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((containerTagClass == null ? (containerTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWContainerTag")) : containerTagClass), pageContext, _jspwflwForm_6);
+    _jspWfc7_1 = (org.welnetra.services.wgui.full.lw.LWContainerTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.lw.LWContainerTag.class, pageContext, _jspwflwForm_6);
     _jspWfc7_1.setId(_jspWfc7_id_14);
     try {
       _jspWfc7_1.doStartTag();
@@ -170,8 +159,6 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       }
     }
   }
-  static Class bodyTagClass;
-  static Class formTagClass;
 
   /**
    * Writes the page: decoded segments 0 to 254 in contiguous ranges, each starting where the
@@ -205,7 +192,7 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
       org.welnetra.services.wgui.full.WBodyTag _jspxWfBody_0 = null;
       // Null parent: the body is the outermost tag. The form below gets the body as its parent,
       // and every widget gets the form as its parent.
-      _jspxWfBody_0 = (org.welnetra.services.wgui.full.WBodyTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((bodyTagClass == null ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass), pageContext, null);
+      _jspxWfBody_0 = (org.welnetra.services.wgui.full.WBodyTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WBodyTag.class, pageContext, null);
       try {
         int _jspEvalWfBody_0 = _jspxWfBody_0.doStartTag();
         // the body is only rendered when included directly into the page output
@@ -215,7 +202,7 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
           do {
             _jspDecode(12, 14, _jspWriter);
             org.welnetra.services.wgui.full.lw.LWFormTag _jspxWflwForm_1 = null;
-            _jspxWflwForm_1 = (org.welnetra.services.wgui.full.lw.LWFormTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag((formTagClass == null ? (formTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : formTagClass), pageContext, _jspxWfBody_0);
+            _jspxWflwForm_1 = (org.welnetra.services.wgui.full.lw.LWFormTag) com.zalnoren.mbs.services.http.jsp.JspServletBase._jspGetTag(org.welnetra.services.wgui.full.lw.LWFormTag.class, pageContext, _jspxWfBody_0);
             // The form id is passed as it stands.
             _jspxWflwForm_1.setId("40099");
             try {
@@ -360,9 +347,8 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
         throw new ServletException(ex);
       }
     } catch (Throwable th) {
-      // Errors land here rather than in the handler above. This includes the NoClassDefFoundError
-      // thrown by loadClass, so a missing tag class reaches the container as a ServletException
-      // without clearing the buffer.
+      // Errors land here rather than in the handler above. They reach the container as a
+      // ServletException without clearing the buffer.
       throw new ServletException(th);
     } finally {
       if (out != null) {
@@ -375,17 +361,6 @@ public class Faultalarm extends com.zalnoren.mbs.services.http.jsp.JspBestPerfor
         // never obtained.
         _jspxFactory.releasePageContext(pageContext);
       }
-    }
-  }
-  // resolves a tag class by name, failing like a missing class reference would
-  static Class loadClass(String className) {
-    try {
-      // Uses Class.forName, so the class is resolved through the loader that defined this servlet.
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Rethrown as an Error and not as a checked exception, so the helpers need no throws clause
-      // for it. Only the class name from the message is kept.
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
