@@ -39,10 +39,7 @@ extends JspBestPerformanceBase {
 	public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext)
 	throws JspException {
 
-		// The tag class is resolved lazily and cached in a static field, so loadClass runs at most
-		// once per class unless two requests race on the first use, which only repeats the same
-		// lookup.
-		WLabelTag label = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass == null ? (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+		WLabelTag label = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
 		label.setRestype(restype);
 		label.setText(text);
 
@@ -71,7 +68,7 @@ extends JspBestPerformanceBase {
 	public static int _jspWfText1(String id, String cssclass, Object parent, PageContext pageContext)
 	throws JspException {
 
-		WTextFieldTag textField = (WTextFieldTag) JspServletBase._jspGetTag(wTextFieldTagClass == null ? (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+		WTextFieldTag textField = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
 		textField.setId(id);
 		textField.setCssclass(cssclass);
 
@@ -94,7 +91,7 @@ extends JspBestPerformanceBase {
 	public static int _jspWfCombobox2(String id, String cssclass, Object parent, PageContext pageContext)
 	throws JspException {
 
-		WComboBoxTag comboBox = (WComboBoxTag) JspServletBase._jspGetTag(wComboBoxTagClass == null ? (wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass, pageContext, parent);
+		WComboBoxTag comboBox = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
 		comboBox.setId(id);
 		comboBox.setCssclass(cssclass);
 
@@ -117,7 +114,7 @@ extends JspBestPerformanceBase {
 	public static int _jspWflwButton3(String id, Object parent, PageContext pageContext)
 	throws JspException {
 
-		LWButtonTag button = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+		LWButtonTag button = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
 		button.setId(id);
 
 		try {
@@ -139,7 +136,7 @@ extends JspBestPerformanceBase {
 	public static int _jspWfLabel4(String restype, String style, String text, Object parent, PageContext pageContext)
 	throws JspException {
 
-		WLabelTag label = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass == null ? (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+		WLabelTag label = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
 		label.setRestype(restype);
 		label.setStyle(style);
 		label.setText(text);
@@ -163,7 +160,7 @@ extends JspBestPerformanceBase {
 	public static int _jspWfText5(String id, String cssclass, String style, Object parent, PageContext pageContext)
 	throws JspException {
 
-		WTextFieldTag textField = (WTextFieldTag) JspServletBase._jspGetTag(wTextFieldTagClass == null ? (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+		WTextFieldTag textField = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
 		textField.setId(id);
 		textField.setCssclass(cssclass);
 		textField.setStyle(style);
@@ -208,7 +205,7 @@ extends JspBestPerformanceBase {
 			out.print(LtrRtl.getDirection());
 			_jspDecode(10,  12, _jspOwnOut);
 			WBodyTag _jspxWfBody_0 = null;
-			_jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(wBodyTagClass == null ? (wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass, _jspxPage, null);
+			_jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, _jspxPage, null);
 
 			try {
 				int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
@@ -221,7 +218,7 @@ extends JspBestPerformanceBase {
 						LWFormTag _jspxWflwForm_1 = null;
 						// The form is created with the body tag as its parent, and every field
 						// helper below receives the form as its parent.
-						_jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(lwFormTagClass == null ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, _jspxPage, _jspxWfBody_0);
+						_jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, _jspxPage, _jspxWfBody_0);
 						((WComponentTag) _jspxWflwForm_1).setId("12799");
 
 						try {
@@ -359,24 +356,6 @@ extends JspBestPerformanceBase {
 			if (_jspxFactory != null && _jspxPage != null) {
 				_jspxFactory.releasePageContext(_jspxPage);
 			}
-		}
-	}
-	static Class wLabelTagClass;
-	static Class wTextFieldTagClass;
-	static Class wComboBoxTagClass;
-	static Class lwButtonTagClass;
-	static Class wBodyTagClass;
-	static Class lwFormTagClass;
-
-	/**
-	 * A missing tag class is turned into NoClassDefFoundError, so it escapes the catch (Exception)
-	 * in _jspService and reaches the Throwable branch as a ServletException.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException cnfe) {
-			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
 	}
 }
