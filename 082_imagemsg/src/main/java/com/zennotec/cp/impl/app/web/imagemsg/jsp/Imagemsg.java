@@ -36,11 +36,10 @@ public class Imagemsg extends JspBestPerformanceBase
 
 public static int _jspWfLabel0 (String restype,String text,Object parent,PageContext pageContext) throws JspException {
 
-// The tag class is loaded once and cached in a static field. Every tag fetched here is released in
-// finally, even when doStartTag or doEndTag throws.
+// Every tag fetched here is released in finally, even when doStartTag or doEndTag throws.
 WLabelTag _jspLabel = 
 (WLabelTag)JspServletBase._jspGetTag(
-    (wLabelTagClass != null ? wLabelTagClass : (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag"))),
+    WLabelTag.class,
     pageContext,
     parent
 );
@@ -62,7 +61,7 @@ public static int _jspWfCombobox1 (String id,String cssclass,Object parent,PageC
 
 WComboBoxTag _jspCombobox = 
 (WComboBoxTag)JspServletBase._jspGetTag(
-    (wComboBoxTagClass != null ? wComboBoxTagClass : (wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag"))),
+    WComboBoxTag.class,
     pageContext,
     parent
 );
@@ -84,7 +83,7 @@ public static int _jspWflwButton2 (String id,Object parent,PageContext pageConte
 
 LWButtonTag _jspButton = 
 (LWButtonTag)JspServletBase._jspGetTag(
-    (lwButtonTagClass != null ? lwButtonTagClass : (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag"))),
+    LWButtonTag.class,
     pageContext,
     parent
 );
@@ -105,7 +104,7 @@ public static int _jspWfText3 (String id,String cssclass,Object parent,PageConte
 
 WTextFieldTag _jspText = 
 (WTextFieldTag)JspServletBase._jspGetTag(
-    (wTextFieldTagClass != null ? wTextFieldTagClass : (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag"))),
+    WTextFieldTag.class,
     pageContext,
     parent
 );
@@ -144,7 +143,7 @@ out.print(LtrRtl.getDirection());
 {
 WBodyTag _jspxWfBody_0 = null;
 _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag(
-		(wBodyTagClass != null ? wBodyTagClass : (wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag"))),
+		WBodyTag.class,
 		pageContext,
 		null);
 try {
@@ -157,7 +156,7 @@ do {
 {
 LWFormTag _jspxWflwForm_1 = null;
 _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag(
-		(lwFormTagClass != null ? lwFormTagClass : (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag"))),
+		LWFormTag.class,
 		pageContext,
 		_jspxWfBody_0);
 // The form id lies above the widget range and below the option ids, which start at 42100.
@@ -257,23 +256,5 @@ _jspDecode(92, 94, _jspWriter);
             _jspxFactory.releasePageContext(pageContext);
     }
  }
-
-static Class wLabelTagClass;
-static Class wComboBoxTagClass;
-static Class lwButtonTagClass;
-static Class wTextFieldTagClass;
-static Class wBodyTagClass;
-static Class lwFormTagClass;
-
-/**
- * A missing tag class surfaces as NoClassDefFoundError, an Error, and not as a checked exception.
- */
-static Class loadClass(String className) {
-        try {
-                return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-                throw new NoClassDefFoundError(ex.getMessage());
-        }
-}
 
 }
