@@ -27,18 +27,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Intercom extends JspBestPerformanceBase {
 
-	/**
-	 * Tag classes are loaded lazily on first use and cached. The fields are not synchronized, so
-	 * concurrent first requests may each load the class, and they get the same Class.
-	 */
-	static Class labelTagClass;
-	static Class checkBoxTagClass;
-	static Class textFieldTagClass;
-	static Class comboBoxTagClass;
-	static Class lwButtonTagClass;
-	static Class bodyTagClass;
-	static Class lwFormTagClass;
-
 	public Intercom() {
 		// The _jspDecode ranges in _jspService index into this resource. If the resource changes,
 		// every range has to be updated to match.
@@ -52,7 +40,7 @@ public class Intercom extends JspBestPerformanceBase {
 	public static int _jspWfLabel0(String restype, String text, Object parentTag, PageContext pageContext) throws JspException {
 
 		// WLabelTag
-		WLabelTag labelTag = (WLabelTag)_jspGetTag( labelTagClass == null ? (labelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass, pageContext, parentTag);
+		WLabelTag labelTag = (WLabelTag)_jspGetTag( WLabelTag.class, pageContext, parentTag);
 		((WComponentTag)labelTag).setRestype(restype);
 		labelTag.setText(text);
 
@@ -74,7 +62,7 @@ public class Intercom extends JspBestPerformanceBase {
   public static int _jspWfCheckbox1(String id, String text, String cssclass, Object parentTag, PageContext pageContext) throws JspException {
 
 		// WCheckBoxTag
-		WCheckBoxTag checkboxTag = (WCheckBoxTag)_jspGetTag( checkBoxTagClass == null ? (checkBoxTagClass = classForName("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass, pageContext, parentTag);
+		WCheckBoxTag checkboxTag = (WCheckBoxTag)_jspGetTag( WCheckBoxTag.class, pageContext, parentTag);
 		((WComponentTag)checkboxTag).setId(id);
 		checkboxTag.setText(text);
 		((WComponentTag)checkboxTag).setCssclass(cssclass);
@@ -93,7 +81,7 @@ public class Intercom extends JspBestPerformanceBase {
 	public static int _jspWfText2(String id, String cssclass, Object parentTag, PageContext pageContext) throws JspException {
 
 		// WTextFieldTag
-		WTextFieldTag textTag = (WTextFieldTag)_jspGetTag( textFieldTagClass == null ? (textFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass, pageContext, parentTag);
+		WTextFieldTag textTag = (WTextFieldTag)_jspGetTag( WTextFieldTag.class, pageContext, parentTag);
 		((WComponentTag)textTag).setId(id);
 		((WComponentTag)textTag).setCssclass(cssclass);
 
@@ -111,7 +99,7 @@ public class Intercom extends JspBestPerformanceBase {
   public static int _jspWfCombobox3(String id, String cssclass, Object parentTag, PageContext pageContext) throws JspException {
 
 		// WComboBoxTag
-		WComboBoxTag comboBoxTag = (WComboBoxTag)_jspGetTag( comboBoxTagClass == null ? (comboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass, pageContext, parentTag);
+		WComboBoxTag comboBoxTag = (WComboBoxTag)_jspGetTag( WComboBoxTag.class, pageContext, parentTag);
 		((WComponentTag)comboBoxTag).setId(id);
 		((WComponentTag)comboBoxTag).setCssclass(cssclass);
 
@@ -129,7 +117,7 @@ public class Intercom extends JspBestPerformanceBase {
   public static int _jspWflwButton4(String id, Object parentTag, PageContext pageContext) throws JspException {
 
 		// LWButtonTag
-		LWButtonTag buttonTag = (LWButtonTag)_jspGetTag( lwButtonTagClass == null ? (lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parentTag);
+		LWButtonTag buttonTag = (LWButtonTag)_jspGetTag( LWButtonTag.class, pageContext, parentTag);
 		((WComponentTag)buttonTag).setId(id);
 
 		try {
@@ -173,7 +161,7 @@ public class Intercom extends JspBestPerformanceBase {
 
 		// WBodyTag
 		WBodyTag bodyTag = null;
-		bodyTag = (WBodyTag)_jspGetTag( bodyTagClass == null ? (bodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass, pageContext, null);
+		bodyTag = (WBodyTag)_jspGetTag( WBodyTag.class, pageContext, null);
 
 		try {
 			{
@@ -189,7 +177,7 @@ public class Intercom extends JspBestPerformanceBase {
 							LWFormTag formTag = null;
 							// The form is nested inside the body tag, so it is passed bodyTag as
 							// its parent.
-							formTag = (LWFormTag)_jspGetTag( lwFormTagClass == null ? (lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, bodyTag);
+							formTag = (LWFormTag)_jspGetTag( LWFormTag.class, pageContext, bodyTag);
 							((WComponentTag)formTag).setId("57099");
 
 							try {
@@ -424,8 +412,7 @@ public class Intercom extends JspBestPerformanceBase {
 			throw new ServletException(ex);
 		}
 	} catch (Throwable th) {
-		// Errors that are not Exceptions, such as the NoClassDefFoundError from classForName, are
-		// wrapped as a ServletException.
+		// Errors that are not Exceptions are wrapped as a ServletException.
 		throw new ServletException(th);
 	} finally {
 		if (out != null) {
@@ -438,16 +425,4 @@ public class Intercom extends JspBestPerformanceBase {
 		}
 	}
   }
-
-  	// Classloading utility
-	static Class classForName (String name) {
-		try {
-			return Class.forName(name);
-
-		} catch (ClassNotFoundException cnf) {
-			// The checked exception is converted to an Error, so a missing tag class escapes the
-			// Exception handler and reaches the Throwable handler.
-			throw new NoClassDefFoundError(cnf.getMessage());
-		}
-	}
 }
