@@ -33,9 +33,7 @@ public class Irda extends JspBestPerformanceBase {
      */
     public static int _jspWfLabel0(String restype, String text, Object _param,
         PageContext pageContext) throws JspException {
-        // The class is looked up once and cached in a static field; concurrent first calls may
-        // look it up twice, which gives the same class.
-        WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass == null ? (wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, _param);
+        WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, _param);
         _jspLabel.setRestype(restype);
         _jspLabel.setText(text);
 
@@ -55,8 +53,7 @@ public class Irda extends JspBestPerformanceBase {
      */
     public static int _jspWfCombobox1(String id, String cssclass, Object _param,
             PageContext pageContext) throws JspException {
-        WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(wComboBoxTagClass == null ? (wComboBoxTagClass = 
-                classForName("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass, pageContext, _param);
+        WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, _param);
         _jspCombobox.setId(id);
         _jspCombobox.setCssclass(cssclass);
         try {
@@ -74,8 +71,7 @@ public class Irda extends JspBestPerformanceBase {
      * Same pooled pattern for a button; only the id is set.
      */
     public static int _jspWflwButton2(String id, Object _param, PageContext pageContext) throws JspException {
-        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = 
-                classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, _param);
+        LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, _param);
         _jspButton.setId(id);
         try {
             _jspButton.doStartTag();
@@ -116,8 +112,7 @@ public class Irda extends JspBestPerformanceBase {
             out.print(LtrRtl.getDirection());
             _jspDecode(10, 12, _jspMagicWriter);
             WBodyTag _jspxWfBody_0 = null;
-            _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(wBodyTagClass == null ? (wBodyTagClass = 
-                    classForName("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass, pageContext, null);
+            _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
             { /* ActionBlockScope */
                 try {
                     int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
@@ -129,7 +124,7 @@ public class Irda extends JspBestPerformanceBase {
                             _jspDecode(12, 14, _jspMagicWriter);
                             
                             LWFormTag _jspxWflwForm_1 = null;
-                            _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag((lwFormTagClass == null ? (lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass), pageContext, _jspxWfBody_0);
+                            _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
                             // The ids read from here and below must match the component ids the
                             // application registers, or the tags bind to nothing.
                             _jspxWflwForm_1.setId("12599");
@@ -229,23 +224,4 @@ public class Irda extends JspBestPerformanceBase {
             }
         }
     }
-
-       /**
-        * A missing tag class is reported as NoClassDefFoundError, which the catch for Throwable in
-        * _jspService wraps as a ServletException.
-        */
-       private static Class classForName(String name) {
-                     try {
-                                   return Class.forName(name);
-                     } catch (ClassNotFoundException ex) {
-                                   throw new NoClassDefFoundError(ex.getMessage());
-                     }
-       }
-
-       private static Class wLabelTagClass;
-       private static Class wComboBoxTagClass;
-       private static Class lwButtonTagClass;
-       private static Class wBodyTagClass;
-       private static Class lwFormTagClass;      
-      
 }
