@@ -37,10 +37,7 @@ public class Log extends JspBestPerformanceBase {
    * is released and handed back in finally even when a tag method throws.
    */
   public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException {
-    // The tag class is resolved once and cached in a static field shared by all label helpers. The
-    // check and the assignment are not synchronized, so two first calls may both load it, and each
-    // gets the same Class.
-    WLabelTag label = (WLabelTag) _jspGetTag(labelTagClass == null ? labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parent);
+    WLabelTag label = (WLabelTag) _jspGetTag(WLabelTag.class, pageContext, parent);
     label.setRestype(restype);
     label.setText(text);
 
@@ -55,14 +52,13 @@ public class Log extends JspBestPerformanceBase {
       }
     }
   }
-  static Class labelTagClass;
 
   /**
    * Same pattern as the label helper; the id, text and css class are set before doStartTag, since
    * setting them afterwards would not reach the output.
    */
   public static int _jspWfCheckbox1(String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WCheckBoxTag checkbox = (WCheckBoxTag) _jspGetTag(checkBoxTagClass == null ? checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag") : checkBoxTagClass, pageContext, parent);
+    WCheckBoxTag checkbox = (WCheckBoxTag) _jspGetTag(WCheckBoxTag.class, pageContext, parent);
     checkbox.setId(id);
     checkbox.setText(text);
     checkbox.setCssclass(cssclass);
@@ -79,13 +75,11 @@ public class Log extends JspBestPerformanceBase {
     }
   }
 
-  static Class checkBoxTagClass;
-
   /**
    * Runs a combo box tag with only an id and a css class; no options are set here.
    */
   public static int _jspWfCombobox2(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WComboBoxTag combobox = (WComboBoxTag) _jspGetTag(comboBoxTagClass == null ? comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag") : comboBoxTagClass, pageContext, parent);
+    WComboBoxTag combobox = (WComboBoxTag) _jspGetTag(WComboBoxTag.class, pageContext, parent);
     combobox.setId(id);
     combobox.setCssclass(cssclass);
 
@@ -101,14 +95,12 @@ public class Log extends JspBestPerformanceBase {
     }
   }
 
-  static Class comboBoxTagClass;
-
   /**
    * Runs a text field tag with an id and a css class. _jspWfText5 does the same but also sets an
    * inline style.
    */
   public static int _jspWfText3(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WTextFieldTag text = (WTextFieldTag) _jspGetTag(textFieldTagClass == null ? textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass, pageContext, parent);
+    WTextFieldTag text = (WTextFieldTag) _jspGetTag(WTextFieldTag.class, pageContext, parent);
     text.setId(id);
     text.setCssclass(cssclass);
 
@@ -124,14 +116,11 @@ public class Log extends JspBestPerformanceBase {
     }
   }
 
-  static Class textFieldTagClass;
-
   /**
-   * Label variant that also sets an inline style; it shares the cached label class with
-   * _jspWfLabel0 and _jspWfLabel6.
+   * Label variant that also sets an inline style.
    */
   public static int _jspWfLabel4(String restype, String style, String text, Object parent, PageContext pageContext) throws JspException {
-    WLabelTag label = (WLabelTag) _jspGetTag(labelTagClass == null ? labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parent);
+    WLabelTag label = (WLabelTag) _jspGetTag(WLabelTag.class, pageContext, parent);
     label.setRestype(restype);
     label.setStyle(style);
     label.setText(text);
@@ -149,7 +138,7 @@ public class Log extends JspBestPerformanceBase {
   }
 
   public static int _jspWfText5(String id, String cssclass, String style, Object parent, PageContext pageContext) throws JspException {
-    WTextFieldTag text = (WTextFieldTag) _jspGetTag(textFieldTagClass == null ? textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass, pageContext, parent);
+    WTextFieldTag text = (WTextFieldTag) _jspGetTag(WTextFieldTag.class, pageContext, parent);
     text.setId(id);
     text.setCssclass(cssclass);
     text.setStyle(style);
@@ -167,7 +156,7 @@ public class Log extends JspBestPerformanceBase {
   }
 
   public static int _jspWfLabel6(String id, String restype, String text, Object parent, PageContext pageContext) throws JspException {
-    WLabelTag label = (WLabelTag) _jspGetTag(labelTagClass == null ? labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parent);
+    WLabelTag label = (WLabelTag) _jspGetTag(WLabelTag.class, pageContext, parent);
     label.setId(id);
     label.setRestype(restype);
     label.setText(text);
@@ -188,7 +177,7 @@ public class Log extends JspBestPerformanceBase {
    * Runs a light button tag that has only an id; no caption or action is set here.
    */
   public static int _jspWflwButton7(String id, Object parent, PageContext pageContext) throws JspException {
-    LWButtonTag button = (LWButtonTag) _jspGetTag(lwButtonTagClass == null ? lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag") : lwButtonTagClass, pageContext, parent);
+    LWButtonTag button = (LWButtonTag) _jspGetTag(LWButtonTag.class, pageContext, parent);
     button.setId(id);
 
     try {
@@ -202,8 +191,6 @@ public class Log extends JspBestPerformanceBase {
       }
     }
   }
-
-  static Class lwButtonTagClass;
 
   /**
    * Renders the log settings page. The order is: page context, leading markup, direction, body
@@ -237,7 +224,7 @@ public class Log extends JspBestPerformanceBase {
       out.print(LtrRtl.getDirection());
       this._jspDecode(10, 12, magicWriter);
       WBodyTag body = null;
-      body = (WBodyTag) _jspGetTag(bodyTagClass == null ? bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag") : bodyTagClass, pageContext, null);
+      body = (WBodyTag) _jspGetTag(WBodyTag.class, pageContext, null);
 
       try {
         // The body content is written only when doStartTag returns EVAL_BODY_INCLUDE; any other
@@ -249,7 +236,7 @@ public class Log extends JspBestPerformanceBase {
           do {
             this._jspDecode(12, 14, magicWriter);
             LWFormTag form = null;
-            form = (LWFormTag) _jspGetTag(lwFormTagClass == null ? lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag") : lwFormTagClass, pageContext, body);
+            form = (LWFormTag) _jspGetTag(LWFormTag.class, pageContext, body);
             // Fields inside the form use ids from 53001 to 53063, buttons use 53097 and 53098, and
             // the form itself uses 53099. Reusing an id here would give two widgets on the page
             // the same id.
@@ -573,18 +560,5 @@ public class Log extends JspBestPerformanceBase {
     }
 
     return;
-  }
-
-  static Class bodyTagClass;
-  static Class lwFormTagClass;
-
-  // resolves a tag class by name, turning a missing class into NoClassDefFoundError
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
