@@ -421,41 +421,21 @@ public class MieleFramesManager
 		mieleConfig.setConfig(rootConfig);
 	}
 
-    // Lazily resolved class objects used for service lookups by name
-    static Class cpWebAccessClass;
-
+    // Class objects used for service lookups by name
     static Class cpWebAccessClass() {
-        return (cpWebAccessClass == null ? (cpWebAccessClass = MieleFramesManager.loadClass("com.zennotec.cp.app.web.CPWebAccess")) : cpWebAccessClass);
+        return CPWebAccess.class;
     }
-
-    static Class httpServiceClass;
 
     static Class httpServiceClass() {
-        return (httpServiceClass == null ? (httpServiceClass = MieleFramesManager.loadClass("org.osgi.service.http.HttpService")) : httpServiceClass);
+        return HttpService.class;
     }
-
-    static Class applicationManagerClass;
 
     static Class applicationManagerClass() {
-        return (applicationManagerClass == null ? (applicationManagerClass = MieleFramesManager.loadClass("com.zennotec.cp.app.appmodel.ApplicationManager")) : applicationManagerClass);
+        return ApplicationManager.class;
     }
-
-    static Class mieleManagerClass;
 
     static Class mieleManagerClass() {
-        return (mieleManagerClass == null ? (mieleManagerClass = MieleFramesManager.loadClass("com.zennotec.cp.sys.mielegw.MieleManager")) : mieleManagerClass);
-    }
-
-    /**
-     * Wraps ClassNotFoundException in NoClassDefFoundError, so a missing class fails as an Error
-     * rather than a checked exception.
-     */
-    static Class loadClass(String str) {
-        try {
-            return Class.forName(str);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
+        return MieleManager.class;
     }
 
 }

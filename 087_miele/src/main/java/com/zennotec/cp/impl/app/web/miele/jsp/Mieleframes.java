@@ -31,19 +31,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
 
 public class Mieleframes extends JspBestPerformanceBase {
     /**
-     * Tag classes are filled in lazily by the render helpers and shared by all instances. Each
-     * field stays null until its tag is first rendered.
-     */
-    static Class wLabelTagClass;
-    static Class lwContainerTagClass;
-    static Class lwButtonTagClass;
-    static Class wTextFieldTagClass;
-    static Class wComboBoxTagClass;
-    static Class wBodyTagClass;
-    static Class lwFormTagClass;
-    static Class lwDialogTagClass;
-
-    /**
      * The template text written by _jspDecode is read from this resource, so the file name must
      * match the one built alongside this class.
      */
@@ -58,9 +45,7 @@ public class Mieleframes extends JspBestPerformanceBase {
      */
     public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException {
         
-        // The tag class is looked up by name on first use and then kept in the static field, so
-        // later calls skip the lookup.
-        WLabelTag _jspLabel  = (WLabelTag)_jspGetTag(wLabelTagClass == null ? (wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+        WLabelTag _jspLabel  = (WLabelTag)_jspGetTag(WLabelTag.class, pageContext, parent);
 
         _jspLabel.setRestype(restype);
         _jspLabel.setText(text);
@@ -77,7 +62,7 @@ public class Mieleframes extends JspBestPerformanceBase {
     }
     public static int _jspWflwContainer1(String id, Object parent, PageContext pageContext) throws JspException {
         
-        LWContainerTag _jspContainer  = (LWContainerTag)_jspGetTag(lwContainerTagClass == null ? (lwContainerTagClass = classForName("org.welnetra.services.wgui.full.lw.LWContainerTag")) : lwContainerTagClass, pageContext, parent);
+        LWContainerTag _jspContainer  = (LWContainerTag)_jspGetTag(LWContainerTag.class, pageContext, parent);
 
         _jspContainer.setId(id);
         
@@ -90,7 +75,7 @@ public class Mieleframes extends JspBestPerformanceBase {
     }
     public static int _jspWflwButton2(String id, Object parent, PageContext pageContext) throws JspException {
         
-        LWButtonTag _jspButton  = (LWButtonTag)_jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+        LWButtonTag _jspButton  = (LWButtonTag)_jspGetTag(LWButtonTag.class, pageContext, parent);
 
         _jspButton.setId(id);
         
@@ -103,7 +88,7 @@ public class Mieleframes extends JspBestPerformanceBase {
     }
     public static int _jspWfText3(String id, Object parent, PageContext pageContext) throws JspException {
         
-        WTextFieldTag _jspText  = (WTextFieldTag)_jspGetTag(wTextFieldTagClass == null ? (wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+        WTextFieldTag _jspText  = (WTextFieldTag)_jspGetTag(WTextFieldTag.class, pageContext, parent);
 
         _jspText.setId(id);
         
@@ -120,7 +105,7 @@ public class Mieleframes extends JspBestPerformanceBase {
      */
     public static int _jspWfLabel4(String id, String restype, Object parent, PageContext pageContext) throws JspException {
         
-        WLabelTag _jspLabel  = (WLabelTag)_jspGetTag(wLabelTagClass == null ? (wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+        WLabelTag _jspLabel  = (WLabelTag)_jspGetTag(WLabelTag.class, pageContext, parent);
 
         _jspLabel.setId(id);
         _jspLabel.setRestype(restype);
@@ -138,7 +123,7 @@ public class Mieleframes extends JspBestPerformanceBase {
      */
     public static int _jspWfCombobox5(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
         
-        WComboBoxTag _jspCombobox  = (WComboBoxTag)_jspGetTag(wComboBoxTagClass == null ? (wComboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass, pageContext, parent);
+        WComboBoxTag _jspCombobox  = (WComboBoxTag)_jspGetTag(WComboBoxTag.class, pageContext, parent);
 
         _jspCombobox.setId(id);
         _jspCombobox.setCssclass(cssclass);
@@ -152,7 +137,7 @@ public class Mieleframes extends JspBestPerformanceBase {
     }
     public static int _jspWfText6(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
         
-        WTextFieldTag _jspText  = (WTextFieldTag)_jspGetTag(wTextFieldTagClass == null ? (wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+        WTextFieldTag _jspText  = (WTextFieldTag)_jspGetTag(WTextFieldTag.class, pageContext, parent);
 
         _jspText.setId(id);
         _jspText.setCssclass(cssclass);
@@ -170,7 +155,7 @@ public class Mieleframes extends JspBestPerformanceBase {
      */
     public static int _jspWflwButton7(String id, String restype, String text, Object parent, PageContext pageContext) throws JspException {
         
-        LWButtonTag _jspButton  = (LWButtonTag)_jspGetTag(lwButtonTagClass == null ? (lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+        LWButtonTag _jspButton  = (LWButtonTag)_jspGetTag(LWButtonTag.class, pageContext, parent);
 
         _jspButton.setId(id);
         _jspButton.setRestype(restype);
@@ -222,7 +207,7 @@ public class Mieleframes extends JspBestPerformanceBase {
             WBodyTag _jspxWfBody_0 = null;
             // The body tag has no parent (null) and is the root of the tag tree. The form and the
             // dialog below both take it as their parent.
-            _jspxWfBody_0 = (WBodyTag)_jspGetTag(wBodyTagClass == null ? (wBodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass, pageContext, null);
+            _jspxWfBody_0 = (WBodyTag)_jspGetTag(WBodyTag.class, pageContext, null);
             
             try {
                 int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
@@ -239,7 +224,7 @@ public class Mieleframes extends JspBestPerformanceBase {
                         
                         LWFormTag _jspxWflwForm_1 = null;
                         
-                        _jspxWflwForm_1 = (LWFormTag)_jspGetTag(lwFormTagClass == null ? (lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, _jspxWfBody_0);
+                        _jspxWflwForm_1 = (LWFormTag)_jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
                         
                         ((WComponentTag)_jspxWflwForm_1).setId("63099");
                         
@@ -322,7 +307,7 @@ public class Mieleframes extends JspBestPerformanceBase {
                         
                         // The dialog is a sibling of the first form: both have the body tag as
                         // their parent, not each other.
-                        _jspxWflwDialog_10 = (LWDialogTag)_jspGetTag(lwDialogTagClass == null ? (lwDialogTagClass = classForName("org.welnetra.services.wgui.full.lw.LWDialogTag")) : lwDialogTagClass, pageContext, _jspxWfBody_0);
+                        _jspxWflwDialog_10 = (LWDialogTag)_jspGetTag(LWDialogTag.class, pageContext, _jspxWfBody_0);
                         
                         ((WComponentTag)_jspxWflwDialog_10).setId("63010");
                         ((WComponentTag)_jspxWflwDialog_10).setCssclass("dialog");
@@ -345,7 +330,7 @@ public class Mieleframes extends JspBestPerformanceBase {
                                     // This second form's parent is the dialog, so its fields and
                                     // buttons are nested inside the dialog and not directly under
                                     // the body.
-                                    _jspxWflwForm_11 = (LWFormTag)_jspGetTag(lwFormTagClass == null ? (lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, _jspxWflwDialog_10);
+                                    _jspxWflwForm_11 = (LWFormTag)_jspGetTag(LWFormTag.class, pageContext, _jspxWflwDialog_10);
                                     
                                     ((WComponentTag)_jspxWflwForm_11).setId("63011");
                                     
@@ -462,18 +447,5 @@ public class Mieleframes extends JspBestPerformanceBase {
         } catch (Exception ex) { if (out != null && out.getBufferSize() != 0) out.clearBuffer(); if (pageContext != null) pageContext.handlePageException(ex); else throw new ServletException(ex);
         } catch (Throwable throwable) { throw new ServletException(throwable); } finally {if (out != null) out.flush(); if (_jspxFactory != null && pageContext != null) { _jspxFactory.releasePageContext(pageContext); }}
     }
-    /**
-     * Turns a missing tag class into a NoClassDefFoundError, an Error rather than a checked
-     * exception, so callers need no try block. The page's catch of Throwable still wraps it in a
-     * ServletException.
-     */
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-    }
-
 
 }
