@@ -25,20 +25,6 @@ import org.welnetra.services.wgui.full.lw.LWButtonTag;
 import org.welnetra.services.wgui.full.lw.LWFormTag;
 
 public class Mplayer extends JspBestPerformanceBase {
-  static Class labelTagClass;
-  
-  static Class checkBoxTagClass;
-  
-  static Class textFieldTagClass;
-  
-  static Class comboBoxTagClass;
-  
-  static Class buttonTagClass;
-  
-  static Class bodyTagClass;
-  
-  static Class formTagClass;
-
   
   public Mplayer() {
     _jspSetResourceName("Mplayer.res");
@@ -49,9 +35,7 @@ public class Mplayer extends JspBestPerformanceBase {
    * doEndTag result; the body is never evaluated, whatever doStartTag returns.
    */
   public static int _jspWfLabel0( String restype, String text, Object parent, PageContext pageContext) throws JspException {
-    // The tag class is loaded on first use and cached in the static field; concurrent first calls
-    // may load it twice, which only repeats an identical assignment.
-    WLabelTag tag = (WLabelTag) _jspGetTag( labelTagClass == null ? labelTagClass = loadClass( "org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parent );
+    WLabelTag tag = (WLabelTag) _jspGetTag( WLabelTag.class, pageContext, parent );
     tag.setRestype( restype );
     tag.setText( text );
     try {
@@ -75,7 +59,7 @@ public class Mplayer extends JspBestPerformanceBase {
    * the label helper, returning 5 (Tag.SKIP_PAGE) when the tag asks to stop the page.
    */
   public static int _jspWfCheckbox1( String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WCheckBoxTag tag = (WCheckBoxTag) _jspGetTag( checkBoxTagClass == null ? checkBoxTagClass = loadClass( "org.welnetra.services.wgui.full.WCheckBoxTag") : checkBoxTagClass, pageContext, parent );
+    WCheckBoxTag tag = (WCheckBoxTag) _jspGetTag( WCheckBoxTag.class, pageContext, parent );
     tag.setId( id );
     tag.setText( text );
     tag.setCssclass( cssclass );
@@ -97,7 +81,7 @@ public class Mplayer extends JspBestPerformanceBase {
    * Renders one text field tag with id and css class under parent, returning its doEndTag result.
    */
   public static int _jspWfText2( String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WTextFieldTag tag = (WTextFieldTag) _jspGetTag( textFieldTagClass == null ? textFieldTagClass = loadClass( "org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass, pageContext, parent );
+    WTextFieldTag tag = (WTextFieldTag) _jspGetTag( WTextFieldTag.class, pageContext, parent );
     tag.setId( id );
     tag.setCssclass( cssclass );
     try {
@@ -118,7 +102,7 @@ public class Mplayer extends JspBestPerformanceBase {
    * Renders one combo box tag with id and css class under parent, returning its doEndTag result.
    */
   public static int _jspWfCombobox3( String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WComboBoxTag tag = (WComboBoxTag) _jspGetTag( comboBoxTagClass == null ? comboBoxTagClass = loadClass( "org.welnetra.services.wgui.full.WComboBoxTag") : comboBoxTagClass, pageContext, parent );
+    WComboBoxTag tag = (WComboBoxTag) _jspGetTag( WComboBoxTag.class, pageContext, parent );
     tag.setId( id );
     tag.setCssclass( cssclass );
     try {
@@ -139,7 +123,7 @@ public class Mplayer extends JspBestPerformanceBase {
    * Renders one button tag with only an id under parent, returning its doEndTag result.
    */
   public static int _jspWflwButton4( String id, Object parent, PageContext pageContext) throws JspException {
-    LWButtonTag tag = (LWButtonTag) _jspGetTag( buttonTagClass == null ? buttonTagClass = loadClass( "org.welnetra.services.wgui.full.lw.LWButtonTag") : buttonTagClass, pageContext, parent );
+    LWButtonTag tag = (LWButtonTag) _jspGetTag( LWButtonTag.class, pageContext, parent );
     tag.setId( id );
     try {
       int result_tag = tag.doStartTag();
@@ -193,7 +177,7 @@ public class Mplayer extends JspBestPerformanceBase {
         // s1WBodyTag0 stays null, so the body tag is created with no parent tag.
         WBodyTag s1WBodyTag, s1WBodyTag0 = null;
         
-        s1WBodyTag = ( WBodyTag ) _jspGetTag( bodyTagClass == null ? bodyTagClass = loadClass( "org.welnetra.services.wgui.full.WBodyTag") : bodyTagClass, pageContext, s1WBodyTag0 );
+        s1WBodyTag = ( WBodyTag ) _jspGetTag( WBodyTag.class, pageContext, s1WBodyTag0 );
         
         try {
           int result_s1WBodyTag = s1WBodyTag.doStartTag();
@@ -208,7 +192,7 @@ public class Mplayer extends JspBestPerformanceBase {
               
               // The form tag takes the body tag as parent, and every field helper below takes the
               // form tag as parent, keeping the tag nesting of the page.
-              s2WFormTag = ( LWFormTag ) _jspGetTag( formTagClass == null ? formTagClass = loadClass( "org.welnetra.services.wgui.full.lw.LWFormTag") : formTagClass, pageContext, s1WBodyTag );
+              s2WFormTag = ( LWFormTag ) _jspGetTag( LWFormTag.class, pageContext, s1WBodyTag );
               
               s2WFormTag.setId( "48099" );
               
@@ -443,19 +427,6 @@ public class Mplayer extends JspBestPerformanceBase {
       if ( factory != null && pageContext != null ) {
         factory.releasePageContext( pageContext );
       }
-    }
-  }
-  
-  /**
-   * A missing tag class is turned into NoClassDefFoundError, an Error, so in _jspService it skips
-   * the page exception handler and reaches the Throwable catch as a ServletException.
-   */
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-      
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }
