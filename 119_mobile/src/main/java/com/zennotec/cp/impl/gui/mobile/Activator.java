@@ -37,17 +37,13 @@ public class Activator implements BundleActivator {
     
     // Event sending through the EventAdmin service
     
-    private static Class eventAdminClass;
-    
     /**
      * Sends the event synchronously through EventAdmin; it must not be called before start or
      * after stop, because bc is null then.
      */
     public static void sendEventAdminEvent(String topic, Dictionary props) {
         EventAdmin eventAdmin = null;
-        // The EventAdmin class is looked up by name once and cached; later calls reuse the cached
-        // Class.
-        ServiceReference sRef = bc.getServiceReference(((eventAdminClass == null) ? eventAdminClass = Activator.classForName("org.osgi.service.event.EventAdmin") : eventAdminClass).getName());
+        ServiceReference sRef = bc.getServiceReference(EventAdmin.class.getName());
         if (sRef != null) {
             eventAdmin = (EventAdmin) bc.getService(sRef);
             // The service is released right after it is fetched, so the sendEvent call below runs
@@ -57,18 +53,6 @@ public class Activator implements BundleActivator {
         // If no EventAdmin is registered, the event is silently dropped.
         if (eventAdmin != null) {
             eventAdmin.sendEvent(new Event(topic, props));
-        }
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error so it can be used inside
-     * expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

@@ -265,7 +265,7 @@ public class ImportExportPanel extends BaseSettingsPanel implements FileBrowserS
     }
 
     private FileBrowser getFileBrowser(int type) {
-        ServiceReference sRef = bc.getServiceReference((fileBrowserFactoryClass == null ? fileBrowserFactoryClass = classForName("com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory") : fileBrowserFactoryClass).getName());
+        ServiceReference sRef = bc.getServiceReference(FileBrowserFactory.class.getName());
         if (sRef != null) {
             FileBrowserFactory fbFactory = (FileBrowserFactory) bc.getService(sRef);
             // The factory service is released before it is used; the browser it returns is kept
@@ -293,7 +293,7 @@ public class ImportExportPanel extends BaseSettingsPanel implements FileBrowserS
      */
     private String getSerialNumber() {
         if (serialNumber == null) {
-            ServiceReference sRef = bc.getServiceReference((atmelHandlerClass == null ? atmelHandlerClass = classForName("com.zennotec.cp.sys.atmel.AtmelHandler") : atmelHandlerClass).getName());
+            ServiceReference sRef = bc.getServiceReference(AtmelHandler.class.getName());
             if (sRef != null) {
                 // This service reference is never released, unlike the other lookups.
                 AtmelHandler handler = (AtmelHandler) bc.getService(sRef);
@@ -467,17 +467,6 @@ public class ImportExportPanel extends BaseSettingsPanel implements FileBrowserS
         column.setMinWidth(minWidth);
         column.setSorter(sorter);
         return column;
-    }
-    
-    private static Class fileBrowserFactoryClass;
-    private static Class atmelHandlerClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
