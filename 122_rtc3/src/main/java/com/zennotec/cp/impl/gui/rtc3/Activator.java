@@ -40,8 +40,6 @@ public class Activator implements BundleActivator, ApplicationGUIFactory, Servic
     private ApplicationService statusBarRTCService;
     RTCController statusBarRTCController;    
     static SystemSettings sysSettings = null;
-    static Class systemSettingsClass;
-    static Class applicationGUIFactoryClass;
     
     /*
      * (non-Javadoc)
@@ -50,15 +48,15 @@ public class Activator implements BundleActivator, ApplicationGUIFactory, Servic
     public void start(BundleContext bc) throws Exception {        
         this.bc = bc;
         // The tracker reports SystemSettings services through this object's addingService and
-        // removedService; the class object is cached in a static field after the first lookup.
+        // removedService.
         tracker = new ServiceTracker(bc, 
-            (systemSettingsClass == null ? (systemSettingsClass = loadClass("com.zennotec.cp.sys.settings.SystemSettings")) : systemSettingsClass).getName(), 
+            SystemSettings.class.getName(), 
             this);
         tracker.open();
         logger = new Logger(bc);
         // The factory is registered last, so it is only visible once the tracker and logger exist.
         factoryRegistration = bc.registerService(
-            (applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = loadClass("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass).getName(), 
+            ApplicationGUIFactory.class.getName(), 
             this, 
             null);
     }
@@ -162,15 +160,5 @@ public class Activator implements BundleActivator, ApplicationGUIFactory, Servic
         if (service instanceof SystemSettings) {
             sysSettings = null;
         }    
-    }
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            // A missing class surfaces as an Error, so start fails instead of continuing with a
-            // null name.
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

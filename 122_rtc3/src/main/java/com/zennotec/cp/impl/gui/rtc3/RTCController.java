@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.gui.rtc3;
 
 import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.guimodel.TemperaturePlugin;
 import com.zennotec.cp.app.rtc3.RTCApplication;
 import com.zennotec.cp.sys.config.StateNode;
 
@@ -26,7 +27,6 @@ public class RTCController implements ApplicationGUI {
     private int instanceId;
     private int characterType;
     ServiceRegistration temperaturePluginRegistration;
-    static Class temperaturePluginClass;
     
     public RTCController(BundleContext bc, RTCApplication application, int instanceId, int characterType) {
         this.bc = bc;
@@ -52,7 +52,7 @@ public class RTCController implements ApplicationGUI {
                     }.start();            
                 }
             });
-            temperaturePluginRegistration = bc.registerService((temperaturePluginClass == null ? (temperaturePluginClass = loadClass("com.zennotec.cp.app.guimodel.TemperaturePlugin")) : temperaturePluginClass).getName(),
+            temperaturePluginRegistration = bc.registerService(TemperaturePlugin.class.getName(),
                 ((RTCGUIImpl)statusBarRTCGUI).getUI(),
                 null);
             
@@ -101,12 +101,4 @@ public class RTCController implements ApplicationGUI {
     }
     public void showApplicationGUI(Dictionary props) {
     }
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }    
 }
