@@ -11,8 +11,10 @@ import com.zennotec.cp.app.gui.util.QTRunnable;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.ApplicationGUIFactory;
+import com.zennotec.cp.app.notification.SystemNotifications;
 import com.zennotec.cp.app.screensaver.ScreenSaverService;
 import com.zennotec.cp.app.screensaver.control.ScreenSaverControl;
+import com.zennotec.cp.gui.settings.SingleEntry;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.firmware.FSMountManager;
@@ -66,18 +68,16 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, KMouse
         mouseListener = this;
         this.logger = new Logger(bc);
 
-        // The Class is resolved once and cached in the static field; a missing class surfaces as
-        // NoClassDefFoundError.
-        sysSettingsTracker = new ServiceTracker(bc, (systemSettingsClass == null ? (systemSettingsClass = classForName("com.zennotec.cp.sys.settings.SystemSettings")) : systemSettingsClass).getName(), null);
+        sysSettingsTracker = new ServiceTracker(bc, SystemSettings.class.getName(), null);
         sysSettingsTracker.open();
 
-        sysNotificationsTracker = new ServiceTracker(bc, (systemNotificationsClass == null ? (systemNotificationsClass = classForName("com.zennotec.cp.app.notification.SystemNotifications")) : systemNotificationsClass).getName(), null);
+        sysNotificationsTracker = new ServiceTracker(bc, SystemNotifications.class.getName(), null);
         sysNotificationsTracker.open();
         
         // Registering the factory is the last step, so the trackers are open before any callback
         // can arrive.
         factoryRegistration = bc.registerService(
-            (applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = classForName("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass).getName(), this, null);
+            ApplicationGUIFactory.class.getName(), this, null);
     }
 
     public void stop(BundleContext bc) throws Exception {
@@ -187,7 +187,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, KMouse
         // The settings entry is registered only once even if this is called again.
         if (this.settingsRegistration == null) {
             this.settingsRegistration = bc.registerService(
-                (singleEntryClass == null ? (singleEntryClass = classForName("com.zennotec.cp.gui.settings.SingleEntry")) : singleEntryClass).getName(),
+                SingleEntry.class.getName(),
                                                            new ScreenSaverSettings(ctx),
                                                            null);
         }
@@ -251,7 +251,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, KMouse
     }
 
     public static FSMountManager getMountManager() {
-        ServiceReference sref = bc.getServiceReference((firmwareHandlerClass == null ? (firmwareHandlerClass = classForName("com.zennotec.cp.sys.firmware.FirmwareHandler")) : firmwareHandlerClass).getName());
+        ServiceReference sref = bc.getServiceReference(FirmwareHandler.class.getName());
         if (sref != null) {
             return ((FirmwareHandler) bc.getService(sref)).getFSMountManager();
         }
@@ -280,19 +280,6 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, KMouse
     }
 
     static void postScalingError(String location) {
-    }
-
-    static Class systemSettingsClass;
-    static Class systemNotificationsClass;
-    static Class applicationGUIFactoryClass;
-    static Class singleEntryClass;
-    static Class firmwareHandlerClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
