@@ -667,18 +667,14 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		clockRegistration =
 			bc
 				.registerService(
-					(statusBarPluginClass == null ? (statusBarPluginClass =
-						loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))
-						: statusBarPluginClass).getName(),
+					KStatusBarPlugin.class.getName(),
 					sbClock, null);
 
 		sbPluginPinTop = new KStatusbarPluginPinTop(this);
 		pinRegistration =
 			bc
 				.registerService(
-					(statusBarPluginClass == null ? (statusBarPluginClass =
-						loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))
-						: statusBarPluginClass).getName(),
+					KStatusBarPlugin.class.getName(),
 					sbPluginPinTop, null);
 
 		// The login plugin is only registered from accessLevelChanged once the level is not 0.
@@ -690,9 +686,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		eventNotifRegistration =
 			bc
 				.registerService(
-					(statusBarPluginClass == null ? (statusBarPluginClass =
-						loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))
-						: statusBarPluginClass).getName(),
+					KStatusBarPlugin.class.getName(),
 					sbEventNotifications, null);
 	}
 
@@ -1182,9 +1176,7 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 					loginRegistration =
 						bc
 							.registerService(
-								(statusBarPluginClass == null ? (statusBarPluginClass =
-									loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))
-									: statusBarPluginClass).getName(),
+								KStatusBarPlugin.class.getName(),
 								sbPluginLogin, null);
 				}
 			}
@@ -1805,8 +1797,6 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		}
 	}
 
-	static Class statusBarPluginClass;
-
 	static class IdentifyPane
 		extends KComponent
 	{
@@ -1879,15 +1869,6 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 			Activator.stopHello();
 
 			QCoreApplication.invokeAndWait(new KShellGUIIdentifyPaneHide(this));
-		}
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			// A missing class is rethrown as an Error, which aborts the registration calling it.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
