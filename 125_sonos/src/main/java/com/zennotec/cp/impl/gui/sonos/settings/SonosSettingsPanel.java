@@ -473,12 +473,8 @@ public class SonosSettingsPanel extends KControlPanel implements SaveButtonPress
   
   private void postWarning(String msg) {
     BundleContext bc = Activator.getBc();	
-    // The class object is looked up once and kept in the static field; only its name is needed for
-    // the service lookup.
     ServiceReference reference = 
-      bc.getServiceReference((systemNotificationsClass == null 
-    		  				   ? (systemNotificationsClass = classForName("com.zennotec.cp.app.notification.SystemNotifications")) 
-    		  				   : systemNotificationsClass).getName());
+      bc.getServiceReference(SystemNotifications.class.getName());
     try {	
       SystemNotifications notifications = 
           (reference != null) ? (SystemNotifications) bc.getService(reference) 
@@ -496,18 +492,5 @@ public class SonosSettingsPanel extends KControlPanel implements SaveButtonPress
       }
     }    
   }
-
-	static Class classForName(String className) {
-	  try {
-        return Class.forName(className);
-      }
-      catch (ClassNotFoundException exc) {
-        // A missing class is rethrown as an Error, so callers do not need to handle a checked
-        // exception.
-        throw new NoClassDefFoundError(exc.getMessage());
-      }
-    }
-  
-static Class systemNotificationsClass;
 
 }
