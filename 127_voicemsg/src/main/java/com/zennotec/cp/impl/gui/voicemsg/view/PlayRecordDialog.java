@@ -70,12 +70,6 @@ public class PlayRecordDialog extends CustomBaseDialog
     // true when no existing message was given, i.e. a new message is recorded
     private final boolean isRecordDialog;
 
-    /**
-     * Cached by the first constructor call, so later dialogs reuse the loaded class instead of
-     * looking it up again.
-     */
-    static Class kShellClass;
-
     public PlayRecordDialog(BundleContext bc, ApplicationContext ctx) {
         // A null message makes this a record dialog. The index -2 is passed on to preparePlayback
         // unchanged.
@@ -86,7 +80,7 @@ public class PlayRecordDialog extends CustomBaseDialog
         super(ctx.getApplicationService().getLocalizer().getTitle());
         // The tracker must be opened before the volume control is used, or getService returns
         // nothing. It is closed in release.
-        shellTracker = new ServiceTracker(bc, (kShellClass != null ? kShellClass : (kShellClass = loadClass("com.zennotec.cp.app.guimodel.KShell"))).getName(), null);
+        shellTracker = new ServiceTracker(bc, KShell.class.getName(), null);
         shellTracker.open();
 
         this.ctx = ctx;
@@ -527,15 +521,6 @@ public class PlayRecordDialog extends CustomBaseDialog
             control.stopRecord();
         } else if (control.isPlaying()) {
             control.stopPlayback();
-        }
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is treated as a fatal linkage error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
