@@ -25,33 +25,20 @@ public class WTimerApplicationGUIFactory implements ApplicationGUIFactory,
         BundleActivator, ServiceTrackerCustomizer {
 
     /**
-     * Cached class objects, filled lazily by classForName on first use so each name is resolved
-     * once.
-     */
-    static Class systemSettingsClass;
-    static Class applicationManagerClass;
-    static Class sequenceCommandProviderClass;
-    static Class applicationGUIFactoryClass;
-    static Class singleEntryClass;
-
-    /**
      * Matches any service registered under SystemSettings, ApplicationManager or
      * SequenceCommandProvider; the tracker hands all three kinds to addingService, which sorts
      * them by type.
      */
     private static final String FILTER = "(|(objectClass="
-            + (systemSettingsClass == null ? (systemSettingsClass = classForName("com.zennotec.cp.sys.settings.SystemSettings"))
-                    : systemSettingsClass).getName()
+            + SystemSettings.class.getName()
             + ")("
             + Constants.OBJECTCLASS
             + '='
-            + (applicationManagerClass == null ? (applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager"))
-                    : applicationManagerClass).getName()
+            + ApplicationManager.class.getName()
             + ")("
             + Constants.OBJECTCLASS
             + '='
-            + (sequenceCommandProviderClass == null ? (sequenceCommandProviderClass = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider"))
-                    : sequenceCommandProviderClass).getName()
+            + SequenceCommandProvider.class.getName()
             + "))";
 
     protected BundleContext bc;
@@ -85,8 +72,7 @@ public class WTimerApplicationGUIFactory implements ApplicationGUIFactory,
 
         // export service...
         appGUIServiceReg = bc.registerService(
-                (applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = classForName("com.zennotec.cp.app.guimodel.ApplicationGUIFactory"))
-                        : applicationGUIFactoryClass).getName(), this,
+                ApplicationGUIFactory.class.getName(), this,
                 null);
     }
 
@@ -242,8 +228,7 @@ public class WTimerApplicationGUIFactory implements ApplicationGUIFactory,
         }
 
         systemSettingsServiceReg = bc.registerService(
-                (singleEntryClass == null ? (singleEntryClass = classForName("com.zennotec.cp.gui.settings.SingleEntry"))
-                        : singleEntryClass).getName(), systemSettingsEntry,
+                SingleEntry.class.getName(), systemSettingsEntry,
                 null);
     }
 
@@ -253,17 +238,5 @@ public class WTimerApplicationGUIFactory implements ApplicationGUIFactory,
     ApplicationService getApplicationService(String type, int id) {
         return applicationManager != null ? applicationManager
                 .getApplication(type, id) : null;
-    }
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError, so a failure while building FILTER
-     * surfaces as a class initialization error.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
