@@ -5,6 +5,7 @@ import com.zennotec.cp.sys.automation.OutTypeConverter;
 import com.zennotec.cp.sys.automation.OverflowException;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPConvert;
+import com.zalnoren.mbs.service.automation.command.CommandProvider;
 import com.zalnoren.mbs.service.automation.util.EventCreator;
 
 import java.io.BufferedOutputStream;
@@ -26,6 +27,7 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
@@ -49,21 +51,13 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
     private static int                   socket_connect = Integer.getInteger("bje.cp.logic.socket.connect", 10000).intValue();
     private static final String          FILTER;
     private Hashtable               lastValues = new Hashtable();
-    /*
-     * Cached classes of the event admin, the command provider, the IP command 
-     * provider and the event handler, used for the filter and the service registration
-     */
-    static Class eventAdminClass;
-    static Class commandProviderClass;
-    static Class ipCommandProviderClass;
-    static Class eventHandlerClass;
     
     static {
         StringBuffer sb = new StringBuffer(0x40);
         sb.append("(|(objectClass=");
         // The filter matches only the EventAdmin service:
         // "(|(objectClass=org.osgi.service.event.EventAdmin))".
-        sb.append((eventAdminClass == null ? (eventAdminClass = classForName("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName());
+        sb.append(EventAdmin.class.getName());
         sb.append(')');
         sb.append(')');
         FILTER = sb.toString();
@@ -105,7 +99,7 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
         		"com/zennotec/fwh/lan-down",
         		"com/zennotec/fwh/wlan-up",
         		"com/zennotec/fwh/wlan-down"});
-        ipReg = bc.registerService( new String[] {(commandProviderClass == null ? (commandProviderClass = classForName("com.zalnoren.mbs.service.automation.command.CommandProvider")) : commandProviderClass).getName(), (ipCommandProviderClass == null ? (ipCommandProviderClass = classForName("com.zennotec.cp.sys.automation.IPCommandProvider")) : ipCommandProviderClass).getName(), (eventHandlerClass == null ? (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName()}, this, props);
+        ipReg = bc.registerService( new String[] {CommandProvider.class.getName(), IPCommandProvider.class.getName(), EventHandler.class.getName()}, this, props);
     }
 
     /**
@@ -756,13 +750,4 @@ public class IPCommandProviderImpl extends ConfigManipulatorImpl implements
 			eventAdmin = null;
 		}
 	}
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            // A missing class becomes an error here because these names are needed for the filter
-            // and the service registration.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

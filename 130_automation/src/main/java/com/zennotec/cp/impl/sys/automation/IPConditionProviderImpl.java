@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.sys.automation;
 
 import com.zennotec.cp.sys.automation.IPConditionProvider;
 import com.zennotec.cp.sys.config.ConfigNode;
+import com.zalnoren.mbs.service.automation.condition.ConditionProvider;
 import com.zalnoren.mbs.service.automation.util.EventCreator;
 
 import java.util.Dictionary;
@@ -25,10 +26,6 @@ public class IPConditionProviderImpl extends ConfigManipulatorImpl implements IP
 	protected static EventCreator eventCreator;
 	protected static EventAdmin eventAdmin;
 
-	static Class eventAdminClass;
-	static Class conditionProviderClass;
-	static Class ipConditionProviderClass;
-	
 	// constructor
 	public IPConditionProviderImpl(BundleContext bc) {
 		this.bc = bc;
@@ -44,14 +41,12 @@ public class IPConditionProviderImpl extends ConfigManipulatorImpl implements IP
 			eventCreator = new EventCreator();
 		}
 
-		// The class objects are cached in static fields so each name is resolved only once across
-		// instances.
-		tracker = new ServiceTracker(bc, ((eventAdminClass == null) ? (eventAdminClass = loadClass("org.osgi.service.event.EventAdmin")): eventAdminClass).getName(), this);
+		tracker = new ServiceTracker(bc, EventAdmin.class.getName(), this);
 		tracker.open();
 
 		Dictionary props = new Hashtable(5);
 		props.put("condition_type", "IP_CONDITION");
-		ipReg = bc.registerService(new String[]{ ((conditionProviderClass == null) ? (conditionProviderClass = loadClass("com.zalnoren.mbs.service.automation.condition.ConditionProvider")):conditionProviderClass).getName(), ((ipConditionProviderClass == null)? (ipConditionProviderClass = loadClass("com.zennotec.cp.sys.automation.IPConditionProvider")): ipConditionProviderClass).getName() }, this, props);
+		ipReg = bc.registerService(new String[]{ ConditionProvider.class.getName(), IPConditionProvider.class.getName() }, this, props);
 	}
 
 	public void setConfig(ConfigNode cn, String appUniqueId) {
@@ -223,18 +218,6 @@ public class IPConditionProviderImpl extends ConfigManipulatorImpl implements IP
 			}
 		}
 		return protocol;
-	}
-
-	/**
-	 * A missing class is rethrown as an Error, so construction fails rather than continuing with a
-	 * null class.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 }

@@ -212,33 +212,16 @@ public class Stairlight extends FunctionImpl implements TimerListener {
 	}
 
 	/**
-	 * Resolved once on first use, then reused.
-	 */
-	static Class timerClass;
-
-	/**
 	 * @return the Timer service object
 	 */
 	private Timer getTimerService() {
 		ServiceReference sR = getBundleContext()
-				.getServiceReference((timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer"))
-						: timerClass).getName());
+				.getServiceReference(Timer.class.getName());
 
 		if (sR != null) {
 			return (Timer) getBundleContext().getService(sR);
 		}
 		return null;
-	}
-
-	/**
-	 * Turns the checked exception into an error, so callers need no try block.
-	 */
-	static Class classForName(String typeName) {
-		try {
-			return Class.forName(typeName);
-		} catch (ClassNotFoundException cNFE) {
-			throw new NoClassDefFoundError(cNFE.getMessage());
-		}
 	}
 
 }

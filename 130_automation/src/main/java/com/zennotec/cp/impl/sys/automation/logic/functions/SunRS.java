@@ -167,13 +167,9 @@ public class SunRS extends FunctionImpl implements TimerListener, TimerFunction 
 		}
 	}
 
-	static Class astroHandlerClass;
-	static Class timerClass;
-
 	private AstroHandler getAstroHandler() {
 		ServiceReference sR = getBundleContext().getServiceReference(
-				(astroHandlerClass == null ? (astroHandlerClass = classForName("com.zennotec.cp.sys.astro.AstroHandler"))
-						: astroHandlerClass).getName());
+				AstroHandler.class.getName());
 
 		if (sR != null) {
 			return (AstroHandler) getBundleContext().getService(sR);
@@ -188,7 +184,7 @@ public class SunRS extends FunctionImpl implements TimerListener, TimerFunction 
 	 */
 	private Timer getTimerService() {
 		ServiceReference sR = getBundleContext().getServiceReference(
-				(timerClass == null ? (timerClass = classForName("com.zalnoren.util.timer.Timer")) : timerClass).getName());
+				Timer.class.getName());
 
 		if (sR != null) {
 			return (Timer) getBundleContext().getService(sR);
@@ -205,13 +201,5 @@ public class SunRS extends FunctionImpl implements TimerListener, TimerFunction 
 	private int getCurrentTimeInSeconds(Calendar calendar) {
 		// Example: 13:05:20 gives 46800 + 300 + 20 = 47120.
 		return calendar.get(calendar.HOUR_OF_DAY) * 60 * 60 + calendar.get(calendar.MINUTE) * 60 + calendar.get(calendar.SECOND);
-	}
-
-	static Class classForName(String typeName) {
-		try {
-			return Class.forName(typeName);
-		} catch (ClassNotFoundException cNFE) {
-			throw new NoClassDefFoundError(cNFE.getMessage());
-		}
 	}
 }
