@@ -1,5 +1,6 @@
 package com.zennotec.cp.impl.sys.config;
 
+import com.zennotec.cp.sys.config.CPConfigManager;
 import com.zalnoren.util.resprovider.ResourceProvider;
 
 import java.util.Dictionary;
@@ -30,14 +31,14 @@ public class Activator implements BundleActivator, ManagedService, ServiceTracke
 
 		cpConfigManager = new CPConfigManagerImpl(bc);
 		resourceProviderTracker = new ServiceTracker(
-				bc, (resourceProviderClass == null ? (resourceProviderClass = loadClass("com.zalnoren.util.resprovider.ResourceProvider")) : resourceProviderClass).getName(), this);	
+				bc, ResourceProvider.class.getName(), this);	
 		resourceProviderTracker.open();
 		// Runs after open() so any provider found during open() is already set on the manager.
 		cpConfigManager.localizationUpdated();
 
 		Dictionary props = new Hashtable(1, 1);
 		props.put(Constants.SERVICE_PID, "bje.cpconfig");
-		managedServiceReg = bc.registerService((managedServiceClass == null ? (managedServiceClass = loadClass("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName(), this, props);
+		managedServiceReg = bc.registerService(ManagedService.class.getName(), this, props);
 	}
 
 	public void stop(BundleContext bc) throws Exception {
@@ -85,7 +86,7 @@ public class Activator implements BundleActivator, ManagedService, ServiceTracke
 				// The CPConfigManager service is registered only once a non-null configuration
 				// arrives; a null dictionary leaves it unregistered.
 				if (cpConfigManagerReg == null)
-					cpConfigManagerReg = bc.registerService((cpConfigManagerClass == null ? (cpConfigManagerClass = loadClass("com.zennotec.cp.sys.config.CPConfigManager")) : cpConfigManagerClass).getName(), cpConfigManager, null);
+					cpConfigManagerReg = bc.registerService(CPConfigManager.class.getName(), cpConfigManager, null);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -113,21 +114,6 @@ public class Activator implements BundleActivator, ManagedService, ServiceTracke
 	}
 
 	public void modifiedService(ServiceReference reference, Object service) {
-	}
-	
-	static Class resourceProviderClass;
-	static Class managedServiceClass;
-	static Class cpConfigManagerClass;
-	/**
-	 * Class literals are resolved by name on first use and cached in the static fields; a missing
-	 * class surfaces as NoClassDefFoundError.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

@@ -68,7 +68,7 @@ public class CPConfigExporter implements CPConfigManagerConstants {
 		try {
 			// A lookup failure is only logged, and the export goes on without service
 			// configurables.
-			refs = bc.getServiceReferences((cpConfigurableClass == null ? (cpConfigurableClass = loadClass("com.zennotec.cp.sys.config.CPConfigurable")) : cpConfigurableClass).getName(), null);
+			refs = bc.getServiceReferences(CPConfigurable.class.getName(), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -226,14 +226,5 @@ public class CPConfigExporter implements CPConfigManagerConstants {
 		
 		// A non-Boolean EXPORT_CHECKSUM value throws ClassCastException here.
 		return ((Boolean)value).booleanValue();
-	}
-
-	static Class cpConfigurableClass;
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
