@@ -20,13 +20,8 @@ import org.osgi.service.event.EventAdmin;
  */
 public class Activator implements BundleActivator, ServiceListener
 {
-  /**
-   * The class is loaded once and cached in browserServiceClass; a missing class surfaces as
-   * NoClassDefFoundError during class initialization.
-   */
   private static final String FILTER = "(objectClass=" + 
-  (Activator.browserServiceClass == null ? (browserServiceClass = 
-    classForName("com.zennotec.cp.sys.browser.BrowserService")) : Activator.browserServiceClass).getName() + ")";
+  BrowserService.class.getName() + ")";
   
   private Logger logger;
   private static BundleContext context;
@@ -98,27 +93,13 @@ public class Activator implements BundleActivator, ServiceListener
    */
   public static void fireHideEvent()
   {
-    final ServiceReference ref = context.getServiceReference((eventAdminClass == null ? (eventAdminClass = classForName("org.osgi.service.event.EventAdmin")) : eventAdminClass).getName());
+    final ServiceReference ref = context.getServiceReference(EventAdmin.class.getName());
     if (ref != null)
     {
       final EventAdmin ea = (EventAdmin) context.getService(ref);
       final Event e = new Event("com/zennotec/browser/hide", (Dictionary) null);
       ea.postEvent(e);
       context.ungetService(ref);
-    }
-  }
-  
-  static Class browserServiceClass;
-  static Class eventAdminClass;
-  static Class classForName(final String className)
-  {
-    try 
-    { 
-      return Class.forName(className); 
-    }
-    catch(final ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
     }
   }
 }

@@ -310,9 +310,7 @@ public class BrowserWrapperImpl implements BrowserWrapper,
         props.put("event.topics", topics);
         // Registers for screensaver and remote-login topics; the registration is removed in
         // deactivate().
-        eventReg = Activator.register((eventHandlerClass == null ? 
-          (eventHandlerClass = classForName("org.osgi.service.event.EventHandler")) 
-                                          : eventHandlerClass).getName(), 
+        eventReg = Activator.register(EventHandler.class.getName(), 
                                           this, props);
       }
       catch (final IOException e)
@@ -591,19 +589,6 @@ public class BrowserWrapperImpl implements BrowserWrapper,
           Logger.error("Failed deactivating browser", e);
         }
       }
-    }
-  }
-  
-  static Class eventHandlerClass;
-  static Class classForName(final String className)
-  {
-    try 
-    { 
-      return Class.forName(className); 
-    }
-    catch(final ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
     }
   }
   
