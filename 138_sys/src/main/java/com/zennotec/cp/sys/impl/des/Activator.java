@@ -6,6 +6,7 @@ import com.zennotec.cp.sys.impl.des.session.DESCoreCommands;
 import com.zennotec.cp.sys.pac.PhoneApplicationContainer;
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
+import com.zalnoren.util.pcommands.PluggableCommands;
 import com.zalnoren.util.timer.Timer;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 	 * Matches the registration of DESService, PhoneApplicationContainer or Timer. serviceChanged
 	 * relies on only these three types ever arriving.
 	 */
-	private static final String FILTER = new StringBuffer().append("(|(objectClass=").append(Activator.desServiceClass == null ? (Activator.desServiceClass = loadClass("com.zennotec.cp.sys.des.DESService")).getName() : Activator.desServiceClass.getName()).append(")(").append("objectClass").append("=").append(Activator.phoneApplicationContainerClass == null ? (Activator.phoneApplicationContainerClass = loadClass("com.zennotec.cp.sys.pac.PhoneApplicationContainer")).getName() : Activator.phoneApplicationContainerClass.getName()).append(")(objectClass=").append(Activator.timerClass == null ? (Activator.timerClass = loadClass("com.zalnoren.util.timer.Timer")).getName() : Activator.timerClass.getName()).append("))").toString();
+	private static final String FILTER = new StringBuffer().append("(|(objectClass=").append(DESService.class.getName()).append(")(").append("objectClass").append("=").append(PhoneApplicationContainer.class.getName()).append(")(objectClass=").append(Timer.class.getName()).append("))").toString();
 
 	private static String bundleDir;
 
@@ -54,28 +55,15 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 
 	private LinphoneOperator operator;
 
-	// Service classes, resolved by name on first use.
-	static Class desServiceClass;
-
-	static Class phoneApplicationContainerClass;
-
-	static Class timerClass;
-
-	static Class eventHandlerClass;
-
-	static Class pluggableCommandsClass;
-
-	static Class dbManagerClass;
-
 	public void start(BundleContext bundleContext) throws Exception {
 		context = bundleContext;
 		// The data file for "" is the bundle's private storage directory. Snapshot images are
 		// written there and wiped when a project update starts.
 		bundleDir = bundleContext.getDataFile("").getAbsolutePath();
 		logger = new Logger(bundleContext);
-		pacRef = bundleContext.getServiceReference((phoneApplicationContainerClass == null ? (phoneApplicationContainerClass = loadClass("com.zennotec.cp.sys.pac.PhoneApplicationContainer")) : phoneApplicationContainerClass).getName());
-		desRef = bundleContext.getServiceReference((desServiceClass == null ? (desServiceClass = loadClass("com.zennotec.cp.sys.des.DESService")) : desServiceClass).getName());
-		timerRef = bundleContext.getServiceReference((timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName());
+		pacRef = bundleContext.getServiceReference(PhoneApplicationContainer.class.getName());
+		desRef = bundleContext.getServiceReference(DESService.class.getName());
+		timerRef = bundleContext.getServiceReference(Timer.class.getName());
 		// The core launches here only if all three services are already registered. Otherwise
 		// serviceChanged launches it once the last one appears.
 		if (pacRef != null && desRef != null && timerRef != null) launchDESCore((PhoneApplicationContainer)context.getService(pacRef), (DESService)context.getService(desRef), (Timer)context.getService(timerRef));
@@ -119,13 +107,13 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 			Hashtable props = new Hashtable();
 			// Subscribes to the update topic, so handleEvent sees project update notifications.
 			props.put(EventConstants.EVENT_TOPIC, new String[] { "com/zennotec/update" });
-			eventReg = context.registerService((eventHandlerClass == null ? (eventHandlerClass = loadClass("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), this, props);
+			eventReg = context.registerService(EventHandler.class.getName(), this, props);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// -Dbje.cp.descore.commands=true
 		if (Boolean.getBoolean("bje.cp.descore.commands")) {
-			commandsReg = context.registerService((pluggableCommandsClass == null ? (pluggableCommandsClass = loadClass("com.zalnoren.util.pcommands.PluggableCommands")) : pluggableCommandsClass).getName(), new DESCoreCommands(des, operator), null);
+			commandsReg = context.registerService(PluggableCommands.class.getName(), new DESCoreCommands(des, operator), null);
 		}
 	}
 
@@ -182,7 +170,7 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 	private static DB getDB() {
 		DB result = null;
 		DBManager manager = null;
-		ServiceReference ref = context.getServiceReference((dbManagerClass == null ? (dbManagerClass = loadClass("com.zalnoren.mbs.services.db.DBManager")) : dbManagerClass).getName());
+		ServiceReference ref = context.getServiceReference(DBManager.class.getName());
 		try {
 			if (ref != null && (manager = (DBManager)context.getService(ref)) != null) result = manager.getCustomDB(CUSTOM_DB);
 		} catch (IOException e) {
@@ -195,7 +183,7 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 
 	private static void ungetDB() {
 		DBManager manager = null;
-		ServiceReference ref = context.getServiceReference((dbManagerClass == null ? (dbManagerClass = loadClass("com.zalnoren.mbs.services.db.DBManager")) : dbManagerClass).getName());
+		ServiceReference ref = context.getServiceReference(DBManager.class.getName());
 		try {
 			if (ref != null && (manager = (DBManager)context.getService(ref)) != null) manager.ungetCustomDB(CUSTOM_DB);
 		} catch (IOException e) {
@@ -265,17 +253,6 @@ public class Activator implements BundleActivator, ServiceListener, EventHandler
 			} finally {
 				ungetDB();
 			}
-		}
-	}
-
-	/**
-	 * Turns a missing class into an Error, so callers need no checked-exception handling.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
