@@ -16,10 +16,9 @@ import org.osgi.framework.ServiceRegistration;
  */
 class MediaPluginImpl implements MediaPlugin {
     /**
-     * The service is registered under the interface name resolved through a cached Class; a
-     * missing interface surfaces as NoClassDefFoundError during class initialization.
+     * The service is registered under the interface name.
      */
-    private static final String CLAZZ = ((MediaPluginImpl.mediaPluginClassCache != null) ? MediaPluginImpl.mediaPluginClassCache : (MediaPluginImpl.mediaPluginClassCache = classForName("com.zalnoren.mbs.services.media.MediaPlugin"))).getName();
+    private static final String CLAZZ = MediaPlugin.class.getName();
     private final String className;
     private final Hashtable props;
     private final Log log;
@@ -63,16 +62,6 @@ class MediaPluginImpl implements MediaPlugin {
         } catch (Throwable e) {
 	    log.error("Error instantiating media plugin: "+className, e);
 	    return null;
-        }
-    }
-
-    /*pp*/ static Class mediaPluginClassCache;
-
-    private final static Class classForName(final String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
