@@ -17,7 +17,6 @@ class EventPool
   static Field   eventPrivateField; // null if the field can't be reached through reflection
 
   static int    optimalPoolSize = 0;
-  static Class  eventClass;
   
   /**
    * Resolves the private link once, on first use; if reflection fails every later call returns
@@ -32,8 +31,7 @@ class EventPool
       try {
         // The field is found on Event itself, so the pool works only with events whose private
         // part was built by EventPrivate.
-        eventPrivateField = (eventClass == null ? eventClass = loadClass("org.osgi.service.event.Event") : eventClass)
-                                             .getDeclaredField("eventPrivate");
+        eventPrivateField = Event.class.getDeclaredField("eventPrivate");
         // calls setAccessible(true) through reflection
         Method setAccessibleMethod = Class.forName("java.lang.reflect.AccessibleObject")
                                           .getMethod("setAccessible", new Class[] { boolean.class });
@@ -152,18 +150,5 @@ class EventPool
   final int getOptimalPoolSize() 
   {
     return optimalPoolSize;
-  }
-  
-  static
-  Class loadClass(String name)
-  {
-    try
-    {
-      return Class.forName(name);
-    }
-    catch(ClassNotFoundException cnfe)
-    {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
   }
 }
