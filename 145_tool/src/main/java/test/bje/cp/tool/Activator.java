@@ -1,5 +1,7 @@
 package test.bje.cp.tool;
 
+import com.zalnoren.util.pcommands.PluggableCommands;
+
 import java.util.Hashtable;
 
 import org.welnetra.services.cu.ControlUnitAdmin;
@@ -88,9 +90,7 @@ public class Activator implements BundleActivator,
 		reg_props.put("group", "bje");
 		reg_props
 				.put("description", "This group enabled bje config commands");
-		// PluggableCommands is loaded by name, it is not needed at compile time
-		sReg = bc.registerService(((pluggableCommandsClass == null) ? (pluggableCommandsClass = loadClass("com.zalnoren.util.pcommands.PluggableCommands"))
-						: pluggableCommandsClass).getName(),
+		sReg = bc.registerService(PluggableCommands.class.getName(),
 				configTool, reg_props);
 
 		// Opened last, after bc is assigned, because addingService may run during open() and uses
@@ -182,38 +182,12 @@ public class Activator implements BundleActivator,
 	private static final String FILTER = new StringBuffer().append("(|(")
 			.append("objectClass=")
 			.append(
-					((Activator.controlUnitAdminClass == null) ? (Activator.controlUnitAdminClass = loadClass("org.welnetra.services.cu.ControlUnitAdmin"))
-							: Activator.controlUnitAdminClass).getName())
+					ControlUnitAdmin.class.getName())
 			.append(
 					new StringBuffer().append(')').append('(').append(
 							"objectClass")
 							.append('=').append(
-									((Activator.metaDataManagerClass == null) ? (Activator.metaDataManagerClass = loadClass("org.welnetra.services.metatype.MetaDataManager"))
-											: Activator.metaDataManagerClass).getName())
+									MetaDataManager.class.getName())
 							.append("))").toString())
 			.toString();
-
-	/**
-	 * These caches have no initializer, so they are still null when FILTER is built above and get
-	 * filled by that build; FILTER's textual position before them is therefore harmless.
-	 */
-	static Class controlUnitAdminClass;
-
-	static Class metaDataManagerClass;
-
-	static Class httpServiceClass;
-
-	static Class pluggableCommandsClass;
-
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so it can be called from static field
-	 * initializers.
-	 */
-	static Class loadClass(final String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

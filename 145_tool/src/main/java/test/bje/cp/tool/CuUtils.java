@@ -17,18 +17,6 @@ import org.osgi.service.metatype.ObjectClassDefinition;
  * 
  */
 public class CuUtils {
-  static Class       stringClass, stringArrayClass,
-                     longClass,   longArrayClass,
-                     integerClass,integerArrayClass,
-                     shortClass,  shortArrayClass,
-                     characterClass,characterArrayClass,
-                     byteClass,     byteArrayClass,
-                     doubleClass,   doubleArrayClass,
-                     floatClass,    floatArrayClass,
-                     bigIntegerClass,    bigIntegerArrayClass,
-                     bigDecimalClass,    bigDecimalArrayClass,
-                     booleanClass,    booleanArrayClass,
-                     dictionaryClass;
   /**
    * Creates and returns the displayable name of the object class definition
    * 
@@ -266,78 +254,75 @@ public class CuUtils {
         // Zero or negative cardinality maps to the scalar wrapper class, since Vector elements are
         // wrapper objects; only positive cardinality maps to an array class.
         if (cardinality <= 0) {
-          // Classes are cached lazily in unsynchronized static fields; concurrent first calls may
-          // load twice, which is harmless because Class.forName returns the same Class object.
-          return stringClass == null? stringClass = loadClass("java.lang.String"): stringClass;
+          return String.class;
         } else {
-          return stringArrayClass == null? stringArrayClass = loadClass("[Ljava.lang.String;"): stringArrayClass;
+          return String[].class;
         }
       case AttributeDefinition.LONG :
         if (cardinality <= 0) {
-          return longClass == null? longClass = loadClass("java.lang.Long"): longClass;
+          return Long.class;
         } else {
-          // Array descriptors such as "[J" name primitive arrays, matching what makeArr builds for
-          // each type.
-          return longArrayClass == null? longArrayClass = loadClass("[J"): longArrayClass;
+          // Primitive arrays, matching what makeArr builds for each type.
+          return long[].class;
         }
       case AttributeDefinition.INTEGER :
         if (cardinality <= 0) {
-          return integerClass == null? integerClass = loadClass("java.lang.Integer"): integerClass;
+          return Integer.class;
         } else {
-          return integerArrayClass == null? integerArrayClass = loadClass("[I"): integerArrayClass;
+          return int[].class;
         }
       case AttributeDefinition.SHORT :
         if (cardinality <= 0) {
-          return shortClass == null? shortClass = loadClass("java.lang.Short"): shortClass;
+          return Short.class;
         } else {
-          return shortArrayClass == null? shortArrayClass = loadClass("[S"): shortArrayClass;
+          return short[].class;
         }
       case AttributeDefinition.CHARACTER :
         if (cardinality <= 0) {
-          return characterClass == null? characterClass = loadClass("java.lang.Character"): characterClass;
+          return Character.class;
         } else {
-          return characterArrayClass == null? characterArrayClass = loadClass("[C"): characterArrayClass;
+          return char[].class;
         }
       case AttributeDefinition.BYTE :
         if (cardinality <= 0) {
-          return byteClass == null? byteClass = loadClass("java.lang.Byte"): byteClass;
+          return Byte.class;
         } else {
-          return byteArrayClass == null? byteArrayClass = loadClass("[B"): byteArrayClass;
+          return byte[].class;
         }
       case AttributeDefinition.DOUBLE :
         if (cardinality <= 0) {
-          return doubleClass == null? doubleClass = loadClass("java.lang.Double"): doubleClass;
+          return Double.class;
         } else {
-          return doubleArrayClass == null? doubleArrayClass = loadClass("[D"): doubleArrayClass;
+          return double[].class;
         }
       case AttributeDefinition.FLOAT :
         if (cardinality <= 0) {
-          return floatClass == null? floatClass = loadClass("java.lang.Float"): floatClass;
+          return Float.class;
         } else {
-          return floatArrayClass == null? floatArrayClass = loadClass("[F"): floatArrayClass;
+          return float[].class;
         }
       case AttributeDefinition.BIGINTEGER :
         if (cardinality <= 0) {
-          return bigIntegerClass == null? bigIntegerClass = loadClass("java.math.BigInteger"): bigIntegerClass;
+          return java.math.BigInteger.class;
         } else {
-          return bigIntegerArrayClass == null? bigIntegerArrayClass = loadClass("[Ljava.math.BigInteger;"): bigIntegerArrayClass;
+          return java.math.BigInteger[].class;
         }
       case AttributeDefinition.BIGDECIMAL :
         if (cardinality <= 0) {
-          return bigDecimalClass == null? bigDecimalClass = loadClass("java.math.BigDecimal"): bigDecimalClass;
+          return java.math.BigDecimal.class;
         } else {
-          return bigDecimalArrayClass == null? bigDecimalArrayClass = loadClass("[Ljava.math.BigDecimal;"): bigDecimalArrayClass;
+          return java.math.BigDecimal[].class;
         }
       case AttributeDefinition.BOOLEAN :
         if (cardinality <= 0) {
-          return booleanClass == null? booleanClass = loadClass("java.lang.Boolean"): booleanClass;
+          return Boolean.class;
         } else {
-          return booleanArrayClass == null? booleanArrayClass = loadClass("[Z"): booleanArrayClass;
+          return boolean[].class;
         }
       // 12 is used as the Dictionary type code; it is not among the AttributeDefinition constants
       // referenced here.
       case 12: // Dictionary
-        return dictionaryClass == null? dictionaryClass = loadClass("java.util.Dictionary"): dictionaryClass;
+        return Dictionary.class;
       default:
         return null;
     }
@@ -774,14 +759,4 @@ public class CuUtils {
     
   }
   
-  static Class loadClass(String className) {   
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A missing standard class is treated as fatal and converted to an Error rather than a null
-      // return.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-
-  }
 }
