@@ -25,24 +25,13 @@ public class Network extends JspBestPerformanceBase
 
 
     /**
-     * These fields cache the tag classes after their first lookup by name. The assignment is
-     * unsynchronized, so two threads may both look a class up, which only repeats the same lookup.
-     */
-    static java.lang.Class labelTagClass;
-    static java.lang.Class comboBoxTagClass;
-    static java.lang.Class textFieldTagClass;
-    static java.lang.Class buttonTagClass;
-    static java.lang.Class bodyTagClass;
-    static java.lang.Class formTagClass;
-
-    /**
      * Renders one label from the given resource type and text under the given parent tag and
      * returns the result of doEndTag, so the caller can stop the page on SKIP_PAGE. The tag is
      * released and returned to the pool on every path.
      */
     public static int _jspWfLabel0(final String restype, final String value, final Object parent, final PageContext pageContext) throws javax.servlet.jsp.JspException
     {
-        WLabelTag tag = (WLabelTag)_jspGetTag((labelTagClass != null) ? labelTagClass : (labelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")), pageContext, parent);
+        WLabelTag tag = (WLabelTag)_jspGetTag(WLabelTag.class, pageContext, parent);
         tag.setRestype(restype);
         tag.setText(value);
 
@@ -69,7 +58,7 @@ public class Network extends JspBestPerformanceBase
      */
     public static int _jspWfCombobox1(final String id, final String cssclass, final Object parent, final PageContext pageContext) throws javax.servlet.jsp.JspException
     {
-        WComboBoxTag tag = (WComboBoxTag)_jspGetTag((comboBoxTagClass != null) ? comboBoxTagClass : (comboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag")), pageContext, parent);
+        WComboBoxTag tag = (WComboBoxTag)_jspGetTag(WComboBoxTag.class, pageContext, parent);
         tag.setId(id);
         tag.setCssclass(cssclass);
 
@@ -94,7 +83,7 @@ public class Network extends JspBestPerformanceBase
      */
     public static int _jspWfText2(final String id, final String cssclass, final Object parent, final PageContext pageContext) throws javax.servlet.jsp.JspException
     {
-        WTextFieldTag tag = (WTextFieldTag)_jspGetTag((textFieldTagClass != null) ? textFieldTagClass : (textFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")), pageContext, parent);
+        WTextFieldTag tag = (WTextFieldTag)_jspGetTag(WTextFieldTag.class, pageContext, parent);
         tag.setId(id);
         tag.setCssclass(cssclass);
         try
@@ -118,7 +107,7 @@ public class Network extends JspBestPerformanceBase
      */
     public static int _jspWflwButton3(final String id, final Object parent, final PageContext pageContext) throws javax.servlet.jsp.JspException
     {
-        LWButtonTag tag = (LWButtonTag)_jspGetTag((buttonTagClass != null) ? buttonTagClass : (buttonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")), pageContext, parent);
+        LWButtonTag tag = (LWButtonTag)_jspGetTag(LWButtonTag.class, pageContext, parent);
         tag.setId(id);
 
         try
@@ -168,7 +157,7 @@ public class Network extends JspBestPerformanceBase
             out.print(LtrRtl.getDirection());
             _jspDecode(10, 12, magicWriter);
             {WBodyTag tag = null;
-            tag = (WBodyTag)_jspGetTag((bodyTagClass != null) ? bodyTagClass : (bodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag")), pageContext, null);
+            tag = (WBodyTag)_jspGetTag(WBodyTag.class, pageContext, null);
             // The result starts as EVAL_BODY_INCLUDE so it has a defined value before doStartTag
             // runs; only the value returned by doStartTag decides whether the body is rendered.
             int evalResult2 = javax.servlet.jsp.tagext.TagSupport.EVAL_BODY_INCLUDE;
@@ -187,7 +176,7 @@ public class Network extends JspBestPerformanceBase
                         // The form tag gets the body tag as its parent, and every field helper
                         // below gets the form tag, so the nesting of the tags follows the nesting
                         // of the markup.
-                        tag3 = (LWFormTag)_jspGetTag((formTagClass != null) ? formTagClass : (formTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")), pageContext, tag);
+                        tag3 = (LWFormTag)_jspGetTag(LWFormTag.class, pageContext, tag);
                         tag3.setId("12699");
                         int evalResult4 = javax.servlet.jsp.tagext.TagSupport.EVAL_BODY_INCLUDE;
                         try
@@ -416,21 +405,6 @@ public class Network extends JspBestPerformanceBase
             {
                 jspxFactory.releasePageContext(pageContext);
             }
-        }
-    }
-    /**
-     * A missing tag class is turned into NoClassDefFoundError, an unchecked error. It therefore
-     * passes the Exception handler in _jspService and reaches the Throwable handler there instead.
-     */
-    static java.lang.Class classForName(final String className)
-    {
-        try
-        {
-            return java.lang.Class.forName(className);
-        }
-        catch (ClassNotFoundException cnfe)
-        {
-            throw new NoClassDefFoundError(cnfe.getMessage());
         }
     }
 }
