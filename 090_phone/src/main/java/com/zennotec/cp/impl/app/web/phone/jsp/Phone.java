@@ -25,22 +25,12 @@ import org.welnetra.services.wgui.full.lw.LWButtonTag;
 
 public class Phone extends JspBestPerformanceBase {
 
-  static Class wLabelTagClass;
-  static Class wTextFieldTagClass;
-  static Class wComboBoxTagClass;
-  static Class wCheckBoxTagClass;
-  static Class lwButtonTagClass;
-  static Class wBodyTagClass;
-  static Class lwFormTagClass;
-
   /**
    * Renders one label tag with no body under the given parent tag and returns the doEndTag code.
    * The helpers that follow work the same way and differ only in tag class and attributes.
    */
   public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException {
-    // The tag class is loaded on first use and cached in a static field. The check and assignment
-    // are not synchronized, so two requests may both load it, and each stores the same Class.
-    WLabelTag _jspx_th = (WLabelTag) JspServletBase._jspGetTag((wLabelTagClass == null) ? (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+    WLabelTag _jspx_th = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspx_th.setRestype(restype);
     _jspx_th.setText(text);
     // release and _jspReleaseTag run in finally so the tag goes back even when doStartTag or
@@ -58,7 +48,7 @@ public class Phone extends JspBestPerformanceBase {
   }
 
   public static int _jspWfText1(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WTextFieldTag _jspx_th = (WTextFieldTag) JspServletBase._jspGetTag((wTextFieldTagClass == null) ? (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+    WTextFieldTag _jspx_th = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
     _jspx_th.setId(id);
     _jspx_th.setCssclass(cssclass);
     try {
@@ -73,7 +63,7 @@ public class Phone extends JspBestPerformanceBase {
   }
 
   public static int _jspWfCombobox2(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WComboBoxTag _jspx_th = (WComboBoxTag) JspServletBase._jspGetTag((wComboBoxTagClass == null) ? (wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass, pageContext, parent);
+    WComboBoxTag _jspx_th = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
     _jspx_th.setId(id);
     _jspx_th.setCssclass(cssclass);
     try {
@@ -91,7 +81,7 @@ public class Phone extends JspBestPerformanceBase {
    * An empty text is passed by the page for both checkboxes, with the style class "radio".
    */
   public static int _jspWfCheckbox3(String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
-    WCheckBoxTag _jspx_th = (WCheckBoxTag) JspServletBase._jspGetTag((wCheckBoxTagClass == null) ? (wCheckBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : wCheckBoxTagClass, pageContext, parent);
+    WCheckBoxTag _jspx_th = (WCheckBoxTag) JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, parent);
     _jspx_th.setId(id);
     _jspx_th.setText(text);
     _jspx_th.setCssclass(cssclass);
@@ -107,7 +97,7 @@ public class Phone extends JspBestPerformanceBase {
   }
 
   public static int _jspWflwButton4(String id, Object parent, PageContext pageContext) throws JspException {
-    LWButtonTag _jspx_th = (LWButtonTag) JspServletBase._jspGetTag((lwButtonTagClass == null) ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+    LWButtonTag _jspx_th = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
     _jspx_th.setId(id);
     try {
       _jspx_th.doStartTag();
@@ -154,7 +144,7 @@ public class Phone extends JspBestPerformanceBase {
       out.print(LtrRtl.getDirection());
       _jspDecode(10, 12, _jspx_hw);
       org.welnetra.services.wgui.full.WBodyTag _jspx_th_0 = (org.welnetra.services.wgui.full.WBodyTag) null;
-      _jspx_th_0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag((wBodyTagClass == null) ? (wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass, pageContext, null);
+      _jspx_th_0 = (org.welnetra.services.wgui.full.WBodyTag) JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WBodyTag.class, pageContext, null);
       try {
         int _jspx_eval__jspx_th_0 = _jspx_th_0.doStartTag();
         // Only SKIP_BODY and EVAL_BODY_INCLUDE are handled; any other start result, such as a
@@ -169,7 +159,7 @@ public class Phone extends JspBestPerformanceBase {
               org.welnetra.services.wgui.full.lw.LWFormTag _jspx_th_1 = (org.welnetra.services.wgui.full.lw.LWFormTag) null;
               // The form is parented to the body tag so the widgets below can find their enclosing
               // form and body.
-              _jspx_th_1 = (org.welnetra.services.wgui.full.lw.LWFormTag) JspServletBase._jspGetTag((lwFormTagClass == null) ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, _jspx_th_0);
+              _jspx_th_1 = (org.welnetra.services.wgui.full.lw.LWFormTag) JspServletBase._jspGetTag(org.welnetra.services.wgui.full.lw.LWFormTag.class, pageContext, _jspx_th_0);
               // Field, combo box and button ids are fixed numbers in the 54000 range; the form id
               // is unique among them.
               _jspx_th_1.setId("54099");
@@ -382,18 +372,6 @@ public class Phone extends JspBestPerformanceBase {
       if ((_jspxFactory != null) && (pageContext != null)) {
         _jspxFactory.releasePageContext(pageContext);
       }
-    }
-  }
-
-  /**
-   * A missing tag class is turned into NoClassDefFoundError, which the Throwable catch in
-   * _jspService wraps as a ServletException.
-   */
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
