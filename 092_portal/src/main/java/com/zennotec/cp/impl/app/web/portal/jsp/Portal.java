@@ -18,17 +18,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Portal extends JspBestPerformanceBase {
 
-// lazily resolved tag classes
-static Class labelTagClass;
-/**
- * Cached on first use by the ternaries below; a null value just means the class is looked up
- * again.
- */
-static Class textFieldTagClass;
-static Class buttonTagClass;
-static Class bodyTagClass;
-static Class formTagClass;
-
 public Portal () {
     super ();
     super._jspSetResourceName ("Portal.res");
@@ -42,7 +31,7 @@ public Portal () {
 public static int _jspWfLabel0 (java.lang.String restype, java.lang.String text, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException 
 {
     WLabelTag  _jspx_th_wgui_label_0 = null;
-    _jspx_th_wgui_label_0 = (WLabelTag) JspServletBase._jspGetTag((labelTagClass == null ? (labelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass), pageContext, parent);
+    _jspx_th_wgui_label_0 = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspx_th_wgui_label_0.setRestype(restype);
     _jspx_th_wgui_label_0.setText(text);
     try {
@@ -59,7 +48,7 @@ public static int _jspWfLabel0 (java.lang.String restype, java.lang.String text,
 public static int _jspWfText1 (java.lang.String id, java.lang.String cssclass, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException 
 {
     WTextFieldTag  _jspx_th_wgui_text_0 = null;
-    _jspx_th_wgui_text_0 = (WTextFieldTag) JspServletBase._jspGetTag((textFieldTagClass == null ? (textFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass), pageContext, parent);
+    _jspx_th_wgui_text_0 = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
     _jspx_th_wgui_text_0.setId(id);
     _jspx_th_wgui_text_0.setCssclass(cssclass);
     try {
@@ -75,7 +64,7 @@ public static int _jspWfText1 (java.lang.String id, java.lang.String cssclass, j
 public static int _jspWfLabel2 (java.lang.String id, java.lang.String restype, java.lang.String text, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException 
 {
     WLabelTag  _jspx_th_wgui_label_0 = null;
-    _jspx_th_wgui_label_0 = (WLabelTag) JspServletBase._jspGetTag((labelTagClass == null ? (labelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass), pageContext, parent);
+    _jspx_th_wgui_label_0 = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspx_th_wgui_label_0.setId(id);
     _jspx_th_wgui_label_0.setRestype(restype);
     _jspx_th_wgui_label_0.setText(text);
@@ -92,7 +81,7 @@ public static int _jspWfLabel2 (java.lang.String id, java.lang.String restype, j
 public static int _jspWflwButton3 (java.lang.String id, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException 
 {
     LWButtonTag  _jspx_th_wgui_button_0 = null;
-    _jspx_th_wgui_button_0 = (LWButtonTag) JspServletBase._jspGetTag((buttonTagClass == null ? (buttonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : buttonTagClass), pageContext, parent);
+    _jspx_th_wgui_button_0 = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
     _jspx_th_wgui_button_0.setId(id);
     try {
         _jspx_th_wgui_button_0.doStartTag();
@@ -126,14 +115,14 @@ super._jspDecode (4, 10, magicWriter);
         out.print (LtrRtl.getDirection());
 super._jspDecode (10, 12, magicWriter);
         WBodyTag  _jspx_th_wgui_body_0 = null;
-        _jspx_th_wgui_body_0 = (WBodyTag) JspServletBase._jspGetTag((bodyTagClass == null ? (bodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass), _jspx_page_context, null);
+        _jspx_th_wgui_body_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, _jspx_page_context, null);
         try {
             int _jspx_eval_wgui_body_0 = _jspx_th_wgui_body_0.doStartTag();
             if (_jspx_eval_wgui_body_0 == javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE) {
                     do {
 super._jspDecode (12, 14, magicWriter);
                         LWFormTag  _jspx_th_wgui_form_0 = null;
-                        _jspx_th_wgui_form_0 = (LWFormTag) JspServletBase._jspGetTag((formTagClass == null ? (formTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : formTagClass), _jspx_page_context, _jspx_th_wgui_body_0);
+                        _jspx_th_wgui_form_0 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, _jspx_page_context, _jspx_th_wgui_body_0);
                         // 11699 is startIndex + 99, and the buttons below use 11697 and 11698.
                         _jspx_th_wgui_form_0.setId("11699");
                         try {
@@ -233,17 +222,6 @@ super._jspDecode (100, 102, magicWriter);
         if (factory != null && _jspx_page_context != null) {
     	    factory.releasePageContext (_jspx_page_context);
         }
-    }
-}
-
-/**
- * Turns a checked lookup failure into an unchecked error so the lazy ternaries can call it inline.
- */
-static Class classForName(String className) {
-    try {
-        return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
     }
 }
 
