@@ -31,14 +31,11 @@ extends
     this._jspSetResourceName("Radio.res");
   }
 
-  static Class wLabelTagClass;
   public static int _jspWfLabel0(String restype, String text, Object _parent, PageContext pageContext)
   throws JspException
   {
-    // The tag class is resolved once and cached in a static field. The check and the assignment
-    // are not synchronized, so two threads may both load it, and each gets the same Class object.
     // _parent becomes the tag's parent, so the label nests inside the caller's form.
-    WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag((wLabelTagClass != null) ? wLabelTagClass : (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")), pageContext, _parent);
+    WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, _parent);
 
     _jspLabel.setRestype(restype);
     _jspLabel.setText(text);
@@ -62,7 +59,6 @@ extends
       }
   } //end _jspwfLabel0
 
-  static Class wComboBoxTagClass;
   /**
    * This method builds a combo box under _parent with the given id and CSS class. It returns the
    * doEndTag result so the caller can test for SKIP_PAGE.
@@ -70,7 +66,7 @@ extends
   public static int _jspWfCombobox1(String id, String cssclass, Object _parent, PageContext pageContext)
   throws JspException
   {
-    WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag((wComboBoxTagClass != null) ? wComboBoxTagClass : (wComboBoxTagClass =loadClass("org.welnetra.services.wgui.full.WComboBoxTag")), pageContext, _parent);
+    WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, _parent);
 
     _jspCombobox.setId(id);
     _jspCombobox.setCssclass(cssclass);
@@ -90,7 +86,6 @@ extends
     }
   } //end _jspwfCombobox1
 
-  static Class wCheckBoxTagClass;
   /**
    * This method builds a checkbox. The callers pass an empty text, so only the separate label is
    * shown beside it.
@@ -98,7 +93,7 @@ extends
   public static int _jspWfCheckbox2(String id, String text, String cssclass, Object _parent, PageContext pageContext)
   throws JspException
   {
-    WCheckBoxTag _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag((wCheckBoxTagClass != null) ? wCheckBoxTagClass : (wCheckBoxTagClass =loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")), pageContext, _parent);
+    WCheckBoxTag _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, _parent);
 
     _jspCheckbox.setId(id);
     _jspCheckbox.setText(text);
@@ -119,11 +114,10 @@ extends
     }
   } //end _jspwfCheckbox2
 
-  static Class wTextFieldTagClass;
   public static int _jspWfText3(String id, String cssclass, Object _parent, PageContext pageContext)
   throws JspException
   {
-    WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag((wTextFieldTagClass != null) ? wTextFieldTagClass : (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")), pageContext, _parent);
+    WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, _parent);
 
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
@@ -143,7 +137,6 @@ extends
     }
   } //end _jspwfText3
 
-  static Class lwButtonTagClass;
   /**
    * This button tag gets only an id. All other attributes are left at the values set by its reset
    * or pool state.
@@ -151,7 +144,7 @@ extends
   static public int _jspWflwButton4(String id, Object _parent, PageContext pageContext)
     throws JspException
   {
-    LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag((lwButtonTagClass!=null)?lwButtonTagClass:(lwButtonTagClass=loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")),pageContext,_parent);
+    LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class,pageContext,_parent);
     _jspButton.setId(id);
     try 
     {
@@ -167,9 +160,6 @@ extends
       }
     }
  }
-
-  static Class wBodyTagClass;
-  static Class lwFormTagClass;
 
   public void _jspService(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
@@ -204,7 +194,7 @@ extends
       this._jspDecode(10, 12, _jspWriter);
 
       WBodyTag _jspxWfBody_0=null;
-      _jspxWfBody_0=(WBodyTag)JspServletBase._jspGetTag((wBodyTagClass != null) ? wBodyTagClass : (wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")), pageContext, null);
+      _jspxWfBody_0=(WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
       try
       {
         int _jspxEvalWfBody_0=_jspxWfBody_0.doStartTag();
@@ -217,7 +207,7 @@ extends
             LWFormTag _jspxWflwForm_1=null;
             // The form is created with the body tag as its parent, and it is released in its own
             // finally block before the body tag. This order matches the nesting of the two tags.
-            _jspxWflwForm_1=(LWFormTag)JspServletBase._jspGetTag((lwFormTagClass != null) ? lwFormTagClass : (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")), pageContext, _jspxWfBody_0);
+            _jspxWflwForm_1=(LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
             // The form and every control take fixed id strings. The same ids are reused on each
             // pass of the body loops.
             _jspxWflwForm_1.setId("56099");
@@ -429,22 +419,6 @@ extends
         out.flush();
       if((_jspxFactory!=null)&&(pageContext!=null))
         _jspxFactory.releasePageContext(pageContext);
-    }
-  }
-
-  /**
-   * A missing tag class becomes NoClassDefFoundError. It is not an Exception, so inside
-   * _jspService it reaches the Throwable catch.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
