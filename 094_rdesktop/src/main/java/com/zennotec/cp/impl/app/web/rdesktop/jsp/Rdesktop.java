@@ -42,10 +42,8 @@ public class Rdesktop extends JspBestPerformanceBase {
     public static int _jspWfLabel0(String restype, String text,
             Object _jspxWflwForm_1, PageContext pageContext) throws JspException {
         WLabelTag tag;
-        // The tag class is resolved once and cached in a static field; the unsynchronized check
-        // can load it more than once concurrently, which only repeats the same lookup.
         tag = ((WLabelTag) JspServletBase._jspGetTag(
-                wLabelTagClass == null ? (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass,
+                WLabelTag.class,
                 pageContext, _jspxWflwForm_1));
         ((WComponentTag) tag).setRestype(restype);
         tag.setText(text);
@@ -63,8 +61,7 @@ public class Rdesktop extends JspBestPerformanceBase {
     public static int _jspWfCheckbox1(String id, String text,
             String cssclass, Object _jspxWflwForm_1, PageContext pageContext) throws JspException {
         WCheckBoxTag tag;
-        tag = ((WCheckBoxTag) JspServletBase._jspGetTag( wCheckBoxTagClass == null
-                ? (wCheckBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : wCheckBoxTagClass,
+        tag = ((WCheckBoxTag) JspServletBase._jspGetTag( WCheckBoxTag.class,
                 pageContext, _jspxWflwForm_1));
         ((WComponentTag) tag).setId(id);
         tag.setText(text);
@@ -84,7 +81,7 @@ public class Rdesktop extends JspBestPerformanceBase {
             PageContext pageContext) throws JspException {
         WTextFieldTag tag0;
         tag0 = ((WTextFieldTag) JspServletBase._jspGetTag(
-                wTextFieldTagClass == null ? (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass,
+                WTextFieldTag.class,
                 pageContext, _jspxWflwForm_1));
         ((WComponentTag) tag0).setId(id);
         ((WComponentTag) tag0).setCssclass(cssclass);
@@ -103,7 +100,7 @@ public class Rdesktop extends JspBestPerformanceBase {
             Object _jspxWflwForm_1, PageContext pageContext) throws JspException {
         WComboBoxTag tag1;
         tag1 = ((WComboBoxTag) JspServletBase._jspGetTag(
-                wComboBoxTagClass == null ? (wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass,
+                WComboBoxTag.class,
                 pageContext, _jspxWflwForm_1));
         ((WComponentTag) tag1).setId(id);
         ((WComponentTag) tag1).setCssclass(cssclass);
@@ -122,7 +119,7 @@ public class Rdesktop extends JspBestPerformanceBase {
         throws JspException {
         LWButtonTag tag2;
         tag2 = ((LWButtonTag) JspServletBase._jspGetTag(
-                lwButtonTagClass == null ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass,
+                LWButtonTag.class,
                 pageContext, _jspxWflwForm_1));
         ((WComponentTag) tag2).setId(id);
         try {
@@ -165,7 +162,7 @@ public class Rdesktop extends JspBestPerformanceBase {
                 WBodyTag tag;
                 int _jspxEvalWfBody_0_0;
                 tag = (WBodyTag) JspServletBase._jspGetTag(
-                        wBodyTagClass == null ? (wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass,
+                        WBodyTag.class,
                         pageContext, null);
                 try {
                     _jspxEvalWfBody_0_0 = tag.doStartTag();
@@ -177,7 +174,7 @@ public class Rdesktop extends JspBestPerformanceBase {
                             _jspDecode(12, 14, _jspWriter);
                             LWFormTag tag0;
                             tag0 = (LWFormTag) JspServletBase._jspGetTag(
-                                    lwFormTagClass == null ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass,
+                                    LWFormTag.class,
                                     pageContext, tag);
                             ((WComponentTag) tag0).setId("51099");
                             int _jspxEvalWflwForm_1_0;
@@ -294,26 +291,6 @@ public class Rdesktop extends JspBestPerformanceBase {
             if ((_jspxFactory != null) && (pageContext!=null)) {
                 _jspxFactory.releasePageContext(pageContext);
             }
-        }
-    }
-    static Class wLabelTagClass;
-    static Class wCheckBoxTagClass;
-    static Class wTextFieldTagClass;
-    static Class wComboBoxTagClass;
-    static Class lwButtonTagClass;
-    static Class wBodyTagClass;
-    static Class lwFormTagClass;
-
-    /**
-     * Turns a missing class into NoClassDefFoundError so the lookup can be used inline in the tag
-     * helpers, which do not declare ClassNotFoundException.
-     */
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
