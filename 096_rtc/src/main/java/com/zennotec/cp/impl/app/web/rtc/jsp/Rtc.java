@@ -44,10 +44,7 @@ public class Rtc extends JspBestPerformanceBase {
      */
     public static int _jspWfLabel0(String _jspattribute_restype, String _jspattribute_text, Object _jspParent, PageContext _jspCtx) throws JspException {
         WLabelTag _JSPTAG1;
-        // The tag class is resolved lazily by name on first use and cached in a static field. The
-        // check-then-assign is unsynchronized, so two threads may both load it, which only repeats
-        // the same Class.forName lookup.
-        _JSPTAG1 = (WLabelTag)JspServletBase._jspGetTag((wLabelTagClass == null) ? (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, _jspCtx, _jspParent);
+        _JSPTAG1 = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, _jspCtx, _jspParent);
         ((WComponentTag)_JSPTAG1).setRestype(_jspattribute_restype);
         _JSPTAG1.setText(_jspattribute_text);
         try {
@@ -73,7 +70,7 @@ public class Rtc extends JspBestPerformanceBase {
      */
     public static int _jspWfCombobox1(String _jspattribute_id, String _jspattribute_cssclass, Object _jspParent, PageContext _jspCtx) throws JspException {
         WComboBoxTag _JSPTAG2;
-        _JSPTAG2 = (WComboBoxTag)JspServletBase._jspGetTag((comboBoxTagClass == null) ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass, _jspCtx, _jspParent);
+        _JSPTAG2 = (WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class, _jspCtx, _jspParent);
         ((WComponentTag)_JSPTAG2).setId(_jspattribute_id);
         ((WComponentTag)_JSPTAG2).setCssclass(_jspattribute_cssclass);
         try {
@@ -92,7 +89,7 @@ public class Rtc extends JspBestPerformanceBase {
      */
     public static int _jspWfText2(String _jspattribute_id, String _jspattribute_cssclass, Object _jspParent, PageContext _jspCtx) throws JspException {
         WTextFieldTag _JSPTAG3;
-        _JSPTAG3 = (WTextFieldTag)JspServletBase._jspGetTag((textFieldTagClass == null) ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass, _jspCtx, _jspParent);
+        _JSPTAG3 = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, _jspCtx, _jspParent);
         ((WComponentTag)_JSPTAG3).setId(_jspattribute_id);
         ((WComponentTag)_JSPTAG3).setCssclass(_jspattribute_cssclass);
         try {
@@ -112,7 +109,7 @@ public class Rtc extends JspBestPerformanceBase {
      */
     public static int _jspWfCheckbox3(String _jspattribute_id, String _jspattribute_text, String _jspattribute_cssclass, Object _jspParent, PageContext _jspCtx) throws JspException {
         WCheckBoxTag _JSPTAG4;
-        _JSPTAG4 = (WCheckBoxTag)JspServletBase._jspGetTag((checkBoxTagClass == null) ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass, _jspCtx, _jspParent);
+        _JSPTAG4 = (WCheckBoxTag)JspServletBase._jspGetTag(WCheckBoxTag.class, _jspCtx, _jspParent);
         ((WComponentTag)_JSPTAG4).setId(_jspattribute_id);
         _JSPTAG4.setText(_jspattribute_text);
         ((WComponentTag)_JSPTAG4).setCssclass(_jspattribute_cssclass);
@@ -133,7 +130,7 @@ public class Rtc extends JspBestPerformanceBase {
      */
     public static int _jspWflwButton4(String _jspattribute_id, Object _jspParent, PageContext _jspCtx) throws JspException {
         LWButtonTag _JSPTAG5;
-        _JSPTAG5 = (LWButtonTag)JspServletBase._jspGetTag((lwButtonTagClass == null) ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, _jspCtx, _jspParent);
+        _JSPTAG5 = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, _jspCtx, _jspParent);
         ((WComponentTag)_JSPTAG5).setId(_jspattribute_id);
         try {
             ((WLabelTag)_JSPTAG5).doStartTag();
@@ -176,7 +173,7 @@ public class Rtc extends JspBestPerformanceBase {
             WBodyTag _JSPTAG6 = null;
             // The body tag has no parent tag, so null is passed as the parent; the form below uses
             // this body tag as its parent.
-            _JSPTAG6 = (WBodyTag)JspServletBase._jspGetTag((bodyTagClass == null) ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass, _jspCtx, null);
+            _JSPTAG6 = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, _jspCtx, null);
             try {
                 int _jspStatus7 = _JSPTAG6.doStartTag();
                 // Body content is written only when doStartTag asks for EVAL_BODY_INCLUDE;
@@ -185,7 +182,7 @@ public class Rtc extends JspBestPerformanceBase {
                     do {
                         _jspDecode(12,14,writer);
                         LWFormTag _JSPTAG8 = null;
-                        _JSPTAG8 = (LWFormTag)JspServletBase._jspGetTag((lwFormTagClass == null) ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, _jspCtx, _JSPTAG6);
+                        _JSPTAG8 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, _jspCtx, _JSPTAG6);
                         ((WComponentTag)_JSPTAG8).setId("30199");
                         try {
                             int _jspStatus9 = ((WFormTag)_JSPTAG8).doStartTag();
@@ -441,27 +438,4 @@ public class Rtc extends JspBestPerformanceBase {
                 factory.releasePageContext(_jspCtx);
         }
     }
-
-    /**
-     * Turns a missing tag class into NoClassDefFoundError, an Error, so it escapes the Exception
-     * handler in _jspService and reaches the Throwable branch.
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
-    }
-    
-    /**
-     * Per-class caches for loadClass results, filled on first use; null means not loaded yet.
-     */
-    static Class wLabelTagClass;
-    static Class comboBoxTagClass;
-    static Class textFieldTagClass;
-    static Class checkBoxTagClass;
-    static Class lwButtonTagClass;
-    static Class bodyTagClass;
-    static Class lwFormTagClass;
 }
