@@ -31,18 +31,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Screensaver extends JspBestPerformanceBase
 {
-  /**
-   * Tag classes are loaded on first use and cached here. There is no locking, so two requests may
-   * both load a class; both get the same Class object, so the race does no harm.
-   */
-  static Class labelTagClass;
-  static Class comboBoxTagClass;
-  static Class checkBoxTagClass;
-  static Class textFieldTagClass;
-  static Class lwButtonTagClass;
-  static Class bodyTagClass;
-  static Class lwFormTagClass;
-
   public Screensaver()
   {
     // Names the resource that the _jspDecode calls below read their markup segments from.
@@ -56,7 +44,7 @@ public class Screensaver extends JspBestPerformanceBase
    */
   public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException
   {
-    WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag((labelTagClass == null) ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass, pageContext, parent);
+    WLabelTag _jspLabel = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspLabel.setRestype(restype);
     _jspLabel.setText(text);
 
@@ -80,7 +68,7 @@ public class Screensaver extends JspBestPerformanceBase
 
   public static int _jspWfCombobox1(String id, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WComboBoxTag _jspCombobox = (WComboBoxTag)JspServletBase._jspGetTag((comboBoxTagClass == null) ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass, pageContext, parent);
+    WComboBoxTag _jspCombobox = (WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
     _jspCombobox.setId(id);
     _jspCombobox.setCssclass(cssclass);
 
@@ -102,7 +90,7 @@ public class Screensaver extends JspBestPerformanceBase
 
   public static int _jspWfCheckbox2(String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WCheckBoxTag _jspCheckbox = (WCheckBoxTag)JspServletBase._jspGetTag((checkBoxTagClass == null) ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass, pageContext, parent);
+    WCheckBoxTag _jspCheckbox = (WCheckBoxTag)JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, parent);
     _jspCheckbox.setId(id);
     _jspCheckbox.setText(text);
     _jspCheckbox.setCssclass(cssclass);
@@ -125,7 +113,7 @@ public class Screensaver extends JspBestPerformanceBase
 
   public static int _jspWfText3(String id, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WTextFieldTag _jspText = (WTextFieldTag)JspServletBase._jspGetTag((textFieldTagClass == null) ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass, pageContext, parent);
+    WTextFieldTag _jspText = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
 
@@ -147,7 +135,7 @@ public class Screensaver extends JspBestPerformanceBase
 
   public static int _jspWflwButton4(String id, Object parent, PageContext pageContext) throws JspException
   {
-    LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag((lwButtonTagClass == null) ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+    LWButtonTag _jspButton = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
     _jspButton.setId(id);
 
     try
@@ -197,7 +185,7 @@ public class Screensaver extends JspBestPerformanceBase
       out.print(LtrRtl.getDirection());
       super._jspDecode(10,12,_jspWriter);
       WBodyTag _jspxWfBody_0 = null;
-      _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag((bodyTagClass == null) ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass, pageContext, null);
+      _jspxWfBody_0 = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
 
       try 
       {
@@ -213,7 +201,7 @@ public class Screensaver extends JspBestPerformanceBase
             LWFormTag _jspxWflwForm_1 = null;
             // The form's parent is the body tag, so the form can find its enclosing body. Each
             // child widget below gets the form as its parent.
-            _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag((lwFormTagClass == null) ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, _jspxWfBody_0);
+            _jspxWflwForm_1 = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
             _jspxWflwForm_1.setId("12399");
 
             try 
@@ -410,22 +398,5 @@ public class Screensaver extends JspBestPerformanceBase
         (pageContext != null)) _jspxFactory.releasePageContext(pageContext);
     }
 
-  }
-
-  /**
-   * Turns the checked ClassNotFoundException into NoClassDefFoundError so the helper callers need
-   * no extra throws clause. A missing tag class therefore shows up as an Error, which is handled
-   * by the Throwable branch of _jspService.
-   */
-  static Class loadClass(String className) 
-  {
-    try 
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
