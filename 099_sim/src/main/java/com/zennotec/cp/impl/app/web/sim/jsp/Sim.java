@@ -35,25 +35,12 @@ public class Sim extends JspBestPerformanceBase  {
 		_jspSetResourceName("Sim.res");
 	}
 
-	/**
-	 * Tag classes are loaded lazily on first use and then cached. There is no synchronisation, so
-	 * concurrent first calls may each load the class, but they store the same result.
-	 */
-	static Class wLabelTagClass = null;
-	static Class wCheckBoxTagClass = null;
-	static Class wTextFieldTagClass = null;
-	static Class wComboBoxTagClass = null;
-	static Class lwButtonTagClass = null;
-	static Class wBodyTagClass = null;
-	static Class lwFormTagClass = null;
-
 	public static int _jspWfLabel0(String restype, String text,
 			Object parent, PageContext pageContext) throws JspException {
 		// Every helper below follows the same pattern: get a tag, set its attributes, run start
 		// and end, and then always release it in finally, even when the tag throws.
 		WLabelTag _jspLabel = (WLabelTag) _jspGetTag(
-				wLabelTagClass==null?(wLabelTagClass=loadClass("org.welnetra.services.wgui.full.WLabelTag"))
-				:wLabelTagClass, pageContext, parent);
+				WLabelTag.class, pageContext, parent);
 		((WComponentTag) _jspLabel).setRestype(restype);
 		_jspLabel.setText(text);
 		try {
@@ -70,8 +57,7 @@ public class Sim extends JspBestPerformanceBase  {
 	public static int _jspWfCheckbox1(String id, String text, String cssclass,
 			Object parent, PageContext pageContext) throws JspException {
 		WCheckBoxTag _jspCheckbox = (WCheckBoxTag) _jspGetTag(
-				wCheckBoxTagClass==null?(wCheckBoxTagClass=loadClass("org.welnetra.services.wgui.full.WCheckBoxTag"))
-				:wCheckBoxTagClass, pageContext, parent);
+				WCheckBoxTag.class, pageContext, parent);
 		((WComponentTag) _jspCheckbox).setId(id);
 		_jspCheckbox.setText(text);
 		((WComponentTag) _jspCheckbox).setCssclass(cssclass);
@@ -89,9 +75,7 @@ public class Sim extends JspBestPerformanceBase  {
 	public static int _jspWfText2(String id, String cssclass, Object parent,
 			PageContext pageContext) throws JspException {
 		WTextFieldTag _jspText = (WTextFieldTag) _jspGetTag(
-				wTextFieldTagClass == null
-						 ? (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag"))
-						: wTextFieldTagClass, pageContext, parent);
+				WTextFieldTag.class, pageContext, parent);
 		((WComponentTag) _jspText).setId(id);
 		((WComponentTag) _jspText).setCssclass(cssclass);
 		try {
@@ -108,9 +92,7 @@ public class Sim extends JspBestPerformanceBase  {
 	public static int _jspWfCombobox3(String id, String cssclass, Object parent,
             PageContext pageContext) throws JspException {
         WComboBoxTag _jspCombobox = (WComboBoxTag) _jspGetTag(
-                wComboBoxTagClass == null
-                        ? (wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag"))
-                       : wComboBoxTagClass, pageContext, parent);
+                WComboBoxTag.class, pageContext, parent);
         ((WComponentTag) _jspCombobox).setId(id);
         ((WComponentTag) _jspCombobox).setCssclass(cssclass);
         try {
@@ -127,8 +109,7 @@ public class Sim extends JspBestPerformanceBase  {
 	public static int _jspWflwButton4(String id,
 			Object parent, PageContext pageContext) throws JspException {
 		LWButtonTag _jspButton = (LWButtonTag) _jspGetTag(
-				lwButtonTagClass==null?(lwButtonTagClass=loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag"))
-				:lwButtonTagClass, pageContext, parent);
+				LWButtonTag.class, pageContext, parent);
 		((WComponentTag) _jspButton).setId(id);
 		try {
 			((WLabelTag)_jspButton).doStartTag();
@@ -172,8 +153,7 @@ public class Sim extends JspBestPerformanceBase  {
 
 			WBodyTag _jspxWfBody_0 = null;
 			_jspxWfBody_0 = (WBodyTag) _jspGetTag(
-					wBodyTagClass==null?(wBodyTagClass=loadClass("org.welnetra.services.wgui.full.WBodyTag"))
-					:wBodyTagClass, pageContext, null);
+					WBodyTag.class, pageContext, null);
 			try {
 				int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
 
@@ -185,8 +165,7 @@ public class Sim extends JspBestPerformanceBase  {
 
 						LWFormTag _jspxWflwForm_1 = null;
 						_jspxWflwForm_1 = (LWFormTag) _jspGetTag(
-								lwFormTagClass==null?(lwFormTagClass=loadClass("org.welnetra.services.wgui.full.lw.LWFormTag"))
-								:lwFormTagClass, pageContext, _jspxWfBody_0);
+								LWFormTag.class, pageContext, _jspxWfBody_0);
 						((WComponentTag) _jspxWflwForm_1).setId("11399");
 						try {
 							int _jspxEvalWflwForm_1 = _jspxWflwForm_1.doStartTag();
@@ -274,15 +253,6 @@ public class Sim extends JspBestPerformanceBase  {
 			if (_jspxFactory != null && pageContext != null) {
 				_jspxFactory.releasePageContext(pageContext);
 			}
-		}
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing tag class is turned into an Error, so that callers need not declare it.
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 	
