@@ -35,7 +35,7 @@ public class Stimer extends JspBestPerformanceBase {
      * doStartTag or doEndTag throws.
      */
     public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext) throws JspException {
-        WLabelTag label = (WLabelTag)JspServletBase._jspGetTag(labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass, pageContext, parent);
+        WLabelTag label = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
         label.setRestype(restype);
         label.setText(text);
         try
@@ -54,17 +54,8 @@ public class Stimer extends JspBestPerformanceBase {
         }
     }
 
-    // Tag classes are resolved lazily on first use and cached
-    static Class labelTagClass;
-
-    /**
-     * This field and the other static Class fields hold the same lazy cache described above.
-     * Concurrent first requests may each call loadClass, which only assigns the same Class again.
-     */
-    static Class comboBoxTagClass;
-
     public static int _jspWfCombobox1(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-        WComboBoxTag comboBox = (WComboBoxTag)JspServletBase._jspGetTag(comboBoxTagClass == null ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass, pageContext, parent);
+        WComboBoxTag comboBox = (WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
         comboBox.setId(id);
         comboBox.setCssclass(cssclass);
         try
@@ -81,10 +72,8 @@ public class Stimer extends JspBestPerformanceBase {
         }
     }
 
-    static Class textFieldTagClass;
-
     public static int _jspWfText2(String id, String cssclass, Object parent, PageContext pageContext) throws JspException {
-        WTextFieldTag textField = (WTextFieldTag)JspServletBase._jspGetTag(textFieldTagClass == null ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass, pageContext, parent);
+        WTextFieldTag textField = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
         textField.setId(id);
         textField.setCssclass(cssclass);
         try
@@ -101,14 +90,11 @@ public class Stimer extends JspBestPerformanceBase {
         }
     }
 
-    static Class buttonTagClass;
-
     /**
-     * Lightweight button that takes only an id. It reuses one cached class for all four buttons on
-     * the page.
+     * Lightweight button that takes only an id. All four buttons on the page use it.
      */
     public static int _jspWflwButton3(String id, Object parent, PageContext pageContext) throws JspException {
-        LWButtonTag button = (LWButtonTag)JspServletBase._jspGetTag(buttonTagClass == null ? (buttonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : buttonTagClass, pageContext, parent);
+        LWButtonTag button = (LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
         button.setId(id);
         try
         {
@@ -125,11 +111,10 @@ public class Stimer extends JspBestPerformanceBase {
     }
 
     /**
-     * Same as the plain label helper but also sets an inline style. It shares the cached label
-     * class with _jspWfLabel0.
+     * Same as the plain label helper but also sets an inline style.
      */
     public static int _jspWfLabel4(String restype, String style, String text, Object parent, PageContext pageContext) throws JspException {
-        WLabelTag styledLabel = (WLabelTag)JspServletBase._jspGetTag(labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass, pageContext, parent);
+        WLabelTag styledLabel = (WLabelTag)JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
         styledLabel.setRestype(restype);
         styledLabel.setStyle(style);
         styledLabel.setText(text);
@@ -148,11 +133,10 @@ public class Stimer extends JspBestPerformanceBase {
     }
 
     /**
-     * Text field variant with an inline style. It shares the cached text field class with
-     * _jspWfText2.
+     * Text field variant with an inline style.
      */
     public static int _jspWfText5(String id, String cssclass, String style, Object parent, PageContext pageContext) throws JspException {
-        WTextFieldTag styledTextField = (WTextFieldTag)JspServletBase._jspGetTag(textFieldTagClass == null ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass, pageContext, parent);
+        WTextFieldTag styledTextField = (WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
         styledTextField.setId(id);
         styledTextField.setCssclass(cssclass);
         styledTextField.setStyle(style);
@@ -170,14 +154,12 @@ public class Stimer extends JspBestPerformanceBase {
         }
     }
 
-    static Class checkBoxTagClass;
-
     /**
      * The checkbox is given the "radio" CSS class and an empty text by its only caller. The
      * setters are applied before doStartTag because the tag reads them when it starts.
      */
     public static int _jspWfCheckbox6(String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException {
-        WCheckBoxTag checkBox = (WCheckBoxTag)JspServletBase._jspGetTag(checkBoxTagClass == null ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass, pageContext, parent);
+        WCheckBoxTag checkBox = (WCheckBoxTag)JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, parent);
         checkBox.setId(id);
         checkBox.setText(text);
         checkBox.setCssclass(cssclass);
@@ -226,7 +208,7 @@ public class Stimer extends JspBestPerformanceBase {
             _jspDecode(10, 12, writer);
             {
                 WBodyTag body = null;
-                body = (WBodyTag)JspServletBase._jspGetTag(bodyTagClass == null ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass, pageContext, null);
+                body = (WBodyTag)JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
                 try
                 {
                     int bodyEval = body.doStartTag();
@@ -239,7 +221,7 @@ public class Stimer extends JspBestPerformanceBase {
                             _jspDecode(12, 14, writer);
                             {
                                 LWFormTag form = null;
-                                form = (LWFormTag)JspServletBase._jspGetTag(formTagClass == null ? (formTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : formTagClass, pageContext, body);
+                                form = (LWFormTag)JspServletBase._jspGetTag(LWFormTag.class, pageContext, body);
                                 // The form id is fixed, and the widget ids inside it (50001 to
                                 // 50098) appear to be matched against the form's resources by
                                 // value, so they must not change independently.
@@ -364,26 +346,6 @@ public class Stimer extends JspBestPerformanceBase {
                 out.flush();
             if(factory != null && pageContext != null)
                 factory.releasePageContext(pageContext);
-        }
-    }
-
-    static Class bodyTagClass;
-
-    static Class formTagClass;
-
-    /**
-     * A missing tag class becomes NoClassDefFoundError, an Error. It escapes the Exception handler
-     * in _jspService and is wrapped by the Throwable branch.
-     */
-    static Class loadClass(String clsName)
-    {
-        try
-        {
-            return Class.forName(clsName);
-        }
-        catch(ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
