@@ -35,25 +35,13 @@ public class Swtimer extends JspBestPerformanceBase {
 		_jspSetResourceName("Swtimer.res");
 	}
 
-	static Class wLabelTagClass;
-	static Class wComboBoxTagClass;
-	static Class wTextFieldTagClass;
-	static Class wCheckBoxTagClass;
-	static Class wRadioTagClass;
-	static Class lwButtonTagClass;
-	static Class wBodyTagClass;
-	static Class lwFormTagClass;
-	static Class lwDialogTagClass;
 	/**
 	 * Renders one label tag with a resource type and a text key, and returns the tag's doEndTag
 	 * result. Callers stop rendering the page when that result is SKIP_PAGE.
 	 */
 	public static int _jspWfLabel0(String restype,String text,Object parent,PageContext pageContext) throws JspException {
 		WLabelTag _jspLabel=null;
-		// The tag class is looked up by name once and cached in a static field. Two threads may
-		// both see null and look it up, but each stores the same Class object, so the race only
-		// costs a repeated lookup.
-		_jspLabel=(WLabelTag)JspServletBase._jspGetTag((wLabelTagClass==null ? (wLabelTagClass=_jspClassForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass),pageContext,parent);
+		_jspLabel=(WLabelTag)JspServletBase._jspGetTag(WLabelTag.class,pageContext,parent);
 		((WComponentTag)_jspLabel).setRestype(restype);
 		_jspLabel.setText(text);
 		try {
@@ -81,7 +69,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfCombobox1(String id,String cssclass,Object parent,PageContext pageContext) throws JspException {
 		WComboBoxTag _jspCombobox=null;
-		_jspCombobox=(WComboBoxTag)JspServletBase._jspGetTag((wComboBoxTagClass==null ? (wComboBoxTagClass=_jspClassForName("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass),pageContext,parent);
+		_jspCombobox=(WComboBoxTag)JspServletBase._jspGetTag(WComboBoxTag.class,pageContext,parent);
 		((WComponentTag)_jspCombobox).setId(id);
 		((WComponentTag)_jspCombobox).setCssclass(cssclass);
 		try {
@@ -101,7 +89,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfText2(String id,String cssclass,Object parent,PageContext pageContext) throws JspException {
 		WTextFieldTag _jspText=null;
-		_jspText=(WTextFieldTag)JspServletBase._jspGetTag((wTextFieldTagClass==null ? (wTextFieldTagClass=_jspClassForName("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass),pageContext,parent);
+		_jspText=(WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class,pageContext,parent);
 		((WComponentTag)_jspText).setId(id);
 		((WComponentTag)_jspText).setCssclass(cssclass);
 		try {
@@ -121,7 +109,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfCheckbox3(String id,String text,String cssclass,Object parent,PageContext pageContext) throws JspException {
 		WCheckBoxTag _jspCheckbox=null;
-		_jspCheckbox=(WCheckBoxTag)JspServletBase._jspGetTag((wCheckBoxTagClass==null ? (wCheckBoxTagClass=_jspClassForName("org.welnetra.services.wgui.full.WCheckBoxTag")) : wCheckBoxTagClass),pageContext,parent);
+		_jspCheckbox=(WCheckBoxTag)JspServletBase._jspGetTag(WCheckBoxTag.class,pageContext,parent);
 		((WComponentTag)_jspCheckbox).setId(id);
 		_jspCheckbox.setText(text);
 		((WComponentTag)_jspCheckbox).setCssclass(cssclass);
@@ -142,7 +130,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfLabel4(String id,Object parent,PageContext pageContext) throws JspException {
 		WLabelTag _jspLabel=null;
-		_jspLabel=(WLabelTag)JspServletBase._jspGetTag((wLabelTagClass==null ? (wLabelTagClass=_jspClassForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass),pageContext,parent);
+		_jspLabel=(WLabelTag)JspServletBase._jspGetTag(WLabelTag.class,pageContext,parent);
 		((WComponentTag)_jspLabel).setId(id);
 		try {
 			_jspLabel.doStartTag();
@@ -161,7 +149,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfRadio5(String id,String text,String name,String cssclass,Object parent,PageContext pageContext) throws JspException {
 		WRadioTag _jspRadio=null;
-		_jspRadio=(WRadioTag)JspServletBase._jspGetTag((wRadioTagClass==null ? (wRadioTagClass=_jspClassForName("org.welnetra.services.wgui.full.WRadioTag")) : wRadioTagClass),pageContext,parent);
+		_jspRadio=(WRadioTag)JspServletBase._jspGetTag(WRadioTag.class,pageContext,parent);
 		((WComponentTag)_jspRadio).setId(id);
 		((WCheckBoxTag)_jspRadio).setText(text);
 		((WInputTag)_jspRadio).setName(name);
@@ -183,7 +171,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWflwButton6(String id,String restype,String text,Object parent,PageContext pageContext) throws JspException {
 		LWButtonTag _jspButton=null;
-		_jspButton=(LWButtonTag)JspServletBase._jspGetTag((lwButtonTagClass==null ? (lwButtonTagClass=_jspClassForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass),pageContext,parent);
+		_jspButton=(LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class,pageContext,parent);
 		((WComponentTag)_jspButton).setId(id);
 		((WComponentTag)_jspButton).setRestype(restype);
 		((WLabelTag)_jspButton).setText(text);
@@ -203,7 +191,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWflwButton7(String id,Object parent,PageContext pageContext) throws JspException {
 		LWButtonTag _jspButton=null;
-		_jspButton=(LWButtonTag)JspServletBase._jspGetTag((lwButtonTagClass==null ? (lwButtonTagClass=_jspClassForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass),pageContext,parent);
+		_jspButton=(LWButtonTag)JspServletBase._jspGetTag(LWButtonTag.class,pageContext,parent);
 		((WComponentTag)_jspButton).setId(id);
 		try {
 			((WLabelTag)_jspButton).doStartTag();
@@ -222,7 +210,7 @@ public class Swtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfText8(String id,String cssclass,String style,Object parent,PageContext pageContext) throws JspException {
 		WTextFieldTag _jspText=null;
-		_jspText=(WTextFieldTag)JspServletBase._jspGetTag((wTextFieldTagClass==null ? (wTextFieldTagClass=_jspClassForName("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass),pageContext,parent);
+		_jspText=(WTextFieldTag)JspServletBase._jspGetTag(WTextFieldTag.class,pageContext,parent);
 		((WComponentTag)_jspText).setId(id);
 		((WComponentTag)_jspText).setCssclass(cssclass);
 		((WComponentTag)_jspText).setStyle(style);
@@ -270,7 +258,7 @@ public class Swtimer extends JspBestPerformanceBase {
 			out.print(LtrRtl.getDirection());
 			_jspDecode(10,130,_jspWriter);
 			WBodyTag _jspxWfBody_0=null;
-			_jspxWfBody_0=(WBodyTag)JspServletBase._jspGetTag((wBodyTagClass==null ? (wBodyTagClass=_jspClassForName("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass),pageContext,null);
+			_jspxWfBody_0=(WBodyTag)JspServletBase._jspGetTag(WBodyTag.class,pageContext,null);
 			try {
 				int _jspxEvalWfBody_0=_jspxWfBody_0.doStartTag();
 				// The body is rendered only when the tag returns EVAL_BODY_INCLUDE. The loop runs
@@ -279,7 +267,7 @@ public class Swtimer extends JspBestPerformanceBase {
 					do {
 						_jspDecode(130,132,_jspWriter);
 						LWFormTag _jspxWflwForm_1=null;
-						_jspxWflwForm_1=(LWFormTag)JspServletBase._jspGetTag((lwFormTagClass==null ? (lwFormTagClass=_jspClassForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass),pageContext,_jspxWfBody_0);
+						_jspxWflwForm_1=(LWFormTag)JspServletBase._jspGetTag(LWFormTag.class,pageContext,_jspxWfBody_0);
 						((WComponentTag)_jspxWflwForm_1).setId("66099");
 						try {
 							int _jspxEvalWflwForm_1=((WFormTag)_jspxWflwForm_1).doStartTag();
@@ -476,7 +464,7 @@ public class Swtimer extends JspBestPerformanceBase {
 						}
 						_jspDecode(650,652,_jspWriter);
 						LWDialogTag _jspxWflwDialog_84=null;
-						_jspxWflwDialog_84=(LWDialogTag)JspServletBase._jspGetTag((lwDialogTagClass==null ? (lwDialogTagClass=_jspClassForName("org.welnetra.services.wgui.full.lw.LWDialogTag")) : lwDialogTagClass),pageContext,_jspxWfBody_0);
+						_jspxWflwDialog_84=(LWDialogTag)JspServletBase._jspGetTag(LWDialogTag.class,pageContext,_jspxWfBody_0);
 						((WComponentTag)_jspxWflwDialog_84).setId("66100");
 						((WComponentTag)_jspxWflwDialog_84).setCssclass("dialog");
 						// Clicking either of these ids closes the dialog. The ids are matched by
@@ -492,7 +480,7 @@ public class Swtimer extends JspBestPerformanceBase {
 								do {
 									_jspDecode(652,654,_jspWriter);
 									LWFormTag _jspxWflwForm_85=null;
-									_jspxWflwForm_85=(LWFormTag)JspServletBase._jspGetTag((lwFormTagClass==null ? (lwFormTagClass=_jspClassForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass),pageContext,_jspxWflwDialog_84);
+									_jspxWflwForm_85=(LWFormTag)JspServletBase._jspGetTag(LWFormTag.class,pageContext,_jspxWflwDialog_84);
 									((WComponentTag)_jspxWflwForm_85).setId("66199");
 									try {
 										int _jspxEvalWflwForm_85=((WFormTag)_jspxWflwForm_85).doStartTag();
@@ -600,18 +588,6 @@ public class Swtimer extends JspBestPerformanceBase {
 			if (_jspxFactory != null && pageContext != null) {
 				_jspxFactory.releasePageContext(pageContext);
 			}
-		}
-	}
-	/**
-	 * A missing tag class is a deployment error rather than a request error, so it is turned into
-	 * NoClassDefFoundError, which the service method wraps. The message keeps only the text of the
-	 * original exception.
-	 */
-	static Class _jspClassForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }
