@@ -20,14 +20,10 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
 
 public class Sysprefs extends JspBestPerformanceBase {
 
-  static Class wLabelTagClass;
-
   public static int _jspWfLabel0(java.lang.String restype, java.lang.String text,
       Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     WLabelTag _jspLabel;
-    _jspLabel = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass == null
-                                        ? (wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag"))
-                                        : wLabelTagClass, pageContext, parent);
+    _jspLabel = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
     _jspLabel.setRestype(restype);
     _jspLabel.setText(text);
     try {
@@ -41,15 +37,11 @@ public class Sysprefs extends JspBestPerformanceBase {
     }
   }
 
-  static Class wCheckBoxTagClass;
-
   public static int _jspWfCheckbox1(java.lang.String id, java.lang.String text,
       java.lang.String cssclass, Object parent, javax.servlet.jsp.PageContext pageContext)
       throws javax.servlet.jsp.JspException {
     WCheckBoxTag _jspCheckbox;
-    _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag(wCheckBoxTagClass == null
-                                              ? (wCheckBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag"))
-                                              : wCheckBoxTagClass, pageContext, parent);
+    _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag(WCheckBoxTag.class, pageContext, parent);
     _jspCheckbox.setId(id);
     _jspCheckbox.setText(text);
     _jspCheckbox.setCssclass(cssclass);
@@ -64,14 +56,10 @@ public class Sysprefs extends JspBestPerformanceBase {
     }
   }
 
-  static Class wTextFieldTagClass;
-
   public static int _jspWfText2(java.lang.String id, java.lang.String cssclass,
       Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     WTextFieldTag _jspText;
-    _jspText = (WTextFieldTag) JspServletBase._jspGetTag(wTextFieldTagClass == null
-                                           ? (wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag"))
-                                           : wTextFieldTagClass, pageContext, parent);
+    _jspText = (WTextFieldTag) JspServletBase._jspGetTag(WTextFieldTag.class, pageContext, parent);
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
     try {
@@ -85,14 +73,10 @@ public class Sysprefs extends JspBestPerformanceBase {
     }
   }
 
-  static Class wComboBoxTagClass;
-
   public static int _jspWfCombobox3(java.lang.String id, java.lang.String cssclass,
       Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     WComboBoxTag _jspCombobox;
-    _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(wComboBoxTagClass == null
-                                              ? (wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag"))
-                                              : wComboBoxTagClass, pageContext, parent);
+    _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
     _jspCombobox.setId(id);
     _jspCombobox.setCssclass(cssclass);
     try {
@@ -106,14 +90,10 @@ public class Sysprefs extends JspBestPerformanceBase {
     }
   }
 
-  static Class lwButtonTagClass;
-
   public static int _jspWflwButton4(java.lang.String id, Object parent,
       javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
     LWButtonTag _jspButton;
-    _jspButton = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass == null
-                                       ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag"))
-                                       : lwButtonTagClass, pageContext, parent);
+    _jspButton = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
     _jspButton.setId(id);
     try {
       _jspButton.doStartTag();
@@ -129,10 +109,6 @@ public class Sysprefs extends JspBestPerformanceBase {
   public Sysprefs() {
     this._jspSetResourceName("Sysprefs.res");
   }
-
-  static Class wBodyTagClass;
-
-  static Class lwFormTagClass;
 
   public void _jspService(HttpServletRequest request, HttpServletResponse response)
       throws java.io.IOException, javax.servlet.ServletException {
@@ -153,9 +129,7 @@ public class Sysprefs extends JspBestPerformanceBase {
       this._jspDecode(10, 12, _jspWriter);
       { // begin WBodyTag
         WBodyTag _jspxWfBody_0 = null;
-        _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(wBodyTagClass == null
-                                           ? (wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag"))
-                                           : wBodyTagClass, pageContext, null);
+        _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
         try {
           int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
           if (_jspxEvalWfBody_0 == javax.servlet.jsp.tagext.TagSupport.EVAL_BODY_INCLUDE) {
@@ -163,9 +137,7 @@ public class Sysprefs extends JspBestPerformanceBase {
               this._jspDecode(12, 14, _jspWriter);
               { // begin LWFormTag
                 LWFormTag _jspxWflwForm_1 = null;
-                _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(lwFormTagClass == null
-                                                      ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag"))
-                                                      : lwFormTagClass, pageContext, _jspxWfBody_0);
+                _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
                 _jspxWflwForm_1.setId("34099");
                 try {
                   int _jspxEvalWflwForm_1 = _jspxWflwForm_1.doStartTag();
@@ -472,14 +444,6 @@ public class Sysprefs extends JspBestPerformanceBase {
       if ((_jspxFactory != null) && (pageContext != null)) {
         _jspxFactory.releasePageContext(pageContext);
       }
-    }
-  }
-
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
