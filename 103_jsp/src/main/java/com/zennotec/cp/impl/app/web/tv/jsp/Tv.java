@@ -35,15 +35,12 @@ public class Tv extends JspBestPerformanceBase
     _jspSetResourceName ("Tv.res");
   }
 
-  static Class wLabelTagClass;
 /**
  * This returns the label tag's doEndTag result so the caller can stop the page on SKIP_PAGE.
  */
 public static int _jspWfLabel0 (String restype, String text, Object parent, PageContext pageContext) throws JspException
   {
-    // The tag class is looked up once and cached in a static field. The check is not synchronized,
-    // so two threads may both load it, but both store the same Class object.
-    WLabelTag _jspLabel =  (WLabelTag) JspServletBase._jspGetTag (wLabelTagClass == null ? (wLabelTagClass=classForName("org.welnetra.services.wgui.full.WLabelTag")) : wLabelTagClass, pageContext, parent);
+    WLabelTag _jspLabel =  (WLabelTag) JspServletBase._jspGetTag (WLabelTag.class, pageContext, parent);
     _jspLabel.setRestype(restype);
     _jspLabel.setText(text);
     try
@@ -65,10 +62,9 @@ public static int _jspWfLabel0 (String restype, String text, Object parent, Page
     }
   }
 
-  static Class wComboBoxTagClass;
 public static int _jspWfCombobox1 (String id, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WComboBoxTag _jspCombobox =  (WComboBoxTag) JspServletBase._jspGetTag (wComboBoxTagClass == null ? (wComboBoxTagClass=classForName("org.welnetra.services.wgui.full.WComboBoxTag")) : wComboBoxTagClass, pageContext, parent);
+    WComboBoxTag _jspCombobox =  (WComboBoxTag) JspServletBase._jspGetTag (WComboBoxTag.class, pageContext, parent);
     _jspCombobox.setId(id);
     _jspCombobox.setCssclass(cssclass);
     try
@@ -86,10 +82,9 @@ public static int _jspWfCombobox1 (String id, String cssclass, Object parent, Pa
     }
   }
 
-  static Class wCheckBoxTagClass;
 public static int _jspWfCheckbox2 (String id, String text, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WCheckBoxTag _jspCheckbox =  (WCheckBoxTag) JspServletBase._jspGetTag (wCheckBoxTagClass == null ? (wCheckBoxTagClass=classForName("org.welnetra.services.wgui.full.WCheckBoxTag")) : wCheckBoxTagClass, pageContext, parent);
+    WCheckBoxTag _jspCheckbox =  (WCheckBoxTag) JspServletBase._jspGetTag (WCheckBoxTag.class, pageContext, parent);
     _jspCheckbox.setId(id);
     _jspCheckbox.setText(text);
     _jspCheckbox.setCssclass(cssclass);
@@ -108,10 +103,9 @@ public static int _jspWfCheckbox2 (String id, String text, String cssclass, Obje
     }
   }
 
-  static Class wTextFieldTagClass;
 public static int _jspWfText3 (String id, String cssclass, Object parent, PageContext pageContext) throws JspException
   {
-    WTextFieldTag _jspText =  (WTextFieldTag) JspServletBase._jspGetTag (wTextFieldTagClass == null ? (wTextFieldTagClass=classForName("org.welnetra.services.wgui.full.WTextFieldTag")) : wTextFieldTagClass, pageContext, parent);
+    WTextFieldTag _jspText =  (WTextFieldTag) JspServletBase._jspGetTag (WTextFieldTag.class, pageContext, parent);
     _jspText.setId(id);
     _jspText.setCssclass(cssclass);
     try
@@ -129,10 +123,9 @@ public static int _jspWfText3 (String id, String cssclass, Object parent, PageCo
     }
   }
 
-  static Class lwButtonTagClass;
 public static int _jspWflwButton4 (String id, Object parent, PageContext pageContext) throws JspException
   {
-    LWButtonTag _jspButton =  (LWButtonTag) JspServletBase._jspGetTag (lwButtonTagClass == null ? (lwButtonTagClass=classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass, pageContext, parent);
+    LWButtonTag _jspButton =  (LWButtonTag) JspServletBase._jspGetTag (LWButtonTag.class, pageContext, parent);
     _jspButton.setId(id);
     try
     {
@@ -149,8 +142,6 @@ public static int _jspWflwButton4 (String id, Object parent, PageContext pageCon
     }
   }
 
-  static Class wBodyTagClass;
-  static Class lwFormTagClass;
   public void _jspService (HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException
   {
     JspFactory _jspxFactory = null;
@@ -178,7 +169,7 @@ public static int _jspWflwButton4 (String id, Object parent, PageContext pageCon
         out.print (LtrRtl.getDirection());
       _jspDecode(10, 12, _jspWriter);
       WBodyTag _jspxWfBody_0 = null;
-      _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag (wBodyTagClass == null ? (wBodyTagClass=classForName("org.welnetra.services.wgui.full.WBodyTag")) : wBodyTagClass, pageContext, null);
+      _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag (WBodyTag.class, pageContext, null);
       try
       {
         int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag();
@@ -192,7 +183,7 @@ public static int _jspWflwButton4 (String id, Object parent, PageContext pageCon
             LWFormTag _jspxWflwForm_1 = null;
             // The form's parent is the body tag, and every field helper below receives the form as
             // its parent. That nesting ties the controls to this form.
-            _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag (lwFormTagClass == null ? (lwFormTagClass=classForName("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass, pageContext, _jspxWfBody_0);
+            _jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag (LWFormTag.class, pageContext, _jspxWfBody_0);
             // This id, like the numeric ids passed to the field helpers, is passed through as is.
             _jspxWflwForm_1.setId("55099");
             try
@@ -325,21 +316,6 @@ public static int _jspWflwButton4 (String id, Object parent, PageContext pageCon
       if (out != null)
         out.flush();
       if (_jspxFactory != null && pageContext != null) _jspxFactory.releasePageContext(pageContext);
-    }
-  }
-
- static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-       // Turns the checked ClassNotFoundException into an Error, so the tag helpers need no extra
-       // throws clause. Being an Error, it skips catch (Exception) in _jspService and is wrapped
-       // by the Throwable handler without clearing the buffer.
-       throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
