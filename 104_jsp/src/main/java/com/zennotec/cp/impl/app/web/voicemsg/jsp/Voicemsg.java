@@ -27,13 +27,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
 public class Voicemsg
   extends JspBestPerformanceBase
 {
-  static Class labelTagClass;
-  static Class textFieldTagClass;
-  static Class comboBoxTagClass;
-  static Class lwButtonTagClass;
-  static Class bodyTagClass;
-  static Class lwFormTagClass;
-  
   /**
    * Renders one label with no body: start, end, then release. It returns doEndTag's code so the
    * caller can react to SKIP_PAGE (5).
@@ -41,10 +34,8 @@ public class Voicemsg
   public static int _jspWfLabel0(String restype, String text, Object parent, PageContext pageContext)
     throws JspException
   {
-    // This is a lazy, unsynchronized class cache. Two first requests at the same time may both
-    // call loadClass, and the later assignment wins.
     WLabelTag tag = (WLabelTag)JspServletBase._jspGetTag(
-      labelTagClass == null ? labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parent);
+      WLabelTag.class, pageContext, parent);
     tag.setRestype(restype);
     tag.setText(text);
     WLabelTag labelTag = tag;
@@ -72,7 +63,7 @@ public class Voicemsg
     throws JspException
   {
     WTextFieldTag tag = (WTextFieldTag)JspServletBase._jspGetTag(
-      textFieldTagClass == null ? textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass, pageContext, parent);
+      WTextFieldTag.class, pageContext, parent);
     tag.setId(id);
     tag.setCssclass(cssclass);
     WTextFieldTag textTag = tag;
@@ -98,7 +89,7 @@ public class Voicemsg
     throws JspException
   {
     WComboBoxTag tag = (WComboBoxTag)JspServletBase._jspGetTag(
-      comboBoxTagClass == null ? comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag") : comboBoxTagClass, pageContext, parent);
+      WComboBoxTag.class, pageContext, parent);
     tag.setId(id);
     tag.setCssclass(cssclass);
     WComboBoxTag comboBoxTag = tag;
@@ -124,7 +115,7 @@ public class Voicemsg
     throws JspException
   {
     LWButtonTag tag = (LWButtonTag)JspServletBase._jspGetTag(
-      lwButtonTagClass == null ? lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag") : lwButtonTagClass, pageContext, parent);
+      LWButtonTag.class, pageContext, parent);
     tag.setId(id);
     LWButtonTag buttonTag = tag;
     try
@@ -186,7 +177,7 @@ public class Voicemsg
       
       WBodyTag createdBodyTag = null;
       createdBodyTag = (WBodyTag)JspServletBase._jspGetTag(
-        bodyTagClass == null ? bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag") : bodyTagClass, pageContext, null);
+        WBodyTag.class, pageContext, null);
       WBodyTag bodyTag0 = createdBodyTag;
       // Tag return codes: 1 = EVAL_BODY_INCLUDE, 2 = EVAL_BODY_AGAIN, 5 = SKIP_PAGE
       try
@@ -204,7 +195,7 @@ public class Voicemsg
               // The body tag is passed as parent, so the form nests under it. The fields below
               // take the form as their parent.
               createdFormTag = (LWFormTag)JspServletBase._jspGetTag(
-                lwFormTagClass == null ? lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag") : lwFormTagClass, pageContext, bodyTag0);
+                LWFormTag.class, pageContext, bodyTag0);
               // Each widget is found by its numeric id. Changing one here means changing the same
               // id wherever that widget is looked up.
               createdFormTag.setId("44099");
@@ -345,22 +336,6 @@ public class Voicemsg
       if ((factory != null) && (_jspxPageContext != null)) {
         factory.releasePageContext(_jspxPageContext);
       }
-    }
-  }
-  
-  /**
-   * Turns the checked ClassNotFoundException into an Error, so a missing tag class stops rendering
-   * without a checked throws clause.
-   */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new NoClassDefFoundError(ex.getMessage());
     }
   }
 }
