@@ -37,9 +37,6 @@ public class Wtimer extends JspBestPerformanceBase {
 		_jspSetResourceName("Wtimer.res");
 	}
 
-        // Tag classes, resolved on first use
-        static Class WLabelTagClass, WComboBoxTagClass, WTextFieldTagClass, WCheckBoxTagClass, WRadioTagClass, LWButtonTagClass, WBodyTagClass, LWFormTagClass, LWDialogTagClass;
-
 	/**
 	 * Shared helper for the label tags that take a resource type and text. It borrows a tag
 	 * instance, sets its attributes, runs start and end, and returns the doEndTag result so the
@@ -47,10 +44,8 @@ public class Wtimer extends JspBestPerformanceBase {
 	 */
 	public static int _jspWfLabel0(final String restype, final String text,
 	final Object parent, final PageContext pageContext) throws JspException {
-	// The tag class is resolved lazily and cached in a static field. An unsynchronized race can
-	// only resolve the same class twice, which is harmless.
 	WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(
-	WLabelTagClass != null ? WLabelTagClass : (WLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")), pageContext, parent);
+	WLabelTag.class, pageContext, parent);
 	((WComponentTag)_jspLabel).setRestype(restype);
 	_jspLabel.setText(text);
 
@@ -76,7 +71,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	public static int _jspWfCombobox1(final String id, final String cssclass,
 	final Object parent, final PageContext pageContext) throws JspException {
 	WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(
-	WComboBoxTagClass != null ? WComboBoxTagClass : (WComboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag")), pageContext, parent);
+	WComboBoxTag.class, pageContext, parent);
 	((WComponentTag)_jspCombobox).setId(id);
 	((WComponentTag)_jspCombobox).setCssclass(cssclass);
 
@@ -97,7 +92,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	public static int _jspWfText2(final String id, final String cssclass,
 	final Object parent, final PageContext pageContext) throws JspException {
 	WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(
-	WTextFieldTagClass != null ? WTextFieldTagClass : (WTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")), pageContext, parent);
+	WTextFieldTag.class, pageContext, parent);
 	((WComponentTag)_jspText).setId(id);
 	((WComponentTag)_jspText).setCssclass(cssclass);
 
@@ -118,7 +113,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	final String cssclass, final Object parent, final PageContext pageContext)
 	throws JspException {
 	WCheckBoxTag _jspCheckbox = (WCheckBoxTag) JspServletBase._jspGetTag(
-	WCheckBoxTagClass != null ? WCheckBoxTagClass : (WCheckBoxTagClass = classForName("org.welnetra.services.wgui.full.WCheckBoxTag")), pageContext, parent);
+	WCheckBoxTag.class, pageContext, parent);
 	((WComponentTag)_jspCheckbox).setId(id);
 	_jspCheckbox.setText(text);
 	((WComponentTag)_jspCheckbox).setCssclass(cssclass);
@@ -139,7 +134,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	public static int _jspWfLabel4(final String id, final Object parent,
 	final PageContext pageContext) throws JspException {
 	WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(
-	WLabelTagClass != null ? WLabelTagClass : (WLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag")), pageContext, parent);
+	WLabelTag.class, pageContext, parent);
 	((WComponentTag)_jspLabel).setId(id);
 
 	try {
@@ -160,7 +155,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	final String cssclass, final Object parent,
 	final PageContext pageContext) throws JspException {
 	WRadioTag _jspRadio = (WRadioTag) JspServletBase._jspGetTag(
-	WRadioTagClass != null ? WRadioTagClass : (WRadioTagClass = classForName("org.welnetra.services.wgui.full.WRadioTag")), pageContext, parent);
+	WRadioTag.class, pageContext, parent);
 	((WComponentTag)_jspRadio).setId(id);
 	((WCheckBoxTag)_jspRadio).setText(text);
 	((WInputTag)_jspRadio).setName(name);
@@ -183,7 +178,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	final String text, final Object parent, final PageContext pageContext)
 	throws JspException {
 	LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(
-	LWButtonTagClass != null ? LWButtonTagClass : (LWButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")), pageContext, parent);
+	LWButtonTag.class, pageContext, parent);
 	((WComponentTag)_jspButton).setId(id);
 	((WComponentTag)_jspButton).setRestype(restype);
 	((WLabelTag)_jspButton).setText(text);
@@ -201,7 +196,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	public static int _jspWflwButton7(final String id, final Object parent,
 	final PageContext pageContext) throws JspException {
 	LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(
-	LWButtonTagClass != null ? LWButtonTagClass : (LWButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag")), pageContext, parent);
+	LWButtonTag.class, pageContext, parent);
 	((WComponentTag)_jspButton).setId(id);
 
 	try {
@@ -221,7 +216,7 @@ public class Wtimer extends JspBestPerformanceBase {
 	final String style, final Object parent, final PageContext pageContext)
 	throws JspException {
 	WTextFieldTag _jspText = (WTextFieldTag) JspServletBase._jspGetTag(
-	WTextFieldTagClass != null ? WTextFieldTagClass : (WTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag")), pageContext, parent);
+	WTextFieldTag.class, pageContext, parent);
 	((WComponentTag)_jspText).setId(id);
 	((WComponentTag)_jspText).setCssclass(cssclass);
 	((WComponentTag)_jspText).setStyle(style);
@@ -267,7 +262,7 @@ _jspDecode(2, 4, (JspMagicWriter) out);
  _jspDecode(4, 10, (JspMagicWriter) out); out.print(LtrRtl.getDirection());
 _jspDecode(10, 130, (JspMagicWriter) out);
     WBodyTag _jspxWfBody_0 = null;
-	_jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTagClass != null ? WBodyTagClass : (WBodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag")), pageContext, null);
+	_jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
 	try {
 		// Each container tag follows the same protocol: the body is emitted only on
 		// EVAL_BODY_INCLUDE, it is repeated while doAfterBody returns EVAL_BODY_AGAIN, and then
@@ -280,7 +275,7 @@ _jspDecode(130, 132, (JspMagicWriter) out);
     LWFormTag _jspxWflwForm_1 = null;
 	// This form is parented to the body tag. Every field inside it receives the form as its
 	// parent, so the form must be created before them and released after them.
-	_jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(LWFormTagClass != null ? LWFormTagClass : (LWFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")), pageContext, _jspxWfBody_0);
+	_jspxWflwForm_1 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
 	((WComponentTag)_jspxWflwForm_1).setId("17099");
 	try {
 		int _jspxEvalWflwForm_1 = _jspxWflwForm_1.doStartTag();
@@ -800,7 +795,7 @@ _jspDecode(650, 652, (JspMagicWriter) out);
     LWDialogTag _jspxWflwDialog_84 = null;
 	// The dialog is a sibling of the main form under the body tag, not nested inside it. Because
 	// of that it is rendered only after the main form's finally block has released that form.
-	_jspxWflwDialog_84 = (LWDialogTag) JspServletBase._jspGetTag(LWDialogTagClass != null ? LWDialogTagClass : (LWDialogTagClass = classForName("org.welnetra.services.wgui.full.lw.LWDialogTag")), pageContext, _jspxWfBody_0);
+	_jspxWflwDialog_84 = (LWDialogTag) JspServletBase._jspGetTag(LWDialogTag.class, pageContext, _jspxWfBody_0);
 	((WComponentTag)_jspxWflwDialog_84).setId("17100");
 	((WComponentTag)_jspxWflwDialog_84).setCssclass("dialog");
 	// These ids must match the cancel and save buttons created inside the dialog form, 17197 and
@@ -814,7 +809,7 @@ _jspDecode(650, 652, (JspMagicWriter) out);
 			do {
 _jspDecode(652, 654, (JspMagicWriter) out);
     LWFormTag _jspxWflwForm_85 = null;
-	_jspxWflwForm_85 = (LWFormTag) JspServletBase._jspGetTag(LWFormTagClass != null ? LWFormTagClass : (LWFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag")), pageContext, _jspxWflwDialog_84);
+	_jspxWflwForm_85 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, _jspxWflwDialog_84);
 	((WComponentTag)_jspxWflwForm_85).setId("17199");
 	try {
 		int _jspxEvalWflwForm_85 = _jspxWflwForm_85.doStartTag();
@@ -979,7 +974,7 @@ _jspDecode(6858, 6860, (JspMagicWriter) out);
       if (pageContext != null) pageContext.handlePageException(ex);
       else throw new ServletException(ex);
     } catch (Throwable t) {
-      // Non-Exception throwables, such as the NoClassDefFoundError raised by classForName, are
+      // Non-Exception throwables, such as a NoClassDefFoundError, are
       // wrapped in a ServletException so they leave through the servlet's declared throws clause.
       throw new ServletException(t);
     } finally {
@@ -990,18 +985,5 @@ _jspDecode(6858, 6860, (JspMagicWriter) out);
       if (_jspxFactory != null && pageContext != null)
       	_jspxFactory.releasePageContext(pageContext);
     }
-  }
-
- /**
-  * A missing tag class is turned into a NoClassDefFoundError, which is an Error rather than a
-  * checked exception. It reaches the Throwable branch of _jspService and is wrapped there as a
-  * ServletException.
-  */
- static Class classForName(String className) {
-     try {
-       return Class.forName(className);
-     } catch (ClassNotFoundException e) {
-       throw new NoClassDefFoundError(e.getMessage());
-     }
   }
 }
