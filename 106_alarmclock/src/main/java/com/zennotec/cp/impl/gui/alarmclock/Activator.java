@@ -21,11 +21,9 @@ public class Activator implements BundleActivator, ApplicationGUIFactory {
   public void start(BundleContext bc) throws Exception {
     this.bc = bc;
 
-    // The interface class is looked up once and cached in the static field; the service is
-    // registered under its name with no properties.
+    // The service is registered under the interface name with no properties.
     serviceRegistration = bc.registerService(
-        (applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = loadClass("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass)
-            .getName(), this, null);
+        ApplicationGUIFactory.class.getName(), this, null);
   }
 
   public void stop(BundleContext bc) throws Exception {
@@ -56,25 +54,5 @@ public class Activator implements BundleActivator, ApplicationGUIFactory {
 
   public void applicationServiceDeleting(ApplicationContext appCtx) {
   }
-
-  /**
-   * Loads a class by name. The method does not throw a
-   * ClassNotFoundException but a NoClassDefFoundError instead.
-   * 
-   * @param className
-   *          the name of the class
-   * @return the loaded class with the specified name
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // Converted to an Error so callers such as the cached lookup in start need no checked
-      // exception handling.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class applicationGUIFactoryClass;
 
 }
