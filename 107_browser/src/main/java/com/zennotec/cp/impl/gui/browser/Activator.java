@@ -63,18 +63,10 @@ public class Activator implements
 
     /** Service tracker filter */
     private static final String FILTER =
-        "(|(objectClass=" + (Activator.kShellClass == null ? (Activator.kShellClass = loadClass("com.zennotec.cp.app.guimodel.KShell")) : Activator.kShellClass).getName() + ")"
-        + "(" + "objectClass" + "=" + (Activator.firmwareHandlerClass == null ? (Activator.firmwareHandlerClass = loadClass("com.zennotec.cp.sys.firmware.FirmwareHandler")) : Activator.firmwareHandlerClass).getName() + ")"
-        + "(" + "objectClass" + "=" + (Activator.systemNotificationsClass == null ? (Activator.systemNotificationsClass = loadClass("com.zennotec.cp.app.notification.SystemNotifications")) : Activator.systemNotificationsClass).getName() + ")"
+        "(|(objectClass=" + KShell.class.getName() + ")"
+        + "(" + "objectClass" + "=" + FirmwareHandler.class.getName() + ")"
+        + "(" + "objectClass" + "=" + SystemNotifications.class.getName() + ")"
         + ")";
-    /**
-     * These fields are filled lazily by FILTER's initializer, which runs before this declaration,
-     * so they must stay without initializers or they would be reset to null after FILTER is built.
-     */
-    static Class kShellClass;
-    static Class firmwareHandlerClass;
-    static Class systemNotificationsClass;
-    static Class applicationGUIFactoryClass;
 
     /**
      * Called when the bundle is activated
@@ -88,7 +80,7 @@ public class Activator implements
         logger = new Logger(bc);
 
         // Register our browser ApplicationGUIFactory
-        factoryRegistration = bc.registerService((applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = loadClass("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass).getName(), this, null);
+        factoryRegistration = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
 
         // The filter matches KShell, FirmwareHandler and SystemNotifications, so addingService and
         // removedService see only those three types.
@@ -250,21 +242,5 @@ public class Activator implements
         // This relies on ctx having been set by applicationServiceCreated. The index goes under
         // "BOOKMARK_INDEX", which KWebViewGui reads from its activation properties.
         ctx.prepareApplicationGUISwitching("CP-BROWSER", -1, props).launch();
-    }
-
-    /**
-     * Helper method for use with Class.forName() in the initializer
-     * 
-     * @param className class name
-     * @return class that corresponds to class name
-     */
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing class is turned into an Error, so a failure inside FILTER's static
-            // initializer stops the class from loading.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
