@@ -53,7 +53,6 @@ public class CFWebLinkButtonGUI extends CFPageLinkButtonGUI implements EventHand
     String bookmarkImagePath;
     private ServiceRegistration eventHandlerReg;
     private Dictionary eventHandlerProps;
-    static Class eventHandlerClass;
 
     /**
      * Constructor CFWebLinkButtonGUI
@@ -150,7 +149,7 @@ public class CFWebLinkButtonGUI extends CFPageLinkButtonGUI implements EventHand
             eventHandlerProps = new Hashtable(2, 1);
             eventHandlerProps.put(EventConstants.EVENT_TOPIC, topics);
             eventHandlerReg = factory.bc.registerService(
-                    (eventHandlerClass == null ? eventHandlerClass = classForName("org.osgi.service.event.EventHandler") : eventHandlerClass).getName(),
+                    EventHandler.class.getName(),
                     this, eventHandlerProps);
         }
     }
@@ -212,18 +211,6 @@ public class CFWebLinkButtonGUI extends CFPageLinkButtonGUI implements EventHand
     }
 
     public void windowDeactivated() {
-    }
-
-    /**
-     * Wraps the checked lookup so it can be used inside an expression; a missing class surfaces as
-     * an error.
-     */
-    static Class classForName(String cls) {
-        try {
-            return Class.forName(cls);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 }
