@@ -42,31 +42,16 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	
 	static BundleContext bc;
 	
-	static Class applicationGUIFactoryClass;
-	static Class notificationCenterClass;
-	static Class systemNotificationsClass;
-	static Class threadPoolManagerClass;
-	static Class timerClass;
-	static Class eventAdminClass;
-	static Class soundChannelFactoryClass;
-	static Class fileBrowserFactoryClass;
-	
 	public void start(BundleContext bc) throws Exception
 	{
 		Activator.bc = bc;
 		
 		logger = new Logger(bc);
 		
-		// The registration class is looked up by name once and cached in a static field; every
-		// later lookup in this class reuses the cached value.
-		sReg = bc.registerService((applicationGUIFactoryClass == null ?
-				applicationGUIFactoryClass = classForName("com.zennotec.cp.app.guimodel.ApplicationGUIFactory") :
-					applicationGUIFactoryClass).getName(), this, null);
+		sReg = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
 		// The tracker calls back into addingService and removedService on this object, which keep
 		// the static notification center reference current.
-		tracker = new ServiceTracker(bc, (notificationCenterClass == null ?
-				notificationCenterClass = classForName("com.zennotec.cp.app.notification.NotificationCenter") :
-					notificationCenterClass).getName(), this);
+		tracker = new ServiceTracker(bc, NotificationCenter.class.getName(), this);
 		tracker.open();
 	}
 	
@@ -124,9 +109,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	// straight after the single post.
 	public static void postWarning(String messageKey)
 	{
-		ServiceReference sRef = bc.getServiceReference((systemNotificationsClass == null ?
-				systemNotificationsClass = classForName("com.zennotec.cp.app.notification.SystemNotifications") :
-					systemNotificationsClass).getName());
+		ServiceReference sRef = bc.getServiceReference(SystemNotifications.class.getName());
 		if(sRef != null)
 		{
 			SystemNotifications sysNotif = (SystemNotifications)bc.getService(sRef);
@@ -137,9 +120,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 
 	public static void postInfo(String messageKey)
 	{
-		ServiceReference sRef = bc.getServiceReference((systemNotificationsClass == null ?
-				systemNotificationsClass = classForName("com.zennotec.cp.app.notification.SystemNotifications") :
-					systemNotificationsClass).getName());
+		ServiceReference sRef = bc.getServiceReference(SystemNotifications.class.getName());
 		if(sRef != null)
 		{
 			SystemNotifications sysNotif = (SystemNotifications)bc.getService(sRef);
@@ -152,9 +133,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	// so the runnable always gets started.
 	public static void launch(Runnable r, String name)
 	{
-		ServiceReference sRef = bc.getServiceReference((threadPoolManagerClass == null ?
-				threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager") :
-					threadPoolManagerClass).getName());
+		ServiceReference sRef = bc.getServiceReference(ThreadPoolManager.class.getName());
 		if(sRef != null)
 		{
 			ThreadPoolManager tp = (ThreadPoolManager)bc.getService(sRef);
@@ -174,9 +153,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	{
 		Timer tim = null;
 		
-		ServiceReference sRef = bc.getServiceReference((timerClass == null ?
-				timerClass = classForName("com.zalnoren.util.timer.Timer") :
-					timerClass).getName());
+		ServiceReference sRef = bc.getServiceReference(Timer.class.getName());
 		if(sRef != null)
 		{
 			tim = (Timer)bc.getService(sRef);
@@ -198,9 +175,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	{
 		EventAdmin eventAdmin = null;
 		
-		ServiceReference sRef = bc.getServiceReference((eventAdminClass == null ? 
-				eventAdminClass = classForName("org.osgi.service.event.EventAdmin") : 
-					eventAdminClass).getName());
+		ServiceReference sRef = bc.getServiceReference(EventAdmin.class.getName());
 		if(sRef != null)
 		{
 			eventAdmin = (EventAdmin)bc.getService(sRef);
@@ -269,9 +244,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	{
 		SoundChannelFactory fact = null;
 		
-		ServiceReference sRef = bc.getServiceReference((soundChannelFactoryClass == null ?
-				soundChannelFactoryClass = classForName("com.zennotec.cp.sys.sound.SoundChannelFactory") :
-					soundChannelFactoryClass).getName());
+		ServiceReference sRef = bc.getServiceReference(SoundChannelFactory.class.getName());
 		if(sRef != null)
 		{
 			fact = (SoundChannelFactory)bc.getService(sRef);
@@ -289,9 +262,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 	// The factory is released before it is used; null when no factory is registered.
 	public static FileBrowser getFileBrowser()
 	{
-		ServiceReference sRef = bc.getServiceReference((fileBrowserFactoryClass == null ?
-				fileBrowserFactoryClass = classForName("com.zennotec.cp.app.filebrowser2.browse.FileBrowserFactory") :
-					fileBrowserFactoryClass).getName());
+		ServiceReference sRef = bc.getServiceReference(FileBrowserFactory.class.getName());
 		if(sRef != null)
 		{
 			FileBrowserFactory fbf = (FileBrowserFactory) bc.getService(sRef);
@@ -333,20 +304,6 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 				removeCategory();
 			}
 			ncen = null;
-		}
-	}
-	
-	// Turns a missing class into an error rather than a checked exception, so the cached lookups
-	// above need no try block.
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -22,8 +22,6 @@ public class CameraPlayerManager implements PlayerListener
 	
 	private static PlayerListener pListener = new CameraPlayerManager();
 	
-	static Class videoControlClass;
-	
 	public static void startPlayer(NetworkCameraControl ncc)
 	{
 		// Set before any work so a second call during startup returns at once.
@@ -53,9 +51,7 @@ public class CameraPlayerManager implements PlayerListener
 			tryPlayer.realize();
 			
 			VideoControl videoControl = (VideoControl)((Controllable)tryPlayer).getControl(
-					(videoControlClass == null ?
-							videoControlClass = classForName("javax.microedition.media.control.VideoControl") :
-								videoControlClass).getName());
+					VideoControl.class.getName());
 			if(videoControl != null)
 			{
 				try
@@ -159,17 +155,5 @@ public class CameraPlayerManager implements PlayerListener
 		}
 		
 		return "noid://" + url;
-	}
-	
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -166,7 +166,6 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 		}
 	}
 	
-	static Class kStatusBarPluginClass;
 	// type is the status bar position: 7 holds the timer, 8 the main icon
 	public void unregister(int type) {
 		switch (type) {
@@ -193,7 +192,7 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 		switch (type) {
 		case 7:
 			if(sbarTimerReg == null)
-				sbarTimerReg = Activator.bc.registerService((kStatusBarPluginClass!=null?kStatusBarPluginClass:(kStatusBarPluginClass = loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))).getName(),						
+				sbarTimerReg = Activator.bc.registerService(KStatusBarPlugin.class.getName(),						
 					new KStatusBarPlugin() {						
 						public void onLanguageChanged() {							
 						}
@@ -209,7 +208,7 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 			
 		case 8:
 			if(sbarMainReg == null)
-				sbarMainReg = Activator.bc.registerService((kStatusBarPluginClass!=null?kStatusBarPluginClass:(kStatusBarPluginClass = loadClass("com.zennotec.cp.app.guimodel.KStatusBarPlugin"))).getName(),						
+				sbarMainReg = Activator.bc.registerService(KStatusBarPlugin.class.getName(),						
 					new KStatusBarPlugin() {						
 						public void onLanguageChanged() {							
 						}
@@ -234,15 +233,4 @@ public class StatusBarPlugin implements TimerListener, DESTimerListener {
 		unregister(7);
 		QCoreApplication.invokeLater(new StatusBarPluginDestroyLabels(this));
 	}
-
-	/**
-	 * A missing class is rethrown as an Error, since no caller handles it.
-	 */
-	static Class loadClass(String className) { 
-     	try {
-     		return Class.forName(className);
-     	} catch ( ClassNotFoundException CNFE ) {
-     		throw new NoClassDefFoundError(CNFE.getMessage());
-     	}
- 	} 
 }
