@@ -119,20 +119,17 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
     }
 
 
-    static Class notificationCenterClass;
     private static Class notificationCenterClass() {
-        return notificationCenterClass == null ? (notificationCenterClass = loadClass("com.zennotec.cp.app.notification.NotificationCenter")) : notificationCenterClass;
+        return NotificationCenter.class;
     }
 
-    static Class applicationGUIFactoryClass;
     private static Class applicationGUIFactoryClass() {
-        return applicationGUIFactoryClass == null ? (applicationGUIFactoryClass = loadClass("com.zennotec.cp.app.guimodel.ApplicationGUIFactory")) : applicationGUIFactoryClass;
+        return ApplicationGUIFactory.class;
     }
 
-    static Class timerClass;
     static Timer getTimer() {
         // Looks up the Timer service fresh on each call; returns null when no Timer is registered.
-        ServiceReference refs = bc.getServiceReference((timerClass == null ? (timerClass = loadClass("com.zalnoren.util.timer.Timer")) : timerClass).getName());
+        ServiceReference refs = bc.getServiceReference(Timer.class.getName());
         if (refs != null) {
             Timer t = (Timer) bc.getService(refs);
             // The reference is released at once, so the returned Timer is kept without holding a
@@ -141,14 +138,6 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
             return t;
         }
         return null;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 
