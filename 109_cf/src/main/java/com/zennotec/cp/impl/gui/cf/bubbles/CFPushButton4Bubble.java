@@ -262,8 +262,7 @@ public class CFPushButton4Bubble extends CFControlFrameBubble implements CFPushB
 	 */
 	private long getRemainingTimeLong(boolean isStopAction) {
 		try{
-			SequenceCommandProvider provider = (SequenceCommandProvider)factory.getService(sequenceCommandProviderClass == null ? 
-					sequenceCommandProviderClass = classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider") : sequenceCommandProviderClass);
+			SequenceCommandProvider provider = (SequenceCommandProvider)factory.getService(SequenceCommandProvider.class);
 			if(provider == null || provider.getSequenceInfo(seqId) == null){  // seq does not exist on this device
 				debug("Cannot find configured sequence: "+seqId);
 				return 0;
@@ -299,21 +298,5 @@ public class CFPushButton4Bubble extends CFControlFrameBubble implements CFPushB
 			}
 			timer.addNotifyListener(remainingTimer, 5, 1, time, 0);
 		}
-	}
-
-	//******************* Reflection constants ************************
-	static Class sequenceCommandProviderClass;
-
-	/**
-	 * Turns a missing class into an Error, so the failure is not a checked exception.
-	 */
-	static Class classForName(String name) {
-		Class klass = null;
-		try {
-		klass = Class.forName(name);
-		} catch (ClassNotFoundException e) {
-		throw new NoClassDefFoundError(e.getMessage());
-		}
-		return klass;
 	}
 }
