@@ -17,15 +17,6 @@ import org.welnetra.services.wgui.full.WLinkTag;
  */
 public class Content extends com.zalnoren.mbs.services.http.jsp.JspBestPerformanceBase {
 
-    /**
-     * Tag classes are loaded on first use and cached here. Two threads racing both load the same
-     * class, which is harmless.
-     */
-    static Class wLabelTagClass;
-    static Class wComboBoxTagClass;
-    static Class wLinkTagClass;
-    static Class wBodyTagClass;
-
     public Content(){
         super._jspSetResourceName("Content.res");
     }
@@ -37,7 +28,7 @@ public class Content extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
      * when that result is SKIP_PAGE.
      */
     public static int _jspWfLabel0(java.lang.String restype, java.lang.String text, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
-                WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass==null?(wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")):wLabelTagClass, pageContext, parent);
+                WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
         _jspLabel.setRestype( restype );
         _jspLabel.setText( text );
 try{
@@ -57,7 +48,7 @@ try{
      * the tag sees them when it renders.
      */
     public static int _jspWfCombobox1(java.lang.String id, java.lang.String cssclass, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
-                WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(wComboBoxTagClass==null?(wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")):wComboBoxTagClass, pageContext, parent);
+                WComboBoxTag _jspCombobox = (WComboBoxTag) JspServletBase._jspGetTag(WComboBoxTag.class, pageContext, parent);
         _jspCombobox.setId( id );
         _jspCombobox.setCssclass( cssclass );
 try{
@@ -76,7 +67,7 @@ try{
      * Link tag helper. It takes only an id, with no css class.
      */
     public static int _jspWfLink2(java.lang.String id, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
-                WLinkTag _jspLink = (WLinkTag) JspServletBase._jspGetTag(wLinkTagClass==null?(wLinkTagClass = loadClass("org.welnetra.services.wgui.full.WLinkTag")):wLinkTagClass, pageContext, parent);
+                WLinkTag _jspLink = (WLinkTag) JspServletBase._jspGetTag(WLinkTag.class, pageContext, parent);
         _jspLink.setId( id );
 try{
         _jspLink.doStartTag();
@@ -117,7 +108,7 @@ _jspDecode(4, 10, _jspWriter);
         out.print( LtrRtl.getDirection());
         
 _jspDecode(10, 12, _jspWriter);        
- WBodyTag _jspxWfBody_0 = null; _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(wBodyTagClass==null?(wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")):wBodyTagClass, pageContext, null);
+ WBodyTag _jspxWfBody_0 = null; _jspxWfBody_0 = (WBodyTag) JspServletBase._jspGetTag(WBodyTag.class, pageContext, null);
         try{
           int _jspxEvalWfBody_0 = _jspxWfBody_0.doStartTag(); 
           // The body is written only for EVAL_BODY_INCLUDE. Any other result, such as SKIP_BODY,
@@ -217,19 +208,4 @@ _jspDecode(182, 184, _jspWriter);
     }
 
 }
-    
-/**
- * Converts a missing class into NoClassDefFoundError, an unchecked error, so the tag helpers need
- * no throws clause for it. The original message is kept.
- */
-static Class loadClass( String className ) {
-    
-    try {
-        return Class.forName( className );
-    } catch( ClassNotFoundException e ) {
-        NoClassDefFoundError error = new NoClassDefFoundError( e.getMessage() );
-        throw error;
-    }
-}
-
 }

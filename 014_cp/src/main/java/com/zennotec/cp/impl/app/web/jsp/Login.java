@@ -16,14 +16,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Login extends com.zalnoren.mbs.services.http.jsp.JspBestPerformanceBase {
 
-    /**
-     * Cached on first use by loadClass. These fields stay null until a request renders the
-     * matching tag.
-     */
-    static Class wLabelTagClass;
-    static Class lwButtonTagClass;
-    static Class lwFormTagClass;
-
     public Login(){
         super._jspSetResourceName("Login.res");
     }
@@ -35,7 +27,7 @@ public class Login extends com.zalnoren.mbs.services.http.jsp.JspBestPerformance
      * the caller.
      */
     public static int _jspWfLabel0(java.lang.String restype, java.lang.String text, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
-                WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(wLabelTagClass==null?(wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")):wLabelTagClass, pageContext, parent);
+                WLabelTag _jspLabel = (WLabelTag) JspServletBase._jspGetTag(WLabelTag.class, pageContext, parent);
         _jspLabel.setRestype( restype );
         _jspLabel.setText( text );
 try{
@@ -54,7 +46,7 @@ try{
      * Button helper. The tag is released in finally whether or not rendering succeeds.
      */
     public static int _jspWflwButton1(java.lang.String id, java.lang.String cssclass, java.lang.Object parent, javax.servlet.jsp.PageContext pageContext) throws javax.servlet.jsp.JspException {
-                LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(lwButtonTagClass==null?(lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")):lwButtonTagClass, pageContext, parent);
+                LWButtonTag _jspButton = (LWButtonTag) JspServletBase._jspGetTag(LWButtonTag.class, pageContext, parent);
         _jspButton.setId( id );
         _jspButton.setCssclass( cssclass );
 try{
@@ -92,7 +84,7 @@ _jspDecode(4, 10, _jspWriter);
         
 _jspDecode(10, 32, _jspWriter);        
  // The id and method are set before doStartTag, because the form tag reads them when it opens.
- LWFormTag _jspxWflwForm_0 = null; _jspxWflwForm_0 = (LWFormTag) JspServletBase._jspGetTag(lwFormTagClass==null?(lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")):lwFormTagClass, pageContext, null); _jspxWflwForm_0.setId( "10000" );   _jspxWflwForm_0.setMethod( "post" );
+ LWFormTag _jspxWflwForm_0 = null; _jspxWflwForm_0 = (LWFormTag) JspServletBase._jspGetTag(LWFormTag.class, pageContext, null); _jspxWflwForm_0.setId( "10000" );   _jspxWflwForm_0.setMethod( "post" );
         try{
           int _jspxEvalWflwForm_0 = _jspxWflwForm_0.doStartTag(); 
           // The form body is written only when doStartTag returns EVAL_BODY_INCLUDE.
@@ -154,18 +146,4 @@ _jspDecode(76, 82, _jspWriter);
     }
 
 }
-    
-/**
- * Wraps a ClassNotFoundException as NoClassDefFoundError, keeping its message.
- */
-static Class loadClass( String className ) {
-    
-    try {
-        return Class.forName( className );
-    } catch( ClassNotFoundException e ) {
-        NoClassDefFoundError error = new NoClassDefFoundError( e.getMessage() );
-        throw error;
-    }
-}
-
 }
