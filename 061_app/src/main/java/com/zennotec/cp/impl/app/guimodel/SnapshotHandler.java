@@ -85,12 +85,11 @@ public class SnapshotHandler {
 		File snapshotDir = new File(storageDir, snapshotDirName);
 		snapshotDir.mkdir();
 
-		// The Class objects are looked up once and cached in static fields. Only their names are
-		// passed on, to find each service in the registry. A service that is not registered gives
-		// null here, and the file that needs it is then skipped or left empty.
-		final ParserService parserService = (ParserService)getService(((parserServiceClass != null) ? parserServiceClass : (parserServiceClass = classForName("com.zalnoren.util.parser.ParserService"))).getName());
-		final DPProtocolCommunicator dpCommunicator = (DPProtocolCommunicator)getService(((dpProtocolCommunicatorClass != null) ? dpProtocolCommunicatorClass : (dpProtocolCommunicatorClass = classForName("com.zennotec.cp.sys.dpe.DPProtocolCommunicator"))).getName());
-		final ApplicationManager appManager = (ApplicationManager)getService(((applicationManagerClass != null) ? applicationManagerClass : (applicationManagerClass = classForName("com.zennotec.cp.app.appmodel.ApplicationManager"))).getName());
+		// Each service is found in the registry by the name of its interface. A service that is not
+		// registered gives null here, and the file that needs it is then skipped or left empty.
+		final ParserService parserService = (ParserService)getService(ParserService.class.getName());
+		final DPProtocolCommunicator dpCommunicator = (DPProtocolCommunicator)getService(DPProtocolCommunicator.class.getName());
+		final ApplicationManager appManager = (ApplicationManager)getService(ApplicationManager.class.getName());
 		
 		final Vector apps = getApplications(appManager);
 		final Vector services = getCPConfigurableServices();
@@ -666,7 +665,7 @@ public class SnapshotHandler {
 
 		try {
 			// Any failure in the lookup is swallowed, giving an empty or partial list.
-			ServiceReference[] refs = bc.getServiceReferences(((cpConfigurableClass != null) ? cpConfigurableClass : (cpConfigurableClass = classForName("com.zennotec.cp.sys.config.CPConfigurable"))).getName() , null);
+			ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName() , null);
 			if (refs != null) {
 				for (int i = 0; i < refs.length; i++) {
 					CPConfigurable configurable = (CPConfigurable)bc.getService(refs[i]);
@@ -1090,24 +1089,6 @@ public class SnapshotHandler {
 		}
 
 		zos.closeEntry();
-	}
-
-	// cached class objects for service lookups
-	static Class parserServiceClass;
-	static Class dpProtocolCommunicatorClass;
-	static Class applicationManagerClass;
-	static Class cpConfigurableClass;
-
-	/**
-	 * Turns a ClassNotFoundException into a NoClassDefFoundError. A missing interface class
-	 * therefore reaches the caller as an Error rather than as a checked exception.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw (new NoClassDefFoundError(e.getMessage()));
-		}
 	}
 	
 }
