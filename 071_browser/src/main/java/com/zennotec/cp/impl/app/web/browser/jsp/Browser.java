@@ -51,14 +51,12 @@ public static int _jspWfLabel0(
   ,PageContext $pageContext
     
  ) throws JspException {
-// The tag class is looked up once and cached in a static field; unsynchronized first calls may
-// both load it, but they store the same Class.
 WLabelTag $tag; 
     $tag = (WLabelTag)
 JspServletBase
 .
 _jspGetTag(
-labelTagClass == null ? (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")) : labelTagClass,$pageContext,parent
+WLabelTag.class,$pageContext,parent
 )
 ;
     ((WComponentTag)$tag).setRestype(rescls);
@@ -94,7 +92,7 @@ WComboBoxTag $tag;
 JspServletBase
 .
 _jspGetTag(
-comboBoxTagClass == null ? (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")) : comboBoxTagClass,$pageContext,parent
+WComboBoxTag.class,$pageContext,parent
 )
 ;
     ((WComponentTag)$tag).setId(id);
@@ -129,7 +127,7 @@ WTextFieldTag $tag;
 JspServletBase
 .
 _jspGetTag(
-textFieldTagClass == null ? (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")) : textFieldTagClass,$pageContext,parent
+WTextFieldTag.class,$pageContext,parent
 )
 ;
     ((WComponentTag)$tag).setId(id);
@@ -166,7 +164,7 @@ WCheckBoxTag $tag;
 JspServletBase
 .
 _jspGetTag(
-checkBoxTagClass == null ? (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")) : checkBoxTagClass,$pageContext,parent
+WCheckBoxTag.class,$pageContext,parent
 )
 ;
     ((WComponentTag)$tag).setId(id);
@@ -200,7 +198,7 @@ LWButtonTag $tag;
 JspServletBase
 .
 _jspGetTag(
-lwButtonTagClass == null ? (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")) : lwButtonTagClass,$pageContext,parent
+LWButtonTag.class,$pageContext,parent
 )
 ;
     ((WComponentTag)$tag).setId(id);
@@ -254,7 +252,7 @@ this._jspDecode(10, 12, $out);
 JspServletBase
 .
 _jspGetTag(
-bodyTagClass == null ? (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")) : bodyTagClass,pageContext,null
+WBodyTag.class,pageContext,null
 )
 ;
 try {
@@ -273,7 +271,7 @@ this._jspDecode(12, 14, $out);
 JspServletBase
 .
 _jspGetTag(
-lwFormTagClass == null ? (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")) : lwFormTagClass,pageContext,bodyTag
+LWFormTag.class,pageContext,bodyTag
 )
 ;
     ((WComponentTag)formTag).setId("11499");
@@ -480,27 +478,5 @@ if (jspxFact != null && pageContext != null) {
 }
 }
 }
-
-    static Class labelTagClass;
-    static Class comboBoxTagClass;
-    static Class textFieldTagClass;
-    static Class checkBoxTagClass;
-    static Class lwButtonTagClass;
-    static Class bodyTagClass;
-    static Class lwFormTagClass;
-
-
-    /**
-     * Throws an unchecked NoClassDefFoundError, because the tag helpers can declare only
-     * JspException.
-     */
-    static Class loadClass( String strClass){
-        try
-        {
-            return Class.forName( strClass);
-        } catch( ClassNotFoundException e){
-            throw new java.lang.NoClassDefFoundError( e.getMessage());
-        }
-    }
 
 }
