@@ -23,19 +23,6 @@ import org.welnetra.services.wgui.full.lw.LWButtonTag;
 import org.welnetra.services.wgui.full.lw.LWFormTag;
 
 public class Camera extends JspBestPerformanceBase {
-	/**
-	 * Tag classes are resolved lazily on first use and cached here. These fields are not
-	 * synchronized, so two first requests at the same moment may both call loadClass, which is
-	 * harmless because they store the same Class.
-	 */
-	static Class wLabelTagClass;
-	static Class wCheckBoxTagClass;
-	static Class wTextFieldTagClass;
-	static Class wComboBoxTagClass;
-	static Class lwButtonTagClass;
-	static Class wBodyTagClass;
-	static Class lwFormTagClass;
-
 	public Camera() {
 		super();
 		// The static page text is read from this resource, and the _jspDecode(start, end) calls
@@ -54,8 +41,7 @@ public class Camera extends JspBestPerformanceBase {
 			throws JspException {
 		WLabelTag _jspLabel = null;
 		_jspLabel = (WLabelTag) _jspGetTag(
-				wLabelTagClass == null ? wLabelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")
-						: wLabelTagClass, pageContext, parent);
+				WLabelTag.class, pageContext, parent);
 		_jspLabel.setRestype(restype);
 		_jspLabel.setText(text);
 		try {
@@ -81,8 +67,7 @@ public class Camera extends JspBestPerformanceBase {
 			throws JspException {
 		WCheckBoxTag _jspCheckbox = null;
 		_jspCheckbox = (WCheckBoxTag) _jspGetTag(
-				wCheckBoxTagClass == null ? wCheckBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")
-						: wCheckBoxTagClass, pageContext, parent);
+				WCheckBoxTag.class, pageContext, parent);
 		_jspCheckbox.setId(id);
 		_jspCheckbox.setText(text);
 		_jspCheckbox.setCssclass(cssclass);
@@ -102,8 +87,7 @@ public class Camera extends JspBestPerformanceBase {
 			PageContext pageContext) throws JspException {
 		WTextFieldTag _jspText = null;
 		_jspText = (WTextFieldTag) _jspGetTag(
-				wTextFieldTagClass == null ? wTextFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")
-						: wTextFieldTagClass, pageContext, parent);
+				WTextFieldTag.class, pageContext, parent);
 		_jspText.setId(id);
 		_jspText.setCssclass(cssclass);
 		try {
@@ -122,8 +106,7 @@ public class Camera extends JspBestPerformanceBase {
 			PageContext pageContext) throws JspException {
 		WComboBoxTag _jspCombobox = null;
 		_jspCombobox = (WComboBoxTag) _jspGetTag(
-				wComboBoxTagClass == null ? wComboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")
-						: wComboBoxTagClass, pageContext, parent);
+				WComboBoxTag.class, pageContext, parent);
 		_jspCombobox.setId(id);
 		_jspCombobox.setCssclass(cssclass);
 		try {
@@ -142,8 +125,7 @@ public class Camera extends JspBestPerformanceBase {
 			throws JspException {
 		LWButtonTag _jspButton = null;
 		_jspButton = (LWButtonTag) _jspGetTag(
-				lwButtonTagClass == null ? lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")
-						: lwButtonTagClass, pageContext, parent);
+				LWButtonTag.class, pageContext, parent);
 		_jspButton.setId(id);
 		try {
 			_jspButton.doStartTag();
@@ -188,8 +170,7 @@ public class Camera extends JspBestPerformanceBase {
 			_jspDecode(10, 12, _jspWriter);
 			WBodyTag _jspxWfBody_0 = null;
 			_jspxWfBody_0 = (WBodyTag) _jspGetTag(
-					wBodyTagClass == null ? wBodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")
-							: wBodyTagClass, pageContext, null);
+					WBodyTag.class, pageContext, null);
 			// tag results: 1 = EVAL_BODY_INCLUDE, 2 = EVAL_BODY_AGAIN, 5 = SKIP_PAGE
 			try {
 				// The return code decides the path: 1 (EVAL_BODY_INCLUDE) runs the body loop
@@ -201,8 +182,7 @@ public class Camera extends JspBestPerformanceBase {
 						_jspDecode(12, 14, _jspWriter);
 						LWFormTag _jspxWflwForm_1 = null;
 						_jspxWflwForm_1 = (LWFormTag) _jspGetTag(
-								lwFormTagClass == null ? lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")
-										: lwFormTagClass, pageContext,
+								LWFormTag.class, pageContext,
 								_jspxWfBody_0);
 						// The form and its fields are identified by these numeric ids. Changing
 						// one has to stay consistent with whatever binds to that id.
@@ -487,18 +467,6 @@ public class Camera extends JspBestPerformanceBase {
 			// factory or the context may never have been obtained if an early step threw.
 			if (_jspxFactory != null && pageContext != null)
 				_jspxFactory.releasePageContext(pageContext);
-		}
-	}
-
-	/**
-	 * A missing tag class turns into NoClassDefFoundError, an Error that only the Throwable branch
-	 * of _jspService catches. Class.forName uses this class's own loader.
-	 */
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException ex) {
-			throw new java.lang.NoClassDefFoundError(ex.getMessage());
 		}
 	}
 }
