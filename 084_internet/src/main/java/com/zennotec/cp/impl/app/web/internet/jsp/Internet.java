@@ -16,16 +16,6 @@ import javax.servlet.jsp.tagext.Tag;
  */
 public class Internet extends JspBestPerformanceBase
 {  
-  /**
-   * Tag classes are loaded lazily on first use and cached; a race only loads the same class twice.
-   */
-  static Class labelTagClass;
-  static Class comboBoxTagClass;
-  static Class textFieldTagClass;
-  static Class buttonTagClass;
-  static Class bodyTagClass;
-  static Class formTagClass;
-  
   public Internet (){
     super();
   	_jspSetResourceName ("Internet.res");  
@@ -35,7 +25,7 @@ public class Internet extends JspBestPerformanceBase
     // Local variables
     org.welnetra.services.wgui.full.WLabelTag label;
     // Create and initialize tag handlers
-    label = (org.welnetra.services.wgui.full.WLabelTag) _jspGetTag (labelTagClass == null ? labelTagClass = loadClass ("org.welnetra.services.wgui.full.WLabelTag") : labelTagClass, pageContext, parentTag);
+    label = (org.welnetra.services.wgui.full.WLabelTag) _jspGetTag (org.welnetra.services.wgui.full.WLabelTag.class, pageContext, parentTag);
 
     ((org.welnetra.services.wgui.full.WComponentTag)label).setRestype (restype);
     label.setText (text);
@@ -56,7 +46,7 @@ public class Internet extends JspBestPerformanceBase
     // Local variables
     org.welnetra.services.wgui.full.WComboBoxTag comboBox;
     // Create and initialize tag handlers
-    comboBox = (org.welnetra.services.wgui.full.WComboBoxTag) _jspGetTag (comboBoxTagClass == null ? comboBoxTagClass = loadClass ("org.welnetra.services.wgui.full.WComboBoxTag") : comboBoxTagClass, pageContext, parentTag);
+    comboBox = (org.welnetra.services.wgui.full.WComboBoxTag) _jspGetTag (org.welnetra.services.wgui.full.WComboBoxTag.class, pageContext, parentTag);
 
     ((org.welnetra.services.wgui.full.WComponentTag)comboBox).setId (id);
     ((org.welnetra.services.wgui.full.WComponentTag)comboBox).setCssclass (cssclass);
@@ -75,7 +65,7 @@ public class Internet extends JspBestPerformanceBase
     // Local variables
     org.welnetra.services.wgui.full.WTextFieldTag text;
     // Create and initialize tag handlers
-    text = (org.welnetra.services.wgui.full.WTextFieldTag) _jspGetTag (textFieldTagClass == null ? textFieldTagClass = loadClass ("org.welnetra.services.wgui.full.WTextFieldTag") : textFieldTagClass, pageContext, parentTag);
+    text = (org.welnetra.services.wgui.full.WTextFieldTag) _jspGetTag (org.welnetra.services.wgui.full.WTextFieldTag.class, pageContext, parentTag);
 
     ((org.welnetra.services.wgui.full.WComponentTag)text).setId (id);
     ((org.welnetra.services.wgui.full.WComponentTag)text).setCssclass (cssclass);
@@ -94,7 +84,7 @@ public class Internet extends JspBestPerformanceBase
     // Local variables
     org.welnetra.services.wgui.full.lw.LWButtonTag button;
     // Create and initialize tag handlers
-    button = (org.welnetra.services.wgui.full.lw.LWButtonTag) _jspGetTag (buttonTagClass == null ? buttonTagClass = loadClass ("org.welnetra.services.wgui.full.lw.LWButtonTag") : buttonTagClass, pageContext, parentTag);
+    button = (org.welnetra.services.wgui.full.lw.LWButtonTag) _jspGetTag (org.welnetra.services.wgui.full.lw.LWButtonTag.class, pageContext, parentTag);
 
     ((org.welnetra.services.wgui.full.WComponentTag)button).setId (id);
     try {
@@ -140,7 +130,7 @@ public class Internet extends JspBestPerformanceBase
       _jspDecode (10, 12, __wr2__);
 
       body = null;
-      body = (org.welnetra.services.wgui.full.WBodyTag) _jspGetTag (bodyTagClass == null ? bodyTagClass = loadClass ("org.welnetra.services.wgui.full.WBodyTag") : bodyTagClass, pageContext, null);
+      body = (org.welnetra.services.wgui.full.WBodyTag) _jspGetTag (org.welnetra.services.wgui.full.WBodyTag.class, pageContext, null);
       try {
         int __evalBody2 = body.doStartTag ();
         // The body and its nested form render only when the tag asks for inclusion, and repeat
@@ -149,7 +139,7 @@ public class Internet extends JspBestPerformanceBase
           do {
             _jspDecode (12, 14, __wr2__);
             form = null;
-            form = (org.welnetra.services.wgui.full.lw.LWFormTag) _jspGetTag (formTagClass == null ? formTagClass = loadClass ("org.welnetra.services.wgui.full.lw.LWFormTag") : formTagClass, pageContext, body);
+            form = (org.welnetra.services.wgui.full.lw.LWFormTag) _jspGetTag (org.welnetra.services.wgui.full.lw.LWFormTag.class, pageContext, body);
             ((org.welnetra.services.wgui.full.WComponentTag)form).setId ("11499");
             try {
               int __evalBody4 = form.doStartTag ();
@@ -221,15 +211,6 @@ if (_jspWflwButton3 ("11498", form, pageContext) == Tag.SKIP_PAGE) return;
       if (out != null) out.flush ();
       if (_jspxFactory != null && pageContext != null)
          _jspxFactory.releasePageContext (pageContext);
-    }
-  }
-  static Class loadClass (java.lang.String name) {
-    try {
-      return Class.forName (name);
-    } catch (ClassNotFoundException exc) {
-      // A missing tag class surfaces as an Error, so the catch of Exception above does not hold
-      // it; the Throwable catch wraps it in a ServletException.
-      throw new NoClassDefFoundError (exc.getMessage ());
     }
   }
 }
