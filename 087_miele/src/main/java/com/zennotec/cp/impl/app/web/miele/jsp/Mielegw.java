@@ -26,9 +26,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
     public static int _jspWfLabel0(String parRestype, String parText, java.lang.Object parent, PageContext pageContext)
             throws JspException
     {
-        // The tag class is resolved once and cached in a static field; concurrent first requests
-        // may both call loadClass, which only stores the same Class again.
-        org.welnetra.services.wgui.full.WLabelTag _jsptag_0 = (org.welnetra.services.wgui.full.WLabelTag)JspServletBase._jspGetTag((labelTagClass != null) ? labelTagClass : (labelTagClass = loadClass("org.welnetra.services.wgui.full.WLabelTag")), pageContext, parent);
+        org.welnetra.services.wgui.full.WLabelTag _jsptag_0 = (org.welnetra.services.wgui.full.WLabelTag)JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WLabelTag.class, pageContext, parent);
         _jsptag_0.setRestype(parRestype);
         _jsptag_0.setText(parText);
         try
@@ -56,7 +54,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
     public static int _jspWfText1(String parId, String parCssclass, java.lang.Object parent, PageContext pageContext)
             throws JspException
     {
-        org.welnetra.services.wgui.full.WTextFieldTag _jsptag_0 = (org.welnetra.services.wgui.full.WTextFieldTag)JspServletBase._jspGetTag((textFieldTagClass != null) ? textFieldTagClass : (textFieldTagClass = loadClass("org.welnetra.services.wgui.full.WTextFieldTag")), pageContext, parent);
+        org.welnetra.services.wgui.full.WTextFieldTag _jsptag_0 = (org.welnetra.services.wgui.full.WTextFieldTag)JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WTextFieldTag.class, pageContext, parent);
         _jsptag_0.setId(parId);
         _jsptag_0.setCssclass(parCssclass);
         try
@@ -78,7 +76,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
             PageContext pageContext) throws JspException
     {
         org.welnetra.services.wgui.full.WCheckBoxTag _jsptag_0 = (org.welnetra.services.wgui.full.WCheckBoxTag)JspServletBase
-                ._jspGetTag((checkBoxTagClass != null) ? checkBoxTagClass : (checkBoxTagClass = loadClass("org.welnetra.services.wgui.full.WCheckBoxTag")),
+                ._jspGetTag(org.welnetra.services.wgui.full.WCheckBoxTag.class,
                         pageContext, parent);
         _jsptag_0.setId(parId);
         _jsptag_0.setText(parText);
@@ -102,7 +100,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
             throws JspException
     {
         org.welnetra.services.wgui.full.WComboBoxTag _jsptag_0 = (org.welnetra.services.wgui.full.WComboBoxTag)JspServletBase
-                ._jspGetTag((comboBoxTagClass != null) ? comboBoxTagClass : (comboBoxTagClass = loadClass("org.welnetra.services.wgui.full.WComboBoxTag")),
+                ._jspGetTag(org.welnetra.services.wgui.full.WComboBoxTag.class,
                         pageContext, parent);
         _jsptag_0.setId(parId);
         _jsptag_0.setCssclass(parCssclass);
@@ -124,7 +122,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
     public static int _jspWflwButton4(String parId, java.lang.Object parent, PageContext pageContext) throws JspException
     {
         org.welnetra.services.wgui.full.lw.LWButtonTag _jsptag_0 = (org.welnetra.services.wgui.full.lw.LWButtonTag)JspServletBase
-                ._jspGetTag((lwButtonTagClass != null) ? lwButtonTagClass : (lwButtonTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWButtonTag")),
+                ._jspGetTag(org.welnetra.services.wgui.full.lw.LWButtonTag.class,
                         pageContext, parent);
         _jsptag_0.setId(parId);
         try
@@ -170,7 +168,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
             out.print(LtrRtl.getDirection());
             _jspDecode(10, 12, __jspMW__);
             org.welnetra.services.wgui.full.WBodyTag _jsptag_0 = null;
-            _jsptag_0 = (org.welnetra.services.wgui.full.WBodyTag)JspServletBase._jspGetTag((bodyTagClass != null) ? bodyTagClass : (bodyTagClass = loadClass("org.welnetra.services.wgui.full.WBodyTag")),
+            _jsptag_0 = (org.welnetra.services.wgui.full.WBodyTag)JspServletBase._jspGetTag(org.welnetra.services.wgui.full.WBodyTag.class,
                     pageContext, null);
             try
             {
@@ -186,7 +184,7 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
                     {
                         _jspDecode(12, 14, __jspMW__);
                         org.welnetra.services.wgui.full.lw.LWFormTag _jsptag_1 = null;
-                        _jsptag_1 = (org.welnetra.services.wgui.full.lw.LWFormTag)JspServletBase._jspGetTag((lwFormTagClass != null) ? lwFormTagClass : (lwFormTagClass = loadClass("org.welnetra.services.wgui.full.lw.LWFormTag")),
+                        _jsptag_1 = (org.welnetra.services.wgui.full.lw.LWFormTag)JspServletBase._jspGetTag(org.welnetra.services.wgui.full.lw.LWFormTag.class,
                                 pageContext, _jsptag_0);
                         // Form and field ids are fixed strings; the buttons 62097 and 62098 and
                         // fields 62001 to 62010 are all bound under this form.
@@ -364,38 +362,4 @@ public class Mielegw extends com.zalnoren.mbs.services.http.jsp.JspBestPerforman
             }
         }
     }
-
-    /**
-     * A missing tag class becomes a NoClassDefFoundError carrying only the message, so callers get
-     * an Error, not a checked exception; in _jspService it is wrapped as a ServletException.
-     */
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException e)
-        {
-            NoClassDefFoundError ex = new NoClassDefFoundError(e.getMessage());
-            throw ex;
-        }
-    }
-
-    /**
-     * Lazily filled class caches, one per tag type; null means not yet loaded.
-     */
-    static Class labelTagClass;
-
-    static Class textFieldTagClass;
-
-    static Class checkBoxTagClass;
-
-    static Class comboBoxTagClass;
-
-    static Class lwButtonTagClass;
-
-    static Class bodyTagClass;
-
-    static Class lwFormTagClass;
 }
