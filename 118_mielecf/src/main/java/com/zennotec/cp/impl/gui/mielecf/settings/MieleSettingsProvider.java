@@ -7,6 +7,7 @@ import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.app.mielecf.MieleControlFrame;
 import com.zennotec.cp.app.mielecf.MieleControlFrameListener;
 import com.zennotec.cp.app.notification.SystemNotifications;
+import com.zennotec.cp.gui.settings.SingleEntry;
 import com.zennotec.cp.sys.mielegw.HomebusDevice;
 import com.zennotec.cp.sys.mielegw.MieleGateway;
 import com.zennotec.cp.sys.mielegw.MieleListener;
@@ -30,15 +31,12 @@ public class MieleSettingsProvider implements MieleListener, MieleControlFrameLi
 	MieleGateway mieleGateway;
 	SystemNotifications sysNotifications;
 
-	static Class mieleListenerClass;
-	static Class singleEntryClass;
-
 	public MieleSettingsProvider( BundleContext bc ) {
 		this.bc = bc;
 		appliances = new ArrayList();
-		// The listener class name is looked up once and cached in a static field. Registering in
-		// the constructor means the gateway can call back as soon as the object exists.
-		listenerReg = bc.registerService( mieleListenerClass == null ? (mieleListenerClass = loadClass("com.zennotec.cp.sys.mielegw.MieleListener")).getName() : mieleListenerClass.getName(), this, null );
+		// Registering in the constructor means the gateway can call back as soon as the object
+		// exists.
+		listenerReg = bc.registerService( MieleListener.class.getName(), this, null );
 	}
 
 	public void close() {
@@ -66,7 +64,7 @@ public class MieleSettingsProvider implements MieleListener, MieleControlFrameLi
 			// The settings entry is registered only while settingsReg is null, so repeated
 			// configured notifications do not register it twice. A fresh GUI is built each time it
 			// is re-added.
-			settingsReg = bc.registerService( singleEntryClass == null ? (singleEntryClass = loadClass("com.zennotec.cp.gui.settings.SingleEntry")).getName() : singleEntryClass.getName(), gui, null );
+			settingsReg = bc.registerService( SingleEntry.class.getName(), gui, null );
 		}
 	}
 	private void removeSettingsProvider() {
@@ -170,15 +168,5 @@ public class MieleSettingsProvider implements MieleListener, MieleControlFrameLi
 		}
 
 		return null;
-	}
-
-	static Class loadClass( String className ) {
-		try {
-			return Class.forName( className );
-		} catch (ClassNotFoundException cnfe) {
-			// A missing class is turned into an unchecked error, so construction or registration
-			// fails outright.
-			throw new NoClassDefFoundError( cnfe.getMessage() );
-		}
 	}
 }
