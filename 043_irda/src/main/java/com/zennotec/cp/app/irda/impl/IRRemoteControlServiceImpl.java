@@ -66,10 +66,6 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 	private IRRemoteControlStatusbarListener statusbarListener;
 	//  system activator
 	private Activator activator;
-	
-	static java.lang.Class sequenceCommandProviderClass;
-	
-	static java.lang.Class eventHandlerClass;
 
 	/**
 	 * @param appType
@@ -100,9 +96,8 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 				+ ":" + unknownEvents);
 		//	SEQ MAN
 		final org.osgi.framework.BundleContext bc = activator.getBundleContext();
-		// The sequence service reference is looked up once at construction; the class object is
-		// cached in a static field.
-		this.seqMan = (SequenceCommandProvider) bc.getService(bc.getServiceReference(((sequenceCommandProviderClass == null) ? (sequenceCommandProviderClass = IRRemoteControlServiceImpl.classForName("com.zalnoren.mbs.service.automation.command.sequence.SequenceCommandProvider")) : sequenceCommandProviderClass).getName()));
+		// The sequence service reference is looked up once at construction.
+		this.seqMan = (SequenceCommandProvider) bc.getService(bc.getServiceReference(SequenceCommandProvider.class.getName()));
 		this.irdaDB = new CustomDB(bc);
 	}
 
@@ -115,7 +110,7 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 		if (sr == null) {
 			final java.util.Hashtable ht = new java.util.Hashtable();
 			ht.put("event.topics", new String[] { EVENT_TOPIC });
-			sr = context.registerService(((eventHandlerClass == null) ? (eventHandlerClass = IRRemoteControlServiceImpl.classForName("org.osgi.service.event.EventHandler")) : eventHandlerClass).getName(), this, ht);
+			sr = context.registerService(EventHandler.class.getName(), this, ht);
 		}
 	}
 
@@ -715,17 +710,6 @@ public class IRRemoteControlServiceImpl extends ApplicationService implements Ev
 			result.put(functions[i].getAddress(), functions[i]);
 		}
 		return result;
-	}
-
-	static java.lang.Class classForName(java.lang.String className)  {
-		try {
-			return java.lang.Class.forName(className);
-		}
-		catch (java.lang.ClassNotFoundException e) {
-			// A missing class is turned into an error, as it is needed to look up or register
-			// services.
-			throw new java.lang.NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }
