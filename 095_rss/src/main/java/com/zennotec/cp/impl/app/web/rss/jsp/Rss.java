@@ -29,18 +29,6 @@ import org.welnetra.services.wgui.full.lw.LWFormTag;
  */
 public class Rss extends JspBestPerformanceBase {
 
-  /**
-   * Each handler class is resolved on first use by the ternaries below and then reused. A
-   * concurrent first use at worst resolves the same class twice.
-   */
-  static java.lang.Class  wLabelTagClass;
-  static java.lang.Class  wComboBoxTagClass;
-  static java.lang.Class  lwButtonTagClass;
-  static java.lang.Class  wTextFieldTagClass;
-  static java.lang.Class  wCheckBoxTagClass;
-  static java.lang.Class  wBodyTagClass;
-  static java.lang.Class  lwFormTagClass;
-
   public Rss() {
 
     // Every _jspDecode offset pair in _jspService indexes into this resource, so the resource and
@@ -60,7 +48,7 @@ public class Rss extends JspBestPerformanceBase {
 
     // The page argument is passed on as the tag's parent, so a label inside the form gets the form
     // as its parent.
-    _jspLabel = (WLabelTag) _jspGetTag((wLabelTagClass == null ? wLabelTagClass = classForName("org.welnetra.services.wgui.full.WLabelTag") : wLabelTagClass), pageContext, page);
+    _jspLabel = (WLabelTag) _jspGetTag(WLabelTag.class, pageContext, page);
 
     component = (WComponentTag) _jspLabel ;
     component.setRestype(restype);
@@ -90,7 +78,7 @@ public class Rss extends JspBestPerformanceBase {
     WComboBoxTag               _jspCombobox              = null;
     WComponentTag              component                 = null;
 
-    _jspCombobox = (WComboBoxTag) _jspGetTag((wComboBoxTagClass == null ? wComboBoxTagClass = classForName("org.welnetra.services.wgui.full.WComboBoxTag") : wComboBoxTagClass), pageContext, page);
+    _jspCombobox = (WComboBoxTag) _jspGetTag(WComboBoxTag.class, pageContext, page);
 
     component = (WComponentTag) _jspCombobox ;
     component.setId(id);
@@ -116,7 +104,7 @@ public class Rss extends JspBestPerformanceBase {
     WComponentTag              component                 = null;
     WLabelTag                  label                     = null;
 
-    _jspButton = (LWButtonTag) _jspGetTag((lwButtonTagClass == null ? lwButtonTagClass = classForName("org.welnetra.services.wgui.full.lw.LWButtonTag") : lwButtonTagClass), pageContext, page);
+    _jspButton = (LWButtonTag) _jspGetTag(LWButtonTag.class, pageContext, page);
 
     component = (WComponentTag) _jspButton ;
     // This cast expects LWButtonTag to be a WLabelTag. If it is not, it throws ClassCastException
@@ -144,7 +132,7 @@ public class Rss extends JspBestPerformanceBase {
     WTextFieldTag              _jspText                  = null;
     WComponentTag              component                 = null;
 
-    _jspText = (WTextFieldTag) _jspGetTag((wTextFieldTagClass == null ? wTextFieldTagClass = classForName("org.welnetra.services.wgui.full.WTextFieldTag") : wTextFieldTagClass), pageContext, page);
+    _jspText = (WTextFieldTag) _jspGetTag(WTextFieldTag.class, pageContext, page);
 
     component = (WComponentTag) _jspText ;
     component.setId(id);
@@ -170,7 +158,7 @@ public class Rss extends JspBestPerformanceBase {
     WCheckBoxTag               _jspCheckbox              = null;
     WComponentTag              component                 = null;
 
-    _jspCheckbox = (WCheckBoxTag) _jspGetTag((wCheckBoxTagClass == null ? wCheckBoxTagClass = classForName("org.welnetra.services.wgui.full.WCheckBoxTag") : wCheckBoxTagClass), pageContext, page);
+    _jspCheckbox = (WCheckBoxTag) _jspGetTag(WCheckBoxTag.class, pageContext, page);
 
     component = (WComponentTag) _jspCheckbox ;
     component.setId(id);
@@ -225,7 +213,7 @@ public class Rss extends JspBestPerformanceBase {
       //body
       WBodyTag _jspxWfBody_0 = null;
       // The body tag has no parent, and the form created inside its body uses it as parent.
-      _jspxWfBody_0 = (WBodyTag) _jspGetTag((wBodyTagClass == null ? wBodyTagClass = classForName("org.welnetra.services.wgui.full.WBodyTag") : wBodyTagClass), pageContext, null);
+      _jspxWfBody_0 = (WBodyTag) _jspGetTag(WBodyTag.class, pageContext, null);
 
       // On a normal doEndTag, the break skips the return at the end of this block, and rendering
       // continues with the closing chunk. SKIP_PAGE falls through to that return and stops the
@@ -245,7 +233,7 @@ public class Rss extends JspBestPerformanceBase {
               this._jspDecode(12,14,_jspWriter);
               //form
               LWFormTag _jspxWflwForm_1 = null;
-              _jspxWflwForm_1 = (LWFormTag) _jspGetTag((lwFormTagClass == null ? lwFormTagClass = classForName("org.welnetra.services.wgui.full.lw.LWFormTag") : lwFormTagClass), pageContext, _jspxWfBody_0);
+              _jspxWflwForm_1 = (LWFormTag) _jspGetTag(LWFormTag.class, pageContext, _jspxWfBody_0);
               ((WComponentTag)_jspxWflwForm_1).setId("11799");
               // This works like bodyBlock: a normal form end breaks out to chunk 122, and
               // SKIP_PAGE returns from the whole service method.
@@ -416,19 +404,6 @@ public class Rss extends JspBestPerformanceBase {
           _jspxFactory.releasePageContext(pageContext);
         }
       }
-    }
-  }
-
-  /**
-   * Turns a missing tag class into an unchecked Error so the lazy lookups can be used inside
-   * expressions. The original message is kept, but the ClassNotFoundException itself is not
-   * attached as the cause.
-   */
-  static java.lang.Class classForName(java.lang.String name) {
-    try {
-      return java.lang.Class.forName(name);
-    } catch (ClassNotFoundException e) {
-      throw new java.lang.NoClassDefFoundError (e.getMessage());
     }
   }
 }
