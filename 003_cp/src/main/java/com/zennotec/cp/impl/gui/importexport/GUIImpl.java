@@ -96,7 +96,7 @@ public class GUIImpl implements ApplicationGUI, FileBrowserSelectionListener, Cu
                 public void releasedShort(KAction action) {
                     // Action type 7 is the proceed button; any other button just closes the
                     // confirmation.
-                    if( action.getActionType() == 7 ) {
+                    if( action.getActionType() == KAction.ACTION_PUSH_RIGHT ) {
                         fwDialog.showDialog(false);
                         startImport();
                     }
