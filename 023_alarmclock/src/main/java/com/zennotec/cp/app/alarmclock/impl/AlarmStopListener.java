@@ -16,7 +16,7 @@ class AlarmStopListener extends KActionAdapter {
 
  public void releasedShort(KAction action) {
     // action type 7 stops the timer of the currently shown dialog
-    if(action.getActionType() == 7) {
+    if(action.getActionType() == KAction.ACTION_PUSH_RIGHT) {
        // Reads the control's current dialog timer id when the action arrives, not when this
        // closure was built.
        alarmClockControl.stop(alarmClockControl.dialogTimerUniqueId);
