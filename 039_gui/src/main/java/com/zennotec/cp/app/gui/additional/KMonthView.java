@@ -636,10 +636,10 @@ public class KMonthView extends KActionPanel {
 			Object src = e.getSource();
 			
 			if (src == nextMonth) {
-				return new KAction(this, 7);
+				return new KAction(this, KAction.ACTION_PUSH_RIGHT);
 				
 			} else if (src == prevMonth) {
-				return new KAction(this, 6);
+				return new KAction(this, KAction.ACTION_PUSH_LEFT);
 			} else {
 				return press(e);
 			}
@@ -668,7 +668,7 @@ public class KMonthView extends KActionPanel {
 				drawn.setPressedForeground(newColor);
 				if (isMarked) marked.add(drawn);
 				// 2 means the day became marked, 3 unmarked.
-				return new KAction(this, isMarked ? 2 : 3);
+				return new KAction(this, isMarked ? KAction.ACTION_ON : KAction.ACTION_OFF);
 				
 			} else {
 				if (selected != null) {
@@ -680,7 +680,7 @@ public class KMonthView extends KActionPanel {
 				selected.setBackgroundBrush(getPressedBackgroundBrush());
 				// A press on another day only moves the selection and reports 5 without changing
 				// marks.
-				return new KAction(this, 5);
+				return new KAction(this, KAction.ACTION_PUSH);
 			}
 		} else {				// day has been pressed -> toggle
 			

@@ -162,10 +162,10 @@ public class KNumpadControl extends KDigitsControl {
 
 		if (dot != null) {
 			if (dot == action.getSource()) {
-				result = new KAction(this, 22);
+				result = new KAction(this, KAction.ACTION_DOT);
 			} else
 			if (plusMinus == action.getSource()) {
-				result = new KAction(this, 23);
+				result = new KAction(this, KAction.ACTION_PLUS_MINUS);
 			} else {
 				result = super.mapActionEvent(kType, action);
 			}
@@ -177,7 +177,7 @@ public class KNumpadControl extends KDigitsControl {
 				result = new KAction(this, 18);
 			} else 
 			if (asterix == action.getSource()) {
-				result = new KAction(this, 15);
+				result = new KAction(this, KAction.ACTION_DIAL_ASTERISK);
 			} else {
 				result = super.mapActionEvent(kType, action);
 			}

@@ -147,7 +147,7 @@ public class KPhoneControl extends KPanel implements KActionListener {
 	public void longPress(KAction action) {
 		// Type 13 is the numpad's delete action. A long press on either clears the whole field and
 		// re-enables the numpad buttons.
-		if ((delete != null && action.getSource() == delete) || action.getActionType() == 13) {
+		if ((delete != null && action.getSource() == delete) || action.getActionType() == KAction.ACTION_DELETE) {
 			resetTextField();
 			numpad.setButtonsEnabled(true);
 		}
@@ -183,7 +183,7 @@ public class KPhoneControl extends KPanel implements KActionListener {
 		if (action.getSource() == delete) {
 			delete.setTransparent(true);
 			// A short tap on delete is treated as numpad action 13, which removes one character.
-			buttonReleased(13);
+			buttonReleased(KAction.ACTION_DELETE);
 		} else {
 			buttonReleased(action.getActionType());
 		}

@@ -76,7 +76,7 @@ public class KPinControl extends KDigitsControl {
 	protected void buttonPressed(KAction ae, int repeatSequence) {
 		if (((QtJambiObject) ae.getSource()).equals(delete)) {
 			// just repack delete event as a backspace action of this control
-			KAction realDelete = new KAction(this, 13);
+			KAction realDelete = new KAction(this, KAction.ACTION_DELETE);
 			fireKActionEvent(repeatSequence, realDelete);
 		} else {
 			super.buttonPressed(ae, repeatSequence);

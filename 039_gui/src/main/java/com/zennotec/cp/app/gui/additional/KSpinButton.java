@@ -725,7 +725,7 @@ public class KSpinButton extends KActionPanel {
         }
 
         // The plus button yields action value 1, and every other source yields 0.
-        return new KAction(this, ((QtJambiObject) origin.getSource()).equals(plus) ? 1 : 0);
+        return new KAction(this, ((QtJambiObject) origin.getSource()).equals(plus) ? KAction.ACTION_PLUS : KAction.ACTION_MINUS);
     }
 
     // Start the timer ...

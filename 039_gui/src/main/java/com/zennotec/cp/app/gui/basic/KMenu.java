@@ -683,7 +683,7 @@ public class KMenu extends KToggleButton {
 	
 	void fireInactiveMenuListeners() {
 		if (actionListeners != null) {
-			KAction action = new KAction(this, 10);
+			KAction action = new KAction(this, KAction.ACTION_MENU_INACTIVITY);
 			for (int i = 0; i < actionListeners.size(); i++) {
 				KActionListener listener = (KActionListener)actionListeners.get(i);
 				if (listener != null) {
@@ -695,7 +695,7 @@ public class KMenu extends KToggleButton {
 	
 	void fireMenuAnimationListeners() {
 		if (actionListeners != null) {
-			KAction action = new KAction(this, 19);
+			KAction action = new KAction(this, KAction.ACTION_MENU_HIDE);
 			for (int i = 0; i < actionListeners.size(); i++) {
 				KActionListener listener = (KActionListener)actionListeners.get(i);
 				if (listener != null) {

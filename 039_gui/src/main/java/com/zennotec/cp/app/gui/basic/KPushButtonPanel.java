@@ -224,9 +224,9 @@ public class KPushButtonPanel extends KActionPanel {
             return null;
         } else if (buttons.length == 2 ||
                    (buttons.length == 3 && source != buttons[1])) {
-            return new KAction(this, (source == buttons[0]) ? 6 : 7);
+            return new KAction(this, (source == buttons[0]) ? KAction.ACTION_PUSH_LEFT : KAction.ACTION_PUSH_RIGHT);
         }
-        return new KAction(this, 5);
+        return new KAction(this, KAction.ACTION_PUSH);
     }
 
     public void setHighlighted(boolean isHighlighted) {

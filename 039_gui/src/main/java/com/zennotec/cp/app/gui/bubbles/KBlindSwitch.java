@@ -129,7 +129,7 @@ public class KBlindSwitch extends KStepSwitchControl {
 				fireKChangeListeners(-1);
 			} else {
 				// report a stop action
-				action = new KAction(this, 20);
+				action = new KAction(this, KAction.ACTION_INTERMEDIATE);
 			}
 
 		} else {
@@ -147,7 +147,7 @@ public class KBlindSwitch extends KStepSwitchControl {
 
 	protected int getThumbActionType(KAction action) {
 		if (directionMove == 0)
-			return 20;
+			return KAction.ACTION_INTERMEDIATE;
 
 		return directionMove > 0 ? 2 : 3;
 	}

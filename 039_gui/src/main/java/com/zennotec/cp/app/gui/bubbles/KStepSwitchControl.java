@@ -237,12 +237,12 @@ public class KStepSwitchControl extends KAbstractSwitch implements KActionListen
 
 		if (isMinusBoundsClick) {
 			if (isManualMode()) {
-				fireReleasedShortListeners(isRTL() ? 1 : 0);
+				fireReleasedShortListeners(isRTL() ? KAction.ACTION_PLUS : KAction.ACTION_MINUS);
 			}
 		}
 		else if (isPlusBoundsClick) {
 			if (isManualMode()) {
-				fireReleasedShortListeners(isRTL() ? 0 : 1);
+				fireReleasedShortListeners(isRTL() ? KAction.ACTION_MINUS : KAction.ACTION_PLUS);
 			}
 		} 
 		else if (isThumbBoundsClick) {
@@ -268,13 +268,13 @@ public class KStepSwitchControl extends KAbstractSwitch implements KActionListen
 	protected int getThumbActionType(KAction action) { // on/off scenario.
 		int actionType;
 		if (value == toggleOnValue) {
-			actionType = 3;
+			actionType = KAction.ACTION_OFF;
 		}
 		else if (value == toggleOffValue) {
-			actionType = 2;
+			actionType = KAction.ACTION_ON;
 		}
 		else {
-			actionType = 3;
+			actionType = KAction.ACTION_OFF;
 		}
 		
 		return actionType;

@@ -154,7 +154,7 @@ public class KStepSwitchNoFeedback extends KAbstractSwitch implements KActionLis
 				// 20 is passed through unchanged.
 				int actionType = value < toggleOffValue + (toggleOnValue - toggleOffValue) / 2 ?
 										2 : 3;
-				if(action.getActionType() == 20)
+				if(action.getActionType() == KAction.ACTION_INTERMEDIATE)
 					actionType = 20;
 				fireReleasedShortListeners(actionType);
 			} else {

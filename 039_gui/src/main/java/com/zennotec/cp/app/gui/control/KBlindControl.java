@@ -165,7 +165,7 @@ public class KBlindControl extends KPlusMinusControl {
 			if(blindButton.isAnimationActive()) {
 				// While the animation runs, every event becomes 20, with flag 0x100 for minus or
 				// 0x200 for plus.
-				int id = 20;
+				int id = KAction.ACTION_INTERMEDIATE;
 				if(source == minus)
 					id |= 0x100;
 				else if(source == plus)
@@ -180,7 +180,7 @@ public class KBlindControl extends KPlusMinusControl {
 			}
 		} else {
 			if(source == button)
-				return new KAction(this, 20);
+				return new KAction(this, KAction.ACTION_INTERMEDIATE);
 		}
 		return super.mapActionEvent(type, evt);
 	}

@@ -95,7 +95,7 @@ public class KLinkButton extends KControlFrame {
 	protected KAction mapActionEvent(int kType, KAction action) {
 		// Every action from this control is reported as type 5, whatever the source or kind of
 		// event.
-		return new KAction(this, 5);
+		return new KAction(this, KAction.ACTION_PUSH);
 	}
 
 	/**

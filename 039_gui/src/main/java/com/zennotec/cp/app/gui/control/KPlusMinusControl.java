@@ -444,15 +444,15 @@ public abstract class KPlusMinusControl extends KControlFrame {
 		// swapped buttons keep their meaning.
 		if (source == minus) {
 			// minus button pressed --> minus button event
-			newEvent = new KAction(this, 0);
+			newEvent = new KAction(this, KAction.ACTION_MINUS);
 		} else if (source == button) {
 			// middle button pressed --> main button event
 			int type = isActivated()
-					? 3
-					: 2;
+					? KAction.ACTION_OFF
+					: KAction.ACTION_ON;
 			newEvent = new KAction(this, type);
 		} else if (source == plus) {
-			newEvent = new KAction(this, 1);
+			newEvent = new KAction(this, KAction.ACTION_PLUS);
 		} else { // other source: pass the action type through
 			newEvent = new KAction(this, event.getActionType());
 		}

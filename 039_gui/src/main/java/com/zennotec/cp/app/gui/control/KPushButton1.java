@@ -124,7 +124,7 @@ public class KPushButton1 extends KControlFrame {
 	 * Every action from this control is reported as type 5.
 	 */
 	protected KAction mapActionEvent(int kType, KAction action) {
-		return new KAction(this, 5);
+		return new KAction(this, KAction.ACTION_PUSH);
 	}
 	
 	public void setActivated(boolean activated) {

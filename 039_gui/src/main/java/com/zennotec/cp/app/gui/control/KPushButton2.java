@@ -115,6 +115,6 @@ public class KPushButton2 extends KControlFrame {
 		// Presses are reported as 3 when the control is activated and 2 otherwise, using the state
 		// before the press.
 		return new KAction(this, isActivated()
-				? 3 : 2);
+				? KAction.ACTION_OFF : KAction.ACTION_ON);
 	}
 }

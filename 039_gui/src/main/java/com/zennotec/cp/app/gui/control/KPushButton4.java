@@ -165,11 +165,11 @@ public class KPushButton4 extends KControlFrame {
 		if (source == leftButton) {
 			// The left button is a start/stop toggle: 3 while activated, otherwise 2.
 			return new KAction(this,
-					(isActivated() ? 3 : 2)								
+					(isActivated() ? KAction.ACTION_OFF : KAction.ACTION_ON)								
 					);
 		} else if ((source == rightButton) && (action != 1)) {
 			return new KAction(this,
-					(rightButton.isToggled() ? 2 : 5)
+					(rightButton.isToggled() ? KAction.ACTION_ON : KAction.ACTION_PUSH)
 					);
 		} else {
 			return null;

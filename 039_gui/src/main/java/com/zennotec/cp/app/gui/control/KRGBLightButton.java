@@ -176,7 +176,7 @@ public class KRGBLightButton extends KDimmerControl1 implements RGBControl {
             if (kType != 3 && kType != 2) {
                 return null;
             }
-            return new KAction(expand, 4);
+            return new KAction(expand, KAction.ACTION_SLIDER);
         } else {
             return super.mapActionEvent(kType, event);
         }

@@ -157,14 +157,14 @@ public class KRGBWLightButton extends KRGBLightButton {
             if (kType != 3 && kType != 2) {
                 return null;
             }
-            return new KAction(expand, 4);
+            return new KAction(expand, KAction.ACTION_SLIDER);
         } else if (source == swipeButton1) {
             // Both pages send kind 3 while activated and 2 otherwise, with this control as the
             // source.
-            int eventType = (isActivated() ? 3 : 2);
+            int eventType = (isActivated() ? KAction.ACTION_OFF : KAction.ACTION_ON);
             return new KAction(this, eventType);
         } else if (source == swipeButton2) {
-            int eventType = (isActivated() ? 3 : 2);
+            int eventType = (isActivated() ? KAction.ACTION_OFF : KAction.ACTION_ON);
             return new KAction(this, eventType);
         }
         // Unlike the parent, events from any other source are dropped rather than passed to super.

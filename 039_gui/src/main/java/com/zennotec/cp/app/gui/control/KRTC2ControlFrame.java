@@ -332,7 +332,7 @@ public class KRTC2ControlFrame extends KControlFrame implements RTCControl {
 		// In manual switch the release is consumed; the frame fires no action of its own.
 		if (!isManualSwitch()) {
 			fireKActionEvent(3, new KAction(this,
-					5, event));
+					KAction.ACTION_PUSH, event));
 			KUtils.refQObject(event);
 		}
 	}
@@ -874,11 +874,11 @@ public class KRTC2ControlFrame extends KControlFrame implements RTCControl {
 
 		Object source = action.getSource();
 		if (source == minus) {
-			newEvent = new KAction(minus, 0);
+			newEvent = new KAction(minus, KAction.ACTION_MINUS);
 		} else if (source == plus) {
-			newEvent = new KAction(plus, 1);
+			newEvent = new KAction(plus, KAction.ACTION_PLUS);
 		} else {
-			newEvent = new KAction(this, 5);
+			newEvent = new KAction(this, KAction.ACTION_PUSH);
 		}
 		
 		return newEvent;
@@ -1345,7 +1345,7 @@ public class KRTC2ControlFrame extends KControlFrame implements RTCControl {
 				if (!control.isManualSwitch() && control.getSelectedItemType() == RTC_ITEM_TEMPERATURE) {
 					control.setManualSwitch(true);					
 					control.fireKActionEvent(1, 
-							new KAction(this, 8));
+							new KAction(this, KAction.ACTION_SWITCH));
 				}
 			}
 		}

@@ -249,7 +249,7 @@ public class KSceneControl1 extends KPushButton1 {
         boolean isSaving = (saveTimer != null && QTimeLine.State.Running.equals(saveTimer.state()))
                 || super.button.getState() == 2;
 
-        return isSaving ? null : new KAction(this, 5);
+        return isSaving ? null : new KAction(this, KAction.ACTION_PUSH);
     }
 
     /**

@@ -47,7 +47,7 @@ public class KStepSwitch1 extends KPlusMinusControl {
       // A press on the main button is reported as this control's own action, 3 when activated and
       // 2 otherwise; other sources go to the superclass mapping.
       return new KAction(this, 
-          isActivated() ? 3 : 2);
+          isActivated() ? KAction.ACTION_OFF : KAction.ACTION_ON);
     } else {
       return super.mapActionEvent(type, action);
     }

@@ -449,9 +449,9 @@ public abstract class BaseDialog extends KDialog implements KSections, KFonts, K
 		// Only an exact count of two maps the source to 6 or 7. Any other count, including three
 		// or more, reports every button as 5.
 		if (getButtonsCount() == 2) {
-			return ka.getSource() == button1 ? 6 : 7;
+			return ka.getSource() == button1 ? KAction.ACTION_PUSH_LEFT : KAction.ACTION_PUSH_RIGHT;
 		}
-		return 5;
+		return KAction.ACTION_PUSH;
 	}
 
 	protected int getContentType(int contentpart) {

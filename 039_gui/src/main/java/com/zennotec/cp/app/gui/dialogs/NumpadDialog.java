@@ -136,7 +136,7 @@ public abstract class NumpadDialog extends CustomBaseDialog implements KActionLi
 	public final void longPress(KAction action) {
 		Object source = action.getSource();
 		// long press on delete (or a delete action) clears the whole input
-		if((delete != null && source == delete) || action.getActionType() == 13){
+		if((delete != null && source == delete) || action.getActionType() == KAction.ACTION_DELETE){
 			resetTextField();
 			setOkEnabled(false);
 			numpad.setButtonsEnabled(true);
@@ -162,7 +162,7 @@ public abstract class NumpadDialog extends CustomBaseDialog implements KActionLi
 		if(action.getSource() == delete){
 			delete.setTransparent(true);
 			// A short press on delete reaches the subclass as action type 13.
-			buttonReleased(13);
+			buttonReleased(KAction.ACTION_DELETE);
 		} else {
 			buttonReleased(action.getActionType());
 		}

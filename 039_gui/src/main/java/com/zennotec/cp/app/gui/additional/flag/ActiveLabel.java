@@ -31,7 +31,7 @@ class ActiveLabel extends KLabel implements Clickable {
     if (listener != null) {
       // The listener (FlagComponent) tells icons apart by comparing the action source with its own
       // labels, so the source must be this label.
-      listener.releasedShort(new KAction(this, 5));
+      listener.releasedShort(new KAction(this, KAction.ACTION_PUSH));
     }
   }
 

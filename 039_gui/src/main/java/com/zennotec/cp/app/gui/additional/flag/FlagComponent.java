@@ -96,9 +96,9 @@ public class FlagComponent extends KPanel implements KActionListener {
       KComponent component = event.getSource();
       // Presses from any other source are ignored.
       if (component == icon1) {
-        listener.releasedShort(new KAction(this, 6));
+        listener.releasedShort(new KAction(this, KAction.ACTION_PUSH_LEFT));
       } else if (component == icon2) {
-        listener.releasedShort(new KAction(this, 7));
+        listener.releasedShort(new KAction(this, KAction.ACTION_PUSH_RIGHT));
       }
     }
   }

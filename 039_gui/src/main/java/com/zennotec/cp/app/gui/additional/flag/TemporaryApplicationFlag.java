@@ -119,6 +119,6 @@ public class TemporaryApplicationFlag extends Flag {
   public void mouseReleaseEvent(QGraphicsSceneMouseEvent event) {
     // Reports 6 for OK and 7 for Cancel, the same codes FlagComponent uses for its icons, then
     // hides the flag.
-    super.releasedShort(new KAction(this, isOkPressed ? 6 : 7));
+    super.releasedShort(new KAction(this, isOkPressed ? KAction.ACTION_PUSH_LEFT : KAction.ACTION_PUSH_RIGHT));
   }
 }

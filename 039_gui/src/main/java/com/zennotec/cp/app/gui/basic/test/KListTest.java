@@ -137,7 +137,7 @@ public class KListTest extends KTest {
 		col3.addKActionListener(new KActionAdapter() {
 			@Override
 			public void releasedShort(final KAction action) {
-				if (action.getActionType() == 21) {
+				if (action.getActionType() == KAction.ACTION_PUSH_ICON) {
 					System.out.println("Column Button is pressed.");
 				} else {
 					System.out.println("Column is pressed.");

@@ -70,7 +70,7 @@ public class KMenuTest extends KTest
 			public void releasedShort(KAction action)
 			{
 				// Action type 10 is reported when the menu gets hidden
-				if ( action.getActionType() == 10 )
+				if ( action.getActionType() == KAction.ACTION_MENU_INACTIVITY )
 				{
 					System.out.println("Menu is hidden.");
 				}
