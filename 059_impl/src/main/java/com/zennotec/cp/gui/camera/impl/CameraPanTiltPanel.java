@@ -66,13 +66,13 @@ public class CameraPanTiltPanel extends KActionPanel {
 
 		// map each direction button to the action type handled by the listener
 		if (source == left) {
-			return new KAction(this, 6);
+			return new KAction(this, KAction.ACTION_PUSH_LEFT);
 		} else if (source == right) {
-			return new KAction(this, 7);
+			return new KAction(this, KAction.ACTION_PUSH_RIGHT);
 		} else if (source == up) {
-			return new KAction(this, 11);
+			return new KAction(this, KAction.ACTION_PUSH_UP);
 		} else if (source == down) {
-			return new KAction(this, 12);
+			return new KAction(this, KAction.ACTION_PUSH_DOWN);
 		}
 		return null;
 	}

@@ -220,13 +220,13 @@ public class CameraPanel extends KPanel implements KActionListener {
 			int type = action.getActionType();
 			try {
 				// Type numbers come from CameraPanTiltPanel.mapActionEvent.
-				if (type == 6) {
+				if (type == KAction.ACTION_PUSH_LEFT) {
 					camControl.stepLeft();
-				} else if (type == 7) {
+				} else if (type == KAction.ACTION_PUSH_RIGHT) {
 					camControl.stepRight();
-				} else if (type == 11) {
+				} else if (type == KAction.ACTION_PUSH_UP) {
 					camControl.stepUp();
-				} else if (type == 12) {
+				} else if (type == KAction.ACTION_PUSH_DOWN) {
 					camControl.stepDown();
 				}
 			} catch (NetworkCameraException e) {
@@ -236,9 +236,9 @@ public class CameraPanel extends KPanel implements KActionListener {
 			int type = action.getActionType();
 			try {
 				// Zoom panel action 6 zooms out and 7 zooms in.
-				if (type == 6) {
+				if (type == KAction.ACTION_PUSH_LEFT) {
 					camControl.zoomOut();
-				} else if (type == 7) {
+				} else if (type == KAction.ACTION_PUSH_RIGHT) {
 					camControl.zoomIn();
 				}
 			} catch (NetworkCameraException e) {
