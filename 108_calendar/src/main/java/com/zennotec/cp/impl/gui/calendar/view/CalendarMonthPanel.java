@@ -241,25 +241,25 @@ public class CalendarMonthPanel extends KPanel implements TimerListener {
                 saveTriggerTime();
 				// Action types 6 and 7 switch months, 5 selects a day, 2 adds a scene day and 3
 				// removes one.
-				if (action.getActionType() == 6) {
+				if (action.getActionType() == KAction.ACTION_PUSH_LEFT) {
                     // Previous month
                     changeMonth((currentMonthIndex + 11) % 12);
-                } else if (action.getActionType() == 7) {
+                } else if (action.getActionType() == KAction.ACTION_PUSH_RIGHT) {
                     // Next month
                     changeMonth((currentMonthIndex + 1) % 12);
-                } else if (action.getActionType() == 5) {
+                } else if (action.getActionType() == KAction.ACTION_PUSH) {
                     // Day selected
 					currentDayIndex = monthView.getSelectedDay();
 					// The inputs are updated only for scene days; a day with no scene disables
 					// them.
 					updateEditInputs();
-                } else if (action.getActionType() == 2) {
+                } else if (action.getActionType() == KAction.ACTION_ON) {
                     // Add the selected day
 					int dayInYear = getDayInYear(currentMonthIndex, getSelectedDay());
 					// The day is given as day of year; see getDayInYear.
 					calendarApplication.addCalendarDay(dayInYear);
 					updateEditInputs();
-                } else if (action.getActionType() == 3) {
+                } else if (action.getActionType() == KAction.ACTION_OFF) {
                     // Remove the selected day
 					int dayInYear = getDayInYear(currentMonthIndex, getSelectedDay());
 					calendarApplication.removeCalendarDay(dayInYear);
