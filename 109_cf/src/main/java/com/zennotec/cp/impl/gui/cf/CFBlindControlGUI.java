@@ -274,7 +274,7 @@ public class CFBlindControlGUI extends CFControlFrameGUI implements CFBlindContr
 		// In frame type 3 a long release only reaches the falling-edge logic for the main button,
 		// so a long press on up or down keeps moving the blind after it is released.
 		if(frameType != 3 ||
-			action.getActionType() == 20) {
+			action.getActionType() == KAction.ACTION_INTERMEDIATE) {
 			fallingEdge(action);
 		}
 	}
@@ -302,7 +302,7 @@ public class CFBlindControlGUI extends CFControlFrameGUI implements CFBlindContr
 		// even when its upper byte carries the original action.
 		int actionType = action.getActionType() & 0xFF;
 		if(frameType == 3) {
-			if(actionType == 20) {
+			if(actionType == KAction.ACTION_INTERMEDIATE) {
 				int direction = blind.getMovingDirection();
 				// With feedback on, the main button always sends a stop; without it, an idle blind
 				// moves opposite to its last direction, and it does nothing when there has been no
@@ -319,7 +319,7 @@ public class CFBlindControlGUI extends CFControlFrameGUI implements CFBlindContr
 				}
 			}
 		} else if(frameType == 2) {
-			if(actionType == 20) {
+			if(actionType == KAction.ACTION_INTERMEDIATE) {
 				// the original action type is carried in the upper byte
 				actionType = (action.getActionType() >> 8) - 1;
 			}

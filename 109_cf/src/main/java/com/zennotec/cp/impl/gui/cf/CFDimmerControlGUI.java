@@ -346,7 +346,7 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 			checkStep(action, false);
 		}
 		switch (actionType) {
-			case 4:
+			case KAction.ACTION_SLIDER:
 				dimmer.setValue(((KPlusMinusControl) dimmerControl).getValue());
 				break;
 		}
@@ -362,11 +362,11 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 		// action is sent once per click.
 		if ((edge == 1 && risingEdge) || (edge == 2 && !risingEdge)) {
 			switch (actionType) {
-				case 2:
+				case KAction.ACTION_ON:
 					debug(">>> (1) ACTION ON");
 					dimmer.turnOn();
 					break;
-				case 3:
+				case KAction.ACTION_OFF:
 					debug(">>> (1) ACTION OFF");
 					dimmer.turnOff();
 					break;
@@ -378,7 +378,7 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 		debug("DIMMER STEP ACTION: action = " + action + ", startTimer = " + startTimer);
 		int actionType = action.getActionType();
 		switch (actionType) {
-			case 0:
+			case KAction.ACTION_MINUS:
 				if (raiseReaction == 1) {
 					// With raiseReaction 1 a code of 1 starts a full dim, which checkStop later
 					// ends with code 0.
@@ -404,7 +404,7 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 					}
 				}
 				break;
-			case 1:
+			case KAction.ACTION_PLUS:
 				if (raiseReaction == 1) {
 					dimmer.bright((byte) 1);
 				}
@@ -436,7 +436,7 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 		int actionType = action.getActionType();
 		// Only the minus (0) and plus (1) actions own a repeat timer; other actions leave a
 		// running one alone.
-		if (actionType == 0 || actionType == 1) {
+		if (actionType == KAction.ACTION_MINUS || actionType == KAction.ACTION_PLUS) {
 			killTimer();
 		}
 		checkStop(actionType);
@@ -460,9 +460,9 @@ public class CFDimmerControlGUI extends CFControlFrameGUI implements CFDimmerCon
 	 */ 
 	private void checkStop(int actionType){
 		if (raiseReaction == 1) {
-			if (actionType == 1) {
+			if (actionType == KAction.ACTION_PLUS) {
 				dimmer.bright((byte) 0);
-			} else if (actionType == 0) {
+			} else if (actionType == KAction.ACTION_MINUS) {
 				dimmer.dim((byte) 0);
 			}			
 		}

@@ -224,7 +224,7 @@ public class CFPushButton1GUI extends CFPushButtonGUI implements
 			// The low byte carries the action type; for type 9 the selected scene index is in the
 			// upper bits.
 			int type = action.getActionType() & 0xFF;
-			if (type != 9) {
+			if (type != KAction.ACTION_MENU) {
 				button.saveScene(activeSceneIndex);
 			} else {
 				if(activateOnSelect) {
@@ -245,7 +245,7 @@ public class CFPushButton1GUI extends CFPushButtonGUI implements
 	public void releasedShort(KAction action) {
 		if (isSceneButton) {
 			int type = action.getActionType() & 0xFF;
-			if (type != 9) {
+			if (type != KAction.ACTION_MENU) {
 				button.startScene(activeSceneIndex);
 			} else {
 				updateSceneControl0(action.getActionType() >> 8, false);

@@ -230,17 +230,17 @@ public class CFPushButton4GUI extends CFPushButtonGUI implements CFPushButtonLis
 		switch(actionType){
 			// Each action updates the GUI state first and only then sends the command to the
 			// scene.
-			case 2: // start button
+			case KAction.ACTION_ON: // start button
 				debug("  Sending start");
                 stateUpdated(button, 0);
                 button.startScene();
 				break;
-			case 3: // stop button
+			case KAction.ACTION_OFF: // stop button
 				debug("  Sending stop ");
                 stateUpdated(button, -64);
                 button.stopScene();
 				break;
-			case 5: // pause button
+			case KAction.ACTION_PUSH: // pause button
 				debug("  Sending pause");
                 stateUpdated(button, 64);
                 button.pauseScene();

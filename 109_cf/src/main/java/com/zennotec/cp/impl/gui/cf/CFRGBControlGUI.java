@@ -259,7 +259,7 @@ public class CFRGBControlGUI extends AbstractControlFrameGUI implements
             {
                 // Action type 3 switches off and type 2 switches on the channel currently being
                 // adjusted (white or RGB); the result is then sent to the control.
-                if(e.getActionType() == 3)
+                if(e.getActionType() == KAction.ACTION_OFF)
                 {
                     if(CFRGBControlGUI.this.isAdjustingWhite())
                     {
@@ -277,7 +277,7 @@ public class CFRGBControlGUI extends AbstractControlFrameGUI implements
                     }
                     CFRGBControlGUI.this.updateControlOnOffState();
                 }
-                else if(e.getActionType() == 2)
+                else if(e.getActionType() == KAction.ACTION_ON)
                 {
                     if(CFRGBControlGUI.this.isAdjustingWhite())
                     {
@@ -566,13 +566,13 @@ public class CFRGBControlGUI extends AbstractControlFrameGUI implements
     final void updateControlWhiteColor(int actionType)
     {
         // dialog's brightness and coolwarm slider have been pressed
-        if(actionType == 28)
+        if(actionType == KAction.ACTION_SLIDER_WB)
         {
             // brightness
             this.rgbControl.setWhiteColorBrightness(map(
                 this.rgbLightDialog.getWhiteLightness(), 0, 100, 0, 255));
         }
-        else if(actionType == 27)
+        else if(actionType == KAction.ACTION_SLIDER_CW)
         {
             // Temperature is only sent when the dialog offers cool/warm.
             if(this.rgbLightDialog.isCoolWarm())

@@ -200,8 +200,8 @@ public class CFStepSwitchGUI extends CFPushButtonGUI implements
 		int actionType = action.getActionType();
 
 		//Step buttons repeat via timer for the standard type only
-		if (actionType == 0
-				|| actionType == 1) {
+		if (actionType == KAction.ACTION_MINUS
+				|| actionType == KAction.ACTION_PLUS) {
 
 			processAction(action, switchtype == 1);
 		}
@@ -214,8 +214,8 @@ public class CFStepSwitchGUI extends CFPushButtonGUI implements
 		int actionType = action.getActionType();
 
 		// Codes 2 and 3 set the step to 1 or 0 when released after a long press.
-		if (actionType == 2
-				|| actionType == 3) {
+		if (actionType == KAction.ACTION_ON
+				|| actionType == KAction.ACTION_OFF) {
 
 			processAction(action, false);
 		}
@@ -234,23 +234,23 @@ public class CFStepSwitchGUI extends CFPushButtonGUI implements
 	final synchronized void processAction(KAction action, boolean startTimer) {
 
 		switch (action.getActionType()) {
-		case 0:
+		case KAction.ACTION_MINUS:
 			stepSwitch.stepDown();
 			if (startTimer) {
 				updateTimer(action);
 			}
 			break;
-		case 1:
+		case KAction.ACTION_PLUS:
 			stepSwitch.stepUp();
 			if (startTimer) {
 				updateTimer(action);
 			}
 			break;
 
-		case 2:
+		case KAction.ACTION_ON:
 			stepSwitch.setStep(1);
 			break;
-		case 3:
+		case KAction.ACTION_OFF:
 			stepSwitch.setStep(0);
 			break;
 

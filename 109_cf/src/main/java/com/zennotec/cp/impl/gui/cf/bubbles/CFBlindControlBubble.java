@@ -341,7 +341,7 @@ public class CFBlindControlBubble extends CFControlFrameBubble implements CFBlin
 		int actionType = action.getActionType();
 		if (frameType == BLINDS_TYPE_3_BUTTONS) {
 			// Action 20 stops a three-button movement on release.
-			if (actionType == 20)
+			if (actionType == KAction.ACTION_INTERMEDIATE)
 				blind.stopMovement();
 		}
 		else if (frameType == BLINDS_TYPE_2_BUTTONS_EDGE) {

@@ -265,7 +265,7 @@ public class CFDimmerControlBubble extends CFControlFrameBubble implements CFDim
 	{
 		int actionType = action.getActionType();
 		// Only minus (0) and plus (1) actions can own a repeat timer.
-		if (actionType == 1 || actionType == 0)
+		if (actionType == KAction.ACTION_PLUS || actionType == KAction.ACTION_MINUS)
 			killTimer();
 		checkStop(actionType);
 		checkToggleEvent(actionType, false);
@@ -287,9 +287,9 @@ public class CFDimmerControlBubble extends CFControlFrameBubble implements CFDim
 		if (raiseReaction == 1)
 		{
 			// A zero step is sent to stop the dimming started on press.
-			if (actionType == 1)
+			if (actionType == KAction.ACTION_PLUS)
 				dimmer.bright((byte)0);
-			else if (actionType == 0)
+			else if (actionType == KAction.ACTION_MINUS)
 				dimmer.dim((byte)0);
 		}
 	}
@@ -302,11 +302,11 @@ public class CFDimmerControlBubble extends CFControlFrameBubble implements CFDim
 		{
 			switch (actionType)
 			{
-				case 2:
+				case KAction.ACTION_ON:
 					debug(">>> (1) ACTION ON");
 					dimmer.turnOn();
 					break;
-				case 3:
+				case KAction.ACTION_OFF:
 					debug(">>> (1) ACTION OFF");
 					dimmer.turnOff();
 					break;
@@ -323,7 +323,7 @@ public class CFDimmerControlBubble extends CFControlFrameBubble implements CFDim
 		int actionType = action.getActionType();
 		switch (actionType)
 		{
-			case 0:
+			case KAction.ACTION_MINUS:
 
 				if (raiseReaction == 1)
 				{
@@ -344,7 +344,7 @@ public class CFDimmerControlBubble extends CFControlFrameBubble implements CFDim
 					updateTimer(action);
 				}
 				break;
-			case 1:
+			case KAction.ACTION_PLUS:
 
 				if (raiseReaction == 1)
 				{

@@ -163,17 +163,17 @@ public class CFPushButton4Bubble extends CFControlFrameBubble implements CFPushB
 	 */
 	public void releasedShort(KAction action) {
 		switch(action.getActionType()){
-		case 2:
+		case KAction.ACTION_ON:
 			debug("  Sending start");
 			stateUpdated(button, 0);
 			button.startScene();
 			break;
-		case 3:
+		case KAction.ACTION_OFF:
 			debug("  Sending stop ");
 			stateUpdated(button, -64);
 			button.stopScene();
 			break;
-		case 5:
+		case KAction.ACTION_PUSH:
 			debug("  Sending pause");
 			stateUpdated(button, 64);
 			button.pauseScene();
