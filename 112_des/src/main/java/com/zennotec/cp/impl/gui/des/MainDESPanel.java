@@ -820,7 +820,7 @@ public class MainDESPanel extends KPanel implements KActionListener, KChangeList
 		} else if (action.getSource() == cameraBtn) {
 			// Action type 6 stands for the previous-camera half of the camera button; any other
 			// type means next.
-			handleCameraSwitch(action.getActionType() == 6 ? PREV_CAMERA : NEXT_CAMERA);
+			handleCameraSwitch(action.getActionType() == KAction.ACTION_PUSH_LEFT ? PREV_CAMERA : NEXT_CAMERA);
 		}
 	}
 
