@@ -296,7 +296,7 @@ public class MobileSettingsPanel extends BaseSettingsPanel
 			public void releasedShort(KAction action)
 			{
                 // Only this action type unpairs; any other button just closes the dialog.
-                if (action.getActionType() == 7)
+                if (action.getActionType() == KAction.ACTION_PUSH_RIGHT)
                 {
                     MobileSettingsPanel.this.unpairDevice(deviceID);
                 }

@@ -215,7 +215,7 @@ public class PairingRequestDialog extends CustomBaseDialog implements TimerListe
 		addKActionListener(new KActionAdapter() {
 			public void releasedShort(KAction action) {
 				// action type 6 leaves the request without a mobile set
-				if (action.getActionType() == 6) {
+				if (action.getActionType() == KAction.ACTION_PUSH_LEFT) {
 					selected = -1;
 				} else {
 					// Selection is 0-based and the result is 1-based, matching the SET<n>.NAME
