@@ -168,7 +168,7 @@ public class AssignBridgeDialog extends CustomBaseDialog implements KActionListe
         if (source == this) {
             // The value 6 is taken as the first button, "reassign"; any other action type skips
             // the current bridge.
-            if (action.getActionType() == 6) {
+            if (action.getActionType() == KAction.ACTION_PUSH_LEFT) {
                 // reassign the selected bridge, and show the next dialog
                 service.executeLongJob(new Runnable() {
                     public void run() {
