@@ -179,26 +179,26 @@ public class RTCGUIImpl implements RTCGUI, EventHandler
                 {
                     if (rtcControl.isManualSwitch())
                     {
-                        if (action.getActionType() == 0) {
+                        if (action.getActionType() == KAction.ACTION_MINUS) {
                             rtcApplication.setHeatingCoolingOperation(1);
-                        } else if (action.getActionType() == 1){
+                        } else if (action.getActionType() == KAction.ACTION_PLUS){
                             rtcApplication.setHeatingCoolingOperation(0);
                         }
                     }
                     else
                     {
-                        if (action.getActionType() == 0) {
+                        if (action.getActionType() == KAction.ACTION_MINUS) {
                             rtcApplication.tempDown();
-                        } else if (action.getActionType() == 1) {
+                        } else if (action.getActionType() == KAction.ACTION_PLUS) {
                             rtcApplication.tempUp();
                         }
                     }
                 }
                 else if (itemType == 4)
                 {
-                    if (action.getActionType() == 0) {
+                    if (action.getActionType() == KAction.ACTION_MINUS) {
                         rtcApplication.fanDown();
-                    } else if (action.getActionType() == 1){
+                    } else if (action.getActionType() == KAction.ACTION_PLUS){
                         rtcApplication.fanUp();
                     }
                 }
