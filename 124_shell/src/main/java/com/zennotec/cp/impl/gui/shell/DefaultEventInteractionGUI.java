@@ -51,9 +51,9 @@ public class DefaultEventInteractionGUI implements EventInteractionGUI {
 				// action type 6 fires event id 1, action type 7 fires event id -1
 				final int type = action.getActionType();
 				// Any other action type is ignored.
-				if (type == 6) {
+				if (type == KAction.ACTION_PUSH_LEFT) {
 					fireEventListeners(1);
-				} else if (type == 7) {
+				} else if (type == KAction.ACTION_PUSH_RIGHT) {
 					fireEventListeners(-1);
 				}
 			}

@@ -443,7 +443,7 @@ public class KMenuGUI implements ApplicationGUI, KActionListener, ApplicationLis
 		
 		// Action type 5 opens the menu, or the container's own link when it has no items; type 19
 		// is a selection from the open menu.
-		if (action.getActionType() == 5) {
+		if (action.getActionType() == KAction.ACTION_PUSH) {
 			if (((KMenu)navButton).getMenuItemSize() > 0) {
 				// For instance ids 12345 and -1, the first item is re-enabled each time the menu
 				// is opened while it is enabled.
@@ -460,7 +460,7 @@ public class KMenuGUI implements ApplicationGUI, KActionListener, ApplicationLis
 				// show the linked application
 				Activator.showApplication(appType, appId);
 			}
-		} else if (action.getActionType() == 19) {
+		} else if (action.getActionType() == KAction.ACTION_MENU_HIDE) {
 			// a selection from the menu shows the linked application
 			int index = ((KMenu)navButton).getSelectedMenuIndex();
 			// -1 means no item is selected.
