@@ -437,12 +437,12 @@ public class PlayRecordDialog extends CustomBaseDialog
                 int type = action.getActionType();
                 // Action type 6 discards the new message and clears the callback, so no file is
                 // reported. Types 7 and 5 keep it and, when recording, hand it on for addressing.
-                if (type == 6) {
+                if (type == KAction.ACTION_PUSH_LEFT) {
                     stop();
                     control.discardNewMessage();
                     callback = null;
                     closeDialog();
-                } else if (type == 7 || type == 5) {
+                } else if (type == KAction.ACTION_PUSH_RIGHT || type == KAction.ACTION_PUSH) {
                     stop();
                     if (isRecordDialog()) {
                         control.editMessageAddressants();
