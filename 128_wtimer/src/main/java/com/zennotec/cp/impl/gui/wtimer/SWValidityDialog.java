@@ -68,15 +68,15 @@ public class SWValidityDialog extends ValidityDialog {
 		
 		if (source == monthView) {
 			// 6: previous month, 7: next month
-			if (actionType == 6 || 
-					actionType == 7) {
+			if (actionType == KAction.ACTION_PUSH_LEFT || 
+					actionType == KAction.ACTION_PUSH_RIGHT) {
 				// Marks are read into the first list before the page turns and put back
 				// afterwards, so they carry over from month to month.
 				List marked = validityDays[0];
 				monthView.getMarked(marked);
 				
 				int month = monthView.getMonth();
-				if (actionType == 6) {
+				if (actionType == KAction.ACTION_PUSH_LEFT) {
 					month--;
 					// Months run 0 to 11 as in Calendar and wrap around, so going back from 0
 					// gives 11.

@@ -352,9 +352,9 @@ public class TriggerTimeDialog extends CustomBaseDialog implements KActionListen
 		if (eventSource == this) {
 			// Only events whose source is the dialog itself are checked for these two action
 			// types.
-			if (actionType == 7) {
+			if (actionType == KAction.ACTION_PUSH_RIGHT) {
 				updateTriggerTime();
-			} else if (actionType == 6) {
+			} else if (actionType == KAction.ACTION_PUSH_LEFT) {
 				hideDialog();
 			}
 		} else if (eventSource == lockCheck) {

@@ -438,8 +438,8 @@ implements KActionListener, KListActionListener {
 		if (source == monthView) {
 			
 			/* 6 steps to the previous month, 7 to the next one */
-			if ((actionType == 6)
-					|| (actionType == 7)) {
+			if ((actionType == KAction.ACTION_PUSH_LEFT)
+					|| (actionType == KAction.ACTION_PUSH_RIGHT)) {
 				
 				/* save current day marks */
 				List list = validityDays[getSelectedSpecialDay()];
@@ -447,7 +447,7 @@ implements KActionListener, KListActionListener {
 				// which the initial highlightChanged in show ensures.
 				monthView.getMarked(list);
 				int month = monthView.getMonth();
-				if (actionType == 6) {
+				if (actionType == KAction.ACTION_PUSH_LEFT) {
 					if (--month < 0) {
 						month = 11;
 					}
@@ -477,7 +477,7 @@ implements KActionListener, KListActionListener {
 			
 			// Action 7 on the dialog itself is OK, 6 is the other footer button. Marks of the
 			// visible month are collected first so the last edits are part of the commit.
-			if (actionType == 7) {
+			if (actionType == KAction.ACTION_PUSH_RIGHT) {
 				
 				/* save the new validity days */
 				List list = validityDays[getSelectedSpecialDay()];
@@ -485,7 +485,7 @@ implements KActionListener, KListActionListener {
 				
 				updateValidity();
 
-			} else if (actionType == 6) {
+			} else if (actionType == KAction.ACTION_PUSH_LEFT) {
 				hideDialog();
 			}
 		}
