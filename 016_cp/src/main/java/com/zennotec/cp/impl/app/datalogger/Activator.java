@@ -34,11 +34,11 @@ public class Activator extends AbstractApplicationFactory
      * An OR filter matching any of the five tracked service interfaces; FirmwareHandler is tracked
      * only to obtain its FSMountManager.
      */
-    public static final String FILTER = "(|(objectClass="+applicationManagerClass().getName()+")"
-                                                           +"(objectClass="+threadPoolManagerClass().getName()+")"
-                                                           +"(objectClass="+timerClass().getName()+")"
-                                                           +"(objectClass="+firmwareHandlerClass().getName()+")"
-                                                           +"(objectClass="+systemNotificationsClass().getName()+")"
+    public static final String FILTER = "(|(objectClass="+ApplicationManager.class.getName()+")"
+                                                           +"(objectClass="+ThreadPoolManager.class.getName()+")"
+                                                           +"(objectClass="+Timer.class.getName()+")"
+                                                           +"(objectClass="+FirmwareHandler.class.getName()+")"
+                                                           +"(objectClass="+SystemNotifications.class.getName()+")"
                                     + ")";
     
     private Logger log;
@@ -239,31 +239,4 @@ public class Activator extends AbstractApplicationFactory
     public static FSMountManager getMountManager(){
         return fsMountManager;
     }
-    
-
-    static Class applicationManagerClass()
-    {
-        return ApplicationManager.class;
-    }
-
-    static Class threadPoolManagerClass()
-    {
-        return ThreadPoolManager.class;
-    }
-
-    static Class timerClass()
-    {
-        return Timer.class;
-    }
-
-    static Class firmwareHandlerClass()
-    {
-        return FirmwareHandler.class;
-    }
-
-    static Class systemNotificationsClass()
-    {
-        return SystemNotifications.class;
-    }
-
 }

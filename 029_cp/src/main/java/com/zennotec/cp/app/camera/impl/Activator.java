@@ -18,9 +18,9 @@ public class Activator extends AbstractApplicationFactory implements
     /**
      * Matches any of the three tracked service interfaces.
      */
-    private static final String FILTER = "(|(objectClass=" + threadPoolManagerClass().getName() + ")"
-            + "(" + "objectClass" + "=" + firmwareHandlerClass().getName() + ")"
-            + "(" + "objectClass" + "=" + applicationManagerClass().getName() + ")"
+    private static final String FILTER = "(|(objectClass=" + ThreadPoolManager.class.getName() + ")"
+            + "(" + "objectClass" + "=" + FirmwareHandler.class.getName() + ")"
+            + "(" + "objectClass" + "=" + ApplicationManager.class.getName() + ")"
             + ")";
 
     private static ThreadPoolManager threadPool;
@@ -168,17 +168,5 @@ public class Activator extends AbstractApplicationFactory implements
 
     public String getServicesFilter() {
         return FILTER;
-    }
-
-    static Class threadPoolManagerClass() {
-        return ThreadPoolManager.class;
-    }
-
-    static Class firmwareHandlerClass() {
-        return FirmwareHandler.class;
-    }
-
-    static Class applicationManagerClass() {
-        return ApplicationManager.class;
     }
 }

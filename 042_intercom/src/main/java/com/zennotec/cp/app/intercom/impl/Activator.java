@@ -26,8 +26,8 @@ public class Activator
 	 * Filter that matches either the thread pool or the application manager service, so one
 	 * tracker follows both; addingService tells them apart by type.
 	 */
-	private static final String FILTER = "(|(objectClass=" + getThreadPoolManagerClass().getName() + ")" + "(" + Constants.OBJECTCLASS + "="
-	+ getApplicationManagerClass().getName() + "))";
+	private static final String FILTER = "(|(objectClass=" + ThreadPoolManager.class.getName() + ")" + "(" + Constants.OBJECTCLASS + "="
+	+ ApplicationManager.class.getName() + "))";
 
 	/**
 	 * Runs the intercom engine with the configuration of the CP-INTCOM application.
@@ -113,12 +113,6 @@ public class Activator
 			logger = null;
 		}
 	}
-	
-	
-	
-	private static Class getThreadPoolManagerClass() {
-		return ThreadPoolManager.class;
-	}
 
 	/* (non-Javadoc)
 	 * @see org.osgi.util.tracker.ServiceTrackerCustomizer#addingService(org.osgi.framework.ServiceReference)
@@ -196,7 +190,7 @@ public class Activator
 	public static void sendIncomingPhoneCallEvent() {
 		// Looked up on every call; if no EventAdmin is registered, no event is sent and nothing is
 		// reported.
-		ServiceReference servRef = bc.getServiceReference(getEventAdminClass().getName());
+		ServiceReference servRef = bc.getServiceReference(EventAdmin.class.getName());
 		if (servRef != null) {
 			EventAdmin ea = (EventAdmin) bc.getService(servRef);
 			
@@ -209,13 +203,4 @@ public class Activator
 			bc.ungetService(servRef);
 		}
 	}
-
-	private static Class getApplicationManagerClass() {
-		return ApplicationManager.class;
-	}
-
-	private static Class getEventAdminClass() {
-		return EventAdmin.class;
-	}
-	
 }

@@ -42,7 +42,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 
 	public static final int LOG_LEVEL = 3;
 
-	public static final String SERVICES_FILTER = "(objectClass=" + broadcastManagerClass().getName() + ")";
+	public static final String SERVICES_FILTER = "(objectClass=" + BroadcastManager.class.getName() + ")";
 
 	public static final String BROADCAST_TOPIC = "ICOM";
 	public static final String LISTENER_TOPIC = "ICOM";
@@ -128,7 +128,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 		Dictionary props = new Hashtable(1);
 		props.put("app", LISTENER_TOPIC);
 		liveHandlerReg = bc.registerService(
-				broadcastLiveHandlerClass().getName(), this, props);
+				BroadcastLiveHandler.class.getName(), this, props);
 
 		registerBroadcastServlet();
 
@@ -567,7 +567,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 
 	private SoundMonitor getSoundMonitor() {
 		ServiceReference ref = bc
-				.getServiceReference(soundMonitorClass().getName());
+				.getServiceReference(SoundMonitor.class.getName());
 		if (ref != null) {
 			return (SoundMonitor) bc.getService(ref);
 		} else {
@@ -577,7 +577,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 	}
 
 	private Timer getTimerService() {
-		ServiceReference ref = bc.getServiceReference(timerClass().getName());
+		ServiceReference ref = bc.getServiceReference(Timer.class.getName());
 		if (ref != null) {
 			return (Timer) bc.getService(ref);
 		} else {
@@ -649,7 +649,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 	private void registerSoundHandler() {
 		Hashtable props = new Hashtable(2);
 		props.put("event.topics", new String[] { "com/zennotec/sound/peak" });
-		soundHandlerReg = bc.registerService(eventHandlerClass().getName(),
+		soundHandlerReg = bc.registerService(EventHandler.class.getName(),
 				this, props);
 	}
 
@@ -1242,7 +1242,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 
 	private NetworkCameraHandler getNetworkCameraHanlder() {
 		ServiceReference ref = bc
-				.getServiceReference(networkCameraHandlerClass().getName());
+				.getServiceReference(NetworkCameraHandler.class.getName());
 		if (ref == null) {
 			return null;
 		} else {
@@ -1565,7 +1565,7 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 	}
 
 	private HttpService getHttpService() {
-		ServiceReference httpRef = bc.getServiceReference(httpServiceClass()
+		ServiceReference httpRef = bc.getServiceReference(HttpService.class
 				.getName());
 		if (httpRef != null) {
 			return (HttpService) bc.getService(httpRef);
@@ -1573,35 +1573,4 @@ public class IntercomImpl implements Intercom, ServiceTrackerCustomizer,
 			return null;
 		}
 	}
-
-	// Service classes
-
-	private static Class broadcastManagerClass() {
-		return BroadcastManager.class;
-	}
-
-	private static Class broadcastLiveHandlerClass() {
-		return BroadcastLiveHandler.class;
-	}
-
-	private static Class soundMonitorClass() {
-		return SoundMonitor.class;
-	}
-
-	private static Class timerClass() {
-		return Timer.class;
-	}
-
-	private static Class eventHandlerClass() {
-		return EventHandler.class;
-	}
-
-	private static Class networkCameraHandlerClass() {
-		return NetworkCameraHandler.class;
-	}
-
-	private static Class httpServiceClass() {
-		return HttpService.class;
-	}
-
 }

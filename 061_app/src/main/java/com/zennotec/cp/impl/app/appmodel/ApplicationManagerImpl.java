@@ -56,7 +56,7 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
      * Filter matches services registered under the ApplicationFactory interface name, so the
      * tracker only ever sees factories.
      */
-    private static final String FILTER = "(objectClass=" + applicationFactoryClass().getName() + ")";
+    private static final String FILTER = "(objectClass=" + ApplicationFactory.class.getName() + ")";
 
     ApplicationManagerImpl(BundleContext bc) {
         this.bc = bc;
@@ -854,9 +854,4 @@ public class ApplicationManagerImpl implements ApplicationManager, ServiceTracke
     }
 
     protected static boolean appMeasure = Boolean.getBoolean("bje.cp.app.measure");
-    
-    static Class applicationFactoryClass() {
-        return ApplicationFactory.class;
-    }
-
 }

@@ -36,8 +36,8 @@ public class MobileApplicationFactory
   */
  private static final String  FILTER = 
                                  "(|" +
-                                 "(objectClass=" + applicationManagerClass().getName() + ')' +
-                                 "(objectClass=" + eibCommClass().getName() + ')' + 
+                                 "(objectClass=" + ApplicationManager.class.getName() + ')' +
+                                 "(objectClass=" + DPProtocolCommunicator.class.getName() + ')' + 
                                  ")";
 
   private static final String[] TYPES = new String[] { "CP-MOBILE" };
@@ -210,14 +210,14 @@ public class MobileApplicationFactory
   private void register()
   {
     reg = bc.registerService(
-    applicationFactoryClass().getName(),
+    ApplicationFactory.class.getName(),
     this, null);
 
     // The event admin delivers events to this handler only for the topics listed under
     // "event.topics".
     Hashtable ht = new Hashtable(2);
     ht.put("event.topics", TOPICS);
-    eventHandlerReg = bc.registerService(eventHandlerClass().getName(), this, ht);
+    eventHandlerReg = bc.registerService(EventHandler.class.getName(), this, ht);
   }
 
   private void unregister()
@@ -279,7 +279,7 @@ public class MobileApplicationFactory
       // query.
       String filter = "(appType=" + appType + ")";
       
-      ServiceReference[] refs = bc.getServiceReferences(cpConfigurableClass().getName(), filter);
+      ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter);
       
       if(refs == null || refs.length <= 0)
         return null;
@@ -307,7 +307,7 @@ public class MobileApplicationFactory
     
     try
     {
-      ServiceReference[] refs = bc.getServiceReferences(cpConfigurableClass().getName(), null);
+      ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), null);
       
       if(refs != null)
       {
@@ -382,24 +382,4 @@ public class MobileApplicationFactory
       t.printStackTrace();
     }
   }   
-  
-  static Class applicationManagerClass() {
-    return ApplicationManager.class;
-  }
-
-  static Class eibCommClass() {
-    return DPProtocolCommunicator.class;
-  }
-
-  static Class applicationFactoryClass() {
-    return ApplicationFactory.class;
-  }
-
-  static Class eventHandlerClass() {
-    return EventHandler.class;
-  }
-
-  static Class cpConfigurableClass() {
-    return CPConfigurable.class;
-  } 
 }

@@ -22,7 +22,7 @@ public class MobileStorage implements ServiceTrackerCustomizer
 {
   private static final int LOG_LEVEL = 2;
   
-  private static final String FILTER  =  "(objectClass=" + dbManagerClass().getName() + ")";
+  private static final String FILTER  =  "(objectClass=" + DBManager.class.getName() + ")";
     
   public static final String DB_ALIAS = "bje_mobile";
   
@@ -421,9 +421,4 @@ public class MobileStorage implements ServiceTrackerCustomizer
       t.printStackTrace();
     }
   }  
-  
-  static Class dbManagerClass() {
-    return DBManager.class;
-  }
-  
 }

@@ -24,7 +24,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
      * Only NotificationCenter services reach the tracker, so addingService only ever sees that one
      * type.
      */
-    private static final String FILTER = "(|(objectClass="  + notificationCenterClass().getName() + "))";
+    private static final String FILTER = "(|(objectClass="  + NotificationCenter.class.getName() + "))";
     private ServiceRegistration factoryReg;
     private FAMFeedbackGUIImpl applicationFeedback;
     private static BundleContext bc;
@@ -40,7 +40,7 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
         // The tracker is opened before the factory is registered, so a NotificationCenter already
         // present is known before any GUI can be created.
         tracker.open();
-        factoryReg = bc.registerService(applicationGUIFactoryClass().getName(), this, null);
+        factoryReg = bc.registerService(ApplicationGUIFactory.class.getName(), this, null);
     }
 
     public void stop(BundleContext bc) throws Exception {
@@ -116,15 +116,6 @@ public class Activator implements ApplicationGUIFactory, BundleActivator, Servic
 
     public NotificationCenter getNotificationCenter() {
         return notificationCenter;
-    }
-
-
-    private static Class notificationCenterClass() {
-        return NotificationCenter.class;
-    }
-
-    private static Class applicationGUIFactoryClass() {
-        return ApplicationGUIFactory.class;
     }
 
     static Timer getTimer() {

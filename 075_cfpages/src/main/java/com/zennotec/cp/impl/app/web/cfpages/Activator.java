@@ -37,10 +37,10 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
     StringBuffer filter = new StringBuffer();
 
     filter.append("(|");
-    filter.append("(objectClass=").append(getApplicationManagerClass().getName()).append(")");
-    filter.append("(objectClass=").append(getCPWebAccessClass().getName()).append(")");
-    filter.append("(objectClass=").append(getResourceProviderClass().getName()).append(")");
-    filter.append("(objectClass=").append(getHttpServiceClass().getName()).append(")");
+    filter.append("(objectClass=").append(ApplicationManager.class.getName()).append(")");
+    filter.append("(objectClass=").append(CPWebAccess.class.getName()).append(")");
+    filter.append("(objectClass=").append(ResourceProvider.class.getName()).append(")");
+    filter.append("(objectClass=").append(HttpService.class.getName()).append(")");
     filter.append(")");
 
     FILTER = filter.toString();
@@ -168,7 +168,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
     {
       Logger.debug("Register ShellInited handler with topic("+topic[0]+")");
     }
-    updateHandlerReg = bc.registerService(getEventHandlerClass().getName(), updateHandler, props);
+    updateHandlerReg = bc.registerService(EventHandler.class.getName(), updateHandler, props);
   }
 
   private void unregisterUpdateHandler()
@@ -250,7 +250,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
       filter.append("(appType=").append(appType).append(")");
       filter.append(")");
 
-      ServiceReference[] refs = bc.getServiceReferences(getCPConfigurableClass().getName(), filter.toString());
+      ServiceReference[] refs = bc.getServiceReferences(CPConfigurable.class.getName(), filter.toString());
       if ((refs != null) && (refs.length > 0))
       {
         return (CPConfigurable)bc.getService(refs[0]);
@@ -377,7 +377,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
     {
       Logger.debug("In webaccess Register CONFIGURATION handler with topic("+topic[0]+")");
     }
-    configHandlerReg = bc.registerService(getEventHandlerClass().getName(), this, props);
+    configHandlerReg = bc.registerService(EventHandler.class.getName(), this, props);
   }
 
   private void unregisterConfigHandler()
@@ -450,28 +450,4 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer, Eve
     return value;
   }
 
-  static Class getApplicationManagerClass()
-  {
-    return ApplicationManager.class;
-  }
-  static Class getCPWebAccessClass()
-  {
-    return CPWebAccess.class;
-  }
-  static Class getResourceProviderClass()
-  {
-    return ResourceProvider.class;
-  }
-  static Class getHttpServiceClass()
-  {
-    return HttpService.class;
-  }
-  static Class getEventHandlerClass()
-  {
-    return EventHandler.class;
-  }
-  static Class getCPConfigurableClass()
-  {
-    return CPConfigurable.class;
-  }
 }

@@ -35,7 +35,7 @@ public class MieleFramesManager
 	 * Built at field initialization, before the constructor body, so the tracker filter matches
 	 * the CPWebAccess interface name.
 	 */
-	private String filter = "(objectClass=" + cpWebAccessClass().getName() + ")";
+	private String filter = "(objectClass=" + CPWebAccess.class.getName() + ")";
 
 	private static final String MIELE_APP_TYPE = "CP-MIELE";
 
@@ -337,7 +337,7 @@ public class MieleFramesManager
 	 * skipped.
 	 */
 	private HttpService getHttpService() {
-		ServiceReference ref = bc.getServiceReference(httpServiceClass().getName());
+		ServiceReference ref = bc.getServiceReference(HttpService.class.getName());
 		if (ref != null) {
 			return (HttpService) bc.getService(ref);
 		} else {
@@ -346,7 +346,7 @@ public class MieleFramesManager
 	}
 
 	private ApplicationManager getAppManager() {
-		ServiceReference ref = bc.getServiceReference(applicationManagerClass().getName());
+		ServiceReference ref = bc.getServiceReference(ApplicationManager.class.getName());
 		if (ref != null) {
 			return (ApplicationManager) bc.getService(ref);
 		} else {
@@ -355,7 +355,7 @@ public class MieleFramesManager
 	}
 
 	private MieleManager getMieleManager() {
-		ServiceReference ref = bc.getServiceReference(mieleManagerClass().getName());
+		ServiceReference ref = bc.getServiceReference(MieleManager.class.getName());
 		if (ref != null) {
 			return (MieleManager) bc.getService(ref);
 		} else {
@@ -420,22 +420,4 @@ public class MieleFramesManager
 		// Set back explicitly so the configurable receives the changed node.
 		mieleConfig.setConfig(rootConfig);
 	}
-
-    // Class objects used for service lookups by name
-    static Class cpWebAccessClass() {
-        return CPWebAccess.class;
-    }
-
-    static Class httpServiceClass() {
-        return HttpService.class;
-    }
-
-    static Class applicationManagerClass() {
-        return ApplicationManager.class;
-    }
-
-    static Class mieleManagerClass() {
-        return MieleManager.class;
-    }
-
 }
