@@ -80,6 +80,7 @@ public class InternalCameraHandler implements MessageHandler, CloseListener {
         break;
       }
       case InternalCameraManager. stopTransmitting_ACTION: {
+        cameraControl.gainControl(address);
         cameraControl.stopTransmitting(address);
         break;
       }
