@@ -4,6 +4,7 @@ import com.zennotec.cp.app.mielecf.Logger;
 import com.zennotec.cp.app.mielecf.MieleAppliance;
 import com.zennotec.cp.app.mielecf.MieleConstants;
 import com.zennotec.cp.app.mielecf.app.MieleApplianceWrapper;
+import com.zennotec.cp.sys.mielegw.HomebusDevice;
 import com.zalnoren.util.timer.TimerListener;
 
 import java.io.IOException;
@@ -65,8 +66,9 @@ public class HomebusDetailsConnection extends Thread implements TimerListener {
         InputStream is = null;
         working = true;
         try {
-            String detailsURL ="" ;
-            // The URL string is never null here, so the offline branch cannot be reached.
+            HomebusDevice device = aCtrl.getHomebusDevice();
+            String detailsURL = (device != null) ? device.getOverveiwData().getDetailsURL() : null;
+            // An appliance not linked to a gateway device has no details URL and is reported offline.
             if (detailsURL == null) {
                 populateError("OFFLINE_STATE");
             } else {
