@@ -46,4 +46,19 @@ public class KPushButtonTest {
     assertSame(button, actions.get(1).getSource());
     assertEquals(KAction.ACTION_PUSH, actions.get(1).getActionType());
   }
+
+  @Test
+  public void iconAnimationSetAgainStaysOnTheButton() {
+    Gui.start();
+    final KPushButton button = Gui.call(() -> new KPushButton("OK"));
+    final KIconAnimation animation = Gui.call(() -> new KIconAnimation(12));
+    Gui.run(() -> {
+      button.setIconAnimation(animation);
+      button.setIconAnimation(animation);
+    });
+    assertSame(animation, button.getIconAnimation());
+    assertSame(button, animation.getKComponent());
+    Gui.run(() -> button.setIconAnimation(null));
+    assertEquals(null, animation.getKComponent());
+  }
 }

@@ -1036,14 +1036,13 @@ public class KPushButton extends KActionComponent {
 	 *            this button.
 	 */
 	public void setIconAnimation(KIconAnimation iconAnimation) {
-		// The old animation is detached before the equality check. Passing the same animation
-		// again therefore leaves it detached from this button, and passing null only detaches it,
-		// with no repaint.
+		// The old animation is detached only after the equality check, so passing the same
+		// animation again keeps it on this button; passing null only detaches it, with no repaint.
+		if (iconAnimation != null && iconAnimation.equals(this.iconAnimation))
+			return;
 		if (this.iconAnimation != null) {
 			this.iconAnimation.setKComponent(null);
 		}
-		if (iconAnimation != null && iconAnimation.equals(this.iconAnimation))
-			return;
 		this.iconAnimation = iconAnimation;
 		if (iconAnimation != null) {
 			iconAnimation.setKComponent(this);
