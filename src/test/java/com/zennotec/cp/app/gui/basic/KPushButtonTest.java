@@ -3,6 +3,8 @@ package com.zennotec.cp.app.gui.basic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import com.trolltech.qt.gui.QColor;
+import com.trolltech.qt.gui.QPainter;
 import com.zennotec.cp.app.gui.Gui;
 
 import java.util.ArrayList;
@@ -60,5 +62,27 @@ public class KPushButtonTest {
     assertSame(button, animation.getKComponent());
     Gui.run(() -> button.setIconAnimation(null));
     assertEquals(null, animation.getKComponent());
+  }
+
+  @Test
+  public void rightToLeftProgressWithoutARectFillsFromTheRightEdge() {
+    Gui.start();
+    final QColor fill = new QColor(255, 0, 0);
+    final List<String> fills = new ArrayList<String>();
+    Gui.run(() -> {
+      KControlPanel panel = new KControlPanel("progress");
+      panel.setBounds(0, 0, 200, 60);
+      panel.setProgressFill(fill);
+      panel.setProgress(50);
+      panel.setProgressRTL(true);
+      panel.paint(new QPainter() {
+        public void fillRect(int x, int y, int w, int h, QColor color) {
+          if (color == fill) {
+            fills.add(x + "," + w);
+          }
+        }
+      }, null, null);
+    });
+    assertEquals("[150,50]", fills.toString());
   }
 }

@@ -72,9 +72,9 @@ public class KControlPanelUI extends KPanelUI implements KSections, KColors {
                     // Without a progress rect the fill starts below the function line, but only
                     // when that line has a colour; otherwise it covers the full height.
                     int lineH = panel.getFunctionLineColor() == null ? 0 : panel.getFunctionLineHeight();
-                    // With no rect, right-to-left fills the same area as left-to-right, anchored
-                    // at x 0.
-                    painter.fillRect(0, lineH, progress, (int) panel.getHeight() - lineH, fill);
+                    // With no rect, right-to-left is anchored at the panel's right edge: width 200
+                    // and progress 50 gives x 150.
+                    painter.fillRect((int) panel.getWidth() - progress, lineH, progress, (int) panel.getHeight() - lineH, fill);
                 } else {
                     // Right-to-left fill is anchored to the rect's right edge, rect.x() + width:
                     // x 0, width 200 and progress 50 gives x 150.
