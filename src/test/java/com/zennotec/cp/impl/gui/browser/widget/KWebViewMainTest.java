@@ -43,4 +43,21 @@ public class KWebViewMainTest {
       process.destroy();
     }
   }
+
+  @Test
+  public void startsWithoutSizeAndRtl() throws Exception {
+    Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-Dbje.cp.skins.folder=" + new File("039_gui/src/main/resources/skins").getAbsolutePath(),
+        "-cp", System.getProperty("java.class.path"), KWebViewMain.class.getName(),
+        "--watchdog=200", "--kill-limit=150000").start();
+    try {
+      BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      assertEquals("#WV-started", next(out));
+      process.getOutputStream().write("quit\n".getBytes());
+      process.getOutputStream().flush();
+      assertEquals("quit OK", next(out));
+    } finally {
+      process.destroy();
+    }
+  }
 }

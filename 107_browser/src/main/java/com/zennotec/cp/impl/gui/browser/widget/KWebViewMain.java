@@ -60,10 +60,14 @@ public class KWebViewMain {
             is9Inch = false;
             geometry = "1280x800+0+0";
         }
-        // System.setProperty throws NullPointerException on a null value, so size and rtl must
-        // both be passed.
-        System.setProperty("cp.display.size", size);
-        System.setProperty("bje.cp.rtl.user", (String)params.get("rtl"));
+        // System.setProperty throws NullPointerException on a null value, so size and rtl are
+        // only set when passed.
+        if (size != null) {
+            System.setProperty("cp.display.size", size);
+        }
+        if (params.get("rtl") != null) {
+            System.setProperty("bje.cp.rtl.user", (String)params.get("rtl"));
+        }
         
         if (KUtils.isLinux()) {
             // On Linux, watchdog and kill-limit must be given as integers or startup fails.
