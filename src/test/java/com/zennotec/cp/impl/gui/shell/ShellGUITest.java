@@ -16,6 +16,7 @@ import com.zennotec.cp.impl.gui.shell.plugins.KClock;
 import com.zennotec.cp.impl.gui.shell.plugins.KStatusbarPluginLogin;
 import com.zennotec.cp.impl.gui.shell.plugins.KStatusbarPluginPinTop;
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.StateNode;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -204,5 +205,16 @@ public class ShellGUITest {
     cursor.release();
     Thread.sleep(2500);
     assertEquals("a released cursor's process ends and is not started again", before, cursorCount());
+  }
+
+  @Test
+  public void shellStateHoldsCpuUsageFreeRamAndFreeFlashEach() throws Exception {
+    shell();
+    // the state as the shell's snapshot (bje ss, states.txt) takes it
+    StateNode state = Panel.service(KShell.class).getStateNode("CP-SHELL", -1);
+    assertNotNull(state.getProperty("@DS_CPU_USAGE"));
+    assertNotNull(state.getProperty("@DS_FREE_RAM"));
+    assertNotNull(state.getProperty("@DS_FREE_FLASH"));
+    assertTrue(Long.parseLong((String) state.getProperty("@DS_FREE_RAM")) > 0);
   }
 }

@@ -1081,13 +1081,13 @@ public class KShellGUI implements ShellGUI, ApplicationGUI,
 		}
 
 		String free = Activator.getRamFree();
-		if(usage != null) {
-			rootNode.setProperty("@DS_CPU_USAGE", free);
+		if(free != null) {
+			rootNode.setProperty("@DS_FREE_RAM", free);
 		}
 
 		String chunk = Activator.getDynamicFreeSpace();
-		if(usage != null) {
-			rootNode.setProperty("@DS_CPU_USAGE", chunk);
+		if(chunk != null) {
+			rootNode.setProperty("@DS_FREE_FLASH", chunk);
 		}
 
 		if(navigationBar != null) {
