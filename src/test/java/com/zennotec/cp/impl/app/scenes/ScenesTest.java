@@ -7,13 +7,18 @@ import static com.zennotec.cp.app.alarmclock.impl.AlarmClockTest.node;
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
+import com.zennotec.cp.app.appmodel.SceneAndSequenceInfo;
+import com.zennotec.cp.app.appmodel.ScenesAndSequencesProvider;
 import com.zennotec.cp.app.scenes.Scene;
 import com.zennotec.cp.app.scenes.ScenesApplication;
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 import test.bje.cp.tool.ConfigToolTest;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.After;
@@ -103,5 +108,47 @@ public class ScenesTest {
       commands = Panel.command("bje config CP-SCN 1 -t CP-SCN CP-AUTOMATION COMMANDS DP_COMMANDS").replaceAll("\\s+", " ");
     }
     assertTrue(commands, commands.contains("{name: light} {properties: {$DP1=false}}"));
+  }
+
+  @Test
+  public void sceneOfAProviderReadsTheConfigurationOfItsOwnInstance() throws Exception {
+    ScenesApplicationImpl app = (ScenesApplicationImpl) start();
+    Vector<ServiceRegistration> regs = new Vector<ServiceRegistration>();
+    try {
+      // two instances of one type, registered as configurations the application manager does not hold
+      for (int id = 1; id <= 2; id++) {
+        ConfigNode automation = node("CP-AUTOMATION");
+        automation.addChild(node("SEQUENCES"));
+        automation.getChild("SEQUENCES").addChild(node("SEQUENCE0", "$NAME", "instance " + id));
+        ConfigNode config = node("CP-TEST-SCN");
+        config.addChild(automation);
+        DefaultCPConfigurable instance = new DefaultCPConfigurable("CP-TEST-SCN", id, true);
+        instance.setConfig(config);
+        Hashtable<String, Object> props = new Hashtable<String, Object>();
+        props.put(CPConfigurable.CONFIG_TYPE, "CP-TEST-SCN");
+        props.put(CPConfigurable.CONFIG_ID, Integer.valueOf(id));
+        regs.add(Panel.context().registerService(CPConfigurable.class.getName(), instance, props));
+      }
+      for (int id = 1; id <= 2; id++) {
+        final int providerId = id;
+        ServiceRegistration provider = Panel.context().registerService(ScenesAndSequencesProvider.class.getName(), new ScenesAndSequencesProvider() {
+          public String[] getGroups() { return new String[] {"all"}; }
+          public SceneAndSequenceInfo[] getScenesAndSequencesByGroup(int groupId) {
+            return new SceneAndSequenceInfo[] {new SceneAndSequenceInfo("scene", "CP-TEST-SCN$SEQUENCE0")};
+          }
+          public String getApplicationLocalizedName() { return "CP-TEST-SCN"; }
+          public String getApplicationType() { return "CP-TEST-SCN"; }
+          public int getApplicationId() { return providerId; }
+          public ApplicationService getApplicationService() { return null; }
+        }, null);
+        Scene scene = app.getScenes(app.getProviderIndex("CP-TEST-SCN"), 0)[0];
+        provider.unregister();
+        assertEquals("instance " + id, ((SimpleSceneImpl) scene).getProperty("$NAME"));
+      }
+    } finally {
+      for (ServiceRegistration reg : regs) {
+        reg.unregister();
+      }
+    }
   }
 }

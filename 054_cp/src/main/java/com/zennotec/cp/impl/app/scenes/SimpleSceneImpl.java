@@ -77,7 +77,7 @@ public class SimpleSceneImpl {
         }
 
         try {
-            String filter = new StringBuffer().append("(&(appType=").append(appType).append(")")
+            String filter = new StringBuffer().append("(&(appType=").append(appType).append(")(appId=").append(instanceId).append(")")
                     .append(")")
                     .toString();
             ServiceReference[] refs = factory.getBundleContext().getServiceReferences(CPConfigurable.class.getName(), filter);
