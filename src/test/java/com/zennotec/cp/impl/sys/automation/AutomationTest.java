@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.automation.ConfigManipulator;
 import com.zennotec.cp.sys.automation.DPCommandProvider;
 import com.zennotec.cp.sys.automation.DPConditionProvider;
 import com.zennotec.cp.sys.automation.IPCommandProvider;
@@ -150,6 +151,25 @@ public class AutomationTest {
       conditions.removeConfig(app);
       commands.removeConfig(app);
       reg.unregister();
+    }
+  }
+
+  @Test
+  public void readingTheTimeFactorKeepsTheAcceleratedClock() throws Exception {
+    PeriodicalTimer timer = Panel.service(PeriodicalTimer.class);
+    Panel.command("bje settimelapse 3600");
+    try {
+      Thread.sleep(1000); // the accelerated clock runs an hour ahead
+      Calendar at = Calendar.getInstance();
+      at.add(Calendar.MINUTE, 30);
+      timer.setConfig(tree(node("PERIODICAL_TIMERS"), tree(node("TIMERS"),
+          node("LATER", "$START_TIME", new SimpleDateFormat("HH:mm:ss").format(at.getTime())))), "CP-TEST-FACTOR");
+      long start = timer.getStartTimeAbs("CP-TEST-FACTOR$LATER");
+      assertEquals(3600, ((ConfigManipulator) timer).getTimeFactor());
+      assertEquals("the next start after the factor is read", start, timer.getStartTimeAbs("CP-TEST-FACTOR$LATER"));
+      timer.removeConfig("CP-TEST-FACTOR");
+    } finally {
+      Panel.command("bje settimelapse 1");
     }
   }
 

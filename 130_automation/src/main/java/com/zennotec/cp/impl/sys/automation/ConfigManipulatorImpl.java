@@ -70,8 +70,6 @@ public class ConfigManipulatorImpl implements ConfigManipulator {
 	}
 	
 	public int getTimeFactor() {
-		// Reading the factor also resets the reference point of the accelerated clock to now.
-		startOfTimeFactor = System.currentTimeMillis();
 		return timeFactor; 
 	}
 	
