@@ -109,10 +109,8 @@ public class SimpleSceneImpl {
             }
         }
         try {
-            // The filter matches only on appType and ignores the instance ID, so with several
-            // instances of one type the first reference returned by the registry is used.
             String filter =
-                new StringBuffer().append("(&(appType=").append(appType).append(")").append(")").
+                new StringBuffer().append("(&(appType=").append(appType).append(")(appId=").append(instanceId).append(")").append(")").
                     toString();
             ServiceReference[] refs =
                 activator.bc.getServiceReferences(CPConfigurable.class.getName(), filter);
