@@ -15,9 +15,9 @@ if [ ! -r "$conf" ]; then
   exit 1
 fi
 
-# The value of KEY="value" (the last one), without the quotes; \" stays as written.
+# The value of KEY="value" (the last one) as the shell reads it: the file is sourced, as the panel's script does.
 value() {
-  sed -n "s/^$1=\"\(.*\)\"[[:space:]]*\$/\1/p" "$conf" | tail -n 1
+  ( . "$conf" 2>/dev/null; printf '%s' "${!1}" )
 }
 
 if [ "$(value START)" = "yes" ]; then

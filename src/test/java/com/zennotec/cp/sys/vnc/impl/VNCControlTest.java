@@ -84,6 +84,21 @@ public class VNCControlTest {
   }
 
   @Test
+  public void theServerReadsBackTheConfiguredUserAndPassword() throws Exception {
+    CPConfigurable remote = remote();
+    try {
+      ConfigNode node = config(true, "pa$$w0rd\\", Integer.valueOf(30));
+      node.setProperty("DESKTOP_USER", "ad$min");
+      remote.setConfig(node);
+      List<String> lines = settings();
+      assertTrue(lines.toString(), lines.contains("PASSWORD=\"pa\\$\\$w0rd\\\\\""));
+      assertEquals("running timeout=30 user=ad$min", serverState());
+    } finally {
+      remote.setConfig(null);
+    }
+  }
+
+  @Test
   public void aTimeoutOutOfRangeFallsBackTo120AndMinusOneLeavesItOut() throws Exception {
     CPConfigurable remote = remote();
     try {

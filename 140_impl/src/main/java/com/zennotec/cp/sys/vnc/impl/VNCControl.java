@@ -183,8 +183,8 @@ public class VNCControl extends DefaultCPConfigurable implements EventHandler
                 timeout = 120;
             }
             p.setProperty("START", (active) ? "\"yes\"" : "\"no\"");
-            // Values are written inside double quotes, so embedded quotes are escaped with a
-            // backslash. For example, ab"c becomes "ab\"c".
+            // Values are written inside double quotes, so the characters the shell reads specially
+            // there ($, `, " and \) are escaped with a backslash. For example, ab"c becomes "ab\"c".
             p.setProperty("PASSWORD", new StringBuffer().append('"').append(escape(pass)).append('"').toString());
             // With -1, CLIENT_TIMEOUT is left out of the file entirely.
             if (timeout != -1) {
@@ -252,8 +252,8 @@ public class VNCControl extends DefaultCPConfigurable implements EventHandler
 
     private static String escape(String s)
     {
-        // A string with no quote is returned unchanged to avoid copying.
-        if(s.indexOf('"') == -1)
+        // A string with none of these characters is returned unchanged to avoid copying.
+        if(s.indexOf('"') == -1 && s.indexOf('\\') == -1 && s.indexOf('$') == -1 && s.indexOf('`') == -1)
         {
             return s;
         }
@@ -262,7 +262,7 @@ public class VNCControl extends DefaultCPConfigurable implements EventHandler
         for(int i = 0; i < s.length(); i++)
         {
             char c = s.charAt(i);
-            if(c == '"')
+            if(c == '"' || c == '\\' || c == '$' || c == '`')
             {
                 sb.append('\\');
             }
