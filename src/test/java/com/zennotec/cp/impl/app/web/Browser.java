@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class Browser {
 
-  private String cookie;
+  String cookie;
   int status;
   String location;
   String body;

@@ -1,6 +1,7 @@
 package com.zennotec.cp.impl.app.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,9 +33,23 @@ public class WebPortalTest {
   @Test
   public void loginWithTheRightPassword() throws Exception {
     Browser b = new Browser().login("admin", "admin");
-    assertTrue(b.location, b.location.contains("/web/main?sessionID="));
+    assertTrue(b.location, b.location.endsWith("/web/main"));
     assertEquals(200, b.get("/web/main").status);
     assertTrue(b.body.contains("src=\"/web/tree\""));
+  }
+
+  /** The login gives the session a new id: the id the browser had before is not logged in. */
+  @Test
+  public void theLoginGivesANewSessionId() throws Exception {
+    Browser b = new Browser().get("/web/login");
+    Browser before = new Browser();
+    before.cookie = b.cookie;
+    b.login("admin", "admin");
+    assertEquals(200, b.get("/web/main").status);
+    assertFalse(b.cookie, b.cookie.equals(before.cookie));
+    before.get("/web/main");
+    assertEquals(302, before.status);
+    assertTrue(before.location, before.location.endsWith("/web/login"));
   }
 
   @Test

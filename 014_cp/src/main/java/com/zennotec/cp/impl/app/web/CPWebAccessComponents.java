@@ -233,14 +233,17 @@ public class CPWebAccessComponents implements ActionListener, FormActionListener
             {
                 Logger.debug("Login OK!");
             }
+            // The session gets a new identifier on login, so an identifier known before the login
+            // does not reach the logged-in session.
+            ((WebEvent)event).getHttpServletRequest().changeSessionId();
             // On success, the old tree and combo selections are reset before the session is
             // registered. The next view then starts from a clean navigation state.
             clearSelection();
             SessionHandler.getInstance().setCurrentSession(newSession,
                     username);
-            // The forward carries the new session ID in the query string of the main view. A
-            // failed login goes back to the login view instead.
-            event.setForwardView("/web/main?sessionID=" + newSession.getId());
+            // The forward goes to the main view; the session travels in its cookie. A failed login
+            // goes back to the login view instead.
+            event.setForwardView("/web/main");
             return;
         }
         if (Logger.isDebugOn())
