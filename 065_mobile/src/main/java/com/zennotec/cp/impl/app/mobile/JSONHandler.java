@@ -275,7 +275,11 @@ public class JSONHandler {
                 } 
                 
                 JSONObject jsonConfig = configNodeToJSON(configurable.getConfig());
-                instances.put(id, jsonConfig);
+                // A configurable with no config gives no entry, as JSONObject.put leaves it out of
+                // the JSON export.
+                if (jsonConfig != null) {
+                    instances.put(id, jsonConfig);
+                }
                 
                 types.put(type, instances);
                 jsonConfig = null;
