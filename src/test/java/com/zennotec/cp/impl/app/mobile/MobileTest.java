@@ -53,6 +53,7 @@ public class MobileTest {
   @After
   public void stop() {
     System.getProperties().remove("bje.cp.mobile.allow.unsecure");
+    System.getProperties().remove(JSONHandler.EXPORT_CONFIGS_TYPE_KEY);
     Panel.service(ApplicationManager.class).deleteApplication("CP-MOBILE", -1);
   }
 
@@ -119,5 +120,9 @@ public class MobileTest {
     assertEquals(2, mobile.getMobileDeviceState("phone-1"));
     JSONObject configs = call("getAllConfigs");
     assertTrue(configs.toString(), configs.has("result") && configs.get("result").toString().contains("CP-SHELL"));
+    // the string form of the export names the EIB entry as the JSON form does
+    System.setProperty(JSONHandler.EXPORT_CONFIGS_TYPE_KEY, "string");
+    JSONObject types = new JSONObject(call("getAllConfigs").getString("result"));
+    assertTrue(types.toString(), types.has("CP-EIB") && types.has("CP-SHELL"));
   }
 }

@@ -289,9 +289,8 @@ public class JSONHandler {
                 JSONObject jsonConfig = exportEIBValues(gaList);
                 Map /*<String, JSONObject>*/ instances = new HashMap();
                 instances.put("-1", jsonConfig);
-                // The type key here is "CP_EIB" with an underscore, while the JSON export uses
-                // CP_EIB ("CP-EIB"), so the two export formats name the EIB entry differently.
-                types.put("CP_EIB", instances);
+                // The type key is CP_EIB ("CP-EIB"), as in the JSON export.
+                types.put(CP_EIB, instances);
                 jsonConfig = null;
             }
         } catch(MobileException me) {
