@@ -386,8 +386,10 @@ if(this._jspWfLabel0(
   ,       pageContext
  )==5)return;}this._jspDecode(78, 80, $out);
 {//text
+// 11412, startIndex + 12: the page's class makes no proxy URL field, and 11410 and 11411 are the
+// checkboxes above.
 if(this._jspWfText2(
-     "11410"
+     "11412"
  ,     "text"
  ,     formTag
  ,       pageContext
