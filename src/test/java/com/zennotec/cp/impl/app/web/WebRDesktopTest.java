@@ -55,6 +55,7 @@ public class WebRDesktopTest {
     String page = b.get(RDESKTOP).body;
     assertTrue(page, page.contains("name=\"DESKTOP_ACTIVE\""));
     assertTrue(page, page.contains("name=\"DESKTOP_USER\" class=\"text\" value=\"ann\""));
+    assertEquals(page, page.indexOf("id=\"c51004\""), page.lastIndexOf("id=\"c51004\""));
 
     b.post("/wgui/main", "cId", "51099", "iId", "-1", "eId", "200",
         "DESKTOP_ACTIVE", "true", "DESKTOP_USER", "joe", "DESKTOP_PWD", "new", "DESKTOP_PWD_CONFIRM", "new");

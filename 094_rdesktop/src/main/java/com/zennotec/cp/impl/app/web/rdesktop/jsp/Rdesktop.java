@@ -225,7 +225,10 @@ public class Rdesktop extends JspBestPerformanceBase {
                                             return; 
                                         }
                                         _jspDecode(58, 60, _jspWriter);
-                                        if (_jspWfCombobox3("51004", "select", tag0, pageContext) == 5) {
+                                        // 51005, startIndex + 5: the page's class makes no
+                                        // level combo box, and 51004 is the password
+                                        // confirmation field above.
+                                        if (_jspWfCombobox3("51005", "select", tag0, pageContext) == 5) {
                                             return;
                                         }
                                         _jspDecode(60, 82, _jspWriter);
