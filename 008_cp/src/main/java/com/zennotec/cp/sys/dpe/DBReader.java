@@ -71,6 +71,10 @@ public class DBReader implements Externalizable
 			    dp = new DPLanguage();
 			    ((Externalizable)dp).readObject(is);
 				break;
+			case 7:
+			    dp = new DPColor();
+			    ((Externalizable)dp).readObject(is);
+				break;
 			default:
 				// unknown type: leave dp as null
 				break;
