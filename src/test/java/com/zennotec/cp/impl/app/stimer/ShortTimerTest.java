@@ -188,6 +188,21 @@ public class ShortTimerTest {
   }
 
   @Test
+  public void aNewTimeIsKeptWithoutRetain() throws Exception {
+    start(3, false);
+    ShortTimer timer = service.getShortTimers()[0];
+    // the installer's new default time
+    app.saveConfigProperty(new String[] {"CP-SRTTMR", "TIMER1"}, "DEFAULT_TIME", new Integer(2));
+    assertEquals(2000, timer.getTime());
+    // the user's time from the screen
+    service.setTimer((byte) 0, 1000);
+    service.startTimer((byte) 0);
+    assertTrue(waitFor("finished <Timer 1>", 3));
+    assertEquals("the next start counts the new time again", 1000, timer.getRemainingTime());
+    assertEquals("not stored without retain", new Integer(2), app.getConfig(new String[] {"CP-SRTTMR", "TIMER1"}).getProperty("DEFAULT_TIME"));
+  }
+
+  @Test
   public void disabledEndSceneIsKeptInTheDB() throws Exception {
     start(3, false);
     service.getShortTimers()[0].setEndSceneEnabled(false);

@@ -94,8 +94,8 @@ public class ShortTimer {
     }
 
     /**
-     * Returns the retain-counting flag, which decides whether setTime may change the configured
-     * time.
+     * Returns the retain-counting flag, which decides whether STimerControl.sceneUpdate stores the
+     * time in the configuration.
      */
     public boolean enableRetainCounting() {
         return retainCounting;
@@ -105,13 +105,8 @@ public class ShortTimer {
         this.name = name;
     }
 
-    /**
-     * This does nothing unless retain counting is enabled; setRemainingTime applies in every case.
-     */
     public void setTime(long time) {
-        if (enableRetainCounting()) {
-            this.time = time;
-        }
+        this.time = time;
     }
 
     public void setRemainingTime(long time) {

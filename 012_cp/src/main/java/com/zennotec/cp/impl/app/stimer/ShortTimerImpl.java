@@ -56,13 +56,11 @@ public class ShortTimerImpl implements ShortTimer {
 		// no-op, the name is always taken from the localized configuration
 	}
 	/**
-	 * The time changes only when retain counting is on, so calling setRemainingTime afterwards can
-	 * leave remainingTime different from time.
+	 * The time changes whether retain counting is on or off; retain counting only decides whether
+	 * STimerControl.sceneUpdate stores it in the configuration.
 	 */
 	public void setTime(long time) {
-		if(enableRetainCounting()) {
-			this.time = time;
-		}
+		this.time = time;
 	}
 	public void setRemainingTime(long time) {
 		this.remainingTime = time;
