@@ -12,6 +12,10 @@ import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.utils.ConfigDBUtils;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
@@ -67,5 +71,53 @@ public class AlarmCUTest {
     }
     assertTrue(alcu.isArmed());
     assertEquals(Circuit.ARMED, alcu.getCircuits()[0].getState());
+  }
+
+  @Test
+  public void anAlarmPlaysTheRingtone() throws Exception {
+    File ringtone = File.createTempFile("alarm", ".wav");
+    ringtone.deleteOnExit();
+    // armed at once by DP0 on 1/6/0; the window contact (sensor 0, DP15 on 1/6/15) in circuit 1
+    ConfigNode config = AlarmClockTest.node("CP-ALCU", "ARM_OBJ", Boolean.TRUE, "DELAY_ARM", Byte.valueOf((byte) 0),
+        "RINGTONE", ringtone.getPath(), "$DP0_DATATYPE", Byte.valueOf((byte) 1), "$DP15_DATATYPE", Byte.valueOf((byte) 1));
+    config.addChild(AlarmClockTest.node("INPUT0"));
+    config.addChild(AlarmClockTest.node("MAPPING", "$CIRCUIT1", "0"));
+    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    dps.addChild(AlarmClockTest.node("DP0", "$ADDR0", "knx://1/6/0", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    dps.addChild(AlarmClockTest.node("DP15", "$ADDR0", "knx://1/6/15", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    config.addChild(dps);
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    ConfigNode functions = AlarmClockTest.node("CP-EIB");
+    functions.addChild(AlarmClockTest.node("1/6/0", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Arm"));
+    functions.addChild(AlarmClockTest.node("1/6/15", "$TYPE", "UINT1", "$FUNCTION", "1.019", "$NAME", "Window"));
+    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
+    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-ALCU", -1);
+    AlarmCUWrapper alcu = (AlarmCUWrapper) manager.getApplication("CP-ALCU", -1);
+
+    Panel.command("bje ga 1/6/15 -value false");
+    Thread.sleep(500); // the bus echoes on its own thread
+    Panel.command("bje ga 1/6/0 -value true");
+    for (int i = 0; i < 50 && !alcu.isArmed(); i++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(1000); // really armed after half a second
+    // the sound device's stand-in plays nothing: it logs what it is told to play
+    PrintStream out = System.out;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setProperty("bje.cp.sys.debug", "HALF_DUPLEX_LEVEL");
+    System.setOut(new PrintStream(log, true));
+    String played = "SoundChannel[system].doPlaySoundFile(" + ringtone.getPath() + ")";
+    try {
+      Panel.command("bje ga 1/6/15 -value true"); // the window opens
+      for (int i = 0; i < 50 && !log.toString().contains(played); i++) {
+        Thread.sleep(100);
+      }
+    } finally {
+      System.setOut(out);
+      System.clearProperty("bje.cp.sys.debug");
+    }
+    assertTrue(log.toString(), log.toString().contains(played));
   }
 }

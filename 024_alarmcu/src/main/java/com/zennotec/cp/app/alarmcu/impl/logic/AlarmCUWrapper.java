@@ -910,6 +910,11 @@ public class AlarmCUWrapper extends ApplicationService implements
     }
     
     void showDialog(boolean isAlarm, String message, String dialogSubType, String soundFile, int duration, int volume, boolean isHighPriority){
+        // The sound plays for the duration (in ms) on the system channel at that channel's volume,
+        // as the other ringtones do; a null file means a notice without sound.
+        if (soundFile != null) {
+            playRingtone(soundFile, duration / 1000);
+        }
         SystemNotifications notifications = activator.getNotifications();
         if (notifications == null) {
             return;
