@@ -504,13 +504,13 @@ public class Config
        
        // Bit 0 is the reset-on-mode flag. Bit 3 is set for measurement mode 1, or for mode 3 with
        // weighting 1 or 3. Bit 4 is set for modes 2 and 3. Bit 5 is set for mode 3 with weighting
-       // 2 or 3. The heat and cool status flags both go to bit 6, so either one sets it.
+       // 2 or 3. The heat status flag goes to bit 6 and the cool status flag to bit 7.
        res=(reset_on_mode ? 1:0) | 
            (((msm_temp==1 || (msm_temp==3 && (weight_temp==1 || weight_temp==3))) ? 1:0) << 3)|
            (((msm_temp==2 || msm_temp==3) ? 1:0) << 4) |
            (((msm_temp==3 && (weight_temp==2 || weight_temp==3)) ? 1:0) << 5) |
            ( (heat_status ? 1:0) << 6 ) |
-           ( (cool_status ? 1:0) << 6 ) |
+           ( (cool_status ? 1:0) << 7 ) |
            0;
        config[ind++]=res;
     
