@@ -444,7 +444,7 @@ public class WLANSettingsPanel extends BaseSettingsPanel implements
 					: null;
 			FSMountManager mountManager = firmwareHandler.getFSMountManager();
 			if(Boolean.getBoolean("bje.cp.wkey.net")) {
-				currentMount = mountManager.mountNetShare("\\\\172.22.205.12\\share", "<user>", "<password>", getClass().getName()); 
+				currentMount = mountManager.mountNetShare(System.getProperty("bje.cp.wkey.share", "\\\\172.22.205.12\\share"), System.getProperty("bje.cp.wkey.user", "<user>"), System.getProperty("bje.cp.wkey.password", "<password>"), getClass().getName()); 
 			}else{
 				currentMount = mountManager.mountSDCardStorage(getClass()
 					.getName());				
