@@ -2,6 +2,7 @@ package com.zennotec.cp.impl.gui.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.trolltech.qt.core.QPointF;
@@ -14,8 +15,10 @@ import com.zennotec.cp.app.gui.basic.KControlPanel;
 import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KMenu;
 import com.zennotec.cp.app.gui.basic.KPushButton;
+import com.zennotec.cp.app.gui.basic.KRadioButton;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.web.WebAppActivator;
 import com.zennotec.cp.gui.settings.TreeRow;
 import com.zennotec.cp.impl.app.web.Browser;
 import com.zennotec.cp.impl.app.web.WebSettingsTest;
@@ -23,12 +26,17 @@ import com.zennotec.cp.impl.gui.cloudservices.CloudServicesSettingsPanel;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.display.DisplaySettings;
 import com.zennotec.cp.impl.gui.settings.datetime.panels.TimePanel;
+import com.zennotec.cp.impl.gui.settings.network.panels.NetworkTypePanel;
 import com.zennotec.cp.impl.gui.settings.temperature.IndoorTemperature;
 import com.zennotec.cp.impl.gui.shell.Activator;
 import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
+import com.zennotec.cp.sys.config.CPConfigurable;
+import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.settings.SystemSettings;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -205,5 +213,42 @@ public class SettingsGUITest {
     Thread.sleep(1000);
     assertEquals(before + 1, WebSettingsTest.clock().size());
     new Browser().login("admin", "admin").post("/wgui/main", "cId", "34099", "iId", "-1", "eId", "200", "DEFAULT_VOL", "80");
+  }
+
+  /**
+   * WLAN with WPA but no key, then LAN chosen on the network type and saved: the type is stored, the WLAN panel,
+   * which takes no part then and is not valid, writes nothing.
+   */
+  @Test(timeout = 60000)
+  public void aPanelThatTakesNoPartInTheSaveWritesNothing() throws Exception {
+    ShellGUITest.shell();
+    Gui.waitFor(() -> Activator.getActiveApplicationGUI() != null); // the first screen after the start
+    SettingsGUI settings = openOnTime();
+    CPConfigurable net = WebAppActivator.getCPConfigurable("CP-SYS-NET", -1);
+    ByteArrayOutputStream kept = new ByteArrayOutputStream();
+    ConfigNode.toXML(net.getConfig(), kept);
+    Panel.command("bje up CP-SYS-NET -1 -t CP-SYS-NET WLAN_LAN 3 -type byte");
+    Panel.command("bje up CP-SYS-NET -1 -t CP-SYS-NET DHCP 3 -type byte");
+    Panel.command("bje up CP-SYS-NET -1 -t CP-SYS-NET WLAN_SSID home");
+    Panel.command("bje up CP-SYS-NET -1 -t CP-SYS-NET WLAN_ENCRYPTION 3 -type byte");
+    try {
+      Thread.sleep(1000); // the screen comes in animated, on its time node
+      assertTrue(Gui.waitFor(() -> {
+        settings.selectNode(new String[] {"NetworkSettings"});
+        return shown() instanceof NetworkTypePanel;
+      }));
+      KRadioButton lan = Gui.call(() -> AlarmClockGUITest.find(shown(), KRadioButton.class).get(1));
+      QPointF at = Gui.call(() -> lan.scenePos());
+      Panel.command("bje mt " + (int) (at.x() + 10) + " " + (int) (at.y() + lan.getHeight() / 2) + " 100"); // its circle
+      Thread.sleep(300);
+      tap(Gui.call(() -> AlarmClockGUITest.find((KComponent) settings.settingsPanel.getChildren().get(1), KPushButton.class).get(0)));
+      for (int i = 0; i < 50 && !Byte.valueOf((byte) 2).equals(net.getConfig().getProperty("WLAN_LAN")); i++) {
+        Thread.sleep(100);
+      }
+      assertEquals(Byte.valueOf((byte) 2), net.getConfig().getProperty("WLAN_LAN"));
+      assertNull("the WLAN panel wrote its algorithm", net.getConfig().getProperty("WLAN_ALG"));
+    } finally {
+      net.setConfig(ConfigNode.fromXML(new ByteArrayInputStream(kept.toByteArray())));
+    }
   }
 }

@@ -71,10 +71,14 @@ public class SaveHandler
 
         ConfigNode config = nc.getConfig();
 
-        // Every panel writes into the node, participating or not; participation only controls
-        // validation.
+        // Only participating panels write into the node, so a panel that is not validated is not
+        // saved either.
         for (Iterator it = savables.iterator(); it.hasNext();)
-            ((Savable) it.next()).save(config);
+        {
+            Savable savable = (Savable) it.next();
+            if (savable.isParticipating())
+                savable.save(config);
+        }
         
         // The node is written back once, after all panels have saved into it.
         nc.setConfig(config);

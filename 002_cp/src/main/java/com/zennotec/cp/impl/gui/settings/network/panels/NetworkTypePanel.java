@@ -55,7 +55,7 @@ public class NetworkTypePanel extends KActionPanel implements
 
     private byte networkType;
 
-    private boolean participating;
+    private boolean participating = true;
 
     /**
      * Constructor
