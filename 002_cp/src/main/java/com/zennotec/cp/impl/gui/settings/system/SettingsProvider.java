@@ -37,14 +37,13 @@ public class SettingsProvider implements MultipleEntries {
 
   public SettingsProvider(BundleContext bc, SystemPreferences systemPreferences, ApplicationContext ctx) {
     this.bc = bc;
-    // Registration happens before the remaining fields are assigned, so a callback arriving during
-    // registration could see a null localizer, preferences or context.
-    serviceRegistration = bc.registerService(MultipleEntries.class.getName(), this, null);
     // The preferences object must also implement ApplicationService, otherwise this cast throws
     // ClassCastException.
     localizer = ((ApplicationService)systemPreferences).getLocalizer() ;
     this.systemPreferences = systemPreferences;
     this.ctx = ctx;
+    // Registration comes last, so a callback arriving during registration sees every field set.
+    serviceRegistration = bc.registerService(MultipleEntries.class.getName(), this, null);
   }
 
   /**
