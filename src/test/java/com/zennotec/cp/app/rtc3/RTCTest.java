@@ -20,6 +20,9 @@ import com.trolltech.qt.core.QEvent;
 import com.zennotec.cp.app.alarmclock.impl.AlarmClockTest;
 import com.zennotec.cp.impl.gui.alarmclock.AlarmClockGUITest;
 import com.zennotec.cp.impl.gui.rtc3.settings.RTCSettingsPanel;
+import com.zennotec.cp.impl.gui.settings.SettingsApplicationGUI;
+import com.zennotec.cp.impl.gui.settings.SettingsGUI;
+import com.zennotec.cp.impl.gui.shell.ShellGUITest;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
@@ -149,6 +152,17 @@ public class RTCTest {
       return null;
     });
     assertEquals(Boolean.TRUE, rtc.getConfig().getProperty("SETP_CRT"));
+  }
+
+  /** CP-RTC 1 made while the settings screen is open: its entry comes into the open tree. */
+  @Test
+  public void theSettingsEntryComesIntoTheOpenSettingsScreen() throws Exception {
+    SettingsGUI settings = (SettingsGUI) ShellGUITest.screen("CP-SYS-PREFS", -1, SettingsApplicationGUI.class).getUI();
+    create();
+    assertTrue("the entry shows its panel", Gui.waitFor(() -> {
+      settings.selectNode(new String[] {"rtc", "rtc.1"});
+      return !AlarmClockGUITest.find(settings, RTCSettingsPanel.class).isEmpty();
+    }));
   }
 
   @Test

@@ -27,13 +27,13 @@ public class RTCSettings implements SingleEntry {
 	public RTCSettings(BundleContext bc, ApplicationService service) {
 		this.bc = bc;
 		
-		// Registration happens before service and localizer are assigned, so a callback arriving
-		// during registration would see them null.
-		this.registration = bc.registerService(
-				SingleEntry.class.getName(), this, null);
-		
 		this.service = service;
 		this.localizer = service.getLocalizer();
+		
+		// Registration comes last, so a callback arriving during registration sees service and
+		// localizer set.
+		this.registration = bc.registerService(
+				SingleEntry.class.getName(), this, null);
 	}
 
 	/**
