@@ -14,11 +14,18 @@ import com.zennotec.cp.app.gui.basic.KComponent;
 import com.zennotec.cp.app.gui.basic.KControlPanel;
 import com.zennotec.cp.app.gui.basic.KLabel;
 import com.zennotec.cp.app.gui.basic.KMenu;
+import com.zennotec.cp.app.gui.basic.KPanel;
 import com.zennotec.cp.app.gui.basic.KPushButton;
 import com.zennotec.cp.app.gui.basic.KRadioButton;
 import com.zennotec.cp.app.gui.skin.KSkinManager;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
+import com.zennotec.cp.app.notification.NotificationCenter;
+import com.zennotec.cp.app.notification.data.NotificationData;
+import com.zennotec.cp.app.notification.data.SystemNotificationData;
 import com.zennotec.cp.app.web.WebAppActivator;
+import com.zennotec.cp.gui.settings.SaveButtonPressHandler;
+import com.zennotec.cp.gui.settings.SaveError;
+import com.zennotec.cp.gui.settings.SingleEntry;
 import com.zennotec.cp.gui.settings.TreeRow;
 import com.zennotec.cp.impl.app.web.Browser;
 import com.zennotec.cp.impl.app.web.WebSettingsTest;
@@ -45,6 +52,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * The settings screen (002) of CP-SYS-PREFS, opened as the status bar clock opens it.
@@ -249,6 +257,61 @@ public class SettingsGUITest {
       assertNull("the WLAN panel wrote its algorithm", net.getConfig().getProperty("WLAN_ALG"));
     } finally {
       net.setConfig(ConfigNode.fromXML(new ByteArrayInputStream(kept.toByteArray())));
+    }
+  }
+
+  /** A part's settings entry whose save fails: the settings screen posts a warning. */
+  @Test(timeout = 60000)
+  public void aFailedSaveIsPostedAsAWarning() throws Exception {
+    class FailingPanel extends KPanel implements SaveButtonPressHandler {
+      public void onSaveButtonPressed() throws SaveError {
+        throw new SaveError("the device did not answer");
+      }
+    }
+    ServiceRegistration entry = Panel.context().registerService(SingleEntry.class.getName(), new SingleEntry() {
+      public String[] getTreePath() {
+        return new String[] {"failing"};
+      }
+
+      public String[] getNodesDisplayNames() {
+        return new String[] {"Failing"};
+      }
+
+      public KComponent createPanel() {
+        return new FailingPanel();
+      }
+
+      public void setTreeRow(TreeRow row) {
+      }
+
+      public void destroyPanel(KComponent panel) {
+        panel.destroy();
+      }
+    }, null);
+    try {
+      ShellGUITest.shell();
+      Gui.waitFor(() -> Activator.getActiveApplicationGUI() != null); // the first screen after the start
+      SettingsGUI settings = openOnTime();
+      Thread.sleep(1000); // the screen comes in animated, on its time node
+      assertTrue(Gui.waitFor(() -> {
+        settings.selectNode(new String[] {"failing"});
+        return shown() instanceof FailingPanel;
+      }));
+      tap(Gui.call(() -> AlarmClockGUITest.find((KComponent) settings.settingsPanel.getChildren().get(1), KPushButton.class).get(0)));
+      NotificationCenter center = Panel.service(NotificationCenter.class);
+      boolean warned = false;
+      for (int i = 0; i < 100 && !warned; i++) {
+        Thread.sleep(100);
+        for (int c = 0; c < center.getCategories().length; c++) {
+          for (NotificationData n : center.getNotifications(c)) {
+            warned |= n instanceof SystemNotificationData && ((SystemNotificationData) n).getType() == SystemNotificationData.TYPE_WARNING
+                && "SystemSettings.Message.SAVE_FAILED".equals(((SystemNotificationData) n).getAppSubType());
+          }
+        }
+      }
+      assertTrue("a warning is posted", warned);
+    } finally {
+      entry.unregister();
     }
   }
 }

@@ -49,7 +49,7 @@ public class SettingsApplicationGUI implements ApplicationGUI,
         this.bc = bc;
         this.applicationContext = applicationContext;
         this.dateTimeSettingsProvider = dateTimeSettingsProvider;
-        settingsGUI = new SettingsGUI(applicationContext);
+        settingsGUI = new SettingsGUI(bc, applicationContext);
         try
         {
             entriesTracker = new ServiceTracker(bc,

@@ -22,6 +22,7 @@ import com.zennotec.cp.app.gui.util.InterruptableJob;
 import com.zennotec.cp.app.guimodel.ApplicationContext;
 import com.zennotec.cp.gui.settings.SaveError;
 import com.zennotec.cp.gui.settings.TreeRow;
+import com.zennotec.cp.gui.settings.utils.BaseSettingsPanel;
 import com.zennotec.cp.sys.utils.TreeNode;
 import com.trolltech.qt.core.QRectF;
 import com.trolltech.qt.core.QSizeF;
@@ -29,6 +30,8 @@ import com.trolltech.qt.gui.QLine;
 import com.trolltech.qt.gui.QPixmap;
 
 import java.util.Comparator;
+
+import org.osgi.framework.BundleContext;
 
 /**
  * The GUI for the settings manager.
@@ -49,6 +52,12 @@ public class SettingsGUI extends KPanel implements
      */
     private static final String CATEGORIES_TITLE =
             "TITLE.CATEGORIES";
+    
+    /**
+     * Warning posted when saving a settings node fails.
+     */
+    private static final String SAVE_FAILED =
+            "SystemSettings.Message.SAVE_FAILED";
     
     /**
      * Icon used on the save button
@@ -116,6 +125,11 @@ public class SettingsGUI extends KPanel implements
     ApplicationContext applicationContext;
     
     /**
+     * The bundle context, through which a failed save is posted.
+     */
+    private final BundleContext bc;
+    
+    /**
      * The settings root.
      */
     private SettingsNode root;
@@ -149,10 +163,13 @@ public class SettingsGUI extends KPanel implements
     
     /**
      * Create the panel that shows settings manager GUI.
+     * @param bc the bundle context
      * @param applicationContext the application context
      */
-    public SettingsGUI(final ApplicationContext applicationContext)
+    public SettingsGUI(final BundleContext bc,
+            final ApplicationContext applicationContext)
     {
+        this.bc = bc;
         // Kept so the save button's job can later be run through its wait dialog.
         this.applicationContext = applicationContext;
         ApplicationLocalizer localizer =
@@ -565,8 +582,8 @@ public class SettingsGUI extends KPanel implements
                 {
                     public void run()
                     {
-                        // Save failures are only logged. The wait dialog and the GUI continue
-                        // afterwards.
+                        // Save failures are logged and posted to the user as a warning. The
+                        // wait dialog and the GUI continue afterwards.
                         try
                         {
                             node.handleSaveButtonClick();
@@ -575,11 +592,15 @@ public class SettingsGUI extends KPanel implements
                         {
                             Logger.error("Error while saving settings for "
                                     + "node " + node, e);
+                            BaseSettingsPanel.postSystemNotification(bc,
+                                    SAVE_FAILED, null, true);
                         }
                         catch (Throwable e)
                         {
                             Logger.error("Error while saving settings for "
                                     + "node " + node, e);
+                            BaseSettingsPanel.postSystemNotification(bc,
+                                    SAVE_FAILED, null, true);
                         }
                     }
                     
