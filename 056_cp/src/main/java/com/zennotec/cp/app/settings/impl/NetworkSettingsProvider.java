@@ -714,7 +714,7 @@ public class NetworkSettingsProvider implements CustomSettingsProvider, KActionL
 		try {
 			FSMountManager manager = firmwareHandler.getFSMountManager();
 			if(Boolean.getBoolean("bje.cp.wkey.net")){
-				currentMount = manager.mountNetShare("\\\\203.0.113.12\\share", "USERNAME", "PASSWORD", getClass().getName());				
+				currentMount = manager.mountNetShare(System.getProperty("bje.cp.wkey.share", "\\\\203.0.113.12\\share"), System.getProperty("bje.cp.wkey.user", "USERNAME"), System.getProperty("bje.cp.wkey.password", "PASSWORD"), getClass().getName());				
 			}
 			else
 				currentMount = manager.mountSDCardStorage(getClass().getName());
