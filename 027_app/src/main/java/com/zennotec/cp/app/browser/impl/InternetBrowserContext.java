@@ -1,10 +1,12 @@
 package com.zennotec.cp.app.browser.impl;
 
+import com.zalnoren.mbs.impl.browser.core.settings.DefaultBrowserContext;
+
 /**
  * This class handles all initialization before start browser in KE
  * (set proxy and other settings before it reads property during start)
  */
-public class InternetBrowserContext {
+public class InternetBrowserContext extends DefaultBrowserContext {
 
 	public void dispose() {
 		
