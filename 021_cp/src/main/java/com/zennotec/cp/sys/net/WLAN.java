@@ -7,7 +7,7 @@ package com.zennotec.cp.sys.net;
 public class WLAN {
 
     private String ssid;
-    private byte channel;
+    private int channel;
     private byte encryption;
     private byte alg;
 
@@ -28,7 +28,7 @@ public class WLAN {
 
     public static final byte ALGORITHM_AES = 2;
 
-    public WLAN(byte channel, byte encryption, String ssid, byte alg) {
+    public WLAN(int channel, byte encryption, String ssid, byte alg) {
         this.channel = channel;
         this.encryption = encryption;
         this.ssid = ssid;
@@ -39,7 +39,7 @@ public class WLAN {
         return ssid;
     }
 
-    public byte getChannel() {
+    public int getChannel() {
         return channel;
     }
 

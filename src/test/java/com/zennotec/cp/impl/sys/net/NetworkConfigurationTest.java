@@ -7,10 +7,13 @@ import com.zennotec.cp.launcher.Launcher;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
+import com.zennotec.cp.sys.net.WLAN;
+import com.zennotec.cp.sys.net.WLANScanner;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Before;
@@ -20,7 +23,8 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * The network configuration (CPConfigurable of type CP-SYS-NET) writes the panel's network file,
- * etc/sysconfig/network in the run folder.
+ * etc/sysconfig/network in the run folder; the WLAN scanner reads the networks that the scan command
+ * (bje.cp.wlanscan) lists.
  */
 public class NetworkConfigurationTest {
 
@@ -82,5 +86,28 @@ public class NetworkConfigurationTest {
     assertEquals("10.0.0.1", p.getProperty("LAN_IP"));
     assertEquals("255.255.0.0", p.getProperty("LAN_NETMASK"));
     assertNull(p.getProperty("LAN_GW"));
+  }
+
+  @Test
+  public void networkOnAnUpperFiveGigahertzChannelIsScanned() throws Exception {
+    File scan = new File(Launcher.getRunDir(), "tmp/wlanscan.txt");
+    scan.getParentFile().mkdirs();
+    Files.write(scan.toPath(), ("wlan0     Scan completed :\n"
+        + "          Cell 01 - Address: 00:11:22:33:44:66\n"
+        + "                    Channel:149\n"
+        + "                    Encryption key:on\n"
+        + "                    ESSID:\"home5g\"\n"
+        + "                    Mode:Master\n"
+        + "                    IE: IEEE 802.11i/WPA2 Version 1\n"
+        + "                        Pairwise Ciphers (1) : CCMP\n").getBytes());
+    System.setProperty("bje.cp.wlanscan", "cat " + scan);
+    try {
+      WLAN[] wlans = Panel.service(WLANScanner.class).scan();
+      assertEquals(1, wlans.length);
+      assertEquals("home5g", wlans[0].getSSID());
+      assertEquals(149, wlans[0].getChannel());
+    } finally {
+      System.clearProperty("bje.cp.wlanscan");
+    }
   }
 }

@@ -12,7 +12,7 @@ public class Cell {
     protected String id;
 
     protected String ssid;
-    protected byte channel = -1;
+    protected int channel = -1;
     protected byte encryption = -1;
     protected byte alg = -1;
     protected String mode;
@@ -43,8 +43,7 @@ public class Cell {
         if (line.startsWith("Channel:")) {
             String t = line.substring("Channel:".length());
             try {
-                // Values outside the byte range, such as 200, throw and the line is rejected.
-                channel = Byte.parseByte(t);
+                channel = Integer.parseInt(t);
                 if (Logger.isDebugOn(level)) {
                     Logger.debug(level, "line: " + line + "  Channel -> " + channel);
                 }
