@@ -211,12 +211,11 @@ public class EventsDB implements ServiceTrackerCustomizer {
                     if (Logger.isDebugOn(LOG_LEVEL)) {
                         Logger.debug(LOG_LEVEL, "Save event (" + event + ") logged on " + new Date(event.getTimestamp()));
                     }
-                    // The index counts list positions including null entries, so a null at
-                    // position 1 leaves a gap. loadDayOfWeekEvents later reads 0..n-1 by count, so
-                    // events after a gap may be skipped.
+                    // The index counts saved events only, so null entries leave no gap in the
+                    // indexes 0..n-1 that loadDayOfWeekEvents reads by count.
                     saveEvent(dayOfWeek, event, index);
+                    index++;
                 }
-                index++;
             }
             if (Logger.isDebugOn(LOG_LEVEL)) {
                 Logger.debug(LOG_LEVEL, "Saved events for dayOfWeek (" + dayOfWeek + ") are " + dayOfWeekEvents.size());
@@ -314,8 +313,7 @@ public class EventsDB implements ServiceTrackerCustomizer {
             return null;
         }
 
-        // A day counts as present only if index 0 exists, so a day whose first saved entry was
-        // null is treated as empty.
+        // A day counts as present only if index 0 exists.
         if (!hasDayOfWeekEvents(dayOfWeek)) {
             if (Logger.isDebugOn(LOG_LEVEL)) {
                 Logger.debug(LOG_LEVEL, "NO saved dayOfWeek events for (" + dayOfWeek + ")");

@@ -1,8 +1,11 @@
 package com.zennotec.cp.impl.app.sim;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.zennotec.cp.app.sim.EventsDB;
+import com.zennotec.cp.app.sim.SimEvent;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -10,6 +13,8 @@ import com.zennotec.cp.sys.dpe.DPProtocolCommunicator;
 import com.zennotec.cp.sys.utils.CurrentTime;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceReference;
@@ -42,6 +47,21 @@ public class CPSimPresenceTest {
     } finally {
       CurrentTime.getInstance().setTimeFactor(1);
       sim.setConfig(before);
+    }
+  }
+
+  @Test
+  public void dayListWithANullEntryIsLoadedWhole() throws Exception {
+    EventsDB db = new EventsDB(Panel.context()); // the simulation's events DB, through the DB manager
+    try {
+      db.saveDayOfWeekEvents(Calendar.MONDAY, Arrays.asList(null, new SimEvent(1, new byte[] {(byte) 77}, 1000L),
+          new SimEvent(1, new byte[] {(byte) 12}, 2000L)));
+      List events = db.loadDayOfWeekEvents(Calendar.MONDAY);
+      assertNotNull("the day is stored", events);
+      assertEquals(2, events.size());
+    } finally {
+      db.clearDayEvents(Calendar.MONDAY);
+      db.close();
     }
   }
 
