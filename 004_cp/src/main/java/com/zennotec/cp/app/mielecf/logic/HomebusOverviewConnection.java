@@ -94,11 +94,11 @@ public class HomebusOverviewConnection implements TimerListener {
         for (int i = 0; i < gateways.size(); i++) {
             String addr = (String) gateways.elementAt(i);
             Object o = workers.get(addr);
-            // Creates one worker per gateway address and keeps it for later polls. Workers are
-            // stored but never started here.
+            // Creates and starts one worker per gateway address and keeps it for later polls.
             if (o == null) {
                 Worker w = new Worker(this, addr);
                 workers.put(addr, w);
+                w.start();
             }
         }
     }
