@@ -106,6 +106,23 @@ public class CameraSurveillanceTest {
     cams.closeCameraArchive();
   }
 
+  /** A gap in the numbering (CAMERA2 was deleted) leaves the cameras after it in the list. */
+  @Test
+  public void aCameraNumberedAfterAGapIsLoaded() throws Exception {
+    ConfigNode config = node("CP-CAM");
+    config.addChild(node("CAMERA1", "NAME", "Door", "TYPE", Byte.valueOf((byte) 1), "ADDRESS", "127.0.0.1",
+        "$PORT", Integer.valueOf(camera.getAddress().getPort())));
+    config.addChild(node("CAMERA3", "NAME", "Garden", "TYPE", Byte.valueOf((byte) 1), "ADDRESS", "127.0.0.1",
+        "$PORT", Integer.valueOf(camera.getAddress().getPort())));
+    Gui.start();
+    ConfigDBUtils.saveConfig(new String[] {"CP-CAM_-1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-CAM", -1);
+    Camera[] cams = ((CameraSurveillance) manager.getApplication("CP-CAM", -1)).getAvailableCameras();
+    assertEquals(2, cams.length);
+    assertEquals("Garden", cams[1].getCameraName());
+  }
+
   @Test
   public void aCameraThatDoesNotAnswerIsUnavailableAndNotArchived() throws Exception {
     ServerSocket closed = new ServerSocket(0);

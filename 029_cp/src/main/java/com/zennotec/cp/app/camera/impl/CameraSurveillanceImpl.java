@@ -168,11 +168,11 @@ public class CameraSurveillanceImpl extends ApplicationService implements Camera
 
 		cameras = new Vector(3);
 
-		// Looks up CAMERA1 to CAMERAn by position, with n the child count; if numbering has gaps,
-		// the last camera nodes can be skipped.
+		// Takes every child whose name starts with CAMERA, in config order, so gaps in the numbering
+		// skip no camera.
 		for (int i = 0; i < root.getChildrenCount(); i++) {
 			ConfigNode cameraNode;
-			if ((cameraNode = root.getChild("CAMERA" + (i + 1))) != null) {
+			if ((cameraNode = root.getChildAt(i)) != null) {
 				if (!cameraNode.getName().startsWith("CAMERA")) {
 					continue;
 				}
