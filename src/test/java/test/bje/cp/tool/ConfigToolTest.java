@@ -190,4 +190,15 @@ public class ConfigToolTest {
     assertTrue(page, page.contains("<div class='node'>SERVICES</div>"));
     assertTrue(page, page.contains("href='?a=showcp&type=CP-SYS-NET&id=-1'"));
   }
+
+  @Test
+  public void configPageShowsAGroupAddressPropertyUpdatedThere() throws Exception {
+    groupAddresses();
+    String page = "http://127.0.0.1:" + System.getProperty("org.osgi.service.http.port")
+        + "/config?type=CP-EIB&id=-1&path=CP-EIB%7C1%2F1%2F3";
+    assertTrue(new String(new URL(page + "&a=showup").openStream().readAllBytes()).contains("value='Wake light'"));
+    String updated = new String(new URL(page + "&a=prop&sub=Update&key=%24NAME&value=Bed+light&objType=string")
+        .openStream().readAllBytes());
+    assertTrue(updated, updated.contains("value='Bed light'"));
+  }
 }

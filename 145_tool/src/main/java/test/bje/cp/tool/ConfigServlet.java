@@ -99,6 +99,7 @@ public class ConfigServlet extends HttpServlet {
                             }
                         }
                     }
+                    cachedNode = null;
                 } else {
                     System.out.println("Can not find CPConfigurable " + type + " " + instanceId);
                 }
@@ -146,6 +147,7 @@ public class ConfigServlet extends HttpServlet {
                             e.printStackTrace();
                         }
                     }
+                    cachedNode = null;
                 } else {
                     System.out.println("Can not find CPConfigurable " + type + " " + instanceId);
                 }
