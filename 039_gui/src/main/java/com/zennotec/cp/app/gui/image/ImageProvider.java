@@ -49,11 +49,18 @@ public abstract class ImageProvider{
 
 		String line = reader.readLine();
 		int total = 0;
-		// An optional first line "# total N" sets the capacity. If missing, the first line is
-		// dropped and only one entry is kept.
+		// An optional first line "# total N" sets the capacity. If missing, the lines are counted
+		// and the file is read again from its first line, which is then an entry.
 		if (line != null && line.startsWith("# total")) {
 			String countStr = line.substring("# total".length());
 			total = Integer.parseInt(countStr.trim());
+		} else {
+			while (reader.readLine() != null) {
+				total++;
+			}
+			reader.close();
+			reader = new BufferedReader(new InputStreamReader(
+					ImageManager.getZipStream(rootFolder+"/files.ini")));
 		}
 
 		// Row 0 holds file names, row 1 constants, row 2 the third value; columns are entries.
