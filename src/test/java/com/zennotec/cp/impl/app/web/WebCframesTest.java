@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.zalnoren.util.resprovider.ResourceProvider;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.web.CPWebAccess;
 import com.zennotec.cp.app.web.CPWebApplication;
@@ -16,6 +17,9 @@ import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.ConfigNode;
 import com.zennotec.cp.sys.config.DefaultCPConfigurable;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +89,33 @@ public class WebCframesTest {
     b.post("/wgui/main", "cId", "10103", "iId", String.valueOf(page.getWebInstanceId()), "eId", "200", first, "2");
     ApplicationManager manager = Panel.service(ApplicationManager.class);
     assertEquals(Byte.valueOf((byte) 2), ((DefaultCPConfigurable) manager.getApplication("CP-PB1", 31)).getConfig().getProperty("USER_LEVEL"));
+  }
+
+  /** The headline of a frame is the one of the system language. */
+  @Test
+  public void framesPageShowsTheHeadlinesOfTheSystemLanguage() throws Exception {
+    File texts = new File(Panel.context().getProperty("cp.run.dir"), "resources");
+    texts.mkdirs();
+    Files.write(new File(texts, "CP-SYS-PREFS.properties").toPath(), "SYSTEM_LANGUAGE_4=de\n".getBytes());
+    Files.write(new File(texts, "CP-PB1_de.properties").toPath(), "31.HEADLINE_TEXT=Licht Flur\n".getBytes());
+    Panel.service(ResourceProvider.class).setLocale(Locale.getDefault());
+    Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SYSTEM_LANGUAGE 4 -type byte");
+    try {
+      // a new PIN configuration builds the pages again
+      ConfigNode pin = node("CP-PIN");
+      pin.addChild(node("LEVEL2", "$PIN", Integer.valueOf(22)));
+      WebAppActivator.getCPConfigurable("CP-PIN", -1).setConfig(pin);
+      Browser b = new Browser().login("admin", "admin");
+      for (int n = 0; n < 50 && !b.body.contains("Licht Flur"); n++) {
+        page(b, 3, "CP-CS", 5);
+      }
+      assertTrue(b.body, b.body.contains("Licht Flur"));
+    } finally {
+      Panel.command("bje up CP-SYS-PREFS -1 -t CP-SYS-PREFS SYSTEM_LANGUAGE 5 -type byte");
+      new File(texts, "CP-SYS-PREFS.properties").delete();
+      new File(texts, "CP-PB1_de.properties").delete();
+      Panel.service(ResourceProvider.class).setLocale(Locale.getDefault());
+    }
   }
 
   @Test

@@ -26,7 +26,7 @@ import org.osgi.util.tracker.ServiceTrackerCustomizer;
 /**
  * The activator class for the bundle.
  */
-public class Activator implements BundleActivator, ServiceTrackerCustomizer {
+public class Activator implements BundleActivator, ServiceTrackerCustomizer, EventHandler {
 
     /**
      * Matches any of the four services this bundle tracks.
@@ -121,6 +121,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             tracker.open();
         } catch (InvalidSyntaxException ise) {
         }
+        registerConfigHandler();
     }
 
     /**
@@ -135,6 +136,7 @@ public class Activator implements BundleActivator, ServiceTrackerCustomizer {
             tracker.close();
             tracker = null;
         }
+        unregisterConfigHandler();
         logger.close();
         logger = null;
     }
