@@ -49,6 +49,11 @@ public class ToolBarView {
 		this.type = type;
 
 		createPartControl(parent);
+		// Kept under the page active now, where a workbench runs, for getInstance.
+		IWorkbenchWindow window = PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : null;
+		if (window != null && window.getActivePage() != null) {
+			toolBarViewInstances.put(new Integer(window.getActivePage().hashCode()), this);
+		}
 	}
 
 	public int getToolBarType() {
@@ -78,8 +83,7 @@ public class ToolBarView {
 	public static ToolBarView getInstance(IWorkbenchWindow window) {
 		if (window != null) {
 		  IWorkbenchPage activePage = window.getActivePage();
-		  // Views are keyed by the hash code of the page. Nothing in this class puts entries into
-		  // the map, so lookups find only views stored elsewhere.
+		  // Views are keyed by the hash code of the page, under which the constructor stores them.
 		  return toolBarViewInstances.get(new Integer(activePage.hashCode()));
 		}
 		return null;
