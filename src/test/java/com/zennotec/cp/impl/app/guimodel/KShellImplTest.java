@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.trolltech.qt.core.QEvent;
+import com.trolltech.qt.gui.QApplication;
 import com.zennotec.cp.app.appmodel.ApplicationManager;
 import com.zennotec.cp.app.appmodel.ApplicationService;
 import com.zennotec.cp.app.gui.Gui;
+import com.zennotec.cp.app.gui.additional.flag.TemporaryApplicationFlag;
 import com.zennotec.cp.app.guimodel.ApplicationGUI;
 import com.zennotec.cp.app.guimodel.KShell;
+import com.zennotec.cp.impl.gui.shell.DefaultEventInteractionGUI;
 import com.zennotec.cp.launcher.Panel;
 import com.zennotec.cp.sys.config.CPConfigurable;
 import com.zennotec.cp.sys.config.ConfigNode;
@@ -49,6 +53,36 @@ public class KShellImplTest {
     shell.showApplicationGUI("CP-SYS-CONT", -1);
     ApplicationGUI active = waitForActive("CP-SYS-CONT");
     assertEquals(-1, active.getInstanceId());
+  }
+
+  @Test
+  public void aChoiceTouchedAsTheSwitchWaitEndsDoesNotHangTheShell() throws Exception {
+    DefaultCPConfigurable prefs = (DefaultCPConfigurable) shell.guiManager.getApplicationService("CP-SYS-PREFS", -1);
+    prefs.getConfig().setProperty("APP_EVENT_TIMEOUT", Integer.valueOf(1));
+    Gui.waitFor(() -> shell.getActiveApplicationGUI() != null);
+    shell.showApplicationGUI("CP-SYS-CONT", -1);
+    waitForActive("CP-SYS-CONT");
+    try {
+      final ApplicationSwitchingOperationImpl request = (ApplicationSwitchingOperationImpl) shell.guiManager
+          .getApplicationContext("CP-SYS-PREFS", -1).prepareApplicationGUISwitching("CP-SYS-PREFS", -1);
+      Thread worker = new Thread(request::start);
+      worker.start();
+      assertTrue(Gui.waitFor(() -> request.eventInteractionGUI != null));
+      final TemporaryApplicationFlag flag = (TemporaryApplicationFlag) ((DefaultEventInteractionGUI) request.eventInteractionGUI).getFlag();
+      // the GUI thread is busy as the one second wait ends, then takes the user's touch on OK
+      QApplication.invokeLater(() -> {
+        try {
+          Thread.sleep(1500);
+        } catch (InterruptedException e) {
+        }
+        flag.mousePressEvent(Gui.mouse(QEvent.Type.GraphicsSceneMousePress, 10, 10));
+        flag.mouseReleaseEvent(Gui.mouse(QEvent.Type.GraphicsSceneMouseRelease, 10, 10));
+      });
+      worker.join(5000);
+      assertFalse("the request ends", worker.isAlive());
+    } finally {
+      prefs.getConfig().removeProperty("APP_EVENT_TIMEOUT");
+    }
   }
 
   @Test

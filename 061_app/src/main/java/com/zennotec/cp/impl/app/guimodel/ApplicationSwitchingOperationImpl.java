@@ -188,12 +188,14 @@ public class ApplicationSwitchingOperationImpl implements ApplicationSwitchingOp
 			if(isDebugOn()) 
 				debug("Finished waiting: " + (t2 - t1) + " mils. eventInteractionId: " +
 						eventInteractionId);
-			
-			switchHandler.operationFinished(appType, appId, this);
-			
-			//hide interaction ui
-			hideInteraction();
 		}//end synchronized
+		
+		// Outside the lock: a choice the GUI thread delivers now must not block on it while
+		// hideInteraction waits for that thread.
+		switchHandler.operationFinished(appType, appId, this);
+		
+		//hide interaction ui
+		hideInteraction();
 		
 		// Only positive ids show the application; 0 and negative codes (-2, -3, -4, -5) are
 		// returned unchanged.
