@@ -196,9 +196,9 @@ public class TrackPlayer implements PlayerListener, TimerListener, EventHandler 
         this.isManualStop = false;
         this.trackURL = url;
         try {
-            // When setSource reuse is enabled and a cached player with its SourceControl exists,
-            // the URL is swapped into that player instead of building a new one.
-            if (useSetSource && cachedPlayer!= null && cachedSourceControl != null){
+            // When setSource reuse is enabled and a cached player that is not closed has its
+            // SourceControl, the URL is swapped into that player instead of building a new one.
+            if (useSetSource && cachedPlayer!= null && cachedPlayer.getState() != Player.CLOSED && cachedSourceControl != null){
                 try {
                     cachedSourceControl.setSource(playUrl);
                     player = cachedPlayer;

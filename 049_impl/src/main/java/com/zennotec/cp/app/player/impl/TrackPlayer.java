@@ -153,8 +153,8 @@ public class TrackPlayer implements PlayerListener, TimerListener, EventHandler{
 
         try
         {
-            //Reuse the cached player by setting the new source
-            if(useSetSource && cachedPlayer != null && cachedSourceControl != null){
+            //Reuse the cached player by setting the new source, unless it was closed
+            if(useSetSource && cachedPlayer != null && cachedPlayer.getState() != Player.CLOSED && cachedSourceControl != null){
                 try {
                     cachedSourceControl.setSource(playUrl);
                     // Reached only when player is null (stopCurrent ran first); on a setSource
