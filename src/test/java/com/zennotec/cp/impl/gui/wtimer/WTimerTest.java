@@ -95,6 +95,15 @@ public class WTimerTest {
     assertTrue("program 1 switches at its time", switchedOn("5/1/6"));
   }
 
+  /** Validity days set on a timer whose configuration has no special days yet are read back from the DB. */
+  @Test
+  public void validityDaysAreKeptWhenTheTimerReloads() throws Exception {
+    start();
+    ((WTimerApplication) app).setValidityDays(0, new int[] {100, 200});
+    app.reload();
+    assertEquals("[100, 200]", Arrays.toString(((WTimerApplication) app).getValidityDays(0)));
+  }
+
   @Test
   public void screenListsThePrograms() throws Exception {
     start();

@@ -645,20 +645,25 @@ public class WTimerApplicationImpl
             intervalDays[indexInterval] = newDays;
         }
 
-        ConfigNode pnode = fetchChild(fetchChild(fetchChild(fetchChild(root,
-                AUTOMATION), CONDITIONS), PERIODICAL_TIMERS), "SPECIAL_DAYS");
+        ConfigNode periodicalTimersNode = fetchChild(fetchChild(fetchChild(root,
+                AUTOMATION), CONDITIONS), PERIODICAL_TIMERS);
+        boolean isNewNode = periodicalTimersNode.getChild("SPECIAL_DAYS") == null;
+        ConfigNode pnode = fetchChild(periodicalTimersNode, "SPECIAL_DAYS");
         String snd = getString(intervalDays[indexInterval]);
         pnode.setProperty("$SPECIAL_DAY" + indexInterval, snd);
 
-        // The saved path starts with the fixed type "CP-TPRG", not getType().
         String [] tree = new String[]{
-                                        "CP-TPRG",
+                                        getType(),
                                         AUTOMATION,
                                         CONDITIONS,
                                         PERIODICAL_TIMERS,
                                         "SPECIAL_DAYS"
                                     };
 
+        // A node made above is not in the DB yet, and the DB stores a property only in a stored
+        // node, so the whole configuration is saved first.
+        if(isNewNode)
+            save();
         saveConfigProperty(tree, "$SPECIAL_DAY" + indexInterval, snd);
         broadcastSpecialDays(indexInterval);
     }
