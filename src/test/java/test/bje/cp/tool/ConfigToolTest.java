@@ -200,5 +200,7 @@ public class ConfigToolTest {
     String updated = new String(new URL(page + "&a=prop&sub=Update&key=%24NAME&value=Bed+light&objType=string")
         .openStream().readAllBytes());
     assertTrue(updated, updated.contains("value='Bed light'"));
+    String removed = new String(new URL(page + "&a=prop&sub=Remove&key=%24FUNCTION").openStream().readAllBytes());
+    assertTrue(removed, removed.contains("value='Bed light'") && !removed.contains("value='1.001'"));
   }
 }

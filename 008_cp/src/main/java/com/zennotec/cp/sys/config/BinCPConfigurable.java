@@ -65,6 +65,26 @@ public class BinCPConfigurable extends DefaultCPConfigurable {
         configurationUpdated0(changedPath);
     }
 
+    public void removeProperty(String[] tree, String key) {
+        super.removeProperty(tree, key);
+        saveToFile(root);
+    }
+
+    public void setNode(String[] tree, ConfigNode newNode) {
+        super.setNode(tree, newNode);
+        saveToFile(root);
+    }
+
+    public void deleteNode(String[] tree) {
+        super.deleteNode(tree);
+        saveToFile(root);
+    }
+
+    public void insertNode(String[] tree, ConfigNode newNode, int index) {
+        super.insertNode(tree, newNode, index);
+        saveToFile(root);
+    }
+
     public void reload() {
         String changedPath = type;
         // Listeners are told of the change even when loading failed and root is null.
