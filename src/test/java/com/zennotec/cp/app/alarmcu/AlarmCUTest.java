@@ -31,6 +31,31 @@ public class AlarmCUTest {
     Panel.service(ApplicationManager.class).deleteApplication("CP-ALCU", -1);
   }
 
+  /**
+   * CP-ALCU -1 as the program loads it from its DB: the window contact (sensor 0) in circuit 1, and
+   * the given data points DPn on 1/6/n; the project's group addresses name 1/6/0 (the arm, a
+   * switch), 1/6/14 (the state, a text) and 1/6/15 (the contact, a switch).
+   */
+  private static AlarmCUWrapper create(ConfigNode config, int... dataPoints) throws Exception {
+    config.addChild(AlarmClockTest.node("INPUT0"));
+    config.addChild(AlarmClockTest.node("MAPPING", "$CIRCUIT1", "0"));
+    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
+    for (int dp : dataPoints) {
+      dps.addChild(AlarmClockTest.node("DP" + dp, "$ADDR0", "knx://1/6/" + dp, "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
+    }
+    config.addChild(dps);
+    ConfigNode functions = AlarmClockTest.node("CP-EIB");
+    functions.addChild(AlarmClockTest.node("1/6/0", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Arm"));
+    functions.addChild(AlarmClockTest.node("1/6/14", "$TYPE", "MAXDATA", "$FUNCTION", "16.000", "$NAME", "Alarm state"));
+    functions.addChild(AlarmClockTest.node("1/6/15", "$TYPE", "UINT1", "$FUNCTION", "1.019", "$NAME", "Window"));
+    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
+    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
+    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, config);
+    ApplicationManager manager = Panel.service(ApplicationManager.class);
+    manager.createApplication("CP-ALCU", -1);
+    return (AlarmCUWrapper) manager.getApplication("CP-ALCU", -1);
+  }
+
   @Test
   public void theArmDataPointArmsTheUnit() throws Exception {
     Panel.context();
@@ -38,24 +63,7 @@ public class AlarmCUTest {
     // arming by the arm data point DP0 on 1/6/0
     ConfigNode config = AlarmClockTest.node("CP-ALCU", "ARM_OBJ", Boolean.TRUE, "$DP0_DATATYPE", Byte.valueOf((byte) 1),
         "$DP14_DATATYPE", Byte.valueOf((byte) 13), "$DP15_DATATYPE", Byte.valueOf((byte) 1));
-    config.addChild(AlarmClockTest.node("INPUT0"));
-    config.addChild(AlarmClockTest.node("MAPPING", "$CIRCUIT1", "0"));
-    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
-    dps.addChild(AlarmClockTest.node("DP0", "$ADDR0", "knx://1/6/0", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
-    dps.addChild(AlarmClockTest.node("DP14", "$ADDR0", "knx://1/6/14", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
-    dps.addChild(AlarmClockTest.node("DP15", "$ADDR0", "knx://1/6/15", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
-    config.addChild(dps);
-    // the project's functions: the arm and the contact are switches, the state a text
-    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
-    ConfigNode functions = AlarmClockTest.node("CP-EIB");
-    functions.addChild(AlarmClockTest.node("1/6/0", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Arm"));
-    functions.addChild(AlarmClockTest.node("1/6/14", "$TYPE", "MAXDATA", "$FUNCTION", "16.000", "$NAME", "Alarm state"));
-    functions.addChild(AlarmClockTest.node("1/6/15", "$TYPE", "UINT1", "$FUNCTION", "1.019", "$NAME", "Window"));
-    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
-    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, config);
-    ApplicationManager manager = Panel.service(ApplicationManager.class);
-    manager.createApplication("CP-ALCU", -1);
-    AlarmCUWrapper alcu = (AlarmCUWrapper) manager.getApplication("CP-ALCU", -1);
+    AlarmCUWrapper alcu = create(config, 0, 14, 15);
 
     // the window is closed
     Panel.command("bje ga 1/6/15 -value false");
@@ -80,21 +88,7 @@ public class AlarmCUTest {
     // armed at once by DP0 on 1/6/0; the window contact (sensor 0, DP15 on 1/6/15) in circuit 1
     ConfigNode config = AlarmClockTest.node("CP-ALCU", "ARM_OBJ", Boolean.TRUE, "DELAY_ARM", Byte.valueOf((byte) 0),
         "RINGTONE", ringtone.getPath(), "$DP0_DATATYPE", Byte.valueOf((byte) 1), "$DP15_DATATYPE", Byte.valueOf((byte) 1));
-    config.addChild(AlarmClockTest.node("INPUT0"));
-    config.addChild(AlarmClockTest.node("MAPPING", "$CIRCUIT1", "0"));
-    ConfigNode dps = AlarmClockTest.node("DATA_POINTS");
-    dps.addChild(AlarmClockTest.node("DP0", "$ADDR0", "knx://1/6/0", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
-    dps.addChild(AlarmClockTest.node("DP15", "$ADDR0", "knx://1/6/15", "$FLAGS", Integer.valueOf(0x04 | 0x10 | 0x40 | 0x03)));
-    config.addChild(dps);
-    ServiceReference[] refs = Panel.context().getServiceReferences(CPConfigurable.class.getName(), "(appType=CP-EIB)");
-    ConfigNode functions = AlarmClockTest.node("CP-EIB");
-    functions.addChild(AlarmClockTest.node("1/6/0", "$TYPE", "UINT1", "$FUNCTION", "1.001", "$NAME", "Arm"));
-    functions.addChild(AlarmClockTest.node("1/6/15", "$TYPE", "UINT1", "$FUNCTION", "1.019", "$NAME", "Window"));
-    ((CPConfigurable) Panel.context().getService(refs[0])).setConfig(functions);
-    ConfigDBUtils.saveConfig(new String[] {"CP-ALCU_-1"}, config);
-    ApplicationManager manager = Panel.service(ApplicationManager.class);
-    manager.createApplication("CP-ALCU", -1);
-    AlarmCUWrapper alcu = (AlarmCUWrapper) manager.getApplication("CP-ALCU", -1);
+    AlarmCUWrapper alcu = create(config, 0, 15);
 
     Panel.command("bje ga 1/6/15 -value false");
     Thread.sleep(500); // the bus echoes on its own thread
